@@ -1,0 +1,736 @@
+package app.core;
+
+import app.sync.AttendeeSyncHandler;
+import app.sync.BaseScreen;
+import app.sync.ChatbotHandler;
+import app.sync.ContactsSync;
+import app.sync.ContainerActionHandler;
+import app.sync.ContainerListener;
+import app.sync.ContentSyncManager;
+import app.sync.DownloadHandler;
+import app.sync.FilesSync;
+import app.sync.GamificationHandler;
+import app.sync.LikesSync;
+import app.sync.MessagesController;
+import app.sync.NavigationPresenter;
+import app.sync.OnboardingPresenter;
+import app.sync.PicturesSync;
+import app.sync.SessionsSync;
+
+import Y0.q_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.graphics.Typeface;
+import android.os.Debug;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import app.model.Container;
+import app.storage.AppState;
+import app.storage.DatabaseHelper;
+import app.storage.ValuesBuilder;
+import app.providers.ThemeHelpers;
+import app.theme.Dimens;
+import app.theme.IconFonts;
+import com.alsator.template.handlers.ApiRequestHandler;
+import w2.d_2;
+import k2.h_2;
+
+import n0.p_2;
+
+/**
+ * One class serving several unrelated roles; kind records which constructor built it, and the
+ * meaning of first, second, third, items and fourth depends on it. Only toString branches on kind;
+ * every other method assumes its fields hold the types its own constructor stored.
+ */
+public final class AppBootstrap implements ContainerListener, Y0.b_2 {
+    public final int kind;
+    public final Object second;
+    public Object third;
+    public Object first;
+    public Object items;
+    public Object fourth;
+
+    /**
+     * Startup for the app: sets up storage directories, theme fonts and sizes, then builds and
+     * registers the container handlers. Handlers receive this object, so it must be fully assigned
+     * to fields before any handler is constructed.
+     */
+    public AppBootstrap(AppState model, DatabaseHelper database, Context context) {
+        this.kind = 1;
+        d_2.e(model, "model");
+        d_2.e(context, "context");
+        first = model;
+        this.second = database;
+        third = context;
+        this.items = new ArrayList<>();
+        fourth = context;
+        // Only switches to Debug when a debugger is attached at startup; otherwise the environment
+        // keeps whatever value it already had.
+        if (Debug.isDebuggerConnected()) {
+            AppUtils.environment = BuildMode.Debug;
+        }
+        // Content, projects and files nest under the app's private files directory, while shares
+        // sits beside content and the cache uses the platform cache directory.
+        File filesDir = context.getFilesDir();
+        AppUtils.directoryContent = new File(filesDir, "content");
+        File contentDirectory = AppUtils.directoryContent;
+        // The null checks after each assignment fail fast by throwing if a directory field is
+        // still unset.
+        if (contentDirectory == null) {
+            d_2.h("directoryContent");
+            throw null;
+        }
+        AppUtils.directoryProjects = new File(contentDirectory, "projects");
+        File contentDirectory2 = AppUtils.directoryContent;
+        if (contentDirectory2 == null) {
+            d_2.h("directoryContent");
+            throw null;
+        }
+        AppUtils.directoryFiles = new File(contentDirectory2, "files");
+        AppUtils.directoryShares = new File(filesDir, "shares");
+        File cacheDir = context.getCacheDir();
+        d_2.e(cacheDir, "<set-?>");
+        AppUtils.directoryCache = cacheDir;
+        File projectsDirectory = AppUtils.directoryProjects;
+        if (projectsDirectory == null) {
+            d_2.h("directoryProjects");
+            throw null;
+        }
+        File filesDirectory = AppUtils.directoryFiles;
+        if (filesDirectory == null) {
+            d_2.h("directoryFiles");
+            throw null;
+        }
+        File sharesDirectory = AppUtils.getDirectoryShares();
+        File cacheDirectory = AppUtils.directoryCache;
+        if (cacheDirectory == null) {
+            d_2.h("directoryCache");
+            throw null;
+        }
+        // Creates any missing directory, including parents; the result of mkdirs is not checked,
+        // so a failure here only surfaces when something later writes into the directory.
+        for (File directory : (List<File>) h_2.B(new File[]{projectsDirectory, filesDirectory, sharesDirectory, cacheDirectory})) {
+            if (!directory.exists()) {
+                directory.mkdirs();
+            }
+        }
+        Typeface previousRegular = Dimens.fontRegular;
+        Context context3 = (Context) third;
+        d_2.e(context3, "context");
+        AssetManager assets = context3.getAssets();
+        // All text faces come from one variable font with different weight and width axes, for
+        // example weight 700 and width 130 for fontBoldWide.
+        Typeface typeface = new Typeface.Builder(assets, "fonts/BrandTypeVF_4.04.ttf")
+                .setFontVariationSettings("'wght' 400, 'wdth' 100").build();
+        d_2.e(typeface, "<set-?>");
+        Dimens.fontRegular = typeface;
+        AssetManager assets1 = context3.getAssets();
+        Typeface typeface1 = new Typeface.Builder(assets1, "fonts/BrandTypeVF_4.04.ttf")
+                .setFontVariationSettings("'wght' 700, 'wdth' 100").build();
+        d_2.e(typeface1, "<set-?>");
+        Dimens.fontBold = typeface1;
+        AssetManager assets2 = context3.getAssets();
+        // This weight 400, width 130 face is built and checked but never stored.
+        d_2.e(new Typeface.Builder(assets2, "fonts/BrandTypeVF_4.04.ttf")
+                .setFontVariationSettings("'wght' 400, 'wdth' 130").build(), "<set-?>");
+        AssetManager assets3 = context3.getAssets();
+        Typeface typeface2 = new Typeface.Builder(assets3, "fonts/BrandTypeVF_4.04.ttf")
+                .setFontVariationSettings("'wght' 700, 'wdth' 130").build();
+        d_2.e(typeface2, "<set-?>");
+        Dimens.fontBoldWide = typeface2;
+        AssetManager assets4 = context3.getAssets();
+        Typeface typeface3 = new Typeface.Builder(assets4, "fonts/BrandTypeVF_4.04.ttf")
+                .setFontVariationSettings("'wght' 400, 'wdth' 105").build();
+        d_2.e(typeface3, "<set-?>");
+        Dimens.fontMedium = typeface3;
+        Typeface regularTypeface = Dimens.fontRegular;
+        if (regularTypeface == null) {
+            d_2.h("fontRegular");
+            throw null;
+        }
+        // fontDefault aliases fontRegular, so it must be assigned after fontRegular is set.
+        Dimens.fontDefault = regularTypeface;
+        // Text sizes are scaled by 4/3 on top of the sp conversion, so 12 sp yields the pixel
+        // value for 16 sp.
+        Dimens.fontSizeXxl = ThemeHelpers.spToPx(context3, 20.0F) * 1.3333334F;
+        Dimens.fontSizeXl = ThemeHelpers.spToPx(context3, 18.0F) * 1.3333334F;
+        Dimens.fontSizeL = ThemeHelpers.spToPx(context3, 16.0F) * 1.3333334F;
+        Dimens.fontSizeM = ThemeHelpers.spToPx(context3, 14.0F) * 1.3333334F;
+        Dimens.fontSizeS = ThemeHelpers.spToPx(context3, 13.0F) * 1.3333334F;
+        Dimens.fontSizeXs = ThemeHelpers.spToPx(context3, 12.0F) * 1.3333334F;
+        // Xxs and Xxxs share one value.
+        Dimens.fontSizeXxs = Dimens.fontSizeXxxs = ThemeHelpers.spToPx(context3, 10.0F) * 1.3333334F;
+        // Spacing uses spToPx, so it grows with the user's font scale as well as screen density.
+        Dimens.spacingXxxs = ThemeHelpers.spToPx(context3, 10.0F);
+        Dimens.spacingXxs = ThemeHelpers.spToPx(context3, 12.0F);
+        Dimens.spacingXs = ThemeHelpers.spToPx(context3, 14.0F);
+        Dimens.spacingS = ThemeHelpers.spToPx(context3, 16.0F);
+        Dimens.spacingM = ThemeHelpers.spToPx(context3, 20.0F);
+        Dimens.spacingL = ThemeHelpers.spToPx(context3, 24.0F);
+        Dimens.spacingXl = ThemeHelpers.spToPx(context3, 28.0F);
+        Dimens.spacingXxl = ThemeHelpers.spToPx(context3, 48.0F);
+        Dimens.spacingXxxl = ThemeHelpers.spToPx(context3, 54.0F);
+        // All radius sizes share one 10 dp value, so changing one size means splitting this
+        // assignment.
+        int radius = ThemeHelpers.dpToPx(context3, 10.0F);
+        Dimens.radiusL = radius;
+        Dimens.radiusM = radius;
+        Dimens.radiusS = radius;
+        Dimens.radiusXs = Dimens.radiusM;
+        Dimens.radiusXxs = Dimens.radiusM;
+        Dimens.buttonHeight = ThemeHelpers.dpToPx(context3, 40.0F);
+        Dimens.buttonHeightS = ThemeHelpers.dpToPx(context3, 40.0F);
+        Dimens.buttonHeightL = ThemeHelpers.dpToPx(context3, 45.0F);
+        Dimens.iconMargin = ThemeHelpers.dpToPx(context3, 5.0F);
+        Typeface previousIcon = IconFonts.iconRegular;
+        Context context4 = (Context) third;
+        d_2.e(context4, "context");
+        // Icon faces load from assets by exact file name; renaming an asset breaks this lookup.
+        IconFonts.iconRegular = Typeface.createFromAsset(context4.getAssets(), "fonts/Font Awesome 6 Pro-Regular-400.otf");
+        IconFonts.iconSolid = Typeface.createFromAsset(context4.getAssets(), "fonts/Font Awesome 6 Pro-Solid-900.otf");
+        IconFonts.iconBrand = Typeface.createFromAsset(context4.getAssets(), "fonts/Brand Icons Regular.ttf");
+        IconFonts.iconBrandActive = Typeface.createFromAsset(context4.getAssets(), "fonts/Brand Icons Active.ttf");
+        // Handlers receive every container event in registration order.
+        ArrayList handlers = (ArrayList) this.items;
+        AppState model3 = (AppState) first;
+        DatabaseHelper database1 = (DatabaseHelper) this.second;
+        Context context5 = (Context) third;
+        d_2.e(model3, "model");
+        d_2.e(database1, "database");
+        d_2.e(context5, "context");
+        // The tracker handler is also published through AppUtils, and it is registered first so it
+        // sees every event before the others.
+        handlers.add(AppUtils.tracker = new ContainerActionHandler(model3, database1, context5, this, 2));
+        ArrayList handlers2 = (ArrayList) this.items;
+        AppState model4 = (AppState) first;
+        DatabaseHelper database2 = (DatabaseHelper) this.second;
+        Context context6 = (Context) third;
+        // DownloadHandler and ContainerActionHandler are each added more than once; the trailing
+        // integer selects the variant.
+        handlers2.add(new DownloadHandler(model4, database2, context6, this, 0));
+        ArrayList handlers3 = (ArrayList) this.items;
+        AppState model5 = (AppState) first;
+        DatabaseHelper database3 = (DatabaseHelper) this.second;
+        Context context7 = (Context) third;
+        handlers3.add(new NavigationPresenter(model5, database3, context7, this));
+        ArrayList handlers4 = (ArrayList) this.items;
+        AppState model6 = (AppState) first;
+        DatabaseHelper database4 = (DatabaseHelper) this.second;
+        Context context8 = (Context) third;
+        handlers4.add(new ApiRequestHandler(model6, database4, context8, this));
+        ArrayList handlers5 = (ArrayList) this.items;
+        AppState model7 = (AppState) first;
+        DatabaseHelper database5 = (DatabaseHelper) this.second;
+        Context context9 = (Context) third;
+        handlers5.add(new OnboardingPresenter(model7, database5, context9, this));
+        ArrayList handlers6 = (ArrayList) this.items;
+        AppState model8 = (AppState) first;
+        DatabaseHelper database6 = (DatabaseHelper) this.second;
+        Context context10 = (Context) third;
+        d_2.e(model8, "model");
+        d_2.e(database6, "database");
+        d_2.e(context10, "context");
+        handlers6.add(new AttendeeSyncHandler(model8, database6, context10, this));
+        ArrayList handlers7 = (ArrayList) this.items;
+        AppState model9 = (AppState) first;
+        DatabaseHelper database7 = (DatabaseHelper) this.second;
+        Context context11 = (Context) third;
+        handlers7.add(new DownloadHandler(model9, database7, context11, this, 1));
+        ArrayList handlers8 = (ArrayList) this.items;
+        AppState model10 = (AppState) first;
+        DatabaseHelper database8 = (DatabaseHelper) this.second;
+        Context context12 = (Context) third;
+        handlers8.add(new FilesSync(model10, database8, context12, this));
+        ArrayList handlers9 = (ArrayList) this.items;
+        AppState model11 = (AppState) first;
+        DatabaseHelper database9 = (DatabaseHelper) this.second;
+        Context context13 = (Context) third;
+        handlers9.add(new ContentSyncManager(model11, database9, context13, this));
+        ArrayList handlers10 = (ArrayList) this.items;
+        AppState model12 = (AppState) first;
+        DatabaseHelper database10 = (DatabaseHelper) this.second;
+        Context context14 = (Context) third;
+        d_2.e(model12, "model");
+        d_2.e(database10, "database");
+        d_2.e(context14, "context");
+        handlers10.add(new SessionsSync(model12, database10, context14, this));
+        ArrayList handlers11 = (ArrayList) this.items;
+        AppState model13 = (AppState) first;
+        DatabaseHelper database11 = (DatabaseHelper) this.second;
+        Context context15 = (Context) third;
+        d_2.e(model13, "model");
+        d_2.e(database11, "database");
+        d_2.e(context15, "context");
+        handlers11.add(new MessagesController(model13, database11, context15, this));
+        ArrayList handlers12 = (ArrayList) this.items;
+        AppState model14 = (AppState) first;
+        DatabaseHelper database12 = (DatabaseHelper) this.second;
+        Context context16 = (Context) third;
+        d_2.e(model14, "model");
+        d_2.e(database12, "database");
+        d_2.e(context16, "context");
+        handlers12.add(new LikesSync(model14, database12, context16, this));
+        ArrayList handlers13 = (ArrayList) this.items;
+        AppState model15 = (AppState) first;
+        DatabaseHelper database13 = (DatabaseHelper) this.second;
+        Context context17 = (Context) third;
+        d_2.e(model15, "model");
+        d_2.e(database13, "database");
+        d_2.e(context17, "context");
+        handlers13.add(new ContactsSync(model15, database13, context17, this));
+        ArrayList handlers14 = (ArrayList) this.items;
+        AppState model16 = (AppState) first;
+        DatabaseHelper database14 = (DatabaseHelper) this.second;
+        Context context18 = (Context) third;
+        d_2.e(model16, "model");
+        d_2.e(database14, "database");
+        d_2.e(context18, "context");
+        handlers14.add(new PicturesSync(model16, database14, context18, this));
+        ArrayList handlers15 = (ArrayList) this.items;
+        AppState model17 = (AppState) first;
+        DatabaseHelper database15 = (DatabaseHelper) this.second;
+        Context context19 = (Context) third;
+        d_2.e(model17, "model");
+        d_2.e(database15, "database");
+        d_2.e(context19, "context");
+        handlers15.add(new ContainerActionHandler(model17, database15, context19, this, 0));
+        ArrayList handlers16 = (ArrayList) this.items;
+        AppState model18 = (AppState) first;
+        DatabaseHelper database16 = (DatabaseHelper) this.second;
+        Context context20 = (Context) third;
+        d_2.e(model18, "model");
+        d_2.e(database16, "database");
+        d_2.e(context20, "context");
+        handlers16.add(new ContainerActionHandler(model18, database16, context20, this, 1));
+        ArrayList handlers17 = (ArrayList) this.items;
+        AppState model19 = (AppState) first;
+        DatabaseHelper database17 = (DatabaseHelper) this.second;
+        Context context21 = (Context) third;
+        d_2.e(model19, "model");
+        d_2.e(database17, "database");
+        d_2.e(context21, "context");
+        handlers17.add(new ChatbotHandler(model19, database17, context21, this));
+        ArrayList handlers18 = (ArrayList) this.items;
+        AppState model20 = (AppState) first;
+        DatabaseHelper database18 = (DatabaseHelper) this.second;
+        Context context22 = (Context) third;
+        d_2.e(model20, "model");
+        d_2.e(database18, "database");
+        d_2.e(context22, "context");
+        handlers18.add(new GamificationHandler(model20, database18, context22, this));
+        // register runs only after every handler is in the list, so a handler may rely on the
+        // others already existing.
+        for (BaseScreen handler : (ArrayList<BaseScreen>) this.items) {
+            handler.register();
+        }
+        // Runs once per installed application version.
+        SharedPreferences sharedPreferences = ((Context) fourth).getSharedPreferences("SharedPreferences", 0);
+        // A missing key, as on a fresh install, counts as a version change.
+        String string = sharedPreferences.getString("ControllerLastApplicationVersion", null);
+        if (string == null || !string.equals("1.1.1.5")) {
+            // Version-change pass over the handlers; it calls no handler method, and the only
+            // lasting effect is storing the current version.
+            for (BaseScreen handler : (ArrayList<BaseScreen>) this.items) {
+                M2.i_2.q(string);
+                d_2.b(M2.i_2.q("1.1.1.5"));
+                handler.getClass();
+            }
+            // apply writes asynchronously, so a crash right after startup can repeat this block on
+            // the next launch.
+            sharedPreferences.edit().putString("ControllerLastApplicationVersion", "1.1.1.5").apply();
+        }
+    }
+
+    /**
+     * Plain record: creation time in second, event type in third, defaulting to Unknown.
+     */
+    public AppBootstrap() {
+        kind = 0;
+        second = new Date();
+        third = AnalyticsEvent.Unknown;
+    }
+
+    /**
+     * Event sender for the transport; items is fixed to the FCM client event logging transport
+     * name.
+     */
+    public AppBootstrap(n0.i_2 transportContext, k0.c encoding, V0.i_2 transformer, p_2 handler) {
+        kind = 3;
+        first = transportContext;
+        items = "FCM_CLIENT_EVENT_LOGGING";
+        this.second = encoding;
+        third = transformer;
+        fourth = handler;
+    }
+
+    /**
+     * Guards a component: only keys it declares can be requested through this wrapper, and all
+     * lookups are delegated to handler.
+     */
+    public AppBootstrap(Y0.a_2 component, Y0.b_2 handler) {
+        kind = 2;
+        HashSet instanceKeys = new HashSet<>();
+        HashSet providerKeys = new HashSet<>();
+        HashSet remainingKeys = new HashSet<>();
+        HashSet setKeys = new HashSet<>();
+        HashSet setProviderKeys = new HashSet<>();
+        // Sorts the declared dependencies by how they may be requested.
+        for (Y0.i_2 dependency : (Set<Y0.i_2>) component.c) {
+            int mode = dependency.c;
+            // Mode 0 means direct access and mode 2 is a third access kind; any other mode is
+            // treated as provider access. Category 2 marks set dependencies.
+            int isPlainMode = mode == 0 ? 1 : 0;
+            int category = dependency.b;
+            q_2 key = dependency.a;
+            if (isPlainMode != 0) {
+                if (category == 2) {
+                    setKeys.add(key);
+                    continue;
+                }
+                instanceKeys.add(key);
+                continue;
+            }
+            if (mode == 2) {
+                remainingKeys.add(key);
+                continue;
+            }
+            if (category == 2) {
+                setProviderKeys.add(key);
+                continue;
+            }
+            providerKeys.add(key);
+        }
+        // A component with a non-empty g list may also request g1.a_2 directly.
+        if (!component.g.isEmpty()) {
+            instanceKeys.add(q_2.a(g1.a_2.class));
+        }
+        first = Collections.unmodifiableSet(instanceKeys);
+        second = Collections.unmodifiableSet(providerKeys);
+        // Keys with mode 2 are collected but never kept, so no lookup accepts them.
+        Collections.unmodifiableSet(remainingKeys);
+        third = Collections.unmodifiableSet(setKeys);
+        items = Collections.unmodifiableSet(setProviderKeys);
+        fourth = handler;
+    }
+
+    /**
+     * Font request description; the id in third joins authority, package and query with dashes,
+     * for example "a-b-c".
+     */
+    public AppBootstrap(String items, String providerPackage, String query, List certificates) {
+        kind = 5;
+        // getClass calls throw a NullPointerException when a required argument is null; query
+        // alone may be null.
+        items.getClass();
+        this.items = items;
+        providerPackage.getClass();
+        fourth = providerPackage;
+        first = query;
+        certificates.getClass();
+        this.second = certificates;
+        third = items + "-" + providerPackage + "-" + query;
+    }
+
+    /**
+     * Persistent queue of strings stored under one preferences key, with items separated by
+     * commas.
+     */
+    public AppBootstrap(SharedPreferences preferences, ScheduledThreadPoolExecutor executor) {
+        kind = 4;
+        second = new ArrayDeque<>();
+        first = preferences;
+        items = "topic_operation_queue";
+        fourth = ",";
+        third = executor;
+    }
+
+    /**
+     * Rebuilds the queue from preferences under the deque lock. A stored value without a
+     * separator, even a single item, loads as empty.
+     */
+    public static AppBootstrap createQueue(SharedPreferences preferences, ScheduledThreadPoolExecutor executor) {
+        AppBootstrap queue = new AppBootstrap(preferences, executor);
+        ArrayDeque deque;
+        deque = (ArrayDeque) queue.second;
+        synchronized (deque) {
+            ((ArrayDeque) queue.second).clear();
+            String string = ((SharedPreferences) queue.first).getString((String) queue.items, "");
+            if (!TextUtils.isEmpty(string) && string.contains((String) queue.fourth)) {
+                // The limit of -1 keeps trailing empty parts; the loop below drops all empty
+                // parts, so "a,,b," loads as a and b.
+                String[] parts = string.split((String) queue.fourth, -1);
+                if (parts.length == 0) {
+                    Log.e("FirebaseMessaging",
+                            "Corrupted queue. Please check the queue contents and item separator provided");
+                }
+                for (String part : parts) {
+                    if (!TextUtils.isEmpty(part)) {
+                        ((ArrayDeque) queue.second).add(part);
+                    }
+                }
+            }
+        }
+        return queue;
+    }
+
+    @Override
+    public Object a(Class cls) {
+        q_2 key = q_2.a(cls);
+        if (!((Set) first).contains(key)) {
+            String message = "Attempting to request an undeclared dependency " + cls + ".";
+            throw new E2.g_2(message);
+        }
+        Object instance = ((Y0.b_2) fourth).a(cls);
+        if (!cls.equals(g1.a_2.class)) {
+            return instance;
+        }
+        g1.a_2 original = (g1.a_2) instance;
+        return new Y0.r();
+    }
+
+    @Override
+    public void updateContainer(Container container, boolean flag) {
+        d_2.e(container, "container");
+        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+            handler.updateContainer(container, flag);
+        }
+    }
+
+    @Override
+    public j1.a_2 c(Class cls) {
+        return l(q_2.a(cls));
+    }
+
+    @Override
+    public Set d(q_2 key) {
+        if (!((Set) third).contains(key)) {
+            throw new E2.g_2("Attempting to request an undeclared dependency Set<" + key + ">.");
+        }
+        return ((Y0.b_2) fourth).d(key);
+    }
+
+    @Override
+    public Boolean canEnable(boolean flag) {
+        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+            Boolean result = handler.canEnable(flag);
+            if (result != null) {
+                return result;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void refreshContainer(Container container, boolean flag) {
+        d_2.e(container, "container");
+        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+            handler.refreshContainer(container, flag);
+        }
+    }
+
+    @Override
+    public void bindContainer(Container container, boolean flag) {
+        d_2.e(container, "container");
+        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+            handler.bindContainer(container, flag);
+        }
+    }
+
+    @Override
+    public boolean handleEvent(Container container, Object payload, boolean flag) {
+        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+            if (handler.handleEvent(container, payload, flag)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public j1.a_2 i(q_2 key) {
+        if (!((Set) items).contains(key)) {
+            throw new E2.g_2("Attempting to request an undeclared dependency Provider<Set<" + key + ">>.");
+        }
+        return ((Y0.b_2) fourth).i(key);
+    }
+
+    @Override
+    public void applySupportFlag(Container container, boolean flag) {
+        d_2.e(container, "container");
+        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+            handler.applySupportFlag(container, flag);
+        }
+    }
+
+    @Override
+    public void onContainerRemoved(Container container) {
+        d_2.e(container, "container");
+        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+            handler.getClass();
+        }
+    }
+
+    @Override
+    public j1.a_2 l(q_2 key) {
+        if (!((Set) second).contains(key)) {
+            throw new E2.g_2("Attempting to request an undeclared dependency Provider<" + key + ">.");
+        }
+        return ((Y0.b_2) fourth).l(key);
+    }
+
+    @Override
+    public void onContainerChanged(Container container, boolean flag) {
+        d_2.e(container, "container");
+        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+            handler.onContainerChanged(container, flag);
+        }
+    }
+
+    @Override
+    public Object n(q_2 key) {
+        if (!((Set) first).contains(key)) {
+            throw new E2.g_2("Attempting to request an undeclared dependency " + key + ".");
+        }
+        return ((Y0.b_2) fourth).n(key);
+    }
+
+    @Override
+    public List getContainers() {
+        ArrayList list = new ArrayList<>();
+        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+            handler.getClass();
+        }
+        return !!list.isEmpty() ? null : list;
+    }
+
+    @Override
+    public Container wrapContainer(Container container) {
+        d_2.e(container, "container");
+        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+            handler.wrapContainer(container);
+        }
+        return container;
+    }
+
+    /**
+     * The first handler whose handleBack returns true consumes the map.
+     */
+    public boolean dispatchFilter(HashMap map) {
+        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+            if (handler.handleBack(map)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void removeContainer(Container container) {
+        d_2.e(container, "container");
+        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+            handler.removeContainer(container);
+        }
+    }
+
+    /**
+     * Only valid on an instance built by the transport constructor. The message is encoded to
+     * bytes, and an IOException during encoding is ignored, leaving whatever bytes were written.
+     * The event is sent with DEFAULT priority on the scheduler's executor.
+     */
+    public void send(k0.a_2 event) {
+        V0.i_2 completion = new V0.i_2(17);
+        n0.i_2 transportContext = (n0.i_2) first;
+        if (transportContext == null) {
+            throw new NullPointerException("Null transportContext");
+        }
+        String transportName = (String) this.items;
+        if (transportName == null) {
+            throw new NullPointerException("Null transportName");
+        }
+        if ((V0.i_2) third == null) {
+            throw new NullPointerException("Null transformer");
+        }
+        k0.c encoding = (k0.c) this.second;
+        if (encoding == null) {
+            throw new NullPointerException("Null encoding");
+        }
+        p_2 handler = (p_2) fourth;
+        handler.getClass();
+        k0.d_2 priority = k0.d_2.DEFAULT;
+        A0.f_2 contextBuilder = n0.i_2.a();
+        contextBuilder.t(transportContext.a);
+        contextBuilder.e = priority;
+        contextBuilder.c_2 = transportContext.b;
+        n0.i_2 eventContext = contextBuilder.a();
+        ValuesBuilder eventBuilder = new ValuesBuilder();
+        eventBuilder.e = new HashMap<>();
+        eventBuilder.c = handler.a.a();
+        eventBuilder.d = handler.b.a();
+        eventBuilder.a = transportName;
+        r1.e_2 message = (r1.e_2) event.a;
+        message.getClass();
+        A0.f_2 encoder = q1.q_2.a;
+        encoder.getClass();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        try {
+            encoder.e(message, stream);
+        } catch (IOException ignored) {}
+        byte[] bytes = stream.toByteArray();
+        eventBuilder.b = new n0.l_2(encoding, bytes);
+        eventBuilder.f = null;
+        n0.h_2 eventData = eventBuilder.c();
+        s0.a_2 scheduler = (s0.a_2) handler.c;
+        scheduler.getClass();
+        W.g_2 task = new W.g_2(scheduler, eventContext, completion, eventData, 2);
+        scheduler.b.execute(task);
+    }
+
+    @Override
+    public String toString() {
+        // Only font requests produce a custom description; the certificates array count is always
+        // printed as 0.
+        switch (kind) {
+            case 5:
+                {
+                    StringBuilder builder = new StringBuilder();
+                    builder.append("FontRequest {mProviderAuthority: " + (String) items + ", mProviderPackage: "
+                            + (String) fourth + ", mQuery: " + (String) first + ", mCertificates:");
+                    int i1 = 0;
+                    while (true) {
+                        List certificates = (List) this.second;
+                        if (i1 >= certificates.size()) {
+                            return builder.append("}mCertificatesArray: 0").toString();
+                        }
+                        builder.append(" [");
+                        List list = (List) certificates.get(i1);
+                        for (int i2 = 0; i2 < list.size(); i2++) {
+                            builder.append(" \"");
+                            builder.append(Base64.encodeToString((byte[]) list.get(i2), 0));
+                            builder.append("\"");
+                        }
+                        builder.append(" ]");
+                        i1++;
+                    }
+                }
+            default:
+                return super.toString();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.core;
+
+/**
+ * Build modes, in declared order.
+ */
+public enum BuildMode {
+    Debug,
+    Test,
+    Live
+}

@@ -1,0 +1,195 @@
+package app.keyboard
+
+import android.content.Context
+import app.overlay.BaseView
+import app.overlay.FilePreviewView
+import app.overlay.FrameParams
+import app.overlay.LabelView
+import app.overlay.Point2
+import app.providers.ThemeHelpers
+import com.alsator.template.valueObjects.ContainerFile
+import containers.Container
+import geometry.Frames
+import theme.Dimens
+import theme.Icons
+import kotlin.math.min
+
+/**
+ * An icon view that shows an inactive or an active icon depending on the selected state,
+ * with a [LabelView] badge placed to the right of the icon.
+ */
+class BadgedIconView(
+    context: Context,
+    frame: FrameParams,
+    initialOwner: Any?
+) : BaseView(context, frame, initialOwner) {
+
+    lateinit var container: Container
+
+    protected lateinit var iconView: FilePreviewView
+
+    protected lateinit var activeIconView: FilePreviewView
+
+    protected var badgeText: String? = null
+
+    protected lateinit var badgeView: LabelView
+
+    /** Dim the view when disabled and show the icon variant for the selected state. */
+    override fun onLoaded() {
+        // A disabled view is drawn at 30% opacity and an enabled one fully opaque.
+        val checkEnabled = isEnabled()
+        alpha = if (checkEnabled) 1.0f else 0.3f
+        val activeInactiveThe = iconView
+        val selected = isSelected()
+        // Visibility 8 is GONE and 0 is VISIBLE, so exactly one of the two icons shows for any
+        // selected state.
+        val inactiveVisibility = if (selected) 8 else 0
+        activeInactiveThe.visibility = inactiveVisibility
+        val activeIcon = activeIconView
+        val activeSelected = isSelected()
+        val activeVisibility = if (activeSelected) 0 else 8
+        activeIcon.visibility = activeVisibility
+    }
+
+    /**
+     * Proportionally fit [file]'s dimensions within this view's bounds, inset by 2dp when the
+     * container has children and by 8dp otherwise, centred both horizontally and vertically.
+     * Returns [Frames.emptyFrame] when [file] is null or has no width or height.
+     */
+    fun computeIconBounds(file: ContainerFile?): FrameParams {
+        // Both the width and a non-zero height are needed, because each one divides the scale
+        // below.
+        if (file?.width != null) {
+            if ((file.height ?: 0) != 0) {
+                val imageWidth = file.width!!.toFloat()
+                val imageHeight = file.height!!.toFloat()
+                // Containers with children get the tighter 2dp inset, and the rest get 8dp.
+                val insetBounds = if (container.children.isNotEmpty()) {
+                    val viewBounds = bounds
+                    val typeface = Dimens.typeface
+                    viewBounds.inset(
+                        ThemeHelpers.dpToPx(this.context, 2.0f),
+                        ThemeHelpers.dpToPx(this.context, 2.0f)
+                    )
+                } else {
+                    val viewBounds = bounds
+                    val typeface = Dimens.typeface
+                    viewBounds.inset(
+                        ThemeHelpers.dpToPx(this.context, 8.0f),
+                        ThemeHelpers.dpToPx(this.context, 8.0f)
+                    )
+                }
+
+                // proportional scale: min(boundsW/imgW, boundsH/imgH)
+                val scale = min(
+                    (insetBounds.width).toFloat() / imageWidth,
+                    (insetBounds.height).toFloat() / imageHeight
+                )
+                // build and return the scaled frame, centred in the view
+                val iconFrame = FrameParams(0, 0, 0, 0)
+                iconFrame.width = (imageWidth * scale).toInt()
+                iconFrame.height = (imageHeight * scale).toInt()
+                // Centring uses the full bounds rather than the inset bounds, so the inset margin
+                // ends up split evenly on both sides.
+                iconFrame.leftMargin = (bounds.width - iconFrame.width) / 2
+                iconFrame.topMargin = (bounds.height - iconFrame.height) / 2
+                return iconFrame
+            }
+        }
+
+        return Frames.emptyFrame()
+    }
+
+    /**
+     * Sync [badgeView]'s text to [badgeText] and reposition the badge centre
+     * to the right of [iconView] bounds + [Dimens.iconOffset].
+     */
+    fun updateBadge() {
+        badgeView.setValue(badgeText)
+        // The badge is only repositioned while it is visible (0), and hidden badges keep their
+        // last centre.
+        if (badgeView.visibility == 0) {
+            val badge = badgeView
+            var badgeX = iconView.frame.right()
+            val typeface = Dimens.typeface
+            // The badge centre sits Dimens.iconOffset past the icon's right edge, level with the
+            // icon's vertical centre.
+            badgeX += Dimens.iconOffset
+            val badgeY = iconView.center.y
+            badge.center = Point2(badgeX, badgeY)
+        }
+    }
+
+    /** Reset both icon views and clear their files on detach. */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // Both previews are reset and their files dropped, so a later attach starts from an empty
+        // preview.
+        iconView.reload()
+        iconView.file = null
+        activeIconView.reload()
+        activeIconView.file = null
+    }
+
+    /** Refresh the badge when enabled state changes. */
+    override fun setEnabled(enabled: Boolean) {
+        super.setEnabled(enabled)
+        updateBadge()
+    }
+
+    /** Show/hide the active and inactive icon variants when selected state changes. */
+    override fun setSelected(selected: Boolean) {
+        super.setSelected(selected)
+        // onLoaded is reused here so alpha and icon visibility follow the new selected state.
+        onLoaded()
+    }
+
+    override fun bind(owner: Any?) {
+        container = owner as Container
+    }
+
+    /**
+     * Create [iconView], [activeIconView], and [badgeView]; add them in that order,
+     * then refresh the badge and call [onLoaded] to apply initial alpha/visibility.
+     */
+    override fun setupViews() {
+        super.setupViews()
+        var viewContext = context
+        // container must already be bound here, because computeIconBounds and the file assignments
+        // both read it.
+        var iconFrame = computeIconBounds(container.icon)
+        val inactiveIcon = FilePreviewView(
+            viewContext,
+            iconFrame,
+            Icons.Image
+        )
+        iconView = inactiveIcon
+        // The views are added in this order, so the badge is added last and is drawn above both
+        // icons.
+        addView(iconView)
+        iconView.file = container.icon
+        iconView.load()
+
+        viewContext = context
+        iconFrame = computeIconBounds(container.activeIcon)
+        val activeIcon = FilePreviewView(
+            viewContext,
+            iconFrame,
+            Icons.Image
+        )
+        activeIconView = activeIcon
+        addView(activeIconView)
+        activeIconView.file = container.activeIcon
+        activeIconView.load()
+
+        viewContext = context
+        val badge = LabelView(viewContext, null as String?, 6)
+        badgeView = badge
+        addView(badgeView)
+
+        // The badge can only be placed after iconView has its frame, and it needs badgeView to
+        // exist.
+        updateBadge()
+        onLoaded()
+    }
+}

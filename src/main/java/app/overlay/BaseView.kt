@@ -1,0 +1,236 @@
+package app.overlay
+
+import android.content.Context
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.FrameLayout
+import android.widget.ImageView
+import app.input.TextFieldConfig
+import app.layout.Frames
+
+/**
+ * Construction runs bind, then frame assignment, then setupViews, then markCreated, so subclasses
+ * can read bound data while building views; frame changes before markCreated never trigger
+ * onStateChanged.
+ */
+open class BaseView(
+    context: Context,
+    frame: FrameParams? = FrameParams.UNSET,
+    args: Any? = null
+) : FrameLayout(context), View.OnClickListener, OnValueChangedListener, CompoundButton.OnCheckedChangeListener {
+
+    companion object {
+        const val FLAG_NONE = 0
+    }
+
+    // Properties
+    var frame: FrameParams
+        get() = getViewFrame()
+        set(frame) {
+            // Bounds are read before layoutParams is replaced, so the size comparison below sees
+            // the old size.
+            val params = bounds
+            layoutParams = frame
+            minimumHeight = frame.height
+            minimumWidth = frame.width
+            // Size changes after creation trigger a new layout pass
+            if (_isCreated && (params.width != frame.width || params.height != frame.height)) {
+                onStateChanged(LayoutPass.BoundsChanged)
+            }
+        }
+
+    var center: Point2
+        get() = frame.center()
+        set(value) {
+            val params = frame
+            // Goes through the frame setter, so a size change here would also start a layout pass;
+            // moving alone does not.
+            frame = FrameParams(
+                value.x - params.width / 2,
+                value.y - params.height / 2,
+                params.width,
+                params.height
+            )
+        }
+
+    val bounds: FrameParams
+        get() = getViewBounds()
+
+    var _isCreated: Boolean = false
+
+    var isLoaded: Boolean = false
+
+    var visible: Boolean = false
+
+    var customViewListener: CustomViewListener? = null
+
+    // Methods
+    open fun bind(args: Any?) {}
+
+    open fun load() {
+        isLoaded = true
+        onLoaded()
+    }
+
+    open fun setupViews() {
+        // Clip children
+        clipChildren = false
+
+        // Default interaction state
+        isClickable = false
+    }
+
+    open fun markCreated() {
+        _isCreated = true
+        onStateChanged(LayoutPass.ViewCreated)
+    }
+
+    open fun onStateChanged(pass: LayoutPass) {}
+
+    open fun onLoaded() {}
+
+    open fun onValueSet(tag: Int) {}
+
+    final override fun onClick(v: View) {
+        onButtonClick(v)
+    }
+
+    open fun onButtonClick(button: View) {}
+
+    fun removeSelf() {
+        parentView?.removeView(this)
+    }
+
+    val parentView: ViewGroup?
+        get() = if (parent is ViewGroup) parent as ViewGroup else null
+
+    open fun onIndexSelected(selectedIndex: Int) {}
+
+    override fun onValueChanged(textField: TextField, text: String?) {}
+
+    override fun onCheckedChanged(
+        buttonView: CompoundButton?,
+        isChecked: Boolean
+    ) {}
+
+    /**
+     * Clickability follows the listener: passing null makes the view non-clickable again.
+     */
+    override fun setOnClickListener(listener: View.OnClickListener?) {
+        super.setOnClickListener(listener)
+        isClickable = listener != null
+    }
+
+    fun createTextField(config: TextFieldConfig?): TextField {
+        return TextField(context, config).apply {
+            listener = this@BaseView
+        }
+    }
+
+    /**
+     * Empty strings count as null and both sides are trimmed, so "" versus null or "a " versus "a"
+     * is no change and the text is left alone.
+     */
+    fun setTextIfChanged(field: TextField?, newString: String?) {
+        if (field == null) return
+
+        val currentString = field.text.toString().takeIf { it.isNotEmpty() }
+        val normalizedNewString = newString.takeIf { it?.isNotEmpty() == true }
+
+        val oldNormalized = currentString?.trim()
+        val newNormalized = normalizedNewString?.trim()
+
+        val isChanged = when {
+            oldNormalized == null && newNormalized == null -> false
+            oldNormalized == null || newNormalized == null -> true
+            else -> oldNormalized != newNormalized
+        }
+
+        if (isChanged) {
+            // The listener is detached around setText so setting text programmatically does not
+            // fire onValueChanged back into this view.
+            field.listener = null
+            field.setText(normalizedNewString)
+            field.listener = this
+        }
+    }
+
+    fun createButton(type: ShapeStyle?): CustomButton {
+        return CustomButton(context, type).apply {
+            setOnClickListener(this@BaseView)
+        }
+    }
+
+    fun createIcon(): ImageView {
+        val image = n.a_2.b(
+            context,
+            2131492870
+        ) as BitmapDrawable
+
+        return ImageView(context).apply {
+            setImageDrawable(image)
+            setViewFrame(FrameParams(0, 0, image.intrinsicWidth, image.intrinsicHeight))
+            scaleType = ImageView.ScaleType.FIT_XY
+        }
+    }
+
+    fun placeView(
+        areaMask: Int = 0,
+        horizontal: Int = 0,
+        vertical: Int = 0,
+        space: Int = 0
+    ) {
+        applyBackground(areaMask, horizontal, vertical, space)
+    }
+
+    // Initialization
+    init {
+        bind(args)
+        frame?.let { this.frame = it }
+        setupViews()
+        markCreated()
+    }
+
+    // Secondary constructor for when frame is not provided
+    constructor(context: Context, args: Any?) : this(context, null, args)
+}
+
+// Extension functions
+fun View.setViewFrame(value: FrameParams) {
+    Frames.applyFrame(this, value)
+}
+
+fun View.getViewFrame(): FrameParams {
+    return Frames.frameOf(this)
+}
+
+fun View.setViewCenter(value: Point2) {
+    val f = getViewFrame()
+    f.leftMargin = value.x - f.width / 2
+    f.topMargin = value.y - f.height / 2
+    layoutParams = f
+}
+
+fun View.getViewCenter(): Point2 {
+    // Fails with a NullPointerException if Frames.centerOf returns null.
+    return Frames.centerOf(this)!!
+}
+
+fun View.getViewBounds(): FrameParams {
+    return Frames.boundsOf(this)
+}
+
+fun View.removeFromParent() {
+    (parent as? ViewGroup)?.removeView(this)
+}
+
+fun View.getViewHidden(): Boolean {
+    return visibility != View.VISIBLE
+}
+
+fun View.setViewHidden(hidden: Boolean) {
+    // Hiding uses GONE, so a hidden view also gives up its layout space.
+    visibility = if (hidden) View.GONE else View.VISIBLE
+}

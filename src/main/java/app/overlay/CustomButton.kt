@@ -1,0 +1,480 @@
+package app.overlay
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.View
+import android.widget.ImageView
+import app.resources.IconLabels
+import app.resources.Icons
+import app.resources.Styles
+import app.resources.TextStyle
+import app.util.ViewUtils
+
+/**
+ * The actual button.
+ */
+class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
+
+    /**
+     * Button parameters (shape, container, title, icon and spacing).
+     */
+    lateinit var parameters: ShapeStyle
+
+    /**
+     * Any object the caller attaches to the button.
+     */
+    var context2: Any? = null
+
+    private var titleView: LabelView2? = null
+
+    private var imageView: ImageView? = null
+
+    /**
+     * The icon view.
+     */
+    var _viewIcon: LabelView2? = null
+
+    /**
+     * Every enabled change re-runs onLoaded so alpha and colors follow the new state at once.
+     */
+    override fun setEnabled(enabled: Boolean) {
+        super.setEnabled(enabled)
+        onLoaded()
+    }
+
+    /**
+     * Selection drives the toggle shape's icon and background, so onLoaded runs again here.
+     */
+    override fun setSelected(selected: Boolean) {
+        super.setSelected(selected)
+        onLoaded()
+    }
+
+    /**
+     * Updates alpha and colors from the enabled and selected state.
+     */
+    override fun onLoaded() {
+        // Base alpha for shapes with no branch below; branches 2, 3 and 4 overwrite it.
+        alpha = if (isEnabled) 1.0f else 0.3f
+        var color = Color.BLACK
+        // Shapes are handled by their position in ShapeType
+        when (parameters.shape.ordinal) {
+            // Text shape: a disabled button whose parameters are enabled drops to 0.6 alpha, and
+            // the background is white when parameters are enabled, the disabled color when the
+            // view is disabled, else black.
+            2 -> {
+                alpha = if (!isEnabled && parameters.enabled) 0.6f else 1.0f
+                if (parameters.enabled) {
+                    color = Color.WHITE
+                } else if (!isEnabled) {
+                    color = Styles.disabledColor
+                }
+                setBackgroundColor(color)
+            }
+            // Solid shape: titleView must exist here, since solidShapeView builds it; the border
+            // is always 1 dp wide.
+            3 -> {
+                alpha = if (isEnabled || !parameters.enabled) 1.0f else 0.6f
+                titleView!!.setTextColor(
+                    if (parameters.enabled) Color.WHITE else if (isEnabled) Color.BLACK else Styles.disabledColor
+                )
+                applyStyle(
+                    borderWidth = ViewUtils.dpToPx(context, 1.0f),
+                    borderColor = if (parameters.enabled) Color.WHITE else if (!isEnabled) Styles.disabledColor else color
+                )
+            }
+            // Label shape: same alpha rule as the text shape, but the color goes to the title text
+            // instead of the background.
+            4 -> {
+                alpha = if (!isEnabled && parameters.enabled) 0.6f else 1.0f
+                val title = titleView!!
+                if (parameters.enabled) {
+                    color = Color.WHITE
+                } else if (!isEnabled) {
+                    color = Styles.disabledColor
+                }
+                title.setTextColor(color)
+            }
+            // Toggle shape: background is the selected or unselected color at half alpha, and the
+            // icon switches between check and plus.
+            5 -> {
+                applyStyle(
+                    color = ViewUtils.colorWithAlpha(
+                        if (isSelected) Styles.selectedColor else Styles.unselectedColor,
+                        0.5f
+                    ),
+                    cornerRadius = Styles.cornerRadius
+                )
+                val iconView = _viewIcon!!
+                val icon = if (isSelected) Icons.Check else Icons.Plus
+                // Throws if IconLabels has no entry for the chosen icon.
+                iconView.text = IconLabels.labels[icon]!!
+            }
+        }
+    }
+
+    /**
+     * Title background of Solid shape.
+     *
+     * Title color of Text shape.
+     */
+    fun getTitleColor(): Int? {
+        return titleView?.currentTextColor
+    }
+
+    /**
+     * Icon color of icon shapes.
+     */
+    fun getIconColor(): Int? {
+        return _viewIcon?.currentTextColor
+    }
+
+    /**
+     * Icon color of icon shapes.
+     */
+    fun setIconColor(value: Int?) {
+        // A null color becomes 0, which is a fully transparent color int.
+        _viewIcon?.setTextColor(value ?: 0)
+    }
+
+    /**
+     * Image of image shape.
+     */
+    fun getImage(): Any? {
+        return imageView?.drawable
+    }
+
+    /**
+     * Image of image shape. Only bitmaps are shown; null clears the image.
+     */
+    fun setImage(value: Any?) {
+        // Values that are neither null nor a Bitmap are ignored and the current image stays.
+        when (value) {
+            null -> imageView?.setImageDrawable(null)
+            is Bitmap -> imageView?.setImageBitmap(value)
+            else -> {
+            }
+        }
+    }
+
+    /**
+     * Title of Text shape and Solid shape.
+     */
+    fun getTitle(): String? {
+        return titleView?.text
+    }
+
+    /**
+     * Title of Text shape and Solid shape.
+     */
+    fun setTitle(value: String?) {
+        titleView?.text = value
+    }
+
+    /**
+     * Title color of Text shape.
+     *
+     * Title background of Solid shape.
+     */
+    fun setTitleColor(value: Int?) {
+        // A null color becomes 0, which makes the title fully transparent.
+        titleView?.setTextColor(value ?: 0)
+    }
+
+    // -------------------------------------------------------------- //
+    // ---------------------- Override Methods ---------------------- //
+    // -------------------------------------------------------------- //
+
+    override fun onStateChanged(event: ViewEvent) {
+        // Branches use the ShapeType ordinal, so reordering that enum changes which layout runs.
+        when (parameters.shape.ordinal) {
+            1 -> {
+                imageView?.let { setViewFrame(it, bounds) }
+            }
+            2, 3, 4 -> {
+                titleView?.frame = bounds
+            }
+            6 -> {
+                // Only the vertical position is kept centered; the x set during setup stays.
+                _viewIcon?.let { it.center = Point2(it.center.x, bounds.center().y) }
+                titleView?.let { it.center = Point2(it.center.x, bounds.center().y) }
+            }
+        }
+    }
+
+    /**
+     * Bind parameter
+     */
+    override fun bind(any: Any?) : Unit {
+        parameters = any as ShapeStyle
+    }
+
+
+    /**
+     * Requires bind to have run first; parameters is lateinit and is read straight away.
+     */
+    override fun setupViews() {
+        super.setupViews()
+
+        when (parameters.shape.ordinal) {
+            0 -> {
+                defaultShapeView()
+            }
+            1 -> {
+                imageShapeView()
+            }
+            2 -> {
+                textShapeView()
+            }
+            3 -> {
+                solidShapeView()
+            }
+            4 -> {
+                labelShapeView()
+            }
+            5 -> {
+                toggleShapeView()
+            }
+            6 -> {
+                // Any ordinal above 6 fails here instead of leaving the button without views.
+                iconShapeView()
+            }
+            else -> throw NoWhenBranchMatchedException()
+        }
+
+        // The frame built by the shape method is shifted by padding on x and marginLeft on y.
+        frame = bounds.translate(parameters.padding, parameters.marginLeft)
+
+        (parameters.container)?.addView(this)
+
+        // Colors depend on the views made above, so they are applied only after setup.
+        onLoaded()
+
+    }
+
+    // -------------------------------------------------------------- //
+    // ---------------------- Internal Methods ---------------------- //
+    // -------------------------------------------------------------- //
+
+    private fun defaultShapeView() {
+        frame = parameters.container?.getViewBounds() ?: FrameParams.UNSET
+    }
+
+    private fun imageShapeView() {
+        val view = ImageView(context)
+        imageView = view
+        addView(view)
+    }
+
+    private fun titleWidth(): Int {
+        // With no container the width is 0 and the title gets no room.
+        val container = parameters.container ?: return 0
+
+        // Example: container width 320 with padding 16 gives 288.
+        return container.getViewBounds().width - parameters.padding * 2
+    }
+
+    private fun textShapeView() {
+
+        val width = titleWidth()
+        val height = ViewUtils.dpToPx(context, 47.0f)
+        frame = FrameParams(0, 0, width, height)
+
+        val config = LabelConfig()
+        config.container = this
+        // The solid shape reuses this, so both shapes share a 47 dp height and a 17 left margin.
+        config.marginLeft = 17
+        config.typeface = Styles.fontWideRegular
+        config.scale = Styles.textScale
+        // Black text on an enabled button, white otherwise; onLoaded then recolors it.
+        config.color = if (parameters.enabled) Color.BLACK else Color.WHITE
+        config.text = parameters.label
+
+        titleView = LabelView2(context, config)
+    }
+
+    private fun solidShapeView() {
+        textShapeView()
+    }
+
+    private fun labelShapeView() {
+        val config = LabelConfig()
+
+        config.container = this
+
+        val container = parameters.container
+        val width = if (container != null) {
+            // Gravity acts as inner padding on both sides, so it is subtracted twice.
+            container.getViewBounds().width - parameters.padding * 2 - parameters.gravity * 2
+        } else {
+            0
+        }
+        // A height of 99999 serves as unbounded, leaving only the width to limit wrapping.
+        config.maxFrame = FrameParams(0, 0, width, 99999)
+
+        config.typeface = Styles.fontWideRegular
+        config.scale = parameters.strokeWidth ?: Styles.textScale
+        config.text = parameters.label
+        config.marginLeft = 17
+
+        titleView = LabelView2(context, config)
+
+        if (parameters.container != null) {
+            val width2 = titleWidth()
+
+            frame = FrameParams(0, 0, width2, 99999)
+        }
+
+        // layoutTitle returns early for this shape, so the frame set just above is kept.
+        layoutTitle()
+    }
+
+    private fun toggleShapeView() {
+        val config = LabelConfig()
+        config.container = this
+        config.typeface = Styles.fontWideRegular
+        config.scale = parameters.strokeWidth ?: Styles.textScale
+        config.color = Color.BLACK
+        config.text = parameters.label
+        titleView = LabelView2(context, config)
+
+        // The icon frame fits the largest of both icons
+        val iconFrame = FrameParams.UNSET
+        for (icon in listOf(Icons.Plus, Icons.Check)) {
+            val iconConfig = LabelConfig()
+            iconConfig.setIcon(icon)
+            iconConfig.scale = Styles.iconSize
+            iconConfig.marginLeft = 17
+            val label = LabelView2(context, iconConfig)
+            iconFrame.width = Math.max(iconFrame.width, label.frame.width)
+            iconFrame.height = Math.max(iconFrame.height, label.frame.height)
+            // Only the first icon (plus) is kept and added; the check label is built just for
+            // measuring.
+            if (_viewIcon == null) {
+                _viewIcon = label
+                addView(label)
+            }
+        }
+        _viewIcon!!.frame = iconFrame.translate(Styles.space, 0)
+
+        val space = Styles.space
+        val titleLeft = _viewIcon!!.frame.getRight() + space
+        val container = parameters.container
+        val containerWidth = if (container != null) container.getViewBounds().width else 99999
+        // Example: width 320, padding 16, titleLeft 40, space 8 gives 256 for the title.
+        val titleWidth = containerWidth - parameters.padding * 2 - titleLeft - space
+
+        titleView!!.frame = FrameParams(0, 0, titleWidth, 99999)
+        titleView!!.sizeToFit()
+
+        val width = titleView!!.frame.width + titleLeft + space
+        val contentHeight = Math.max(_viewIcon!!.frame.height, titleView!!.frame.height)
+        // One space above and below the taller of the icon and the title.
+        val height = Styles.space * 2 + contentHeight
+        frame = FrameParams(0, 0, width, height)
+
+        _viewIcon!!.center = Point2(_viewIcon!!.center.x, bounds.center().y)
+        titleView!!.center = Point2(titleView!!.frame.width / 2 + titleLeft, bounds.center().y)
+    }
+
+    private fun iconShapeView() {
+
+        var fontSize = parameters.strokeWidth
+
+        // A label without an explicit size uses the fallback size; an icon alone uses the default
+        // size.
+        val shouldUseFallback = fontSize == null && parameters.label != null
+        if (shouldUseFallback) {
+            fontSize = Styles.fallbackSize
+        }
+        val size = fontSize ?: Styles.defaultFontSize
+
+        val config = LabelConfig()
+        config.container = this
+        config.setIcon(parameters.icon)
+        config.scale = size
+        config.color = parameters.color ?: Color.BLACK
+
+        val iconView = LabelView2(context, config)
+        _viewIcon = iconView
+
+        val container = parameters.container
+        val width = if (container != null) {
+            container.getViewBounds().width - parameters.padding * 2 - parameters.gravity * 2
+        } else {
+            0
+        }
+        iconView.frame = FrameParams(parameters.gravity, 0, width, 99999)
+        iconView.sizeToFit()
+
+        val contentWidth = iconView.frame.width
+        // Gravity pads both sides of the icon.
+        val desiredWidth = parameters.gravity * 2 + contentWidth
+        val contentFrame = FrameParams(0, 0, desiredWidth, iconView.frame.height)
+
+        if (parameters.label != null) {
+
+            val titleConfig = LabelConfig()
+            titleConfig.container = this
+            titleConfig.maxFrame = FrameParams(0, 0, 99999, 99999)
+            titleConfig.typeface = ViewUtils.typefaceFor(TextStyle.Text)
+            titleConfig.scale = parameters.cornerRadius ?: ViewUtils.fontSizeFor(TextStyle.Text)
+            titleConfig.color = Color.BLACK
+            titleConfig.text = parameters.label
+
+            val title = LabelView2(context, titleConfig)
+            titleView = title
+
+            val titleLeft = iconView.frame.getRight() + Styles.space
+            val rightPadding = parameters.gravity
+
+            title.frame = title.frame.translate(titleLeft, 0)
+
+            // Width becomes icon plus space plus title plus the right padding, which replaces the
+            // icon-only width.
+            contentFrame.width = titleLeft + title.frame.width + rightPadding
+            contentFrame.height = Math.max(contentFrame.height, title.frame.height)
+        }
+
+        // Gravity is added twice to the height: once above, once below.
+        contentFrame.height = parameters.gravity * 2 + contentFrame.height
+        frame = contentFrame
+
+        iconView.center = Point2(iconView.center.x, bounds.center().y)
+    }
+
+    fun layoutTitle() {
+
+        // Only the Text and Solid shapes size their frame from the title.
+        if (parameters.shape != ShapeType.Text && parameters.shape != ShapeType.Solid) return
+
+        titleView?.apply {
+
+            val origin = Point2(0, 0)
+            val width = this@CustomButton.bounds.width
+
+            // A zero width means there is no limit yet, so the title is measured unspecified
+            // instead of at most 0.
+            val spaceMode = if (width > 0) {
+                View.MeasureSpec.AT_MOST
+            } else {
+                View.MeasureSpec.UNSPECIFIED
+            }
+            val widthSpec = View.MeasureSpec.makeMeasureSpec(width, spaceMode)
+            val heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+            measure(widthSpec, heightMeasureSpec)
+
+            val calculatedWidth = measuredWidth
+            val calculatedHeight = measuredHeight
+            val size = Size(calculatedWidth, calculatedHeight)
+            this.frame = FrameParams(origin, size)
+        }
+
+        // This frame is overwritten on the next line, which keeps the current bounds shifted by
+        // padding.
+        frame = titleView?.bounds?.inset(-parameters.gravity, -parameters.gravity) ?: bounds
+
+        frame = bounds.translate(parameters.padding, 0)
+    }
+}

@@ -1,0 +1,47 @@
+package app.overlay;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import app.style.Dimens;
+import app.providers.ThemeHelpers;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+/**
+ * A small round accent badge that hides itself when its text is blank.
+ */
+public final class LabelView extends BaseView {
+    public String value;
+
+    public LabelView(Context context, FrameParams frameParams, int flags) {
+        super(context, frameParams, flags);
+    }
+
+    public final String getValue() {
+        return value;
+    }
+
+    public final void setValue(String str) {
+        this.value = str;
+        // Null, empty and whitespace-only text all hide the view.
+        String trimmed = str != null ? StringsKt.trim((CharSequence) str).toString() : null;
+        BaseView.setViewHidden(this, trimmed == null || trimmed.length() == 0);
+    }
+
+    @Override
+    public final void setupViews() {
+        super.setupViews();
+        Typeface typeface = Dimens.defaultTypeface;
+        Context context = getContext();
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
+        int width = ThemeHelpers.dpToPx(context, 8f);
+        Context context2 = getContext();
+        Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
+        FrameParams params = new FrameParams(0, 0, width, ThemeHelpers.dpToPx(context2, 8f));
+        setFrame(params);
+        setClickable(false);
+        // A corner radius of half the height makes the 8 dp square fully round.
+        BaseView.placeView(this, Dimens.accentColor, 0, 0, getBounds().height / 2, 6);
+    }
+}

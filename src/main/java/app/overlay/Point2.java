@@ -1,0 +1,32 @@
+package app.overlay;
+
+/**
+ * A mutable integer point. It must not be mutated while used as a hash key, because hashCode
+ * depends on x and y.
+ */
+public final class Point2 {
+    public int x;
+    public int y;
+
+    public Point2(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof Point2)) return false;
+        Point2 other = (Point2) obj;
+        return x == other.x && y == other.y;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Hashes the "x:y" text, so equal points always hash equally.
+        StringBuilder sb = new StringBuilder();
+        sb.append(this.x);
+        sb.append(":");
+        sb.append(this.y);
+        return sb.toString().hashCode();
+    }
+}

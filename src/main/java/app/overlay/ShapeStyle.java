@@ -1,0 +1,39 @@
+package app.overlay;
+
+import android.view.ViewGroup;
+
+import app.style.Dimens;
+import app.style.Icons;
+
+/**
+ * Drawing options for a shape. Unset nullable fields mean no value was chosen.
+ */
+public final class ShapeStyle {
+    public ViewGroup container;
+    public int padding;
+    public int gravity;
+    public Float cornerRadius;
+    public String label;
+    public Float strokeWidth;
+    public Integer color;
+    public boolean enabled;
+    public int marginLeft;
+    public ShapeType shape;
+    public Icons icon;
+
+    public ShapeStyle() {
+        this.shape = ShapeType.Solid;
+        this.icon = Icons.Unknown;
+    }
+
+    /**
+     * Choosing Solid resets the padding to the default spacing. Other shapes keep the current
+     * padding.
+     */
+    public final void setShape(ShapeType value) {
+        this.shape = value;
+        if (this.shape == ShapeType.Solid) {
+            this.padding = Dimens.spacing;
+        }
+    }
+}

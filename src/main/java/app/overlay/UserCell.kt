@@ -1,0 +1,112 @@
+package app.overlay
+
+import android.content.Context
+import app.core.fullName
+import app.theme.Dimens
+import app.theme.Icons
+import app.theme.Styles2
+import app.util.dpToPx
+import com.alsator.template.valueObjects.ContainerUser
+
+class UserCell(context: Context, args: Any?) : BaseView(context, args) {
+
+    // Data
+    private lateinit var user: ContainerUser
+
+    // Views
+    private lateinit var _viewPhoto: FilePreviewView
+    private lateinit var _labelName: LabelView2
+
+    // State
+    private lateinit var _boundsOld: FrameParams
+
+    /**
+     * Runs from the BaseView constructor before setupViews, so user is set before any view reads
+     * it; args must be a ContainerUser.
+     */
+    override fun bind(args: Any?) {
+        user = args as ContainerUser
+        _boundsOld = FrameParams.UNSET
+    }
+
+    override fun setupViews() {
+        super.setupViews()
+
+        val ctx = context
+
+        // Photo view
+        val photoSize = ctx.dpToPx(50f)
+        _viewPhoto = FilePreviewView(
+            ctx,
+            FrameParams(0, 0, photoSize, photoSize),
+            Icons.User
+        )
+        addView(_viewPhoto)
+        // The space is half the photo width, e.g. 25dp for a 50dp photo.
+        _viewPhoto.placeView(areaMask = -1, space = _viewPhoto.frame.width / 2)
+
+        // Name label
+        val labelConfig = LabelConfig()
+        labelConfig.parent = this
+        labelConfig.style = Styles2.h5
+        labelConfig.lineSpacing = 1.5f
+        labelConfig.maxLines = -1
+        _labelName = LabelView2(ctx, labelConfig)
+    }
+
+    override fun load() {
+        super.load()
+        // Resetting the cache forces the full layout below instead of the width-reuse shortcut.
+        _boundsOld = FrameParams.UNSET
+
+        onStateChanged(LayoutPass.BoundsChanged)
+
+        // Load photo
+        _viewPhoto.file = user.photo
+        _viewPhoto.load()
+    }
+
+    override fun onStateChanged(pass: LayoutPass) {
+        val b = bounds
+
+        // No layout while the view has zero size; the label width would be negative.
+        if (b.size() == Size(0, 0)) return
+
+        // Width unchanged: reuse the last computed size at the current position
+        if (pass == LayoutPass.BoundsChanged && _boundsOld.width == b.width) {
+            // The cached result holds only a size at the origin, so it is shifted to the current
+            // margins.
+            frame = _boundsOld.offset(frame.leftMargin, frame.topMargin)
+            return
+        }
+
+        // Layout photo
+        _viewPhoto.frame = _viewPhoto.bounds
+
+        // Layout label
+        _labelName.text = user.fullName();
+        // The height 99999 is an effectively unbounded height so sizeToFit can measure every line;
+        // the width keeps one margin after the photo and one at the right edge.
+        _labelName.frame = FrameParams(
+            _viewPhoto.frame.right() + Dimens.margin,
+            0,
+            b.width - _viewPhoto.frame.right() - Dimens.margin * 2,
+            99999
+        )
+        _labelName.sizeToFit()
+
+        // Set frame
+        val newFrame = frame
+        // The row is as tall as its taller child, e.g. a 50dp photo beside a three-line name takes
+        // the label height.
+        newFrame.height = maxOf(_viewPhoto.frame.height, _labelName.frame.height)
+
+        // The cached size lets a later pass with the same width skip measuring.
+        _boundsOld = FrameParams(Point2(0, 0), newFrame.size())
+        frame = newFrame
+
+        // Vertically center children
+        _viewPhoto.center = Point2(_viewPhoto.center.x, bounds.center().y)
+        _labelName.center = Point2(_labelName.center.x, bounds.center().y)
+    }
+}

@@ -1,0 +1,84 @@
+package app.storage;
+
+import state.BusyState;
+import state.ContainerStack;
+import state.Listener;
+
+import com.alsator.template.valueObjects.ContainerLanguage;
+import com.alsator.template.valueObjects.ContainerProject;
+import com.alsator.template.valueObjects.ContainerUser;
+import com.alsator.template.valueObjects.DialogBase;
+import com.alsator.template.valueObjects.Navigation;
+
+import java.util.ArrayList;
+
+import requests.RequestCollection;
+
+import runtime.Checks;
+
+/**
+ * Shared app state that notifies registered listeners of changes by key.
+ */
+public final class AppState {
+    public final ArrayList<Listener> listeners;
+    public BusyState state;
+    public ContainerLanguage language;
+    public DialogBase dialog;
+    public final ContainerUser user;
+    public final ContainerProject project;
+    public final Navigation navigation;
+    public final ContainerStack stateHolder;
+    public final RequestCollection pendingFlag;
+    public final RequestCollection loadingFlag;
+
+    public AppState() {
+        this.listeners = new ArrayList<>();
+        this.user = new ContainerUser();
+        this.project = new ContainerProject();
+        this.navigation = new Navigation();
+        this.stateHolder = new ContainerStack();
+        this.pendingFlag = new RequestCollection(1);
+        this.loadingFlag = new RequestCollection(1);
+    }
+
+    /**
+     * Each call passes the key with null old and new values. Listeners are called in the order
+     * they were added.
+     */
+    public static void notifyListeners(AppState appState, String key) {
+        // Iterate over a copy so listeners may be removed while being notified
+        for (Listener observer : new ArrayList<>(appState.listeners)) {
+            // A listener removed by an earlier callback during this pass is skipped.
+            if (appState.listeners.contains(observer)) {
+                observer.onStateChanged(appState, key, null, null);
+            }
+        }
+    }
+
+    /**
+     * Adding a listener that is already registered does nothing, so it is never notified twice.
+     */
+    public final void addListener(Listener listener) {
+        Checks.checkParameterNotNull(listener, "listener");
+        if (this.listeners.contains(listener)) {
+            return;
+        }
+        this.listeners.add(listener);
+    }
+
+    public final void removeListener(Listener listener) {
+        Checks.checkParameterNotNull(listener, "listener");
+        if (!this.listeners.contains(listener)) {
+            return;
+        }
+        this.listeners.remove(listener);
+    }
+
+    /**
+     * Every call notifies listeners with the key "busy", even if the state did not change.
+     */
+    public final void setState(BusyState busyState) {
+        this.state = busyState;
+        notifyListeners(this, "busy");
+    }
+}

@@ -1,0 +1,246 @@
+package app.sync
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import commands.Command
+import containers.Container
+import containers.NameOrder
+import app.core.AppUtils
+import app.core.SettingKey
+import requests.RequestCollection
+import app.storage.AppState
+import app.storage.DatabaseHelper
+import app.storage.ValuesBuilder
+import com.alsator.template.valueObjects.ContainerAttendee
+import com.alsator.template.valueObjects.ContainerAttendees
+import com.alsator.template.valueObjects.ContainerChatUser
+import com.alsator.template.valueObjects.ContainerChats
+import com.alsator.template.valueObjects.ContainerMessage
+import com.alsator.template.valueObjects.ContainerSpeaker
+import com.alsator.template.valueObjects.ContainerUser
+import com.alsator.template.valueObjects.RequestAttendees
+import com.alsator.template.valueObjects.RequestAttendees.ResponseAttendees
+import com.alsator.template.valueObjects.RequestBase
+import com.alsator.template.valueObjects.RequestUser.ResponseUser
+import java.beans.PropertyChangeEvent
+import java.util.ArrayList
+import java.util.LinkedHashSet
+
+class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Context, binder: ContainerBinder) :
+    BaseSyncHandler(model, database, context, binder) {
+    var refreshHandler: Handler? = null
+
+    override fun onAuthenticated() {
+        // Any scheduled five-minute refresh is cancelled before a new sync is started.
+        if (refreshHandler != null) {
+            refreshHandler!!.removeCallbacksAndMessages(null as Any?)
+        }
+
+        if (model.user.enabled) {
+            // prevent sending multiple RequestAttendees
+            val exists = model.pendingFlag.any { it is RequestAttendees }
+            if (exists) return
+
+            val requestAttendees = RequestAttendees()
+            getSetting(this, SettingKey.AttendeesTimestamp)?.let {
+                requestAttendees.putDouble(it.toDouble(), "Timestamp")
+            }
+            model.pendingFlag.add(requestAttendees)
+        }
+    }
+
+    override fun onBeforeRequest(requests: RequestCollection, request: RequestBase) {
+        if (requests === model.loadingFlag) {
+            if (request is RequestAttendees) {
+                // The request leaves the loading collection here, which lets onAuthenticated queue
+                // a new one afterwards.
+                requests.remove(request)
+                val e = request.response
+                val responseAttendees = (if ((e is ResponseAttendees)) e else null)
+                if (responseAttendees != null) {
+                    // The stored timestamp is sent back on the next request so the server can
+                    // return only changes since then.
+                    if (responseAttendees.getDouble("Timestamp") != null) saveSetting(
+                        SettingKey.AttendeesTimestamp,
+                        responseAttendees.getDouble("Timestamp")!!.toString()
+                    )
+
+                    // Find added, updated or deleted users
+                    val users = responseAttendees.getObject("Users") as? List<ResponseUser>
+                    if (!users.isNullOrEmpty()) {
+                        for (userData in users) {
+                            // skip the current user
+                            if (userData.getInteger("Id") == model.user.id) continue
+
+                            // if user is deleted, remove the user and its relations
+                            if (userData.getBoolean("IsDeleted")) {
+                                // Relation rows are removed before the user row so no relations
+                                // point at a missing user.
+                                database.deleteRows("UsersMetadatasRelations",
+                                    ValuesBuilder().put(userData.getInteger("Id"), "userId"))
+                                database.deleteRows("UsersQuestionsRelations",
+                                    ValuesBuilder().put(userData.getInteger("Id"), "userId"))
+                                database.deleteRows("Users",
+                                    ValuesBuilder().put(userData.getInteger("Id"), "id"))
+                                continue
+                            }
+
+                            // create user (embed data)
+                            val user = ContainerUser()
+                            user.fromResponse(userData)
+                            saveUser(user)
+                        }
+                        // refresh active attendees container
+                        (this.model.stateHolder.peek() as? ContainerAttendees)?.let { refreshContainer(it, false) }
+                    }
+                }
+
+                // reset attendee refresh handler
+                refreshHandler = Handler(Looper.getMainLooper())
+                // The refresh is posted on the main looper every time an attendee response
+                // arrives, so it runs five minutes after the latest sync; 1000 * 60 * 5 = 300000
+                // ms. A new Handler replaces the old reference without clearing the old one's
+                // callbacks.
+                refreshHandler!!.postDelayed({
+                    (this.model.stateHolder.peek() as? ContainerAttendees)?.let { refreshContainer(it, false) }
+                }, 1000 * 60 * 5.toLong()) // 5 mins
+            }
+        }
+    }
+
+    override fun updateContainer(container: Container, async: Boolean) {
+        // release the message's command
+        if (container is ContainerMessage) {
+            container.title?.release()
+        }
+    }
+
+    override fun onCommand(command: Command, source: Any?, reflectChange: Boolean): Boolean {
+        val e = command.target
+        if (e is ContainerMessage) {
+            // Returning false for the message's own title command stops it from being handled as a
+            // normal change.
+            if (command === (e as ContainerMessage).title) return false
+        }
+        return true
+    }
+
+    override fun refreshContainer(container: Container, searchMode: Boolean) {
+        if (container is ContainerAttendees) {
+            // Search mode leaves the current items unchanged.
+            if (searchMode) return
+            val attendees = container as ContainerAttendees
+            val blockUserIds: MutableSet<Int?> = LinkedHashSet()
+            val chatList: Boolean = container is ContainerChats
+
+            //add current user to block list
+            if (chatList) blockUserIds.add(model.user.id!!)
+
+            //add users with metadata 13 set to "1" to allow list
+            var allowUserIds: MutableSet<Int?>? = null
+            if (chatList) {
+                allowUserIds = LinkedHashSet<Int?>()
+                for (entry in database.query("UsersMetadatasRelations",
+                    ValuesBuilder().put(13, "metadataId")
+                        .put("1", "value").select("userId"))) allowUserIds.add(
+                    entry.getAsInteger("userId")
+                )
+            }
+
+            //filter attendees by search text
+            var trimmedSearchText = container.searchText
+            trimmedSearchText =
+                if (AppUtils.isBlank(trimmedSearchText)) null else AppUtils.trim(trimmedSearchText)
+            if (trimmedSearchText != null) {
+                // A search narrows the set further: in chat lists it adds matches to the metadata
+                // 13 list, otherwise it becomes the only allow list.
+                if (allowUserIds == null) allowUserIds = LinkedHashSet<Int?>()
+                // The search text is matched against any metadata value, case-insensitively via
+                // lower() on the stored side only, so the search text itself keeps its case in the
+                // comparison.
+                for (entry in database.query("UsersMetadatasRelations",
+                    ValuesBuilder()
+                        .select("userId")
+                        .where(
+                            // quotes are doubled so the search text stays inside the SQL literal
+                            "instr(lower(value), '${trimmedSearchText.replace("'", "''")}') > 0"
+                        )
+                )) allowUserIds.add(entry.getAsInteger("userId"))
+            }
+
+            val values: ValuesBuilder = ValuesBuilder().put(true, "isConfirmed")
+            values.put(0, "roleId")
+            values.select("id", "nameFirst", "nameLast")
+                .orderBy(
+                    ((if (container.sortMode === NameOrder.NameFirst) "nameFirst" else "nameLast") + " COLLATE NOCASE"),
+                    true
+                )
+
+            // Users come back already ordered by the chosen name column, ignoring case, so the
+            // list order is the display order.
+            val attendeeList: MutableList<Any?> = ArrayList()
+            for (entry in database.query("Users", values)) {
+                val userId = entry.getAsInteger("id")
+
+                // Filter blocked users
+                if (blockUserIds.contains(userId)) continue
+                // Filter users missing from the allow list
+                if (allowUserIds != null && !allowUserIds.contains(userId)) continue
+
+                val attendee: ContainerAttendee = if (chatList) ContainerChatUser() else ContainerAttendee()
+                attendee.id = userId
+                attendee.setField(1,entry.get("nameFirst") as? String?)
+                attendee.setField(2,entry.get("nameLast") as? String?)
+                attendeeList.add(AttendeeMapper.map(attendee))
+            }
+            attendees.items = attendeeList
+            // Passing null for both values forces listeners to be notified even though the list
+            // reference is not compared.
+            attendees.firePropertyChange("containers", null, null)
+        } else if (container is ContainerSpeaker) {
+            loadUser(container as ContainerUser)
+        } else if (container is ContainerAttendee) {
+            loadUser(container as ContainerUser)
+        }
+    }
+
+    override fun handleEvent(source: Container?, data: Any?, enabled: Boolean): Boolean {
+        if (source is ContainerAttendees) return enabled
+        // The exact class check keeps subclasses such as ContainerChatUser from being handled
+        // here, while speakers still are.
+        if (source!!.javaClass == ContainerAttendee::class.java || source is ContainerSpeaker) return enabled
+        return false
+    }
+
+    override fun applySupportFlag(container: Container, forceRefresh: Boolean) {
+        if (container is ContainerAttendees) {
+            // Attendee lists always start sorted by last name.
+            container.sortMode = NameOrder.NameLast
+        } else if (container is ContainerMessage) {
+            val m = container as ContainerMessage
+            m.title = Command(this, container)
+        }
+    }
+
+    override fun dispatchBeforeRequest(command: RequestCollection, element: Any?) {
+        onBeforeRequest(command, element as RequestBase)
+    }
+
+    override fun propertyChange(evt: PropertyChangeEvent?) {
+        super.propertyChange(evt)
+
+        val model = evt?.source
+        // Property: user
+        if (model === this.model.user) {
+            val propertyName = evt?.propertyName
+            if (propertyName == "isAuthenticated") {
+                // On sign-out the pending periodic refresh is cancelled so it does not run without
+                // a user.
+                if (!this.model.user.enabled) {
+                    if (refreshHandler != null) refreshHandler!!.removeCallbacksAndMessages(null as Any?)
+                }
+            }
+        }
+    }
+}

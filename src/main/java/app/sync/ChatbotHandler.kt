@@ -1,0 +1,639 @@
+package app.sync
+
+import A0.Command
+import O2.RequestCollection
+import V.Container
+import V.LinkType
+import android.content.ContentValues
+import android.content.Context
+import app.core.AppUtils
+import app.core.ConstantsHolder
+import app.storage.AppState
+import app.storage.DatabaseHelper
+import app.storage.ValuesBuilder
+import com.alsator.template.valueObjects.AnswerType
+import com.alsator.template.valueObjects.ContainerChat
+import com.alsator.template.valueObjects.ContainerChatbot
+import com.alsator.template.valueObjects.ContainerChatbotChat
+import com.alsator.template.valueObjects.ContainerChatbotMessage
+import com.alsator.template.valueObjects.ContainerInboxUser
+import com.alsator.template.valueObjects.ContainerLink
+import com.alsator.template.valueObjects.ContainerUser
+import com.alsator.template.valueObjects.RequestBase
+import com.alsator.template.valueObjects.RequestChatbot
+import java.util.Date
+import kotlin.random.Random
+
+internal class ChatbotHandler(
+    model: AppState,
+    database: DatabaseHelper,
+    context: Context,
+    dataSource: ContainerListener
+) : BaseScreen(model, database, context, dataSource) {
+    // region Methods: Private
+
+    private fun isConversationAvailable(conversation: ContainerChatbot.Conversation): Boolean {
+        // Confirm conversation is available
+        val date = Date()
+        // A start date later than now means the conversation has not opened yet. A missing date
+        // counts as 0, so it never blocks.
+        if (conversation.createdAt?.value?.compareTo(date) ?: 0 > 0) {
+            return false
+        }
+        // An end date earlier than now means the conversation has expired. A missing date counts
+        // as 0, so it never blocks.
+        if (conversation.updatedAt?.value?.compareTo(date) ?: 0 < 0) {
+            return false
+        }
+        // An open conversation can be offered only once. Any stored session for it hides it.
+        // Closed conversations skip this check and can be repeated.
+        if (!conversation.closed) {
+            val values = ValuesBuilder()
+            values.put(conversation.identifier, "identifierConversation")
+            if (database.countRows("ChatbotSessions", values) > 0) {
+                return false
+            }
+        }
+
+        // Everything was fine
+        return true
+    }
+
+    /**
+     * This shows at most one new step per call, then returns. Callers call it again after each
+     * answer or avatar tap to move on. "participants" holds the identifiers of steps already
+     * shown, so steps are not posted twice.
+     */
+    private fun advanceConversation(uiContainer: ContainerChatbotChat) {
+        // Go to the next message in the conversation
+        if (model.stateHolder.peek() !== uiContainer) {
+            return
+        }
+        val uiContainerConversation = uiContainer.conversation ?: return
+        var uiContainerMessage: ContainerChatbot.Message?
+        var uiContainerEntity: ContainerLink
+
+        val messageAll = uiContainerConversation.messages
+        if (messageAll.isEmpty()) {
+            return
+        }
+        // The walk always starts from the first message and replays shown steps using
+        // "participants" and the stored answers. This rebuilds the position after a reopen.
+        uiContainerMessage = messageAll.first()
+        uiContainerEntity = uiContainerMessage
+
+        val values = ValuesBuilder()
+        values.put(uiContainer.title2, "identifierSession")
+
+        // The stored answers for this session are keyed by message identifier. If a message has
+        // duplicate rows, the last one read wins.
+        val answerRowMap: MutableMap<String?, ContentValues> = LinkedHashMap()
+        for (answerRow: ContentValues in database.query("ChatbotAnswers", values)) {
+            answerRowMap[answerRow.getAsString("identifierMessage")] = answerRow
+        }
+
+        // Iterate all messages from the first until finding a question
+        while (true) {
+            // Check if the message was answered
+            if (uiContainer.participants.contains(uiContainerEntity.identifier)) {
+                // If it is a media, check if that media was already posted
+                val mediaType = uiContainerEntity.file?.mimeType
+                // A message with a file is posted in two steps: first its text, then its media.
+                // The media has its own key, the identifier plus the mime type, e.g. "m1" +
+                // "image/png".
+                if (mediaType != null) {
+                    if (!uiContainer.participants.contains(uiContainerEntity.identifier + mediaType)) {
+                        // This message was not answered yet
+                        uiContainer.participants.add(uiContainerEntity.identifier + mediaType)
+                        val uiContainerMessage2 = ContainerChatbotMessage()
+                        uiContainerMessage2.sender = uiContainer.user2
+                        uiContainerMessage2.file = uiContainerEntity.file
+                        uiContainerMessage2.answered = true
+                        uiContainer.messages = uiContainer.messages + dataSource.wrapContainer(uiContainerMessage2)
+                        uiContainer.notifyChange("containers", null, null)
+                        return
+                    }
+                }
+
+                // Check if the message contains answers
+                val answerAll: List<ContainerChatbot.Answer> = uiContainerMessage?.answers ?: listOf()
+                var answerRow: ContentValues?
+                if (answerAll.isNotEmpty()) {
+                    // This is the answer row stored for this message in the current session, if
+                    // there is one.
+                    answerRow = answerRowMap[uiContainerEntity.identifier]
+                    // No stored answer means the question is still open. One pinned option is
+                    // posted per answer, and the walk stops until the user picks one.
+                    if (answerRow == null) {
+                        // This message was not answered yet
+                        for (answerEntity: ContainerChatbot.Answer in answerAll) {
+                            val uiContainerMessage2 = ContainerChatbotMessage()
+                            uiContainerMessage2.pinned = true
+                            uiContainerMessage2.text = answerEntity.getValue<String>("Text")
+                            uiContainerMessage2.selectedAnswer = answerEntity
+                            uiContainer.messages = uiContainer.messages + dataSource.wrapContainer(uiContainerMessage2)
+                            uiContainer.notifyChange("containers", null, null)
+                        }
+                        return
+                    } else {
+                        // Get the answer entity
+                        val didFound = answerAll.find { at -> at.identifier == answerRow.getAsString("identifierAnswer") }
+                        if (didFound != null) {
+                            // This is the first time the chosen answer is replayed in this view,
+                            // so the option buttons must be replaced by the chosen value.
+                            if (!uiContainer.participants.contains(didFound.identifier)) {
+                                // This message was not answered yet, but the answer matches
+                                uiContainer.participants.add(didFound.identifier)
+                                // Trailing option messages, those with a selectedAnswer, are
+                                // removed until a plain message is last. This leaves no stale
+                                // buttons behind.
+                                while (true) {
+                                    if ((uiContainer.messages.lastOrNull() as? ContainerChatbotMessage)?.selectedAnswer == null) {
+                                        break
+                                    }
+                                    uiContainer.messages = uiContainer.messages.dropLast(1)
+                                    uiContainer.notifyChange("containers", null, null)
+                                }
+                                val uiContainerMessage2 = ContainerChatbotMessage()
+                                uiContainerMessage2.pinned = true
+                                // The stored value is shown, not the option text, so input answers
+                                // show what the user typed.
+                                uiContainerMessage2.text = answerRow.get("value") as? String
+                                uiContainer.messages = uiContainer.messages + dataSource.wrapContainer(uiContainerMessage2)
+                                uiContainer.notifyChange("containers", null, null)
+
+                                // Process again
+                                advanceConversation(uiContainer)
+                                return
+                            }
+
+                            // Continue from the chosen answer
+                            uiContainerEntity = didFound
+                        } else {
+                            // The stored answer is not part of the message
+                            break
+                        }
+                    }
+                }
+
+                // Try going to the next message
+                val messageNext = uiContainerEntity.container as? ContainerChatbot.Message
+                // The walk follows the link only while it stays within this conversation. A link
+                // to another entity ends the conversation instead.
+                if (messageNext != null && messageNext.conversation === uiContainerConversation) {
+                    uiContainerEntity = messageNext
+                    uiContainerMessage = messageNext
+                    continue
+                }
+
+                // Close the conversation
+                closeSession(uiContainer)
+
+                // Call the command from the session
+                if (uiContainer === model.stateHolder.peek()) {
+                    // Only a real link on the last step triggers navigation.
+                    if (uiContainer.conversation != null && uiContainerEntity.linkType != LinkType.Unknown) {
+                        // Execute the command from the containing entity
+                        val uiContainerEntityMessage = uiContainerEntity.container as? ContainerChatbot.Message
+                        // If the last link leaves this conversation, the conversation's own
+                        // command also runs, before the link command.
+                        if (uiContainerEntityMessage?.conversation !== uiContainer.conversation) {
+                            // Execute the conversation command
+                            uiContainer.command?.execute(null, false)
+                        }
+
+                        // Execute the link command
+                        model.navigation.command?.execute(uiContainerEntity, false)
+                    }
+                }
+                return
+            } else {
+                // This message was not answered yet
+                uiContainer.participants.add(uiContainerEntity.identifier)
+                val uiContainerMessage2 = ContainerChatbotMessage()
+                uiContainerMessage2.sender = uiContainer.user2
+                // Metadata placeholders in the text are filled in before it is shown.
+                uiContainerMessage2.text = replaceMetadataPlaceholders(uiContainerEntity.getValue<String>("Text"))
+                uiContainerMessage2.answered = true
+                uiContainer.messages = uiContainer.messages + dataSource.wrapContainer(uiContainerMessage2)
+                uiContainer.notifyChange("containers", null, null)
+                return
+            }
+        }
+
+        // Close the conversation
+        closeSession(uiContainer)
+    }
+
+    /**
+     * This stamps the session's end time, in seconds since the epoch as a Double, and queues a
+     * sync row. Without a session identifier nothing happens, and the sync is not tried either.
+     */
+    private fun closeSession(uiContainer: ContainerChatbotChat) {
+        // Update the session
+        val flag = uiContainer.title2 ?: return
+        val uiContainerValues = ValuesBuilder()
+        uiContainerValues.put(flag, "identifier")
+        val sessionRow = database.findFirst("ChatbotSessions", uiContainerValues)
+        if (sessionRow != null) {
+            val values = ValuesBuilder()
+            values.putAll(sessionRow)
+            // Dividing by 1000.0 keeps fractional seconds, e.g. 1500 ms gives 1.5.
+            values.set(Date().time / 1000.0, "endedOn")
+            values.put(uiContainer.title2, "identifier")
+            database.upsert("ChatbotSessions", values)
+
+            // Mark it for synchronization
+            val uiContainerValues2 = ValuesBuilder()
+            // Each sync row gets a fresh identifier, so a session can have several pending syncs,
+            // one for its start and one for its end.
+            uiContainerValues2.set(generateUuid(), "identifierSync")
+            uiContainerValues2.set(uiContainer.title2, "identifierSession")
+            uiContainerValues2.put(uiContainer.title2, "identifierSession")
+            database.upsert("ChatbotSessionsSyncs", uiContainerValues2)
+        }
+
+        // Try to synchronize the session
+        onAuthenticated()
+    }
+
+    // endregion
+
+    // region Methods: Override
+
+    override fun handleEvent(containerEntity: Container?, tapObject: Any?, isPreview: Boolean): Boolean {
+        // Show conversation
+        if (containerEntity is ContainerChatbotChat) {
+            val containerArg = model.language
+            val chatbotArg = containerArg?.chatbot
+            val conversationAll = chatbotArg?.conversations
+
+            // A random conversation is chosen among those not excluded and currently available. If
+            // there are none, the event is not handled.
+            var containerEntity = if (containerArg == null || chatbotArg == null || conversationAll == null || conversationAll.isEmpty()) null else {
+                val uiContainerAll = ArrayList<ContainerChatbot.Conversation>()
+                for (uiContainer: ContainerChatbot.Conversation in conversationAll) {
+                    if (uiContainer.excluded) {
+                        continue
+                    }
+                    if (!isConversationAvailable(uiContainer)) {
+                        continue
+                    }
+                    uiContainerAll.add(uiContainer)
+                }
+                if (uiContainerAll.isEmpty()) null else uiContainerAll[Random.nextInt(uiContainerAll.size)]
+            }
+            if (containerEntity == null) {
+                return false
+            }
+            // Outside preview, the event counts as handled even if showing the chosen conversation
+            // fails.
+            return handleEvent(containerEntity, null, isPreview) || !isPreview
+        }
+
+        // Select a conversation based on the support flag
+        if (containerEntity is ContainerChat) {
+            // Chats with the chatbot user's role are routed to a new chatbot chat.
+            if (containerEntity.user?.role == ConstantsHolder.Chatbot) {
+                return handleEvent(ContainerChatbotChat(), null, isPreview) || !isPreview
+            }
+            return false
+        }
+
+        // Select a conversation based on the entity
+        if (containerEntity is ContainerLink) {
+            if (containerEntity.linkType == LinkType.Chatbot) {
+                return handleEvent(ContainerChatbotChat(), null, isPreview) || !isPreview
+            }
+            return false
+        }
+
+        // Show the conversation
+        if (containerEntity is ContainerChatbot.Conversation) {
+            // Confirm we can show this conversation
+            if (!isConversationAvailable(containerEntity)) {
+                return false
+            }
+
+            // Try to get a support account
+            if (model.language?.chatbot == null) {
+                // Language is not configured
+                return false
+            }
+            val values = ValuesBuilder()
+            // Role 8 with a confirmed account, lowest id first, is the support account that acts
+            // as the bot sender. Without one, the conversation cannot be shown.
+            values.put(8, "roleId")
+            values.put(true, "isConfirmed")
+            values.orderBy("id")
+            val accountRow = database.findFirst("Users", values) ?: return false
+            val accountId = accountRow.getAsInteger("id") ?: return false
+
+            // Update the UI
+            if (!isPreview) {
+                val containerAccount = ContainerInboxUser()
+                containerAccount.id = accountId
+                // In preview nothing is loaded or pushed. Availability alone decides the result.
+                if (!loadUser(containerAccount)) {
+                    // There is no support account
+                    return false
+                }
+
+                // Send the message
+                val uiContainerChat = ContainerChatbotChat()
+                uiContainerChat.setTitle(AppUtils.formatProfile(containerAccount))
+                uiContainerChat.started = true
+                uiContainerChat.ready = true
+                // A new session identifier is created each time. The session row is written only
+                // when the first answer is given.
+                uiContainerChat.title2 = generateUuid()
+                uiContainerChat.conversation = containerEntity
+                val uiContainerChatWrapped = dataSource.wrapContainer(uiContainerChat)
+                model.stateHolder.push(uiContainerChatWrapped)
+            }
+            return true
+        }
+        return false
+    }
+
+    /**
+     * When the chat view is set up, the bot sender is attached and the first step is shown.
+     * Message views get their own answer and avatar commands.
+     */
+    override fun applySupportFlag(container: Container, isPreview: Boolean) {
+        // Set the support account
+        if (container is ContainerChatbotChat) {
+            // Try to get a support account
+            val values = ValuesBuilder()
+            values.put(8, "roleId")
+            values.put(true, "isConfirmed")
+            values.orderBy("id")
+            val accountRow = database.findFirst("Users", values)
+            if (accountRow != null) {
+                val containerAccount = ContainerUser()
+                containerAccount.id = accountRow.getAsInteger("id")
+                if (loadUser(containerAccount)) {
+                    container.user2 = containerAccount
+                }
+            }
+
+            // Process the conversation
+            advanceConversation(container)
+        }
+        else {
+            // Setup attachments
+            if (container is ContainerChatbotMessage) {
+                container.attachment = Command(this, container)
+                container.avatar = Command(this, container)
+            }
+        }
+    }
+
+    override fun onAuthenticated() {
+        // Check if we are performing synchronization already
+        val requestAlreadyQueued = model.pendingFlag.any { at -> at is RequestChatbot }
+        if (requestAlreadyQueued) {
+            // Do not process this request twice
+            return
+        }
+
+        // Get all synchronizations
+        val requestSpa = RequestChatbot()
+        var syncingAll = database.query("ChatbotSessionsSyncs", null)
+        if (syncingAll.isNotEmpty()) {
+            var syncingSessionsAll: MutableList<RequestChatbot.ResponseChatbotSession> = ArrayList()
+            for (syncing in syncingAll) {
+                val uiContainerValues = ValuesBuilder()
+                uiContainerValues.put(syncing["identifierSession"] as? String, "identifier")
+                // This assumes every sync row still has its session row. A missing one throws
+                // here.
+                val row = database.findFirst("ChatbotSessions", uiContainerValues)!!
+                val containerDto = RequestChatbot.ResponseChatbotSession()
+                syncingSessionsAll.add(containerDto)
+                containerDto.syncId = syncing.getAsString("identifierSync")
+                containerDto.setValue(model.project.id, "ProjectId")
+                containerDto.setValue(model.user.id, "UserId")
+                containerDto.setValue(row.getAsString("identifier"), "Identifier")
+                containerDto.setValue(row.getAsString("identifierConversation"), "IdentifierConversation")
+                containerDto.setValue(row.getAsDouble("startedOn"), "StartedOn")
+                containerDto.setValue(row.getAsDouble("endedOn"), "EndedOn")
+            }
+            requestSpa.setValue(syncingSessionsAll, "Sessions")
+        }
+        syncingAll = database.query("ChatbotAnswersSyncs", null)
+        if (syncingAll.isNotEmpty()) {
+            // Answers are grouped by session identifier, keeping the order of first appearance.
+            var syncingAnswersAll = LinkedHashMap<String?, MutableList<RequestChatbot.ResponseChatbotAnswer>>()
+            for (syncing in syncingAll) {
+                val uiContainerValues = ValuesBuilder()
+                uiContainerValues.put(syncing.getAsString("identifierAnswer"), "identifier")
+                // This assumes every answer sync row still has its answer row. A missing one
+                // throws here.
+                val row = database.findFirst("ChatbotAnswers", uiContainerValues)!!
+                var syncingAnswersSession = syncingAnswersAll.get(row.getAsString("identifierSession"))
+                if (syncingAnswersSession == null) {
+                    syncingAnswersSession = ArrayList()
+                }
+                val containerDto = RequestChatbot.ResponseChatbotAnswer()
+                syncingAnswersSession.add(containerDto)
+                syncingAnswersAll[row.getAsString("identifierSession")] = syncingAnswersSession
+                containerDto.syncId = syncing.getAsString("identifierSync")
+                containerDto.setValue(row.getAsString("identifierMessage"), "IdentifierMessage")
+                containerDto.setValue(row.getAsString("identifierAnswer"), "IdentifierAnswer")
+                containerDto.setValue(row.getAsString("value"), "Value")
+            }
+            requestSpa.setValue(syncingAnswersAll, "Answers")
+        }
+
+        // Submit synchronization
+        model.pendingFlag.add(requestSpa)
+    }
+
+    override fun updateContainer(container: Container, isPreview: Boolean) {
+        // Reset the message commands
+        if (container is ContainerChatbotMessage) {
+            container.attachment?.reset()
+            container.avatar?.reset()
+        }
+    }
+
+    /**
+     * This handles only responses arriving through the loading collection. The request is removed
+     * first, so a failed response can be retried by the next sync.
+     */
+    override fun onBeforeRequest(collection: RequestCollection, element: RequestBase) {
+        // Parse the response
+        if (collection !== model.loadingFlag) {
+            return
+        }
+        if (element is RequestChatbot) {
+            collection.remove(element)
+            val uiHandleResponse = element.response ?: return
+            // Sync rows are deleted only when the status code is 0. On failure they stay and are
+            // sent again later.
+            if (uiHandleResponse.getInt("StatusCode") == 0) {
+                // The request was successful
+                val syncingSessionsAll = element.getValue<Any>("Sessions") as? List<RequestChatbot.ResponseChatbotSession>
+                if (syncingSessionsAll != null) {
+                    for (syncing: RequestChatbot.ResponseChatbotSession in syncingSessionsAll) {
+                        val values = ValuesBuilder()
+                        // Deleting by sync identifier removes only the rows that were sent. Rows
+                        // added while the request was in flight are kept.
+                        values.put(syncing.syncId, "identifierSync")
+                        database.deleteRows("ChatbotSessionsSyncs", values)
+                    }
+                }
+                val syncingAnswersAll = element.getValue<Any>("Answers") as? Map<String, List<RequestChatbot.ResponseChatbotAnswer>>
+                if (syncingAnswersAll != null) {
+                    for (uiContainer: Map.Entry<String?, List<RequestChatbot.ResponseChatbotAnswer>> in syncingAnswersAll) {
+                        for (syncing: RequestChatbot.ResponseChatbotAnswer in uiContainer.value) {
+                            val values = ValuesBuilder()
+                            values.put(syncing.syncId, "identifierSync")
+                            database.deleteRows("ChatbotAnswersSyncs", values)
+                        }
+                    }
+                }
+                val uiContainerResponse = (element.response as? RequestChatbot.ResponseChatbot)
+                if (uiContainerResponse != null) {
+                    val sessions = uiContainerResponse.getValue<Any>("Sessions") as? List<RequestChatbot.ResponseChatbotSession>
+                    if (sessions != null) {
+                        // Process each session
+                        for (uiContainer: RequestChatbot.ResponseChatbotSession in sessions) {
+                            // Check if the session is already present
+                            val values = ValuesBuilder()
+                            values.put(uiContainer.getValue<String>("Identifier"), "identifier")
+                            // Local sessions take priority. Server copies fill in only the ones
+                            // missing here.
+                            if (database.countRows("ChatbotSessions", values) > 0) {
+                                // Do not overwrite the session
+                                    continue
+                            }
+
+                            // Create the session record
+                            val uiContainerValues = ValuesBuilder()
+                            uiContainerValues.set(uiContainer.getValue<String>("Identifier"), "identifier")
+                            uiContainerValues.set(uiContainer.getValue<String>("IdentifierConversation"), "identifierConversation")
+                            // A missing timestamp is stored as 0.
+                            uiContainerValues.set(uiContainer.getNumber("StartedOn") ?: 0, "startedOn")
+                            uiContainerValues.set(uiContainer.getNumber("EndedOn") ?: 0, "endedOn")
+                            database.upsert("ChatbotSessions", uiContainerValues)
+                        }
+                    }
+                }
+
+                // Process remaining pending objects
+                if (database.countRows("ChatbotSessionsSyncs", null) > 0 ||
+                    database.countRows("ChatbotAnswersSyncs", null) > 0) {
+                    // Try to process the same flags again
+                    onAuthenticated()
+                }
+            }
+        }
+    }
+
+    override fun onCommand(command: Command, tapObject: Any?, isPreview: Boolean): Boolean {
+        // Handle command
+        val uiContainer = command.target
+        if (uiContainer is ContainerChatbotMessage) {
+            val uiContainerChat = model.stateHolder.peek() as? ContainerChatbotChat ?: return false
+            val uiContainerConversation = uiContainerChat.conversation ?: return false
+
+            // Create a new session
+            if (command === uiContainer.attachment) {
+                // Answer the question
+                val answerEntity = uiContainer.selectedAnswer ?: return false
+                var value: String? = null
+                if (answerEntity.host == AnswerType.Option) {
+                    // Get the button option
+                    val values = arrayOf(answerEntity.getValue<String>("Text"), answerEntity.identifier)
+                    for (s: String? in values) {
+                        if (AppUtils.isNullOrBlank(s)) {
+                            continue
+                        }
+                        value = AppUtils.trimOrNull(s)
+                        break
+                    }
+                } else if (answerEntity.host == AnswerType.Input) {
+                    // Get the value from the input
+                    val values = arrayOf(tapObject as? String)
+                    for (s: String? in values) {
+                        if (AppUtils.isNullOrBlank(s)) {
+                            continue
+                        }
+                        value = AppUtils.trimOrNull(s)
+                        break
+                    }
+                }
+                // A blank or missing value is rejected before anything is stored.
+                if (AppUtils.trimOrNull(value).isNullOrEmpty()) {
+                    return false
+                }
+                if (isPreview) {
+                    return true
+                }
+
+                // Update the session
+                var flag = uiContainerChat.title2
+                val uiContainerValues = ValuesBuilder()
+                uiContainerValues.put(flag, "identifier")
+                // The session row and its sync are created on the first answer only.
+                if (database.countRows("ChatbotSessions", uiContainerValues) == 0) {
+                    // Create a new session
+                    val uiContainerValues2 = ValuesBuilder()
+                    uiContainerValues2.set(uiContainerChat.title2, "identifier")
+                    uiContainerValues2.set(uiContainerConversation.identifier, "identifierConversation")
+                    uiContainerValues2.set(Date().time / 1000.0, "startedOn")
+                    database.upsert("ChatbotSessions", uiContainerValues2)
+
+                    // Mark it for synchronization
+                    val uiContainerValues3 = ValuesBuilder()
+                    uiContainerValues3.set(generateUuid(), "identifierSync")
+                    uiContainerValues3.set(uiContainerChat.title2, "identifierSession")
+                    database.upsert("ChatbotSessionsSyncs", uiContainerValues3)
+                }
+
+                // Store the answer
+                val identifierAnswer = generateUuid()
+                val uiContainerValues4 = ValuesBuilder()
+                uiContainerValues4.set(identifierAnswer, "identifier")
+                uiContainerValues4.set(uiContainerChat.title2, "identifierSession")
+                // This assumes every answer has its message.
+                uiContainerValues4.set(answerEntity.message!!.identifier, "identifierMessage")
+                uiContainerValues4.set(answerEntity.identifier, "identifierAnswer")
+                uiContainerValues4.set(value, "value")
+                database.upsert("ChatbotAnswers", uiContainerValues4)
+
+                // Mark it for synchronization
+                val uiContainerValues5 = ValuesBuilder()
+                uiContainerValues5.set(generateUuid(), "identifierSync")
+                uiContainerValues5.set(identifierAnswer, "identifierAnswer")
+                // Each answer gets its own sync row, which points to the new answer row.
+                database.upsert("ChatbotAnswersSyncs", uiContainerValues5)
+
+                // Process the next step in the conversation
+                advanceConversation(uiContainerChat)
+                return true
+            }
+
+            // Avatar
+            if (command === uiContainer.avatar) {
+                // Check if this message is a question or answer
+                if (uiContainer.selectedAnswer != null) {
+                    return false
+                }
+
+                // Advance to the next question
+                if (isPreview) {
+                    return true
+                }
+                advanceConversation(uiContainerChat)
+                return true
+            }
+        }
+
+        // Commands whose target is not a chatbot message are still reported as handled.
+        return true
+    }
+
+    // endregion
+}

@@ -1,0 +1,91 @@
+package app.sync;
+
+import android.content.DialogInterface;
+
+import app.commands.Command;
+import app.containers.Container;
+import app.containers.ContainerStack;
+import app.containers.LayoutDirection;
+import app.containers.NameOrder;
+import app.template.AttendeesPage;
+
+import com.alsator.template.valueObjects.ContainerAttendees;
+import com.alsator.template.valueObjects.ContainerHome;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Dispatches on kind to the action of the dialog that owns this listener.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object owner;
+
+    public DialogClickListener(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (kind) {
+            case 0: {
+                ContentSyncManager syncManager = (ContentSyncManager) this.owner;
+                Intrinsics.checkNotNullParameter(syncManager, "this$0");
+                ContainerStack containerStack = syncManager.model.containerStack;
+                // The stack is emptied before a fresh home container is pushed, so home ends up as
+                // its only entry.
+                while (!containerStack.isEmpty()) {
+                    containerStack.pop();
+                }
+                ContainerHome containerHome = new ContainerHome();
+                containerHome.layoutDirection = LayoutDirection.None;
+                Container wrapped = syncManager.dataSource.wrapContainer(containerHome);
+                containerStack.push(wrapped);
+                break;
+            }
+            case 1: {
+                OnboardingPresenter presenter = (OnboardingPresenter) this.owner;
+                Intrinsics.checkNotNullParameter(presenter, "this$0");
+                presenter.resetSession();
+                break;
+            }
+            default: {
+                AttendeesPage page = (AttendeesPage) this.owner;
+                Intrinsics.checkNotNullParameter(page, "this$0");
+                // Button 0 selects first-name order and button 1 last-name order; any other button
+                // does nothing.
+                if (which != 0) {
+                    if (which == 1) {
+                        ContainerAttendees containerAttendees = page.attendees;
+                        if (containerAttendees != null) {
+                            containerAttendees.nameOrder = NameOrder.NameLast;
+                            Command command = containerAttendees.command;
+                            if (command != null) {
+                                command.execute(null, false);
+                            }
+                        } else {
+                            // Throws when the attendees container was never set.
+                            Intrinsics.throwUninitializedPropertyAccessException("_attendeesContainer");
+                            throw null;
+                        }
+                    }
+                } else {
+                    ContainerAttendees containerAttendees2 = page.attendees;
+                    if (containerAttendees2 != null) {
+                        containerAttendees2.nameOrder = NameOrder.NameFirst;
+                        Command command2 = containerAttendees2.command;
+                        if (command2 != null) {
+                            command2.execute(null, false);
+                        }
+                    } else {
+                        Intrinsics.throwUninitializedPropertyAccessException("_attendeesContainer");
+                        throw null;
+                    }
+                }
+                break;
+            }
+        }
+        return;
+    }
+}

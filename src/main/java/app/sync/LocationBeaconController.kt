@@ -1,0 +1,678 @@
+package app.sync
+
+import android.Manifest
+import android.app.PendingIntent
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Criteria
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Build.VERSION.SDK_INT
+import android.os.RemoteException
+import android.text.TextUtils
+import app.command.Command
+import app.core.AnalyticsEvent
+import app.core.AnalyticsRecord
+import app.core.AppUtils
+import app.core.LoadState
+import app.core.SettingKey
+import app.project.ContainerHelper
+import app.storage.AppState
+import app.storage.DatabaseHelper
+import com.alsator.template.LocationReceiver
+import com.alsator.template.MainActivity
+import com.alsator.template.R
+import com.alsator.template.valueObjects.ContainerList
+import com.alsator.template.valueObjects.ContainerLocationBase
+import com.alsator.template.valueObjects.ContainerLocationBeacon
+import com.alsator.template.valueObjects.ContainerLocationGeo
+import com.alsator.template.valueObjects.ContainerVenue
+import com.alsator.template.valueObjects.ContainerWizardLocations
+import container.Container
+import java.beans.PropertyChangeEvent
+import java.util.ArrayList
+import java.util.HashMap
+import java.util.Locale
+
+/**
+ * Request code handed to the permission Command, so its result can be matched to this location
+ * setup flow.
+ */
+private const val REQUEST_CODE_GEO_SETUP = 18
+
+class LocationBeaconController(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerBinder): BaseScreen(model, database, context, dataSource) {
+    
+    val beaconManager: I2.h_2
+    val locationManager: LocationManager
+    
+    val prefsKey: String
+    
+    init {
+        locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        beaconManager   = I2.h_2.e(context)
+        // SharedPreferences key under which the identifiers of registered proximity alerts are
+        // kept, so the next refreshMonitoring can remove them.
+        prefsKey        = "443ab610-ff95-462b-bb2e-15c18814897a"
+    }
+    
+    override fun unregister() {
+        
+        // stop receiving monitor callbacks
+        
+        K2.b_2.a("BeaconManager", "API removeMonitorNotifier $this")
+        if (!beaconManager.c()) {
+            beaconManager.e.remove(this)
+        }
+        model.removeListener(this)
+        
+        super.unregister()
+        
+    }
+    
+    override fun register() {
+        
+        super.register()
+        
+        // register the iBeacon layout
+        
+        val parser = I2.i_2()
+        parser.h("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25")
+        beaconManager.i.add(parser)
+        
+        // disable scheduled scan jobs and set the background scan periods
+        
+        K2.b_2.a("BeaconManager", "API setEnableScheduledScanJobs false")
+        // As the thrown message says, scan settings must be applied before ranging or monitoring
+        // starts, so register throws if it runs after a consumer is bound.
+        if (beaconManager.g()) {
+            K2.b_2.c("BeaconManager", "ScanJob may not be configured because a consumer is already bound.")
+            throw IllegalStateException("Method must be called before starting ranging or monitoring")
+        }
+        K2.b_2.f("BeaconManager", "Disabling ScanJobs on Android 8+ may disable delivery of beacon callbacks in the background unless a foreground service is active.")
+        // As the logged warnings say, on Android 8+ these background periods may not take effect
+        // without a foreground service.
+        beaconManager.o = false
+        M2.l_2.c().b(beaconManager.a)
+        K2.b_2.a("BeaconManager", "API setBackgroundBetweenScanPeriod 0")
+        beaconManager.t = 0L
+        K2.b_2.f("BeaconManager", "Setting a short backgroundBetweenScanPeriod has no effect on Android 8+, which is limited to scanning every ~15 minutes")
+        K2.b_2.a("BeaconManager", "API setBackgroundScanPeriod 1100")
+        beaconManager.s = 1100L
+        
+        // receive monitor callbacks
+        
+        K2.b_2.a("BeaconManager", "API addMonitorNotifier $this")
+        if (!beaconManager.c()) {
+            beaconManager.e.add(this)
+        }
+        model.addListener(this)
+        
+    }
+
+    fun getLocationContainers(): ArrayList<ContainerLocationBase> {
+
+        val containers = ContainerHelper.collectNodes(model.language, Container::class.java)
+
+        val results = ArrayList<ContainerLocationBase>()
+        for (container in containers) {
+            val locations = container.locations
+            results.addAll(locations)
+        }
+
+        return results
+
+    }
+    
+    /**
+     * Returns false at once when neither check is asked for. Permissions are only requested while
+     * the user is in the Locations state; otherwise this only reports status.
+     */
+    fun ensurePermissions(fine: Boolean = false, ble: Boolean = false): Boolean {
+        
+        if (!fine && !ble) {
+            return false
+        }
+
+        val context = context
+
+        var finePermission       = true
+        var backgroundPermission = true
+
+        if (fine) {
+            finePermission = (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            if (SDK_INT >= 29) {
+                backgroundPermission = (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            }
+        }
+
+        var blePermission = true
+        if (ble && SDK_INT >= 31) {
+            blePermission = (context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)
+        }
+
+        if (model.user.state == LoadState.Locations) {
+
+            val permissions = ArrayList<String>()
+            if (!finePermission) {
+                permissions.add(Manifest.permission.ACCESS_FINE_LOCATION)
+            }
+            if (!backgroundPermission) {
+                if (SDK_INT >= 29) {
+                    permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                }
+            }
+            if (!blePermission) {
+                if (SDK_INT >= 31) {
+                    permissions.add(Manifest.permission.BLUETOOTH_SCAN)
+                }
+            }
+
+            if (permissions.isEmpty()) {
+                return true
+            }
+
+            // The Command gets the full list of missing permissions, but only the first is
+            // requested now. Returning false makes callers wait for the permission result.
+            MainActivity.instance!!.resultHandler = Command(permissions, this, REQUEST_CODE_GEO_SETUP)
+
+            // request one permission at a time
+            m.b_2.b(MainActivity.instance!!, arrayOf(permissions.first()), 0)
+
+            return false
+
+        }
+
+        // Background location never affects this result; only fine location and BLE scan are
+        // checked here.
+        return (!ble || blePermission) && (!fine || finePermission)
+        
+    }
+    
+    fun createPendingIntent(nodeId: String, location: ContainerLocationGeo?): PendingIntent {
+        
+        val context = context
+        
+        val intent = Intent(context, LocationReceiver::class.java)
+        intent.putExtra("identifier", nodeId)
+        
+        if (location != null) {
+            
+            // Falls back to the generic open message when the location has no Text; blank values
+            // are skipped, and the chosen text is trimmed.
+            val text = listOf(location.getValue("Text"), context.resources.getString(R.string.static_open_message)).firstOrNull { !AppUtils.isBlank(it) }?.let { AppUtils.trimOrNull(it) }
+            
+            intent.putExtra("text", text)
+        }
+        
+        // The request code comes from nodeId.hashCode(), so each node gets its own PendingIntent
+        // and refreshMonitoring can rebuild a matching one from the id alone. Extras are not part
+        // of PendingIntent matching. Android 12+ requires a mutability flag.
+        return PendingIntent.getBroadcast(context, nodeId.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE)
+        
+    }
+    
+    fun notifyLocationDiscovered(identifier: String) {
+
+        // determine location container
+        
+        val locationsC = getLocationContainers()
+        val locationC = locationsC.find { it.identifier == identifier } ?: return
+        
+        // check if location has been discovered already
+        
+        val locationsDl = getSetting(SettingKey.LocationsDiscovered)
+        // Discovered ids are stored as one comma-joined string; a missing setting gives an empty
+        // set.
+        val locationIds = locationsDl?.split(",")?.toMutableSet() ?: mutableSetOf()
+        if (identifier in locationIds) {
+            return
+        }
+        
+        // check if geo is reachable
+        
+        if (locationC is ContainerLocationGeo) {
+            
+            if (!ensurePermissions(fine = true)) {
+                return
+            }
+            
+            val criteria = Criteria()
+            criteria.accuracy = Criteria.ACCURACY_FINE
+            
+            // enabledOnly is false, so the provider may be disabled; getLastKnownLocation then
+            // often returns null, and no discovery is recorded.
+            val provider = locationManager.getBestProvider(criteria, false) ?: return
+            val coord1 = locationManager.getLastKnownLocation(provider) ?: return
+            
+            val coord2 = Location(provider)
+            // Geo locations reaching this point must have latitude, longitude and altitude set, or
+            // the !! throws.
+            coord2.longitude = locationC.longitude!!
+            coord2.latitude  = locationC.latitude!!
+            
+            val distanceMeters = coord1.distanceTo(coord2).toDouble()
+            // Altitude is used as the radius in metres, the same value passed to
+            // addProximityAlert. Example: 120 m away, radius 100, accuracy 25 gives 120 ≤ 125, so
+            // the location counts as reached.
+            if (distanceMeters > locationC.altitude!! + coord1.accuracy) {
+                return
+            }
+            
+        }
+        
+        // save discovered location
+        
+        locationIds.add(identifier)
+        // Saved before notifying, so a repeated broadcast for the same id returns at the earlier
+        // set check.
+        saveSetting(SettingKey.LocationsDiscovered, TextUtils.join(",", locationIds))
+        
+        if (locationC.enabled) {
+            if (model.navigation.peek() != null) {
+                refreshContainer(model.navigation.peek() as Container, false)
+            }
+        }
+
+        // notify
+        
+        val message = listOf(locationC.getValue("Text"), context.resources.getString(R.string.static_open_message)).firstOrNull { !AppUtils.isBlank(it) }?.let { AppUtils.trimOrNull(it) }
+        
+        // In the foreground a dialog is shown. Otherwise a system notification is posted, tagged
+        // "locationsDiscovered" so handleBack routes its tap to notifyLastLocation.
+        if (MainActivity.instance?.resumed == true) {
+            
+            showDialog(null, message, sortedMapOf<Int, (() -> Unit)?>(
+                R.string.static_open to {
+                    saveSetting(SettingKey.LocationsLast, locationC.identifier)
+                    notifyLastLocation()
+                },
+                R.string.static_close to null
+            ))
+            
+        }
+        else {
+            AppUtils.showNotification(context, mapOf("text" to message, "identifier" to locationC.identifier, "source" to "locationsDiscovered"))
+        }
+        
+    }
+    
+    fun notifyLastLocation() {
+        
+        if (model.user.state != LoadState.Completed) {
+            return
+        }
+        
+        val locationId = getSetting(SettingKey.LocationsLast) ?: return
+        // Cleared before the lookup, so a pending location is consumed once even if its container
+        // no longer exists.
+        saveSetting(SettingKey.LocationsLast, null)
+        
+        val locationsC = getLocationContainers()
+        val locationC = locationsC.find { it.identifier == locationId } ?: return
+        val containerC = locationC.parent as? Container ?: return
+        
+        // check if container is not active
+
+        if (model.navigation.peek() !== containerC) {
+            // Only navigates when the container is not already on top of the stack.
+            model.navigator.commandShow?.show(containerC, false)
+        }
+        
+        AppUtils.trackEvent(AnalyticsRecord().apply { event = AnalyticsEvent.BeaconBluetooth; identifier = containerC.identifier })
+        
+    }
+    
+    fun refreshMonitoring() {
+        
+        // The whole refresh, including cleanup of old alerts and regions, runs only while
+        // MainActivity is resumed.
+        if (MainActivity.instance?.resumed == true) {
+            
+            // cancel monitoring of regions
+            
+            for (region in beaconManager.f()) {
+                try {
+                    beaconManager.n(region)
+                }
+                catch (e: RemoteException) {
+                    e.printStackTrace()
+                }
+            }
+            
+            // remove pending intents
+            
+            val preferences = context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE)
+            val identifiers = preferences.getStringSet(prefsKey, mutableSetOf<String>())!!.toMutableSet()
+            
+            for (identifier in identifiers) {
+                val pendingIntent = createPendingIntent(identifier, null)
+                locationManager.removeProximityAlert(pendingIntent)
+            }
+            
+            identifiers.clear()
+            preferences.edit().remove(prefsKey).apply()
+
+            // check permissions
+            
+            val trackerUser = model.user
+            
+            if (trackerUser.state != LoadState.Completed) {
+                AppUtils.trackEvent(AnalyticsRecord().apply { event = AnalyticsEvent.LocationAuthorization; status = "onboardingIncomplete" })
+                return
+            }
+            
+            val geoAllowed = (getSetting(SettingKey.IsLocationAllowed) == "1")
+            if (!geoAllowed) {
+                AppUtils.trackEvent(AnalyticsRecord().apply { event = AnalyticsEvent.LocationAuthorization; status = "deniedApp" })
+                return
+            }
+            
+            val hasGeoPermissions = ensurePermissions(fine = true, ble = false)
+            // var because it is narrowed below to whether Bluetooth is enabled. If that check
+            // throws, it keeps the permission result.
+            var hasBlePermissions = ensurePermissions(fine = false, ble = true)
+            
+            if (!hasGeoPermissions && !hasBlePermissions) {
+                AppUtils.trackEvent(AnalyticsRecord().apply { event = AnalyticsEvent.LocationAuthorization; status = "deniedSystem" })
+                return
+            }
+            
+            AppUtils.trackEvent(AnalyticsRecord().apply { event = AnalyticsEvent.LocationAuthorization; status = "allowed" })
+            
+            val locations = getLocationContainers()
+            if (locations.isEmpty()) {
+                return
+            }
+            
+            // check ble supported and enabled
+            
+            if (hasBlePermissions) {
+                
+                try {
+                    
+                    if (!beaconManager.h()) {
+                        throw E2.g_2("Bluetooth LE not supported by this device")
+                    }
+                    
+                    val manager = beaconManager.a.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+                    val adapter = manager.adapter
+                    
+                    hasBlePermissions = adapter.isEnabled
+                    
+                }
+                catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+            
+            // find locations discovered in the past
+            
+            val discoveredDl = getSetting(SettingKey.LocationsDiscovered)
+            // Already-discovered locations are skipped, so each one triggers at most once.
+            val discoveredIds = if (discoveredDl != null) discoveredDl.split(",").toSet() else emptySet()
+            
+            // iterate through locations
+            
+            for (oP in locations) {
+                
+                val location = oP as ContainerLocationBase
+                
+                // check if location was already discovered
+                
+                val discovered = location.identifier in discoveredIds
+                if (discovered) {
+                    continue
+                }
+                
+                if (oP is ContainerLocationGeo) {
+                    
+                    if (!hasGeoPermissions) {
+                        continue
+                    }
+                    
+                    // register for proximity alerts
+                    
+                    if ((oP.latitude != null) && (oP.longitude != null) && (oP.altitude != null) && (oP.altitude!! > 0)) {
+                        
+                        val pendingIntent = createPendingIntent(oP.identifier, oP)
+                        locationManager.addProximityAlert(oP.latitude!!, oP.longitude!!, oP.altitude!!.toFloat(), -1L, pendingIntent)
+                        
+                        // Recorded so the next refresh can remove this alert.
+                        identifiers.add(oP.identifier)
+                    }
+                    
+                }
+                else if (oP is ContainerLocationBeacon) {
+                    
+                    if (!hasBlePermissions) {
+                        continue
+                    }
+                    
+                    if (oP.getValue("UUID") == null) {
+                        continue
+                    }
+                    
+                    // A null major or minor leaves that part of the region unset, so any value
+                    // matches.
+                    val region = I2.k_2(oP.identifier, I2.j_2.b(oP.getValue("UUID")), if (oP.major != null) I2.j_2.b(oP.major.toString()) else null, if (oP.minor != null) I2.j_2.b(oP.minor.toString()) else null)
+                    try {
+                        beaconManager.k(region)
+                    }
+                    catch (e: RemoteException) {
+                        e.printStackTrace()
+                    }
+                    
+                }
+                
+            }
+            
+            // Holds only the geo alerts registered in this pass; beacon regions are found again
+            // through the manager.
+            preferences.edit().putStringSet(prefsKey, identifiers).apply()
+            
+        }
+        
+    }
+    
+    override fun updateContainer(container: Container, force: Boolean) {
+        
+        if (container is ContainerWizardLocations) {
+            container.commandAllow?.update()
+        }
+
+    }
+
+    override fun applySupportFlag(container: Container, force: Boolean) {
+        
+        if (container is ContainerWizardLocations) {
+            container.commandAllow = Command(this, container)
+        }
+
+    }
+    
+    override fun onCommand(command: Command, result: Any?, force: Boolean): Boolean {
+        
+        val containerC = command.target as? ContainerWizardLocations ?: return true
+        
+        // Other commands and forced calls are acknowledged without acting.
+        if (command !== containerC.commandAllow || force) {
+            return true
+        }
+        
+        // The in-app consent is stored before the system permission check, so a later refresh sees
+        // it once the permissions are granted.
+        saveSetting(SettingKey.IsLocationAllowed, "1")
+
+        // Moves to the next wizard step only when fine location and BLE scan are both already
+        // granted. Otherwise a permission request is now pending.
+        if (ensurePermissions(true, true)) {
+            containerC.commandNext?.show(null, false)
+        }
+
+        return true
+        
+    }
+    
+    override fun refreshContainer(container: Container, force: Boolean) {
+        
+        // A forced refresh leaves visibility unchanged.
+        if (force) {
+            return
+        }
+        
+        // hide entries with an enabled location that has been discovered
+
+        val questionsC = (container as? ContainerList)?.containers ?: return
+        if (questionsC.isEmpty()) {
+            return
+        }
+        
+        var saveContainerC = false
+        var discoveredIds: Set<String>? = null
+        
+        for (questionC in questionsC) {
+            
+            if (((questionC as? Container)?.visible == false)) {
+                continue
+            }
+
+            val locationsC = questionC.locations
+            if (locationsC.isEmpty()) {
+                continue
+            }
+            
+            var locationsCFiltered = locationsC.filter { (it as? ContainerLocationBase)?.enabled == true }
+            if (locationsCFiltered.isEmpty()) {
+                return
+            }
+            
+            // Loaded lazily, at most once per refresh, and only when some entry has enabled
+            // locations.
+            if (discoveredIds == null) {
+                
+                val discoveredDl = getSetting(SettingKey.LocationsDiscovered)
+                discoveredIds = if (discoveredDl != null) discoveredDl.split(",").toSet() else emptySet<String>()
+                
+            }
+            
+            for (locationC in locationsCFiltered) {
+                
+                val discovered = (locationC as? ContainerLocationBase)?.identifier in discoveredIds
+                if (discovered) {
+                    
+                    // One discovered enabled location is enough to hide the entry.
+                    questionC.visible = false
+                    saveContainerC = true
+                    
+                    break
+                    
+                }
+            }
+            
+        }
+        
+        if (saveContainerC) {
+            // Fired once after the loop, however many entries were hidden.
+            container.firePropertyChange("containers", null, null)
+        }
+        
+    }
+    
+    override fun handleEvent(container: Container?, eventKey: Any?, force: Boolean): Boolean {
+
+        val sourceC = container as? ContainerVenue ?: return false
+
+        val latitude = sourceC.latitude
+        val longitude = sourceC.longitude
+
+        if (latitude != null && longitude != null) {
+
+            if (!force) {
+                try {
+                    // Locale.US keeps a dot as the decimal separator. For example, 52.5, 13.4
+                    // gives "q=52.500000,13.400000", not "52,500000" in comma locales.
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.US, "google.navigation:q=%f,%f", latitude, longitude)))
+                    context.startActivity(intent)
+                }
+                catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+            // With force, this only reports that the venue can be handled and does not launch
+            // navigation.
+            return true
+
+        }
+        else {
+            return false
+        }
+    }
+    
+    override fun onObservableChanged(observable: AppState, field: String?, oldValue: Any?, newValue: Any?) {
+        // A language change swaps the content tree, so the set of locations to monitor is rebuilt.
+        if ((observable === model) && (field == "language")) {
+            refreshMonitoring()
+        }
+    }
+
+    override fun propertyChange(event: PropertyChangeEvent?) {
+        
+        super.propertyChange(event)
+        
+        val user = model.user
+        
+        // Reacts to user state changes, such as onboarding completing, which refreshMonitoring
+        // requires.
+        if ((event?.source === user) && (event?.propertyName == "state")) {
+            refreshMonitoring()
+        }
+        
+    }
+    
+    override fun onResume() {
+        
+        checkAuthentication()
+        
+        if (model.user.state == LoadState.Completed) {
+            refreshMonitoring()
+            notifyLastLocation()
+        }
+        
+    }
+    
+    override fun handleBack(arguments: HashMap<String, Any?>) : Boolean {
+        
+        if (model.user.state != LoadState.Completed) {
+            return false
+        }
+        
+        // Both the notification tap and the location receiver deliver an "identifier"; "source"
+        // tells them apart.
+        if (arguments["identifier"] == null) {
+            return false
+        }
+        
+        if (arguments["source"] == "locationsDiscovered") {
+            
+            // process activity extra from user notification
+            
+            saveSetting(SettingKey.LocationsLast, arguments["identifier"] as String)
+            notifyLastLocation()
+            
+        }
+        else {
+            
+            // process location receiver extra
+            
+            notifyLocationDiscovered(arguments["identifier"] as String)
+            
+        }
+        
+        return true
+        
+    }
+    
+}

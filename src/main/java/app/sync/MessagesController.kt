@@ -1,0 +1,1251 @@
+package app.sync
+
+import android.content.ContentValues
+import android.content.Context
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import app.command.Command
+import app.core.AppUtils
+import app.core.ConstantsHolder
+import app.core.LoadState
+import app.core.ProfileField
+import app.core.SettingKey
+import app.icons.Icons
+import app.json.JsonSerializer
+import app.model.BusyState
+import app.model.Container
+import app.model.FileType
+import app.model.LinkType
+import app.model.MessageType
+import app.request.RequestCollection
+import app.storage.AppState
+import app.storage.DatabaseHelper
+import app.storage.ValuesBuilder
+import com.alsator.template.R
+import com.alsator.template.valueObjects.ContainerChat
+import com.alsator.template.valueObjects.ContainerChatMessage
+import com.alsator.template.valueObjects.ContainerChatUser
+import com.alsator.template.valueObjects.ContainerChats
+import com.alsator.template.valueObjects.ContainerFeed
+import com.alsator.template.valueObjects.ContainerFile
+import com.alsator.template.valueObjects.ContainerHome
+import com.alsator.template.valueObjects.ContainerInbox
+import com.alsator.template.valueObjects.ContainerInboxUser
+import com.alsator.template.valueObjects.ContainerLink
+import com.alsator.template.valueObjects.ContainerList
+import com.alsator.template.valueObjects.ContainerMessage
+import com.alsator.template.valueObjects.ContainerMessageEdit
+import com.alsator.template.valueObjects.ContainerMessages
+import com.alsator.template.valueObjects.ContainerNotifications
+import com.alsator.template.valueObjects.ContainerPhotoboothShare
+import com.alsator.template.valueObjects.ContainerUser
+import com.alsator.template.valueObjects.RequestBase
+import com.alsator.template.valueObjects.RequestMessages
+import ftcore.valueObjects.FTResponseResource
+import java.beans.PropertyChangeEvent
+import java.io.File
+import java.util.Date
+
+class MessagesController(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : BaseScreen(model, database, context, dataSource) {
+
+    var handler: Handler? = null
+
+    /**
+     * Returns an empty list when all four filters are null, so an unfiltered query over every
+     * message never runs.
+     */
+    private fun queryMessages(senderRoleIdentifier: Int? = null, senderUserIdentifier: Int? = null, receiverUserIdentifier: String? = null, receiverRoleIdentifier: Int? = null, ascending: Boolean = true, classType: Class<out ContainerMessage>): List<ContainerMessage> {
+        if (senderRoleIdentifier == null && senderUserIdentifier == null && receiverUserIdentifier == null && receiverRoleIdentifier == null) {
+            return emptyList()
+        }
+        val records = arrayListOf<ContentValues>()
+        val values = ValuesBuilder().apply {
+            where("visibleFrom < ${(Date().time / 1000 + 60)}")
+            flag("visibleFrom", ascending)
+            select("identifier", "visibleFrom")
+        }
+
+        if (senderRoleIdentifier != null) {
+            // Role-addressed messages are fetched twice: once sent to this user's node and once
+            // with no receiver, which covers broadcasts from that role.
+            records.addAll(database.query("Messages", values.copy().apply { put(senderRoleIdentifier, "senderRoleId"); put(model.user.nodeId, "receiver") }))
+            records.addAll(database.query("Messages", values.copy().apply { put(senderRoleIdentifier, "senderRoleId"); put(null, "receiver") }))
+        } else {
+            if (senderUserIdentifier == null && receiverUserIdentifier == null && receiverRoleIdentifier != null) {
+                records.addAll(database.query("Messages", values.copy().apply { put(receiverRoleIdentifier, "receiverRoleId") }))
+            } else {
+                // The missing half of the pair is resolved through the Users table. A chat opened
+                // by node identifier gets the numeric id, and an inbox row with a numeric sender
+                // gets the node identifier.
+                val senderUserIdentifierNotNull = senderUserIdentifier ?: database.findFirst("Users", ValuesBuilder().apply {
+                    put(receiverUserIdentifier, "identifier"); select("id")
+                })?.getAsInteger("id")
+                val receiverUserIdentifierNotNull = receiverUserIdentifier ?: database.findFirst("Users", ValuesBuilder().apply {
+                    put(senderUserIdentifier, "id"); select("identifier")
+                })?.getAsString("identifier")
+                // A conversation is the union of four queries: messages this user sent to the
+                // peer, this user's broadcasts with receiver role 0, the peer's messages to this
+                // user, and the peer's messages with no receiver.
+                if (senderUserIdentifierNotNull != null && receiverUserIdentifierNotNull != null) {
+                    records.addAll(database.query("Messages", values.copy().apply { put(receiverUserIdentifierNotNull, "receiver"); put(model.user.userId, "sender") }))
+                    records.addAll(database.query("Messages", values.copy().apply { put(null, "receiver"); put(0, "receiverRoleId"); put(model.user.userId, "sender") }))
+                    records.addAll(database.query("Messages", values.copy().apply { put(model.user.nodeId, "receiver"); put(senderUserIdentifierNotNull, "sender") }))
+                    records.addAll(database.query("Messages", values.copy().apply { put(null, "receiver"); put(senderUserIdentifierNotNull, "sender") }))
+                } else {
+                    // If the peer cannot be resolved in Users, the query falls back to the
+                    // receiver match alone.
+                    records.addAll(database.query("Messages", values.copy().apply { put(receiverUserIdentifier, "receiver") }))
+                }
+            }
+        }
+        val messages = arrayListOf<ContainerMessage>()
+        records.forEach { record ->
+            val message = classType.newInstance()
+            val keys = values.keys()
+            if (keys != null) {
+                keys.forEach { key ->
+                    when (key) {
+                        "identifier" -> message.nodeId = record.getAsString(key)
+                        "sender" -> message.sender = ContainerUser().apply { userId = record.getAsInteger(key) }
+                        "receiver" -> message.recipient = ContainerUser().apply { nodeId = record.getAsString(key) }
+                        "visibleFrom" -> message.sentAt = Date((record.getAsDouble(key) * 1000L).toLong())
+                    }
+                }
+                dataSource.wrapContainer(message)
+                messages.add(message)
+            }
+        }
+        // Results of several queries are merged, so they are sorted again
+        if (ascending) {
+            if (messages.size > 1) {
+                messages.sortBy { it.sentAt }
+            }
+        } else {
+            if (messages.size > 1) {
+                messages.sortByDescending { it.sentAt }
+            }
+        }
+        return messages
+    }
+
+    override fun onAuthenticated() {
+        // Cancels the pending 5-second poll so that a re-authentication does not leave two polling
+        // loops running.
+        handler?.removeCallbacksAndMessages(null)
+        if (!model.user.enabled) return
+        val collection = model.pendingFlag
+        // At most one RequestMessages is queued at a time, so repeated calls while a poll is
+        // pending do not pile up requests.
+        if (collection.all { it !is RequestMessages }) {
+            collection.add(RequestMessages().apply {
+                // The stored timestamp is sent so the server returns only messages changed since
+                // the last successful poll.
+                getSetting(this@MessagesController, SettingKey.MessagesTimestamp)?.let { put(it.toDouble(), "Timestamp") }
+            })
+        }
+    }
+
+    override fun unregister() {
+        model.navigation.removeListener(this)
+        super.unregister()
+    }
+
+    override fun register() {
+        super.register()
+        updateBadges()
+        model.navigation.addListener(this)
+    }
+
+    override fun onBeforeRequest(collection: RequestCollection, request: RequestBase) {
+        // Only requests taken from the loading collection are handled; the same request seen in
+        // other collections is ignored.
+        if (collection != model.loadingFlag) return
+        when (request) {
+            is RequestMessages -> {
+                // The request is removed before its response is processed, so it cannot be handled
+                // twice.
+                collection.remove(request)
+                val holder = model.stateHolder
+                // A request carrying a message is a send or a delete. Its response is rewrapped as
+                // a one-item list so the normal merge below stores it locally.
+                if (request.message != null) {
+                    model.state = null
+                    val response = request.response as? RequestMessages.ResponseMessage
+                    if (response != null) {
+                        // A successful send stops the poll timer; the timer is posted again at the
+                        // end of this method.
+                        handler?.removeCallbacksAndMessages(null)
+                        request.response = RequestMessages.ResponseMessages().apply {
+                            put(listOf(response), "Messages")
+                        }
+                        when (val container = request.container) {
+                            is ContainerMessages -> {
+                                if (container.user?.role == ConstantsHolder.Feed) {
+                                    // The feed composer closes only when it is still the top
+                                    // screen, so navigation the user did in the meantime is not
+                                    // undone.
+                                    if (holder.peek() == container) {
+                                        model.navigation.closeCommand?.execute(null, false)
+                                    }
+                                } else {
+                                    container.newText = null
+                                    container.notifyChange("newText", null, null)
+                                    container.newFile = null
+                                    // The property name "newfile" is lowercase here and in the
+                                    // photobooth share, and listeners must use that exact
+                                    // spelling.
+                                    container.notifyChange("newfile", null, null)
+                                }
+                            }
+
+                            is ContainerMessageEdit -> {
+                                holder.pop()
+                            }
+                        }
+                    } else {
+                        // The error dialog appears only when the screen that started the request
+                        // is still on top.
+                        if (request.container == holder.peek()) {
+                            showResourceDialog(this, null, R.string.message_unknown)
+                        }
+                    }
+                }
+                val state = request.response as? RequestMessages.ResponseMessages
+                if (state != null) {
+                    // The server timestamp is saved before messages are merged; if the merge
+                    // throws, the next poll will not fetch those messages again.
+                    state.getDouble("Timestamp")?.let { timestamp ->
+                        saveSetting(SettingKey.MessagesTimestamp, timestamp.toString())
+                    }
+                    val received = state["Messages"] as? List<*>
+                    if (received != null && received.isNotEmpty()) {
+                        val messagesContainer = holder.peek() as? ContainerMessages
+                        val feed = holder.peek() as? ContainerFeed
+                        val inbox = holder.peek() as? ContainerInbox
+                        val resultSet = mutableSetOf<Int>()
+                        val deletedSet = mutableSetOf<Int>()
+                        val resultSetDeleted = mutableSetOf<String>()
+                        val deletedSetDeleted = mutableSetOf<String>()
+                        var isUpdated = false
+                        // Each message updates the local tables. isUpdated is set only when the
+                        // message concerns the screen on top: the open conversation, the inbox, or
+                        // the feed for role-3 messages.
+                        for (item in (state["Messages"] as? List<*>)!!) {
+                            val value = item as RequestMessages.ResponseMessage
+                            // role 3 marks messages posted to the feed
+                            val receiverRoleId = value.getInt("ReceiverRoleId")
+                            if (receiverRoleId == null || receiverRoleId != 3 || feed == null) {
+                                if (messagesContainer?.user?.nodeId == value.getReceiver()) {
+                                    isUpdated = true
+                                } else if (messagesContainer?.user?.userId == value.getInt("Sender") || inbox != null) {
+                                    isUpdated = true
+                                }
+                            } else {
+                                isUpdated = true
+                            }
+                            // A deletion removes the message and its unread marker. Its sender and
+                            // receiver become candidates for removal from the inbox.
+                            if (value.getBool("IsDeleted")) {
+                                deletedSet += value.getInt("Sender")!!
+                                value.getReceiver()?.let { resultSetDeleted += it }
+                                database.deleteRows("Messages", ValuesBuilder().apply {
+                                    put(value.getIdentifier(), "identifier")
+                                })
+                                database.deleteRows("MessagesUnreads", ValuesBuilder().apply {
+                                    put(value.getInt("Sender"), "senderId")
+                                    put(value.getIdentifier(), "messageIdentifier")
+                                })
+                            } else {
+                                resultSet += value.getInt("Sender")!!
+                                value.getReceiver()?.let { deletedSetDeleted += it }
+                                // role 4 marks notification senders
+                                val senderRoleId = value.getInt("SenderRoleId")
+                                // Unread markers are created for notification messages and for
+                                // messages addressed to this user. Messages already recorded in
+                                // MessagesReads are skipped, so a message the user has seen does
+                                // not count as unread again when it is re-sent.
+                                if (senderRoleId != null && senderRoleId == 4 || value.getReceiver() == model.user.nodeId) {
+                                    if (database.countRows("MessagesReads", ValuesBuilder().apply {
+                                            put(value.getIdentifier(), "identifier")
+                                            put(model.user.userId, "userId")
+                                        }) == 0) {
+                                        database.upsert("MessagesUnreads", ValuesBuilder().apply {
+                                            putOptional(value.getIdentifier(), "messageIdentifier")
+                                            putOptional(value.getInt("Sender"), "senderId")
+                                            putOptional(value.getInt("SenderRoleId"), "senderRoleId")
+                                            putOptional(value.getDouble("VisibleFrom"), "visibleFrom")
+                                            // The identifier is put both optionally and as the
+                                            // key, the same pattern used by the other upserts in
+                                            // this file; the plain put is the match column.
+                                            put(value.getIdentifier(), "messageIdentifier")
+                                        })
+                                    }
+                                }
+                                val data = if (value["Data"] as? Map<*, *> != null) {
+                                    JsonSerializer().serialize(value["Data"] as? Map<*, *>)
+                                } else {
+                                    null
+                                }
+                                database.upsert("Messages", ValuesBuilder().apply {
+                                    putOptional(value.getIdentifier(), "identifier")
+                                    putOptional(value.getInt("Sender"), "sender")
+                                    putOptional(value.getInt("SenderRoleId"), "senderRoleId")
+                                    putOptional(value.getReceiver(), "receiver")
+                                    putOptional(value.getInt("ReceiverRoleId"), "receiverRoleId")
+                                    putOptional(value.getDouble("VisibleFrom"), "visibleFrom")
+                                    putOptional(value["Text"] as String?, "text")
+                                    putOptional(data, "data")
+                                    // fileHash is built as "hash.extension", dropping blank parts.
+                                    // For example "ab12" and "mp4" give "ab12.mp4", "ab12" with a
+                                    // blank extension gives "ab12", and two blank parts give null.
+                                    var fileHash: StringBuilder? = null
+                                    for (part in arrayOf(
+                                        value.getResource()?.get("Hash") as String?,
+                                        value.getResource()?.get("Extension") as String?,
+                                    )) {
+                                        if (!AppUtils.isBlank(part)) {
+                                            if (fileHash == null) {
+                                                fileHash = StringBuilder()
+                                            }
+                                            if (fileHash.length > 0) {
+                                                fileHash.append(".")
+                                            }
+                                            fileHash.append(part)
+                                        }
+                                    }
+                                    putOptional(fileHash?.toString(), "fileHash")
+                                    putOptional(value.getResource()?.getInt("PixelWidth"), "fileWidth")
+                                    putOptional(value.getResource()?.getInt("PixelHeight"), "fileHeight")
+                                    put(value.getIdentifier(), "identifier")
+                                })
+                            }
+                        }
+                        // A sender with any surviving message stays in the inbox even if another
+                        // of that sender's messages was deleted in the same batch.
+                        resultSet.forEach { userIdentifier ->
+                            deletedSet.remove(userIdentifier)
+                            database.upsert("MessagesInbox", ValuesBuilder().apply {
+                                putOptional(userIdentifier, "sender")
+                                put(userIdentifier, "sender")
+                            })
+                        }
+                        // An inbox row is removed only when no stored message from that sender is
+                        // left.
+                        deletedSet.forEach { userIdentifier ->
+                            if (database.countRows("Messages", ValuesBuilder().apply {
+                                    put(userIdentifier, "sender")
+                                }) == 0) {
+                                database.deleteRows("MessagesInbox", ValuesBuilder().apply {
+                                    put(userIdentifier, "sender")
+                                })
+                            }
+                        }
+                        // Receivers follow the same rule as senders: a surviving message keeps the
+                        // inbox row, and only receivers with no remaining messages are removed.
+                        deletedSetDeleted.forEach { receiver ->
+                            resultSetDeleted.remove(receiver)
+                            database.upsert("MessagesInbox", ValuesBuilder().apply {
+                                putOptional(receiver, "receiver")
+                                put(receiver, "receiver")
+                            })
+                        }
+                        resultSetDeleted.forEach { receiver ->
+                            if (database.countRows("Messages", ValuesBuilder().apply {
+                                    put(receiver, "receiver")
+                                }) == 0) {
+                                database.deleteRows("MessagesInbox", ValuesBuilder().apply {
+                                    put(receiver, "receiver")
+                                })
+                            }
+                        }
+                        if (isUpdated) {
+                            // Only the top screen is refreshed, and only when the batch touched
+                            // it. holder.peek() is assumed to be non-null at that point.
+                            refreshContainer(holder.peek()!!, false)
+                        }
+                        updateBadges()
+                    }
+                }
+                // Polling is rescheduled every 5 seconds on the main looper after each response,
+                // whether or not it had messages.
+                handler = Handler(Looper.getMainLooper()).apply {
+                    postDelayed({
+                        onAuthenticated()
+                    }, 5000)
+                }
+            }
+        }
+    }
+
+    /**
+     * dryRun returns whether the extras can be handled, without navigating. Keys are checked in
+     * order: link "2", then uri "1", then sender role, then receiver role. The first match wins.
+     */
+    fun openDeepLink(extras: HashMap<String, String>?, dryRun: Boolean): Boolean {
+        if (extras.isNullOrEmpty()) return false
+        // Deep links are refused until the user profile has finished loading.
+        if (model.user.state != LoadState.Completed) return false
+        val link = extras["2"]
+        if (link != null) {
+            if (!dryRun) {
+                val target = ContainerLink().apply {
+                    setValue("TargetName", link)
+                }
+                resolveLinkTarget(target, null)
+                model.navigation.openCommand?.also { command ->
+                    command.execute(target, false)
+                }
+            }
+            return true
+        }
+        val uri = extras["1"]
+        if (uri != null) {
+            if (!dryRun) {
+                model.navigation.openCommand?.also { command ->
+                    command.execute(Uri.parse(uri), false)
+                }
+            }
+            return true
+        }
+        val senderIdentifier = extras["sender"]
+        // toInt throws on a value that is present but not numeric; a missing key gives null and
+        // then no match.
+        val senderRoleId = extras["senderRoleId"]?.toInt()
+        if (ConstantsHolder.fromCode(senderRoleId) == ConstantsHolder.User) {
+            if (!dryRun) {
+                val user = ContainerUser().apply {
+                    nodeId = senderIdentifier
+                }
+                // The chat is pushed only if the sender could be loaded from local data.
+                if (loadUser(user)) {
+                    model.stateHolder.push(dataSource.wrapContainer(ContainerChat().apply {
+                        this.user = user
+                    }))
+                }
+            }
+            return true
+        }
+        val receiverRoleId = extras["receiverRoleId"]?.toInt()
+        if (ConstantsHolder.fromCode(receiverRoleId) == ConstantsHolder.Feed) {
+            if (!dryRun) {
+                model.navigation.openCommand?.also { command ->
+                    command.execute(ContainerLink().apply {
+                        linkType = LinkType.Feed
+                    }, false)
+                }
+            }
+            return true
+        }
+        return false
+    }
+
+    fun sendMessage(message: ContainerMessage, buffer: Any?, dryRun: Boolean): Boolean {
+        if (message.recipient?.nodeId == null) {
+            if (message.recipient?.role != ConstantsHolder.Feed) {
+                return false
+            }
+        }
+        // A message needs trimmed non-empty text or an attached local file; whitespace-only text
+        // with no file is rejected.
+        if (AppUtils.trimOrNull(message.text)?.isEmpty() != false && message.file?.tempFile == null) return false
+        if (!dryRun) {
+            // The busy state is not replaced when this controller already owns it, for example
+            // when a file upload finished and the send re-enters.
+            if (model.state?.owner != this) {
+                model.state = BusyState(this@MessagesController)
+            }
+            val pendingFile = message.file
+            // A local file is uploaded first; the message is sent once it has a resource
+            if (pendingFile?.tempFile != null && pendingFile.response == null) {
+                if (pendingFile.openCommand == null) {
+                    pendingFile.openCommand = Command(this@MessagesController, pendingFile)
+                }
+                dataSource.applySupportFlag(pendingFile, true)
+                val isValid = pendingFile.preview?.execute(null, false) == true
+                dataSource.updateContainer(pendingFile, true)
+                if (!isValid) {
+                    model.state = null
+                    showResourceDialog(this, null, R.string.message_unknown)
+                }
+                return isValid
+            }
+            // A message without a node id is new and gets a fresh UUID and the current time. An
+            // edit keeps its identifier and original send time, so sentAt must be set.
+            val userIdentifierExists = message.nodeId == null
+            val response = RequestMessages.ResponseMessage()
+            response.put(if (userIdentifierExists) generateUuid() else message.nodeId, "Identifier")
+            val sentAt = if (userIdentifierExists) Date() else message.sentAt!!
+            // Times are sent in epoch seconds as a Double, and visibleFrom is set equal to the
+            // creation time.
+            response.put(sentAt.time / 1000.0, "CreatedOn")
+            response.put(response.getDouble("CreatedOn"), "VisibleFrom")
+            response.put(message.recipient!!.nodeId, "Receiver")
+            // The recipient and its role must be set; a feed recipient has a role but may have no
+            // node id.
+            response.put(message.recipient!!.role!!.code, "ReceiverRoleId")
+            response.put(model.user.userId, "Sender")
+            response.put(model.user.role!!.code, "SenderRoleId")
+            response.put(message.text?.trim(), "Text")
+            message.file?.also { file ->
+                when {
+                    file.response != null -> response.put(file.response, "Resource")
+                    // Without an uploaded resource, a local resource record is built from the
+                    // file's mime type and size. This matches how refreshContainer for a message
+                    // stores the fileHash in mimeType.
+                    file.mimeType != null && file.width != null && file.height != null -> {
+                        response.put(FTResponseResource(), "Resource")
+                        response.getResource()!!.put(file.mimeType, "Hash")
+                        response.getResource()!!.put(file.width, "PixelWidth")
+                        response.getResource()!!.put(file.height, "PixelHeight")
+                    }
+                }
+            }
+            val request = RequestMessages()
+            request.put(response, "Message")
+            request.container = buffer
+            model.pendingFlag.add(request)
+        }
+        return true
+    }
+
+    fun updateBadges() {
+        // Notification unreads, sender role 4, go to the home container, and all other unreads go
+        // to the inbox tab badge. Both counts skip messages not yet visible.
+        val home = (model.stateHolder.peek() as? ContainerHome)
+        if (home != null) {
+            home.selectedTab = database.countRows("MessagesUnreads", ValuesBuilder().apply {
+                put(4, "senderRoleId")
+                where("visibleFrom < ${(Date().time / 1000 + 60)}")
+            })
+            home.notifyChange("countNotificationsUnread", null, null)
+        }
+        val navigation = model.navigation
+        val tab = navigation.tabs.firstOrNull { (it as? ContainerLink)?.linkType == LinkType.Inbox }
+        if (tab != null) {
+            val unreads = database.countRows("MessagesUnreads", ValuesBuilder().apply {
+                where("senderRoleId != 4")
+                where("visibleFrom < ${(Date().time / 1000 + 60)}")
+            })
+            // A zero count clears the badge instead of showing "0".
+            navigation.badges[tab] = unreads.takeIf { it > 0 }?.toString()
+        }
+    }
+
+    override fun updateContainer(buffer: Container, dryRun: Boolean) {
+        when (buffer) {
+            is ContainerHome -> {
+                buffer.notificationsLabel?.dispose()
+            }
+
+            is ContainerInbox -> {
+                buffer.newLabel?.dispose()
+            }
+
+            is ContainerFeed -> {
+                buffer.newCommand?.dispose()
+            }
+
+            is ContainerMessages -> {
+                buffer.newCommand?.dispose()
+            }
+
+            is ContainerMessage -> {
+                buffer.openCommand?.dispose()
+                buffer.menuCommand?.dispose()
+                buffer.redrawCommand?.dispose()
+            }
+
+            is ContainerMessageEdit -> {
+                buffer.openCommand?.dispose()
+                buffer.deleteCommand?.dispose()
+            }
+
+            is ContainerUser -> {
+                // User select commands are disposed only outside dry runs, matching
+                // applySupportFlag, which creates them only outside dry runs.
+                if (!dryRun) {
+                    buffer.selectCommand?.dispose()
+                }
+            }
+
+            is ContainerPhotoboothShare -> {
+                buffer.transferCommand?.dispose()
+            }
+        }
+    }
+
+    /**
+     * Each branch returns false when the command is not available for the container in its current
+     * state. With dryRun, branches check availability and change nothing.
+     */
+    override fun onCommand(command: Command, data: Any?, dryRun: Boolean): Boolean {
+        val buffer = command.container
+        val bridge = dataSource
+        val holder = model.stateHolder
+        when (buffer) {
+            is ContainerHome -> {
+                if (command == buffer.notificationsLabel && !dryRun) {
+                    if (holder.peek() is ContainerNotifications) {
+                        return false
+                    }
+                    holder.push(bridge.wrapContainer(ContainerNotifications().apply {
+                        setTitle(context.resources.getString(R.string.container_notifications))
+                    }))
+                }
+            }
+
+            is ContainerInbox -> {
+                if (command == buffer.newLabel) {
+                    if (model.user.getMetadata(ProfileField.IsMessagesEnabled) != "1") {
+                        return false
+                    }
+                    if (!dryRun) {
+                        holder.push(bridge.wrapContainer(ContainerChats().apply {
+                            setTitle(context.resources.getString(R.string.container_messages))
+                        }))
+                    }
+                }
+            }
+
+            is ContainerFeed -> {
+                if (command == buffer.newCommand && !dryRun) {
+                    holder.push(bridge.wrapContainer(ContainerMessages().apply {
+                        setTitle(context.resources.getString(R.string.container_feed))
+                        user = ContainerUser().apply {
+                            role = ConstantsHolder.Feed
+                        }
+                    }))
+                }
+            }
+
+            is ContainerMessages -> {
+                if (command == buffer.newCommand) {
+                    // A muted conversation cannot send. For chats, muted also covers the user
+                    // having messaging disabled.
+                    if (buffer.muted) return false
+                    return sendMessage(ContainerMessage().apply {
+                        recipient = buffer.user
+                        text = buffer.newText
+                        file = buffer.newFile
+                    }, buffer, dryRun)
+                }
+            }
+
+            is ContainerMessage -> {
+                if (command == buffer.openCommand) {
+                    // Opening a message shows its replies: a Container-role thread keyed by the
+                    // message's node id. Only feed posts have replies.
+                    buffer.nodeId ?: return false
+                    if (buffer.recipient?.role != ConstantsHolder.Feed) {
+                        return false
+                    }
+                    if (!dryRun) {
+                        val message = ContainerMessage().apply {
+                            nodeId = buffer.nodeId
+                        }
+                        refreshContainer(message, true)
+                        message.file = null
+                        holder.push(bridge.wrapContainer(ContainerMessages().apply {
+                            setTitle(context.resources.getString(R.string.container_message))
+                            user = ContainerUser().apply {
+                                nodeId = buffer.nodeId
+                                role = ConstantsHolder.Container
+                            }
+                            viewPrevious = true
+                        }))
+                    }
+                } else if (command == buffer.menuCommand) {
+                    if (buffer.recipient?.role != ConstantsHolder.Feed) {
+                        return false
+                    }
+                    // Only the author of a feed post may open its edit screen.
+                    if (buffer.sender?.userId != model.user.userId) {
+                        return false
+                    }
+                    if (!dryRun) {
+                        holder.push(bridge.wrapContainer(ContainerMessageEdit(buffer)))
+                    }
+                } else if (command == buffer.redrawCommand) {
+                    // Dismissing a notification preview adds its id to the comma-separated closed
+                    // list and rebuilds the list, so the next unread notification appears in its
+                    // place.
+                    if (buffer.type != MessageType.NotificationPreview) {
+                        return false
+                    }
+                    buffer.nodeId ?: return false
+                    val list = holder.peek() as? ContainerList ?: return false
+                    if (!list.items.contains(buffer)) {
+                        return false
+                    }
+                    if (!dryRun) {
+                        var closed: StringBuilder? = null
+                        for (part in arrayOf(getSetting(this@MessagesController, SettingKey.NotificationsClosed), buffer.nodeId)) {
+                            if (!AppUtils.isBlank(part)) {
+                                if (closed == null) {
+                                    closed = StringBuilder()
+                                }
+                                if (closed.length > 0) {
+                                    closed.append(",")
+                                }
+                                closed.append(part)
+                            }
+                        }
+                        saveSetting(SettingKey.NotificationsClosed, closed?.toString())
+                        refreshContainer(list, false)
+                    }
+                }
+            }
+
+            is ContainerMessageEdit -> {
+                val message = buffer.message
+                if (command == buffer.openCommand) {
+                    return sendMessage(message, buffer, dryRun)
+                }
+                if (command == buffer.deleteCommand) {
+                    if (message.nodeId == null) {
+                        return false
+                    }
+                    if (!dryRun) {
+                        model.state = BusyState(this@MessagesController)
+                        val response = RequestMessages.ResponseMessage()
+                        response.put(message.nodeId, "Identifier")
+                        response.put(true, "IsDeleted")
+                        val request = RequestMessages()
+                        request.put(response, "Message")
+                        request.container = buffer
+                        // The delete request repeats the sender and receiver fields so the server
+                        // can target the right conversation. The request's message is read after
+                        // request.put stores it.
+                        request.message!!.put(message.sender?.userId, "Sender")
+                        request.message!!.put(message.sender?.role?.code, "SenderRoleId")
+                        request.message!!.put(message.recipient?.nodeId, "Receiver")
+                        request.message!!.put(message.recipient?.role?.code, "ReceiverRoleId")
+                        model.pendingFlag.add(request)
+                    }
+                }
+            }
+
+            is ContainerFile -> {
+                if (command == buffer.openCommand) {
+                    val messages = holder.peek() as? ContainerMessages
+                    val another = holder.peek() as? ContainerMessageEdit
+                    // Only the file currently attached to the top composer or edit screen is
+                    // handled, so late uploads for a screen that was left are ignored.
+                    if (buffer !== messages?.newFile && buffer !== another?.message?.file) {
+                        return false
+                    }
+                    if (!dryRun) {
+                        if (buffer.response != null) {
+                            // Once uploaded, the send is triggered again through whichever
+                            // composer is on top.
+                            messages?.newCommand?.execute(null, false)
+                            another?.openCommand?.execute(null, false)
+                        } else {
+                            model.state = null
+                            showResourceDialog(this, null, R.string.message_unknown)
+                        }
+                    }
+                }
+            }
+
+            is ContainerUser -> {
+                if (command == buffer.selectCommand) {
+                    // A chat opens only with another confirmed user when both sides have messaging
+                    // enabled ("1").
+                    if (buffer.userId == model.user.userId || !buffer.confirmed || buffer.getMetadata(ProfileField.IsMessagesEnabled) != "1" || model.user.getMetadata(ProfileField.IsMessagesEnabled) != "1") {
+                        return false
+                    }
+                    if (!dryRun) {
+                        holder.push(bridge.wrapContainer(ContainerChat().apply {
+                            setTitle(AppUtils.formatUserName(buffer))
+                            user = buffer
+                            viewPrevious = true
+                        }))
+                    }
+                }
+            }
+
+            is ContainerPhotoboothShare -> {
+                if (command == buffer.transferCommand) {
+                    if (buffer.file?.tempFile == null) {
+                        return false
+                    }
+                    if (!dryRun) {
+                        val originalTempFile = buffer.file!!.tempFile!!
+                        // The photo is copied under a new UUID name with the same extension, so
+                        // the composer owns its own file apart from the share source.
+                        val copiedFile = File(originalTempFile.parentFile, "${generateUuid()}.${originalTempFile.extension}")
+                        originalTempFile.copyTo(copiedFile)
+                        val newFileContainer = ContainerFile().apply {
+                            tempFile = copiedFile
+                        }
+                        holder.push(bridge.wrapContainer(ContainerMessages().apply {
+                            setTitle(context.resources.getString(R.string.container_feed))
+                            user = ContainerUser().apply {
+                                role = ConstantsHolder.Feed
+                            }
+                            newFile = newFileContainer
+                            notifyChange("newfile", null, null)
+                        }))
+                    }
+                }
+            }
+        }
+        return true
+    }
+
+    override fun refreshContainer(buffer: Container, dryRun: Boolean) {
+        if (buffer is ContainerList) {
+            for (child in buffer.items) {
+                if (child !is ContainerNotifications) {
+                    continue
+                }
+                // A notifications entry in a list is hidden and replaced by a single preview of
+                // the newest unread notification that was not dismissed. Any preview it owned
+                // before is removed first.
+                child.hidden = true
+                buffer.items.firstOrNull { it.owner == child }?.also { message ->
+                    buffer.items = buffer.items.toMutableList().also {
+                        it.remove(message)
+                    }
+                    buffer.notifyChange("containers", null, null)
+                }
+                val unreads = mutableSetOf<String>().also { result ->
+                    database.query("MessagesUnreads", ValuesBuilder().apply {
+                        put(4, "senderRoleId")
+                        select("messageIdentifier")
+                    }).forEach { result += it.getAsString("messageIdentifier") }
+                }
+                val identifiers = mutableSetOf<String>().also { result ->
+                    getSetting(this@MessagesController, SettingKey.NotificationsClosed)?.split(",")?.forEach { result += it }
+                }
+                val notification = queryMessages(senderRoleIdentifier = 4, ascending = false, classType = ContainerMessage::class.java).filter { message ->
+                    val identifier = message.nodeId
+                    identifier != null && identifier in unreads && message.nodeId !in identifiers
+                }.firstOrNull()
+                if (notification != null) {
+                    notification.owner = child
+                    notification.type = MessageType.NotificationPreview
+                    val index = buffer.items.indexOf(child)
+                    buffer.items = buffer.items.toMutableList().also {
+                        // The preview is placed right after its owning entry.
+                        it.add(index + 1, dataSource.wrapContainer(notification))
+                    }
+                    buffer.notifyChange("containers", null, null)
+                }
+            }
+        }
+        when (buffer) {
+            is ContainerHome -> updateBadges()
+
+            is ContainerFeed -> {
+                buffer.items = queryMessages(receiverRoleIdentifier = 3, ascending = false, classType = ContainerMessage::class.java)
+                buffer.notifyChange("containers", null, null)
+            }
+
+            is ContainerNotifications -> {
+                if (!dryRun) {
+                    buffer.items = queryMessages(senderRoleIdentifier = 4, ascending = false, classType = ContainerMessage::class.java)
+                    buffer.notifyChange("containers", null, null)
+                }
+            }
+
+            is ContainerInbox -> {
+                val oldItems = linkedMapOf<Int, ContainerInboxUser>()
+                // The inbox lists one row per user with a conversation. Rows addressed to this
+                // user's node or sent by this user are skipped, and the first qualifying row per
+                // user id wins.
+                database.query("MessagesInbox", ValuesBuilder()).forEach { values ->
+                    val receiverNodeId = values.getAsString("receiver")
+                    if (receiverNodeId == model.user.nodeId) {
+                        return@forEach
+                    }
+                    val senderUserIdentifier = values.getAsInteger("sender")
+                    if (senderUserIdentifier == model.user.userId) {
+                        return@forEach
+                    }
+                    val messages = queryMessages(senderUserIdentifier = senderUserIdentifier, receiverUserIdentifier = receiverNodeId, classType = ContainerMessage::class.java)
+                    if (messages.isNotEmpty()) {
+                        val user = ContainerInboxUser().apply {
+                            userId = senderUserIdentifier
+                            nodeId = receiverNodeId
+                        }
+                        if (loadUser(user)) {
+                            if (oldItems[user.userId!!] == null) {
+                                val role = user.role
+                                if (role == ConstantsHolder.User || role == ConstantsHolder.Concierge) {
+                                    oldItems[user.userId!!] = user
+                                    // Messages are sorted ascending, so last() is the newest
+                                    // message.
+                                    user.latestMessage = messages.last()
+                                }
+                            }
+                        }
+                    }
+                }
+                val users = oldItems.values.sortedByDescending { it.latestMessage?.sentAt }.toMutableList()
+                // The first confirmed role-6 user is pinned at the top of the inbox when not
+                // already listed.
+                database.findFirst("Users", ValuesBuilder().apply {
+                    put(6, "roleId")
+                    put(true, "isConfirmed")
+                    select("id")
+                })?.also { values ->
+                    val userIdentifier = values.getAsInteger("id")
+                    if (userIdentifier == null || oldItems[userIdentifier] == null) {
+                        val user = ContainerInboxUser().apply {
+                            userId = userIdentifier
+                        }
+                        if (loadUser(user)) {
+                            users.add(0, user)
+                        }
+                    }
+                }
+                model.navigation.openCommand?.also { command ->
+                    if (command.execute(ContainerLink().apply {
+                            linkType = LinkType.Chatbot
+                        }, true)) {
+                        // role 8 is the chatbot user
+                        database.findFirst("Users", ValuesBuilder().apply {
+                            put(8, "roleId")
+                            put(true, "isConfirmed")
+                            select("id")
+                        })?.also { values ->
+                            val user = ContainerInboxUser().apply {
+                                userId = values.getAsInteger("id")
+                            }
+                            user.latestMessage = ContainerMessage().apply {
+                                text = context.resources.getString(R.string.inbox_request)
+                            }
+                            if (loadUser(user)) {
+                                users.add(0, user)
+                            }
+                        }
+                    }
+                }
+                users.forEach { item ->
+                    dataSource.wrapContainer(item)
+                    item.latestMessage?.also { refreshContainer(it, true) }
+                }
+                buffer.items = users
+                buffer.notifyChange("containers", null, null)
+            }
+
+            is ContainerInboxUser -> {
+                buffer.unreadCount = database.countRows("MessagesUnreads", ValuesBuilder().apply {
+                    put(buffer.userId, "senderId")
+                    where("visibleFrom < ${(Date().time / 1000.0 + 60)}")
+                })
+            }
+
+            is ContainerMessages -> {
+                buffer.user?.also { user ->
+                    val role = user.role
+                    if (role != ConstantsHolder.Feed) {
+                        // Conversation order follows viewPrevious: ascending when it is true,
+                        // newest first otherwise.
+                        buffer.items = queryMessages(receiverUserIdentifier = user.nodeId, receiverRoleIdentifier = role?.code, ascending = buffer.viewPrevious, classType = when (buffer) {
+                            is ContainerChat -> ContainerChatMessage::class.java
+
+                            else -> ContainerMessage::class.java
+                        })
+                        buffer.notifyChange("containers", null, null)
+                    }
+                }
+            }
+
+            is ContainerMessage -> {
+                buffer.nodeId?.also { identifier ->
+                    database.findFirst("Messages", ValuesBuilder().apply {
+                        put(identifier, "identifier")
+                    })?.also { values ->
+                        val sender = dataSource.wrapContainer(ContainerUser().apply {
+                            this.userId = values.getAsInteger("sender")
+                        }) as ContainerUser
+                        buffer.sender = sender
+                        loadUser(sender)
+                        val recipient = dataSource.wrapContainer(ContainerUser().apply {
+                            nodeId = values.getAsString("receiver")
+                        }) as ContainerUser
+                        buffer.recipient = recipient
+                        // If the recipient is not a known user, the role falls back to the stored
+                        // receiverRoleId, or Unknown.
+                        if (!loadUser(recipient)) {
+                            buffer.recipient!!.role = ConstantsHolder.fromCode(values.getAsInteger("receiverRoleId")) ?: ConstantsHolder.Unknown
+                        }
+                        buffer.sentAt = Date((values.getAsDouble("visibleFrom") * 1000L).toLong())
+                        buffer.text = values.getAsString("text")
+                        val recipientUser = buffer.recipient
+                        if (recipientUser?.nodeId != null) {
+                            // Text is formatted only when the message was sent to this user or has
+                            // no receiver node.
+                            if (recipientUser.nodeId == model.user.nodeId) {
+                                buffer.text = formatText(buffer.text)
+                            }
+                        } else {
+                            buffer.text = formatText(buffer.text)
+                        }
+                        buffer.extras.also { extras ->
+                            extras.clear()
+                            values.getAsString("data")?.also { data ->
+                                (JsonSerializer().deserialize(data, Map::class.java) as Map<*, *>?)?.entries?.forEach { entry ->
+                                    extras[entry.key as String] = entry.value.toString()
+                                }
+                            }
+                        }
+                        values.getAsString("fileHash")?.also { hash ->
+                            val file = ContainerFile()
+                            buffer.file = file
+                            // The file type is taken from the stored hash: a name ending in ".mp4"
+                            // is a video and anything else is an image.
+                            file.type = if (hash.endsWith(".mp4")) {
+                                FileType.Video
+                            } else {
+                                FileType.Image
+                            }
+                            buffer.file!!.mimeType = hash
+                            buffer.file!!.width = values.getAsInteger("fileWidth")
+                            buffer.file!!.height = values.getAsInteger("fileHeight")
+                            dataSource.wrapContainer(buffer.file!!) as ContainerFile
+                        }
+                    }
+                    // priority counts the replies whose receiver is this message's node id.
+                    // deleted is set when this user has replied to it.
+                    buffer.priority = database.countRows("Messages", ValuesBuilder().apply {
+                        put(buffer.nodeId, "receiver")
+                    })
+                    buffer.deleted = database.countRows("Messages", ValuesBuilder().apply {
+                        put(buffer.nodeId, "receiver")
+                        put(model.user.userId, "sender")
+                    }) > 0
+                    (buffer as? ContainerChatMessage)?.pinned = buffer.sender?.userId == model.user.userId
+                }
+            }
+        }
+    }
+
+    override fun bindContainer(container: Container, dryRun: Boolean) {
+        when (container) {
+            is ContainerMessage -> {
+                // Binding a message marks it read, clears its unread marker and removes it from
+                // the dismissed list. Previews do not mark anything read.
+                if (container.type != MessageType.NotificationPreview) {
+                    container.nodeId?.also { nodeId ->
+                        database.deleteRows("MessagesUnreads", ValuesBuilder().apply {
+                            put(nodeId, "messageIdentifier")
+                        })
+                        database.upsert("MessagesReads", ValuesBuilder().apply {
+                            putOptional(container.nodeId, "identifier")
+                            putOptional(model.user.userId, "userId")
+                            put(container.nodeId, "identifier")
+                            put(model.user.userId, "userId")
+                        })
+                        getSetting(this@MessagesController, SettingKey.NotificationsClosed)?.also { identifiers ->
+                            saveSetting(SettingKey.NotificationsClosed, identifiers.split(",").toMutableList().also { result ->
+                                result.remove(container.nodeId)
+                            }.joinToString(","))
+                        }
+                        updateBadges()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun handleEvent(tab: Container, data: Any?, dryRun: Boolean): Boolean {
+        val bridge = dataSource
+        val holder = model.stateHolder
+        when (tab) {
+            is ContainerLink -> when (tab.linkType.ordinal) {
+                4 -> {
+                    if (holder.peek() is ContainerFeed) {
+                        return false
+                    }
+                    if (!dryRun) {
+                        (holder.firstOrNull { it is ContainerFeed })?.also { buffer ->
+                            while (holder.peek() != buffer) {
+                                holder.pop()
+                            }
+                            return true
+                        }
+                        model.navigation.homeCommand?.execute(null, false)
+                        holder.push(bridge.wrapContainer(ContainerFeed().apply {
+                            setTitle(tab.title)
+                        }))
+                    }
+                    return true
+                }
+
+                5 -> {
+                    if (!dryRun) {
+                        // The feed composer opens through a temporary feed whose command is
+                        // created and then disposed, unless a feed composer is already on top.
+                        if ((holder.peek() as? ContainerMessages)?.user?.role != ConstantsHolder.Feed) {
+                            ContainerFeed().also { buffer ->
+                                applySupportFlag(buffer, false)
+                                buffer.newCommand?.execute(null, false)
+                                updateContainer(buffer, false)
+                            }
+                        }
+                    }
+                    return true
+                }
+
+                6 -> {
+                    if (holder.peek() is ContainerInbox) {
+                        return false
+                    }
+                    if (!dryRun) {
+                        (holder.firstOrNull { it is ContainerInbox })?.also { buffer ->
+                            while (holder.peek() != buffer) {
+                                holder.pop()
+                            }
+                            return true
+                        }
+                        holder.push(bridge.wrapContainer(ContainerInbox().apply {
+                            setTitle(tab.title)
+                        }))
+                    }
+                    return true
+                }
+
+                13 -> {
+                    database.findFirst("Users", ValuesBuilder().apply {
+                        put(6, "roleId")
+                        put(true, "isConfirmed")
+                        select("id")
+                    })?.also { values ->
+                        values.getAsInteger("id")?.let { userIdentifier ->
+                            if (!dryRun) {
+                                val user = ContainerChatUser().apply {
+                                    userId = userIdentifier
+                                }
+                                if (loadUser(user)) {
+                                    return handleEvent(user, null, false)
+                                }
+                            }
+                            return true
+                        }
+                    }
+                    return false
+                }
+
+                else -> {
+                    return false
+                }
+            }
+
+            is ContainerInboxUser, is ContainerChatUser -> {
+                if (!dryRun) {
+                    val user = tab as ContainerUser
+                    val chat = ContainerChat().apply {
+                        setTitle(AppUtils.formatUserName(user))
+                        this.user = user
+                        viewPrevious = true
+                    }
+                    model.navigation.openCommand?.execute(chat, false)
+                }
+                return true
+            }
+
+            is ContainerMessage -> {
+                tab.nodeId ?: return false
+                val buffer = openDeepLink(tab.extras, dryRun)
+                if (!buffer && tab.type == MessageType.NotificationPreview) {
+                    if (!dryRun) {
+                        holder.push(bridge.wrapContainer(ContainerNotifications().apply {
+                            setTitle(context.resources.getString(R.string.container_notifications))
+                        }))
+                    }
+                    return true
+                }
+                return buffer
+            }
+
+            is ContainerChat -> {
+                tab.user ?: return false
+                // A chat tab is only reported as available; a real open does nothing here and
+                // returns false.
+                return dryRun
+            }
+
+            else -> {
+                return false
+            }
+        }
+    }
+
+    override fun applySupportFlag(container: Container, dryRun: Boolean) {
+        when (container) {
+            is ContainerHome -> {
+                container.notificationsLabel = Command(this, container)
+            }
+            is ContainerInbox -> {
+                container.newLabel = Command(this, container)
+                container.newIcon = Icons.CommentPlus
+                container.newText = context.resources.getString(R.string.inbox_new)
+            }
+            is ContainerFeed -> {
+                container.newCommand = Command(this, container)
+            }
+            is ContainerMessages -> {
+                container.newCommand = Command(this, container)
+                if (container is ContainerChat) {
+                    container.muted = container.muted || model.user.getMetadata(ProfileField.IsMessagesEnabled) != "1"
+                }
+            }
+            is ContainerMessage -> {
+                container.openCommand = Command(this, container)
+                container.menuCommand = Command(this, container)
+                container.redrawCommand = Command(this, container)
+            }
+            is ContainerMessageEdit -> {
+                container.openCommand = Command(this, container)
+                container.deleteCommand = Command(this, container)
+            }
+            is ContainerUser -> {
+                if (!dryRun) {
+                    container.selectCommand = Command(this, container)
+                }
+            }
+            is ContainerPhotoboothShare -> {
+                container.transferCommand = Command(this, container)
+            }
+        }
+    }
+
+    override fun dispatchBeforeRequest(collection: RequestCollection, request: Any?) {
+        onBeforeRequest(collection, request as RequestBase)
+    }
+
+    override fun propertyChange(event: PropertyChangeEvent?) {
+        super.propertyChange(event)
+        when (event?.source) {
+            model.user -> {
+                when (event.propertyName) {
+                    "isAuthenticated" -> {
+                        updateBadges()
+                    }
+                }
+            }
+
+            model.navigation -> {
+                when (event.propertyName) {
+                    "tabs" -> {
+                        updateBadges()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun handleBack(extras: HashMap<String, String>): Boolean {
+        // Only notification extras with a sender are consumed as back-navigation deep links.
+        if (extras["sender"] == null) {
+            return false
+        }
+        openDeepLink(extras, false)
+        return true
+    }
+}

@@ -1,0 +1,198 @@
+package app.sync
+
+import android.content.Context
+import android.content.Intent
+import app.collections.RequestCollection
+import app.core.AppUtils
+import app.model.Container
+import app.model.FileType
+import app.model.LinkType
+import app.storage.AppState
+import app.storage.DatabaseHelper
+import app.storage.ValuesBuilder
+import com.alsator.template.FileViewActivity
+import com.alsator.template.valueObjects.ContainerFile
+import com.alsator.template.valueObjects.ContainerLink
+import com.alsator.template.valueObjects.ContainerPicture
+import com.alsator.template.valueObjects.ContainerPictures
+import com.alsator.template.valueObjects.RequestBase
+import com.alsator.template.valueObjects.RequestPictures
+import ftcore.valueObjects.FTResponseResource
+import java.util.Date
+
+/**
+ * Keeps the local Pictures table in step with the server: it queues a RequestPictures after
+ * sign-in and replaces the whole table with each successful response.
+ */
+class PicturesSync(appState: AppState, database: DatabaseHelper, context: Context, listener: ContainerListener) : BaseSyncHandler(appState, database, context, listener) {
+    override fun onAuthenticated() {
+        // At most one RequestPictures waits in the pending collection; a second sign-in does not
+        // queue a duplicate.
+        if (appState.pendingFlag.any { it is RequestPictures }) {
+            return
+        }
+
+        appState.pendingFlag += RequestPictures()
+    }
+
+    override fun onBeforeRequest(collection: RequestCollection, element: RequestBase) {
+        // Only requests in the loading collection are handled; the same element seen in any other
+        // collection is ignored.
+        if (collection != appState.loadingFlag) {
+            return
+        }
+
+        if (element is RequestPictures) {
+            // The request is taken out before its response is read, so it is handled only once.
+            collection.remove(element)
+            (element.response as? RequestPictures.ResponsePictures)?.also { response ->
+                if (response.getInt("StatusCode") == 0) {
+                    // The table is cleared only on StatusCode 0, so a failed response leaves the
+                    // previous pictures in place.
+                    database.deleteRows("Pictures", null)
+                    (response["Pictures"] as? List<Any?>)?.forEach {
+                        val container = it as FTResponseResource
+                        val values = ValuesBuilder()
+                        // Joins the non-blank hash and extension with a dot
+                        values.put(listOf(
+                                container["Hash"] as String?,
+                                container["Extension"] as String?
+                        ).foldIndexed(null) { index: Int, builder: StringBuilder?, hash: String? ->
+                            if (AppUtils.isBlank(hash)) {
+                                // Blank parts are skipped and add no dot. "ab12" with "jpg" gives
+                                // "ab12.jpg", and "ab12" with "" gives "ab12". If both are blank
+                                // the fold stays null, so fileHash is stored as null.
+                                builder
+                            } else {
+                                val newBuilder = builder ?: StringBuilder()
+                                // A dot goes only between two non-blank parts, never at the start.
+                                if (newBuilder.length > 0) {
+                                    newBuilder.append(".")
+                                }
+
+                                newBuilder.append(hash)
+                                newBuilder
+                            }
+                        }?.toString(), "fileHash")
+
+                        values.put(container.getInt("Size"), "size")
+                        values.put(container.getInt("PixelWidth"), "pixelWidth")
+                        values.put(container.getInt("PixelHeight"), "pixelHeight")
+                        values.put(container.getString("TakenOn"), "takenOn")
+                        values.put(container["Name"] as String?, "name")
+
+                        database.upsert("Pictures", values)
+                    }
+
+                    (appState.stateHolder.peek() as? ContainerPictures)?.apply {
+                        // If the pictures screen is on top, it is rebuilt from the new rows.
+                        refreshContainer(this, false)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun refreshContainer(container: Container, preview: Boolean) {
+        if (container is ContainerPictures) {
+            if (preview) {
+                // A preview builds no list and leaves the current pictures untouched.
+                return
+            }
+
+            container.pictures = ArrayList<ContainerPicture>().apply {
+                database.query("Pictures", ValuesBuilder().apply {
+                    orderBy("fileHash", "takenOn")
+                    sortBy("name", true)
+                }).forEach { values ->
+                    add(ContainerPicture().apply {
+                        file = ContainerFile().apply {
+                            role = FileType.Image
+                            // mimeType holds the fileHash value. The lookup by fileHash below and
+                            // the hash list passed to the viewer both read it back from here.
+                            mimeType = values.getAsString("fileHash")
+                        }
+
+                        // takenOn is stored in seconds, and Date expects milliseconds, so 1500
+                        // becomes 1500000 ms.
+                        val takenOn = Date(1000 * values.getAsLong("takenOn"))
+                        listener.wrapContainer(this)
+                    })
+                }
+            }
+
+            container.notifyChange("pictures", null, null)
+        } else if (container is ContainerPicture) {
+            container.file?.apply {
+                val values = ValuesBuilder()
+                values.whereEquals(mimeType, "fileHash")
+                database.findFirst("Pictures", values)?.also {
+                    width = it["pixelWidth"] as? Int
+                    height = it["pixelHeight"] as? Int
+
+                    // A null secondary means the file is not wrapped yet. Without this check,
+                    // every refresh would wrap it again and run its commands again.
+                    if (secondary == null) {
+                        listener.wrapContainer(this)
+                        primary?.execute(null, false)
+                        secondary?.execute(null, false)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun handleEvent(container: Container, value: Any?, preview: Boolean): Boolean {
+        if (container is ContainerLink) {
+            if (container.linkType == LinkType.Pictures) {
+                if (!preview) {
+                    appState.stateHolder.push(listener.wrapContainer(ContainerPictures().apply {
+                        setTitle(container.title)
+                    }))
+                }
+
+                return true
+            }
+        } else if (container is ContainerPicture) {
+            // A picture without a file is not handled.
+            container.file ?: return false
+
+            // The index is only meaningful when the pictures screen is on top and lists this
+            // picture.
+            val holder = appState.stateHolder.peek() as? ContainerPictures ?: return false
+            var initialIndex = holder.pictures.indexOf(container)
+            if (initialIndex == -1) {
+                return false
+            }
+
+            if (!preview) {
+                val file = ArrayList<String?>()
+                val title = ArrayList<String?>()
+
+                holder.pictures.forEach {
+                    val mimeType = it.file?.mimeType
+                    if (mimeType == null) {
+                        // Entries without a hash are left out of both lists, and the start index
+                        // moves down for each one.
+                        --initialIndex
+                        return@forEach
+                    }
+                    file.add(mimeType)
+                    title.add(it.file?.title)
+                }
+
+                context.startActivity(Intent(context, FileViewActivity::class.java).apply {
+                    // Hashes and titles are joined with the same separator, so position N in one
+                    // list matches position N in the other.
+                    putExtra("fileHashes", file.joinToString("{#}}"))
+                    putExtra("fileTitles", title.joinToString("{#}}"))
+                    putExtra("index", initialIndex.toString())
+                })
+            }
+
+            return true
+        }
+
+        return false
+    }
+}

@@ -1,0 +1,203 @@
+package app.template
+
+import android.content.Context
+import android.graphics.Color
+import android.view.View
+import android.widget.HorizontalScrollView
+import com.alsator.template.valueObjects.ContainerSession
+import com.alsator.template.valueObjects.ContainerSessions
+import app.overlay.BaseView
+import app.overlay.CustomButton
+import controls.CustomLabel
+import app.overlay.FrameParams
+import app.overlay.LabelConfig
+import app.overlay.LayoutPass
+import app.overlay.ShapeStyle
+import app.overlay.ShapeType
+import model.Container
+import strings.trimOrNull
+import theme.Dimens
+import theme.Styles2
+import util.dpToPx
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class DayStripView(container: Container, frame: FrameParams, context: Context)
+    : PickListener(container, frame, context) {
+
+    lateinit var _sessionsContainer: ContainerSessions
+    lateinit var _days: ArrayList<Date>
+    lateinit var _daysSessions: ArrayList<List<ContainerSession>>
+    lateinit var _viewScrollDays: HorizontalScrollView
+    lateinit var _viewScrollDaysContent: BaseView
+    lateinit var _viewScrollDaysButtons: ArrayList<CustomButton>
+    var selectedDay: Date? = null
+
+    override fun computeBounds(): FrameParams {
+        var h0 = super.computeBounds()
+        if (_viewScrollDays.visibility == VISIBLE) {
+            // content starts below the day strip
+            var d = _viewScrollDays.frame.bottom() + Dimens.spacing * 2 - h0.topMargin
+            h0.topMargin += d
+            h0.height -= d
+        }
+        return h0
+    }
+
+    override fun getVisibleContainers(): List<Container> {
+        var day = selectedDay
+        // Without a selected day that is still in the list, no sessions are shown.
+        if (day != null && _days.contains(day)) {
+            return _daysSessions[_days.indexOf(day)]
+        }
+        return emptyList()
+    }
+
+    override fun onButtonClick(button: View) {
+        super.onButtonClick(button)
+        if (_viewScrollDaysButtons.any { it == button }) {
+            // Tapping the selected day again does nothing, so the title and sections are not
+            // rebuilt.
+            if (button.isSelected) return
+            var new = _viewScrollDaysButtons.indexOfFirst { it == button }
+            selectedDay = _days[new]
+            _viewScrollDaysButtons.forEach {
+                it.setSelected(it == button)
+                (it.getChildAt(it.childCount - 1) as CustomLabel).setTextColor(if (it.isSelected) Color.WHITE else Color.BLACK)
+                it.placeView(if (it.isSelected) Color.BLACK else Color.WHITE, context.dpToPx(1f), Color.BLACK)
+            }
+            itemNavigationLabelTitle?.also { label ->
+                label.setText(
+                    _daysSessions[new].firstOrNull()?.dateValue?.value?.let {
+                        // The title comes from the first session of the day, shown in the full
+                        // date style of the default locale.
+                        DateFormat.getDateInstance(DateFormat.FULL).format(it)
+                    }
+                )
+            }
+            refreshSections()
+        }
+    }
+
+    override fun bind(it: Any?) {
+        super.bind(it)
+        _sessionsContainer = it as ContainerSessions
+        _days = ArrayList()
+        _daysSessions = ArrayList()
+        _viewScrollDaysButtons = ArrayList()
+    }
+
+    override fun load() {
+        super.load()
+        _days = ArrayList()
+        _daysSessions = ArrayList()
+        _viewScrollDaysButtons.forEach { it.removeSelf() }
+        _viewScrollDaysButtons.clear()
+        var now = Date()
+        if (_sessionsContainer.items.isNotEmpty()) {
+            var dayFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+            // Round-trip through "yyyyMMdd" drops the time of day, so now becomes local midnight
+            // and compares equal to a session day of today rather than after it.
+            now = dayFormat.parse(dayFormat.format(now)) ?: now
+            // sessions grouped by calendar day
+            var dates = LinkedHashMap<Date, MutableList<ContainerSession>>()
+            _sessionsContainer.items.forEach {
+                var session = it as? ContainerSession ?: return@forEach
+                var dateValue = session.dateValue ?: return@forEach
+                // Same truncation as now, so all sessions of one calendar day share one key; if
+                // parsing returns null the raw timestamp is kept as its own key.
+                var day = dayFormat.parse(dayFormat.format(dateValue.value)) ?: dateValue.value
+                var list = dates.getOrPut(day, { mutableListOf() })
+                list.add(session)
+            }
+            // LinkedHashMap keeps insertion order, which follows item order, so days are sorted
+            // here; _days and _daysSessions stay index-aligned with each other and with the
+            // buttons.
+            for (day in dates.keys.sorted()) {
+                _days.add(day)
+                _daysSessions.add(dates[day]!!)
+            }
+            var offset = 0
+            _days.forEach {
+                // two-letter weekday above the day of month
+                var date0 =
+                    android.text.format.DateFormat.format("EEE", it).toString().run { if (length > 2) take(2) else this }
+                var date1 =
+                    android.text.format.DateFormat.format("d", it).toString()
+                var date =
+                    arrayOf(date0, date1).mapNotNull { if (it.trimOrNull().isNullOrEmpty()) null else it }
+                        .joinToString("\n").takeUnless { it.isEmpty() }
+
+                var button = createButton(ShapeStyle().apply {
+                    container = _viewScrollDaysContent
+                    shape = ShapeType.Empty
+                }) as CustomButton
+
+                _viewScrollDaysButtons.add(button)
+                var label = CustomLabel(context, LabelConfig().apply {
+                    container = button
+                    frame = FrameParams(0, 0, 99999, 99999)
+                    alignment = Styles2.copySmall
+                    lineSpacing = 1.5f
+                    horizontalPadding = 17
+                    text = date
+                    lineSpacing = 1.1f
+                })
+                button.frame = FrameParams(offset, 0, context.dpToPx(40f), context.dpToPx(40f))
+                label.frame = button.bounds
+                // Buttons are 40dp squares laid left to right, each offset by the previous right
+                // edge plus spacing.
+                offset = button.frame.right() + Dimens.spacing
+            }
+        }
+        if (_viewScrollDaysButtons.isNotEmpty()) {
+            var button = _viewScrollDaysButtons.last()
+            _viewScrollDays.frame = FrameParams(
+                Dimens.marginLeft, Dimens.spacing * 2,
+                bounds.width - Dimens.marginLeft - Dimens.marginRight, button.frame.height
+            )
+            _viewScrollDaysContent.frame = FrameParams(0, 0, button.frame.right(), _viewScrollDays.frame.height)
+            // E.g. a strip 300 wide with content 200 wide moves the content 50 right.
+            if (_viewScrollDaysContent.frame.width < _viewScrollDays.frame.width) {
+                // center the buttons when they don't fill the strip
+                _viewScrollDaysContent.frame =
+                    _viewScrollDaysContent.bounds.translate((_viewScrollDays.frame.width - _viewScrollDaysContent.frame.width) / 2, 0)
+            }
+        }
+
+        // Selection falls back in order: the kept selectedDay if that day still exists, then the
+        // first day from today on, then the last day if all are past, then the first day.
+        var which: CustomButton? = null
+        selectedDay?.let { date ->
+            _days.indexOf(date).takeIf { it >= 0 }?.let { which = _viewScrollDaysButtons[it] }
+        }
+        if (which == null) {
+            _days.indexOfFirst { it >= now }.takeIf { it >= 0 }?.let { which = _viewScrollDaysButtons[it] }
+        }
+        if (which == null && _days.isNotEmpty() && _days.last() < now) {
+            which = _viewScrollDaysButtons.last()
+        }
+        if (which == null && _days.isNotEmpty()) {
+            which = _viewScrollDaysButtons.firstOrNull()
+        }
+        // Selection goes through the click path so the button colours, title and selectedDay are
+        // set the same way as on a tap.
+        which?.also { onButtonClick(it) }
+        // Visibility is set before the bounds pass, since computeBounds only reserves room for the
+        // strip while it is VISIBLE.
+        _viewScrollDays.visibility = if (_viewScrollDaysButtons.isEmpty()) GONE else VISIBLE
+
+        onStateChanged(LayoutPass.BoundsChanged)
+        refreshSections()
+    }
+
+    override fun setupViews() {
+        super.setupViews()
+        _viewScrollDays = HorizontalScrollView(context)
+        addView(_viewScrollDays)
+        _viewScrollDaysContent = BaseView(context)
+        _viewScrollDays.addView(_viewScrollDaysContent)
+    }
+}

@@ -1,0 +1,217 @@
+package app.template;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.View;
+
+import app.command.Command;
+import app.container.Container;
+import app.overlay.BaseView;
+import app.overlay.CustomButton;
+import app.overlay.FrameParams;
+import app.overlay.LabelConfig;
+import app.overlay.LabelView2;
+import app.overlay.Point2;
+import app.overlay.ShapeStyle;
+import app.overlay.ShapeType;
+import app.providers.ThemeHelpers;
+import app.theme.Dimens;
+import app.theme.Icons;
+import app.view.ViewFactory;
+
+import com.alsator.template.valueObjects.DialogBase;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Dialog overlay with a white content card, a close button and a title label.
+ * Tapping the close button runs the dialog's close command.
+ */
+public class DialogView extends TemplatePageView {
+    // Properties
+
+    public DialogBase dialog;
+
+    public BaseView _viewContent;
+
+    public CustomButton _buttonClose;
+
+    public LabelView2 _labelTitle;
+
+    @Override
+    public final boolean hasNavigationButtons() {
+        return false;
+    }
+
+    public final DialogBase getDialog() {
+        DialogBase current = dialog;
+        if (current == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("dialog");
+            throw null;
+        }
+        return current;
+    }
+
+    public final CustomButton get_buttonClose$app_release() {
+        CustomButton button = _buttonClose;
+        if (button == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("_buttonClose");
+            throw null;
+        }
+        return button;
+    }
+
+    public final LabelView2 get_labelTitle$app_release() {
+        LabelView2 label = _labelTitle;
+        if (label == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
+            throw null;
+        }
+        return label;
+    }
+
+    public final BaseView get_viewContent$app_release() {
+        BaseView content = _viewContent;
+        if (content == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("_viewContent");
+            throw null;
+        }
+        return content;
+    }
+
+    public final void setDialog(DialogBase dialog) {
+        Intrinsics.checkNotNullParameter(dialog, "<set-?>");
+        this.dialog = dialog;
+    }
+
+    public final void set_buttonClose$app_release(CustomButton button) {
+        Intrinsics.checkNotNullParameter(button, "<set-?>");
+        this._buttonClose = button;
+    }
+
+    public final void set_labelTitle$app_release(LabelView2 label) {
+        Intrinsics.checkNotNullParameter(label, "<set-?>");
+        this._labelTitle = label;
+    }
+
+    public final void set_viewContent$app_release(BaseView content) {
+        Intrinsics.checkNotNullParameter(content, "<set-?>");
+        this._viewContent = content;
+    }
+
+    @Override
+    public final boolean usesScrollView() {
+        return false;
+    }
+
+    /**
+     * Bounds for child content: the area of the card below the close button and the title, two
+     * gaps lower, with the footer spacing removed from the height. A short card can give a
+     * negative height.
+     */
+    @Override
+    public final FrameParams computeBounds() {
+        FrameParams frameParams = get_viewContent$app_release().getBounds();
+
+        int y1 = Math.max(get_buttonClose$app_release().getFrame().bottom(),
+                get_labelTitle$app_release().getFrame().bottom());
+
+        Typeface typeface = Dimens.typeface;
+        frameParams.topMargin = y1 + 2 * Dimens.gap;
+        frameParams.height = frameParams.height - frameParams.topMargin;
+        frameParams.height = frameParams.height - Dimens.footerSpacing;
+
+        return frameParams;
+    }
+
+    // View Life Cycle
+
+    @Override
+    public final void onReady() {
+        // Starts with a 75% black scrim, and onShow clears it when load runs.
+        Typeface typeface = Dimens.typeface;
+        setBackgroundColor(ThemeHelpers.withAlpha(-16777216, 0.75F));
+    }
+
+    @Override
+    public final void onShow() {
+        setBackgroundColor(0);
+    }
+
+    @Override
+    public void onButtonClick(View button) {
+        Intrinsics.checkNotNullParameter(button, "button");
+        super.onButtonClick(button);
+
+        if (button == get_buttonClose$app_release()) {
+            Command closeCommand = getDialog().closeCommand;
+            if (closeCommand != null) {
+                closeCommand.invoke(null, false);
+            }
+        }
+    }
+
+    @Override
+    public void bind(Object content) {
+        super.bind(content);
+        setDialog((DialogBase) content);
+    }
+
+    @Override
+    public final void load() {
+        super.load();
+
+        onShow();
+    }
+
+    @Override
+    public void setupViews() {
+        super.setupViews();
+
+        Context context = getContext();
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
+        set_viewContent$app_release(new BaseView(context, null, 6));
+        addView(get_viewContent$app_release());
+        BaseView content = get_viewContent$app_release();
+        Typeface typeface = Dimens.typeface;
+        int left = Dimens.sideMargin;
+        // Height 0 for now; subclasses such as TextDialogView set the height and center the card
+        // once its children are laid out.
+        int width = getBounds().width - Dimens.sideMargin - Dimens.sideMarginEnd;
+        content.setFrame(new FrameParams(left, 0, width, 0));
+        get_viewContent$app_release().setBackgroundColor(-1);
+
+        ShapeStyle style = new ShapeStyle();
+        style.container = get_viewContent$app_release();
+        style.setShape(ShapeType.Icon);
+        style.icon = Icons.Times;
+        style.padding = Dimens.gap;
+        style.color = -16777216;
+        set_buttonClose$app_release(createButton(style));
+        get_buttonClose$app_release().setFrame(get_buttonClose$app_release().getBounds().translate(0, Dimens.gap));
+
+        Context labelContext = getContext();
+        LabelConfig config = ViewFactory.createLabelConfig(labelContext, "getContext(...)");
+        config.container = get_viewContent$app_release();
+        config.marginTop = Dimens.gap * 2;
+        // The horizontal margin equals the close button's bottom edge, which keeps the centered
+        // title clear of the icon button on both sides.
+        config.marginHorizontal = get_buttonClose$app_release().getFrame().bottom();
+        config.text = null;
+        config.typeface = ThemeHelpers.getBoldTypeface();
+        config.textColor = -16777216;
+        config.gravity = 17;
+        set_labelTitle$app_release(new LabelView2(labelContext, config));
+        BaseView title = get_labelTitle$app_release();
+        // Keeps the title's own horizontal center and aligns it vertically with the close button.
+        int centerX = get_labelTitle$app_release().getCenter().x;
+        int centerY = get_buttonClose$app_release().getCenter().y;
+        title.setCenter(new Point2(centerX, centerY));
+    }
+
+    // Initialization
+
+    public DialogView(Container container, FrameParams bounds, Context context) {
+        super(container, bounds, context);
+    }
+}

@@ -1,0 +1,111 @@
+package app.template;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.View;
+
+import com.alsator.template.valueObjects.ContainerProject;
+
+import app.core.AppUtils;
+import app.overlay.FrameParams;
+import app.overlay.LabelConfig;
+import app.overlay.LabelView2;
+import app.overlay.Point2;
+import app.overlay.StackLayoutView;
+import containers.Container;
+import factory.ViewFactory;
+import theme.Dimens;
+import theme.Icons;
+import theme.Styles;
+
+public final class ProjectCardView extends SeparatedListRow {
+    public LabelView2 nameLabel;
+    public LabelView2 dateLabel;
+    public LabelView2 locationIconLabel;
+    public LabelView2 locationLabel;
+
+    @Override
+    public final void onContainerSet(Container container) {
+        // Any container that is not a project leaves the labels as they were.
+        ContainerProject containerProject = this.getContainer() instanceof ContainerProject ? (ContainerProject) this.getContainer() : null;
+        if (containerProject == null) {
+            return;
+        }
+
+        FrameParams bounds = this.get_viewBox().getBounds();
+        // The width leaves the left inset plus two more spacings: two for the right side and one
+        // extra, so text never reaches the row edge.
+        int maxLabelWidth = bounds.width - StackLayoutView.defaultSpacing * 2 - StackLayoutView.defaultSpacing;
+        String dateString = AppUtils.formatProjectDates(containerProject);
+        if (dateString != null) {
+            // Fitting comes before the translate because the new frame is built from the fitted
+            // bounds.
+            fitLabelToWidth(this.dateLabel, dateString, maxLabelWidth);
+            this.dateLabel.setFrame(this.dateLabel.getBounds().translate(StackLayoutView.defaultSpacing, 0));
+            this.dateLabel.setVisibility(View.VISIBLE);
+        } else {
+            this.dateLabel.setVisibility(View.GONE);
+        }
+        fitLabelToWidth(this.nameLabel, containerProject.name, maxLabelWidth);
+        LabelView2 label = this.nameLabel;
+        // The name sits at the top when there is no date line; otherwise it starts one spacing
+        // below the date's bottom edge.
+        this.nameLabel.setFrame(label.getBounds().translate(StackLayoutView.defaultSpacing, this.dateLabel.getVisibility() == View.GONE ? 0 : this.dateLabel.getFrame().bottom() + Dimens.spacing));
+        boolean hasLocation = containerProject.code != null;
+        this.locationLabel.setVisibility(hasLocation ? View.VISIBLE : View.GONE);
+        // The icon is shown and hidden together with the location text, never on its own.
+        this.locationIconLabel.setVisibility(this.locationLabel.getVisibility());
+
+        if (this.locationLabel.getVisibility() == View.VISIBLE) {
+            this.locationIconLabel.setFrame(this.locationIconLabel.getBounds().translate(StackLayoutView.defaultSpacing, 0));
+            // The location text gets the full width minus the icon and the half spacing gap
+            // between them, so the pair together fits maxLabelWidth.
+            fitLabelToWidth(this.locationLabel, containerProject.code, maxLabelWidth - this.locationIconLabel.getFrame().width - Dimens.spacing / 2);
+            // Centering on the taller of the two keeps the icon and text aligned whichever one is
+            // higher.
+            int textHeight = Math.max(this.locationLabel.getFrame().height, this.locationIconLabel.getFrame().height);
+            // Icon and location text share the vertical center of the row below the name
+            int y = this.nameLabel.getFrame().bottom() + Dimens.spacing + textHeight / 2;
+            this.locationIconLabel.setCenter(new Point2(this.locationIconLabel.getCenter().x, y));
+            // setCenter takes a center, so half the text width is added past the icon's right edge
+            // plus the half spacing gap.
+            int locationX = this.locationIconLabel.getFrame().right() + Dimens.spacing / 2 + this.locationLabel.getFrame().width / 2;
+            this.locationLabel.setCenter(new Point2(locationX, y));
+        }
+    }
+
+    @Override
+    public final void setupViews() {
+        super.setupViews();
+        Context _ctx = this.getContext();
+        LabelConfig dateConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
+        dateConfig.container = this.get_viewBox();
+        dateConfig.alignment = Styles.copySmall;
+        Typeface typeface = Dimens.typeface;
+        dateConfig.lineSpacing = 1.5F;
+        dateConfig.marginTop = -1;
+        this.dateLabel = new LabelView2(_ctx, dateConfig);
+        LabelConfig nameConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
+        nameConfig.container = this.get_viewBox();
+        nameConfig.alignment = Styles.copyMedium;
+        nameConfig.lineSpacing = 1.5F;
+        nameConfig.marginTop = -1;
+        this.nameLabel = new LabelView2(_ctx, nameConfig);
+        LabelConfig iconConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
+        iconConfig.container = this.get_viewBox();
+        iconConfig.setIcon(Icons.LocationCheck);
+        iconConfig.scale = Dimens.iconScale;
+        iconConfig.marginTop = -1;
+        this.locationIconLabel = new LabelView2(_ctx, iconConfig);
+        LabelConfig locationConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
+        locationConfig.container = this.get_viewBox();
+        locationConfig.alignment = Styles.copySmall;
+        locationConfig.lineSpacing = 1.5F;
+        locationConfig.marginTop = -1;
+        this.locationLabel = new LabelView2(_ctx, locationConfig);
+    }
+
+    public ProjectCardView(Context ctx) {
+        super(ctx);
+    }
+}

@@ -1,0 +1,338 @@
+package app.template;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+
+import app.core.AppUtils;
+import app.core.Command;
+import app.core.Container;
+import app.core.ListUtils;
+import app.overlay.BaseView;
+import app.overlay.CustomButton;
+import app.overlay.LabelConfig;
+import app.overlay.LabelView;
+import app.overlay.Metrics;
+import app.overlay.Point2;
+import app.overlay.ShapeStyle;
+import app.overlay.ShapeType;
+import app.theme.Dimens;
+import app.theme.Icons;
+import app.theme.Styles;
+import app.view.ViewFactory;
+
+import com.alsator.template.valueObjects.ContainerSession;
+import com.alsator.template.valueObjects.ContainerSpeaker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List cell for a session: shows time, title, speakers, subtitle and location stacked from the
+ * top, with an info icon and the agenda add/remove buttons pinned to the right edge.
+ */
+public class SessionItemView extends CellView {
+
+    public LabelView _labelInfo;
+    public LabelView _labelSpeakers;
+    public LabelView _labelSubtitle;
+    public LabelView _labelTime;
+    public LabelView _labelTitle;
+    public LabelView _labelLocationIcon;
+    public LabelView _labelLocationText;
+    public CustomButton _buttonAgendaAdd;
+    public CustomButton _buttonAgendaRemove;
+
+    @Override
+    public void onLoaded() {
+
+        // update bookmark buttons
+        CustomButton addButton = _buttonAgendaAdd;
+        // The add button is visible only when the container is a session whose title3 command
+        // reports it can run; perform(null, true) is used as an availability check here, not to
+        // execute it.
+        ContainerSession session = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
+        addButton.setVisibility((session != null && session.title3 != null && session.title3.perform(null, true)) ? View.VISIBLE : View.GONE);
+
+        // the remove button is shown only while its command is available
+        CustomButton removeButton = _buttonAgendaRemove;
+        ContainerSession session2 = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
+        removeButton.setVisibility((session2 != null && session2.subtitle != null && session2.subtitle.perform(null, true)) ? View.VISIBLE : View.GONE);
+
+
+    }
+
+    @Override
+    public void onContainerSet(Container container) {
+
+        BaseView.setViewHidden(_labelInfo, true);
+        BaseView.setViewHidden(_labelTime, true);
+        BaseView.setViewHidden(_labelTitle, true);
+        BaseView.setViewHidden(_labelSpeakers, true);
+        BaseView.setViewHidden(_labelSubtitle, true);
+        BaseView.setViewHidden(_labelLocationIcon, true);
+        BaseView.setViewHidden(_labelLocationText, true);
+
+        // All labels were hidden above, so a container that is not a session leaves the cell blank
+        // rather than showing stale content.
+        ContainerSession session = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
+        if (session == null)
+            return;
+
+        final int width = get_viewBox().getBounds().width;
+        int right = width - Metrics.defaultSpacing;
+        // leadingForContent is the right limit for text; it starts at the full inner width and
+        // only shrinks as right-aligned items are placed.
+        int leadingForContent = right; // maximum width for any cell content
+
+        Command command = session.infoCommand;
+        BaseView.setViewHidden(_labelInfo, !(command != null && command.perform(null, true)));
+
+        if (!BaseView.isViewHidden(_labelInfo)) {
+
+            _labelInfo.setFrame(_labelInfo.getBounds().translate(right - _labelInfo.getFrame().width, 0));
+            // Text must stop left of the info icon, so the limit moves to the icon's left edge
+            // when that is smaller.
+            leadingForContent = Math.min(right, _labelInfo.getFrame().leftMargin); // we reached width of content
+        }
+
+        // account for agenda buttons
+        if (session.bookmarked) {
+            // The gravity offset is added here and removed again in layoutSeparators, so the two
+            // must stay in step.
+            _buttonAgendaAdd.setFrame(_buttonAgendaAdd.getBounds().translate(right - _buttonAgendaAdd.getFrame().width + _buttonAgendaAdd.getParameters().gravity, 0));
+            _buttonAgendaRemove.setFrame(_buttonAgendaRemove.getBounds().translate(right - _buttonAgendaRemove.getFrame().width + _buttonAgendaRemove.getParameters().gravity, 0));
+            int buttonBottom = Math.max(_buttonAgendaAdd.getFrame().bottom(), _buttonAgendaRemove.getFrame().bottom());
+            // Both buttons share the same slot, so the narrower left edge of the two becomes the
+            // text limit.
+            leadingForContent = Math.min(leadingForContent, Math.min(_buttonAgendaAdd.getFrame().leftMargin, _buttonAgendaRemove.getFrame().leftMargin));
+        }
+
+        int bottom = 0;
+
+        // session time
+        _labelTime.setVisibility(View.GONE);
+        String times = AppUtils.formatSessionTimes(session);
+        if (times != null) {
+
+            // Every label is fitted to leadingForContent minus the left spacing because it is
+            // placed at x = defaultSpacing; e.g. width 320 with spacing 16 gives right 304 and a
+            // text width of 288.
+            fitLabelToWidth(_labelTime, times, (leadingForContent - Metrics.defaultSpacing));
+            _labelTime.setFrame(_labelTime.getBounds().translate(Metrics.defaultSpacing, bottom)); // top
+            _labelTime.setVisibility(View.VISIBLE);
+
+            // Only when a time is shown does the title start below it with an extra vertical gap;
+            // otherwise the title sits at the top.
+            bottom = _labelTime.getFrame().bottom() + Dimens.verticalSpacing;
+        }
+
+        // title
+        fitLabelToWidth(_labelTitle, session.title, (leadingForContent - Metrics.defaultSpacing));
+        _labelTitle.setFrame(_labelTitle.getBounds().translate(Metrics.defaultSpacing, bottom));
+        BaseView.setViewHidden(_labelTitle, false);
+
+        bottom = _labelTitle.getFrame().bottom();
+
+        // if the bookmark buttons are within our vertical bounds
+        // accommodate their frames as well
+        if (session.bookmarked) {
+            // Once the content has grown past the bottom of both buttons, later lines no longer
+            // overlap them and may use the full width again.
+            if (bottom >= _buttonAgendaAdd.getFrame().bottom()) {
+                if (bottom >= _buttonAgendaRemove.getFrame().bottom())
+                    leadingForContent = get_viewBox().getBounds().width - Metrics.defaultSpacing; // extend to maximum again
+            }
+        }
+
+        // speakers
+        ArrayList<String> names = new ArrayList<String>();
+        // Each speaker's command is run before its name is formatted; the name is skipped when
+        // formatting yields null.
+        for (ContainerSpeaker speaker : session.rooms) {
+
+            Command command2 = speaker.command;
+            if (command2 != null)
+                command2.perform(null, false);
+
+            List speakerItems = ListUtils.items;
+            String name = AppUtils.formatSpeakerName(speaker);
+            if (name != null)
+                names.add(name);
+
+        }
+
+        _labelSpeakers.setVisibility(names.isEmpty() ? View.GONE : View.VISIBLE);
+        if (_labelSpeakers.getVisibility() == View.VISIBLE) {
+
+            // Speakers and subtitle each get half a vertical gap above them, the location one and
+            // a half gaps.
+            bottom += (Dimens.verticalSpacing / 2);
+            String speakerNames = TextUtils.join(", ", names);
+            fitLabelToWidth(_labelSpeakers, speakerNames, (leadingForContent - Metrics.defaultSpacing));
+            _labelSpeakers.setFrame(_labelSpeakers.getBounds().translate(Metrics.defaultSpacing, bottom));
+            bottom = _labelSpeakers.getFrame().bottom();
+
+        }
+
+        // The trimmed value only decides visibility; the label itself shows the untrimmed
+        // subtitle.
+        String subtitle = AppUtils.trimOrNull(session.getValue("Subtitle"));
+        _labelSubtitle.setVisibility((subtitle == null || subtitle.length() == 0) ? View.GONE : View.VISIBLE);
+        if (_labelSubtitle.getVisibility() == View.VISIBLE) {
+
+            bottom += (Dimens.verticalSpacing / 2);
+            fitLabelToWidth(_labelSubtitle, session.getValue("Subtitle"), (leadingForContent - Metrics.defaultSpacing));
+            _labelSubtitle.setFrame(_labelSubtitle.getBounds().translate(Metrics.defaultSpacing, bottom));
+            bottom = _labelSubtitle.getFrame().bottom();
+
+        }
+
+        // if the bookmark buttons are within our vertical bounds
+        // accommodate their frames as well
+        if (session.bookmarked) {
+            // Same width check as after the title, repeated because speakers and subtitle may have
+            // pushed bottom past the buttons.
+            if (bottom >= _buttonAgendaAdd.getFrame().bottom()) {
+                if (bottom >= _buttonAgendaRemove.getFrame().bottom())
+                    leadingForContent = get_viewBox().getBounds().width - Metrics.defaultSpacing; // extend to maximum again
+            }
+        }
+
+        // location
+
+        String location = AppUtils.trimOrNull(session.getValue("Location"));
+        _labelLocationIcon.setVisibility((location == null || location.length() == 0) ? View.GONE : View.VISIBLE);
+        _labelLocationText.setVisibility(_labelLocationIcon.getVisibility());
+
+        if (_labelLocationIcon.getVisibility() == View.VISIBLE) {
+
+            bottom += ((int) (Dimens.verticalSpacing * 1.5));
+
+            // The y translation is 0 here because vertical position is set afterwards by centering
+            // both views on the same line.
+            _labelLocationIcon.setFrame(_labelLocationIcon.getBounds().translate(Metrics.defaultSpacing, 0));
+
+            // place the text right of the icon
+            fitLabelToWidth(_labelLocationText, session.getValue("Location"), (leadingForContent - _labelLocationIcon.getFrame().right() - Dimens.verticalSpacing));
+            _labelLocationText.setFrame(_labelLocationText.getBounds().translate(_labelLocationIcon.getFrame().right() + Dimens.verticalSpacing, 0));
+
+            // Center everything vertically
+            int totalHeight = Math.max(_labelLocationIcon.getFrame().height, _labelLocationText.getFrame().height);
+            // Both views are centered on the taller of the two so icon and text line up on one row
+            // starting at bottom.
+            _labelLocationIcon.setCenter(new Point2(_labelLocationIcon.getCenter().x, bottom + (totalHeight / 2)));
+            _labelLocationText.setCenter(new Point2(_labelLocationText.getCenter().x, bottom + (totalHeight / 2)));
+        }
+    }
+
+    @Override
+    public final void layoutSeparators() {
+
+        super.layoutSeparators();
+
+        // shift the agenda buttons back up by their offset
+        _buttonAgendaAdd.setFrame(_buttonAgendaAdd.getFrame().translate(0, -_buttonAgendaAdd.getParameters().gravity));
+        _buttonAgendaRemove.setFrame(_buttonAgendaRemove.getFrame().translate(0, -_buttonAgendaRemove.getParameters().gravity));
+    }
+
+    @Override
+    public final void onButtonClick(View button) {
+
+        super.onButtonClick(button);
+        if (button == _buttonAgendaAdd) {
+
+            ContainerSession session = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
+            if (session != null) {
+                Command command = session.title3;
+                if (command != null)
+                    command.perform(null, false);
+            }
+
+            // Re-evaluates both commands so that after adding, the add button can hide and the
+            // remove button appear.
+            onLoaded(); // refresh the agenda buttons
+
+        } else if (button == _buttonAgendaRemove) {
+
+            ContainerSession session2 = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
+            if (session2 != null) {
+                Command command = session2.subtitle;
+                if (command != null)
+                    command.perform(null, false);
+            }
+
+            onLoaded(); // refresh the agenda buttons
+
+        }
+    }
+
+    @Override
+    public void setupViews() {
+
+        super.setupViews();
+
+        LabelConfig infoConfig = ViewFactory.createLabelConfig(getContext());
+        infoConfig.container = get_viewBox();
+        infoConfig.setIcon(Icons.InfoCircle);
+        infoConfig.scale = Dimens.iconSize;
+        _labelInfo = new LabelView(getContext(), infoConfig);
+
+        LabelConfig timeConfig = ViewFactory.createLabelConfig(getContext());
+        timeConfig.container = get_viewBox();
+        timeConfig.alignment = Styles.copySmall;
+        timeConfig.lineSpacing = 1.5f;
+        _labelTime = new LabelView(getContext(), timeConfig);
+
+        LabelConfig titleConfig = ViewFactory.createLabelConfig(getContext());
+        titleConfig.container = get_viewBox();
+        titleConfig.alignment = Styles.copyMedium;
+        titleConfig.lineSpacing = 1.5f;
+        _labelTitle = new LabelView(getContext(), titleConfig);
+
+        LabelConfig speakerConfig = ViewFactory.createLabelConfig(getContext());
+        speakerConfig.container = get_viewBox();
+        speakerConfig.textSize = 1;
+        speakerConfig.marginTop = Dimens.speakerMarginTop;
+        _labelSpeakers = new LabelView(getContext(), speakerConfig);
+
+        LabelConfig subtitleConfig = ViewFactory.createLabelConfig(getContext());
+        subtitleConfig.container = get_viewBox();
+        _labelSubtitle = new LabelView(getContext(), subtitleConfig);
+
+        LabelConfig locationConfig = ViewFactory.createLabelConfig(getContext());
+        locationConfig.container = get_viewBox();
+        locationConfig.setIcon(Icons.LocationCheck);
+        locationConfig.scale = Dimens.iconSize;
+        locationConfig.marginTop = Dimens.locationMarginTop;
+        _labelLocationIcon = new LabelView(getContext(), locationConfig);
+
+        LabelConfig locationTextConfig = ViewFactory.createLabelConfig(getContext());
+        locationTextConfig.container = get_viewBox();
+        locationTextConfig.alignment = Styles.copySmall;
+        locationTextConfig.lineSpacing = 1.5f;
+        _labelLocationText = new LabelView(getContext(), locationTextConfig);
+
+        ShapeStyle buttonStyle3 = ViewFactory.createShapeStyle(getContext());
+        buttonStyle3.container = get_viewBox();
+        buttonStyle3.setShape(ShapeType.Icon);
+        buttonStyle3.icon = Icons.CalendarPlus;
+        // gravity is reused as a pixel offset for the button position in onContainerSet and
+        // layoutSeparators.
+        buttonStyle3.gravity = Metrics.defaultSpacing;
+        _buttonAgendaAdd = new CustomButton(getContext(), buttonStyle3);
+        _buttonAgendaAdd.setOnClickListener(this);
+
+        ShapeStyle buttonStyle4 = ViewFactory.createShapeStyle(getContext());
+        buttonStyle4.container = get_viewBox();
+        buttonStyle4.setShape(ShapeType.Icon);
+        buttonStyle4.icon = Icons.CalendarMinusFull;
+        buttonStyle4.gravity = Metrics.defaultSpacing;
+        _buttonAgendaRemove = new CustomButton(getContext(), buttonStyle4);
+        _buttonAgendaRemove.setOnClickListener(this);
+    }
+
+    public SessionItemView(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,368 @@
+package app.template
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Color
+import android.net.Uri
+import android.view.Gravity
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import app.command.Command
+import app.container.Container
+import app.container.Listener
+import app.container.NavigationMode
+import app.frames.Frames
+import app.overlay.BaseView
+import app.overlay.CustomButton
+import app.overlay.FrameParams
+import app.overlay.ImageLoadListener
+import app.overlay.LabelConfig
+import app.overlay.LabelView2
+import app.overlay.LayoutPass
+import app.overlay.ObservableScrollView
+import app.overlay.Point2
+import app.overlay.ScrollViewListener
+import app.overlay.ShapeStyle
+import app.overlay.ShapeType
+import app.overlay.ViewCallbacks
+import app.storage.AppState
+import app.style.Dimens
+import app.style.Icons
+import app.style.Styles2
+import com.alsator.template.MainActivity
+import java.beans.PropertyChangeEvent
+import java.beans.PropertyChangeListener
+
+open class TemplatePageView(container: Container, frame: FrameParams, context: Context)
+    : BaseView(context, frame, container), Listener, ScrollViewListener, ViewCallbacks, PropertyChangeListener, ImageLoadListener {
+
+    lateinit var container: Container
+        private set
+
+    var _baseTemplateButtonBack: CustomButton? = null
+    var _baseTemplateButtonShare: CustomButton? = null
+
+    var backgroundImageName: Int? = null
+
+    var _viewScroll: ObservableScrollView? = null
+    var _viewScrollContent: BaseView? = null
+
+    private var keyboardHeight: Int = 0
+
+    open fun usesScrollView(): Boolean {
+        return true
+    }
+
+    open fun hasNavigationButtons(): Boolean {
+        return true
+    }
+
+    open fun hasScrollView(): Boolean {
+        return _viewScroll != null
+    }
+
+    open fun getLabelText(): String? {
+        if (container.hideTitle) return null
+
+        return container.title
+    }
+
+    override fun onStateChanged(v: LayoutPass) {
+        _viewScroll?.setLayoutParams(computeBounds())
+    }
+
+    /**
+     * container must be set here before load, onAppear or any other method reads it, since it is
+     * lateinit.
+     */
+    override fun bind(data: Any?) {
+        itemNavigation = ItemNavigation()
+
+        container = data as Container
+
+        container.commandInit?.execute(false, false)
+    }
+
+    override fun load() {
+        super.load()
+
+        container.commandLoad?.execute(null, false)
+        container.attach(this)
+
+        onLoaded()
+    }
+
+    open fun getSecondaryItems(): List<Command>? {
+        return null
+    }
+
+    override fun propertyChange(evt: PropertyChangeEvent?) {}
+
+    open fun onAppear() {
+        visible = true
+
+        container.commandAppear?.trigger(false)
+    }
+
+    open fun onDisappear() {
+        visible = false
+
+        container.commandDisappear?.trigger(false)
+
+        hideKeyboard()
+    }
+
+    open fun onHide() {
+        container.commandHide?.trigger(false)
+    }
+
+    open fun onShow() {}
+
+    open fun onShown() {}
+
+    /**
+     * Marks the page unloaded before detaching, so a later load attaches it to the container
+     * again.
+     */
+    open fun onDetach() {
+        loaded = false
+
+        container.detach(this)
+
+        container.commandDetach?.trigger(false)
+    }
+
+    override fun onImageLoaded(view: LabelView2, uri: Uri?) {
+        container.commandLink?.execute(uri, false)
+    }
+
+    override fun onButtonClick(button: View) {
+        hideKeyboard()
+
+        if (button === _baseTemplateButtonBack) {
+            container.commandBack?.execute(null, false)
+        }
+        else if (button === _baseTemplateButtonShare) {
+            container.commandShare?.execute(null, false)
+        }
+    }
+
+    lateinit var itemNavigation: ItemNavigation
+
+    var _itemNavigationLabelTitle: LabelView2? = null
+
+    override fun setupViews() {
+        super.setupViews()
+
+        isClickable = true
+
+        // With a background image the page stays transparent, and title and icons switch to white
+        // to show against the image.
+        val updatedColor = if (backgroundImageName != null) Color.TRANSPARENT else Dimens.backgroundColor
+
+        setBackgroundColor(updatedColor)
+
+        if (usesScrollView()) {
+
+            // Put at index 0 so the title and buttons added later draw above the scroll content.
+            _viewScroll = ObservableScrollView(context)
+
+            addView(_viewScroll, 0)
+
+            _viewScroll!!.setLayoutParams(computeBounds())
+
+            _viewScroll!!.setClipToOutline(true)
+
+            _viewScrollContent = BaseView(context)
+
+            _viewScroll!!.addView(_viewScrollContent)
+
+            _viewScrollContent!!.setFrame(Frames.localFrame(_viewScroll!!))
+        }
+
+        var labelText = getLabelText()
+
+        if (labelText != null) {
+
+            var configLabel = LabelConfig(context)
+
+            configLabel.copySmall = Styles2.copySmall
+
+            configLabel.lineSpacing = 1.5F
+
+            configLabel.text = labelText
+            configLabel.maxLines = 1
+
+            configLabel.gravity = Gravity.CENTER
+            configLabel.textColor = if (backgroundImageName != null) Color.WHITE else Color.BLACK
+
+            _itemNavigationLabelTitle = LabelView2(context, configLabel)
+
+            itemNavigation.labelTitle = _itemNavigationLabelTitle
+            itemNavigation.title = labelText
+
+            _itemNavigationLabelTitle?.setCenter(Point2(0, (Dimens.titleHeight / 2)))
+        }
+    }
+
+    /**
+     * Buttons are added only if the subclass has not already set that slot, and a command is only
+     * wired up when its dry-run execute(null, true) returns true.
+     */
+    final override fun markCreated() {
+        super.markCreated()
+
+        if (hasNavigationButtons()) {
+            if (itemNavigation.buttonLeft == null && container.commandBack?.execute(null, true) == true) {
+
+                _baseTemplateButtonBack = createNavigationButton(this, icon = Icons.ArrowLeft, value = Dimens.arrowIconSize)
+
+                // Computes the reduced height for the scroll view: keyboard height minus the fixed
+                // navigation chrome, plus the bottom inset, minus the top margin.
+                itemNavigation.buttonLeft = _baseTemplateButtonBack
+                itemNavigation.buttonLeftName = "8957f592"
+                itemNavigation.buttonLeftGravity = _baseTemplateButtonBack!!.parameters.gravity
+            }
+
+            if (itemNavigation.buttonRight == null && container.commandShare?.execute(null, true) == true) {
+
+                _baseTemplateButtonShare = createNavigationButton(this, icon = Icons.ShareFromSquare)
+
+                _baseTemplateButtonShare!!.setIconColor(Color.BLACK)
+
+                itemNavigation.buttonRight = _baseTemplateButtonShare
+                itemNavigation.buttonRightName = "061f0ee9"
+                itemNavigation.buttonRightGravity = _baseTemplateButtonShare!!.parameters.gravity
+            }
+        }
+    }
+
+    fun hideKeyboard() {
+        // Returns early when no keyboard height is recorded, so nothing is hidden or refocused
+        // while the keyboard is believed closed.
+        if (keyboardHeight == 0) return
+
+        // Resets keyboardHeight before hiding the keyboard, so the scroll view gets its full
+        // height back even when no focused view is found below.
+        onIndexSelected(keyboardHeight)
+
+        val activity = MainActivity.instance ?: return
+        val view = activity.currentFocus ?: return
+
+        val inputMethodManager = context.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+
+        inputMethodManager.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+
+        // Moving focus onto this view keeps the text field that lost its keyboard from holding on
+        // to focus.
+        isFocusable = true
+        isFocusableInTouchMode = true
+        requestFocus()
+    }
+
+    /**
+     * The index argument is ignored; any call clears the stored keyboard height and relays out the
+     * scroll view, but only when a scroll view exists.
+     */
+    final override fun onIndexSelected(index: Int) {
+        if (!hasScrollView()) return
+        if (keyboardHeight == 0) return
+
+        keyboardHeight = 0
+
+        onStateChanged(LayoutPass.KeyboardChanged)
+    }
+
+    /**
+     * Keyboard height is recorded only on the first report while closed; later reports are ignored
+     * until onIndexSelected resets it to zero.
+     */
+    final override fun onValueSet(value: Int) {
+        if (!hasScrollView()) return
+        if (keyboardHeight > 0) return
+
+        keyboardHeight = value
+
+        onStateChanged(LayoutPass.KeyboardChanged)
+    }
+
+    final override fun onObservableChanged(o: AppState, arg: String?, newValue: Any?, oldValue: Any?) {}
+
+    open fun getPrimaryItems(): List<Any?>? {
+        return null
+    }
+
+    override fun onScrollChanged(view: ObservableScrollView) {}
+
+    /**
+     * Worked example: keyboardHeight 800 with NavigationFull, navigationFullHeight 100,
+     * navigationBarHeight 56, bottomInset 24 gives offset 800 - 156 + 24 = 668 taken off the
+     * height.
+     */
+    open fun computeBounds(): FrameParams {
+        var offset = keyboardHeight
+
+        // When the keyboard is open under full navigation, its height overlaps the bars, so their
+        // height is subtracted and the bars are not counted twice.
+        if (offset > 0) {
+            if (container.navigation == NavigationMode.NavigationFull) {
+                offset -= Dimens.navigationFullHeight + Dimens.navigationBarHeight
+            }
+        }
+        else if (container.navigation == NavigationMode.NavigationTop) {
+            offset += Dimens.navigationBarHeight
+        }
+
+        offset += Dimens.bottomInset
+
+        // This modifies the object held in bounds directly, so each call subtracts the offsets
+        // again from whatever that object holds.
+        val updatedParams = bounds
+
+        updatedParams.height -= offset
+        updatedParams.height -= updatedParams.topMargin
+
+        return updatedParams
+    }
+
+    companion object {
+
+        /**
+         * Picks an icon button when icon is given, otherwise a text button when s is given,
+         * otherwise an empty button; value overrides the default size.
+         */
+        fun createNavigationButton(v: TemplatePageView, icon: Icons? = null, s: String? = null, value: Float? = null): CustomButton {
+
+            var button: CustomButton? = null
+
+            if (icon != null) {
+                var shapeStyle = ShapeStyle()
+                shapeStyle.setShape(ShapeType.Icon)
+                shapeStyle.icon = icon
+                shapeStyle.strokeWidth = value ?: Dimens.iconSize
+                shapeStyle.color = if (v.backgroundImageName != null) Color.WHITE else Color.BLACK
+                shapeStyle.gravity = Dimens.margin
+
+                button = v.createButton(shapeStyle)
+            }
+            else if (s != null) {
+                var shapeStyle = ShapeStyle()
+                shapeStyle.setShape(ShapeType.Text)
+                shapeStyle.enabled = v.backgroundImageName != null
+                shapeStyle.label = s
+                shapeStyle.strokeWidth = value ?: Dimens.textSize
+                shapeStyle.gravity = Dimens.margin
+
+                button = v.createButton(shapeStyle)
+            }
+            else {
+                var shapeStyle = ShapeStyle()
+                shapeStyle.setShape(ShapeType.Empty)
+
+                button = v.createButton(shapeStyle)
+            }
+
+            return button
+        }
+    }
+}

@@ -1,0 +1,301 @@
+package app.template;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import app.core.AppUtils;
+import app.core.ProfileField;
+import app.overlay.BaseView;
+import app.overlay.FilePreviewView;
+import app.overlay.FrameParams;
+import app.overlay.LabelConfig;
+import app.overlay.LabelView2;
+import app.overlay.Point2;
+import app.overlay.StackLayoutView;
+import app.providers.ThemeHelpers;
+import com.alsator.template.valueObjects.ContainerText;
+import com.alsator.template.valueObjects.ContainerUser;
+import model.Container;
+import helpers.ViewFactory;
+import theme.Dimens;
+import theme.Icons;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A cell with two layouts chosen once by kind; the three Object fields change type with it, so
+ * every cast must match the kind given to the constructor.
+ */
+public final class TextBlockView extends CellView {
+  // Kind 0 lays out list-formatted text, kind 1 shows a user photo with name and company.
+  public final int kind;
+  // Kind 0: reusable labels; kind 1: the photo view.
+  public Object labelsOrPhoto;
+  // Kind 0: pattern for a whole list item; kind 1: the name label.
+  public Object itemPatternOrName;
+  // Kind 0: pattern splitting a list item; kind 1: the company label.
+  public Object listItemPatternOrCompany;
+
+  /**
+   * Kind 1 leaves the fields empty here; setupViews fills them with the photo and the two labels.
+   */
+  public TextBlockView(Context context, int kind) {
+    super(context);
+    this.kind = kind;
+    switch (kind) {
+      case 1:
+        return;
+      default:
+        this.labelsOrPhoto = new ArrayList();
+        // The optional trailing newline is part of the match, so removing an item from the
+        // remaining text also removes its line break.
+        this.itemPatternOrName = Pattern.compile("<li[^>]*>(.+)</li>\n?");
+        this.listItemPatternOrCompany = Pattern.compile("<li([^>]*)>(.+)</li>");
+    }
+  }
+
+  /**
+   * Hands back a visible label sized to the cell width minus left and spacing, then placed at left
+   * and top; hidden labels are reused so repeated container changes don't pile up views.
+   */
+  public LabelView2 obtainLabel(ContainerText containerText, String str, int left, int top) {
+    ArrayList labels = (ArrayList) this.labelsOrPhoto;
+    Iterator it = labels.iterator();
+    LabelView2 labelView = null;
+    // Reuse the first hidden label, if any.
+    while (it.hasNext()) {
+      LabelView2 next = (LabelView2) it.next();
+      // Any visibility other than VISIBLE (0) marks the label as free; onContainerSet hides them
+      // all with GONE (8) first.
+      if (next.getVisibility() != 0) {
+        labelView = next;
+        break;
+      }
+    }
+    if (labelView == null) {
+      Context context = getContext();
+      LabelConfig config = ViewFactory.createLabelConfig(context, "getContext(...)");
+      config.parent = get_viewBox();
+      config.multiline = true;
+      labelView = new LabelView2(context, config);
+      labels.add(labelView);
+    } else {
+      labelView.setVisibility(0);
+    }
+    labelView.setTypeface(ThemeHelpers.typefaceOf(containerText.font));
+    float textSize = ThemeHelpers.textSizeOf(containerText.font);
+    TextView textView = labelView.label;
+    textView.setTextSize(0, textSize);
+    CellView.layoutLabel(labelView, str, get_viewBox().getBounds().width - left - ((StackLayoutView) null).defaultSpacing);
+    labelView.setFrame(labelView.getBounds().translate(left, top));
+    // Opaque black, 0xFF000000.
+    labelView.setTextColor(-16777216);
+    return labelView;
+  }
+
+  @Override
+  public final void onContainerSet(Container container) {
+    switch (this.kind) {
+      case 0: {
+        // Hide every label from the previous container so obtainLabel can reuse them.
+        Iterator it = ((ArrayList) this.labelsOrPhoto).iterator();
+        while (true) {
+          if (!it.hasNext()) {
+            break;
+          }
+          ((LabelView2) it.next()).setVisibility(8);
+        }
+        ContainerText containerText = null;
+        Container current = getContainer();
+        if (current instanceof ContainerText) {
+          containerText = (ContainerText) current;
+        }
+        if (containerText != null) {
+          // The "Text" property wins over the title; blank values are skipped, and if both are
+          // blank nothing is laid out.
+          String[] candidates = {containerText.getProperty("Text"), containerText.title};
+          String text;
+          int i = 0;
+          while (true) {
+            if (i >= 2) {
+              text = null;
+              break;
+            }
+            text = candidates[i];
+            if (AppUtils.isBlank(text)) {
+              i++;
+            } else {
+              text = AppUtils.trimOrNull(text);
+              break;
+            }
+          }
+          if (text != null) {
+            // Split the text into plain parts and list items.
+            ArrayList parts = new ArrayList();
+            // Carriage returns are dropped first, so only "\n" counts as a line break below.
+            String remaining = D2.m_2.E(text, "\r", "");
+            while (true) {
+              Matcher matcher = ((Pattern) this.itemPatternOrName).matcher(remaining);
+              if (!matcher.find()) {
+                break;
+              }
+              String group = matcher.group();
+              int index = D2.m_2.B(remaining, group, 0, false, 6);
+              // Text before the item, if any, becomes its own part; an index of 0 means the item
+              // starts the text.
+              if (index > 0) {
+                text = remaining.substring(0, index);
+                parts.add(text);
+                remaining = remaining.substring(text.length());
+              }
+              text = D2.m_2.N(group).toString();
+              if (text == null) {
+                text = "";
+              }
+              parts.add(text);
+              remaining = remaining.substring(group.length());
+            }
+            // The text after the last item is always added, even when empty, so parts never ends
+            // on an item.
+            parts.add(remaining);
+            int size = parts.size();
+            int top = 0;
+            for (int position = 0; position < size; position++) {
+              text = (String) parts.get(position);
+              // A trailing newline and spaces before a list item are cut, so no blank line is left
+              // above the bullet.
+              if (position < parts.size() - 1 && parseListItem((String) parts.get(position + 1)).a != null) {
+                text = D2.m_2.E(text, "\n *$", "");
+              }
+              j2.c item = parseListItem(text);
+              Object itemText = item.a;
+              if (itemText != null) {
+                text = (String) itemText;
+              }
+              int left = ((StackLayoutView) null).defaultSpacing;
+              LabelView2 bulletLabel = null;
+              if (itemText != null) {
+                bulletLabel = obtainLabel(containerText, (String) item.b, left, top);
+                // Item text starts one spacing to the right of its bullet label.
+                left = ((Dimens) null).spacing + bulletLabel.getFrame().right();
+              }
+              LabelView2 label = obtainLabel(containerText, text, left, top);
+              if (position > 0) {
+                // Every part after the first moves down by the gap between the font's top and
+                // ascent, and the bullet moves with it so both stay on one line.
+                int offset = (int) (-label.getPaint().getFontMetrics().top - -label.getPaint().getFontMetrics().ascent);
+                label.setFrame(label.getFrame().translate(0, offset));
+                if (bulletLabel != null) {
+                  bulletLabel.setFrame(bulletLabel.getFrame().translate(0, offset));
+                }
+              }
+              top = label.getFrame().bottom();
+              // The descent is added between parts but not after the last, so top ends at the
+              // bottom of the last label.
+              if (position < parts.size() - 1) {
+                top += (int) label.getPaint().getFontMetrics().descent;
+              }
+            }
+            return;
+          }
+          return;
+        }
+        return;
+      }
+      default: {
+        ((FilePreviewView) this.labelsOrPhoto).setFile(null);
+        ((FilePreviewView) this.labelsOrPhoto).reload();
+        Container current = getContainer();
+        ContainerUser containerUser = null;
+        if (current instanceof ContainerUser) {
+          containerUser = (ContainerUser) current;
+        }
+        if (containerUser != null) {
+          ((FilePreviewView) this.labelsOrPhoto).setFile(containerUser.photo);
+          FilePreviewView framedPhoto = (FilePreviewView) this.labelsOrPhoto;
+          framedPhoto.setFrame(framedPhoto.getBounds().translate(((StackLayoutView) null).defaultSpacing, 0));
+          ((FilePreviewView) this.labelsOrPhoto).load();
+          int labelLeft = ((Dimens) null).spacing + ((FilePreviewView) this.labelsOrPhoto).getFrame().right();
+          CellView.layoutLabel((LabelView2) this.itemPatternOrName, AppUtils.formatUserName(containerUser), get_viewBox().getBounds().width - labelLeft - ((StackLayoutView) null).defaultSpacing);
+          LabelView2 nameLabel = (LabelView2) this.itemPatternOrName;
+          nameLabel.setFrame(nameLabel.getBounds().translate(labelLeft, 0));
+          ((LabelView2) this.listItemPatternOrCompany).setVisibility(8);
+          String metadata = containerUser.getMetadata(ProfileField.Company);
+          if (metadata != null) {
+            CellView.layoutLabel((LabelView2) this.listItemPatternOrCompany, metadata, get_viewBox().getBounds().width - labelLeft - ((StackLayoutView) null).defaultSpacing);
+            LabelView2 companyLabel = (LabelView2) this.listItemPatternOrCompany;
+            companyLabel.setFrame(companyLabel.getBounds().translate(labelLeft, ((LabelView2) this.itemPatternOrName).getFrame().bottom()));
+            ((LabelView2) this.listItemPatternOrCompany).setVisibility(0);
+          }
+          int bottom = ((LabelView2) this.listItemPatternOrCompany).getVisibility() == 8 ? ((LabelView2) this.itemPatternOrName).getFrame().bottom() : ((LabelView2) this.listItemPatternOrCompany).getFrame().bottom();
+          // The row is as tall as the photo or the text stack, whichever is higher; the photo is
+          // centred vertically and the labels are moved down by half the spare height. With a
+          // 40-pixel photo and text ending at 30, the labels move down 5.
+          int max = Math.max(((FilePreviewView) this.labelsOrPhoto).getFrame().height, bottom);
+          FilePreviewView centeredPhoto = (FilePreviewView) this.labelsOrPhoto;
+          centeredPhoto.setCenter(new Point2(centeredPhoto.getCenter().x, max / 2));
+          int offsetY = (max - bottom) / 2;
+          ((LabelView2) this.itemPatternOrName).setFrame(((LabelView2) this.itemPatternOrName).getFrame().translate(0, offsetY));
+          ((LabelView2) this.listItemPatternOrCompany).setFrame(((LabelView2) this.listItemPatternOrCompany).getFrame().translate(0, offsetY));
+          return;
+        }
+        return;
+      }
+    }
+  }
+
+  /**
+   * Returns (content, marker) for a whole "<li…>…</li>" string, using the tag's attribute text as
+   * the marker or a bullet when that text is blank; otherwise returns (null, null).
+   */
+  public j2.c parseListItem(String str) {
+    String marker = null;
+    if (D2.m_2.J(str, "<li")) {
+      Matcher matcher = ((Pattern) this.listItemPatternOrCompany).matcher(str);
+      if (matcher.matches()) {
+        String content = matcher.group(2);
+        String[] candidates = {matcher.group(1), "\u2022"};
+        for (int i = 0; i < 2; i++) {
+          String candidate = candidates[i];
+          if (!AppUtils.isBlank(candidate)) {
+            marker = AppUtils.trimOrNull(candidate);
+            break;
+          }
+        }
+        return new j2.c(content, marker);
+      }
+    }
+    return new j2.c(null, null);
+  }
+
+  @Override
+  public void setupViews() {
+    switch (this.kind) {
+      case 1:
+        super.setupViews();
+        // The photo is a square photoSize by photoSize with the user icon as its placeholder.
+        this.labelsOrPhoto = new FilePreviewView(getContext(), new FrameParams(0, 0, ((Dimens) null).photoSize, ((Dimens) null).photoSize), ((Icons) null).User);
+        get_viewBox().addView((FilePreviewView) this.labelsOrPhoto);
+        ((BaseView) null).placeView((FilePreviewView) this.labelsOrPhoto, ((Dimens) null).borderWidth, 0, 0, ((FilePreviewView) this.labelsOrPhoto).getFrame().width / 2, 6);
+        Context nameContext = getContext();
+        LabelConfig nameConfig = ViewFactory.createLabelConfig(nameContext, "getContext(...)");
+        nameConfig.parent = get_viewBox();
+        nameConfig.typeface = ThemeHelpers.defaultTypeface();
+        nameConfig.alpha = 1.0f;
+        this.itemPatternOrName = new LabelView2(nameContext, nameConfig);
+        Context companyContext = getContext();
+        LabelConfig companyConfig = ViewFactory.createLabelConfig(companyContext, "getContext(...)");
+        companyConfig.parent = get_viewBox();
+        companyConfig.style = ((Dimens) null).captionStyle;
+        companyConfig.alpha = 1.0f;
+        this.listItemPatternOrCompany = new LabelView2(companyContext, companyConfig);
+        return;
+      default:
+        super.setupViews();
+        return;
+    }
+  }
+}

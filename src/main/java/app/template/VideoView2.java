@@ -1,0 +1,85 @@
+package app.template;
+
+import android.content.Context;
+
+import app.overlay.FilePreviewView;
+import app.overlay.FrameParams;
+import app.project.PropertyNode;
+import com.alsator.template.valueObjects.ContainerFile;
+import com.alsator.template.valueObjects.ContainerVideo;
+import model.Container;
+import theme.Icons;
+
+import java.util.List;
+
+public final class VideoView2 extends CellView {
+  public FilePreviewView fileView;
+
+  @Override
+  public final List getChildViews() {
+    List childViews = super.getChildViews();
+    return k2.g_2.M(childViews, M2.i_2.n(this.fileView));
+  }
+
+  /**
+   * Shows the container's video scaled to the cell width; other container types leave the view
+   * reset and unchanged.
+   */
+  @Override
+  public final void onContainerSet(Container container) {
+    this.fileView.reload();
+    ContainerVideo containerVideo = null;
+    Container current = getContainer();
+    if (current instanceof ContainerVideo) {
+      containerVideo = (ContainerVideo) current;
+    }
+    if (containerVideo == null) {
+      return;
+    }
+    PropertyNode propertyNode = containerVideo.file;
+    if (propertyNode != null) {
+      propertyNode.setTitle(containerVideo.title);
+    }
+    this.fileView.setFile(containerVideo.file);
+    this.fileView.setLooped(containerVideo.looped);
+    this.fileView.setAutoPlay(containerVideo.autoPlay);
+    this.fileView.setShareable(containerVideo.shareable);
+    // The height starts at 0 and stays there unless both width and height are known and the width
+    // is positive.
+    FrameParams frameParams = new FrameParams(0, 0, getBounds().width, 0);
+    ContainerFile containerFile = containerVideo.file;
+    Integer width;
+    int fileWidth;
+    if (containerFile != null && (width = containerFile.width) != null) {
+      fileWidth = width;
+    } else {
+      fileWidth = 0;
+    }
+    // Scale the height to the file's aspect ratio when its size is known.
+    if (fileWidth > 0) {
+      ContainerFile sizedFile = containerVideo.file;
+      if ((sizedFile != null ? sizedFile.height : null) != null) {
+        // A 1920 by 1080 file in a 360-wide cell gives scale 0.1875 and height 202.
+        float scale = (float) frameParams.width / sizedFile.width.intValue();
+        ContainerFile scaledFile = containerVideo.file;
+        frameParams.height = (int) (scale * scaledFile.height.intValue());
+      }
+    }
+    this.fileView.setFrame(frameParams);
+    this.fileView.setVisibility(0);
+    this.fileView.load();
+  }
+
+  @Override
+  public final void setupViews() {
+    super.setupViews();
+    // The base view box is hidden; only the file view is shown.
+    get_viewBox().setVisibility(8);
+    this.fileView = new FilePreviewView(getContext(), getBounds(), ((Icons) null).Unknown);
+    addView(this.fileView);
+  }
+
+  public VideoView2(Context context) {
+    super(context);
+  }
+}

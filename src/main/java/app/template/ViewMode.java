@@ -1,0 +1,9 @@
+package app.template;
+
+/**
+ * Display modes for template pages.
+ */
+public enum ViewMode {
+    Fullscreen,
+    Interaction
+}

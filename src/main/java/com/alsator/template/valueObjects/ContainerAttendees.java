@@ -1,0 +1,12 @@
+package com.alsator.template.valueObjects;
+
+import V.NameOrder;
+
+/**
+ * Attendee list with search text and name ordering, first name first by default.
+ */
+public class ContainerAttendees extends ContainerFolder
+{
+    public String searchText;
+    public NameOrder sortMode = NameOrder.NameFirst;
+}

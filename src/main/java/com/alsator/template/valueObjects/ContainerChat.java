@@ -1,0 +1,9 @@
+package com.alsator.template.valueObjects;
+
+/**
+ * Chat container; adds nothing to the message list.
+ */
+public class ContainerChat extends ContainerMessages
+{
+
+}

@@ -1,0 +1,17 @@
+package com.alsator.template.valueObjects;
+
+import java.util.LinkedHashSet;
+
+/**
+ * Chat with a chatbot, tied to one conversation and an insertion-ordered set of participants.
+ */
+public final class ContainerChatbotChat extends ContainerChat
+{
+    public final LinkedHashSet participants = new LinkedHashSet();
+
+    public ContainerChatbot.Conversation conversation;
+
+    public ContainerUser user2;
+
+    public String title2;
+}

@@ -1,0 +1,16 @@
+package com.alsator.template.valueObjects;
+
+import A0.Command;
+
+/**
+ * Chatbot message recording whether and with which answer it was answered.
+ */
+public final class ContainerChatbotMessage extends ContainerChatMessage
+{
+    public ContainerChatbot.Answer selectedAnswer;
+
+    public boolean answered;
+
+    public Command attachment;
+    public Command avatar;
+}

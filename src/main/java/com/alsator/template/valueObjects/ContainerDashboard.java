@@ -1,0 +1,19 @@
+package com.alsator.template.valueObjects;
+
+import A0.Command;
+
+/**
+ * Dashboard folder carrying the current user and a banner.
+ */
+public final class ContainerDashboard extends ContainerFolder
+{
+    public ContainerUser user;
+
+    public Command banner;
+
+
+    public final ContainerUser getUser()
+    {
+        return this.user;
+    }
+}

@@ -1,0 +1,9 @@
+package com.alsator.template.valueObjects;
+
+/**
+ * Folder is a list with no extra fields.
+ */
+public class ContainerFolder extends ContainerList
+{
+
+}

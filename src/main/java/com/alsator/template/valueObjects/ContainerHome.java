@@ -1,0 +1,14 @@
+package com.alsator.template.valueObjects;
+
+import A0.Command;
+
+/**
+ * Home list with the selected tab index, banner and language.
+ */
+public final class ContainerHome extends ContainerList
+{
+    public int selectedTab;
+
+    public Command banner;
+    public ContainerLanguage language;
+}

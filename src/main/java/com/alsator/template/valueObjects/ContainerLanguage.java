@@ -1,0 +1,10 @@
+package com.alsator.template.valueObjects;
+
+/**
+ * Language folder linking its photobooth and chatbot.
+ */
+public final class ContainerLanguage extends ContainerFolder
+{
+    public ContainerPhotobooth photobooth;
+    public ContainerChatbot chatbot;
+}

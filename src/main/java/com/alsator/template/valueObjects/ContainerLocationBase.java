@@ -1,0 +1,11 @@
+package com.alsator.template.valueObjects;
+
+import V.Container;
+
+public class ContainerLocationBase extends Container
+{
+    /**
+     * Marks whether this location is active.
+     */
+    public boolean enabled;
+}

@@ -1,0 +1,15 @@
+package com.alsator.template.valueObjects;
+
+import E0.DateValue;
+
+import V.Container;
+
+/**
+ * Upcoming item: start time with neighbouring sessions.
+ */
+public final class ContainerNext extends Container
+{
+    public DateValue startTime;
+
+    public ContainerSession previous, next;
+}

@@ -1,0 +1,13 @@
+package com.alsator.template.valueObjects;
+
+import A0.Command;
+
+import V.Container;
+
+/**
+ * Password form holding one command.
+ */
+public final class ContainerPassword extends Container
+{
+    public Command password;
+}

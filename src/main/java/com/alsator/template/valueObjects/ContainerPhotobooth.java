@@ -1,0 +1,18 @@
+package com.alsator.template.valueObjects;
+
+import A0.Command;
+
+import V.Container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Photobooth with a banner and a mutable photo list.
+ */
+public final class ContainerPhotobooth extends Container
+{
+    public Command banner;
+
+    public List photos = new ArrayList();
+}

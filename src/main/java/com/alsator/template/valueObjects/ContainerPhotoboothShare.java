@@ -1,0 +1,13 @@
+package com.alsator.template.valueObjects;
+
+import A0.Command;
+
+import V.Container;
+
+/**
+ * Share screen for one photobooth image.
+ */
+public final class ContainerPhotoboothShare extends Container
+{
+    public Command image;
+}

@@ -1,0 +1,23 @@
+package com.alsator.template.valueObjects;
+
+import A0.Command;
+
+import V.Container;
+import V.TermsType;
+
+/**
+ * Terms screen whose type is fixed at construction.
+ */
+public final class ContainerTerms extends Container
+{
+    public final TermsType type;
+
+    public Command command;
+
+    public ContainerTerms(final TermsType type)
+    {
+        super();
+
+        this.type = type;
+    }
+}

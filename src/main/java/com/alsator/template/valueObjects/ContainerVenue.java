@@ -1,0 +1,12 @@
+package com.alsator.template.valueObjects;
+
+import V.Container;
+
+/**
+ * Venue position; either coordinate may be null.
+ */
+public final class ContainerVenue extends Container
+{
+    public Double longitude;
+    public Double latitude;
+}

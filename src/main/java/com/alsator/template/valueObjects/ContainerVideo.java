@@ -1,0 +1,12 @@
+package com.alsator.template.valueObjects;
+
+import V.Container;
+
+/**
+ * Video with playing and muted flags.
+ */
+public final class ContainerVideo extends Container
+{
+    public boolean playing;
+    public boolean muted;
+}

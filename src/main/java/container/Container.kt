@@ -1,0 +1,89 @@
+package container
+
+import app.project.PropertyNode
+import com.alsator.template.valueObjects.ContainerFile
+import command.Command
+
+abstract class Container : PropertyNode() {
+
+    var minWidth: Int? = null
+    var maxWidth: Int? = null
+
+    var backgroundFile: ContainerFile? = null
+    var watermarkFile: ContainerFile? = null
+
+    var locked = false
+    var hidden2 = false
+    var printable = false
+    var readOnly = false
+    var tag: Any? = null
+
+    /** Anchors. */
+
+    var anchorTop: Command? = null
+    var anchorBottom: Command? = null
+    var anchorLeft: Command? = null
+    var anchorRight: Command? = null
+
+    /** Paddings. */
+
+    var paddingTop: Command? = null
+    var paddingBottom: Command? = null
+    var paddingLeft: Command? = null
+    var paddingRight: Command? = null
+
+    /** Borders. */
+
+    var borderTop: Command? = null
+    var borderBottom: Command? = null
+
+    /** Rendering options. */
+
+    var navigationMode: NavigationMode = NavigationMode.NavigationFull
+    var style: LayoutDirection = LayoutDirection.Standard
+    var pageIndex: Int? = null
+
+    /** Headers and footers **/
+
+    var headerFile: ContainerFile? = null
+    var footerFile: ContainerFile? = null
+
+    val children2: ArrayList<Any?> = ArrayList()
+
+    /**
+     * Only the width limits and the four flags are reassigned here; every other field keeps
+     * whatever super.clone() produced.
+     */
+    override fun clone(): PropertyNode {
+        return (super.clone() as Container).apply {
+            minWidth = this@Container.minWidth
+            maxWidth = this@Container.maxWidth
+            locked = this@Container.locked
+            hidden2 = this@Container.hidden2
+            printable = this@Container.printable
+            readOnly = this@Container.readOnly
+        }
+    }
+
+    /**
+     * Splits on bare commas with no trimming, so "a, b" yields "a" and " b". A repeated name is
+     * kept once, first-seen order is preserved, and a missing value gives an empty set.
+     */
+    fun getCategories(): LinkedHashSet<String> =
+        LinkedHashSet<String>().apply {
+            getValue("Categories")?.let {
+                it.split(",").forEach { category ->
+                    add(category)
+                }
+            }
+        }
+
+    fun setIconCode(value: String?) {
+        setValue("IconCode", value)
+    }
+
+    /**
+     * Falls back to the simple class name whenever nodeId is null.
+     */
+    override fun toString(): String = nodeId ?: javaClass.simpleName
+}
