@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import app.model.Container;
+import container.Container;
 import app.storage.AppState;
 import app.storage.DatabaseHelper;
 import app.storage.ValuesBuilder;

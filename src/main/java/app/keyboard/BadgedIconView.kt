@@ -8,7 +8,7 @@ import app.overlay.LabelView
 import app.overlay.Point2
 import app.providers.ThemeHelpers
 import com.alsator.template.valueObjects.ContainerFile
-import containers.Container
+import container.Container
 import geometry.Frames
 import theme.Dimens
 import theme.Icons

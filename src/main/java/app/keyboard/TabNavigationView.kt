@@ -1,6 +1,6 @@
 package app.keyboard
 
-import app.navigation.Container
+import container.Container
 import app.navigation.ContainerStack
 import app.navigation.LayoutDirection
 import app.navigation.Listener

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import commands.Command
-import containers.Container
+import container.Container
 import containers.NameOrder
 import app.core.AppUtils
 import app.core.SettingKey

@@ -19,7 +19,7 @@ import app.storage.ValuesBuilder
 import commands.Command
 import network.RequestCollection
 import requests.RequestListener
-import content.Container
+import container.Container
 import content.FileType
 import content.LinkKey
 import content.LinkType

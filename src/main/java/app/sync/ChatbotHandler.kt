@@ -2,7 +2,7 @@ package app.sync
 
 import A0.Command
 import O2.RequestCollection
-import V.Container
+import container.Container
 import V.LinkType
 import android.content.ContentValues
 import android.content.Context

@@ -2,7 +2,7 @@ package app.sync
 
 import app.command.Command
 import app.request.RequestCollection
-import app.container.Container
+import container.Container
 import app.container.FileType
 import app.container.LinkKey
 import app.container.LinkType

@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.containers.Container;
+import container.Container;
 
 import java.util.List;
 

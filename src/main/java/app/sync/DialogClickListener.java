@@ -3,7 +3,7 @@ package app.sync;
 import android.content.DialogInterface;
 
 import app.commands.Command;
-import app.containers.Container;
+import container.Container;
 import app.containers.ContainerStack;
 import app.containers.LayoutDirection;
 import app.containers.NameOrder;

@@ -7,7 +7,7 @@ import com.alsator.template.valueObjects.ContainerLocationBase;
 
 import app.core.SettingKey;
 import app.overlay.FormEventListener;
-import app.overlay.ViewMode;
+import app.template.ViewMode;
 
 /**
  * One listener class serves two dialogs; kind picks the meaning of owner and payload, and a wrong

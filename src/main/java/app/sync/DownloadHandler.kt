@@ -20,7 +20,7 @@ import app.core.OnboardingState
 import app.core.SettingKey
 import app.dialogs.PermissionRequester
 import app.exif.ExifReader
-import app.model.Container
+import container.Container
 import app.model.DownloadMode
 import app.model.FileType
 import app.model.LoadState

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.containers.Container;
+import container.Container;
 import app.data.ResponseData;
 import app.storage.AppState;
 import app.storage.DatabaseHelper;

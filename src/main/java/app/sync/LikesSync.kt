@@ -2,7 +2,7 @@ package app.sync
 
 import android.content.Context
 import app.core.Command
-import app.core.Container
+import container.Container
 import app.core.ConstantsHolder
 import app.core.Icons
 import app.core.LinkType

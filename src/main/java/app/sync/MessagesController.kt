@@ -14,7 +14,7 @@ import app.core.SettingKey
 import app.icons.Icons
 import app.json.JsonSerializer
 import app.model.BusyState
-import app.model.Container
+import container.Container
 import app.model.FileType
 import app.model.LinkType
 import app.model.MessageType

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import app.collections.RequestCollection
 import app.core.AppUtils
-import app.model.Container
+import container.Container
 import app.model.FileType
 import app.model.LinkType
 import app.storage.AppState

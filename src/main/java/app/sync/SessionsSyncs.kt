@@ -5,7 +5,7 @@ import app.collections.RequestCollection
 import app.commands.Command
 import app.core.ValueComparator
 import app.icons.Icons
-import app.model.Container
+import container.Container
 import app.model.LinkType
 import app.model.SessionKind
 import app.project.ContainerHelper

@@ -6,7 +6,7 @@ import android.text.InputType
 import android.view.View
 import app.core.ProfileField
 import app.input.TextFieldConfig
-import app.model.Container
+import container.Container
 import app.overlay.CustomButton
 import app.overlay.FrameParams
 import app.overlay.TextField

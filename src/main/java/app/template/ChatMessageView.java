@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.view.View;
 
 import app.core.Command;
-import app.core.Container;
+import container.Container;
 import app.core.ListUtils;
 import app.core.ArrayUtils2;
 import app.core.AppUtils;

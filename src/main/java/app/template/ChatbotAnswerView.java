@@ -14,7 +14,7 @@ import app.overlay.CustomButton;
 import app.overlay.CustomLoading;
 import app.overlay.FilePreviewView;
 import app.overlay.LabelConfig;
-import views.LabelView;
+import app.overlay.LabelView;
 import views.LoadingConfig;
 import app.overlay.Point2;
 import app.overlay.SelectionMode;

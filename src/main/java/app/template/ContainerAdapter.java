@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 
 import app.overlay.Bounds;
 import app.overlay.FrameParams;
-import listeners.ContainerListener;
+import app.sync.ContainerListener;
 import commands.Command;
 import model.Container;
 import cells.CellFactory;

@@ -24,7 +24,7 @@ import app.theme.IconGlyphs
 import app.navigation.TabBarLayout
 import app.view.util.spToPx
 import app.sync.TaskRunnable
-import app.listeners.ContainerListener
+import app.sync.ContainerListener
 import app.providers.Container
 import app.providers.NavigationMode
 import com.alsator.template.valueObjects.ContainerList

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import app.core.AppUtils;
 import app.core.ListUtils;
 import app.geometry.Frames;
-import app.model.Container;
+import container.Container;
 import app.overlay.BadgeView;
 import app.overlay.BaseView;
 import app.overlay.FilePreviewView;

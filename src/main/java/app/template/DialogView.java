@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.view.View;
 
 import app.command.Command;
-import app.container.Container;
+import container.Container;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;

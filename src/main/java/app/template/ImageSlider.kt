@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import app.geometry.emptyFrame
-import app.model.Container
+import container.Container
 import app.overlay.BaseView
 import app.overlay.CustomButton
 import app.overlay.FilePreviewView

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.core.AppUtils;
 import app.factory.ViewFactory;
-import app.model.Container;
+import container.Container;
 import app.model.FileType;
 import app.model.MessageType;
 import app.overlay.BaseView;

@@ -34,7 +34,7 @@ import app.overlay.ShapeType
 import app.overlay.StackLayoutView
 import app.overlay.TextField
 import app.overlay.UserCell
-import app.overlay.ViewMode
+import app.template.ViewMode
 import java.beans.PropertyChangeEvent
 import java.io.File
 import java.util.Locale

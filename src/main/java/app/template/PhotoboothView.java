@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import callbacks.ContainerListener;
+import app.sync.ContainerListener;
 import commands.Command;
 import app.providers.ThemeHelpers;
 import app.core.ImageHelper;
@@ -21,7 +21,7 @@ import app.project.PropertyNode;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;
-import overlay.Point2;
+import app.overlay.Point2;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.overlay.Size;

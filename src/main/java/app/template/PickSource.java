@@ -10,7 +10,7 @@ import app.command.Command;
 import app.core.AppUtils;
 import app.factory.ViewFactory;
 import app.input.TextFieldConfig;
-import app.model.Container;
+import container.Container;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;

@@ -19,7 +19,7 @@ import app.core.AppUtils
 import app.core.ProfileField
 import app.form.TextFieldConfig
 import app.input.setKeyboardType
-import app.model.Container
+import container.Container
 import app.model.FieldGroup
 import app.overlay.SelectionMode
 import app.overlay.BaseView
@@ -38,7 +38,7 @@ import app.overlay.Size
 import app.overlay.StackLayoutView
 import app.overlay.TextField
 import app.overlay.TextFieldMode
-import app.overlay.ViewMode
+import app.template.ViewMode
 import app.providers.ThemeHelpers
 import app.theme.Dimens
 import app.theme.Icons

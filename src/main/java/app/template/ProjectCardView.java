@@ -12,7 +12,7 @@ import app.overlay.LabelConfig;
 import app.overlay.LabelView2;
 import app.overlay.Point2;
 import app.overlay.StackLayoutView;
-import containers.Container;
+import container.Container;
 import factory.ViewFactory;
 import theme.Dimens;
 import theme.Icons;

@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.command.Command;
 import app.geometry.Frames;
-import app.model.Container;
+import container.Container;
 import app.overlay.BaseView;
 import app.overlay.Bounds;
 import app.overlay.FrameParams;

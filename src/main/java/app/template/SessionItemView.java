@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.core.AppUtils;
 import app.core.Command;
-import app.core.Container;
+import container.Container;
 import app.core.ListUtils;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;

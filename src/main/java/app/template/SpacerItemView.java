@@ -3,7 +3,7 @@ package app.template;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import app.core.Container;
+import container.Container;
 import app.overlay.Bounds;
 import app.providers.ThemeHelpers;
 import app.theme.Dimens;

@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import app.command.Command
-import app.container.Container
+import container.Container
 import app.container.Listener
 import app.container.NavigationMode
 import app.frames.Frames

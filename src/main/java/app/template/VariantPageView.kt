@@ -3,7 +3,7 @@ package app.template
 import android.content.Context
 import android.view.View
 import android.widget.ImageView
-import app.container.Container
+import container.Container
 import app.overlay.CustomButton
 import app.overlay.FrameParams
 import app.overlay.StackLayoutView

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import androidx.core.content.FileProvider;
 
 import app.command.Command;
-import app.container.Container;
+import container.Container;
 import app.core.AppUtils;
 import app.io.FileExtensions;
 import app.overlay.BaseView;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.command.Command;
-import app.container.Container;
+import container.Container;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;

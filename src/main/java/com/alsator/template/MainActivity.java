@@ -3,14 +3,14 @@ package com.alsator.template;
 import Q.BaseActivity;
 import Q.PermissionResultListener;
 
-import S.AppBootstrap;
+import app.core.AppBootstrap;
 
-import U.AppState;
-import U.DatabaseHelper;
+import app.storage.AppState;
+import app.storage.DatabaseHelper;
 
-import V.Container;
+import container.Container;
 
-import W.TabNavigationView;
+import app.keyboard.TabNavigationView;
 
 import app.template.TemplatePageView;
 

@@ -1,6 +1,6 @@
 package com.alsator.template;
 
-import S.AppUtils;
+import app.core.AppUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 

@@ -15,7 +15,7 @@ import app.core.AppUtils
 import app.core.BuildMode
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import sync.BaseSyncHandler
+import app.sync.BaseScreen
 import sync.ContainerBinder
 import app.sync.DownloadContinuation
 import app.sync.PackageFlagsHelper
@@ -43,7 +43,7 @@ import json.JsonSerializer
 /**
  * The ApiRequestHandler class implements functionality related to processing of web service requests.
  */
-class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerBinder) : BaseSyncHandler(model, database, context, dataSource), MessageHandler {
+class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerBinder) : BaseScreen(model, database, context, dataSource), MessageHandler {
 	var handler: Handler? = null
 	val dispatcher: Command
 	var batchRequest: RequestBase? = null

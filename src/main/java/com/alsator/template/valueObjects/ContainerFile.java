@@ -2,9 +2,9 @@ package com.alsator.template.valueObjects;
 
 import A0.Command;
 
-import P.PropertyNode;
+import app.project.PropertyNode;
 
-import V.Container;
+import container.Container;
 import V.DownloadMode;
 import V.FileType;
 import V.LoadState;

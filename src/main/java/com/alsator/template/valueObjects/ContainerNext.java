@@ -2,7 +2,7 @@ package com.alsator.template.valueObjects;
 
 import E0.DateValue;
 
-import V.Container;
+import container.Container;
 
 /**
  * Upcoming item: start time with neighbouring sessions.

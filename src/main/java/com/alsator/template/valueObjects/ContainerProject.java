@@ -1,8 +1,8 @@
 package com.alsator.template.valueObjects;
 
-import S.AppUtils;
+import app.core.AppUtils;
 
-import V.Container;
+import container.Container;
 
 import java.io.File;
 import java.util.Date;

@@ -2,7 +2,7 @@ package com.alsator.template.valueObjects;
 
 import A0.Command;
 
-import V.Container;
+import container.Container;
 import V.TermsType;
 
 /**

@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects;
 
-import V.Container;
+import container.Container;
 
 import Z.Styles2;
 

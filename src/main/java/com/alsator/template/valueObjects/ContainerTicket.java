@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects;
 
-import V.Container;
+import container.Container;
 
 /**
  * Ticket binding an owner to a project, both fixed and required.
