@@ -16,7 +16,7 @@ for aar in "$target"/aar-files/*.aar; do
   fi
   if [ -f "$dir/classes.jar" ]; then
     case "$name" in
-      monitor|espresso-idling-resource) out="$target/test-classes" ;;
+      *.monitor|*.espresso-idling-resource) out="$target/test-classes" ;;
       *) out="$target/classes" ;;
     esac
     (cd "$out" && jar xf "$dir/classes.jar")
