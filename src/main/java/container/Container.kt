@@ -2,7 +2,8 @@ package container
 
 import app.project.PropertyNode
 import com.alsator.template.valueObjects.ContainerFile
-import command.Command
+import com.alsator.template.valueObjects.ContainerLocationBase
+import app.core.Command
 
 abstract class Container : PropertyNode() {
 
@@ -17,6 +18,52 @@ abstract class Container : PropertyNode() {
     var printable = false
     var readOnly = false
     var tag: Any? = null
+
+    /** Numeric database id (Users.id, Projects.id). */
+    @JvmField var id: Int? = null
+
+    /** The container this one belongs to (the list entry a preview replaces, a photobooth's link). */
+    @JvmField var owner: Container? = null
+
+    /** Lifecycle commands; the navigation handler sets them when it wraps the container. */
+
+    @JvmField var enterCommand: Command? = null
+    @JvmField var refreshCommand: Command? = null
+    @JvmField var bindCommand: Command? = null
+    @JvmField var removeCommand: Command? = null
+    @JvmField var changeCommand: Command? = null
+    @JvmField var exitCommand: Command? = null
+    @JvmField var openCommand: Command? = null
+    @JvmField var resetCommand: Command? = null
+    @JvmField var backCommand: Command? = null
+
+    /** Runs when the container is tapped in a list. */
+    @JvmField var selectCommand: Command? = null
+
+    /** Shares the page (the share button runs it; a check tells whether sharing is possible). */
+    @JvmField var commandShare: Command? = null
+
+    /** Media files from the data file: main (FileHash), preview, icon and active icon. */
+
+    @JvmField var file: ContainerFile? = null
+    @JvmField var previewFile: ContainerFile? = null
+    @JvmField var icon: ContainerFile? = null
+    @JvmField var activeIcon: ContainerFile? = null
+
+    /** Icon glyph colours from IconCodeColor and IconCodeColorBackground. */
+
+    @JvmField var iconColor: Int? = null
+    @JvmField var iconBackgroundColor: Int? = null
+
+    /** Flags from the data file: Shareable, LinkedOnly, HideTitle, IsHiddenUntilScanned. */
+
+    @JvmField var shareable = false
+    @JvmField var linkedOnly = false
+    @JvmField var hideTitle = false
+    @JvmField var hiddenUntilScanned = false
+
+    /** The location regions of this container, taken out of its children. */
+    @JvmField val locations: ArrayList<ContainerLocationBase> = ArrayList()
 
     /** Anchors. */
 

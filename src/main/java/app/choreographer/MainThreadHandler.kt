@@ -3,6 +3,7 @@ package app.choreographer
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object MainThreadHandler {
 
@@ -11,7 +12,7 @@ object MainThreadHandler {
 
     init {
         // The handler is only created here; a failure is swallowed and the result is not kept
-        runCatching { BaseSyncHandler(createAsyncHandler(Looper.getMainLooper())) }
+        runCatching { createAsyncHandler(Looper.getMainLooper()).asCoroutineDispatcher() }
             .getOrNull()
     }
 

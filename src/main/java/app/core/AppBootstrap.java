@@ -8,16 +8,14 @@ import app.sync.ContainerActionHandler;
 import app.sync.ContainerListener;
 import app.sync.ContentSyncManager;
 import app.sync.DownloadHandler;
-import app.sync.FilesSync;
+import app.sync.LocationBeaconController;
 import app.sync.GamificationHandler;
 import app.sync.LikesSync;
 import app.sync.MessagesController;
 import app.sync.NavigationPresenter;
 import app.sync.OnboardingPresenter;
 import app.sync.PicturesSync;
-import app.sync.SessionsSync;
-
-import Y0.q_2;
+import app.sync.SessionsSyncs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -49,23 +47,29 @@ import app.providers.ThemeHelpers;
 import app.theme.Dimens;
 import app.theme.IconFonts;
 import com.alsator.template.handlers.ApiRequestHandler;
-import w2.d_2;
-import k2.h_2;
-
-import n0.p_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.DependencyException;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One class serving several unrelated roles; kind records which constructor built it, and the
- * meaning of first, second, third, items and fourth depends on it. Only toString branches on kind;
+ * meaning of first, second, third, items, fourth and fifth depends on it. Only toString branches on kind;
  * every other method assumes its fields hold the types its own constructor stored.
  */
-public final class AppBootstrap implements ContainerListener, Y0.b_2 {
+public final class AppBootstrap implements ContainerListener, ComponentContainer {
     public final int kind;
     public final Object second;
     public Object third;
     public Object first;
-    public Object items;
+    public List<BaseScreen> items;
     public Object fourth;
+    public Object fifth;
 
     /**
      * Startup for the app: sets up storage directories, theme fonts and sizes, then builds and
@@ -74,8 +78,8 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
      */
     public AppBootstrap(AppState model, DatabaseHelper database, Context context) {
         this.kind = 1;
-        d_2.e(model, "model");
-        d_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(model, "model");
+        Intrinsics.checkNotNullParameter(context, "context");
         first = model;
         this.second = database;
         third = context;
@@ -94,75 +98,76 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
         // The null checks after each assignment fail fast by throwing if a directory field is
         // still unset.
         if (contentDirectory == null) {
-            d_2.h("directoryContent");
+            Intrinsics.throwUninitializedPropertyAccessException("directoryContent");
             throw null;
         }
         AppUtils.directoryProjects = new File(contentDirectory, "projects");
         File contentDirectory2 = AppUtils.directoryContent;
         if (contentDirectory2 == null) {
-            d_2.h("directoryContent");
+            Intrinsics.throwUninitializedPropertyAccessException("directoryContent");
             throw null;
         }
         AppUtils.directoryFiles = new File(contentDirectory2, "files");
         AppUtils.directoryShares = new File(filesDir, "shares");
         File cacheDir = context.getCacheDir();
-        d_2.e(cacheDir, "<set-?>");
+        Intrinsics.checkNotNullParameter(cacheDir, "<set-?>");
         AppUtils.directoryCache = cacheDir;
         File projectsDirectory = AppUtils.directoryProjects;
         if (projectsDirectory == null) {
-            d_2.h("directoryProjects");
+            Intrinsics.throwUninitializedPropertyAccessException("directoryProjects");
             throw null;
         }
         File filesDirectory = AppUtils.directoryFiles;
         if (filesDirectory == null) {
-            d_2.h("directoryFiles");
+            Intrinsics.throwUninitializedPropertyAccessException("directoryFiles");
             throw null;
         }
         File sharesDirectory = AppUtils.getDirectoryShares();
         File cacheDirectory = AppUtils.directoryCache;
         if (cacheDirectory == null) {
-            d_2.h("directoryCache");
+            Intrinsics.throwUninitializedPropertyAccessException("directoryCache");
             throw null;
         }
         // Creates any missing directory, including parents; the result of mkdirs is not checked,
         // so a failure here only surfaces when something later writes into the directory.
-        for (File directory : (List<File>) h_2.B(new File[]{projectsDirectory, filesDirectory, sharesDirectory, cacheDirectory})) {
+        for (File directory : (List<File>) CollectionsKt.listOf(new File[]{projectsDirectory, filesDirectory, sharesDirectory, cacheDirectory})) {
             if (!directory.exists()) {
                 directory.mkdirs();
             }
         }
-        Typeface previousRegular = Dimens.fontRegular;
+        Typeface previousRegular = Dimens.typeface;
         Context context3 = (Context) third;
-        d_2.e(context3, "context");
+        Intrinsics.checkNotNullParameter(context3, "context");
         AssetManager assets = context3.getAssets();
         // All text faces come from one variable font with different weight and width axes, for
         // example weight 700 and width 130 for fontBoldWide.
         Typeface typeface = new Typeface.Builder(assets, "fonts/BrandTypeVF_4.04.ttf")
                 .setFontVariationSettings("'wght' 400, 'wdth' 100").build();
-        d_2.e(typeface, "<set-?>");
-        Dimens.fontRegular = typeface;
+        Intrinsics.checkNotNullParameter(typeface, "<set-?>");
+        Dimens.typeface = typeface;
         AssetManager assets1 = context3.getAssets();
         Typeface typeface1 = new Typeface.Builder(assets1, "fonts/BrandTypeVF_4.04.ttf")
                 .setFontVariationSettings("'wght' 700, 'wdth' 100").build();
-        d_2.e(typeface1, "<set-?>");
+        Intrinsics.checkNotNullParameter(typeface1, "<set-?>");
         Dimens.fontBold = typeface1;
         AssetManager assets2 = context3.getAssets();
-        // This weight 400, width 130 face is built and checked but never stored.
-        d_2.e(new Typeface.Builder(assets2, "fonts/BrandTypeVF_4.04.ttf")
-                .setFontVariationSettings("'wght' 400, 'wdth' 130").build(), "<set-?>");
+        Typeface typefaceWide = new Typeface.Builder(assets2, "fonts/BrandTypeVF_4.04.ttf")
+                .setFontVariationSettings("'wght' 400, 'wdth' 130").build();
+        Intrinsics.checkNotNullParameter(typefaceWide, "<set-?>");
+        Dimens.fontWideRegular = typefaceWide;
         AssetManager assets3 = context3.getAssets();
         Typeface typeface2 = new Typeface.Builder(assets3, "fonts/BrandTypeVF_4.04.ttf")
                 .setFontVariationSettings("'wght' 700, 'wdth' 130").build();
-        d_2.e(typeface2, "<set-?>");
+        Intrinsics.checkNotNullParameter(typeface2, "<set-?>");
         Dimens.fontBoldWide = typeface2;
         AssetManager assets4 = context3.getAssets();
         Typeface typeface3 = new Typeface.Builder(assets4, "fonts/BrandTypeVF_4.04.ttf")
                 .setFontVariationSettings("'wght' 400, 'wdth' 105").build();
-        d_2.e(typeface3, "<set-?>");
+        Intrinsics.checkNotNullParameter(typeface3, "<set-?>");
         Dimens.fontMedium = typeface3;
-        Typeface regularTypeface = Dimens.fontRegular;
+        Typeface regularTypeface = Dimens.typeface;
         if (regularTypeface == null) {
-            d_2.h("fontRegular");
+            Intrinsics.throwUninitializedPropertyAccessException("fontRegular");
             throw null;
         }
         // fontDefault aliases fontRegular, so it must be assigned after fontRegular is set.
@@ -178,15 +183,15 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
         // Xxs and Xxxs share one value.
         Dimens.fontSizeXxs = Dimens.fontSizeXxxs = ThemeHelpers.spToPx(context3, 10.0F) * 1.3333334F;
         // Spacing uses spToPx, so it grows with the user's font scale as well as screen density.
-        Dimens.spacingXxxs = ThemeHelpers.spToPx(context3, 10.0F);
-        Dimens.spacingXxs = ThemeHelpers.spToPx(context3, 12.0F);
-        Dimens.spacingXs = ThemeHelpers.spToPx(context3, 14.0F);
-        Dimens.spacingS = ThemeHelpers.spToPx(context3, 16.0F);
-        Dimens.spacingM = ThemeHelpers.spToPx(context3, 20.0F);
-        Dimens.spacingL = ThemeHelpers.spToPx(context3, 24.0F);
-        Dimens.spacingXl = ThemeHelpers.spToPx(context3, 28.0F);
-        Dimens.spacingXxl = ThemeHelpers.spToPx(context3, 48.0F);
-        Dimens.spacingXxxl = ThemeHelpers.spToPx(context3, 54.0F);
+        Dimens.spacing = (int) ThemeHelpers.spToPx(context3, 10.0F);
+        Dimens.spacingXxs = (int) ThemeHelpers.spToPx(context3, 12.0F);
+        Dimens.spacingXs = (int) ThemeHelpers.spToPx(context3, 14.0F);
+        Dimens.margin = (int) ThemeHelpers.spToPx(context3, 16.0F);
+        Dimens.spacingM = (int) ThemeHelpers.spToPx(context3, 20.0F);
+        Dimens.spacingL = (int) ThemeHelpers.spToPx(context3, 24.0F);
+        Dimens.spacingXl = (int) ThemeHelpers.spToPx(context3, 28.0F);
+        Dimens.spacingXxl = (int) ThemeHelpers.spToPx(context3, 48.0F);
+        Dimens.spacingXxxl = (int) ThemeHelpers.spToPx(context3, 54.0F);
         // All radius sizes share one 10 dp value, so changing one size means splitting this
         // assignment.
         int radius = ThemeHelpers.dpToPx(context3, 10.0F);
@@ -198,10 +203,10 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
         Dimens.buttonHeight = ThemeHelpers.dpToPx(context3, 40.0F);
         Dimens.buttonHeightS = ThemeHelpers.dpToPx(context3, 40.0F);
         Dimens.buttonHeightL = ThemeHelpers.dpToPx(context3, 45.0F);
-        Dimens.iconMargin = ThemeHelpers.dpToPx(context3, 5.0F);
+        Dimens.unit = ThemeHelpers.dpToPx(context3, 5.0F);
         Typeface previousIcon = IconFonts.iconRegular;
         Context context4 = (Context) third;
-        d_2.e(context4, "context");
+        Intrinsics.checkNotNullParameter(context4, "context");
         // Icon faces load from assets by exact file name; renaming an asset breaks this lookup.
         IconFonts.iconRegular = Typeface.createFromAsset(context4.getAssets(), "fonts/Font Awesome 6 Pro-Regular-400.otf");
         IconFonts.iconSolid = Typeface.createFromAsset(context4.getAssets(), "fonts/Font Awesome 6 Pro-Solid-900.otf");
@@ -212,9 +217,9 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
         AppState model3 = (AppState) first;
         DatabaseHelper database1 = (DatabaseHelper) this.second;
         Context context5 = (Context) third;
-        d_2.e(model3, "model");
-        d_2.e(database1, "database");
-        d_2.e(context5, "context");
+        Intrinsics.checkNotNullParameter(model3, "model");
+        Intrinsics.checkNotNullParameter(database1, "database");
+        Intrinsics.checkNotNullParameter(context5, "context");
         // The tracker handler is also published through AppUtils, and it is registered first so it
         // sees every event before the others.
         handlers.add(AppUtils.tracker = new ContainerActionHandler(model3, database1, context5, this, 2));
@@ -244,9 +249,9 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
         AppState model8 = (AppState) first;
         DatabaseHelper database6 = (DatabaseHelper) this.second;
         Context context10 = (Context) third;
-        d_2.e(model8, "model");
-        d_2.e(database6, "database");
-        d_2.e(context10, "context");
+        Intrinsics.checkNotNullParameter(model8, "model");
+        Intrinsics.checkNotNullParameter(database6, "database");
+        Intrinsics.checkNotNullParameter(context10, "context");
         handlers6.add(new AttendeeSyncHandler(model8, database6, context10, this));
         ArrayList handlers7 = (ArrayList) this.items;
         AppState model9 = (AppState) first;
@@ -257,7 +262,7 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
         AppState model10 = (AppState) first;
         DatabaseHelper database8 = (DatabaseHelper) this.second;
         Context context12 = (Context) third;
-        handlers8.add(new FilesSync(model10, database8, context12, this));
+        handlers8.add(new LocationBeaconController(model10, database8, context12, this));
         ArrayList handlers9 = (ArrayList) this.items;
         AppState model11 = (AppState) first;
         DatabaseHelper database9 = (DatabaseHelper) this.second;
@@ -267,73 +272,73 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
         AppState model12 = (AppState) first;
         DatabaseHelper database10 = (DatabaseHelper) this.second;
         Context context14 = (Context) third;
-        d_2.e(model12, "model");
-        d_2.e(database10, "database");
-        d_2.e(context14, "context");
-        handlers10.add(new SessionsSync(model12, database10, context14, this));
+        Intrinsics.checkNotNullParameter(model12, "model");
+        Intrinsics.checkNotNullParameter(database10, "database");
+        Intrinsics.checkNotNullParameter(context14, "context");
+        handlers10.add(new SessionsSyncs(model12, database10, context14, this));
         ArrayList handlers11 = (ArrayList) this.items;
         AppState model13 = (AppState) first;
         DatabaseHelper database11 = (DatabaseHelper) this.second;
         Context context15 = (Context) third;
-        d_2.e(model13, "model");
-        d_2.e(database11, "database");
-        d_2.e(context15, "context");
+        Intrinsics.checkNotNullParameter(model13, "model");
+        Intrinsics.checkNotNullParameter(database11, "database");
+        Intrinsics.checkNotNullParameter(context15, "context");
         handlers11.add(new MessagesController(model13, database11, context15, this));
         ArrayList handlers12 = (ArrayList) this.items;
         AppState model14 = (AppState) first;
         DatabaseHelper database12 = (DatabaseHelper) this.second;
         Context context16 = (Context) third;
-        d_2.e(model14, "model");
-        d_2.e(database12, "database");
-        d_2.e(context16, "context");
+        Intrinsics.checkNotNullParameter(model14, "model");
+        Intrinsics.checkNotNullParameter(database12, "database");
+        Intrinsics.checkNotNullParameter(context16, "context");
         handlers12.add(new LikesSync(model14, database12, context16, this));
         ArrayList handlers13 = (ArrayList) this.items;
         AppState model15 = (AppState) first;
         DatabaseHelper database13 = (DatabaseHelper) this.second;
         Context context17 = (Context) third;
-        d_2.e(model15, "model");
-        d_2.e(database13, "database");
-        d_2.e(context17, "context");
+        Intrinsics.checkNotNullParameter(model15, "model");
+        Intrinsics.checkNotNullParameter(database13, "database");
+        Intrinsics.checkNotNullParameter(context17, "context");
         handlers13.add(new ContactsSync(model15, database13, context17, this));
         ArrayList handlers14 = (ArrayList) this.items;
         AppState model16 = (AppState) first;
         DatabaseHelper database14 = (DatabaseHelper) this.second;
         Context context18 = (Context) third;
-        d_2.e(model16, "model");
-        d_2.e(database14, "database");
-        d_2.e(context18, "context");
+        Intrinsics.checkNotNullParameter(model16, "model");
+        Intrinsics.checkNotNullParameter(database14, "database");
+        Intrinsics.checkNotNullParameter(context18, "context");
         handlers14.add(new PicturesSync(model16, database14, context18, this));
         ArrayList handlers15 = (ArrayList) this.items;
         AppState model17 = (AppState) first;
         DatabaseHelper database15 = (DatabaseHelper) this.second;
         Context context19 = (Context) third;
-        d_2.e(model17, "model");
-        d_2.e(database15, "database");
-        d_2.e(context19, "context");
+        Intrinsics.checkNotNullParameter(model17, "model");
+        Intrinsics.checkNotNullParameter(database15, "database");
+        Intrinsics.checkNotNullParameter(context19, "context");
         handlers15.add(new ContainerActionHandler(model17, database15, context19, this, 0));
         ArrayList handlers16 = (ArrayList) this.items;
         AppState model18 = (AppState) first;
         DatabaseHelper database16 = (DatabaseHelper) this.second;
         Context context20 = (Context) third;
-        d_2.e(model18, "model");
-        d_2.e(database16, "database");
-        d_2.e(context20, "context");
+        Intrinsics.checkNotNullParameter(model18, "model");
+        Intrinsics.checkNotNullParameter(database16, "database");
+        Intrinsics.checkNotNullParameter(context20, "context");
         handlers16.add(new ContainerActionHandler(model18, database16, context20, this, 1));
         ArrayList handlers17 = (ArrayList) this.items;
         AppState model19 = (AppState) first;
         DatabaseHelper database17 = (DatabaseHelper) this.second;
         Context context21 = (Context) third;
-        d_2.e(model19, "model");
-        d_2.e(database17, "database");
-        d_2.e(context21, "context");
+        Intrinsics.checkNotNullParameter(model19, "model");
+        Intrinsics.checkNotNullParameter(database17, "database");
+        Intrinsics.checkNotNullParameter(context21, "context");
         handlers17.add(new ChatbotHandler(model19, database17, context21, this));
         ArrayList handlers18 = (ArrayList) this.items;
         AppState model20 = (AppState) first;
         DatabaseHelper database18 = (DatabaseHelper) this.second;
         Context context22 = (Context) third;
-        d_2.e(model20, "model");
-        d_2.e(database18, "database");
-        d_2.e(context22, "context");
+        Intrinsics.checkNotNullParameter(model20, "model");
+        Intrinsics.checkNotNullParameter(database18, "database");
+        Intrinsics.checkNotNullParameter(context22, "context");
         handlers18.add(new GamificationHandler(model20, database18, context22, this));
         // register runs only after every handler is in the list, so a handler may rely on the
         // others already existing.
@@ -348,8 +353,6 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
             // Version-change pass over the handlers; it calls no handler method, and the only
             // lasting effect is storing the current version.
             for (BaseScreen handler : (ArrayList<BaseScreen>) this.items) {
-                M2.i_2.q(string);
-                d_2.b(M2.i_2.q("1.1.1.5"));
                 handler.getClass();
             }
             // apply writes asynchronously, so a crash right after startup can repeat this block on
@@ -368,23 +371,10 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
     }
 
     /**
-     * Event sender for the transport; items is fixed to the FCM client event logging transport
-     * name.
-     */
-    public AppBootstrap(n0.i_2 transportContext, k0.c encoding, V0.i_2 transformer, p_2 handler) {
-        kind = 3;
-        first = transportContext;
-        items = "FCM_CLIENT_EVENT_LOGGING";
-        this.second = encoding;
-        third = transformer;
-        fourth = handler;
-    }
-
-    /**
      * Guards a component: only keys it declares can be requested through this wrapper, and all
      * lookups are delegated to handler.
      */
-    public AppBootstrap(Y0.a_2 component, Y0.b_2 handler) {
+    public AppBootstrap(Component component, ComponentContainer handler) {
         kind = 2;
         HashSet instanceKeys = new HashSet<>();
         HashSet providerKeys = new HashSet<>();
@@ -392,13 +382,13 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
         HashSet setKeys = new HashSet<>();
         HashSet setProviderKeys = new HashSet<>();
         // Sorts the declared dependencies by how they may be requested.
-        for (Y0.i_2 dependency : (Set<Y0.i_2>) component.c) {
-            int mode = dependency.c;
+        for (Dependency dependency : (Set<Dependency>) component.getDependencies()) {
+            int mode = dependency.isDirectInjection() ? 0 : dependency.isDeferred() ? 2 : 1;
             // Mode 0 means direct access and mode 2 is a third access kind; any other mode is
             // treated as provider access. Category 2 marks set dependencies.
             int isPlainMode = mode == 0 ? 1 : 0;
-            int category = dependency.b;
-            q_2 key = dependency.a;
+            int category = dependency.isSet() ? 2 : dependency.isRequired() ? 1 : 0;
+            Class key = dependency.getInterface();
             if (isPlainMode != 0) {
                 if (category == 2) {
                     setKeys.add(key);
@@ -417,16 +407,16 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
             }
             providerKeys.add(key);
         }
-        // A component with a non-empty g list may also request g1.a_2 directly.
-        if (!component.g.isEmpty()) {
-            instanceKeys.add(q_2.a(g1.a_2.class));
+        // A component with a non-empty published events list may also request Publisher directly.
+        if (!component.getPublishedEvents().isEmpty()) {
+            instanceKeys.add(Publisher.class);
         }
         first = Collections.unmodifiableSet(instanceKeys);
         second = Collections.unmodifiableSet(providerKeys);
         // Keys with mode 2 are collected but never kept, so no lookup accepts them.
         Collections.unmodifiableSet(remainingKeys);
         third = Collections.unmodifiableSet(setKeys);
-        items = Collections.unmodifiableSet(setProviderKeys);
+        fifth = Collections.unmodifiableSet(setProviderKeys);
         fourth = handler;
     }
 
@@ -439,7 +429,7 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
         // getClass calls throw a NullPointerException when a required argument is null; query
         // alone may be null.
         items.getClass();
-        this.items = items;
+        this.fifth = items;
         providerPackage.getClass();
         fourth = providerPackage;
         first = query;
@@ -456,7 +446,7 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
         kind = 4;
         second = new ArrayDeque<>();
         first = preferences;
-        items = "topic_operation_queue";
+        fifth = "topic_operation_queue";
         fourth = ",";
         third = executor;
     }
@@ -471,7 +461,7 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
         deque = (ArrayDeque) queue.second;
         synchronized (deque) {
             ((ArrayDeque) queue.second).clear();
-            String string = ((SharedPreferences) queue.first).getString((String) queue.items, "");
+            String string = ((SharedPreferences) queue.first).getString((String) queue.fifth, "");
             if (!TextUtils.isEmpty(string) && string.contains((String) queue.fourth)) {
                 // The limit of -1 keeps trailing empty parts; the loop below drops all empty
                 // parts, so "a,,b," loads as a and b.
@@ -491,39 +481,34 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
     }
 
     @Override
-    public Object a(Class cls) {
-        q_2 key = q_2.a(cls);
+    public Object get(Class cls) {
+        Class key = cls;
         if (!((Set) first).contains(key)) {
             String message = "Attempting to request an undeclared dependency " + cls + ".";
-            throw new E2.g_2(message);
+            throw new DependencyException(message);
         }
-        Object instance = ((Y0.b_2) fourth).a(cls);
-        if (!cls.equals(g1.a_2.class)) {
+        Object instance = ((ComponentContainer) fourth).get(cls);
+        if (!cls.equals(Publisher.class)) {
             return instance;
         }
-        g1.a_2 original = (g1.a_2) instance;
-        return new Y0.r();
+        Publisher original = (Publisher) instance;
+        return original;
     }
 
     @Override
     public void updateContainer(Container container, boolean flag) {
-        d_2.e(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
         for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
             handler.updateContainer(container, flag);
         }
     }
 
     @Override
-    public j1.a_2 c(Class cls) {
-        return l(q_2.a(cls));
-    }
-
-    @Override
-    public Set d(q_2 key) {
+    public Set setOf(Class key) {
         if (!((Set) third).contains(key)) {
-            throw new E2.g_2("Attempting to request an undeclared dependency Set<" + key + ">.");
+            throw new DependencyException("Attempting to request an undeclared dependency Set<" + key + ">.");
         }
-        return ((Y0.b_2) fourth).d(key);
+        return ((ComponentContainer) fourth).setOf(key);
     }
 
     @Override
@@ -539,7 +524,7 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
 
     @Override
     public void refreshContainer(Container container, boolean flag) {
-        d_2.e(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
         for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
             handler.refreshContainer(container, flag);
         }
@@ -547,7 +532,7 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
 
     @Override
     public void bindContainer(Container container, boolean flag) {
-        d_2.e(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
         for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
             handler.bindContainer(container, flag);
         }
@@ -564,16 +549,16 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
     }
 
     @Override
-    public j1.a_2 i(q_2 key) {
-        if (!((Set) items).contains(key)) {
-            throw new E2.g_2("Attempting to request an undeclared dependency Provider<Set<" + key + ">>.");
+    public Provider setOfProvider(Class key) {
+        if (!((Set) fifth).contains(key)) {
+            throw new DependencyException("Attempting to request an undeclared dependency Provider<Set<" + key + ">>.");
         }
-        return ((Y0.b_2) fourth).i(key);
+        return ((ComponentContainer) fourth).setOfProvider(key);
     }
 
     @Override
     public void applySupportFlag(Container container, boolean flag) {
-        d_2.e(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
         for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
             handler.applySupportFlag(container, flag);
         }
@@ -581,48 +566,48 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
 
     @Override
     public void onContainerRemoved(Container container) {
-        d_2.e(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
         for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
-            handler.getClass();
+            handler.onContainerRemoved(container);
         }
     }
 
     @Override
-    public j1.a_2 l(q_2 key) {
+    public Provider getProvider(Class key) {
         if (!((Set) second).contains(key)) {
-            throw new E2.g_2("Attempting to request an undeclared dependency Provider<" + key + ">.");
+            throw new DependencyException("Attempting to request an undeclared dependency Provider<" + key + ">.");
         }
-        return ((Y0.b_2) fourth).l(key);
+        return ((ComponentContainer) fourth).getProvider(key);
     }
 
     @Override
     public void onContainerChanged(Container container, boolean flag) {
-        d_2.e(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
         for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
             handler.onContainerChanged(container, flag);
         }
     }
 
     @Override
-    public Object n(q_2 key) {
-        if (!((Set) first).contains(key)) {
-            throw new E2.g_2("Attempting to request an undeclared dependency " + key + ".");
-        }
-        return ((Y0.b_2) fourth).n(key);
+    public Deferred getDeferred(Class key) {
+        throw new DependencyException("Attempting to request an undeclared dependency Deferred<" + key + ">.");
     }
 
     @Override
     public List getContainers() {
         ArrayList list = new ArrayList<>();
         for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
-            handler.getClass();
+            List containers = handler.getContainers();
+            if (containers != null) {
+                list.addAll(containers);
+            }
         }
         return !!list.isEmpty() ? null : list;
     }
 
     @Override
     public Container wrapContainer(Container container) {
-        d_2.e(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
         for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
             handler.wrapContainer(container);
         }
@@ -643,63 +628,10 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
 
     @Override
     public void removeContainer(Container container) {
-        d_2.e(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
         for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
             handler.removeContainer(container);
         }
-    }
-
-    /**
-     * Only valid on an instance built by the transport constructor. The message is encoded to
-     * bytes, and an IOException during encoding is ignored, leaving whatever bytes were written.
-     * The event is sent with DEFAULT priority on the scheduler's executor.
-     */
-    public void send(k0.a_2 event) {
-        V0.i_2 completion = new V0.i_2(17);
-        n0.i_2 transportContext = (n0.i_2) first;
-        if (transportContext == null) {
-            throw new NullPointerException("Null transportContext");
-        }
-        String transportName = (String) this.items;
-        if (transportName == null) {
-            throw new NullPointerException("Null transportName");
-        }
-        if ((V0.i_2) third == null) {
-            throw new NullPointerException("Null transformer");
-        }
-        k0.c encoding = (k0.c) this.second;
-        if (encoding == null) {
-            throw new NullPointerException("Null encoding");
-        }
-        p_2 handler = (p_2) fourth;
-        handler.getClass();
-        k0.d_2 priority = k0.d_2.DEFAULT;
-        A0.f_2 contextBuilder = n0.i_2.a();
-        contextBuilder.t(transportContext.a);
-        contextBuilder.e = priority;
-        contextBuilder.c_2 = transportContext.b;
-        n0.i_2 eventContext = contextBuilder.a();
-        ValuesBuilder eventBuilder = new ValuesBuilder();
-        eventBuilder.e = new HashMap<>();
-        eventBuilder.c = handler.a.a();
-        eventBuilder.d = handler.b.a();
-        eventBuilder.a = transportName;
-        r1.e_2 message = (r1.e_2) event.a;
-        message.getClass();
-        A0.f_2 encoder = q1.q_2.a;
-        encoder.getClass();
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        try {
-            encoder.e(message, stream);
-        } catch (IOException ignored) {}
-        byte[] bytes = stream.toByteArray();
-        eventBuilder.b = new n0.l_2(encoding, bytes);
-        eventBuilder.f = null;
-        n0.h_2 eventData = eventBuilder.c();
-        s0.a_2 scheduler = (s0.a_2) handler.c;
-        scheduler.getClass();
-        W.g_2 task = new W.g_2(scheduler, eventContext, completion, eventData, 2);
-        scheduler.b.execute(task);
     }
 
     @Override
@@ -710,7 +642,7 @@ public final class AppBootstrap implements ContainerListener, Y0.b_2 {
             case 5:
                 {
                     StringBuilder builder = new StringBuilder();
-                    builder.append("FontRequest {mProviderAuthority: " + (String) items + ", mProviderPackage: "
+                    builder.append("FontRequest {mProviderAuthority: " + (String) fifth + ", mProviderPackage: "
                             + (String) fourth + ", mQuery: " + (String) first + ", mCertificates:");
                     int i1 = 0;
                     while (true) {

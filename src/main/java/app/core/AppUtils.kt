@@ -9,8 +9,10 @@ import android.content.Intent
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.Uri
-import app.notification.BigTextStyle
-import app.notification.NotificationBuilder
+import androidx.core.app.NotificationCompat.BigTextStyle
+import androidx.core.app.NotificationCompat.Builder as NotificationBuilder
+import app.core.AnalyticsEvent as TrackingAction
+import app.core.ProfileField as UserField
 import app.storage.ValuesBuilder
 import app.sync.BaseScreen
 import app.sync.ContainerActionHandler
@@ -31,16 +33,23 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 
 object AppUtils {
-    var projectsDirectory: File? = null
+    @JvmField
+    var directoryContent: File? = null
+    @JvmField
+    var directoryProjects: File? = null
     var tempDirectory: File? = null
 
-    var cacheDirectory: File? = null
+    @JvmField
+    var directoryCache: File? = null
 
     @JvmField
     var directoryShares: File? = null
-    var filesDirectory: File? = null
+    @JvmField
+    var directoryFiles: File? = null
     var notificationId = 1
+    @JvmField
     var tracker: ContainerActionHandler? = null
+    @JvmField
     var environment = BuildMode.Live
 
     @JvmStatic
@@ -93,6 +102,7 @@ object AppUtils {
         return true
     }
 
+    @JvmStatic
     fun showNotification(context: Context, pushInfo: Map<String, String>?) {
         if (pushInfo?.isNotEmpty() == true) {
             val channelId = context.resources.getString(R.string.default_notification_channel_id)
@@ -117,20 +127,19 @@ object AppUtils {
             }
 
             val builder = NotificationBuilder(context, channelId)
-            val notification = builder.notification
-            notification.icon = R.drawable.ic_notification
+            builder.setSmallIcon(R.drawable.ic_notification)
             builder.setContentTitle(title)
             builder.setContentText(text)
-            notification.tickerText = NotificationBuilder.toCharSequence(text)
+            builder.setTicker(text)
             val style = BigTextStyle()
-            style.setBigText(NotificationBuilder.toCharSequence(text))
+            style.bigText(text)
             builder.setStyle(style)
             builder.setAutoCancel(true)
             // Request code 0 with FLAG_UPDATE_CURRENT means each new notification replaces the
             // extras of earlier pending intents.
             builder.setContentIntent(PendingIntent.getActivity(context, 0, mainScreen, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-            notification.defaults = Notification.DEFAULT_ALL
-            notification.flags = notification.flags or Notification.FLAG_SHOW_LIGHTS
+            // DEFAULT_ALL includes the lights, so the built notification carries FLAG_SHOW_LIGHTS.
+            builder.setDefaults(Notification.DEFAULT_ALL)
 
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The channel is created only once; its settings are fixed after the first creation
@@ -160,12 +169,14 @@ object AppUtils {
         }
     }
 
+    @JvmStatic
     fun formatProjectDates(project: ContainerProject): String? {
         // The updated date is shown only when it differs from the created date, e.g. "Jan 2 - Jan
         // 5"; equal dates give just "Jan 2".
         return isolateValue(if (project.createdAt != null) DateFormat.getDateInstance().format(project.createdAt!!) else null, if (project.updatedAt != project.createdAt && project.updatedAt != null) DateFormat.getDateInstance().format(project.updatedAt!!) else null, " - ")
     }
 
+    @JvmStatic
     fun formatSessionTimes(session: ContainerSession): String? {
         return if (session.startTime?.hasValue == true) {
             // Without a start time nothing is shown, even if an end time exists.
@@ -175,10 +186,12 @@ object AppUtils {
         }
     }
 
+    @JvmStatic
     fun formatUserName(user: ContainerUser?): String? {
         return isolateValue(user?.getMetadata(UserField.FirstName), user?.getMetadata(UserField.LastName), " ")
     }
 
+    @JvmStatic
     fun formatRelativeTime(context: Context, date: java.util.Date?): String? {
         if (date != null) {
             // Elapsed seconds since the date; a future date gives a negative value and falls into
@@ -210,10 +223,12 @@ object AppUtils {
         return directoryShares ?: throw UninitializedPropertyAccessException("lateinit property directoryShares has not been initialized")
     }
 
+    @JvmStatic
     fun getResourceString(context: Context, resources: Int): String {
         return context.resources.getString(resources)
     }
 
+    @JvmStatic
     fun trackEvent(trackingEvent: TrackingEvent) {
 		val tracker = tracker
         if (tracker != null) {
@@ -260,15 +275,18 @@ object AppUtils {
         return value
     }
 
+    @JvmStatic
     fun isBlank(value: String?): Boolean {
         val trimmedValue = trimOrNull(value)
         return trimmedValue == null || trimmedValue.isEmpty()
     }
 
+    @JvmStatic
     fun trimOrNull(value: String?): String? {
         return value?.trim()
     }
 
+    @JvmStatic
     fun extractZip(context: Context, sourceFile: File, targetDirectory: File?): Boolean {
         val buffer = ByteArray(1024)
         try {

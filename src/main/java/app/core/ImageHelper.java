@@ -1,16 +1,17 @@
 package app.core;
 
 import app.overlay.Size;
+import com.alsator.template.valueObjects.ContainerRole;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import exif.ExifReader;
-import files.FileExtensions;
+import androidx.exifinterface.media.ExifInterface;
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,7 +103,7 @@ public final class ImageHelper {
         try {
             // Orientations 3, 6 and 8 map to 180, 90 and 270 degrees; any other value is left as
             // it is.
-            orientation = new ExifReader(sourceImageFile.getAbsolutePath()).getAttributeInt(1, "Orientation");
+            orientation = new ExifInterface(sourceImageFile.getAbsolutePath()).getAttributeInt("Orientation", 1);
         } catch (Exception e) {
             return sourceImageFile;
         }
@@ -130,7 +131,7 @@ public final class ImageHelper {
         fullBitmap.recycle();
         // Every call writes to the same file name, so a later call overwrites an earlier result
         // with the same extension.
-        File destinationImage = new File(AppUtils.getDirectoryShares(), "corrected.".concat(FileExtensions.getExtension(sourceImageFile)));
+        File destinationImage = new File(AppUtils.getDirectoryShares(), "corrected.".concat(FilesKt.getExtension(sourceImageFile)));
         try {
             FileOutputStream out = new FileOutputStream(destinationImage);
             String path = destinationImage.getPath();
@@ -139,7 +140,7 @@ public final class ImageHelper {
             Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             // PNG output only for a .png extension, in any case; everything else is written as
             // JPEG at quality 100.
-            rotatedBitmap.compress(StringUtils.endsWith(lowerCase, ".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+            rotatedBitmap.compress(StringsKt.endsWith(lowerCase, ".png", false) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
             return destinationImage;
         } catch (Exception e) {
@@ -151,10 +152,10 @@ public final class ImageHelper {
         }
     }
 
-    public static ConstantsHolder fromCode(Integer code) {
+    public static ContainerRole fromCode(Integer code) {
         if (code != null) {
             // Returns null for a null code or one with no entry.
-            return (ConstantsHolder) ConstantsHolder.byCode.get(code);
+            return ContainerRole.byCode.get(code);
         }
         return null;
     }

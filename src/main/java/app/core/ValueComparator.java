@@ -1,6 +1,6 @@
 package app.core;
 
-import model.DateValue;
+import com.alsator.template.valueObjects.DateValue;
 
 import com.alsator.template.valueObjects.ContainerSession;
 
@@ -14,6 +14,13 @@ public final class ValueComparator implements Comparator {
 
     public ValueComparator(int mode) {
         this.mode = mode;
+    }
+
+    /**
+     * The sessions comparator (mode 0).
+     */
+    public ValueComparator() {
+        this(0);
     }
 
     @Override // java.util.Comparator

@@ -9,9 +9,9 @@ import app.overlay.Point2
 import app.providers.ThemeHelpers
 import com.alsator.template.valueObjects.ContainerFile
 import container.Container
-import geometry.Frames
-import theme.Dimens
-import theme.Icons
+import support.ble.Frames
+import app.theme.Dimens
+import app.theme.Icons
 import kotlin.math.min
 
 /**
@@ -30,7 +30,7 @@ class BadgedIconView(
 
     protected lateinit var activeIconView: FilePreviewView
 
-    protected var badgeText: String? = null
+    var badgeText: String? = null
 
     protected lateinit var badgeView: LabelView
 
@@ -97,7 +97,7 @@ class BadgedIconView(
             }
         }
 
-        return Frames.emptyFrame()
+        return Frames.emptyRect()
     }
 
     /**
@@ -114,7 +114,7 @@ class BadgedIconView(
             val typeface = Dimens.typeface
             // The badge centre sits Dimens.iconOffset past the icon's right edge, level with the
             // icon's vertical centre.
-            badgeX += Dimens.iconOffset
+            badgeX += Dimens.unit
             val badgeY = iconView.center.y
             badge.center = Point2(badgeX, badgeY)
         }
@@ -183,7 +183,7 @@ class BadgedIconView(
         activeIconView.load()
 
         viewContext = context
-        val badge = LabelView(viewContext, null as String?, 6)
+        val badge = LabelView(viewContext, null, 6)
         badgeView = badge
         addView(badgeView)
 

@@ -3,7 +3,6 @@ package app.keyboard;
 import app.overlay.BaseView;
 
 import app.template.TemplatePageView;
-import templates.TemplateView;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -28,15 +27,15 @@ public final class DialogTask
     {
       DialogView view = dialogView;
       Intrinsics.checkNotNullParameter(view, "this$0");
-      if (view.active)
+      if (view.getVisible())
       {
         BaseView page = (TemplatePageView)view.content;
         Intrinsics.checkNotNull(page);
-        if (!page.active)
+        if (!page.getVisible())
         {
-          TemplateView template = (TemplatePageView)view.content;
+          TemplatePageView template = (TemplatePageView)view.content;
           Intrinsics.checkNotNull(template);
-          template.resume();
+          template.onAppear();
         }
       }
       return;
@@ -47,7 +46,7 @@ public final class DialogTask
       Intrinsics.checkNotNullParameter(view, "this$0");
       TemplatePageView page = (TemplatePageView)view.content;
       Intrinsics.checkNotNull(page);
-      page.present();
+      page.onShown();
       return;
     }
     default:

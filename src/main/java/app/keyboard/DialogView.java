@@ -1,6 +1,6 @@
 package app.keyboard;
 
-import observer.Listener;
+import app.storage.Listener;
 
 import app.overlay.BaseView;
 import app.overlay.CustomLoading;
@@ -10,7 +10,6 @@ import app.overlay.NullableInt;
 import app.overlay.ViewTransitionAnimator;
 
 import app.template.TemplatePageView;
-import templates.TemplateView;
 import app.template.TextDialogView;
 
 import android.content.Context;
@@ -27,9 +26,10 @@ import app.sync.TaskRunnable;
 import com.alsator.template.valueObjects.DialogBase;
 import com.alsator.template.valueObjects.DialogText;
 
-import helpers.ChildViews;
+import androidx.core.view.ViewGroupKt;
+import kotlin.sequences.SequencesKt;
 
-import style.Dimens;
+import app.theme.Dimens;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -79,14 +79,14 @@ public final class DialogView
     if (page == null) {
       return;
     }
-    if (page.active) {
-      page.pause();
+    if (page.getVisible()) {
+      page.onDisappear();
     }
     if (animated)
     {
       ViewTransitionAnimator animator = new ViewTransitionAnimator();
       animator.captureView(page);
-      animator.captureViews(ChildViews.of(page.get_viewContent$app_release()));
+      animator.captureViews(SequencesKt.toList(ViewGroupKt.getChildren(((app.template.DialogView)page).get_viewContent$app_release())));
       animator.duration = 300L;
       animator.interpolator = new AccelerateInterpolator();
       // The animated path ends by calling dismiss(false) through DialogTask type 2. The teardown
@@ -98,14 +98,14 @@ public final class DialogView
     // content is cleared before teardown so that the showDialog call at the end sees no page and
     // hides this view.
     content = null;
-    if (page.active) {
-      page.pause();
+    if (page.getVisible()) {
+      page.onDisappear();
     }
     if (page.loaded) {
-      page.onUnload();
+      page.onDetach();
     }
-    page.teardown();
-    page.detach();
+    page.removeSelf();
+    page.onHide();
     // If the model already holds a new dialog, this shows it at once. That lets one dialog be
     // replaced by another.
     showDialog(false);
@@ -113,24 +113,24 @@ public final class DialogView
   
   public void onSuspend()
   {
-    active = false;
-    TemplateView view = (TemplatePageView)content;
+    setVisible(false);
+    TemplatePageView view = (TemplatePageView)content;
     if (view != null) {
-      view.pause();
+      view.onDisappear();
     }
   }
   
   public void onResume()
   {
-    active = true;
-    TemplateView view = (TemplatePageView)content;
+    setVisible(true);
+    TemplatePageView view = (TemplatePageView)content;
     if (view != null) {
-      view.resume();
+      view.onAppear();
     }
   }
   
   @Override
-  public final void onPropertyChanged(AppState observable, String property, Object oldValue, Object newValue)
+  public final void onStateChanged(AppState observable, String property, Object oldValue, Object newValue)
   {
     switch (mode)
     {
@@ -151,17 +151,17 @@ public final class DialogView
   }
   
   @Override
-  public final void onLoad()
+  public final void load()
   {
     switch (mode)
     {
     case 0:
-      super.onLoad();
+      super.load();
       get_model().addListener(this);
       showBusy(false);
       return;
     default:
-      super.onLoad();
+      super.load();
       // Syncs with any dialog already in the model before listening, without animating.
       showDialog(false);
       get_model().addListener(this);
@@ -177,7 +177,7 @@ public final class DialogView
     case 0:
     {
       super.setupViews();
-      Typeface font = Dimens.font;
+      Typeface font = Dimens.typeface;
       setBackgroundColor(ThemeHelpers.withAlpha(Dimens.overlayColor, 0.7F));
       Context context = getContext();
       Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
@@ -196,7 +196,7 @@ public final class DialogView
   {
     boolean visible;
     // Busy is shown only once loaded and while the model's busy value is non-null.
-    if ((loaded) && (get_model().busy != null)) {
+    if ((loaded) && (get_model().state != null)) {
       visible = true;
     } else {
       visible = false;
@@ -235,7 +235,7 @@ public final class DialogView
     if (get_model().dialog != null)
     {
       setVisibility(0);
-      TemplateView current = (TemplatePageView)content;
+      TemplatePageView current = (TemplatePageView)content;
       if (current != null)
       {
         // A different dialog is in the model. The old page is dismissed immediately, and dismiss
@@ -259,7 +259,7 @@ public final class DialogView
         if (dialog instanceof DialogText) {
           created = new TextDialogView(dialog, bounds, context);
         } else {
-          created = new TemplatePageView(dialog, bounds, context);
+          created = new app.template.DialogView(dialog, bounds, context);
         }
         content = created;
         addView(created);
@@ -272,7 +272,7 @@ public final class DialogView
         {
           TemplatePageView page = (TemplatePageView)content;
           Intrinsics.checkNotNull(page);
-          page.onLoad();
+          page.load();
         }
       }
       if (animated)
@@ -281,7 +281,7 @@ public final class DialogView
         animator.captureView((TemplatePageView)content);
         TemplatePageView page = (TemplatePageView)content;
         Intrinsics.checkNotNull(page);
-        animator.captureViews(ChildViews.of(page.get_viewContent$app_release()));
+        animator.captureViews(SequencesKt.toList(ViewGroupKt.getChildren(((app.template.DialogView)page).get_viewContent$app_release())));
         animator.duration = 300L;
         animator.interpolator = new DecelerateInterpolator();
         // After a present animation, the page is resumed only if this dialog is still active.
@@ -292,10 +292,10 @@ public final class DialogView
       {
         TemplatePageView page = (TemplatePageView)content;
         Intrinsics.checkNotNull(page);
-        page.present();
-        TemplateView view = (TemplatePageView)content;
+        page.onShown();
+        TemplatePageView view = (TemplatePageView)content;
         Intrinsics.checkNotNull(view);
-        view.resume();
+        view.onAppear();
       }
     }
     else

@@ -4,7 +4,7 @@ import app.overlay.FrameParams;
 import app.overlay.LayoutPass;
 import app.overlay.BaseView;
 
-import style.Dimens;
+import app.theme.Dimens;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -44,13 +44,13 @@ public final class LayoutTask
     {
     case 0:
       Intrinsics.checkNotNullParameter(view, "this$0");
-      if (view.screenFrame.height > 0)
+      if (view.getFullFrame().height > 0)
       {
-        boolean initialized = view.initialized;
+        boolean initialized = view.attached;
         // Setup runs once per view, and only after the screen has a positive height.
         if (!initialized && !initialized)
         {
-          view.initialized = true;
+          view.attached = true;
           int sdk = Build.VERSION.SDK_INT;
           if (view.getRootWindowInsets() != null)
           {
@@ -58,7 +58,7 @@ public final class LayoutTask
             {
               Insets insets = view.getRootWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
               Intrinsics.checkNotNullExpressionValue(insets, "getInsetsIgnoringVisibility(...)");
-              Typeface font = Dimens.font;
+              Typeface font = Dimens.typeface;
               int insetTop = insets.top;
               int insetBottom = insets.bottom;
               Dimens.statusBarHeight = insetTop;
@@ -69,7 +69,7 @@ public final class LayoutTask
             }
             else
             {
-              Typeface font = Dimens.font;
+              Typeface font = Dimens.typeface;
               int stableInsetTop = view.getRootWindowInsets().getStableInsetTop();
               int stableInsetBottom = view.getRootWindowInsets().getStableInsetBottom();
               Dimens.statusBarHeight = stableInsetTop;
@@ -78,8 +78,8 @@ public final class LayoutTask
             }
           }
           Context visibleContext = view.getContext();
-          view.addView(view.imageBackgroundVisible = new ImageView(visibleContext));
-          ImageView backgroundVisible = view.imageBackgroundVisible;
+          view.addView(view._viewImageBackgroundVisible = new ImageView(visibleContext));
+          ImageView backgroundVisible = view._viewImageBackgroundVisible;
           if (backgroundVisible == null)
           {
             Intrinsics.throwUninitializedPropertyAccessException("_viewImageBackgroundVisible");
@@ -88,8 +88,8 @@ public final class LayoutTask
           ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_CROP;
           backgroundVisible.setScaleType(scaleType);
           Context nextContext = view.getContext();
-          view.addView(view.imageBackgroundNext = new ImageView(nextContext));
-          ImageView backgroundNext = view.imageBackgroundNext;
+          view.addView(view._viewImageBackgroundNext = new ImageView(nextContext));
+          ImageView backgroundNext = view._viewImageBackgroundNext;
           if (backgroundNext == null)
           {
             Intrinsics.throwUninitializedPropertyAccessException("_viewImageBackgroundNext");
@@ -101,19 +101,20 @@ public final class LayoutTask
           {
             Context statusContext = view.getContext();
             Intrinsics.checkNotNullExpressionValue(statusContext, "getContext(...)");
-            view.addView(view.viewBarStatus = new BaseView(statusContext, null, 6));
-            BaseView statusView = view.viewBarStatus;
+            view.set_viewBarStatus(new BaseView(statusContext, null, null));
+            view.addView(view.get_viewBarStatus());
+            BaseView statusView = view.get_viewBarStatus();
             Intrinsics.checkNotNull(statusView);
-            int statusWidth = view.screenFrame.width;
+            int statusWidth = view.getFullFrame().width;
             int statusHeight = Dimens.statusBarHeight;
             statusView.setFrame(new FrameParams(0, 0, statusWidth, statusHeight));
           }
           Context navigationContext = view.getContext();
           Intrinsics.checkNotNullExpressionValue(navigationContext, "getContext(...)");
-          view.set_viewBarNavigation(new BaseView(navigationContext, null, 6));
+          view.set_viewBarNavigation(new BaseView(navigationContext, null, null));
           view.addView(view.get_viewBarNavigation());
           BaseView navigationBar = view.get_viewBarNavigation();
-          BaseView statusBar = view.viewBarStatus;
+          BaseView statusBar = view.get_viewBarStatus();
           FrameParams statusFrame;
           int navigationTop;
           // The navigation bar sits below the status bar, or at y=0 when there is none.
@@ -122,37 +123,37 @@ public final class LayoutTask
           } else {
             navigationTop = 0;
           }
-          int navigationWidth = view.screenFrame.width;
-          int navigationHeight = Dimens.navigationBarHeight;
+          int navigationWidth = view.getFullFrame().width;
+          int navigationHeight = Dimens.spacingXxl;
           navigationBar.setFrame(new FrameParams(0, navigationTop, navigationWidth, navigationHeight));
-          Typeface themeFont = Dimens.font;
+          Typeface themeFont = Dimens.typeface;
           Context heightContext = view.getContext();
           Intrinsics.checkNotNullExpressionValue(heightContext, "getContext(...)");
-          view.viewBarTabHeight = ThemeHelpers.dpToPx(heightContext, 40.0F);
+          view.set_viewBarTabHeight(ThemeHelpers.dpToPx(heightContext, 40.0F));
           Context tabContext = view.getContext();
           Intrinsics.checkNotNullExpressionValue(tabContext, "getContext(...)");
-          view.set_viewBarTab(new BaseView(tabContext, null, 6));
+          view.set_viewBarTab(new BaseView(tabContext, null, null));
           view.addView(view.get_viewBarTab());
           BaseView tabBar = view.get_viewBarTab();
-          int tabWidth = view.screenFrame.width;
+          int tabWidth = view.getFullFrame().width;
           // The tab bar includes the bottom inset. It is built at y=0 and then moved down so its
           // bottom meets the screen bottom. For example, a screen height of 2000 and a tab height
           // of 150 give y=1850.
-          int tabHeight = view.viewBarTabHeight + Dimens.bottomInset;
+          int tabHeight = view.get_viewBarTabHeight() + Dimens.bottomInset;
           tabBar.setFrame(new FrameParams(0, 0, tabWidth, tabHeight));
-          view.get_viewBarTab().setFrame(view.get_viewBarTab().getFrame().translate(0, view.screenFrame.height - view.get_viewBarTab().getFrame().height));
+          view.get_viewBarTab().setFrame(view.get_viewBarTab().getFrame().translate(0, view.getFullFrame().height - view.get_viewBarTab().getFrame().height));
           Context separatorContext = view.getContext();
           Intrinsics.checkNotNullExpressionValue(separatorContext, "getContext(...)");
-          view.viewBarTabSeparator = new BaseView(separatorContext, null, 6);
+          view._viewBarTabSeparator = new BaseView(separatorContext, null, null);
           ViewGroup tabGroup = view.get_viewBarTab();
-          BaseView separator = view.viewBarTabSeparator;
+          BaseView separator = view._viewBarTabSeparator;
           if (separator == null)
           {
             Intrinsics.throwUninitializedPropertyAccessException("_viewBarTabSeparator");
             throw null;
           }
           tabGroup.addView(separator);
-          BaseView separatorView = view.viewBarTabSeparator;
+          BaseView separatorView = view._viewBarTabSeparator;
           if (separatorView == null)
           {
             Intrinsics.throwUninitializedPropertyAccessException("_viewBarTabSeparator");
@@ -165,25 +166,25 @@ public final class LayoutTask
           separatorView.setFrame(new FrameParams(0, 0, separatorWidth, separatorHeight));
           Context dialogContext = view.getContext();
           Intrinsics.checkNotNullExpressionValue(dialogContext, "getContext(...)");
-          FrameParams dialogFrame = view.screenFrame;
+          FrameParams dialogFrame = view.getFullFrame();
           AppState dialogModel = view.get_model();
           Intrinsics.checkNotNullParameter(dialogFrame, "frame");
           Intrinsics.checkNotNullParameter(dialogModel, "model");
           // The dialog host is added before the busy overlay, so the busy overlay is drawn on top.
-          view.addView(view.viewDialog = new DialogView(dialogContext, dialogFrame, dialogModel, 1));
+          view.addView(view._viewDialog = new DialogView(dialogContext, dialogFrame, dialogModel, 1));
           Context busyContext = view.getContext();
           Intrinsics.checkNotNullExpressionValue(busyContext, "getContext(...)");
-          FrameParams busyFrame = view.screenFrame;
+          FrameParams busyFrame = view.getFullFrame();
           AppState busyModel = view.get_model();
           Intrinsics.checkNotNullParameter(busyFrame, "frame");
           Intrinsics.checkNotNullParameter(busyModel, "model");
-          view.addView(view.viewBusy = new DialogView(busyContext, busyFrame, busyModel, 0));
+          view.addView(view._viewBusy = new DialogView(busyContext, busyFrame, busyModel, 0));
           // The view may already be loaded or active before this delayed setup runs. Calling these
           // again forwards those states to the child views that were just created.
           if (view.loaded) {
-            view.onLoad();
+            view.load();
           }
-          if (view.active) {
+          if (view.getVisible()) {
             view.onResume();
           }
           Activity activity = MainActivity.instance;
@@ -201,8 +202,8 @@ public final class LayoutTask
       Intrinsics.checkNotNullParameter(view, "this$0");
       // Clearing the pending transition before updateStack lets the stack update act on the
       // current active state.
-      view.pendingTransition = null;
-      view.updateStack(view.active);
+      view.setPendingUpdateHandler(null);
+      view.updateStack(view.getVisible());
       return;
     case 2:
       Intrinsics.checkNotNullParameter(view, "this$0");

@@ -4,11 +4,11 @@ import android.content.Context
 import app.overlay.BaseView
 import app.overlay.FrameParams
 import app.storage.AppState
-import theme.Dimens
+import app.theme.Dimens
 
 abstract class ModelView(
     context: Context,
-    frame: FrameParams,
+    frame: FrameParams?,
     model: AppState
 ) : BaseView(context, frame, model) {
 

@@ -1,16 +1,16 @@
 package app.keyboard
 
 import container.Container
-import app.navigation.ContainerStack
-import app.navigation.LayoutDirection
-import app.navigation.Listener
-import app.navigation.NavigationListener
-import app.navigation.NavigationMode
-import app.geometry.Frames
+import app.storage.ContainerStack
+import container.LayoutDirection
+import app.storage.Listener
+import app.storage.NavigationListener
+import container.NavigationMode
+import support.ble.Frames
 import app.core.LoadState
-import app.graphics.Colors
+import app.providers.ThemeHelpers as Colors
 import app.overlay.BaseView
-import app.overlay.FrameChange
+import app.overlay.LayoutPass
 import app.overlay.FrameParams
 import app.overlay.LabelView2
 import app.overlay.Point2
@@ -18,23 +18,24 @@ import app.overlay.ViewAnimations
 import app.overlay.ViewTransitionAnimator
 import app.storage.AppState
 import app.template.AttendeesPage
-import app.template.CardListView
+import app.template.DocumentView
 import app.template.ContainerListView
 import app.template.DetailContainerView
 import app.template.DayStripView
 import app.template.FormView
 import app.template.HomeBarView
 import app.template.InboxBarView
-import app.template.ListVariantView
-import app.template.LoginScreen
+import app.template.PageView as ListVariantView
+import app.template.PickSource as LoginScreen
 import app.template.MessageEditView
 import app.template.PhotoboothView
 import app.template.ProfileEditView
 import app.template.TemplatePageView
 import app.template.UserProfilePage
-import app.template.VariantPageView
+import app.template.VariantPageView as CardListView
 import app.template.WebsiteView
-import app.theme.Styles
+import app.theme.Dimens
+import app.theme.Dimens as Styles
 import app.theme.TabStyle
 import app.wizard.WizardView
 import android.content.Context
@@ -78,7 +79,9 @@ import java.beans.PropertyChangeListener
 import java.util.ArrayList
 import kotlin.math.max
 
-class TabNavigationView(context: Context, model: AppState) : CellView(context, Frames.create(), model), NavigationListener<Container>, Listener, PropertyChangeListener {
+// No frame of its own: the view is created after setContentView (on load or attach), and a frame
+// set then would replace the window-filling layout params. onSizeChanged reads the size.
+class TabNavigationView(context: Context, private val model: AppState) : ModelView(context, null, model), NavigationListener, Listener, PropertyChangeListener {
     lateinit var _viewImageBackgroundVisible: ImageView
     var visibleImageResId: Int? = null
 
@@ -95,17 +98,18 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
     lateinit var _viewBusy: DialogView
 
     var pendingUpdateHandler: Handler? = null
+    @JvmField
     var attached: Boolean = false
     val tabButtons = ArrayList<BadgedIconView>()
 
     val containerViews = ArrayList<TemplatePageView>()
     val removedViews = ArrayList<TemplatePageView>()
-    var fullFrame: FrameParams = Frames.create()
+    var fullFrame: FrameParams = Frames.emptyRect()
 
-    override fun onFrameChanged(change: FrameChange) {
+    override fun onStateChanged(change: LayoutPass) {
         if (!attached) return
-        BaseView.setFrameOf(_viewImageBackgroundVisible, fullFrame)
-        BaseView.setFrameOf(_viewImageBackgroundNext, fullFrame)
+        BaseView.setViewFrame(_viewImageBackgroundVisible, fullFrame)
+        BaseView.setViewFrame(_viewImageBackgroundNext, fullFrame)
         _viewDialog.frame = fullFrame
         _viewBusy.frame = fullFrame
     }
@@ -117,10 +121,12 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         fullFrame = FrameParams(0, 0, w, h)
+        // The bars, dialog and busy views are built once the layout first has a size.
+        post(LayoutTask(this, 0))
         // The rebuild is delayed so _viewBarTab has been laid out at the new size before tab
         // widths are computed.
         postDelayed({
-            rebuildTabs()
+            if (attached) rebuildTabs()
         }, 50)
     }
 
@@ -149,7 +155,7 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
             else -> 0
         })
         tabButtons.apply {
-            forEach { it.release() }
+            forEach { it.removeSelf() }
             clear()
         }
         // With no tabs, the buttons have already been released and none are built.
@@ -180,9 +186,17 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
     fun onSuspend() {
         // visible is set before the attached check, so it changes even when the view is not
         // attached.
-        visible = true
+        visible = false
         if(!attached) return
         _viewDialog.onSuspend()
+        _viewBusy.visible = false
+        cleanupStack()
+    }
+
+    fun onResume() {
+        visible = true
+        if(!attached) return
+        _viewDialog.onResume()
         _viewBusy.visible = true
         cleanupStack()
     }
@@ -224,42 +238,42 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
                     // The first item is placed at the left inset and shifted left by firstSize.
-                    BaseView.setCenterOf(it, Point2(Styles.navigationInsetLeft + BaseView.boundsOf(it).center().x - current.itemNavigation.firstSize, _viewBarNavigation.bounds.center().y))
+                    BaseView.setViewCenter(it, Point2(Dimens.margin + BaseView.getViewBounds(it).center().x - current.itemNavigation.firstValue, _viewBarNavigation.bounds.center().y))
 
                     // When the first text differs between the pages, or is null, the item starts
                     // fully off the left edge and slides in during the transition; otherwise it
                     // stays in place.
                     if (current.itemNavigation.firstText == null || current.itemNavigation.firstText != target?.itemNavigation?.firstText)
-                        BaseView.setFrameOf(it, BaseView.frameOf(it).translate(-BaseView.frameOf(it).right(), 0))
+                        BaseView.setViewFrame(it, BaseView.getViewFrame(it).translate(-BaseView.getViewFrame(it).right(), 0))
                 }
 
                 current?.itemNavigation?.thirdView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
-                    BaseView.setCenterOf(it, Point2(
-                            _viewBarNavigation.bounds.width - Styles.navigationInsetRight - BaseView.boundsOf(it).center().x + current.itemNavigation.spacing,
+                    BaseView.setViewCenter(it, Point2(
+                            _viewBarNavigation.bounds.width - Dimens.margin - BaseView.getViewBounds(it).center().x + current.itemNavigation.secondValue,
                             _viewBarNavigation.bounds.center().y
                     ))
 
                     if (current.itemNavigation.thirdText == null || current.itemNavigation.thirdText != target?.itemNavigation?.thirdText)
                         // Same slide-in rule for the third item, from past the right edge.
-                        BaseView.setFrameOf(it, BaseView.frameOf(it).translate(_viewBarNavigation.bounds.width - BaseView.frameOf(it).leftMargin, 0))
+                        BaseView.setViewFrame(it, BaseView.getViewFrame(it).translate(_viewBarNavigation.bounds.width - BaseView.getViewFrame(it).leftMargin, 0))
                 }
 
                 current?.itemNavigation?.secondView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
-                    BaseView.setCenterOf(it, Point2(_viewBarNavigation.bounds.center().x, BaseView.centerOf(it).y))
+                    BaseView.setViewCenter(it, Point2(_viewBarNavigation.bounds.center().x, BaseView.getViewCenter(it).y))
                     // A title that changes fades in from 0 instead of sliding.
                     if (current.itemNavigation.secondText == null || current.itemNavigation.secondText != target?.itemNavigation?.secondText)
                         it.alpha = 0f
                     // The title keeps clear of the wider of the two side items
                     val leftMargin = max(
-                        current.itemNavigation.firstView?.let { first -> Styles.navigationInsetLeft + BaseView.frameOf(first).width + Styles.navigationItemSpacing - 2 * current.itemNavigation.firstSize }
-                                ?: Styles.navigationInsetLeft
+                        current.itemNavigation.firstView?.let { first -> Dimens.margin + BaseView.getViewFrame(first).width + Dimens.spacing - 2 * current.itemNavigation.firstValue }
+                                ?: Dimens.margin
                     ,
-                        current.itemNavigation.thirdView?.let { third -> Styles.navigationInsetRight + BaseView.frameOf(third).width + Styles.navigationItemSpacing - 2 * current.itemNavigation.spacing }
-                                ?: Styles.navigationInsetRight)
+                        current.itemNavigation.thirdView?.let { third -> Dimens.margin + BaseView.getViewFrame(third).width + Dimens.spacing - 2 * current.itemNavigation.secondValue }
+                                ?: Dimens.margin)
                     // Margins are symmetric so the title stays centred. Example: bar width 360 and
                     // margin 80 give a title width of 200.
                     val width = _viewBarNavigation.bounds.width - 2 * leftMargin
@@ -267,19 +281,19 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
 
                     // A label always takes the computed width; other views are clamped only when
                     // they reach past it.
-                    if (it is LabelView2 || BaseView.frameOf(it).topLeft().x < params.leftMargin || BaseView.frameOf(it).width > params.width) {
-                        BaseView.setFrameOf(it, BaseView.frameOf(it).let { frame -> frame.leftMargin = params.leftMargin; frame.width = params.width; frame })
+                    if (it is LabelView2 || BaseView.getViewFrame(it).topLeft().x < params.leftMargin || BaseView.getViewFrame(it).width > params.width) {
+                        BaseView.setViewFrame(it, BaseView.getViewFrame(it).let { frame -> frame.leftMargin = params.leftMargin; frame.width = params.width; frame })
                     }
                 }
             }
             Phase.During -> {
                 if (current?.itemNavigation?.firstText == null || current?.itemNavigation?.firstText != target?.itemNavigation?.firstText) {
                     current?.itemNavigation?.firstView?.let {
-                        BaseView.setCenterOf(it,
-                                Point2(Styles.navigationInsetLeft + BaseView.boundsOf(current.itemNavigation.firstView!!).center().x - current.itemNavigation.firstSize, _viewBarNavigation.bounds.center().y))
+                        BaseView.setViewCenter(it,
+                                Point2(Dimens.margin + BaseView.getViewBounds(current.itemNavigation.firstView!!).center().x - current.itemNavigation.firstValue, _viewBarNavigation.bounds.center().y))
                     }
                     target?.itemNavigation?.firstView?.let {
-                        BaseView.setFrameOf(it, BaseView.frameOf(target.itemNavigation.firstView!!).translate(-BaseView.frameOf(target.itemNavigation.firstView!!).right(), 0))
+                        BaseView.setViewFrame(it, BaseView.getViewFrame(target.itemNavigation.firstView!!).translate(-BaseView.getViewFrame(target.itemNavigation.firstView!!).right(), 0))
                     }
                 }
                 if (current?.itemNavigation?.secondText == null || current?.itemNavigation?.secondText != target?.itemNavigation?.secondText) {
@@ -289,11 +303,11 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
                 val updateThird = current?.itemNavigation?.thirdText == null || current?.itemNavigation?.thirdText != target?.itemNavigation?.thirdText
                 if (updateThird) {
                     target?.itemNavigation?.thirdView?.let {
-                        BaseView.setFrameOf(it, BaseView.frameOf(target.itemNavigation.thirdView!!).translate(_viewBarNavigation.bounds.width - BaseView.frameOf(target.itemNavigation.thirdView!!).leftMargin, 0))
+                        BaseView.setViewFrame(it, BaseView.getViewFrame(target.itemNavigation.thirdView!!).translate(_viewBarNavigation.bounds.width - BaseView.getViewFrame(target.itemNavigation.thirdView!!).leftMargin, 0))
                     }
                     current?.itemNavigation?.thirdView?.let {
-                        BaseView.setCenterOf(it, Point2(
-                                _viewBarNavigation.bounds.width - BaseView.boundsOf(current.itemNavigation.thirdView!!).width / 2 - Styles.navigationInsetRightAnimated + current.itemNavigation.spacing,
+                        BaseView.setViewCenter(it, Point2(
+                                _viewBarNavigation.bounds.width - BaseView.getViewBounds(current.itemNavigation.thirdView!!).width / 2 - Dimens.margin + current.itemNavigation.secondValue,
                                 _viewBarNavigation.bounds.center().y
                         ))
                     }
@@ -318,7 +332,7 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
     fun updateBarVisibilityAndNav(current: TemplatePageView?, target: TemplatePageView?, reveal: Boolean, phase: Phase) {
         // Direction is reversed for a pop (reveal) or for a page laid out right to left.
         val isRtl = reveal
-                || (current != null && current.container.layoutDirection == LayoutDirection.RightToLeft)
+                || (current != null && current.container.style == LayoutDirection.RightToLeft)
         when (phase) {
             Phase.Before -> {
                 if (current != null) {
@@ -350,7 +364,7 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
             Phase.During -> {
                 if (current != null)
                     current.frame = current.bounds.translate(0, current.frame.topMargin)
-                current?.onReady()
+                current?.onShown()
                 if (!isRtl) {
                     if (target != null)
                         // The other page leaves in the opposite direction to the one the incoming
@@ -409,9 +423,9 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
             for (i in 0 until tabButtons.size) {
                 val tab = model.navigation.tabs[i] as Container
                 val btn = tabButtons[i]
-                btn.isSelected = tab == model.navigation.tabSelected
-                btn.label = model.navigation.tabsBadges[tab]
-                btn.updateAppearance()
+                btn.isSelected = tab == _model.navigation.selectedTab
+                btn.badgeText = _model.navigation.badges[tab]
+                btn.updateBadge()
             }
         }
     }
@@ -474,7 +488,7 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
                 val container = stack[i]
                 // Until the session has finished loading, every new page is forced into
                 // top-bar-only mode, which also hides the tab bar and blocks tab clicks.
-                if (model.session.loadState != LoadState.Completed)
+                if (_model.user.state != LoadState.Completed)
                     container.navigationMode = NavigationMode.NavigationTop
                 updateStatusBar(container)
                 val frame = when (container.navigationMode) {
@@ -489,7 +503,7 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
                     else -> fullFrame
                 }
                 val view = when (container) {
-                    is ContainerTerms -> VariantPageView(container, frame, context, 3)
+                    is ContainerTerms -> DocumentView(container, frame, context, 3)
                     is ContainerLogin -> LoginScreen(container, frame, context)
                     is ContainerPassword -> FormView(container, frame, context, 0)
                     is ContainerProjects -> CardListView(container, frame, context, 1)
@@ -504,16 +518,16 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
                     is ContainerTicket -> FormView(container, frame, context, 1)
                     is ContainerInbox -> InboxBarView(container, frame, context)
                     is ContainerWebsite -> WebsiteView(container, frame, context)
-                    is ContainerPdf -> VariantPageView(container, frame, context, 0)
+                    is ContainerPdf -> DocumentView(container, frame, context, 0)
                     is ContainerSessions -> DayStripView(container, frame, context)
                     is ContainerSession -> DetailContainerView(container, frame, context, 1)
                     is ContainerFeed -> CardListView(container, frame, context, 0)
                     is ContainerMessages -> ListVariantView(container, frame, context, 1)
                     is ContainerMessageEdit -> MessageEditView(container, frame, context)
-                    is ContainerPictures -> VariantPageView(container, frame, context, 1)
+                    is ContainerPictures -> DocumentView(container, frame, context, 1)
                     is ContainerPhotobooth -> PhotoboothView(container, frame, context)
                     is ContainerPhotoboothShare -> DetailContainerView(container, frame, context, 0)
-                    is ContainerScanner -> VariantPageView(container, frame, context, 2)
+                    is ContainerScanner -> DocumentView(container, frame, context, 2)
                     is ContainerList -> ContainerListView(container, frame, context)
                     else -> TemplatePageView(container, frame, context)
                 }
@@ -529,7 +543,7 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
                 // Touches are blocked for the whole transition and re-enabled in done().
                 isClickable = false
                 val target = views.last()
-                val done = {
+                val done = Runnable {
                     isClickable = true
                     cleanupStack()
                 }
@@ -552,24 +566,15 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
                             current, current?.itemNavigation?.firstView , current?.itemNavigation?.secondView , current?.itemNavigation?.thirdView).forEach {
                         tva.captureView(it)
                     }
-                    tva.captureViews(target.transitionViewsIn())
-                    tva.captureViews(current?.transitionViewsOut())
+                    tva.captureViews(target.getPrimaryItems())
+                    tva.captureViews(current?.getPrimaryItems())
                     // 300 ms, the same for push and pop.
                     tva.duration = 300
                     tva.interpolator = AccelerateDecelerateInterpolator()
 
-                    tva.endAction = {
-                        updateBarVisibilityAndNav(target, current, false, Phase.After)
-                        updateNavigation(target, current, Phase.After)
-                        updateBackgroundImage(target, Phase.After)
-                        done()
-                    }
+                    tva.endAction = ScheduleTask(current, target, this, done, 0)
 
-                    tva.animate {
-                        updateBarVisibilityAndNav(target, current, false, Phase.During)
-                        updateNavigation(target, current, Phase.During)
-                        updateBackgroundImage(target, Phase.During)
-                    }
+                    tva.animate(TemplateTask(this, target, current, 0))
                 }
             } else {
                 // Without animation all three phases run back to back, giving the same end state
@@ -589,7 +594,7 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
             if (animate) {
                 isClickable = false
                 val target = views.lastOrNull()
-                val done = {
+                val done = Runnable {
                     isClickable = true
                     cleanupStack()
                 }
@@ -613,23 +618,14 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
                             current, current.itemNavigation.firstView , current.itemNavigation.secondView , current.itemNavigation.thirdView).forEach {
                         tva.captureView(it)
                     }
-                    tva.captureViews(target?.transitionViewsIn())
-                    tva.captureViews(current.transitionViewsOut())
+                    tva.captureViews(target?.getPrimaryItems())
+                    tva.captureViews(current.getPrimaryItems())
                     tva.duration = 300
                     tva.interpolator = AccelerateDecelerateInterpolator()
 
-                    tva.endAction = {
-                        updateBarVisibilityAndNav(target, current, true, Phase.After)
-                        updateNavigation(target, current, Phase.After)
-                        updateBackgroundImage(target, Phase.After)
-                        done()
-                    }
+                    tva.endAction = ScheduleTask(current, target, this, done, 1)
 
-                    tva.animate {
-                        updateBarVisibilityAndNav(target, current, true, Phase.During)
-                        updateNavigation(target, current, Phase.During)
-                        updateBackgroundImage(target, Phase.During)
-                    }
+                    tva.animate(TemplateTask(this, target, current, 1))
                 }
             } else {
                 val target = views.lastOrNull()
@@ -667,7 +663,7 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
         }
     }
 
-    override fun onModelChanged(observable: AppState, property: String, old: Any?, new: Any?) {
+    override fun onStateChanged(observable: AppState, property: String, old: Any?, new: Any?) {
         if (observable === model) {
             if (property == "dialog") {
                 cleanupStack()
@@ -693,7 +689,7 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
                 return
             val index = tabButtons.indexOf(button)
             if (index >= 0)
-                model.navigation.command?.execute(model.navigation.tabs[index], false)
+                _model.navigation.openCommand?.execute(_model.navigation.tabs[index], false)
         }
     }
 
@@ -753,7 +749,7 @@ class TabNavigationView(context: Context, model: AppState) : CellView(context, F
             if (view.visible) {
                 view.onDisappear()
             }
-            view.release()
+            view.removeSelf()
             if (view.loaded) {
                 view.onDetach()
             }

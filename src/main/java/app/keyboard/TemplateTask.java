@@ -1,6 +1,6 @@
 package app.keyboard;
 
-import templates.TemplateView;
+import app.template.TemplatePageView;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -13,10 +13,10 @@ public final class TemplateTask
 {
   public final int type;
   public final TabNavigationView navigationView;
-  public final TemplateView templateToShow;
-  public final TemplateView templateToHide;
+  public final TemplatePageView templateToShow;
+  public final TemplatePageView templateToHide;
   
-  public TemplateTask(TabNavigationView navigationView, TemplateView templateToShow, TemplateView templateToHide, int type)
+  public TemplateTask(TabNavigationView navigationView, TemplatePageView templateToShow, TemplatePageView templateToHide, int type)
   {
     this.type = type;
     this.navigationView = navigationView;
@@ -33,11 +33,11 @@ public final class TemplateTask
     {
       TabNavigationView view = navigationView;
       Intrinsics.checkNotNullParameter(view, "this$0");
-      TemplateView show = templateToShow;
+      TemplatePageView show = templateToShow;
       Intrinsics.checkNotNullParameter(show, "$templateToShow");
       Phase phase = Phase.During;
-      TemplateView hide = templateToHide;
-      view.applyTransition(show, hide, false, phase);
+      TemplatePageView hide = templateToHide;
+      view.updateBarVisibilityAndNav(show, hide, false, phase);
       view.updateBarVisibility(show);
       view.updateNavigation(show, hide, phase);
       view.updateStatusBar(show.getContainer());
@@ -48,13 +48,13 @@ public final class TemplateTask
     {
       TabNavigationView view = navigationView;
       Intrinsics.checkNotNullParameter(view, "this$0");
-      TemplateView hide = templateToHide;
+      TemplatePageView hide = templateToHide;
       Intrinsics.checkNotNullParameter(hide, "$templateToHide");
       Phase phase = Phase.During;
-      TemplateView show = templateToShow;
+      TemplatePageView show = templateToShow;
       // The true flag marks this direction. The shown template may be null here, so the status bar
       // gets null.
-      view.applyTransition(show, hide, true, phase);
+      view.updateBarVisibilityAndNav(show, hide, true, phase);
       view.updateBarVisibility(show);
       view.updateNavigation(show, hide, phase);
       view.updateStatusBar(show != null ? show.getContainer() : null);

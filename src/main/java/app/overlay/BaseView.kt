@@ -7,28 +7,81 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.input.TextFieldConfig
-import app.layout.Frames
+import androidx.core.content.ContextCompat
+import com.alsator.template.R
+import support.ble.Frames
+import app.overlay.ValueChangeListener as OnValueChangedListener
 
 /**
- * Construction runs bind, then frame assignment, then setupViews, then markCreated, so subclasses
+ * Creation runs bind, then frame assignment, then setupViews, then markCreated, so subclasses
  * can read bound data while building views; frame changes before markCreated never trigger
- * onStateChanged.
+ * onStateChanged. It runs once, in create(), on the first frame read or write, load, attach or
+ * measure, so a subclass has set its own fields (mode, kind, variant) by then.
  */
 open class BaseView(
     context: Context,
-    frame: FrameParams? = FrameParams.UNSET,
+    frame: FrameParams? = Frames.emptyRect(),
     args: Any? = null
 ) : FrameLayout(context), View.OnClickListener, OnValueChangedListener, CompoundButton.OnCheckedChangeListener {
 
     companion object {
         const val FLAG_NONE = 0
+
+        @JvmStatic
+        fun setViewFrame(view: View, value: FrameParams) {
+            view.setViewFrame(value)
+        }
+
+        @JvmStatic
+        fun getViewFrame(view: View): FrameParams {
+            return view.getViewFrame()
+        }
+
+        @JvmStatic
+        fun setViewCenter(view: View, value: Point2) {
+            view.setViewCenter(value)
+        }
+
+        @JvmStatic
+        fun getViewCenter(view: View): Point2 {
+            return view.getViewCenter()
+        }
+
+        @JvmStatic
+        fun getViewBounds(view: View): FrameParams {
+            return view.getViewBounds()
+        }
+
+        @JvmStatic
+        fun removeFromParent(view: View) {
+            view.removeFromParent()
+        }
+
+        @JvmStatic
+        fun isViewHidden(view: View): Boolean {
+            return view.getViewHidden()
+        }
+
+        @JvmStatic
+        fun setViewHidden(view: View, hidden: Boolean) {
+            view.setViewHidden(hidden)
+        }
+
+        /** Background colour with an optional stroke and corner radius. */
+        @JvmStatic
+        fun placeView(view: View, color: Int = 0, strokeWidth: Int = 0, strokeColor: Int = 0, cornerRadius: Int = 0) {
+            ImagePicker.applyBackground(view, color, strokeWidth, strokeColor, cornerRadius)
+        }
     }
 
     // Properties
     var frame: FrameParams
-        get() = getViewFrame()
+        get() {
+            create()
+            return getViewFrame(this)
+        }
         set(frame) {
+            create()
             // Bounds are read before layoutParams is replaced, so the size comparison below sees
             // the old size.
             val params = bounds
@@ -60,7 +113,7 @@ open class BaseView(
 
     var _isCreated: Boolean = false
 
-    var isLoaded: Boolean = false
+    @JvmField var loaded: Boolean = false
 
     var visible: Boolean = false
 
@@ -70,7 +123,8 @@ open class BaseView(
     open fun bind(args: Any?) {}
 
     open fun load() {
-        isLoaded = true
+        create()
+        loaded = true
         onLoaded()
     }
 
@@ -164,9 +218,9 @@ open class BaseView(
     }
 
     fun createIcon(): ImageView {
-        val image = n.a_2.b(
+        val image = ContextCompat.getDrawable(
             context,
-            2131492870
+            R.drawable.logo
         ) as BitmapDrawable
 
         return ImageView(context).apply {
@@ -182,15 +236,41 @@ open class BaseView(
         vertical: Int = 0,
         space: Int = 0
     ) {
-        applyBackground(areaMask, horizontal, vertical, space)
+        // Colour, stroke width, stroke colour and corner radius (see ImagePicker.applyBackground).
+        ImagePicker.applyBackground(this, areaMask, horizontal, vertical, space)
+    }
+
+    private var args: Any? = null
+
+    private var pendingFrame: FrameParams? = null
+
+    private var pending: Boolean = false
+
+    /** Builds the view once: bind, frame, setupViews, markCreated (see the class comment). */
+    fun create() {
+        if (!pending) return
+        pending = false
+        bind(args)
+        pendingFrame?.let { this.frame = it }
+        setupViews()
+        markCreated()
+    }
+
+    override fun onAttachedToWindow() {
+        create()
+        super.onAttachedToWindow()
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        create()
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
     // Initialization
     init {
-        bind(args)
-        frame?.let { this.frame = it }
-        setupViews()
-        markCreated()
+        this.args = args
+        pendingFrame = frame
+        pending = true
     }
 
     // Secondary constructor for when frame is not provided
@@ -199,27 +279,28 @@ open class BaseView(
 
 // Extension functions
 fun View.setViewFrame(value: FrameParams) {
-    Frames.applyFrame(this, value)
+    Frames.setLayoutRect(this, value)
 }
 
 fun View.getViewFrame(): FrameParams {
-    return Frames.frameOf(this)
+    return Frames.getLayoutBounds(this)
 }
 
 fun View.setViewCenter(value: Point2) {
     val f = getViewFrame()
     f.leftMargin = value.x - f.width / 2
     f.topMargin = value.y - f.height / 2
-    layoutParams = f
+    // Through setViewFrame, so a BaseView is created before its frame moves.
+    setViewFrame(f)
 }
 
 fun View.getViewCenter(): Point2 {
     // Fails with a NullPointerException if Frames.centerOf returns null.
-    return Frames.centerOf(this)!!
+    return Frames.getMarginCenter(this)!!
 }
 
 fun View.getViewBounds(): FrameParams {
-    return Frames.boundsOf(this)
+    return Frames.getLayoutRect(this)
 }
 
 fun View.removeFromParent() {

@@ -3,13 +3,17 @@ package app.overlay
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
-import app.resources.IconLabels
-import app.resources.Icons
-import app.resources.Styles
-import app.resources.TextStyle
-import app.util.ViewUtils
+import app.providers.ThemeHelpers
+import app.providers.ThemeHelpers as ViewUtils
+import app.theme.Dimens
+import app.theme.Dimens as Styles
+import app.overlay.LayoutPass as ViewEvent
+import app.theme.Icons
+import app.theme.Styles2
+import support.ble.Frames
 
 /**
  * The actual button.
@@ -79,9 +83,10 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
                 titleView!!.setTextColor(
                     if (parameters.enabled) Color.WHITE else if (isEnabled) Color.BLACK else Styles.disabledColor
                 )
-                applyStyle(
-                    borderWidth = ViewUtils.dpToPx(context, 1.0f),
-                    borderColor = if (parameters.enabled) Color.WHITE else if (!isEnabled) Styles.disabledColor else color
+                placeView(
+                    this,
+                    strokeWidth = ThemeHelpers.dpToPx(context, 1.0f),
+                    strokeColor = if (parameters.enabled) Color.WHITE else if (!isEnabled) Dimens.disabledColor else color
                 )
             }
             // Label shape: same alpha rule as the text shape, but the color goes to the title text
@@ -99,17 +104,17 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             // Toggle shape: background is the selected or unselected color at half alpha, and the
             // icon switches between check and plus.
             5 -> {
-                applyStyle(
-                    color = ViewUtils.colorWithAlpha(
+                placeView(
+                    this,
+                    color = ThemeHelpers.withAlpha(
                         if (isSelected) Styles.selectedColor else Styles.unselectedColor,
                         0.5f
                     ),
-                    cornerRadius = Styles.cornerRadius
+                    cornerRadius = Dimens.radiusM
                 )
                 val iconView = _viewIcon!!
                 val icon = if (isSelected) Icons.Check else Icons.Plus
-                // Throws if IconLabels has no entry for the chosen icon.
-                iconView.text = IconLabels.labels[icon]!!
+                iconView.text = icon.glyph
             }
         }
     }
@@ -162,7 +167,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
      * Title of Text shape and Solid shape.
      */
     fun getTitle(): String? {
-        return titleView?.text
+        return titleView?.text?.toString()
     }
 
     /**
@@ -258,7 +263,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     // -------------------------------------------------------------- //
 
     private fun defaultShapeView() {
-        frame = parameters.container?.getViewBounds() ?: FrameParams.UNSET
+        frame = parameters.container?.let { getViewBounds(it) } ?: Frames.emptyRect()
     }
 
     private fun imageShapeView() {
@@ -283,12 +288,12 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
 
         val config = LabelConfig()
         config.container = this
-        // The solid shape reuses this, so both shapes share a 47 dp height and a 17 left margin.
-        config.marginLeft = 17
+        // The solid shape reuses this, so both shapes share a 47 dp height and a centred title.
+        config.gravity = Gravity.CENTER
         config.typeface = Styles.fontWideRegular
-        config.scale = Styles.textScale
+        config.scale = Dimens.fontSizeS
         // Black text on an enabled button, white otherwise; onLoaded then recolors it.
-        config.color = if (parameters.enabled) Color.BLACK else Color.WHITE
+        config.textColor = if (parameters.enabled) Color.BLACK else Color.WHITE
         config.text = parameters.label
 
         titleView = LabelView2(context, config)
@@ -314,9 +319,9 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         config.maxFrame = FrameParams(0, 0, width, 99999)
 
         config.typeface = Styles.fontWideRegular
-        config.scale = parameters.strokeWidth ?: Styles.textScale
+        config.scale = parameters.strokeWidth ?: Dimens.fontSizeS
         config.text = parameters.label
-        config.marginLeft = 17
+        config.gravity = Gravity.CENTER
 
         titleView = LabelView2(context, config)
 
@@ -334,18 +339,18 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         val config = LabelConfig()
         config.container = this
         config.typeface = Styles.fontWideRegular
-        config.scale = parameters.strokeWidth ?: Styles.textScale
-        config.color = Color.BLACK
+        config.scale = parameters.strokeWidth ?: Dimens.fontSizeS
+        config.textColor = Color.BLACK
         config.text = parameters.label
         titleView = LabelView2(context, config)
 
         // The icon frame fits the largest of both icons
-        val iconFrame = FrameParams.UNSET
+        val iconFrame = Frames.emptyRect()
         for (icon in listOf(Icons.Plus, Icons.Check)) {
             val iconConfig = LabelConfig()
             iconConfig.setIcon(icon)
-            iconConfig.scale = Styles.iconSize
-            iconConfig.marginLeft = 17
+            iconConfig.scale = Dimens.fontSizeL
+            iconConfig.gravity = Gravity.CENTER
             val label = LabelView2(context, iconConfig)
             iconFrame.width = Math.max(iconFrame.width, label.frame.width)
             iconFrame.height = Math.max(iconFrame.height, label.frame.height)
@@ -356,10 +361,10 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
                 addView(label)
             }
         }
-        _viewIcon!!.frame = iconFrame.translate(Styles.space, 0)
+        _viewIcon!!.frame = iconFrame.translate(Dimens.spacing, 0)
 
-        val space = Styles.space
-        val titleLeft = _viewIcon!!.frame.getRight() + space
+        val space = Dimens.spacing
+        val titleLeft = _viewIcon!!.frame.right() + space
         val container = parameters.container
         val containerWidth = if (container != null) container.getViewBounds().width else 99999
         // Example: width 320, padding 16, titleLeft 40, space 8 gives 256 for the title.
@@ -371,7 +376,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         val width = titleView!!.frame.width + titleLeft + space
         val contentHeight = Math.max(_viewIcon!!.frame.height, titleView!!.frame.height)
         // One space above and below the taller of the icon and the title.
-        val height = Styles.space * 2 + contentHeight
+        val height = Dimens.spacing * 2 + contentHeight
         frame = FrameParams(0, 0, width, height)
 
         _viewIcon!!.center = Point2(_viewIcon!!.center.x, bounds.center().y)
@@ -386,15 +391,15 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         // size.
         val shouldUseFallback = fontSize == null && parameters.label != null
         if (shouldUseFallback) {
-            fontSize = Styles.fallbackSize
+            fontSize = Dimens.fontSizeM
         }
-        val size = fontSize ?: Styles.defaultFontSize
+        val size = fontSize ?: Dimens.fontSizeM
 
         val config = LabelConfig()
         config.container = this
         config.setIcon(parameters.icon)
         config.scale = size
-        config.color = parameters.color ?: Color.BLACK
+        config.textColor = parameters.color ?: Color.BLACK
 
         val iconView = LabelView2(context, config)
         _viewIcon = iconView
@@ -418,15 +423,15 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             val titleConfig = LabelConfig()
             titleConfig.container = this
             titleConfig.maxFrame = FrameParams(0, 0, 99999, 99999)
-            titleConfig.typeface = ViewUtils.typefaceFor(TextStyle.Text)
-            titleConfig.scale = parameters.cornerRadius ?: ViewUtils.fontSizeFor(TextStyle.Text)
-            titleConfig.color = Color.BLACK
+            titleConfig.typeface = ThemeHelpers.getTypeface(Styles2.Text)
+            titleConfig.scale = parameters.cornerRadius ?: ThemeHelpers.getFontSize(Styles2.Text)
+            titleConfig.textColor = Color.BLACK
             titleConfig.text = parameters.label
 
             val title = LabelView2(context, titleConfig)
             titleView = title
 
-            val titleLeft = iconView.frame.getRight() + Styles.space
+            val titleLeft = iconView.frame.right() + Dimens.spacing
             val rightPadding = parameters.gravity
 
             title.frame = title.frame.translate(titleLeft, 0)
@@ -476,5 +481,9 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         frame = titleView?.bounds?.inset(-parameters.gravity, -parameters.gravity) ?: bounds
 
         frame = bounds.translate(parameters.padding, 0)
+    }
+
+    init {
+        create()
     }
 }

@@ -5,7 +5,8 @@ import android.graphics.Color
 import android.graphics.LightingColorFilter
 import android.view.View
 import android.widget.ProgressBar
-import app.resources.Styles
+import app.theme.Dimens
+import app.overlay.LayoutPass as ViewEvent
 
 /**
  * Custom loading view. (By NullableInt.Type parameter)
@@ -51,7 +52,7 @@ class CustomLoading(context: Context, params: Any?) : BaseView(context, params) 
         super.setupViews()
 
         // Example: a space of 8 with no value set gives a 32 by 32 frame.
-        val size = parameters.value ?: Styles.space * 4
+        val size = parameters.value ?: Dimens.spacing * 4
         frame = FrameParams(0, 0, size, size)
 
         _viewIndicatorLoading = ProgressBar(
@@ -81,4 +82,8 @@ class CustomLoading(context: Context, params: Any?) : BaseView(context, params) 
 
     // endregion
     // ----------------------------------------------------------
+
+    init {
+        create()
+    }
 }

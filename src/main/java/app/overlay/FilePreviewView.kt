@@ -5,30 +5,36 @@ import android.graphics.Color
 import android.media.MediaPlayer
 import android.net.Uri
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.VideoView
 import app.core.AnalyticsEvent
-import app.core.AppBootstrap
+import app.core.TrackingEvent
 import app.core.AppUtils
 import app.core.ImageHelper
+import app.providers.ThemeHelpers
+import app.providers.ThemeHelpers.Companion.withAlpha
+import app.overlay.LabelConfig as LabelStyle
+import com.alsator.template.R
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.ContainerVideo
 import com.alsator.template.valueObjects.DownloadMode
 import com.alsator.template.valueObjects.FileType
 import com.alsator.template.valueObjects.LoadState
-import com.alsator.template.view.styles.Dimens
-import com.alsator.template.view.styles.Icons
+import app.theme.Dimens
+import app.theme.Icons
 import java.beans.PropertyChangeEvent
 import java.beans.PropertyChangeListener
 import java.text.NumberFormat
 import java.util.Locale
 import kotlin.math.max
+import app.core.AppBootstrap
 
 class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompletionListener {
-    constructor(context: Context, frame: FrameParams, icon: Icons.Symbols) : super(context, frame, icon)
+    constructor(context: Context, frame: FrameParams, icon: Icons) : super(context, frame, icon)
 
     constructor(context: Context, frame: FrameParams?, item: Any?) : super(context, frame, item)
 
@@ -51,7 +57,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
     private lateinit var shareButton: CustomButton
     private lateinit var playerHolder: RelativeLayout
     var looped = false
-    private lateinit var placeholder: Icons.Symbols
+    private lateinit var placeholder: Icons
     var autoPlay = false
     var shareable = false
     private var playReported = false
@@ -71,7 +77,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
 
     override fun bind(item: Any?) {
         // bind expects an Icons.Symbols here; any other item makes this cast throw.
-        placeholder = item as Icons.Symbols
+        placeholder = item as Icons
 
         // Number formatter (for file sizes)
         downloadFormatter = NumberFormat.getNumberInstance()
@@ -113,8 +119,8 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         addView(playButtonHolder)
         playButtonHolder.setBackgroundColor(withAlpha(Color.BLACK, 0.5f))
         val playLabel = LabelView2(context, LabelStyle().apply {
-            label = Icons.Symbols.Play
-            scale = Dimens.fontSizeLarge
+            setIcon(Icons.Play)
+            scale = Dimens.fontSizeL
             textColor = Color.WHITE
         })
 
@@ -126,17 +132,17 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         val width = max(playLabel.frame.width, playLabel.frame.height) + 3 * Dimens.margin
         val height = max(playLabel.frame.width, playLabel.frame.height) + 3 * Dimens.margin
         playButton.frame = FrameParams(0, 0, width, height)
-        playButton.placeView(0, 1f.pxi(context), -1, playButton.frame.width / 2, 1)
+        placeView(playButton, 0, ThemeHelpers.dpToPx(context, 1f), -1, playButton.frame.width / 2)
         playButton.setOnClickListener(this)
         playButton.addView(playLabel)
-        playLabel.center = Point2(playButton.bounds.center.x, playButton.bounds.center.y)
+        playLabel.center = Point2(playButton.bounds.center().x, playButton.bounds.center().y)
 
         // Fullscreen button
         fullscreenButton = CustomButton(context, ShapeStyle().apply {
             container = this@FilePreviewView
             shape = ShapeType.Icon
-            icon = Icons.Symbols.Expand
-            strokeWidth = Dimens.fontSizeMedium
+            icon = Icons.Expand
+            strokeWidth = Dimens.fontSizeM
             color = Color.WHITE
             gravity = Dimens.margin
         })
@@ -146,8 +152,8 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         shareButton = CustomButton(context, ShapeStyle().apply {
             container = this@FilePreviewView
             shape = ShapeType.Icon
-            icon = Icons.Symbols.ShareFromSquare
-            strokeWidth = Dimens.fontSizeMedium
+            icon = Icons.ShareFromSquare
+            strokeWidth = Dimens.fontSizeM
             color = Color.WHITE
             gravity = Dimens.margin
         })
@@ -156,9 +162,9 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         // Placeholder
         placeholderView = LabelView2(context, LabelStyle().apply {
             container = this@FilePreviewView
-            label = placeholder
-            scale = Dimens.fontSizeMedium
-            marginLeft = 17
+            setIcon(placeholder)
+            scale = Dimens.fontSizeM
+            gravity = Gravity.CENTER
         })
 
         // Downloading
@@ -169,7 +175,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         shape.container = downloadView
         shape.shape = ShapeType.Text
         shape.color = Color.BLACK
-        downloadButton = getButton(shape)
+        downloadButton = createButton(shape)
 
         // Processing
         downloadingView = BaseView(context)
@@ -182,14 +188,14 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         downloadingLabel = LabelView2(context, LabelStyle().apply {
             container = downloadingView
             text = context.resources.getString(R.string.processing_video)
-            marginLeft = 17
+            gravity = Gravity.CENTER
             lineSpacing = 1f
         })
     }
 
-    override fun onStateChanged(event: ViewEvent?) {
+    override fun onStateChanged(event: LayoutPass) {
         // Frames
-        imageView.frame = super.bounds
+        setViewFrame(imageView, super.bounds)
 
         // Player
         val frame = FrameParams(0, 0, super.bounds.width, 0)
@@ -202,25 +208,25 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
                 frame.height = (frame.width.toFloat() / file!!.width!!.toFloat() * file!!.height!!).toInt()
             }
         }
-        playerHolder.frame = frame
+        setViewFrame(playerHolder, frame)
 
         // Fullscreen
-        fullscreenButton.frame = fullscreenButton.bounds.translate(playerHolder.viewFrame.right() - fullscreenButton.frame.width, playerHolder.viewFrame.bottom() - fullscreenButton.frame.height)
+        fullscreenButton.frame = fullscreenButton.bounds.translate(getViewFrame(playerHolder).right() - fullscreenButton.frame.width, getViewFrame(playerHolder).bottom() - fullscreenButton.frame.height)
 
         // Share
-        shareButton.frame = shareButton.bounds.translate(playerHolder.viewFrame.right() - shareButton.frame.width, playerHolder.viewFrame.topMargin)
+        shareButton.frame = shareButton.bounds.translate(getViewFrame(playerHolder).right() - shareButton.frame.width, getViewFrame(playerHolder).topMargin)
 
         // Pause
-        pauseButton.frame = playerHolder.viewFrame
+        pauseButton.frame = getViewFrame(playerHolder)
 
         // Play
-        playButtonHolder.frame = playerHolder.viewFrame
-        playButton.center = Point2(playButtonHolder.bounds.center.x, playButtonHolder.bounds.center.y)
+        playButtonHolder.frame = getViewFrame(playerHolder)
+        playButton.center = Point2(playButtonHolder.bounds.center().x, playButtonHolder.bounds.center().y)
 
         // Text: shrink the placeholder font until it fits into the view
         if (super.bounds.width > 0 && super.bounds.height > 0) {
             val minSizeFactor = if (super.bounds.width > Dimens.breakpointWidth) 0.75f else 0.85f
-            var fontSize = Dimens.fontSizeLarge
+            var fontSize = Dimens.fontSizeL
             // Step the font down 5px per pass until the label fits within 75% of both sides (85%
             // when the view is no wider than the breakpoint). The loop only ends on a fit, so it
             // relies on the label shrinking as the font does.
@@ -229,7 +235,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
                 // its natural size, not one clipped by the previous pass.
                 placeholderView.frame = FrameParams(0, 0, 99999, 99999)
                 placeholderView.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
-                placeholderView.layoutText()
+                placeholderView.sizeToFit()
                 if (placeholderView.frame.width < super.bounds.width * minSizeFactor &&
                     placeholderView.frame.height < super.bounds.height * minSizeFactor
                 ) {
@@ -238,7 +244,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
                 fontSize -= 5f
             }
         }
-        placeholderView.center = super.bounds.center
+        placeholderView.center = super.bounds.center()
 
         // Downloading
         layoutDownloadButton()
@@ -248,7 +254,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         downloadingIndicator.frame = downloadingIndicator.bounds
         val horizontalMargin = StackLayoutView.defaultSpacing
         downloadingLabel.frame = downloadingView.frame.inset(horizontalMargin, 0)
-        downloadingLabel.layoutText()
+        downloadingLabel.sizeToFit()
         downloadingLabel.frame = downloadingLabel.bounds.translate(0, downloadingIndicator.frame.bottom() + Dimens.margin * 2)
         val contentHeight = downloadingLabel.frame.bottom() - downloadingIndicator.frame.topMargin.toInt()
         // When the indicator plus label, with spacing above and below, would not fit, hide the
@@ -293,7 +299,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
             file!!.size = super.bounds.width
 
             // Bind new
-            file!!.loadCommand?.execute(null, false)
+            file!!.thumbnail?.execute(null, false)
             // The listener is added after the load starts, so the UI is refreshed by the trailing
             // updateState call as well as by later "state" events.
             file!!.addListener(this)
@@ -334,15 +340,15 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         }
 
         // Downloading
-        val fileState = localFile.state
+        val fileState = localFile.loadState
         val quality = localFile.quality
         // A manual-quality file that is neither loading nor loaded gets a tap-to-download prompt.
         // The view becomes clickable only in this state.
         if (fileState != LoadState.Running && fileState != LoadState.Succeeded && quality == DownloadMode.manual) {
-            // The size shown is localFile.duration divided by 1024 * 1024, treated as megabytes,
-            // with 0 when it is null. The formatter shows at least one digit and one decimal
-            // place.
-            downloadButton.title = String.format(Locale.getDefault(), context.resources.getString(R.string.tap_to_download), downloadFormatter.format((localFile.duration ?: 0) / (1024 * 1024)) ?: "")
+            // The size shown is localFile.duration divided by 1024 * 1024 as a fraction, in
+            // megabytes, with 0 when it is null. The formatter shows at least one digit and one
+            // decimal place, so 1.5 MB shows as 1.5.
+            downloadButton.setTitle(String.format(Locale.getDefault(), context.resources.getString(R.string.tap_to_download), downloadFormatter.format((localFile.duration ?: 0) / (1024.0 * 1024.0)) ?: ""))
             layoutDownloadButton()
             placeholderView.visibility = View.VISIBLE
             downloadView.visibility = View.VISIBLE
@@ -364,7 +370,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         }
 
         // Update image or video
-        placeholderView.setHidden(updateImage(true) || updateVideo(true))
+        setViewHidden(placeholderView, updateImage(true) || updateVideo(true))
     }
 
     /**
@@ -374,7 +380,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         // Hide
         if (!show) {
             imageView.setImageDrawable(null)
-            imageView.setHidden(true)
+            setViewHidden(imageView, true)
             return true
         }
 
@@ -395,12 +401,12 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
                 return false
             }
         }
-        val image = ImageHelper.shared.decodeSampledFile(context, imagePath, imageView.viewFrame.size)
+        val image = ImageHelper.shared.decodeSampledFile(context, imagePath, getViewFrame(imageView).size())
         if (image == null) {
             return false
         }
         imageView.setImageBitmap(image)
-        imageView.setHidden(false)
+        setViewHidden(imageView, false)
         return true
     }
 
@@ -435,7 +441,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         }
 
         // Make holder visible now
-        playerHolder.setHidden(false)
+        setViewHidden(playerHolder, false)
 
         // Set video view if needed
         if (videoView == null) {
@@ -462,11 +468,11 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
                 videoView!!.seekTo(3000)
                 playButtonHolder.visibility = View.VISIBLE
             }
-            pauseButton.setHidden(false)
-            fullscreenButton.setHidden(false)
+            setViewHidden(pauseButton, false)
+            setViewHidden(fullscreenButton, false)
             // The share button shows only if sharing is enabled here and shareCommand, run with
             // true, returns true.
-            shareButton.setHidden(!shareable || file?.shareCommand?.execute(null, true) != true)
+            setViewHidden(shareButton, !shareable || file?.downloadCommand?.execute(null, true) != true)
         }
         return true
     }
@@ -488,9 +494,9 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
                 // flag.
                 if (!playReported) {
                     playReported = true
-                    val params = AppBootstrap()
-                    params.third = event
-                    params.items = file?.mimeType
+                    val params = TrackingEvent()
+                    params.action = event
+                    params.target = file?.mimeType
                     AppUtils.trackEvent(params)
                 }
             }
@@ -503,18 +509,18 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
                 playButtonHolder.visibility = View.VISIBLE
                 val params = ContainerVideo().apply { this.file = this@FilePreviewView.file }
                 // Play in fullscreen is tracked only when playCommand reports success.
-                if (file?.playCommand?.execute(params, false) == true) {
+                if (file?.openCommand?.execute(params, false) == true) {
                     if (!playReported) {
                         playReported = true
-                        val trackParams = AppBootstrap()
-                        trackParams.third = event
-                        trackParams.items = file?.mimeType
+                        val trackParams = TrackingEvent()
+                        trackParams.action = event
+                        trackParams.target = file?.mimeType
                         AppUtils.trackEvent(trackParams)
                     }
                 }
             }
             shareButton -> {
-                file?.shareCommand?.execute(null, false)
+                file?.downloadCommand?.execute(null, false)
             }
         }
     }
@@ -538,5 +544,9 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         if (evt?.source == file && evt?.propertyName == "state") {
             updateState()
         }
+    }
+
+    init {
+        create()
     }
 }

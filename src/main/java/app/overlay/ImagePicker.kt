@@ -14,9 +14,8 @@ import app.core.AppUtils
 import app.core.ImageHelper
 import app.sync.DialogClickListener2
 import com.alsator.template.MainActivity
+import com.alsator.template.PermissionResultListener
 import com.alsator.template.R
-import permissions.PermissionResultListener
-import util.ViewFactory
 import java.io.File
 
 object ImagePicker : PermissionResultListener {
@@ -79,7 +78,7 @@ object ImagePicker : PermissionResultListener {
         val modes = listOf(ViewMode.Camera, ViewMode.PhotoLibrary)
         // The modes list always holds two entries, so both early exits are skipped and the dialog
         // is shown.
-        if (!listener.hasCustomPicker(true)) {
+        if (!listener.removeFile(true)) {
             if (modes.isEmpty()) {
                 return
             }
@@ -97,7 +96,9 @@ object ImagePicker : PermissionResultListener {
         val documentsLabel = context.getResources().getString(R.string.label15)
         val cancelLabel    = context.getResources().getString(R.string.button55)
 
-        val items = arrayOf(cameraLabel, galleryLabel, documentsLabel, cancelLabel)
+        // The remove entry is offered only when there is something to remove.
+        val items = if (listener.removeFile(true)) arrayOf(cameraLabel, galleryLabel, documentsLabel, cancelLabel)
+            else arrayOf(cameraLabel, galleryLabel, cancelLabel)
 
         builder.setItems(items, DialogClickListener2(
             context,
@@ -137,7 +138,7 @@ object ImagePicker : PermissionResultListener {
                 addFlags(1)  // FLAG_GRANT_READ_URI_PERMISSION
                 addFlags(2)  // FLAG_GRANT_WRITE_URI_PERMISSION
                 // derive FileProvider authority from package name
-                val authority = ViewFactory.buildAuthority(context.getApplicationContext().getPackageName(), ".provider")
+                val authority = ViewFactory.concat(context.getApplicationContext().getPackageName(), ".provider")
                 // get FileProvider content URI for capture destination
                 val uri = FileProvider.getUriForFile(context, authority, capturedFile!!)
                 // attach output URI extra
@@ -181,7 +182,7 @@ object ImagePicker : PermissionResultListener {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, result: Int, permission: String) {
+    override fun handlePermissionResult(requestCode: Int, result: Int, permission: String) {
         // Any result other than 0 (granted) drops the request silently.
         if (result != 0) {
             return
@@ -198,7 +199,7 @@ object ImagePicker : PermissionResultListener {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only RESULT_OK (-1) is handled, so cancelled or failed picks are ignored.
         if (resultCode != -1) {
             return
@@ -217,23 +218,26 @@ object ImagePicker : PermissionResultListener {
                 val uri = if (data != null) data.getData() else null
                 if (uri != null) {
                     val projection = arrayOf<String>("_data")
-                    val cursor = ctx.getContentResolver().query(uri, projection, null, null, null)
+                    // Providers without a _data column (the photo picker) may refuse the query.
+                    val cursor = runCatching { ctx.getContentResolver().query(uri, projection, null, null, null) }.getOrNull()
                     // resolve the _data path from the cursor
                     var filePath: String? = null
                     if (cursor != null) {
-                        val columnIndex = cursor.getColumnIndexOrThrow("_data")
-                        // If the cursor has no rows, moveToFirst fails and the getString call
-                        // after it can throw.
-                        cursor.moveToFirst()
-                        filePath = cursor.getString(columnIndex)
+                        val columnIndex = cursor.getColumnIndex("_data")
+                        // A cursor without rows or without the column gives no path.
+                        if (columnIndex >= 0 && cursor.moveToFirst()) {
+                            filePath = cursor.getString(columnIndex)
+                        }
                         cursor.close()
                     }
 
-                    // fall back to the URI path
-                    if (filePath == null) {
-                        // When the provider gives no _data path, the URI path is used, which may
-                        // not be a real file path.
-                        filePath = uri.getPath()
+                    // fall back to a copy of the picked content
+                    if (filePath == null || !File(filePath).canRead()) {
+                        // A content URI (the photo picker, API 33+) is no file path, so its stream
+                        // is copied into the shares directory.
+                        val copy = File(AppUtils.getDirectoryShares(), "picked.jpg")
+                        runCatching { copy.delete(); ctx.getContentResolver().openInputStream(uri)?.use { input -> copy.outputStream().use { input.copyTo(it) } } }
+                        filePath = if (copy.exists()) copy.path else null
                     }
 
                     if (filePath != null) {
@@ -248,7 +252,7 @@ object ImagePicker : PermissionResultListener {
             if (currentListener != null) {
                 // The file passes through ImageHelper.correctOrientation before it reaches the
                 // listener.
-                currentListener.onFileSelected(ImageHelper.correctOrientation(file))
+                currentListener.attachFile(ImageHelper.correctOrientation(file))
             }
         }
     }

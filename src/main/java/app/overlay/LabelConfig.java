@@ -1,15 +1,20 @@
 package app.overlay;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.view.ViewGroup;
 
-import app.style.Dimens;
-import app.style.Icons;
-import app.style.Styles2;
+import app.theme.Dimens;
+import app.theme.Icons;
+import app.theme.Styles2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Text label options. Nullable margins and sizes mean unset, and the default line spacing is 1.5.
+ * marginTop is the label's top in its container, marginLeft/marginRight (or marginHorizontal for
+ * both) its insets from the container's sides, marginBottom room kept below the text. scale is the
+ * text size in px (else the style's size), textSize the line limit (1 = one line; unset or below 1 =
+ * no limit), alignment the text style.
  */
 public final class LabelConfig {
     public ViewGroup container;
@@ -28,12 +33,22 @@ public final class LabelConfig {
     public Integer marginLeft;
     public Integer marginRight;
     public Integer textSize;
+    public Integer textColor;
+    public Integer gravity;
+    public Integer marginHorizontal;
+    public FrameParams maxFrame;
+    public boolean isHtml;
+    public Float alpha;
 
     public LabelConfig() {
         alignment = Styles2.Text;
-        Typeface typeface = Dimens.defaultTypeface;
+        Typeface typeface = Dimens.typeface;
         this.icon = Icons.Unknown;
         lineSpacing = 1.5f;
+    }
+
+    public LabelConfig(Context context) {
+        this();
     }
 
     /**

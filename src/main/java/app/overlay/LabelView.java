@@ -3,7 +3,7 @@ package app.overlay;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import app.style.Dimens;
+import app.theme.Dimens;
 import app.providers.ThemeHelpers;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -16,6 +16,7 @@ public final class LabelView extends BaseView {
 
     public LabelView(Context context, FrameParams frameParams, int flags) {
         super(context, frameParams, flags);
+        create();
     }
 
     public final String getValue() {
@@ -32,7 +33,7 @@ public final class LabelView extends BaseView {
     @Override
     public final void setupViews() {
         super.setupViews();
-        Typeface typeface = Dimens.defaultTypeface;
+        Typeface typeface = Dimens.typeface;
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         int width = ThemeHelpers.dpToPx(context, 8f);
@@ -42,6 +43,6 @@ public final class LabelView extends BaseView {
         setFrame(params);
         setClickable(false);
         // A corner radius of half the height makes the 8 dp square fully round.
-        BaseView.placeView(this, Dimens.accentColor, 0, 0, getBounds().height / 2, 6);
+        BaseView.placeView(this, Dimens.accentColor, 0, 0, getBounds().height / 2);
     }
 }

@@ -2,7 +2,7 @@ package app.overlay
 
 import android.animation.ValueAnimator
 import android.graphics.Color
-import geometry.Frames
+import support.ble.Frames
 
 /**
  * Per-frame listener that interpolates every tracked property (bounds, alpha, scale,
@@ -25,7 +25,7 @@ class LayoutAnimationUpdater(val owner: ViewTransitionAnimator) : ValueAnimator.
             val top = ((endFrame.topMargin - startFrame.topMargin) * progress + startFrame.topMargin).toInt()
             val width = ((endFrame.width - startFrame.width) * progress + startFrame.width).toInt()
             val height = ((endFrame.height - startFrame.height) * progress + startFrame.height).toInt()
-            Frames.setFrame(view, FrameParams(left, top, width, height))
+            Frames.setLayoutRect(view, FrameParams(left, top, width, height))
         }
 
         for (view in transition.endAlpha.keys) {

@@ -1,9 +1,10 @@
 package app.overlay;
 
+import android.content.Context;
 import android.view.ViewGroup;
 
-import app.style.Dimens;
-import app.style.Icons;
+import app.theme.Dimens;
+import app.theme.Icons;
 
 /**
  * Drawing options for a shape. Unset nullable fields mean no value was chosen.
@@ -24,6 +25,10 @@ public final class ShapeStyle {
     public ShapeStyle() {
         this.shape = ShapeType.Solid;
         this.icon = Icons.Unknown;
+    }
+
+    public ShapeStyle(Context context) {
+        this();
     }
 
     /**

@@ -3,8 +3,8 @@ package app.overlay;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.style.Dimens;
-import app.view.Frames;
+import app.theme.Dimens;
+import support.ble.Frames;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -19,8 +19,9 @@ public final class StackLayoutView extends BaseView {
     }
 
     public StackLayoutView(ViewGroup rootView) {
-        super(rootView.getContext(), new FrameParams(Dimens.marginLeft, 0, rootView.getLayoutParams().width - Dimens.marginLeft - Dimens.marginRight, 0), 4);
+        super(rootView.getContext(), new FrameParams(Dimens.margin, 0, rootView.getLayoutParams().width - Dimens.margin - Dimens.margin, 0), null);
         rootView.addView(this);
+        create();
     }
 
     public final void relayout() {
@@ -41,9 +42,9 @@ public final class StackLayoutView extends BaseView {
             // 0 is View.VISIBLE, so gone and invisible children do not affect the size.
             if (child.getVisibility() == 0) {
                 int origin = FrameParams.UNSET;
-                int top = Frames.getFrame(child).topMargin;
+                int top = Frames.getLayoutBounds(child).topMargin;
                 minTop = Math.min(minTop, top);
-                int bottom = Frames.getFrame(child).bottom();
+                int bottom = Frames.getLayoutBounds(child).bottom();
                 maxBottom = Math.max(maxBottom, bottom);
                 hasChildren = true;
             }
@@ -58,8 +59,8 @@ public final class StackLayoutView extends BaseView {
                 View child = getChildAt(i);
                 int noChange = FrameParams.UNSET;
                 Intrinsics.checkNotNull(child);
-                FrameParams translated = Frames.getFrame(child).translate(0, shift);
-                Frames.setFrame(child, translated);
+                FrameParams translated = Frames.getLayoutBounds(child).translate(0, shift);
+                Frames.setLayoutRect(child, translated);
             }
             totalContentHeight = maxBottom + shift;
         }

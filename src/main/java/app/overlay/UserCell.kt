@@ -1,11 +1,12 @@
 package app.overlay
 
 import android.content.Context
-import app.core.fullName
+import app.core.AppUtils
+import app.providers.ThemeHelpers
 import app.theme.Dimens
 import app.theme.Icons
 import app.theme.Styles2
-import app.util.dpToPx
+import support.ble.Frames
 import com.alsator.template.valueObjects.ContainerUser
 
 class UserCell(context: Context, args: Any?) : BaseView(context, args) {
@@ -14,19 +15,19 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
     private lateinit var user: ContainerUser
 
     // Views
-    private lateinit var _viewPhoto: FilePreviewView
+    lateinit var _viewPhoto: FilePreviewView
     private lateinit var _labelName: LabelView2
 
     // State
     private lateinit var _boundsOld: FrameParams
 
     /**
-     * Runs from the BaseView constructor before setupViews, so user is set before any view reads
+     * Runs from BaseView.create() before setupViews, so user is set before any view reads
      * it; args must be a ContainerUser.
      */
     override fun bind(args: Any?) {
         user = args as ContainerUser
-        _boundsOld = FrameParams.UNSET
+        _boundsOld = Frames.emptyRect()
     }
 
     override fun setupViews() {
@@ -35,7 +36,7 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
         val ctx = context
 
         // Photo view
-        val photoSize = ctx.dpToPx(50f)
+        val photoSize = ThemeHelpers.dpToPx(ctx, 50f)
         _viewPhoto = FilePreviewView(
             ctx,
             FrameParams(0, 0, photoSize, photoSize),
@@ -47,17 +48,17 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
 
         // Name label
         val labelConfig = LabelConfig()
-        labelConfig.parent = this
-        labelConfig.style = Styles2.h5
+        labelConfig.container = this
+        labelConfig.alignment = Styles2.h5
         labelConfig.lineSpacing = 1.5f
-        labelConfig.maxLines = -1
+        labelConfig.textSize = -1
         _labelName = LabelView2(ctx, labelConfig)
     }
 
     override fun load() {
         super.load()
         // Resetting the cache forces the full layout below instead of the width-reuse shortcut.
-        _boundsOld = FrameParams.UNSET
+        _boundsOld = Frames.emptyRect()
 
         onStateChanged(LayoutPass.BoundsChanged)
 
@@ -76,7 +77,7 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
         if (pass == LayoutPass.BoundsChanged && _boundsOld.width == b.width) {
             // The cached result holds only a size at the origin, so it is shifted to the current
             // margins.
-            frame = _boundsOld.offset(frame.leftMargin, frame.topMargin)
+            frame = _boundsOld.translate(frame.leftMargin, frame.topMargin)
             return
         }
 
@@ -84,7 +85,7 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
         _viewPhoto.frame = _viewPhoto.bounds
 
         // Layout label
-        _labelName.text = user.fullName();
+        _labelName.text = AppUtils.formatUserName(user);
         // The height 99999 is an effectively unbounded height so sizeToFit can measure every line;
         // the width keeps one margin after the photo and one at the right edge.
         _labelName.frame = FrameParams(
@@ -108,5 +109,9 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
         // Vertically center children
         _viewPhoto.center = Point2(_viewPhoto.center.x, bounds.center().y)
         _labelName.center = Point2(_labelName.center.x, bounds.center().y)
+    }
+
+    init {
+        create()
     }
 }

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.view.Frames;
+import support.ble.Frames;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -25,16 +25,16 @@ public final class ViewTransitionAnimator {
     public TimeInterpolator interpolator;
     public Runnable endAction;
     public final ArrayList trackedViews = new ArrayList();
-    public final LinkedHashMap startBounds = new LinkedHashMap();
-    public final LinkedHashMap startAlpha = new LinkedHashMap();
-    public final LinkedHashMap startScaleX = new LinkedHashMap();
-    public final LinkedHashMap startRotation = new LinkedHashMap();
-    public final LinkedHashMap startBackground = new LinkedHashMap();
-    public final LinkedHashMap endBounds = new LinkedHashMap();
-    public final LinkedHashMap endAlpha = new LinkedHashMap();
-    public final LinkedHashMap endScaleX = new LinkedHashMap();
-    public final LinkedHashMap endRotation = new LinkedHashMap();
-    public final LinkedHashMap endBackground = new LinkedHashMap();
+    public final LinkedHashMap<View, FrameParams> startBounds = new LinkedHashMap<>();
+    public final LinkedHashMap<View, Float> startAlpha = new LinkedHashMap<>();
+    public final LinkedHashMap<View, Float> startScaleX = new LinkedHashMap<>();
+    public final LinkedHashMap<View, Float> startRotation = new LinkedHashMap<>();
+    public final LinkedHashMap<View, Integer> startBackground = new LinkedHashMap<>();
+    public final LinkedHashMap<View, FrameParams> endBounds = new LinkedHashMap<>();
+    public final LinkedHashMap<View, Float> endAlpha = new LinkedHashMap<>();
+    public final LinkedHashMap<View, Float> endScaleX = new LinkedHashMap<>();
+    public final LinkedHashMap<View, Float> endRotation = new LinkedHashMap<>();
+    public final LinkedHashMap<View, Integer> endBackground = new LinkedHashMap<>();
     public ValueAnimator animator;
 
     /**
@@ -59,7 +59,7 @@ public final class ViewTransitionAnimator {
     public final void captureView(View view) {
         if (view != null) {
             trackedViews.add(view);
-            startBounds.put(view, Frames.getFrame(view));
+            startBounds.put(view, Frames.getLayoutBounds(view));
             startAlpha.put(view, Float.valueOf(view.getAlpha()));
             startScaleX.put(view, Float.valueOf(view.getScaleX()));
             startRotation.put(view, Float.valueOf(view.getRotation()));
@@ -91,7 +91,7 @@ public final class ViewTransitionAnimator {
             Object startBoundsValue = startBounds.get(view);
             Intrinsics.checkNotNull(startBoundsValue);
             FrameParams boundsBefore = (FrameParams) startBoundsValue;
-            FrameParams boundsAfter = Frames.getFrame(view);
+            FrameParams boundsAfter = Frames.getLayoutBounds(view);
             // Only changed properties get an end entry, so unchanged ones are not animated.
             if (!boundsBefore.equals(boundsAfter)) endBounds.put(view, boundsAfter);
             Object startAlphaValue = startAlpha.get(view);

@@ -1,6 +1,6 @@
 package app.project;
 
-import common.Command;
+import app.core.Command;
 
 import android.util.Log;
 
@@ -62,9 +62,9 @@ public final class ContainerHelper extends DefaultHandler implements NodeFactory
             }
     	}
     }
-    public static ArrayList collectNodes(PropertyNode node, Class type)
+    public static <T> ArrayList<T> collectNodes(PropertyNode node, Class<T> type)
     {
-    	ArrayList r = new ArrayList();
+    	ArrayList<T> r = new ArrayList<>();
     	collectInto(node, r, type);
     	return r;
     }
@@ -214,8 +214,10 @@ public final class ContainerHelper extends DefaultHandler implements NodeFactory
 		        				// Throws NullPointerException if the Value attribute is missing.
 		        				d.value = value.toLowerCase(Locale.GERMANY);
 		        				int idx = d.value.lastIndexOf('.');
-		        				d.value.substring(0, idx);
-		        				d.value.substring(idx + 1);
+		        				if (idx >= 0) {
+		        					d.value.substring(0, idx);
+		        					d.value.substring(idx + 1);
+		        				}
 								d.mediaType = attr.getValue("MediaType");
 								String attrValue;
 								if ((attrValue = attr.getValue("Size")) != null) {
@@ -365,6 +367,8 @@ public final class ContainerHelper extends DefaultHandler implements NodeFactory
 	    	// Parse System Description File
 	        try {
 	            final SAXParserFactory spf = SAXParserFactory.newInstance();
+	            // Element and attribute names are matched by their local name.
+	            spf.setNamespaceAware(true);
 	            final SAXParser sp = spf.newSAXParser();
 	            final XMLReader xr = sp.getXMLReader();
 	            // Never resolve external entities
@@ -396,6 +400,8 @@ public final class ContainerHelper extends DefaultHandler implements NodeFactory
         parsingProject = true;
         try {
             final SAXParserFactory spf = SAXParserFactory.newInstance();
+            // Element and attribute names are matched by their local name.
+            spf.setNamespaceAware(true);
             final SAXParser sp = spf.newSAXParser();
             final XMLReader xr = sp.getXMLReader();
             // Never resolve external entities

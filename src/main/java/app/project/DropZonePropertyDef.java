@@ -22,4 +22,16 @@ public final class DropZonePropertyDef extends PropertyDef {
 		d.height = height;
 		return d;
 	}
+	public final String getMediaType() {
+		return mediaType;
+	}
+	public final int getSize() {
+		return size;
+	}
+	public final int getWidth() {
+		return width;
+	}
+	public final int getHeight() {
+		return height;
+	}
 }

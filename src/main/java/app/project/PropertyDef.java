@@ -27,4 +27,12 @@ public class PropertyDef {
         d.value = value;
         return d;
 	}
+
+	public final String getName() {
+		return name;
+	}
+
+	public final String getValue() {
+		return value;
+	}
 }

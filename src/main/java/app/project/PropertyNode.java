@@ -20,8 +20,8 @@ public class PropertyNode implements PropertyChangeListener {
 	public PropertyNode parent;
 	public final PropertyChangeSupport changeSupport;
 	public final HashMap values;
-	public final ArrayList children;
-	public ArrayList definitions;
+	public final ArrayList<PropertyNode> children;
+	public ArrayList<PropertyDef> definitions;
 
 	public PropertyNode() {
 		// Listener support for change events of this node's properties.
@@ -146,5 +146,20 @@ public class PropertyNode implements PropertyChangeListener {
 			title = t;
 			notifyChange("title", null, null);
 		}
+	}
+	public final String getTitle() {
+		return title;
+	}
+	public final PropertyNode getParent() {
+		return parent;
+	}
+	public final void setParent(PropertyNode p) {
+		parent = p;
+	}
+	public final ArrayList<PropertyNode> getChildren() {
+		return children;
+	}
+	public final ArrayList<PropertyDef> getDefinitions() {
+		return definitions;
 	}
 }

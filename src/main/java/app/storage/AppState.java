@@ -1,9 +1,5 @@
 package app.storage;
 
-import state.BusyState;
-import state.ContainerStack;
-import state.Listener;
-
 import com.alsator.template.valueObjects.ContainerLanguage;
 import com.alsator.template.valueObjects.ContainerProject;
 import com.alsator.template.valueObjects.ContainerUser;
@@ -12,9 +8,7 @@ import com.alsator.template.valueObjects.Navigation;
 
 import java.util.ArrayList;
 
-import requests.RequestCollection;
-
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared app state that notifies registered listeners of changes by key.
@@ -59,7 +53,7 @@ public final class AppState {
      * Adding a listener that is already registered does nothing, so it is never notified twice.
      */
     public final void addListener(Listener listener) {
-        Checks.checkParameterNotNull(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         if (this.listeners.contains(listener)) {
             return;
         }
@@ -67,7 +61,7 @@ public final class AppState {
     }
 
     public final void removeListener(Listener listener) {
-        Checks.checkParameterNotNull(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         if (!this.listeners.contains(listener)) {
             return;
         }
@@ -80,5 +74,37 @@ public final class AppState {
     public final void setState(BusyState busyState) {
         this.state = busyState;
         notifyListeners(this, "busy");
+    }
+
+    public final ContainerLanguage getLanguage() {
+        return this.language;
+    }
+
+    public final void setLanguage(ContainerLanguage language) {
+        this.language = language;
+    }
+
+    public final ContainerUser getUser() {
+        return this.user;
+    }
+
+    public final ContainerProject getProject() {
+        return this.project;
+    }
+
+    public final Navigation getNavigation() {
+        return this.navigation;
+    }
+
+    public final ContainerStack getStateHolder() {
+        return this.stateHolder;
+    }
+
+    public final RequestCollection getPendingFlag() {
+        return this.pendingFlag;
+    }
+
+    public final RequestCollection getLoadingFlag() {
+        return this.loadingFlag;
     }
 }

@@ -16,15 +16,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import collections.ArrayWrapper;
-import collections.EmptyItems;
-import collections.ListUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import lists.FileType;
-
-import runtime.Checks;
-
-import views.ViewFactory;
+import app.overlay.ViewFactory;
 
 /**
  * Wraps a single writable SQLite connection opened in the constructor. Column lists and column
@@ -38,7 +34,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
     public DatabaseHelper(Context context) {
         super(context, "Database", null, 1);
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.tableColumns = new LinkedHashMap<>();
         this.tableTypes = new LinkedHashMap<>();
         this.database = getWritableDatabase();
@@ -50,20 +46,27 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
     public final void deleteRows(String table, ValuesBuilder statement) {
         String selection = statement == null ? null : statement.getSelection();
-        this.database.delete(table, selection,  null);
+        this.database.delete(table, selection, statement == null ? null : statement.getSelectionArgs());
     }
 
     /**
-     * Table names are read through the held connection, while the drops and the rebuild run on the
-     * db passed in.
+     * Inserts one row with the statement's column values.
+     */
+    public final void insert(String table, ValuesBuilder statement) {
+        this.database.insert(table, null, statement.contentValues);
+    }
+
+    /**
+     * Table names are read, dropped and rebuilt on the db passed in, so this also works from
+     * onUpgrade, before the held connection is set.
      */
     public final void dropAllTables(SQLiteDatabase db) {
-        Cursor cursor = this.database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name != 'android_metadata'", null);
+        Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name != 'android_metadata'", null);
         ArrayList<String> names = new ArrayList<>();
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 String name = cursor.getString(cursor.getColumnIndex("name"));
-                Checks.checkValueNotNull(name, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
                 names.add(name);
                 cursor.moveToNext();
             }
@@ -73,7 +76,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         for (String tableName : names) {
             // MessagesReads and Scans keep their rows because onCreate makes them only if they do
             // not exist.
-            if (!Checks.areEqual(tableName, "MessagesReads") && !Checks.areEqual(tableName, "Scans")) {
+            if (!Intrinsics.areEqual(tableName, "MessagesReads") && !Intrinsics.areEqual(tableName, "Scans")) {
                 // Table names come from sqlite_master and are concatenated without quoting.
                 db.execSQL("DROP TABLE " + tableName);
             }
@@ -84,7 +87,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     public final int countRows(String table, ValuesBuilder statement) {
         String selection = statement == null ? null : statement.getSelection();
         // The count is cast to int, so a table with more than Integer.MAX_VALUE rows would wrap.
-        return (int) DatabaseUtils.queryNumEntries(this.database, table, selection);
+        return (int) DatabaseUtils.queryNumEntries(this.database, table, selection, statement == null ? null : statement.getSelectionArgs());
     }
 
     @Override
@@ -103,16 +106,16 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             // table.
             Cursor cursor = this.database.rawQuery("SELECT * FROM " +table+ " LIMIT 0", null);
             String[] columnNames = cursor.getColumnNames();
-            Checks.checkValueNotNull(columnNames, "getColumnNames(...)");
+            Intrinsics.checkNotNullExpressionValue(columnNames, "getColumnNames(...)");
             int length = columnNames.length;
             // Zero columns map to a shared empty list and one column to a single-item list.
             // Anything else is copied into an ArrayList.
-            this.tableColumns.put(table, length != 0 ? length != 1 ? new ArrayList<String>(new ArrayWrapper(columnNames, false)) : FileType.listOf(columnNames[0])
-                    : EmptyItems.INSTANCE);
+            this.tableColumns.put(table, length != 0 ? length != 1 ? new ArrayList<String>(ArraysKt.asList(columnNames)) : CollectionsKt.listOf(columnNames[0])
+                    : CollectionsKt.<String>emptyList());
             cursor.close();
         }
         List<String> list = this.tableColumns.get(table);
-        Checks.checkNotNull(list);
+        Intrinsics.checkNotNull(list);
         List<String> columns = list;
         ContentValues contentValues = statement.contentValues;
         // A statement without content values upserts a row that is NULL in every column.
@@ -135,7 +138,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             return;
         }
         SQLiteDatabase db = this.database;
-        int update = db.update(table, contentValues, selection, null);
+        int update = db.update(table, contentValues, selection, statement.getSelectionArgs());
         if (update == 0) {
             this.database.insert(table, null, contentValues);
         }
@@ -145,15 +148,15 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         // This sets the limit on the caller's statement, so the statement keeps limit 1 if it is
         // used again.
         statement.limit = 1;
-        return (ContentValues) ListUtils.first(query(table, statement));
+        return (ContentValues) CollectionsKt.firstOrNull(query(table, statement));
     }
 
-    public final ArrayList query(String table, ValuesBuilder statement) {
+    public final ArrayList<ContentValues> query(String table, ValuesBuilder statement) {
         String orderBy = null;
         String limitClause = null;
         ArrayList<String> columnList;
         Integer limit;
-        ArrayList rows = new ArrayList();
+        ArrayList<ContentValues> rows = new ArrayList<>();
         if (!this.tableTypes.containsKey(table)) {
             HashMap types = new HashMap();
             Cursor cursor = this.database.rawQuery(ViewFactory.concat("PRAGMA table_info(", table, ")"), null);
@@ -161,7 +164,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 while (!cursor.isAfterLast()) {
                     String name = cursor.getString(cursor.getColumnIndex("name"));
                     String typeName = cursor.getString(cursor.getColumnIndex("type"));
-                    Checks.checkValueNotNull(typeName, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(typeName, "getString(...)");
                     types.put(name, typeName.toLowerCase(Locale.ROOT));
                     cursor.moveToNext();
                 }
@@ -170,7 +173,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             this.tableTypes.put(table, types);
         }
         Map<String, String> map = this.tableTypes.get(table);
-        Checks.checkNotNull(map);
+        Intrinsics.checkNotNull(map);
         Map<String, String> columnTypes = map;
         // A null statement or null column list selects every column.
         String[] columns = statement == null || (columnList = statement.getColumns()) == null ? null : (String[]) columnList.toArray(new String[0]);
@@ -178,7 +181,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         if (statement != null && statement.orderings != null) {
             ArrayList orderTerms = new ArrayList();
             ArrayList<Pair<String, Boolean>> orderings = statement.orderings;
-            Checks.checkNotNull(orderings);
+            Intrinsics.checkNotNull(orderings);
             for (Pair<String, Boolean> pair : orderings) {
                 Object first = pair.first;
                 String direction = pair.second ? "ASC" : "DESC";
@@ -187,13 +190,15 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 // DESC,name ASC".
                 orderTerms.add(first + " " + direction);
             }
-            orderBy = ListUtils.joinToString(orderTerms, ",", null, null, null, 62);
+            orderBy = String.join(",", orderTerms);
         }
         if (statement != null && (limit = statement.limit) != null) {
             // The limit is written as offset 0 plus a count, so limit 5 becomes "0,5".
             limitClause = "0," + limit;
         }
-        Cursor cursor = this.database.query(table, columns, selection, null, null, null, orderBy, limitClause);
+        String[] selectionArgs = statement == null ? null : statement.getSelectionArgs();
+        String groupBy = statement == null ? null : statement.groupBy;
+        Cursor cursor = this.database.query(table, columns, selection, selectionArgs, groupBy, null, orderBy, limitClause);
         // The return of moveToFirst is ignored because an empty cursor is already after last and
         // the loop does not run.
         cursor.moveToFirst();

@@ -3,13 +3,15 @@ package app.sync
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import commands.Command
+import app.core.Command
 import container.Container
-import containers.NameOrder
+import com.alsator.template.valueObjects.NameOrder
 import app.core.AppUtils
 import app.core.SettingKey
-import requests.RequestCollection
+import app.storage.RequestCollection
 import app.storage.AppState
+import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.ContainerListener as ContainerBinder
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.valueObjects.ContainerAttendee
@@ -43,8 +45,8 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
             if (exists) return
 
             val requestAttendees = RequestAttendees()
-            getSetting(this, SettingKey.AttendeesTimestamp)?.let {
-                requestAttendees.putDouble(it.toDouble(), "Timestamp")
+            getSetting(SettingKey.AttendeesTimestamp)?.let {
+                requestAttendees.put(it.toDouble(), "Timestamp")
             }
             model.pendingFlag.add(requestAttendees)
         }
@@ -67,22 +69,22 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
                     )
 
                     // Find added, updated or deleted users
-                    val users = responseAttendees.getObject("Users") as? List<ResponseUser>
+                    val users = responseAttendees.get("Users") as? List<ResponseUser>
                     if (!users.isNullOrEmpty()) {
                         for (userData in users) {
                             // skip the current user
-                            if (userData.getInteger("Id") == model.user.id) continue
+                            if (userData.getInt("Id") == model.user.id) continue
 
                             // if user is deleted, remove the user and its relations
                             if (userData.getBoolean("IsDeleted")) {
                                 // Relation rows are removed before the user row so no relations
                                 // point at a missing user.
                                 database.deleteRows("UsersMetadatasRelations",
-                                    ValuesBuilder().put(userData.getInteger("Id"), "userId"))
+                                    ValuesBuilder().where(userData.getInt("Id"), "userId"))
                                 database.deleteRows("UsersQuestionsRelations",
-                                    ValuesBuilder().put(userData.getInteger("Id"), "userId"))
+                                    ValuesBuilder().where(userData.getInt("Id"), "userId"))
                                 database.deleteRows("Users",
-                                    ValuesBuilder().put(userData.getInteger("Id"), "id"))
+                                    ValuesBuilder().where(userData.getInt("Id"), "id"))
                                 continue
                             }
 
@@ -103,7 +105,7 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
                 // ms. A new Handler replaces the old reference without clearing the old one's
                 // callbacks.
                 refreshHandler!!.postDelayed({
-                    (this.model.stateHolder.peek() as? ContainerAttendees)?.let { refreshContainer(it, false) }
+                    onAuthenticated()
                 }, 1000 * 60 * 5.toLong()) // 5 mins
             }
         }
@@ -112,7 +114,7 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
     override fun updateContainer(container: Container, async: Boolean) {
         // release the message's command
         if (container is ContainerMessage) {
-            container.title?.release()
+            container.title?.dispose()
         }
     }
 
@@ -142,8 +144,8 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
             if (chatList) {
                 allowUserIds = LinkedHashSet<Int?>()
                 for (entry in database.query("UsersMetadatasRelations",
-                    ValuesBuilder().put(13, "metadataId")
-                        .put("1", "value").select("userId"))) allowUserIds.add(
+                    ValuesBuilder().where(13, "metadataId")
+                        .where("1", "value").select("userId"))) allowUserIds.add(
                     entry.getAsInteger("userId")
                 )
             }
@@ -151,7 +153,7 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
             //filter attendees by search text
             var trimmedSearchText = container.searchText
             trimmedSearchText =
-                if (AppUtils.isBlank(trimmedSearchText)) null else AppUtils.trim(trimmedSearchText)
+                if (AppUtils.isBlank(trimmedSearchText)) null else AppUtils.trimOrNull(trimmedSearchText)
             if (trimmedSearchText != null) {
                 // A search narrows the set further: in chat lists it adds matches to the metadata
                 // 13 list, otherwise it becomes the only allow list.
@@ -169,8 +171,8 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
                 )) allowUserIds.add(entry.getAsInteger("userId"))
             }
 
-            val values: ValuesBuilder = ValuesBuilder().put(true, "isConfirmed")
-            values.put(0, "roleId")
+            val values: ValuesBuilder = ValuesBuilder().where(true, "isConfirmed")
+            values.where(0, "roleId")
             values.select("id", "nameFirst", "nameLast")
                 .orderBy(
                     ((if (container.sortMode === NameOrder.NameFirst) "nameFirst" else "nameLast") + " COLLATE NOCASE"),
@@ -179,7 +181,7 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
 
             // Users come back already ordered by the chosen name column, ignoring case, so the
             // list order is the display order.
-            val attendeeList: MutableList<Any?> = ArrayList()
+            val attendeeList: MutableList<Container> = ArrayList()
             for (entry in database.query("Users", values)) {
                 val userId = entry.getAsInteger("id")
 
@@ -190,14 +192,14 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
 
                 val attendee: ContainerAttendee = if (chatList) ContainerChatUser() else ContainerAttendee()
                 attendee.id = userId
-                attendee.setField(1,entry.get("nameFirst") as? String?)
-                attendee.setField(2,entry.get("nameLast") as? String?)
-                attendeeList.add(AttendeeMapper.map(attendee))
+                attendee.setMetadata(1,entry.get("nameFirst") as? String?)
+                attendee.setMetadata(2,entry.get("nameLast") as? String?)
+                attendeeList.add(dataSource.wrapContainer(attendee))
             }
             attendees.items = attendeeList
             // Passing null for both values forces listeners to be notified even though the list
             // reference is not compared.
-            attendees.firePropertyChange("containers", null, null)
+            attendees.notifyChange("containers", null, null)
         } else if (container is ContainerSpeaker) {
             loadUser(container as ContainerUser)
         } else if (container is ContainerAttendee) {

@@ -7,24 +7,25 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
 import app.core.AnalyticsEvent
-import app.core.AppBootstrap
+import app.core.TrackingEvent
 import app.core.AppUtils
-import app.core.ConstantsHolder
+import com.alsator.template.valueObjects.ContainerRole as ConstantsHolder
 import app.core.ProfileField
 import app.core.SettingKey
 import app.project.ContainerHelper
 import app.storage.AppState
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
-import commands.Command
-import network.RequestCollection
-import requests.RequestListener
+import app.core.Command
+import app.storage.RequestCollection
+import app.storage.RequestListener
 import container.Container
-import content.FileType
-import content.LinkKey
-import content.LinkType
-import content.Listener
-import content.Observer
+import com.alsator.template.valueObjects.FileType
+import com.alsator.template.valueObjects.LinkKey
+import com.alsator.template.valueObjects.LinkType
+import app.storage.Listener
+import app.storage.Observer
+import androidx.core.net.toFile
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.ContainerLink
 import com.alsator.template.valueObjects.ContainerSpeaker
@@ -38,12 +39,17 @@ import java.net.URL
 import java.util.SortedMap
 import java.util.UUID
 import java.util.regex.Pattern
+import app.core.AppBootstrap
 
 abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : ContainerListener, RequestListener, Listener, PropertyChangeListener, Observer {
 
+	@JvmField
 	val model: AppState
+	@JvmField
 	val database: DatabaseHelper
+	@JvmField
 	val dataSource: ContainerListener
+	@JvmField
 	val context: Context
 
 
@@ -55,8 +61,7 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
     }
 
 
-	final override val containers: MutableList<Container>?
-		get() {
+	final override fun getContainers(): MutableList<Any?>? {
 			return null
 		}
 
@@ -84,7 +89,7 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
 	}
 
 
-	open fun onBeforeRequest(collection: RequestCollection, container: RequestBase?) {}
+	open fun onBeforeRequest(collection: RequestCollection, container: RequestBase) {}
 
 
 	open fun onAfterRequest(collection: RequestCollection, container: RequestBase?) {}
@@ -107,7 +112,7 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
 	 * authenticated, so it has to tolerate repeated calls.
 	 */
 	fun checkAuthentication() {
-        if (!model.user.isAuthenticated) {
+        if (!model.user.enabled) {
             return
         }
 
@@ -120,11 +125,11 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
 	}
 
 
-	override fun onPropertyChanged(observable: AppState, propertyName: String?, oldValue: Any?, newValue: Any?) {
+	override fun onStateChanged(observable: AppState, propertyName: String?, oldValue: Any?, newValue: Any?) {
 	}
 
 
-	open fun unsubscribe() {
+	open fun unregister() {
 		model.user.removeListener(this)
 		run {
 			if (model.loadingFlag.items.contains(this)) {
@@ -135,7 +140,7 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
 	}
 
 
-	open fun subscribe() {
+	open fun register() {
 		model.user.addListener(this)
 		run {
 			// The contains check keeps this screen from being added twice when subscribe is called
@@ -149,7 +154,7 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
 
 
 	override fun dispatchBeforeRequest(baseRequest: RequestCollection, container: Any?) {
-		this.onBeforeRequest(baseRequest, container as RequestBase?)
+		this.onBeforeRequest(baseRequest, container as RequestBase)
 	}
 
 
@@ -163,30 +168,30 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
 	}
 
 
-	override fun sync(container: Container, flag: Boolean) {}
+	override fun updateContainer(container: Container, flag: Boolean) {}
 
 
-	override fun update(container: Container, flag: Boolean) {}
+	override fun refreshContainer(container: Container, flag: Boolean) {}
 
 
-	override fun applyHint(container: Container, arg: Boolean) {}
+	override fun bindContainer(container: Container, arg: Boolean) {}
 
 
-	override fun applyFlag(container: Container, flag: Boolean) {}
+	override fun applySupportFlag(container: Container, flag: Boolean) {}
 
 
-	override fun processLanding(container: Container?, hint: Any?, arg: Boolean): Boolean {
+	override fun handleEvent(container: Container?, hint: Any?, arg: Boolean): Boolean {
 		return false
 	}
 
 
-	override fun removeItem(container: Container) {}
+	override fun removeContainer(container: Container) {}
 
 
-	final override fun onItemRemoved(container: Container) {}
+	final override fun onContainerRemoved(container: Container) {}
 
 
-	override fun changed(container: Container, flag: Boolean) {}
+	override fun onContainerChanged(container: Container, flag: Boolean) {}
 
 
 	fun saveSetting(key: SettingKey, value: String?) {
@@ -294,7 +299,7 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
         } else {
             // A speaker that has no stored row still gets its name under metadata key 1.
             if (user is ContainerSpeaker) {
-                user.setMetadata(1, user.name)
+                user.setMetadata(1, user.title)
             }
             return false
         }
@@ -356,9 +361,12 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
     }
 
 
+	companion object {
+	@JvmStatic
 	fun generateUuid(): String {
 		val uuid = UUID.randomUUID().toString()
 		return uuid
+	}
 	}
 
 
@@ -379,7 +387,7 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
     }
 
 
-	fun showDialog(title: String?, body: String?, buttons: SortedMap<Int, DialogInterface.OnClickListener>?) {
+	fun showDialog(title: String?, body: String?, buttons: SortedMap<Int, DialogInterface.OnClickListener?>?) {
         val builder = AlertDialog.Builder(this.context)
         if (title != null) {
             builder.setTitle(title)
@@ -471,7 +479,7 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
 	 * Resolves the link's target type and parameters from its target name.
 	 */
 	fun resolveLinkTarget(link: ContainerLink, containers: List<Container>?) {
-        val target = link.getAttribute("TargetName")
+        val target = link.getValue("TargetName")
         link.linkType = when (target) {
             "{chatbot}" -> LinkType.Chatbot
             "{agenda}" -> LinkType.Agenda
@@ -495,15 +503,15 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
             else -> LinkType.Unknown
         }
 
-        val parameters = link.parameters
+        val parameters = link.containers
         if (link.linkType == LinkType.Unknown) {
-            val name = link.getAttribute("TargetName")
+            val name = link.getValue("TargetName")
             // Format {project:<projectId>[:<containerIdentifier>]}, for example {project:42:intro}
             // gives projectId "42" and containerIdentifier "intro"; {project:} alone splits into
             // two parts with an empty id.
             if (name != null && name.startsWith("{project:")) {
                 // Format: {project:<projectId>[:<containerIdentifier>]}
-                val parts = link.getAttribute("TargetName")!!.trim('{', '}').split(':')
+                val parts = link.getValue("TargetName")!!.trim('{', '}').split(':')
                 if (parts.size > 1) {
                     link.linkType = LinkType.Project
                     parameters[LinkKey.projectId] = parts[1].trim()
@@ -517,10 +525,10 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
         // Last resort: the target name is matched against each container's LinkName or nodeId, and
         // the first hit wins. When no container list is passed, the children of the current
         // language are searched, which needs model.language to be set.
-        if (link.linkType == LinkType.Unknown && link.getAttribute("TargetName") != null) {
-            val items = containers ?: ContainerHelper.findChildren(model.language!!, Container::class.java)
+        if (link.linkType == LinkType.Unknown && link.getValue("TargetName") != null) {
+            val items = containers ?: ContainerHelper.collectNodes(model.language!!, Container::class.java) as List<Container>
             for (container in items) {
-                if (link.getAttribute("TargetName") == container.getAttribute("LinkName") || link.getAttribute("TargetName") == container.nodeId) {
+                if (link.getValue("TargetName") == container.getValue("LinkName") || link.getValue("TargetName") == container.nodeId) {
                     link.linkType = LinkType.Container
                     parameters[LinkKey.container] = container
                     return
@@ -559,14 +567,13 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
         } else {
             var file: File? = null
             try {
-                file = android.support.v4.media.session.a_2.x(uri)
+                file = uri.toFile()
             } catch (ex: Exception) {
             }
 
-            // Uri.getScheme returns the scheme without a colon, so these comparisons against
-            // "mailto:" and "tel:" only hold for a scheme spelled with a trailing colon.
-            val isSystemOpened = (file == null && uri.getScheme() != null && uri.getScheme()!!.lowercase() == "mailto:")
-            val isSystemDialed = (file == null && uri.getScheme() != null && uri.getScheme()!!.lowercase() == "tel:")
+            // Uri.getScheme returns the scheme without a colon.
+            val isSystemOpened = (file == null && uri.getScheme() != null && uri.getScheme()!!.lowercase() == "mailto")
+            val isSystemDialed = (file == null && uri.getScheme() != null && uri.getScheme()!!.lowercase() == "tel")
             val isSendIntent = (isSystemOpened || isSystemDialed)
 
             var action = when {
@@ -618,9 +625,8 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
                 } else if (action == Intent.ACTION_SEND) {
                     intent!!.setType("text/plain")
                     intent!!.putExtra(Intent.EXTRA_TEXT, uri.toString())
-                    // Text sharing starts a chooser here, and the plain intent is started again
-                    // further down.
-                    context.startActivity(Intent.createChooser(intent, ""))
+                    // Text sharing goes through a chooser, which is started further down.
+                    intent = Intent.createChooser(intent, "")
                 } else {
                     intent!!.setData(uri)
                 }
@@ -629,9 +635,9 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
                 //Add analytics event
                 //
                 if (share == true) {
-                    val event = AppBootstrap()
-                    event.typeDetail = AnalyticsEvent.ContainerShare
-                    event.items = uri.getPath()
+                    val event = TrackingEvent()
+                    event.action = AnalyticsEvent.ContainerShare
+                    event.target = uri.getPath()
                     AppUtils.trackEvent(event)
                 }
 

@@ -1,13 +1,13 @@
 package app.sync
 
-import A0.Command
-import O2.RequestCollection
+import app.core.Command
+import app.storage.RequestCollection
 import container.Container
-import V.LinkType
+import com.alsator.template.valueObjects.LinkType
 import android.content.ContentValues
 import android.content.Context
 import app.core.AppUtils
-import app.core.ConstantsHolder
+import com.alsator.template.valueObjects.ContainerRole as ConstantsHolder
 import app.storage.AppState
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
@@ -49,7 +49,7 @@ internal class ChatbotHandler(
         // Closed conversations skip this check and can be repeated.
         if (!conversation.closed) {
             val values = ValuesBuilder()
-            values.put(conversation.identifier, "identifierConversation")
+            values.where(conversation.nodeId, "identifierConversation")
             if (database.countRows("ChatbotSessions", values) > 0) {
                 return false
             }
@@ -83,7 +83,7 @@ internal class ChatbotHandler(
         uiContainerEntity = uiContainerMessage
 
         val values = ValuesBuilder()
-        values.put(uiContainer.title2, "identifierSession")
+        values.where(uiContainer.title2, "identifierSession")
 
         // The stored answers for this session are keyed by message identifier. If a message has
         // duplicate rows, the last one read wins.
@@ -95,21 +95,21 @@ internal class ChatbotHandler(
         // Iterate all messages from the first until finding a question
         while (true) {
             // Check if the message was answered
-            if (uiContainer.participants.contains(uiContainerEntity.identifier)) {
+            if (uiContainer.participants.contains(uiContainerEntity.nodeId)) {
                 // If it is a media, check if that media was already posted
                 val mediaType = uiContainerEntity.file?.mimeType
                 // A message with a file is posted in two steps: first its text, then its media.
                 // The media has its own key, the identifier plus the mime type, e.g. "m1" +
                 // "image/png".
                 if (mediaType != null) {
-                    if (!uiContainer.participants.contains(uiContainerEntity.identifier + mediaType)) {
+                    if (!uiContainer.participants.contains(uiContainerEntity.nodeId + mediaType)) {
                         // This message was not answered yet
-                        uiContainer.participants.add(uiContainerEntity.identifier + mediaType)
+                        uiContainer.participants.add(uiContainerEntity.nodeId + mediaType)
                         val uiContainerMessage2 = ContainerChatbotMessage()
                         uiContainerMessage2.sender = uiContainer.user2
                         uiContainerMessage2.file = uiContainerEntity.file
                         uiContainerMessage2.answered = true
-                        uiContainer.messages = uiContainer.messages + dataSource.wrapContainer(uiContainerMessage2)
+                        uiContainer.items = uiContainer.items + dataSource.wrapContainer(uiContainerMessage2)
                         uiContainer.notifyChange("containers", null, null)
                         return
                     }
@@ -121,7 +121,7 @@ internal class ChatbotHandler(
                 if (answerAll.isNotEmpty()) {
                     // This is the answer row stored for this message in the current session, if
                     // there is one.
-                    answerRow = answerRowMap[uiContainerEntity.identifier]
+                    answerRow = answerRowMap[uiContainerEntity.nodeId]
                     // No stored answer means the question is still open. One pinned option is
                     // posted per answer, and the walk stops until the user picks one.
                     if (answerRow == null) {
@@ -129,29 +129,29 @@ internal class ChatbotHandler(
                         for (answerEntity: ContainerChatbot.Answer in answerAll) {
                             val uiContainerMessage2 = ContainerChatbotMessage()
                             uiContainerMessage2.pinned = true
-                            uiContainerMessage2.text = answerEntity.getValue<String>("Text")
+                            uiContainerMessage2.text = answerEntity.getValue("Text")
                             uiContainerMessage2.selectedAnswer = answerEntity
-                            uiContainer.messages = uiContainer.messages + dataSource.wrapContainer(uiContainerMessage2)
+                            uiContainer.items = uiContainer.items + dataSource.wrapContainer(uiContainerMessage2)
                             uiContainer.notifyChange("containers", null, null)
                         }
                         return
                     } else {
                         // Get the answer entity
-                        val didFound = answerAll.find { at -> at.identifier == answerRow.getAsString("identifierAnswer") }
+                        val didFound = answerAll.find { at -> at.nodeId == answerRow.getAsString("identifierAnswer") }
                         if (didFound != null) {
                             // This is the first time the chosen answer is replayed in this view,
                             // so the option buttons must be replaced by the chosen value.
-                            if (!uiContainer.participants.contains(didFound.identifier)) {
+                            if (!uiContainer.participants.contains(didFound.nodeId)) {
                                 // This message was not answered yet, but the answer matches
-                                uiContainer.participants.add(didFound.identifier)
+                                uiContainer.participants.add(didFound.nodeId)
                                 // Trailing option messages, those with a selectedAnswer, are
                                 // removed until a plain message is last. This leaves no stale
                                 // buttons behind.
                                 while (true) {
-                                    if ((uiContainer.messages.lastOrNull() as? ContainerChatbotMessage)?.selectedAnswer == null) {
+                                    if ((uiContainer.items.lastOrNull() as? ContainerChatbotMessage)?.selectedAnswer == null) {
                                         break
                                     }
-                                    uiContainer.messages = uiContainer.messages.dropLast(1)
+                                    uiContainer.items = uiContainer.items.dropLast(1)
                                     uiContainer.notifyChange("containers", null, null)
                                 }
                                 val uiContainerMessage2 = ContainerChatbotMessage()
@@ -159,7 +159,7 @@ internal class ChatbotHandler(
                                 // The stored value is shown, not the option text, so input answers
                                 // show what the user typed.
                                 uiContainerMessage2.text = answerRow.get("value") as? String
-                                uiContainer.messages = uiContainer.messages + dataSource.wrapContainer(uiContainerMessage2)
+                                uiContainer.items = uiContainer.items + dataSource.wrapContainer(uiContainerMessage2)
                                 uiContainer.notifyChange("containers", null, null)
 
                                 // Process again
@@ -203,19 +203,19 @@ internal class ChatbotHandler(
                         }
 
                         // Execute the link command
-                        model.navigation.command?.execute(uiContainerEntity, false)
+                        model.navigation.openCommand?.execute(uiContainerEntity, false)
                     }
                 }
                 return
             } else {
                 // This message was not answered yet
-                uiContainer.participants.add(uiContainerEntity.identifier)
+                uiContainer.participants.add(uiContainerEntity.nodeId)
                 val uiContainerMessage2 = ContainerChatbotMessage()
                 uiContainerMessage2.sender = uiContainer.user2
                 // Metadata placeholders in the text are filled in before it is shown.
-                uiContainerMessage2.text = replaceMetadataPlaceholders(uiContainerEntity.getValue<String>("Text"))
+                uiContainerMessage2.text = replaceMetadataPlaceholders(uiContainerEntity.getValue("Text"))
                 uiContainerMessage2.answered = true
-                uiContainer.messages = uiContainer.messages + dataSource.wrapContainer(uiContainerMessage2)
+                uiContainer.items = uiContainer.items + dataSource.wrapContainer(uiContainerMessage2)
                 uiContainer.notifyChange("containers", null, null)
                 return
             }
@@ -233,23 +233,23 @@ internal class ChatbotHandler(
         // Update the session
         val flag = uiContainer.title2 ?: return
         val uiContainerValues = ValuesBuilder()
-        uiContainerValues.put(flag, "identifier")
+        uiContainerValues.where(flag, "identifier")
         val sessionRow = database.findFirst("ChatbotSessions", uiContainerValues)
         if (sessionRow != null) {
             val values = ValuesBuilder()
             values.putAll(sessionRow)
             // Dividing by 1000.0 keeps fractional seconds, e.g. 1500 ms gives 1.5.
-            values.set(Date().time / 1000.0, "endedOn")
-            values.put(uiContainer.title2, "identifier")
+            values.put(Date().time / 1000.0, "endedOn")
+            values.where(uiContainer.title2, "identifier")
             database.upsert("ChatbotSessions", values)
 
             // Mark it for synchronization
             val uiContainerValues2 = ValuesBuilder()
             // Each sync row gets a fresh identifier, so a session can have several pending syncs,
             // one for its start and one for its end.
-            uiContainerValues2.set(generateUuid(), "identifierSync")
-            uiContainerValues2.set(uiContainer.title2, "identifierSession")
+            uiContainerValues2.put(generateUuid(), "identifierSync")
             uiContainerValues2.put(uiContainer.title2, "identifierSession")
+            uiContainerValues2.where(uiContainer.title2, "identifierSession")
             database.upsert("ChatbotSessionsSyncs", uiContainerValues2)
         }
 
@@ -323,8 +323,8 @@ internal class ChatbotHandler(
             val values = ValuesBuilder()
             // Role 8 with a confirmed account, lowest id first, is the support account that acts
             // as the bot sender. Without one, the conversation cannot be shown.
-            values.put(8, "roleId")
-            values.put(true, "isConfirmed")
+            values.where(8, "roleId")
+            values.where(true, "isConfirmed")
             values.orderBy("id")
             val accountRow = database.findFirst("Users", values) ?: return false
             val accountId = accountRow.getAsInteger("id") ?: return false
@@ -341,7 +341,7 @@ internal class ChatbotHandler(
 
                 // Send the message
                 val uiContainerChat = ContainerChatbotChat()
-                uiContainerChat.setTitle(AppUtils.formatProfile(containerAccount))
+                uiContainerChat.setTitle(AppUtils.formatUserName(containerAccount))
                 uiContainerChat.started = true
                 uiContainerChat.ready = true
                 // A new session identifier is created each time. The session row is written only
@@ -365,8 +365,8 @@ internal class ChatbotHandler(
         if (container is ContainerChatbotChat) {
             // Try to get a support account
             val values = ValuesBuilder()
-            values.put(8, "roleId")
-            values.put(true, "isConfirmed")
+            values.where(8, "roleId")
+            values.where(true, "isConfirmed")
             values.orderBy("id")
             val accountRow = database.findFirst("Users", values)
             if (accountRow != null) {
@@ -404,21 +404,21 @@ internal class ChatbotHandler(
             var syncingSessionsAll: MutableList<RequestChatbot.ResponseChatbotSession> = ArrayList()
             for (syncing in syncingAll) {
                 val uiContainerValues = ValuesBuilder()
-                uiContainerValues.put(syncing["identifierSession"] as? String, "identifier")
+                uiContainerValues.where(syncing["identifierSession"] as? String, "identifier")
                 // This assumes every sync row still has its session row. A missing one throws
                 // here.
                 val row = database.findFirst("ChatbotSessions", uiContainerValues)!!
                 val containerDto = RequestChatbot.ResponseChatbotSession()
                 syncingSessionsAll.add(containerDto)
                 containerDto.syncId = syncing.getAsString("identifierSync")
-                containerDto.setValue(model.project.id, "ProjectId")
-                containerDto.setValue(model.user.id, "UserId")
-                containerDto.setValue(row.getAsString("identifier"), "Identifier")
-                containerDto.setValue(row.getAsString("identifierConversation"), "IdentifierConversation")
-                containerDto.setValue(row.getAsDouble("startedOn"), "StartedOn")
-                containerDto.setValue(row.getAsDouble("endedOn"), "EndedOn")
+                containerDto.put(model.project.id, "ProjectId")
+                containerDto.put(model.user.id, "UserId")
+                containerDto.put(row.getAsString("identifier"), "Identifier")
+                containerDto.put(row.getAsString("identifierConversation"), "IdentifierConversation")
+                containerDto.put(row.getAsDouble("startedOn"), "StartedOn")
+                containerDto.put(row.getAsDouble("endedOn"), "EndedOn")
             }
-            requestSpa.setValue(syncingSessionsAll, "Sessions")
+            requestSpa.put(syncingSessionsAll, "Sessions")
         }
         syncingAll = database.query("ChatbotAnswersSyncs", null)
         if (syncingAll.isNotEmpty()) {
@@ -426,7 +426,7 @@ internal class ChatbotHandler(
             var syncingAnswersAll = LinkedHashMap<String?, MutableList<RequestChatbot.ResponseChatbotAnswer>>()
             for (syncing in syncingAll) {
                 val uiContainerValues = ValuesBuilder()
-                uiContainerValues.put(syncing.getAsString("identifierAnswer"), "identifier")
+                uiContainerValues.where(syncing.getAsString("identifierAnswer"), "identifier")
                 // This assumes every answer sync row still has its answer row. A missing one
                 // throws here.
                 val row = database.findFirst("ChatbotAnswers", uiContainerValues)!!
@@ -438,11 +438,11 @@ internal class ChatbotHandler(
                 syncingAnswersSession.add(containerDto)
                 syncingAnswersAll[row.getAsString("identifierSession")] = syncingAnswersSession
                 containerDto.syncId = syncing.getAsString("identifierSync")
-                containerDto.setValue(row.getAsString("identifierMessage"), "IdentifierMessage")
-                containerDto.setValue(row.getAsString("identifierAnswer"), "IdentifierAnswer")
-                containerDto.setValue(row.getAsString("value"), "Value")
+                containerDto.put(row.getAsString("identifierMessage"), "IdentifierMessage")
+                containerDto.put(row.getAsString("identifierAnswer"), "IdentifierAnswer")
+                containerDto.put(row.getAsString("value"), "Value")
             }
-            requestSpa.setValue(syncingAnswersAll, "Answers")
+            requestSpa.put(syncingAnswersAll, "Answers")
         }
 
         // Submit synchronization
@@ -452,8 +452,8 @@ internal class ChatbotHandler(
     override fun updateContainer(container: Container, isPreview: Boolean) {
         // Reset the message commands
         if (container is ContainerChatbotMessage) {
-            container.attachment?.reset()
-            container.avatar?.reset()
+            container.attachment?.dispose()
+            container.avatar?.dispose()
         }
     }
 
@@ -473,35 +473,35 @@ internal class ChatbotHandler(
             // sent again later.
             if (uiHandleResponse.getInt("StatusCode") == 0) {
                 // The request was successful
-                val syncingSessionsAll = element.getValue<Any>("Sessions") as? List<RequestChatbot.ResponseChatbotSession>
+                val syncingSessionsAll = element.get("Sessions") as? List<RequestChatbot.ResponseChatbotSession>
                 if (syncingSessionsAll != null) {
                     for (syncing: RequestChatbot.ResponseChatbotSession in syncingSessionsAll) {
                         val values = ValuesBuilder()
                         // Deleting by sync identifier removes only the rows that were sent. Rows
                         // added while the request was in flight are kept.
-                        values.put(syncing.syncId, "identifierSync")
+                        values.where(syncing.syncId, "identifierSync")
                         database.deleteRows("ChatbotSessionsSyncs", values)
                     }
                 }
-                val syncingAnswersAll = element.getValue<Any>("Answers") as? Map<String, List<RequestChatbot.ResponseChatbotAnswer>>
+                val syncingAnswersAll = element.get("Answers") as? Map<String, List<RequestChatbot.ResponseChatbotAnswer>>
                 if (syncingAnswersAll != null) {
                     for (uiContainer: Map.Entry<String?, List<RequestChatbot.ResponseChatbotAnswer>> in syncingAnswersAll) {
                         for (syncing: RequestChatbot.ResponseChatbotAnswer in uiContainer.value) {
                             val values = ValuesBuilder()
-                            values.put(syncing.syncId, "identifierSync")
+                            values.where(syncing.syncId, "identifierSync")
                             database.deleteRows("ChatbotAnswersSyncs", values)
                         }
                     }
                 }
                 val uiContainerResponse = (element.response as? RequestChatbot.ResponseChatbot)
                 if (uiContainerResponse != null) {
-                    val sessions = uiContainerResponse.getValue<Any>("Sessions") as? List<RequestChatbot.ResponseChatbotSession>
+                    val sessions = uiContainerResponse.get("Sessions") as? List<RequestChatbot.ResponseChatbotSession>
                     if (sessions != null) {
                         // Process each session
                         for (uiContainer: RequestChatbot.ResponseChatbotSession in sessions) {
                             // Check if the session is already present
                             val values = ValuesBuilder()
-                            values.put(uiContainer.getValue<String>("Identifier"), "identifier")
+                            values.where(uiContainer.get("Identifier") as String?, "identifier")
                             // Local sessions take priority. Server copies fill in only the ones
                             // missing here.
                             if (database.countRows("ChatbotSessions", values) > 0) {
@@ -511,11 +511,11 @@ internal class ChatbotHandler(
 
                             // Create the session record
                             val uiContainerValues = ValuesBuilder()
-                            uiContainerValues.set(uiContainer.getValue<String>("Identifier"), "identifier")
-                            uiContainerValues.set(uiContainer.getValue<String>("IdentifierConversation"), "identifierConversation")
+                            uiContainerValues.put(uiContainer.get("Identifier") as String?, "identifier")
+                            uiContainerValues.put(uiContainer.get("IdentifierConversation") as String?, "identifierConversation")
                             // A missing timestamp is stored as 0.
-                            uiContainerValues.set(uiContainer.getNumber("StartedOn") ?: 0, "startedOn")
-                            uiContainerValues.set(uiContainer.getNumber("EndedOn") ?: 0, "endedOn")
+                            uiContainerValues.put(uiContainer.getDouble("StartedOn") ?: 0, "startedOn")
+                            uiContainerValues.put(uiContainer.getDouble("EndedOn") ?: 0, "endedOn")
                             database.upsert("ChatbotSessions", uiContainerValues)
                         }
                     }
@@ -545,9 +545,9 @@ internal class ChatbotHandler(
                 var value: String? = null
                 if (answerEntity.host == AnswerType.Option) {
                     // Get the button option
-                    val values = arrayOf(answerEntity.getValue<String>("Text"), answerEntity.identifier)
+                    val values = arrayOf(answerEntity.getValue("Text"), answerEntity.nodeId)
                     for (s: String? in values) {
-                        if (AppUtils.isNullOrBlank(s)) {
+                        if (AppUtils.isBlank(s)) {
                             continue
                         }
                         value = AppUtils.trimOrNull(s)
@@ -557,7 +557,7 @@ internal class ChatbotHandler(
                     // Get the value from the input
                     val values = arrayOf(tapObject as? String)
                     for (s: String? in values) {
-                        if (AppUtils.isNullOrBlank(s)) {
+                        if (AppUtils.isBlank(s)) {
                             continue
                         }
                         value = AppUtils.trimOrNull(s)
@@ -575,38 +575,38 @@ internal class ChatbotHandler(
                 // Update the session
                 var flag = uiContainerChat.title2
                 val uiContainerValues = ValuesBuilder()
-                uiContainerValues.put(flag, "identifier")
+                uiContainerValues.where(flag, "identifier")
                 // The session row and its sync are created on the first answer only.
                 if (database.countRows("ChatbotSessions", uiContainerValues) == 0) {
                     // Create a new session
                     val uiContainerValues2 = ValuesBuilder()
-                    uiContainerValues2.set(uiContainerChat.title2, "identifier")
-                    uiContainerValues2.set(uiContainerConversation.identifier, "identifierConversation")
-                    uiContainerValues2.set(Date().time / 1000.0, "startedOn")
+                    uiContainerValues2.put(uiContainerChat.title2, "identifier")
+                    uiContainerValues2.put(uiContainerConversation.nodeId, "identifierConversation")
+                    uiContainerValues2.put(Date().time / 1000.0, "startedOn")
                     database.upsert("ChatbotSessions", uiContainerValues2)
 
                     // Mark it for synchronization
                     val uiContainerValues3 = ValuesBuilder()
-                    uiContainerValues3.set(generateUuid(), "identifierSync")
-                    uiContainerValues3.set(uiContainerChat.title2, "identifierSession")
+                    uiContainerValues3.put(generateUuid(), "identifierSync")
+                    uiContainerValues3.put(uiContainerChat.title2, "identifierSession")
                     database.upsert("ChatbotSessionsSyncs", uiContainerValues3)
                 }
 
                 // Store the answer
                 val identifierAnswer = generateUuid()
                 val uiContainerValues4 = ValuesBuilder()
-                uiContainerValues4.set(identifierAnswer, "identifier")
-                uiContainerValues4.set(uiContainerChat.title2, "identifierSession")
+                uiContainerValues4.put(identifierAnswer, "identifier")
+                uiContainerValues4.put(uiContainerChat.title2, "identifierSession")
                 // This assumes every answer has its message.
-                uiContainerValues4.set(answerEntity.message!!.identifier, "identifierMessage")
-                uiContainerValues4.set(answerEntity.identifier, "identifierAnswer")
-                uiContainerValues4.set(value, "value")
+                uiContainerValues4.put(answerEntity.message!!.nodeId, "identifierMessage")
+                uiContainerValues4.put(answerEntity.nodeId, "identifierAnswer")
+                uiContainerValues4.put(value, "value")
                 database.upsert("ChatbotAnswers", uiContainerValues4)
 
                 // Mark it for synchronization
                 val uiContainerValues5 = ValuesBuilder()
-                uiContainerValues5.set(generateUuid(), "identifierSync")
-                uiContainerValues5.set(identifierAnswer, "identifierAnswer")
+                uiContainerValues5.put(generateUuid(), "identifierSync")
+                uiContainerValues5.put(identifierAnswer, "identifierAnswer")
                 // Each answer gets its own sync row, which points to the new answer row.
                 database.upsert("ChatbotAnswersSyncs", uiContainerValues5)
 

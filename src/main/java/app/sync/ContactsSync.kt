@@ -3,10 +3,12 @@ package app.sync
 import android.content.Context
 import app.core.Command
 import container.Container
-import app.core.Icons
-import app.core.LinkType
-import app.core.RequestCollection
+import app.theme.Icons
+import com.alsator.template.valueObjects.LinkType
+import app.storage.RequestCollection
 import app.storage.AppState
+import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.ContainerListener as ContainerBinder
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.R
@@ -23,7 +25,7 @@ import java.util.Date
  * Keeps the local contact list and outgoing contact requests in step with the server through
  * RequestContacts, and adds the add-contact commands to message and user containers.
  */
-class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, binder: ContainerBinder
+class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, private val binder: ContainerBinder
 ): BaseSyncHandler(model, database, context, binder) {
     override fun onAuthenticated() {
         // Only one contacts request is queued at a time
@@ -37,7 +39,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
         val whereBuilder = ValuesBuilder()
         // Only rows still flagged isSent = false are attached, so rows already delivered are not
         // sent again.
-        whereBuilder.whereEquals(false, "isSent")
+        whereBuilder.where(false, "isSent")
 
         val rows = database.query("ContactsRequests", whereBuilder)
         // With no unsent rows the request still goes out without a "Contacts" list, and its
@@ -50,11 +52,11 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
 
                 // createdOn is stored as seconds with a fraction, for example 1700000000.5, so it
                 // is read back as a Double.
-                contact.set(row.getAsDouble("createdOn"), "CreatedOn")
-                contact.set(row.getAsInteger("userId"), "UserId")
+                contact.put(row.getAsDouble("createdOn"), "CreatedOn")
+                contact.put(row.getAsInteger("userId"), "UserId")
             }
 
-            request.set(contacts, "Contacts")
+            request.put(contacts, "Contacts")
         }
 
         model.pendingFlag.add(request)
@@ -86,7 +88,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                     if (contacts != null) {
                         for (contact in contacts) {
                             val whereBuilder = ValuesBuilder()
-                            whereBuilder.whereEquals(contact.getInt("UserId"), "userId")
+                            whereBuilder.where(contact.getInt("UserId"), "userId")
 
                             val row = database.findFirst("ContactsRequests", whereBuilder)
                             if (row != null) {
@@ -95,7 +97,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                                 // keeps createdOn and userId.
                                 valuesBuilder.putAll(row)
                                 valuesBuilder.put(true, "isSent")
-                                valuesBuilder.whereEquals(contact.getInt("UserId"), "userId")
+                                valuesBuilder.where(contact.getInt("UserId"), "userId")
                                 database.upsert("ContactsRequests", valuesBuilder)
                             }
                         }
@@ -120,7 +122,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                                 database.upsert("Contacts", valuesBuilder)
 
                                 val whereBuilder = ValuesBuilder()
-                                whereBuilder.whereEquals(id, "userId")
+                                whereBuilder.where(id, "userId")
                                 // Once a user appears as a contact, any pending request for that
                                 // user is no longer needed and is removed.
                                 database.deleteRows("ContactsRequests", whereBuilder)
@@ -135,7 +137,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                         }
 
                         val whereBuilder = ValuesBuilder()
-                        whereBuilder.whereEquals(false, "isSent")
+                        whereBuilder.where(false, "isSent")
 
                         // Requests added while this one was in flight are still unsent, so another
                         // round is queued for them; loadingFlag no longer holds this request by
@@ -152,14 +154,13 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
     override fun updateContainer(container: Container, isSupported: Boolean) {
         when (container) {
             is ContainerMessage -> {
-                // Runs the caption and note commands with the flag false, which checks whether
-                // they are enabled without changing anything.
-                container.caption?.onClick()
-                container.note?.onClick()
+                // Releases the caption and note commands created in applySupportFlag.
+                container.caption?.dispose()
+                container.note?.dispose()
             }
             is ContainerUser -> {
                 if (!isSupported) {
-                    container.updateTime?.onClick()
+                    container.updateTime?.dispose()
                 }
             }
         }
@@ -170,7 +171,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
      * performs it. A false result means it is unavailable.
      */
     override fun onCommand(command: Command, arg: Any?, reason: Boolean): Boolean {
-        val container = command.container
+        val container = command.target
         when (container) {
             is ContainerMessage -> {
                 val caption = container.caption
@@ -181,7 +182,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                     caption -> {
                         (extras["4"] as String?)?.let { userId ->
                                     val whereBuilder = ValuesBuilder()
-                                    whereBuilder.whereEquals(userId, "userId")
+                                    whereBuilder.where(userId, "userId")
 
                                     val countFriendRequests =
                                             database.countRows("Contacts", whereBuilder)
@@ -224,8 +225,8 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
             is ContainerUser -> {
                 when (command) {
                     container.updateTime -> {
-                        val internalLinkId = container.internalId
-                        val currentUserInternalLinkId = model.user.internalId
+                        val internalLinkId = container.id
+                        val currentUserInternalLinkId = model.user.id
 
                         // The current user cannot add themselves, and both sides must be confirmed
                         // before a request is allowed.
@@ -242,7 +243,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                         }
 
                         val friendWhereBuilder = ValuesBuilder()
-                        friendWhereBuilder.whereEquals(internalLinkId, "userId")
+                        friendWhereBuilder.where(internalLinkId, "userId")
 
                         val countFriendRequests =
                                 database.countRows("Contacts", friendWhereBuilder)
@@ -289,8 +290,8 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
 
                     // Only confirmed users are listed as contacts
                     val whereBuilder = ValuesBuilder()
-                    whereBuilder.whereEquals(internalLinkId, "id")
-                    whereBuilder.whereEquals(true, "isConfirmed")
+                    whereBuilder.where(internalLinkId, "id")
+                    whereBuilder.where(true, "isConfirmed")
 
                     if (database.countRows("Users", whereBuilder) == 0) {
                         continue
@@ -299,14 +300,14 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                     val attendee = ContainerAttendee()
                     items.add(attendee)
 
-                    attendee.internalId = internalLinkId
+                    attendee.id = internalLinkId
 
                     binder.wrapContainer(attendee)
                 }
 
                 // The list is replaced as a whole and then announced once, not item by item.
                 container.items = items
-                container.notifyChanged("containers", null, null)
+                container.notifyChange("containers", null, null)
             }
         }
     }
@@ -320,11 +321,12 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                         // shows as handled without pushing a screen.
                         if (!reason) {
                             val target = ContainerContacts()
-                            target.bind(container.target)
+                            target.owner = container.owner
                             model.stateHolder.push(binder.wrapContainer(target))
                         }
                         return true
                     }
+                    else -> {}
                 }
             }
         }

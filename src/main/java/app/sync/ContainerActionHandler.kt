@@ -1,21 +1,23 @@
 package app.sync
 
-import app.command.Command
-import app.request.RequestCollection
+import app.core.Command
+import app.storage.RequestCollection
 import container.Container
-import app.container.FileType
-import app.container.LinkKey
-import app.container.LinkType
-import app.container.NavigationMode
-import app.container.ScannerMode
+import com.alsator.template.valueObjects.FileType
+import com.alsator.template.valueObjects.LinkKey
+import com.alsator.template.valueObjects.LinkType
+import container.NavigationMode
+import com.alsator.template.valueObjects.ScannerMode
 import android.content.Context
 import android.net.Uri
 import app.core.AnalyticsEvent
-import app.core.AppBootstrap
+import app.core.TrackingEvent
 import app.core.AppUtils
 import app.core.LoadState
 import app.project.ContainerHelper
 import app.storage.AppState
+import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.ContainerListener as ContainerBinder
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.valueObjects.ContainerFile
@@ -32,13 +34,14 @@ import com.alsator.template.valueObjects.RequestTracking
 import java.io.File
 import java.net.URLEncoder
 import java.util.Collections
+import app.core.AppBootstrap
 
 /**
  * One handler class serves three roles chosen by kind: 0 handles photobooth containers, 1 handles
  * scanner and QR-code links, and 2 handles tracking uploads and analytics. Any kind without a
  * branch in a method falls through to the base class.
  */
-class ContainerActionHandler(appState: AppState, database: DatabaseHelper, context: Context, binder: ContainerBinder, private val kind: Int) : BaseSyncHandler(appState, database, context, binder) {
+class ContainerActionHandler(private val appState: AppState, database: DatabaseHelper, context: Context, private val binder: ContainerBinder, private val kind: Int) : BaseSyncHandler(appState, database, context, binder) {
     override fun onAuthenticated() {
         when (kind) {
             2 -> loadTrackings(true)
@@ -60,9 +63,9 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                     if (request.response?.getInt("StatusCode")?.toInt() == 0) {
                         //success
                         val contentValues = ValuesBuilder()
-                        contentValues.addCondition(request.identifier, "identifier")
+                        contentValues.where(request.identifier, "identifier")
 
-                        database.delete("Trackings", contentValues)
+                        database.deleteRows("Trackings", contentValues)
 
                         // Passing force=false means follow-up uploads wait until at least 5 rows
                         // have built up.
@@ -110,11 +113,11 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
         for (item in database.query("Trackings", null)) {
             val tracking = RequestTracking()
             tracking.identifier = item.getAsString("identifier")
-            tracking.setParameter(item.getAsInteger("projectId"), "ProjectId")
-            tracking.setParameter(item.getAsDouble("createdOn"), "CreatedOn")
-            tracking.setParameter(item.getAsInteger("action"), "Action")
-            tracking.setParameter(item.getAsString("target"), "TargetIdentifier")
-            tracking.setParameter(item.getAsString("data"), "Data")
+            tracking.put(item.getAsInteger("projectId"), "ProjectId")
+            tracking.put(item.getAsDouble("createdOn"), "CreatedOn")
+            tracking.put(item.getAsInteger("action"), "Action")
+            tracking.put(item.getAsString("target"), "TargetIdentifier")
+            tracking.put(item.getAsString("data"), "Data")
 
             appState.pendingFlag.add(tracking);
         }
@@ -124,14 +127,14 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
         when (kind) {
             0 -> {
                 if (container is ContainerPhotobooth) {
-                    container.banner?.cancel()
+                    container.banner?.dispose()
                 }
                 return
             }
 
             1 -> {
                 if (container is ContainerScanner) {
-                    container.result?.cancel()
+                    container.result?.dispose()
                 }
                 return
             }
@@ -143,7 +146,7 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
     override fun onCommand(source: Command, parameter: Any?, force: Boolean): Boolean {
         when (kind) {
             0 -> {
-                val photobooth = source.container
+                val photobooth = source.target
                 // Only the banner command of a photobooth is handled. Other kind-0 commands are
                 // still reported as handled by returning true.
                 if (photobooth is ContainerPhotobooth && source === photobooth.banner) {
@@ -166,7 +169,7 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
 
                         val detail = ContainerPhotoboothShare()
                         detail.file = wrappedFile
-                        detail.assignOwner(photobooth.owner)
+                        detail.owner = photobooth.owner
 
                         val element = this.binder.wrapContainer(detail)
 
@@ -177,7 +180,7 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
             }
 
             1 -> {
-                val scanner = source.container
+                val scanner = source.target
                 if (scanner is ContainerScanner && source === scanner.result) {
                     // Results are acted on only while this scanner is the top of the state stack,
                     // so a late result from a scanner that is covered or closed is ignored.
@@ -198,9 +201,9 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                                     result,
                                     Charsets.UTF_8.name()
                                 )
-                                container.openInApp = true
+                                container.opensExternally = false
 
-                                appState.navigation.navigator?.execute(binder.wrapContainer(container), false)
+                                appState.navigation.openCommand?.execute(binder.wrapContainer(container), false)
 
                                 return true;
                             }
@@ -212,7 +215,7 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                             // as a URI. If that fails, it is tried as a container id below.
                             if (result.startsWith("http") || result.startsWith("www")) {
                                 shouldTrackScan = true;
-                                val navigator = appState.navigation.navigator
+                                val navigator = appState.navigation.openCommand
                                 if (navigator != null && navigator.execute(Uri.parse(result), false)) {
                                     handled = true;
                                 }
@@ -226,7 +229,7 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                                         // The match is on the exact trimmed nodeId. The first node
                                         // the navigator accepts wins.
                                         if (node.nodeId == result) {
-                                            val navigator = appState.navigation.navigator
+                                            val navigator = appState.navigation.openCommand
                                             if (navigator != null && navigator.execute(node, false)) {
                                                 handled = true;
                                                 break;
@@ -244,9 +247,9 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                                     return true;
                                 }
 
-                                val event = AppBootstrap()
-                                event.third = AnalyticsEvent.ScanQRCode
-                                event.items = result
+                                val event = TrackingEvent()
+                                event.action = AnalyticsEvent.ScanQRCode
+                                event.target = result
                                 AppUtils.trackEvent(event)
                                 return true;
                             }
@@ -280,7 +283,7 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                 var identifiers: MutableSet<String>? = null
 
                 for (node in container.items) {
-                    if (!node.hidden || !node.revealOnScan) {
+                    if (!node.hidden || !node.hiddenUntilScanned) {
                         continue;
                     }
 
@@ -288,8 +291,8 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                     if (identifiers == null) {
                         identifiers = LinkedHashSet()
                         val values = ValuesBuilder();
-                        values.addCondition(appState.project.nodeId, "identifierProject")
-                        values.addColumn("identifierContainer")
+                        values.where(appState.project.nodeId, "identifierProject")
+                        values.select("identifierContainer")
 
                         val rows = database.query("Scans", values);
                         for (row in rows) {
@@ -324,8 +327,8 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
             2 -> {
                 if (!force) {
                     run {
-                        val event = AppBootstrap()
-                        event.third = AnalyticsEvent.ContainerView
+                        val event = TrackingEvent()
+                        event.action = AnalyticsEvent.ContainerView
                         // first non-blank candidate, trimmed
                         var label: String? = null
                         // The label is the first non-blank value among the container id, the
@@ -336,14 +339,14 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                                 break
                             }
                         }
-                        event.items = label
-                        event.fourth = container.javaClass.getSimpleName();
+                        event.target = label
+                        event.data = container.javaClass.getSimpleName();
                         AppUtils.trackEvent(event)
                     }
 
                     if (container is ContainerPdf) {
-                        val event = AppBootstrap()
-                        event.third = AnalyticsEvent.PdfOpen
+                        val event = TrackingEvent()
+                        event.action = AnalyticsEvent.PdfOpen
                         var label: String? = null
                         for (candidate in arrayOf(container.nodeId, "???")) {
                             if (!AppUtils.isBlank(candidate)) {
@@ -351,7 +354,7 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                                 break
                             }
                         }
-                        event.items = label
+                        event.target = label
                         AppUtils.trackEvent(event)
                     }
                 }
@@ -363,7 +366,7 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
         return super.bindContainer(container, force);
     }
 
-    override fun handleEvent(container: Container, parameter: Any?, force: Boolean): Boolean {
+    override fun handleEvent(container: Container?, parameter: Any?, force: Boolean): Boolean {
         when (kind) {
             0 -> {
                 if (container is ContainerLink && container.linkType === LinkType.Photobooth) {
@@ -371,7 +374,7 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                         if (!force) {
                             val detail = ContainerPhotobooth()
                             detail.navigationMode = NavigationMode.NavigationTop
-                            detail.assignOwner(container.owner)
+                            detail.owner = container.owner
                             detail.photos = appState.language!!.photobooth!!.photos
 
                             val element = binder.wrapContainer(detail)
@@ -395,7 +398,7 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                         if ((appState.stateHolder.peek() as? ContainerScanner)?.mode != mode) {
                             if (!force) {
                                 val detail = ContainerScanner(mode)
-                                detail.assignOwner(container.owner)
+                                detail.owner = container.owner
 
                                 val element = binder.wrapContainer(detail)
 
@@ -404,7 +407,7 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                             return true
                         }
                         return false
-                    } else if (container.linkType === LinkType.QRCode && appState.user.loadState === LoadState.Completed) {
+                    } else if (container.linkType === LinkType.QRCode && appState.user.state === LoadState.Completed) {
                         // The QR source has the form "<project>/<container>". For example,
                         // "current/abc" resolves the project to the current project id and the
                         // container to "abc".
@@ -421,8 +424,8 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                             source = appState.project.nodeId
                         }
                         val values = ValuesBuilder()
-                        values.addCondition(source, "identifier")
-                        values.addColumn("id")
+                        values.where(source, "identifier")
+                        values.select("id")
                         val data = database.findFirst("Projects", values)
                         // The link is rejected unless the project exists locally with a numeric
                         // id.
@@ -440,22 +443,22 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                             // recorded and the project opens with a null container identifier.
                             val containerIdentifier = if (parts.size > 1) parts[1].trim() else null
                             if (containerIdentifier != null) {
-                                val event = AppBootstrap()
-                                event.first = projectId
-                                event.third = AnalyticsEvent.ScanQRCode
-                                event.items = rawSource
+                                val event = TrackingEvent()
+                                event.projectId = projectId
+                                event.action = AnalyticsEvent.ScanQRCode
+                                event.target = rawSource
                                 AppUtils.trackEvent(event)
 
                                 val scanFilter = ValuesBuilder()
-                                scanFilter.addCondition(source, "identifierProject")
-                                scanFilter.addCondition(containerIdentifier, "identifierContainer")
+                                scanFilter.where(source, "identifierProject")
+                                scanFilter.where(containerIdentifier, "identifierContainer")
 
                                 // The Scans table stores each project and container pair at most
                                 // once. These rows later reveal hidden list items.
                                 if (database.countRows("Scans", scanFilter) == 0) {
                                     val scanValues = ValuesBuilder()
-                                    scanValues.addValue(source, "identifierProject")
-                                    scanValues.addValue(containerIdentifier, "identifierContainer")
+                                    scanValues.put(source, "identifierProject")
+                                    scanValues.put(containerIdentifier, "identifierContainer")
                                     database.upsert("Scans", scanValues)
                                 }
                             }
@@ -465,7 +468,7 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                             detail.containers.put(LinkKey.projectId, source)
                             detail.containers.put(LinkKey.containerIdentifier, containerIdentifier)
 
-                            val navigator = appState.navigation.navigator
+                            val navigator = appState.navigation.openCommand
                             // If no navigator exists or it refuses the link, false is returned
                             // even though the scan and event were already recorded.
                             if (navigator == null || !navigator.execute(detail, false)) {
@@ -526,9 +529,9 @@ class ContainerActionHandler(appState: AppState, database: DatabaseHelper, conte
                 // Authentication is checked before the event is sent on every resume. Once
                 // authenticated, pending trackings are flushed.
                 checkAuthentication()
-                val event = AppBootstrap()
-                event.third = AnalyticsEvent.ApplicationState
-                event.fourth = "applicationDidBecomeActive"
+                val event = TrackingEvent()
+                event.action = AnalyticsEvent.ApplicationState
+                event.data = "applicationDidBecomeActive"
                 AppUtils.trackEvent(event)
                 return
             }

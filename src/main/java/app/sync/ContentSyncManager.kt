@@ -1,31 +1,26 @@
 package app.sync
 
-import app.collections.RequestCollection
-import app.commands.Command
+import app.storage.RequestCollection
+import app.core.Command
 import app.core.AppUtils
 import app.core.BuildMode
 import app.core.LoadState
 import app.core.ProfileField
 import app.core.SettingKey
 import app.core.ValueComparator
-import app.dates.DateValue
 import app.project.ContainerHelper
-import app.project.MediaPropertyDef
+import app.project.DropZonePropertyDef as MediaPropertyDef
 import app.project.NodeFactory
 import app.project.PropertyDef
 import app.project.PropertyNode
 import app.providers.ThemeHelpers
-import app.sorting.FileOrder
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.theme.TextStyle
-import app.values.ContainerBase
-import app.values.DownloadMode
-import app.values.FileType
-import app.values.LinkType
-import app.values.NavigationMode
-import app.values.SessionKind
-import app.values.TransitionType
+import app.sync.ContainerListener as ContainerBinder
+import app.theme.Styles2 as TextStyle
+import container.Container as ContainerBase
+import container.NavigationMode
+import container.LayoutDirection
 import com.alsator.template.R
 import com.alsator.template.valueObjects.*
 import android.app.AlertDialog
@@ -82,12 +77,12 @@ class ContentSyncManager(
          // whichever branch follows.
          collection.remove(request)
 
-         if (request.hasFlag("IsFileRequest")) {
-            val statusCode = request.getResponse().getValue("StatusCode")
+         if (request.getBoolean("IsFileRequest")) {
+            val statusCode = request.response.getInt("StatusCode")
             // Only status code 0 unpacks the archive. Any other status leaves the current content
             // and the stored timestamp untouched.
             if (statusCode != null && statusCode.toInt() == 0) {
-               val timestamp = request.getValue("Timestamp") as String
+               val timestamp = request.get("Timestamp") as String
                val projectFolder = File(project.getDirectory(), timestamp)
                // This check must stay before deleteRecursively, because the folder name comes from
                // the server response.
@@ -98,8 +93,8 @@ class ContentSyncManager(
                // Any leftover folder from an earlier, interrupted extraction is cleared first, so
                // the unpacked content never mixes with stale files.
                projectFolder.deleteRecursively()
-               AppUtils.extractZip(this.context, request.getFile()!!, projectFolder)
-               request.getFile()!!.delete()
+               AppUtils.extractZip(this.context, request.localFile!!, projectFolder)
+               request.localFile!!.delete()
 
                // The previous content folder is removed only after the new one is extracted and
                // before the new timestamp is saved. If extraction throws, the old content stays
@@ -114,8 +109,8 @@ class ContentSyncManager(
             }
          } else if (request.getResponse() is RequestContent.ResponseContent) {
             val response = request.getResponse() as RequestContent.ResponseContent
-            if (response.getValue("Timestamp") != null) {
-               val timestamp = response.getValue("Timestamp").toString()
+            if (response.get("Timestamp") != null) {
+               val timestamp = response.get("Timestamp").toString()
                if (!isInsideDirectory(project.getDirectory(), File(project.getDirectory(), timestamp))) {
                   return
                }
@@ -133,9 +128,9 @@ class ContentSyncManager(
                   }
                } else {
                   val requestFile = RequestContent()
-                  requestFile.setValue(true, "IsFileRequest")
-                  requestFile.setFile(File(project.getDirectory(), "data.zip"))
-                  requestFile.setValue(timestamp, "Timestamp")
+                  requestFile.put(true, "IsFileRequest")
+                  requestFile.localFile = File(project.getDirectory(), "data.zip")
+                  requestFile.put(timestamp, "Timestamp")
                   this.model.getPendingFlag().add(requestFile)
                }
             }
@@ -161,7 +156,7 @@ class ContentSyncManager(
       val model = this.model
       if (model.getLanguage() != null) {
          model.setLanguage(null)
-         model.notifyChange("language")
+         AppState.notifyListeners(model, "language")
       }
 
       val navigation = model.getNavigation()
@@ -173,7 +168,7 @@ class ContentSyncManager(
       navigation.notifyChange("tabsBadges", null, null)
 
       val project = model.getProject()
-      if (project.getProjectFile() == null) {
+      if (project.id == null) {
          return
       }
 
@@ -216,7 +211,7 @@ class ContentSyncManager(
 
       // Load project file
       val helper = ContainerHelper()
-      helper.factory = this
+      helper.nodeFactory = this
       // A project file that does not load as a ContainerRoot aborts the reload. Navigation has
       // already been cleared at this point.
       val projectRoot = helper.loadProject(File(project.getDirectory(), timestamp)) as? ContainerRoot
@@ -258,7 +253,7 @@ class ContentSyncManager(
       }
 
       for (container in ContainerHelper.collectNodes(projectRoot, ContainerBase::class.java)) {
-         val containerCategories: MutableSet<String?> = (container as ContainerBase).getCategories()
+         val containerCategories: MutableSet<String> = (container as ContainerBase).getCategories()
          // A container without categories is always kept. A categorized container survives only if
          // it shares at least one category with the user. A user with no categories therefore
          // loses every categorized container.
@@ -356,20 +351,20 @@ class ContentSyncManager(
 
                when (mediaProperty.getName()) {
                   "PreviewFileHash" -> {
-                     container.setPreviewFile(file)
+                     container.previewFile = file
                   }
                   "IconActiveFileHash" -> {
-                     container.setIconActiveFile(file)
+                     container.activeIcon = file
                   }
                   "FileHash" -> {
-                     container.setFileHash(file)
+                     container.file = file
 
                      // Only the main file honours the container's own DownloadLogic. Preview and
                      // icon files always start from default and take the project default.
                      file.setQuality(parseDownloadLogic(container.getValue("DownloadLogic")))
                   }
                   "IconFileHash" -> {
-                     container.setIconFile(file)
+                     container.icon = file
                   }
                   else -> continue
                }
@@ -400,19 +395,19 @@ class ContentSyncManager(
          container.shareable = container.getValue("Shareable") == "1"
          container.linkedOnly = container.getValue("LinkedOnly") == "1"
          container.hideTitle = container.getValue("HideTitle") == "1"
-         container.setIsHiddenUntilScanned(container.getValue("IsHiddenUntilScanned") == "1")
+         container.hiddenUntilScanned = container.getValue("IsHiddenUntilScanned") == "1"
          // Being hidden until scanned also marks the container hidden, on top of any existing
          // hidden state.
-         container.hidden = container.hidden || container.isHiddenUntilScanned()
+         container.hidden = container.hidden || container.hiddenUntilScanned
 
          if (container.getValue("IconCode") != null) {
             // IconCode is read as hexadecimal and turned into a single char. For example, "f101"
             // becomes U+F101. A non-hex value throws NumberFormatException.
             val iconCodePoint = container.getValue("IconCode")!!.toInt(16).toChar()
-            container.setIconText(java.lang.String.format("%s", iconCodePoint))
+            container.setIconCode(java.lang.String.format("%s", iconCodePoint))
 
-            container.setIconColor(ThemeHelpers.parseColor(container.getValue("IconCodeColor")))
-            container.setIconColorBackground(ThemeHelpers.parseColor(container.getValue("IconCodeColorBackground")))
+            container.iconColor = ThemeHelpers.parseColor(container.getValue("IconCodeColor"))
+            container.iconBackgroundColor = ThemeHelpers.parseColor(container.getValue("IconCodeColorBackground"))
          }
 
          if (container is ContainerFolder) {
@@ -420,7 +415,7 @@ class ContentSyncManager(
             for (child in container.getChildren()) {
                tempContainers.add(child as ContainerBase)
             }
-            container.setContainers(tempContainers)
+            container.items = tempContainers
             container.notifyChange("containers", null, null)
          }
 
@@ -430,9 +425,9 @@ class ContentSyncManager(
             container.selected = container.getValue("ShowTargetPreview") != "0"
             this.resolveLinkTarget(container, rooms)
 
-            when (container.getLinkType()) {
+            when (container.linkType) {
                LinkType.Project, LinkType.Projects -> {
-                  val command = model.getNavigation().getCommand()
+                  val command = model.navigation.openCommand
                   // Project links stay in the tree only when a navigation command exists and
                   // accepts them.
                   if (command == null || !command.execute(container, true)) {
@@ -445,7 +440,7 @@ class ContentSyncManager(
          }
 
          if (container is ContainerText) {
-            container.setTextStyle(
+            container.style = (
                when (container.getValue("TextStyle")) {
                   "Headline1" -> TextStyle.h1
                   "Headline2" -> TextStyle.h2
@@ -460,7 +455,7 @@ class ContentSyncManager(
          }
 
          if (container is ContainerImage) {
-            container.previewFile = container.fileHash
+            container.previewFile = container.file
          }
 
          // These containers leave the visible tree, but they remain in rooms. The second pass can
@@ -480,7 +475,7 @@ class ContentSyncManager(
             // Only image children count as photos. Other children are ignored.
             for (photo in container.getChildren()) {
                if (photo is ContainerImage) {
-                  container.getPhotos().add(photo)
+                  container.photos.add(photo)
                }
             }
          } else if (container is ContainerWebsite) {
@@ -601,7 +596,7 @@ class ContentSyncManager(
             // Move the location into its parent's region list
             val wrappedContainer = container.getParent()
             if (wrappedContainer is ContainerBase) {
-               wrappedContainer.getRegionChildren().add(container)
+               wrappedContainer.locations.add(container)
                wrappedContainer.getChildren().remove(container)
             }
          } else if (container is ContainerVenue) {
@@ -622,8 +617,8 @@ class ContentSyncManager(
             model.getNavigation().setItems(containers)
          } else if (container is ContainerFolder) {
             // Full navigation on folders is switched to the variant behind the bottom bar.
-            if (container.getNavigationMode() === NavigationMode.NavigationFull && container.getNavigationMode() === NavigationMode.NavigationFull) {
-               container.setNavigationMode(NavigationMode.NavigationFullBehindBottom)
+            if (container.navigationMode === NavigationMode.NavigationFull && container.navigationMode === NavigationMode.NavigationFull) {
+               container.navigationMode = NavigationMode.NavigationFullBehindBottom
             }
 
             val containers: MutableList<ContainerBase> = ArrayList<ContainerBase>()
@@ -634,20 +629,20 @@ class ContentSyncManager(
                   containers.add(child)
                }
             }
-            container.containers = containers
+            container.items = containers
             container.notifyChange("containers", null, null)
          }
 
          if (container is ContainerSessions) {
             val sessions: MutableList<ContainerBase> = ArrayList<ContainerBase>()
-            for (session in container.getContainers()) {
+            for (session in container.items) {
                if (session is ContainerSession) {
                   sessions.add(session)
                }
             }
             // Sessions are kept only if they really are sessions, then sorted with comparator mode
             // 0. A speaker's sessions are sorted the same way.
-            container.containers = sessions.sortedWith(ValueComparator(0))
+            container.items = sessions.sortedWith(ValueComparator(0))
 
             container.notifyChange("containers", null, null)
          } else if (container is ContainerSpeaker) {
@@ -658,9 +653,9 @@ class ContentSyncManager(
 
       // Start background downloads, one per file hash
       val backgroundFilesHigh: MutableList<ContainerFile> =
-         fileMap.filter { it.getQuality() === DownloadMode.backgroundFirst }.toMutableList()
+         fileMap.filter { it.quality === DownloadMode.backgroundFirst }.toMutableList()
       val backgroundFilesLow: MutableList<ContainerFile> =
-         fileMap.filter { it.getQuality() === DownloadMode.backgroundSecond }.toMutableList()
+         fileMap.filter { it.quality === DownloadMode.backgroundSecond }.toMutableList()
 
       // High-priority files are queued before low-priority ones, and each list is ordered by its
       // own FileOrder mode.
@@ -676,7 +671,7 @@ class ContentSyncManager(
       // fetched at the higher priority.
       val files: MutableSet<String> = LinkedHashSet<String>()
       for (file in backgroundFilesHigh + backgroundFilesLow) {
-         val hash = file.getMimeType()
+         val hash = file.mimeType
          if (hash == null || files.contains(hash)) {
             continue
          }
@@ -694,7 +689,7 @@ class ContentSyncManager(
       // Trigger root load
       if (model.getLanguage() !== language) {
          model.setLanguage(language)
-         model.notifyChange("language")
+         AppState.notifyListeners(model, "language")
       }
 
       // Replace the home page, or offer a reload on any other page
@@ -702,7 +697,7 @@ class ContentSyncManager(
          model.getStateHolder().pop()
 
          val home = ContainerHome()
-         home.setTransition(TransitionType.None)
+         home.style = LayoutDirection.None
          model.getStateHolder().push(dataSource.wrapContainer(home))
       } else if (!model.getStateHolder().isEmpty() && model.getUser().state === LoadState.Completed) {
          AlertDialog.Builder(this.context)
@@ -758,7 +753,7 @@ class ContentSyncManager(
       }
 
       // Unknown types fall back to a plain PropertyNode, which the stripping pass removes again.
-      if (node == null && AppUtils.getEnvironment() === BuildMode.Debug) {
+      if (node == null && AppUtils.environment === BuildMode.Debug) {
          Log.d("DEBUG", java.lang.String.format(Locale.US, "Ignored container type: %s", name))
       }
 
@@ -772,26 +767,26 @@ class ContentSyncManager(
    override fun applySupportFlag(node: ContainerBase, force: Boolean) {
       if (node is ContainerHome) {
          val home = node
-         val language = home.getLanguage()
+         val language = home.language
          val model = this.model
 
          val currentLanguage = model.getLanguage()
          // The home page is refreshed only when its language differs from the model's, so repeated
          // calls are cheap.
          if (language !== currentLanguage) {
-            home.setLanguage(currentLanguage)
+            home.language = currentLanguage
             home.setTitle(currentLanguage?.getTitle())
 
             val activeLanguage = model.getLanguage()
             home.hideTitle = activeLanguage != null && activeLanguage.hideTitle
-            home.setContainers(activeLanguage?.getContainers() ?: emptyList())
+            home.items = activeLanguage?.items ?: emptyList()
             home.notifyChange("containers", null, null)
          }
       } else if (node is ContainerWebsite || node is ContainerPdf) {
          // Websites and PDFs get a new command only on non-forced calls. Forced calls keep the
          // existing one.
          if (!force) {
-            node.setCommand(Command(this, node))
+            node.commandShare = Command(this, node)
          }
       }
    }
@@ -799,7 +794,7 @@ class ContentSyncManager(
    override fun updateContainer(node: ContainerBase, force: Boolean) {
       if (node is ContainerWebsite || node is ContainerPdf) {
          if (!force) {
-            node.getCommand()?.cancel()
+            node.commandShare?.dispose()
          }
       }
    }
@@ -824,7 +819,7 @@ class ContentSyncManager(
    }
 
    override fun onCommand(command: Command, property: Any?, force: Boolean): Boolean {
-      val container = command.getSubject()
+      val container = command.target
       if (container is ContainerBase) {
          // Non-shareable containers refuse the command. Subjects that are not containers return
          // true.
@@ -836,11 +831,11 @@ class ContentSyncManager(
             if (!force) {
                // On a non-forced call, the PDF file inherits the container title before it is
                // opened.
-               if (container.fileHash != null) {
-                  container.fileHash!!.setTitle(container.title)
+               if (container.file != null) {
+                  container.file!!.setTitle(container.title)
                }
             }
-            return container.fileHash?.getCommand()?.execute(null, force) == true
+            return container.file?.downloadCommand?.execute(null, force) == true
          } else if (container is ContainerWebsite) {
             return this.openUrl(container.url, true, force)
          }
@@ -854,9 +849,9 @@ class ContentSyncManager(
       if (node is ContainerPdf) {
          return complete
       } else if (node is ContainerVideo) {
-         val file = node.fileHash
+         val file = node.file
          if (file != null) {
-            val cacheFile = file.getCacheFile()
+            val cacheFile = file.cacheFile
             if (cacheFile != null) {
                return this.openUri(Uri.fromFile(cacheFile), false, complete)
             }
@@ -866,13 +861,13 @@ class ContentSyncManager(
       return false
    }
 
-   override fun dispatchBeforeRequest(collection: RequestCollection, request: RequestBase) {
-      this.onBeforeRequest(collection, request)
+   override fun dispatchBeforeRequest(collection: RequestCollection, request: Any?) {
+      this.onBeforeRequest(collection, request as RequestBase)
    }
 
    override fun wrapContainer(container: ContainerBase): ContainerBase {
       if (container is ContainerHome) {
-         container.setNavigationMode(NavigationMode.NavigationFullBehindTopBottom)
+         container.navigationMode = NavigationMode.NavigationFullBehindTopBottom
       }
       return container
    }
@@ -986,5 +981,15 @@ class ContentSyncManager(
          val propertyValue = text.trim().replace(",", ".")
          return propertyValue.toDoubleOrNull()
       }
+   }
+}
+
+/**
+ * Order of the background downloads: smaller files first, so more of them are ready early
+ * (mode 1 for the low, mode 2 for the high priority list); files without a size go last.
+ */
+class FileOrder(val mode: Int) : Comparator<ContainerFile> {
+   override fun compare(file1: ContainerFile, file2: ContainerFile): Int {
+      return compareValues(file1.size ?: Int.MAX_VALUE, file2.size ?: Int.MAX_VALUE)
    }
 }

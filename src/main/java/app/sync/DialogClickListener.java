@@ -2,11 +2,11 @@ package app.sync;
 
 import android.content.DialogInterface;
 
-import app.commands.Command;
+import app.core.Command;
 import container.Container;
-import app.containers.ContainerStack;
-import app.containers.LayoutDirection;
-import app.containers.NameOrder;
+import app.storage.ContainerStack;
+import container.LayoutDirection;
+import com.alsator.template.valueObjects.NameOrder;
 import app.template.AttendeesPage;
 
 import com.alsator.template.valueObjects.ContainerAttendees;
@@ -32,14 +32,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0: {
                 ContentSyncManager syncManager = (ContentSyncManager) this.owner;
                 Intrinsics.checkNotNullParameter(syncManager, "this$0");
-                ContainerStack containerStack = syncManager.model.containerStack;
+                ContainerStack containerStack = syncManager.model.stateHolder;
                 // The stack is emptied before a fresh home container is pushed, so home ends up as
                 // its only entry.
                 while (!containerStack.isEmpty()) {
                     containerStack.pop();
                 }
                 ContainerHome containerHome = new ContainerHome();
-                containerHome.layoutDirection = LayoutDirection.None;
+                containerHome.setStyle(LayoutDirection.None);
                 Container wrapped = syncManager.dataSource.wrapContainer(containerHome);
                 containerStack.push(wrapped);
                 break;
@@ -57,10 +57,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // does nothing.
                 if (which != 0) {
                     if (which == 1) {
-                        ContainerAttendees containerAttendees = page.attendees;
+                        ContainerAttendees containerAttendees = page._attendeesContainer;
                         if (containerAttendees != null) {
-                            containerAttendees.nameOrder = NameOrder.NameLast;
-                            Command command = containerAttendees.command;
+                            containerAttendees.sortMode = NameOrder.NameLast;
+                            Command command = containerAttendees.refreshCommand;
                             if (command != null) {
                                 command.execute(null, false);
                             }
@@ -71,10 +71,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         }
                     }
                 } else {
-                    ContainerAttendees containerAttendees2 = page.attendees;
+                    ContainerAttendees containerAttendees2 = page._attendeesContainer;
                     if (containerAttendees2 != null) {
-                        containerAttendees2.nameOrder = NameOrder.NameFirst;
-                        Command command2 = containerAttendees2.command;
+                        containerAttendees2.sortMode = NameOrder.NameFirst;
+                        Command command2 = containerAttendees2.refreshCommand;
                         if (command2 != null) {
                             command2.execute(null, false);
                         }

@@ -7,7 +7,9 @@ import com.alsator.template.valueObjects.ContainerLocationBase;
 
 import app.core.SettingKey;
 import app.overlay.FormEventListener;
-import app.template.ViewMode;
+import app.overlay.ViewMode;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener class serves two dialogs; kind picks the meaning of owner and payload, and a wrong
@@ -29,18 +31,18 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind)
         {
-            case 0://(ContainerSelectActivity2 this$0, ContainerLocationBase location)
+            case 0://(LocationBeaconController this$0, ContainerLocationBase location)
             {
-                ContainerSelectActivity2 this$0 = (ContainerSelectActivity2) owner;
+                LocationBeaconController this$0 = (LocationBeaconController) owner;
                 ContainerLocationBase location = (ContainerLocationBase) payload;
 
-                w2.d_2.e(this$0, "this$0");
-                w2.d_2.e(location, "$location");
+                Intrinsics.checkNotNullParameter(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(location, "$location");
 
                 // The chosen location's node id is saved before refresh so the refreshed screen
                 // can read it back.
-                this$0.storeSetting(SettingKey.LocationsLast, location.nodeId);
-                this$0.refresh();
+                this$0.saveSetting(SettingKey.LocationsLast, location.nodeId);
+                this$0.notifyLastLocation();
             }
             break;
             // Any kind other than 0 is the image source dialog.
@@ -48,12 +50,12 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             {
                 Context context = (Context) owner;
                 FormEventListener listener = (FormEventListener) payload;
-                w2.d_2.e(context, "$context");
-                w2.d_2.e(listener, "$listener");
+                Intrinsics.checkNotNullParameter(context, "$context");
+                Intrinsics.checkNotNullParameter(listener, "$listener");
                 app.overlay.ImagePicker picker = app.overlay.ImagePicker.INSTANCE;
 
-                // Item order is camera, photo library, then cancel. Any other index does nothing
-                // and leaves the listener without a result.
+                // Item order is camera, photo library, remove (when there is a photo), cancel. Any
+                // other index does nothing and leaves the listener without a result.
                 switch(which) {
                     case 0:
                         picker.launchSource(context, ViewMode.Camera, listener);
@@ -62,7 +64,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         picker.launchSource(context, ViewMode.PhotoLibrary, listener);
                         break;
                     case 2:
-                        listener.onResult(false);
+                        if (listener.removeFile(true)) listener.removeFile(false);
                         break;
                 }
             }

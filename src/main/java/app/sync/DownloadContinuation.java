@@ -1,5 +1,19 @@
 package app.sync;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+
 import com.alsator.template.handlers.ApiRequestHandler;
 import com.alsator.template.valueObjects.RequestFile;
 
@@ -17,13 +31,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Downloads the url into the request's local file off the main thread, then reports the outcome on
  * the main dispatcher.
  */
-public final class DownloadContinuation extends o2.e_2 implements v2.p_2 {
+public final class DownloadContinuation extends ContinuationImpl implements Function2<Object, Object, Object> {
     public Object result;
     public final RequestFile file;
     public final String url;
     public final ApiRequestHandler handler;
 
-    public DownloadContinuation(ApiRequestHandler apiRequestHandler, RequestFile requestFile, String url, m2.d_2 completion) {
+    public DownloadContinuation(ApiRequestHandler apiRequestHandler, RequestFile requestFile, String url, Continuation completion) {
         super(completion);
         this.file = requestFile;
         this.url = url;
@@ -31,15 +45,15 @@ public final class DownloadContinuation extends o2.e_2 implements v2.p_2 {
     }
 
     @Override
-    public final Object d(Object scope, Object completion) {
-        DownloadContinuation continuation = (DownloadContinuation) e((E2.n_2) scope, (m2.d_2) completion);
-        j2.g_2 unit = j2.g_2.c;
-        continuation.j(unit);
+    public final Object invoke(Object scope, Object completion) {
+        DownloadContinuation continuation = (DownloadContinuation) create((CoroutineScope) scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        continuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final m2.d_2 e(Object scope, m2.d_2 completion) {
+    public final Continuation create(Object scope, Continuation completion) {
         String url = this.url;
         DownloadContinuation downloadContinuation = new DownloadContinuation(this.handler, this.file, url, completion);
         downloadContinuation.result = scope;
@@ -47,38 +61,42 @@ public final class DownloadContinuation extends o2.e_2 implements v2.p_2 {
     }
 
     @Override
-    public final Object j(Object state) {
-        M2.i_2.x(state);
-        E2.n_2 scope = (E2.n_2) this.result;
+    public final Object invokeSuspend(Object state) {
+        ResultKt.throwOnFailure(state);
+        CoroutineScope scope = (CoroutineScope) this.result;
         RequestFile file = this.file;
         File target = file.localFile;
         Intrinsics.checkNotNull(target);
         // The download goes to a temporary file first and replaces the target on success.
-        String str2 = C1.b_2.d(target.getPath(), ".download");
+        String str2 = target.getPath() + ".download";
         File file2 = new File(str2);
         try {
+            // A leftover from an earlier failed download must not count as this one's result.
+            file2.delete();
             File parentFile = file2.getParentFile();
             if (parentFile != null && !parentFile.exists()) {
                 File parentFile2 = file2.getParentFile();
                 Intrinsics.checkNotNull(parentFile2);
                 parentFile2.mkdirs();
             }
-            j0.g_2 requestHandler = new j0.g_2();
-            requestHandler.i("Request=" + URLEncoder.encode(this.url, "UTF-8"));
+            HttpRequest requestHandler = HttpRequest.post(handler.getServerUrl());
+            requestHandler.send("Request=" + URLEncoder.encode(this.url, "UTF-8"));
             // Only a 200 response is written to disk; any other status leaves no temp file and is
             // reported as -1.
-            if (200 == requestHandler.d()) {
+            if (200 == requestHandler.code()) {
                 BufferedOutputStream stream;
                 try {
                     FileOutputStream fileStream = new FileOutputStream(file2);
                     stream = new BufferedOutputStream(fileStream, 8192);
                 } catch (FileNotFoundException e2) {
-                    throw new j0.d_2(e2);
+                    throw new HttpRequest.HttpRequestException(e2);
                 }
-                new j0.a_2(requestHandler, stream, stream).call();
+                try { requestHandler.receive(stream); } finally { stream.close(); }
             }
         } catch (Exception e3) {
             e3.printStackTrace();
+            // A partly written temp file is dropped, so a broken download is reported as -1.
+            file2.delete();
         }
         FTResponse fTResponse = new FTResponse();
         // An existing target is deleted first so the rename can replace it.
@@ -98,11 +116,11 @@ public final class DownloadContinuation extends o2.e_2 implements v2.p_2 {
         } else {
             fTResponse.setStatusCode(new Integer(-1));
         }
-        kotlinx.coroutines.scheduling.d_2 defaultDispatcher = E2.v_2.a;
-        F2.c mainDispatcher = kotlinx.coroutines.internal.k_2.a;
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+        MainCoroutineDispatcher mainDispatcher = Dispatchers.getMain();
         ApiRequestHandler handler = this.handler;
         // The response is applied on the main dispatcher.
-        E2.p_2.e(scope, mainDispatcher, new FileResponseContinuation(handler, file, fTResponse, null));
-        return j2.g_2.c;
+        BuildersKt.launch(scope, mainDispatcher, CoroutineStart.DEFAULT, new FileResponseContinuation(handler, file, fTResponse, null));
+        return Unit.INSTANCE;
     }
 }

@@ -11,28 +11,30 @@ import android.graphics.Point
 import android.net.Uri
 import android.os.Build
 import android.view.WindowManager
-import app.commands.Command
+import app.core.Command
 import app.core.AnalyticsEvent
-import app.core.AnalyticsRecord
+import app.core.TrackingEvent as AnalyticsRecord
 import app.core.AppUtils
 import app.core.ImageHelper
-import app.core.OnboardingState
+import app.core.LoadState as OnboardingState
 import app.core.SettingKey
-import app.dialogs.PermissionRequester
-import app.exif.ExifReader
+import androidx.core.app.ActivityCompat
+import androidx.exifinterface.media.ExifInterface as ExifReader
 import container.Container
-import app.model.DownloadMode
-import app.model.FileType
-import app.model.LoadState
-import app.model.Priority
-import app.model.SizeMode
-import app.notifications.NotificationIntent
+import com.alsator.template.valueObjects.DownloadMode
+import com.alsator.template.valueObjects.FileType
+import com.alsator.template.valueObjects.LoadState
+import com.alsator.template.valueObjects.Priority
+import com.alsator.template.valueObjects.SizeMode
 import app.overlay.Size
-import app.permissions.PermissionChecks
-import app.requests.RequestCollection
+import androidx.core.content.ContextCompat
+import app.storage.RequestCollection
 import app.storage.AppState
 import app.storage.DatabaseHelper
+import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.ContainerListener as ContainerBinder
 import com.alsator.template.MainActivity
+import com.alsator.template.PermissionResultListener
 import com.alsator.template.NotificationsReceiver
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.ContainerWizardNotifications
@@ -170,14 +172,14 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                                         val code = response.getInt("StatusCode")
 
                                         if (code != null && (code == 0)) {
-                                            container.notifyProperty("downloadProgress", null, null)
+                                            container.notifyChange("downloadProgress", null, null)
                                             container.setState(LoadState.Succeeded)
                                             finishDownload(container)
                                             continue
                                         }
                                     }
 
-                                    container.notifyProperty("downloadProgress", null, null)
+                                    container.notifyChange("downloadProgress", null, null)
                                     container.setState(LoadState.Failed)
                                 }
                             }
@@ -206,22 +208,22 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
 
         // On API 33 and later the user is prompted first. The retry passes false, so a denied
         // prompt does not prompt again.
-        if (requestPermission && (Build.VERSION.SDK_INT >= 33) && PermissionChecks.check(ctx, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-            val target = MainActivity.Companion.instance
+        if (requestPermission && (Build.VERSION.SDK_INT >= 33) && ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            val target = MainActivity.instance
 
             if (target != null) {
                 // Continue once the permission prompt has been answered.
-                target.resultHandler = {
+                target.resultHandler = PermissionResultListener { _, _, _ ->
                     scheduleNotifications(false, manager, code)
                 }
             }
 
-            PermissionRequester.request(target!!, arrayOf("android.permission.POST_NOTIFICATIONS"), 0)
+            ActivityCompat.requestPermissions(target!!, arrayOf("android.permission.POST_NOTIFICATIONS"), 0)
             return
         }
 
         // A null or empty list leaves the stored request codes as they are.
-        val list = dataSource.scheduledNotifications() ?: return
+        val list = dataSource.getContainers() ?: return
 
         if (list.isEmpty()) {
             return
@@ -235,7 +237,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
             return
         }
 
-        NotificationIntent.check(iterator.next())
+        checkNotNull(iterator.next())
         val requestCode = generateUuid()
 
         requestCodes.add(requestCode)
@@ -258,7 +260,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
             return false
         }
 
-        container.notifyProperty("downloadProgress", null, null)
+        container.notifyChange("downloadProgress", null, null)
         container.setState(LoadState.Running)
 
         val queues = storage as LinkedHashMap<String, MutableList<ContainerFile>>
@@ -280,11 +282,11 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
 
                 val base = RequestFile()
                 base.priority = if (container.sizeMode == SizeMode.Height) Priority.height else Priority.low
-                base.putAttribute(container.mimeType, "HashWithExtension")
+                base.put(container.mimeType, "HashWithExtension")
                 base.localFile = targetFile
                 // The longest screen side is sent so one download fits the screen in either
                 // orientation.
-                base.putAttribute(max(screenSize.x, screenSize.y).toDouble(), "Width")
+                base.put(max(screenSize.x, screenSize.y).toDouble(), "Width")
                 // Registering as a listener marks the request as ours for onBeforeRequest,
                 // propertyChange and onContainerChanged.
                 base.changes.addPropertyChangeListener(this)
@@ -382,7 +384,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener { token ->
             // Hand the push token over to the server.
             val request = RequestPush()
-            request.putAttribute(token, "Token")
+            request.put(token, "Token")
             model.pendingFlag.add(request)
         }
     }
@@ -462,8 +464,8 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
 
         try {
             val exifInterface = ExifReader(correctedFile.absolutePath)
-            width = exifInterface.getInt(0, "ImageWidth")
-            height = exifInterface.getInt(0, "ImageLength")
+            width = exifInterface.getAttributeInt("ImageWidth", 0)
+            height = exifInterface.getAttributeInt("ImageLength", 0)
         }
         catch (ex: Exception) {
             return false
@@ -487,7 +489,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
         val scale = min(ratio, 1.0)
         val sampleSize = Size((width * scale).toInt(), (height * scale).toInt())
 
-        val decodeSampledFile = ImageHelper.decodeSampledFile(context, correctedFile, sampleSize) ?: return false
+        val decodeSampledFile = ImageHelper.shared.decodeSampledFile(context, correctedFile, sampleSize) ?: return false
         val bitmapWidth = decodeSampledFile.width
         val bitmapHeight = decodeSampledFile.height
 
@@ -564,17 +566,17 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
 
                 // Each reason for not scheduling is tracked separately: onboarding not finished or
                 // push turned off in the app.
-                if (model.user.loadState != OnboardingState.Completed) {
+                if (model.user.state != OnboardingState.Completed) {
                     val record = AnalyticsRecord()
-                    record.event = AnalyticsEvent.NotificationAuthorization
-                    record.reason = "onboardingIncomplete"
-                    AppUtils.track(record)
+                    record.action = AnalyticsEvent.NotificationAuthorization
+                    record.data = "onboardingIncomplete"
+                    AppUtils.trackEvent(record)
                 }
                 else if ("1" != getSetting(SettingKey.IsPushAllowed)) {
                     val record = AnalyticsRecord()
-                    record.event = AnalyticsEvent.NotificationAuthorization
-                    record.reason = "deniedApp"
-                    AppUtils.track(record)
+                    record.action = AnalyticsEvent.NotificationAuthorization
+                    record.data = "deniedApp"
+                    AppUtils.trackEvent(record)
                 }
                 else {
                     scheduleNotifications(true, alarmManager, PendingIntent.FLAG_IMMUTABLE)
@@ -584,7 +586,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
         }
     }
 
-    override fun releaseSupportFlag(container: Container, flag: Boolean) {
+    override fun updateContainer(container: Container, flag: Boolean) {
         when (mode) {
             0 -> {
                 when (container) {
@@ -596,7 +598,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
             else -> {
                 when (container) {
                     is ContainerWizardNotifications -> {
-                        container.pending?.dispose()
+                        container.handleCommand?.dispose()
                     }
                 }
             }
@@ -684,22 +686,22 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
             else -> {
                 when (val container = command.target) {
                     is ContainerWizardNotifications -> {
-                        if (command === container.pending && !checkOnly) {
+                        if (command === container.handleCommand && !checkOnly) {
                             // The setting is saved before the prompt, so the choice is kept
                             // whatever the prompt returns.
                             saveSetting(SettingKey.IsPushAllowed, "1")
 
-                            if (Build.VERSION.SDK_INT >= 33 && PermissionChecks.check(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                                 // Continue once the permission prompt has been answered.
-                                MainActivity.Companion.instance!!.resultHandler = {
+                                MainActivity.instance!!.resultHandler = PermissionResultListener { _, _, _ ->
                                     scheduleNotificationsOnStart()
-                                    container.original?.execute(null, false)
+                                    container.nextCommand?.execute(null, false)
                                 }
-                                PermissionRequester.request(MainActivity.Companion.instance!!, arrayOf("android.permission.POST_NOTIFICATIONS"), 0)
+                                ActivityCompat.requestPermissions(MainActivity.instance!!, arrayOf("android.permission.POST_NOTIFICATIONS"), 0)
                             }
                             else {
                                 scheduleNotificationsOnStart()
-                                container.original?.execute(null, false)
+                                container.nextCommand?.execute(null, false)
                             }
                         }
                     }
@@ -719,7 +721,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
 
                         // Manual mode, or a download that could not be queued, goes straight to
                         // finishDownload with whatever is local.
-                        if (container.downloadMode != DownloadMode.manual && queueDownload(container)) {
+                        if (container.quality != DownloadMode.manual && queueDownload(container)) {
                         }
                         else {
                             finishDownload(container)
@@ -744,7 +746,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
             }
             else -> {
                 if (container is ContainerWizardNotifications) {
-                    container.pending = Command(this, container)
+                    container.handleCommand = Command(this, container)
                 }
             }
         }
@@ -820,7 +822,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
 
                             if (containers != null) {
                                 for (container in containers) {
-                                    container.notifyProperty("downloadProgress", null, null)
+                                    container.notifyChange("downloadProgress", null, null)
                                 }
                             }
                         }
@@ -831,7 +833,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                 super.propertyChange(event)
 
                 // The push token is sent again whenever the user becomes authenticated.
-                if (event?.source == this.model.user && "isAuthenticated" == event?.propertyName && this.model.user.authenticated) {
+                if (event?.source == this.model.user && "isAuthenticated" == event?.propertyName && this.model.user.enabled) {
                     scheduleNotificationsOnStart()
                 }
             }

@@ -1,5 +1,13 @@
 package app.sync;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
+
 import com.alsator.template.valueObjects.RequestFile;
 
 import ftcore.FTResponse;
@@ -9,12 +17,12 @@ import com.alsator.template.handlers.ApiRequestHandler;
 /**
  * Applies the response in the holder to the handler for a file request.
  */
-public final class FileRequestContinuation extends o2.e_2 implements v2.p_2 {
+public final class FileRequestContinuation extends ContinuationImpl implements Function2<Object, Object, Object> {
     public final ApiRequestHandler handler;
     public final RequestFile file;
-    public final D2.d_2 holder;
+    public final Ref.ObjectRef holder;
 
-    public FileRequestContinuation(ApiRequestHandler apiRequestHandler, RequestFile requestFile, D2.d_2 responseHolder, m2.d_2 completion) {
+    public FileRequestContinuation(ApiRequestHandler apiRequestHandler, RequestFile requestFile, Ref.ObjectRef responseHolder, Continuation completion) {
         super(completion);
         this.handler = apiRequestHandler;
         this.file = requestFile;
@@ -22,26 +30,26 @@ public final class FileRequestContinuation extends o2.e_2 implements v2.p_2 {
     }
 
     @Override
-    public final Object d(Object scope, Object completion) {
-        FileRequestContinuation continuation = (FileRequestContinuation) e((E2.n_2) scope, (m2.d_2) completion);
-        j2.g_2 unit = j2.g_2.c;
-        continuation.j(unit);
+    public final Object invoke(Object scope, Object completion) {
+        FileRequestContinuation continuation = (FileRequestContinuation) create((CoroutineScope) scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        continuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final m2.d_2 e(Object scope, m2.d_2 completion) {
+    public final Continuation create(Object scope, Continuation completion) {
         RequestFile file = this.file;
-        D2.d_2 holder = this.holder;
+        Ref.ObjectRef holder = this.holder;
         return new FileRequestContinuation(this.handler, file, holder, completion);
     }
 
     @Override
-    public final Object j(Object state) {
-        M2.i_2.x(state);
+    public final Object invokeSuspend(Object state) {
+        ResultKt.throwOnFailure(state);
         // The holder is read when this runs, so it must already contain the response.
-        FTResponse response = (FTResponse) this.holder.b;
+        FTResponse response = (FTResponse) this.holder.element;
         ApiRequestHandler.applyResponses(this.handler, this.file, response);
-        return j2.g_2.c;
+        return Unit.INSTANCE;
     }
 }

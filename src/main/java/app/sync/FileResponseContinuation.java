@@ -1,5 +1,12 @@
 package app.sync;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import com.alsator.template.handlers.ApiRequestHandler;
 import com.alsator.template.valueObjects.RequestFile;
 
@@ -8,12 +15,12 @@ import ftcore.FTResponse;
 /**
  * Applies a finished file download's response to the handler on the scope it is launched on.
  */
-public final class FileResponseContinuation extends o2.e_2 implements v2.p_2 {
+public final class FileResponseContinuation extends ContinuationImpl implements Function2<Object, Object, Object> {
     public final ApiRequestHandler handler;
     public final RequestFile file;
     public final FTResponse response;
 
-    public FileResponseContinuation(ApiRequestHandler apiRequestHandler, RequestFile requestFile, FTResponse fTResponse, m2.d_2 completion) {
+    public FileResponseContinuation(ApiRequestHandler apiRequestHandler, RequestFile requestFile, FTResponse fTResponse, Continuation completion) {
         super(completion);
         this.handler = apiRequestHandler;
         this.file = requestFile;
@@ -21,30 +28,30 @@ public final class FileResponseContinuation extends o2.e_2 implements v2.p_2 {
     }
 
     @Override
-    public final Object d(Object scope, Object completion) {
+    public final Object invoke(Object scope, Object completion) {
         // Creates a fresh instance bound to this completion and runs it at once with the unit
         // value.
-        FileResponseContinuation continuation = (FileResponseContinuation) e((E2.n_2) scope, (m2.d_2) completion);
-        j2.g_2 unit = j2.g_2.c;
-        continuation.j(unit);
+        FileResponseContinuation continuation = (FileResponseContinuation) create((CoroutineScope) scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        continuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final m2.d_2 e(Object scope, m2.d_2 completion) {
+    public final Continuation create(Object scope, Continuation completion) {
         RequestFile file = this.file;
         FTResponse response = this.response;
         return new FileResponseContinuation(this.handler, file, response, completion);
     }
 
     @Override
-    public final Object j(Object state) {
+    public final Object invokeSuspend(Object state) {
         // Checks the incoming state first; it rethrows a failure passed in instead of applying
         // responses.
-        M2.i_2.x(state);
+        ResultKt.throwOnFailure(state);
         RequestFile file = this.file;
         FTResponse response = this.response;
         ApiRequestHandler.applyResponses(this.handler, file, response);
-        return j2.g_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -5,11 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import container.Container;
-import app.data.ResponseData;
 import app.storage.AppState;
 import app.storage.DatabaseHelper;
-import app.requests.RequestCollection;
-import app.settings.ProjectFeature;
+import app.storage.RequestCollection;
+import app.core.ProjectSetting;
 import app.core.SettingKey;
 
 import com.alsator.template.valueObjects.ContainerProfile;
@@ -26,7 +25,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Polls games data about every five minutes while gamification is enabled for the project and the
  * user.
  */
-public final class GamificationHandler extends BaseSyncHandler {
+public final class GamificationHandler extends BaseScreen {
     public Handler handler;
     public GamificationHandler(AppState model, DatabaseHelper database, Context context, ContainerListener listener) {
         super(model, database, context, listener);
@@ -41,7 +40,7 @@ public final class GamificationHandler extends BaseSyncHandler {
         }
         AppState model = this.model;
         // The feature counts as on only when its value is exactly "1".
-        if (!Intrinsics.areEqual(model.project.features.get(ProjectFeature.supportsGamification), "1") || !model.user.enabled) {
+        if (!Intrinsics.areEqual(model.project.files.get(ProjectSetting.supportsGamification), "1") || !model.user.getEnabled()) {
             return;
         }
         // Only one games request may be pending at a time.
@@ -64,7 +63,7 @@ public final class GamificationHandler extends BaseSyncHandler {
     }
     @Override
     public final void onBeforeRequest(RequestCollection collection, RequestBase request) {
-        ResponseData gamesResponse;
+        FTResponse gamesResponse;
         String points;
         Intrinsics.checkNotNullParameter(collection, "collection");
         Intrinsics.checkNotNullParameter(request, "element");
@@ -85,8 +84,8 @@ public final class GamificationHandler extends BaseSyncHandler {
             }
             if (gamesResponse != null) {
                 SettingKey key = SettingKey.GamePoints;
-                String stored = getSetting(this, key);
-                Integer value = gamesResponse.getInteger("Points");
+                String stored = getSetting(key);
+                Integer value = gamesResponse.getInt("Points");
                 if (value != null) {
                     points = value.toString();
                 } else {
@@ -97,7 +96,7 @@ public final class GamificationHandler extends BaseSyncHandler {
                 if (!Intrinsics.areEqual(stored, points)) {
                     saveSetting(key, points);
                     // Only a profile on top of the stack is refreshed right away.
-                    Object top = model.containerStack.peek();
+                    Object top = model.stateHolder.peek();
                     if (top instanceof ContainerProfile) {
                         profile = (ContainerProfile) top;
                     }
@@ -118,7 +117,7 @@ public final class GamificationHandler extends BaseSyncHandler {
     public final void refreshContainer(Container container, boolean animated) {
         Intrinsics.checkNotNullParameter(container, "container");
         if (container instanceof ContainerProfile) {
-            String stored = getSetting(this, SettingKey.GamePoints);
+            String stored = getSetting(SettingKey.GamePoints);
             ContainerProfile profile = (ContainerProfile) container;
             int points;
             if (stored != null) {
@@ -131,7 +130,7 @@ public final class GamificationHandler extends BaseSyncHandler {
             // trigger no refresh.
             if (profile.score != points) {
                 profile.score = points;
-                profile.notifyPropertyChanged("gamificationPoints", null, null);
+                profile.notifyChange("gamificationPoints", null, null);
             }
         }
     }
@@ -139,11 +138,11 @@ public final class GamificationHandler extends BaseSyncHandler {
     public final void applySupportFlag(Container container, boolean animated) {
         Intrinsics.checkNotNullParameter(container, "container");
         if (container instanceof ContainerProfile) {
-            ((ContainerProfile) container).verified = Intrinsics.areEqual(this.model.project.features.get(ProjectFeature.supportsGamification), "1");
+            ((ContainerProfile) container).verified = Intrinsics.areEqual(this.model.project.files.get(ProjectSetting.supportsGamification), "1");
         }
     }
     @Override
-    public final void onItemAdded(RequestCollection collection, Object item) {
+    public final void dispatchBeforeRequest(RequestCollection collection, Object item) {
         onBeforeRequest(collection, (RequestBase) item);
     }
 }

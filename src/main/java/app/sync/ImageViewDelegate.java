@@ -6,18 +6,16 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import app.core.AnalyticsEntry;
+import app.core.TrackingEvent;
 import app.core.AnalyticsEvent;
 import app.core.AppUtils;
-import app.permissions.PermissionResultListener;
+import com.alsator.template.PermissionResultListener;
 
-import A0.f_2;
-import C.d_2;
-import g.N_2;
-import g.o_2;
-import g.u0_2;
-
-import x.G_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.DrawableUtils;
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.widget.ImageViewCompat;
+import com.google.firebase.installations.remote.TokenResult;
 
 /**
  * Fields are reused by the method in use: for image views, view is the ImageView and pending the
@@ -37,23 +35,7 @@ public final class ImageViewDelegate implements PermissionResultListener
 
     public ImageViewDelegate() {}
 
-    public void updateDrawable()  {
-        final ImageView view = (ImageView) this.view;
-        Drawable imageDrawable = view.getDrawable();
-        if (imageDrawable != null) {
-            N_2.a(imageDrawable);
-        }
-
-        if (imageDrawable != null) {
-            u0_2 imageTintList = (u0_2) this.pending;
-            if (imageTintList != null) {
-                o_2.c(
-                        imageDrawable, imageTintList, view.getDrawableState());
-            }
-        }
-    }
-
-    public m1.b_2 build() {
+    public TokenResult build() {
         String missing;
         // Only the expiration is checked; a null token is passed on as is.
         if ((Long) pending == null) {
@@ -67,69 +49,61 @@ public final class ImageViewDelegate implements PermissionResultListener
         String token = (String) this.view;
         long expiration = (Long) pending;
         int responseCode = this.code;
-        return new m1.b_2(responseCode, expiration, token);
+        return TokenResult.builder().setResponseCode(responseCode == 0 ? null : TokenResult.ResponseCode.values()[responseCode - 1]).setTokenExpirationTimestamp(expiration).setToken(token).build();
     }
 
     public void loadFromAttributes(int defStyleAttr) {
         final ImageView view = (ImageView) this.view;
-        f_2 a = f_2.o(
+        TintTypedArray a = TintTypedArray.obtainStyledAttributes(
                 view.getContext(),
                 null,
-                b.a_2.e,
+                androidx.appcompat.R.styleable.AppCompatImageView,
                 defStyleAttr,
                 0);
-        G_2.e(
-                view,
-                view.getContext(),
-                b.a_2.e,
-                null,
-                (TypedArray) a.d,
-                defStyleAttr);
 
         try {
             Drawable d = view.getDrawable();
 
-            TypedArray ta = (TypedArray) a.d;
+            TintTypedArray ta = a;
             // The resource at index 1 is applied only when the view has no drawable yet, so an
             // existing image is never replaced.
             if (d == null) {
                 int id = ta.getResourceId(1, -1);
                 // -1 is the getResourceId default, meaning no resource was set.
                 if (id != -1) {
-                    d = android.support.v4.media.session.a_2.l(view.getContext(), id);
+                    d = AppCompatResources.getDrawable(view.getContext(), id);
                     if (d != null) {
                         view.setImageDrawable(d);
                     }
                 }
             }
-            if (d != null) N_2.a(d);
 
             if (ta.hasValue(2)) {
-                d_2.c(view, a.g(2));
+                ImageViewCompat.setImageTintList(view, a.getColorStateList(2));
             }
 
             if (ta.hasValue(3)) {
-                d_2.d(
+                ImageViewCompat.setImageTintMode(
                         view,
-                        N_2.c(ta.getInt(3, -1), /* default= */ null));
+                        DrawableUtils.parseTintMode(ta.getInt(3, -1), /* default= */ null));
             }
         } finally {
             // Recycles the attribute array even when applying a value throws.
-            a.s();
+            a.recycle();
         }
     }
 
     @Override
-    public void onPermissionResult(int requestCode, int resultCode, String permission) {
-        AnalyticsEntry entry;
+    public void handlePermissionResult(int requestCode, int resultCode, String permission) {
+        TrackingEvent entry;
         switch (permission) {
             case "android.permission.POST_NOTIFICATIONS":
                 // Result -1 is logged as a system denial; result 0 schedules notifications. Any
                 // other result, and any other permission, does nothing.
                 if (resultCode == -1) {
-                    entry = new AnalyticsEntry();
-                    entry.event = AnalyticsEvent.NotificationAuthorization;
-                    entry.detail = "deniedSystem";
+                    entry = new TrackingEvent();
+                    entry.action = AnalyticsEvent.NotificationAuthorization;
+                    entry.data = "deniedSystem";
                     AppUtils.trackEvent(entry);
                 } else if (resultCode == 0) {
                     ((DownloadHandler)view).scheduleNotifications(false, (AlarmManager)pending, code);
@@ -138,6 +112,6 @@ public final class ImageViewDelegate implements PermissionResultListener
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
     }
 }

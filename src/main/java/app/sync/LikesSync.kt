@@ -3,11 +3,13 @@ package app.sync
 import android.content.Context
 import app.core.Command
 import container.Container
-import app.core.ConstantsHolder
-import app.core.Icons
-import app.core.LinkType
-import app.core.RequestCollection
+import com.alsator.template.valueObjects.ContainerRole as ConstantsHolder
+import app.theme.Icons
+import com.alsator.template.valueObjects.LinkType
+import app.storage.RequestCollection
 import app.storage.AppState
+import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.ContainerListener as ContainerBinder
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.R
@@ -22,7 +24,7 @@ import java.util.Date
  * Syncs the like state of feed messages. Local changes are kept in LikesSyncs until the server
  * accepts them, and Likes holds the counts shown on screen.
  */
-class LikesSync(model: AppState, database: DatabaseHelper, context: Context, binder: ContainerBinder
+class LikesSync(model: AppState, database: DatabaseHelper, context: Context, private val binder: ContainerBinder
 ): BaseSyncHandler(model, database, context, binder) {
     override fun onAuthenticated() {
         // Only one likes request is queued at a time
@@ -38,14 +40,14 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, bin
         if (requests.isNotEmpty()) {
             for (request in requests) {
                 val like = RequestLikes.ResponseLike()
-                like.set(request.getAsString("identifier"), "TargetIdentifier")
-                like.set(request.getAsDouble("createdOn"), "CreatedOn")
+                like.put(request.getAsString("identifier"), "TargetIdentifier")
+                like.put(request.getAsDouble("createdOn"), "CreatedOn")
 
                 val isLike: Boolean = request.getAsBoolean("isLiked")
-                like.set(isLike, "IsLike")
+                like.put(isLike, "IsLike")
 
                 val requestLike = RequestLikes()
-                requestLike.set(like, "Like")
+                requestLike.put(like, "Like")
                 // identifierSync is the key of one LikesSyncs row, so a success response deletes
                 // only that change.
                 requestLike.identifierSync = request.getAsString("identifierSync")
@@ -81,7 +83,7 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, bin
                         }
 
                         val whereBuilder = ValuesBuilder()
-                        whereBuilder.whereEquals(element.identifierSync, "identifierSync")
+                        whereBuilder.where(element.identifierSync, "identifierSync")
                         // Only a successful response removes the change row; a failed one stays
                         // and is sent again on the next onAuthenticated.
                         database.deleteRows("LikesSyncs", whereBuilder)
@@ -147,18 +149,18 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, bin
     override fun updateContainer(container: Container, isSupported: Boolean) {
         when (container) {
             is ContainerMessage -> {
-                container.subtitle?.onClick()
+                container.subtitle?.dispose()
             }
         }
     }
 
     override fun onCommand(command: Command, arg: Any?, reason: Boolean): Boolean {
-        val container = command.container
+        val container = command.target
         when (container) {
             is ContainerMessage -> {
                 when (command) {
                     container.subtitle -> {
-                        val identifier = container.identifier
+                        val identifier = container.nodeId
                                ?: return false
 
                         // Likes are allowed only on messages whose recipient role is Feed.
@@ -170,7 +172,7 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, bin
                             container.edited = !container.edited
 
                             val whereBuilder = ValuesBuilder()
-                            whereBuilder.whereEquals(identifier, "identifier")
+                            whereBuilder.where(identifier, "identifier")
                             val row = database.findFirst("Likes", whereBuilder)
                             val status = row?.getAsInteger("count") ?: 0
                             // The count is kept from going below 0 when a like is removed from a
@@ -180,22 +182,22 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, bin
                             val createdOn = Date().time / 1000.0
 
                             val valuesBuilder = ValuesBuilder()
-                            valuesBuilder.put(container.identifier, "identifier")
+                            valuesBuilder.put(container.nodeId, "identifier")
                             valuesBuilder.put(container.status, "count")
                             valuesBuilder.put(if (container.edited) createdOn else null, "createdOn")
-                            valuesBuilder.whereEquals(container.identifier, "identifier")
+                            valuesBuilder.where(container.nodeId, "identifier")
                             // Likes is updated right away with the optimistic count, before the
                             // server has confirmed it.
                             database.upsert("Likes", valuesBuilder)
 
                             val whereBuilder2 = ValuesBuilder()
                             whereBuilder2.put(generateUuid(), "identifierSync")
-                            whereBuilder2.put(container.identifier, "identifier")
+                            whereBuilder2.put(container.nodeId, "identifier")
                             whereBuilder2.put(container.edited, "isLiked")
                             whereBuilder2.put(createdOn, "createdOn")
                             // Later toggles of the same message replace its pending LikesSyncs row
                             // with a new identifierSync, so only the latest state is sent.
-                            whereBuilder2.whereEquals(container.identifier, "identifier")
+                            whereBuilder2.where(container.nodeId, "identifier")
                             database.upsert("LikesSyncs", whereBuilder2)
 
                             onAuthenticated()
@@ -228,13 +230,13 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, bin
                     val message = ContainerMessage()
                     items.add(message)
 
-                    message.identifier = row.getAsString("identifier")
+                    message.nodeId = row.getAsString("identifier")
 
                     binder.wrapContainer(message)
                 }
 
                 container.items = items
-                container.notifyChanged("containers", null, null)
+                container.notifyChange("containers", null, null)
             }
 
             is ContainerMessage -> {
@@ -242,10 +244,10 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, bin
                 container.status = 0
                 container.edited = false
 
-                val identifier = container.identifier
+                val identifier = container.nodeId
                 if (identifier != null) {
                     val whereBuilder = ValuesBuilder()
-                    whereBuilder.whereEquals(identifier, "identifier")
+                    whereBuilder.where(identifier, "identifier")
                     val row = database.findFirst("Likes", whereBuilder)
                     if (row != null) {
                         container.status = row.getAsInteger("count")
@@ -263,11 +265,12 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, bin
                     LinkType.Likes -> {
                         if (!reason) {
                             val target = ContainerLikes()
-                            target.bind(container.target)
+                            target.owner = container.owner
                             model.stateHolder.push(binder.wrapContainer(target))
                         }
                         return true
                     }
+                    else -> {}
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.PendingIntent
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Criteria
@@ -13,14 +14,16 @@ import android.net.Uri
 import android.os.Build.VERSION.SDK_INT
 import android.os.RemoteException
 import android.text.TextUtils
-import app.command.Command
+import androidx.core.app.ActivityCompat
+import app.core.Command
 import app.core.AnalyticsEvent
-import app.core.AnalyticsRecord
+import app.core.TrackingEvent
 import app.core.AppUtils
 import app.core.LoadState
 import app.core.SettingKey
 import app.project.ContainerHelper
 import app.storage.AppState
+import app.sync.ContainerListener as ContainerBinder
 import app.storage.DatabaseHelper
 import com.alsator.template.LocationReceiver
 import com.alsator.template.MainActivity
@@ -32,6 +35,12 @@ import com.alsator.template.valueObjects.ContainerLocationGeo
 import com.alsator.template.valueObjects.ContainerVenue
 import com.alsator.template.valueObjects.ContainerWizardLocations
 import container.Container
+import org.altbeacon.beacon.BeaconManager
+import org.altbeacon.beacon.BeaconParser
+import org.altbeacon.beacon.BleNotAvailableException
+import org.altbeacon.beacon.Identifier
+import org.altbeacon.beacon.MonitorNotifier
+import org.altbeacon.beacon.Region
 import java.beans.PropertyChangeEvent
 import java.util.ArrayList
 import java.util.HashMap
@@ -45,14 +54,14 @@ private const val REQUEST_CODE_GEO_SETUP = 18
 
 class LocationBeaconController(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerBinder): BaseScreen(model, database, context, dataSource) {
     
-    val beaconManager: I2.h_2
+    val beaconManager: BeaconManager
     val locationManager: LocationManager
     
     val prefsKey: String
     
     init {
         locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        beaconManager   = I2.h_2.e(context)
+        beaconManager   = BeaconManager.getInstanceForApplication(context)
         // SharedPreferences key under which the identifiers of registered proximity alerts are
         // kept, so the next refreshMonitoring can remove them.
         prefsKey        = "443ab610-ff95-462b-bb2e-15c18814897a"
@@ -62,10 +71,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         
         // stop receiving monitor callbacks
         
-        K2.b_2.a("BeaconManager", "API removeMonitorNotifier $this")
-        if (!beaconManager.c()) {
-            beaconManager.e.remove(this)
-        }
+        beaconManager.removeMonitorNotifier(monitorNotifier)
         model.removeListener(this)
         
         super.unregister()
@@ -78,36 +84,23 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         
         // register the iBeacon layout
         
-        val parser = I2.i_2()
-        parser.h("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25")
-        beaconManager.i.add(parser)
+        val parser = BeaconParser()
+        parser.setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25")
+        beaconManager.beaconParsers.add(parser)
         
         // disable scheduled scan jobs and set the background scan periods
         
-        K2.b_2.a("BeaconManager", "API setEnableScheduledScanJobs false")
         // As the thrown message says, scan settings must be applied before ranging or monitoring
         // starts, so register throws if it runs after a consumer is bound.
-        if (beaconManager.g()) {
-            K2.b_2.c("BeaconManager", "ScanJob may not be configured because a consumer is already bound.")
-            throw IllegalStateException("Method must be called before starting ranging or monitoring")
-        }
-        K2.b_2.f("BeaconManager", "Disabling ScanJobs on Android 8+ may disable delivery of beacon callbacks in the background unless a foreground service is active.")
+        beaconManager.setEnableScheduledScanJobs(false)
         // As the logged warnings say, on Android 8+ these background periods may not take effect
         // without a foreground service.
-        beaconManager.o = false
-        M2.l_2.c().b(beaconManager.a)
-        K2.b_2.a("BeaconManager", "API setBackgroundBetweenScanPeriod 0")
-        beaconManager.t = 0L
-        K2.b_2.f("BeaconManager", "Setting a short backgroundBetweenScanPeriod has no effect on Android 8+, which is limited to scanning every ~15 minutes")
-        K2.b_2.a("BeaconManager", "API setBackgroundScanPeriod 1100")
-        beaconManager.s = 1100L
+        beaconManager.setBackgroundBetweenScanPeriod(0L)
+        beaconManager.setBackgroundScanPeriod(1100L)
         
         // receive monitor callbacks
         
-        K2.b_2.a("BeaconManager", "API addMonitorNotifier $this")
-        if (!beaconManager.c()) {
-            beaconManager.e.add(this)
-        }
+        beaconManager.addMonitorNotifier(monitorNotifier)
         model.addListener(this)
         
     }
@@ -179,7 +172,10 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             MainActivity.instance!!.resultHandler = Command(permissions, this, REQUEST_CODE_GEO_SETUP)
 
             // request one permission at a time
-            m.b_2.b(MainActivity.instance!!, arrayOf(permissions.first()), 0)
+            // (fine location goes together with coarse, as Android 12+ ignores a fine request
+            // without it)
+            val first = permissions.first()
+            ActivityCompat.requestPermissions(MainActivity.instance!!, if (first == Manifest.permission.ACCESS_FINE_LOCATION) arrayOf(first, Manifest.permission.ACCESS_COARSE_LOCATION) else arrayOf(first), REQUEST_CODE_GEO_SETUP)
 
             return false
 
@@ -219,7 +215,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         // determine location container
         
         val locationsC = getLocationContainers()
-        val locationC = locationsC.find { it.identifier == identifier } ?: return
+        val locationC = locationsC.find { it.nodeId == identifier } ?: return
         
         // check if location has been discovered already
         
@@ -271,8 +267,8 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         saveSetting(SettingKey.LocationsDiscovered, TextUtils.join(",", locationIds))
         
         if (locationC.enabled) {
-            if (model.navigation.peek() != null) {
-                refreshContainer(model.navigation.peek() as Container, false)
+            if (model.stateHolder.peek() != null) {
+                refreshContainer(model.stateHolder.peek() as Container, false)
             }
         }
 
@@ -284,17 +280,14 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         // "locationsDiscovered" so handleBack routes its tap to notifyLastLocation.
         if (MainActivity.instance?.resumed == true) {
             
-            showDialog(null, message, sortedMapOf<Int, (() -> Unit)?>(
-                R.string.static_open to {
-                    saveSetting(SettingKey.LocationsLast, locationC.identifier)
-                    notifyLastLocation()
-                },
+            showDialog(null, message, sortedMapOf<Int, DialogInterface.OnClickListener?>(
+                R.string.static_open to DialogClickListener2(this, locationC, 0),
                 R.string.static_close to null
             ))
             
         }
         else {
-            AppUtils.showNotification(context, mapOf("text" to message, "identifier" to locationC.identifier, "source" to "locationsDiscovered"))
+            AppUtils.showNotification(context, mapOf("text" to message!!, "identifier" to locationC.nodeId, "source" to "locationsDiscovered"))
         }
         
     }
@@ -311,17 +304,17 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         saveSetting(SettingKey.LocationsLast, null)
         
         val locationsC = getLocationContainers()
-        val locationC = locationsC.find { it.identifier == locationId } ?: return
+        val locationC = locationsC.find { it.nodeId == locationId } ?: return
         val containerC = locationC.parent as? Container ?: return
         
         // check if container is not active
 
-        if (model.navigation.peek() !== containerC) {
+        if (model.stateHolder.peek() !== containerC) {
             // Only navigates when the container is not already on top of the stack.
-            model.navigator.commandShow?.show(containerC, false)
+            model.navigation.openCommand?.execute(containerC, false)
         }
         
-        AppUtils.trackEvent(AnalyticsRecord().apply { event = AnalyticsEvent.BeaconBluetooth; identifier = containerC.identifier })
+        AppUtils.trackEvent(TrackingEvent().apply { action = AnalyticsEvent.BeaconBluetooth; target = containerC.nodeId })
         
     }
     
@@ -333,9 +326,9 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             
             // cancel monitoring of regions
             
-            for (region in beaconManager.f()) {
+            for (region in beaconManager.monitoredRegions) {
                 try {
-                    beaconManager.n(region)
+                    beaconManager.stopMonitoringBeaconsInRegion(region)
                 }
                 catch (e: RemoteException) {
                     e.printStackTrace()
@@ -360,13 +353,13 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             val trackerUser = model.user
             
             if (trackerUser.state != LoadState.Completed) {
-                AppUtils.trackEvent(AnalyticsRecord().apply { event = AnalyticsEvent.LocationAuthorization; status = "onboardingIncomplete" })
+                AppUtils.trackEvent(TrackingEvent().apply { action = AnalyticsEvent.LocationAuthorization; data = "onboardingIncomplete" })
                 return
             }
             
             val geoAllowed = (getSetting(SettingKey.IsLocationAllowed) == "1")
             if (!geoAllowed) {
-                AppUtils.trackEvent(AnalyticsRecord().apply { event = AnalyticsEvent.LocationAuthorization; status = "deniedApp" })
+                AppUtils.trackEvent(TrackingEvent().apply { action = AnalyticsEvent.LocationAuthorization; data = "deniedApp" })
                 return
             }
             
@@ -376,11 +369,11 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             var hasBlePermissions = ensurePermissions(fine = false, ble = true)
             
             if (!hasGeoPermissions && !hasBlePermissions) {
-                AppUtils.trackEvent(AnalyticsRecord().apply { event = AnalyticsEvent.LocationAuthorization; status = "deniedSystem" })
+                AppUtils.trackEvent(TrackingEvent().apply { action = AnalyticsEvent.LocationAuthorization; data = "deniedSystem" })
                 return
             }
             
-            AppUtils.trackEvent(AnalyticsRecord().apply { event = AnalyticsEvent.LocationAuthorization; status = "allowed" })
+            AppUtils.trackEvent(TrackingEvent().apply { action = AnalyticsEvent.LocationAuthorization; data = "allowed" })
             
             val locations = getLocationContainers()
             if (locations.isEmpty()) {
@@ -393,11 +386,11 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
                 
                 try {
                     
-                    if (!beaconManager.h()) {
-                        throw E2.g_2("Bluetooth LE not supported by this device")
+                    if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+                        throw BleNotAvailableException("Bluetooth LE not supported by this device")
                     }
                     
-                    val manager = beaconManager.a.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+                    val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                     val adapter = manager.adapter
                     
                     hasBlePermissions = adapter.isEnabled
@@ -422,7 +415,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
                 
                 // check if location was already discovered
                 
-                val discovered = location.identifier in discoveredIds
+                val discovered = location.nodeId in discoveredIds
                 if (discovered) {
                     continue
                 }
@@ -437,11 +430,11 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
                     
                     if ((oP.latitude != null) && (oP.longitude != null) && (oP.altitude != null) && (oP.altitude!! > 0)) {
                         
-                        val pendingIntent = createPendingIntent(oP.identifier, oP)
+                        val pendingIntent = createPendingIntent(oP.nodeId, oP)
                         locationManager.addProximityAlert(oP.latitude!!, oP.longitude!!, oP.altitude!!.toFloat(), -1L, pendingIntent)
                         
                         // Recorded so the next refresh can remove this alert.
-                        identifiers.add(oP.identifier)
+                        identifiers.add(oP.nodeId)
                     }
                     
                 }
@@ -457,9 +450,9 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
                     
                     // A null major or minor leaves that part of the region unset, so any value
                     // matches.
-                    val region = I2.k_2(oP.identifier, I2.j_2.b(oP.getValue("UUID")), if (oP.major != null) I2.j_2.b(oP.major.toString()) else null, if (oP.minor != null) I2.j_2.b(oP.minor.toString()) else null)
+                    val region = Region(oP.nodeId, Identifier.parse(oP.getValue("UUID")), if (oP.major != null) Identifier.parse(oP.major.toString()) else null, if (oP.minor != null) Identifier.parse(oP.minor.toString()) else null)
                     try {
-                        beaconManager.k(region)
+                        beaconManager.startMonitoringBeaconsInRegion(region)
                     }
                     catch (e: RemoteException) {
                         e.printStackTrace()
@@ -480,7 +473,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
     override fun updateContainer(container: Container, force: Boolean) {
         
         if (container is ContainerWizardLocations) {
-            container.commandAllow?.update()
+            container.handleCommand?.dispose()
         }
 
     }
@@ -488,7 +481,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
     override fun applySupportFlag(container: Container, force: Boolean) {
         
         if (container is ContainerWizardLocations) {
-            container.commandAllow = Command(this, container)
+            container.handleCommand = Command(this, container)
         }
 
     }
@@ -498,7 +491,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         val containerC = command.target as? ContainerWizardLocations ?: return true
         
         // Other commands and forced calls are acknowledged without acting.
-        if (command !== containerC.commandAllow || force) {
+        if (command !== containerC.handleCommand || force) {
             return true
         }
         
@@ -509,7 +502,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         // Moves to the next wizard step only when fine location and BLE scan are both already
         // granted. Otherwise a permission request is now pending.
         if (ensurePermissions(true, true)) {
-            containerC.commandNext?.show(null, false)
+            containerC.nextCommand?.execute(null, false)
         }
 
         return true
@@ -525,7 +518,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         
         // hide entries with an enabled location that has been discovered
 
-        val questionsC = (container as? ContainerList)?.containers ?: return
+        val questionsC = (container as? ContainerList)?.items ?: return
         if (questionsC.isEmpty()) {
             return
         }
@@ -535,7 +528,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         
         for (questionC in questionsC) {
             
-            if (((questionC as? Container)?.visible == false)) {
+            if (((questionC as? Container)?.hidden == true)) {
                 continue
             }
 
@@ -546,7 +539,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             
             var locationsCFiltered = locationsC.filter { (it as? ContainerLocationBase)?.enabled == true }
             if (locationsCFiltered.isEmpty()) {
-                return
+                continue
             }
             
             // Loaded lazily, at most once per refresh, and only when some entry has enabled
@@ -560,11 +553,11 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             
             for (locationC in locationsCFiltered) {
                 
-                val discovered = (locationC as? ContainerLocationBase)?.identifier in discoveredIds
+                val discovered = (locationC as? ContainerLocationBase)?.nodeId in discoveredIds
                 if (discovered) {
                     
                     // One discovered enabled location is enough to hide the entry.
-                    questionC.visible = false
+                    questionC.hidden = true
                     saveContainerC = true
                     
                     break
@@ -576,7 +569,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         
         if (saveContainerC) {
             // Fired once after the loop, however many entries were hidden.
-            container.firePropertyChange("containers", null, null)
+            container.notifyChange("containers", null, null)
         }
         
     }
@@ -611,7 +604,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         }
     }
     
-    override fun onObservableChanged(observable: AppState, field: String?, oldValue: Any?, newValue: Any?) {
+    override fun onStateChanged(observable: AppState, field: String?, oldValue: Any?, newValue: Any?) {
         // A language change swaps the content tree, so the set of locations to monitor is rebuilt.
         if ((observable === model) && (field == "language")) {
             refreshMonitoring()
@@ -643,7 +636,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         
     }
     
-    override fun handleBack(arguments: HashMap<String, Any?>) : Boolean {
+    override fun handleBack(arguments: HashMap<*, *>?) : Boolean {
         
         if (model.user.state != LoadState.Completed) {
             return false
@@ -651,7 +644,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         
         // Both the notification tap and the location receiver deliver an "identifier"; "source"
         // tells them apart.
-        if (arguments["identifier"] == null) {
+        if (arguments?.get("identifier") == null) {
             return false
         }
         
@@ -673,6 +666,19 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         
         return true
         
+    }
+    
+    // Monitor callbacks of the regions started in refreshMonitoring; each region is named after
+    // its location's nodeId.
+    
+    private val monitorNotifier = object : MonitorNotifier {
+        override fun didEnterRegion(region: Region) {
+            notifyLocationDiscovered(region.uniqueId)
+        }
+        
+        override fun didExitRegion(region: Region) {}
+        
+        override fun didDetermineStateForRegion(state: Int, region: Region) {}
     }
     
 }

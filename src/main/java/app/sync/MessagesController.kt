@@ -5,20 +5,20 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import app.command.Command
+import app.core.Command
 import app.core.AppUtils
-import app.core.ConstantsHolder
+import com.alsator.template.valueObjects.ContainerRole as ConstantsHolder
 import app.core.LoadState
 import app.core.ProfileField
 import app.core.SettingKey
-import app.icons.Icons
+import app.theme.Icons
 import app.json.JsonSerializer
-import app.model.BusyState
+import app.storage.BusyState
 import container.Container
-import app.model.FileType
-import app.model.LinkType
-import app.model.MessageType
-import app.request.RequestCollection
+import com.alsator.template.valueObjects.FileType
+import com.alsator.template.valueObjects.LinkType
+import com.alsator.template.valueObjects.MessageType
+import app.storage.RequestCollection
 import app.storage.AppState
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
@@ -62,52 +62,52 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         val records = arrayListOf<ContentValues>()
         val values = ValuesBuilder().apply {
             where("visibleFrom < ${(Date().time / 1000 + 60)}")
-            flag("visibleFrom", ascending)
+            orderBy("visibleFrom", ascending)
             select("identifier", "visibleFrom")
         }
 
         if (senderRoleIdentifier != null) {
             // Role-addressed messages are fetched twice: once sent to this user's node and once
             // with no receiver, which covers broadcasts from that role.
-            records.addAll(database.query("Messages", values.copy().apply { put(senderRoleIdentifier, "senderRoleId"); put(model.user.nodeId, "receiver") }))
-            records.addAll(database.query("Messages", values.copy().apply { put(senderRoleIdentifier, "senderRoleId"); put(null, "receiver") }))
+            records.addAll(database.query("Messages", values.copy().apply { where(senderRoleIdentifier, "senderRoleId"); where(model.user.nodeId, "receiver") }))
+            records.addAll(database.query("Messages", values.copy().apply { where(senderRoleIdentifier, "senderRoleId"); where(null, "receiver") }))
         } else {
             if (senderUserIdentifier == null && receiverUserIdentifier == null && receiverRoleIdentifier != null) {
-                records.addAll(database.query("Messages", values.copy().apply { put(receiverRoleIdentifier, "receiverRoleId") }))
+                records.addAll(database.query("Messages", values.copy().apply { where(receiverRoleIdentifier, "receiverRoleId") }))
             } else {
                 // The missing half of the pair is resolved through the Users table. A chat opened
                 // by node identifier gets the numeric id, and an inbox row with a numeric sender
                 // gets the node identifier.
                 val senderUserIdentifierNotNull = senderUserIdentifier ?: database.findFirst("Users", ValuesBuilder().apply {
-                    put(receiverUserIdentifier, "identifier"); select("id")
+                    where(receiverUserIdentifier, "identifier"); select("id")
                 })?.getAsInteger("id")
                 val receiverUserIdentifierNotNull = receiverUserIdentifier ?: database.findFirst("Users", ValuesBuilder().apply {
-                    put(senderUserIdentifier, "id"); select("identifier")
+                    where(senderUserIdentifier, "id"); select("identifier")
                 })?.getAsString("identifier")
                 // A conversation is the union of four queries: messages this user sent to the
                 // peer, this user's broadcasts with receiver role 0, the peer's messages to this
                 // user, and the peer's messages with no receiver.
                 if (senderUserIdentifierNotNull != null && receiverUserIdentifierNotNull != null) {
-                    records.addAll(database.query("Messages", values.copy().apply { put(receiverUserIdentifierNotNull, "receiver"); put(model.user.userId, "sender") }))
-                    records.addAll(database.query("Messages", values.copy().apply { put(null, "receiver"); put(0, "receiverRoleId"); put(model.user.userId, "sender") }))
-                    records.addAll(database.query("Messages", values.copy().apply { put(model.user.nodeId, "receiver"); put(senderUserIdentifierNotNull, "sender") }))
-                    records.addAll(database.query("Messages", values.copy().apply { put(null, "receiver"); put(senderUserIdentifierNotNull, "sender") }))
+                    records.addAll(database.query("Messages", values.copy().apply { where(receiverUserIdentifierNotNull, "receiver"); where(model.user.id, "sender") }))
+                    records.addAll(database.query("Messages", values.copy().apply { where(null, "receiver"); where(0, "receiverRoleId"); where(model.user.id, "sender") }))
+                    records.addAll(database.query("Messages", values.copy().apply { where(model.user.nodeId, "receiver"); where(senderUserIdentifierNotNull, "sender") }))
+                    records.addAll(database.query("Messages", values.copy().apply { where(null, "receiver"); where(senderUserIdentifierNotNull, "sender") }))
                 } else {
                     // If the peer cannot be resolved in Users, the query falls back to the
                     // receiver match alone.
-                    records.addAll(database.query("Messages", values.copy().apply { put(receiverUserIdentifier, "receiver") }))
+                    records.addAll(database.query("Messages", values.copy().apply { where(receiverUserIdentifier, "receiver") }))
                 }
             }
         }
         val messages = arrayListOf<ContainerMessage>()
         records.forEach { record ->
             val message = classType.newInstance()
-            val keys = values.keys()
+            val keys = values.columns
             if (keys != null) {
                 keys.forEach { key ->
                     when (key) {
                         "identifier" -> message.nodeId = record.getAsString(key)
-                        "sender" -> message.sender = ContainerUser().apply { userId = record.getAsInteger(key) }
+                        "sender" -> message.sender = ContainerUser().apply { id = record.getAsInteger(key) }
                         "receiver" -> message.recipient = ContainerUser().apply { nodeId = record.getAsString(key) }
                         "visibleFrom" -> message.sentAt = Date((record.getAsDouble(key) * 1000L).toLong())
                     }
@@ -141,7 +141,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             collection.add(RequestMessages().apply {
                 // The stored timestamp is sent so the server returns only messages changed since
                 // the last successful poll.
-                getSetting(this@MessagesController, SettingKey.MessagesTimestamp)?.let { put(it.toDouble(), "Timestamp") }
+                getSetting(SettingKey.MessagesTimestamp)?.let { put(it.toDouble(), "Timestamp") }
             })
         }
     }
@@ -170,7 +170,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 // A request carrying a message is a send or a delete. Its response is rewrapped as
                 // a one-item list so the normal merge below stores it locally.
                 if (request.message != null) {
-                    model.state = null
+                    model.setState(null)
                     val response = request.response as? RequestMessages.ResponseMessage
                     if (response != null) {
                         // A successful send stops the poll timer; the timer is posted again at the
@@ -186,7 +186,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                                     // screen, so navigation the user did in the meantime is not
                                     // undone.
                                     if (holder.peek() == container) {
-                                        model.navigation.closeCommand?.execute(null, false)
+                                        model.navigation.backCommand?.execute(null, false)
                                     }
                                 } else {
                                     container.newText = null
@@ -207,7 +207,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         // The error dialog appears only when the screen that started the request
                         // is still on top.
                         if (request.container == holder.peek()) {
-                            showResourceDialog(this, null, R.string.message_unknown)
+                            showResourceDialog(null, R.string.message_unknown)
                         }
                     }
                 }
@@ -238,7 +238,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                             if (receiverRoleId == null || receiverRoleId != 3 || feed == null) {
                                 if (messagesContainer?.user?.nodeId == value.getReceiver()) {
                                     isUpdated = true
-                                } else if (messagesContainer?.user?.userId == value.getInt("Sender") || inbox != null) {
+                                } else if (messagesContainer?.user?.id == value.getInt("Sender") || inbox != null) {
                                     isUpdated = true
                                 }
                             } else {
@@ -246,15 +246,15 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                             }
                             // A deletion removes the message and its unread marker. Its sender and
                             // receiver become candidates for removal from the inbox.
-                            if (value.getBool("IsDeleted")) {
+                            if (value.getBoolean("IsDeleted")) {
                                 deletedSet += value.getInt("Sender")!!
                                 value.getReceiver()?.let { resultSetDeleted += it }
                                 database.deleteRows("Messages", ValuesBuilder().apply {
-                                    put(value.getIdentifier(), "identifier")
+                                    where(value.getIdentifier(), "identifier")
                                 })
                                 database.deleteRows("MessagesUnreads", ValuesBuilder().apply {
-                                    put(value.getInt("Sender"), "senderId")
-                                    put(value.getIdentifier(), "messageIdentifier")
+                                    where(value.getInt("Sender"), "senderId")
+                                    where(value.getIdentifier(), "messageIdentifier")
                                 })
                             } else {
                                 resultSet += value.getInt("Sender")!!
@@ -267,18 +267,18 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                                 // not count as unread again when it is re-sent.
                                 if (senderRoleId != null && senderRoleId == 4 || value.getReceiver() == model.user.nodeId) {
                                     if (database.countRows("MessagesReads", ValuesBuilder().apply {
-                                            put(value.getIdentifier(), "identifier")
-                                            put(model.user.userId, "userId")
+                                            where(value.getIdentifier(), "identifier")
+                                            where(model.user.id, "userId")
                                         }) == 0) {
                                         database.upsert("MessagesUnreads", ValuesBuilder().apply {
-                                            putOptional(value.getIdentifier(), "messageIdentifier")
-                                            putOptional(value.getInt("Sender"), "senderId")
-                                            putOptional(value.getInt("SenderRoleId"), "senderRoleId")
-                                            putOptional(value.getDouble("VisibleFrom"), "visibleFrom")
+                                            put(value.getIdentifier(), "messageIdentifier")
+                                            put(value.getInt("Sender"), "senderId")
+                                            put(value.getInt("SenderRoleId"), "senderRoleId")
+                                            put(value.getDouble("VisibleFrom"), "visibleFrom")
                                             // The identifier is put both optionally and as the
                                             // key, the same pattern used by the other upserts in
-                                            // this file; the plain put is the match column.
-                                            put(value.getIdentifier(), "messageIdentifier")
+                                            // this file; the where term is the match column.
+                                            where(value.getIdentifier(), "messageIdentifier")
                                         })
                                     }
                                 }
@@ -288,14 +288,14 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                                     null
                                 }
                                 database.upsert("Messages", ValuesBuilder().apply {
-                                    putOptional(value.getIdentifier(), "identifier")
-                                    putOptional(value.getInt("Sender"), "sender")
-                                    putOptional(value.getInt("SenderRoleId"), "senderRoleId")
-                                    putOptional(value.getReceiver(), "receiver")
-                                    putOptional(value.getInt("ReceiverRoleId"), "receiverRoleId")
-                                    putOptional(value.getDouble("VisibleFrom"), "visibleFrom")
-                                    putOptional(value["Text"] as String?, "text")
-                                    putOptional(data, "data")
+                                    put(value.getIdentifier(), "identifier")
+                                    put(value.getInt("Sender"), "sender")
+                                    put(value.getInt("SenderRoleId"), "senderRoleId")
+                                    put(value.getReceiver(), "receiver")
+                                    put(value.getInt("ReceiverRoleId"), "receiverRoleId")
+                                    put(value.getDouble("VisibleFrom"), "visibleFrom")
+                                    put(value["Text"] as String?, "text")
+                                    put(data, "data")
                                     // fileHash is built as "hash.extension", dropping blank parts.
                                     // For example "ab12" and "mp4" give "ab12.mp4", "ab12" with a
                                     // blank extension gives "ab12", and two blank parts give null.
@@ -314,10 +314,10 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                                             fileHash.append(part)
                                         }
                                     }
-                                    putOptional(fileHash?.toString(), "fileHash")
-                                    putOptional(value.getResource()?.getInt("PixelWidth"), "fileWidth")
-                                    putOptional(value.getResource()?.getInt("PixelHeight"), "fileHeight")
-                                    put(value.getIdentifier(), "identifier")
+                                    put(fileHash?.toString(), "fileHash")
+                                    put(value.getResource()?.getInt("PixelWidth"), "fileWidth")
+                                    put(value.getResource()?.getInt("PixelHeight"), "fileHeight")
+                                    where(value.getIdentifier(), "identifier")
                                 })
                             }
                         }
@@ -326,18 +326,18 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         resultSet.forEach { userIdentifier ->
                             deletedSet.remove(userIdentifier)
                             database.upsert("MessagesInbox", ValuesBuilder().apply {
-                                putOptional(userIdentifier, "sender")
                                 put(userIdentifier, "sender")
+                                where(userIdentifier, "sender")
                             })
                         }
                         // An inbox row is removed only when no stored message from that sender is
                         // left.
                         deletedSet.forEach { userIdentifier ->
                             if (database.countRows("Messages", ValuesBuilder().apply {
-                                    put(userIdentifier, "sender")
+                                    where(userIdentifier, "sender")
                                 }) == 0) {
                                 database.deleteRows("MessagesInbox", ValuesBuilder().apply {
-                                    put(userIdentifier, "sender")
+                                    where(userIdentifier, "sender")
                                 })
                             }
                         }
@@ -346,16 +346,16 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         deletedSetDeleted.forEach { receiver ->
                             resultSetDeleted.remove(receiver)
                             database.upsert("MessagesInbox", ValuesBuilder().apply {
-                                putOptional(receiver, "receiver")
                                 put(receiver, "receiver")
+                                where(receiver, "receiver")
                             })
                         }
                         resultSetDeleted.forEach { receiver ->
                             if (database.countRows("Messages", ValuesBuilder().apply {
-                                    put(receiver, "receiver")
+                                    where(receiver, "receiver")
                                 }) == 0) {
                                 database.deleteRows("MessagesInbox", ValuesBuilder().apply {
-                                    put(receiver, "receiver")
+                                    where(receiver, "receiver")
                                 })
                             }
                         }
@@ -453,20 +453,20 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             // The busy state is not replaced when this controller already owns it, for example
             // when a file upload finished and the send re-enters.
             if (model.state?.owner != this) {
-                model.state = BusyState(this@MessagesController)
+                model.setState(BusyState(this@MessagesController))
             }
             val pendingFile = message.file
             // A local file is uploaded first; the message is sent once it has a resource
             if (pendingFile?.tempFile != null && pendingFile.response == null) {
-                if (pendingFile.openCommand == null) {
-                    pendingFile.openCommand = Command(this@MessagesController, pendingFile)
+                if (pendingFile.original == null) {
+                    pendingFile.original = Command(this@MessagesController, pendingFile)
                 }
                 dataSource.applySupportFlag(pendingFile, true)
                 val isValid = pendingFile.preview?.execute(null, false) == true
                 dataSource.updateContainer(pendingFile, true)
                 if (!isValid) {
-                    model.state = null
-                    showResourceDialog(this, null, R.string.message_unknown)
+                    model.setState(null)
+                    showResourceDialog(null, R.string.message_unknown)
                 }
                 return isValid
             }
@@ -484,7 +484,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             // The recipient and its role must be set; a feed recipient has a role but may have no
             // node id.
             response.put(message.recipient!!.role!!.code, "ReceiverRoleId")
-            response.put(model.user.userId, "Sender")
+            response.put(model.user.id, "Sender")
             response.put(model.user.role!!.code, "SenderRoleId")
             response.put(message.text?.trim(), "Text")
             message.file?.also { file ->
@@ -515,7 +515,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         val home = (model.stateHolder.peek() as? ContainerHome)
         if (home != null) {
             home.selectedTab = database.countRows("MessagesUnreads", ValuesBuilder().apply {
-                put(4, "senderRoleId")
+                where(4, "senderRoleId")
                 where("visibleFrom < ${(Date().time / 1000 + 60)}")
             })
             home.notifyChange("countNotificationsUnread", null, null)
@@ -535,11 +535,11 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
     override fun updateContainer(buffer: Container, dryRun: Boolean) {
         when (buffer) {
             is ContainerHome -> {
-                buffer.notificationsLabel?.dispose()
+                buffer.banner?.dispose()
             }
 
             is ContainerInbox -> {
-                buffer.newLabel?.dispose()
+                buffer.mailbox?.dispose()
             }
 
             is ContainerFeed -> {
@@ -557,7 +557,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerMessageEdit -> {
-                buffer.openCommand?.dispose()
+                buffer.sendCommand?.dispose()
                 buffer.deleteCommand?.dispose()
             }
 
@@ -570,7 +570,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerPhotoboothShare -> {
-                buffer.transferCommand?.dispose()
+                buffer.image?.dispose()
             }
         }
     }
@@ -580,12 +580,12 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
      * state. With dryRun, branches check availability and change nothing.
      */
     override fun onCommand(command: Command, data: Any?, dryRun: Boolean): Boolean {
-        val buffer = command.container
+        val buffer = command.target
         val bridge = dataSource
         val holder = model.stateHolder
         when (buffer) {
             is ContainerHome -> {
-                if (command == buffer.notificationsLabel && !dryRun) {
+                if (command == buffer.banner && !dryRun) {
                     if (holder.peek() is ContainerNotifications) {
                         return false
                     }
@@ -596,7 +596,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerInbox -> {
-                if (command == buffer.newLabel) {
+                if (command == buffer.mailbox) {
                     if (model.user.getMetadata(ProfileField.IsMessagesEnabled) != "1") {
                         return false
                     }
@@ -660,7 +660,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         return false
                     }
                     // Only the author of a feed post may open its edit screen.
-                    if (buffer.sender?.userId != model.user.userId) {
+                    if (buffer.sender?.id != model.user.id) {
                         return false
                     }
                     if (!dryRun) {
@@ -670,7 +670,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                     // Dismissing a notification preview adds its id to the comma-separated closed
                     // list and rebuilds the list, so the next unread notification appears in its
                     // place.
-                    if (buffer.type != MessageType.NotificationPreview) {
+                    if (buffer.kind != MessageType.NotificationPreview) {
                         return false
                     }
                     buffer.nodeId ?: return false
@@ -680,7 +680,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                     }
                     if (!dryRun) {
                         var closed: StringBuilder? = null
-                        for (part in arrayOf(getSetting(this@MessagesController, SettingKey.NotificationsClosed), buffer.nodeId)) {
+                        for (part in arrayOf(getSetting(SettingKey.NotificationsClosed), buffer.nodeId)) {
                             if (!AppUtils.isBlank(part)) {
                                 if (closed == null) {
                                     closed = StringBuilder()
@@ -699,7 +699,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
 
             is ContainerMessageEdit -> {
                 val message = buffer.message
-                if (command == buffer.openCommand) {
+                if (command == buffer.sendCommand) {
                     return sendMessage(message, buffer, dryRun)
                 }
                 if (command == buffer.deleteCommand) {
@@ -707,7 +707,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         return false
                     }
                     if (!dryRun) {
-                        model.state = BusyState(this@MessagesController)
+                        model.setState(BusyState(this@MessagesController))
                         val response = RequestMessages.ResponseMessage()
                         response.put(message.nodeId, "Identifier")
                         response.put(true, "IsDeleted")
@@ -717,7 +717,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         // The delete request repeats the sender and receiver fields so the server
                         // can target the right conversation. The request's message is read after
                         // request.put stores it.
-                        request.message!!.put(message.sender?.userId, "Sender")
+                        request.message!!.put(message.sender?.id, "Sender")
                         request.message!!.put(message.sender?.role?.code, "SenderRoleId")
                         request.message!!.put(message.recipient?.nodeId, "Receiver")
                         request.message!!.put(message.recipient?.role?.code, "ReceiverRoleId")
@@ -727,7 +727,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerFile -> {
-                if (command == buffer.openCommand) {
+                if (command == buffer.original) {
                     val messages = holder.peek() as? ContainerMessages
                     val another = holder.peek() as? ContainerMessageEdit
                     // Only the file currently attached to the top composer or edit screen is
@@ -740,10 +740,10 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                             // Once uploaded, the send is triggered again through whichever
                             // composer is on top.
                             messages?.newCommand?.execute(null, false)
-                            another?.openCommand?.execute(null, false)
+                            another?.sendCommand?.execute(null, false)
                         } else {
-                            model.state = null
-                            showResourceDialog(this, null, R.string.message_unknown)
+                            model.setState(null)
+                            showResourceDialog(null, R.string.message_unknown)
                         }
                     }
                 }
@@ -753,7 +753,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 if (command == buffer.selectCommand) {
                     // A chat opens only with another confirmed user when both sides have messaging
                     // enabled ("1").
-                    if (buffer.userId == model.user.userId || !buffer.confirmed || buffer.getMetadata(ProfileField.IsMessagesEnabled) != "1" || model.user.getMetadata(ProfileField.IsMessagesEnabled) != "1") {
+                    if (buffer.id == model.user.id || !buffer.confirmed || buffer.getMetadata(ProfileField.IsMessagesEnabled) != "1" || model.user.getMetadata(ProfileField.IsMessagesEnabled) != "1") {
                         return false
                     }
                     if (!dryRun) {
@@ -767,7 +767,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerPhotoboothShare -> {
-                if (command == buffer.transferCommand) {
+                if (command == buffer.image) {
                     if (buffer.file?.tempFile == null) {
                         return false
                     }
@@ -813,12 +813,12 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 }
                 val unreads = mutableSetOf<String>().also { result ->
                     database.query("MessagesUnreads", ValuesBuilder().apply {
-                        put(4, "senderRoleId")
+                        where(4, "senderRoleId")
                         select("messageIdentifier")
                     }).forEach { result += it.getAsString("messageIdentifier") }
                 }
                 val identifiers = mutableSetOf<String>().also { result ->
-                    getSetting(this@MessagesController, SettingKey.NotificationsClosed)?.split(",")?.forEach { result += it }
+                    getSetting(SettingKey.NotificationsClosed)?.split(",")?.forEach { result += it }
                 }
                 val notification = queryMessages(senderRoleIdentifier = 4, ascending = false, classType = ContainerMessage::class.java).filter { message ->
                     val identifier = message.nodeId
@@ -826,7 +826,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 }.firstOrNull()
                 if (notification != null) {
                     notification.owner = child
-                    notification.type = MessageType.NotificationPreview
+                    notification.kind = MessageType.NotificationPreview
                     val index = buffer.items.indexOf(child)
                     buffer.items = buffer.items.toMutableList().also {
                         // The preview is placed right after its owning entry.
@@ -862,40 +862,40 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         return@forEach
                     }
                     val senderUserIdentifier = values.getAsInteger("sender")
-                    if (senderUserIdentifier == model.user.userId) {
+                    if (senderUserIdentifier == model.user.id) {
                         return@forEach
                     }
                     val messages = queryMessages(senderUserIdentifier = senderUserIdentifier, receiverUserIdentifier = receiverNodeId, classType = ContainerMessage::class.java)
                     if (messages.isNotEmpty()) {
                         val user = ContainerInboxUser().apply {
-                            userId = senderUserIdentifier
+                            id = senderUserIdentifier
                             nodeId = receiverNodeId
                         }
                         if (loadUser(user)) {
-                            if (oldItems[user.userId!!] == null) {
+                            if (oldItems[user.id!!] == null) {
                                 val role = user.role
                                 if (role == ConstantsHolder.User || role == ConstantsHolder.Concierge) {
-                                    oldItems[user.userId!!] = user
+                                    oldItems[user.id!!] = user
                                     // Messages are sorted ascending, so last() is the newest
                                     // message.
-                                    user.latestMessage = messages.last()
+                                    user.lastMessage = messages.last()
                                 }
                             }
                         }
                     }
                 }
-                val users = oldItems.values.sortedByDescending { it.latestMessage?.sentAt }.toMutableList()
+                val users = oldItems.values.sortedByDescending { it.lastMessage?.sentAt }.toMutableList()
                 // The first confirmed role-6 user is pinned at the top of the inbox when not
                 // already listed.
                 database.findFirst("Users", ValuesBuilder().apply {
-                    put(6, "roleId")
-                    put(true, "isConfirmed")
+                    where(6, "roleId")
+                    where(true, "isConfirmed")
                     select("id")
                 })?.also { values ->
                     val userIdentifier = values.getAsInteger("id")
                     if (userIdentifier == null || oldItems[userIdentifier] == null) {
                         val user = ContainerInboxUser().apply {
-                            userId = userIdentifier
+                            id = userIdentifier
                         }
                         if (loadUser(user)) {
                             users.add(0, user)
@@ -908,14 +908,14 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         }, true)) {
                         // role 8 is the chatbot user
                         database.findFirst("Users", ValuesBuilder().apply {
-                            put(8, "roleId")
-                            put(true, "isConfirmed")
+                            where(8, "roleId")
+                            where(true, "isConfirmed")
                             select("id")
                         })?.also { values ->
                             val user = ContainerInboxUser().apply {
-                                userId = values.getAsInteger("id")
+                                id = values.getAsInteger("id")
                             }
-                            user.latestMessage = ContainerMessage().apply {
+                            user.lastMessage = ContainerMessage().apply {
                                 text = context.resources.getString(R.string.inbox_request)
                             }
                             if (loadUser(user)) {
@@ -926,7 +926,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 }
                 users.forEach { item ->
                     dataSource.wrapContainer(item)
-                    item.latestMessage?.also { refreshContainer(it, true) }
+                    item.lastMessage?.also { refreshContainer(it, true) }
                 }
                 buffer.items = users
                 buffer.notifyChange("containers", null, null)
@@ -934,7 +934,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
 
             is ContainerInboxUser -> {
                 buffer.unreadCount = database.countRows("MessagesUnreads", ValuesBuilder().apply {
-                    put(buffer.userId, "senderId")
+                    where(buffer.id, "senderId")
                     where("visibleFrom < ${(Date().time / 1000.0 + 60)}")
                 })
             }
@@ -958,10 +958,10 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             is ContainerMessage -> {
                 buffer.nodeId?.also { identifier ->
                     database.findFirst("Messages", ValuesBuilder().apply {
-                        put(identifier, "identifier")
+                        where(identifier, "identifier")
                     })?.also { values ->
                         val sender = dataSource.wrapContainer(ContainerUser().apply {
-                            this.userId = values.getAsInteger("sender")
+                            this.id = values.getAsInteger("sender")
                         }) as ContainerUser
                         buffer.sender = sender
                         loadUser(sender)
@@ -981,10 +981,10 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                             // Text is formatted only when the message was sent to this user or has
                             // no receiver node.
                             if (recipientUser.nodeId == model.user.nodeId) {
-                                buffer.text = formatText(buffer.text)
+                                buffer.text = replaceMetadataPlaceholders(buffer.text)
                             }
                         } else {
-                            buffer.text = formatText(buffer.text)
+                            buffer.text = replaceMetadataPlaceholders(buffer.text)
                         }
                         buffer.extras.also { extras ->
                             extras.clear()
@@ -999,7 +999,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                             buffer.file = file
                             // The file type is taken from the stored hash: a name ending in ".mp4"
                             // is a video and anything else is an image.
-                            file.type = if (hash.endsWith(".mp4")) {
+                            file.source = if (hash.endsWith(".mp4")) {
                                 FileType.Video
                             } else {
                                 FileType.Image
@@ -1013,13 +1013,13 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                     // priority counts the replies whose receiver is this message's node id.
                     // deleted is set when this user has replied to it.
                     buffer.priority = database.countRows("Messages", ValuesBuilder().apply {
-                        put(buffer.nodeId, "receiver")
+                        where(buffer.nodeId, "receiver")
                     })
                     buffer.deleted = database.countRows("Messages", ValuesBuilder().apply {
-                        put(buffer.nodeId, "receiver")
-                        put(model.user.userId, "sender")
+                        where(buffer.nodeId, "receiver")
+                        where(model.user.id, "sender")
                     }) > 0
-                    (buffer as? ContainerChatMessage)?.pinned = buffer.sender?.userId == model.user.userId
+                    (buffer as? ContainerChatMessage)?.pinned = buffer.sender?.id == model.user.id
                 }
             }
         }
@@ -1030,18 +1030,18 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             is ContainerMessage -> {
                 // Binding a message marks it read, clears its unread marker and removes it from
                 // the dismissed list. Previews do not mark anything read.
-                if (container.type != MessageType.NotificationPreview) {
+                if (container.kind != MessageType.NotificationPreview) {
                     container.nodeId?.also { nodeId ->
                         database.deleteRows("MessagesUnreads", ValuesBuilder().apply {
-                            put(nodeId, "messageIdentifier")
+                            where(nodeId, "messageIdentifier")
                         })
                         database.upsert("MessagesReads", ValuesBuilder().apply {
-                            putOptional(container.nodeId, "identifier")
-                            putOptional(model.user.userId, "userId")
                             put(container.nodeId, "identifier")
-                            put(model.user.userId, "userId")
+                            put(model.user.id, "userId")
+                            where(container.nodeId, "identifier")
+                            where(model.user.id, "userId")
                         })
-                        getSetting(this@MessagesController, SettingKey.NotificationsClosed)?.also { identifiers ->
+                        getSetting(SettingKey.NotificationsClosed)?.also { identifiers ->
                             saveSetting(SettingKey.NotificationsClosed, identifiers.split(",").toMutableList().also { result ->
                                 result.remove(container.nodeId)
                             }.joinToString(","))
@@ -1053,7 +1053,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         }
     }
 
-    override fun handleEvent(tab: Container, data: Any?, dryRun: Boolean): Boolean {
+    override fun handleEvent(tab: Container?, data: Any?, dryRun: Boolean): Boolean {
         val bridge = dataSource
         val holder = model.stateHolder
         when (tab) {
@@ -1069,7 +1069,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                             }
                             return true
                         }
-                        model.navigation.homeCommand?.execute(null, false)
+                        model.navigation.resetCommand?.execute(null, false)
                         holder.push(bridge.wrapContainer(ContainerFeed().apply {
                             setTitle(tab.title)
                         }))
@@ -1112,14 +1112,14 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
 
                 13 -> {
                     database.findFirst("Users", ValuesBuilder().apply {
-                        put(6, "roleId")
-                        put(true, "isConfirmed")
+                        where(6, "roleId")
+                        where(true, "isConfirmed")
                         select("id")
                     })?.also { values ->
                         values.getAsInteger("id")?.let { userIdentifier ->
                             if (!dryRun) {
                                 val user = ContainerChatUser().apply {
-                                    userId = userIdentifier
+                                    id = userIdentifier
                                 }
                                 if (loadUser(user)) {
                                     return handleEvent(user, null, false)
@@ -1152,7 +1152,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             is ContainerMessage -> {
                 tab.nodeId ?: return false
                 val buffer = openDeepLink(tab.extras, dryRun)
-                if (!buffer && tab.type == MessageType.NotificationPreview) {
+                if (!buffer && tab.kind == MessageType.NotificationPreview) {
                     if (!dryRun) {
                         holder.push(bridge.wrapContainer(ContainerNotifications().apply {
                             setTitle(context.resources.getString(R.string.container_notifications))
@@ -1179,10 +1179,10 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
     override fun applySupportFlag(container: Container, dryRun: Boolean) {
         when (container) {
             is ContainerHome -> {
-                container.notificationsLabel = Command(this, container)
+                container.banner = Command(this, container)
             }
             is ContainerInbox -> {
-                container.newLabel = Command(this, container)
+                container.mailbox = Command(this, container)
                 container.newIcon = Icons.CommentPlus
                 container.newText = context.resources.getString(R.string.inbox_new)
             }
@@ -1201,7 +1201,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 container.redrawCommand = Command(this, container)
             }
             is ContainerMessageEdit -> {
-                container.openCommand = Command(this, container)
+                container.sendCommand = Command(this, container)
                 container.deleteCommand = Command(this, container)
             }
             is ContainerUser -> {
@@ -1210,7 +1210,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 }
             }
             is ContainerPhotoboothShare -> {
-                container.transferCommand = Command(this, container)
+                container.image = Command(this, container)
             }
         }
     }
@@ -1240,12 +1240,12 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         }
     }
 
-    override fun handleBack(extras: HashMap<String, String>): Boolean {
+    override fun handleBack(extras: HashMap<*, *>?): Boolean {
         // Only notification extras with a sender are consumed as back-navigation deep links.
-        if (extras["sender"] == null) {
+        if (extras?.get("sender") == null) {
             return false
         }
-        openDeepLink(extras, false)
+        openDeepLink(extras as HashMap<String, String>, false)
         return true
     }
 }

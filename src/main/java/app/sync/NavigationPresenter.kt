@@ -2,17 +2,19 @@ package app.sync
 
 import android.content.Context
 import android.net.Uri
-import app.command.Command
+import app.core.Command
 import app.core.AppUtils
 import app.core.LoadState
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.view.Container
-import app.view.ContainerStack
-import app.view.LinkKey
-import app.view.LinkType
-import app.view.NavigationListener
-import app.view.ScannerMode
+import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.ContainerListener as ContainerBinder
+import container.Container
+import app.storage.ContainerStack
+import com.alsator.template.valueObjects.LinkKey
+import com.alsator.template.valueObjects.LinkType
+import app.storage.NavigationListener
+import com.alsator.template.valueObjects.ScannerMode
 import com.alsator.template.R
 import com.alsator.template.valueObjects.ContainerChat
 import com.alsator.template.valueObjects.ContainerDashboard
@@ -115,18 +117,18 @@ class NavigationPresenter(
                 selectedTab = highlight
                 // Listeners are notified even when the selection is unchanged or null, so
                 // observers always re-read selectedTab.
-                notifyPropertyChange("tabSelected", null, null)
+                notifyChange("tabSelected", null, null)
             }
         }
     }
 
     override fun updateContainer(container: Container, status: Boolean) {
         if (!status) {
-            container.resetCommand?.clear()
-            container.backCommand?.clear()
+            container.resetCommand?.dispose()
+            container.backCommand?.dispose()
         }
         (container as? DialogBase)?.apply {
-            closeCommand?.clear()
+            closeCommand?.dispose()
         }
     }
 
@@ -219,10 +221,10 @@ class NavigationPresenter(
                         // canOpenContainer is asked twice: once as a check, then for real. A true
                         // on the real call means the data source has opened the target itself, so
                         // nothing is pushed.
-                        if (!dataSource.canOpenContainer(targetContainer, parameter, true))
+                        if (!dataSource.handleEvent(targetContainer, parameter, true))
                             return false
                         if (!checkOnly) {
-                            if (dataSource.canOpenContainer(targetContainer, parameter, false))
+                            if (dataSource.handleEvent(targetContainer, parameter, false))
                                 return true
                             // A Uri that the data source did not handle is never pushed onto the
                             // stack.
@@ -277,11 +279,11 @@ class NavigationPresenter(
         }
     }
 
-    override fun onPush(stack: ContainerStack<Container>, element: Container) {
+    override fun onStackElementAdded(stack: ContainerStack, element: Container) {
         updateTabSelection()
     }
 
-    override fun onPop(stack: ContainerStack<Container>, element: Container?) {
+    override fun onStackChanged(stack: ContainerStack, element: Container?) {
         updateTabSelection()
     }
 
@@ -342,7 +344,7 @@ class NavigationPresenter(
                                     // loop never runs and the code stays empty.
                                     for (item in drop(index + 1)) {
                                         secret = arrayOf(secret, item)
-                                            .filterNot { part -> AppUtils.isEmpty(part) }
+                                            .filterNot { part -> AppUtils.isBlank(part) }
                                             .ifEmpty { null }
                                             ?.joinToString("/")!!
                                     }
@@ -357,7 +359,6 @@ class NavigationPresenter(
                                         // The failure dialog is shown only on a real run. A check
                                         // returns true before the open is attempted.
                                         showResourceDialog(
-                                            this,
                                             null,
                                             R.string.promoCodeFailed
                                         )
@@ -424,7 +425,7 @@ class NavigationPresenter(
             }
 
             is ContainerPhone -> {
-                if (AppUtils.sanitize(container.getValue("PhoneNumber")).isNullOrEmpty()) {
+                if (AppUtils.trimOrNull(container.getValue("PhoneNumber")).isNullOrEmpty()) {
                     return false
                 }
                 container.getValue("PhoneNumber")!!.let {
@@ -437,11 +438,11 @@ class NavigationPresenter(
 
             is ContainerWebsite -> {
                 // A website with a target is not opened here. Only a check succeeds.
-                if (container.target != null) return checkOnly
+                if (container.file != null) return checkOnly
                 container.url?.let {
                     // External websites are handed to openUrl. Internal ones pass a check but
                     // report false on a real run.
-                    if (container.openExternal) openUrl(
+                    if (container.opensExternally) openUrl(
                         it,
                         false,
                         checkOnly
@@ -462,12 +463,12 @@ class NavigationPresenter(
     }
 
     override fun removeContainer(container: Container) {
-        container.enterCommand?.clear()
-        container.refreshCommand?.clear()
-        container.bindCommand?.clear()
-        container.removeCommand?.clear()
-        container.changeCommand?.clear()
-        container.exitCommand?.clear()
-        container.openCommand?.clear()
+        container.enterCommand?.dispose()
+        container.refreshCommand?.dispose()
+        container.bindCommand?.dispose()
+        container.removeCommand?.dispose()
+        container.changeCommand?.dispose()
+        container.exitCommand?.dispose()
+        container.openCommand?.dispose()
     }
 }

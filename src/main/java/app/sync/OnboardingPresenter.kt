@@ -2,6 +2,7 @@ package app.sync
 
 import android.content.ContentValues
 import android.content.Context
+import android.content.DialogInterface
 import android.net.Uri
 import com.alsator.template.MainActivity
 import com.alsator.template.R
@@ -26,31 +27,33 @@ import com.alsator.template.valueObjects.RequestBase
 import com.alsator.template.valueObjects.RequestLogin
 import com.alsator.template.valueObjects.RequestPassword
 import com.alsator.template.valueObjects.RequestUser
-import commands.Command
+import app.core.Command
 import app.core.AnalyticsEvent
-import common.AnalyticsEventType
+import app.core.TrackingEvent
 import app.core.AppUtils
 import app.core.LoadState
 import app.core.ProfileField
-import common.ProfileFields
-import common.ProjectSetting
+import app.core.ProfileFields
+import app.core.ProjectSetting
 import app.core.PushPolicy
 import app.core.SettingKey
 import ftcore.FTResponse
 import ftcore.valueObjects.FTResponseResource
-import models.BusyState
-import models.ContainerBase
-import models.FieldEntry
-import models.FieldGroup
-import models.FieldOption
-import models.FieldType
-import models.LinkKey
-import models.LinkType
-import models.TermsType
-import models.TransitionDirection
-import observable.RequestCollection
+import app.storage.BusyState
+import container.Container as ContainerBase
+import com.alsator.template.valueObjects.FieldEntry
+import com.alsator.template.valueObjects.FieldGroup
+import com.alsator.template.valueObjects.FieldOption
+import com.alsator.template.valueObjects.FieldType
+import com.alsator.template.valueObjects.LinkKey
+import com.alsator.template.valueObjects.LinkType
+import com.alsator.template.valueObjects.TermsType
+import container.LayoutDirection
+import app.storage.RequestCollection
 import app.storage.AppState
 import app.storage.DatabaseHelper
+import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.ContainerListener as ContainerBinder
 import app.storage.ValuesBuilder
 import java.util.Date
 import java.util.TreeMap
@@ -103,7 +106,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
     }
 
     override fun onAuthenticated() {
-        val pending = model.pending
+        val pending = model.pendingFlag
         // Queues at most one user refresh per authentication, however often this is called.
         if (!pending.any { x -> x is RequestUser }) {
             pending.add(RequestUser())
@@ -128,7 +131,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
     override fun onBeforeRequest(collection: RequestCollection, element: RequestBase) {
         val model = model
         // Only completed requests are handled; requests from any other collection are ignored.
-        if (collection != model.completed) {
+        if (collection != model.loadingFlag) {
             return
         }
         val user = model.user
@@ -136,7 +139,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             // The request is removed before it is processed, so it is handled only once even if a
             // later step throws or re-enters.
             collection.remove(element)
-            model.pendingFlag(null)
+            model.setState(null)
             val response = element.response
             val r = response as? RequestUser.ResponseUser
             // A login counts as successful only with status 0 and a non-empty project list. An
@@ -153,7 +156,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     // resetSession calls advanceState, which moves the state forward. The token
                     // branch below then overwrites the state with Projects.
                     resetSession()
-                    model.navigation.loading?.execute(null, false)
+                    model.navigation.resetCommand?.execute(null, false)
                     for ((k, v) in values) {
                         saveSetting(k, v)
                     }
@@ -170,7 +173,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 // of showing the project list.
                 if (element.get("Token") as String? != null) {
                     user.state = LoadState.Projects
-                    user.fire("state", null, null)
+                    user.notifyChange("state", null, null)
                     val payload = ContainerProject()
                     payload.id = element.getInt("ProjectId")
                     handleEvent(payload, null, false)
@@ -188,19 +191,19 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             }
         } else if (element is RequestPassword) {
             collection.remove(element)
-            model.pendingFlag(null)
+            model.setState(null)
             // Status 0 shows the hint and closes the password screen. Any other status shows the
             // login failure message.
             showResourceDialog(null, if (element.response.getInt("StatusCode") == 0) R.string.message_hint else R.string.message_login)
             if (element.response.getInt("StatusCode") == 0) {
-                (model.stateHolder.peek() as? ContainerPassword)?.dismissCommand?.execute(null, false)
+                (model.stateHolder.peek() as? ContainerPassword)?.backCommand?.execute(null, false)
             }
         } else if (element is RequestUser) {
             collection.remove(element)
             // Only requests that carried user data (a profile save) set a busy flag, so only those
             // clear it here.
             if (element.user() != null) {
-                model.pendingFlag(null)
+                model.setState(null)
             }
             // status 1 and 2 invalidate the session
             if (element.response.getInt("StatusCode") != 1 && element.response.getInt("StatusCode") != 2) {
@@ -234,20 +237,20 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      * the completed collection so their handlers still run and release any waiting state.
      */
     fun resetSession() {
-        database.clear(database.tables)
+        database.dropAllTables(database.database)
         refreshState()
         val model = model
         // The first request is removed on each pass, so the loop always ends even as the pending
         // list shrinks.
-        while (!model.pending.isEmpty()) {
+        while (!model.pendingFlag.isEmpty()) {
             val response = FTResponse()
-            response.setCode(-1)
-            val element = model.pending.first()
+            response.setStatusCode(-1)
+            val element = model.pendingFlag.first()
             element.response = response
-            model.pending.remove(element)
-            model.completed.add(element)
+            model.pendingFlag.remove(element)
+            model.loadingFlag.add(element)
         }
-        model.pendingFlag(null)
+        model.setState(null)
         advanceState()
     }
 
@@ -256,7 +259,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      * project empty rather than holding stale data.
      */
     fun loadProject(project: ContainerProject) {
-        project.identifier = null
+        project.nodeId = null
         project.name = null
         project.code = null
         project.createdAt = null
@@ -272,7 +275,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         val first = database.findFirst("Projects", filter)
         if (first != null) {
             project.id = first.getAsInteger("id")
-            project.identifier = first.getAsString("identifier")
+            project.nodeId = first.getAsString("identifier")
             project.name = first.getAsString("name")
             project.code = first.getAsString("location")
             // startsOn and endsOn are stored in seconds. Multiplying by 1000 gives Date
@@ -282,7 +285,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         }
         // Settings are read only when the project row was found. Codes unknown to ProjectSetting
         // are skipped.
-        if (project.identifier != null) {
+        if (project.nodeId != null) {
             val settingsFilter = ValuesBuilder()
             settingsFilter.where(project.id, "projectId")
             for (setting in database.query("ProjectsSettings", settingsFilter)) {
@@ -300,7 +303,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         val model = model
         val user = model.user
         user.id = null
-        user.identifier = null
+        user.nodeId = null
         // Defaults to Unknown when there is no stored user id, so a logged-out session always
         // starts the flow from the beginning.
         var userState = LoadState.Unknown
@@ -331,13 +334,13 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         }
         if (userState != userBase.state) {
             userBase.state = userState
-            userBase.fire("state", null, null)
+            userBase.notifyChange("state", null, null)
         }
         // The user counts as authenticated only when both a user id and a project id are known.
         val flag = userBase.id != null && project.id != null
         if (flag != userBase.enabled) {
             userBase.enabled = flag
-            userBase.fire("isAuthenticated", null, null)
+            userBase.notifyChange("isAuthenticated", null, null)
         }
     }
 
@@ -446,7 +449,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 }
             }
         }
-        model.user.applyResponse(user)
+        model.user.fromResponse(user)
     }
 
     /**
@@ -513,7 +516,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             LoadState.Completed -> {
                 // The home container is checked at the bottom of the stack, so screens pushed on
                 // top of home are kept.
-                if (!(model.stateHolder.lastOrNull() is ContainerHome))
+                if (!(model.stateHolder.firstOrNull() is ContainerHome))
                     container = ContainerHome()
             }
         }
@@ -523,7 +526,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             while (!model.stateHolder.isEmpty()) {
                 model.stateHolder.pop()
             }
-            model.stateHolder.push(dataSource.prepare(container))
+            model.stateHolder.push(dataSource.wrapContainer(container))
         }
     }
 
@@ -539,53 +542,53 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             // Unknown skips Terms and goes straight to Privacy.
             LoadState.Unknown -> {
                 model.user.state = LoadState.Privacy
-                model.user.fire("state", null, null)
+                model.user.notifyChange("state", null, null)
             }
             LoadState.Terms -> {
                 model.user.state = LoadState.Privacy
-                model.user.fire("state", null, null)
+                model.user.notifyChange("state", null, null)
             }
             LoadState.Privacy -> {
                 model.user.state = LoadState.Login
-                model.user.fire("state", null, null)
+                model.user.notifyChange("state", null, null)
             }
             LoadState.Login -> {
                 model.user.state = LoadState.Projects
-                model.user.fire("state", null, null)
+                model.user.notifyChange("state", null, null)
             }
             // Password returns to Login rather than moving forward.
             LoadState.Password -> {
                 model.user.state = LoadState.Login
-                model.user.fire("state", null, null)
+                model.user.notifyChange("state", null, null)
             }
             LoadState.Projects -> {
                 // after a login with a token the wizard is skipped
                 if (loggedIn) {
                     model.user.state = if (context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE).getBoolean(key, false)) LoadState.Completed else LoadState.Profile
-                    model.user.fire("state", null, null)
+                    model.user.notifyChange("state", null, null)
                 } else {
                     model.user.state = LoadState.Welcome
-                    model.user.fire("state", null, null)
+                    model.user.notifyChange("state", null, null)
                 }
             }
             LoadState.Welcome -> {
                 model.user.state = LoadState.Notifications
-                model.user.fire("state", null, null)
+                model.user.notifyChange("state", null, null)
             }
             LoadState.Notifications -> {
                 model.user.state = LoadState.Locations
-                model.user.fire("state", null, null)
+                model.user.notifyChange("state", null, null)
             }
             LoadState.Locations -> {
                 // Profile is shown only until it has been completed once. The preference flag
                 // keeps it skipped after later logins.
                 model.user.state = if (context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE).getBoolean(key, false)) LoadState.Completed else LoadState.Profile
-                model.user.fire("state", null, null)
+                model.user.notifyChange("state", null, null)
             }
             LoadState.Profile -> {
                 context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE).edit().putBoolean(key, true).apply()
                 model.user.state = LoadState.Completed
-                model.user.fire("state", null, null)
+                model.user.notifyChange("state", null, null)
             }
             LoadState.Completed -> {
                 // Returns without persisting or syncing, because a completed user has nothing to
@@ -605,25 +608,25 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      */
     override fun updateContainer(container: ContainerBase, canCancel: Boolean) {
         if (container is ContainerWizardBase) {
-            container.nextCommand?.refresh()
-            container.backCommand?.refresh()
+            container.nextCommand?.dispose()
+            container.backCommand?.dispose()
         }
         if (container is ContainerTerms) {
-            container.beforeHiding?.refresh()
+            container.command?.dispose()
         } else if (container is ContainerLogin) {
-            container.beforeHiding?.refresh()
-            container.beforeAppearing?.refresh()
-            container.afterAppearing?.refresh()
+            container.passwordReset?.dispose()
+            container.password?.dispose()
+            container.confirmation?.dispose()
         } else if (container is ContainerPassword) {
-            container.beforeHiding?.refresh()
+            container.password?.dispose()
         } else if (container is ContainerWizardWelcome) {
-            container.startCommand?.refresh()
+            container.handleCommand?.dispose()
         } else if (container is ContainerProfile) {
-            container.privacyCommand?.refresh()
-            container.saveCommand?.refresh()
-            container.closeCommand?.refresh()
+            container.privacyCommand?.dispose()
+            container.saveCommand?.dispose()
+            container.closeCommand?.dispose()
         } else if (container is ContainerDashboard) {
-            container.beforeHiding?.refresh()
+            container.banner?.dispose()
         }
     }
 
@@ -636,7 +639,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      * @return true if the command can be executed; otherwise false
      */
     override fun onCommand(command: Command, payload: Any?, canCancel: Boolean): Boolean {
-        val container = command.container
+        val container = command.target
         val model = model
         if (container is ContainerWizardBase) {
             val next = container.nextCommand
@@ -653,7 +656,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             }
         }
         if (container is ContainerTerms) {
-            if (command === container.beforeHiding) {
+            if (command === container.command) {
                 val type = container.type
                 if ((type == TermsType.Terms) && (model.user.state != LoadState.Terms)) return false
                 if ((type == TermsType.Privacy) && (model.user.state != LoadState.Privacy)) return false
@@ -668,53 +671,53 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 }
             }
         } else if (container is ContainerLogin) {
-            if (command === container.beforeHiding) {
+            if (command === container.passwordReset) {
                 if (!canCancel) {
                     model.user.state = LoadState.Password
-                    model.user.fire("state", null, null)
+                    model.user.notifyChange("state", null, null)
                     syncContainer()
                 }
-            } else if (command === container.beforeAppearing) {
+            } else if (command === container.password) {
                 // Login is allowed only when both identifier and password are non-blank after
                 // trimming.
-                for (value in arrayOf(container.identifier, container.password)) {
+                for (value in arrayOf(container.email, container.code)) {
                     val s = AppUtils.trimOrNull(value)
                     if (s == null || s.isEmpty()) {
                         return false
                     }
                 }
                 if (!canCancel) {
-                    model.pendingFlag(BusyState(this))
+                    model.setState(BusyState(this))
                     val element = RequestLogin()
-                    element.set(container.identifier, "Identifier")
-                    element.set(container.password, "Password")
-                    model.pending.add(element)
+                    element.put(container.email, "Identifier")
+                    element.put(container.code, "Password")
+                    model.pendingFlag.add(element)
                 }
-            } else if (command === container.afterAppearing) {
+            } else if (command === container.confirmation) {
                 // Blocks stacking a second terms screen on top of an open one.
                 if (model.stateHolder.peek() is ContainerTerms) {
                     return false
                 }
                 if (!canCancel) {
-                    val item = dataSource.prepare(ContainerTerms(TermsType.Privacy))
+                    val item = dataSource.wrapContainer(ContainerTerms(TermsType.Privacy))
                     model.stateHolder.push(item)
                 }
             }
         } else if (container is ContainerPassword) {
-            if (command === container.beforeHiding) {
-                val s = AppUtils.trimOrNull(container.identifier)
+            if (command === container.password) {
+                val s = AppUtils.trimOrNull(container.nodeId)
                 if (s == null || s.isEmpty()) {
                     return false
                 }
                 if (!canCancel) {
-                    model.pendingFlag(BusyState(this))
+                    model.setState(BusyState(this))
                     val requestPassword = RequestPassword()
-                    requestPassword.set(container.identifier, "Mail")
-                    model.pending.add(requestPassword)
+                    requestPassword.put(container.nodeId, "Mail")
+                    model.pendingFlag.add(requestPassword)
                 }
             }
         } else if (container is ContainerWizardWelcome) {
-            if (command === container.startCommand) {
+            if (command === container.handleCommand) {
                 val next = container.nextCommand
                 return next != null && next.execute(payload, canCancel)
             }
@@ -724,7 +727,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     return false
                 }
                 if (!canCancel) {
-                    val item = dataSource.prepare(ContainerTerms(TermsType.Privacy))
+                    val item = dataSource.wrapContainer(ContainerTerms(TermsType.Privacy))
                     model.stateHolder.push(item)
                 }
             } else if (command === container.saveCommand) {
@@ -732,19 +735,19 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     // Avoids replacing a busy flag this handler already set, for example when the
                     // photo upload calls this save a second time.
                     if (model.state?.owner !== this) {
-                        model.pendingFlag(BusyState(this))
+                        model.setState(BusyState(this))
                     }
                     // a new photo is uploaded first, the file's command saves the profile afterwards
                     val file = container.photo
                     // A photo that has data but no resource yet is uploaded first. The file's
                     // beforeAppearing command then calls save again once the resource exists.
-                    if (file != null && file.data != null && file.resource == null) {
-                        if (file.beforeAppearing == null) file.beforeAppearing = Command(this, file)
-                        dataSource.initialize(file, true)
-                        val handleCommand = file.beforeHiding?.execute(null, false) == true
-                        dataSource.update(file, true)
+                    if (file != null && file.tempFile != null && file.response == null) {
+                        if (file.original == null) file.original = Command(this, file)
+                        dataSource.applySupportFlag(file, true)
+                        val handleCommand = file.preview?.execute(null, false) == true
+                        dataSource.updateContainer(file, true)
                         if (!handleCommand) {
-                            model.pendingFlag(null)
+                            model.setState(null)
                             showResourceDialog(null, R.string.message_login)
                         }
                         // Returns early so the profile is not sent without its photo.
@@ -758,36 +761,36 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                         }
                         val requestMetadata = RequestUser.ResponseMetadata()
                         metadatas.add(requestMetadata)
-                        requestMetadata.set(prop.code, "Id")
-                        requestMetadata.set(container.getValue(prop), "Value")
+                        requestMetadata.put(prop.code, "Id")
+                        requestMetadata.put(container.getMetadata(prop), "Value")
                     }
                     val questions = ArrayList<RequestUser.ResponseQuestion>()
-                    for (field in container.questions) {
+                    for (field in container.attachments) {
                         val requestQuestion = RequestUser.ResponseQuestion()
                         questions.add(requestQuestion)
-                        requestQuestion.set(field.identifier, "Identifier")
-                        requestQuestion.set(container.getAnswer(requestQuestion.get("Identifier") as String), "Answer")
+                        requestQuestion.put(field.id, "Identifier")
+                        requestQuestion.put(container.getQuestion(requestQuestion.get("Identifier") as String), "Answer")
                     }
                     val user = RequestUser.ResponseUser()
-                    user.set(container.isConfirmed, "IsConfirmed")
-                    user.set(metadatas, "Metadatas")
-                    user.set(questions, "Questions")
+                    user.put(container.confirmed, "IsConfirmed")
+                    user.put(metadatas, "Metadatas")
+                    user.put(questions, "Questions")
                     val photo = container.photo
                     if (photo != null) {
-                        if (photo.resource != null) {
-                            user.set(photo.resource, "Photo")
+                        if (photo.response != null) {
+                            user.put(photo.response, "Photo")
                         } else {
-                            if (photo.fileName != null) {
-                                user.set(FTResponseResource(), "Photo")
-                                // The part of the file name after the last dot is sent as the
-                                // photo hash, for example "a.b.c1" gives "c1".
-                                user.photo()!!.set(container.photo!!.fileName!!.split(".").last(), "Hash")
+                            if (photo.mimeType != null) {
+                                user.put(FTResponseResource(), "Photo")
+                                // The part of the file name before the first dot is sent as the
+                                // photo hash, for example "ab12.png" gives "ab12".
+                                user.photo()!!.put(container.photo!!.mimeType!!.split(".").first(), "Hash")
                             }
                         }
                     }
                     val requestUser = RequestUser()
-                    requestUser.set(user, "User")
-                    model.pending.add(requestUser)
+                    requestUser.put(user, "User")
+                    model.pendingFlag.add(requestUser)
                 }
             } else if (command === container.closeCommand) {
                 // The profile can be closed only once onboarding is complete, and only when it is
@@ -799,23 +802,23 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 }
             }
         } else if (container is ContainerDashboard) {
-            if (command === container.beforeHiding) {
+            if (command === container.banner) {
                 if (!canCancel) {
-                    val item = dataSource.prepare(ContainerProfile())
+                    val item = dataSource.wrapContainer(ContainerProfile())
                     model.stateHolder.push(item)
                 }
             }
         } else if (container is ContainerFile) {
-            if (command === container.beforeAppearing) {
+            if (command === container.original) {
                 val profile = model.stateHolder.peek() as? ContainerProfile
                 // Only the photo of the profile on top reacts. A missing resource means the upload
                 // failed.
                 if (container !== profile?.photo) return false
                 if (!canCancel) {
-                    if (container.resource != null) {
+                    if (container.response != null) {
                         profile!!.saveCommand?.execute(null, false)
                     } else {
-                        model.pendingFlag(null)
+                        model.setState(null)
                         showResourceDialog(null, R.string.message_login)
                     }
                 }
@@ -838,7 +841,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 // in from the opposite side.
                 advanceState()
                 val containerLogin = model.stateHolder.peek() as? ContainerLogin
-                containerLogin?.transition = TransitionDirection.RightToLeft
+                containerLogin?.style = LayoutDirection.RightToLeft
             }
             return true
         }
@@ -860,19 +863,19 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 project.id = item.getAsInteger("id")
                 loadProject(project)
             }
-            container.containers = projects
-            container.fire("containers", null, null)
+            container.items = projects
+            container.notifyChange("containers", null, null)
         } else if (container is ContainerDashboard) {
             val model = model
-            container.user.setUser(model.user)
+            container.user.copyFrom(model.user)
             if (container.user.photo != null) {
-                dataSource.prepare(container.user.photo!!)
+                dataSource.wrapContainer(container.user.photo!!)
             }
-            for (link in container.links) {
-                if (link is ContainerLink && link.type == LinkType.Ticket) {
-                    val qrCode = AppUtils.trimOrNull(model.user.getValue(ProfileField.QrCode))
+            for (link in container.items) {
+                if (link is ContainerLink && link.linkType == LinkType.Ticket) {
+                    val qrCode = AppUtils.trimOrNull(model.user.getMetadata(ProfileField.QrCode))
                     // The ticket link is hidden when the user has no non-blank QR code.
-                    link.isHidden = qrCode == null || qrCode.isEmpty()
+                    link.hidden = qrCode == null || qrCode.isEmpty()
                 }
             }
         } else if (container is ContainerWebsite) {
@@ -881,7 +884,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             if (canCancel) {
                 return
             }
-            if (!container.appendParameters) {
+            if (!container.personalized) {
                 return
             }
             val s = container.url
@@ -895,8 +898,8 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             target.queryParameterNames?.forEach {
                 entries[it] = target.getQueryParameter(it)
             }
-            entries["u"] = model.user.identifier
-            entries["p"] = model.project.identifier
+            entries["u"] = model.user.nodeId
+            entries["p"] = model.project.nodeId
             entries["l"] = context.resources.getString(R.string.locale)
             entries["d"] = 2.toString()
             val builder = target.buildUpon().clearQuery()
@@ -926,32 +929,32 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             val link = ContainerLink()
             link.setValue("TargetName", identifier)
             resolveLinkTarget(link, null)
-            if (model.navigation.linkCommand?.execute(link, false) == true) {
+            if (model.navigation.openCommand?.execute(link, false) == true) {
                 return
             }
             showResourceDialog(null, R.string.message_device)
         }
     }
 
-    override fun handleEvent(container: ContainerBase, payload: Any?, canCancel: Boolean): Boolean {
+    override fun handleEvent(container: ContainerBase?, payload: Any?, canCancel: Boolean): Boolean {
         val model = model
         if (container is ContainerProject) {
             if (!canCancel) {
                 // Selecting the current project only reloads the view.
                 if (container.id == model.project.id) {
-                    model.navigation.loading?.execute(null, false)
+                    model.navigation.resetCommand?.execute(null, false)
                     return true
                 }
                 val user = model.user
                 // A completed user switches projects through a token login. It is added at the
                 // front of the queue so it runs before other pending requests.
                 if (user.state == LoadState.Completed) {
-                    model.pendingFlag(BusyState(this))
+                    model.setState(BusyState(this))
                     val requestLogin = RequestLogin()
-                    requestLogin.set(user.identifier, "Identifier")
-                    requestLogin.set(getSetting(SettingKey.UserToken), "Token")
-                    requestLogin.set(container.id, "ProjectId")
-                    model.pending.add(0, requestLogin)
+                    requestLogin.put(user.nodeId, "Identifier")
+                    requestLogin.put(getSetting(SettingKey.UserToken), "Token")
+                    requestLogin.put(container.id, "ProjectId")
+                    model.pendingFlag.add(0, requestLogin)
                     return true
                 }
                 // During onboarding the project is stored locally, and the flow moves on from
@@ -960,28 +963,28 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 persistSession()
                 refreshState()
                 if (user.enabled) {
-                    val event = AnalyticsEvent()
-                    event.type = AnalyticsEventType.LoginSucceeded
+                    val event = TrackingEvent()
+                    event.action = AnalyticsEvent.LoginSucceeded
                     AppUtils.trackEvent(event)
                 }
                 advanceState()
             }
             return true
         } else if (container is ContainerLink) {
-            val linkType = container.type
+            val linkType = container.linkType
             if (linkType == LinkType.Logout) {
                 if (!canCancel) {
                     // TreeMap orders the dialog buttons by resource id. The null action for cancel
                     // only closes the dialog.
-                    val builder = TreeMap<Int, (() -> Unit)?>()
-                    builder[R.string.text_logout] = { resetSession() }
+                    val builder = TreeMap<Int, DialogInterface.OnClickListener?>()
+                    builder[R.string.text_logout] = DialogClickListener(1, this)
                     builder[R.string.action_cancel] = null
                     showDialog(null, context.getString(R.string.message_logout), builder)
                 }
                 return true
             } else if (linkType == LinkType.Privacy) {
                 if (!canCancel) {
-                    val item = dataSource.prepare(ContainerTerms(TermsType.Privacy))
+                    val item = dataSource.wrapContainer(ContainerTerms(TermsType.Privacy))
                     model.stateHolder.push(item)
                 }
                 return true
@@ -989,11 +992,11 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 if (!canCancel) {
                     if (!(model.stateHolder.peek() is ContainerTicket)) {
                         if (model.navigation.items.contains(container)) {
-                            model.navigation.loading?.execute(null, false)
+                            model.navigation.resetCommand?.execute(null, false)
                         }
                         val ticket = ContainerTicket(model.user, model.project)
-                        ticket.applyStyle(container.style)
-                        val item = dataSource.prepare(ticket)
+                        ticket.style = container.style
+                        val item = dataSource.wrapContainer(ticket)
                         model.stateHolder.push(item)
                     }
                 }
@@ -1002,11 +1005,11 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 if (!canCancel) {
                     if (!(model.stateHolder.peek() is ContainerProfile)) {
                         if (model.navigation.items.contains(container)) {
-                            model.navigation.loading?.execute(null, false)
+                            model.navigation.resetCommand?.execute(null, false)
                         }
                         val profile = ContainerProfile()
-                        profile.applyStyle(container.style)
-                        val item = dataSource.prepare(profile)
+                        profile.style = container.style
+                        val item = dataSource.wrapContainer(profile)
                         model.stateHolder.push(item)
                     }
                 }
@@ -1015,7 +1018,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 // The project list link is offered only when there are at least two projects.
                 if (database.countRows("Projects", null) < 2) return false
                 if (!canCancel) {
-                    val item = dataSource.prepare(ContainerProjects())
+                    val item = dataSource.wrapContainer(ContainerProjects())
                     model.stateHolder.push(item)
                 }
                 return true
@@ -1023,7 +1026,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 // The project id may come as an Int, as a numeric string, or as a project
                 // identifier that is looked up in the table.
                 var id: Int? = null
-                val tmpId = container.parameters.get(LinkKey.projectId)
+                val tmpId = container.containers.get(LinkKey.projectId)
                 if (tmpId is Int) id = tmpId
                 val identifier = tmpId as? String
                 if (id == null) if (identifier != null) id = identifier.toIntOrNull()
@@ -1045,9 +1048,9 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     // immediately when the activity is resumed, and otherwise when the language or
                     // home later becomes available.
                     if (model.project.id == id) {
-                        pendingContainer = container.parameters.get(LinkKey.containerIdentifier) as? String
+                        pendingContainer = container.containers.get(LinkKey.containerIdentifier) as? String
                         if (model.stateHolder.peek() !is ContainerHome) {
-                            model.navigation.loading?.execute(null, false)
+                            model.navigation.resetCommand?.execute(null, false)
                         }
                         val activity = MainActivity.instance
                         if (activity != null && activity.resumed) {
@@ -1060,15 +1063,15 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                             showResourceDialog(null, R.string.message_token)
                             return true
                         }
-                        model.pendingFlag(BusyState(this))
+                        model.setState(BusyState(this))
                         val requestLogin = RequestLogin()
-                        requestLogin.set(model.user.identifier, "Identifier")
-                        requestLogin.set(getSetting(SettingKey.UserToken), "Token")
-                        requestLogin.set(id, "ProjectId")
+                        requestLogin.put(model.user.nodeId, "Identifier")
+                        requestLogin.put(getSetting(SettingKey.UserToken), "Token")
+                        requestLogin.put(id, "ProjectId")
                         // The container target travels with the login, and onBeforeRequest
                         // restores it as pendingContainer.
-                        requestLogin.set(container.parameters.get(LinkKey.containerIdentifier) as? String, "ContainerIdentifier")
-                        model.pending.add(0, requestLogin)
+                        requestLogin.put(container.containers.get(LinkKey.containerIdentifier) as? String, "ContainerIdentifier")
+                        model.pendingFlag.add(0, requestLogin)
                     }
                 }
                 return true
@@ -1094,28 +1097,28 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             for (meta in database.query("UsersMetadatas", null)) {
                 metas[meta.getAsInteger("id")] = meta
             }
-            container.fields.clear()
+            container.history.clear()
             // The profile shows editable fields and other user views show visible fields. Missing
             // metadata names become empty labels.
             for (field in if (container is ContainerProfile) ProfileFields.editable else ProfileFields.visible) {
                 val metaId = field.code
-                container.fields.add(FieldEntry(
+                container.history.add(FieldEntry(
                     metaId,
                     (metas[metaId]?.getAsString("name") ?: "")
                 ))
             }
-            container.questions.clear()
+            container.attachments.clear()
             val groups: MutableMap<String, FieldGroup> = mutableMapOf()
             val questionOrder = ValuesBuilder()
             questionOrder.orderBy("sorting", true)
             for (question in database.query("UsersQuestions", questionOrder)) {
                 val group = FieldGroup()
-                container.questions.add(group)
-                group.identifier = question.getAsString("identifier")
+                container.attachments.add(group)
+                group.id = question.getAsString("identifier")
                 group.isMandatory = question.getAsBoolean("isMandatory")
                 group.text = question.getAsString("text")
                 group.type = FieldType.fromCode(question.getAsInteger("typeId")) ?: FieldType.Unknown
-                groups[group.identifier] = group
+                groups[group.id] = group
             }
             val answerOrder = ValuesBuilder()
             answerOrder.orderBy("sorting", true)
@@ -1124,34 +1127,34 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 val group = groups[answer.getAsString("identifierQuestion")]
                 if (group != null) {
                     val option = FieldOption()
-                    group.answers.add(option)
-                    option.identifier = answer.getAsString("identifier")
-                    option.text = answer.get("text") as? String
+                    group.options.add(option)
+                    option.id = answer.getAsString("identifier")
+                    option.title = answer.get("text") as? String
                 }
             }
         }
         if (container is ContainerTerms) {
-            container.beforeHiding = Command(this, container)
+            container.command = Command(this, container)
         } else if (container is ContainerLogin) {
-            container.beforeHiding = Command(this, container)
-            container.beforeAppearing = Command(this, container)
-            container.afterAppearing = Command(this, container)
+            container.passwordReset = Command(this, container)
+            container.password = Command(this, container)
+            container.confirmation = Command(this, container)
         } else if (container is ContainerPassword) {
-            container.beforeHiding = Command(this, container)
+            container.password = Command(this, container)
         } else if (container is ContainerWizardWelcome) {
-            container.startCommand = Command(this, container)
+            container.handleCommand = Command(this, container)
         } else if (container is ContainerProfile) {
             container.privacyCommand = Command(this, container)
             container.saveCommand = Command(this, container)
             container.closeCommand = Command(this, container)
-            container.setUser(model.user)
+            container.copyFrom(model.user)
             val photo = container.photo
             if (photo != null) {
-                dataSource.prepare(photo)
+                dataSource.wrapContainer(photo)
             }
         } else if (container is ContainerDashboard) {
-            container.beforeHiding = Command(this, container)
-            container.user = dataSource.prepare(ContainerUser()) as ContainerUser
+            container.banner = Command(this, container)
+            container.user = dataSource.wrapContainer(ContainerUser()) as ContainerUser
         }
     }
 
@@ -1163,7 +1166,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      * @param newValue      the new value, or null if the change is for multiple values
      * @param oldValue      the old value, or null if the change is for multiple values
      */
-    override fun onObservableChanged(subject: AppState, propertyName: String, oldValue: Any?, newValue: Any?) {
+    override fun onStateChanged(subject: AppState, propertyName: String?, oldValue: Any?, newValue: Any?) {
         val model = model
         // Retries opening a pending container once the language becomes available on a completed
         // home screen.
@@ -1180,6 +1183,11 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
 
     override fun dispatchBeforeRequest(collection: RequestCollection, element: Any?) {
         onBeforeRequest(collection, element as RequestBase)
+    }
+
+    override fun onStart() {
+        // A fresh start shows the screen for the saved state.
+        syncContainer()
     }
 
     override fun onPause() {

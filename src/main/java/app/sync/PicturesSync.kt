@@ -2,12 +2,13 @@ package app.sync
 
 import android.content.Context
 import android.content.Intent
-import app.collections.RequestCollection
+import app.storage.RequestCollection
 import app.core.AppUtils
 import container.Container
-import app.model.FileType
-import app.model.LinkType
+import com.alsator.template.valueObjects.FileType
+import com.alsator.template.valueObjects.LinkType
 import app.storage.AppState
+import app.sync.BaseScreen as BaseSyncHandler
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.FileViewActivity
@@ -24,7 +25,7 @@ import java.util.Date
  * Keeps the local Pictures table in step with the server: it queues a RequestPictures after
  * sign-in and replaces the whole table with each successful response.
  */
-class PicturesSync(appState: AppState, database: DatabaseHelper, context: Context, listener: ContainerListener) : BaseSyncHandler(appState, database, context, listener) {
+class PicturesSync(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : BaseSyncHandler(appState, database, context, listener) {
     override fun onAuthenticated() {
         // At most one RequestPictures waits in the pending collection; a second sign-in does not
         // queue a duplicate.
@@ -102,12 +103,12 @@ class PicturesSync(appState: AppState, database: DatabaseHelper, context: Contex
 
             container.pictures = ArrayList<ContainerPicture>().apply {
                 database.query("Pictures", ValuesBuilder().apply {
-                    orderBy("fileHash", "takenOn")
-                    sortBy("name", true)
+                    orderBy("takenOn")
+                    orderBy("name", true)
                 }).forEach { values ->
                     add(ContainerPicture().apply {
                         file = ContainerFile().apply {
-                            role = FileType.Image
+                            source = FileType.Image
                             // mimeType holds the fileHash value. The lookup by fileHash below and
                             // the hash list passed to the viewer both read it back from here.
                             mimeType = values.getAsString("fileHash")
@@ -125,24 +126,24 @@ class PicturesSync(appState: AppState, database: DatabaseHelper, context: Contex
         } else if (container is ContainerPicture) {
             container.file?.apply {
                 val values = ValuesBuilder()
-                values.whereEquals(mimeType, "fileHash")
+                values.where(mimeType, "fileHash")
                 database.findFirst("Pictures", values)?.also {
                     width = it["pixelWidth"] as? Int
                     height = it["pixelHeight"] as? Int
 
-                    // A null secondary means the file is not wrapped yet. Without this check,
+                    // A null refreshCommand means the file is not wrapped yet. Without this check,
                     // every refresh would wrap it again and run its commands again.
-                    if (secondary == null) {
+                    if (refreshCommand == null) {
                         listener.wrapContainer(this)
-                        primary?.execute(null, false)
-                        secondary?.execute(null, false)
+                        enterCommand?.execute(null, false)
+                        refreshCommand?.execute(null, false)
                     }
                 }
             }
         }
     }
 
-    override fun handleEvent(container: Container, value: Any?, preview: Boolean): Boolean {
+    override fun handleEvent(container: Container?, value: Any?, preview: Boolean): Boolean {
         if (container is ContainerLink) {
             if (container.linkType == LinkType.Pictures) {
                 if (!preview) {
@@ -173,8 +174,8 @@ class PicturesSync(appState: AppState, database: DatabaseHelper, context: Contex
                     val mimeType = it.file?.mimeType
                     if (mimeType == null) {
                         // Entries without a hash are left out of both lists, and the start index
-                        // moves down for each one.
-                        --initialIndex
+                        // moves down for each one before the tapped picture.
+                        if (holder.pictures.indexOf(it) < holder.pictures.indexOf(container)) --initialIndex
                         return@forEach
                     }
                     file.add(mimeType)

@@ -1,5 +1,13 @@
 package app.sync;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
+
 import com.alsator.template.valueObjects.RequestBase;
 
 import ftcore.FTResponse;
@@ -9,12 +17,12 @@ import com.alsator.template.handlers.ApiRequestHandler;
 /**
  * Applies the parsed response held in the holder to the handler for the given request.
  */
-public final class RequestContinuation extends o2.e_2 implements v2.p_2 {
+public final class RequestContinuation extends ContinuationImpl implements Function2<Object, Object, Object> {
     public final ApiRequestHandler handler;
     public final RequestBase request;
-    public final D2.d_2 holder;
+    public final Ref.ObjectRef holder;
 
-    public RequestContinuation(ApiRequestHandler apiRequestHandler, RequestBase requestBase, D2.d_2 responseHolder, m2.d_2 completion) {
+    public RequestContinuation(ApiRequestHandler apiRequestHandler, RequestBase requestBase, Ref.ObjectRef responseHolder, Continuation completion) {
         super(completion);
         this.handler = apiRequestHandler;
         this.request = requestBase;
@@ -22,23 +30,23 @@ public final class RequestContinuation extends o2.e_2 implements v2.p_2 {
     }
 
     @Override
-    public final Object d(Object scope, Object completion) {
-        RequestContinuation continuation = (RequestContinuation) e((E2.n_2) scope, (m2.d_2) completion);
-        j2.g_2 unit = j2.g_2.c;
-        continuation.j(unit);
+    public final Object invoke(Object scope, Object completion) {
+        RequestContinuation continuation = (RequestContinuation) create((CoroutineScope) scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        continuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final m2.d_2 e(Object scope, m2.d_2 continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         return new RequestContinuation(this.handler, this.request, this.holder, continuation);
     }
 
     @Override
-    public final Object j(Object state) {
-        M2.i_2.x(state);
+    public final Object invokeSuspend(Object state) {
+        ResultKt.throwOnFailure(state);
         // The holder is always filled with a response before this runs, with -1 marking a failure.
-        ApiRequestHandler.applyResponses(this.handler, this.request, (FTResponse) this.holder.b);
-        return j2.g_2.c;
+        ApiRequestHandler.applyResponses(this.handler, this.request, (FTResponse) this.holder.element);
+        return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,23 @@
 package app.sync;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
+import ftcore.FTMessage;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+
 import android.util.Log;
 
-import app.data.ResponseData;
 import app.core.AppUtils;
 import app.core.BuildMode;
 
@@ -17,13 +32,13 @@ import java.net.URLEncoder;
  * Fetches the url in the background, parses the body and hands the response to the main
  * dispatcher.
  */
-public final class RequestFetchContinuation extends o2.e_2 implements v2.p_2 {
+public final class RequestFetchContinuation extends ContinuationImpl implements Function2<Object, Object, Object> {
     public Object result;
     public final String url;
     public final ApiRequestHandler handler;
     public final RequestBase request;
 
-    public RequestFetchContinuation(String url, ApiRequestHandler apiRequestHandler, RequestBase requestBase, m2.d_2 completion) {
+    public RequestFetchContinuation(String url, ApiRequestHandler apiRequestHandler, RequestBase requestBase, Continuation completion) {
         super(completion);
         this.url = url;
         this.handler = apiRequestHandler;
@@ -31,15 +46,15 @@ public final class RequestFetchContinuation extends o2.e_2 implements v2.p_2 {
     }
 
     @Override
-    public final Object d(Object scope, Object completion) {
-        RequestFetchContinuation continuation = (RequestFetchContinuation) e((E2.n_2) scope, (m2.d_2) completion);
-        j2.g_2 unit = j2.g_2.c;
-        continuation.j(unit);
+    public final Object invoke(Object scope, Object completion) {
+        RequestFetchContinuation continuation = (RequestFetchContinuation) create((CoroutineScope) scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        continuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final m2.d_2 e(Object scope, m2.d_2 completion) {
+    public final Continuation create(Object scope, Continuation completion) {
         RequestBase requestBase = this.request;
         RequestFetchContinuation requestFetchContinuation = new RequestFetchContinuation(this.url, this.handler, requestBase, completion);
         requestFetchContinuation.result = scope;
@@ -47,41 +62,41 @@ public final class RequestFetchContinuation extends o2.e_2 implements v2.p_2 {
     }
 
     @Override
-    public final Object j(Object state) {
+    public final Object invokeSuspend(Object state) {
         String str;
-        M2.i_2.x(state);
-        E2.n_2 scope = (E2.n_2) this.result;
+        ResultKt.throwOnFailure(state);
+        CoroutineScope scope = (CoroutineScope) this.result;
         try {
-            j0.g_2 requestHandler = new j0.g_2();
-            requestHandler.i("Request=" + URLEncoder.encode(this.url, "UTF-8"));
+            HttpRequest requestHandler = HttpRequest.post(handler.getServerUrl());
+            requestHandler.send("Request=" + URLEncoder.encode(this.url, "UTF-8"));
             // Only a 200 status keeps a body; any other status counts as no response.
-            str = requestHandler.d() == 200 ? requestHandler.a() : null;
+            str = requestHandler.code() == 200 ? requestHandler.body() : null;
         } catch (Exception e2) {
             e2.printStackTrace();
             str = null;
         }
-        D2.d_2 responseHolder = new D2.d_2(1);
+        Ref.ObjectRef responseHolder = new Ref.ObjectRef();
         ApiRequestHandler handler = this.handler;
         if (str != null) {
             if (AppUtils.environment == BuildMode.Debug) {
                 Log.d("Response", str);
             }
-            ResponseData value = handler.dispatcher.parse(str);
+            FTMessage value = handler.dispatcher.parse(str);
             // A parsed value that is not an FTResponse is treated like a missing one.
-            responseHolder.b = value instanceof FTResponse ? (FTResponse) value : null;
+            responseHolder.element = value instanceof FTResponse ? (FTResponse) value : null;
         }
-        Object current = responseHolder.b;
+        Object current = responseHolder.element;
         // A missing response becomes status -1; one without its own status code counts as success,
         // 0.
         if (current == null) {
             FTResponse fTResponse = new FTResponse();
-            responseHolder.b = fTResponse;
+            responseHolder.element = fTResponse;
             fTResponse.setStatusCode(new Integer(-1));
-        } else if (((FTResponse) current).getInteger("StatusCode") == null) {
-            ((FTResponse) responseHolder.b).setStatusCode(new Integer(0));
+        } else if (((FTResponse) current).getInt("StatusCode") == null) {
+            ((FTResponse) responseHolder.element).setStatusCode(new Integer(0));
         }
-        kotlinx.coroutines.scheduling.d_2 defaultDispatcher = E2.v_2.a;
-        E2.p_2.e(scope, kotlinx.coroutines.internal.k_2.a, new RequestContinuation(handler, this.request, responseHolder, null));
-        return j2.g_2.c;
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+        BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new RequestContinuation(handler, this.request, responseHolder, null));
+        return Unit.INSTANCE;
     }
 }

@@ -1,15 +1,16 @@
 package app.sync
 
 import android.content.Context
-import app.collections.RequestCollection
-import app.commands.Command
+import app.storage.RequestCollection
+import app.core.Command
 import app.core.ValueComparator
-import app.icons.Icons
+import app.theme.Icons
 import container.Container
-import app.model.LinkType
-import app.model.SessionKind
+import com.alsator.template.valueObjects.LinkType
+import com.alsator.template.valueObjects.SessionKind
 import app.project.ContainerHelper
 import app.storage.AppState
+import app.sync.BaseScreen as BaseSyncHandler
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.R
@@ -25,7 +26,7 @@ import java.util.Date
  * Syncs the personal agenda. Local adds and removes are logged in SessionsSyncs and uploaded one
  * request each. The server list is applied to Sessions only when no local change is waiting.
  */
-class SessionsSyncs(appState: AppState, database: DatabaseHelper, context: Context, listener: ContainerListener) : BaseSyncHandler(appState, database, context, listener) {
+class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : BaseSyncHandler(appState, database, context, listener) {
     override fun onAuthenticated() {
         // Nothing more is queued while any sessions request is still pending.
         if (appState.pendingFlag.any { it is RequestSessions }) {
@@ -40,10 +41,10 @@ class SessionsSyncs(appState: AppState, database: DatabaseHelper, context: Conte
                 appState.pendingFlag += RequestSessions().apply {
                     identifierSync = container.getAsString("identifierSync")
 
-                    set(RequestSessions.ResponseSession().apply {
-                        set(container.getAsString("identifier"), "Identifier")
-                        set(container.getAsDouble("createdOn"), "Timestamp")
-                        set(container.getAsBoolean("isAgenda"), "IsInAgenda")
+                    put(RequestSessions.ResponseSession().apply {
+                        put(container.getAsString("identifier"), "Identifier")
+                        put(container.getAsDouble("createdOn"), "Timestamp")
+                        put(container.getAsBoolean("isAgenda"), "IsInAgenda")
                     }, "Event")
                 }
             }
@@ -63,7 +64,7 @@ class SessionsSyncs(appState: AppState, database: DatabaseHelper, context: Conte
                 element.response?.apply {
                     if (getInt("StatusCode") == 0) {
                         database.deleteRows("SessionsSyncs", ValuesBuilder().apply {
-                            whereEquals(element.identifierSync, "identifierSync")
+                            where(element.identifierSync, "identifierSync")
                         })
                     }
                 }
@@ -138,7 +139,7 @@ class SessionsSyncs(appState: AppState, database: DatabaseHelper, context: Conte
             if (container.displayMode == SessionKind.Personal) {
                 container.apply {
                     sortOrder = Icons.CalendarPlus
-                    caption = context.resources.getString(R.string.app_label_sessions_personal)
+                    title = context.resources.getString(R.string.app_label_sessions_personal)
                 }
             }
         } else if (container is ContainerNext) {
@@ -178,7 +179,7 @@ class SessionsSyncs(appState: AppState, database: DatabaseHelper, context: Conte
         }
     }
 
-    override fun handleEvent(container: Container, value: Any?, preview: Boolean): Boolean {
+    override fun handleEvent(container: Container?, value: Any?, preview: Boolean): Boolean {
         if (container is ContainerSessions) {
             if (container.displayMode == SessionKind.Content) {
                 if (!container.items.any()) {
@@ -212,7 +213,7 @@ class SessionsSyncs(appState: AppState, database: DatabaseHelper, context: Conte
             }
 
             if (!preview) {
-                appState.navigation.nextCommand?.execute(container.previous ?: container.next, false)
+                appState.navigation.openCommand?.execute(container.previous ?: container.next, false)
             }
 
             return true
@@ -231,7 +232,7 @@ class SessionsSyncs(appState: AppState, database: DatabaseHelper, context: Conte
 
                 val add = value == container.title3
                 val exists = database.countRows("Sessions", ValuesBuilder().apply {
-                    whereEquals(container.nodeId, "identifier")
+                    where(container.nodeId, "identifier")
                 }) > 0
 
                 // Adding is allowed only when the session is absent, and removing only when it is
@@ -247,7 +248,7 @@ class SessionsSyncs(appState: AppState, database: DatabaseHelper, context: Conte
                         })
                     } else {
                         database.deleteRows("Sessions", ValuesBuilder().apply {
-                            whereEquals(container.nodeId, "identifier")
+                            where(container.nodeId, "identifier")
                         })
                     }
 
@@ -261,7 +262,7 @@ class SessionsSyncs(appState: AppState, database: DatabaseHelper, context: Conte
                         put(Date().time / 1000.0, "createdOn")
                         put(add, "isAgenda")
 
-                        whereEquals(container.nodeId, "identifier")
+                        where(container.nodeId, "identifier")
                     })
 
                     // The change is queued for upload at once instead of waiting for the next

@@ -34,15 +34,15 @@ public final class TaskRunnable implements Runnable {
 
     // Writes the queued entries, joined by the separator, back to the shared preferences.
     private final void persistQueue() {
-        S.h_2 queue = (S.h_2) this.target;
+        app.core.AppBootstrap queue = (app.core.AppBootstrap) this.target;
         // Holding the queue's lock keeps entries from changing while they are joined and written.
-        synchronized ((ArrayDeque) queue.e) {
-            SharedPreferences.Editor edit = ((SharedPreferences) queue.d).edit();
-            String key = (String) queue.g;
+        synchronized ((ArrayDeque) queue.second) {
+            SharedPreferences.Editor edit = ((SharedPreferences) queue.first).edit();
+            String key = (String) queue.fifth;
             StringBuilder sb = new StringBuilder();
-            for (String item : (ArrayDeque<String>) queue.e) {
+            for (String item : (ArrayDeque<String>) queue.second) {
                 sb.append(item);
-                sb.append((String) queue.h);
+                sb.append((String) queue.fourth);
             }
             // Every entry is followed by the separator, so entries "a" and "b" with "," give
             // "a,b,".
@@ -62,7 +62,7 @@ public final class TaskRunnable implements Runnable {
             case 1: {
                 ContentSyncManager syncManager = (ContentSyncManager) target;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(syncManager, "this$0");
-                syncManager.onSync();
+                syncManager.reloadContent();
                 break;
             }
             case 2: {
@@ -74,7 +74,7 @@ public final class TaskRunnable implements Runnable {
             case 3: {
                 com.alsator.template.handlers.ApiRequestHandler requestHandler = (com.alsator.template.handlers.ApiRequestHandler) target;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestHandler, "this$0");
-                requestHandler.flush();
+                requestHandler.sendPendingRequests();
                 break;
             }
             case 4: {
@@ -131,122 +131,13 @@ public final class TaskRunnable implements Runnable {
                 photoboothView.startCamera();
                 break;
             }
-            case 11: {
-                androidx.emoji2.text.q_2 loader = (androidx.emoji2.text.q_2) target;
-                Object lock = loader.d;
-                synchronized (lock) {
-                    // With no callback registered there is no one to deliver fonts to, so loading
-                    // is skipped.
-                    if (loader.h == null) {
-                        return;
-                    }
-                }
-                try {
-                    u.f_2 fetchFonts = loader.d();
-                    int resultCode = fetchFonts.e;
-                    if (resultCode == 2) {
-                        synchronized (loader.d) {
-                        }
-                    }
-                    // Any result other than 0 is treated as a failure and reported through the
-                    // catch below.
-                    if (resultCode != 0) {
-                        throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
-                    }
-                    q1.u_2 metadataRepo;
-                    try {
-                        int buildTrace = t.d_2.a;
-                        Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                        h1.e_2 fontProvider = loader.c;
-                        Context context = loader.a;
-                        fontProvider.getClass();
-                        u.f_2[] fonts = {fetchFonts};
-                        Typeface typeface = p.f_2.a.r(context, fonts, 0);
-                        MappedByteBuffer buffer = M2.i_2.o(loader.a, fetchFonts.a);
-                        // Both the typeface and the mapped font file are needed to build the
-                        // metadata.
-                        if (buffer == null || typeface == null) {
-                            throw new RuntimeException("Unable to open file.");
-                        }
-                        // Each beginSection is paired with exactly one endSection on both the
-                        // normal and the throwing path.
-                        try {
-                            Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                            metadataRepo = new q1.u_2(typeface, V0.b_2.v(buffer));
-                        } catch (Throwable th) {
-                            int createTrace = t.d_2.a;
-                            Trace.endSection();
-                            throw th;
-                        }
-                        Trace.endSection();
-                    } catch (Throwable th) {
-                        int failTrace = t.d_2.a;
-                        Trace.endSection();
-                        throw th;
-                    }
-                    Trace.endSection();
-                    // The callback is read under the lock because it may be cleared from another
-                    // thread.
-                    synchronized (loader.d) {
-                        K0.a_2 callback = loader.h;
-                        if (callback != null) {
-                            callback.D(metadataRepo);
-                        }
-                    }
-                    // Runs after success and after failure alike.
-                    loader.b();
-                } catch (Throwable th2) {
-                    synchronized (loader.d) {
-                        K0.a_2 callback = loader.h;
-                        if (callback != null) {
-                            callback.C(th2);
-                        }
-                    }
-                    loader.b();
-                }
-                break;
-            }
-            case 12: {
-                androidx.lifecycle.A_2 lifecycleOwner = (androidx.lifecycle.A_2) target;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(lifecycleOwner, "this$0");
-                int resumedCount = lifecycleOwner.d;
-                androidx.lifecycle.s registry = lifecycleOwner.h;
-                // Pause is dispatched only when no activity is resumed; stop then follows only if
-                // none is started either.
-                if (resumedCount == 0) {
-                    lifecycleOwner.e = true;
-                    registry.d(androidx.lifecycle.k_2.ON_PAUSE);
-                }
-                if (lifecycleOwner.c == 0 && lifecycleOwner.e) {
-                    registry.d(androidx.lifecycle.k_2.ON_STOP);
-                    lifecycleOwner.f = true;
-                    break;
-                }
-                break;
-            }
             case 13: {
-                ((g.w_2) target).getClass();
+                target.getClass();
                 break;
             }
             case 14: {
                 persistQueue();
                 break;
-            }
-            case 15: {
-                q1.F_2 bindRequest = (q1.F_2) target;
-                String action = bindRequest.a.getAction();
-                // A message is logged and the request is completed with null so the waiting caller
-                // is released.
-                Log.w("FirebaseMessaging", "Service took too long to process intent: " + action + " finishing.");
-                bindRequest.b.c(null);
-                break;
-            }
-            default: {
-                t0.l_2 owner = (t0.l_2) target;
-                owner.getClass();
-                B.b_2 task = new B.b_2(10, owner);
-                ((u0.j_2) owner.d).f(task);
-                return;
             }
         }
         return;

@@ -5,23 +5,25 @@ import android.content.Context
 import android.text.InputType
 import android.view.View
 import app.core.ProfileField
-import app.input.TextFieldConfig
+import app.overlay.TextFieldConfig
 import container.Container
 import app.overlay.CustomButton
 import app.overlay.FrameParams
 import app.overlay.TextField
-import app.theme.Ui
+import app.theme.Dimens
+import com.alsator.template.R
 import com.alsator.template.valueObjects.ContainerAttendee
 import com.alsator.template.valueObjects.ContainerAttendees
 import com.alsator.template.valueObjects.ContainerList
+import com.alsator.template.valueObjects.NameOrder as SortAttendees
 
-class AttendeesPage(container: Container, frame: FrameParams, context: Context) : ListView<ContainerList, String>(container, frame, context) {
+class AttendeesPage(container: Container, frame: FrameParams, context: Context) : ContainerListView(container, frame, context) {
 
     lateinit var _attendeesContainer: ContainerAttendees
     lateinit var _buttonSort: CustomButton
     lateinit var _textFieldSearch: TextField
 
-    override val hasScrollView get() = true
+    override fun hasScrollView() = true
 
     /**
      * The list area starts below the search field plus two spacings, and its height shrinks by the
@@ -30,7 +32,7 @@ class AttendeesPage(container: Container, frame: FrameParams, context: Context) 
     override fun computeBounds() = super.computeBounds().also {
         // computeBounds can run before setupViews has created the search field.
         if (::_textFieldSearch.isInitialized) {
-            val delta = (_textFieldSearch.frame.bottom() + Ui.spacing * 2) - it.topMargin
+            val delta = (_textFieldSearch.frame.bottom() + Dimens.spacing * 2) - it.topMargin
 
             it.topMargin += delta
             it.height -= delta
@@ -58,8 +60,9 @@ class AttendeesPage(container: Container, frame: FrameParams, context: Context) 
             // An attendee with no value for the sort field, or one that is not a
             // ContainerAttendee, gets a null title and lands in a single shared null section.
             val title = when (_attendeesContainer.sortMode) {
-				SortAttendees.FirstName -> (container as? ContainerAttendee)?.getMetadata(ProfileField.FirstName)
-				SortAttendees.LastName -> (container as? ContainerAttendee)?.getMetadata(ProfileField.LastName)
+				SortAttendees.NameFirst -> (container as? ContainerAttendee)?.getMetadata(ProfileField.FirstName)
+				SortAttendees.NameLast -> (container as? ContainerAttendee)?.getMetadata(ProfileField.LastName)
+				else -> (container as? ContainerAttendee)?.getMetadata(ProfileField.Company)
             }?.firstOrNull()?.toString()?.lowercase()
 
             // Sections appear in the order their first attendee appears in items; letters are
@@ -81,19 +84,19 @@ class AttendeesPage(container: Container, frame: FrameParams, context: Context) 
 
         _textFieldSearch = createTextField(TextFieldConfig().apply {
             listener = this@AttendeesPage
-            hint = context.getString(R.string.search)
+            placeholder = context.getString(R.string.search)
         })
 		
-		_textFieldSearch.setFrame(FrameParams(Ui.marginLeft, 0, bounds.width - Ui.marginLeft - Ui.marginRight, _textFieldSearch.frame.height))
+		_textFieldSearch.frame = FrameParams(Dimens.margin, 0, bounds.width - Dimens.margin - Dimens.margin, _textFieldSearch.frame.height)
 		
 		_textFieldSearch.inputType = InputType.TYPE_CLASS_TEXT
 
-        _buttonSort = createButton(title = context.getString(R.string.sort))
+        _buttonSort = createNavigationButton(this, s = context.getString(R.string.sort))
 
         // The sort button takes the focus for item navigation and sets its spacing from its own
         // gravity.
-        itemNavigation.focusView = _buttonSort
-        itemNavigation.spacing = _buttonSort.parameters.gravity
+        itemNavigation.thirdView = _buttonSort
+        itemNavigation.secondValue = _buttonSort.parameters.gravity
     }
 
     override fun onValueChanged(textField: TextField, value: String?) {

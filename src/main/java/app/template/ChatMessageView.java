@@ -8,29 +8,29 @@ import android.view.View;
 
 import app.core.Command;
 import container.Container;
-import app.core.ListUtils;
-import app.core.ArrayUtils2;
 import app.core.AppUtils;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FilePreviewView;
 import app.overlay.FrameParams;
+import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
 import app.overlay.LabelView2;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.overlay.StackLayoutView;
 import app.providers.ThemeHelpers;
-import app.view.util.Dimens;
-import app.view.util.Icons;
-import app.view.util.Styles2;
-import app.view.util.ViewFactory;
+import app.theme.Dimens;
+import app.theme.Icons;
+import app.theme.Styles2;
 
 import com.alsator.template.R;
 import com.alsator.template.valueObjects.ContainerChatMessage;
 import com.alsator.template.valueObjects.ContainerMessage;
 
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 public class ChatMessageView extends SeparatedListRow {
 
@@ -78,7 +78,7 @@ public class ChatMessageView extends SeparatedListRow {
     @Override
     public final List getChildViews() {
         // Children
-        return ListUtils.plus(super.getChildViews(), ArrayUtils2.asList(get_viewPhoto(), viewFile, labelTimestamp));
+        return CollectionsKt.plus(super.getChildViews(), (Iterable) CollectionsKt.listOf(get_viewPhoto(), viewFile, labelTimestamp));
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ChatMessageView extends SeparatedListRow {
 
         // Avatar
         BaseView.placeView(get_viewPhoto(), Color.WHITE, 0, 0,
-        get_viewPhoto().getFrame().width / 2, 6);
+        get_viewPhoto().getFrame().width / 2);
 
         Context context3 = getContext();
         // The attachment frame starts empty; onContainerSet sizes it from the file's own
@@ -113,7 +113,7 @@ public class ChatMessageView extends SeparatedListRow {
         addView(viewFile);
 
         // Image
-        BaseView.placeView(viewFile, 0, 0, 0, Dimens.radius, 7);
+        BaseView.placeView(viewFile, 0, 0, 0, Dimens.radiusM);
 
         Context context4 = getContext();
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context4, "getContext(...)");
@@ -126,9 +126,9 @@ public class ChatMessageView extends SeparatedListRow {
         Context context5 = getContext();
         LabelConfig timestampConfig = ViewFactory.createLabelConfig(context5, "getContext(...)");
         timestampConfig.container = this;
-        timestampConfig.alignment = Styles2.Heading4;
+        timestampConfig.alignment = Styles2.h4;
         timestampConfig.lineSpacing = 1.5f;
-        timestampConfig.scale = Dimens.textScale;
+        timestampConfig.scale = Dimens.fontSizeS;
 
         labelTimestamp = new LabelView2(context5, timestampConfig);
 
@@ -184,7 +184,7 @@ public class ChatMessageView extends SeparatedListRow {
 
         // Bubble width is the row width less the horizontal padding, the avatar width and five
         // spacing units, whether or not the avatar ends up shown.
-        int contentWidth = getBounds().width - getPadding().left - getPadding().right
+        int contentWidth = getBounds().width - getPadding().startY - getPadding().endY
                 - get_viewPhoto().getFrame().width - Dimens.spacing * 5;
         if (value.file != null) { // if has file attachment..
             Integer width = value.file.width;
@@ -271,7 +271,7 @@ public class ChatMessageView extends SeparatedListRow {
             SeparatedListRow.fitLabelToWidth(
                 labelTimestamp,
                 AppUtils.formatRelativeTime(context, value.sentAt),
-                this.getBounds().width - getPadding().left - getPadding().right
+                this.getBounds().width - getPadding().startY - getPadding().endY
                 );
         }
 
@@ -282,13 +282,12 @@ public class ChatMessageView extends SeparatedListRow {
               get_viewBox(),
               Color.BLACK,
               0, 0,
-              Dimens.radius,
-              6);
+              Dimens.radiusM);
                 // The x offset is the row width less the left padding and the bubble width, so the
                 // bubble's right edge lands at the right padding.
                 get_viewBox().setFrame(
                 get_viewBox().getBounds().translate(
-                getBounds().width - getPadding().left - get_viewBox().getFrame().width,
+                getBounds().width - getPadding().startY - get_viewBox().getFrame().width,
                 get_viewBox().getFrame().topMargin));
 
                 get_labelText$app_release().setTextColor(Color.WHITE);
@@ -302,7 +301,7 @@ public class ChatMessageView extends SeparatedListRow {
 
         }
         else  {
-            get_viewPhoto().setFile(value.user != null ? value.user.avatar : null);
+            get_viewPhoto().setFile(value.sender != null ? value.sender.getPhoto() : null);
             this.get_viewPhoto().setFrame(this.get_viewPhoto().getBounds().translate(
               StackLayoutView.defaultSpacing,
               0));
@@ -314,12 +313,11 @@ public class ChatMessageView extends SeparatedListRow {
               this.get_viewBox(),
               Color.WHITE,
               0, 0,
-              Dimens.radius,
-              6);
+              Dimens.radiusM);
 
               get_viewBox().setFrame(
               get_viewBox().getBounds().translate(
-              get_viewPhoto().getFrame().right() + Dimens.gap,
+              get_viewPhoto().getFrame().right() + Dimens.spacing,
               get_viewBox().getFrame().topMargin));
 
               get_labelText$app_release().setTextColor(Color.BLACK);

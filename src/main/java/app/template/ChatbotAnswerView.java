@@ -9,29 +9,28 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.overlay.BaseView;
-import views.ButtonConfig;
+import app.overlay.ShapeStyle;
 import app.overlay.CustomButton;
 import app.overlay.CustomLoading;
 import app.overlay.FilePreviewView;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView;
-import views.LoadingConfig;
+import app.overlay.LabelView2;
+import app.overlay.LayoutPass;
+import app.overlay.NullableInt;
 import app.overlay.Point2;
 import app.overlay.SelectionMode;
 import app.overlay.ShapeType;
 import app.overlay.StackLayoutView;
 import app.overlay.TextField;
-import views.ViewFrame;
-import views.ViewStyles;
+import app.overlay.FrameParams;
+import app.overlay.ViewFactory;
 import app.providers.ThemeHelpers;
-import factory.ViewFactory;
-import support.TextFieldConfig;
-import support.DelayedAction;
-import model.Container;
-import layout.Frames;
-import theme.Dimens;
-import theme.Icons;
-import logic.Command;
+import app.overlay.TextFieldConfig;
+import container.Container;
+import support.ble.Frames;
+import app.theme.Dimens;
+import app.theme.Icons;
+import app.core.Command;
 import kotlin.jvm.internal.Intrinsics;
 import com.alsator.template.valueObjects.AnswerType;
 import com.alsator.template.valueObjects.ContainerChatbot;
@@ -45,12 +44,12 @@ public final class ChatbotAnswerView extends ChatMessageView {
     public CustomLoading _viewThinking;
     public Handler _handler;
     public CustomButton _buttonAnswer;
-    public LabelView _labelIcon;
+    public LabelView2 _labelIcon;
     public TextField _textViewAnswer;
 
     @Override
-    public final void updateState() {
-        super.updateState();
+    public final void onLoaded() {
+        super.onLoaded();
         View view = this._textViewAnswerButtonSend;
         if (view == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswerButtonSend");
@@ -69,7 +68,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
             }
             boolean zT = false;
             if (containerChatbotMessageN != null) {
-                Command chatProcessor = containerChatbotMessageN.chatProcessor;
+                Command chatProcessor = containerChatbotMessageN.attachment;
                 if (chatProcessor != null) {
                     TextField textField = this._textViewAnswer;
                     if (textField == null) {
@@ -80,7 +79,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
                     // Dry-run check: passing true asks the processor only whether the typed text
                     // would be accepted, so the send button is enabled just when a real submit
                     // would succeed. A null text is passed through as null.
-                    if (chatProcessor.processAnswer(text2 != null ? text2.toString() : null, true)) {
+                    if (chatProcessor.execute(text2 != null ? text2.toString() : null, true)) {
                         zT = true;
                     }
                 }
@@ -90,9 +89,9 @@ public final class ChatbotAnswerView extends ChatMessageView {
     }
 
     @Override
-    public final void loadContainer(Container newContainer) {
-        super.loadContainer(newContainer);
-        LabelView labelView = this._labelIcon;
+    public final void onContainerSet(Container oldContainer) {
+        super.onContainerSet(oldContainer);
+        LabelView2 labelView = this._labelIcon;
         if (labelView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
             throw null;
@@ -164,13 +163,13 @@ public final class ChatbotAnswerView extends ChatMessageView {
                     if ((filePreviewView == null ? null : filePreviewView.getFile()) != null) {
                         FilePreviewView obj = (FilePreviewView) view2;
                         obj.setFile(null);
-                        obj.setContentToSizeProperties();
+                        obj.onStateChanged(LayoutPass.BoundsChanged);
                     }
                     view2.setVisibility(View.GONE);
                 }
             }
             StackLayoutView view3 = get_viewBox();
-            ViewFrame frame = get_viewBox().getFrame();
+            FrameParams frame = get_viewBox().getFrame();
             // Shifting up by the box's own top margin moves the box to where its margin would
             // start, so the answered card has no gap above the thinking indicator.
             view3.setFrame(frame.translate(0, -frame.topMargin));
@@ -206,11 +205,11 @@ public final class ChatbotAnswerView extends ChatMessageView {
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         int borderWidth = ThemeHelpers.dpToPx(context, 1.0f);
-        int cornerRadius = Dimens.buttonCornerRadius;
+        int cornerRadius = Dimens.radiusM;
         int defaultColor = -16777216;
-        ViewStyles.setCardBackground(stackLayoutView, -1, borderWidth, -16777216, cornerRadius, 32);
+        BaseView.placeView(stackLayoutView, -1, borderWidth, -16777216, cornerRadius);
         get_labelText$app_release().setTextColor(-16777216);
-        AnswerType answerType = answer.type;
+        AnswerType answerType = answer.host;
         // Input answers show a text field with a send button. Option answers show a tappable
         // overlay with an optional icon. Any other type shows only the styled card.
         if (answerType == AnswerType.Input) {
@@ -219,8 +218,8 @@ public final class ChatbotAnswerView extends ChatMessageView {
                 Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswerButtonSend");
                 throw null;
             }
-            ViewFrame frame2 = sendButton.getBounds();
-            int padding = StackLayoutView.padding;
+            FrameParams frame2 = sendButton.getBounds();
+            int padding = StackLayoutView.defaultSpacing;
             // The send button is moved to the right edge of the box: box width minus padding minus
             // button width. For example 300 − 12 − 40 = 248.
             int width = (get_viewBox().getBounds().width - padding) - sendButton.getFrame().width;
@@ -234,30 +233,30 @@ public final class ChatbotAnswerView extends ChatMessageView {
             int height = get_viewBox().getBounds().height;
             // The text field fills the room left of the send button, minus one side spacing gap
             // and the left padding.
-            int textWidth = sendButton.getFrame().leftMargin - Dimens.sideSpacing - padding;
+            int textWidth = sendButton.getFrame().leftMargin - Dimens.spacing - padding;
             // The field starts at the box's current height, so it sits below the existing content
             // and keeps its own height.
-            BaseView.setViewFrame(textField2, new ViewFrame(padding, height, textWidth, BaseView.getViewFrame(textField2).height));
+            BaseView.setViewFrame(textField2, new FrameParams(padding, height, textWidth, BaseView.getViewFrame(textField2).height));
             textField2.setVisibility(View.VISIBLE);
-            ViewFrame frame4 = sendButton.getBounds();
+            FrameParams frame4 = sendButton.getBounds();
             int leftMargin = sendButton.getFrame().leftMargin;
             // The button is then moved so its bottom lines up with the field's bottom, corrected
             // by its bottom padding and the box padding. layoutSubviews later adds paddingBottom
             // again.
             int bottom = BaseView.getViewFrame(textField2).bottom() - sendButton.getFrame().height;
-            sendButton.setFrame(frame4.translate(leftMargin, bottom + sendButton.getParameters().paddingBottom - padding));
+            sendButton.setFrame(frame4.translate(leftMargin, bottom + sendButton.getParameters().padding - padding));
         } else if (answerType == AnswerType.Option) {
             // The icon and the label offset are applied only when the answer supplies an icon
             // code.
-            if (answer.stringValue("IconCode") != null) {
-                LabelView labelView2 = this._labelIcon;
+            if (answer.getValue("IconCode") != null) {
+                LabelView2 labelView2 = this._labelIcon;
                 if (labelView2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                     throw null;
                 }
-                labelView2.setText(answer.stringValue("IconCode"));
-                ViewFrame frame5 = labelView2.getBounds();
-                int padding = StackLayoutView.padding;
+                labelView2.setText(answer.getValue("IconCode"));
+                FrameParams frame5 = labelView2.getBounds();
+                int padding = StackLayoutView.defaultSpacing;
                 labelView2.setFrame(frame5.translate(padding, 0));
                 Integer num = answer.iconColor;
                 // A missing icon colour falls back to the same default colour used for the card
@@ -266,19 +265,19 @@ public final class ChatbotAnswerView extends ChatMessageView {
                 Integer num2 = answer.iconBackgroundColor;
                 // A missing icon background colour gives 0, and the border width and colour are
                 // also 0, so the icon sits on its own rounded background without a border.
-                ViewStyles.setCardBackground(labelView2, num2 != null ? num2.intValue() : 0, 0, 0, Dimens.buttonCornerRadius, 44);
+                BaseView.placeView(labelView2, num2 != null ? num2.intValue() : 0, 0, 0, Dimens.radiusM);
                 labelView2.setVisibility(View.VISIBLE);
                 // The label is only moved when it is visible, so hidden labels keep their frame.
                 if (get_labelText$app_release().getVisibility() == View.VISIBLE) {
-                    LabelView labelText = get_labelText$app_release();
+                    LabelView2 labelText = get_labelText$app_release();
                     String str = containerChatbotMessage.text;
                     int width2 = get_viewBox().getBounds().width - padding;
                     // The message label is refitted into the width to the right of the icon: box
                     // width minus padding, minus the icon's right edge, minus one side spacing.
-                    MessageLayout.fitLabel(labelText, str, width2 - labelView2.getFrame().right() - Dimens.sideSpacing);
-                    LabelView view7 = get_labelText$app_release();
-                    ViewFrame frame6 = get_labelText$app_release().getBounds();
-                    view7.setFrame(frame6.translate(labelView2.getFrame().right() + Dimens.sideSpacing, 0));
+                    SeparatedListRow.fitLabelToWidth(labelText, str, width2 - labelView2.getFrame().right() - Dimens.spacing);
+                    LabelView2 view7 = get_labelText$app_release();
+                    FrameParams frame6 = get_labelText$app_release().getBounds();
+                    view7.setFrame(frame6.translate(labelView2.getFrame().right() + Dimens.spacing, 0));
                 }
             }
             CustomButton view8 = this._buttonAnswer;
@@ -287,14 +286,14 @@ public final class ChatbotAnswerView extends ChatMessageView {
                 throw null;
             }
             view8.setVisibility(View.VISIBLE);
-            int unset = ViewFrame.UNSET;
-            view8.setFrame(Frames.defaultFrame());
+            int unset = FrameParams.UNSET;
+            view8.setFrame(Frames.emptyRect());
         }
     }
 
     @Override
-    public final void layoutSubviews() {
-        super.layoutSubviews();
+    public final void layoutSeparators() {
+        super.layoutSeparators();
         View view = this._buttonAnswer;
         if (view == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_buttonAnswer");
@@ -321,25 +320,25 @@ public final class ChatbotAnswerView extends ChatMessageView {
                 Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswerButtonSend");
                 throw null;
             }
-            ViewFrame frame = view4.getFrame();
-            // This runs on every layout pass while the send button is visible. The shift is
-            // relative to the current frame, so each pass adds paddingBottom again.
-            view4.setFrame(frame.translate(0, view4.getParameters().paddingBottom));
+            FrameParams frame = view4.getFrame();
+            // This runs on every layout pass while the send button is visible, so the button is
+            // placed from the field's bottom (paddingBottom below where bind put it), not shifted.
+            view4.setFrame(frame.translate(0, BaseView.getViewFrame(this._textViewAnswer).bottom() + 2 * view4.getParameters().padding - StackLayoutView.defaultSpacing - frame.bottom()));
         }
     }
 
     @Override
-    public final void textFieldChanged(TextField textField, String text) {
+    public final void onValueChanged(TextField textField, String text) {
         Intrinsics.checkNotNullParameter(textField, "textField");
         // Re-evaluates the send button's enabled state on every edit; the new text is read from
         // the field itself, not from the argument.
-        updateState();
+        onLoaded();
     }
 
     @Override
-    public final void buttonClicked(View button) {
+    public final void onButtonClick(View button) {
         Intrinsics.checkNotNullParameter(button, "button");
-        super.buttonClicked(button);
+        super.onButtonClick(button);
         Container container = getContainer();
         ContainerChatbotMessage containerChatbotMessageN = null;
         if (container instanceof ContainerChatbotMessage) {
@@ -356,7 +355,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         // Each button is matched by identity; any other clicked view only reaches the superclass
         // handler.
         if (button == customButton) {
-            Command chatProcessor = containerChatbotMessageN.chatProcessor;
+            Command chatProcessor = containerChatbotMessageN.attachment;
             if (chatProcessor != null) {
                 TextField textField = this._textViewAnswer;
                 if (textField == null) {
@@ -366,7 +365,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
                 Editable text2 = textField.getText();
                 // Passing false submits the typed text for real, unlike the dry run in
                 // updateState.
-                chatProcessor.processAnswer(text2 != null ? text2.toString() : null, false);
+                chatProcessor.execute(text2 != null ? text2.toString() : null, false);
                 return;
             }
             return;
@@ -377,41 +376,41 @@ public final class ChatbotAnswerView extends ChatMessageView {
             throw null;
         }
         if (button == customButton2) {
-            Command chatProcessor2 = containerChatbotMessageN.chatProcessor;
+            Command chatProcessor2 = containerChatbotMessageN.attachment;
             if (chatProcessor2 == null) {
                 return;
             }
             // An option answer carries no text, so the processor gets null.
-            chatProcessor2.processAnswer(null, false);
+            chatProcessor2.execute(null, false);
         }
     }
 
     @Override
-    public final void createSubviews() {
-        super.createSubviews();
+    public final void setupViews() {
+        super.setupViews();
         Context context = getContext();
-        LabelConfig labelConfig = ViewFactory.labelConfig(context, "getContext(...)");
-        labelConfig.attachedTo = get_viewBox();
+        LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
+        labelConfig.container = get_viewBox();
         labelConfig.setIcon(Icons.FontAwesomeUnknown);
         Typeface typeface = Dimens.typeface;
-        labelConfig.fontSize = Dimens.fontSizeNormal;
+        labelConfig.scale = Dimens.fontSizeM;
         labelConfig.textColor = -16777216;
         labelConfig.gravity = 17;
         // The icon is a fixed 20 dp square inside the box and stays hidden until an option answer
         // has an icon code.
-        LabelView labelView = this._labelIcon = new LabelView(context, labelConfig);
+        LabelView2 labelView = this._labelIcon = new LabelView2(context, labelConfig);
         Context context1 = getContext();
         Intrinsics.checkNotNullExpressionValue(context1, "getContext(...)");
         int dpToPx = ThemeHelpers.dpToPx(context1, 20.0f);
         Context context2 = getContext();
         Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
         int dpToPx2 = ThemeHelpers.dpToPx(context2, 20.0f);
-        labelView.setFrame(new ViewFrame(0, 0, dpToPx, dpToPx2));
+        labelView.setFrame(new FrameParams(0, 0, dpToPx, dpToPx2));
         Context context3 = getContext();
-        ButtonConfig buttonConfig = ViewFactory.buttonConfig(context3, "getContext(...)");
+        ShapeStyle buttonConfig = ViewFactory.createShapeStyle(context3, "getContext(...)");
         // The answer button is attached to this view rather than the box, so its frame can be set
         // to the box's frame in layoutSubviews.
-        buttonConfig.attachedTo = this;
+        buttonConfig.container = this;
         buttonConfig.setShape(ShapeType.Empty);
         CustomButton button = new CustomButton(context3, buttonConfig);
         this._buttonAnswer = button;
@@ -419,26 +418,26 @@ public final class ChatbotAnswerView extends ChatMessageView {
         Context context4 = getContext();
         Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
         TextFieldConfig textFieldConfig = new TextFieldConfig();
-        textFieldConfig.attachedTo = get_viewBox();
+        textFieldConfig.container = get_viewBox();
         // Multi mode lets the answer text span several lines.
         textFieldConfig.mode = SelectionMode.Multi;
         TextField textField = new TextField(context4, textFieldConfig);
         this._textViewAnswer = textField;
         textField.setListener(this);
         Context context5 = getContext();
-        ButtonConfig buttonConfig2 = ViewFactory.buttonConfig(context5, "getContext(...)");
-        buttonConfig2.attachedTo = get_viewBox();
+        ShapeStyle buttonConfig2 = ViewFactory.createShapeStyle(context5, "getContext(...)");
+        buttonConfig2.container = get_viewBox();
         buttonConfig2.setShape(ShapeType.Icon);
         buttonConfig2.icon = Icons.PaperPlaneTop;
-        buttonConfig2.iconSize = Dimens.sideSpacing;
+        buttonConfig2.strokeWidth = (float) Dimens.spacing;
         buttonConfig2.color = -16777216;
         CustomButton customButton2 = new CustomButton(context5, buttonConfig2);
         this._textViewAnswerButtonSend = customButton2;
         customButton2.setOnClickListener(this);
         Context context6 = getContext();
         Intrinsics.checkNotNullExpressionValue(context6, "getContext(...)");
-        LoadingConfig loadingConfig = new LoadingConfig();
-        loadingConfig.size = Dimens.sideSpacing * 2;
+        NullableInt loadingConfig = new NullableInt();
+        loadingConfig.value = Dimens.spacing * 2;
         // The indicator is twice the side spacing in size and is added to the box, so it is hidden
         // and shown together with the box.
         this._viewThinking = new CustomLoading(context6, loadingConfig);

@@ -7,12 +7,9 @@ import android.widget.ArrayAdapter;
 
 import app.overlay.Bounds;
 import app.overlay.FrameParams;
-import app.sync.ContainerListener;
-import commands.Command;
-import model.Container;
-import cells.CellFactory;
-import cells.ContainerViewTypes;
-import theme.Dimens;
+import app.core.Command;
+import container.Container;
+import app.theme.Dimens;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -62,7 +59,7 @@ public final class ContainerAdapter extends ArrayAdapter implements View.OnClick
     boolean created = false;
     // A recycled view is reused as is, which relies on getItemViewType keeping each view type tied
     // to one kind of cell.
-    CellView cellView = (CellView) (convertView != null ? convertView : CellFactory.createCell(getContext(), resolved));
+    SeparatedListRow cellView = (SeparatedListRow) (convertView != null ? convertView : CellFactory.createCell(getContext(), resolved));
     this.viewContainers.put(cellView, container);
     if (convertView == null) {
       created = true;
@@ -73,10 +70,10 @@ public final class ContainerAdapter extends ArrayAdapter implements View.OnClick
     }
     Bounds margin = new Bounds(0, 0, 0, 0);
     // Horizontal padding is one and a half spacings on each side.
-    Bounds padding = new Bounds((int) (Dimens.spacing * 1.5), Dimens.paddingTop, (int) (Dimens.spacing * 1.5), Dimens.paddingBottom);
-    j2.c separators = CellFactory.separatorVisibility(position, resolved, containers, 0);
-    cellView.setSeparatorTopIsVisible((Boolean) separators.a);
-    cellView.setSeparatorBottomIsVisible((Boolean) separators.b);
+    Bounds padding = new Bounds((int) (Dimens.spacing * 1.5), Dimens.spacing, (int) (Dimens.spacing * 1.5), Dimens.spacing);
+    kotlin.Pair<Boolean, Boolean> separators = CellFactory.separatorVisibility(position, resolved, containers);
+    cellView.setSeparatorTopIsVisible(separators.getFirst());
+    cellView.setSeparatorBottomIsVisible(separators.getSecond());
     cellView.setFrame(new FrameParams(0, 0, parent.getWidth(), 0));
     cellView.setColorsInverted(this.invertColors);
     cellView.setMargin(margin);
@@ -96,10 +93,10 @@ public final class ContainerAdapter extends ArrayAdapter implements View.OnClick
       ContainerListener containerListener = this.listener;
       if (containerListener != null) {
         Container container = (Container) this.viewContainers.get(clickedView);
-        // The listener's target is assumed to be the picker; it is closed before the command runs.
-        PickerView picker = (PickListener) containerListener.target;
-        picker.dismiss();
-        Command command = picker.getContainer().command;
+        // The listener's target is the list view; its container's open command runs with the
+        // tapped row's container, which opens that row.
+        ContainerListView list = (ContainerListView) containerListener.target;
+        Command command = list.getContainer().openCommand;
         if (command == null) {
           return;
         }

@@ -11,22 +11,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.ListView
+import app.overlay.BaseView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
 import app.overlay.LabelView2
 import app.overlay.Point2
 import app.overlay.StackLayoutView
-import app.overlay.ViewEvent
-import app.overlay.ViewStyles
+import app.overlay.LayoutPass as ViewEvent
 import app.theme.Dimens
 import app.theme.Icons
-import app.theme.IconGlyphs
-import app.navigation.TabBarLayout
-import app.view.util.spToPx
+import app.keyboard.TabNavigationView as TabBarLayout
+import app.providers.ThemeHelpers
 import app.sync.TaskRunnable
-import app.sync.ContainerListener
-import app.providers.Container
-import app.providers.NavigationMode
+import app.template.SeparatedListRow as CellView
+import container.Container
+import container.NavigationMode
 import com.alsator.template.valueObjects.ContainerList
 import java.beans.PropertyChangeEvent
 import java.util.ArrayList
@@ -77,7 +76,7 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
 
             // In full-behind modes the list scrolls under the bars, so padding keeps the first and
             // last rows clear of the top bar and of the tab bar plus bottom bar.
-            _viewTable.setPadding(0, Dimens.navigationBarHeight, 0, (tabBarLayout?._viewBarTabHeight ?: 0) + Dimens.bottomBarHeight)
+            _viewTable.setPadding(0, Dimens.spacingXxl, 0, (tabBarLayout?._viewBarTabHeight ?: 0) + Dimens.buttonHeight)
         }
     }
 
@@ -107,7 +106,7 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
         return if (container is ContainerList) (container as ContainerList).items ?: emptyList() else emptyList()
     }
 
-    open fun buildSections(): Pair<List<String>, List<List<Container>>> {
+    open fun buildSections(): Pair<List<String?>, List<List<Container>>> {
         return Pair(emptyList(), emptyList())
     }
 
@@ -143,28 +142,28 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
         // The empty box shows only for a ContainerList whose every section is empty, which
         // includes the case of no sections at all.
         if (list != null && _containers.all { section -> section.isEmpty() }) {
-            val icon = list.emptyIcon
+            val icon = list.sortOrder
 
             if (icon != Icons.Unknown) {
-                _emptyLabelIcon.text = IconGlyphs.glyphs[icon]!!
-                _emptyLabelIcon.setFrame(FrameParams(0, 0, _emptyBox.bounds.width - StackLayoutView.defaultSpacing * 2, 99999))
+                _emptyLabelIcon.text = icon.glyph
+                _emptyLabelIcon.frame = FrameParams(0, 0, _emptyBox.bounds.width - StackLayoutView.defaultSpacing * 2, 99999)
                 _emptyLabelIcon.onLoaded()
                 // After measuring the glyph at full width, the icon is resized to a square of its
                 // larger side plus eight spacings, so the background drawn next with a radius of
                 // half the width renders as a circle.
-                _emptyLabelIcon.setFrame(FrameParams(0, 0, max(_emptyLabelIcon.frame.width, _emptyLabelIcon.frame.height) + Dimens.spacing * 8, max(_emptyLabelIcon.frame.width, _emptyLabelIcon.frame.height) + Dimens.spacing * 8))
-                ViewStyles.applyBackground(_emptyLabelIcon, Dimens.colorAccent, 0, 0, _emptyLabelIcon.frame.width / 2, 44)
+                _emptyLabelIcon.frame = FrameParams(0, 0, max(_emptyLabelIcon.frame.width, _emptyLabelIcon.frame.height) + Dimens.spacing * 8, max(_emptyLabelIcon.frame.width, _emptyLabelIcon.frame.height) + Dimens.spacing * 8)
+                BaseView.placeView(_emptyLabelIcon, Dimens.accentColor, 0, 0, _emptyLabelIcon.frame.width / 2)
                 _emptyLabelIcon.center = Point2(_emptyBox.bounds.center().x, _emptyLabelIcon.frame.height / 2)
                 _emptyLabelIcon.visibility = View.VISIBLE
             } else {
                 _emptyLabelIcon.visibility = View.GONE
             }
 
-            val message = list.emptyText
+            val message = list.title
 
             if (message != null) {
                 _emptyLabelText.setText(message)
-                _emptyLabelText.setFrame(FrameParams(0, 0, _emptyBox.bounds.width - StackLayoutView.defaultSpacing * 2, 99999))
+                _emptyLabelText.frame = FrameParams(0, 0, _emptyBox.bounds.width - StackLayoutView.defaultSpacing * 2, 99999)
                 _emptyLabelText.onLoaded()
                 // Without a visible icon the text is centred at the top; otherwise it sits five
                 // spacings below the icon's bottom edge.
@@ -202,9 +201,9 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
         val adapter = _viewTable.adapter as ContainerAdapter
         // Both adapter lists are cleared before refilling, so rows from the previous build never
         // linger beside the new ones.
-        adapter.containers.clear()
+        adapter.templateContainers.clear()
         adapter.viewContainers.clear()
-        adapter.containers.addAll(rows)
+        adapter.templateContainers.addAll(rows)
         adapter.notifyDataSetChanged()
 
         // Restores the saved first visible row only when it is past the top and still exists in
@@ -237,7 +236,7 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
         // Only a change to this list's own "containers" property schedules a reload.
         if (event?.source === container && container is ContainerList && event?.propertyName == "containers") {
             // Debounce reloads of the list on the main thread
-            handler?.removeCallbacksAndMessages(true)
+            handler?.removeCallbacksAndMessages(null)
             handler = Handler(Looper.getMainLooper())
             // A fresh main-looper handler posts the reload after 10 ms; the previous handler's
             // pending callbacks are removed first, so rapid changes collapse into fewer reloads.
@@ -245,7 +244,7 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
         }
     }
 
-    override fun bind(value: Any) {
+    override fun bind(value: Any?) {
         super.bind(value)
         // Rebinding drops the old sections so no stale rows are built before the next refresh.
         _sections = emptyList()
@@ -268,7 +267,7 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
         _viewTable = ListView(context)
         addView(_viewTable)
 
-        _viewTable.setBackgroundColor(if (backgroundImageName != null) Color.TRANSPARENT else Dimens.colorBackground)
+        _viewTable.setBackgroundColor(if (backgroundImageName != null) Color.TRANSPARENT else Dimens.backgroundColor)
         _viewTable.dividerHeight = 0
         _viewTable.setRecyclerListener(this)
 
@@ -276,12 +275,18 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
         _emptyLabelIcon = LabelView2(context, LabelConfig(context).apply {
             container = _emptyBox
             setIcon(Icons.Image)
-            scale = spToPx(context, 100.0f)
-            textAlignment = Gravity.CENTER
+            scale = ThemeHelpers.spToPx(context, 100.0f)
+            gravity = Gravity.CENTER
         })
         _emptyLabelText = LabelView2(context, LabelConfig(context).apply {
             container = _emptyBox
-            textAlignment = Gravity.CENTER
+            gravity = Gravity.CENTER
         })
     }
 }
+
+/**
+ * A list whose rows are the containers alone, without a header row per section.
+ */
+open class SectionlessContainerListView(container: Container, frame: FrameParams, context: Context) :
+    ContainerListView(container, frame, context)

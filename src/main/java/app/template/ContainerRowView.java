@@ -6,23 +6,22 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.core.AppUtils;
-import app.core.ListUtils;
-import app.geometry.Frames;
+import support.ble.Frames;
 import container.Container;
-import app.overlay.BadgeView;
+import app.overlay.LabelView2;
 import app.overlay.BaseView;
 import app.overlay.FilePreviewView;
 import app.overlay.FrameParams;
 import app.overlay.ImagePicker;
+import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
 import app.overlay.LabelView;
-import app.overlay.Point;
+import app.overlay.Point2;
 import app.overlay.StackLayoutView;
 import app.providers.ThemeHelpers;
 import app.theme.Dimens;
 import app.theme.Icons;
-import app.theme.TextStyle;
-import app.ui.ViewFactory;
+import app.theme.Styles2;
 
 import com.alsator.template.valueObjects.ContainerFile;
 import com.alsator.template.valueObjects.ContainerInboxUser;
@@ -37,11 +36,11 @@ import java.util.List;
  * Row cell with two layouts: variant 0 shows an icon or file preview with a title and an arrow,
  * any other variant shows an inbox user with photo, name, last message, timestamp and unread badge.
  */
-public final class ContainerRowView extends CellView {
+public final class ContainerRowView extends SeparatedListRow {
     public FilePreviewView imageView;
-    public LabelView primaryLabel;
-    public LabelView secondaryLabel;
-    public LabelView tertiaryLabel;
+    public LabelView2 primaryLabel;
+    public LabelView2 secondaryLabel;
+    public LabelView2 tertiaryLabel;
     public BaseView previewView;
     public final int variant;
 
@@ -68,7 +67,7 @@ public final class ContainerRowView extends CellView {
     }
 
     @Override
-    public final void onContainerSet(Container item) {
+    public final void onContainerSet(Container oldContainer) {
         switch (variant) {
             case 0: {
         View arrow = primaryLabel;
@@ -190,12 +189,12 @@ public final class ContainerRowView extends CellView {
                     throw null;
                 }
                 arrowBase.setFrame(bounds.translate(arrowX - arrowFrame.getFrame().width, 0));
-                LabelView arrowLabel = primaryLabel;
+                LabelView2 arrowLabel = primaryLabel;
                 if (arrowLabel == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewArrow");
                     throw null;
                 }
-                boolean inverted = this.inverted;
+                boolean inverted = this.colorsInverted;
                 int fallbackColor = -1;
                 arrowLabel.setTextColor(inverted ? -1 : -16777216);
                 View arrowShown = primaryLabel;
@@ -207,7 +206,7 @@ public final class ContainerRowView extends CellView {
                 // Left offset of the title grows past the icon glyph or the icon image, when present
                 int iconRight;
                 int gap;
-                if (container.getProperty("IconCode") != null) {
+                if (container.getValue("IconCode") != null) {
                     View labelIcon1 = secondaryLabel;
                     if (labelIcon1 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
@@ -225,13 +224,13 @@ public final class ContainerRowView extends CellView {
                         throw null;
                     }
                     labelIconBase.setFrame(iconBase.getBounds().translate(offset, 0));
-                    LabelView iconCodeLabel = secondaryLabel;
+                    LabelView2 iconCodeLabel = secondaryLabel;
                     if (iconCodeLabel == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                         throw null;
                     }
-                    iconCodeLabel.setText(container.getProperty("IconCode"));
-                    LabelView iconColorLabel = secondaryLabel;
+                    iconCodeLabel.setText(container.getValue("IconCode"));
+                    LabelView2 iconColorLabel = secondaryLabel;
                     if (iconColorLabel == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                         throw null;
@@ -245,15 +244,15 @@ public final class ContainerRowView extends CellView {
                         intValue = -16777216;
                     }
                     iconColorLabel.setTextColor(intValue);
-                    LabelView iconBackgroundLabel = secondaryLabel;
+                    LabelView2 iconBackgroundLabel = secondaryLabel;
                     if (iconBackgroundLabel == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                         throw null;
                     }
                     Integer integer1 = container.iconBackgroundColor;
-                    int iconBackground = integer1 != null ? integer1.intValue() : ((Dimens) null).iconBackgroundColor;
+                    int iconBackground = integer1 != null ? integer1.intValue() : Dimens.accentColor;
                     Typeface typeface1 = ((Dimens) null).typeface;
-                    ((ImagePicker) null).applyBackground(iconBackgroundLabel, iconBackground, 0, 0, ((Dimens) null).cornerRadius, 44);
+                    BaseView.placeView(iconBackgroundLabel, iconBackground, 0, 0, Dimens.radiusM);
                     BaseView labelIconFrame = secondaryLabel;
                     if (labelIconFrame == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
@@ -302,19 +301,19 @@ public final class ContainerRowView extends CellView {
                     throw null;
                 }
                 int titleWidth = arrowEdge.getFrame().leftMargin - ((Dimens) null).spacing * 2 - offset;
-                LabelView titleLabel = tertiaryLabel;
+                LabelView2 titleLabel = tertiaryLabel;
                 if (titleLabel == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
                     throw null;
                 }
-                CellView.setLabelText(titleLabel, container.title, titleWidth);
+                SeparatedListRow.fitLabelToWidth(titleLabel, container.title, titleWidth);
                 BaseView titleFrame = tertiaryLabel;
                 if (titleFrame == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
                     throw null;
                 }
                 titleFrame.setFrame(titleFrame.getBounds().translate(offset, 0));
-                LabelView titleColor = tertiaryLabel;
+                LabelView2 titleColor = tertiaryLabel;
                 if (titleColor == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
                     throw null;
@@ -356,7 +355,7 @@ public final class ContainerRowView extends CellView {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewPhoto");
                 throw null;
             }
-            image2.setFile(user.photo);
+            image2.setFile(user.getPhoto());
             BaseView imageFrame = imageView;
             if (imageFrame == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewPhoto");
@@ -377,76 +376,75 @@ public final class ContainerRowView extends CellView {
                 throw null;
             }
             int textLeft = imageRight.getFrame().right() + ((Dimens) null).spacing;
-            View badge = (BadgeView) previewView;
+            View badge = (LabelView) previewView;
             if (badge == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
             }
             badge.setVisibility(user.unreadCount != 0 ? 0 : 8);
-            BaseView badgeFrame = (BadgeView) previewView;
+            BaseView badgeFrame = (LabelView) previewView;
             if (badgeFrame == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
             }
             int frameDefault = ((FrameParams) null).UNSET;
-            badgeFrame.setFrame(Frames.createFrame());
-            View badgeShown = (BadgeView) previewView;
+            badgeFrame.setFrame(Frames.emptyRect());
+            View badgeShown = (LabelView) previewView;
             if (badgeShown == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
             }
             if (badgeShown.getVisibility() == 0) {
-                BadgeView badgeView = (BadgeView) previewView;
+                LabelView badgeView = (LabelView) previewView;
                 if (badgeView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                     throw null;
                 }
                 badgeView.setValue(String.valueOf(user.unreadCount));
-                BaseView badgeBase = (BadgeView) previewView;
+                BaseView badgeBase = (LabelView) previewView;
                 if (badgeBase == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                     throw null;
                 }
                 FrameParams badgeBounds = badgeBase.getBounds();
                 int badgeX = get_viewBox().getBounds().width - offset;
-                BaseView badgeCheck = (BadgeView) previewView;
+                BaseView badgeCheck = (LabelView) previewView;
                 if (badgeCheck == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                     throw null;
                 }
                 badgeBase.setFrame(badgeBounds.translate(badgeX - badgeCheck.getFrame().width, 0));
             }
-            LabelView nameLabel = primaryLabel;
+            LabelView2 nameLabel = primaryLabel;
             if (nameLabel == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelName");
                 throw null;
             }
-            List list = ListUtils.items;
             String name = AppUtils.formatUserName(user);
-            View badgeVisible = (BadgeView) previewView;
+            View badgeVisible = (LabelView) previewView;
             if (badgeVisible == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
             }
             int nameWidth;
             if (badgeVisible.getVisibility() != 0) {
-                nameWidth = get_viewBox().getBounds().width - offset;
+                nameWidth = get_viewBox().getBounds().width - offset - textLeft;
             } else {
-                BaseView badgeFrame2 = (BadgeView) previewView;
+                BaseView badgeFrame2 = (LabelView) previewView;
                 if (badgeFrame2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                     throw null;
                 }
                 nameWidth = badgeFrame2.getFrame().leftMargin - ((Dimens) null).spacing - textLeft;
             }
-            CellView.setLabelText(nameLabel, name, nameWidth);
+            SeparatedListRow.fitLabelToWidth(nameLabel, name, nameWidth);
             BaseView nameFrame = primaryLabel;
             if (nameFrame == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelName");
                 throw null;
             }
             nameFrame.setFrame(nameFrame.getBounds().translate(textLeft, 0));
-            LabelView timestampLabel = tertiaryLabel;
+            LabelView2 timestampLabel = tertiaryLabel;
             if (timestampLabel == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTimestamp");
                 throw null;
@@ -454,7 +452,7 @@ public final class ContainerRowView extends CellView {
             Context context = getContext();
             Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
             ContainerMessage message = user.lastMessage;
-            CellView.setLabelText(timestampLabel, AppUtils.formatRelativeTime(context, message != null ? message.date : null), get_viewBox().getBounds().width - textLeft - offset);
+            SeparatedListRow.fitLabelToWidth(timestampLabel, AppUtils.formatRelativeTime(context, message != null ? message.sentAt : null), get_viewBox().getBounds().width - textLeft - offset);
             BaseView timestampFrame = tertiaryLabel;
             if (timestampFrame == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTimestamp");
@@ -474,7 +472,7 @@ public final class ContainerRowView extends CellView {
                 throw null;
             }
             int nameBottom = nameBase.getFrame().bottom();
-            BaseView badgeFrame3 = (BadgeView) previewView;
+            BaseView badgeFrame3 = (LabelView) previewView;
             if (badgeFrame3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
@@ -489,7 +487,7 @@ public final class ContainerRowView extends CellView {
                 text = null;
             }
             if (text == null) {
-                if ((message1 != null ? message1.attachment : null) != null) {
+                if ((message1 != null ? message1.file : null) != null) {
                     Context context1 = getContext();
                     Intrinsics.checkNotNullExpressionValue(context1, "getContext(...)");
                     text = context1.getResources().getString(2131624024);
@@ -498,7 +496,7 @@ public final class ContainerRowView extends CellView {
                     text = " ";
                 }
             }
-            LabelView textLabel = secondaryLabel;
+            LabelView2 textLabel = secondaryLabel;
             if (textLabel == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelText");
                 throw null;
@@ -508,7 +506,7 @@ public final class ContainerRowView extends CellView {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTimestamp");
                 throw null;
             }
-            CellView.setLabelText(textLabel, text, timestampFrame1.getFrame().leftMargin - textLeft - ((Dimens) null).spacing);
+            SeparatedListRow.fitLabelToWidth(textLabel, text, timestampFrame1.getFrame().leftMargin - textLeft - Dimens.spacing);
             BaseView textFrame = secondaryLabel;
             if (textFrame == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelText");
@@ -548,7 +546,7 @@ public final class ContainerRowView extends CellView {
             }
             int centerX = imageCenterBase.getCenter().x;
             int halfHeight = rowHeight / 2;
-            imageCenterBase.setCenter(new Point(centerX, halfHeight));
+            imageCenterBase.setCenter(new Point2(centerX, halfHeight));
             int offsetY = (rowHeight - maxBottom) / 2;
             BaseView nameFrame4 = primaryLabel;
             if (nameFrame4 == null) {
@@ -574,7 +572,7 @@ public final class ContainerRowView extends CellView {
                 throw null;
             }
             int textCenterY = textFrame4.getCenter().y;
-            timestampCenter.setCenter(new Point(timestampCenterX, textCenterY));
+            timestampCenter.setCenter(new Point2(timestampCenterX, textCenterY));
         }
         return;
             }
@@ -596,7 +594,7 @@ public final class ContainerRowView extends CellView {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
                 throw null;
             }
-            icon.setCenter(new Point(icon.getCenter().x, get_viewBox().getBounds().center().y));
+            icon.setCenter(new Point2(icon.getCenter().x, get_viewBox().getBounds().center().y));
             BaseView labelIcon = secondaryLabel;
             if (labelIcon == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
@@ -606,7 +604,7 @@ public final class ContainerRowView extends CellView {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                 throw null;
             }
-            labelIcon.setCenter(new Point(labelIcon.getCenter().x, get_viewBox().getBounds().center().y));
+            labelIcon.setCenter(new Point2(labelIcon.getCenter().x, get_viewBox().getBounds().center().y));
             BaseView arrow = primaryLabel;
             if (arrow == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewArrow");
@@ -616,7 +614,7 @@ public final class ContainerRowView extends CellView {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewArrow");
                 throw null;
             }
-            arrow.setCenter(new Point(arrow.getCenter().x, get_viewBox().getBounds().center().y));
+            arrow.setCenter(new Point2(arrow.getCenter().x, get_viewBox().getBounds().center().y));
             BaseView title = tertiaryLabel;
             if (title == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
@@ -626,7 +624,7 @@ public final class ContainerRowView extends CellView {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
                 throw null;
             }
-            title.setCenter(new Point(title.getCenter().x, get_viewBox().getBounds().center().y));
+            title.setCenter(new Point2(title.getCenter().x, get_viewBox().getBounds().center().y));
         }
         return;
             default:
@@ -644,8 +642,8 @@ public final class ContainerRowView extends CellView {
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         labelConfig.container = get_viewBox();
         labelConfig.setIcon(((Icons) null).ChevronRight);
-        labelConfig.scale = ((Dimens) null).arrowScale;
-        primaryLabel = new LabelView(context, labelConfig);
+        labelConfig.scale = Dimens.fontSizeXl;
+        primaryLabel = new LabelView2(context, labelConfig);
         Context context1 = getContext();
         Intrinsics.checkNotNullExpressionValue(context1, "getContext(...)");
         Typeface typeface = ((Dimens) null).typeface;
@@ -670,13 +668,13 @@ public final class ContainerRowView extends CellView {
             Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
             throw null;
         }
-        ((BaseView) null).placeView(imageChecked, 0, 0, 0, ((Dimens) null).cornerRadius, 7);
+        BaseView.placeView(imageChecked, 0, 0, 0, Dimens.radiusM);
         Context context4 = getContext();
         LabelConfig labelConfig1 = ViewFactory.createLabelConfig(context4, "getContext(...)");
         labelConfig1.container = get_viewBox();
         labelConfig1.setIcon(((Icons) null).FontAwesomeUnknown);
-        labelConfig1.marginLeft = 17;
-        LabelView iconLabel = secondaryLabel = new LabelView(context4, labelConfig1);
+        labelConfig1.gravity = 17;
+        LabelView2 iconLabel = secondaryLabel = new LabelView2(context4, labelConfig1);
         BaseView imageBase = imageView;
         if (imageBase == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
@@ -686,10 +684,10 @@ public final class ContainerRowView extends CellView {
         Context context5 = getContext();
         LabelConfig labelConfig3 = ViewFactory.createLabelConfig(context5, "getContext(...)");
         labelConfig3.container = get_viewBox();
-        labelConfig3.alignment = ((TextStyle) null).copyMedium;
+        labelConfig3.alignment = Styles2.copyMedium;
         labelConfig3.lineSpacing = 1.5F;
-        labelConfig3.marginTop = ((Dimens) null).titleMarginTop;
-        tertiaryLabel = new LabelView(context5, labelConfig3);
+        labelConfig3.marginTop = Dimens.spacing;
+        tertiaryLabel = new LabelView2(context5, labelConfig3);
         Context context6 = getContext();
         Intrinsics.checkNotNullExpressionValue(context6, "getContext(...)");
         FrameParams bounds = getBounds();
@@ -702,7 +700,7 @@ public final class ContainerRowView extends CellView {
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         Typeface typeface = ((Dimens) null).typeface;
-        int userSize = ((Dimens) null).photoSize;
+        int userSize = Dimens.spacingXxl;
         FrameParams frame = new FrameParams(0, 0, userSize, userSize);
         Icons icon = ((Icons) null).User;
         imageView = new FilePreviewView(context, frame, icon);
@@ -718,30 +716,30 @@ public final class ContainerRowView extends CellView {
             Intrinsics.throwUninitializedPropertyAccessException("_viewPhoto");
             throw null;
         }
-        ((BaseView) null).placeView(imageChecked, ((Dimens) null).photoBackgroundColor, 0, 0, imageChecked.getFrame().width / 2, 6);
+        BaseView.placeView(imageChecked, Dimens.separatorColor, 0, 0, imageChecked.getFrame().width / 2);
         Context context1 = getContext();
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context1, "getContext(...)");
         labelConfig.container = get_viewBox();
         labelConfig.typeface = ThemeHelpers.getBoldTypeface();
-        primaryLabel = new LabelView(context1, labelConfig);
+        primaryLabel = new LabelView2(context1, labelConfig);
         Context context2 = getContext();
         LabelConfig labelConfig1 = ViewFactory.createLabelConfig(context2, "getContext(...)");
         labelConfig1.container = get_viewBox();
         labelConfig1.textSize = 1;
-        secondaryLabel = new LabelView(context2, labelConfig1);
+        secondaryLabel = new LabelView2(context2, labelConfig1);
         Context context3 = getContext();
         LabelConfig labelConfig3 = ViewFactory.createLabelConfig(context3, "getContext(...)");
         labelConfig3.container = get_viewBox();
-        labelConfig3.alignment = ((TextStyle) null).Heading4;
+        labelConfig3.alignment = Styles2.h4;
         labelConfig3.lineSpacing = 1.5F;
-        labelConfig3.scale = ((Dimens) null).timestampScale;
-        labelConfig3.marginTop = ((Dimens) null).timestampMarginTop;
-        tertiaryLabel = new LabelView(context3, labelConfig3);
+        labelConfig3.scale = Dimens.fontSizeS;
+        labelConfig3.marginTop = Dimens.spacing;
+        tertiaryLabel = new LabelView2(context3, labelConfig3);
         Context context4 = getContext();
         Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
-        previewView = new BadgeView(context4, null, 6);
+        previewView = new LabelView(context4, null, 0);
         ViewGroup group1 = get_viewBox();
-        BadgeView badge = (BadgeView) previewView;
+        LabelView badge = (LabelView) previewView;
         if (badge == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
             throw null;

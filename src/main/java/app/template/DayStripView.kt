@@ -8,17 +8,18 @@ import com.alsator.template.valueObjects.ContainerSession
 import com.alsator.template.valueObjects.ContainerSessions
 import app.overlay.BaseView
 import app.overlay.CustomButton
-import controls.CustomLabel
+import app.overlay.LabelView2 as CustomLabel
+import app.template.SectionlessContainerListView as PickListener
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
 import app.overlay.LayoutPass
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
-import model.Container
-import strings.trimOrNull
-import theme.Dimens
-import theme.Styles2
-import util.dpToPx
+import container.Container
+import app.core.AppUtils
+import app.providers.ThemeHelpers
+import app.theme.Dimens
+import app.theme.Styles2
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -39,7 +40,7 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
         var h0 = super.computeBounds()
         if (_viewScrollDays.visibility == VISIBLE) {
             // content starts below the day strip
-            var d = _viewScrollDays.frame.bottom() + Dimens.spacing * 2 - h0.topMargin
+            var d = getViewFrame(_viewScrollDays).bottom() + Dimens.spacing * 2 - h0.topMargin
             h0.topMargin += d
             h0.height -= d
         }
@@ -66,11 +67,11 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
             _viewScrollDaysButtons.forEach {
                 it.setSelected(it == button)
                 (it.getChildAt(it.childCount - 1) as CustomLabel).setTextColor(if (it.isSelected) Color.WHITE else Color.BLACK)
-                it.placeView(if (it.isSelected) Color.BLACK else Color.WHITE, context.dpToPx(1f), Color.BLACK)
+                BaseView.placeView(it, if (it.isSelected) Color.BLACK else Color.WHITE, ThemeHelpers.dpToPx(context, 1f), Color.BLACK)
             }
-            itemNavigationLabelTitle?.also { label ->
+            _itemNavigationLabelTitle?.also { label ->
                 label.setText(
-                    _daysSessions[new].firstOrNull()?.dateValue?.value?.let {
+                    _daysSessions[new].firstOrNull()?.startTime?.value?.let {
                         // The title comes from the first session of the day, shown in the full
                         // date style of the default locale.
                         DateFormat.getDateInstance(DateFormat.FULL).format(it)
@@ -105,7 +106,7 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
             var dates = LinkedHashMap<Date, MutableList<ContainerSession>>()
             _sessionsContainer.items.forEach {
                 var session = it as? ContainerSession ?: return@forEach
-                var dateValue = session.dateValue ?: return@forEach
+                var dateValue = session.startTime ?: return@forEach
                 // Same truncation as now, so all sessions of one calendar day share one key; if
                 // parsing returns null the raw timestamp is kept as its own key.
                 var day = dayFormat.parse(dayFormat.format(dateValue.value)) ?: dateValue.value
@@ -127,7 +128,7 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
                 var date1 =
                     android.text.format.DateFormat.format("d", it).toString()
                 var date =
-                    arrayOf(date0, date1).mapNotNull { if (it.trimOrNull().isNullOrEmpty()) null else it }
+                    arrayOf(date0, date1).mapNotNull { if (AppUtils.trimOrNull(it).isNullOrEmpty()) null else it }
                         .joinToString("\n").takeUnless { it.isEmpty() }
 
                 var button = createButton(ShapeStyle().apply {
@@ -141,11 +142,11 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
                     frame = FrameParams(0, 0, 99999, 99999)
                     alignment = Styles2.copySmall
                     lineSpacing = 1.5f
-                    horizontalPadding = 17
+                    gravity = 17
                     text = date
                     lineSpacing = 1.1f
                 })
-                button.frame = FrameParams(offset, 0, context.dpToPx(40f), context.dpToPx(40f))
+                button.frame = FrameParams(offset, 0, ThemeHelpers.dpToPx(context, 40f), ThemeHelpers.dpToPx(context, 40f))
                 label.frame = button.bounds
                 // Buttons are 40dp squares laid left to right, each offset by the previous right
                 // edge plus spacing.
@@ -154,16 +155,16 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
         }
         if (_viewScrollDaysButtons.isNotEmpty()) {
             var button = _viewScrollDaysButtons.last()
-            _viewScrollDays.frame = FrameParams(
-                Dimens.marginLeft, Dimens.spacing * 2,
-                bounds.width - Dimens.marginLeft - Dimens.marginRight, button.frame.height
-            )
-            _viewScrollDaysContent.frame = FrameParams(0, 0, button.frame.right(), _viewScrollDays.frame.height)
+            setViewFrame(_viewScrollDays, FrameParams(
+                Dimens.margin, Dimens.spacing * 2,
+                bounds.width - Dimens.margin - Dimens.margin, button.frame.height
+            ))
+            _viewScrollDaysContent.frame = FrameParams(0, 0, button.frame.right(), getViewFrame(_viewScrollDays).height)
             // E.g. a strip 300 wide with content 200 wide moves the content 50 right.
-            if (_viewScrollDaysContent.frame.width < _viewScrollDays.frame.width) {
+            if (_viewScrollDaysContent.frame.width < getViewFrame(_viewScrollDays).width) {
                 // center the buttons when they don't fill the strip
                 _viewScrollDaysContent.frame =
-                    _viewScrollDaysContent.bounds.translate((_viewScrollDays.frame.width - _viewScrollDaysContent.frame.width) / 2, 0)
+                    _viewScrollDaysContent.bounds.translate((getViewFrame(_viewScrollDays).width - _viewScrollDaysContent.frame.width) / 2, 0)
             }
         }
 

@@ -2,31 +2,31 @@ package app.template
 
 import android.content.Context
 import android.view.View
-import app.cells.CellFactory
 import app.core.AppUtils
-import app.factory.ViewFactory
-import app.overlay.AutoLayoutView
 import app.overlay.BaseView
 import app.overlay.Bounds
 import app.overlay.ChipView
 import app.overlay.CustomButton
 import app.overlay.FilePreviewView
 import app.overlay.FrameParams
+import app.overlay.LabelConfig
 import app.overlay.LabelView2
 import app.overlay.Point2
+import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.StackLayoutView
-import app.style.Dimens
-import app.style.Icons
-import app.style.Styles2
+import app.theme.Dimens
+import app.theme.Icons
+import app.theme.Styles2
 import com.alsator.template.R
-import com.alsator.template.valueObjects.ContainerBase
 import com.alsator.template.valueObjects.ContainerPhotoboothShare
 import com.alsator.template.valueObjects.ContainerSession
 import com.alsator.template.valueObjects.ContainerSpeaker
 import java.text.DateFormat
 import java.util.Date
 import java.util.LinkedHashMap
+import container.Container as ContainerBase
+import app.template.SeparatedListRow as CellView
 
 /**
  * mode picks between two layouts. MODE_GALLERY builds a photo preview with two buttons, and every
@@ -61,7 +61,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                 if (view === buttonPrimary) {
                     (container3 as ContainerPhotoboothShare).image?.execute(null, false)
                 } else if (view === buttonSecondary) {
-                    (container3 as ContainerPhotoboothShare).photo?.shareCommand?.execute(null, false)
+                    (container3 as ContainerPhotoboothShare).file?.downloadCommand?.execute(null, false)
                 }
             }
             else -> {
@@ -96,11 +96,9 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                 )
                 content = image
                 _viewScrollContent!!.addView(image)
-                image.setFile(
-                    (container3 as ContainerPhotoboothShare).photo
-                )
+                image.file = (container3 as ContainerPhotoboothShare).file
 
-                var alignerX = AutoLayoutView.AlignerX()
+                var alignerX = ShapeStyle()
                 alignerX.container = _viewScrollContent
                 alignerX.setShape(ShapeType.Solid)
                 alignerX.label = getContext().resources.getString(R.string.button_download)
@@ -109,7 +107,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                 alignerX.marginLeft = (content as FilePreviewView).frame.bottom() + 2 * Dimens.spacing
                 buttonPrimary = createButton(alignerX)
 
-                alignerX = AutoLayoutView.AlignerX()
+                alignerX = ShapeStyle()
                 alignerX.container = _viewScrollContent
                 alignerX.setShape(ShapeType.Solid)
                 alignerX.label = getContext().resources.getString(R.string.button_share)
@@ -128,9 +126,9 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                 // height to it.
                 var layoutY = StackLayoutView(_viewScrollContent!!)
 
-                var labelY = ViewFactory.labelY(getContext()).apply {
+                var labelY = LabelConfig().apply {
                     this.container = layoutY
-                    this.icon = Styles2.copyMedium
+                    this.alignment = Styles2.copyMedium
                     this.text = (container3 as ContainerSession).title
                     this.lineSpacing = 1.5F
                     this.marginRight = 0
@@ -144,13 +142,13 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                     var offsetTop = view.frame.bottom()
 
                     ((container3 as ContainerSession).getValue("Subtitle"))?.trim()?.takeIf { it.isNotEmpty() }?.let {
-                        var label = ViewFactory.labelY(getContext()).apply {
+                        var label = LabelConfig().apply {
                             this.container = layoutY
-                            this.icon = Styles2.copySmall
+                            this.alignment = Styles2.copySmall
                             this.text = (container3 as ContainerSession).getValue("Subtitle")
                             this.lineSpacing = 1.5F
                             // Uses offsetTop, which at this point is the title's bottom edge.
-                            this.marginRight = offsetTop + Dimens.spacing
+                            this.marginTop = offsetTop + Dimens.spacing
                             this.marginBottom = StackLayoutView.defaultSpacing
                         }
                         view = LabelView2(getContext(), label)
@@ -170,7 +168,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                         labels2.add(it)
                     }
 
-                    ((container3 as ContainerSession).date?.let {
+                    ((container3 as ContainerSession).startTime?.let {
                             // The session date is shown in the long, locale-dependent
                             // DateFormat.FULL style. The cast assumes the value holds a
                             // java.util.Date.
@@ -196,15 +194,15 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                         // icon, so all text columns line up. For example, icons 20 and 24 wide
                         // give marginLeft 24.
                         icons2.forEach {
-                            val label = ViewFactory.labelY(getContext()).apply {
+                            val label = LabelConfig().apply {
                                 this.container = layoutY
-                                this.margin = Dimens.iconMargin
+                                this.marginHorizontal = Dimens.unit
                                 this.setIcon(it)
-                                this.scale = Dimens.iconScale
+                                this.scale = Dimens.fontSizeL
                             }
                             val label2 = LabelView2(getContext(), label)
                             labels.add(label2)
-                            label2.frame = label2.bounds.offset(StackLayoutView.defaultSpacing, 0)
+                            label2.frame = label2.bounds.translate(StackLayoutView.defaultSpacing, 0)
 
                             marginLeft = maxOf(marginLeft, label2.frame.width)
                         }
@@ -220,9 +218,9 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                             // this icon's left margin.
                             val marginLeft3 = view2.frame.leftMargin + marginLeft + Dimens.spacing
 
-                            val label3 = ViewFactory.labelY(getContext()).apply {
+                            val label3 = LabelConfig().apply {
                                 this.container = layoutY
-                                this.icon = Styles2.copySmall
+                                this.alignment = Styles2.copySmall
                                 this.lineSpacing = 1.5F
                                 this.frame = FrameParams(marginLeft3, 0,
                                     layoutY.bounds.width - marginLeft3 - StackLayoutView.defaultSpacing,
@@ -265,7 +263,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                             chip.sizeToFit()
                             // Each chip is sized to fit its content and then placed after the
                             // previous chip in the same row.
-                            chip.frame = chip.bounds.offset(marginLeftChip, offsetTopSection)
+                            chip.frame = chip.bounds.translate(marginLeftChip, offsetTopSection)
 
                             // Wrap to a new row when the chip does not fit into the current one
                             if (chip.frame.right()
@@ -274,7 +272,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                                 // chip bottom so far. For example, a row width of 360 with
                                 // defaultSpacing 16 leaves 344, so a chip ending at 350 wraps.
                                 offsetTopSection = offsetTop + Dimens.spacing
-                                chip.frame = chip.bounds.offset(StackLayoutView.defaultSpacing,
+                                chip.frame = chip.bounds.translate(StackLayoutView.defaultSpacing,
                                     offsetTopSection)
                             }
 
@@ -287,7 +285,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
 
                     offsetTop += 2 * Dimens.spacing
 
-                    var alignerX = AutoLayoutView.AlignerX()
+                    var alignerX = ShapeStyle()
                     alignerX.container = layoutY
                     alignerX.setShape(ShapeType.Solid)
                     // Both buttons are given the same offsetTop.
@@ -295,7 +293,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                     alignerX.label = getContext().resources.getString(R.string.button_join_event)
                     buttonPrimary = createButton(alignerX)
 
-                    alignerX = AutoLayoutView.AlignerX()
+                    alignerX = ShapeStyle()
                     alignerX.container = layoutY
                     alignerX.setShape(ShapeType.Solid)
                     alignerX.marginLeft = offsetTop
@@ -305,13 +303,13 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                     // The buttons are hidden only when bookmarked is false. A null value leaves
                     // them shown until onLoaded sets their visibility.
                     if ((container3 as ContainerSession).bookmarked == false) {
-                        buttonPrimary.hide()
-                        buttonSecondary.hide()
+                        buttonPrimary.visibility = View.GONE
+                        buttonSecondary.visibility = View.GONE
                     }
 
                     // Stacks the views added to layoutY. After this, layoutY.frame.bottom() gives
                     // the y position where the cell lists start.
-                    layoutY.layoutStack()
+                    layoutY.layoutStack(0, 0)
 
                     offsetTop = layoutY.frame.bottom()
 
@@ -321,13 +319,13 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                             // Cells are stacked one below another, each starting at the previous
                             // cell's bottom edge. Each is stored in content so load and onDetach
                             // can attach and detach its container.
-                            var e3 = CellFactory.resolveContainer(
+                            var e3 = CellFactory.resolve(
                                 (container3 as ContainerSession).children[i] as ContainerBase)
                             CellFactory.createCell(getContext(), e3).apply {
                                     _viewScrollContent!!.addView(this)
                                     (content as LinkedHashMap<CellView, ContainerBase>)[this] = e3
-                                    this.setPadding(Bounds(Dimens.spacing, Dimens.cellPaddingTop,
-                                        Dimens.spacing, Dimens.cellPaddingBottom))
+                                    this.setPadding(Bounds(Dimens.spacing, Dimens.spacing,
+                                        Dimens.spacing, Dimens.spacing))
                                     this.frame = FrameParams(0, offsetTop,
                                         _viewScrollContent!!.bounds.width, 0)
                                     // Only ContainerBase children are passed, so separator
@@ -336,8 +334,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                                     val separators = CellFactory.separatorVisibility(i, e3,
                                         (container3 as ContainerSession).children
                                             .filter { it is ContainerBase }
-                                            .map { it as ContainerBase },
-                                        0)
+                                            .map { it as ContainerBase })
                                     this.setSeparatorTopIsVisible(separators.first)
                                     this.setSeparatorBottomIsVisible(separators.second)
                                     this.container = e3
@@ -355,13 +352,12 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                         CellFactory.createCell(getContext(), e3).apply {
                                 _viewScrollContent!!.addView(this)
                                 (content as LinkedHashMap<CellView, ContainerBase>)[this] = e3
-                                this.setPadding(Bounds(Dimens.spacing, Dimens.cellPaddingTop,
-                                    Dimens.spacing, Dimens.cellPaddingBottom))
+                                this.setPadding(Bounds(Dimens.spacing, Dimens.spacing,
+                                    Dimens.spacing, Dimens.spacing))
                                 this.frame = FrameParams(0, offsetTop,
                                     _viewScrollContent!!.bounds.width, 0)
                                 val separators = CellFactory.separatorVisibility(i, e3,
-                                    (container3 as ContainerSession).rooms,
-                                    0)
+                                    (container3 as ContainerSession).rooms)
                                 this.setSeparatorTopIsVisible(separators.first)
                                 this.setSeparatorBottomIsVisible(separators.second)
                                 this.container = e3
@@ -384,7 +380,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                 // The photo's open command runs on every bind. onHide runs the matching close
                 // command.
                 container3 = o as ContainerPhotoboothShare
-                (container3 as ContainerPhotoboothShare).photo?.openCommand?.execute(null, false)
+                (container3 as ContainerPhotoboothShare).file?.enterCommand?.execute(null, false)
             }
             else -> {
                 container3 = o as ContainerSession
@@ -418,7 +414,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                 // Here execute is called with true and only its Boolean result is used. Anything
                 // other than true, including null, disables the button.
                 buttonPrimary.isEnabled = (container3 as ContainerPhotoboothShare).image?.execute(null, true) == true
-                buttonSecondary.isEnabled = (container3 as ContainerPhotoboothShare).photo?.shareCommand?.execute(null, true) == true
+                buttonSecondary.isEnabled = (container3 as ContainerPhotoboothShare).file?.downloadCommand?.execute(null, true) == true
             }
             else -> {
                 // Session buttons are hidden with GONE rather than disabled, so they take up no
@@ -446,7 +442,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
         super.onDetach()
         when (mode) {
             MODE_GALLERY -> {
-                (content as FilePreviewView).unload()
+                (content as FilePreviewView).reload()
             }
             else -> {
                 (content as LinkedHashMap<CellView, ContainerBase>).entries
@@ -464,7 +460,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
     override fun onHide() {
         when (mode) {
             MODE_GALLERY -> {
-                (container3 as ContainerPhotoboothShare).photo?.closeCommand?.execute(null, false)
+                (container3 as ContainerPhotoboothShare).file?.exitCommand?.execute(null, false)
                 // The photo is closed before the base class hides the page.
                 super.onHide()
             }

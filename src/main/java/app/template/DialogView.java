@@ -4,11 +4,12 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 
-import app.command.Command;
+import app.core.Command;
 import container.Container;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;
+import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
 import app.overlay.LabelView2;
 import app.overlay.Point2;
@@ -17,7 +18,6 @@ import app.overlay.ShapeType;
 import app.providers.ThemeHelpers;
 import app.theme.Dimens;
 import app.theme.Icons;
-import app.view.ViewFactory;
 
 import com.alsator.template.valueObjects.DialogBase;
 
@@ -117,9 +117,9 @@ public class DialogView extends TemplatePageView {
                 get_labelTitle$app_release().getFrame().bottom());
 
         Typeface typeface = Dimens.typeface;
-        frameParams.topMargin = y1 + 2 * Dimens.gap;
+        frameParams.topMargin = y1 + 2 * Dimens.spacing;
         frameParams.height = frameParams.height - frameParams.topMargin;
-        frameParams.height = frameParams.height - Dimens.footerSpacing;
+        frameParams.height = frameParams.height - Dimens.spacing;
 
         return frameParams;
     }
@@ -127,7 +127,7 @@ public class DialogView extends TemplatePageView {
     // View Life Cycle
 
     @Override
-    public final void onReady() {
+    public final void onShown() {
         // Starts with a 75% black scrim, and onShow clears it when load runs.
         Typeface typeface = Dimens.typeface;
         setBackgroundColor(ThemeHelpers.withAlpha(-16777216, 0.75F));
@@ -146,7 +146,7 @@ public class DialogView extends TemplatePageView {
         if (button == get_buttonClose$app_release()) {
             Command closeCommand = getDialog().closeCommand;
             if (closeCommand != null) {
-                closeCommand.invoke(null, false);
+                closeCommand.execute(null, false);
             }
         }
     }
@@ -174,26 +174,26 @@ public class DialogView extends TemplatePageView {
         addView(get_viewContent$app_release());
         BaseView content = get_viewContent$app_release();
         Typeface typeface = Dimens.typeface;
-        int left = Dimens.sideMargin;
+        int left = Dimens.margin;
         // Height 0 for now; subclasses such as TextDialogView set the height and center the card
         // once its children are laid out.
-        int width = getBounds().width - Dimens.sideMargin - Dimens.sideMarginEnd;
+        int width = getBounds().width - Dimens.margin - Dimens.margin;
         content.setFrame(new FrameParams(left, 0, width, 0));
         get_viewContent$app_release().setBackgroundColor(-1);
 
         ShapeStyle style = new ShapeStyle();
         style.container = get_viewContent$app_release();
         style.setShape(ShapeType.Icon);
-        style.icon = Icons.Times;
-        style.padding = Dimens.gap;
+        style.icon = Icons.Xmark;
+        style.padding = Dimens.spacing;
         style.color = -16777216;
         set_buttonClose$app_release(createButton(style));
-        get_buttonClose$app_release().setFrame(get_buttonClose$app_release().getBounds().translate(0, Dimens.gap));
+        get_buttonClose$app_release().setFrame(get_buttonClose$app_release().getBounds().translate(0, Dimens.spacing));
 
         Context labelContext = getContext();
         LabelConfig config = ViewFactory.createLabelConfig(labelContext, "getContext(...)");
         config.container = get_viewContent$app_release();
-        config.marginTop = Dimens.gap * 2;
+        config.marginTop = Dimens.spacing * 2;
         // The horizontal margin equals the close button's bottom edge, which keeps the centered
         // title clear of the icon button on both sides.
         config.marginHorizontal = get_buttonClose$app_release().getFrame().bottom();

@@ -6,16 +6,24 @@ import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.os.Handler
 import android.view.View
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.alsator.template.MainActivity
+import com.alsator.template.PermissionResultListener
 import com.alsator.template.R
 import com.alsator.template.valueObjects.ContainerPdf
 import com.alsator.template.valueObjects.ContainerPicture
 import com.alsator.template.valueObjects.ContainerPictures
 import com.alsator.template.valueObjects.ContainerScanner
 import com.alsator.template.valueObjects.ContainerTerms
+import com.alsator.template.valueObjects.TermsType
+import com.github.barteksc.pdfviewer.PDFView
+import com.github.barteksc.pdfviewer.source.FileSource
+import com.google.zxing.Result
+import me.dm7.barcodescanner.zxing.ZXingScannerView
 import app.overlay.BaseView
 import app.overlay.CustomButton
-import controls.CustomFile
+import app.overlay.FilePreviewView as CustomFile
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
 import app.overlay.LabelView2
@@ -27,22 +35,21 @@ import app.overlay.ShapeType
 import app.overlay.Size
 import app.overlay.StackLayoutView
 import app.providers.ThemeHelpers
-import model.Container
-import theme.Dimens
-import theme.Font
-import theme.Icon
-import utils.ViewUtils
+import container.Container
+import app.theme.Dimens
+import app.theme.Icons as Icon
+import app.theme.Styles2
 import java.beans.PropertyChangeEvent
 
-class DocumentView(container: Container, frame: FrameParams, context: Context, val kind: Int) : TemplatePageView(container, frame, context), H2.a_2 {
+class DocumentView(container: Container, frame: FrameParams, context: Context, val kind: Int) : TemplatePageView(container, frame, context), ZXingScannerView.ResultHandler {
     private lateinit var _pdfContainer: ContainerPdf
-    private lateinit var _viewPdf: b0.f_2
+    private lateinit var _viewPdf: PDFView
 
     private lateinit var _picturesContainer: ContainerPictures
     private lateinit var _buttonsPictures: MutableList<CustomButton>
 
     private lateinit var _scannerContainer: ContainerScanner
-    private var _viewScanner: H2.b_2? = null
+    private var _viewScanner: ZXingScannerView? = null
 
     private lateinit var _termsContainer: ContainerTerms
     private var _buttonClose: CustomButton? = null
@@ -52,7 +59,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
             0 -> {
                 super.onHide()
 
-                _viewPdf.p()
+                _viewPdf.recycle()
             }
             else -> super.onHide()
         }
@@ -71,22 +78,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                 val scanner = _viewScanner
                 if (scanner != null) {
                     // stop the camera preview and release the camera
-                    if (scanner.c_2 != null) {
-                        // Stops the preview and clears its references before the camera is
-                        // released, so the preview does not touch a released camera.
-                        scanner.d.e()
-                        val preview = scanner.d
-                        preview.c = null
-                        preview.i = null
-
-                        scanner.c_2.a.release()
-                        scanner.c_2 = null
-                    }
-                    val thread = scanner.g
-                    if (thread != null) {
-                        thread.quit()
-                        scanner.g = null
-                    }
+                    scanner.stopCamera()
                 }
             }
             else -> super.onDisappear()
@@ -132,10 +124,10 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
         // When permission is missing, the request is sent and the result handler calls startCamera
         // again, so the camera opens only after the user answers; a denial leaves the view without
         // a preview.
-        if (n.d_2.a(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // retry once the permission has been answered
-            MainActivity.instance!!.resultHandler = { startCamera() }
-            m.b_2.b(MainActivity.instance!!, arrayOf(Manifest.permission.CAMERA), 0)
+            MainActivity.instance!!.resultHandler = PermissionResultListener { _, grantResult, _ -> if (grantResult == PackageManager.PERMISSION_GRANTED) startCamera() }
+            ActivityCompat.requestPermissions(MainActivity.instance!!, arrayOf(Manifest.permission.CAMERA), 0)
             return
         }
 
@@ -157,19 +149,8 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
             }
         }
 
-        // The handler thread is created once per scanner and reused across appear calls;
-        // onDisappear quits it and clears scanner.g so the next startCamera builds a new one.
-        if (scanner.g == null) {
-            val handlerThread = G2.b_2("CameraHandlerThread")
-            handlerThread.a = scanner
-            handlerThread.start()
-            scanner.g = handlerThread
-        }
-
-        val thread = scanner.g
-        // Opening the camera is posted to the handler thread's looper so it runs off the main
-        // thread.
-        Handler(thread.looper).post(D0.k_2(thread, cameraID, 1))
+        // The scanner opens the camera on its own handler thread, off the main thread.
+        scanner.startCamera(cameraID)
     }
 
     fun loadPdf() {
@@ -179,31 +160,30 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
 
         // Hiding the file before the visibility check means an invisible page always leaves the
         // file hidden.
-        _pdfContainer.file?.hideCommand?.execute(null, false)
+        _pdfContainer.file?.cancelCommand?.execute(null, false)
 
         if (!visible) {
             return
         }
 
-        _pdfContainer.file?.showCommand?.execute(null, false)
+        _pdfContainer.file?.thumbnail?.execute(null, false)
 
         _pdfContainer.file?.addListener(this)
 
         // Nothing is rendered until the local file exists; a later "state" change on the file
         // calls loadPdf again through propertyChange.
-        val file = _pdfContainer.file?.localFile ?: return
+        val file = _pdfContainer.file?.cacheFile ?: return
 
         if (!file.exists()) {
             return
         }
 
-        val source = f.c(3)
-        source.d = file
+        val source = FileSource(file)
 
-        val configurator = b0.e_2(_viewPdf, source)
+        val configurator = _viewPdf.fromSource(source)
         // With Dimens.spacing of 16 the pages are spaced 8 apart.
-        configurator.d = Dimens.spacing / 2
-        configurator.a()
+        configurator.spacing(Dimens.spacing / 2)
+        configurator.load()
     }
 
     override fun bind(value: Any?) {
@@ -234,8 +214,8 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
 
     override fun getLabelText() = when (kind) {
         3 -> when (_termsContainer.type) {
-            ContainerTerms.DocumentType.Privacy -> context.resources.getString(R.string.label_privacy)
-            ContainerTerms.DocumentType.Terms -> context.resources.getString(R.string.label_terms)
+            TermsType.Privacy -> context.resources.getString(R.string.label_privacy)
+            TermsType.Terms -> context.resources.getString(R.string.label_terms)
         }
         else -> super.getLabelText()
     }
@@ -245,12 +225,12 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
             0 -> {
                 super.onStateChanged(pass)
 
-                val frame = getContentFrame()
+                val frame = computeBounds()
 
                 BaseView.setViewFrame(_viewPdf, FrameParams(
-                    Dimens.contentInsetLeft,
+                    Dimens.margin,
                     0,
-                    frame.width - Dimens.contentInsetLeft - Dimens.contentInsetRight,
+                    frame.width - Dimens.margin - Dimens.margin,
                     frame.height
                 ))
             }
@@ -266,17 +246,18 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                     if (loaded && _picturesContainer.pictures.isNotEmpty()) {
                         val defaultSpacing = ThemeHelpers.dpToPx(context, 2.0f)
                         // four pictures per row
-                        val buttonSize = (_viewScrollContent!!.bounds.width - Dimens.gridInset * 2 - 3 * defaultSpacing) / 4
-                        var left = Dimens.gridInset
+                        val buttonSize = (_viewScrollContent!!.bounds.width - Dimens.margin * 2 - 3 * defaultSpacing) / 4
+                        var left = Dimens.margin
                         var top = 0
                         var maxBottom = 0
+                        var index = 0
                         for (picture in _picturesContainer.pictures) {
-                            // Buttons whose parent is null are reused before new ones are made, so
-                            // the list grows only when there are more pictures than free buttons.
-                            val button = _buttonsPictures.firstOrNull { it.parent == null } ?: run {
+                            // Existing buttons are reused in order before new ones are made, so
+                            // the list grows only when there are more pictures than buttons.
+                            val button = _buttonsPictures.getOrNull(index++) ?: run {
                                 createButton(ShapeStyle().apply {
-                                    parent = _viewScrollContent
-                                    applyShapeType(ShapeType.Empty)
+                                    container = _viewScrollContent
+                                    setShape(ShapeType.Empty)
                                 }).apply {
                                     _buttonsPictures.add(this)
 
@@ -296,13 +277,13 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                             left += buttonSize + defaultSpacing
                             // maxBottom sets the content height so the scroll view can reach the
                             // last row.
-                            maxBottom = maxOf(maxBottom, button.frame.bottom)
+                            maxBottom = maxOf(maxBottom, button.frame.bottom())
 
                             // Wraps to a new row once the next button would cross the right inset,
                             // so each row holds at most four buttons.
-                            if (left + buttonSize > _viewScrollContent!!.bounds.width - Dimens.gridInset) {
+                            if (left + buttonSize > _viewScrollContent!!.bounds.width - Dimens.margin) {
                                 top += buttonSize + defaultSpacing
-                                left = Dimens.gridInset
+                                left = Dimens.margin
                             }
                         }
                         _viewScrollContent!!.frame = FrameParams(
@@ -323,12 +304,12 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
 
                 val button = _buttonClose
                 if (button != null) {
-                    val frame = getContentFrame()
+                    val frame = computeBounds()
 
-                    button.setCenter(Point2(
+                    button.center = Point2(
                         bounds.width / 2,
-                        frame.bottom - button.frame.height / 2
-                    ))
+                        frame.bottom() - button.frame.height / 2
+                    )
 
                     // The scroll view is made to end two spacings above the close button, which
                     // sits at the bottom of the content frame.
@@ -351,12 +332,12 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
             kind == 0 -> {
                 super.setupViews()
 
-                _viewPdf = b0.f_2(context, null)
+                _viewPdf = PDFView(context, null)
 
                 addView(_viewPdf)
 
                 _viewPdf.setBackgroundColor(Dimens.backgroundColor)
-                _viewPdf.D = true
+                _viewPdf.useBestQuality(true)
                 _viewPdf.clipToOutline = true
             }
             kind == 3 -> {
@@ -364,29 +345,31 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
 
                 // Calling execute with true only checks whether closing is possible; the close
                 // button exists only when this check returns true.
-                if (_termsContainer.closeCommand?.execute(null, true) == true) {
+                if (_termsContainer.command?.execute(null, true) == true) {
                     _buttonClose = createButton(ShapeStyle().apply {
-                        parent = this@DocumentView
-                        applyShapeType(ShapeType.Solid)
+                        container = this@DocumentView
+                        setShape(ShapeType.Solid)
                         label = context.resources.getString(R.string.label_exit)
-                        margin = StackLayoutView.defaultSpacing
+                        padding = StackLayoutView.defaultSpacing
                     })
                 }
 
                 val stack = StackLayoutView(_viewScrollContent!!)
 
                 val fileName = when (_termsContainer.type) {
-                    ContainerTerms.DocumentType.Terms -> "terms.html"
-                    ContainerTerms.DocumentType.Privacy -> "privacy.html"
+                    TermsType.Terms -> "terms.html"
+                    TermsType.Privacy -> "privacy.html"
                 }
 
                 LabelView2(context, LabelConfig().apply {
                     container = stack
-                    font = Font.copyMedium
-                    scale = 1.5f
+                    alignment = Styles2.copyMedium
+                    lineSpacing = 1.5f
                     visible = true
-                    this.fileName = fileName
-                    margin = StackLayoutView.defaultSpacing
+                    // The document is the HTML asset of that name.
+                    text = context.assets.open(fileName).bufferedReader().use { it.readText() }
+                    isHtml = true
+                    marginHorizontal = StackLayoutView.defaultSpacing
                 })
                 // The stack must be laid out before its bottom edge is read to size the scroll
                 // content.
@@ -396,7 +379,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                     0,
                     0,
                     BaseView.getViewBounds(_viewScroll!!).width,
-                    stack.frame.bottom
+                    stack.frame.bottom()
                 )
             }
             else -> super.setupViews()
@@ -440,7 +423,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                     BaseView.removeFromParent(it)
                 }
 
-                _viewScanner = H2.b_2(context)
+                _viewScanner = ZXingScannerView(context)
                 addView(_viewScanner)
 
                 BaseView.setViewFrame(_viewScanner!!, bounds)
@@ -448,6 +431,16 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
             }
             else -> super.load()
         }
+    }
+
+    /**
+     * A scanned code is handed to the scanner's result command; the preview then resumes so the
+     * next code can be scanned.
+     */
+    override fun handleResult(result: Result?) {
+        _scannerContainer.result?.execute(result?.text, false)
+
+        _viewScanner?.resumeCameraPreview(this)
     }
 
     /**
@@ -477,7 +470,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                 // Adds up the origins of each ancestor until the scroll view is reached, giving
                 // the button's position in the scroll view's coordinates.
                 while (view != scroll && view.parent is View) {
-                    val origin = ViewUtils.getFrame(view).origin
+                    val origin = BaseView.getViewFrame(view).topLeft()
                     offsetX += origin.x
                     offsetY += origin.y
 
@@ -492,9 +485,9 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                 // content coordinates.
                 if (BaseView.getViewFrame(_viewScroll!!).translate(0, _viewScroll!!.scrollY).contains(translated)) {
                     if (!preview.loaded) {
-                        picture.showCommand?.execute(null, false)
+                        picture.enterCommand?.execute(null, false)
 
-                        preview.setFile(picture.file)
+                        preview.file = picture.file
                         preview.load()
                     }
                     continue
@@ -504,15 +497,15 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
             // Unloading also clears the file and runs hideCommand, matching the showCommand run
             // when the preview was loaded.
             if (preview.loaded) {
-                preview.unload()
-                preview.setFile(null)
+                preview.reload()
+                preview.file = null
 
-                picture.hideCommand?.execute(null, false)
+                picture.exitCommand?.execute(null, false)
             }
         }
     }
 
-    override fun onScrollChanged(scroll: ObservableScrollView?) {
+    override fun onScrollChanged(scroll: ObservableScrollView) {
         when (kind) {
             1 -> {
                 if (scroll === _viewScroll) {
@@ -530,14 +523,14 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
 
                 val picture = (button as? CustomButton)?.context2 as? ContainerPicture
                 if (picture != null) {
-                    _picturesContainer.selectCommand?.execute(picture, false)
+                    _picturesContainer.openCommand?.execute(picture, false)
                 }
             }
             3 -> {
                 super.onButtonClick(button)
 
                 if (button === _buttonClose) {
-                    _termsContainer.closeCommand?.execute(null, false)
+                    _termsContainer.command?.execute(null, false)
                 }
             }
             else -> super.onButtonClick(button)

@@ -11,7 +11,7 @@ import com.alsator.template.valueObjects.ContainerTicket;
 
 import app.core.AppUtils;
 import app.core.ProfileField;
-import app.input.TextFieldConfig;
+import app.overlay.TextFieldConfig;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;
@@ -24,7 +24,7 @@ import app.overlay.StackLayoutView;
 import app.overlay.TextField;
 import app.providers.ThemeHelpers;
 import app.theme.Dimens;
-import app.theme.Settings;
+import app.theme.KeyboardType;
 import app.theme.Styles2;
 import container.Container;
 
@@ -109,7 +109,7 @@ public final class FormView extends TemplatePageView {
     }
 
     @Override
-    public void onTextChanged(TextField textField, String text) {
+    public void onValueChanged(TextField textField, String text) {
         switch (mode) {
             case 0:
                 // Only the mail field writes nodeId, but any text change re-runs onLoaded so the
@@ -120,7 +120,7 @@ public final class FormView extends TemplatePageView {
                 onLoaded();
                 break;
             default:
-                super.onTextChanged(textField, text);
+                super.onValueChanged(textField, text);
                 break;
         }
     }
@@ -173,7 +173,7 @@ public final class FormView extends TemplatePageView {
                 super.load();
 
                 // Render the ticket's QR code.
-                final String code = ((ContainerTicket) this.container6).owner.getProfileValue(ProfileField.QrCode);
+                final String code = ((ContainerTicket) this.container6).owner.getMetadata(ProfileField.QrCode);
 
                 ImageView imageQRCode = (ImageView) this.primaryView;
 
@@ -212,7 +212,7 @@ public final class FormView extends TemplatePageView {
                 // Create logo.
                 StackLayoutView stackLayout = new StackLayoutView(scrollContent);
 
-                ImageView logoView = createImageView();
+                ImageView logoView = createIcon();
                 stackLayout.addView(logoView);
 
                 // The logo keeps its aspect ratio at full stack width. A 600x200 image in a 300
@@ -227,13 +227,13 @@ public final class FormView extends TemplatePageView {
                 // Create label: Title
                 LabelConfig configTitle = new LabelConfig();
                 configTitle.container = stackLayout;
-                configTitle.alignment = Styles2.headlineStyle;
+                configTitle.alignment = Styles2.h1;
                 configTitle.lineSpacing = 1.5f;
                 configTitle.marginTop = -1;
                 configTitle.text = this.getContext().getResources().getString(R.string.EnterYourEmailAddressAndWeWillSendLinkToResetPassword);
                 // Each element takes the bottom edge of the one created before it as its offset,
                 // so these blocks must stay in this order.
-                configTitle.marginRight = BaseView.getViewFrame(logoView).bottom();
+                configTitle.marginTop = BaseView.getViewFrame(logoView).bottom();
                 configTitle.marginBottom = StackLayoutView.defaultSpacing;
                 LabelView2 labelTitle = new LabelView2(getContext(), configTitle);
 
@@ -241,16 +241,15 @@ public final class FormView extends TemplatePageView {
                 LabelConfig configMail = new LabelConfig();
                 configMail.container = stackLayout;
                 configMail.text = this.getContext().getResources().getString(R.string.Mail);
-                configMail.marginRight = labelTitle.getFrame().bottom() + Dimens.unit * 2;
+                configMail.marginTop = labelTitle.getFrame().bottom() + Dimens.unit * 2;
                 configMail.marginBottom = StackLayoutView.defaultSpacing;
-                configMail.marginTop = -1;
                 LabelView2 labelMail = new LabelView2(getContext(), configMail);
 
                 TextFieldConfig configIdentifier = new TextFieldConfig();
                 configIdentifier.container = stackLayout;
-                configIdentifier.hint = Settings.Mail;
-                configIdentifier.visible = true;
-                configIdentifier.text = getContext().getResources().getString(R.string.EnterYourEmailAddressHere);
+                configIdentifier.keyboardType = KeyboardType.Mail;
+                configIdentifier.enabled = true;
+                configIdentifier.placeholder = getContext().getResources().getString(R.string.EnterYourEmailAddressHere);
                 configIdentifier.marginTop = labelMail.getFrame().bottom() + Dimens.unit * 4;
                 configIdentifier.marginBottom = StackLayoutView.defaultSpacing;
                 this.primaryView = this.createTextField(configIdentifier);
@@ -303,7 +302,7 @@ public final class FormView extends TemplatePageView {
                             label = this.getContext().getResources().getString(R.string.Project);
                             headline = ((ContainerTicket) this.container6).project.name;
 
-                            scale = ThemeHelpers.getFontSize(Styles2.Heading2);
+                            scale = ThemeHelpers.getFontSize(Styles2.h2);
                             yOffset += Dimens.unit * 1;
                             break;
                         case 1:
@@ -320,7 +319,7 @@ public final class FormView extends TemplatePageView {
                         LabelConfig configKey = new LabelConfig();
                         configKey.container = stackLayout;
                         configKey.marginBottom = StackLayoutView.defaultSpacing;
-                        configKey.marginRight = yOffset;
+                        configKey.marginTop = yOffset;
                         configKey.text = label;
                         LabelView2 labelKey = new LabelView2(getContext(), configKey);
 
@@ -329,7 +328,7 @@ public final class FormView extends TemplatePageView {
                         configValue.typeface = ThemeHelpers.getBoldTypeface();
                         configValue.scale = scale;
                         configValue.marginBottom = StackLayoutView.defaultSpacing;
-                        configValue.marginRight = labelKey.getFrame().bottom();
+                        configValue.marginTop = labelKey.getFrame().bottom();
                         configValue.text = headline;
                         LabelView2 labelValue = new LabelView2(getContext(), configValue);
 
@@ -358,7 +357,7 @@ public final class FormView extends TemplatePageView {
                 int offsetX = (stackLayout.getBounds().width - qrWidth) / 2;
                 container.setFrame(new FrameParams(offsetX, yOffset, qrWidth, qrWidth));
 
-                BaseView.placeView(container, -1, 0, 0, Dimens.margin, 6);
+                BaseView.placeView(container, -1, 0, 0, Dimens.margin);
 
                 this.primaryView = new ImageView(this.getContext());
                 container.addView(this.primaryView);
@@ -371,7 +370,7 @@ public final class FormView extends TemplatePageView {
                 configPlaceholder.alignment = Styles2.copyMedium;
                 configPlaceholder.lineSpacing = 1.5f;
                 configPlaceholder.frame = BaseView.getViewFrame(this.primaryView);
-                configPlaceholder.marginLeft = 17;
+                configPlaceholder.gravity = 17;
                 configPlaceholder.visible = true;
                 // The registration address fills the localized message as an HTML mailto link,
                 // used as both link target and link text.

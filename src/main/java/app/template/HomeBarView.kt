@@ -12,9 +12,9 @@ import app.overlay.FrameParams
 import app.overlay.LabelView
 import app.overlay.Point2
 import app.providers.ThemeHelpers
-import app.resources.Dimens
-import app.resources.Icons
-import app.view.Container
+import app.theme.Dimens
+import app.theme.Icons
+import container.Container
 import com.alsator.template.valueObjects.ContainerHome
 import java.beans.PropertyChangeEvent
 
@@ -28,21 +28,20 @@ class HomeBarView : ContainerListView {
     private lateinit var _buttonNotificationsHolder: BaseView
     private lateinit var _buttonNotifications: CustomButton
     private lateinit var _badgeNotifications: LabelView
+    @JvmField var scrollEffectsEnabled = true
 
     constructor(container: Container, frame: FrameParams, context: Context) : super(container, frame, context)
 
     override fun onLoaded() = run {
         // A zero or negative unread count clears the badge instead of showing "0".
-        _badgeNotifications.value = if (_homeContainer.countNotificationsUnread > 0) _homeContainer.countNotificationsUnread.toString() else null
+        _badgeNotifications.setValue(if (_homeContainer.selectedTab > 0) _homeContainer.selectedTab.toString() else null)
     }
 
     override fun onShow() = run {
         updateScrollEffects()
     }
 
-    override fun getItems(): MutableList<View> = getPrimaryItems()
-
-    override fun onReady() = run {
+    override fun onShown() = run {
         updateScrollEffects()
     }
 
@@ -54,7 +53,7 @@ class HomeBarView : ContainerListView {
         return result
     }
 
-    private fun updateScrollEffects() {
+    fun updateScrollEffects() {
         // Once the first row is off screen the bar is fully opaque; otherwise alpha is worked out
         // from the first row's position.
         var alpha = if (_viewTable.firstVisiblePosition != 0) 1f else null
@@ -105,29 +104,29 @@ class HomeBarView : ContainerListView {
         super.setupViews()
         // Rows start below the top padding but can scroll under the bar, because clipping to
         // padding is off.
-        _viewTable.setPadding(0, Dimens.topPadding, 0, 0)
+        _viewTable.setPadding(0, Dimens.margin, 0, 0)
         _viewTable.clipToPadding = false
         _viewTable.setOnScrollChangeListener(ScrollListener(this))
         _viewBarNavigationBackground = BaseView(context)
         addView(_viewBarNavigationBackground)
         // The background is as tall as the tab navigation bar, or Dimens.maxHeight when that bar
         // cannot be found.
-        _viewBarNavigationBackground.frame = FrameParams(0, 0, bounds.width, (context as? Activity)?.findViewById<View>(android.R.id.content)?.let { content -> if (content !is TabNavigationView && content is ViewGroup && content.childCount > 0) content.getChildAt(0) else content }?.let { content -> (content as? TabNavigationView)?.let { it._viewBarNavigation?.frame?.bottom } } ?: Dimens.maxHeight)
+        _viewBarNavigationBackground.frame = FrameParams(0, 0, bounds.width, (context as? Activity)?.findViewById<View>(android.R.id.content)?.let { content -> if (content !is TabNavigationView && content is ViewGroup && content.childCount > 0) content.getChildAt(0) else content }?.let { content -> (content as? TabNavigationView)?.let { it._viewBarNavigation?.frame?.bottom() } } ?: Dimens.spacingXxl)
         _viewBarNavigationBackground.setBackgroundColor(ThemeHelpers.withAlpha(Color.WHITE, 0.9f))
         _buttonNotificationsHolder = BaseView(context)
-        _buttonNotifications = ButtonFactory.createButton(this, Icons.Bell)
+        _buttonNotifications = createNavigationButton(this, icon = Icons.Bell)
         _buttonNotificationsHolder.addView(_buttonNotifications)
-        _badgeNotifications = LabelView(context)
+        _badgeNotifications = LabelView(context, null, 0)
         _buttonNotificationsHolder.addView(_badgeNotifications)
         // Width is the button without its offset plus the badge plus spacing; height is the taller
         // of the two, capped at Dimens.maxHeight.
-        _buttonNotificationsHolder.frame = FrameParams(0, 0, _buttonNotifications.frame.width - _buttonNotifications.parameters.offset + _badgeNotifications.frame.width + Dimens.spacing, minOf(maxOf(_buttonNotifications.frame.height, _badgeNotifications.frame.height), Dimens.maxHeight))
+        _buttonNotificationsHolder.frame = FrameParams(0, 0, _buttonNotifications.frame.width - _buttonNotifications.parameters.gravity + _badgeNotifications.frame.width + Dimens.spacing, minOf(maxOf(_buttonNotifications.frame.height, _badgeNotifications.frame.height), Dimens.spacingXxl))
         _buttonNotifications.center = Point2(_buttonNotifications.frame.width / 2, _buttonNotificationsHolder.bounds.height / 2)
         _badgeNotifications.center = Point2(_buttonNotificationsHolder.bounds.width - _badgeNotifications.frame.width / 2, _buttonNotificationsHolder.bounds.height / 2)
         // The holder is handed to the navigation item, which places it and uses the offset to
         // align the button.
-        itemNavigation.notificationsHolder = _buttonNotificationsHolder
-        itemNavigation.notificationsOffset = _buttonNotifications.parameters.offset
+        itemNavigation.thirdView = _buttonNotificationsHolder
+        itemNavigation.secondValue = _buttonNotifications.parameters.gravity
         Unit
     }
 }

@@ -4,20 +4,20 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import app.geometry.emptyFrame
 import container.Container
 import app.overlay.BaseView
+import support.ble.Frames
 import app.overlay.CustomButton
 import app.overlay.FilePreviewView
 import app.overlay.FrameParams
-import app.overlay.LabelView
-import app.overlay.Margins
+import app.overlay.LabelConfig
+import app.overlay.LabelView2 as LabelView
+import app.template.SeparatedListRow as CellView
 import app.overlay.Point2
+import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.theme.Icons
-import app.theme.Ui
-import app.ui.createLabel
-import app.ui.createShapeStyle
+import app.theme.Dimens
 import com.alsator.template.valueObjects.ContainerImage
 import com.alsator.template.valueObjects.ContainerSlider
 
@@ -32,7 +32,7 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 		_viewBox.layoutStack(0, 0)
 	}
 
-	override fun onContainerSet(container: Container) {
+	override fun onContainerSet(container: Container?) {
 
 		// Every page is hidden and cleared first, so hidden pages can be picked up for reuse below
 		// and leftovers from an earlier container stay invisible.
@@ -56,17 +56,17 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 		val slides = container.slides as List<ContainerImage>
 		if (slides.isEmpty()) return
 		
-		_viewScroll.setFrame(FrameParams(0, 0, _viewBox.bounds.width, 0))
+		BaseView.setViewFrame(_viewScroll, FrameParams(0, 0, _viewBox.bounds.width, 0))
 
-		_buttonPrev.setFrame(_buttonPrev.bounds.offset(Margins.horizontal - _buttonPrev.parameters.gravity, 0))
+		_buttonPrev.frame = _buttonPrev.bounds.translate(Dimens.margin - _buttonPrev.parameters.gravity, 0)
 
-		_buttonNext.setFrame(_buttonNext.bounds.offset(_viewBox.bounds.width - Margins.horizontal - _buttonNext.frame.width + _buttonNext.parameters.gravity, 0))
+		_buttonNext.frame = _buttonNext.bounds.translate(_viewBox.bounds.width - Dimens.margin - _buttonNext.frame.width + _buttonNext.parameters.gravity, 0)
 		
 		val margin = _buttonPrev.frame.right()
 		val labelWidth = _buttonNext.frame.leftMargin - _buttonPrev.frame.right()
 
-		var frameImages = emptyFrame()
-		var frameLabels = emptyFrame()
+		var frameImages = Frames.emptyRect()
+		var frameLabels = Frames.emptyRect()
 
 		for ((index, item) in slides.withIndex()) {
 			val file = item.file ?: continue
@@ -83,11 +83,11 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 				if (visibility == View.VISIBLE) {
 					pageViews += this
 
-					addView(FilePreviewView(context, emptyFrame(), Icons.Image))
+					addView(FilePreviewView(context, Frames.emptyRect(), Icons.Image))
 
-					LabelView(context, context.createLabel().also {
+					LabelView(context, LabelConfig().also {
 						it.container = this
-						it.textGravity = Gravity.CENTER
+						it.gravity = Gravity.CENTER
 					})
 				}
 				else {
@@ -99,7 +99,7 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 				val image = it as FilePreviewView
 				// The height keeps the file's aspect ratio at the pager width, e.g. width 300 with
 				// a 600x400 file gives 200.
-				image.setFrame(FrameParams(0, 0, _viewScroll.frame.width, (_viewScroll.frame.width.toFloat() / fileWidth * fileHeight).toInt()))
+				image.frame = FrameParams(0, 0, BaseView.getViewFrame(_viewScroll).width, (BaseView.getViewFrame(_viewScroll).width.toFloat() / fileWidth * fileHeight).toInt())
 				image.file = item.file
 				image.tag = index
 				frameImages = frameImages.union(image.frame)
@@ -107,8 +107,8 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 
 			w.getChildAt(1).let {
 				val label = it as LabelView
-				CellView.setLabelText(label, item.title, labelWidth)
-				label.setFrame(FrameParams(margin, 0, labelWidth, label.frame.height))
+				CellView.fitLabelToWidth(label, item.title, labelWidth)
+				label.frame = FrameParams(margin, 0, labelWidth, label.frame.height)
 				frameLabels = frameLabels.union(label.frame)
 			}
 		}
@@ -116,19 +116,19 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 		// The band below the images is tall enough for the tallest label and both buttons.
 		val labelsHeight = maxOf(frameLabels.height, _buttonPrev.frame.height, _buttonNext.frame.height)
 
-		_viewScroll.setFrame(FrameParams(0, 0, _viewScroll.frame.width, frameImages.height + labelsHeight))
+		BaseView.setViewFrame(_viewScroll, FrameParams(0, 0, BaseView.getViewFrame(_viewScroll).width, frameImages.height + labelsHeight))
 
 		// Only the pages filled for this container are handed to the adapter; hidden pages stay in
 		// the pool.
 		val pages = pageViews.filter { it.visibility == View.VISIBLE }
 
 		for (w in pages) {
-			w.setFrame(_viewScroll.viewBounds)
+			w.frame = BaseView.getViewBounds(_viewScroll)
 			val label = w.getChildAt(1) as LabelView
 			val frame = label.frame
 			// centre the label vertically in the band below the images
 			frame.topMargin = (labelsHeight - label.frame.height) / 2 + frameImages.bottom()
-			label.setFrame(frame)
+			label.frame = frame
 		}
 
 		// With one page there is nowhere to navigate, so both buttons stay hidden.
@@ -191,21 +191,21 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 			it.clipToOutline = true
 		}
 
-		_buttonPrev = context.createShapeStyle().let {
+		_buttonPrev = ShapeStyle().let {
 			it.container = _viewBox
 			it.setShape(ShapeType.Icon)
 			it.icon = Icons.ChevronLeft
-			it.gravity = Ui.spacing
-			it.strokeWidth = Ui.strokeWidth
+			it.gravity = Dimens.spacing
+			it.strokeWidth = Dimens.fontSizeXl
 			CustomButton(context, it)
 		}.also { it.setOnClickListener(this) }
 
-		_buttonNext = context.createShapeStyle().let {
+		_buttonNext = ShapeStyle().let {
 			it.container = _viewBox
 			it.setShape(ShapeType.Icon)
 			it.icon = Icons.ChevronRight
-			it.gravity = Ui.spacing
-			it.strokeWidth = Ui.strokeWidth
+			it.gravity = Dimens.spacing
+			it.strokeWidth = Dimens.fontSizeXl
 			CustomButton(context, it)
 		}.also { it.setOnClickListener(this) }
 	}

@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import app.overlay.CustomButton
 import app.overlay.FrameParams
-import app.resources.Icons
-import app.view.Container
+import app.theme.Icons
+import container.Container
 import com.alsator.template.valueObjects.ContainerInbox
 
 /**
@@ -37,10 +37,10 @@ class InboxBarView : ContainerListView {
 
     override fun setupViews() = run {
         super.setupViews()
-        _buttonChat = ButtonFactory.createButton(this, Icons.CommentPlus)
+        _buttonChat = createNavigationButton(this, icon = Icons.CommentPlus)
         // The navigation item places the button, using its offset for alignment.
-        itemNavigation.chatButton = _buttonChat
-        itemNavigation.chatOffset = _buttonChat.parameters.offset
+        itemNavigation.thirdView = _buttonChat
+        itemNavigation.secondValue = _buttonChat.parameters.gravity
         Unit
     }
 }

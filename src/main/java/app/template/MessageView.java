@@ -4,14 +4,14 @@ import android.content.Context;
 import android.view.View;
 
 import app.core.AppUtils;
-import app.factory.ViewFactory;
 import container.Container;
-import app.model.FileType;
-import app.model.MessageType;
+import com.alsator.template.valueObjects.FileType;
+import com.alsator.template.valueObjects.MessageType;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FilePreviewView;
 import app.overlay.FrameParams;
+import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
 import app.overlay.LabelView2;
 import app.overlay.Point2;
@@ -21,6 +21,7 @@ import app.overlay.StackLayoutView;
 import app.providers.ThemeHelpers;
 import app.theme.Dimens;
 import app.theme.Icons;
+import com.alsator.template.R;
 import com.alsator.template.valueObjects.ContainerMessage;
 
 import java.util.Locale;
@@ -78,15 +79,14 @@ public final class MessageView extends SeparatedListRow {
         {
             this.viewPhoto = new FilePreviewView(getContext(), new FrameParams(0,
                0,
-               Dimens.avatarSize,
-               Dimens.avatarSize), Icons.User);
+               Dimens.spacingXxl,
+               Dimens.spacingXxl), Icons.User);
             this.get_viewBox().addView(this.viewPhoto);
-            BaseView._placeView(this.viewPhoto,
-               Dimens.photoOutline,
+            BaseView.placeView(this.viewPhoto,
+               Dimens.strokeColor,
                0,
                0,
-               this.viewPhoto.getFrame().width / 2,
-               6);
+               this.viewPhoto.getFrame().width / 2);
         }
         // LABEL NAME
         {
@@ -100,12 +100,12 @@ public final class MessageView extends SeparatedListRow {
         {
             LabelConfig p = ViewFactory.createLabelConfig(this.getContext(), "getContext(...)");
             p.container = this.get_viewBox();
-            p.marginTop = Dimens.timestampMargin;
+            p.marginTop = Dimens.spacing;
             this.labelTimestamp = new LabelView2(this.getContext(), p);
         }
         // BUTTON USER
         {
-            ShapeStyle p = ViewFactory.createButtonStyle(this.getContext(), "getContext(...)");
+            ShapeStyle p = ViewFactory.createShapeStyle(this.getContext(), "getContext(...)");
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Empty);
             this.buttonUser = new CustomButton(this.getContext(), p);
@@ -128,7 +128,7 @@ public final class MessageView extends SeparatedListRow {
         }
         // LINK
         {
-            ShapeStyle p = ViewFactory.createButtonStyle(this.getContext(), "getContext(...)");
+            ShapeStyle p = ViewFactory.createShapeStyle(this.getContext(), "getContext(...)");
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Solid);
             p.label = "MEASURE";
@@ -138,11 +138,11 @@ public final class MessageView extends SeparatedListRow {
         }
         // LIKE OFF BUTTON
         {
-            ShapeStyle p = ViewFactory.createButtonStyle(this.getContext(), "getContext(...)");
+            ShapeStyle p = ViewFactory.createShapeStyle(this.getContext(), "getContext(...)");
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Icon);
             p.icon = Icons.Heart;
-            p.strokeWidth = Dimens.iconStrokeWidth;
+            p.strokeWidth = Dimens.fontSizeL;
             // The like label is built from likeCount, so setupViews must run after bind for the
             // count to be 999. onLoaded replaces the label.
             p.label = String.format(Locale.getDefault(),
@@ -154,11 +154,11 @@ public final class MessageView extends SeparatedListRow {
         }
         // LIKE ON BUTTON
         {
-            ShapeStyle p = ViewFactory.createButtonStyle(this.getContext(), "getContext(...)");
+            ShapeStyle p = ViewFactory.createShapeStyle(this.getContext(), "getContext(...)");
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Icon);
             p.icon = Icons.HeartFull;
-            p.strokeWidth = Dimens.iconStrokeWidth;
+            p.strokeWidth = Dimens.fontSizeL;
             // The on button copies the off button's label, so both start with the same text.
             p.label = this.likeButtonOff.getParameters().label;
             this.likeButtonOn = new CustomButton(this.getContext(), p);
@@ -166,11 +166,11 @@ public final class MessageView extends SeparatedListRow {
         }
         // COMMENT OFF BUTTON
         {
-            ShapeStyle p = ViewFactory.createButtonStyle(this.getContext(), "getContext(...)");
+            ShapeStyle p = ViewFactory.createShapeStyle(this.getContext(), "getContext(...)");
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Icon);
             p.icon = Icons.Comment;
-            p.strokeWidth = Dimens.iconStrokeWidth;
+            p.strokeWidth = Dimens.fontSizeL;
             p.label = String.format(Locale.getDefault(),
                this.getContext().getResources().getString(R.string.label_message_action_comments),
                this.likeCount);
@@ -180,11 +180,11 @@ public final class MessageView extends SeparatedListRow {
         }
         // COMMENT ON BUTTON
         {
-            ShapeStyle p = ViewFactory.createButtonStyle(this.getContext(), "getContext(...)");
+            ShapeStyle p = ViewFactory.createShapeStyle(this.getContext(), "getContext(...)");
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Icon);
             p.icon = Icons.CommentFull;
-            p.strokeWidth = Dimens.iconStrokeWidth;
+            p.strokeWidth = Dimens.fontSizeL;
             // The on button copies the off button's label, so both start with the same text.
             p.label = this.commentButtonOff.getParameters().label;
             this.commentButtonOn = new CustomButton(this.getContext(), p);
@@ -192,23 +192,23 @@ public final class MessageView extends SeparatedListRow {
         }
         // EDIT BUTTON
         {
-            ShapeStyle p = ViewFactory.createButtonStyle(this.getContext(), "getContext(...)");
+            ShapeStyle p = ViewFactory.createShapeStyle(this.getContext(), "getContext(...)");
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Icon);
             p.icon = Icons.Edit;
             p.gravity = StackLayoutView.defaultSpacing;
-            p.strokeWidth = Dimens.iconStrokeWidth;
+            p.strokeWidth = Dimens.fontSizeL;
             this.buttonEdit = new CustomButton(this.getContext(), p);
             this.buttonEdit.setOnClickListener(this);
         }
         // CLOSE BUTTON
         {
-            ShapeStyle p = ViewFactory.createButtonStyle(this.getContext(), "getContext(...)");
+            ShapeStyle p = ViewFactory.createShapeStyle(this.getContext(), "getContext(...)");
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Icon);
             p.icon = Icons.Xmark;
             p.gravity = StackLayoutView.defaultSpacing;
-            p.strokeWidth = Dimens.iconStrokeWidth;
+            p.strokeWidth = Dimens.fontSizeL;
             this.buttonClose = new CustomButton(this.getContext(), p);
             this.buttonClose.setOnClickListener(this);
         }
@@ -245,7 +245,7 @@ public final class MessageView extends SeparatedListRow {
         // PHOTO
         {
             // A null user leaves the photo without a file.
-            this.viewPhoto.setFile(message.user != null ? message.user.photo : null);
+            this.viewPhoto.setFile(message.sender != null ? message.sender.getPhoto() : null);
             // Moves the photo in from the left edge by the default spacing.
             this.viewPhoto.setFrame(this.viewPhoto.getBounds().translate(StackLayoutView.defaultSpacing, 0));
             this.viewPhoto.load();
@@ -258,7 +258,7 @@ public final class MessageView extends SeparatedListRow {
         int headerWidth;
 
         // BUTTON EDIT
-        this.buttonEdit.setVisibility(message.commandEdit != null && message.commandEdit.execute(null, true) ? View.VISIBLE : View.GONE);
+        this.buttonEdit.setVisibility(message.menuCommand != null && message.menuCommand.execute(null, true) ? View.VISIBLE : View.GONE);
 
         if (this.buttonEdit.getVisibility() == View.VISIBLE) {
             // Shifted right by gravity. This offset is added here, and layoutSeparators later adds
@@ -275,7 +275,7 @@ public final class MessageView extends SeparatedListRow {
         }
 
         // BUTTON CLOSE
-        this.buttonClose.setVisibility(message.commandClose != null && message.commandClose.execute(null, true) ? View.VISIBLE : View.GONE);
+        this.buttonClose.setVisibility(message.redrawCommand != null && message.redrawCommand.execute(null, true) ? View.VISIBLE : View.GONE);
 
         if (this.buttonClose.getVisibility() == View.VISIBLE) {
             // The close button sits left of the edit button when edit is visible, otherwise
@@ -290,13 +290,13 @@ public final class MessageView extends SeparatedListRow {
 
         // NAME
         {
-            this.fitLabelToWidth(this.labelName, AppUtils.formatUserName(message.user), headerWidth - leftX);
+            this.fitLabelToWidth(this.labelName, AppUtils.formatUserName(message.sender), headerWidth - leftX);
             this.labelName.setFrame(this.labelName.getBounds().translate(leftX, 0));
         }
         // TIMESTAMP
         {
             this.fitLabelToWidth(this.labelTimestamp,
-               AppUtils.formatRelativeTime(this.getContext(), message.timestamp), headerWidth - leftX);
+               AppUtils.formatRelativeTime(this.getContext(), message.sentAt), headerWidth - leftX);
 
             this.labelTimestamp.setFrame(this.labelTimestamp.getBounds().translate(leftX,
                   this.labelName.getFrame().bottom() + (Dimens.spacing / 2)
@@ -330,7 +330,7 @@ public final class MessageView extends SeparatedListRow {
         int bodyHeight = headerHeight;
 
         // FILE
-        if (message.messageType == MessageType.Regular && message.file != null &&
+        if (message.kind == MessageType.Regular && message.file != null &&
            (message.file.width != null && message.file.width.intValue() > 0) && message.file.height != null) {
             FrameParams fileFrame = new FrameParams(StackLayoutView.defaultSpacing,
                bodyHeight + Dimens.spacing,
@@ -341,7 +341,7 @@ public final class MessageView extends SeparatedListRow {
             // 800x600 file in a 320-wide frame gets a height of 240.
             fileFrame.height = (int) ((float) message.file.height.intValue() * ((float) fileFrame.width / (float) message.file.width.intValue()));
 
-            this.viewFile.setShareable(message.file.type == FileType.Video);
+            this.viewFile.setShareable(message.file.source == FileType.Video);
             this.viewFile.setFile(message.file);
             this.viewFile.setFrame(fileFrame);
             this.viewFile.load();
@@ -361,7 +361,7 @@ public final class MessageView extends SeparatedListRow {
                this.get_viewBox().getBounds().width - (StackLayoutView.defaultSpacing * 2),
                0);
 
-            if (message.messageType == MessageType.NotificationPreview) {
+            if (message.kind == MessageType.NotificationPreview) {
                 // Notification previews use a fixed three lines. Other types reset min and max
                 // lines because the row may be reused after a preview.
                 this.labelText.setLines(3);
@@ -382,9 +382,9 @@ public final class MessageView extends SeparatedListRow {
         // LINK
         this.buttonLink.setVisibility(View.GONE);
 
-        if (message.messageType == MessageType.Regular && (message.commandLink != null && message.commandLink.execute(null, true))) {
+        if (message.kind == MessageType.Regular && (message.body != null && message.body.execute(null, true))) {
             // The title is read from the message attributes and cast to String.
-            final String label = (String) message.attributes.get("6");
+            final String label = (String) message.extras.get("6");
 
             if (label != null) {
                 // The link button keeps the height it was created with. Only its position and
@@ -409,14 +409,14 @@ public final class MessageView extends SeparatedListRow {
         this.commentButtonOff.setVisibility(View.GONE);
         this.commentButtonOn.setVisibility(View.GONE);
 
-        if (message.messageType == MessageType.Regular &&
-           ((message.commandLike != null && message.commandLike.execute(null, true)) ||
-              (message.commandComment != null && message.commandComment.execute(null, true)))) {
+        if (message.kind == MessageType.Regular &&
+           ((message.subtitle != null && message.subtitle.execute(null, true)) ||
+              (message.openCommand != null && message.openCommand.execute(null, true)))) {
             // The action row is placed one spacing below the body.
             bodyHeight += Dimens.spacing;
 
             // LIKE OFF
-            this.likeButtonOff.setVisibility(message.commandLike != null && message.commandLike.execute(null, true) ? View.VISIBLE : View.GONE);
+            this.likeButtonOff.setVisibility(message.subtitle != null && message.subtitle.execute(null, true) ? View.VISIBLE : View.GONE);
             // The gravity offset is subtracted on both axes so the icon's visible edge lines up
             // with the content inset.
             this.likeButtonOff.setFrame(this.likeButtonOff.getBounds().translate(
@@ -430,7 +430,7 @@ public final class MessageView extends SeparatedListRow {
             this.likeButtonOn.setFrame(this.likeButtonOff.getFrame());
 
             // COMMENT OFF
-            this.commentButtonOff.setVisibility(message.commandComment != null && message.commandComment.execute(null, true) ? View.VISIBLE : View.GONE);
+            this.commentButtonOff.setVisibility(message.openCommand != null && message.openCommand.execute(null, true) ? View.VISIBLE : View.GONE);
             // The comment pair starts to the right of the like pair's frame. That frame is still
             // set when the like pair is hidden, so the position does not depend on like
             // visibility.
@@ -477,12 +477,12 @@ public final class MessageView extends SeparatedListRow {
         // showing.
         if (this.likeButtonOff.getVisibility() == View.VISIBLE || this.likeButtonOn.getVisibility() == View.VISIBLE) {
             // LIKE
-            this.likeButtonOff.setVisibility(message != null && message.liked ? View.GONE : View.VISIBLE);
-            this.likeButtonOn.setVisibility(message != null && !message.liked ? View.GONE : View.VISIBLE);
+            this.likeButtonOff.setVisibility(message != null && message.edited ? View.GONE : View.VISIBLE);
+            this.likeButtonOn.setVisibility(message != null && !message.edited ? View.GONE : View.VISIBLE);
 
             // The shown count is capped at likeCount, which bind sets to 999. With no message the
             // count is 0.
-            final int likes = Math.min(message != null ? message.likes : 0, this.likeCount);
+            final int likes = Math.min(message != null ? message.status : 0, this.likeCount);
             final String label;
 
             switch (likes) {
@@ -509,12 +509,12 @@ public final class MessageView extends SeparatedListRow {
         // showing.
         if (this.commentButtonOff.getVisibility() == View.VISIBLE || this.commentButtonOn.getVisibility() == View.VISIBLE) {
             // COMMENT
-            this.commentButtonOff.setVisibility(message != null && message.commented ? View.GONE : View.VISIBLE);
-            this.commentButtonOn.setVisibility(message != null && !message.commented ? View.GONE : View.VISIBLE);
+            this.commentButtonOff.setVisibility(message != null && message.deleted ? View.GONE : View.VISIBLE);
+            this.commentButtonOn.setVisibility(message != null && !message.deleted ? View.GONE : View.VISIBLE);
 
             // The shown count is capped at commentCount, which bind sets to 999. With no message
             // the count is 0.
-            final int comments = Math.min(message != null ? message.comments : 0, this.commentCount);
+            final int comments = Math.min(message != null ? message.priority : 0, this.commentCount);
             final String label;
 
             switch (comments) {
@@ -559,24 +559,24 @@ public final class MessageView extends SeparatedListRow {
         }
 
         if (button == this.buttonUser) {
-            if (message.commandUser != null) {
+            if (message.title != null) {
                 // Only the user command receives an argument, which is the message's user.
-                message.commandUser.execute(message.user, false);
+                message.title.execute(message.sender, false);
             }
         } else if (button == this.likeButtonOff || button == this.likeButtonOn) {
-            if (message.commandLike != null) {
-                message.commandLike.execute(null, false);
+            if (message.subtitle != null) {
+                message.subtitle.execute(null, false);
             }
         } else if (button == this.commentButtonOff || button == this.commentButtonOn) {
-            if (message.commandComment != null) {
-                message.commandComment.execute(null, false);
+            if (message.openCommand != null) {
+                message.openCommand.execute(null, false);
             }
         } else if (button == this.buttonEdit) {
-            if (message.commandEdit != null) {
-                message.commandEdit.execute(null, false);
+            if (message.menuCommand != null) {
+                message.menuCommand.execute(null, false);
             }
-        } else if (button == this.buttonClose && message.commandClose != null) {
-            message.commandClose.execute(null, false);
+        } else if (button == this.buttonClose && message.redrawCommand != null) {
+            message.redrawCommand.execute(null, false);
         }
 
         // Refreshes the like and comment state and labels after any command has run.

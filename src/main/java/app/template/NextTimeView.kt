@@ -2,16 +2,16 @@ package app.template
 
 import app.theme.Dimens
 import app.theme.Styles2
-import app.data.Container
+import container.Container
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import app.overlay.BaseView
-import app.overlay.CustomLabel
+import app.overlay.LabelView2 as CustomLabel
 import app.overlay.FrameParams
-import app.overlay.LabelParams
+import app.overlay.LabelConfig as LabelParams
 import app.overlay.StackLayoutView
 import com.alsator.template.valueObjects.ContainerNext
 import com.alsator.template.valueObjects.ContainerSession
@@ -24,19 +24,17 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
     private lateinit var nextLabel: CustomLabel
     private lateinit var valueLabels: ArrayList<CustomLabel>
     private lateinit var captionLabels: ArrayList<CustomLabel>
-    private var handler: Handler? = null
+    @JvmField var handler: Handler? = null
 
-    override var container: Container? = null
-        set(value) {
+    override fun setContainer(value: Container?) {
             if (value is ContainerNext) {
-                value.nextCommand?.execute(null, false)
+                value.openCommand?.execute(null, false)
                 val startTime = value.startTime
                 // A start time still ahead of now keeps this container; otherwise the setter
                 // recurses to the previous, then the next container, so the countdown always
                 // targets a future start when one exists.
                 if (startTime != null && (startTime.value as Date) > Date()) {
-                    field = value
-                    applyContainer(field)
+                    super.setContainer(value)
                     return
                 }
                 value.previous?.let {
@@ -50,8 +48,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
             }
             // Non-countdown containers, and countdowns with nowhere else to go, are stored as
             // given.
-            field = value
-            applyContainer(field)
+            super.setContainer(value)
         }
 
     override fun onLoaded() {
@@ -102,13 +99,13 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
     override fun recalcHeight() {
         super.recalcHeight()
         // Only the countdown layout adds the bottom padding to the height.
-        if (padding.bottom > 0 && container is ContainerNext) {
-            frame = frame.apply { height += padding.bottom }
+        if (padding.endX > 0 && container is ContainerNext) {
+            frame = frame.apply { height += padding.endX }
         }
     }
 
     override fun getChildViews(): List<View> {
-        var views = super.getChildViews()
+        var views = super.getChildViews() as List<View>
         views += listOf(nextLabel)
         views += valueLabels
         views += captionLabels
@@ -135,7 +132,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
             valueLabels.forEachIndexed { index, label ->
                 val caption = captionLabels[index]
                 val x = index * width + margin
-                label.frame = FrameParams(x, padding.top, width, label.frame.height)
+                label.frame = FrameParams(x, padding.startX, width, label.frame.height)
                 label.visibility = View.VISIBLE
                 caption.frame = FrameParams(x, label.frame.bottom() + Dimens.spacing, width, caption.frame.height)
                 caption.visibility = View.VISIBLE
@@ -167,8 +164,8 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
                 }
                 // The label text is chosen by whether the session is running or still ahead.
                 // Otherwise it is null.
-                CellView.setLabelText(label, text, bounds.width - padding.left - padding.right)
-                label.frame = label.bounds.offset(padding.left + StackLayoutView.defaultSpacing, padding.top)
+                SeparatedListRow.fitLabelToWidth(label, text, bounds.width - padding.startY - padding.endY)
+                label.frame = label.bounds.translate(padding.startY + StackLayoutView.defaultSpacing, padding.startX)
                 label.visibility = View.VISIBLE
 
                 // Every other visible child is pushed down below the label, so nothing overlaps
@@ -178,7 +175,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
                     if (child !== label && child.visibility == View.VISIBLE) {
                         BaseView.setViewFrame(
                             child,
-                            BaseView.getViewFrame(child).offset(0, label.frame.bottom() + Dimens.spacing)
+                            BaseView.getViewFrame(child).translate(0, label.frame.bottom() + Dimens.spacing)
                         )
                     }
                 }
@@ -193,8 +190,8 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
 
         val style2 = Styles2.h2
         nextLabel = CustomLabel(context, LabelParams(context).apply {
-            parent = this@NextTimeView
-            style = style2
+            container = this@NextTimeView
+            alignment = style2
             lineSpacing = 1.5F
         })
 
@@ -202,8 +199,8 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
         // placeholder until onLoaded fills it in.
         repeat(4) {
             valueLabels.add(CustomLabel(context, LabelParams(context).apply {
-                parent = this@NextTimeView
-                style = style2
+                container = this@NextTimeView
+                alignment = style2
                 lineSpacing = 1.5F
                 gravity = Gravity.CENTER
                 text = "MEASURE"
@@ -217,8 +214,8 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
                 else -> ""
             }
             captionLabels.add(CustomLabel(context, LabelParams(context).apply {
-                parent = this@NextTimeView
-                style = Styles2.copySmall
+                container = this@NextTimeView
+                alignment = Styles2.copySmall
                 lineSpacing = 1.5F
                 gravity = Gravity.CENTER
                 text = captionKey

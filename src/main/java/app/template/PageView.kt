@@ -13,12 +13,13 @@ import com.alsator.template.valueObjects.ContainerMessages
 import app.core.ImageHelper
 import app.core.ProfileField
 import app.providers.ThemeHelpers
-import model.Container
-import theme.Dimens
-import theme.Icons
-import theme.Styles2
-import ui.DelayedAction
-import ui.TextFieldConfig
+import container.Container
+import app.theme.Dimens
+import app.theme.Icons
+import app.theme.Styles2
+import app.template.DelayedAction
+import app.template.SectionlessContainerListView as PickListener
+import app.overlay.TextFieldConfig
 import app.overlay.BaseView
 import app.overlay.CustomButton
 import app.overlay.FormEventListener
@@ -34,7 +35,7 @@ import app.overlay.ShapeType
 import app.overlay.StackLayoutView
 import app.overlay.TextField
 import app.overlay.UserCell
-import app.template.ViewMode
+import app.overlay.ViewMode
 import java.beans.PropertyChangeEvent
 import java.io.File
 import java.util.Locale
@@ -56,8 +57,8 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 // bounds unchanged until they exist.
                 if (::contentView.isInitialized){
                     val holder=innerView as BaseView
-                    val offset=Dimens.padding*4
-                    val top=offset+holder.getFrame().bottom()
+                    val offset=Dimens.spacing*4
+                    val top=offset+holder.frame.bottom()
                     val oldTop=bounds.topMargin
                     val delta=top-oldTop
                     // Push the top down to sit 4 paddings below the QR holder, and take the same
@@ -74,11 +75,11 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                     val heightSource=contentView as StackLayoutView
                     // Pin the composer stack to the bottom edge of the page and keep its current
                     // left margin.
-                    newView.setFrame(newView.getBounds().translate(newView.getFrame().leftMargin,bottom-heightSource.getFrame().height))
+                    newView.frame = newView.bounds.translate(newView.frame.leftMargin,bottom-heightSource.frame.height)
                     val frameSource=contentView as StackLayoutView
                     // Shrink the list so it ends one padding above the composer. When the composer
                     // is GONE (read-only), the list keeps its full height.
-                    bounds.height=frameSource.getFrame().topMargin-Dimens.padding-bounds.topMargin
+                    bounds.height=frameSource.frame.topMargin-Dimens.spacing-bounds.topMargin
                 }
             }
         }
@@ -100,8 +101,8 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 (innerView as ViewGroup).addView(image)
 
                 val labelConfig= LabelConfig()
-                labelConfig.parentView=innerView as BaseView
-                labelConfig.style=Styles2.copyMedium
+                labelConfig.container=innerView as BaseView
+                labelConfig.alignment=Styles2.copyMedium
                 labelConfig.lineSpacing= 1.5f
                 labelConfig.gravity= Gravity.CENTER
                 labelConfig.isHtml=true
@@ -110,57 +111,57 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                     "<a href=\"mailto:"+getContext().resources.getString(R.string.pageview_email)+"\">"+getContext().resources.getString(R.string.pageview_email)+"</a>")
                 secondaryView= LabelView2(getContext(),labelConfig)
 
-                button= createNavigationButton(this, title = getContext().resources.getString(R.string.pageview_new_book))
-                val itemNavigation = getItemNavigation()
-                itemNavigation.accessoryView=button
+                button= createNavigationButton(this, s = getContext().resources.getString(R.string.pageview_new_book))
+                val itemNavigation = itemNavigation
+                itemNavigation.thirdView=button
                 // Align the accessory with the button's own left margin.
-                itemNavigation.accessoryMargin=button.parameters.marginLeft
+                itemNavigation.secondValue=button.parameters.marginLeft
             }
             else -> {
                 contentView=StackLayoutView(this)
-                (contentView as StackLayoutView).visibility= if ((dataContainer as ContainerMessages).isReadOnly) View.GONE else View.VISIBLE
+                (contentView as StackLayoutView).visibility= if ((dataContainer as ContainerMessages).readOnly) View.GONE else View.VISIBLE
                 val sendStyle= ShapeStyle()
-                (sendStyle) .parentView=contentView as StackLayoutView
+                (sendStyle) .container=contentView as StackLayoutView
                 sendStyle.setShape(ShapeType.Icon)
                 sendStyle.icon=Icons.PaperPlaneTop
-                sendStyle.marginLeft= Dimens.padding
+                sendStyle.marginLeft= Dimens.spacing
                 sendStyle.color= Dimens.accentColor
                 secondaryView=createButton(sendStyle)
 
-                var sendFrame=secondaryView.getBounds()
+                var sendFrame=secondaryView.bounds
                 val spacing= StackLayoutView.defaultSpacing
                 // Place the send button at the right edge of the stack, inset by spacing and
                 // padding, with its own left margin added back.
-                sendFrame=sendFrame.translate((contentView as StackLayoutView).getBounds().width-spacing-Dimens.padding-(secondaryView as CustomButton).getFrame().width+(secondaryView as CustomButton).parameters.marginLeft,0)
-                secondaryView.setFrame(sendFrame)
+                sendFrame=sendFrame.translate((contentView as StackLayoutView).bounds.width-spacing-Dimens.spacing-(secondaryView as CustomButton).frame.width+(secondaryView as CustomButton).parameters.marginLeft,0)
+                secondaryView.frame = sendFrame
 
                 val fieldConfig= TextFieldConfig()
-                fieldConfig.parentView=contentView as StackLayoutView
-                fieldConfig.selectionMode=SelectionMode.Multi
+                fieldConfig.container=contentView as StackLayoutView
+                fieldConfig.mode=SelectionMode.Multi
                 fieldConfig.placeholder=(context.getString(R.string.messages_hint))
                 innerView=createTextField(fieldConfig)
                 // The text field spans from the stack's spacing to just before the send button.
-                val fieldWidth=((secondaryView as CustomButton).getFrame().leftMargin+(secondaryView as CustomButton).parameters.marginLeft)-(Dimens.padding*2)-spacing
+                val fieldWidth=((secondaryView as CustomButton).frame.leftMargin+(secondaryView as CustomButton).parameters.marginLeft)-(Dimens.spacing*2)-spacing
                 BaseView.setViewFrame(innerView, FrameParams(spacing,0,fieldWidth,BaseView.getViewFrame(innerView as TextField ).height));
                 (innerView as TextField ).setBackgroundColor(Dimens.backgroundColor)
 
                 val clipStyle= ShapeStyle()
-                clipStyle.parentView= contentView as StackLayoutView
+                clipStyle.container= contentView as StackLayoutView
                 clipStyle.setShape(ShapeType.Icon)
                 clipStyle.icon=Icons.PaperClipVertical
-                clipStyle.marginLeft= Dimens.padding
+                clipStyle.marginLeft= Dimens.spacing
                 clipStyle.color= Dimens.iconColor
                 button= createButton(clipStyle)
                 (contentView as StackLayoutView).relayout()
 
                 BaseView.setViewCenter(innerView,Point2(BaseView.getViewCenter(innerView as TextField).x,
-                    (contentView as StackLayoutView).getBounds().center().y));
-                (secondaryView as CustomButton).setCenter( Point2((secondaryView as CustomButton).getCenter().x,
-                    (contentView as StackLayoutView).getBounds().center().y));
+                    (contentView as StackLayoutView).bounds.center().y));
+                (secondaryView as CustomButton).center = Point2((secondaryView as CustomButton).center.x,
+                    (contentView as StackLayoutView).bounds.center().y);
                 // The clip button sits inside the right end of the text field, vertically centred
                 // on it.
-                button.setCenter(Point2(BaseView.getViewFrame(innerView as TextField).right()-button.getFrame().width/2,BaseView.getViewCenter(
-                    (innerView as TextField)).y));
+                button.center = Point2(BaseView.getViewFrame(innerView as TextField).right()-button.frame.width/2,BaseView.getViewCenter(
+                    (innerView as TextField)).y);
 
                 // Raise the clip button above the text field, which was added earlier and overlaps
                 // it.
@@ -172,7 +173,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                     ThemeHelpers.dpToPx(getContext(),25.0f), ThemeHelpers.dpToPx(getContext(),25.0f)));
                 // The attachment thumbnail sits exactly over the clip button, and onLoaded fades
                 // the button icon out when a thumbnail is shown.
-                BaseView.setViewCenter(image,button.getCenter())
+                BaseView.setViewCenter(image,button.center)
                 val imageScaleType = ImageView.ScaleType.CENTER_CROP
                 image.setScaleType(imageScaleType)
                 // Clicks must pass through the thumbnail to the clip button underneath.
@@ -182,14 +183,14 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 val paddingTop = (innerView as TextField ).getPaddingTop()
                 // Right padding reaches from the clip button's left edge to the field's right
                 // edge, so typed text never runs under the button.
-                val paddingRight =BaseView.getViewFrame(innerView as TextField ).right() -button.getFrame().leftMargin+button.parameters.marginLeft
+                val paddingRight =BaseView.getViewFrame(innerView as TextField ).right() -button.frame.leftMargin+button.parameters.marginLeft
                 val paddingBottom = (innerView as TextField ).getPaddingBottom()
                 (innerView as TextField ).setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
 
                 val separator=BaseView(getContext());
                 (contentView as StackLayoutView).addView(separator)
-                separator.setFrame(FrameParams(spacing,0, (contentView as StackLayoutView).getBounds().width-spacing*2,
-                    ThemeHelpers.dpToPx(getContext(),1.0f)))
+                separator.frame = FrameParams(spacing,0, (contentView as StackLayoutView).bounds.width-spacing*2,
+                    ThemeHelpers.dpToPx(getContext(),1.0f))
                 separator.setBackgroundColor(Dimens.strokeColor)
             }
         }
@@ -202,7 +203,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 // setupViews and the later callbacks cast dataContainer, so bind must run before
                 // them.
                 dataContainer= o as ContainerDashboard
-                setBackgroundImageName(R.drawable.book_several)
+                backgroundImageName = R.drawable.book_several
             }
             else -> dataContainer= o as ContainerMessages
         }
@@ -226,15 +227,15 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
     override fun onStateChanged(v: LayoutPass) {
         when(mode){
             0 -> {
-                (contentView as UserCell).setFrame(getBounds().inset(Dimens.paddingSmall+StackLayoutView.defaultSpacing,Dimens.padding*4))
+                (contentView as UserCell).frame = bounds.inset(Dimens.spacing+StackLayoutView.defaultSpacing,Dimens.spacing*4)
                 val spacing= StackLayoutView.defaultSpacing
                 // Square side for the QR holder. For example, with width 400 and side 240, left =
                 // (400-240)/2 = 80, which centres it.
-                val side = getBounds().width - Dimens.paddingSmall - Dimens.paddingMedium -spacing*2 - Dimens.padding*8;
-                val left = (getBounds().width-side)/2;
-                (innerView as BaseView).setFrame(FrameParams(left,Dimens.padding*4+(contentView as UserCell).getFrame().bottom(),side, side));
+                val side = bounds.width - Dimens.spacing - Dimens.margin -spacing*2 - Dimens.spacing*8;
+                val left = (bounds.width-side)/2;
+                (innerView as BaseView).frame = FrameParams(left,Dimens.spacing*4+(contentView as UserCell).frame.bottom(),side, side);
                 // The QR image is inset 2 paddings on each side inside the white holder.
-                BaseView.setViewFrame(image,(innerView as BaseView).getBounds().inset(Dimens.padding*2,Dimens.padding*2));
+                BaseView.setViewFrame(image,(innerView as BaseView).bounds.inset(Dimens.spacing*2,Dimens.spacing*2));
                 // The QR bitmap is regenerated only on bounds changes, because its pixel size
                 // follows the image width.
                 if(v==LayoutPass.BoundsChanged){
@@ -249,9 +250,9 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                     BaseView.setViewHidden(secondaryView, bitmap!=null)
                 }
                 if (!BaseView.isViewHidden(secondaryView)){
-                    secondaryView.setFrame(BaseView.getViewFrame(image));
-                    (secondaryView as LabelView2).reload();
-                    secondaryView.setCenter(BaseView.getViewCenter(image));
+                    secondaryView.frame = BaseView.getViewFrame(image);
+                    (secondaryView as LabelView2).sizeToFit();
+                    secondaryView.center = BaseView.getViewCenter(image);
                 }
             }
         }
@@ -282,7 +283,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
             1 -> {
                 // removeFile(true) only reports whether a file is attached and does not remove it.
                 button.visibility=if (!removeFile(true) && setOf(ViewMode.Camera,ViewMode.PhotoLibrary).isEmpty()) View.GONE else View.VISIBLE
-                (secondaryView as CustomButton).setEnabled((dataContainer as ContainerMessages).action?.execute(null, true)==true)
+                (secondaryView as CustomButton).setEnabled((dataContainer as ContainerMessages).newCommand?.execute(null, true)==true)
                 if (button._viewIcon!=null){
                     button._viewIcon?.setAlpha(if(image.drawable==null) 1.0f else 0.0f)
                 }
@@ -304,13 +305,13 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
         when(mode){
             0 -> {
                 // In dashboard mode only the navigation button triggers the action.
-                if(view===button)(dataContainer as ContainerDashboard).action?.execute(null, false)
+                if(view===button)(dataContainer as ContainerDashboard).banner?.execute(null, false)
             }
             else -> {
                 // The send button runs the container's action for real, with false, while the clip
                 // button opens the image picker with this view as listener.
                 if(view===(secondaryView as CustomButton)) {
-                    (dataContainer as ContainerMessages).action?.execute(null, false)
+                    (dataContainer as ContainerMessages).newCommand?.execute(null, false)
                 }else if (view===button){
                     ImagePicker.showPicker(getContext(),this)
                 }
@@ -324,7 +325,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
             0 -> {
                 // Mark the user cell unloaded and drop the QR bitmap, so both are rebuilt on the
                 // next load.
-                val userCell = contentView as UserCell; userCell.isLoaded=false; userCell._viewPhoto.reload();
+                val userCell = contentView as UserCell; userCell.loaded=false; userCell._viewPhoto.reload();
                 image.setImageDrawable(null)
             }
             else -> updateFileImage()
@@ -338,7 +339,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 // Decide whether to follow the bottom before refreshing, because
                 // lastVisiblePosition still refers to the old item count. An empty list, or a last
                 // row that was visible, means the user was at the end.
-                val scrollToEnd=(dataContainer as ContainerMessages).autoScroll && (items.isEmpty() || _viewTable.lastVisiblePosition==items.size-1)
+                val scrollToEnd=(dataContainer as ContainerMessages).viewPrevious && (items.isEmpty() || _viewTable.lastVisiblePosition==items.size-1)
                 super.refreshSections()
                 if (scrollToEnd){
                     val refreshedItems=(_containers.firstOrNull() as List<*>?)?: listOf<Any>()
@@ -371,7 +372,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
     fun updateFileImage(){
         // Decode only while loaded and when a file is attached, sampled down to the thumbnail's
         // bounds to limit memory.
-        var bitmap = if(isLoaded && (dataContainer as ContainerMessages).newFile?.file!=null) ImageHelper.decodeSampledFile(getContext(),(dataContainer as ContainerMessages).newFile!!.file!!, BaseView.getViewBounds(image).size()) else null
+        var bitmap = if(loaded && (dataContainer as ContainerMessages).newFile?.tempFile!=null) ImageHelper.shared.decodeSampledFile(getContext(),(dataContainer as ContainerMessages).newFile!!.tempFile!!, BaseView.getViewBounds(image).size()) else null
         if (bitmap!=null){
             image.setImageBitmap(bitmap)
             image.visibility=View.VISIBLE
@@ -385,7 +386,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
         val messages=(dataContainer as ContainerMessages)
         // Returns false when nothing is attached. With z true it only answers the question, and
         // with z false it clears the file and updates the UI.
-        if (messages.newFile?.file==null) return false
+        if (messages.newFile?.tempFile==null) return false
         if(!z) {
             (dataContainer as ContainerMessages).newFile = null
             (dataContainer as ContainerMessages).notifyChange("newfile", null, null)
@@ -399,7 +400,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
     override fun attachFile(file:File?){
         (dataContainer as ContainerMessages).newFile=ContainerFile()
         (dataContainer as ContainerMessages).notifyChange("newfile",null,null)
-        (dataContainer as ContainerMessages).newFile!!.file=file
+        (dataContainer as ContainerMessages).newFile!!.tempFile=file
         updateFileImage()
         onLoaded()
     }

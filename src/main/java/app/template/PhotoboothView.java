@@ -12,11 +12,11 @@ import android.widget.ImageView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import app.sync.ContainerListener;
-import commands.Command;
+import app.core.Command;
 import app.providers.ThemeHelpers;
 import app.core.ImageHelper;
-import model.Container;
+import support.ble.Frames;
+import container.Container;
 import app.project.PropertyNode;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
@@ -26,9 +26,9 @@ import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.overlay.Size;
 import app.sync.TaskRunnable;
-import theme.Dimens;
-import theme.Icons;
-import util.ListUtils;
+import app.theme.Dimens;
+import app.theme.Icons;
+import kotlin.collections.CollectionsKt;
 import com.alsator.template.MainActivity;
 import com.alsator.template.valueObjects.ContainerFile;
 import com.alsator.template.valueObjects.ContainerImage;
@@ -89,7 +89,7 @@ public final class PhotoboothView extends TemplatePageView {
         // shows through.
         viewImageSelected.setBackgroundColor(Color.TRANSPARENT);
         Context context = getContext();
-        cameraContainer = new BaseView(context, null, 6);
+        cameraContainer = new BaseView(context, Frames.emptyRect(), null);
         addView(cameraContainer, 0);
         BaseView viewCameraCont = cameraContainer;
         // The preview container takes the selected image's frame, so the camera preview covers the
@@ -106,7 +106,7 @@ public final class PhotoboothView extends TemplatePageView {
         FrameParams surfaceFrame = viewCameraCont2.getBounds();
         BaseView.setViewFrame(surfaceView, surfaceFrame);
         // The camera is opened from the surface callback, once the surface exists, not here.
-        surfaceView.getHolder().addCallback(new CameraSurfaceCallback(this, surfaceView));
+        surfaceView.getHolder().addCallback(new SurfaceCallback(this, surfaceView));
         return;
     }
 
@@ -153,9 +153,9 @@ public final class PhotoboothView extends TemplatePageView {
             ImageView viewImageSel = viewImageSelected;
             // The target width is the selected image's width, so the cached file is produced at
             // the large display size and thumbnails reuse it.
-            containerFile2.targetWidth = BaseView.getViewFrame(viewImageSel).width;
+            containerFile2.size = BaseView.getViewFrame(viewImageSel).width;
             Container container = image.file;
-            Command command = container.command;
+            Command command = image.file.thumbnail;
             if (command != null) {
                 command.execute(null, false);
             }
@@ -164,7 +164,7 @@ public final class PhotoboothView extends TemplatePageView {
         }
         ContainerFile containerFile3 = image.file;
         if (containerFile3.cacheFile != null) {
-            ImageHelper shared = ImageHelper.INSTANCE;
+            ImageHelper shared = ImageHelper.shared;
             Context context = getContext();
             ContainerFile containerFile4 = image.file;
             return shared.decodeSampledFile(context, containerFile4.cacheFile, displaySize);
@@ -251,13 +251,13 @@ public final class PhotoboothView extends TemplatePageView {
         if (button == this.buttonCapture) {
             // Ignores taps while a picture is being taken or the page is hidden, so takePicture is
             // not called twice.
-            if (this.capturing || !this.visible) {
+            if (this.capturing || !this.getVisible()) {
                 return;
             }
             if (camera != null) {
                 // Set before takePicture; onAppear resets it to false.
                 capturing = true;
-                camera.takePicture(null, null, new CapturePictureCallback(this));
+                camera.takePicture(null, null, new PictureCallback(this));
                 return;
             }
 
@@ -286,7 +286,7 @@ public final class PhotoboothView extends TemplatePageView {
             }
             else {
                 ArrayList buttons6 = this.imagesButtons;
-                boolean contains = ListUtils.contains(buttons6, button);
+                boolean contains = CollectionsKt.contains(buttons6, button);
                 if (contains) {
                     ArrayList buttons7 = this.imagesButtons;
                     // The tapped thumbnail becomes the selection, and onLoaded then disables just
@@ -353,7 +353,7 @@ public final class PhotoboothView extends TemplatePageView {
         // selectedDevice stays null and startCamera does nothing.
         if (selectedDevice == null) {
             ArrayList devices2 = this.devices;
-            selectedDevice = (Integer) ListUtils.firstOrNull(devices2);
+            selectedDevice = (Integer) CollectionsKt.firstOrNull(devices2);
         }
 
         return;
@@ -423,7 +423,7 @@ public final class PhotoboothView extends TemplatePageView {
             double thumbSec = 5.5;
             double sizeCorr = thumbSec - 1;
             double remainder = Math.floor(sizeCorr * 2);
-            double thumbSize = (getBounds().width - Dimens.leftMargin - Dimens.rightMargin - remainder) / thumbSec;
+            double thumbSize = (getBounds().width - Dimens.margin - Dimens.margin - remainder) / thumbSec;
 
             int thumbSizeInt = (int) thumbSize;
             Context context2 = getContext();
@@ -434,19 +434,19 @@ public final class PhotoboothView extends TemplatePageView {
 
             HorizontalScrollView scrollView2 = imagesScrollView;
 
-            int scrollViewX = Dimens.leftMargin + Dimens.gap;
+            int scrollViewX = Dimens.margin + Dimens.spacing;
 
             ImageView imgView3 = viewImageSelected;
 
-            int scrollViewY = BaseView.getViewFrame(imgView3).bottom() + (Dimens.gap * 2);
+            int scrollViewY = BaseView.getViewFrame(imgView3).bottom() + (Dimens.spacing * 2);
 
-            int scrollViewWidth = getBounds().width - Dimens.leftMargin - Dimens.rightMargin - (Dimens.gap * 2);
+            int scrollViewWidth = getBounds().width - Dimens.margin - Dimens.margin - (Dimens.spacing * 2);
 
             FrameParams frame5 = new FrameParams(scrollViewX, scrollViewY, scrollViewWidth, thumbSizeInt);
             BaseView.setViewFrame(scrollView2, frame5);
 
             Context context3 = getContext();
-            BaseView scrollViewContent = new BaseView(context3, null, 6);
+            BaseView scrollViewContent = new BaseView(context3, Frames.emptyRect(), null);
 
             imagesScrollViewContent = scrollViewContent;
             scrollView2.addView(scrollViewContent);
@@ -506,15 +506,15 @@ public final class PhotoboothView extends TemplatePageView {
                 float density = 1.0F;
                 int stroke = ThemeHelpers.dpToPx(frameContext, density);
 
-                BaseView.placeView(button, color, stroke, colorInt, 0, 8);
+                BaseView.placeView(button, color, stroke, colorInt, 0);
             }
         }
 
         ShapeStyle style2 = new ShapeStyle();
         style2.setShape(ShapeType.Icon);
         style2.icon = Icons.CameraFull;
-        style2.gravity = Dimens.gap;
-        style2.strokeWidth = Dimens.captureStrokeWidth;
+        style2.gravity = Dimens.spacing;
+        style2.strokeWidth = Dimens.fontSizeXxl;
         style2.color = Color.WHITE;
 
         View button4 = this.createButton(style2);
@@ -529,7 +529,7 @@ public final class PhotoboothView extends TemplatePageView {
         int capGravity = capButtonRef.getParameters().gravity;
 
         deviceStyle.gravity = capGravity;
-        deviceStyle.strokeWidth = Dimens.deviceStrokeWidth;
+        deviceStyle.strokeWidth = Dimens.fontSizeXl;
         int capColor = capButtonRef.getParameters().color;
 
         deviceStyle.color = capColor;
@@ -540,7 +540,7 @@ public final class PhotoboothView extends TemplatePageView {
         // With no photos imagesScrollView is never created here, so this lookup relies on BaseView
         // handling that case.
         int imagesScrollBottom = BaseView.getViewFrame(imagesScroll).bottom();
-        int frameTopMargin = imagesScrollBottom + (Dimens.gap * 2);
+        int frameTopMargin = imagesScrollBottom + (Dimens.spacing * 2);
 
         int boundsWidth = getBounds().width;
         int frameHeight = 0;
@@ -553,15 +553,15 @@ public final class PhotoboothView extends TemplatePageView {
         int deviceButtonHeight = deviceRef.getFrame().height;
         int maxBtnHeight = Math.max(captureButtonHeight, deviceButtonHeight);
 
-        int heightCalc = getBounds().height - buttonBarFrame.topMargin - Dimens.bottomBarHeight;
+        int heightCalc = getBounds().height - buttonBarFrame.topMargin - Dimens.buttonHeight;
         // The bar fills the space down to the bottom bar, but never less than the tallest button.
         buttonBarFrame.height = Math.max(maxBtnHeight, heightCalc);
 
         // Rearrange the scroll view and the selected image when the button bar reaches past the bottom bar
-        if (buttonBarFrame.bottom() > getBounds().height - Dimens.bottomBarHeight) {
+        if (buttonBarFrame.bottom() > getBounds().height - Dimens.buttonHeight) {
             // overlap is negative here, so subtracting it moves the bar down and translating by
             // -overlap moves the thumbnails down by the same amount.
-            int overlap = getBounds().height - Dimens.bottomBarHeight - buttonBarFrame.bottom();
+            int overlap = getBounds().height - Dimens.buttonHeight - buttonBarFrame.bottom();
 
             buttonBarFrame.topMargin -= overlap;
 
@@ -595,7 +595,7 @@ public final class PhotoboothView extends TemplatePageView {
 
         Context context4 = this.getContext();
 
-        BaseView buttonBarView = new BaseView(context4, null, 6);
+        BaseView buttonBarView = new BaseView(context4, Frames.emptyRect(), null);
         this.addView(buttonBarView);
 
         buttonBarView.setFrame(buttonBarFrame);
@@ -607,7 +607,7 @@ public final class PhotoboothView extends TemplatePageView {
         int xCoord = buttonBarView.getBounds().center().x;
         // Both buttons are centered vertically in the part of the bar above the bottom bar's
         // height.
-        int yCoord = (buttonBarView.getFrame().height - Dimens.bottomBarHeight) / 2;
+        int yCoord = (buttonBarView.getFrame().height - Dimens.buttonHeight) / 2;
         captureRef3.setCenter(new Point2(xCoord, yCoord));
         CustomButton deviceRef2 = this.buttonDevice;
 
@@ -615,10 +615,10 @@ public final class PhotoboothView extends TemplatePageView {
 
         CustomButton deviceRef3 = this.buttonDevice;
 
-        int rightEdge = buttonBarView.getBounds().width - Dimens.gap;
+        int rightEdge = buttonBarView.getBounds().width - Dimens.spacing;
         // The device button sits with its right edge one gap from the bar's right side.
         int xCoordDevice = rightEdge - this.buttonDevice.getFrame().width / 2;
-        int yCoordDevice = (buttonBarView.getFrame().height - Dimens.bottomBarHeight) / 2;
+        int yCoordDevice = (buttonBarView.getFrame().height - Dimens.buttonHeight) / 2;
 
         deviceRef3.setCenter(new Point2(xCoordDevice, yCoordDevice));
 

@@ -6,10 +6,10 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.command.Command;
+import app.core.Command;
 import app.core.AppUtils;
-import app.factory.ViewFactory;
-import app.input.TextFieldConfig;
+import app.overlay.ViewFactory;
+import app.overlay.TextFieldConfig;
 import container.Container;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
@@ -21,9 +21,9 @@ import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.overlay.StackLayoutView;
 import app.overlay.TextField;
-import app.style.Dimens;
-import app.style.KeyboardType;
-import app.style.TextStyles;
+import app.theme.Dimens;
+import app.theme.KeyboardType;
+import app.theme.Styles2;
 import com.alsator.template.valueObjects.ContainerLogin;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -217,9 +217,9 @@ public final class PickSource extends TemplatePageView {
         int iconHeight = (int) (((float) stackLayoutView.getBounds().width) / ((float) BaseView.getViewFrame(createIcon).width) * f);
         BaseView.setViewFrame(createIcon, new FrameParams(0, 0, i, iconHeight));
         Context context = getContext();
-        LabelConfig labelConfig = ViewFactory.newLabelConfig(context, "getContext(...)");
+        LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         labelConfig.container = stackLayoutView;
-        labelConfig.textStyle = TextStyles.h2;
+        labelConfig.alignment = Styles2.h2;
         // Read of the default typeface; the value itself is not used
         Typeface typeface = Dimens.typeface;
         labelConfig.lineSpacing = 1.5f;
@@ -227,10 +227,10 @@ public final class PickSource extends TemplatePageView {
         labelConfig.marginTop = -1;
         Context context2 = getContext();
         Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        labelConfig.text = AppUtils.getString(context2, 2131624036);
+        labelConfig.text = AppUtils.getResourceString(context2, 2131624036);
         // Offsets are taken from the bottom edge of the view above, so reordering these blocks
         // moves every view below.
-        labelConfig.marginRight = BaseView.getViewFrame(createIcon).bottom();
+        labelConfig.marginTop = BaseView.getViewFrame(createIcon).bottom();
         labelConfig.marginBottom = stackLayoutView.defaultSpacing;
         LabelView2 labelView2 = new LabelView2(context, labelConfig);
         TextFieldConfig textFieldConfig = new TextFieldConfig();
@@ -239,11 +239,11 @@ public final class PickSource extends TemplatePageView {
         textFieldConfig.enabled = true;
         Context context4 = getContext();
         Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
-        textFieldConfig.placeholder = AppUtils.getString(context4, 2131624034);
+        textFieldConfig.placeholder = AppUtils.getResourceString(context4, 2131624034);
         // The identifier field sits four margins below the heading, while the password field is
         // one margin below the identifier field.
-        textFieldConfig.top = labelView2.getFrame().bottom() + (Dimens.margin * 4);
-        textFieldConfig.left = stackLayoutView.defaultSpacing;
+        textFieldConfig.marginTop = labelView2.getFrame().bottom() + (Dimens.margin * 4);
+        textFieldConfig.marginLeft = stackLayoutView.defaultSpacing;
         this._textFieldIdentifier = createTextField(textFieldConfig);
         TextFieldConfig textFieldConfig2 = new TextFieldConfig();
         textFieldConfig2.container = stackLayoutView;
@@ -251,11 +251,11 @@ public final class PickSource extends TemplatePageView {
         textFieldConfig2.enabled = true;
         Context context6 = getContext();
         Intrinsics.checkNotNullExpressionValue(context6, "getContext(...)");
-        textFieldConfig2.placeholder = AppUtils.getString(context6, 2131624035);
+        textFieldConfig2.placeholder = AppUtils.getResourceString(context6, 2131624035);
         TextField textField = this._textFieldIdentifier;
         if (textField != null) {
-            textFieldConfig2.top = BaseView.getViewFrame(textField).bottom() + Dimens.margin;
-            textFieldConfig2.left = stackLayoutView.defaultSpacing;
+            textFieldConfig2.marginTop = BaseView.getViewFrame(textField).bottom() + Dimens.margin;
+            textFieldConfig2.marginLeft = stackLayoutView.defaultSpacing;
             this._textFieldPassword = createTextField(textFieldConfig2);
             ShapeStyle shapeStyle = new ShapeStyle();
             shapeStyle.container = stackLayoutView;
@@ -263,7 +263,7 @@ public final class PickSource extends TemplatePageView {
             shapeStyle.enabled = true;
             Context context8 = getContext();
             Intrinsics.checkNotNullExpressionValue(context8, "getContext(...)");
-            shapeStyle.label = AppUtils.getString(context8, 2131624030);
+            shapeStyle.label = AppUtils.getResourceString(context8, 2131624030);
             TextField textField2 = this._textFieldPassword;
             if (textField2 != null) {
                 // The login button keeps the same four-margin gap below the password field that
@@ -277,7 +277,7 @@ public final class PickSource extends TemplatePageView {
                 shapeStyle2.enabled = true;
                 Context context10 = getContext();
                 Intrinsics.checkNotNullExpressionValue(context10, "getContext(...)");
-                shapeStyle2.label = AppUtils.getString(context10, 2131624031);
+                shapeStyle2.label = AppUtils.getResourceString(context10, 2131624031);
                 CustomButton customButton = this._buttonLogin;
                 if (customButton != null) {
                     shapeStyle2.marginLeft = customButton.getFrame().bottom() + Dimens.margin;
@@ -285,21 +285,20 @@ public final class PickSource extends TemplatePageView {
                     shapeStyle2.gravity = Dimens.margin;
                     this._buttonPassword = createButton(shapeStyle2);
                     Context context11 = getContext();
-                    LabelConfig labelConfig2 = ViewFactory.newLabelConfig(context11, "getContext(...)");
+                    LabelConfig labelConfig2 = ViewFactory.createLabelConfig(context11, "getContext(...)");
                     labelConfig2.container = stackLayoutView;
-                    labelConfig2.textStyle = TextStyles.copySmall;
+                    labelConfig2.alignment = Styles2.copySmall;
                     labelConfig2.lineSpacing = 1.5f;
                     Context context12 = getContext();
                     Intrinsics.checkNotNullExpressionValue(context12, "getContext(...)");
                     // Wraps the text in an anchor so the label shows it as a link, and taps reach
                     // onImageLoaded.
-                    labelConfig2.text = ViewFactory.concat("<a href=\"#\">", AppUtils.getString(context12, 2131624032), "</a>");
-                    labelConfig2.visible = true;
+                    labelConfig2.text = ViewFactory.concat("<a href=\"#\">", AppUtils.getResourceString(context12, 2131624032), "</a>");
+                    labelConfig2.isHtml = true;
                     CustomButton customButton2 = this._buttonPassword;
                     if (customButton2 != null) {
-                        labelConfig2.marginRight = (Dimens.margin * 2) + customButton2.getFrame().bottom();
+                        labelConfig2.marginTop = (Dimens.margin * 2) + customButton2.getFrame().bottom();
                         labelConfig2.marginBottom = stackLayoutView.defaultSpacing;
-                        labelConfig2.marginTop = -1;
                         this._labelPrivacy = new LabelView2(context11, labelConfig2);
                         // Relayout must run before the stack's bottom edge is read, or the scroll
                         // content would be sized from stale frames.

@@ -17,11 +17,10 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import app.core.AppUtils
 import app.core.ProfileField
-import app.form.TextFieldConfig
-import app.input.setKeyboardType
+import app.overlay.TextFieldConfig
 import container.Container
-import app.model.FieldGroup
-import app.overlay.SelectionMode
+import com.alsator.template.valueObjects.FieldGroup
+import com.alsator.template.valueObjects.FieldType as SelectionMode
 import app.overlay.BaseView
 import app.overlay.CustomButton
 import app.overlay.FilePreviewView
@@ -37,14 +36,14 @@ import app.overlay.ShapeType
 import app.overlay.Size
 import app.overlay.StackLayoutView
 import app.overlay.TextField
-import app.overlay.TextFieldMode
-import app.template.ViewMode
+import app.overlay.SelectionMode as TextFieldMode
+import app.overlay.ViewMode
 import app.providers.ThemeHelpers
 import app.theme.Dimens
 import app.theme.Icons
 import app.theme.KeyboardType
 import app.theme.Styles2
-import app.view.util.Frames
+import support.ble.Frames
 import com.alsator.template.R
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.ContainerProfile
@@ -59,7 +58,7 @@ import java.util.Locale
  * ContainerProfile.
  */
 @SuppressLint("ViewConstructor")
-class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Context?) : TemplatePageView(
+class ProfileEditView(container_: Container, frame_: FrameParams, context_: Context) : TemplatePageView(
     container_,
     frame_,
     context_
@@ -83,8 +82,7 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
   lateinit var _viewBoxQuestionsLabels: LinkedHashMap<LabelView2, FieldGroup>
   lateinit var _viewBoxQuestionsTextFields: LinkedHashMap<TextField, String>
   lateinit var _viewBoxQuestionsButtons: LinkedHashMap<CustomButton, String>
-  override val labelText: String
-    get() {
+  override fun getLabelText(): String? {
       return this.getContext().getResources().getString(R.string.labelProfile)
     }
 
@@ -97,14 +95,14 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
    * visible, otherwise at the gamification box's top margin, and the scroll content height ends at
    * the privacy box bottom.
    */
-  override fun onStateChanged(layoutPass_: LayoutPass?) {
+  override fun onStateChanged(layoutPass_: LayoutPass) {
     super.onStateChanged(layoutPass_)
 
     var y = this._viewBoxGamification.frame.topMargin
 
     // The whole gamification box is hidden when the profile has no gamification; the status and
     // points labels are hidden as well while the metadata flag is anything but "1".
-    BaseView.setViewHidden(this._viewBoxGamification, !this._profileContainer.hasGamification)
+    BaseView.setViewHidden(this._viewBoxGamification, !this._profileContainer.verified)
 
     if (!BaseView.isViewHidden(this._viewBoxGamification)) {
       val gamificationDisabled =
@@ -136,7 +134,7 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
   override fun onLoaded() {
     // The listOfNotNull of two constants is never empty, so this expression is always true and the
     // icon is always visible.
-    this._viewPhotoViewIcon.visibility = if (this.onClearPhoto(true) || listOfNotNull(
+    this._viewPhotoViewIcon.visibility = if (this.removeFile(true) || listOfNotNull(
             ViewMode.Camera,
             ViewMode.PhotoLibrary).isNotEmpty()) View.VISIBLE else View.GONE
 
@@ -147,7 +145,7 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
       }
     }
 
-    for(serverField in this._profileContainer.questions) {
+    for(serverField in this._profileContainer.attachments) {
       val answer = this._profileContainer.getQuestion(serverField.id)
       // Multi-choice answers are stored as option ids joined with "###", e.g. "a###c" marks
       // options a and c; a null answer selects nothing.
@@ -166,24 +164,24 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
     // Passing true asks the command only whether it can run; the button is enabled only when that
     // check returns true, and a missing command disables it.
     this._buttonSave.isEnabled = this._profileContainer.saveCommand?.execute(null, true) == true
-    this.secondaryButton?.isEnabled = this._profileContainer.secondaryCommand?.execute(null, true) == true
+    this.secondaryButton?.isEnabled = this._profileContainer.closeCommand?.execute(null, true) == true
   }
 
-  override fun unload() {
-    super.unload()
+  override fun onDetach() {
+    super.onDetach()
 
-    this._viewPhoto.relayout()
+    this._viewPhoto.reload()
   }
 
   /**
    * Does nothing without gamification, so the points label keeps its previous text.
    */
   fun updatePointsLabel() {
-    if (!this._profileContainer.hasGamification) {
+    if (!this._profileContainer.verified) {
       return
     }
 
-    val pointsString = _viewBoxGamificationLabelPointsFormatter.format(this._profileContainer.gamificationPoints)
+    val pointsString = _viewBoxGamificationLabelPointsFormatter.format(this._profileContainer.score)
     // The localized format string receives the already formatted number, which is then located
     // again in the result to be styled.
     val pointsText = java.lang.String.format(
@@ -228,12 +226,12 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
    * With dry_ true this only reports whether a photo exists; with false it also removes the photo
    * and refreshes.
    */
-  override fun onClearPhoto(dry_: Boolean): Boolean {
+  override fun removeFile(dry_: Boolean): Boolean {
     if (null == this._profileContainer.photo) {
       return false
     } else if (!dry_) {
       this._profileContainer.photo = null
-      this._viewPhoto.setFile(null)
+      this._viewPhoto.file = null
       this.onLoaded()
     }
 
@@ -243,10 +241,10 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
   /**
    * Replaces any existing photo with a new ContainerFile wrapping the picked file.
    */
-  override fun onPhotoSelected(file_: File?) {
+  override fun attachFile(file_: File?) {
     this._profileContainer.photo = ContainerFile()
-    this._profileContainer.photo!!.file = file_
-    this._viewPhoto.setFile(this._profileContainer.photo)
+    this._profileContainer.photo!!.tempFile = file_
+    this._viewPhoto.file = this._profileContainer.photo
     this.onLoaded()
   }
 
@@ -272,7 +270,7 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
       var invalidationDone = false
 
       for (entry in this._viewBoxQuestionsLabels.entries) {
-        if (entry.value.isRequired) {
+        if (entry.value.isMandatory) {
           val answer = AppUtils.trimOrNull(this._profileContainer.getQuestion(entry.value.id))
 
           val isValid = null != answer && answer.length > 0;
@@ -290,7 +288,7 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
                 thisView !== scrollContent &&
                 thisView.parent is View) {
 
-              val origin = Frames.getFrame(thisView).origin()
+              val origin = Frames.getLayoutBounds(thisView).topLeft()
               position_.x += origin.x
               position_.y += origin.y
               thisView = thisView.parent as View
@@ -318,9 +316,9 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
 
       this._profileContainer.saveCommand?.execute(null, false)
     } else if (button === this.secondaryButton) {
-      this._profileContainer.secondaryCommand?.execute(null, false)
+      this._profileContainer.closeCommand?.execute(null, false)
     } else if (_viewBoxQuestionsButtons[button] != null) {
-      for (serverField in this._profileContainer.questions) {
+      for (serverField in this._profileContainer.attachments) {
         for (serverOption in serverField.options) {
           if (serverOption.id == _viewBoxQuestionsButtons[button]) {
             val answer = this._profileContainer.getQuestion(serverField.id)
@@ -389,7 +387,7 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
     for (textField in this._viewBoxMetadatasTextFields) {
       // Metadata is read by the field type stored in the tag, matching the key used in
       // onValueChanged.
-      setTextIfChanged(textField, _profileContainer.metadata[textField.tag as Int])
+      setTextIfChanged(textField, _profileContainer.metadatas[textField.tag as Int])
     }
 
     for (entry in this._viewBoxQuestionsTextFields.entries) {
@@ -413,7 +411,7 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
     this._viewBoxQuestionsTextFields = LinkedHashMap<TextField, String>()
     this._viewBoxQuestionsButtons = LinkedHashMap<CustomButton, String>()
 
-    this.setBackgroundImageName(2131492864)
+    this.backgroundImageName = 2131492864
 
     // Points are shown as whole numbers in the default locale, so 1234.6 becomes "1,235" in an
     // English locale.
@@ -425,7 +423,7 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
     super.setupViews()
 
     // Photo sits at content margin plus stack spacing from the left and two spacings from the top.
-    var offset = Dimens.contentMargin + StackLayoutView.defaultSpacing
+    var offset = Dimens.margin + StackLayoutView.defaultSpacing
 
     val defaultSize = ThemeHelpers.dpToPx(this.getContext(), 48f)
 
@@ -440,17 +438,17 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
 
     BaseView.placeView(
         this._viewPhoto,
-        borderWidth = 0,
+        strokeWidth = 0,
         cornerRadius = this._viewPhoto.frame.width / 2)
 
-    this._viewPhoto.setFile(this._profileContainer.photo)
+    this._viewPhoto.file = this._profileContainer.photo
 
-    val photoViewIconBuilder = LabelConfig.create(this.getContext())
+    val photoViewIconBuilder = LabelConfig(this.getContext())
     photoViewIconBuilder.container = this._viewScrollContent
     photoViewIconBuilder.setIcon(Icons.Camera)
-    photoViewIconBuilder.scale = Dimens.iconScale
+    photoViewIconBuilder.scale = Dimens.fontSizeL
     photoViewIconBuilder.marginTop = -1
-    photoViewIconBuilder.alignment = Gravity.CENTER
+    photoViewIconBuilder.gravity = Gravity.CENTER
     this._viewPhotoViewIcon = LabelView2(this.getContext(), photoViewIconBuilder)
 
     // Makes the camera icon square using its larger side so the round background below stays
@@ -474,7 +472,7 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
         this._viewPhotoViewIcon,
         BaseView.getViewFrame(this._viewPhotoViewIcon).inset(-Dimens.spacing / 2, -Dimens.spacing / 2))
 
-    ImagePicker.applyBackground(
+    BaseView.placeView(
         this._viewPhotoViewIcon,
         Color.BLACK,
         cornerRadius = BaseView.getViewFrame(this._viewPhotoViewIcon).width / 2)
@@ -494,7 +492,7 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
     // From here offset is the running y inside the current box rather than the photo's x.
     offset = 0
 
-    for (serverField in this._profileContainer.metadataFields) {
+    for (serverField in this._profileContainer.history) {
       val textFieldBuilder = TextFieldConfig()
       textFieldBuilder.container = this._viewBoxMetadatas
       textFieldBuilder.fullWidth = true
@@ -540,12 +538,12 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
     // questions
     this._viewBoxQuestions = StackLayoutView(this._viewScrollContent!!)
 
-    if (this._profileContainer.questions.isEmpty()) {
+    if (this._profileContainer.attachments.isEmpty()) {
       this._viewBoxQuestions.visibility = View.GONE
     } else {
-      val headerBuilder = LabelConfig.create(this.getContext())
+      val headerBuilder = LabelConfig(this.getContext())
       headerBuilder.container = this._viewBoxQuestions
-      headerBuilder.style = Styles2.Section
+      headerBuilder.alignment = Styles2.Section
       headerBuilder.lineSpacing = 1.5f
       headerBuilder.text = this.getContext().getResources().getString(R.string.labelQuestions)
       headerBuilder.marginBottom = StackLayoutView.defaultSpacing
@@ -554,16 +552,16 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
       val headerLabel = LabelView2(this.getContext(), headerBuilder)
       offset = headerLabel.frame.bottom()
 
-      for (serverField in this._profileContainer.questions) {
+      for (serverField in this._profileContainer.attachments) {
         // Each question label starts two spacings below the previous content.
         val labelTop = 2 * Dimens.spacing + offset
 
-        val labelBuilder = LabelConfig.create(this.getContext())
+        val labelBuilder = LabelConfig(this.getContext())
         labelBuilder.container = this._viewBoxQuestions
         labelBuilder.text = serverField.text
         var left = StackLayoutView.defaultSpacing
         labelBuilder.marginBottom = left
-        labelBuilder.marginRight = labelTop
+        labelBuilder.marginTop = labelTop
 
         val label_ = LabelView2(this.getContext(), labelBuilder)
 
@@ -631,7 +629,7 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
     this._viewBoxGamification = StackLayoutView(this._viewScrollContent!!)
     this._viewBoxGamification.frame = this._viewBoxGamification.frame.translate(0, gamificationTop)
 
-    val gamificationLabelBuilder = LabelConfig.create(this.getContext())
+    val gamificationLabelBuilder = LabelConfig(this.getContext())
     gamificationLabelBuilder.container = this._viewBoxGamification
     gamificationLabelBuilder.text = this.getContext().getResources().getString(R.string.labelGamification)
     val defaultSpacing = StackLayoutView.defaultSpacing
@@ -654,7 +652,7 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
             if (this._viewBoxGamification.width > 0) View.MeasureSpec.AT_MOST else View.MeasureSpec.UNSPECIFIED),
         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
-    Frames.setFrame(gamificationSwitch, FrameParams(Point2(0, 0), Size(gamificationSwitch.measuredWidth, gamificationSwitch.measuredHeight)))
+    Frames.setLayoutRect(gamificationSwitch, FrameParams(Point2(0, 0), Size(gamificationSwitch.measuredWidth, gamificationSwitch.measuredHeight)))
 
     // Thumb stays white in both states; only the track changes color between checked and
     // unchecked.
@@ -673,20 +671,20 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
     // Switch is right-aligned with the stack spacing as right margin.
     BaseView.setViewFrame(
         gamificationSwitch,
-        BaseView.getBounds(gamificationSwitch).translate(
+        BaseView.getViewBounds(gamificationSwitch).translate(
             _viewBoxGamification.bounds.width - defaultSpacing - BaseView.getViewFrame(gamificationSwitch).width,
             offset))
 
     gamificationSwitch.tag = null
 
-    val gamificationAwardLabelBuilder = LabelConfig.create(this.getContext())
+    val gamificationAwardLabelBuilder = LabelConfig(this.getContext())
     gamificationAwardLabelBuilder.container = this._viewBoxGamification
-    gamificationAwardLabelBuilder.style = Styles2.copySmall
+    gamificationAwardLabelBuilder.alignment = Styles2.copySmall
     gamificationAwardLabelBuilder.lineSpacing = 1.5f
     gamificationAwardLabelBuilder.text = this.getContext().getResources().getString(R.string.labelGamificationInfo)
     // The info label's width ends one spacing left of the switch; the large height lets the label
     // size itself to its text.
-    gamificationAwardLabelBuilder.frame = FrameParams(
+    gamificationAwardLabelBuilder.maxFrame = FrameParams(
       defaultSpacing,
       0,
       BaseView.getViewFrame(gamificationSwitch).leftMargin - defaultSpacing - Dimens.spacing,
@@ -712,19 +710,18 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
 
     this._viewBoxGamificationSwitchEnabled = gamificationSwitch
 
-    val gamificationStatusLabelBuilder = LabelConfig.create(this.getContext())
+    val gamificationStatusLabelBuilder = LabelConfig(this.getContext())
     gamificationStatusLabelBuilder.container = this._viewBoxGamification
-    gamificationStatusLabelBuilder.style = Styles2.copySmall
+    gamificationStatusLabelBuilder.alignment = Styles2.copySmall
     gamificationStatusLabelBuilder.lineSpacing = 1.5f
     gamificationStatusLabelBuilder.text = this.getContext().getResources().getString(R.string.labelGamificationEnabled)
-    gamificationStatusLabelBuilder.marginRight = 3 * Dimens.spacing + offset
+    gamificationStatusLabelBuilder.marginTop = 3 * Dimens.spacing + offset
     gamificationStatusLabelBuilder.marginBottom = defaultSpacing
-    gamificationStatusLabelBuilder.marginTop = -1
     this._viewBoxGamificationLabelStatus = LabelView2(this.getContext(), gamificationStatusLabelBuilder)
 
-    val gamificationPointsLabelBuilder = LabelConfig.create(this.getContext())
+    val gamificationPointsLabelBuilder = LabelConfig(this.getContext())
     gamificationPointsLabelBuilder.container = this._viewBoxGamification
-    gamificationPointsLabelBuilder.style = Styles2.copySmall
+    gamificationPointsLabelBuilder.alignment = Styles2.copySmall
     gamificationPointsLabelBuilder.lineSpacing = 1.5f
     gamificationPointsLabelBuilder.marginTop = -1
     this._viewBoxGamificationLabelPoints = LabelView2(this.getContext(), gamificationPointsLabelBuilder)
@@ -735,7 +732,7 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
     // the status label.
     _viewBoxGamificationLabelPoints.frame = FrameParams(
         0, 0, _viewBoxGamification.bounds.width - (2 * defaultSpacing), 99999)
-    _viewBoxGamificationLabelPoints.relayout()
+    _viewBoxGamificationLabelPoints.sizeToFit()
 
     _viewBoxGamificationLabelPoints.frame = FrameParams(
         defaultSpacing,
@@ -751,14 +748,14 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
     this._viewBoxPrivacy = StackLayoutView(this._viewScrollContent!!)
     this._viewBoxPrivacy.frame = this._viewBoxPrivacy.frame.translate(0, privacyAnchor.frame.bottom())
 
-    val privacyLabelBuilder = LabelConfig.create(this.getContext())
+    val privacyLabelBuilder = LabelConfig(this.getContext())
     privacyLabelBuilder.container = this._viewBoxPrivacy
-    privacyLabelBuilder.style = Styles2.copySmall
+    privacyLabelBuilder.alignment = Styles2.copySmall
     privacyLabelBuilder.lineSpacing = 1.5f
     // Wrapped in an anchor so the label renders as a link; its tap is handled in onImageLoaded.
     privacyLabelBuilder.text =
         "<a href=\"#\">" + this.getContext().getResources().getString(R.string.labelProfilePrivacy) + "</a>"
-    privacyLabelBuilder.visible = true
+    privacyLabelBuilder.isHtml = true
     privacyLabelBuilder.marginBottom = defaultSpacing
     privacyLabelBuilder.marginTop = -1
 
@@ -769,21 +766,20 @@ class ProfileEditView(container_: Container?, frame_: FrameParams?, context_: Co
     saveButtonBuilder.setShape(ShapeType.Solid);
     saveButtonBuilder.enabled = true
     saveButtonBuilder.label = this.getContext().getResources().getString(R.string.keywordSave)
-    saveButtonBuilder.marginLeft = defaultSpacing
-    saveButtonBuilder.marginTop = this._viewBoxPrivacyLabelPrivacy.frame.bottom() + 2 * Dimens.spacing
+    saveButtonBuilder.padding = defaultSpacing
+    saveButtonBuilder.marginLeft = this._viewBoxPrivacyLabelPrivacy.frame.bottom() + 2 * Dimens.spacing
     this._buttonSave = this.createButton(saveButtonBuilder)
 
     // The secondary button is created only when its command can run at setup time, so it stays
     // null otherwise.
-    if (_profileContainer.secondaryCommand?.execute(null, true) == true) {
+    if (_profileContainer.closeCommand?.execute(null, true) == true) {
       val secondaryButtonBuilder = ShapeStyle()
       secondaryButtonBuilder.container = this._viewBoxPrivacy
       secondaryButtonBuilder.setShape(ShapeType.Outline);
       secondaryButtonBuilder.enabled = true
       secondaryButtonBuilder.label = this.getContext().getResources().getString(R.string.keywordDelete)
-      secondaryButtonBuilder.marginLeft = defaultSpacing
-      secondaryButtonBuilder.marginTop = this._buttonSave.frame.bottom() + Dimens.spacing
-      secondaryButtonBuilder.marginBottom = Dimens.spacing
+      secondaryButtonBuilder.padding = defaultSpacing
+      secondaryButtonBuilder.marginLeft = this._buttonSave.frame.bottom() + Dimens.spacing
       this.secondaryButton = this.createButton(secondaryButtonBuilder)
     }
 

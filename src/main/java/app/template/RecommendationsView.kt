@@ -1,6 +1,6 @@
 package app.template
 
-import app.data.Container
+import container.Container
 import app.theme.Dimens
 import app.theme.Icons
 import android.content.Context
@@ -8,15 +8,16 @@ import android.view.View
 import app.overlay.BaseView
 import app.overlay.ClickListener
 import app.overlay.CustomButton
-import app.overlay.CustomFile
-import app.overlay.CustomLabel
+import app.overlay.FilePreviewView as CustomFile
+import app.overlay.LabelView2 as CustomLabel
 import app.overlay.FrameParams
-import app.overlay.LabelParams
+import app.template.SeparatedListRow as CellView
+import app.overlay.LabelConfig as LabelParams
 import app.overlay.ObservableHorizontalScrollView
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.StackLayoutView
-import app.util.Frames
+import support.ble.Frames
 import com.alsator.template.valueObjects.ContainerRecommendations
 import java.util.ArrayList
 import java.util.Date
@@ -32,10 +33,10 @@ class RecommendationsView(context: Context) : CellView(context), ClickListener {
         // container.
         tileViews.forEach {
             ((it.getChildAt(1) as CustomFile).apply {
-                if (isLoaded) {
-                    unload()
+                if (loaded) {
+                    reload()
                 }
-            }).setFile(null)
+            }).file = null
             it.visibility = View.GONE
         }
         val recommendations = container as? ContainerRecommendations ?: return
@@ -43,11 +44,11 @@ class RecommendationsView(context: Context) : CellView(context), ClickListener {
         scrollContent.frame = BaseView.getViewBounds(scrollView)
 
         val now = Date()
-        var frame = Frames.empty()
-        for (tile in recommendations.tiles) {
+        var frame = Frames.emptyRect()
+        for (tile in recommendations.tiles as List<ContainerRecommendations.Tile>) {
             // Tiles without a thumbnail size are skipped, because the layout needs the aspect
             // ratio. Tiles outside their start and end window are skipped too.
-            if (tile.thumbnail?.width == null || tile.thumbnail?.height == null) continue
+            if (tile.previewFile?.width == null || tile.previewFile?.height == null) continue
             if (tile.startTime?.let { it.value as Date > now } == true) continue
             if (tile.endTime?.let { it.value as Date <= now } == true) continue
 
@@ -67,8 +68,8 @@ class RecommendationsView(context: Context) : CellView(context), ClickListener {
                 view.setOnClickListener(this)
 
                 CustomLabel(context, LabelParams(context).apply {
-                    parent = view
-                    maxLines = 2
+                    container = view
+                    textSize = 2
                 })
 
                 view.addView(
@@ -80,18 +81,18 @@ class RecommendationsView(context: Context) : CellView(context), ClickListener {
                 )
             }
 
-            (view.getChildAt(1) as? CustomFile)?.setFile(tile.thumbnail)
+            (view.getChildAt(1) as? CustomFile)?.file = tile.previewFile
             // Each tile is about half the scroll view width plus some spacing, so roughly two
             // tiles fit in view.
             val width = (((BaseView.getViewFrame(scrollView).width - Dimens.spacing) -
                     StackLayoutView.defaultSpacing) / 2) + Dimens.spacing * 2
             view.frame = FrameParams(0, 0, width, 0)
-            view.setContext2(tile)
+            view.context2 = tile
             view.visibility = View.VISIBLE
             // Thumbnail height is scaled to the tile width. For example, a 200x100 thumbnail on a
             // 300 wide tile gives 150. The union keeps the tallest, so all images share one
             // height.
-            val f = tile.thumbnail!!.height!!.toFloat() * (view.bounds.width.toFloat() / tile.thumbnail!!.width!!.toInt())
+            val f = tile.previewFile!!.height!!.toFloat() * (view.bounds.width.toFloat() / tile.previewFile!!.width!!.toInt())
             frame = frame.union(FrameParams(0, 0, view.frame.width, f.toInt()))
         }
 
@@ -104,14 +105,14 @@ class RecommendationsView(context: Context) : CellView(context), ClickListener {
             if (most > StackLayoutView.defaultSpacing) {
                 most += Dimens.spacing
             }
-            var tile = view.getContext2() as ContainerRecommendations.Tile
+            var tile = view.context2 as ContainerRecommendations.Tile
             val label = view.getChildAt(0) as CustomLabel
             val image = view.getChildAt(1) as CustomFile
             image.frame = frame
             var height = image.frame.bottom()
             label.visibility = View.GONE
             tile.getValue("Text")?.also {
-                CellView.setLabelText(label, it, image.frame.width)
+                CellView.fitLabelToWidth(label, it, image.frame.width)
                 label.frame = FrameParams(0, height + Dimens.spacing / 2, image.frame.width, label.frame.height)
                 label.visibility = View.VISIBLE
                 height = label.frame.bottom()
@@ -127,16 +128,16 @@ class RecommendationsView(context: Context) : CellView(context), ClickListener {
         updateTileVisibility()
     }
 
-    fun updateTileVisibility() {
+    override fun updateTileVisibility() {
         // Only images that intersect the visible window, shifted by scrollX, stay loaded. Images
         // scrolled out of view are unloaded.
-        BaseView.getViewBounds(scrollView).offset(scrollView.scrollX, 0).let { frame ->
+        BaseView.getViewBounds(scrollView).translate(scrollView.scrollX, 0).let { frame ->
             for (i in 0 until scrollContent.childCount) {
                 (scrollContent.getChildAt(i) as? CustomButton)?.let { button ->
                     (button.getChildAt(1) as CustomFile).let { file ->
                         when {
-                            frame.intersects(button.frame) -> { if (!file.isLoaded) file.load() }
-                            file.isLoaded -> file.unload()
+                            frame.contains(button.frame) -> { if (!file.loaded) file.load() }
+                            file.loaded -> file.reload()
                         }
                     }
                 }
@@ -146,8 +147,8 @@ class RecommendationsView(context: Context) : CellView(context), ClickListener {
 
     override fun onButtonClick(button: View) {
         super.onButtonClick(button)
-        ((button as? CustomButton)?.getContext2() as? ContainerRecommendations.Tile)?.let { tile ->
-            container?.command?.execute(tile, false)
+        ((button as? CustomButton)?.context2 as? ContainerRecommendations.Tile)?.let { tile ->
+            container?.openCommand?.execute(tile, false)
         }
     }
 

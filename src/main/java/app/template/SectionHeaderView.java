@@ -13,12 +13,11 @@ import app.overlay.LabelConfig;
 import app.overlay.LabelView2;
 import app.overlay.StackLayoutView;
 import container.Container;
-import factory.ViewFactory;
-import geometry.Frames;
-import listops.ListUtils;
-import singletons.ChildViews;
-import theme.Dimens;
-import theme.Styles;
+import app.overlay.ViewFactory;
+import support.ble.Frames;
+import kotlin.collections.CollectionsKt;
+import app.theme.Dimens;
+import app.theme.Styles2;
 
 public final class SectionHeaderView extends SeparatedListRow {
     public LabelView2 titleLabel;
@@ -26,7 +25,7 @@ public final class SectionHeaderView extends SeparatedListRow {
     @Override
     public final List getChildViews() {
         // The title label is appended to the base class's child views.
-        return ListUtils.plus(super.getChildViews(), ChildViews.of(this.titleLabel));
+        return CollectionsKt.plus(super.getChildViews(), this.titleLabel);
     }
 
     @Override
@@ -43,19 +42,19 @@ public final class SectionHeaderView extends SeparatedListRow {
         // A blank or whitespace-only title collapses the header to a zero frame, so it takes no
         // space in the list.
         if (titleString == null || titleString.length() == 0) {
-            setFrame(Frames.zero());
+            setFrame(Frames.emptyRect());
             return;
         }
 
         // Inverted colors use 0, a fully transparent color, so the parent's background shows
         // through.
-        this.setBackgroundColor(this.colorsInverted ? 0 : Dimens.background);
-        this.getMargin().x = Dimens.spacing * 2;
+        this.setBackgroundColor(this.colorsInverted ? 0 : Dimens.backgroundColor);
+        this.getMargin().startX = Dimens.spacing * 2;
         // The untrimmed title is shown; the trimmed copy is used only to decide emptiness. The
         // width subtracts both paddings and two default spacings.
-        fitLabelToWidth(this.titleLabel, section.title, this.getBounds().width - this.getPadding().left - this.getPadding().right - StackLayoutView.defaultSpacing * 2);
+        fitLabelToWidth(this.titleLabel, section.title, this.getBounds().width - this.getPadding().startY - this.getPadding().endY - StackLayoutView.defaultSpacing * 2);
         // The left offset matches the padding plus one spacing taken off the width above.
-        this.titleLabel.setFrame(this.titleLabel.getBounds().translate(this.getPadding().left + StackLayoutView.defaultSpacing, 0));
+        this.titleLabel.setFrame(this.titleLabel.getBounds().translate(this.getPadding().startY + StackLayoutView.defaultSpacing, 0));
         this.titleLabel.setVisibility(View.VISIBLE);
     }
 
@@ -65,7 +64,7 @@ public final class SectionHeaderView extends SeparatedListRow {
         Context _ctx = this.getContext();
         LabelConfig titleConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
         titleConfig.container = this;
-        titleConfig.alignment = Styles.Section;
+        titleConfig.alignment = Styles2.Section;
         Typeface typeface = Dimens.typeface;
         titleConfig.lineSpacing = 1.5F;
         titleConfig.textSize = 1;

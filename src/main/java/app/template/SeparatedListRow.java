@@ -9,8 +9,8 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.List;
 
-import app.command.Command;
-import app.geometry.Frames;
+import app.core.Command;
+import support.ble.Frames;
 import container.Container;
 import app.overlay.BaseView;
 import app.overlay.Bounds;
@@ -18,7 +18,7 @@ import app.overlay.FrameParams;
 import app.overlay.LabelView2;
 import app.overlay.StackLayoutView;
 import app.project.PropertyNode;
-import app.style.Dimens;
+import app.theme.Dimens;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -27,7 +27,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public abstract class SeparatedListRow extends BaseView implements PropertyChangeListener {
 
-   public Container container;
+   private Container container;
 
    public boolean separatorTopIsVisible;
 
@@ -48,7 +48,7 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
    public Bounds margin = new Bounds(0, 0, 0, 0);
 
    public SeparatedListRow(Context context) {
-      super(context, null, 6);
+      super(context, Frames.emptyRect(), null);
       Intrinsics.checkNotNullParameter(context, "context");
    }
 
@@ -141,21 +141,21 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
       // Commands of the old container run first, then those of the new one; a null container or
       // command is skipped.
       if (oldContainer != null) {
-         Command detach = oldContainer.detachCommand;
+         Command detach = oldContainer.exitCommand;
          if (detach != null) {
             detach.execute(true, false);
          }
       }
 
       if (oldContainer != null) {
-         Command unbind = oldContainer.unbindCommand;
+         Command unbind = oldContainer.removeCommand;
          if (unbind != null) {
             unbind.execute(true, false);
          }
       }
 
       if (oldContainer != null) {
-         Command unbindAgain = oldContainer.unbindCommand;
+         Command unbindAgain = oldContainer.changeCommand;
          if (unbindAgain != null) {
             unbindAgain.execute(true, false);
          }
@@ -163,7 +163,7 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
 
       Container current = this.getContainer();
       if (current != null) {
-         Command attach = current.attachCommand;
+         Command attach = current.enterCommand;
          if (attach != null) {
             attach.execute(true, false);
          }
@@ -372,7 +372,7 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
       } else {
          // Without a visible container the row collapses to an empty frame.
          int unset = FrameParams.UNSET;
-         this.setFrame(Frames.emptyFrame());
+         this.setFrame(Frames.emptyRect());
       }
    }
 
@@ -431,9 +431,9 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
       // order.
       this.set_viewBox(new StackLayoutView(this));
 
-      this.addView(this.viewSeparatorTop = new BaseView(this.getContext(), null, 6));
+      this.addView(this.viewSeparatorTop = new BaseView(this.getContext(), Frames.emptyRect(), null));
 
-      this.addView(this.viewSeparatorBottom = new BaseView(this.getContext(), null, 6));
+      this.addView(this.viewSeparatorBottom = new BaseView(this.getContext(), Frames.emptyRect(), null));
    }
 
    @Override
@@ -458,7 +458,7 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
    }
 
    public List getChildViews() {
-      return M2.i_2.n(this.get_viewBox());
+      return kotlin.collections.CollectionsKt.listOf(this.get_viewBox());
    }
 
    public static void fitLabelToWidth(LabelView2 label, String text, int parentWidth) {
@@ -466,7 +466,7 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
       label.setText(text);
       // 999999 acts as an unbounded height so fitToContent is limited only by the width.
       label.setFrame(new FrameParams(0, 0, parentWidth, 999999));
-      label.fitToContent();
+      label.sizeToFit();
       // Fitting may grow the label wider than the parent; the width is then clamped back to
       // parentWidth.
       if (label.getFrame().width > parentWidth) {

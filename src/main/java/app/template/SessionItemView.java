@@ -7,39 +7,38 @@ import android.view.View;
 import app.core.AppUtils;
 import app.core.Command;
 import container.Container;
-import app.core.ListUtils;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView;
-import app.overlay.Metrics;
+import app.overlay.LabelView2;
 import app.overlay.Point2;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.theme.Dimens;
 import app.theme.Icons;
-import app.theme.Styles;
-import app.view.ViewFactory;
+import app.theme.Styles2;
+import app.overlay.ViewFactory;
 
 import com.alsator.template.valueObjects.ContainerSession;
 import com.alsator.template.valueObjects.ContainerSpeaker;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.overlay.LabelView;
 
 /**
  * List cell for a session: shows time, title, speakers, subtitle and location stacked from the
  * top, with an info icon and the agenda add/remove buttons pinned to the right edge.
  */
-public class SessionItemView extends CellView {
+public class SessionItemView extends SeparatedListRow {
 
-    public LabelView _labelInfo;
-    public LabelView _labelSpeakers;
-    public LabelView _labelSubtitle;
-    public LabelView _labelTime;
-    public LabelView _labelTitle;
-    public LabelView _labelLocationIcon;
-    public LabelView _labelLocationText;
+    public LabelView2 _labelInfo;
+    public LabelView2 _labelSpeakers;
+    public LabelView2 _labelSubtitle;
+    public LabelView2 _labelTime;
+    public LabelView2 _labelTitle;
+    public LabelView2 _labelLocationIcon;
+    public LabelView2 _labelLocationText;
     public CustomButton _buttonAgendaAdd;
     public CustomButton _buttonAgendaRemove;
 
@@ -52,12 +51,12 @@ public class SessionItemView extends CellView {
         // reports it can run; perform(null, true) is used as an availability check here, not to
         // execute it.
         ContainerSession session = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
-        addButton.setVisibility((session != null && session.title3 != null && session.title3.perform(null, true)) ? View.VISIBLE : View.GONE);
+        addButton.setVisibility((session != null && session.title3 != null && session.title3.execute(null, true)) ? View.VISIBLE : View.GONE);
 
         // the remove button is shown only while its command is available
         CustomButton removeButton = _buttonAgendaRemove;
         ContainerSession session2 = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
-        removeButton.setVisibility((session2 != null && session2.subtitle != null && session2.subtitle.perform(null, true)) ? View.VISIBLE : View.GONE);
+        removeButton.setVisibility((session2 != null && session2.subtitle != null && session2.subtitle.execute(null, true)) ? View.VISIBLE : View.GONE);
 
 
     }
@@ -80,13 +79,13 @@ public class SessionItemView extends CellView {
             return;
 
         final int width = get_viewBox().getBounds().width;
-        int right = width - Metrics.defaultSpacing;
+        int right = width - Dimens.spacing;
         // leadingForContent is the right limit for text; it starts at the full inner width and
         // only shrinks as right-aligned items are placed.
         int leadingForContent = right; // maximum width for any cell content
 
-        Command command = session.infoCommand;
-        BaseView.setViewHidden(_labelInfo, !(command != null && command.perform(null, true)));
+        Command command = session.openCommand;
+        BaseView.setViewHidden(_labelInfo, !(command != null && command.execute(null, true)));
 
         if (!BaseView.isViewHidden(_labelInfo)) {
 
@@ -118,18 +117,18 @@ public class SessionItemView extends CellView {
             // Every label is fitted to leadingForContent minus the left spacing because it is
             // placed at x = defaultSpacing; e.g. width 320 with spacing 16 gives right 304 and a
             // text width of 288.
-            fitLabelToWidth(_labelTime, times, (leadingForContent - Metrics.defaultSpacing));
-            _labelTime.setFrame(_labelTime.getBounds().translate(Metrics.defaultSpacing, bottom)); // top
+            fitLabelToWidth(_labelTime, times, (leadingForContent - Dimens.spacing));
+            _labelTime.setFrame(_labelTime.getBounds().translate(Dimens.spacing, bottom)); // top
             _labelTime.setVisibility(View.VISIBLE);
 
             // Only when a time is shown does the title start below it with an extra vertical gap;
             // otherwise the title sits at the top.
-            bottom = _labelTime.getFrame().bottom() + Dimens.verticalSpacing;
+            bottom = _labelTime.getFrame().bottom() + Dimens.spacing;
         }
 
         // title
-        fitLabelToWidth(_labelTitle, session.title, (leadingForContent - Metrics.defaultSpacing));
-        _labelTitle.setFrame(_labelTitle.getBounds().translate(Metrics.defaultSpacing, bottom));
+        fitLabelToWidth(_labelTitle, session.title, (leadingForContent - Dimens.spacing));
+        _labelTitle.setFrame(_labelTitle.getBounds().translate(Dimens.spacing, bottom));
         BaseView.setViewHidden(_labelTitle, false);
 
         bottom = _labelTitle.getFrame().bottom();
@@ -141,7 +140,7 @@ public class SessionItemView extends CellView {
             // overlap them and may use the full width again.
             if (bottom >= _buttonAgendaAdd.getFrame().bottom()) {
                 if (bottom >= _buttonAgendaRemove.getFrame().bottom())
-                    leadingForContent = get_viewBox().getBounds().width - Metrics.defaultSpacing; // extend to maximum again
+                    leadingForContent = get_viewBox().getBounds().width - Dimens.spacing; // extend to maximum again
             }
         }
 
@@ -149,14 +148,14 @@ public class SessionItemView extends CellView {
         ArrayList<String> names = new ArrayList<String>();
         // Each speaker's command is run before its name is formatted; the name is skipped when
         // formatting yields null.
-        for (ContainerSpeaker speaker : session.rooms) {
+        for (ContainerSpeaker speaker : (List<ContainerSpeaker>) session.speakers) {
 
-            Command command2 = speaker.command;
+            Command command2 = speaker.refreshCommand;
             if (command2 != null)
-                command2.perform(null, false);
+                command2.execute(null, false);
 
-            List speakerItems = ListUtils.items;
-            String name = AppUtils.formatSpeakerName(speaker);
+            List speakerItems = kotlin.collections.CollectionsKt.emptyList();
+            String name = AppUtils.formatUserName(speaker);
             if (name != null)
                 names.add(name);
 
@@ -167,10 +166,10 @@ public class SessionItemView extends CellView {
 
             // Speakers and subtitle each get half a vertical gap above them, the location one and
             // a half gaps.
-            bottom += (Dimens.verticalSpacing / 2);
+            bottom += (Dimens.spacing / 2);
             String speakerNames = TextUtils.join(", ", names);
-            fitLabelToWidth(_labelSpeakers, speakerNames, (leadingForContent - Metrics.defaultSpacing));
-            _labelSpeakers.setFrame(_labelSpeakers.getBounds().translate(Metrics.defaultSpacing, bottom));
+            fitLabelToWidth(_labelSpeakers, speakerNames, (leadingForContent - Dimens.spacing));
+            _labelSpeakers.setFrame(_labelSpeakers.getBounds().translate(Dimens.spacing, bottom));
             bottom = _labelSpeakers.getFrame().bottom();
 
         }
@@ -181,9 +180,9 @@ public class SessionItemView extends CellView {
         _labelSubtitle.setVisibility((subtitle == null || subtitle.length() == 0) ? View.GONE : View.VISIBLE);
         if (_labelSubtitle.getVisibility() == View.VISIBLE) {
 
-            bottom += (Dimens.verticalSpacing / 2);
-            fitLabelToWidth(_labelSubtitle, session.getValue("Subtitle"), (leadingForContent - Metrics.defaultSpacing));
-            _labelSubtitle.setFrame(_labelSubtitle.getBounds().translate(Metrics.defaultSpacing, bottom));
+            bottom += (Dimens.spacing / 2);
+            fitLabelToWidth(_labelSubtitle, session.getValue("Subtitle"), (leadingForContent - Dimens.spacing));
+            _labelSubtitle.setFrame(_labelSubtitle.getBounds().translate(Dimens.spacing, bottom));
             bottom = _labelSubtitle.getFrame().bottom();
 
         }
@@ -195,7 +194,7 @@ public class SessionItemView extends CellView {
             // pushed bottom past the buttons.
             if (bottom >= _buttonAgendaAdd.getFrame().bottom()) {
                 if (bottom >= _buttonAgendaRemove.getFrame().bottom())
-                    leadingForContent = get_viewBox().getBounds().width - Metrics.defaultSpacing; // extend to maximum again
+                    leadingForContent = get_viewBox().getBounds().width - Dimens.spacing; // extend to maximum again
             }
         }
 
@@ -207,15 +206,15 @@ public class SessionItemView extends CellView {
 
         if (_labelLocationIcon.getVisibility() == View.VISIBLE) {
 
-            bottom += ((int) (Dimens.verticalSpacing * 1.5));
+            bottom += ((int) (Dimens.spacing * 1.5));
 
             // The y translation is 0 here because vertical position is set afterwards by centering
             // both views on the same line.
-            _labelLocationIcon.setFrame(_labelLocationIcon.getBounds().translate(Metrics.defaultSpacing, 0));
+            _labelLocationIcon.setFrame(_labelLocationIcon.getBounds().translate(Dimens.spacing, 0));
 
             // place the text right of the icon
-            fitLabelToWidth(_labelLocationText, session.getValue("Location"), (leadingForContent - _labelLocationIcon.getFrame().right() - Dimens.verticalSpacing));
-            _labelLocationText.setFrame(_labelLocationText.getBounds().translate(_labelLocationIcon.getFrame().right() + Dimens.verticalSpacing, 0));
+            fitLabelToWidth(_labelLocationText, session.getValue("Location"), (leadingForContent - _labelLocationIcon.getFrame().right() - Dimens.spacing));
+            _labelLocationText.setFrame(_labelLocationText.getBounds().translate(_labelLocationIcon.getFrame().right() + Dimens.spacing, 0));
 
             // Center everything vertically
             int totalHeight = Math.max(_labelLocationIcon.getFrame().height, _labelLocationText.getFrame().height);
@@ -246,7 +245,7 @@ public class SessionItemView extends CellView {
             if (session != null) {
                 Command command = session.title3;
                 if (command != null)
-                    command.perform(null, false);
+                    command.execute(null, false);
             }
 
             // Re-evaluates both commands so that after adding, the add button can hide and the
@@ -259,7 +258,7 @@ public class SessionItemView extends CellView {
             if (session2 != null) {
                 Command command = session2.subtitle;
                 if (command != null)
-                    command.perform(null, false);
+                    command.execute(null, false);
             }
 
             onLoaded(); // refresh the agenda buttons
@@ -275,43 +274,43 @@ public class SessionItemView extends CellView {
         LabelConfig infoConfig = ViewFactory.createLabelConfig(getContext());
         infoConfig.container = get_viewBox();
         infoConfig.setIcon(Icons.InfoCircle);
-        infoConfig.scale = Dimens.iconSize;
-        _labelInfo = new LabelView(getContext(), infoConfig);
+        infoConfig.scale = Dimens.fontSizeL;
+        _labelInfo = new LabelView2(getContext(), infoConfig);
 
         LabelConfig timeConfig = ViewFactory.createLabelConfig(getContext());
         timeConfig.container = get_viewBox();
-        timeConfig.alignment = Styles.copySmall;
+        timeConfig.alignment = Styles2.copySmall;
         timeConfig.lineSpacing = 1.5f;
-        _labelTime = new LabelView(getContext(), timeConfig);
+        _labelTime = new LabelView2(getContext(), timeConfig);
 
         LabelConfig titleConfig = ViewFactory.createLabelConfig(getContext());
         titleConfig.container = get_viewBox();
-        titleConfig.alignment = Styles.copyMedium;
+        titleConfig.alignment = Styles2.copyMedium;
         titleConfig.lineSpacing = 1.5f;
-        _labelTitle = new LabelView(getContext(), titleConfig);
+        _labelTitle = new LabelView2(getContext(), titleConfig);
 
         LabelConfig speakerConfig = ViewFactory.createLabelConfig(getContext());
         speakerConfig.container = get_viewBox();
         speakerConfig.textSize = 1;
-        speakerConfig.marginTop = Dimens.speakerMarginTop;
-        _labelSpeakers = new LabelView(getContext(), speakerConfig);
+        speakerConfig.marginTop = Dimens.spacing;
+        _labelSpeakers = new LabelView2(getContext(), speakerConfig);
 
         LabelConfig subtitleConfig = ViewFactory.createLabelConfig(getContext());
         subtitleConfig.container = get_viewBox();
-        _labelSubtitle = new LabelView(getContext(), subtitleConfig);
+        _labelSubtitle = new LabelView2(getContext(), subtitleConfig);
 
         LabelConfig locationConfig = ViewFactory.createLabelConfig(getContext());
         locationConfig.container = get_viewBox();
         locationConfig.setIcon(Icons.LocationCheck);
-        locationConfig.scale = Dimens.iconSize;
-        locationConfig.marginTop = Dimens.locationMarginTop;
-        _labelLocationIcon = new LabelView(getContext(), locationConfig);
+        locationConfig.scale = Dimens.fontSizeL;
+        locationConfig.marginTop = Dimens.spacing;
+        _labelLocationIcon = new LabelView2(getContext(), locationConfig);
 
         LabelConfig locationTextConfig = ViewFactory.createLabelConfig(getContext());
         locationTextConfig.container = get_viewBox();
-        locationTextConfig.alignment = Styles.copySmall;
+        locationTextConfig.alignment = Styles2.copySmall;
         locationTextConfig.lineSpacing = 1.5f;
-        _labelLocationText = new LabelView(getContext(), locationTextConfig);
+        _labelLocationText = new LabelView2(getContext(), locationTextConfig);
 
         ShapeStyle buttonStyle3 = ViewFactory.createShapeStyle(getContext());
         buttonStyle3.container = get_viewBox();
@@ -319,7 +318,7 @@ public class SessionItemView extends CellView {
         buttonStyle3.icon = Icons.CalendarPlus;
         // gravity is reused as a pixel offset for the button position in onContainerSet and
         // layoutSeparators.
-        buttonStyle3.gravity = Metrics.defaultSpacing;
+        buttonStyle3.gravity = Dimens.spacing;
         _buttonAgendaAdd = new CustomButton(getContext(), buttonStyle3);
         _buttonAgendaAdd.setOnClickListener(this);
 
@@ -327,7 +326,7 @@ public class SessionItemView extends CellView {
         buttonStyle4.container = get_viewBox();
         buttonStyle4.setShape(ShapeType.Icon);
         buttonStyle4.icon = Icons.CalendarMinusFull;
-        buttonStyle4.gravity = Metrics.defaultSpacing;
+        buttonStyle4.gravity = Dimens.spacing;
         _buttonAgendaRemove = new CustomButton(getContext(), buttonStyle4);
         _buttonAgendaRemove.setOnClickListener(this);
     }

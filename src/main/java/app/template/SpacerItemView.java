@@ -13,7 +13,7 @@ import com.alsator.template.valueObjects.ContainerSpacer;
 /**
  * Cell with no content whose only job is vertical space taken from a spacer container.
  */
-public final class SpacerItemView extends CellView {
+public final class SpacerItemView extends SeparatedListRow {
 
     @Override
     public final void layoutSeparators() {

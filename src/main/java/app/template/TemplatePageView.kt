@@ -7,11 +7,11 @@ import android.net.Uri
 import android.view.Gravity
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import app.command.Command
+import app.core.Command
 import container.Container
-import app.container.Listener
-import app.container.NavigationMode
-import app.frames.Frames
+import app.storage.Listener
+import container.NavigationMode
+import support.ble.Frames
 import app.overlay.BaseView
 import app.overlay.CustomButton
 import app.overlay.FrameParams
@@ -24,17 +24,17 @@ import app.overlay.Point2
 import app.overlay.ScrollViewListener
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
-import app.overlay.ViewCallbacks
 import app.storage.AppState
-import app.style.Dimens
-import app.style.Icons
-import app.style.Styles2
+import app.theme.Dimens
+import app.theme.Icons
+import app.theme.Styles2
 import com.alsator.template.MainActivity
 import java.beans.PropertyChangeEvent
 import java.beans.PropertyChangeListener
+import app.template.LabelSlots as ItemNavigation
 
 open class TemplatePageView(container: Container, frame: FrameParams, context: Context)
-    : BaseView(context, frame, container), Listener, ScrollViewListener, ViewCallbacks, PropertyChangeListener, ImageLoadListener {
+    : BaseView(context, frame, container), Listener, ScrollViewListener, PropertyChangeListener, ImageLoadListener {
 
     lateinit var container: Container
         private set
@@ -80,14 +80,14 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
         container = data as Container
 
-        container.commandInit?.execute(false, false)
+        container.enterCommand?.execute(false, false)
     }
 
     override fun load() {
         super.load()
 
-        container.commandLoad?.execute(null, false)
-        container.attach(this)
+        container.refreshCommand?.execute(null, false)
+        container.addListener(this)
 
         onLoaded()
     }
@@ -101,19 +101,19 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
     open fun onAppear() {
         visible = true
 
-        container.commandAppear?.trigger(false)
+        container.bindCommand?.execute(null, false)
     }
 
     open fun onDisappear() {
         visible = false
 
-        container.commandDisappear?.trigger(false)
+        container.removeCommand?.execute(null, false)
 
         hideKeyboard()
     }
 
     open fun onHide() {
-        container.commandHide?.trigger(false)
+        container.exitCommand?.execute(null, false)
     }
 
     open fun onShow() {}
@@ -127,20 +127,20 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
     open fun onDetach() {
         loaded = false
 
-        container.detach(this)
+        container.removeListener(this)
 
-        container.commandDetach?.trigger(false)
+        container.changeCommand?.execute(null, false)
     }
 
     override fun onImageLoaded(view: LabelView2, uri: Uri?) {
-        container.commandLink?.execute(uri, false)
+        container.openCommand?.execute(uri, false)
     }
 
     override fun onButtonClick(button: View) {
         hideKeyboard()
 
         if (button === _baseTemplateButtonBack) {
-            container.commandBack?.execute(null, false)
+            container.backCommand?.execute(null, false)
         }
         else if (button === _baseTemplateButtonShare) {
             container.commandShare?.execute(null, false)
@@ -177,7 +177,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
             _viewScroll!!.addView(_viewScrollContent)
 
-            _viewScrollContent!!.setFrame(Frames.localFrame(_viewScroll!!))
+            _viewScrollContent!!.frame = Frames.getLayoutRect(_viewScroll!!)
         }
 
         var labelText = getLabelText()
@@ -186,22 +186,22 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
             var configLabel = LabelConfig(context)
 
-            configLabel.copySmall = Styles2.copySmall
+            configLabel.alignment = Styles2.copySmall
 
             configLabel.lineSpacing = 1.5F
 
             configLabel.text = labelText
-            configLabel.maxLines = 1
+            configLabel.textSize = 1
 
             configLabel.gravity = Gravity.CENTER
             configLabel.textColor = if (backgroundImageName != null) Color.WHITE else Color.BLACK
 
             _itemNavigationLabelTitle = LabelView2(context, configLabel)
 
-            itemNavigation.labelTitle = _itemNavigationLabelTitle
-            itemNavigation.title = labelText
+            itemNavigation.secondView = _itemNavigationLabelTitle
+            itemNavigation.secondText = labelText
 
-            _itemNavigationLabelTitle?.setCenter(Point2(0, (Dimens.titleHeight / 2)))
+            _itemNavigationLabelTitle?.center = Point2(0, (Dimens.spacingXxl / 2))
         }
     }
 
@@ -213,26 +213,26 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
         super.markCreated()
 
         if (hasNavigationButtons()) {
-            if (itemNavigation.buttonLeft == null && container.commandBack?.execute(null, true) == true) {
+            if (itemNavigation.firstView == null && container.backCommand?.execute(null, true) == true) {
 
-                _baseTemplateButtonBack = createNavigationButton(this, icon = Icons.ArrowLeft, value = Dimens.arrowIconSize)
+                _baseTemplateButtonBack = createNavigationButton(this, icon = Icons.ArrowLeft, value = Dimens.fontSizeXl)
 
                 // Computes the reduced height for the scroll view: keyboard height minus the fixed
                 // navigation chrome, plus the bottom inset, minus the top margin.
-                itemNavigation.buttonLeft = _baseTemplateButtonBack
-                itemNavigation.buttonLeftName = "8957f592"
-                itemNavigation.buttonLeftGravity = _baseTemplateButtonBack!!.parameters.gravity
+                itemNavigation.firstView = _baseTemplateButtonBack
+                itemNavigation.firstText = "8957f592"
+                itemNavigation.firstValue = _baseTemplateButtonBack!!.parameters.gravity
             }
 
-            if (itemNavigation.buttonRight == null && container.commandShare?.execute(null, true) == true) {
+            if (itemNavigation.thirdView == null && container.commandShare?.execute(null, true) == true) {
 
                 _baseTemplateButtonShare = createNavigationButton(this, icon = Icons.ShareFromSquare)
 
                 _baseTemplateButtonShare!!.setIconColor(Color.BLACK)
 
-                itemNavigation.buttonRight = _baseTemplateButtonShare
-                itemNavigation.buttonRightName = "061f0ee9"
-                itemNavigation.buttonRightGravity = _baseTemplateButtonShare!!.parameters.gravity
+                itemNavigation.thirdView = _baseTemplateButtonShare
+                itemNavigation.thirdText = "061f0ee9"
+                itemNavigation.secondValue = _baseTemplateButtonShare!!.parameters.gravity
             }
         }
     }
@@ -286,7 +286,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
         onStateChanged(LayoutPass.KeyboardChanged)
     }
 
-    final override fun onObservableChanged(o: AppState, arg: String?, newValue: Any?, oldValue: Any?) {}
+    final override fun onStateChanged(o: AppState, arg: String?, newValue: Any?, oldValue: Any?) {}
 
     open fun getPrimaryItems(): List<Any?>? {
         return null
@@ -305,12 +305,12 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
         // When the keyboard is open under full navigation, its height overlaps the bars, so their
         // height is subtracted and the bars are not counted twice.
         if (offset > 0) {
-            if (container.navigation == NavigationMode.NavigationFull) {
-                offset -= Dimens.navigationFullHeight + Dimens.navigationBarHeight
+            if (container.navigationMode == NavigationMode.NavigationFull) {
+                offset -= Dimens.statusBarHeight + Dimens.spacingXxl
             }
         }
-        else if (container.navigation == NavigationMode.NavigationTop) {
-            offset += Dimens.navigationBarHeight
+        else if (container.navigationMode == NavigationMode.NavigationTop) {
+            offset += Dimens.spacingXxl
         }
 
         offset += Dimens.bottomInset
@@ -339,7 +339,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
                 var shapeStyle = ShapeStyle()
                 shapeStyle.setShape(ShapeType.Icon)
                 shapeStyle.icon = icon
-                shapeStyle.strokeWidth = value ?: Dimens.iconSize
+                shapeStyle.strokeWidth = value ?: Dimens.fontSizeL
                 shapeStyle.color = if (v.backgroundImageName != null) Color.WHITE else Color.BLACK
                 shapeStyle.gravity = Dimens.margin
 
@@ -350,7 +350,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
                 shapeStyle.setShape(ShapeType.Text)
                 shapeStyle.enabled = v.backgroundImageName != null
                 shapeStyle.label = s
-                shapeStyle.strokeWidth = value ?: Dimens.textSize
+                shapeStyle.strokeWidth = value ?: Dimens.fontSizeM
                 shapeStyle.gravity = Dimens.margin
 
                 button = v.createButton(shapeStyle)

@@ -15,10 +15,12 @@ import app.overlay.StackLayoutView;
 import app.providers.ThemeHelpers;
 import com.alsator.template.valueObjects.ContainerText;
 import com.alsator.template.valueObjects.ContainerUser;
-import model.Container;
-import helpers.ViewFactory;
-import theme.Dimens;
-import theme.Icons;
+import container.Container;
+import app.overlay.ViewFactory;
+import app.theme.Dimens;
+import app.theme.Icons;
+import app.theme.Styles2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,7 +31,7 @@ import java.util.regex.Pattern;
  * A cell with two layouts chosen once by kind; the three Object fields change type with it, so
  * every cast must match the kind given to the constructor.
  */
-public final class TextBlockView extends CellView {
+public final class TextBlockView extends SeparatedListRow {
   // Kind 0 lays out list-formatted text, kind 1 shows a user photo with name and company.
   public final int kind;
   // Kind 0: reusable labels; kind 1: the photo view.
@@ -78,18 +80,18 @@ public final class TextBlockView extends CellView {
     if (labelView == null) {
       Context context = getContext();
       LabelConfig config = ViewFactory.createLabelConfig(context, "getContext(...)");
-      config.parent = get_viewBox();
-      config.multiline = true;
+      config.container = get_viewBox();
+      config.textSize = null;
       labelView = new LabelView2(context, config);
       labels.add(labelView);
     } else {
       labelView.setVisibility(0);
     }
-    labelView.setTypeface(ThemeHelpers.typefaceOf(containerText.font));
-    float textSize = ThemeHelpers.textSizeOf(containerText.font);
-    TextView textView = labelView.label;
+    labelView.setTypeface(ThemeHelpers.getTypeface(containerText.style));
+    float textSize = ThemeHelpers.getFontSize(containerText.style);
+    TextView textView = labelView.getTextView();
     textView.setTextSize(0, textSize);
-    CellView.layoutLabel(labelView, str, get_viewBox().getBounds().width - left - ((StackLayoutView) null).defaultSpacing);
+    fitLabelToWidth(labelView, str, get_viewBox().getBounds().width - left - ((StackLayoutView) null).defaultSpacing);
     labelView.setFrame(labelView.getBounds().translate(left, top));
     // Opaque black, 0xFF000000.
     labelView.setTextColor(-16777216);
@@ -116,7 +118,7 @@ public final class TextBlockView extends CellView {
         if (containerText != null) {
           // The "Text" property wins over the title; blank values are skipped, and if both are
           // blank nothing is laid out.
-          String[] candidates = {containerText.getProperty("Text"), containerText.title};
+          String[] candidates = {containerText.getValue("Text"), containerText.title};
           String text;
           int i = 0;
           while (true) {
@@ -136,14 +138,14 @@ public final class TextBlockView extends CellView {
             // Split the text into plain parts and list items.
             ArrayList parts = new ArrayList();
             // Carriage returns are dropped first, so only "\n" counts as a line break below.
-            String remaining = D2.m_2.E(text, "\r", "");
+            String remaining = text.replace("\r", "");
             while (true) {
               Matcher matcher = ((Pattern) this.itemPatternOrName).matcher(remaining);
               if (!matcher.find()) {
                 break;
               }
               String group = matcher.group();
-              int index = D2.m_2.B(remaining, group, 0, false, 6);
+              int index = remaining.indexOf(group);
               // Text before the item, if any, becomes its own part; an index of 0 means the item
               // starts the text.
               if (index > 0) {
@@ -151,7 +153,7 @@ public final class TextBlockView extends CellView {
                 parts.add(text);
                 remaining = remaining.substring(text.length());
               }
-              text = D2.m_2.N(group).toString();
+              text = StringsKt.trim((CharSequence) group).toString();
               if (text == null) {
                 text = "";
               }
@@ -167,18 +169,18 @@ public final class TextBlockView extends CellView {
               text = (String) parts.get(position);
               // A trailing newline and spaces before a list item are cut, so no blank line is left
               // above the bullet.
-              if (position < parts.size() - 1 && parseListItem((String) parts.get(position + 1)).a != null) {
-                text = D2.m_2.E(text, "\n *$", "");
+              if (position < parts.size() - 1 && parseListItem((String) parts.get(position + 1)).getFirst() != null) {
+                text = text.replaceAll("\n *$", "");
               }
-              j2.c item = parseListItem(text);
-              Object itemText = item.a;
+              kotlin.Pair item = parseListItem(text);
+              Object itemText = item.getFirst();
               if (itemText != null) {
                 text = (String) itemText;
               }
               int left = ((StackLayoutView) null).defaultSpacing;
               LabelView2 bulletLabel = null;
               if (itemText != null) {
-                bulletLabel = obtainLabel(containerText, (String) item.b, left, top);
+                bulletLabel = obtainLabel(containerText, (String) item.getSecond(), left, top);
                 // Item text starts one spacing to the right of its bullet label.
                 left = ((Dimens) null).spacing + bulletLabel.getFrame().right();
               }
@@ -214,18 +216,18 @@ public final class TextBlockView extends CellView {
           containerUser = (ContainerUser) current;
         }
         if (containerUser != null) {
-          ((FilePreviewView) this.labelsOrPhoto).setFile(containerUser.photo);
+          ((FilePreviewView) this.labelsOrPhoto).setFile(containerUser.getPhoto());
           FilePreviewView framedPhoto = (FilePreviewView) this.labelsOrPhoto;
           framedPhoto.setFrame(framedPhoto.getBounds().translate(((StackLayoutView) null).defaultSpacing, 0));
           ((FilePreviewView) this.labelsOrPhoto).load();
           int labelLeft = ((Dimens) null).spacing + ((FilePreviewView) this.labelsOrPhoto).getFrame().right();
-          CellView.layoutLabel((LabelView2) this.itemPatternOrName, AppUtils.formatUserName(containerUser), get_viewBox().getBounds().width - labelLeft - ((StackLayoutView) null).defaultSpacing);
+          fitLabelToWidth((LabelView2) this.itemPatternOrName, AppUtils.formatUserName(containerUser), get_viewBox().getBounds().width - labelLeft - ((StackLayoutView) null).defaultSpacing);
           LabelView2 nameLabel = (LabelView2) this.itemPatternOrName;
           nameLabel.setFrame(nameLabel.getBounds().translate(labelLeft, 0));
           ((LabelView2) this.listItemPatternOrCompany).setVisibility(8);
           String metadata = containerUser.getMetadata(ProfileField.Company);
           if (metadata != null) {
-            CellView.layoutLabel((LabelView2) this.listItemPatternOrCompany, metadata, get_viewBox().getBounds().width - labelLeft - ((StackLayoutView) null).defaultSpacing);
+            fitLabelToWidth((LabelView2) this.listItemPatternOrCompany, metadata, get_viewBox().getBounds().width - labelLeft - ((StackLayoutView) null).defaultSpacing);
             LabelView2 companyLabel = (LabelView2) this.listItemPatternOrCompany;
             companyLabel.setFrame(companyLabel.getBounds().translate(labelLeft, ((LabelView2) this.itemPatternOrName).getFrame().bottom()));
             ((LabelView2) this.listItemPatternOrCompany).setVisibility(0);
@@ -251,9 +253,9 @@ public final class TextBlockView extends CellView {
    * Returns (content, marker) for a whole "<li…>…</li>" string, using the tag's attribute text as
    * the marker or a bullet when that text is blank; otherwise returns (null, null).
    */
-  public j2.c parseListItem(String str) {
+  public kotlin.Pair parseListItem(String str) {
     String marker = null;
-    if (D2.m_2.J(str, "<li")) {
+    if (str.startsWith("<li")) {
       Matcher matcher = ((Pattern) this.listItemPatternOrCompany).matcher(str);
       if (matcher.matches()) {
         String content = matcher.group(2);
@@ -265,10 +267,10 @@ public final class TextBlockView extends CellView {
             break;
           }
         }
-        return new j2.c(content, marker);
+        return new kotlin.Pair(content, marker);
       }
     }
-    return new j2.c(null, null);
+    return new kotlin.Pair(null, null);
   }
 
   @Override
@@ -277,19 +279,19 @@ public final class TextBlockView extends CellView {
       case 1:
         super.setupViews();
         // The photo is a square photoSize by photoSize with the user icon as its placeholder.
-        this.labelsOrPhoto = new FilePreviewView(getContext(), new FrameParams(0, 0, ((Dimens) null).photoSize, ((Dimens) null).photoSize), ((Icons) null).User);
+        this.labelsOrPhoto = new FilePreviewView(getContext(), new FrameParams(0, 0, ((Dimens) null).spacingXxl, ((Dimens) null).spacingXxl), ((Icons) null).User);
         get_viewBox().addView((FilePreviewView) this.labelsOrPhoto);
-        ((BaseView) null).placeView((FilePreviewView) this.labelsOrPhoto, ((Dimens) null).borderWidth, 0, 0, ((FilePreviewView) this.labelsOrPhoto).getFrame().width / 2, 6);
+        ((BaseView) null).placeView((FilePreviewView) this.labelsOrPhoto, ((Dimens) null).separatorColor, 0, 0, ((FilePreviewView) this.labelsOrPhoto).getFrame().width / 2);
         Context nameContext = getContext();
         LabelConfig nameConfig = ViewFactory.createLabelConfig(nameContext, "getContext(...)");
-        nameConfig.parent = get_viewBox();
-        nameConfig.typeface = ThemeHelpers.defaultTypeface();
+        nameConfig.container = get_viewBox();
+        nameConfig.typeface = Dimens.typeface;
         nameConfig.alpha = 1.0f;
         this.itemPatternOrName = new LabelView2(nameContext, nameConfig);
         Context companyContext = getContext();
         LabelConfig companyConfig = ViewFactory.createLabelConfig(companyContext, "getContext(...)");
-        companyConfig.parent = get_viewBox();
-        companyConfig.style = ((Dimens) null).captionStyle;
+        companyConfig.container = get_viewBox();
+        companyConfig.alignment = Styles2.copySmall;
         companyConfig.alpha = 1.0f;
         this.listItemPatternOrCompany = new LabelView2(companyContext, companyConfig);
         return;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 
-import app.command.Command;
+import app.core.Command;
 import container.Container;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
@@ -15,7 +15,7 @@ import app.overlay.ShapeType;
 import app.project.PropertyNode;
 import app.providers.ThemeHelpers;
 import app.theme.Dimens;
-import app.util.ListUtils;
+import support.ble.Frames;
 
 import com.alsator.template.valueObjects.DialogBase;
 import com.alsator.template.valueObjects.DialogText;
@@ -81,7 +81,7 @@ public final class TextDialogView extends DialogView {
    public final void onButtonClick(View button) {
       Intrinsics.checkNotNullParameter(button, "button");
       super.onButtonClick(button);
-      if (ListUtils.contains(this.get_buttons$app_release(), button)) {
+      if (this.get_buttons$app_release().contains(button)) {
          List<CustomButton> list = this.get_buttons$app_release();
          Intrinsics.checkNotNullParameter(list, "<this>");
          int index = list.indexOf(button);
@@ -111,7 +111,7 @@ public final class TextDialogView extends DialogView {
          }
          Command closeCommand = dialog.closeCommand;
          if (closeCommand != null) {
-            closeCommand.invoke(null, false);
+            closeCommand.execute(null, false);
          }
       }
    }
@@ -132,7 +132,7 @@ public final class TextDialogView extends DialogView {
    public final void setupViews() {
       super.setupViews();
       FrameParams frameParams = this.computeBounds();
-      int gap = Dimens.gap;
+      int gap = Dimens.spacing;
       int padding = gap * 2;
       int top = frameParams.bottom();
       if (this.textDialog == null) {
@@ -149,7 +149,7 @@ public final class TextDialogView extends DialogView {
 
       // The list is copied, so adding the default button does not change the dialog's own
       // buttonList.
-      ArrayList buttons = ListUtils.toArrayList(textDialog.buttonList);
+      ArrayList buttons = new ArrayList(textDialog.buttonList);
       if (buttons.isEmpty()) {
          PropertyNode defaultButton = new DialogText.Button();
          Context context = this.getContext();
@@ -173,7 +173,7 @@ public final class TextDialogView extends DialogView {
       }
 
       if (!buttons.isEmpty()) {
-         top += Dimens.gap * 3;
+         top += Dimens.spacing * 3;
       }
 
       int count = this.get_buttons$app_release().size();
@@ -199,30 +199,30 @@ public final class TextDialogView extends DialogView {
          // Setting the title again resizes the button to its text, and the new height is then
          // written back into the frame.
          button.setTitle(button.getTitle());
-         frame.size().y = button.getFrame().height;
+         frame.height = button.getFrame().height;
          button.setFrame(frame);
          if (buttons.size() == 2 && i == 1) {
             // vertical separator between two side-by-side buttons
             Context context = this.getContext();
             Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-            BaseView line = new BaseView(context, null, 6);
+            BaseView line = new BaseView(context, Frames.emptyRect(), null);
             // The separator is inserted just before the button in child order, so the button stays
             // the last child for the height calculation below.
             this.get_viewContent$app_release().addView(line, this.get_viewContent$app_release().indexOfChild(button));
             int lineLeft = this.get_viewContent$app_release().getBounds().width / 2;
             int topMargin = button.getFrame().topMargin;
             Typeface typeface = Dimens.typeface;
-            int lineTop = topMargin + Dimens.gap;
+            int lineTop = topMargin + Dimens.spacing;
             Context lineContext = this.getContext();
             Intrinsics.checkNotNullExpressionValue(lineContext, "getContext(...)");
             int lineWidth = ThemeHelpers.dpToPx(lineContext, 1.0F);
-            int lineHeight = button.getFrame().height - Dimens.gap * 2;
+            int lineHeight = button.getFrame().height - Dimens.spacing * 2;
             line.setFrame(new FrameParams(lineLeft, lineTop, lineWidth, lineHeight));
          } else if (buttons.size() > 2 && i > 0) {
             // short horizontal separator above each stacked button
             Context context = this.getContext();
             Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-            BaseView line = new BaseView(context, null, 6);
+            BaseView line = new BaseView(context, Frames.emptyRect(), null);
             this.get_viewContent$app_release().addView(line, this.get_viewContent$app_release().indexOfChild(button));
             int topMargin = button.getFrame().topMargin;
             // Example: a 400 px card gives a 100 px line, centered at x = 200.

@@ -3,7 +3,7 @@ package app.template
 import android.content.Context
 import android.text.TextUtils
 import android.view.View
-import app.cells.CellFactory
+import app.template.SeparatedListRow as CellView
 import app.core.AppUtils
 import app.overlay.BaseView
 import app.overlay.Bounds
@@ -21,7 +21,9 @@ import app.overlay.UserCell
 import app.providers.ThemeHelpers
 import app.theme.Dimens
 import app.theme.Styles2
-import com.alsator.template.valueObjects.ContainerBase
+import container.Container as ContainerBase
+import com.alsator.template.R
+import com.alsator.template.valueObjects.FieldType
 import com.alsator.template.valueObjects.ContainerSession
 import com.alsator.template.valueObjects.ContainerSpeaker
 import com.alsator.template.valueObjects.ContainerUser
@@ -29,7 +31,7 @@ import java.util.ArrayList
 import java.util.LinkedHashMap
 import kotlin.math.max
 
-class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Context) : PageView(container, frame, context) {
+class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Context) : TemplatePageView(container, frame, context) {
 
     // =========================================================================
     // Members
@@ -83,8 +85,8 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
 
         // The user view sits two spacing steps below the top, centered horizontally in the scroll
         // content.
-        _viewUser.setCenter(Point2(_viewScrollContent!!.bounds.center().x, y + _viewUser.getFrame().height / 2))
-        y = _viewUser.getFrame().bottom() + Dimens.spacing
+        _viewUser.center = Point2(_viewScrollContent!!.bounds.center().x, y + _viewUser.frame.height / 2)
+        y = _viewUser.frame.bottom() + Dimens.spacing
 
         // Contact button
 
@@ -92,8 +94,8 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
 
         if (_buttonContact.visibility == View.VISIBLE) {
             y += Dimens.spacing
-            _buttonContact.setCenter(Point2(_viewScrollContent!!.bounds.center().x, y + _buttonContact.getFrame().height / 2))
-            y = _buttonContact.getFrame().bottom()
+            _buttonContact.center = Point2(_viewScrollContent!!.bounds.center().x, y + _buttonContact.frame.height / 2)
+            y = _buttonContact.frame.bottom()
         }
 
         // Chat button
@@ -102,8 +104,8 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
 
         if (_buttonChat.visibility == View.VISIBLE) {
             y += Dimens.spacing
-            _buttonChat.setCenter(Point2(_viewScrollContent!!.bounds.center().x, y + _buttonChat.getFrame().height / 2))
-            y = _buttonChat.getFrame().bottom()
+            _buttonChat.center = Point2(_viewScrollContent!!.bounds.center().x, y + _buttonChat.frame.height / 2)
+            y = _buttonChat.frame.bottom()
         }
 
         // Extra
@@ -119,16 +121,16 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
 
         if (_viewBoxInfo.visibility == View.VISIBLE) {
             y += Dimens.spacing
-            _viewBoxInfo.setCenter(Point2(_viewScrollContent!!.bounds.center().x, y + _viewBoxInfo.getFrame().height / 2))
-            y = _viewBoxInfo.getFrame().bottom()
+            _viewBoxInfo.center = Point2(_viewScrollContent!!.bounds.center().x, y + _viewBoxInfo.frame.height / 2)
+            y = _viewBoxInfo.frame.bottom()
         }
 
         // Profile
 
         if (_viewBoxProfile.visibility == View.VISIBLE) {
             y += Dimens.spacing
-            _viewBoxProfile.setCenter(Point2(_viewScrollContent!!.bounds.center().x, y + _viewBoxProfile.getFrame().height / 2))
-            y = _viewBoxProfile.getFrame().bottom()
+            _viewBoxProfile.center = Point2(_viewScrollContent!!.bounds.center().x, y + _viewBoxProfile.frame.height / 2)
+            y = _viewBoxProfile.frame.bottom()
         }
 
         // Children
@@ -137,10 +139,10 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
             y += Dimens.spacing
 
             for (cellsChild in _cellsChildren) {
-                cellsChild.setFrame(cellsChild.getBounds().translate(cellsChild.getFrame().leftMargin, y))
+                cellsChild.frame = cellsChild.bounds.translate(cellsChild.frame.leftMargin, y)
                 // Each cell is stacked directly under the previous one with no gap; the one
                 // spacing step above the loop is the only space between groups.
-                y = cellsChild.getFrame().bottom()
+                y = cellsChild.frame.bottom()
             }
         }
 
@@ -150,22 +152,22 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
             y += Dimens.spacing
 
             for (cellsSession in _cellsSessions) {
-                cellsSession.setFrame(cellsSession.getBounds().translate(cellsSession.getFrame().leftMargin, y))
-                y = cellsSession.getFrame().bottom()
+                cellsSession.frame = cellsSession.bounds.translate(cellsSession.frame.leftMargin, y)
+                y = cellsSession.frame.bottom()
             }
         }
 
         // Done
         val width = BaseView.getViewFrame(_viewScroll!!).width
         // The content height is the final y, so the scroll range covers everything laid out above.
-        _viewScrollContent!!.setFrame(FrameParams(0, 0, width, y))
+        _viewScrollContent!!.frame = FrameParams(0, 0, width, y)
     }
 
     override fun onDetach() {
         super.onDetach()
 
         _viewUser.loaded = false
-        _viewUser._viewPhoto.onDetach()
+        _viewUser._viewPhoto.reload()
 
         // Detaching each cell's container lets load() find it null and reattach the value kept in
         // _cells.
@@ -246,7 +248,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
             _viewScrollContent!!.addView(this)
             // The frame is inset by the larger of the horizontal and intermediate spacings on each
             // side, so the user view never touches either edge.
-            setFrame(_viewScrollContent!!.bounds.inset(max(Dimens.horizontalSpacing, Dimens.intermediateSpacing), Dimens.spacing * 2))
+            frame = _viewScrollContent!!.bounds.inset(max(Dimens.spacing, Dimens.spacing), Dimens.spacing * 2)
         }
 
         // Info
@@ -267,7 +269,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
 
         if (_userContainer.confirmed) {
 
-            var y = labelViewInfo.getFrame().bottom()
+            var y = labelViewInfo.frame.bottom()
 
             for (pair in _userContainer.history) {
 
@@ -305,9 +307,9 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
                     y = LabelView2(context, LabelConfig().apply {
                         container = _viewBoxInfo
                         text = pair.title
-                        marginRight = y
+                        marginTop = y
                         marginBottom = StackLayoutView.defaultSpacing
-                    }).getFrame().bottom()
+                    }).frame.bottom()
                 }
 
                 run {
@@ -315,10 +317,10 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
                     y = LabelView2(context, LabelConfig().apply {
                         container = _viewBoxInfo
                         text = value
-                        visible = true
-                        marginRight = y
+                        isHtml = true
+                        marginTop = y
                         marginBottom = StackLayoutView.defaultSpacing
-                    }).getFrame().bottom()
+                    }).frame.bottom()
                 }
             }
         }
@@ -350,7 +352,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
 
         if (_userContainer.confirmed) {
 
-            var y = labelViewProfile.getFrame().bottom()
+            var y = labelViewProfile.frame.bottom()
 
             for (attachment in _userContainer.attachments) {
 
@@ -366,9 +368,9 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
 
                 when (attachment.type) {
 
-                    ContainerUser.QuestionBase.Providers -> valueText = null
+                    FieldType.Unknown -> valueText = null
 
-                    ContainerUser.QuestionBase.Singles, ContainerUser.QuestionBase.Multiples -> {
+                    FieldType.SelectSingle, FieldType.SelectMulti -> {
 
                         // A stored answer of "a###b" gives the keys "a" and "b". Each key becomes
                         // a chip when an option with that key has non-blank text. Keys with no
@@ -377,11 +379,11 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
 
                             for (optionValue in attachment.options) {
 
-                                if (optionValue.key != optionKey) {
+                                if (optionValue.id != optionKey) {
                                     continue
                                 }
 
-                                val optionText = optionValue.text
+                                val optionText = optionValue.title
                                 val text = AppUtils.trimOrNull(optionText)
                                 val textResult = if (text != null && text.isNotEmpty() && optionText != null) optionText.trim() else null
 
@@ -399,7 +401,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
                         valueText = null
                     }
 
-                    ContainerUser.QuestionBase.Category -> {
+                    FieldType.Input -> {
                     }
                 }
 
@@ -418,14 +420,14 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
 
                 // Title
 
-                if (attachment.title != null) {
+                if (attachment.text != null) {
 
                     y = LabelView2(context, LabelConfig().apply {
                         container = _viewBoxProfile
-                        text = attachment.title
-                        marginRight = y
+                        text = attachment.text
+                        marginTop = y
                         marginBottom = StackLayoutView.defaultSpacing
-                    }).getFrame().bottom() + Dimens.spacing
+                    }).frame.bottom() + Dimens.spacing
                 }
 
                 // Value text
@@ -436,9 +438,9 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
                         container = _viewBoxProfile
                         typeface = ThemeHelpers.getBoldTypeface()
                         text = valueText
-                        marginRight = y
+                        marginTop = y
                         marginBottom = StackLayoutView.defaultSpacing
-                    }).getFrame().bottom()
+                    }).frame.bottom()
                 }
 
                 // Value chip
@@ -459,27 +461,27 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
 
                         // Layout
 
-                        chipView.setFrame(_viewBoxProfile.bounds.inset(StackLayoutView.defaultSpacing, 0))
-                        chipView.relayout()
-                        chipView.setFrame(chipView.getBounds().translate(x, chipY))
+                        chipView.frame = _viewBoxProfile.bounds.inset(StackLayoutView.defaultSpacing, 0)
+                        chipView.sizeToFit()
+                        chipView.frame = chipView.bounds.translate(x, chipY)
 
                         // x
 
-                        x = chipView.getFrame().right()
+                        x = chipView.frame.right()
 
                         if (x > _viewBoxProfile.bounds.width - StackLayoutView.defaultSpacing) {
 
                             chipY = y + Dimens.spacing
 
-                            chipView.setFrame(chipView.getBounds().translate(StackLayoutView.defaultSpacing, chipY))
+                            chipView.frame = chipView.bounds.translate(StackLayoutView.defaultSpacing, chipY)
                         }
 
                         // Forward
 
-                        x = chipView.getFrame().right() + Dimens.spacing
+                        x = chipView.frame.right() + Dimens.spacing
                         // The next item starts below the last chip placed, not below the tallest
                         // chip of the row.
-                        y = chipView.getFrame().bottom()
+                        y = chipView.frame.bottom()
                     }
                 }
             }
@@ -503,7 +505,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
                 val container = _userContainer.children.get(containerIndex) as ContainerBase
                 // The wrapped container, not the raw child, is stored in _cells and bound to the
                 // cell, so load() restores the wrapper.
-                val wrapper = CellFactory.wrapContainer(container)
+                val wrapper = CellFactory.resolve(container)
 
                 // Create cell
 
@@ -514,10 +516,10 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
 
                 // Layout
 
-                cell.setPadding(Bounds(Dimens.spacing, Dimens.horizontalSpacing, Dimens.spacing, Dimens.intermediateSpacing))
+                cell.setPadding(Bounds(Dimens.spacing, Dimens.spacing, Dimens.spacing, Dimens.spacing))
                 // Cells start at zero height at the origin; onStateChanged moves each one to its
                 // final y.
-                cell.setFrame(FrameParams(0, 0, _viewScrollContent!!.bounds.width, 0))
+                cell.frame = FrameParams(0, 0, _viewScrollContent!!.bounds.width, 0)
 
                 // Separator
 
@@ -532,7 +534,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
                     }
                 }
 
-                val separatorVisibility = CellFactory.createSeparators(containerIndex, wrapper, containers, 0)
+                val separatorVisibility = CellFactory.separatorVisibility(containerIndex, wrapper, containers)
                 cell.separatorTopIsVisible = separatorVisibility.first
                 cell.separatorBottomIsVisible = separatorVisibility.second
 
@@ -561,12 +563,12 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams?, context: Co
 
                 // Layout
 
-                cell.setPadding(Bounds(Dimens.spacing, Dimens.horizontalSpacing, Dimens.spacing, Dimens.intermediateSpacing))
-                cell.setFrame(FrameParams(0, 0, _viewScrollContent!!.bounds.width, 0))
+                cell.setPadding(Bounds(Dimens.spacing, Dimens.spacing, Dimens.spacing, Dimens.spacing))
+                cell.frame = FrameParams(0, 0, _viewScrollContent!!.bounds.width, 0)
 
                 // Separator
 
-                val separatorVisibility = CellFactory.createSeparators(containerIndex, container, containerSpeaker.sessions, 0)
+                val separatorVisibility = CellFactory.separatorVisibility(containerIndex, container, containerSpeaker.sessions)
                 cell.separatorTopIsVisible = separatorVisibility.first
                 cell.separatorBottomIsVisible = separatorVisibility.second
 

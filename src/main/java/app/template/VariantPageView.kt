@@ -7,7 +7,7 @@ import container.Container
 import app.overlay.CustomButton
 import app.overlay.FrameParams
 import app.overlay.StackLayoutView
-import app.style.Dimens
+import app.theme.Dimens
 import com.alsator.template.R
 import com.alsator.template.valueObjects.ContainerFeed
 import com.alsator.template.valueObjects.ContainerProjects
@@ -27,7 +27,7 @@ class VariantPageView(container: Container, frame: FrameParams, context: Context
                 // Only the text button created in setupViews for variant 0 triggers the post
                 // command; back and share still go through the base handling.
                 if (button === b) {
-                    (container as ContainerFeed).commandPost?.execute(null, false)
+                    (container as ContainerFeed).newCommand?.execute(null, false)
                 }
             }
             1 -> super.onButtonClick(button)
@@ -69,8 +69,8 @@ class VariantPageView(container: Container, frame: FrameParams, context: Context
                 // Takes the right navigation slot before markCreated runs, so the base share
                 // button is never added for this variant.
                 contentView = TemplatePageView.createNavigationButton(this, s = context.resources.getString(R.string.launch_details))
-                itemNavigation.buttonRight = (contentView as CustomButton)
-                itemNavigation.buttonRightGravity = (contentView as CustomButton).parameters.gravity
+                itemNavigation.thirdView = (contentView as CustomButton)
+                itemNavigation.secondValue = (contentView as CustomButton).parameters.gravity
             }
             else -> {
                 super.setupViews()
@@ -81,7 +81,7 @@ class VariantPageView(container: Container, frame: FrameParams, context: Context
 
                 // Height is scaled by the icon's aspect ratio to the page width, for example a
                 // 200x100 icon on a 1000-wide page gets height 500.
-                setViewFrame(contentView as ImageView, FrameParams(Dimens.margin, StackLayoutView.defaultSpacing, bounds.width - Dimens.margin - Dimens.rightMargin,
+                setViewFrame(contentView as ImageView, FrameParams(Dimens.margin, StackLayoutView.defaultSpacing, bounds.width - Dimens.margin - Dimens.margin,
                         (bounds.width.toDouble() / getViewFrame(contentView as ImageView).width * getViewFrame(contentView as ImageView).height).toInt()))
             }
         }

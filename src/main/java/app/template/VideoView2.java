@@ -7,18 +7,18 @@ import app.overlay.FrameParams;
 import app.project.PropertyNode;
 import com.alsator.template.valueObjects.ContainerFile;
 import com.alsator.template.valueObjects.ContainerVideo;
-import model.Container;
-import theme.Icons;
+import container.Container;
+import app.theme.Icons;
 
 import java.util.List;
 
-public final class VideoView2 extends CellView {
+public final class VideoView2 extends SeparatedListRow {
   public FilePreviewView fileView;
 
   @Override
   public final List getChildViews() {
     List childViews = super.getChildViews();
-    return k2.g_2.M(childViews, M2.i_2.n(this.fileView));
+    return kotlin.collections.CollectionsKt.plus(childViews, this.fileView);
   }
 
   /**
@@ -42,7 +42,7 @@ public final class VideoView2 extends CellView {
     }
     this.fileView.setFile(containerVideo.file);
     this.fileView.setLooped(containerVideo.looped);
-    this.fileView.setAutoPlay(containerVideo.autoPlay);
+    this.fileView.setAutoPlay(containerVideo.autoplay);
     this.fileView.setShareable(containerVideo.shareable);
     // The height starts at 0 and stays there unless both width and height are known and the width
     // is positive.

@@ -2,19 +2,20 @@ package app.template;
 
 import android.content.Context;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.core.content.FileProvider;
 
-import app.command.Command;
+import app.core.Command;
 import container.Container;
 import app.core.AppUtils;
-import app.io.FileExtensions;
+import kotlin.io.FilesKt;
 import app.overlay.BaseView;
 import app.overlay.FrameParams;
 import app.overlay.LayoutPass;
 import app.project.PropertyNode;
-import app.text.StringUtils;
-import app.view.ViewFactory;
+import kotlin.text.StringsKt;
+import app.overlay.ViewFactory;
 
 import com.alsator.template.valueObjects.ContainerFile;
 import com.alsator.template.valueObjects.ContainerWebsite;
@@ -74,7 +75,7 @@ public final class WebsiteView extends TemplatePageView {
          Intrinsics.throwUninitializedPropertyAccessException("_websiteContainer");
          throw null;
       }
-      PropertyNode observed = container.linked;
+      PropertyNode observed = container.file;
       if (observed != null) {
          observed.removeListener(this);
       }
@@ -84,17 +85,17 @@ public final class WebsiteView extends TemplatePageView {
          Intrinsics.throwUninitializedPropertyAccessException("_websiteContainer");
          throw null;
       }
-      Container linked = container.linked;
+      ContainerFile linked = container.file;
       if (linked != null) {
-         Command commandSecondary = linked.commandSecondary;
+         Command commandSecondary = linked.cancelCommand;
          if (commandSecondary != null) {
-            commandSecondary.invoke(null, false);
+            commandSecondary.execute(null, false);
          }
       }
 
       // A hidden page only stops its WebView. It registers no listener, so changes to the linked
       // container are not seen until the page appears again.
-      if (!this.visible) {
+      if (!this.getVisible()) {
          WebView webView = this.viewWeb;
          if (webView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewWeb");
@@ -117,11 +118,11 @@ public final class WebsiteView extends TemplatePageView {
       }
       // A linked container means zip content. Without one, the page falls back to the plain URL of
       // the website container.
-      Container linkedContainer = website.linked;
+      ContainerFile linkedContainer = website.file;
       if (linkedContainer != null) {
-         Command commandPrimary = linkedContainer.commandPrimary;
+         Command commandPrimary = linkedContainer.thumbnail;
          if (commandPrimary != null) {
-            commandPrimary.invoke(null, false);
+            commandPrimary.execute(null, false);
          }
 
          container = this.websiteContainer;
@@ -129,7 +130,7 @@ public final class WebsiteView extends TemplatePageView {
             Intrinsics.throwUninitializedPropertyAccessException("_websiteContainer");
             throw null;
          }
-         PropertyNode listened = container.linked;
+         PropertyNode listened = container.file;
          if (listened != null) {
             // Registered before the archive is checked, so a later "state" change on the linked
             // container calls loadWebsite again, for example once the cache file exists.
@@ -141,7 +142,7 @@ public final class WebsiteView extends TemplatePageView {
             Intrinsics.throwUninitializedPropertyAccessException("_websiteContainer");
             throw null;
          }
-         ContainerFile containerFile = container.linked;
+         ContainerFile containerFile = container.file;
          if (containerFile != null) {
             File cacheFile = containerFile.cacheFile;
             // A missing or absent cache file loads nothing. The state listener set above is what
@@ -149,7 +150,7 @@ public final class WebsiteView extends TemplatePageView {
             if (cacheFile != null && cacheFile.exists()) {
                // The folder name comes from the cache file, so one archive is extracted only once.
                // An existing folder is reused as it is.
-               File directory = new File(AppUtils.getDirectoryShares(), FileExtensions.directoryNameFor(cacheFile));
+               File directory = new File(AppUtils.getDirectoryShares(), FilesKt.getNameWithoutExtension(cacheFile));
                if (!directory.exists()) {
                   Context context = this.getContext();
                   Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
@@ -166,7 +167,7 @@ public final class WebsiteView extends TemplatePageView {
                }
                String startFileName = container.getValue("ZipStartFileName");
                if (startFileName != null) {
-                  startFileName = StringUtils.trim(startFileName).toString();
+                  startFileName = StringsKt.trim((CharSequence) startFileName).toString();
                }
 
                // A blank or whitespace-only start file name, after trimming, falls back to
@@ -175,7 +176,7 @@ public final class WebsiteView extends TemplatePageView {
                // The authority is the package name plus ".provider" and has to match the declared
                // FileProvider, or getUriForFile throws.
                String url = FileProvider.getUriForFile(this.getContext(),
-                       ViewFactory.buildAuthority(this.getContext().getApplicationContext().getPackageName(), ".provider"),
+                       ViewFactory.concat(this.getContext().getApplicationContext().getPackageName(), ".provider"),
                        new File(directory, fileName)).toString();
                Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
                WebView webView = this.viewWeb;
@@ -210,7 +211,7 @@ public final class WebsiteView extends TemplatePageView {
       }
       // Only "state" events from the linked container trigger a reload. Events from any other
       // source are ignored.
-      if (source == container.linked) {
+      if (source == container.file) {
          Intrinsics.checkNotNull(event);
          if (Intrinsics.areEqual(event.getPropertyName(), "state")) {
             this.loadWebsite();
@@ -281,7 +282,7 @@ public final class WebsiteView extends TemplatePageView {
                               Intrinsics.throwUninitializedPropertyAccessException("_viewWeb");
                               throw null;
                            } else {
-                              view.setWebViewClient(new WebsiteWebViewClient());
+                              view.setWebViewClient(new WebViewClient());
                            }
                         }
                      }

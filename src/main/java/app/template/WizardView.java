@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.command.Command;
+import app.core.Command;
 import container.Container;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
@@ -19,7 +19,7 @@ import app.overlay.ShapeType;
 import app.overlay.StackLayoutView;
 import app.theme.Dimens;
 import app.theme.Styles2;
-import app.view.ViewFactory;
+import app.overlay.ViewFactory;
 
 import com.alsator.template.valueObjects.ContainerWizardBase;
 
@@ -81,12 +81,12 @@ public abstract class WizardView extends TemplatePageView {
       if (button == this.wizardButtonHandle) {
          command = this.get_wizardContainer().handleCommand;
          if (command != null) {
-            command.invoke(null, false);
+            command.execute(null, false);
          }
       } else if (button == this.wizardButtonSkip) {
-         command = this.get_wizardContainer().skipCommand;
+         command = this.get_wizardContainer().backCommand;
          if (command != null) {
-            command.invoke(null, false);
+            command.execute(null, false);
          }
       }
    }
@@ -136,7 +136,7 @@ public abstract class WizardView extends TemplatePageView {
       Context titleContext = this.getContext();
       LabelConfig titleConfig = ViewFactory.createLabelConfig(titleContext, "getContext(...)");
       titleConfig.container = this.get_viewBox();
-      titleConfig.textStyle = Styles2.h4;
+      titleConfig.alignment = Styles2.h4;
       Typeface typeface = Dimens.typeface;
       titleConfig.lineSpacing = 1.5F;
       titleConfig.text = title;
@@ -147,14 +147,14 @@ public abstract class WizardView extends TemplatePageView {
       titleConfig.textColor = -1;
       // The gap is added here and again at descriptionTop, so the title and the description are
       // two gaps apart.
-      int titleBottom = new LabelView2(titleContext, titleConfig).getFrame().bottom() + Dimens.gap;
+      int titleBottom = new LabelView2(titleContext, titleConfig).getFrame().bottom() + Dimens.spacing;
 
       String description = this.getDescriptionText();
-      int descriptionTop = titleBottom + Dimens.gap;
+      int descriptionTop = titleBottom + Dimens.spacing;
       Context descriptionContext = this.getContext();
       LabelConfig descriptionConfig = ViewFactory.createLabelConfig(descriptionContext, "getContext(...)");
       descriptionConfig.container = this.get_viewBox();
-      descriptionConfig.textStyle = Styles2.copyMedium;
+      descriptionConfig.alignment = Styles2.copyMedium;
       descriptionConfig.lineSpacing = 1.5F;
       descriptionConfig.text = description;
       descriptionConfig.gravity = 17;
@@ -166,22 +166,22 @@ public abstract class WizardView extends TemplatePageView {
       Command handleCommand = this.get_wizardContainer().handleCommand;
       // A button is created only when its command exists and invoking it with true returns true.
       // Otherwise the field stays null and clicks never match it.
-      if (handleCommand != null && handleCommand.invoke(null, true)) {
-         int buttonTop = Dimens.gap * 3 + contentBottom;
+      if (handleCommand != null && handleCommand.execute(null, true)) {
+         int buttonTop = Dimens.spacing * 3 + contentBottom;
          ShapeStyle handleStyle = new ShapeStyle();
          handleStyle.container = this.get_viewBox();
          handleStyle.setShape(ShapeType.Solid);
          handleStyle.enabled = true;
          handleStyle.label = this.getHandleText();
-         handleStyle.marginHorizontal = spacing;
-         handleStyle.marginTop = buttonTop;
+         handleStyle.padding = spacing;
+         handleStyle.marginLeft = buttonTop;
          contentBottom = (this.wizardButtonHandle = this.createButton(handleStyle)).getFrame().bottom();
       }
 
-      Command skipCommand = this.get_wizardContainer().skipCommand;
-      if (skipCommand != null && skipCommand.invoke(null, true)) {
+      Command skipCommand = this.get_wizardContainer().backCommand;
+      if (skipCommand != null && skipCommand.execute(null, true)) {
          // Stacks below the handle button when one exists, otherwise below the description.
-         int buttonTop = Dimens.gap * 2 + contentBottom;
+         int buttonTop = Dimens.spacing * 2 + contentBottom;
          ShapeStyle skipStyle = new ShapeStyle();
          skipStyle.container = this.get_viewBox();
          skipStyle.setShape(ShapeType.Outline);
@@ -191,8 +191,8 @@ public abstract class WizardView extends TemplatePageView {
          String skipLabel = buttonContext.getResources().getString(2131624105);
          Intrinsics.checkNotNullExpressionValue(skipLabel, "getString(...)");
          skipStyle.label = skipLabel;
-         skipStyle.marginHorizontal = spacing;
-         skipStyle.marginTop = buttonTop;
+         skipStyle.padding = spacing;
+         skipStyle.marginLeft = buttonTop;
          CustomButton skipButton = this.wizardButtonSkip = this.createButton(skipStyle);
          // Centers the skip button horizontally in the box and keeps its vertical position.
          int centerX = this.get_viewBox().getBounds().center().x;

@@ -1,7 +1,5 @@
 package math.field;
 
-import common.Command;
-
 /**
  * The finite field GF(p) where p=929 is a prime number.
  * <p>
@@ -12,9 +10,6 @@ public final class GaloisField {
 
     public final int[] expTable = new int[929];
     public final int[] logTable = new int[929];
-
-    public final Command zero;
-    public final Command one;
 
     public GaloisField() {
         int b = 1;
@@ -31,9 +26,6 @@ public final class GaloisField {
         for (int k = 0; k < 929 - 1; k++) {
             logTable[expTable[k]] = k;
         }
-
-        zero = new Command(this, new int[] {0});
-        one = new Command(this, new int[] {1});
     }
 
     /**

@@ -1,8 +1,5 @@
 package support.ble
 
-import advertisement.AdvertisementData
-import advertisement.AdvertisementRecord
-import advertisement.ServiceDataEntry
 import android.bluetooth.le.ScanFilter
 import android.os.Build
 import android.os.Bundle
@@ -13,47 +10,49 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EdgeEffect
+import androidx.core.widget.EdgeEffectCompat
 import app.overlay.BaseView
 import app.overlay.FrameParams
 import app.overlay.Point2
-import ble.core.Peripheral
-import ble.core.RequestInfo
-import ble.core.ResultHandler
-import compat.EdgeEffectApi31
-import compat.EdgeEffectCompat
-import coroutines.Context
-import coroutines.ContextElement
-import coroutines.ContextKey
-import coroutines.EmptyContext
-import coroutines.merge.ContextMerger
-import decode.DecodeException
-import font.TableEntry
-import io.InputReader
+import com.google.zxing.NotFoundException as DecodeException
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.common.PerspectiveTransform as Transform
 import java.io.Closeable
 import java.io.IOException
+import java.io.InputStream as InputReader
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.MappedByteBuffer
 import java.util.ArrayDeque
 import java.util.ArrayList
-import log.BleLog
-import matrix.BitMatrix
-import matrix.Transform
-import scan.ScanFilterSpec
-import util.NumberRange
+import kotlin.coroutines.CoroutineContext as Context
+import kotlin.coroutines.CoroutineContext.Element as ContextElement
+import kotlin.coroutines.EmptyCoroutineContext as EmptyContext
+import org.altbeacon.beacon.BeaconParser as AdvertisementRecord
+import org.altbeacon.beacon.Identifier as ServiceDataEntry
+import org.altbeacon.beacon.Region as AdvertisementData
+import org.altbeacon.beacon.logging.LogManager
+
+// Coroutine context keys are generic; the helpers below take any key.
+private typealias ContextKey = kotlin.coroutines.CoroutineContext.Key<*>
 
 abstract class Frames {
-    abstract fun handleRequest(handler: ResultHandler?, request: RequestInfo?): Boolean
-    abstract fun handleEvent(handler: ResultHandler?, event: Any?, args: Any?): Boolean
-    abstract fun handleChange(
-        handler: ResultHandler?,
-        oldState: Peripheral?,
-        newState: Peripheral?
-    ): Boolean
+    // The data of one hardware scan filter (AltBeacon's ScanFilterUtils.ScanFilterData).
+    private class ScanFilterSpec {
+        var serviceUuid: Long? = null
+        var serviceUuidBytes = ByteArray(0)
+        var manufacturer = 0
+        var data = ByteArray(0)
+        var mask = ByteArray(0)
+    }
 
-    abstract fun onPrepare(state: Peripheral?, args: Peripheral?)
-    abstract fun onRelease(state: Peripheral?, thread: Thread?)
-    abstract fun close()
+    // One flatbuffers table of the emoji metadata (emoji2's MetadataList): its buffer and offsets.
+    class TableEntry {
+        var buffer: ByteBuffer? = null
+        var start = 0
+        var offset = 0
+        var count = 0
+    }
 
     companion object {
         // With no pending cause, a failure from close() propagates. Otherwise it is attached to
@@ -84,18 +83,18 @@ abstract class Frames {
                     val specs = ArrayList<ScanFilterSpec>()
                     // Missing type-code fields default to -1, which makes the data length at line
                     // 211 non-positive, so data and mask stay empty.
-                    val typeCode: Long = record.typeCode ?: -1L
-                    val typeCodeStart: Int = record.typeCodeStart ?: -1
-                    val typeCodeEnd: Int = record.typeCodeEnd ?: -1
+                    val typeCode: Long = record.matchingBeaconTypeCode ?: -1L
+                    val typeCodeStart: Int = record.matchingBeaconTypeCodeStartOffset
+                    val typeCodeEnd: Int = record.matchingBeaconTypeCodeEndOffset
                     // One byte per offset in [typeCodeStart, typeCodeEnd]; start 2 and end 3 give
                     // 2 bytes.
                     val typeCodeBytes =
-                        AdvertisementRecord.toBytes(typeCode, typeCodeEnd - typeCodeStart + 1, true)
+                        AdvertisementRecord.longToByteArray(typeCode, typeCodeEnd - typeCodeStart + 1, true)
                     var identifierSpecAdded = false
                     if (identifiers != null && identifiers.size > 0 && identifiers[0] != null) {
-                        val code: Long = record.typeCode ?: -1L
+                        val code: Long = record.matchingBeaconTypeCode ?: -1L
                         if (code == 533L) {
-                            val manufacturerIds = record.manufacturerIds
+                            val manufacturerIds = record.hardwareAssistManufacturers
                             if (manufacturerIds.size > 0) {
                                 val manufacturer = manufacturerIds[0]
                                 val spec = ScanFilterSpec()
@@ -111,18 +110,18 @@ abstract class Frames {
                                 spec.data = data
                                 data[0] = typeCodeBytes[0]
                                 data[1] = typeCodeBytes[1]
-                                val first = identifiers[0]!!.bytes.clone()
+                                val first = identifiers[0]!!.toByteArray()
                                 for (index in first.indices) {
                                     data[index + 2] = first[index]
                                 }
                                 if (identifiers.size > 1 && identifiers[1] != null) {
-                                    val second = identifiers[1]!!.bytes.clone()
+                                    val second = identifiers[1]!!.toByteArray()
                                     for (index in second.indices) {
                                         data[index + 18] = second[index]
                                     }
                                 }
                                 if (identifiers.size > 2 && identifiers[2] != null) {
-                                    val third = identifiers[2]!!.bytes.clone()
+                                    val third = identifiers[2]!!.toByteArray()
                                     for (index in third.indices) {
                                         data[index + 20] = third[index]
                                     }
@@ -137,7 +136,7 @@ abstract class Frames {
                         }
                     }
                     if (!identifierSpecAdded) {
-                        for (manufacturer in record.manufacturerIds) {
+                        for (manufacturer in record.hardwareAssistManufacturers) {
                             val spec = ScanFilterSpec()
                             val serviceUuid = record.serviceUuid
                             // data index is offset - 2, covering offsets 2..typeCodeEnd. With
@@ -164,7 +163,7 @@ abstract class Frames {
                             spec.data = data
                             spec.mask = mask
                             spec.serviceUuid = serviceUuid
-                            spec.serviceUuidBytes = record.serviceUuidBytes
+                            spec.serviceUuidBytes = record.serviceUuid128Bit
                             specs.add(spec)
                         }
                     }
@@ -181,9 +180,9 @@ abstract class Frames {
                             val uuid = ParcelUuid.fromString(uuidString)
                             // An all-ones mask requires the whole UUID to match exactly.
                             val uuidMask = ParcelUuid.fromString("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")
-                            if (BleLog.verboseLoggingEnabled) {
-                                BleLog.debug("ScanFilterUtils", "making scan filter for service: $uuidString $uuid")
-                                BleLog.debug(
+                            if (LogManager.isVerboseLoggingEnabled()) {
+                                LogManager.d("ScanFilterUtils", "making scan filter for service: $uuidString $uuid")
+                                LogManager.d(
                                     "ScanFilterUtils",
                                     "making scan filter with service mask: FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF $uuidMask"
                                 )
@@ -195,9 +194,9 @@ abstract class Frames {
                                 val uuidString = ServiceDataEntry.fromBytes(uuidBytes, 0, 16, true).toString()
                                 val uuid = ParcelUuid.fromString(uuidString)
                                 val uuidMask = ParcelUuid.fromString("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")
-                                if (BleLog.verboseLoggingEnabled) {
-                                    BleLog.debug("ScanFilterUtils", "making scan filter for service: $uuidString $uuid")
-                                    BleLog.debug(
+                                if (LogManager.isVerboseLoggingEnabled()) {
+                                    LogManager.d("ScanFilterUtils", "making scan filter for service: $uuidString $uuid")
+                                    LogManager.d(
                                         "ScanFilterUtils",
                                         "making scan filter with service mask: FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF $uuidMask"
                                     )
@@ -206,8 +205,8 @@ abstract class Frames {
                             } else {
                                 builder.setServiceUuid(null)
                                 builder.setManufacturerData(spec.manufacturer, spec.data, spec.mask)
-                                if (BleLog.verboseLoggingEnabled) {
-                                    BleLog.debug(
+                                if (LogManager.isVerboseLoggingEnabled()) {
+                                    LogManager.d(
                                         "ScanFilterUtils",
                                         "making scan filter for manufacturer: ${spec.manufacturer} ${spec.data}"
                                     )
@@ -215,8 +214,8 @@ abstract class Frames {
                             }
                         }
                         val filter = builder.build()
-                        if (BleLog.verboseLoggingEnabled) {
-                            BleLog.debug("ScanFilterUtils", "Set up a scan filter: $filter")
+                        if (LogManager.isVerboseLoggingEnabled()) {
+                            LogManager.d("ScanFilterUtils", "Set up a scan filter: $filter")
                         }
                         filters.add(filter)
                     }
@@ -253,12 +252,14 @@ abstract class Frames {
 
         // The origin is always 0,0. Width and height are copied raw, so MATCH_PARENT (-1) and
         // WRAP_CONTENT (-2) pass through unchanged.
+        @JvmStatic
         fun getLayoutRect(view: View): FrameParams {
             val lp: ViewGroup.LayoutParams? = view.layoutParams
             return if (lp == null) emptyRect()
             else FrameParams(0, 0, lp.width, lp.height)
         }
 
+        @JvmStatic
         fun getMarginCenter(view: View?): Point2? {
             return if (view == null) null
             else if (view.layoutParams !is ViewGroup.MarginLayoutParams) null
@@ -275,12 +276,11 @@ abstract class Frames {
 
         fun getEdgeDistance(edgeEffect: EdgeEffect?): Float {
             // Below API 31 there is no pull distance to report, so 0 is returned.
-            return if (Build.VERSION.SDK_INT >= 31) EdgeEffectApi31.getDistance(
-                edgeEffect
-            )
+            return if (Build.VERSION.SDK_INT >= 31) edgeEffect!!.distance
             else 0.0f
         }
 
+        @JvmStatic
         fun getLayoutBounds(view: View): FrameParams {
             val layoutParams: ViewGroup.LayoutParams? = view.layoutParams
             return if (layoutParams != null) {
@@ -298,6 +298,7 @@ abstract class Frames {
             }
         }
 
+        @JvmStatic
         fun emptyRect() = FrameParams(0, 0, 0, 0)
 
         fun minusKey(element: ContextElement, key: ContextKey): Context {
@@ -309,18 +310,17 @@ abstract class Frames {
 
         // Before API 31 the pull is still applied, but x is returned as if fully consumed.
         fun onEdgePull(edge: EdgeEffect?, x: Float, y: Float) =
-            if (Build.VERSION.SDK_INT >= 31) EdgeEffectApi31.onPullDistance(
-                edge,
+            if (Build.VERSION.SDK_INT >= 31) edge!!.onPullDistance(
                 x,
                 y
             )
             else {
-                EdgeEffectCompat.onPull(edge, x, y)
+                EdgeEffectCompat.onPull(edge!!, x, y)
                 x
             }
 
         fun plusContext(element: ContextElement, context: Context): Context {
-            return ContextMerger.plus(element, context)
+            return element.plus(context)
         }
 
         @Throws(IOException::class)
@@ -394,7 +394,7 @@ abstract class Frames {
             transform: Transform
         ): BitMatrix {
             // Non-positive output sizes fail before any allocation.
-            if (outputWidth <= 0 || outputHeight <= 0) throw DecodeException.instance
+            if (outputWidth <= 0 || outputHeight <= 0) throw DecodeException.getNotFoundInstance()
             val output = BitMatrix(outputWidth, outputHeight)
             // Interleaved x,y pairs, two floats per output column.
             val dstPoints = FloatArray(outputWidth * 2)
@@ -408,18 +408,10 @@ abstract class Frames {
                     x += 2
                 }
                 // Map every point through the perspective transform in place.
-                x = 0
-                while (x < dstPoints.size) {
-                    val pointX = dstPoints[x]
-                    val pointY = dstPoints[x + 1]
-                    // A zero denominator yields Infinity or NaN. toInt() turns these into
-                    // Int.MAX_VALUE/MIN_VALUE or 0, so they either fail the bounds test or sample
-                    // column 0.
-                    val denominator = transform.m12 * pointY + transform.m02 * pointX + transform.m22
-                    dstPoints[x] = (transform.m10 * pointY + transform.m00 * pointX + transform.m20) / denominator
-                    dstPoints[x + 1] = (transform.m11 * pointY + transform.m01 * pointX + transform.m21) / denominator
-                    x += 2
-                }
+                // A zero denominator yields Infinity or NaN. toInt() turns these into
+                // Int.MAX_VALUE/MIN_VALUE or 0, so they either fail the bounds test or sample
+                // column 0.
+                transform.transformPoints(dstPoints)
                 // Quickly check to see if all points are in bounds, and if not, handle more intensive
                 // bounds checking.
                 var outOfBounds = true
@@ -430,7 +422,7 @@ abstract class Frames {
                         val srcY = dstPoints[x + 1].toInt()
                         // A null matrix fails here with NullPointerException, not DecodeException.
                         if (srcX < -1 || srcX > matrix!!.width || srcY < -1 || srcY > matrix.height) {
-                            throw DecodeException.instance
+                            throw DecodeException.getNotFoundInstance()
                         } else if (srcX == -1) {
                             dstPoints[x] = 0.0f
                             outOfBounds = true
@@ -459,7 +451,7 @@ abstract class Frames {
                         val srcX = dstPoints[x].toInt()
                         val srcY = dstPoints[x + 1].toInt()
                         if (srcX < -1 || srcX > matrix!!.width || srcY < -1 || srcY > matrix.height) {
-                            throw DecodeException.instance
+                            throw DecodeException.getNotFoundInstance()
                         } else if (srcX == -1) {
                             dstPoints[x] = 0.0f
                             outOfBounds = true
@@ -487,7 +479,7 @@ abstract class Frames {
                         }
                     } catch (aioobe: ArrayIndexOutOfBoundsException) {
                         // A sampled point outside the source matrix fails the decode.
-                        throw DecodeException.instance
+                        throw DecodeException.getNotFoundInstance()
                     }
                     x += 2
                 }
@@ -495,12 +487,13 @@ abstract class Frames {
             return output
         }
 
+        @JvmStatic
         fun setLayoutRect(
             view: View?,
             rect: FrameParams?
         ) {
             if (view != null && rect != null) {
-                if (view is BaseView) view.setFrame(rect)
+                if (view is BaseView) view.frame = rect
                 else view.setLayoutParams(rect)
             }
         }
@@ -574,7 +567,7 @@ abstract class Frames {
             // Accepts 2..36 inclusive.
             require(!(2 > radix || radix >= 37)) {
                 "radix ${radix} was not in valid range ${
-                    NumberRange(2, 36, 1)
+                    IntRange(2, 36)
                 }"
             }
         }

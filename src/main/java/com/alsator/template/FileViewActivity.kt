@@ -1,24 +1,22 @@
 package com.alsator.template
 
-import activities.BaseActivity
-import activities.FilePagerAdapter
-import pager.PageChangeListener
-import pager.PagerView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.viewpager.widget.ViewPager
 import app.overlay.CustomButton
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
-import styles.Dimens
-import styles.Icons
+import app.theme.Dimens
+import app.theme.Icons
 import com.otaliastudios.zoom.ZoomLayout
-import app.view.util.ZoomController
+import com.otaliastudios.zoom.ZoomEngine
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.alsator.template.valueObjects.ContainerFile
 
-class FileViewActivity : BaseActivity(), View.OnClickListener, PageChangeListener {
-	lateinit var viewPager: PagerView
+class FileViewActivity : AppCompatActivity(), View.OnClickListener, ViewPager.OnPageChangeListener {
+	lateinit var viewPager: ViewPager
 	lateinit var closeButton: CustomButton
 	lateinit var shareButton: CustomButton
 	val fileHashes = ArrayList<String>()
@@ -29,14 +27,17 @@ class FileViewActivity : BaseActivity(), View.OnClickListener, PageChangeListene
 		currentIndex = i
 	}
 
-	override fun onPageReset() {
+	override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+	}
+
+	override fun onPageScrollStateChanged(state: Int) {
 		// Every child page goes back to its base zoom without animation. Each child must be a
 		// ZoomLayout, otherwise the cast throws.
 		for (z: Int in 0 until viewPager.childCount) {
 			val view: View = viewPager.getChildAt(z)
 			val zoomPager = view as ZoomLayout
-			val controller: ZoomController = zoomPager.zoomController
-			controller.setZoom(1f * controller.zoomOptions.baseZoom, false)
+			val controller: ZoomEngine = zoomPager.engine
+			controller.zoomTo(1f, false)
 		}
 	}
 
@@ -53,9 +54,9 @@ class FileViewActivity : BaseActivity(), View.OnClickListener, PageChangeListene
 			containerFile.mimeType = fileHashes[currentIndex]
 			containerFile.setTitle(if (fileTitles.size > currentIndex) fileTitles[currentIndex] else null)
 			val mainActivity = MainActivity.instance
-			mainActivity?.controller?.sendFile(containerFile)
-			val command = containerFile.command
-			// The command is read after sendFile, so it is only present if that call set it. Both
+			mainActivity?.controller?.wrapContainer(containerFile)
+			val command = containerFile.downloadCommand
+			// The command is read after wrapContainer, so it is only present if that call set it. Both
 			// null steps are skipped silently.
 			command?.execute(null, false)
 		}
@@ -92,13 +93,9 @@ class FileViewActivity : BaseActivity(), View.OnClickListener, PageChangeListene
 		val rootContainer = RelativeLayout(this)
 		rootContainer.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
-		this.viewPager = PagerView(this)
+		this.viewPager = ViewPager(this)
 		rootContainer.addView(this.viewPager, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
-		// The listener list may start as null, so it is created before this activity adds itself.
-		if (this.viewPager.pageChangeListeners == null) {
-			this.viewPager.pageChangeListeners = ArrayList()
-		}
-		this.viewPager.pageChangeListeners!!.add(this)
+		this.viewPager.addOnPageChangeListener(this)
 		this.viewPager.adapter = FilePagerAdapter(this, this.fileHashes)
 		// The adapter must be set before currentItem, or the selected index has no pages to refer
 		// to.
@@ -107,9 +104,9 @@ class FileViewActivity : BaseActivity(), View.OnClickListener, PageChangeListene
 		val buttonStyleClose = ShapeStyle()
 		buttonStyleClose.container = rootContainer
 		buttonStyleClose.shape = ShapeType.Icon
-		buttonStyleClose.icon = Icons.Times
-		buttonStyleClose.strokeWidth = Dimens.strokeWidth
-		buttonStyleClose.gravity = Dimens.gravity
+		buttonStyleClose.icon = Icons.Xmark
+		buttonStyleClose.strokeWidth = Dimens.fontSizeXl
+		buttonStyleClose.gravity = Dimens.spacing
 
 		this.closeButton = CustomButton(this, buttonStyleClose)
 		this.closeButton.setOnClickListener(this)
@@ -125,8 +122,8 @@ class FileViewActivity : BaseActivity(), View.OnClickListener, PageChangeListene
 		buttonStyleShare.container = rootContainer
 		buttonStyleShare.shape = ShapeType.Icon
 		buttonStyleShare.icon = Icons.ShareFromSquare
-		buttonStyleShare.strokeWidth = Dimens.strokeWidth
-		buttonStyleShare.gravity = Dimens.gravity
+		buttonStyleShare.strokeWidth = Dimens.fontSizeXl
+		buttonStyleShare.gravity = Dimens.spacing
 
 		this.shareButton = CustomButton(this, buttonStyleShare)
 		this.shareButton.setOnClickListener(this)

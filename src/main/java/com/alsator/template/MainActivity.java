@@ -1,7 +1,6 @@
 package com.alsator.template;
 
-import Q.BaseActivity;
-import Q.PermissionResultListener;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.AppBootstrap;
 
@@ -23,7 +22,7 @@ import java.util.HashMap;
 /**
  * Single activity hosting the app; a static reference lets receivers reach the live controller.
  */
-public final class MainActivity extends BaseActivity
+public final class MainActivity extends AppCompatActivity
 {
     public AppBootstrap controller;
     public PermissionResultListener resultHandler;
@@ -65,7 +64,7 @@ public final class MainActivity extends BaseActivity
         {
             final Container container = (Container)model.stateHolder.peek();
 
-            handled = container != null && container.command != null && container.command.execute(null, false);
+            handled = container != null && container.backCommand != null && container.backCommand.execute(null, false);
         }
 
         if (!handled)
@@ -133,14 +132,14 @@ public final class MainActivity extends BaseActivity
         for (final var screen : screens)
             screen.onPause();
 
-        if (view != null && view.resumed)
+        if (view != null && view.getVisible())
         {
-            view.resumed = false;
+            view.setVisible(false);
 
             if (view.attached)
             {
-                view.viewDialog.pause();
-                view.viewBusy.resumed = false;
+                view._viewDialog.onSuspend();
+                view._viewBusy.setVisible(false);
 
                 view.cleanupStack();
             }
@@ -186,7 +185,7 @@ public final class MainActivity extends BaseActivity
 
         if (data != null)
         {
-            final var navigator = ((AppState)controller.model).navigation.linkCommand;
+            final var navigator = ((AppState)controller.first).navigation.openCommand;
 
             if (navigator != null && navigator.execute(data, false))
                 if (instance != null && (intent = instance.getIntent()) != null)
@@ -196,8 +195,8 @@ public final class MainActivity extends BaseActivity
 
         // The view resumes after link handling, so navigation done by the link is already in
         // place.
-        if (view != null && !view.resumed)
-            view.resume();
+        if (view != null && !view.getVisible())
+            view.onResume();
 
         // Every string extra of the launch intent becomes a filter, read again on each resume.
         final var bundle = (intent = getIntent()) != null ? intent.getExtras() : null;
@@ -268,17 +267,17 @@ public final class MainActivity extends BaseActivity
 
                 view.get_model().navigation.removeListener(view);
 
-                view.viewDialog.loaded = false;
-                view.viewDialog.get_model().removeListener(view.viewDialog);
+                view._viewDialog.loaded = false;
+                view._viewDialog.get_model().removeListener(view._viewDialog);
 
-                final TemplatePageView content = (TemplatePageView)view.viewDialog.content;
+                final TemplatePageView content = (TemplatePageView)view._viewDialog.content;
 
                 if (content != null)
-                    content.detach();
+                    content.onHide();
 
-                view.viewBusy.loaded = false;
-                view.viewBusy.get_model().removeListener(view.viewBusy);
-                view.viewBusy.setBusy(false);
+                view._viewBusy.loaded = false;
+                view._viewBusy.get_model().removeListener(view._viewBusy);
+                view._viewBusy.showBusy(false);
 
                 view.cleanupStack();
             }

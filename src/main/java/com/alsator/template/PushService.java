@@ -4,9 +4,7 @@ import app.core.AppUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import j.ArrayMap;
-
-import q1.RemoteMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Receives push messages and shows them as notifications.
@@ -16,25 +14,7 @@ public final class PushService extends FirebaseMessagingService
     @Override
     public final void onMessageReceived(final RemoteMessage mRemoteMessage)
     {
-        // Builds the data map from the raw bundle only once, caching it on the message.
-        if (mRemoteMessage.data == null)
-        {
-            final var data = new ArrayMap<String, String>(0);
-            final var bundle = mRemoteMessage.bundle;
-
-            for (final var key : bundle.keySet())
-            {
-                final var value = bundle.get(key);
-
-                if (value instanceof final String text)
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key"))
-                        data.put(key, text);
-            }
-
-            mRemoteMessage.data = data;
-        }
-
-        AppUtils.showNotification(this, mRemoteMessage.data);
+        AppUtils.showNotification(this, mRemoteMessage.getData());
     }
 
     @Override

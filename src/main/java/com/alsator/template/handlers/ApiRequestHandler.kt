@@ -1,11 +1,12 @@
 package com.alsator.template.handlers
 
-import commands.Command
-import coroutines.CoroutineDispatcherKind
-import coroutines.CoroutineLauncher
-import coroutines.CoroutineScopes
-import observable.RequestCollection
-import values.Priority
+import app.core.Command
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import app.storage.RequestCollection
+import com.alsator.template.valueObjects.Priority
 import android.content.Context
 import android.os.Build
 import android.os.Handler
@@ -15,8 +16,8 @@ import app.core.AppUtils
 import app.core.BuildMode
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.BaseScreen
-import sync.ContainerBinder
+import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.ContainerListener as ContainerBinder
 import app.sync.DownloadContinuation
 import app.sync.PackageFlagsHelper
 import app.sync.RequestFetchContinuation
@@ -38,27 +39,36 @@ import com.alsator.template.valueObjects.RequestUser
 import ftcore.FTMessage
 import ftcore.FTResponse
 import ftcore.MessageHandler
-import json.JsonSerializer
+import app.json.JsonSerializer
 
 /**
  * The ApiRequestHandler class implements functionality related to processing of web service requests.
  */
-class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerBinder) : BaseScreen(model, database, context, dataSource), MessageHandler {
+class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerBinder) : BaseSyncHandler(model, database, context, dataSource), MessageHandler {
 	var handler: Handler? = null
+	@JvmField
 	val dispatcher: Command
 	var batchRequest: RequestBase? = null
 	var singleRequest: RequestBase? = null
 	val deviceIdentifier: String
 	val appVersion: String?
+	/** The server address: the runtime override when set, otherwise the string resource server_url. */
+	val serverUrl: String
+		get() = serverUrlOverride ?: context.getString(R.string.server_url)
 
 	companion object {
+		/** Set by tests and the start example to the stand-in server's address. */
+		@JvmField
+		var serverUrlOverride: String? = null
+
+		@JvmStatic
 		fun applyResponses(handler: ApiRequestHandler, request: RequestBase, response: FTResponse) {
 			/* Cast the request as a request list if possible and collect the requests */
 			val requests = ArrayList<RequestBase>()
 			// A batch is matched to its responses by position, so responses must come back in the
 			// same order as the requests.
 			if (request is RequestList) {
-				for (subRequest in (request.a("Requests") as? List<*>)!!) {
+				for (subRequest in (request.get("Requests") as? List<*>)!!) {
 					requests.add(subRequest as RequestBase)
 				}
 			} else {
@@ -72,16 +82,16 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 
 				/* Determine the response and code */
 				val currentResponse: FTResponse = if (response is RequestList.ResponseList) {
-					(response.a("Responses") as? List<*>)!![z] as FTResponse
+					(response.get("Responses") as? List<*>)!![z] as FTResponse
 				} else {
 					response
 				}
 
-				currentRequest.e = currentResponse
+				currentRequest.response = currentResponse
 				// A sub-response without its own status code takes the status of the outer
 				// response.
-				if (currentRequest.e.d("StatusCode") == null) {
-					currentRequest.e.g(response.d("StatusCode"))
+				if (currentRequest.response.getInt("StatusCode") == null) {
+					currentRequest.response.setStatusCode(response.getInt("StatusCode"))
 				}
 				/* Remove the request from the pendingFlag */
 				if (handler.model.pendingFlag.contains(currentRequest)) {
@@ -108,13 +118,13 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 				/* Request list */
 				is RequestList -> {
 					// The messages are named by type before serialization. The name can depend on
-					// which fields are set, for example whether an id or an upload file is
-					// present.
+					// which fields are set, for example whether a user, a message or an upload
+					// file is present.
 					data.e("RequestList")
 				}
 				/* Users */
 				is RequestUser -> {
-					if (data.getId() != null) {
+					if (data.user() != null) {
 						data.e("RequestUserUpdate")
 					}
 				}
@@ -129,7 +139,7 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 
 				/* Sessions */
 				is RequestSessions -> {
-					if (data.a("Event") is RequestSessions.ResponseSession) {
+					if (data.get("Event") is RequestSessions.ResponseSession) {
 						data.e("RequestEvent")
 					} else {
 						data.e("RequestEvents")
@@ -138,30 +148,30 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 
 				is RequestSessions.ResponseSession -> {
 					data.e("ResponseEvent")
-					data.f("ContainerSession", "Class")
+					data.put("ContainerSession", "Class")
 				}
 
 				/* Likes */
 				is RequestLikes -> {
-					if (data.a("Like") is RequestLikes.ResponseLike) {
+					if (data.get("Like") is RequestLikes.ResponseLike) {
 						data.e("RequestLike")
 					}
 				}
 
 				is RequestLikes.ResponseLike -> {
-					data.f("ContainerMessage", "Class")
+					data.put("ContainerMessage", "Class")
 				}
 
 				/* Posts */
 				is RequestMessages -> {
-					if (data.getId() != null) {
+					if (data.message != null) {
 						data.e("RequestMessage")
 					}
 				}
 
 				/* Resources */
 				is RequestFile -> {
-					if (data.uploadFile != null) {
+					if (data.file != null) {
 						data.e("RequestResourceUpload")
 					} else {
 						data.e("RequestResource")
@@ -171,7 +181,7 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 				}
 
 				is RequestContacts -> {
-					val contactRequest = data.a("Contacts")
+					val contactRequest = data.get("Contacts")
 					if (contactRequest is List<*>) {
 						data.e("RequestContact")
 					}
@@ -182,12 +192,12 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 				}
 
 				is RequestChatbot -> {
-					val sessions = data.a("Sessions")
+					val sessions = data.get("Sessions")
 					if (sessions is List<*>) {
 						data.e("RequestChatbotUpdate")
 					} else {
 						/* Single answer response */
-						val answers = data.a("Answers")
+						val answers = data.get("Answers")
 						if (answers is Map<*, *>) {
 							data.e("RequestChatbotUpdate")
 						}
@@ -304,7 +314,7 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 		handler!!.postDelayed(TaskRunnable(3, this), 250L /* ms */)
 	}
 
-	override fun onAfterRequest(collection: RequestCollection, request: RequestBase) {
+	override fun onAfterRequest(collection: RequestCollection, request: RequestBase?) {
 
 	}
 
@@ -348,7 +358,7 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 					requests[0]
 				} else {
 					val batch = RequestList()
-					batch.f(requests, "Requests")
+					batch.put(requests, "Requests")
 					batch
 				}
 				hasBatchRequest = true
@@ -388,29 +398,29 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 
 		for (request in requests) {
 			/* Append the application identifier, device identifier and language code tag */
-			request.f(2, "AppId")
-			request.f(this.appVersion, "ApplicationBuild")
-			request.f(2, "DeviceType")
-			request.f(this.deviceIdentifier, "DeviceIdentifier")
-			request.f(context.resources.getString(R.string.language_code), "LanguageCode")
+			request.put(2, "AppId")
+			request.put(this.appVersion, "ApplicationBuild")
+			request.put(2, "DeviceType")
+			request.put(this.deviceIdentifier, "DeviceIdentifier")
+			request.put(context.resources.getString(R.string.language_code), "LanguageCode")
 
 			/* Assign the user id, if it was not assigned yet */
-			var identifier = request.d("UserId")
+			var identifier = request.getInt("UserId")
 			// A user id or project id already set on the request is kept. Only a missing value is
 			// filled in from the model.
 			if (identifier == null) {
 				identifier = this.model.user.id
 			}
 
-			request.f(identifier, "UserId")
+			request.put(identifier, "UserId")
 
 			/* Assign the project id, if it was not assigned yet */
-			identifier = request.d("ProjectId")
+			identifier = request.getInt("ProjectId")
 			if (identifier == null) {
 				identifier = this.model.project.id
 			}
 
-			request.f(identifier, "ProjectId")
+			request.put(identifier, "ProjectId")
 
 			/* Assign request names */
 			assignRequestNames(request)
@@ -423,15 +433,15 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 			}
 
 			/* Perform the request */
-			if (request is RequestFile && (request.downloadUrl != null)) {
+			if (request is RequestFile && (request.localFile != null)) {
 				/* Perform the download request */
-				CoroutineLauncher.launch(CoroutineScopes.global, CoroutineDispatcherKind.background, DownloadContinuation(this, request, requestCopyJson, null))
-			} else if (request is RequestFile && (request.uploadFile != null)) {
+				GlobalScope.launch(Dispatchers.IO, block = DownloadContinuation(this, request, requestCopyJson, null) as suspend CoroutineScope.() -> Unit)
+			} else if (request is RequestFile && (request.file != null)) {
 				/* Perform the upload request */
-				CoroutineLauncher.launch(CoroutineScopes.global, CoroutineDispatcherKind.background, UploadFileContinuation(this, request, requestCopyJson, null))
+				GlobalScope.launch(Dispatchers.IO, block = UploadFileContinuation(this, request, requestCopyJson, null) as suspend CoroutineScope.() -> Unit)
 			} else {
 				/* Perform regular fetch request */
-				CoroutineLauncher.launch(CoroutineScopes.global, CoroutineDispatcherKind.background, RequestFetchContinuation(requestCopyJson, this, request, null))
+				GlobalScope.launch(Dispatchers.IO, block = RequestFetchContinuation(requestCopyJson, this, request, null) as suspend CoroutineScope.() -> Unit)
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects;
 
-import V.NameOrder;
+import com.alsator.template.valueObjects.NameOrder;
 
 /**
  * Attendee list with search text and name ordering, first name first by default.

@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects;
 
-import E0.DateValue;
+import com.alsator.template.valueObjects.DateValue;
 
 import container.Container;
 
@@ -11,22 +11,22 @@ import java.util.ArrayList;
  */
 public final class ContainerChatbot extends Container
 {
-    public final ArrayList conversations = new ArrayList();
+    public final ArrayList<Conversation> conversations = new ArrayList<>();
 
 
     public final static class Answer extends ContainerLink
     {
         /**
-         * Cell this answer belongs to, fixed at construction.
+         * Kind of this answer (option or input), fixed at construction.
          */
-        public final CellView host;
+        public final AnswerType host;
 
         /**
          * Message this answer replies to.
          */
         public Message message;
 
-        public Answer(final CellView host)
+        public Answer(final AnswerType host)
         {
             this.host = host;
         }
@@ -34,19 +34,24 @@ public final class ContainerChatbot extends Container
 
     public final static class Conversation extends Container
     {
-        public final ArrayList messages = new ArrayList();
+        public final ArrayList<Message> messages = new ArrayList<>();
 
         public DateValue createdAt, updatedAt;
 
         /**
-         * A closed conversation takes no further messages.
+         * A closed conversation (PlayMultiple) may be played again; an open one is offered once.
          */
         public boolean closed;
+
+        /**
+         * An excluded conversation is not started.
+         */
+        public boolean excluded;
     }
 
     public final static class Message extends ContainerLink
     {
-        public final ArrayList answers = new ArrayList();
+        public final ArrayList<Answer> answers = new ArrayList<>();
 
         public Conversation conversation;
     }

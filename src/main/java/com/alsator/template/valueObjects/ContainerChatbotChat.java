@@ -1,5 +1,7 @@
 package com.alsator.template.valueObjects;
 
+import app.core.Command;
+
 import java.util.LinkedHashSet;
 
 /**
@@ -14,4 +16,11 @@ public final class ContainerChatbotChat extends ContainerChat
     public ContainerUser user2;
 
     public String title2;
+
+    /**
+     * Conversation started and ready for answers; command runs at the conversation's end.
+     */
+    public boolean started, ready;
+
+    public Command command;
 }

@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
 /**
  * Chatbot message recording whether and with which answer it was answered.

@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
 /**
  * Dashboard folder carrying the current user and a banner.

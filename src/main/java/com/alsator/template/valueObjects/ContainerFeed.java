@@ -1,11 +1,11 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
 /**
  * Feed list with one attached command.
  */
 public final class ContainerFeed extends ContainerList
 {
-    public Command command;
+    public Command newCommand;
 }

@@ -1,14 +1,14 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
 import app.project.PropertyNode;
 
 import container.Container;
-import V.DownloadMode;
-import V.FileType;
-import V.LoadState;
-import V.SizeMode;
+import com.alsator.template.valueObjects.DownloadMode;
+import com.alsator.template.valueObjects.FileType;
+import com.alsator.template.valueObjects.LoadState;
+import com.alsator.template.valueObjects.SizeMode;
 
 import ftcore.valueObjects.FTResponseResource;
 
@@ -21,7 +21,7 @@ public final class ContainerFile extends Container
 {
     public LoadState loadState = LoadState.Idle;
 
-    public DownloadMode quality = DownloadMode.default_;
+    public DownloadMode quality = DownloadMode.valueOf("default");
 
     public SizeMode sizeMode = SizeMode.Height;
 
@@ -33,6 +33,16 @@ public final class ContainerFile extends Container
     public File tempFile;
     public FTResponseResource response;
     public Command thumbnail, preview, original;
+
+    /**
+     * Shares the downloaded file.
+     */
+    public Command downloadCommand;
+
+    /**
+     * Cancels the load the view asked for; no handler sets it, so it is a no-op when unset.
+     */
+    public Command cancelCommand;
 
     public String mimeType;
 
@@ -73,4 +83,12 @@ public final class ContainerFile extends Container
             notifyChange("state", null, null);
         }
     }
+
+    public final DownloadMode getQuality() { return quality; }
+    public final void setQuality(final DownloadMode value) { quality = value; }
+    public final void setMimeType(final String value) { mimeType = value; }
+    public final void setWidth(final Integer value) { width = value; }
+    public final void setHeight(final Integer value) { height = value; }
+    public final void setDuration(final Integer value) { duration = value; }
+    public final void setSource(final FileType value) { source = value; }
 }

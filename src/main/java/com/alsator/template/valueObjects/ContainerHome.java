@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
 /**
  * Home list with the selected tab index, banner and language.

@@ -1,6 +1,7 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
+import app.theme.Icons;
 
 /**
  * Inbox list with a mailbox command.
@@ -8,4 +9,6 @@ import A0.Command;
 public final class ContainerInbox extends ContainerList
 {
     public Command mailbox;
+    public Icons newIcon = Icons.Unknown;
+    public String newText;
 }

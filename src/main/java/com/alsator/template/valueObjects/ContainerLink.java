@@ -1,8 +1,8 @@
 package com.alsator.template.valueObjects;
 
 import container.Container;
-import V.LinkKey;
-import V.LinkType;
+import com.alsator.template.valueObjects.LinkKey;
+import com.alsator.template.valueObjects.LinkType;
 
 import java.util.LinkedHashMap;
 

@@ -2,18 +2,18 @@ package com.alsator.template.valueObjects;
 
 import container.Container;
 
-import Z.Icons;
+import app.theme.Icons;
 
 import java.util.List;
 
-import k2.EmptyList;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Base list; items start as a shared empty list and are replaced, not added to.
  */
 public class ContainerList extends Container
 {
-    public List items = EmptyList.INSTANCE;
+    public List<Container> items = CollectionsKt.emptyList();
 
     public String title;
 

@@ -1,17 +1,19 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
 import container.Container;
 
 /**
- * Login form with code and confirmation, email and password commands.
+ * Login form: the typed email (identifier) and code (password); commands confirmation (privacy
+ * link), password (log in) and passwordReset.
  */
 public final class ContainerLogin extends Container
 {
     public String code;
 
     public Command confirmation;
-    public Command email;
+    public String email;
     public Command password;
+    public Command passwordReset;
 }

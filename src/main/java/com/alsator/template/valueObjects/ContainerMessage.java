@@ -1,9 +1,9 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
 import container.Container;
-import V.MessageType;
+import com.alsator.template.valueObjects.MessageType;
 
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -25,10 +25,15 @@ public class ContainerMessage extends Container
     /**
      * Extra values kept in insertion order.
      */
-    public final LinkedHashMap extras = new LinkedHashMap();
+    public final LinkedHashMap<String, String> extras = new LinkedHashMap<>();
 
 
     public Command title, body, subtitle, header, footer, caption, note;
+
+    /**
+     * Edit menu and close (dismiss) commands of a shown message.
+     */
+    public Command menuCommand, redrawCommand;
 
     public String text;
 

@@ -1,11 +1,11 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
 import container.Container;
 
 /**
- * Edit session for one message, with draft and original commands.
+ * Edit session for one message, with delete and send commands.
  */
 public final class ContainerMessageEdit extends Container
 {
@@ -21,5 +21,5 @@ public final class ContainerMessageEdit extends Container
         this.message = message;
     }
 
-    public Command draft, original;
+    public Command deleteCommand, sendCommand;
 }

@@ -1,19 +1,19 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
 /**
- * Message list with search, paging and mute flags.
+ * Message list with its composer (new text, new file, send command), order and mute flag.
  */
 public class ContainerMessages extends ContainerList
 {
     public ContainerUser user;
 
-    public ContainerFile attachment;
+    public ContainerFile newFile;
 
-    public Command banner;
+    public Command newCommand;
 
-    public String searchText;
+    public String newText;
 
-    public boolean hasMore, muted;
+    public boolean viewPrevious, muted;
 }

@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
 import container.Container;
 

@@ -4,12 +4,12 @@ import container.Container;
 
 import java.util.List;
 
-import k2.EmptyList;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Picture collection, starting as a shared empty list.
  */
 public final class ContainerPictures extends Container
 {
-    public List pictures = EmptyList.INSTANCE;
+    public List<ContainerPicture> pictures = CollectionsKt.emptyList();
 }

@@ -1,15 +1,15 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
 /**
- * Profile extending user with images, verification and score.
+ * Profile page of the user: privacy, save and close commands, verification (gamification on) and score.
  */
 public final class ContainerProfile extends ContainerUser
 {
-    public Command avatar;
-    public Command cover;
-    public Command badge;
+    public Command privacyCommand;
+    public Command saveCommand;
+    public Command closeCommand;
 
     public boolean verified;
 

@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects;
 
-import E0.DateValue;
+import com.alsator.template.valueObjects.DateValue;
 
 import container.Container;
 

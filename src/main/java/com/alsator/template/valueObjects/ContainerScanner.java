@@ -1,9 +1,9 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
 import container.Container;
-import V.ScannerMode;
+import com.alsator.template.valueObjects.ScannerMode;
 
 /**
  * Scanner whose mode is fixed at construction, producing a result command.

@@ -1,8 +1,8 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
-import E0.DateValue;
+import com.alsator.template.valueObjects.DateValue;
 
 import java.util.ArrayList;
 

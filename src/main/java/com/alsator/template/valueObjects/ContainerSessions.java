@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects;
 
-import V.SessionKind;
+import com.alsator.template.valueObjects.SessionKind;
 
 /**
  * Session list whose display mode defaults to content.

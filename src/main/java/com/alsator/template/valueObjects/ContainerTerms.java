@@ -1,9 +1,9 @@
 package com.alsator.template.valueObjects;
 
-import A0.Command;
+import app.core.Command;
 
 import container.Container;
-import V.TermsType;
+import com.alsator.template.valueObjects.TermsType;
 
 /**
  * Terms screen whose type is fixed at construction.

@@ -1,19 +1,19 @@
 package com.alsator.template.valueObjects
 
-import commands.Command
+import app.core.Command
 import app.core.AppUtils
-import core.ContainerRole
-import core.ContainerState
+import com.alsator.template.valueObjects.ContainerRole
+import app.core.LoadState as ContainerState
 import app.core.ProfileField
-import storage.Container
-import storage.FileType
+import container.Container
+import com.alsator.template.valueObjects.FileType
 
 open class ContainerUser: Container() {
 	//<editor-fold desc="Originated properties">
 	var createTime: Command? = null
 	var updateTime: Command? = null
 	var confirmed = false
-	var avatar: ContainerFile? = null
+	var photo: ContainerFile? = null
 	//</editor-fold>
 	
 	//<editor-fold desc="Extended properties">
@@ -22,14 +22,14 @@ open class ContainerUser: Container() {
 	var role: ContainerRole = ContainerRole.Unknown
 	val metadatas = LinkedHashMap<Int, String>()
 	val questions = LinkedHashMap<String, String>()
-	val history = ArrayList<Any?>()
-	val attachments = ArrayList<Any?>()
+	val history = ArrayList<FieldEntry>()
+	val attachments = ArrayList<FieldGroup>()
 	//</editor-fold>
 	
 	//<editor-fold desc="Public methods">
 	fun copyFrom(user: ContainerUser) {
 		id = user.id
-		identifier = user.identifier
+		nodeId = user.nodeId
 		
 		role = user.role
 		confirmed = user.confirmed
@@ -38,24 +38,24 @@ open class ContainerUser: Container() {
 		setQuestions(user.questions)
 		
 		// Reset first so a source without an avatar leaves this one without any.
-		avatar = null
+		photo = null
 		
-		val userAvatar = user.avatar
+		val userAvatar = user.photo
 		if(userAvatar != null) {
 			// A fresh ContainerFile, not the source's object, carrying only type, mime type and
 			// size.
-			avatar = ContainerFile()
+			photo = ContainerFile()
 			
-			avatar?.source = FileType.Image
-			avatar?.mimeType = userAvatar.mimeType
-			avatar?.width = userAvatar.width
-			avatar?.height = userAvatar.height
+			photo?.source = FileType.Image
+			photo?.mimeType = userAvatar.mimeType
+			photo?.width = userAvatar.width
+			photo?.height = userAvatar.height
 		}
 	}
 	fun fromResponse(response: RequestUser.ResponseUser) {
 		//<editor-fold desc="Originated properties">
 		this.id = response.getInt("Id")
-		this.identifier = response.getObject("Identifier") as String?
+		this.nodeId = response.get("Identifier") as String?
 		
 		this.role = ContainerRole.fromCode(response.getInt("RoleId")) ?: ContainerRole.Unknown
 		this.confirmed = response.getBoolean("IsConfirmed")
@@ -64,16 +64,16 @@ open class ContainerUser: Container() {
 		run {
 			val metadatas = LinkedHashMap<Int, String>()
 			
-			val nodes = response.getObject("Metadatas") as? List<*>
+			val nodes = response.get("Metadatas") as? List<*>
 			if(nodes != null) {
 				for(node in nodes) {
 					val metadata = node as? RequestUser.ResponseMetadata ?: continue
 					// Entries without a value are skipped, so the map never holds null values and
 					// the later !! relies on this check.
-					if(metadata.getObject("Value") as String? == null) continue // don't create fake metadata
+					if(metadata.get("Value") as String? == null) continue // don't create fake metadata
 					
 					val code = metadata.getInt("Id")!!
-					val value = (metadata.getObject("Value") as String?)!!
+					val value = (metadata.get("Value") as String?)!!
 					metadatas[code] = value
 				}
 			}
@@ -86,14 +86,14 @@ open class ContainerUser: Container() {
 		run {
 			val answers = LinkedHashMap<String, String>()
 			
-			val nodes = response.getObject("Questions") as? List<*>
+			val nodes = response.get("Questions") as? List<*>
 			if(nodes != null) {
 				for(node in nodes) {
 					val metadata = node as? RequestUser.ResponseQuestion ?: continue
-					if(metadata.getObject("Answer") as String?  == null) continue // don't create fake question
+					if(metadata.get("Answer") as String?  == null) continue // don't create fake question
 					
-					val identifier = (metadata.getObject("Identifier") as String?)!!
-					val answer = (metadata.getObject("Answer") as String?)!!
+					val identifier = (metadata.get("Identifier") as String?)!!
+					val answer = (metadata.get("Answer") as String?)!!
 					answers[identifier] = answer
 				}
 			}
@@ -101,16 +101,16 @@ open class ContainerUser: Container() {
 		}
 		
 		// update avatar
-		avatar = null
+		photo = null
 		
-		val ava = response.getAvatar()
+		val ava = response.photo()
 		if(ava != null) {
-			avatar = ContainerFile()
-			avatar?.source = FileType.Image
+			photo = ContainerFile()
+			photo?.source = FileType.Image
 			// join hash and extension with "." and skip empty parts
 			var fileName: StringBuilder? = null
-			for(part in arrayOf(ava.getObject("Hash") as String?, ava.getObject("Extension") as String?)) {
-				if(!AppUtils.isEmpty(part)) {
+			for(part in arrayOf(ava.get("Hash") as String?, ava.get("Extension") as String?)) {
+				if(!AppUtils.isBlank(part)) {
 					if(fileName == null) {
 						fileName = StringBuilder()
 					}
@@ -123,9 +123,9 @@ open class ContainerUser: Container() {
 			// The file name goes here, joined from the non-empty hash and extension. For example,
 			// "ab12" and "png" give "ab12.png", "ab12" with an empty extension gives "ab12", and
 			// both empty leave null.
-			avatar?.mimeType = fileName?.toString()
-			avatar?.width = ava.getInt("PixelWidth")
-			avatar?.height = ava.getInt("PixelHeight")
+			photo?.mimeType = fileName?.toString()
+			photo?.width = ava.getInt("PixelWidth")
+			photo?.height = ava.getInt("PixelHeight")
 		}
 		//</editor-fold>
 	}
@@ -142,7 +142,7 @@ open class ContainerUser: Container() {
 		else {
 			metadatas[id] = value?.trim()!!
 		}
-		notifyPropertyChanged("metadatas", null, null)
+		notifyChange("metadatas", null, null)
 	}
 	/**
 	 * Replaces the whole map, so keys missing from newMetadatas are dropped.
@@ -150,7 +150,7 @@ open class ContainerUser: Container() {
 	fun setMetadatas(newMetadatas: LinkedHashMap<Int, String>) {
 		metadatas.clear()
 		metadatas.putAll(newMetadatas)
-		notifyPropertyChanged("metadatas", null, null)
+		notifyChange("metadatas", null, null)
 	}
 	
 	fun getQuestion(question: String) : String? {
@@ -174,7 +174,7 @@ open class ContainerUser: Container() {
 	}
 	fun setState(newState: ContainerState) {
 		state = newState
-		notifyPropertyChanged("state", null, null)
+		notifyChange("state", null, null)
 	}
 	//</editor-fold>
 }

@@ -3,10 +3,10 @@ package com.alsator.template.valueObjects;
 import container.Container;
 
 /**
- * Video with playing and muted flags.
+ * Video with autoplay and looped flags (Autoplay, Looped).
  */
 public final class ContainerVideo extends Container
 {
-    public boolean playing;
-    public boolean muted;
+    public boolean autoplay;
+    public boolean looped;
 }

@@ -1,0 +1,18 @@
+package app.overlay;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the picker dialog gives the listener no file.
+ */
+public final class CancelHandler implements DialogInterface.OnCancelListener {
+    public final FormEventListener listener;
+
+    public CancelHandler(FormEventListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+    }
+}

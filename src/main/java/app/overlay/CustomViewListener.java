@@ -1,0 +1,7 @@
+package app.overlay;
+
+/**
+ * Marker for an object that follows a BaseView.
+ */
+public interface CustomViewListener {
+}

@@ -1,0 +1,8 @@
+package com.alsator.template.valueObjects;
+
+/**
+ * Welcome page of the onboarding wizard.
+ */
+public final class ContainerWizardWelcome extends ContainerWizardBase
+{
+}

@@ -1,0 +1,35 @@
+package com.alsator.template.valueObjects;
+
+import container.Container;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * The app's navigation: the tab bar (tabs, selected tab, badge texts per tab) and the entries of
+ * the navigation container. Opening goes through openCommand, back to the root through
+ * resetCommand.
+ */
+public final class Navigation extends Container {
+    public final ArrayList<Container> tabs = new ArrayList<>();
+    public Container selectedTab;
+    public LinkedHashMap<Container, String> badges = new LinkedHashMap<>();
+    public List<Container> items = new ArrayList<>();
+
+    public final ArrayList<Container> getTabs() {
+        return tabs;
+    }
+
+    public final void setSelectedTab(Container selectedTab) {
+        this.selectedTab = selectedTab;
+    }
+
+    public final void setBadges(LinkedHashMap<Container, String> badges) {
+        this.badges = badges;
+    }
+
+    public final void setItems(List<Container> items) {
+        this.items = items;
+    }
+}

@@ -1,0 +1,10 @@
+package container
+
+/**
+ * Layout direction of a container.
+ */
+enum class LayoutDirection {
+    Standard,
+    RightToLeft,
+    None
+}
