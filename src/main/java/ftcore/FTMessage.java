@@ -23,7 +23,7 @@ public class FTMessage {
     }
 
     /** Sets property key to value. */
-    public void put(Object value, String key) {
+    public void set(Object value, String key) {
         d.put(key, value);
     }
 

@@ -6,6 +6,6 @@ package ftcore;
  */
 public class FTResponse extends FTMessage {
     public void setStatusCode(Integer statusCode) {
-        put(statusCode, "StatusCode");
+        set(statusCode, "StatusCode");
     }
 }

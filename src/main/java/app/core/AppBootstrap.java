@@ -59,7 +59,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One class serving several unrelated roles; kind records which constructor built it, and the
- * meaning of first, second, third, items, fourth and fifth depends on it. Only toString branches on kind;
+ * meaning of first, second, third, items and fourth depends on it. Only toString branches on kind;
  * every other method assumes its fields hold the types its own constructor stored.
  */
 public final class AppBootstrap implements ContainerListener, ComponentContainer {
@@ -67,9 +67,8 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
     public final Object second;
     public Object third;
     public Object first;
-    public List<BaseScreen> items;
+    public Object items;
     public Object fourth;
-    public Object fifth;
 
     /**
      * Startup for the app: sets up storage directories, theme fonts and sizes, then builds and
@@ -416,7 +415,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
         // Keys with mode 2 are collected but never kept, so no lookup accepts them.
         Collections.unmodifiableSet(remainingKeys);
         third = Collections.unmodifiableSet(setKeys);
-        fifth = Collections.unmodifiableSet(setProviderKeys);
+        items = Collections.unmodifiableSet(setProviderKeys);
         fourth = handler;
     }
 
@@ -429,7 +428,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
         // getClass calls throw a NullPointerException when a required argument is null; query
         // alone may be null.
         items.getClass();
-        this.fifth = items;
+        this.items = items;
         providerPackage.getClass();
         fourth = providerPackage;
         first = query;
@@ -446,7 +445,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
         kind = 4;
         second = new ArrayDeque<>();
         first = preferences;
-        fifth = "topic_operation_queue";
+        items = "topic_operation_queue";
         fourth = ",";
         third = executor;
     }
@@ -461,7 +460,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
         deque = (ArrayDeque) queue.second;
         synchronized (deque) {
             ((ArrayDeque) queue.second).clear();
-            String string = ((SharedPreferences) queue.first).getString((String) queue.fifth, "");
+            String string = ((SharedPreferences) queue.first).getString((String) queue.items, "");
             if (!TextUtils.isEmpty(string) && string.contains((String) queue.fourth)) {
                 // The limit of -1 keeps trailing empty parts; the loop below drops all empty
                 // parts, so "a,,b," loads as a and b.
@@ -550,7 +549,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
 
     @Override
     public Provider setOfProvider(Class key) {
-        if (!((Set) fifth).contains(key)) {
+        if (!((Set) items).contains(key)) {
             throw new DependencyException("Attempting to request an undeclared dependency Provider<Set<" + key + ">>.");
         }
         return ((ComponentContainer) fourth).setOfProvider(key);
@@ -642,7 +641,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
             case 5:
                 {
                     StringBuilder builder = new StringBuilder();
-                    builder.append("FontRequest {mProviderAuthority: " + (String) fifth + ", mProviderPackage: "
+                    builder.append("FontRequest {mProviderAuthority: " + (String) items + ", mProviderPackage: "
                             + (String) fourth + ", mQuery: " + (String) first + ", mCertificates:");
                     int i1 = 0;
                     while (true) {

@@ -12,6 +12,7 @@ import android.net.Uri
 import androidx.core.app.NotificationCompat.BigTextStyle
 import androidx.core.app.NotificationCompat.Builder as NotificationBuilder
 import app.core.AnalyticsEvent as TrackingAction
+import app.core.AppBootstrap as TrackingEvent
 import app.core.ProfileField as UserField
 import app.storage.ValuesBuilder
 import app.sync.BaseScreen
@@ -234,16 +235,16 @@ object AppUtils {
         if (tracker != null) {
             val dbTracking = ValuesBuilder()
             dbTracking.put(BaseScreen.generateUuid(), "identifier")
-            dbTracking.put(trackingEvent.projectId, "projectId")
+            dbTracking.put(trackingEvent.first, "projectId")
             // Stored as seconds with a fractional part, e.g. 1500 ms becomes 1.5.
-            dbTracking.put((trackingEvent.createdOn as java.util.Date).time / 1000.0, "createdOn")
-            dbTracking.put(trackingEvent.action!!.code, "action")
-            dbTracking.put(trackingEvent.target, "target")
-            dbTracking.put(trackingEvent.data, "data")
+            dbTracking.put((trackingEvent.second as java.util.Date).time / 1000.0, "createdOn")
+            dbTracking.put((trackingEvent.third as TrackingAction).code, "action")
+            dbTracking.put(trackingEvent.items, "target")
+            dbTracking.put(trackingEvent.fourth, "data")
 
             tracker.database!!.insert("Trackings", dbTracking)
             // The boolean is true for every action other than ContainerView.
-            tracker.loadTrackings(trackingEvent.action !== TrackingAction.ContainerView)
+            tracker.loadTrackings(trackingEvent.third !== TrackingAction.ContainerView)
         }
     }
 

@@ -140,7 +140,7 @@ public final class JsonSerializer {
                 for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     if (!key.equals(TYPE_KEY)) {
-                        message.put(fromJson(object.get(key), null), key);
+                        message.set(fromJson(object.get(key), null), key);
                     }
                 }
                 return message;

@@ -4,7 +4,7 @@ import android.content.Context
 import app.overlay.BaseView
 import app.overlay.FilePreviewView
 import app.overlay.FrameParams
-import app.overlay.LabelView
+import app.overlay.BadgeView as LabelView
 import app.overlay.Point2
 import app.providers.ThemeHelpers
 import com.alsator.template.valueObjects.ContainerFile

@@ -18,7 +18,7 @@ import app.overlay.ViewAnimations
 import app.overlay.ViewTransitionAnimator
 import app.storage.AppState
 import app.template.AttendeesPage
-import app.template.DocumentView
+import app.template.DocumentView as VariantPageView
 import app.template.ContainerListView
 import app.template.DetailContainerView
 import app.template.DayStripView
@@ -503,7 +503,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                     else -> fullFrame
                 }
                 val view = when (container) {
-                    is ContainerTerms -> DocumentView(container, frame, context, 3)
+                    is ContainerTerms -> VariantPageView(container, frame, context, 3)
                     is ContainerLogin -> LoginScreen(container, frame, context)
                     is ContainerPassword -> FormView(container, frame, context, 0)
                     is ContainerProjects -> CardListView(container, frame, context, 1)
@@ -518,16 +518,16 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                     is ContainerTicket -> FormView(container, frame, context, 1)
                     is ContainerInbox -> InboxBarView(container, frame, context)
                     is ContainerWebsite -> WebsiteView(container, frame, context)
-                    is ContainerPdf -> DocumentView(container, frame, context, 0)
+                    is ContainerPdf -> VariantPageView(container, frame, context, 0)
                     is ContainerSessions -> DayStripView(container, frame, context)
                     is ContainerSession -> DetailContainerView(container, frame, context, 1)
                     is ContainerFeed -> CardListView(container, frame, context, 0)
                     is ContainerMessages -> ListVariantView(container, frame, context, 1)
                     is ContainerMessageEdit -> MessageEditView(container, frame, context)
-                    is ContainerPictures -> DocumentView(container, frame, context, 1)
+                    is ContainerPictures -> VariantPageView(container, frame, context, 1)
                     is ContainerPhotobooth -> PhotoboothView(container, frame, context)
                     is ContainerPhotoboothShare -> DetailContainerView(container, frame, context, 0)
-                    is ContainerScanner -> DocumentView(container, frame, context, 2)
+                    is ContainerScanner -> VariantPageView(container, frame, context, 2)
                     is ContainerList -> ContainerListView(container, frame, context)
                     else -> TemplatePageView(container, frame, context)
                 }

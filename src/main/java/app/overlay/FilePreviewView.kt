@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.VideoView
 import app.core.AnalyticsEvent
-import app.core.TrackingEvent
 import app.core.AppUtils
 import app.core.ImageHelper
 import app.providers.ThemeHelpers
@@ -494,9 +493,9 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
                 // flag.
                 if (!playReported) {
                     playReported = true
-                    val params = TrackingEvent()
-                    params.action = event
-                    params.target = file?.mimeType
+                    val params = AppBootstrap()
+                    params.third = event
+                    params.items = file?.mimeType
                     AppUtils.trackEvent(params)
                 }
             }
@@ -512,9 +511,9 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
                 if (file?.openCommand?.execute(params, false) == true) {
                     if (!playReported) {
                         playReported = true
-                        val trackParams = TrackingEvent()
-                        trackParams.action = event
-                        trackParams.target = file?.mimeType
+                        val trackParams = AppBootstrap()
+                        trackParams.third = event
+                        trackParams.items = file?.mimeType
                         AppUtils.trackEvent(trackParams)
                     }
                 }

@@ -14,7 +14,7 @@ import java.util.regex.Pattern
 import kotlin.math.ceil
 import app.drawing.BitmapCanvas
 import app.theme.Dimens
-import app.theme.Styles2
+import app.theme.Styles2 as Styles
 import qrcode.internals.QRCodeSquareType
 import qrcode.raw.ErrorCorrectionLevel
 import qrcode.raw.QRCodeDataType
@@ -172,11 +172,11 @@ class ThemeHelpers {
         }
 
         @JvmStatic
-        fun getTypeface(type: Styles2): Typeface {
+        fun getTypeface(type: Styles): Typeface {
             // The section title is bold and the five headline styles use the wide bold face.
             return when (type) {
-                Styles2.Section -> getBoldTypeface()
-                Styles2.h1, Styles2.h2, Styles2.h3, Styles2.h4, Styles2.h5 -> Dimens.fontBoldWide
+                Styles.Section -> getBoldTypeface()
+                Styles.h1, Styles.h2, Styles.h3, Styles.h4, Styles.h5 -> Dimens.fontBoldWide
                 else -> Dimens.fontDefault
             }
         }
@@ -187,14 +187,14 @@ class ThemeHelpers {
         }
 
         @JvmStatic
-        fun getFontSize(type: Styles2): Float {
+        fun getFontSize(type: Styles): Float {
             // Headlines step down from h1 (largest) to h5; the copy styles follow their names.
             return when (type) {
-                Styles2.Section, Styles2.h3 -> Dimens.fontSizeL
-                Styles2.h1 -> Dimens.fontSizeXxl
-                Styles2.h2 -> Dimens.fontSizeXl
-                Styles2.copySmall, Styles2.h5 -> Dimens.fontSizeS
-                Styles2.copyTiny -> Dimens.fontSizeXs
+                Styles.Section, Styles.h3 -> Dimens.fontSizeL
+                Styles.h1 -> Dimens.fontSizeXxl
+                Styles.h2 -> Dimens.fontSizeXl
+                Styles.copySmall, Styles.h5 -> Dimens.fontSizeS
+                Styles.copyTiny -> Dimens.fontSizeXs
                 else -> Dimens.fontSizeM
             }
         }

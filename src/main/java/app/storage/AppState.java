@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class AppState {
     public final ArrayList<Listener> listeners;
-    public BusyState state;
+    private BusyState state;
     public ContainerLanguage language;
     public DialogBase dialog;
     public final ContainerUser user;
@@ -71,6 +71,10 @@ public final class AppState {
     /**
      * Every call notifies listeners with the key "busy", even if the state did not change.
      */
+    public final BusyState getState() {
+        return this.state;
+    }
+
     public final void setState(BusyState busyState) {
         this.state = busyState;
         notifyListeners(this, "busy");

@@ -46,7 +46,7 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
 
             val requestAttendees = RequestAttendees()
             getSetting(SettingKey.AttendeesTimestamp)?.let {
-                requestAttendees.put(it.toDouble(), "Timestamp")
+                requestAttendees.set(it.toDouble(), "Timestamp")
             }
             model.pendingFlag.add(requestAttendees)
         }

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
 import app.core.AnalyticsEvent
-import app.core.TrackingEvent
 import app.core.AppUtils
 import com.alsator.template.valueObjects.ContainerRole as ConstantsHolder
 import app.core.ProfileField
@@ -635,9 +634,9 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
                 //Add analytics event
                 //
                 if (share == true) {
-                    val event = TrackingEvent()
-                    event.action = AnalyticsEvent.ContainerShare
-                    event.target = uri.getPath()
+                    val event = AppBootstrap()
+                    event.third = AnalyticsEvent.ContainerShare
+                    event.items = uri.getPath()
                     AppUtils.trackEvent(event)
                 }
 

@@ -411,14 +411,14 @@ internal class ChatbotHandler(
                 val containerDto = RequestChatbot.ResponseChatbotSession()
                 syncingSessionsAll.add(containerDto)
                 containerDto.syncId = syncing.getAsString("identifierSync")
-                containerDto.put(model.project.id, "ProjectId")
-                containerDto.put(model.user.id, "UserId")
-                containerDto.put(row.getAsString("identifier"), "Identifier")
-                containerDto.put(row.getAsString("identifierConversation"), "IdentifierConversation")
-                containerDto.put(row.getAsDouble("startedOn"), "StartedOn")
-                containerDto.put(row.getAsDouble("endedOn"), "EndedOn")
+                containerDto.set(model.project.id, "ProjectId")
+                containerDto.set(model.user.id, "UserId")
+                containerDto.set(row.getAsString("identifier"), "Identifier")
+                containerDto.set(row.getAsString("identifierConversation"), "IdentifierConversation")
+                containerDto.set(row.getAsDouble("startedOn"), "StartedOn")
+                containerDto.set(row.getAsDouble("endedOn"), "EndedOn")
             }
-            requestSpa.put(syncingSessionsAll, "Sessions")
+            requestSpa.set(syncingSessionsAll, "Sessions")
         }
         syncingAll = database.query("ChatbotAnswersSyncs", null)
         if (syncingAll.isNotEmpty()) {
@@ -438,11 +438,11 @@ internal class ChatbotHandler(
                 syncingAnswersSession.add(containerDto)
                 syncingAnswersAll[row.getAsString("identifierSession")] = syncingAnswersSession
                 containerDto.syncId = syncing.getAsString("identifierSync")
-                containerDto.put(row.getAsString("identifierMessage"), "IdentifierMessage")
-                containerDto.put(row.getAsString("identifierAnswer"), "IdentifierAnswer")
-                containerDto.put(row.getAsString("value"), "Value")
+                containerDto.set(row.getAsString("identifierMessage"), "IdentifierMessage")
+                containerDto.set(row.getAsString("identifierAnswer"), "IdentifierAnswer")
+                containerDto.set(row.getAsString("value"), "Value")
             }
-            requestSpa.put(syncingAnswersAll, "Answers")
+            requestSpa.set(syncingAnswersAll, "Answers")
         }
 
         // Submit synchronization

@@ -52,11 +52,11 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
 
                 // createdOn is stored as seconds with a fraction, for example 1700000000.5, so it
                 // is read back as a Double.
-                contact.put(row.getAsDouble("createdOn"), "CreatedOn")
-                contact.put(row.getAsInteger("userId"), "UserId")
+                contact.set(row.getAsDouble("createdOn"), "CreatedOn")
+                contact.set(row.getAsInteger("userId"), "UserId")
             }
 
-            request.put(contacts, "Contacts")
+            request.set(contacts, "Contacts")
         }
 
         model.pendingFlag.add(request)

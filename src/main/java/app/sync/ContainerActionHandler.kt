@@ -11,7 +11,6 @@ import com.alsator.template.valueObjects.ScannerMode
 import android.content.Context
 import android.net.Uri
 import app.core.AnalyticsEvent
-import app.core.TrackingEvent
 import app.core.AppUtils
 import app.core.LoadState
 import app.project.ContainerHelper
@@ -113,11 +112,11 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
         for (item in database.query("Trackings", null)) {
             val tracking = RequestTracking()
             tracking.identifier = item.getAsString("identifier")
-            tracking.put(item.getAsInteger("projectId"), "ProjectId")
-            tracking.put(item.getAsDouble("createdOn"), "CreatedOn")
-            tracking.put(item.getAsInteger("action"), "Action")
-            tracking.put(item.getAsString("target"), "TargetIdentifier")
-            tracking.put(item.getAsString("data"), "Data")
+            tracking.set(item.getAsInteger("projectId"), "ProjectId")
+            tracking.set(item.getAsDouble("createdOn"), "CreatedOn")
+            tracking.set(item.getAsInteger("action"), "Action")
+            tracking.set(item.getAsString("target"), "TargetIdentifier")
+            tracking.set(item.getAsString("data"), "Data")
 
             appState.pendingFlag.add(tracking);
         }
@@ -247,9 +246,9 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
                                     return true;
                                 }
 
-                                val event = TrackingEvent()
-                                event.action = AnalyticsEvent.ScanQRCode
-                                event.target = result
+                                val event = AppBootstrap()
+                                event.third = AnalyticsEvent.ScanQRCode
+                                event.items = result
                                 AppUtils.trackEvent(event)
                                 return true;
                             }
@@ -327,8 +326,8 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
             2 -> {
                 if (!force) {
                     run {
-                        val event = TrackingEvent()
-                        event.action = AnalyticsEvent.ContainerView
+                        val event = AppBootstrap()
+                        event.third = AnalyticsEvent.ContainerView
                         // first non-blank candidate, trimmed
                         var label: String? = null
                         // The label is the first non-blank value among the container id, the
@@ -339,14 +338,14 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
                                 break
                             }
                         }
-                        event.target = label
-                        event.data = container.javaClass.getSimpleName();
+                        event.items = label
+                        event.fourth = container.javaClass.getSimpleName();
                         AppUtils.trackEvent(event)
                     }
 
                     if (container is ContainerPdf) {
-                        val event = TrackingEvent()
-                        event.action = AnalyticsEvent.PdfOpen
+                        val event = AppBootstrap()
+                        event.third = AnalyticsEvent.PdfOpen
                         var label: String? = null
                         for (candidate in arrayOf(container.nodeId, "???")) {
                             if (!AppUtils.isBlank(candidate)) {
@@ -354,7 +353,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
                                 break
                             }
                         }
-                        event.target = label
+                        event.items = label
                         AppUtils.trackEvent(event)
                     }
                 }
@@ -443,10 +442,10 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
                             // recorded and the project opens with a null container identifier.
                             val containerIdentifier = if (parts.size > 1) parts[1].trim() else null
                             if (containerIdentifier != null) {
-                                val event = TrackingEvent()
-                                event.projectId = projectId
-                                event.action = AnalyticsEvent.ScanQRCode
-                                event.target = rawSource
+                                val event = AppBootstrap()
+                                event.first = projectId
+                                event.third = AnalyticsEvent.ScanQRCode
+                                event.items = rawSource
                                 AppUtils.trackEvent(event)
 
                                 val scanFilter = ValuesBuilder()
@@ -529,9 +528,9 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
                 // Authentication is checked before the event is sent on every resume. Once
                 // authenticated, pending trackings are flushed.
                 checkAuthentication()
-                val event = TrackingEvent()
-                event.action = AnalyticsEvent.ApplicationState
-                event.data = "applicationDidBecomeActive"
+                val event = AppBootstrap()
+                event.third = AnalyticsEvent.ApplicationState
+                event.fourth = "applicationDidBecomeActive"
                 AppUtils.trackEvent(event)
                 return
             }

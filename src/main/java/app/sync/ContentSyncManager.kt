@@ -128,9 +128,9 @@ class ContentSyncManager(
                   }
                } else {
                   val requestFile = RequestContent()
-                  requestFile.put(true, "IsFileRequest")
+                  requestFile.set(true, "IsFileRequest")
                   requestFile.localFile = File(project.getDirectory(), "data.zip")
-                  requestFile.put(timestamp, "Timestamp")
+                  requestFile.set(timestamp, "Timestamp")
                   this.model.getPendingFlag().add(requestFile)
                }
             }

@@ -13,7 +13,7 @@ import android.os.Build
 import android.view.WindowManager
 import app.core.Command
 import app.core.AnalyticsEvent
-import app.core.TrackingEvent as AnalyticsRecord
+import app.core.AppBootstrap as AnalyticsRecord
 import app.core.AppUtils
 import app.core.ImageHelper
 import app.core.LoadState as OnboardingState
@@ -282,11 +282,11 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
 
                 val base = RequestFile()
                 base.priority = if (container.sizeMode == SizeMode.Height) Priority.height else Priority.low
-                base.put(container.mimeType, "HashWithExtension")
+                base.set(container.mimeType, "HashWithExtension")
                 base.localFile = targetFile
                 // The longest screen side is sent so one download fits the screen in either
                 // orientation.
-                base.put(max(screenSize.x, screenSize.y).toDouble(), "Width")
+                base.set(max(screenSize.x, screenSize.y).toDouble(), "Width")
                 // Registering as a listener marks the request as ours for onBeforeRequest,
                 // propertyChange and onContainerChanged.
                 base.changes.addPropertyChangeListener(this)
@@ -384,7 +384,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener { token ->
             // Hand the push token over to the server.
             val request = RequestPush()
-            request.put(token, "Token")
+            request.set(token, "Token")
             model.pendingFlag.add(request)
         }
     }
@@ -568,14 +568,14 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                 // push turned off in the app.
                 if (model.user.state != OnboardingState.Completed) {
                     val record = AnalyticsRecord()
-                    record.action = AnalyticsEvent.NotificationAuthorization
-                    record.data = "onboardingIncomplete"
+                    record.third = AnalyticsEvent.NotificationAuthorization
+                    record.fourth = "onboardingIncomplete"
                     AppUtils.trackEvent(record)
                 }
                 else if ("1" != getSetting(SettingKey.IsPushAllowed)) {
                     val record = AnalyticsRecord()
-                    record.action = AnalyticsEvent.NotificationAuthorization
-                    record.data = "deniedApp"
+                    record.third = AnalyticsEvent.NotificationAuthorization
+                    record.fourth = "deniedApp"
                     AppUtils.trackEvent(record)
                 }
                 else {

@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import app.core.TrackingEvent;
+import app.core.AppBootstrap;
 import app.core.AnalyticsEvent;
 import app.core.AppUtils;
 import com.alsator.template.PermissionResultListener;
@@ -95,15 +95,15 @@ public final class ImageViewDelegate implements PermissionResultListener
 
     @Override
     public void handlePermissionResult(int requestCode, int resultCode, String permission) {
-        TrackingEvent entry;
+        AppBootstrap entry;
         switch (permission) {
             case "android.permission.POST_NOTIFICATIONS":
                 // Result -1 is logged as a system denial; result 0 schedules notifications. Any
                 // other result, and any other permission, does nothing.
                 if (resultCode == -1) {
-                    entry = new TrackingEvent();
-                    entry.action = AnalyticsEvent.NotificationAuthorization;
-                    entry.data = "deniedSystem";
+                    entry = new AppBootstrap();
+                    entry.third = AnalyticsEvent.NotificationAuthorization;
+                    entry.fourth = "deniedSystem";
                     AppUtils.trackEvent(entry);
                 } else if (resultCode == 0) {
                     ((DownloadHandler)view).scheduleNotifications(false, (AlarmManager)pending, code);

@@ -40,14 +40,14 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
         if (requests.isNotEmpty()) {
             for (request in requests) {
                 val like = RequestLikes.ResponseLike()
-                like.put(request.getAsString("identifier"), "TargetIdentifier")
-                like.put(request.getAsDouble("createdOn"), "CreatedOn")
+                like.set(request.getAsString("identifier"), "TargetIdentifier")
+                like.set(request.getAsDouble("createdOn"), "CreatedOn")
 
                 val isLike: Boolean = request.getAsBoolean("isLiked")
-                like.put(isLike, "IsLike")
+                like.set(isLike, "IsLike")
 
                 val requestLike = RequestLikes()
-                requestLike.put(like, "Like")
+                requestLike.set(like, "Like")
                 // identifierSync is the key of one LikesSyncs row, so a success response deletes
                 // only that change.
                 requestLike.identifierSync = request.getAsString("identifierSync")

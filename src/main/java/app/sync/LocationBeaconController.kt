@@ -17,7 +17,7 @@ import android.text.TextUtils
 import androidx.core.app.ActivityCompat
 import app.core.Command
 import app.core.AnalyticsEvent
-import app.core.TrackingEvent
+import app.core.AppBootstrap as AnalyticsRecord
 import app.core.AppUtils
 import app.core.LoadState
 import app.core.SettingKey
@@ -314,7 +314,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             model.navigation.openCommand?.execute(containerC, false)
         }
         
-        AppUtils.trackEvent(TrackingEvent().apply { action = AnalyticsEvent.BeaconBluetooth; target = containerC.nodeId })
+        AppUtils.trackEvent(AnalyticsRecord().apply { third = AnalyticsEvent.BeaconBluetooth; items = containerC.nodeId })
         
     }
     
@@ -353,13 +353,13 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             val trackerUser = model.user
             
             if (trackerUser.state != LoadState.Completed) {
-                AppUtils.trackEvent(TrackingEvent().apply { action = AnalyticsEvent.LocationAuthorization; data = "onboardingIncomplete" })
+                AppUtils.trackEvent(AnalyticsRecord().apply { third = AnalyticsEvent.LocationAuthorization; fourth = "onboardingIncomplete" })
                 return
             }
             
             val geoAllowed = (getSetting(SettingKey.IsLocationAllowed) == "1")
             if (!geoAllowed) {
-                AppUtils.trackEvent(TrackingEvent().apply { action = AnalyticsEvent.LocationAuthorization; data = "deniedApp" })
+                AppUtils.trackEvent(AnalyticsRecord().apply { third = AnalyticsEvent.LocationAuthorization; fourth = "deniedApp" })
                 return
             }
             
@@ -369,11 +369,11 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             var hasBlePermissions = ensurePermissions(fine = false, ble = true)
             
             if (!hasGeoPermissions && !hasBlePermissions) {
-                AppUtils.trackEvent(TrackingEvent().apply { action = AnalyticsEvent.LocationAuthorization; data = "deniedSystem" })
+                AppUtils.trackEvent(AnalyticsRecord().apply { third = AnalyticsEvent.LocationAuthorization; fourth = "deniedSystem" })
                 return
             }
             
-            AppUtils.trackEvent(TrackingEvent().apply { action = AnalyticsEvent.LocationAuthorization; data = "allowed" })
+            AppUtils.trackEvent(AnalyticsRecord().apply { third = AnalyticsEvent.LocationAuthorization; fourth = "allowed" })
             
             val locations = getLocationContainers()
             if (locations.isEmpty()) {

@@ -141,7 +141,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             collection.add(RequestMessages().apply {
                 // The stored timestamp is sent so the server returns only messages changed since
                 // the last successful poll.
-                getSetting(SettingKey.MessagesTimestamp)?.let { put(it.toDouble(), "Timestamp") }
+                getSetting(SettingKey.MessagesTimestamp)?.let { set(it.toDouble(), "Timestamp") }
             })
         }
     }
@@ -170,14 +170,14 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 // A request carrying a message is a send or a delete. Its response is rewrapped as
                 // a one-item list so the normal merge below stores it locally.
                 if (request.message != null) {
-                    model.setState(null)
+                    model.state = null
                     val response = request.response as? RequestMessages.ResponseMessage
                     if (response != null) {
                         // A successful send stops the poll timer; the timer is posted again at the
                         // end of this method.
                         handler?.removeCallbacksAndMessages(null)
                         request.response = RequestMessages.ResponseMessages().apply {
-                            put(listOf(response), "Messages")
+                            set(listOf(response), "Messages")
                         }
                         when (val container = request.container) {
                             is ContainerMessages -> {
@@ -453,7 +453,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             // The busy state is not replaced when this controller already owns it, for example
             // when a file upload finished and the send re-enters.
             if (model.state?.owner != this) {
-                model.setState(BusyState(this@MessagesController))
+                model.state = BusyState(this@MessagesController)
             }
             val pendingFile = message.file
             // A local file is uploaded first; the message is sent once it has a resource
@@ -465,7 +465,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 val isValid = pendingFile.preview?.execute(null, false) == true
                 dataSource.updateContainer(pendingFile, true)
                 if (!isValid) {
-                    model.setState(null)
+                    model.state = null
                     showResourceDialog(null, R.string.message_unknown)
                 }
                 return isValid
@@ -474,35 +474,35 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             // edit keeps its identifier and original send time, so sentAt must be set.
             val userIdentifierExists = message.nodeId == null
             val response = RequestMessages.ResponseMessage()
-            response.put(if (userIdentifierExists) generateUuid() else message.nodeId, "Identifier")
+            response.set(if (userIdentifierExists) generateUuid() else message.nodeId, "Identifier")
             val sentAt = if (userIdentifierExists) Date() else message.sentAt!!
             // Times are sent in epoch seconds as a Double, and visibleFrom is set equal to the
             // creation time.
-            response.put(sentAt.time / 1000.0, "CreatedOn")
-            response.put(response.getDouble("CreatedOn"), "VisibleFrom")
-            response.put(message.recipient!!.nodeId, "Receiver")
+            response.set(sentAt.time / 1000.0, "CreatedOn")
+            response.set(response.getDouble("CreatedOn"), "VisibleFrom")
+            response.set(message.recipient!!.nodeId, "Receiver")
             // The recipient and its role must be set; a feed recipient has a role but may have no
             // node id.
-            response.put(message.recipient!!.role!!.code, "ReceiverRoleId")
-            response.put(model.user.id, "Sender")
-            response.put(model.user.role!!.code, "SenderRoleId")
-            response.put(message.text?.trim(), "Text")
+            response.set(message.recipient!!.role!!.code, "ReceiverRoleId")
+            response.set(model.user.id, "Sender")
+            response.set(model.user.role!!.code, "SenderRoleId")
+            response.set(message.text?.trim(), "Text")
             message.file?.also { file ->
                 when {
-                    file.response != null -> response.put(file.response, "Resource")
+                    file.response != null -> response.set(file.response, "Resource")
                     // Without an uploaded resource, a local resource record is built from the
                     // file's mime type and size. This matches how refreshContainer for a message
                     // stores the fileHash in mimeType.
                     file.mimeType != null && file.width != null && file.height != null -> {
-                        response.put(FTResponseResource(), "Resource")
-                        response.getResource()!!.put(file.mimeType, "Hash")
-                        response.getResource()!!.put(file.width, "PixelWidth")
-                        response.getResource()!!.put(file.height, "PixelHeight")
+                        response.set(FTResponseResource(), "Resource")
+                        response.getResource()!!.set(file.mimeType, "Hash")
+                        response.getResource()!!.set(file.width, "PixelWidth")
+                        response.getResource()!!.set(file.height, "PixelHeight")
                     }
                 }
             }
             val request = RequestMessages()
-            request.put(response, "Message")
+            request.set(response, "Message")
             request.container = buffer
             model.pendingFlag.add(request)
         }
@@ -557,7 +557,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerMessageEdit -> {
-                buffer.sendCommand?.dispose()
+                buffer.openCommand?.dispose()
                 buffer.deleteCommand?.dispose()
             }
 
@@ -699,7 +699,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
 
             is ContainerMessageEdit -> {
                 val message = buffer.message
-                if (command == buffer.sendCommand) {
+                if (command == buffer.openCommand) {
                     return sendMessage(message, buffer, dryRun)
                 }
                 if (command == buffer.deleteCommand) {
@@ -707,20 +707,20 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         return false
                     }
                     if (!dryRun) {
-                        model.setState(BusyState(this@MessagesController))
+                        model.state = BusyState(this@MessagesController)
                         val response = RequestMessages.ResponseMessage()
-                        response.put(message.nodeId, "Identifier")
-                        response.put(true, "IsDeleted")
+                        response.set(message.nodeId, "Identifier")
+                        response.set(true, "IsDeleted")
                         val request = RequestMessages()
-                        request.put(response, "Message")
+                        request.set(response, "Message")
                         request.container = buffer
                         // The delete request repeats the sender and receiver fields so the server
                         // can target the right conversation. The request's message is read after
                         // request.put stores it.
-                        request.message!!.put(message.sender?.id, "Sender")
-                        request.message!!.put(message.sender?.role?.code, "SenderRoleId")
-                        request.message!!.put(message.recipient?.nodeId, "Receiver")
-                        request.message!!.put(message.recipient?.role?.code, "ReceiverRoleId")
+                        request.message!!.set(message.sender?.id, "Sender")
+                        request.message!!.set(message.sender?.role?.code, "SenderRoleId")
+                        request.message!!.set(message.recipient?.nodeId, "Receiver")
+                        request.message!!.set(message.recipient?.role?.code, "ReceiverRoleId")
                         model.pendingFlag.add(request)
                     }
                 }
@@ -740,9 +740,9 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                             // Once uploaded, the send is triggered again through whichever
                             // composer is on top.
                             messages?.newCommand?.execute(null, false)
-                            another?.sendCommand?.execute(null, false)
+                            another?.openCommand?.execute(null, false)
                         } else {
-                            model.setState(null)
+                            model.state = null
                             showResourceDialog(null, R.string.message_unknown)
                         }
                     }
@@ -1201,7 +1201,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 container.redrawCommand = Command(this, container)
             }
             is ContainerMessageEdit -> {
-                container.sendCommand = Command(this, container)
+                container.openCommand = Command(this, container)
                 container.deleteCommand = Command(this, container)
             }
             is ContainerUser -> {

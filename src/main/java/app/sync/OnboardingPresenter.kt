@@ -29,7 +29,7 @@ import com.alsator.template.valueObjects.RequestPassword
 import com.alsator.template.valueObjects.RequestUser
 import app.core.Command
 import app.core.AnalyticsEvent
-import app.core.TrackingEvent
+import app.core.AppBootstrap
 import app.core.AppUtils
 import app.core.LoadState
 import app.core.ProfileField
@@ -689,8 +689,8 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 if (!canCancel) {
                     model.setState(BusyState(this))
                     val element = RequestLogin()
-                    element.put(container.email, "Identifier")
-                    element.put(container.code, "Password")
+                    element.set(container.email, "Identifier")
+                    element.set(container.code, "Password")
                     model.pendingFlag.add(element)
                 }
             } else if (command === container.confirmation) {
@@ -712,7 +712,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 if (!canCancel) {
                     model.setState(BusyState(this))
                     val requestPassword = RequestPassword()
-                    requestPassword.put(container.nodeId, "Mail")
+                    requestPassword.set(container.nodeId, "Mail")
                     model.pendingFlag.add(requestPassword)
                 }
             }
@@ -761,35 +761,35 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                         }
                         val requestMetadata = RequestUser.ResponseMetadata()
                         metadatas.add(requestMetadata)
-                        requestMetadata.put(prop.code, "Id")
-                        requestMetadata.put(container.getMetadata(prop), "Value")
+                        requestMetadata.set(prop.code, "Id")
+                        requestMetadata.set(container.getMetadata(prop), "Value")
                     }
                     val questions = ArrayList<RequestUser.ResponseQuestion>()
                     for (field in container.attachments) {
                         val requestQuestion = RequestUser.ResponseQuestion()
                         questions.add(requestQuestion)
-                        requestQuestion.put(field.id, "Identifier")
-                        requestQuestion.put(container.getQuestion(requestQuestion.get("Identifier") as String), "Answer")
+                        requestQuestion.set(field.id, "Identifier")
+                        requestQuestion.set(container.getQuestion(requestQuestion.get("Identifier") as String), "Answer")
                     }
                     val user = RequestUser.ResponseUser()
-                    user.put(container.confirmed, "IsConfirmed")
-                    user.put(metadatas, "Metadatas")
-                    user.put(questions, "Questions")
+                    user.set(container.confirmed, "IsConfirmed")
+                    user.set(metadatas, "Metadatas")
+                    user.set(questions, "Questions")
                     val photo = container.photo
                     if (photo != null) {
                         if (photo.response != null) {
-                            user.put(photo.response, "Photo")
+                            user.set(photo.response, "Photo")
                         } else {
                             if (photo.mimeType != null) {
-                                user.put(FTResponseResource(), "Photo")
+                                user.set(FTResponseResource(), "Photo")
                                 // The part of the file name before the first dot is sent as the
                                 // photo hash, for example "ab12.png" gives "ab12".
-                                user.photo()!!.put(container.photo!!.mimeType!!.split(".").first(), "Hash")
+                                user.photo()!!.set(container.photo!!.mimeType!!.split(".").first(), "Hash")
                             }
                         }
                     }
                     val requestUser = RequestUser()
-                    requestUser.put(user, "User")
+                    requestUser.set(user, "User")
                     model.pendingFlag.add(requestUser)
                 }
             } else if (command === container.closeCommand) {
@@ -951,9 +951,9 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 if (user.state == LoadState.Completed) {
                     model.setState(BusyState(this))
                     val requestLogin = RequestLogin()
-                    requestLogin.put(user.nodeId, "Identifier")
-                    requestLogin.put(getSetting(SettingKey.UserToken), "Token")
-                    requestLogin.put(container.id, "ProjectId")
+                    requestLogin.set(user.nodeId, "Identifier")
+                    requestLogin.set(getSetting(SettingKey.UserToken), "Token")
+                    requestLogin.set(container.id, "ProjectId")
                     model.pendingFlag.add(0, requestLogin)
                     return true
                 }
@@ -963,8 +963,8 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 persistSession()
                 refreshState()
                 if (user.enabled) {
-                    val event = TrackingEvent()
-                    event.action = AnalyticsEvent.LoginSucceeded
+                    val event = AppBootstrap()
+                    event.third = AnalyticsEvent.LoginSucceeded
                     AppUtils.trackEvent(event)
                 }
                 advanceState()
@@ -1065,12 +1065,12 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                         }
                         model.setState(BusyState(this))
                         val requestLogin = RequestLogin()
-                        requestLogin.put(model.user.nodeId, "Identifier")
-                        requestLogin.put(getSetting(SettingKey.UserToken), "Token")
-                        requestLogin.put(id, "ProjectId")
+                        requestLogin.set(model.user.nodeId, "Identifier")
+                        requestLogin.set(getSetting(SettingKey.UserToken), "Token")
+                        requestLogin.set(id, "ProjectId")
                         // The container target travels with the login, and onBeforeRequest
                         // restores it as pendingContainer.
-                        requestLogin.put(container.containers.get(LinkKey.containerIdentifier) as? String, "ContainerIdentifier")
+                        requestLogin.set(container.containers.get(LinkKey.containerIdentifier) as? String, "ContainerIdentifier")
                         model.pendingFlag.add(0, requestLogin)
                     }
                 }

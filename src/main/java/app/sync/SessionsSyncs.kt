@@ -41,10 +41,10 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
                 appState.pendingFlag += RequestSessions().apply {
                     identifierSync = container.getAsString("identifierSync")
 
-                    put(RequestSessions.ResponseSession().apply {
-                        put(container.getAsString("identifier"), "Identifier")
-                        put(container.getAsDouble("createdOn"), "Timestamp")
-                        put(container.getAsBoolean("isAgenda"), "IsInAgenda")
+                    set(RequestSessions.ResponseSession().apply {
+                        set(container.getAsString("identifier"), "Identifier")
+                        set(container.getAsDouble("createdOn"), "Timestamp")
+                        set(container.getAsBoolean("isAgenda"), "IsInAgenda")
                     }, "Event")
                 }
             }

@@ -38,7 +38,7 @@ public final class TaskRunnable implements Runnable {
         // Holding the queue's lock keeps entries from changing while they are joined and written.
         synchronized ((ArrayDeque) queue.second) {
             SharedPreferences.Editor edit = ((SharedPreferences) queue.first).edit();
-            String key = (String) queue.fifth;
+            String key = (String) queue.items;
             StringBuilder sb = new StringBuilder();
             for (String item : (ArrayDeque<String>) queue.second) {
                 sb.append(item);

@@ -11,6 +11,7 @@ import app.overlay.CustomButton
 import app.overlay.FrameParams
 import app.overlay.TextField
 import app.theme.Dimens
+import app.theme.Dimens as Ui
 import com.alsator.template.R
 import com.alsator.template.valueObjects.ContainerAttendee
 import com.alsator.template.valueObjects.ContainerAttendees
@@ -32,7 +33,7 @@ class AttendeesPage(container: Container, frame: FrameParams, context: Context) 
     override fun computeBounds() = super.computeBounds().also {
         // computeBounds can run before setupViews has created the search field.
         if (::_textFieldSearch.isInitialized) {
-            val delta = (_textFieldSearch.frame.bottom() + Dimens.spacing * 2) - it.topMargin
+            val delta = (_textFieldSearch.frame.bottom() + Ui.spacing * 2) - it.topMargin
 
             it.topMargin += delta
             it.height -= delta

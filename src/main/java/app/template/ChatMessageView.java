@@ -301,7 +301,7 @@ public class ChatMessageView extends SeparatedListRow {
 
         }
         else  {
-            get_viewPhoto().setFile(value.sender != null ? value.sender.getPhoto() : null);
+            get_viewPhoto().setFile(value.sender != null ? value.sender.photo : null);
             this.get_viewPhoto().setFrame(this.get_viewPhoto().getBounds().translate(
               StackLayoutView.defaultSpacing,
               0));

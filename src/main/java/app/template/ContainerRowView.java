@@ -15,7 +15,7 @@ import app.overlay.FrameParams;
 import app.overlay.ImagePicker;
 import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView;
+import app.overlay.BadgeView;
 import app.overlay.Point2;
 import app.overlay.StackLayoutView;
 import app.providers.ThemeHelpers;
@@ -355,7 +355,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewPhoto");
                 throw null;
             }
-            image2.setFile(user.getPhoto());
+            image2.setFile(user.photo);
             BaseView imageFrame = imageView;
             if (imageFrame == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewPhoto");
@@ -376,39 +376,39 @@ public final class ContainerRowView extends SeparatedListRow {
                 throw null;
             }
             int textLeft = imageRight.getFrame().right() + ((Dimens) null).spacing;
-            View badge = (LabelView) previewView;
+            View badge = (BadgeView) previewView;
             if (badge == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
             }
             badge.setVisibility(user.unreadCount != 0 ? 0 : 8);
-            BaseView badgeFrame = (LabelView) previewView;
+            BaseView badgeFrame = (BadgeView) previewView;
             if (badgeFrame == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
             }
             int frameDefault = ((FrameParams) null).UNSET;
             badgeFrame.setFrame(Frames.emptyRect());
-            View badgeShown = (LabelView) previewView;
+            View badgeShown = (BadgeView) previewView;
             if (badgeShown == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
             }
             if (badgeShown.getVisibility() == 0) {
-                LabelView badgeView = (LabelView) previewView;
+                BadgeView badgeView = (BadgeView) previewView;
                 if (badgeView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                     throw null;
                 }
                 badgeView.setValue(String.valueOf(user.unreadCount));
-                BaseView badgeBase = (LabelView) previewView;
+                BaseView badgeBase = (BadgeView) previewView;
                 if (badgeBase == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                     throw null;
                 }
                 FrameParams badgeBounds = badgeBase.getBounds();
                 int badgeX = get_viewBox().getBounds().width - offset;
-                BaseView badgeCheck = (LabelView) previewView;
+                BaseView badgeCheck = (BadgeView) previewView;
                 if (badgeCheck == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                     throw null;
@@ -421,7 +421,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 throw null;
             }
             String name = AppUtils.formatUserName(user);
-            View badgeVisible = (LabelView) previewView;
+            View badgeVisible = (BadgeView) previewView;
             if (badgeVisible == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
@@ -430,7 +430,7 @@ public final class ContainerRowView extends SeparatedListRow {
             if (badgeVisible.getVisibility() != 0) {
                 nameWidth = get_viewBox().getBounds().width - offset - textLeft;
             } else {
-                BaseView badgeFrame2 = (LabelView) previewView;
+                BaseView badgeFrame2 = (BadgeView) previewView;
                 if (badgeFrame2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                     throw null;
@@ -472,7 +472,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 throw null;
             }
             int nameBottom = nameBase.getFrame().bottom();
-            BaseView badgeFrame3 = (LabelView) previewView;
+            BaseView badgeFrame3 = (BadgeView) previewView;
             if (badgeFrame3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
@@ -737,9 +737,9 @@ public final class ContainerRowView extends SeparatedListRow {
         tertiaryLabel = new LabelView2(context3, labelConfig3);
         Context context4 = getContext();
         Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
-        previewView = new LabelView(context4, null, 0);
+        previewView = new BadgeView(context4, null, 0);
         ViewGroup group1 = get_viewBox();
-        LabelView badge = (LabelView) previewView;
+        BadgeView badge = (BadgeView) previewView;
         if (badge == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
             throw null;

@@ -9,7 +9,7 @@ import app.keyboard.TabNavigationView
 import app.overlay.BaseView
 import app.overlay.CustomButton
 import app.overlay.FrameParams
-import app.overlay.LabelView
+import app.overlay.BadgeView as LabelView
 import app.overlay.Point2
 import app.providers.ThemeHelpers
 import app.theme.Dimens

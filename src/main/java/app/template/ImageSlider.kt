@@ -18,6 +18,7 @@ import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.theme.Icons
 import app.theme.Dimens
+import app.theme.Dimens as Ui
 import com.alsator.template.valueObjects.ContainerImage
 import com.alsator.template.valueObjects.ContainerSlider
 
@@ -195,7 +196,7 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 			it.container = _viewBox
 			it.setShape(ShapeType.Icon)
 			it.icon = Icons.ChevronLeft
-			it.gravity = Dimens.spacing
+			it.gravity = Ui.spacing
 			it.strokeWidth = Dimens.fontSizeXl
 			CustomButton(context, it)
 		}.also { it.setOnClickListener(this) }
@@ -204,7 +205,7 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 			it.container = _viewBox
 			it.setShape(ShapeType.Icon)
 			it.icon = Icons.ChevronRight
-			it.gravity = Dimens.spacing
+			it.gravity = Ui.spacing
 			it.strokeWidth = Dimens.fontSizeXl
 			CustomButton(context, it)
 		}.also { it.setOnClickListener(this) }

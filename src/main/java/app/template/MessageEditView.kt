@@ -28,7 +28,7 @@ import java.io.File
 /**
  * Edit page of one posted message: a multi-line field for message.text, a clip button that opens
  * the image picker to attach, replace or remove message.file (a thumbnail of the file covers the
- * button), and Save and Delete buttons. Save runs the edit container's sendCommand and Delete its
+ * button), and Save and Delete buttons. Save runs the edit container's openCommand and Delete its
  * deleteCommand; each button is enabled only while a dry run of its command, execute(null, true),
  * returns true. Laid out like the message composer of PageView.
  */
@@ -115,7 +115,7 @@ class MessageEditView(container: Container, frame: FrameParams, context: Context
 
     override fun onLoaded() {
         buttonClip._viewIcon?.alpha = if (image.drawable == null) 1.0f else 0.0f
-        buttonSave.isEnabled = editContainer.sendCommand?.execute(null, true) == true
+        buttonSave.isEnabled = editContainer.openCommand?.execute(null, true) == true
         buttonDelete.isEnabled = editContainer.deleteCommand?.execute(null, true) == true
     }
 
@@ -139,7 +139,7 @@ class MessageEditView(container: Container, frame: FrameParams, context: Context
         // Save and Delete run their commands for real, with false; the clip button opens the
         // image picker with this view as listener.
         if (button === buttonSave) {
-            editContainer.sendCommand?.execute(null, false)
+            editContainer.openCommand?.execute(null, false)
         } else if (button === buttonDelete) {
             editContainer.deleteCommand?.execute(null, false)
         } else if (button === buttonClip) {

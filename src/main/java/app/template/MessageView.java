@@ -245,7 +245,7 @@ public final class MessageView extends SeparatedListRow {
         // PHOTO
         {
             // A null user leaves the photo without a file.
-            this.viewPhoto.setFile(message.sender != null ? message.sender.getPhoto() : null);
+            this.viewPhoto.setFile(message.sender != null ? message.sender.photo : null);
             // Moves the photo in from the left edge by the default spacing.
             this.viewPhoto.setFrame(this.viewPhoto.getBounds().translate(StackLayoutView.defaultSpacing, 0));
             this.viewPhoto.load();

@@ -24,7 +24,6 @@ import com.alsator.template.valueObjects.ContainerSpeaker;
 
 import java.util.ArrayList;
 import java.util.List;
-import app.overlay.LabelView;
 
 /**
  * List cell for a session: shows time, title, speakers, subtitle and location stacked from the

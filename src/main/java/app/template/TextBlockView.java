@@ -216,7 +216,7 @@ public final class TextBlockView extends SeparatedListRow {
           containerUser = (ContainerUser) current;
         }
         if (containerUser != null) {
-          ((FilePreviewView) this.labelsOrPhoto).setFile(containerUser.getPhoto());
+          ((FilePreviewView) this.labelsOrPhoto).setFile(containerUser.photo);
           FilePreviewView framedPhoto = (FilePreviewView) this.labelsOrPhoto;
           framedPhoto.setFrame(framedPhoto.getBounds().translate(((StackLayoutView) null).defaultSpacing, 0));
           ((FilePreviewView) this.labelsOrPhoto).load();

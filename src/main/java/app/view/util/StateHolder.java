@@ -1,12 +1,14 @@
 package app.view.util;
 
+import com.otaliastudios.zoom.ZoomLayout;
+
 /**
  * Holds a single ZoomPager reference.
  */
 public final class StateHolder {
-    public final ZoomPager state;
+    public final ZoomLayout state;
 
-    public StateHolder(ZoomPager zoomPager) {
+    public StateHolder(ZoomLayout zoomPager) {
         this.state = zoomPager;
     }
 }

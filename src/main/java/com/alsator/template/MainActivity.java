@@ -3,6 +3,7 @@ package com.alsator.template;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.AppBootstrap;
+import app.sync.BaseScreen;
 
 import app.storage.AppState;
 import app.storage.DatabaseHelper;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Single activity hosting the app; a static reference lets receivers reach the live controller.
@@ -60,7 +62,7 @@ public final class MainActivity extends AppCompatActivity
 
         // Only when no state is active does the top container's command get a chance to consume
         // back.
-        if (model.state == null)
+        if (model.getState() == null)
         {
             final Container container = (Container)model.stateHolder.peek();
 
@@ -98,7 +100,7 @@ public final class MainActivity extends AppCompatActivity
     @Override
     public final void onDestroy()
     {
-        final var screens = getController().items;
+        final var screens = (List<BaseScreen>) getController().items;
 
         for (final var screen : screens)
         {
@@ -127,7 +129,7 @@ public final class MainActivity extends AppCompatActivity
 
         resumed = false;
 
-        final var screens = getController().items;
+        final var screens = (List<BaseScreen>) getController().items;
 
         for (final var screen : screens)
             screen.onPause();
@@ -172,7 +174,7 @@ public final class MainActivity extends AppCompatActivity
         resumed = true;
 
         final var controller = getController();
-        final var screens = controller.items;
+        final var screens = (List<BaseScreen>) controller.items;
 
         for (final var screen : screens)
             screen.onResume();
@@ -229,7 +231,7 @@ public final class MainActivity extends AppCompatActivity
     {
         super.onStart();
 
-        final var screens = getController().items;
+        final var screens = (List<BaseScreen>) getController().items;
 
         for (final var screen : screens)
             screen.onStart();
@@ -243,7 +245,7 @@ public final class MainActivity extends AppCompatActivity
     {
         super.onStop();
 
-        final var screens = getController().items;
+        final var screens = (List<BaseScreen>) getController().items;
 
         for (final var screen : screens)
         {

@@ -148,7 +148,7 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 
 				is RequestSessions.ResponseSession -> {
 					data.e("ResponseEvent")
-					data.put("ContainerSession", "Class")
+					data.set("ContainerSession", "Class")
 				}
 
 				/* Likes */
@@ -159,7 +159,7 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 				}
 
 				is RequestLikes.ResponseLike -> {
-					data.put("ContainerMessage", "Class")
+					data.set("ContainerMessage", "Class")
 				}
 
 				/* Posts */
@@ -358,7 +358,7 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 					requests[0]
 				} else {
 					val batch = RequestList()
-					batch.put(requests, "Requests")
+					batch.set(requests, "Requests")
 					batch
 				}
 				hasBatchRequest = true
@@ -398,11 +398,11 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 
 		for (request in requests) {
 			/* Append the application identifier, device identifier and language code tag */
-			request.put(2, "AppId")
-			request.put(this.appVersion, "ApplicationBuild")
-			request.put(2, "DeviceType")
-			request.put(this.deviceIdentifier, "DeviceIdentifier")
-			request.put(context.resources.getString(R.string.language_code), "LanguageCode")
+			request.set(2, "AppId")
+			request.set(this.appVersion, "ApplicationBuild")
+			request.set(2, "DeviceType")
+			request.set(this.deviceIdentifier, "DeviceIdentifier")
+			request.set(context.resources.getString(R.string.language_code), "LanguageCode")
 
 			/* Assign the user id, if it was not assigned yet */
 			var identifier = request.getInt("UserId")
@@ -412,7 +412,7 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 				identifier = this.model.user.id
 			}
 
-			request.put(identifier, "UserId")
+			request.set(identifier, "UserId")
 
 			/* Assign the project id, if it was not assigned yet */
 			identifier = request.getInt("ProjectId")
@@ -420,7 +420,7 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 				identifier = this.model.project.id
 			}
 
-			request.put(identifier, "ProjectId")
+			request.set(identifier, "ProjectId")
 
 			/* Assign request names */
 			assignRequestNames(request)

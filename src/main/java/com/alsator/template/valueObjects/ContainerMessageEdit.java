@@ -5,7 +5,7 @@ import app.core.Command;
 import container.Container;
 
 /**
- * Edit session for one message, with delete and send commands.
+ * Edit session for one message, with draft and original commands.
  */
 public final class ContainerMessageEdit extends Container
 {
@@ -21,5 +21,6 @@ public final class ContainerMessageEdit extends Container
         this.message = message;
     }
 
-    public Command deleteCommand, sendCommand;
+    public Command draft, original;
+    public Command deleteCommand;
 }

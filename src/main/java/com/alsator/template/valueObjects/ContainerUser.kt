@@ -13,7 +13,7 @@ open class ContainerUser: Container() {
 	var createTime: Command? = null
 	var updateTime: Command? = null
 	var confirmed = false
-	var photo: ContainerFile? = null
+	@JvmField var photo: ContainerFile? = null
 	//</editor-fold>
 	
 	//<editor-fold desc="Extended properties">

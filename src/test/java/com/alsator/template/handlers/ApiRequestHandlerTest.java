@@ -98,8 +98,8 @@ public class ApiRequestHandlerTest
     private static RequestLogin login(String identifier, String password)
     {
         final RequestLogin request = new RequestLogin();
-        request.put(identifier, "Identifier");
-        request.put(password, "Password");
+        request.set(identifier, "Identifier");
+        request.set(password, "Password");
         return request;
     }
 
@@ -131,7 +131,7 @@ public class ApiRequestHandlerTest
     {
         final RequestLogin wrong = login("anna@example.com", "wrong");
         final RequestPassword unknown = new RequestPassword();
-        unknown.put("nobody@example.com", "Mail");
+        unknown.set("nobody@example.com", "Mail");
         final RequestLogin good = login("bob@example.com", "secret");
         activity.model.pendingFlag.add(wrong);
         activity.model.pendingFlag.add(unknown);
@@ -166,7 +166,7 @@ public class ApiRequestHandlerTest
 
         final RequestFile download = new RequestFile();
         download.priority = Priority.height;
-        download.put(hash + ".txt", "HashWithExtension");
+        download.set(hash + ".txt", "HashWithExtension");
         download.localFile = new File(activity.getCacheDir(), "downloaded/" + hash + ".txt");
         activity.model.pendingFlag.add(download);
         await(download);

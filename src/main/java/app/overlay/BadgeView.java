@@ -11,10 +11,10 @@ import kotlin.text.StringsKt;
 /**
  * A small round accent badge that hides itself when its text is blank.
  */
-public final class LabelView extends BaseView {
+public final class BadgeView extends BaseView {
     public String value;
 
-    public LabelView(Context context, FrameParams frameParams, int flags) {
+    public BadgeView(Context context, FrameParams frameParams, int flags) {
         super(context, frameParams, flags);
         create();
     }
