@@ -167,7 +167,7 @@ final class SampleEvent {
         return out.toByteArray();
     }
 
-    /** The schema: media properties are global DropZones; every container type is declared. */
+    /** The schema: media properties (DropZones) and the text (placeholders resolved per user) are global; every container type is declared. */
     private static final String SYSTEM_XML = """
             <?xml version="1.0" encoding="UTF-8"?>
             <System>
@@ -175,6 +175,7 @@ final class SampleEvent {
               <Property Name="PreviewFileHash" Type="DropZone"/>
               <Property Name="IconFileHash" Type="DropZone"/>
               <Property Name="IconActiveFileHash" Type="DropZone"/>
+              <Property Name="Text" Type="Text"/>
               <Type Name="Root"><Type Name="Language"/><Property Name="DownloadLogicDefault" Type="SingleSelection"/></Type>
               <Type Name="Language"><Type Name="Navigation"/><Property Name="TwoDigitISOCode" Type="String"/></Type>
               <Type Name="Navigation"/>
@@ -232,6 +233,9 @@ final class SampleEvent {
                       <Property Name="Topics" Value="Keynote, Strategy"/>
                       <Property Name="IsMyAgendaEnabled" Value="1"/>
                       <Property Name="Shareable" Value="1"/>
+                      <Container Type="Text" Id="session-opening-text" IdDB="72" Version="1">
+                        <Property Name="Text" Value="The keynote looks back at the last year and ahead at the next."/>
+                      </Container>
                     </Container>
                     <Container Type="Session" Id="session-workshop" IdDB="7" Version="1" Title="Hands-on workshop">
                       <Property Name="StartsOn" Value="%TODAY% 11:00"/>

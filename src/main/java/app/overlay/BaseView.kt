@@ -133,7 +133,7 @@ open class BaseView(
         clipChildren = false
 
         // Default interaction state
-        isClickable = false
+        isClickable = hasOnClickListeners()
     }
 
     open fun markCreated() {

@@ -576,6 +576,7 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
             val isSendIntent = (isSystemOpened || isSystemDialed)
 
             var action = when {
+                isSystemDialed -> Intent.ACTION_DIAL
                 isSendIntent == true -> Intent.ACTION_SENDTO
                 share == true -> Intent.ACTION_SEND
                 else -> Intent.ACTION_VIEW

@@ -585,8 +585,8 @@ class ContentSyncManager(
             container.enabled = container.getValue("IsHidingParentUntilRegionIsEntered") == "1"
 
             if (container is ContainerLocationGeo) {
-               container.latitude = parseDouble(container.getValue("Longitude"))
-               container.longitude = parseDouble(container.getValue("Latitude"))
+               container.latitude = parseDouble(container.getValue("Latitude"))
+               container.longitude = parseDouble(container.getValue("Longitude"))
                container.altitude = parseDouble(container.getValue("Radius"))
             } else if (container is ContainerLocationBeacon) {
                container.major = container.getValue("Major")?.let { it.trim().toIntOrNull() }
@@ -600,8 +600,8 @@ class ContentSyncManager(
                wrappedContainer.getChildren().remove(container)
             }
          } else if (container is ContainerVenue) {
-            container.latitude = parseDouble(container.getValue("Longitude"))
-            container.longitude = parseDouble(container.getValue("Latitude"))
+            container.latitude = parseDouble(container.getValue("Latitude"))
+            container.longitude = parseDouble(container.getValue("Longitude"))
          }
 
          dataSource.wrapContainer(container)

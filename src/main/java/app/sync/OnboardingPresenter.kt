@@ -991,7 +991,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             } else if (linkType == LinkType.Ticket) {
                 if (!canCancel) {
                     if (!(model.stateHolder.peek() is ContainerTicket)) {
-                        if (model.navigation.items.contains(container)) {
+                        if (model.navigation.tabs.contains(container)) {
                             model.navigation.resetCommand?.execute(null, false)
                         }
                         val ticket = ContainerTicket(model.user, model.project)
@@ -1004,7 +1004,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             } else if (linkType == LinkType.Profile) {
                 if (!canCancel) {
                     if (!(model.stateHolder.peek() is ContainerProfile)) {
-                        if (model.navigation.items.contains(container)) {
+                        if (model.navigation.tabs.contains(container)) {
                             model.navigation.resetCommand?.execute(null, false)
                         }
                         val profile = ContainerProfile()

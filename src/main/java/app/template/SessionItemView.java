@@ -126,7 +126,7 @@ public class SessionItemView extends SeparatedListRow {
         }
 
         // title
-        fitLabelToWidth(_labelTitle, session.title, (leadingForContent - Dimens.spacing));
+        fitLabelToWidth(_labelTitle, session.getTitle(), (leadingForContent - Dimens.spacing));
         _labelTitle.setFrame(_labelTitle.getBounds().translate(Dimens.spacing, bottom));
         BaseView.setViewHidden(_labelTitle, false);
 
@@ -147,7 +147,7 @@ public class SessionItemView extends SeparatedListRow {
         ArrayList<String> names = new ArrayList<String>();
         // Each speaker's command is run before its name is formatted; the name is skipped when
         // formatting yields null.
-        for (ContainerSpeaker speaker : (List<ContainerSpeaker>) session.speakers) {
+        for (ContainerSpeaker speaker : (List<ContainerSpeaker>) session.rooms) {
 
             Command command2 = speaker.refreshCommand;
             if (command2 != null)

@@ -101,15 +101,29 @@ public final class AppDriver
         return null;
     }
 
-    /** Taps the view showing this text, or the nearest clickable parent of it. */
+    /** Taps the middle of the view showing this text, as a finger does: the touch goes to whatever lies on top there. */
     public void tap(String text)
     {
-        View view = find(text);
+        final View view = find(text);
         if (view == null)
             throw new AssertionError("No view shows \"" + text + "\"; on screen: " + texts());
-        while (!view.isClickable() && view.getParent() instanceof View)
-            view = (View)view.getParent();
-        view.performClick();
+        touch(view);
+    }
+
+    /** Touches the middle of the view (down, then up). */
+    public void touch(View view)
+    {
+        final int[] location = new int[2];
+        view.getLocationInWindow(location);
+        final float x = location[0] + view.getWidth() / 2f;
+        final float y = location[1] + view.getHeight() / 2f;
+        final long time = android.os.SystemClock.uptimeMillis();
+        final android.view.MotionEvent down = android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        final android.view.MotionEvent up = android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        view.getRootView().dispatchTouchEvent(down);
+        view.getRootView().dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
         settle();
     }
 
@@ -130,6 +144,65 @@ public final class AppDriver
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
                 fields(((ViewGroup)view).getChildAt(i), out);
+    }
+
+    /** Logs in with the sample password, picks the first sample project and goes through the wizard and the profile to the home page. */
+    public void onboard(String mail)
+    {
+        tap("Accept and continue");
+        fields().get(0).setText(mail);
+        fields().get(1).setText("secret");
+        tap("Login");
+        tap("Sample Conference");
+        tap("Get started");
+        tap("Skip");
+        tap("Skip");
+        tap("Save");
+    }
+
+    /** Taps the i-th button of the tab bar. */
+    public void tapTab(int i)
+    {
+        touch(tabBar(root()).getTabButtons().get(i));
+    }
+
+    private static app.keyboard.TabNavigationView tabBar(View view)
+    {
+        if (view instanceof app.keyboard.TabNavigationView)
+            return (app.keyboard.TabNavigationView)view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+            {
+                final app.keyboard.TabNavigationView found = tabBar(((ViewGroup)view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    public app.storage.AppState model()
+    {
+        return (app.storage.AppState)activity.getController().first;
+    }
+
+    /** The texts of the dialog on screen, or an empty list. */
+    public List<String> dialogTexts()
+    {
+        final List<String> out = new ArrayList<>();
+        final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            collect(dialog.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** Taps the dialog button showing this text. */
+    public void tapDialog(String text)
+    {
+        final View view = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (view == null)
+            throw new AssertionError("No dialog button \"" + text + "\"; dialog: " + dialogTexts());
+        view.performClick();
+        settle();
     }
 
     public void back()

@@ -7,15 +7,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * The app's navigation: the tab bar (tabs, selected tab, badge texts per tab) and the entries of
- * the navigation container. Opening goes through openCommand, back to the root through
+ * The app's navigation: the tab bar (tabs, which are the entries of the navigation container,
+ * selected tab, badge texts per tab). Opening goes through openCommand, back to the root through
  * resetCommand.
  */
 public final class Navigation extends Container {
     public final ArrayList<Container> tabs = new ArrayList<>();
     public Container selectedTab;
     public LinkedHashMap<Container, String> badges = new LinkedHashMap<>();
-    public List<Container> items = new ArrayList<>();
 
     public final ArrayList<Container> getTabs() {
         return tabs;
@@ -29,7 +28,10 @@ public final class Navigation extends Container {
         this.badges = badges;
     }
 
+    /** Replaces the tabs and tells the listeners ("tabs"). */
     public final void setItems(List<Container> items) {
-        this.items = items;
+        tabs.clear();
+        tabs.addAll(items);
+        notifyChange("tabs", null, null);
     }
 }

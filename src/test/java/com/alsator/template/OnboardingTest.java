@@ -1,0 +1,124 @@
+package com.alsator.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alsator.template.valueObjects.ContainerHome;
+import com.alsator.template.valueObjects.ContainerProjects;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Jobs 4-9: log in, forgotten password, choosing a project, the wizard, the profile and logging out. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1400dp")
+public class OnboardingTest
+{
+    private AppDriver app;
+
+    @Before
+    public void start() throws Exception
+    {
+        app = new AppDriver();
+        app.launch();
+        app.tap("Accept and continue");
+    }
+
+    @After
+    public void stop()
+    {
+        app.close();
+    }
+
+    private void login(String mail, String password)
+    {
+        app.fields().get(0).setText(mail);
+        app.fields().get(1).setText(password);
+        app.tap("Login");
+    }
+
+    @Test
+    public void loginShowsTheUsersProjects()
+    {
+        login("anna@example.com", "secret");
+
+        assertTrue(app.model().stateHolder.peek() instanceof ContainerProjects);
+        assertNotNull(app.find("Sample Conference"));
+        assertNotNull(app.find("Sample Summit"));
+        assertEquals("Anna", app.model().user.getMetadatas().get(1));
+    }
+
+    @Test
+    public void wrongPasswordShowsAMessageAndAnEmptyFieldDisablesLogin()
+    {
+        login("anna@example.com", "wrong");
+        assertTrue(app.dialogTexts().toString(), !app.dialogTexts().isEmpty());
+        assertNotNull(app.find("Login"));
+
+        assertNull(app.model().user.id);
+
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        app.fields().get(0).setText(" ");
+        app.settle();
+        android.view.View button = app.find("Login");
+        while (!(button instanceof app.overlay.CustomButton))
+            button = (android.view.View)button.getParent();
+        assertTrue("an empty field disables Login", !button.isEnabled());
+    }
+
+    @Test
+    public void resetPasswordSendsTheMailAndShowsTheHint()
+    {
+        app.tap("Reset password");
+        app.fields().get(0).setText("bob@example.com");
+        app.tap("Reset");
+
+        assertTrue(app.server.passwordResets.containsKey("bob@example.com"));
+        assertTrue(app.dialogTexts().toString(), !app.dialogTexts().isEmpty());
+    }
+
+    @Test
+    public void onboardingGoesThroughProjectWizardAndProfileToHome()
+    {
+        login("anna@example.com", "secret");
+        app.tap("Sample Conference");
+        assertNotNull(app.find("Get started"));
+        app.tap("Get started");
+        assertNotNull(app.find("Allow notifications"));
+        app.tap("Skip");
+        assertNotNull(app.find("Allow location"));
+        app.tap("Skip");
+        app.fields().get(2).setText("Example Group");
+        app.tap("Save");
+
+        assertTrue(app.model().stateHolder.peek() instanceof ContainerHome);
+        assertEquals(Integer.valueOf(1), app.model().project.id);
+        assertEquals("Example Group", app.server.byIdentifier("anna@example.com").metadata.get(6));
+    }
+
+    @Test
+    public void logoutAfterConfirmingWipesTheSessionAndStartsOver()
+    {
+        login("anna@example.com", "secret");
+        app.tap("Sample Conference");
+        app.tap("Get started");
+        app.tap("Skip");
+        app.tap("Skip");
+        app.tap("Save");
+        app.tapTab(2);
+
+        app.tap("Log out");
+        app.tapDialog("Log out");
+
+        assertNull(app.model().user.id);
+        assertNotNull(String.join("\n", app.texts()), app.find("Accept and continue"));
+    }
+}
