@@ -22,9 +22,9 @@ import app.theme.Styles2
  * face, px size, colour, line spacing, gravity and line limit. With isHtml, the text's links become
  * [LinkClickSpan]s that reach the nearest [ImageLoadListener] above the label.
  *
- * The label adds itself to config.container. Without an explicit frame it takes the width left
- * between the insets (or config.maxFrame's width) and the height of its text; with no container and
- * no frame it wraps its text.
+ * The label adds itself to config.container. An explicit frame places it and bounds its width; the
+ * label then wraps its text. Without one it wraps its text within the width left between the
+ * insets (or config.maxFrame's width); with no container and no frame it wraps its text freely.
  */
 class LabelView2(context: Context, config: LabelConfig?) : BaseView(context, config?.frame, config ?: LabelConfig()) {
 
@@ -73,6 +73,7 @@ class LabelView2(context: Context, config: LabelConfig?) : BaseView(context, con
         val explicit = config.frame
         if (explicit != null) {
             frame = explicit
+            sizeToFit()
         } else {
             val left = config.marginHorizontal ?: config.marginLeft ?: 0
             val right = config.marginHorizontal ?: config.marginRight ?: 0
@@ -80,7 +81,7 @@ class LabelView2(context: Context, config: LabelConfig?) : BaseView(context, con
                 ?: container?.let { getViewBounds(it).width - left - right }
                 ?: 0
             frame = FrameParams(left, config.marginTop ?: 0, width, 0)
-            sizeToFit(container != null || config.maxFrame != null)
+            sizeToFit()
         }
     }
 

@@ -211,12 +211,19 @@ public final class AppDriver
         settle();
     }
 
-    /** Draws what the window shows into a PNG. */
-    public void screenshot(File file) throws Exception
+    /** What the window shows. */
+    public Bitmap snapshot()
     {
         final View view = root();
         final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Draws what the window shows into a PNG. */
+    public void screenshot(File file) throws Exception
+    {
+        final Bitmap bitmap = snapshot();
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file))
         {

@@ -1,0 +1,150 @@
+package com.alsator.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Jobs 10-18 after onboarding: content package, home rows, ticket, attendees, agenda, chat and feed. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h2400dp")
+public class ContentTest
+{
+    private AppDriver app;
+
+    @Before
+    public void start() throws Exception
+    {
+        app = new AppDriver();
+        app.launch();
+        app.onboard("anna@example.com");
+    }
+
+    @After
+    public void stop()
+    {
+        app.close();
+    }
+
+    /** Types into the composer at the bottom of the page and touches its send button (its right-most button). */
+    private void send(String text)
+    {
+        final android.widget.EditText field = app.fields().get(app.fields().size() - 1);
+        field.setText(text);
+        app.settle();
+        View composer = field;
+        while (!(composer instanceof app.overlay.StackLayoutView))
+            composer = (View)composer.getParent();
+        View send = null;
+        for (int i = 0; i < ((ViewGroup)composer).getChildCount(); i++)
+        {
+            final View child = ((ViewGroup)composer).getChildAt(i);
+            if (child instanceof app.overlay.CustomButton && (send == null || child.getX() > send.getX()))
+                send = child;
+        }
+        app.touch(send);
+    }
+
+    @Test
+    public void homeIsBuiltFromTheContentPackageWithTheUsersName()
+    {
+        final String shown = String.join("\n", app.texts());
+        assertTrue(shown, shown.contains("Welcome to Sample Conference, Anna! Two days of talks, workshops and people."));
+        assertTrue(shown, shown.contains("Network: Event, password: welcome"));
+        assertEquals(3, app.model().navigation.tabs.size());
+    }
+
+    @Test
+    public void phoneRowStartsTheDialer()
+    {
+        app.tap("Hotline");
+
+        final Intent intent = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, intent.getAction());
+        assertEquals("tel", intent.getData().getScheme());
+    }
+
+    @Test
+    public void ticketShowsTheUsersQrCode() throws Exception
+    {
+        app.tapTab(2);
+        app.tap("My ticket");
+        assertNotNull(app.find("Anna Attendee"));
+
+        final Bitmap bitmap = app.snapshot();
+        final int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        final BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+        assertEquals("USER-1", new QRCodeReader().decode(binary).getText());
+    }
+
+    @Test
+    public void attendeesListOpensAProfile()
+    {
+        app.tap("Attendees");
+        assertNotNull(app.find("Carla Contact"));
+        app.tap("Bob Builder");
+
+        assertNotNull(String.join("\n", app.texts()), app.find("bob@example.com"));
+        assertNotNull(app.find("Follow"));
+    }
+
+    @Test
+    public void agendaSessionOpensAndJoinsTheUsersAgenda()
+    {
+        app.tapTab(0);
+        app.tap("Opening keynote");
+        assertNotNull(app.find("The keynote looks back at the last year and ahead at the next."));
+
+        app.tap("Join event");
+
+        assertNotNull(app.find("Remove from my agenda"));
+        assertTrue(app.server.byIdentifier("anna@example.com").agenda.contains("session-opening"));
+    }
+
+    @Test
+    public void conciergeChatSendsTheTypedMessage()
+    {
+        app.tap("Ask the concierge");
+        final int before = app.server.messages.size();
+
+        send("Where is the cloakroom?");
+
+        assertEquals(before + 1, app.server.messages.size());
+        assertNotNull(app.find("Where is the cloakroom?"));
+    }
+
+    @Test
+    public void feedPostCanBeLikedAndANewPostIsSent()
+    {
+        app.tap("News feed");
+        app.tap("2 likes");
+        assertNotNull(app.find("3 likes"));
+
+        app.back();
+        app.tap("Write a post");
+        final int before = app.server.messages.size();
+        send("Great first day!");
+
+        assertEquals(before + 1, app.server.messages.size());
+    }
+}
