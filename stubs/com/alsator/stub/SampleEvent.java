@@ -426,15 +426,18 @@ final class SampleEvent {
                       <Property Name="Text" Value="Hi {metadata_1}! What brings you here?"/>
                       <Container Type="ChatbotAnswerOption" Id="answer-networking" IdDB="67" Version="1">
                         <Property Name="Text" Value="Meeting people"/>
+                        <Property Name="TargetName" Value="message-company"/>
                       </Container>
                       <Container Type="ChatbotAnswerOption" Id="answer-talks" IdDB="68" Version="1">
                         <Property Name="Text" Value="The talks"/>
+                        <Property Name="TargetName" Value="message-company"/>
                       </Container>
                     </Container>
                     <Container Type="ChatbotMessage" Id="message-company" IdDB="69" Version="1">
                       <Property Name="Text" Value="Which company are you with?"/>
                       <Container Type="ChatbotAnswerInput" Id="answer-company" IdDB="70" Version="1">
                         <Property Name="Text" Value="Company name"/>
+                        <Property Name="TargetName" Value="message-thanks"/>
                       </Container>
                     </Container>
                     <Container Type="ChatbotMessage" Id="message-thanks" IdDB="71" Version="1">
