@@ -1,0 +1,98 @@
+package com.alsator.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.alsator.template.valueObjects.ContainerChat;
+import com.alsator.template.valueObjects.ContainerWebsite;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
+
+/** Jobs 26, 27 and 30: deep links, push notifications and the analytics sent to the server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h2400dp")
+public class LinksTest
+{
+    private AppDriver app;
+
+    @Before
+    public void start() throws Exception
+    {
+        app = new AppDriver();
+        app.launch();
+        app.onboard("anna@example.com");
+    }
+
+    @After
+    public void stop()
+    {
+        app.close();
+    }
+
+    /** The app comes back to the front with this intent, as when a link or a notification is tapped. */
+    private void reopen(Intent intent)
+    {
+        app.controller.pause();
+        app.controller.newIntent(intent);
+        app.controller.resume();
+        app.settle();
+    }
+
+    @Test
+    public void webLinkOpensAsAPage()
+    {
+        reopen(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/programme")));
+
+        assertTrue(app.model().stateHolder.peek() instanceof ContainerWebsite);
+        assertEquals("https://example.com/programme", ((ContainerWebsite)app.model().stateHolder.peek()).url);
+    }
+
+    @Test
+    public void pushMessageIsShownAndItsTapOpensTheChat()
+    {
+        final RemoteMessage message = new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .setData(Map.of("title", "Bob Builder", "text", "See you at the keynote", "sender", "bob@example.com", "senderRoleId", "0"))
+                .build();
+        Robolectric.setupService(PushService.class).onMessageReceived(message);
+
+        final NotificationManager manager = (NotificationManager)app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        final Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("See you at the keynote", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        reopen(shadowOf(notification.contentIntent).getSavedIntent());
+
+        assertTrue(app.model().stateHolder.peek() instanceof ContainerChat);
+        assertEquals("bob@example.com", ((ContainerChat)app.model().stateHolder.peek()).user.nodeId);
+    }
+
+    @Test
+    public void pageViewsAndAppStateAreSentAsTrackings()
+    {
+        app.tap("News feed");
+        app.back();
+        app.controller.pause();
+        app.controller.resume();
+        app.settle();
+
+        assertTrue(app.server.trackings.toString(), app.server.trackings.stream().anyMatch(row -> ((Number)row.get("Action")).intValue() == 1001 && "ContainerFeed".equals(row.get("Data"))));
+        assertTrue(app.server.trackings.toString(), app.server.trackings.stream().anyMatch(row -> ((Number)row.get("Action")).intValue() == 1002));
+    }
+}
