@@ -1,6 +1,7 @@
 package com.alsator.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+
 
 import com.alsator.template.valueObjects.ContainerChat;
 import com.alsator.template.valueObjects.ContainerWebsite;
@@ -25,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
 
-/** Jobs 26, 27 and 30: deep links, push notifications and the analytics sent to the server. */
+/** Jobs 25-27, 29 and 30: scanned codes, deep links, push notifications, a discovered location and the analytics sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2400dp")
@@ -81,6 +83,48 @@ public class LinksTest
 
         assertTrue(app.model().stateHolder.peek() instanceof ContainerChat);
         assertEquals("bob@example.com", ((ContainerChat)app.model().stateHolder.peek()).user.nodeId);
+    }
+
+    @Test
+    public void beaconRegionShowsItsTextAndOpenStartsTheVenueNavigation()
+    {
+        final Intent entered = new Intent(app.activity, LocationReceiver.class).putExtra("entering", true).putExtra("identifier", "beacon-hall");
+        new LocationReceiver().onReceive(app.activity, entered);
+        app.settle();
+        assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains("You are in the main hall."));
+
+        app.tapDialog(app.activity.getString(R.string.static_open));
+
+        final Intent navigation = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals("google.navigation:q=52.520000,13.405000", navigation.getDataString());
+    }
+
+    private static app.template.DocumentView scanner(android.view.View view)
+    {
+        if (view instanceof app.template.DocumentView)
+            return (app.template.DocumentView)view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup)view).getChildCount(); i++)
+            {
+                final app.template.DocumentView found = scanner(((android.view.ViewGroup)view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void scannedCodeOpensTheContainerItNames()
+    {
+        app.tapTab(2);
+        app.tap("Scan a code");
+
+        // What the camera reads is handed to the scanner view's result handler.
+        scanner(app.root()).handleResult(new com.google.zxing.Result("attendees", null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+        app.settle();
+
+        assertEquals("attendees", app.model().stateHolder.peek().nodeId);
+        assertNotNull(app.find("Bob Builder"));
     }
 
     @Test
