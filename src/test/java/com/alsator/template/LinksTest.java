@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-
 import com.alsator.template.valueObjects.ContainerChat;
 import com.alsator.template.valueObjects.ContainerWebsite;
 import com.google.firebase.messaging.RemoteMessage;
