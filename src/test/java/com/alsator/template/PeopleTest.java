@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 19-21: the notifications inbox, a contact request and the chatbot conversation. */
+/** Jobs 19-21 and 31: the notifications inbox, a contact request, the chatbot conversation and the game points. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2400dp")
@@ -76,6 +76,34 @@ public class PeopleTest
 
         assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains("Contact requested"));
         assertTrue(app.server.byIdentifier("anna@example.com").contactRequests.contains(2));
+    }
+
+    private static android.widget.CompoundButton firstSwitch(View view)
+    {
+        if (view instanceof android.widget.CompoundButton)
+            return (android.widget.CompoundButton)view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+            {
+                final android.widget.CompoundButton found = firstSwitch(((ViewGroup)view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void gamificationSwitchShowsThePolledPointsAndIsSaved()
+    {
+        app.tapTab(2);
+        app.tap("My profile");
+        assertTrue(app.texts().stream().noneMatch(text -> text.endsWith(" points")));
+
+        app.touch(firstSwitch(app.root()));
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(text -> text.matches("\\d+ points")));
+
+        app.tap("Save");
+        assertTrue("1".equals(app.server.byIdentifier("anna@example.com").metadata.get(35)));
     }
 
     @Test
