@@ -38,6 +38,8 @@ public final class AppDriver
     /** Launches MainActivity (create, start, resume, first layout). */
     public MainActivity launch()
     {
+        // The platform creates the manifest's content providers when the process starts; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle();

@@ -105,6 +105,25 @@ public class OnboardingTest
     }
 
     @Test
+    public void wizardAllowsNotificationsAndLocation()
+    {
+        // The user answers the system prompts with Allow.
+        org.robolectric.Shadows.shadowOf(app.activity.getApplication()).grantPermissions(
+                "android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.BLUETOOTH_SCAN");
+        login("anna@example.com", "secret");
+        app.tap("Sample Conference");
+        app.tap("Get started");
+
+        app.tap("Allow notifications");
+        assertNotNull(String.join("\n", app.texts()), app.find("Allow location"));
+        app.tap("Allow location");
+
+        assertNotNull(String.join("\n", app.texts()), app.find("Save"));
+        assertTrue(app.model().stateHolder.peek() instanceof com.alsator.template.valueObjects.ContainerProfile);
+    }
+
+    @Test
     public void logoutAfterConfirmingWipesTheSessionAndStartsOver()
     {
         login("anna@example.com", "secret");
