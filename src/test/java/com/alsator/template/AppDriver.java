@@ -132,20 +132,26 @@ public final class AppDriver
     /** The text fields on screen, in view order. */
     public List<EditText> fields()
     {
-        final List<EditText> out = new ArrayList<>();
-        fields(root(), out);
+        return all(EditText.class);
+    }
+
+    /** The visible views of this type, in view order. */
+    public <T extends View> List<T> all(Class<T> type)
+    {
+        final List<T> out = new ArrayList<>();
+        all(root(), type, out);
         return out;
     }
 
-    private static void fields(View view, List<EditText> out)
+    private static <T extends View> void all(View view, Class<T> type, List<T> out)
     {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        if (view instanceof EditText)
-            out.add((EditText)view);
+        if (type.isInstance(view))
+            out.add(type.cast(view));
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
-                fields(((ViewGroup)view).getChildAt(i), out);
+                all(((ViewGroup)view).getChildAt(i), type, out);
     }
 
     /** Logs in with the sample password, picks the first sample project and goes through the wizard and the profile to the home page. */
@@ -165,21 +171,7 @@ public final class AppDriver
     /** Taps the i-th button of the tab bar. */
     public void tapTab(int i)
     {
-        touch(tabBar(root()).getTabButtons().get(i));
-    }
-
-    private static app.keyboard.TabNavigationView tabBar(View view)
-    {
-        if (view instanceof app.keyboard.TabNavigationView)
-            return (app.keyboard.TabNavigationView)view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
-            {
-                final app.keyboard.TabNavigationView found = tabBar(((ViewGroup)view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
+        touch(all(app.keyboard.TabNavigationView.class).get(0).getTabButtons().get(i));
     }
 
     public app.storage.AppState model()

@@ -15,36 +15,11 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 10-18 after onboarding: content package, home rows, ticket, attendees, agenda, chat and feed. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h2400dp")
-public class ContentTest
+public class ContentTest extends OnboardedTest
 {
-    private AppDriver app;
-
-    @Before
-    public void start() throws Exception
-    {
-        app = new AppDriver();
-        app.launch();
-        app.onboard("anna@example.com");
-    }
-
-    @After
-    public void stop()
-    {
-        app.close();
-    }
-
     /** Types into the composer at the bottom of the page and touches its send button (its right-most button). */
     private void send(String text)
     {

@@ -15,39 +15,14 @@ import com.alsator.template.valueObjects.ContainerChat;
 import com.alsator.template.valueObjects.ContainerWebsite;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
 
 /** Jobs 25-27, 29 and 30: scanned codes, deep links, push notifications, a discovered location and the analytics sent to the server. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h2400dp")
-public class LinksTest
+public class LinksTest extends OnboardedTest
 {
-    private AppDriver app;
-
-    @Before
-    public void start() throws Exception
-    {
-        app = new AppDriver();
-        app.launch();
-        app.onboard("anna@example.com");
-    }
-
-    @After
-    public void stop()
-    {
-        app.close();
-    }
-
     /** The app comes back to the front with this intent, as when a link or a notification is tapped. */
     private void reopen(Intent intent)
     {
@@ -98,20 +73,6 @@ public class LinksTest
         assertEquals("google.navigation:q=52.520000,13.405000", navigation.getDataString());
     }
 
-    private static app.template.DocumentView scanner(android.view.View view)
-    {
-        if (view instanceof app.template.DocumentView)
-            return (app.template.DocumentView)view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup)view).getChildCount(); i++)
-            {
-                final app.template.DocumentView found = scanner(((android.view.ViewGroup)view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void scannedCodeOpensTheContainerItNames()
     {
@@ -119,7 +80,7 @@ public class LinksTest
         app.tap("Scan a code");
 
         // What the camera reads is handed to the scanner view's result handler.
-        scanner(app.root()).handleResult(new com.google.zxing.Result("attendees", null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+        app.all(app.template.DocumentView.class).get(0).handleResult(new com.google.zxing.Result("attendees", null, null, com.google.zxing.BarcodeFormat.QR_CODE));
         app.settle();
 
         assertEquals("attendees", app.model().stateHolder.peek().nodeId);

@@ -6,61 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import app.core.AppUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.util.Arrays;
 
 /** Jobs 12, 22 and 23: media files downloaded from the server, the pictures grid and the file viewer. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h2400dp")
-public class MediaTest
+public class MediaTest extends OnboardedTest
 {
-    private AppDriver app;
-
-    @Before
-    public void start() throws Exception
-    {
-        app = new AppDriver();
-        app.launch();
-        app.onboard("anna@example.com");
-    }
-
-    @After
-    public void stop()
-    {
-        app.close();
-    }
-
-    private static View firstPreview(View view)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof app.overlay.FilePreviewView && view.getWidth() > 0)
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
-            {
-                final View found = firstPreview(((ViewGroup)view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void homeImagesAreDownloadedIntoTheFilesDirectory()
     {
@@ -74,7 +30,7 @@ public class MediaTest
     {
         app.tapTab(2);
         app.tap("Pictures");
-        app.touch(firstPreview(app.root()));
+        app.touch(app.all(app.overlay.FilePreviewView.class).stream().filter(preview -> preview.getWidth() > 0).findFirst().get());
 
         final Intent intent = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(FileViewActivity.class.getName(), intent.getComponent().getClassName());

@@ -6,62 +6,20 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 19-21 and 31: the notifications inbox, a contact request, the chatbot conversation and the game points. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h2400dp")
-public class PeopleTest
+public class PeopleTest extends OnboardedTest
 {
-    private AppDriver app;
-
-    @Before
-    public void start() throws Exception
-    {
-        app = new AppDriver();
-        app.launch();
-        app.onboard("anna@example.com");
-    }
-
-    @After
-    public void stop()
-    {
-        app.close();
-    }
-
-    /** The first button in the right half of the navigation bar. */
-    private static View barButton(View view, int width)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof app.overlay.CustomButton)
-        {
-            final int[] location = new int[2];
-            view.getLocationInWindow(location);
-            if (location[0] > width / 2 && location[1] < 80)
-                return view;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
-            {
-                final View found = barButton(((ViewGroup)view).getChildAt(i), width);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void bellOpensTheNotifications()
     {
-        app.touch(barButton(app.root(), app.root().getWidth()));
+        // The bell: the button in the right half of the navigation bar.
+        app.touch(app.all(app.overlay.CustomButton.class).stream().filter(button -> {
+            final int[] location = new int[2];
+            button.getLocationInWindow(location);
+            return location[0] > app.root().getWidth() / 2 && location[1] < 80;
+        }).findFirst().get());
 
         assertNotNull(String.join("\n", app.texts()), app.find("Notifications"));
         assertNotNull(app.find("The opening keynote starts at 9:00 in the main hall."));
@@ -78,20 +36,6 @@ public class PeopleTest
         assertTrue(app.server.byIdentifier("anna@example.com").contactRequests.contains(2));
     }
 
-    private static android.widget.CompoundButton firstSwitch(View view)
-    {
-        if (view instanceof android.widget.CompoundButton)
-            return (android.widget.CompoundButton)view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
-            {
-                final android.widget.CompoundButton found = firstSwitch(((ViewGroup)view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void gamificationSwitchShowsThePolledPointsAndIsSaved()
     {
@@ -99,7 +43,7 @@ public class PeopleTest
         app.tap("My profile");
         assertTrue(app.texts().stream().noneMatch(text -> text.endsWith(" points")));
 
-        app.touch(firstSwitch(app.root()));
+        app.touch(app.all(android.widget.CompoundButton.class).get(0));
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(text -> text.matches("\\d+ points")));
 
         app.tap("Save");
