@@ -129,6 +129,25 @@ public final class AppDriver
         settle();
     }
 
+    /** Types into the composer at the bottom of the page and touches its send button (its right-most button). */
+    public void send(String text)
+    {
+        final EditText field = fields().get(fields().size() - 1);
+        field.setText(text);
+        settle();
+        View composer = field;
+        while (!(composer instanceof app.overlay.StackLayoutView))
+            composer = (View)composer.getParent();
+        View send = null;
+        for (int i = 0; i < ((ViewGroup)composer).getChildCount(); i++)
+        {
+            final View child = ((ViewGroup)composer).getChildAt(i);
+            if (child instanceof app.overlay.CustomButton && (send == null || child.getX() > send.getX()))
+                send = child;
+        }
+        touch(send);
+    }
+
     /** The text fields on screen, in view order. */
     public List<EditText> fields()
     {

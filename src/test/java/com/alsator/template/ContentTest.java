@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -20,25 +18,6 @@ import org.junit.Test;
 /** Jobs 10-18 after onboarding: content package, home rows, ticket, attendees, agenda, chat and feed. */
 public class ContentTest extends OnboardedTest
 {
-    /** Types into the composer at the bottom of the page and touches its send button (its right-most button). */
-    private void send(String text)
-    {
-        final android.widget.EditText field = app.fields().get(app.fields().size() - 1);
-        field.setText(text);
-        app.settle();
-        View composer = field;
-        while (!(composer instanceof app.overlay.StackLayoutView))
-            composer = (View)composer.getParent();
-        View send = null;
-        for (int i = 0; i < ((ViewGroup)composer).getChildCount(); i++)
-        {
-            final View child = ((ViewGroup)composer).getChildAt(i);
-            if (child instanceof app.overlay.CustomButton && (send == null || child.getX() > send.getX()))
-                send = child;
-        }
-        app.touch(send);
-    }
-
     @Test
     public void homeIsBuiltFromTheContentPackageWithTheUsersName()
     {
@@ -102,7 +81,7 @@ public class ContentTest extends OnboardedTest
         app.tap("Ask the concierge");
         final int before = app.server.messages.size();
 
-        send("Where is the cloakroom?");
+        app.send("Where is the cloakroom?");
 
         assertEquals(before + 1, app.server.messages.size());
         assertNotNull(app.find("Where is the cloakroom?"));
@@ -118,7 +97,7 @@ public class ContentTest extends OnboardedTest
         app.back();
         app.tap("Write a post");
         final int before = app.server.messages.size();
-        send("Great first day!");
+        app.send("Great first day!");
 
         assertEquals(before + 1, app.server.messages.size());
     }

@@ -1,13 +1,17 @@
 package com.alsator.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 28: a scheduled notification's alarm shows it and arms the next one a day later. */
+/** Job 28: a scheduled notification's alarm shows it and arms the next one a day later; a start clears the alarms armed before. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsReceiverTest
@@ -51,5 +55,21 @@ public class NotificationsReceiverTest
         assertEquals("The keynote starts in 15 minutes.", shown.extras.getString(Notification.EXTRA_TEXT));
         final AlarmManager alarms = (AlarmManager)app.activity.getSystemService(Context.ALARM_SERVICE);
         assertEquals(start + AlarmManager.INTERVAL_DAY, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void startCancelsTheAlarmsArmedBefore()
+    {
+        final Intent alarm = new Intent(app.activity, NotificationsReceiver.class);
+        final PendingIntent armed = PendingIntent.getBroadcast(app.activity, "keynote-reminder".hashCode(), alarm, PendingIntent.FLAG_IMMUTABLE);
+        final AlarmManager alarms = (AlarmManager)app.activity.getSystemService(Context.ALARM_SERVICE);
+        alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, armed);
+        app.activity.getSharedPreferences("b6d3b1f9-2492-4937-8565-7b473f4eac59", Context.MODE_PRIVATE).edit()
+                .putStringSet("eb3bb3b1-c94f-4c78-a9ec-69bffecaa197", Collections.singleton("keynote-reminder")).commit();
+
+        app.controller.pause().stop().restart();
+
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+        assertFalse(app.activity.getSharedPreferences("b6d3b1f9-2492-4937-8565-7b473f4eac59", Context.MODE_PRIVATE).contains("eb3bb3b1-c94f-4c78-a9ec-69bffecaa197"));
     }
 }
