@@ -183,14 +183,14 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
         Dimens.fontSizeXxs = Dimens.fontSizeXxxs = ThemeHelpers.spToPx(context3, 10.0F) * 1.3333334F;
         // Spacing uses spToPx, so it grows with the user's font scale as well as screen density.
         Dimens.spacing = (int) ThemeHelpers.spToPx(context3, 10.0F);
-        Dimens.spacingXxs = (int) ThemeHelpers.spToPx(context3, 12.0F);
-        Dimens.spacingXs = (int) ThemeHelpers.spToPx(context3, 14.0F);
+        Dimens.spacingXxs = ThemeHelpers.spToPx(context3, 12.0F);
+        Dimens.spacingXs = ThemeHelpers.spToPx(context3, 14.0F);
         Dimens.margin = (int) ThemeHelpers.spToPx(context3, 16.0F);
-        Dimens.spacingM = (int) ThemeHelpers.spToPx(context3, 20.0F);
-        Dimens.spacingL = (int) ThemeHelpers.spToPx(context3, 24.0F);
-        Dimens.spacingXl = (int) ThemeHelpers.spToPx(context3, 28.0F);
+        Dimens.spacingM = ThemeHelpers.spToPx(context3, 20.0F);
+        Dimens.spacingL = ThemeHelpers.spToPx(context3, 24.0F);
+        Dimens.spacingXl = ThemeHelpers.spToPx(context3, 28.0F);
         Dimens.spacingXxl = (int) ThemeHelpers.spToPx(context3, 48.0F);
-        Dimens.spacingXxxl = (int) ThemeHelpers.spToPx(context3, 54.0F);
+        Dimens.spacingXxxl = ThemeHelpers.spToPx(context3, 54.0F);
         // All radius sizes share one 10 dp value, so changing one size means splitting this
         // assignment.
         int radius = ThemeHelpers.dpToPx(context3, 10.0F);

@@ -27,16 +27,16 @@ object Dimens {
     @JvmField var fontSizeXxs: Float = 0f
     @JvmField var fontSizeXxxs: Float = 0f
 
-    // Spacing steps in px (10, 12, 14, 16, 20, 24, 28, 48, 54 sp).
+    // Spacing steps in px (10, 12, 14, 16, 20, 24, 28, 48, 54 sp); the steps views place by are whole pixels.
     @JvmField var spacing: Int = 0
-    @JvmField var spacingXxs: Int = 0
-    @JvmField var spacingXs: Int = 0
+    @JvmField var spacingXxs: Float = 0f
+    @JvmField var spacingXs: Float = 0f
     @JvmField var margin: Int = 0
-    @JvmField var spacingM: Int = 0
-    @JvmField var spacingL: Int = 0
-    @JvmField var spacingXl: Int = 0
+    @JvmField var spacingM: Float = 0f
+    @JvmField var spacingL: Float = 0f
+    @JvmField var spacingXl: Float = 0f
     @JvmField var spacingXxl: Int = 0
-    @JvmField var spacingXxxl: Int = 0
+    @JvmField var spacingXxxl: Float = 0f
 
     // Corner radii, button heights and the small icon margin in px.
     @JvmField var radiusL: Int = 0
