@@ -868,6 +868,15 @@ public final class StubServer {
         return null;
     }
 
+    /** Publishes a new version of a project's content package, as the event's editors do. */
+    public void publishPackage(int projectId) throws IOException {
+        synchronized (lock) {
+            long packageTime = (long) tick();
+            packages.put(projectId, SampleEvent.buildPackage(this, projectId, (String) projects.get(projectId).get("Name"), packageTime * 1000));
+            packageTimestamps.put(projectId, Long.toString(packageTime));
+        }
+    }
+
     /** Removes a user; attendee syncs since then report it with IsDeleted. */
     public void deleteUser(int id) {
         synchronized (lock) {

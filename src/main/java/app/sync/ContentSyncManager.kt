@@ -101,7 +101,7 @@ class ContentSyncManager(
                // active.
                val oldTimestamp = super.getSetting(SettingKey.ContentTimestamp)
                if (oldTimestamp != null && oldTimestamp != timestamp) {
-                  File(project.getDirectory(), oldTimestamp).delete()
+                  File(project.getDirectory(), oldTimestamp).deleteRecursively()
                }
 
                super.saveSetting(SettingKey.ContentTimestamp, timestamp)

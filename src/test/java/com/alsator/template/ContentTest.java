@@ -1,6 +1,7 @@
 package com.alsator.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import app.core.AppUtils;
+
+import com.alsator.template.valueObjects.ContainerHome;
+
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
+
+import java.io.File;
 
 /** Jobs 10-18 after onboarding: content package, home rows, ticket, attendees, agenda, chat and feed. */
 public class ContentTest extends OnboardedTest
@@ -25,6 +32,25 @@ public class ContentTest extends OnboardedTest
         assertTrue(shown, shown.contains("Welcome to Sample Conference, Anna! Two days of talks, workshops and people."));
         assertTrue(shown, shown.contains("Network: Event, password: welcome"));
         assertEquals(3, app.model().navigation.tabs.size());
+    }
+
+    @Test
+    public void newContentPackageIsFetchedOnResumeAndReplacesTheOldOne() throws Exception
+    {
+        app.tapTab(2);
+        final File contentFolder = new File(AppUtils.directoryProjects, "1");
+        final String[] before = contentFolder.list();
+        app.server.publishPackage(1);
+
+        app.controller.pause().resume();
+        app.settle();
+
+        assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains("The event content has been updated. Reload now?"));
+        assertEquals(1, before.length);
+        assertEquals(1, contentFolder.list().length);
+        assertNotEquals(before[0], contentFolder.list()[0]);
+        app.tapDialog("Reload");
+        assertTrue(app.model().stateHolder.peek() instanceof ContainerHome);
     }
 
     @Test
