@@ -3,6 +3,7 @@ package com.alsator.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,17 +115,35 @@ public class ContentTest extends OnboardedTest
     }
 
     @Test
-    public void feedPostCanBeLikedAndANewPostIsSent()
+    public void feedPostCanBeLiked()
     {
         app.tap("News feed");
         app.tap("2 likes");
         assertNotNull(app.find("3 likes"));
+    }
 
-        app.back();
+    @Test
+    public void postIsSentAndOnlyItsAuthorEditsAndDeletesIt()
+    {
         app.tap("Write a post");
         final int before = app.server.messages.size();
         app.send("Great first day!");
-
         assertEquals(before + 1, app.server.messages.size());
+        final String post = app.server.messages.keySet().stream().reduce((first, last) -> last).get();
+        app.tap("News feed");
+        final java.util.List<app.template.MessageView> editable = app.all(app.template.MessageView.class).stream()
+                .filter(message -> message.buttonEdit.getVisibility() == android.view.View.VISIBLE).collect(java.util.stream.Collectors.toList());
+        assertEquals(1, editable.size());
+
+        app.touch(editable.get(0).buttonEdit);
+        app.fields().get(0).setText("Great first day, edited!");
+        app.tap("Save");
+        assertEquals("Great first day, edited!", app.server.messages.get(post).get("Text"));
+
+        app.touch(app.all(app.template.MessageView.class).stream()
+                .filter(message -> message.buttonEdit.getVisibility() == android.view.View.VISIBLE).findFirst().get().buttonEdit);
+        app.tap("Delete");
+        assertEquals(true, app.server.messages.get(post).get("IsDeleted"));
+        assertNull(app.find("Great first day, edited!"));
     }
 }
