@@ -222,80 +222,88 @@ final class SampleEvent {
                   <Container Type="Dashboard" Id="dashboard" IdDB="4" Version="1" Title="Dashboard">
                     <Property Name="IconCode" Value="f015"/>
                   </Container>
-                  <Container Type="SessionFolder" Id="agenda" IdDB="5" Version="1" Title="Agenda">
+                  <Container Type="Link" Id="tab-agenda" IdDB="73" Version="1" Title="Agenda">
+                    <Property Name="TargetName" Value="agenda"/>
                     <Property Name="IconCode" Value="f133"/>
-                    <Container Type="Session" Id="session-opening" IdDB="6" Version="1" Title="Opening keynote">
-                      <Property Name="StartsOn" Value="%TODAY% 09:00"/>
-                      <Property Name="EndsOn" Value="%TODAY% 10:00"/>
-                      <Property Name="Subtitle" Value="Welcome and the year ahead"/>
-                      <Property Name="Location" Value="Main hall"/>
-                      <Property Name="UserId" Value="10"/>
-                      <Property Name="Topics" Value="Keynote, Strategy"/>
-                      <Property Name="IsMyAgendaEnabled" Value="1"/>
-                      <Property Name="Shareable" Value="1"/>
-                      <Container Type="Text" Id="session-opening-text" IdDB="72" Version="1">
-                        <Property Name="Text" Value="The keynote looks back at the last year and ahead at the next."/>
-                      </Container>
-                    </Container>
-                    <Container Type="Session" Id="session-workshop" IdDB="7" Version="1" Title="Hands-on workshop">
-                      <Property Name="StartsOn" Value="%TODAY% 11:00"/>
-                      <Property Name="EndsOn" Value="%TODAY% 12:30"/>
-                      <Property Name="Subtitle" Value="Build it yourself"/>
-                      <Property Name="Location" Value="Room B"/>
-                      <Property Name="UserId" Value="10,11"/>
-                      <Property Name="IsMyAgendaEnabled" Value="1"/>
-                    </Container>
-                    <Container Type="Session" Id="session-panel" IdDB="8" Version="1" Title="Panel: what comes next">
-                      <Property Name="StartsOn" Value="%TOMORROW% 10:00"/>
-                      <Property Name="EndsOn" Value="%TOMORROW% 11:00"/>
-                      <Property Name="Subtitle" Value="Open discussion"/>
-                      <Property Name="Location" Value="Main hall"/>
-                      <Property Name="UserId" Value="11"/>
-                      <Property Name="IsMyAgendaEnabled" Value="1"/>
-                    </Container>
-                    <Container Type="Session" Id="session-closing" IdDB="9" Version="1" Title="Closing">
-                      <Property Name="StartsOn" Value="%TOMORROW% 16:00"/>
-                      <Property Name="EndsOn" Value="%TOMORROW% 16:30"/>
-                      <Property Name="Location" Value="Main hall"/>
-                      <Property Name="IsMyAgendaEnabled" Value="1"/>
-                    </Container>
                   </Container>
                   <Container Type="Link" Id="tab-inbox" IdDB="10" Version="1" Title="Inbox">
                     <Property Name="TargetName" Value="{inbox}"/>
                     <Property Name="IconCode" Value="f0e0"/>
                   </Container>
-                  <Container Type="Folder" Id="more" IdDB="11" Version="1" Title="More">
+                  <Container Type="Link" Id="tab-more" IdDB="74" Version="1" Title="More">
+                    <Property Name="TargetName" Value="more"/>
                     <Property Name="IconCode" Value="f0c9"/>
-                    <Container Type="Link" Id="link-profile" IdDB="12" Version="1" Title="My profile">
-                      <Property Name="TargetName" Value="{profile}"/>
+                  </Container>
+                </Container>
+                <Container Type="SessionFolder" Id="agenda" IdDB="5" Version="1" Title="Agenda">
+                  <Property Name="LinkedOnly" Value="1"/>
+                  <Container Type="Session" Id="session-opening" IdDB="6" Version="1" Title="Opening keynote">
+                    <Property Name="StartsOn" Value="%TODAY% 09:00"/>
+                    <Property Name="EndsOn" Value="%TODAY% 10:00"/>
+                    <Property Name="Subtitle" Value="Welcome and the year ahead"/>
+                    <Property Name="Location" Value="Main hall"/>
+                    <Property Name="UserId" Value="10"/>
+                    <Property Name="Topics" Value="Keynote, Strategy"/>
+                    <Property Name="IsMyAgendaEnabled" Value="1"/>
+                    <Property Name="Shareable" Value="1"/>
+                    <Container Type="Text" Id="session-opening-text" IdDB="72" Version="1">
+                      <Property Name="Text" Value="The keynote looks back at the last year and ahead at the next."/>
                     </Container>
-                    <Container Type="Link" Id="link-agenda" IdDB="13" Version="1" Title="My agenda">
-                      <Property Name="TargetName" Value="{agenda}"/>
-                    </Container>
-                    <Container Type="Link" Id="link-contacts" IdDB="14" Version="1" Title="Contacts">
-                      <Property Name="TargetName" Value="{contacts}"/>
-                    </Container>
-                    <Container Type="Link" Id="link-likes" IdDB="15" Version="1" Title="Liked posts">
-                      <Property Name="TargetName" Value="{likes}"/>
-                    </Container>
-                    <Container Type="Link" Id="link-pictures" IdDB="16" Version="1" Title="Pictures">
-                      <Property Name="TargetName" Value="{pictures}"/>
-                    </Container>
-                    <Container Type="Link" Id="link-ticket" IdDB="17" Version="1" Title="My ticket">
-                      <Property Name="TargetName" Value="{qrcode}"/>
-                    </Container>
-                    <Container Type="Link" Id="link-scan" IdDB="18" Version="1" Title="Scan a code">
-                      <Property Name="TargetName" Value="{qrscan}"/>
-                    </Container>
-                    <Container Type="Link" Id="link-projects" IdDB="19" Version="1" Title="Other events">
-                      <Property Name="TargetName" Value="{projects}"/>
-                    </Container>
-                    <Container Type="Link" Id="link-privacy" IdDB="20" Version="1" Title="Privacy">
-                      <Property Name="TargetName" Value="{privacy}"/>
-                    </Container>
-                    <Container Type="Link" Id="link-logout" IdDB="21" Version="1" Title="Log out">
-                      <Property Name="TargetName" Value="{logout}"/>
-                    </Container>
+                  </Container>
+                  <Container Type="Session" Id="session-workshop" IdDB="7" Version="1" Title="Hands-on workshop">
+                    <Property Name="StartsOn" Value="%TODAY% 11:00"/>
+                    <Property Name="EndsOn" Value="%TODAY% 12:30"/>
+                    <Property Name="Subtitle" Value="Build it yourself"/>
+                    <Property Name="Location" Value="Room B"/>
+                    <Property Name="UserId" Value="10,11"/>
+                    <Property Name="IsMyAgendaEnabled" Value="1"/>
+                  </Container>
+                  <Container Type="Session" Id="session-panel" IdDB="8" Version="1" Title="Panel: what comes next">
+                    <Property Name="StartsOn" Value="%TOMORROW% 10:00"/>
+                    <Property Name="EndsOn" Value="%TOMORROW% 11:00"/>
+                    <Property Name="Subtitle" Value="Open discussion"/>
+                    <Property Name="Location" Value="Main hall"/>
+                    <Property Name="UserId" Value="11"/>
+                    <Property Name="IsMyAgendaEnabled" Value="1"/>
+                  </Container>
+                  <Container Type="Session" Id="session-closing" IdDB="9" Version="1" Title="Closing">
+                    <Property Name="StartsOn" Value="%TOMORROW% 16:00"/>
+                    <Property Name="EndsOn" Value="%TOMORROW% 16:30"/>
+                    <Property Name="Location" Value="Main hall"/>
+                    <Property Name="IsMyAgendaEnabled" Value="1"/>
+                  </Container>
+                </Container>
+                <Container Type="Folder" Id="more" IdDB="11" Version="1" Title="More">
+                  <Property Name="LinkedOnly" Value="1"/>
+                  <Container Type="Link" Id="link-profile" IdDB="12" Version="1" Title="My profile">
+                    <Property Name="TargetName" Value="{profile}"/>
+                  </Container>
+                  <Container Type="Link" Id="link-agenda" IdDB="13" Version="1" Title="My agenda">
+                    <Property Name="TargetName" Value="{agenda}"/>
+                  </Container>
+                  <Container Type="Link" Id="link-contacts" IdDB="14" Version="1" Title="Contacts">
+                    <Property Name="TargetName" Value="{contacts}"/>
+                  </Container>
+                  <Container Type="Link" Id="link-likes" IdDB="15" Version="1" Title="Liked posts">
+                    <Property Name="TargetName" Value="{likes}"/>
+                  </Container>
+                  <Container Type="Link" Id="link-pictures" IdDB="16" Version="1" Title="Pictures">
+                    <Property Name="TargetName" Value="{pictures}"/>
+                  </Container>
+                  <Container Type="Link" Id="link-ticket" IdDB="17" Version="1" Title="My ticket">
+                    <Property Name="TargetName" Value="{qrcode}"/>
+                  </Container>
+                  <Container Type="Link" Id="link-scan" IdDB="18" Version="1" Title="Scan a code">
+                    <Property Name="TargetName" Value="{qrscan}"/>
+                  </Container>
+                  <Container Type="Link" Id="link-projects" IdDB="19" Version="1" Title="Other events">
+                    <Property Name="TargetName" Value="{projects}"/>
+                  </Container>
+                  <Container Type="Link" Id="link-privacy" IdDB="20" Version="1" Title="Privacy">
+                    <Property Name="TargetName" Value="{privacy}"/>
+                  </Container>
+                  <Container Type="Link" Id="link-logout" IdDB="21" Version="1" Title="Log out">
+                    <Property Name="TargetName" Value="{logout}"/>
                   </Container>
                 </Container>
                 <Container Type="Text" Id="welcome" IdDB="30" Version="1" Title="Welcome">

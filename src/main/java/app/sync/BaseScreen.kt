@@ -528,7 +528,7 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
             val items = containers ?: ContainerHelper.collectNodes(model.language!!, Container::class.java) as List<Container>
             for (container in items) {
                 if (link.getValue("TargetName") == container.getValue("LinkName") || link.getValue("TargetName") == container.nodeId) {
-                    link.linkType = LinkType.Container
+                    link.linkType = LinkType.Category
                     parameters[LinkKey.container] = container
                     return
                 }

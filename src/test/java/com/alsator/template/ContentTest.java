@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,24 @@ public class ContentTest extends OnboardedTest
         assertNotEquals(before[0], contentFolder.list()[0]);
         app.tapDialog("Reload");
         assertTrue(app.model().stateHolder.peek() instanceof ContainerHome);
+    }
+
+    @Test
+    public void aTabOpensFromTheRootAndIsHighlighted()
+    {
+        app.tapTab(0);
+        app.tapTab(2);
+
+        assertEquals(2, app.model().stateHolder.size());
+        assertSame(app.model().navigation.tabs.get(2), app.model().navigation.selectedTab);
+    }
+
+    @Test
+    public void linkToAContainerOpensIt()
+    {
+        app.tap("Where is what");
+
+        assertEquals("google.navigation:q=52.520000,13.405000", shadowOf(app.activity).getNextStartedActivity().getDataString());
     }
 
     @Test

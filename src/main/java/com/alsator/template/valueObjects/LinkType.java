@@ -25,7 +25,6 @@ public enum LinkType {
     Contacts,
     ScanSeller,
     Project,
-    Container,
     Category,
     QRCode
 }
