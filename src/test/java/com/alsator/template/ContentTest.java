@@ -74,6 +74,18 @@ public class ContentTest extends OnboardedTest
     }
 
     @Test
+    public void readingAnUnreadChatClearsItsInboxBadges()
+    {
+        app.tapTab(1);
+        assertEquals(2, app.all(app.overlay.BadgeView.class).size());
+
+        app.tap("Event Concierge");
+        app.back();
+
+        assertEquals(0, app.all(app.overlay.BadgeView.class).size());
+    }
+
+    @Test
     public void phoneRowStartsTheDialer()
     {
         app.tap("Hotline");
