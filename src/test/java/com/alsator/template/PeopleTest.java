@@ -1,6 +1,7 @@
 package com.alsator.template;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -23,6 +24,16 @@ public class PeopleTest extends OnboardedTest
 
         assertNotNull(String.join("\n", app.texts()), app.find("Notifications"));
         assertNotNull(app.find("The opening keynote starts at 9:00 in the main hall."));
+    }
+
+    @Test
+    public void notificationPreviewOnHomeIsDismissed()
+    {
+        assertNotNull(app.find("The opening keynote starts at 9:00 in the main hall."));
+
+        app.touch(app.all(app.template.MessageView.class).get(0).buttonClose);
+
+        assertNull(app.find("The opening keynote starts at 9:00 in the main hall."));
     }
 
     @Test
