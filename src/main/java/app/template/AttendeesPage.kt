@@ -86,6 +86,7 @@ class AttendeesPage(container: Container, frame: FrameParams, context: Context) 
         _textFieldSearch = createTextField(TextFieldConfig().apply {
             listener = this@AttendeesPage
             placeholder = context.getString(R.string.search)
+            container = this@AttendeesPage
         })
 		
 		_textFieldSearch.frame = FrameParams(Dimens.margin, 0, bounds.width - Dimens.margin - Dimens.margin, _textFieldSearch.frame.height)

@@ -191,7 +191,7 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
             // containers to the adapter.
             if (this !is SectionlessContainerListView) {
                 val section = ContainerList.Section()
-                section.setTitle(_sections[i])
+                section.title = _sections[i]
                 rows.add(section)
             }
 

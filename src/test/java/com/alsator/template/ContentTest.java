@@ -121,6 +121,19 @@ public class ContentTest extends OnboardedTest
     }
 
     @Test
+    public void attendeesAreGroupedByLetterAndFilteredBySearch()
+    {
+        app.tap("Attendees");
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("a", "b", "c", "e", "s")));
+
+        app.fields().get(0).setText("bo");
+        app.settle();
+
+        assertNotNull(app.find("Bob Builder"));
+        assertNull(app.find("Anna Attendee"));
+    }
+
+    @Test
     public void agendaSessionOpensAndJoinsTheUsersAgenda()
     {
         app.tapTab(0);
