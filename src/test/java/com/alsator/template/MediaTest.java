@@ -41,7 +41,7 @@ public class MediaTest extends OnboardedTest
     }
 
     @Test
-    public void pictureOpensInTheFileViewerWithAllPictures()
+    public void pictureOpensInTheFileViewerWithAllPicturesAndIsShared()
     {
         app.tapTab(2);
         app.tap("Pictures");
@@ -53,6 +53,11 @@ public class MediaTest extends OnboardedTest
         app.settle();
         assertEquals(3, viewer.viewPager.getAdapter().getCount());
         assertEquals(0, viewer.viewPager.getCurrentItem());
+
+        viewer.shareButton.performClick();
+        assertEquals(Intent.ACTION_SEND, shadowOf(app.activity).getNextStartedActivity().getAction());
+        viewer.closeButton.performClick();
+        assertTrue(viewer.isFinishing());
     }
 
     /** A device's back camera: Robolectric's hands the picture callback no bytes, this one a small JPEG. */
