@@ -134,7 +134,7 @@ public class ContentTest extends OnboardedTest
     }
 
     @Test
-    public void agendaSessionOpensAndJoinsTheUsersAgenda()
+    public void agendaSessionJoinsTheUsersAgendaList()
     {
         app.tapTab(0);
         app.tap("Opening keynote");
@@ -144,6 +144,10 @@ public class ContentTest extends OnboardedTest
 
         assertNotNull(app.find("Remove from my agenda"));
         assertTrue(app.server.byIdentifier("anna@example.com").agenda.contains("session-opening"));
+        app.tapTab(2);
+        app.tap("My agenda");
+        assertNotNull(app.find("Opening keynote"));
+        assertNull(app.find("Hands-on workshop"));
     }
 
     @Test
