@@ -4,6 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import app.template.ProfileEditView;
 
 import com.alsator.template.valueObjects.ContainerHome;
 import com.alsator.template.valueObjects.ContainerProjects;
@@ -15,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Jobs 4-9: log in, forgotten password, choosing a project, the wizard, the profile and logging out. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +116,34 @@ public class OnboardingTest
         assertTrue(app.model().stateHolder.peek() instanceof ContainerHome);
         assertEquals(Integer.valueOf(1), app.model().project.id);
         assertEquals("Example Group", app.server.byIdentifier("anna@example.com").metadata.get(6));
+    }
+
+    @Test
+    public void profilePhotoIsPickedFromTheGalleryAndUploaded() throws Exception
+    {
+        login("anna@example.com", "secret");
+        app.tap("Sample Conference");
+        app.tap("Get started");
+        app.tap("Skip");
+        app.tap("Skip");
+
+        app.touch(app.all(ProfileEditView.class).get(0)._viewPhoto);
+        assertEquals("[Camera, Gallery, Cancel]", app.dialogTexts().toString());
+        shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(1);
+        app.settle();
+        // The system picker hands back a picture.
+        final File picked = new File(app.activity.getCacheDir(), "me.jpg");
+        final Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picked))
+        {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        app.settle();
+        app.tap("Save");
+
+        assertNotNull(app.server.byIdentifier("anna@example.com").photo);
     }
 
     @Test
