@@ -305,6 +305,12 @@ final class SampleEvent {
                   <Container Type="Link" Id="link-logout" IdDB="21" Version="1" Title="Log out">
                     <Property Name="TargetName" Value="{logout}"/>
                   </Container>
+                  <Container Type="Folder" Id="treasure" IdDB="75" Version="1" Title="Treasure hunt">
+                    <Property Name="IsHiddenUntilScanned" Value="1"/>
+                    <Container Type="Text" Id="treasure-text" IdDB="76" Version="1">
+                      <Property Name="Text" Value="You found the first clue."/>
+                    </Container>
+                  </Container>
                 </Container>
                 <Container Type="Text" Id="welcome" IdDB="30" Version="1" Title="Welcome">
                   <Property Name="Text" Value="Welcome to %PROJECT%, {metadata_1}! Two days of talks, workshops and people."/>

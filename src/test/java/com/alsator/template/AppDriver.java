@@ -40,6 +40,17 @@ public final class AppDriver
     {
         // The platform creates the manifest's content providers when the process starts; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class);
+        // A new process also starts FileProvider without the roots it cached for the last test's data directory.
+        try
+        {
+            final java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>)roots.get(null)).clear();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle();

@@ -2,6 +2,7 @@ package com.alsator.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,21 @@ public class LinksTest extends OnboardedTest
 
         assertEquals("attendees", app.model().stateHolder.peek().nodeId);
         assertNotNull(app.find("Bob Builder"));
+    }
+
+    @Test
+    public void scannedQrCodeLinkOpensAndUnlocksItsHiddenEntry()
+    {
+        app.tapTab(2);
+        assertNull(app.find("Treasure hunt"));
+        app.tap("Scan a code");
+
+        app.all(app.template.DocumentView.class).get(0).handleResult(new com.google.zxing.Result("https://app.events.example/qrcode/current/treasure", null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+        app.settle();
+
+        assertNotNull(app.find("You found the first clue."));
+        app.tapTab(2);
+        assertNotNull(app.find("Treasure hunt"));
     }
 
     @Test
