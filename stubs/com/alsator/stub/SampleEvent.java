@@ -221,6 +221,9 @@ final class SampleEvent {
                 <Container Type="Navigation" Id="navigation" IdDB="3" Version="1" Title="Navigation">
                   <Container Type="Dashboard" Id="dashboard" IdDB="4" Version="1" Title="Dashboard">
                     <Property Name="IconCode" Value="f015"/>
+                    <Container Type="Link" Id="dashboard-ticket" IdDB="78" Version="1" Title="Ticket">
+                      <Property Name="TargetName" Value="{qrcode}"/>
+                    </Container>
                   </Container>
                   <Container Type="Link" Id="tab-agenda" IdDB="73" Version="1" Title="Agenda">
                     <Property Name="TargetName" Value="agenda"/>
@@ -233,6 +236,10 @@ final class SampleEvent {
                   <Container Type="Link" Id="tab-more" IdDB="74" Version="1" Title="More">
                     <Property Name="TargetName" Value="more"/>
                     <Property Name="IconCode" Value="f0c9"/>
+                  </Container>
+                  <Container Type="Link" Id="tab-dashboard" IdDB="77" Version="1" Title="Me">
+                    <Property Name="TargetName" Value="dashboard"/>
+                    <Property Name="IconCode" Value="f007"/>
                   </Container>
                 </Container>
                 <Container Type="SessionFolder" Id="agenda" IdDB="5" Version="1" Title="Agenda">

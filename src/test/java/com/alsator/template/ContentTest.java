@@ -33,7 +33,7 @@ public class ContentTest extends OnboardedTest
         final String shown = String.join("\n", app.texts());
         assertTrue(shown, shown.contains("Welcome to Sample Conference, Anna! Two days of talks, workshops and people."));
         assertTrue(shown, shown.contains("Network: Event, password: welcome"));
-        assertEquals(3, app.model().navigation.tabs.size());
+        assertEquals(4, app.model().navigation.tabs.size());
     }
 
     @Test
@@ -96,17 +96,23 @@ public class ContentTest extends OnboardedTest
     }
 
     @Test
-    public void ticketShowsTheUsersQrCode() throws Exception
+    public void dashboardTabAndTicketShowTheUsersQrCode() throws Exception
     {
-        app.tapTab(2);
-        app.tap("My ticket");
+        app.tapTab(3);
         assertNotNull(app.find("Anna Attendee"));
+        assertEquals("USER-1", qrCodeOnScreen());
 
+        app.tap("Ticket");
+        assertEquals("USER-1", qrCodeOnScreen());
+    }
+
+    private String qrCodeOnScreen() throws Exception
+    {
         final Bitmap bitmap = app.snapshot();
         final int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         final BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
-        assertEquals("USER-1", new QRCodeReader().decode(binary).getText());
+        return new QRCodeReader().decode(binary).getText();
     }
 
     @Test
