@@ -303,6 +303,9 @@ final class SampleEvent {
                   <Container Type="Link" Id="link-scan" IdDB="18" Version="1" Title="Scan a code">
                     <Property Name="TargetName" Value="{qrscan}"/>
                   </Container>
+                  <Container Type="Link" Id="link-scan-seller" IdDB="79" Version="1" Title="Scan at a stand">
+                    <Property Name="TargetName" Value="{qrscan_seller}"/>
+                  </Container>
                   <Container Type="Link" Id="link-projects" IdDB="19" Version="1" Title="Other events">
                     <Property Name="TargetName" Value="{projects}"/>
                   </Container>

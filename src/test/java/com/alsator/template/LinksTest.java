@@ -104,6 +104,18 @@ public class LinksTest extends OnboardedTest
     }
 
     @Test
+    public void sellerScanOpensTheSellerPageWithTheScannedText()
+    {
+        app.tapTab(2);
+        app.tap("Scan at a stand");
+
+        app.all(app.template.DocumentView.class).get(0).handleResult(new com.google.zxing.Result("stand 7", null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+        app.settle();
+
+        assertEquals("https://app.events.example/Seller?scan=stand+7", ((ContainerWebsite) app.model().stateHolder.peek()).url);
+    }
+
+    @Test
     public void pageViewsAndAppStateAreSentAsTrackings()
     {
         app.tap("News feed");
