@@ -752,7 +752,11 @@ public final class StubServer {
             response.put("Token", user.token);
         }
         List<Object> metadatas = new ArrayList<>();
-        for (Map.Entry<Integer, String> entry : user.metadata.entrySet()) {
+        // Every metadata the project defines is named, with the user's value where there is one.
+        Map<Integer, String> values = new LinkedHashMap<>();
+        METADATA_NAMES.keySet().forEach(id -> values.put(id, null));
+        values.putAll(user.metadata);
+        for (Map.Entry<Integer, String> entry : values.entrySet()) {
             Map<String, Object> metadata = message("ResponseMetadata", null);
             metadata.put("Id", entry.getKey());
             metadata.put("Name", METADATA_NAMES.getOrDefault(entry.getKey(), "Metadata" + entry.getKey()));

@@ -537,6 +537,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
 
     // questions
     this._viewBoxQuestions = StackLayoutView(this._viewScrollContent!!)
+    this._viewBoxQuestions.frame = this._viewBoxQuestions.frame.translate(0, this._viewBoxMetadatas.frame.bottom() + Dimens.spacing)
 
     if (this._profileContainer.attachments.isEmpty()) {
       this._viewBoxQuestions.visibility = View.GONE

@@ -126,6 +126,9 @@ public final class AppDriver
     /** Touches the middle of the view (down, then up). */
     public void touch(View view)
     {
+        // A user first scrolls the view into sight.
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        ShadowLooper.idleMainLooper();
         final int[] location = new int[2];
         view.getLocationInWindow(location);
         final float x = location[0] + view.getWidth() / 2f;

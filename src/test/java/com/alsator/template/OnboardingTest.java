@@ -119,6 +119,29 @@ public class OnboardingTest
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void profileRefusesSaveUntilTheRequiredQuestionIsAnswered()
+    {
+        login("bob@example.com", "secret");
+        app.tap("Get started");
+        app.tap("Skip");
+        app.tap("Skip");
+        final ProfileEditView page = app.all(ProfileEditView.class).get(0);
+        assertTrue(page._viewBoxQuestions.getTop() >= page._viewBoxMetadatas.getBottom());
+        assertNotNull(app.find("City"));
+
+        app.tap("Save");
+        assertTrue(app.model().stateHolder.peek() instanceof com.alsator.template.valueObjects.ContainerProfile);
+        final android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue("the page scrolls to the question", app.find("What do you expect from the event?").getGlobalVisibleRect(shown));
+
+        app.fields().get(app.fields().size() - 1).setText("Good talks");
+        app.tap("Save");
+        assertTrue(app.model().stateHolder.peek() instanceof ContainerHome);
+        assertEquals("Good talks", app.server.byIdentifier("bob@example.com").answers.get("expectations"));
+    }
+
+    @Test
     public void profilePhotoIsPickedFromTheGalleryAndUploaded() throws Exception
     {
         login("anna@example.com", "secret");
