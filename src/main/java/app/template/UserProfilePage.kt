@@ -59,7 +59,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
             // (second argument false).
             _buttonContact -> _userContainer.updateTime?.execute(null, false)
 
-            _buttonChat -> _userContainer.createTime?.execute(null, false)
+            _buttonChat -> _userContainer.selectCommand?.execute(null, false)
         }
     }
 
@@ -100,7 +100,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
         // Chat button
 
-        _buttonChat.visibility = if (_userContainer.createTime?.execute(null, true) == true) View.VISIBLE else View.GONE
+        _buttonChat.visibility = if (_userContainer.selectCommand?.execute(null, true) == true) View.VISIBLE else View.GONE
 
         if (_buttonChat.visibility == View.VISIBLE) {
             y += Dimens.spacing

@@ -127,6 +127,22 @@ public class ContentTest extends OnboardedTest
     }
 
     @Test
+    public void chatOnAnAttendeesProfileSendsToThatAttendee()
+    {
+        app.tap("Attendees");
+        app.tap("Anna Attendee");
+        assertNull("no chat with oneself", app.find("Chat"));
+        app.back();
+        app.tap("Carla Contact");
+        app.tap("Chat");
+        app.send("Hello Carla");
+
+        final java.util.Map<String, Object> sent = app.server.messages.values().stream().reduce((first, last) -> last).get();
+        assertEquals("Hello Carla", sent.get("Text"));
+        assertEquals("carla@example.com", sent.get("Receiver"));
+    }
+
+    @Test
     public void attendeesAreGroupedByLetterAndFilteredBySearch()
     {
         app.tap("Attendees");
