@@ -6,6 +6,7 @@ import container.Container;
 /**
  * A container shown as a modal dialog (AppState.dialog); closeCommand dismisses it.
  */
-public abstract class DialogBase extends Container {
+public abstract class DialogBase extends Container
+{
     public Command closeCommand;
 }

@@ -5,7 +5,8 @@ import java.util.ArrayList;
 /**
  * A profile question with its type and predefined answers.
  */
-public final class FieldGroup {
+public final class FieldGroup
+{
     public String id;
     public boolean isMandatory;
     public String text;

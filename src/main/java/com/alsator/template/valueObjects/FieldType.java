@@ -5,7 +5,8 @@ import java.util.HashMap;
 /**
  * Profile question types with the server's TypeId codes.
  */
-public enum FieldType {
+public enum FieldType
+{
     Unknown(0),
     Input(1),
     SelectSingle(2),
@@ -13,19 +14,23 @@ public enum FieldType {
 
     private static final HashMap<Integer, FieldType> byCode = new HashMap<>();
 
-    static {
-        for (FieldType type : values()) {
+    static
+    {
+        for (FieldType type : values())
+        {
             byCode.put(type.code, type);
         }
     }
 
     public final int code;
 
-    private FieldType(int code) {
+    private FieldType(final int code)
+    {
         this.code = code;
     }
 
-    public static FieldType fromCode(Integer code) {
+    public static FieldType fromCode(final Integer code)
+    {
         return code != null ? byCode.get(code) : null;
     }
 }

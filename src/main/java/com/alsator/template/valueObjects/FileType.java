@@ -3,7 +3,8 @@ package com.alsator.template.valueObjects;
 /**
  * Kind of media a file holds.
  */
-public enum FileType {
+public enum FileType
+{
     Unknown,
     Image,
     Video,

@@ -3,7 +3,8 @@ package com.alsator.template.valueObjects;
 /**
  * Keys of a link's parameter map.
  */
-public enum LinkKey {
+public enum LinkKey
+{
     container,
     projectId,
     containerIdentifier,

@@ -4,7 +4,8 @@ package com.alsator.template.valueObjects;
  * What a link opens. MessagesController matches Feed, FeedPost, Inbox and Concierge by ordinal
  * (4, 5, 6, 13), so the order matters.
  */
-public enum LinkType {
+public enum LinkType
+{
     Unknown,
     Chatbot,
     Agenda,

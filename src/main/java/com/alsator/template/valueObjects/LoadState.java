@@ -3,7 +3,8 @@ package com.alsator.template.valueObjects;
 /**
  * Download state of a file.
  */
-public enum LoadState {
+public enum LoadState
+{
     Idle,
     Running,
     Succeeded,

@@ -11,25 +11,30 @@ import java.util.List;
  * selected tab, badge texts per tab). Opening goes through openCommand, back to the root through
  * resetCommand.
  */
-public final class Navigation extends Container {
+public final class Navigation extends Container
+{
     public final ArrayList<Container> tabs = new ArrayList<>();
     public Container selectedTab;
     public LinkedHashMap<Container, String> badges = new LinkedHashMap<>();
 
-    public final ArrayList<Container> getTabs() {
+    public final ArrayList<Container> getTabs()
+    {
         return tabs;
     }
 
-    public final void setSelectedTab(Container selectedTab) {
+    public final void setSelectedTab(final Container selectedTab)
+    {
         this.selectedTab = selectedTab;
     }
 
-    public final void setBadges(LinkedHashMap<Container, String> badges) {
+    public final void setBadges(final LinkedHashMap<Container, String> badges)
+    {
         this.badges = badges;
     }
 
     /** Replaces the tabs and tells the listeners ("tabs"). */
-    public final void setItems(List<Container> items) {
+    public final void setItems(final List<Container> items)
+    {
         tabs.clear();
         tabs.addAll(items);
         notifyChange("tabs", null, null);

@@ -5,7 +5,10 @@ import ftcore.FTResponse;
 /**
  * The user's game points.
  */
-public class RequestGames extends RequestBase {
-    public static final class ResponseGames extends FTResponse {
+public class RequestGames extends RequestBase
+{
+    public static final class ResponseGames extends FTResponse
+    {
+
     }
 }

@@ -6,25 +6,33 @@ import ftcore.valueObjects.FTResponseResource;
 /**
  * Sends or deletes one Message (RequestMessage), or polls the messages changed since Timestamp.
  */
-public class RequestMessages extends RequestBase {
-    public ResponseMessage getMessage() {
+public class RequestMessages extends RequestBase
+{
+    public ResponseMessage getMessage()
+    {
         return (ResponseMessage) get("Message");
     }
 
     /** Timestamp and Messages. */
-    public static final class ResponseMessages extends FTResponse {
+    public static final class ResponseMessages extends FTResponse
+    {
+
     }
 
-    public static final class ResponseMessage extends FTResponse {
-        public String getIdentifier() {
+    public static final class ResponseMessage extends FTResponse
+    {
+        public String getIdentifier()
+        {
             return getString("Identifier");
         }
 
-        public String getReceiver() {
+        public String getReceiver()
+        {
             return getString("Receiver");
         }
 
-        public FTResponseResource getResource() {
+        public FTResponseResource getResource()
+        {
             return (FTResponseResource) get("Resource");
         }
     }

@@ -3,5 +3,7 @@ package com.alsator.template.valueObjects;
 /**
  * Asks for a password reset of Mail.
  */
-public class RequestPassword extends RequestBase {
+public class RequestPassword extends RequestBase
+{
+
 }

@@ -5,8 +5,11 @@ import ftcore.FTResponse;
 /**
  * The project's pictures.
  */
-public class RequestPictures extends RequestBase {
+public class RequestPictures extends RequestBase
+{
     /** Pictures: FTResponseResource. */
-    public static final class ResponsePictures extends FTResponse {
+    public static final class ResponsePictures extends FTResponse
+    {
+
     }
 }

@@ -3,5 +3,7 @@ package com.alsator.template.valueObjects;
 /**
  * Registers the push Token of this device.
  */
-public class RequestPush extends RequestBase {
+public class RequestPush extends RequestBase
+{
+
 }

@@ -3,7 +3,8 @@ package com.alsator.template.valueObjects;
 /**
  * Sessions list kind: the content's sessions or the personal agenda.
  */
-public enum SessionKind {
+public enum SessionKind
+{
     Content,
     Personal
 }

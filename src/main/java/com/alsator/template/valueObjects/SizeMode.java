@@ -3,7 +3,8 @@ package com.alsator.template.valueObjects;
 /**
  * Size a file is fetched in: the full height or the low quality.
  */
-public enum SizeMode {
+public enum SizeMode
+{
     Height,
     Low
 }

@@ -3,7 +3,8 @@ package com.alsator.template.valueObjects;
 /**
  * Document a terms page shows.
  */
-public enum TermsType {
+public enum TermsType
+{
     Terms,
     Privacy
 }
