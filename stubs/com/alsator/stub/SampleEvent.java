@@ -34,7 +34,8 @@ final class SampleEvent {
         media.put("IMG_FRAME2", mediaProperty(server, png(200, 300, 0x7733aa), "png", "Image"));
         media.put("IMG_PREVIEW", mediaProperty(server, png(160, 90, 0x222222), "png", "Image"));
         media.put("IMG_SPEAKER", mediaProperty(server, png(120, 120, 0x888800), "png", "Image"));
-        media.put("VIDEO", mediaProperty(server, "placeholder video\n".getBytes(StandardCharsets.US_ASCII), "mp4", "Video"));
+        // The placeholder video's size, as the backend gives it for a video it holds.
+        media.put("VIDEO", mediaProperty(server, "placeholder video\n".getBytes(StandardCharsets.US_ASCII), "mp4", "Video") + " Width=\"320\" Height=\"180\"");
         media.put("PDF", mediaProperty(server, pdf("Floor plan of " + projectName), "pdf", "Document"));
         media.put("SITE", mediaProperty(server, zip(Map.of("index.html",
                 ("<html><body><h1>" + projectName + "</h1><p>Offline guide.</p></body></html>").getBytes(StandardCharsets.UTF_8))), "zip", "Document"));
@@ -264,6 +265,9 @@ final class SampleEvent {
                     <Property Name="Location" Value="Room B"/>
                     <Property Name="UserId" Value="10,11"/>
                     <Property Name="IsMyAgendaEnabled" Value="1"/>
+                    <Container Type="Text" Id="session-workshop-text" IdDB="80" Version="1">
+                      <Property Name="Text" Value="Bring a laptop: we build a small app together."/>
+                    </Container>
                   </Container>
                   <Container Type="Session" Id="session-panel" IdDB="8" Version="1" Title="Panel: what comes next">
                     <Property Name="StartsOn" Value="%TOMORROW% 10:00"/>
@@ -272,12 +276,18 @@ final class SampleEvent {
                     <Property Name="Location" Value="Main hall"/>
                     <Property Name="UserId" Value="11"/>
                     <Property Name="IsMyAgendaEnabled" Value="1"/>
+                    <Container Type="Text" Id="session-panel-text" IdDB="81" Version="1">
+                      <Property Name="Text" Value="Speakers and guests talk about the year ahead."/>
+                    </Container>
                   </Container>
                   <Container Type="Session" Id="session-closing" IdDB="9" Version="1" Title="Closing">
                     <Property Name="StartsOn" Value="%TOMORROW% 16:00"/>
                     <Property Name="EndsOn" Value="%TOMORROW% 16:30"/>
                     <Property Name="Location" Value="Main hall"/>
                     <Property Name="IsMyAgendaEnabled" Value="1"/>
+                    <Container Type="Text" Id="session-closing-text" IdDB="82" Version="1">
+                      <Property Name="Text" Value="A short look back and thanks to everyone."/>
+                    </Container>
                   </Container>
                 </Container>
                 <Container Type="Folder" Id="more" IdDB="11" Version="1" Title="More">
@@ -363,12 +373,20 @@ final class SampleEvent {
                   <Property Name="Path" Value="www.example.com/event"/>
                   <Property Name="OpensExternally" Value="0"/>
                 </Container>
+                <Container Type="Link" Id="link-guide" IdDB="83" Version="1" Title="Offline guide">
+                  <Property Name="TargetName" Value="website-guide"/>
+                </Container>
+                <Container Type="Link" Id="link-pdf" IdDB="84" Version="1" Title="Floor plan">
+                  <Property Name="TargetName" Value="pdf-floorplan"/>
+                </Container>
                 <Container Type="Website" Id="website-guide" IdDB="42" Version="1" Title="Offline guide">
+                  <Property Name="LinkedOnly" Value="1"/>
                   <Property Name="FileHash" %SITE%/>
                   <Property Name="ZipStartFileName" Value="index.html"/>
                   <Property Name="DownloadLogic" Value="BackgroundSecond"/>
                 </Container>
                 <Container Type="PDF" Id="pdf-floorplan" IdDB="43" Version="1" Title="Floor plan">
+                  <Property Name="LinkedOnly" Value="1"/>
                   <Property Name="FileHash" %PDF%/>
                 </Container>
                 <Container Type="Link" Id="link-feed" IdDB="44" Version="1" Title="News feed">
@@ -409,9 +427,11 @@ final class SampleEvent {
                     <Property Name="ValidFrom" Value="%WEEKAGO%"/>
                     <Property Name="ValidTo" Value="%NEXTWEEK%"/>
                     <Property Name="TargetName" Value="session-workshop"/>
+                    <Property Name="PreviewFileHash" %IMG_HALL%/>
                   </Container>
                   <Container Type="RecommendationsTile" Id="tile-garden" IdDB="57" Version="1" Title="Coffee in the garden">
                     <Property Name="Text" Value="Fresh coffee all day."/>
+                    <Property Name="PreviewFileHash" %IMG_SLIDE2%/>
                     <Property Name="ValidFrom" Value="%WEEKAGO%"/>
                     <Property Name="ValidTo" Value="%NEXTWEEK%"/>
                   </Container>

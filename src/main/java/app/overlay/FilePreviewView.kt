@@ -298,7 +298,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
             file!!.size = super.bounds.width
 
             // Bind new
-            file!!.thumbnail?.execute(null, false)
+            file!!.refreshCommand?.execute(null, false)
             // The listener is added after the load starts, so the UI is refreshed by the trailing
             // updateState call as well as by later "state" events.
             file!!.addListener(this)

@@ -166,7 +166,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
             return
         }
 
-        _pdfContainer.file?.thumbnail?.execute(null, false)
+        _pdfContainer.file?.refreshCommand?.execute(null, false)
 
         _pdfContainer.file?.addListener(this)
 

@@ -155,7 +155,7 @@ public final class PhotoboothView extends TemplatePageView {
             // the large display size and thumbnails reuse it.
             containerFile2.size = BaseView.getViewFrame(viewImageSel).width;
             Container container = image.file;
-            Command command = image.file.thumbnail;
+            Command command = image.file.refreshCommand;
             if (command != null) {
                 command.execute(null, false);
             }

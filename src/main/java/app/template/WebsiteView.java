@@ -120,7 +120,7 @@ public final class WebsiteView extends TemplatePageView {
       // the website container.
       ContainerFile linkedContainer = website.file;
       if (linkedContainer != null) {
-         Command commandPrimary = linkedContainer.thumbnail;
+         Command commandPrimary = linkedContainer.refreshCommand;
          if (commandPrimary != null) {
             commandPrimary.execute(null, false);
          }

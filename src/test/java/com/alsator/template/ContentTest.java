@@ -96,6 +96,33 @@ public class ContentTest extends OnboardedTest
     }
 
     @Test
+    public void mediaRowsOpenTheirPages()
+    {
+        final app.template.VideoView2 teaser = app.all(app.template.VideoView2.class).get(0);
+        app.touch(teaser);
+        assertTrue(app.all(android.widget.VideoView.class).get(0).isPlaying());
+
+        app.tap("Floor plan");
+        final com.alsator.template.valueObjects.ContainerPdf pdf = (com.alsator.template.valueObjects.ContainerPdf)app.model().stateHolder.peek();
+        assertEquals(1, app.all(com.github.barteksc.pdfviewer.PDFView.class).size());
+        assertTrue(pdf.file.cacheFile.exists());
+        app.back();
+
+        app.tap("Offline guide");
+        final String page = shadowOf(app.all(android.webkit.WebView.class).get(0)).getLastLoadedUrl();
+        assertTrue(page, page.endsWith("/index.html"));
+    }
+
+    @Test
+    public void recommendationTileOpensItsSession()
+    {
+        app.tap("Still a few seats in Room B.");
+
+        assertEquals("Hands-on workshop", app.model().stateHolder.peek().title);
+        assertNotNull(app.find("Join event"));
+    }
+
+    @Test
     public void dashboardTabAndTicketShowTheUsersQrCode() throws Exception
     {
         app.tapTab(3);
