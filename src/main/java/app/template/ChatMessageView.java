@@ -283,11 +283,11 @@ public class ChatMessageView extends SeparatedListRow {
               Color.BLACK,
               0, 0,
               Dimens.radiusM);
-                // The x offset is the row width less the left padding and the bubble width, so the
+                // The x offset is the row width less the right padding and the bubble width, so the
                 // bubble's right edge lands at the right padding.
                 get_viewBox().setFrame(
                 get_viewBox().getBounds().translate(
-                getBounds().width - getPadding().startY - get_viewBox().getFrame().width,
+                getBounds().width - getPadding().endY - get_viewBox().getFrame().width,
                 get_viewBox().getFrame().topMargin));
 
                 get_labelText$app_release().setTextColor(Color.WHITE);

@@ -277,9 +277,9 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                             }
 
                             marginLeftChip = chip.frame.right() + Dimens.spacing
-                            // Records the latest chip's bottom edge. A wrap starts below it, and
+                            // Records the lowest chip bottom so far. A wrap starts below it, and
                             // the buttons are placed under it.
-                            offsetTop = chip.frame.bottom()
+                            offsetTop = maxOf(offsetTop, chip.frame.bottom())
                         }
                     }
 

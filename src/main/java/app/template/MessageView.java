@@ -133,8 +133,8 @@ public final class MessageView extends SeparatedListRow {
             p.setShape(ShapeType.Solid);
             p.label = "MEASURE";
             buttonLink = new CustomButton(this.getContext(), p);
-            // The link button is not clickable and has no click listener.
-            buttonLink.setClickable(false);
+            // A tap on the link button runs the message's link command.
+            buttonLink.setOnClickListener(this);
         }
         // LIKE OFF BUTTON
         {
@@ -173,7 +173,7 @@ public final class MessageView extends SeparatedListRow {
             p.strokeWidth = Dimens.fontSizeL;
             p.label = String.format(Locale.getDefault(),
                this.getContext().getResources().getString(R.string.label_message_action_comments),
-               this.likeCount);
+               this.commentCount);
 
             this.commentButtonOff = new CustomButton(this.getContext(), p);
             this.commentButtonOff.setOnClickListener(this);
@@ -577,6 +577,8 @@ public final class MessageView extends SeparatedListRow {
             }
         } else if (button == this.buttonClose && message.redrawCommand != null) {
             message.redrawCommand.execute(null, false);
+        } else if (button == this.buttonLink && message.body != null) {
+            message.body.execute(null, false);
         }
 
         // Refreshes the like and comment state and labels after any command has run.
