@@ -510,10 +510,10 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
         try {
             val fileOutputStream = FileOutputStream(file2)
 
-            val absolutePath = file2.path.lowercase(Locale.ROOT)
+            val absolutePath = file1.path.lowercase(Locale.ROOT)
 
-            // The format follows file2's own extension. Quality 100 keeps the most detail; PNG
-            // ignores it.
+            // The format follows the original file's extension, since file2's name ends with the
+            // size. Quality 100 keeps the most detail; PNG ignores it.
             scaledBitmap.compress(
                 if (absolutePath.endsWith(".png")) {
                     Bitmap.CompressFormat.PNG
@@ -753,8 +753,9 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
     }
 
     /**
-     * When a container's file changes, our pending requests for its name are withdrawn. The
-     * container also leaves that name's queue so it gets no stale results.
+     * When a container's file changes, our pending requests for its name are withdrawn unless
+     * another container still waits on that name. The container also leaves that name's queue so
+     * it gets no stale results.
      */
     override fun onContainerChanged(container: Container, flag: Boolean) {
         when (mode) {
@@ -765,7 +766,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                             val remove = mutableListOf<RequestFile>()
 
                             for (test in this.model.pendingFlag) {
-                                if (test is RequestFile && (test.changes.propertyChangeListeners?.any { it === this } == true) && test["HashWithExtension"] as String? == container.mimeType!!) {
+                                if (test is RequestFile && (test.changes.propertyChangeListeners?.any { it === this } == true) && test["HashWithExtension"] as String? == container.mimeType!! && (storage as LinkedHashMap<String, MutableList<ContainerFile>>)[container.mimeType!!]?.any { it !== container } != true) {
                                     remove.add(test)
                                 }
                             }
@@ -818,7 +819,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                         if ("progress" == event?.propertyName) {
                             // Progress from one request is forwarded to every container waiting on
                             // the same name.
-                            val containers = (storage as LinkedHashMap<String, MutableList<ContainerFile>>)[base.get("HashWithExtension") as String]
+                            val containers = (storage as LinkedHashMap<String, MutableList<ContainerFile>>)[base.get("HashWithExtension") as String?]
 
                             if (containers != null) {
                                 for (container in containers) {

@@ -147,6 +147,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
     }
 
     override fun unregister() {
+        handler?.removeCallbacksAndMessages(null)
         model.navigation.removeListener(this)
         super.unregister()
     }

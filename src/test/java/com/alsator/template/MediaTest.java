@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -33,11 +35,17 @@ import java.util.Map;
 public class MediaTest extends OnboardedTest
 {
     @Test
-    public void homeImagesAreDownloadedIntoTheFilesDirectory()
+    public void homeImagesAreDownloadedIntoTheFilesDirectory() throws Exception
     {
         final String[] files = AppUtils.directoryFiles.list();
         assertNotNull(files);
         assertTrue(Arrays.toString(files), Arrays.stream(files).anyMatch(name -> name.endsWith(".png")));
+
+        // A PNG scaled to its view's width ("name.png.<width>") is still written as a PNG.
+        final File[] scaled = AppUtils.directoryFiles.listFiles((dir, name) -> name.matches(".*\\.png\\.\\d+"));
+        assertTrue(Arrays.toString(files), scaled.length > 0);
+        for (final File file : scaled)
+            assertEquals(file.getName(), (byte) 0x89, Files.readAllBytes(file.toPath())[0]);
     }
 
     @Test
