@@ -957,6 +957,7 @@ public final class StubServer {
         user(23, "assistant@example.com", null, 8, true, "Event", "Assistant", null, null, 1, 2);
         users.get(1).answers.put("diet", "none");
         users.get(1).answers.put("expectations", "Meet people");
+        users.get(11).metadata.put(5, "ben.sample@example.org");
         users.get(2).photo = storeResource(SampleEvent.png(96, 96, 0x5588aa), "png");
 
         seedMessage("welcome-post", 20, 3, null, 3, "Welcome to the event feed! Share your moments here.", now - 3600, null);

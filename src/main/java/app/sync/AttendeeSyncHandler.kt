@@ -99,11 +99,11 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
                 }
 
                 // reset attendee refresh handler
+                refreshHandler?.removeCallbacksAndMessages(null as Any?)
                 refreshHandler = Handler(Looper.getMainLooper())
                 // The refresh is posted on the main looper every time an attendee response
                 // arrives, so it runs five minutes after the latest sync; 1000 * 60 * 5 = 300000
-                // ms. A new Handler replaces the old reference without clearing the old one's
-                // callbacks.
+                // ms. The old Handler's callbacks are cleared before a new one replaces it.
                 refreshHandler!!.postDelayed({
                     onAuthenticated()
                 }, 1000 * 60 * 5.toLong()) // 5 mins
@@ -155,20 +155,20 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
             trimmedSearchText =
                 if (AppUtils.isBlank(trimmedSearchText)) null else AppUtils.trimOrNull(trimmedSearchText)
             if (trimmedSearchText != null) {
-                // A search narrows the set further: in chat lists it adds matches to the metadata
-                // 13 list, otherwise it becomes the only allow list.
-                if (allowUserIds == null) allowUserIds = LinkedHashSet<Int?>()
+                // A search narrows the set further: in chat lists it keeps only the matches in the
+                // metadata 13 list, otherwise it becomes the only allow list.
+                val searchUserIds = LinkedHashSet<Int?>()
                 // The search text is matched against any metadata value, case-insensitively via
-                // lower() on the stored side only, so the search text itself keeps its case in the
-                // comparison.
+                // lower() on both sides of the comparison.
                 for (entry in database.query("UsersMetadatasRelations",
                     ValuesBuilder()
                         .select("userId")
                         .where(
                             // quotes are doubled so the search text stays inside the SQL literal
-                            "instr(lower(value), '${trimmedSearchText.replace("'", "''")}') > 0"
+                            "instr(lower(value), lower('${trimmedSearchText.replace("'", "''")}')) > 0"
                         )
-                )) allowUserIds.add(entry.getAsInteger("userId"))
+                )) searchUserIds.add(entry.getAsInteger("userId"))
+                if (allowUserIds == null) allowUserIds = searchUserIds else allowUserIds.retainAll(searchUserIds)
             }
 
             val values: ValuesBuilder = ValuesBuilder().where(true, "isConfirmed")

@@ -272,7 +272,7 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
 
             // When no mail metadata is present, nodeId is put under key 5, so a user loaded this
             // way always carries a mail value if nodeId is set.
-            if (user.getMetadata(ProfileField.Mail) == null) {
+            if (items.get(ProfileField.Mail.code) == null) {
                 items.put(5, user.nodeId)
             }
 
@@ -438,12 +438,13 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
         if (trimmed != null && trimmed.isNotEmpty()) {
             var text: String = r!!
             val placeholder = Pattern.compile("\\{metadata_([0-9]+)\\}")
-            // Each pass replaces every occurrence of the first placeholder found, so the loop ends
-            // once none are left. A replacement value that itself contains a placeholder is
-            // matched again on the next pass.
+            // Each pass replaces the first placeholder found after the previous value, so the loop
+            // ends once none are left. A replacement value that itself contains a placeholder is
+            // not matched again.
+            var start = 0
             while (true) {
                 var matcher = placeholder.matcher(text)
-                if (!matcher.find()) {
+                if (!matcher.find(start)) {
                     break
                 }
 
@@ -466,7 +467,8 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
                     }
                 }
 
-                text = text.replace(replacement, value)
+                text = text.substring(0, matcher.start()) + value + text.substring(matcher.end())
+                start = matcher.start() + value.length
             }
             r = text
         }

@@ -227,7 +227,8 @@ internal class ChatbotHandler(
 
     /**
      * This stamps the session's end time, in seconds since the epoch as a Double, and queues a
-     * sync row. Without a session identifier nothing happens, and the sync is not tried either.
+     * sync row. Without a session identifier, or for a session that has already ended, nothing
+     * happens, and the sync is not tried either.
      */
     private fun closeSession(uiContainer: ContainerChatbotChat) {
         // Update the session
@@ -235,6 +236,7 @@ internal class ChatbotHandler(
         val uiContainerValues = ValuesBuilder()
         uiContainerValues.where(flag, "identifier")
         val sessionRow = database.findFirst("ChatbotSessions", uiContainerValues)
+        if (sessionRow?.get("endedOn") != null) return
         if (sessionRow != null) {
             val values = ValuesBuilder()
             values.putAll(sessionRow)

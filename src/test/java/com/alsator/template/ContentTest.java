@@ -183,6 +183,37 @@ public class ContentTest extends OnboardedTest
     }
 
     @Test
+    public void searchIgnoresCaseAndNarrowsTheNewChatList()
+    {
+        app.tap("Attendees");
+        app.fields().get(0).setText("BO");
+        app.settle();
+        assertNotNull(app.find("Bob Builder"));
+
+        app.tapTab(1);
+        app.touch(app.all(app.overlay.CustomButton.class).stream().filter(button -> {
+            final int[] location = new int[2];
+            button.getLocationInWindow(location);
+            return location[0] > app.root().getWidth() / 2 && location[1] < 80;
+        }).findFirst().get());
+        assertNotNull(String.join("\n", app.texts()), app.find("Carla Contact"));
+        app.fields().get(0).setText("bo");
+        app.settle();
+
+        assertNotNull(app.find("Bob Builder"));
+        assertNull(app.find("Carla Contact"));
+    }
+
+    @Test
+    public void attendeeProfileShowsItsStoredMail()
+    {
+        app.tap("Attendees");
+        app.tap("Ben Sample");
+
+        assertNotNull(String.join("\n", app.texts()), app.find("ben.sample@example.org"));
+    }
+
+    @Test
     public void agendaSessionJoinsTheUsersAgendaList()
     {
         app.tapTab(0);
