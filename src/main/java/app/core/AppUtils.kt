@@ -67,6 +67,7 @@ object AppUtils {
             return false
         }
         var input: FileInputStream? = null
+        var copied = true
         try {
             // copy the file
             input = FileInputStream(currentFile)
@@ -85,6 +86,7 @@ object AppUtils {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            copied = false
         }
         if (input != null) {
             try {
@@ -98,9 +100,8 @@ object AppUtils {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // Returns true even when opening or reading the source failed; only failing to open the
-        // output yields false.
-        return true
+        // Returns false when the output could not be opened or the source could not be read.
+        return copied
     }
 
     @JvmStatic
@@ -136,9 +137,8 @@ object AppUtils {
             style.bigText(text)
             builder.setStyle(style)
             builder.setAutoCancel(true)
-            // Request code 0 with FLAG_UPDATE_CURRENT means each new notification replaces the
-            // extras of earlier pending intents.
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, mainScreen, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            // The request code is the notification's id, so each notification keeps its own extras.
+            builder.setContentIntent(PendingIntent.getActivity(context, notificationId, mainScreen, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             // DEFAULT_ALL includes the lights, so the built notification carries FLAG_SHOW_LIGHTS.
             builder.setDefaults(Notification.DEFAULT_ALL)
 
@@ -155,7 +155,7 @@ object AppUtils {
 
                 val builder = AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build()
                 channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), builder)
 

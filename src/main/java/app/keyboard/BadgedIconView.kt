@@ -131,9 +131,10 @@ class BadgedIconView(
         activeIconView.file = null
     }
 
-    /** Refresh the badge when enabled state changes. */
+    /** Refresh the alpha and the badge when enabled state changes. */
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
+        onLoaded()
         updateBadge()
     }
 

@@ -295,7 +295,11 @@ public final class DialogView
         page.onShown();
         TemplatePageView view = (TemplatePageView)content;
         Intrinsics.checkNotNull(view);
-        view.onAppear();
+        // As after the animated present, the page is resumed only while this dialog is active.
+        if (getVisible())
+        {
+          view.onAppear();
+        }
       }
     }
     else

@@ -227,9 +227,8 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
             val minSizeFactor = if (super.bounds.width > Dimens.breakpointWidth) 0.75f else 0.85f
             var fontSize = Dimens.fontSizeL
             // Step the font down 5px per pass until the label fits within 75% of both sides (85%
-            // when the view is no wider than the breakpoint). The loop only ends on a fit, so it
-            // relies on the label shrinking as the font does.
-            while (true) {
+            // when the view is no wider than the breakpoint), or until the font would reach 0.
+            while (fontSize > 0f) {
                 // Give the label an oversized frame before each measurement so layoutText reports
                 // its natural size, not one clipped by the previous pass.
                 placeholderView.frame = FrameParams(0, 0, 99999, 99999)

@@ -365,7 +365,7 @@ public final class ContainerHelper extends DefaultHandler implements NodeFactory
 	    	// half filled.
 	    	systemModel = new Command(16, false);
 	    	// Parse System Description File
-	        try {
+	        try (FileInputStream input = new FileInputStream(system)) {
 	            final SAXParserFactory spf = SAXParserFactory.newInstance();
 	            // Element and attribute names are matched by their local name.
 	            spf.setNamespaceAware(true);
@@ -374,7 +374,7 @@ public final class ContainerHelper extends DefaultHandler implements NodeFactory
 	            // Never resolve external entities
 	            xr.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 	            xr.setContentHandler(this);
-	            xr.parse(new InputSource(new FileInputStream(system)));
+	            xr.parse(new InputSource(input));
 
 	        } catch (ParserConfigurationException pce) {
 	            Log.e("SAX XML", "sax parse error", pce);
@@ -398,7 +398,7 @@ public final class ContainerHelper extends DefaultHandler implements NodeFactory
         // Switches to project mode, which the Property handling and startDocument depend on.
         parsingSystem = false;
         parsingProject = true;
-        try {
+        try (FileInputStream input = new FileInputStream(data)) {
             final SAXParserFactory spf = SAXParserFactory.newInstance();
             // Element and attribute names are matched by their local name.
             spf.setNamespaceAware(true);
@@ -407,7 +407,7 @@ public final class ContainerHelper extends DefaultHandler implements NodeFactory
             // Never resolve external entities
             xr.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             xr.setContentHandler(this);
-            xr.parse(new InputSource(new FileInputStream(data)));
+            xr.parse(new InputSource(input));
 
         } catch (ParserConfigurationException pce) {
             Log.e("SAX XML", "sax parse error", pce);

@@ -40,9 +40,9 @@ public final class LocationReceiver extends BroadcastReceiver
         {
             final var instance = MainActivity.instance;
 
-            assert instance != null;
-
-            instance.getController().dispatchFilter(data);
+            // No activity runs when the broadcast started the process; the event is then dropped.
+            if (instance != null)
+                instance.getController().dispatchFilter(data);
         }
     }
 }

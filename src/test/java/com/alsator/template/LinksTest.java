@@ -61,6 +61,32 @@ public class LinksTest extends OnboardedTest
     }
 
     @Test
+    public void tapOnTheOlderOfTwoPushesOpensItsOwnChat()
+    {
+        final PushService service = Robolectric.setupService(PushService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .setData(Map.of("title", "Bob Builder", "text", "First", "sender", "bob@example.com", "senderRoleId", "0")).build());
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .setData(Map.of("title", "Carla", "text", "Second", "sender", "carla@example.com", "senderRoleId", "0")).build());
+
+        final NotificationManager manager = (NotificationManager)app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        final Notification older = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "First".equals(n.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
+        reopen(shadowOf(older.contentIntent).getSavedIntent());
+
+        assertEquals("bob@example.com", ((ContainerChat)app.model().stateHolder.peek()).user.nodeId);
+    }
+
+    @Test
+    public void regionEnteredWhileNoActivityRunsIsDropped()
+    {
+        // The broadcast can start the process before any activity is created.
+        MainActivity.instance = null;
+        new LocationReceiver().onReceive(app.activity.getApplicationContext(), new Intent().putExtra("entering", true).putExtra("identifier", "beacon-hall"));
+        MainActivity.instance = app.activity;
+    }
+
+    @Test
     public void beaconRegionShowsItsTextAndOpenStartsTheVenueNavigation()
     {
         final Intent entered = new Intent(app.activity, LocationReceiver.class).putExtra("entering", true).putExtra("identifier", "beacon-hall");
