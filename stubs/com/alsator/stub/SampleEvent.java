@@ -268,6 +268,9 @@ final class SampleEvent {
                     <Container Type="Text" Id="session-workshop-text" IdDB="80" Version="1">
                       <Property Name="Text" Value="Bring a laptop: we build a small app together."/>
                     </Container>
+                    <Container Type="Text" Id="session-workshop-list" IdDB="85" Version="1">
+                      <Property Name="Text" Value="&lt;li&gt;Laptop&lt;/li&gt;&lt;li&gt;Charger&lt;/li&gt;"/>
+                    </Container>
                   </Container>
                   <Container Type="Session" Id="session-panel" IdDB="8" Version="1" Title="Panel: what comes next">
                     <Property Name="StartsOn" Value="%TOMORROW% 10:00"/>

@@ -559,35 +559,35 @@ public final class PhotoboothView extends TemplatePageView {
 
         // Rearrange the scroll view and the selected image when the button bar reaches past the bottom bar
         if (buttonBarFrame.bottom() > getBounds().height - Dimens.buttonHeight) {
-            // overlap is negative here, so subtracting it moves the bar down and translating by
-            // -overlap moves the thumbnails down by the same amount.
+            // overlap is negative here, so adding it moves the bar up and translating by overlap
+            // moves the thumbnails up by the same amount.
             int overlap = getBounds().height - Dimens.buttonHeight - buttonBarFrame.bottom();
 
-            buttonBarFrame.topMargin -= overlap;
+            buttonBarFrame.topMargin += overlap;
 
             HorizontalScrollView imagesScroll2 = this.imagesScrollView;
             FrameParams imagesScrollFrame = BaseView.getViewFrame(imagesScroll2);
 
-            FrameParams imagesScrollMovedFrame = imagesScrollFrame.translate(0, -overlap);
+            FrameParams imagesScrollMovedFrame = imagesScrollFrame.translate(0, overlap);
 
             BaseView.setViewFrame(imagesScroll2, imagesScrollMovedFrame);
 
             ImageView imageViewRef = this.viewImageSelected;
             FrameParams imageSelectedFrame = BaseView.getViewFrame(imageViewRef);
 
-            // Subtracting the negative overlap grows the selected image's width and height.
-            imageSelectedFrame.height -= overlap;
-            imageSelectedFrame.width -= overlap;
+            // Adding the negative overlap shrinks the selected image's width and height.
+            imageSelectedFrame.height += overlap;
+            imageSelectedFrame.width += overlap;
 
             ImageView imageSelectedViewRef3 = this.viewImageSelected;
 
             int imageSelectedCenterX = BaseView.getViewCenter(imageSelectedViewRef3).x;
-            int buttonBarWidth = buttonBarFrame.width;
-            int newTopMargin = imageSelectedCenterX - buttonBarWidth / 2;
+            int imageSelectedWidth = imageSelectedFrame.width;
+            int newLeftMargin = imageSelectedCenterX - imageSelectedWidth / 2;
 
             FrameParams imageSelectedFrame2 = imageSelectedFrame;
 
-            imageSelectedFrame2.topMargin = newTopMargin;
+            imageSelectedFrame2.leftMargin = newLeftMargin;
 
             ImageView imageSelectedViewRef5 = this.viewImageSelected;
             BaseView.setViewFrame(imageSelectedViewRef5, imageSelectedFrame2);

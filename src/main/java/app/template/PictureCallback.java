@@ -46,12 +46,15 @@ public final class PictureCallback implements Camera.PictureCallback {
         // Both bitmaps are decoded for a square of the view width capped at 1000 px. A 720 wide
         // view gives 720, a 1440 wide view gives 1000.
         if (photo == null) {
+            owner.capturing = false;
             return;
         }
 
         // Decode (again).
         Bitmap overlay = owner.decodeImage((ContainerImage) owner.photoboothContainer.photos.get(owner.selectedIndex), new Size(dimension, dimension));
         if (overlay == null) {
+            photo.recycle();
+            owner.capturing = false;
             return;
         }
 

@@ -300,9 +300,9 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
             val scrollY = Math.max(0, frame_.topMargin - Dimens.spacing)
 
             // scroll to the first unanswered required question
-            this._viewScroll!!.scrollY = Math.min(
+            this._viewScroll!!.scrollY = Math.max(0, Math.min(
                 this._viewScrollContent!!.frame.height - BaseView.getViewFrame(
-                this._viewScroll!!).height, scrollY)
+                this._viewScroll!!).height, scrollY))
 
             invalidationDone = true
           }

@@ -141,6 +141,7 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
       // Commands of the old container run first, then those of the new one; a null container or
       // command is skipped.
       if (oldContainer != null) {
+         oldContainer.removeListener(this);
          Command detach = oldContainer.exitCommand;
          if (detach != null) {
             detach.execute(true, false);

@@ -123,7 +123,9 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
 
         // Assign camera.
         try {
-            assert this.cameraView.camera != null;
+            if (this.cameraView.camera == null) {
+                return;
+            }
             this.cameraView.camera.setPreviewDisplay(this.surface.getHolder());
         } catch (IOException e) {
             e.printStackTrace();

@@ -228,7 +228,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
                 _baseTemplateButtonShare = createNavigationButton(this, icon = Icons.ShareFromSquare)
 
-                _baseTemplateButtonShare!!.setIconColor(Color.BLACK)
+                _baseTemplateButtonShare!!.setIconColor(if (backgroundImageName != null) Color.WHITE else Color.BLACK)
 
                 itemNavigation.thirdView = _baseTemplateButtonShare
                 itemNavigation.thirdText = "061f0ee9"

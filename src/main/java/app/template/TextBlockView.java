@@ -54,7 +54,7 @@ public final class TextBlockView extends SeparatedListRow {
         this.labelsOrPhoto = new ArrayList();
         // The optional trailing newline is part of the match, so removing an item from the
         // remaining text also removes its line break.
-        this.itemPatternOrName = Pattern.compile("<li[^>]*>(.+)</li>\n?");
+        this.itemPatternOrName = Pattern.compile("<li[^>]*>(.+?)</li>\n?");
         this.listItemPatternOrCompany = Pattern.compile("<li([^>]*)>(.+)</li>");
     }
   }

@@ -79,10 +79,10 @@ class VariantPageView(container: Container, frame: FrameParams, context: Context
 
                 addView(contentView)
 
-                // Height is scaled by the icon's aspect ratio to the page width, for example a
-                // 200x100 icon on a 1000-wide page gets height 500.
+                // Height is scaled by the icon's aspect ratio to the page width less both margins,
+                // for example a 200x100 icon 1000 wide between the margins gets height 500.
                 setViewFrame(contentView as ImageView, FrameParams(Dimens.margin, StackLayoutView.defaultSpacing, bounds.width - Dimens.margin - Dimens.margin,
-                        (bounds.width.toDouble() / getViewFrame(contentView as ImageView).width * getViewFrame(contentView as ImageView).height).toInt()))
+                        ((bounds.width - Dimens.margin - Dimens.margin).toDouble() / getViewFrame(contentView as ImageView).width * getViewFrame(contentView as ImageView).height).toInt()))
             }
         }
     }

@@ -123,6 +123,16 @@ public class ContentTest extends OnboardedTest
     }
 
     @Test
+    public void listItemsWrittenOnOneLineShowAsItemsOfTheirOwn()
+    {
+        app.tapTab(0);
+        app.tap("Hands-on workshop");
+
+        assertNotNull(String.join("\n", app.texts()), app.find("Laptop"));
+        assertNotNull(app.find("Charger"));
+    }
+
+    @Test
     public void dashboardTabAndTicketShowTheUsersQrCode() throws Exception
     {
         app.tapTab(3);

@@ -2,6 +2,7 @@ package com.alsator.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import app.core.AppUtils;
 import app.template.PhotoboothView;
+import app.theme.Dimens;
 
+import com.alsator.template.valueObjects.ContainerPhotobooth;
 import com.alsator.template.valueObjects.ContainerPhotoboothShare;
 
 import org.junit.Test;
@@ -75,12 +79,11 @@ public class MediaTest extends OnboardedTest
         }
     }
 
-    @Test
-    @Config(shadows = CameraTakingPictures.class)
-    public void photoboothShotIsSharedAndPostedToTheFeed()
+    /** Opens the photobooth with one camera of this facing, as the user allows the camera, and brings up its preview's surface. */
+    private PhotoboothView openPhotobooth(final int facing)
     {
         final Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.facing = facing;
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(app.activity.getApplication()).grantPermissions("android.permission.CAMERA");
         app.tap("Moments");
@@ -92,7 +95,14 @@ public class MediaTest extends OnboardedTest
             callback.surfaceChanged(holder, 0, 300, 300);
         }
         app.settle();
-        app.touch(app.all(PhotoboothView.class).get(0).buttonCapture);
+        return app.all(PhotoboothView.class).get(0);
+    }
+
+    @Test
+    @Config(shadows = CameraTakingPictures.class)
+    public void photoboothShotIsSharedAndPostedToTheFeed()
+    {
+        app.touch(openPhotobooth(Camera.CameraInfo.CAMERA_FACING_BACK).buttonCapture);
         assertTrue(app.model().stateHolder.peek() instanceof ContainerPhotoboothShare);
 
         app.tap("Share");
@@ -107,5 +117,89 @@ public class MediaTest extends OnboardedTest
         final Map<String, Object> post = app.server.messages.values().stream().reduce((first, last) -> last).get();
         assertEquals("Our booth picture", post.get("Text"));
         assertNotNull(post.get("Resource"));
+    }
+
+    /** A camera whose first shot comes as bytes that do not decode; later shots are fine. */
+    @Implements(Camera.class)
+    public static class CameraSpoilingTheFirstShot extends CameraTakingPictures
+    {
+        private boolean spoilt;
+
+        @Override
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg)
+        {
+            if (spoilt)
+            {
+                super.takePicture(shutter, raw, jpeg);
+                return;
+            }
+            spoilt = true;
+            jpeg.onPictureTaken(new byte[] {1, 2, 3}, null);
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraSpoilingTheFirstShot.class)
+    public void photoboothTakesAnotherShotAfterOneThatDoesNotDecode()
+    {
+        final PhotoboothView booth = openPhotobooth(Camera.CameraInfo.CAMERA_FACING_BACK);
+        app.touch(booth.buttonCapture);
+        assertTrue(app.model().stateHolder.peek() instanceof ContainerPhotobooth);
+
+        app.touch(booth.buttonCapture);
+        assertTrue(app.model().stateHolder.peek() instanceof ContainerPhotoboothShare);
+    }
+
+    /** A device whose only camera, a front one, is in use by another app. */
+    @Implements(Camera.class)
+    public static class CameraInUse extends ShadowCamera
+    {
+        @Implementation
+        protected static Camera open(int cameraId)
+        {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+
+        @Implementation
+        protected static Camera open()
+        {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void photoboothStaysOpenWhenItsCameraIsInUse()
+    {
+        final PhotoboothView booth = openPhotobooth(Camera.CameraInfo.CAMERA_FACING_FRONT);
+
+        assertNull(booth.camera);
+        assertTrue(app.model().stateHolder.peek() instanceof ContainerPhotobooth);
+    }
+
+    /** A screen too short for its width to hold the square picture, the frames and the capture bar below one another. */
+    @Test
+    @Config(qualifiers = "w2000dp-h2400dp")
+    public void photoboothFitsItsCaptureBarAboveTheBottomBarOnAShortScreen()
+    {
+        final android.widget.ListView home = app.all(android.widget.ListView.class).get(0);
+        for (int i = 0; i < 20 && app.find("Moments") == null; i++)
+        {
+            home.scrollListBy(home.getHeight() / 2);
+            app.settle();
+        }
+        final PhotoboothView booth = openPhotobooth(Camera.CameraInfo.CAMERA_FACING_BACK);
+        final int[] page = new int[2];
+        booth.getLocationInWindow(page);
+        final int[] capture = new int[2];
+        booth.buttonCapture.getLocationInWindow(capture);
+        final int captureBottom = capture[1] - page[1] + booth.buttonCapture.getHeight();
+        final View picture = booth.viewImageSelected;
+
+        assertTrue(captureBottom + " below the bottom bar", captureBottom <= booth.getHeight() - Dimens.buttonHeight);
+        assertTrue(picture.getRight() + " > " + booth.getWidth(), picture.getRight() <= booth.getWidth());
+        assertEquals(booth.getWidth() / 2, (picture.getLeft() + picture.getRight()) / 2, 1);
+        assertTrue(picture.getBottom() < booth.imagesScrollView.getTop());
     }
 }
