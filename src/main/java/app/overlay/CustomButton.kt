@@ -331,7 +331,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             frame = FrameParams(0, 0, width2, 99999)
         }
 
-        // layoutTitle returns early for this shape, so the frame set just above is kept.
+        // layoutTitle measures the title for this shape (Text) and sizes the frame from it.
         layoutTitle()
     }
 

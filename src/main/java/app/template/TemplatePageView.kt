@@ -315,8 +315,8 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
         offset += Dimens.bottomInset
 
-        // This modifies the object held in bounds directly, so each call subtracts the offsets
-        // again from whatever that object holds.
+        // bounds is built anew from the layout on each read, so the offsets are subtracted from a
+        // fresh copy every call.
         val updatedParams = bounds
 
         updatedParams.height -= offset
