@@ -185,7 +185,8 @@ public class ContentTest extends OnboardedTest
         app.tap("Attendees");
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("a", "b", "c", "e", "s")));
 
-        app.fields().get(0).setText("bo");
+        // The search ignores case.
+        app.fields().get(0).setText("BO");
         app.settle();
 
         assertNotNull(app.find("Bob Builder"));
@@ -193,13 +194,8 @@ public class ContentTest extends OnboardedTest
     }
 
     @Test
-    public void searchIgnoresCaseAndNarrowsTheNewChatList()
+    public void searchNarrowsTheNewChatList()
     {
-        app.tap("Attendees");
-        app.fields().get(0).setText("BO");
-        app.settle();
-        assertNotNull(app.find("Bob Builder"));
-
         app.tapTab(1);
         app.touch(app.all(app.overlay.CustomButton.class).stream().filter(button -> {
             final int[] location = new int[2];
