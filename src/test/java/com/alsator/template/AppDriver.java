@@ -207,6 +207,16 @@ public final class AppDriver
         touch(all(app.keyboard.TabNavigationView.class).get(0).getTabButtons().get(i));
     }
 
+    /** Taps the button in the right half of the navigation bar at the top (home: the bell; inbox: new chat). */
+    public void tapNavigationButton()
+    {
+        touch(all(app.overlay.CustomButton.class).stream().filter(button -> {
+            final int[] location = new int[2];
+            button.getLocationInWindow(location);
+            return location[0] > root().getWidth() / 2 && location[1] < 80;
+        }).findFirst().get());
+    }
+
     public app.storage.AppState model()
     {
         return (app.storage.AppState)activity.getController().first;

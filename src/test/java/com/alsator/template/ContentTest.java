@@ -197,11 +197,7 @@ public class ContentTest extends OnboardedTest
     public void searchNarrowsTheNewChatList()
     {
         app.tapTab(1);
-        app.touch(app.all(app.overlay.CustomButton.class).stream().filter(button -> {
-            final int[] location = new int[2];
-            button.getLocationInWindow(location);
-            return location[0] > app.root().getWidth() / 2 && location[1] < 80;
-        }).findFirst().get());
+        app.tapNavigationButton();
         assertNotNull(String.join("\n", app.texts()), app.find("Carla Contact"));
         app.fields().get(0).setText("bo");
         app.settle();

@@ -16,11 +16,7 @@ public class PeopleTest extends OnboardedTest
     public void bellOpensTheNotifications()
     {
         // The bell: the button in the right half of the navigation bar.
-        app.touch(app.all(app.overlay.CustomButton.class).stream().filter(button -> {
-            final int[] location = new int[2];
-            button.getLocationInWindow(location);
-            return location[0] > app.root().getWidth() / 2 && location[1] < 80;
-        }).findFirst().get());
+        app.tapNavigationButton();
 
         assertNotNull(String.join("\n", app.texts()), app.find("Notifications"));
         assertNotNull(app.find("The opening keynote starts at 9:00 in the main hall."));
