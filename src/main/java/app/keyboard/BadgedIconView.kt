@@ -4,7 +4,7 @@ import android.content.Context
 import app.overlay.BaseView
 import app.overlay.FilePreviewView
 import app.overlay.FrameParams
-import app.overlay.BadgeView as LabelView
+import app.overlay.BadgeView
 import app.overlay.Point2
 import app.providers.ThemeHelpers
 import com.alsator.template.valueObjects.ContainerFile
@@ -16,7 +16,7 @@ import kotlin.math.min
 
 /**
  * An icon view that shows an inactive or an active icon depending on the selected state,
- * with a [LabelView] badge placed to the right of the icon.
+ * with a [BadgeView] badge placed to the right of the icon.
  */
 class BadgedIconView(
     context: Context,
@@ -32,7 +32,7 @@ class BadgedIconView(
 
     var badgeText: String? = null
 
-    protected lateinit var badgeView: LabelView
+    protected lateinit var badgeView: BadgeView
 
     /** Dim the view when disabled and show the icon variant for the selected state. */
     override fun onLoaded() {
@@ -184,7 +184,7 @@ class BadgedIconView(
         activeIconView.load()
 
         viewContext = context
-        val badge = LabelView(viewContext, null, 6)
+        val badge = BadgeView(viewContext, null, 6)
         badgeView = badge
         addView(badgeView)
 

@@ -8,7 +8,7 @@ import app.storage.NavigationListener
 import container.NavigationMode
 import support.ble.Frames
 import app.core.LoadState
-import app.providers.ThemeHelpers as Colors
+import app.providers.ThemeHelpers
 import app.overlay.BaseView
 import app.overlay.LayoutPass
 import app.overlay.FrameParams
@@ -18,24 +18,23 @@ import app.overlay.ViewAnimations
 import app.overlay.ViewTransitionAnimator
 import app.storage.AppState
 import app.template.AttendeesPage
-import app.template.DocumentView as VariantPageView
+import app.template.DocumentView
 import app.template.ContainerListView
 import app.template.DetailContainerView
 import app.template.DayStripView
 import app.template.FormView
 import app.template.HomeBarView
 import app.template.InboxBarView
-import app.template.PageView as ListVariantView
-import app.template.PickSource as LoginScreen
+import app.template.PageView
+import app.template.PickSource
 import app.template.MessageEditView
 import app.template.PhotoboothView
 import app.template.ProfileEditView
 import app.template.TemplatePageView
 import app.template.UserProfilePage
-import app.template.VariantPageView as CardListView
+import app.template.VariantPageView
 import app.template.WebsiteView
 import app.theme.Dimens
-import app.theme.Dimens as Styles
 import app.theme.TabStyle
 import app.wizard.WizardView
 import android.content.Context
@@ -146,11 +145,11 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
     }
 
     fun rebuildTabs() {
-        _viewBarTab.setBackgroundColor(when(Styles.tabStyle) {
-            TabStyle.Light -> Colors.withAlpha(-1, 0.9f)
+        _viewBarTab.setBackgroundColor(when(Dimens.tabStyle) {
+            TabStyle.Light -> ThemeHelpers.withAlpha(-1, 0.9f)
             else -> 0
         })
-        _viewBarTabSeparator.setBackgroundColor(when(Styles.tabStyle) {
+        _viewBarTabSeparator.setBackgroundColor(when(Dimens.tabStyle) {
             TabStyle.Light -> Color.argb(63, 112, 112, 112)
             else -> 0
         })
@@ -503,10 +502,10 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                     else -> fullFrame
                 }
                 val view = when (container) {
-                    is ContainerTerms -> VariantPageView(container, frame, context, 3)
-                    is ContainerLogin -> LoginScreen(container, frame, context)
+                    is ContainerTerms -> DocumentView(container, frame, context, 3)
+                    is ContainerLogin -> PickSource(container, frame, context)
                     is ContainerPassword -> FormView(container, frame, context, 0)
-                    is ContainerProjects -> CardListView(container, frame, context, 1)
+                    is ContainerProjects -> VariantPageView(container, frame, context, 1)
                     is ContainerWizardWelcome -> WizardView(container, frame, context, 2)
                     is ContainerWizardNotifications -> WizardView(container, frame, context, 1)
                     is ContainerWizardLocations -> WizardView(container, frame, context, 0)
@@ -514,20 +513,20 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                     is ContainerUser -> UserProfilePage(container, frame, context)
                     is ContainerHome -> HomeBarView(container, frame, context)
                     is ContainerAttendees -> AttendeesPage(container, frame, context)
-                    is ContainerDashboard -> ListVariantView(container, frame, context, 0)
+                    is ContainerDashboard -> PageView(container, frame, context, 0)
                     is ContainerTicket -> FormView(container, frame, context, 1)
                     is ContainerInbox -> InboxBarView(container, frame, context)
                     is ContainerWebsite -> WebsiteView(container, frame, context)
-                    is ContainerPdf -> VariantPageView(container, frame, context, 0)
+                    is ContainerPdf -> DocumentView(container, frame, context, 0)
                     is ContainerSessions -> DayStripView(container, frame, context)
                     is ContainerSession -> DetailContainerView(container, frame, context, 1)
-                    is ContainerFeed -> CardListView(container, frame, context, 0)
-                    is ContainerMessages -> ListVariantView(container, frame, context, 1)
+                    is ContainerFeed -> VariantPageView(container, frame, context, 0)
+                    is ContainerMessages -> PageView(container, frame, context, 1)
                     is ContainerMessageEdit -> MessageEditView(container, frame, context)
-                    is ContainerPictures -> VariantPageView(container, frame, context, 1)
+                    is ContainerPictures -> DocumentView(container, frame, context, 1)
                     is ContainerPhotobooth -> PhotoboothView(container, frame, context)
                     is ContainerPhotoboothShare -> DetailContainerView(container, frame, context, 0)
-                    is ContainerScanner -> VariantPageView(container, frame, context, 2)
+                    is ContainerScanner -> DocumentView(container, frame, context, 2)
                     is ContainerList -> ContainerListView(container, frame, context)
                     else -> TemplatePageView(container, frame, context)
                 }
