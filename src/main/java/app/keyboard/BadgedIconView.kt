@@ -1,6 +1,7 @@
 package app.keyboard
 
 import android.content.Context
+import android.view.View
 import app.overlay.BaseView
 import app.overlay.FilePreviewView
 import app.overlay.FrameParams
@@ -41,13 +42,12 @@ class BadgedIconView(
         alpha = if (checkEnabled) 1.0f else 0.3f
         val activeInactiveThe = iconView
         val selected = isSelected()
-        // Visibility 8 is GONE and 0 is VISIBLE, so exactly one of the two icons shows for any
-        // selected state.
-        val inactiveVisibility = if (selected) 8 else 0
+        // Exactly one of the two icons shows for any selected state.
+        val inactiveVisibility = if (selected) View.GONE else View.VISIBLE
         activeInactiveThe.visibility = inactiveVisibility
         val activeIcon = activeIconView
         val activeSelected = isSelected()
-        val activeVisibility = if (activeSelected) 0 else 8
+        val activeVisibility = if (activeSelected) View.VISIBLE else View.GONE
         activeIcon.visibility = activeVisibility
     }
 
@@ -106,9 +106,9 @@ class BadgedIconView(
      */
     fun updateBadge() {
         badgeView.setValue(badgeText)
-        // The badge is only repositioned while it is visible (0), and hidden badges keep their
+        // The badge is only repositioned while it is visible, and hidden badges keep their
         // last centre.
-        if (badgeView.visibility == 0) {
+        if (badgeView.visibility == View.VISIBLE) {
             val badge = badgeView
             var badgeX = iconView.frame.right()
             val typeface = Dimens.typeface

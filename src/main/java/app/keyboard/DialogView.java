@@ -13,7 +13,9 @@ import app.template.TemplatePageView;
 import app.template.TextDialogView;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
+import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 
@@ -187,7 +189,7 @@ public final class DialogView
     }
     default:
       super.setupViews();
-      setBackgroundColor(0);
+      setBackgroundColor(Color.TRANSPARENT);
       return;
     }
   }
@@ -203,7 +205,7 @@ public final class DialogView
     }
     if (visible)
     {
-      setVisibility(0);
+      setVisibility(View.VISIBLE);
       // Before a fade-in the view is made visible at alpha 0, so the animation runs from
       // transparent to opaque.
       setAlpha(0.0F);
@@ -234,7 +236,7 @@ public final class DialogView
   {
     if (get_model().dialog != null)
     {
-      setVisibility(0);
+      setVisibility(View.VISIBLE);
       TemplatePageView current = (TemplatePageView)content;
       if (current != null)
       {
@@ -307,7 +309,7 @@ public final class DialogView
       // There is no dialog and no page, so the container itself is hidden.
       if ((TemplatePageView)content == null)
       {
-        setVisibility(8);
+        setVisibility(View.GONE);
         return;
       }
       dismiss(animated);

@@ -54,7 +54,7 @@ public final class LayoutTask
           int sdk = Build.VERSION.SDK_INT;
           if (view.getRootWindowInsets() != null)
           {
-            if (sdk >= 30)
+            if (sdk >= Build.VERSION_CODES.R)
             {
               Insets insets = view.getRootWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
               Intrinsics.checkNotNullExpressionValue(insets, "getInsetsIgnoringVisibility(...)");

@@ -146,12 +146,12 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
 
     fun rebuildTabs() {
         _viewBarTab.setBackgroundColor(when(Dimens.tabStyle) {
-            TabStyle.Light -> ThemeHelpers.withAlpha(-1, 0.9f)
-            else -> 0
+            TabStyle.Light -> ThemeHelpers.withAlpha(Color.WHITE, 0.9f)
+            else -> Color.TRANSPARENT
         })
         _viewBarTabSeparator.setBackgroundColor(when(Dimens.tabStyle) {
             TabStyle.Light -> Color.argb(63, 112, 112, 112)
-            else -> 0
+            else -> Color.TRANSPARENT
         })
         tabButtons.apply {
             forEach { it.removeSelf() }

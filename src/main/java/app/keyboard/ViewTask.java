@@ -47,7 +47,7 @@ public final class ViewTask
       // is left as shown.
       if (!flag)
       {
-        dialogView.setVisibility(8);
+        dialogView.setVisibility(View.GONE);
         CustomLoading loading = (CustomLoading)dialogView.content;
         if (loading == null)
         {
