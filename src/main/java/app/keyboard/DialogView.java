@@ -14,7 +14,6 @@ import app.template.TextDialogView;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
@@ -179,7 +178,6 @@ public final class DialogView
     case 0:
     {
       super.setupViews();
-      Typeface font = Dimens.typeface;
       setBackgroundColor(ThemeHelpers.withAlpha(Dimens.overlayColor, 0.7F));
       Context context = getContext();
       Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");

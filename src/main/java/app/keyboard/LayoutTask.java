@@ -15,7 +15,6 @@ import app.storage.AppState;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Insets;
-import android.graphics.Typeface;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,9 +45,8 @@ public final class LayoutTask
       Intrinsics.checkNotNullParameter(view, "this$0");
       if (view.getFullFrame().height > 0)
       {
-        boolean initialized = view.attached;
         // Setup runs once per view, and only after the screen has a positive height.
-        if (!initialized && !initialized)
+        if (!view.attached)
         {
           view.attached = true;
           int sdk = Build.VERSION.SDK_INT;
@@ -58,7 +56,6 @@ public final class LayoutTask
             {
               Insets insets = view.getRootWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
               Intrinsics.checkNotNullExpressionValue(insets, "getInsetsIgnoringVisibility(...)");
-              Typeface font = Dimens.typeface;
               int insetTop = insets.top;
               int insetBottom = insets.bottom;
               Dimens.statusBarHeight = insetTop;
@@ -69,7 +66,6 @@ public final class LayoutTask
             }
             else
             {
-              Typeface font = Dimens.typeface;
               int stableInsetTop = view.getRootWindowInsets().getStableInsetTop();
               int stableInsetBottom = view.getRootWindowInsets().getStableInsetBottom();
               Dimens.statusBarHeight = stableInsetTop;
@@ -126,7 +122,6 @@ public final class LayoutTask
           int navigationWidth = view.getFullFrame().width;
           int navigationHeight = Dimens.spacingXxl;
           navigationBar.setFrame(new FrameParams(0, navigationTop, navigationWidth, navigationHeight));
-          Typeface themeFont = Dimens.typeface;
           Context heightContext = view.getContext();
           Intrinsics.checkNotNullExpressionValue(heightContext, "getContext(...)");
           view.set_viewBarTabHeight(ThemeHelpers.dpToPx(heightContext, 40.0F));

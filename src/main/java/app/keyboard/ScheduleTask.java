@@ -3,7 +3,6 @@ package app.keyboard;
 import app.template.TemplatePageView;
 
 import kotlin.jvm.internal.Intrinsics;
-import java.util.logging.Logger;
 
 /**
  * The fields are read by position and their meaning depends on type. Types 0 and 1 are the end of

@@ -5,9 +5,6 @@ import app.overlay.CustomLoading;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.view.View;
-import android.text.TextUtils;
-import java.io.IOException;
-import java.util.Iterator;
 
 /**
  * A single Runnable whose behaviour depends on type. Constructor 0 is the end action after a busy
