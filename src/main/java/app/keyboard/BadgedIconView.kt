@@ -38,13 +38,13 @@ class BadgedIconView(
     /** Dim the view when disabled and show the icon variant for the selected state. */
     override fun onLoaded() {
         // A disabled view is drawn at 30% opacity and an enabled one fully opaque.
-        val checkEnabled = isEnabled()
-        alpha = if (checkEnabled) 1.0f else 0.3f
-        val activeInactiveThe = iconView
+        val enabled = isEnabled()
+        alpha = if (enabled) 1.0f else 0.3f
+        val inactiveIcon = iconView
         val selected = isSelected()
         // Exactly one of the two icons shows for any selected state.
         val inactiveVisibility = if (selected) View.GONE else View.VISIBLE
-        activeInactiveThe.visibility = inactiveVisibility
+        inactiveIcon.visibility = inactiveVisibility
         val activeIcon = activeIconView
         val activeSelected = isSelected()
         val activeVisibility = if (activeSelected) View.VISIBLE else View.GONE
@@ -54,7 +54,7 @@ class BadgedIconView(
     /**
      * Proportionally fit [file]'s dimensions within this view's bounds, inset by 2dp when the
      * container has children and by 8dp otherwise, centred both horizontally and vertically.
-     * Returns [Frames.emptyFrame] when [file] is null or has no width or height.
+     * Returns [Frames.emptyRect] when [file] is null or has no width or height.
      */
     fun computeIconBounds(file: ContainerFile?): FrameParams {
         // Both the width and a non-zero height are needed, because each one divides the scale
@@ -98,7 +98,7 @@ class BadgedIconView(
 
     /**
      * Sync [badgeView]'s text to [badgeText] and reposition the badge centre
-     * to the right of [iconView] bounds + [Dimens.iconOffset].
+     * to the right of [iconView] bounds + [Dimens.unit].
      */
     fun updateBadge() {
         badgeView.setValue(badgeText)
@@ -107,7 +107,7 @@ class BadgedIconView(
         if (badgeView.visibility == View.VISIBLE) {
             val badge = badgeView
             var badgeX = iconView.frame.right()
-            // The badge centre sits Dimens.iconOffset past the icon's right edge, level with the
+            // The badge centre sits Dimens.unit past the icon's right edge, level with the
             // icon's vertical centre.
             badgeX += Dimens.unit
             val badgeY = iconView.center.y

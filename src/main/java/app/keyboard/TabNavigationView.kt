@@ -230,48 +230,48 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
         }
     }
 
-    fun updateNavigation(current: TemplatePageView?, target: TemplatePageView?, phase: Phase) {
+    fun updateNavigation(incoming: TemplatePageView?, outgoing: TemplatePageView?, phase: Phase) {
         when (phase) {
             Phase.Before -> {
-                current?.itemNavigation?.firstView?.let {
+                incoming?.itemNavigation?.firstView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
-                    // The first item is placed at the left inset and shifted left by firstSize.
-                    BaseView.setViewCenter(it, Point2(Dimens.margin + BaseView.getViewBounds(it).center().x - current.itemNavigation.firstValue, _viewBarNavigation.bounds.center().y))
+                    // The first item is placed at the left inset and shifted left by firstValue.
+                    BaseView.setViewCenter(it, Point2(Dimens.margin + BaseView.getViewBounds(it).center().x - incoming.itemNavigation.firstValue, _viewBarNavigation.bounds.center().y))
 
                     // When the first text differs between the pages, or is null, the item starts
                     // fully off the left edge and slides in during the transition; otherwise it
                     // stays in place.
-                    if (current.itemNavigation.firstText == null || current.itemNavigation.firstText != target?.itemNavigation?.firstText)
+                    if (incoming.itemNavigation.firstText == null || incoming.itemNavigation.firstText != outgoing?.itemNavigation?.firstText)
                         BaseView.setViewFrame(it, BaseView.getViewFrame(it).translate(-BaseView.getViewFrame(it).right(), 0))
                 }
 
-                current?.itemNavigation?.thirdView?.let {
+                incoming?.itemNavigation?.thirdView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
                     BaseView.setViewCenter(it, Point2(
-                            _viewBarNavigation.bounds.width - Dimens.margin - BaseView.getViewBounds(it).center().x + current.itemNavigation.secondValue,
+                            _viewBarNavigation.bounds.width - Dimens.margin - BaseView.getViewBounds(it).center().x + incoming.itemNavigation.secondValue,
                             _viewBarNavigation.bounds.center().y
                     ))
 
-                    if (current.itemNavigation.thirdText == null || current.itemNavigation.thirdText != target?.itemNavigation?.thirdText)
+                    if (incoming.itemNavigation.thirdText == null || incoming.itemNavigation.thirdText != outgoing?.itemNavigation?.thirdText)
                         // Same slide-in rule for the third item, from past the right edge.
                         BaseView.setViewFrame(it, BaseView.getViewFrame(it).translate(_viewBarNavigation.bounds.width - BaseView.getViewFrame(it).leftMargin, 0))
                 }
 
-                current?.itemNavigation?.secondView?.let {
+                incoming?.itemNavigation?.secondView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
                     BaseView.setViewCenter(it, Point2(_viewBarNavigation.bounds.center().x, BaseView.getViewCenter(it).y))
                     // A title that changes fades in from 0 instead of sliding.
-                    if (current.itemNavigation.secondText == null || current.itemNavigation.secondText != target?.itemNavigation?.secondText)
+                    if (incoming.itemNavigation.secondText == null || incoming.itemNavigation.secondText != outgoing?.itemNavigation?.secondText)
                         it.alpha = 0f
                     // The title keeps clear of the wider of the two side items
                     val leftMargin = max(
-                        current.itemNavigation.firstView?.let { first -> Dimens.margin + BaseView.getViewFrame(first).width + Dimens.spacing - 2 * current.itemNavigation.firstValue }
+                        incoming.itemNavigation.firstView?.let { first -> Dimens.margin + BaseView.getViewFrame(first).width + Dimens.spacing - 2 * incoming.itemNavigation.firstValue }
                                 ?: Dimens.margin
                     ,
-                        current.itemNavigation.thirdView?.let { third -> Dimens.margin + BaseView.getViewFrame(third).width + Dimens.spacing - 2 * current.itemNavigation.secondValue }
+                        incoming.itemNavigation.thirdView?.let { third -> Dimens.margin + BaseView.getViewFrame(third).width + Dimens.spacing - 2 * incoming.itemNavigation.secondValue }
                                 ?: Dimens.margin)
                     // Margins are symmetric so the title stays centred. Example: bar width 360 and
                     // margin 80 give a title width of 200.
@@ -286,27 +286,27 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 }
             }
             Phase.During -> {
-                if (current?.itemNavigation?.firstText == null || current?.itemNavigation?.firstText != target?.itemNavigation?.firstText) {
-                    current?.itemNavigation?.firstView?.let {
+                if (incoming?.itemNavigation?.firstText == null || incoming?.itemNavigation?.firstText != outgoing?.itemNavigation?.firstText) {
+                    incoming?.itemNavigation?.firstView?.let {
                         BaseView.setViewCenter(it,
-                                Point2(Dimens.margin + BaseView.getViewBounds(current.itemNavigation.firstView!!).center().x - current.itemNavigation.firstValue, _viewBarNavigation.bounds.center().y))
+                                Point2(Dimens.margin + BaseView.getViewBounds(incoming.itemNavigation.firstView!!).center().x - incoming.itemNavigation.firstValue, _viewBarNavigation.bounds.center().y))
                     }
-                    target?.itemNavigation?.firstView?.let {
-                        BaseView.setViewFrame(it, BaseView.getViewFrame(target.itemNavigation.firstView!!).translate(-BaseView.getViewFrame(target.itemNavigation.firstView!!).right(), 0))
+                    outgoing?.itemNavigation?.firstView?.let {
+                        BaseView.setViewFrame(it, BaseView.getViewFrame(outgoing.itemNavigation.firstView!!).translate(-BaseView.getViewFrame(outgoing.itemNavigation.firstView!!).right(), 0))
                     }
                 }
-                if (current?.itemNavigation?.secondText == null || current?.itemNavigation?.secondText != target?.itemNavigation?.secondText) {
-                    current?.itemNavigation?.secondView?.alpha = 1f
-                    target?.itemNavigation?.secondView?.alpha = 0f
+                if (incoming?.itemNavigation?.secondText == null || incoming?.itemNavigation?.secondText != outgoing?.itemNavigation?.secondText) {
+                    incoming?.itemNavigation?.secondView?.alpha = 1f
+                    outgoing?.itemNavigation?.secondView?.alpha = 0f
                 }
-                val updateThird = current?.itemNavigation?.thirdText == null || current?.itemNavigation?.thirdText != target?.itemNavigation?.thirdText
+                val updateThird = incoming?.itemNavigation?.thirdText == null || incoming?.itemNavigation?.thirdText != outgoing?.itemNavigation?.thirdText
                 if (updateThird) {
-                    target?.itemNavigation?.thirdView?.let {
-                        BaseView.setViewFrame(it, BaseView.getViewFrame(target.itemNavigation.thirdView!!).translate(_viewBarNavigation.bounds.width - BaseView.getViewFrame(target.itemNavigation.thirdView!!).leftMargin, 0))
+                    outgoing?.itemNavigation?.thirdView?.let {
+                        BaseView.setViewFrame(it, BaseView.getViewFrame(outgoing.itemNavigation.thirdView!!).translate(_viewBarNavigation.bounds.width - BaseView.getViewFrame(outgoing.itemNavigation.thirdView!!).leftMargin, 0))
                     }
-                    current?.itemNavigation?.thirdView?.let {
+                    incoming?.itemNavigation?.thirdView?.let {
                         BaseView.setViewCenter(it, Point2(
-                                _viewBarNavigation.bounds.width - BaseView.getViewBounds(current.itemNavigation.thirdView!!).width / 2 - Dimens.margin + current.itemNavigation.secondValue,
+                                _viewBarNavigation.bounds.width - BaseView.getViewBounds(incoming.itemNavigation.thirdView!!).width / 2 - Dimens.margin + incoming.itemNavigation.secondValue,
                                 _viewBarNavigation.bounds.center().y
                         ))
                     }
@@ -315,40 +315,40 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
             // Items of the page that is leaving are removed from the bar at the end of the
             // transition.
             Phase.After -> {
-                target?.itemNavigation?.firstView?.let {
+                outgoing?.itemNavigation?.firstView?.let {
                     BaseView.removeFromParent(it)
                 }
-                target?.itemNavigation?.secondView?.let {
+                outgoing?.itemNavigation?.secondView?.let {
                     BaseView.removeFromParent(it)
                 }
-                target?.itemNavigation?.thirdView?.let {
+                outgoing?.itemNavigation?.thirdView?.let {
                     BaseView.removeFromParent(it)
                 }
             }
         }
     }
 
-    fun updateBarVisibilityAndNav(current: TemplatePageView?, target: TemplatePageView?, reveal: Boolean, phase: Phase) {
+    fun updateBarVisibilityAndNav(incoming: TemplatePageView?, outgoing: TemplatePageView?, reveal: Boolean, phase: Phase) {
         // Direction is reversed for a pop (reveal) or for a page laid out right to left.
         val isRtl = reveal
-                || (current != null && current.container.style == LayoutDirection.RightToLeft)
+                || (incoming != null && incoming.container.style == LayoutDirection.RightToLeft)
         when (phase) {
             Phase.Before -> {
-                if (current != null) {
+                if (incoming != null) {
                     if (!isRtl)
                         // Before phase: the page is put one full width off screen; During brings
                         // it to x = 0.
-                        current.frame = current.bounds.translate(fullFrame.width, current.frame.topMargin)
+                        incoming.frame = incoming.bounds.translate(fullFrame.width, incoming.frame.topMargin)
                     else
-                        current.frame = current.bounds.translate(-fullFrame.width, current.frame.topMargin)
-                    val parent = target?.parent
-                    if (target != null && parent != null && parent is ViewGroup) {
-                        // Brings every other child to the front, leaving the target at the back
+                        incoming.frame = incoming.bounds.translate(-fullFrame.width, incoming.frame.topMargin)
+                    val parent = outgoing?.parent
+                    if (outgoing != null && parent != null && parent is ViewGroup) {
+                        // Brings every other child to the front, leaving the outgoing page at the back
                         val childCount = parent.childCount
                         var index = 0
                         for (i in 0 until childCount) {
                             val child = parent.getChildAt(index)
-                            if (child === target)
+                            if (child === outgoing)
                                 index = 1
                             else
                                 parent.bringChildToFront(child)
@@ -361,17 +361,17 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 }
             }
             Phase.During -> {
-                if (current != null)
-                    current.frame = current.bounds.translate(0, current.frame.topMargin)
-                current?.onShown()
+                if (incoming != null)
+                    incoming.frame = incoming.bounds.translate(0, incoming.frame.topMargin)
+                incoming?.onShown()
                 if (!isRtl) {
-                    if (target != null)
+                    if (outgoing != null)
                         // The other page leaves in the opposite direction to the one the incoming
                         // page came from.
-                        target.frame = target.bounds.translate(-fullFrame.width, target.frame.topMargin)
-                } else if (target != null)
-                    target.frame = target.bounds.translate(fullFrame.width, target.frame.topMargin)
-                target?.onShow()
+                        outgoing.frame = outgoing.bounds.translate(-fullFrame.width, outgoing.frame.topMargin)
+                } else if (outgoing != null)
+                    outgoing.frame = outgoing.bounds.translate(fullFrame.width, outgoing.frame.topMargin)
+                outgoing?.onShow()
             }
             Phase.After -> Unit
         }
@@ -552,28 +552,27 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                     current.onDisappear()
                 if (!target.loaded)
                     target.load()
-                // The arguments are passed as (target, current), so inside the helper the incoming
-                // page is the one called current and is slid in from off screen.
+                // The incoming page goes first and is slid in from off screen.
                 updateBarVisibilityAndNav(target, current, false, Phase.Before)
                 updateNavigation(target, current, Phase.Before)
                 updateBackgroundImage(target, Phase.Before)
                 // Every view whose frame or alpha the During phase changes must be captured first,
                 // so the animator can interpolate from the Before state to the During state.
-                ViewTransitionAnimator().let { tva ->
+                ViewTransitionAnimator().let { animator ->
                     arrayOf(_viewImageBackgroundVisible, _viewImageBackgroundNext,
                             target, target.itemNavigation.firstView, target.itemNavigation.secondView, target.itemNavigation.thirdView,
                             current, current?.itemNavigation?.firstView , current?.itemNavigation?.secondView , current?.itemNavigation?.thirdView).forEach {
-                        tva.captureView(it)
+                        animator.captureView(it)
                     }
-                    tva.captureViews(target.getPrimaryItems())
-                    tva.captureViews(current?.getPrimaryItems())
+                    animator.captureViews(target.getPrimaryItems())
+                    animator.captureViews(current?.getPrimaryItems())
                     // 300 ms, the same for push and pop.
-                    tva.duration = 300
-                    tva.interpolator = AccelerateDecelerateInterpolator()
+                    animator.duration = 300
+                    animator.interpolator = AccelerateDecelerateInterpolator()
 
-                    tva.endAction = ScheduleTask(current, target, this, done, 0)
+                    animator.endAction = ScheduleTask(current, target, this, done, 0)
 
-                    tva.animate(TemplateTask(this, target, current, 0))
+                    animator.animate(TemplateTask(this, target, current, 0))
                 }
             } else {
                 // Without animation all three phases run back to back, giving the same end state
@@ -611,20 +610,20 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 updateBarVisibilityAndNav(target, current, true, Phase.Before)
                 updateNavigation(target, current, Phase.Before)
                 updateBackgroundImage(target, Phase.Before)
-                ViewTransitionAnimator().let { tva ->
+                ViewTransitionAnimator().let { animator ->
                     arrayOf(_viewImageBackgroundVisible, _viewImageBackgroundNext,
                             target, target?.itemNavigation?.firstView, target?.itemNavigation?.secondView, target?.itemNavigation?.thirdView,
                             current, current.itemNavigation.firstView , current.itemNavigation.secondView , current.itemNavigation.thirdView).forEach {
-                        tva.captureView(it)
+                        animator.captureView(it)
                     }
-                    tva.captureViews(target?.getPrimaryItems())
-                    tva.captureViews(current.getPrimaryItems())
-                    tva.duration = 300
-                    tva.interpolator = AccelerateDecelerateInterpolator()
+                    animator.captureViews(target?.getPrimaryItems())
+                    animator.captureViews(current.getPrimaryItems())
+                    animator.duration = 300
+                    animator.interpolator = AccelerateDecelerateInterpolator()
 
-                    tva.endAction = ScheduleTask(current, target, this, done, 1)
+                    animator.endAction = ScheduleTask(current, target, this, done, 1)
 
-                    tva.animate(TemplateTask(this, target, current, 1))
+                    animator.animate(TemplateTask(this, target, current, 1))
                 }
             } else {
                 val target = views.lastOrNull()
@@ -716,9 +715,9 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
         val window = MainActivity.instance?.window ?: return
         // True when FLAG_FULLSCREEN is not set, i.e. the status bar is currently shown. Flags
         // change only when the state actually differs.
-        val visibilityFlagsSet = MainActivity.instance?.window?.let { it.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != WindowManager.LayoutParams.FLAG_FULLSCREEN } == true
+        val statusBarShown = MainActivity.instance?.window?.let { it.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != WindowManager.LayoutParams.FLAG_FULLSCREEN } == true
 
-        if(visibilityFlagsSet == visible)
+        if(statusBarShown == visible)
             return
 
         if (visible)
