@@ -570,7 +570,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                     animator.duration = 300
                     animator.interpolator = AccelerateDecelerateInterpolator()
 
-                    animator.endAction = ScheduleTask(current, target, this, done, 0)
+                    animator.endAction = TransitionEndTask(current, target, this, done, 0)
 
                     animator.animate(TemplateTask(this, target, current, 0))
                 }
@@ -621,7 +621,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                     animator.duration = 300
                     animator.interpolator = AccelerateDecelerateInterpolator()
 
-                    animator.endAction = ScheduleTask(current, target, this, done, 1)
+                    animator.endAction = TransitionEndTask(current, target, this, done, 1)
 
                     animator.animate(TemplateTask(this, target, current, 1))
                 }

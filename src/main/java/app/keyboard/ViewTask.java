@@ -15,19 +15,19 @@ public final class ViewTask
 {
   public final int type;
   public final Object target;
-  public final boolean flag;
+  public final boolean show;
   
   public ViewTask(DialogView dialogView, boolean visible)
   {
     type = 1;
     target = dialogView;
-    flag = visible;
+    show = visible;
   }
   
   public ViewTask(boolean visible, DialogView dialogView)
   {
     type = 0;
-    flag = visible;
+    show = visible;
     target = dialogView;
   }
   
@@ -42,7 +42,7 @@ public final class ViewTask
       Intrinsics.checkNotNullParameter(dialogView, "this$0");
       // The view is hidden and the spinner stopped only after a fade-out. After a fade-in the view
       // is left as shown.
-      if (!flag)
+      if (!show)
       {
         dialogView.setVisibility(View.GONE);
         CustomLoading loading = (CustomLoading)dialogView.content;
@@ -61,7 +61,7 @@ public final class ViewTask
       Intrinsics.checkNotNullParameter(dialogView, "this$0");
       // This is the target alpha for the animator. showBusy has already set alpha 0 before a
       // fade-in.
-      dialogView.setAlpha(flag ? 1.0F : 0.0F);
+      dialogView.setAlpha(show ? 1.0F : 0.0F);
       return;
     }
     }

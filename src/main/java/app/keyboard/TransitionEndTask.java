@@ -5,25 +5,24 @@ import app.template.TemplatePageView;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * The fields are read by position and their meaning depends on type. Types 0 and 1 are the end of
- * a template transition.
+ * The end of a template transition. Type 0 ends a push and type 1 a pop.
  */
-public final class ScheduleTask
+public final class TransitionEndTask
   implements Runnable
 {
   public final int type;
-  public final Object first;
-  public final Object second;
-  public final Object third;
-  public final Object fourth;
+  public final Object pageToHide;
+  public final Object pageToShow;
+  public final Object navigation;
+  public final Object onCompleted;
   
-  public ScheduleTask(Object first, Object second, Object third, Object fourth, int type)
+  public TransitionEndTask(Object pageToHide, Object pageToShow, Object navigation, Object onCompleted, int type)
   {
     this.type = type;
-    this.first = first;
-    this.second = second;
-    this.third = third;
-    this.fourth = fourth;
+    this.pageToHide = pageToHide;
+    this.pageToShow = pageToShow;
+    this.navigation = navigation;
+    this.onCompleted = onCompleted;
   }
   
   @Override
@@ -33,13 +32,13 @@ public final class ScheduleTask
     {
     case 0:
     {
-      TemplatePageView templateToShow = (TemplatePageView)second;
+      TemplatePageView templateToShow = (TemplatePageView)pageToShow;
       Intrinsics.checkNotNullParameter(templateToShow, "$templateToShow");
-      TabNavigationView navigationView = (TabNavigationView)third;
+      TabNavigationView navigationView = (TabNavigationView)navigation;
       Intrinsics.checkNotNullParameter(navigationView, "this$0");
-      Runnable completed = (Runnable)fourth;
+      Runnable completed = (Runnable)onCompleted;
       Intrinsics.checkNotNullParameter(completed, "$completed");
-      TemplatePageView templateToHide = (TemplatePageView)first;
+      TemplatePageView templateToHide = (TemplatePageView)pageToHide;
       // The hidden template may be null here. The shown one is required.
       if (templateToHide != null && templateToHide.loaded) {
         templateToHide.onDetach();
@@ -56,18 +55,18 @@ public final class ScheduleTask
     }
     case 1:
     {
-      TemplatePageView templateToHide = (TemplatePageView)first;
+      TemplatePageView templateToHide = (TemplatePageView)pageToHide;
       Intrinsics.checkNotNullParameter(templateToHide, "$templateToHide");
-      TabNavigationView navigationView = (TabNavigationView)third;
+      TabNavigationView navigationView = (TabNavigationView)navigation;
       Intrinsics.checkNotNullParameter(navigationView, "this$0");
-      Runnable completed = (Runnable)fourth;
+      Runnable completed = (Runnable)onCompleted;
       Intrinsics.checkNotNullParameter(completed, "$completed");
       // This is the mirror of type 0. The hidden template is required and the shown one may be
       // null.
       if (templateToHide.loaded) {
         templateToHide.onDetach();
       }
-      TemplatePageView templateToShow = (TemplatePageView)second;
+      TemplatePageView templateToShow = (TemplatePageView)pageToShow;
       if (templateToShow != null && !templateToShow.getVisible()) {
         templateToShow.onAppear();
       }
