@@ -46,9 +46,9 @@ public final class LayoutTask
       if (view.getFullFrame().height > 0)
       {
         // Setup runs once per view, and only after the screen has a positive height.
-        if (!view.attached)
+        if (!view.viewsBuilt)
         {
-          view.attached = true;
+          view.viewsBuilt = true;
           int sdk = Build.VERSION.SDK_INT;
           if (view.getRootWindowInsets() != null)
           {

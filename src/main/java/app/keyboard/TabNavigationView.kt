@@ -98,7 +98,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
 
     var pendingUpdateHandler: Handler? = null
     @JvmField
-    var attached: Boolean = false
+    var viewsBuilt: Boolean = false
     val tabButtons = ArrayList<BadgedIconView>()
 
     val containerViews = ArrayList<TemplatePageView>()
@@ -106,7 +106,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
     var fullFrame: FrameParams = Frames.emptyRect()
 
     override fun onStateChanged(change: LayoutPass) {
-        if (!attached) return
+        if (!viewsBuilt) return
         BaseView.setViewFrame(_viewImageBackgroundVisible, fullFrame)
         BaseView.setViewFrame(_viewImageBackgroundNext, fullFrame)
         _viewDialog.frame = fullFrame
@@ -125,13 +125,13 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
         // The rebuild is delayed so _viewBarTab has been laid out at the new size before tab
         // widths are computed.
         postDelayed({
-            if (attached) rebuildTabs()
+            if (viewsBuilt) rebuildTabs()
         }, 50)
     }
 
     override fun load() {
         super.load()
-        if(!attached) return
+        if(!viewsBuilt) return
         model.addListener(this)
         // Guarded with contains so repeated load() calls do not register this view twice.
         model.stateHolder.listeners.run { if(!contains(this@TabNavigationView)) add(this@TabNavigationView) }
@@ -183,10 +183,10 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
     }
 
     fun onSuspend() {
-        // visible is set before the attached check, so it changes even when the view is not
-        // attached.
+        // visible is set before the viewsBuilt check, so it changes even when the views are not
+        // built yet.
         visible = false
-        if(!attached) return
+        if(!viewsBuilt) return
         _viewDialog.onSuspend()
         _viewBusy.visible = false
         cleanupStack()
@@ -194,7 +194,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
 
     fun onResume() {
         visible = true
-        if(!attached) return
+        if(!viewsBuilt) return
         _viewDialog.onResume()
         _viewBusy.visible = true
         cleanupStack()

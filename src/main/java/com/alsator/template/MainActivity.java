@@ -138,7 +138,7 @@ public final class MainActivity extends AppCompatActivity
         {
             view.setVisible(false);
 
-            if (view.attached)
+            if (view.viewsBuilt)
             {
                 view._viewDialog.onSuspend();
                 view._viewBusy.setVisible(false);
@@ -258,7 +258,7 @@ public final class MainActivity extends AppCompatActivity
         {
             view.loaded = false;
 
-            if (view.attached)
+            if (view.viewsBuilt)
             {
                 view.get_model().removeListener(view);
 
