@@ -133,12 +133,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         }
         String selection = statement.getSelection();
         if (selection == null) {
-            SQLiteDatabase db = this.database;
-            db.insert(table, (String) null, contentValues);
+            this.database.insert(table, null, contentValues);
             return;
         }
-        SQLiteDatabase db = this.database;
-        int update = db.update(table, contentValues, selection, statement.getSelectionArgs());
+        int update = this.database.update(table, contentValues, selection, statement.getSelectionArgs());
         if (update == 0) {
             this.database.insert(table, null, contentValues);
         }
