@@ -82,7 +82,7 @@ public final class ContainerHelper extends DefaultHandler implements NodeFactory
         }
         String value;
         String attrName;
-		HashMap dropZone = new HashMap();
+		HashMap constraints = new HashMap();
 		for (int i = 0; i < attributes.getLength(); i++) {
         	attrName = attributes.getLocalName(i);
             value = attributes.getValue(i);
@@ -105,19 +105,19 @@ public final class ContainerHelper extends DefaultHandler implements NodeFactory
             	}
             } else if (attrName.equals("DefaultValue")) {
             } else if (attrName.equals("MinLength")) {
-            	dropZone.put(attrName, value);
+            	constraints.put(attrName, value);
             } else if (attrName.equals("MaxLength")) {
-            	dropZone.put(attrName, value);
+            	constraints.put(attrName, value);
             } else if (attrName.equals("Regex")) {
-            	dropZone.put(attrName, value);
+            	constraints.put(attrName, value);
             } else if (attrName.equals("Filter")) {
-            	dropZone.put(attrName, value);
+            	constraints.put(attrName, value);
             } else if (attrName.equals("Target")) {
             } else if (attrName.equals("Text")) {
-            	dropZone.put(attrName, value);
+            	constraints.put(attrName, value);
             }
         }
-        dropZone.size();
+        constraints.size();
         return prop;
     }
 	@Override
@@ -339,18 +339,18 @@ public final class ContainerHelper extends DefaultHandler implements NodeFactory
     }
     /**
      * project.xml is parsed with this class as the factory so the "Project" root becomes a
-     * BaseSyncHandler. That result is then discarded, and the method returns the root from
+     * ProjectNode. That result is then discarded, and the method returns the root from
      * data.xml.
      */
     public final PropertyNode loadProject(File root) {
     	final File data = new File(root, "project.xml");
     	if (data.exists()) {
-    		BaseSyncHandler project;
+    		ProjectNode project;
 	    	// Restores the caller's factory afterwards. An exception in parseFile would skip the
 	    	// restore.
 	    	NodeFactory old = nodeFactory;
 	    	nodeFactory = this;
-	    	project = (BaseSyncHandler)parseFile(data);
+	    	project = (ProjectNode)parseFile(data);
 	    	nodeFactory = old;
     	}
     	final File system = new File(root, "system.xml");
@@ -421,7 +421,7 @@ public final class ContainerHelper extends DefaultHandler implements NodeFactory
 	@Override
 	public final PropertyNode createNode(String name) {
 		if (name.equals("Project")) {
-			return new BaseSyncHandler();
+			return new ProjectNode();
 		}
 		return new PropertyNode();
 	}

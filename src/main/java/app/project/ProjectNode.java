@@ -3,4 +3,4 @@ package app.project;
 /**
  * The node type createNode returns for the "Project" container type; loadProject casts to it.
  */
-public final class BaseSyncHandler extends PropertyNode {}
+public final class ProjectNode extends PropertyNode {}

@@ -122,11 +122,11 @@ public class PropertyNode implements PropertyChangeListener {
 	 * removes the explicit value, which lets a definition's value show again.
 	 */
 	public final void setValue(String name, String value) {
-		String v = getValue(name);
-		if (v == null && value == null) {
+		String oldValue = getValue(name);
+		if (oldValue == null && value == null) {
 			return;
 		}
-		if (v != null && v.equals(value)) {
+		if (oldValue != null && oldValue.equals(value)) {
 			return;
 		}
 		if (value == null) {
@@ -134,7 +134,7 @@ public class PropertyNode implements PropertyChangeListener {
 		} else {
 			values.put(name, value);
 		}
-		notifyChange(name, v, value);
+		notifyChange(name, oldValue, value);
 	}
 	/**
 	 * Compares by reference, so an equal but distinct string still fires. The event carries no old
