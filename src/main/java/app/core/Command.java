@@ -3,7 +3,7 @@ package app.core;
 import android.content.pm.PackageManager;
 
 import app.json.JsonSerializer;
-import app.storage.Observer;
+import app.storage.CommandHandler;
 
 import com.alsator.template.PermissionResultListener;
 
@@ -26,7 +26,7 @@ public final class Command implements PermissionResultListener {
     public final int kind;
     public final boolean flag;
     /** kind 0: the handler asked by execute; null once disposed. */
-    public Observer handler;
+    public CommandHandler handler;
     /** kind 0: the container (or other object) this command acts on. */
     public final Object target;
     /** kind 1: the request code the answers must carry. */
@@ -40,14 +40,14 @@ public final class Command implements PermissionResultListener {
     /** kind 26: the MessageHandler told about responses. */
     public Object callback;
 
-    public Command(Observer handler, Object target) {
+    public Command(CommandHandler handler, Object target) {
         this.kind = 0;
         this.flag = false;
         this.handler = handler;
         this.target = target;
     }
 
-    public Command(List<String> permissions, Observer handler, int requestCode) {
+    public Command(List<String> permissions, CommandHandler handler, int requestCode) {
         this.kind = 1;
         this.flag = false;
         this.handler = handler;
@@ -71,7 +71,7 @@ public final class Command implements PermissionResultListener {
      * whether it could. A disposed command answers false.
      */
     public final boolean execute(Object parameter, boolean checkOnly) {
-        Observer observer = this.handler;
+        CommandHandler observer = this.handler;
         if (observer == null) {
             return false;
         }

@@ -196,7 +196,7 @@ public final class DialogView
   {
     boolean visible;
     // Busy is shown only once loaded and while the model's busy value is non-null.
-    if ((loaded) && (get_model().getState() != null)) {
+    if ((loaded) && (get_model().getBusy() != null)) {
       visible = true;
     } else {
       visible = false;

@@ -134,7 +134,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
         if(!viewsBuilt) return
         model.addListener(this)
         // Guarded with contains so repeated load() calls do not register this view twice.
-        model.stateHolder.listeners.run { if(!contains(this@TabNavigationView)) add(this@TabNavigationView) }
+        model.containerStack.listeners.run { if(!contains(this@TabNavigationView)) add(this@TabNavigationView) }
         model.navigation.addListener(this)
         _viewDialog.load()
         _viewBusy.load()
@@ -436,13 +436,13 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
     }
 
     /**
-     * Reconciles containerViews with model.stateHolder: finds the first position where each side
+     * Reconciles containerViews with model.containerStack: finds the first position where each side
      * diverges, moves the diverging tail of views to removedViews, and builds views for the new
      * tail of the stack. Example: stack [A,B,D] against views [A,B,C] gives modelIndex 2 and
      * viewsIndex 2, so C is removed and a view for D is added.
      */
     fun updateStack(animate: Boolean) {
-        val stack = model.stateHolder
+        val stack = model.containerStack
         val views = containerViews
         var modelIndex = stack.size
         var viewsIndex = views.size
@@ -674,7 +674,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
         updateTabStates()
     }
 
-    override fun onStackChanged(stack: ContainerStack, element: Container) {
+    override fun onStackElementRemoved(stack: ContainerStack, element: Container) {
         scheduleUpdate()
         updateTabStates()
     }

@@ -15,24 +15,24 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class AppState {
     public final ArrayList<Listener> listeners;
-    private BusyState state;
+    private BusyState busy;
     public ContainerLanguage language;
     public DialogBase dialog;
     public final ContainerUser user;
     public final ContainerProject project;
     public final Navigation navigation;
-    public final ContainerStack stateHolder;
-    public final RequestCollection pendingFlag;
-    public final RequestCollection loadingFlag;
+    public final ContainerStack containerStack;
+    public final RequestCollection pendingRequests;
+    public final RequestCollection answeredRequests;
 
     public AppState() {
         this.listeners = new ArrayList<>();
         this.user = new ContainerUser();
         this.project = new ContainerProject();
         this.navigation = new Navigation();
-        this.stateHolder = new ContainerStack();
-        this.pendingFlag = new RequestCollection(1);
-        this.loadingFlag = new RequestCollection(1);
+        this.containerStack = new ContainerStack();
+        this.pendingRequests = new RequestCollection(1);
+        this.answeredRequests = new RequestCollection(1);
     }
 
     /**
@@ -71,12 +71,12 @@ public final class AppState {
     /**
      * Every call notifies listeners with the key "busy", even if the state did not change.
      */
-    public final BusyState getState() {
-        return this.state;
+    public final BusyState getBusy() {
+        return this.busy;
     }
 
-    public final void setState(BusyState busyState) {
-        this.state = busyState;
+    public final void setBusy(BusyState busyState) {
+        this.busy = busyState;
         notifyListeners(this, "busy");
     }
 
@@ -100,15 +100,15 @@ public final class AppState {
         return this.navigation;
     }
 
-    public final ContainerStack getStateHolder() {
-        return this.stateHolder;
+    public final ContainerStack getContainerStack() {
+        return this.containerStack;
     }
 
-    public final RequestCollection getPendingFlag() {
-        return this.pendingFlag;
+    public final RequestCollection getPendingRequests() {
+        return this.pendingRequests;
     }
 
-    public final RequestCollection getLoadingFlag() {
-        return this.loadingFlag;
+    public final RequestCollection getAnsweredRequests() {
+        return this.answeredRequests;
     }
 }

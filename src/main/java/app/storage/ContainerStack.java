@@ -27,7 +27,7 @@ public final class ContainerStack extends ArrayList<Container> {
         }
         Container element = remove(size() - 1);
         for (NavigationListener listener : new ArrayList<>(listeners)) {
-            listener.onStackChanged(this, element);
+            listener.onStackElementRemoved(this, element);
         }
         return element;
     }

@@ -8,5 +8,5 @@ import container.Container;
 public interface NavigationListener {
     void onStackElementAdded(ContainerStack stack, Container element);
 
-    void onStackChanged(ContainerStack stack, Container element);
+    void onStackElementRemoved(ContainerStack stack, Container element);
 }

@@ -5,10 +5,10 @@ import com.alsator.template.valueObjects.RequestBase;
 import java.util.ArrayList;
 
 /**
- * Observable list of requests: its listeners (items) hear each add and remove at once.
+ * Observable list of requests: its listeners hear each add and remove at once.
  */
 public final class RequestCollection extends ArrayList<RequestBase> {
-    public final ArrayList<RequestListener> items = new ArrayList<>();
+    public final ArrayList<RequestListener> listeners = new ArrayList<>();
 
     public RequestCollection(int initialCapacity) {
         super(initialCapacity);
@@ -17,8 +17,8 @@ public final class RequestCollection extends ArrayList<RequestBase> {
     @Override
     public final boolean add(RequestBase request) {
         boolean added = super.add(request);
-        for (RequestListener listener : new ArrayList<>(items)) {
-            listener.dispatchBeforeRequest(this, request);
+        for (RequestListener listener : new ArrayList<>(listeners)) {
+            listener.onRequestAdded(this, request);
         }
         return added;
     }
@@ -26,8 +26,8 @@ public final class RequestCollection extends ArrayList<RequestBase> {
     @Override
     public final void add(int index, RequestBase request) {
         super.add(index, request);
-        for (RequestListener listener : new ArrayList<>(items)) {
-            listener.dispatchBeforeRequest(this, request);
+        for (RequestListener listener : new ArrayList<>(listeners)) {
+            listener.onRequestAdded(this, request);
         }
     }
 
@@ -35,8 +35,8 @@ public final class RequestCollection extends ArrayList<RequestBase> {
     public final boolean remove(Object request) {
         boolean removed = super.remove(request);
         if (removed) {
-            for (RequestListener listener : new ArrayList<>(items)) {
-                listener.dispatchAfterRequest(this, request);
+            for (RequestListener listener : new ArrayList<>(listeners)) {
+                listener.onRequestRemoved(this, request);
             }
         }
         return removed;

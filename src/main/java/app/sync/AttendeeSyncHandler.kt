@@ -41,19 +41,19 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
 
         if (model.user.enabled) {
             // prevent sending multiple RequestAttendees
-            val exists = model.pendingFlag.any { it is RequestAttendees }
+            val exists = model.pendingRequests.any { it is RequestAttendees }
             if (exists) return
 
             val requestAttendees = RequestAttendees()
             getSetting(SettingKey.AttendeesTimestamp)?.let {
                 requestAttendees.set(it.toDouble(), "Timestamp")
             }
-            model.pendingFlag.add(requestAttendees)
+            model.pendingRequests.add(requestAttendees)
         }
     }
 
     override fun onBeforeRequest(requests: RequestCollection, request: RequestBase) {
-        if (requests === model.loadingFlag) {
+        if (requests === model.answeredRequests) {
             if (request is RequestAttendees) {
                 // The request leaves the loading collection here, which lets onAuthenticated queue
                 // a new one afterwards.
@@ -94,7 +94,7 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
                             saveUser(user)
                         }
                         // refresh active attendees container
-                        (this.model.stateHolder.peek() as? ContainerAttendees)?.let { refreshContainer(it, false) }
+                        (this.model.containerStack.peek() as? ContainerAttendees)?.let { refreshContainer(it, false) }
                     }
                 }
 
@@ -225,7 +225,7 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
         }
     }
 
-    override fun dispatchBeforeRequest(command: RequestCollection, element: Any?) {
+    override fun onRequestAdded(command: RequestCollection, element: Any?) {
         onBeforeRequest(command, element as RequestBase)
     }
 

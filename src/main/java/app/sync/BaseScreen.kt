@@ -23,7 +23,7 @@ import com.alsator.template.valueObjects.FileType
 import com.alsator.template.valueObjects.LinkKey
 import com.alsator.template.valueObjects.LinkType
 import app.storage.Listener
-import app.storage.Observer
+import app.storage.CommandHandler
 import androidx.core.net.toFile
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.ContainerLink
@@ -40,7 +40,7 @@ import java.util.UUID
 import java.util.regex.Pattern
 import app.core.AppBootstrap
 
-abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : ContainerListener, RequestListener, Listener, PropertyChangeListener, Observer {
+abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : ContainerListener, RequestListener, Listener, PropertyChangeListener, CommandHandler {
 
 	@JvmField
 	val model: AppState
@@ -131,8 +131,8 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
 	open fun unregister() {
 		model.user.removeListener(this)
 		run {
-			if (model.loadingFlag.items.contains(this)) {
-				model.loadingFlag.items.remove(this)
+			if (model.answeredRequests.listeners.contains(this)) {
+				model.answeredRequests.listeners.remove(this)
 			}
 
 		}
@@ -144,20 +144,20 @@ abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Co
 		run {
 			// The contains check keeps this screen from being added twice when subscribe is called
 			// more than once.
-			if (!model.loadingFlag.items.contains(this)) {
-				model.loadingFlag.items.add(this)
+			if (!model.answeredRequests.listeners.contains(this)) {
+				model.answeredRequests.listeners.add(this)
 			}
 
 		}
 	}
 
 
-	override fun dispatchBeforeRequest(baseRequest: RequestCollection, container: Any?) {
+	override fun onRequestAdded(baseRequest: RequestCollection, container: Any?) {
 		this.onBeforeRequest(baseRequest, container as RequestBase)
 	}
 
 
-	override fun dispatchAfterRequest(baseRequest: RequestCollection, container: Any?) {
+	override fun onRequestRemoved(baseRequest: RequestCollection, container: Any?) {
 		this.onAfterRequest(baseRequest, container as RequestBase?)
 	}
 

@@ -66,7 +66,7 @@ internal class ChatbotHandler(
      */
     private fun advanceConversation(uiContainer: ContainerChatbotChat) {
         // Go to the next message in the conversation
-        if (model.stateHolder.peek() !== uiContainer) {
+        if (model.containerStack.peek() !== uiContainer) {
             return
         }
         val uiContainerConversation = uiContainer.conversation ?: return
@@ -190,7 +190,7 @@ internal class ChatbotHandler(
                 closeSession(uiContainer)
 
                 // Call the command from the session
-                if (uiContainer === model.stateHolder.peek()) {
+                if (uiContainer === model.containerStack.peek()) {
                     // Only a real link on the last step triggers navigation.
                     if (uiContainer.conversation != null && uiContainerEntity.linkType != LinkType.Unknown) {
                         // Execute the command from the containing entity
@@ -351,7 +351,7 @@ internal class ChatbotHandler(
                 uiContainerChat.title2 = generateUuid()
                 uiContainerChat.conversation = containerEntity
                 val uiContainerChatWrapped = dataSource.wrapContainer(uiContainerChat)
-                model.stateHolder.push(uiContainerChatWrapped)
+                model.containerStack.push(uiContainerChatWrapped)
             }
             return true
         }
@@ -393,7 +393,7 @@ internal class ChatbotHandler(
 
     override fun onAuthenticated() {
         // Check if we are performing synchronization already
-        val requestAlreadyQueued = model.pendingFlag.any { at -> at is RequestChatbot }
+        val requestAlreadyQueued = model.pendingRequests.any { at -> at is RequestChatbot }
         if (requestAlreadyQueued) {
             // Do not process this request twice
             return
@@ -448,7 +448,7 @@ internal class ChatbotHandler(
         }
 
         // Submit synchronization
-        model.pendingFlag.add(requestSpa)
+        model.pendingRequests.add(requestSpa)
     }
 
     override fun updateContainer(container: Container, isPreview: Boolean) {
@@ -465,7 +465,7 @@ internal class ChatbotHandler(
      */
     override fun onBeforeRequest(collection: RequestCollection, element: RequestBase) {
         // Parse the response
-        if (collection !== model.loadingFlag) {
+        if (collection !== model.answeredRequests) {
             return
         }
         if (element is RequestChatbot) {
@@ -537,7 +537,7 @@ internal class ChatbotHandler(
         // Handle command
         val uiContainer = command.target
         if (uiContainer is ContainerChatbotMessage) {
-            val uiContainerChat = model.stateHolder.peek() as? ContainerChatbotChat ?: return false
+            val uiContainerChat = model.containerStack.peek() as? ContainerChatbotChat ?: return false
             val uiContainerConversation = uiContainerChat.conversation ?: return false
 
             // Create a new session

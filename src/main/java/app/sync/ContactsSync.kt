@@ -29,7 +29,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
 ): BaseSyncHandler(model, database, context, binder) {
     override fun onAuthenticated() {
         // Only one contacts request is queued at a time
-        val pendingRequest = model.pendingFlag.firstOrNull { it is RequestContacts }
+        val pendingRequest = model.pendingRequests.firstOrNull { it is RequestContacts }
         if (pendingRequest != null) {
             return
         }
@@ -59,18 +59,18 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
             request.set(contacts, "Contacts")
         }
 
-        model.pendingFlag.add(request)
+        model.pendingRequests.add(request)
     }
 
     override fun onBeforeRequest(collection: RequestCollection, element: RequestBase) {
-        if (collection != model.loadingFlag) {
+        if (collection != model.answeredRequests) {
             return
         }
 
 
         when (element) {
             is RequestContacts -> {
-                // The request is taken out of loadingFlag before the status check, so a failed
+                // The request is taken out of answeredRequests before the status check, so a failed
                 // response is dropped and not retried here.
                 collection.remove(element)
 
@@ -129,9 +129,9 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                             }
                         }
 
-                        // Only the screen on top of stateHolder is redrawn; a contacts screen
+                        // Only the screen on top of containerStack is redrawn; a contacts screen
                         // further down the stack shows the new rows when it is refreshed later.
-                        val container = model.stateHolder.peek() as? ContainerContacts
+                        val container = model.containerStack.peek() as? ContainerContacts
                         if (container != null) {
                             refreshContainer(container, false)
                         }
@@ -140,7 +140,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                         whereBuilder.where(false, "isSent")
 
                         // Requests added while this one was in flight are still unsent, so another
-                        // round is queued for them; loadingFlag no longer holds this request by
+                        // round is queued for them; answeredRequests no longer holds this request by
                         // now.
                         if (database.countRows("ContactsRequests", whereBuilder) > 0) {
                             onAuthenticated()
@@ -322,7 +322,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                         if (!reason) {
                             val target = ContainerContacts()
                             target.owner = container.owner
-                            model.stateHolder.push(binder.wrapContainer(target))
+                            model.containerStack.push(binder.wrapContainer(target))
                         }
                         return true
                     }

@@ -52,7 +52,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
             2 -> {
                 // Only tracking requests from the loading group are consumed here. For kind 2,
                 // every other request returns without reaching the base handler.
-                if (group === appState.loadingFlag && request is RequestTracking) {
+                if (group === appState.answeredRequests && request is RequestTracking) {
                     // The request leaves the group whether or not it succeeded. A failed tracking
                     // row stays in the database and is sent again on the next load.
                     group.remove(request)
@@ -85,7 +85,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
      */
     fun loadTrackings(force: Boolean) {
         var found = false;
-        for (item in appState.pendingFlag) {
+        for (item in appState.pendingRequests) {
             if (item is RequestTracking) {
                 found = true;
                 break;
@@ -118,7 +118,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
             tracking.set(item.getAsString("target"), "TargetIdentifier")
             tracking.set(item.getAsString("data"), "Data")
 
-            appState.pendingFlag.add(tracking);
+            appState.pendingRequests.add(tracking);
         }
     }
 
@@ -172,7 +172,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
 
                         val element = this.binder.wrapContainer(detail)
 
-                        appState.stateHolder.push(element)
+                        appState.containerStack.push(element)
                     }
                 }
                 return true
@@ -183,7 +183,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
                 if (scanner is ContainerScanner && source === scanner.result) {
                     // Results are acted on only while this scanner is the top of the state stack,
                     // so a late result from a scanner that is covered or closed is ignored.
-                    if (scanner === appState.stateHolder.peek()) {
+                    if (scanner === appState.containerStack.peek()) {
                         var result = parameter as? String?
                         result = if (AppUtils.isBlank(result)) null else AppUtils.trimOrNull(result);
                         if (result != null) {
@@ -378,7 +378,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
 
                             val element = binder.wrapContainer(detail)
 
-                            appState.stateHolder.push(element)
+                            appState.containerStack.push(element)
                         }
                         return true
                     }
@@ -394,14 +394,14 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
                         // A new scanner is pushed only when the top of the stack is not already a
                         // scanner in the same mode. Tapping the same scan link twice does not
                         // stack duplicates.
-                        if ((appState.stateHolder.peek() as? ContainerScanner)?.mode != mode) {
+                        if ((appState.containerStack.peek() as? ContainerScanner)?.mode != mode) {
                             if (!force) {
                                 val detail = ContainerScanner(mode)
                                 detail.owner = container.owner
 
                                 val element = binder.wrapContainer(detail)
 
-                                appState.stateHolder.push(element)
+                                appState.containerStack.push(element)
                             }
                             return true
                         }
@@ -509,7 +509,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
         return super.applySupportFlag(container, asynchronous);
     }
 
-    override fun dispatchBeforeRequest(group: RequestCollection, payload: Any?) {
+    override fun onRequestAdded(group: RequestCollection, payload: Any?) {
         when (kind) {
             2 -> {
                 // For kind 2, the payload is assumed to be a RequestBase. Any other type makes
@@ -519,7 +519,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
             }
         }
 
-        return super.dispatchBeforeRequest(group, payload);
+        return super.onRequestAdded(group, payload);
     }
 
     override fun onResume() {

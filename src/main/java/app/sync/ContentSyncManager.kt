@@ -51,7 +51,7 @@ class ContentSyncManager(
    public override fun onAuthenticated() {
       // At most one content request is queued at a time. Repeated authentication does not stack
       // duplicate requests.
-      val requests = this.model.getPendingFlag()
+      val requests = this.model.getPendingRequests()
       if (requests.any { it is RequestContent }) {
          return
       }
@@ -67,7 +67,7 @@ class ContentSyncManager(
    }
 
    override fun onBeforeRequest(collection: RequestCollection, request: RequestBase) {
-      if (collection != this.model.getLoadingFlag()) {
+      if (collection != this.model.getAnsweredRequests()) {
          return
       }
 
@@ -131,7 +131,7 @@ class ContentSyncManager(
                   requestFile.set(true, "IsFileRequest")
                   requestFile.localFile = File(project.getDirectory(), "data.zip")
                   requestFile.set(timestamp, "Timestamp")
-                  this.model.getPendingFlag().add(requestFile)
+                  this.model.getPendingRequests().add(requestFile)
                }
             }
          }
@@ -693,13 +693,13 @@ class ContentSyncManager(
       }
 
       // Replace the home page, or offer a reload on any other page
-      if (model.getStateHolder().peek() is ContainerHome) {
-         model.getStateHolder().pop()
+      if (model.getContainerStack().peek() is ContainerHome) {
+         model.getContainerStack().pop()
 
          val home = ContainerHome()
          home.style = LayoutDirection.None
-         model.getStateHolder().push(dataSource.wrapContainer(home))
-      } else if (!model.getStateHolder().isEmpty() && model.getUser().state === LoadState.Completed) {
+         model.getContainerStack().push(dataSource.wrapContainer(home))
+      } else if (!model.getContainerStack().isEmpty() && model.getUser().state === LoadState.Completed) {
          AlertDialog.Builder(this.context)
                .setMessage(R.string.MESSAGE_CONTENT_UPDATED)
                .setPositiveButton(R.string.GENERAL_RELOAD, DialogClickListener(0, this))
@@ -861,7 +861,7 @@ class ContentSyncManager(
       return false
    }
 
-   override fun dispatchBeforeRequest(collection: RequestCollection, request: Any?) {
+   override fun onRequestAdded(collection: RequestCollection, request: Any?) {
       this.onBeforeRequest(collection, request as RequestBase)
    }
 
@@ -907,8 +907,8 @@ class ContentSyncManager(
 
       val model = this.model
       if (model.getUser().state === LoadState.Completed) {
-         while (model.getStateHolder().size > 1) {
-            model.getStateHolder().pop()
+         while (model.getContainerStack().size > 1) {
+            model.getContainerStack().pop()
          }
       }
       this.reloadContent()

@@ -32,7 +32,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0: {
                 ContentSyncManager syncManager = (ContentSyncManager) this.owner;
                 Intrinsics.checkNotNullParameter(syncManager, "this$0");
-                ContainerStack containerStack = syncManager.model.stateHolder;
+                ContainerStack containerStack = syncManager.model.containerStack;
                 // The stack is emptied before a fresh home container is pushed, so home ends up as
                 // its only entry.
                 while (!containerStack.isEmpty()) {

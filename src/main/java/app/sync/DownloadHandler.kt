@@ -99,7 +99,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                 when {
                     // Only requests that this handler subscribed to are handled. Other handlers'
                     // file requests on the same collection pass through untouched.
-                    collection === model.loadingFlag && base is RequestFile && base.changes.propertyChangeListeners?.any { it === this } == true -> {
+                    collection === model.answeredRequests && base is RequestFile && base.changes.propertyChangeListeners?.any { it === this } == true -> {
                         collection.remove(base)
 
                         // A request carrying a file is a preview upload started from onCommand.
@@ -195,7 +195,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                 when {
                     // In notification mode the only request handled here is the push token
                     // request, and it is simply taken off the collection.
-                    collection === model.loadingFlag && base is RequestPush -> {
+                    collection === model.answeredRequests && base is RequestPush -> {
                         collection.remove(base)
                     }
                 }
@@ -290,7 +290,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                 // Registering as a listener marks the request as ours for onBeforeRequest,
                 // propertyChange and onContainerChanged.
                 base.changes.addPropertyChangeListener(this)
-                this.model.pendingFlag.add(base)
+                this.model.pendingRequests.add(base)
             }
         }
 
@@ -385,7 +385,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
             // Hand the push token over to the server.
             val request = RequestPush()
             request.set(token, "Token")
-            model.pendingFlag.add(request)
+            model.pendingRequests.add(request)
         }
     }
 
@@ -627,7 +627,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                                     base.file = container.tempFile
                                     base.container = container
                                     base.changes.addPropertyChangeListener(this)
-                                    model.pendingFlag.add(base)
+                                    model.pendingRequests.add(base)
                                 }
 
                                 return true
@@ -765,16 +765,16 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                         if (container.mimeType != null) {
                             val remove = mutableListOf<RequestFile>()
 
-                            for (test in this.model.pendingFlag) {
+                            for (test in this.model.pendingRequests) {
                                 if (test is RequestFile && (test.changes.propertyChangeListeners?.any { it === this } == true) && test["HashWithExtension"] as String? == container.mimeType!! && (storage as LinkedHashMap<String, MutableList<ContainerFile>>)[container.mimeType!!]?.any { it !== container } != true) {
                                     remove.add(test)
                                 }
                             }
 
-                            // Removal is done after the scan so pendingFlag is not changed while
+                            // Removal is done after the scan so pendingRequests is not changed while
                             // it is being iterated.
                             for (test in remove) {
-                                this.model.pendingFlag.remove(test)
+                                this.model.pendingRequests.remove(test)
                             }
 
                             (storage as LinkedHashMap<String, MutableList<ContainerFile>>)[container.mimeType!!]?.remove(container)
@@ -786,7 +786,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
         }
     }
 
-    override fun dispatchBeforeRequest(collection: RequestCollection, base: Any?) {
+    override fun onRequestAdded(collection: RequestCollection, base: Any?) {
         onBeforeRequest(collection, base as RequestBase)
     }
 

@@ -44,7 +44,7 @@ public final class GamificationHandler extends BaseScreen {
             return;
         }
         // Only one games request may be pending at a time.
-        Iterator iterator = model.pendingFlag.iterator();
+        Iterator iterator = model.pendingRequests.iterator();
         while (true) {
             if (!iterator.hasNext()) {
                 found = false;
@@ -59,7 +59,7 @@ public final class GamificationHandler extends BaseScreen {
         if (found) {
             return;
         }
-        model.pendingFlag.add(new RequestGames());
+        model.pendingRequests.add(new RequestGames());
     }
     @Override
     public final void onBeforeRequest(RequestCollection collection, RequestBase request) {
@@ -69,7 +69,7 @@ public final class GamificationHandler extends BaseScreen {
         Intrinsics.checkNotNullParameter(request, "element");
         AppState model = this.model;
         // Only requests arriving in the loading collection are handled here.
-        if (collection != model.loadingFlag) {
+        if (collection != model.answeredRequests) {
             return;
         }
         if (request instanceof RequestGames) {
@@ -96,7 +96,7 @@ public final class GamificationHandler extends BaseScreen {
                 if (!Intrinsics.areEqual(stored, points)) {
                     saveSetting(key, points);
                     // Only a profile on top of the stack is refreshed right away.
-                    Object top = model.stateHolder.peek();
+                    Object top = model.containerStack.peek();
                     if (top instanceof ContainerProfile) {
                         profile = (ContainerProfile) top;
                     }
@@ -142,7 +142,7 @@ public final class GamificationHandler extends BaseScreen {
         }
     }
     @Override
-    public final void dispatchBeforeRequest(RequestCollection collection, Object item) {
+    public final void onRequestAdded(RequestCollection collection, Object item) {
         onBeforeRequest(collection, (RequestBase) item);
     }
 }

@@ -28,14 +28,14 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
 ): BaseSyncHandler(model, database, context, binder) {
     override fun onAuthenticated() {
         // Only one likes request is queued at a time
-        val pendingRequest = model.pendingFlag.firstOrNull { it is RequestLikes }
+        val pendingRequest = model.pendingRequests.firstOrNull { it is RequestLikes }
         if (pendingRequest != null) {
             return
         }
 
         val requests = database.query("LikesSyncs", null)
 
-        val requestLikes = model.pendingFlag
+        val requestLikes = model.pendingRequests
 
         if (requests.isNotEmpty()) {
             for (request in requests) {
@@ -61,7 +61,7 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
     }
 
     override fun onBeforeRequest(collection: RequestCollection, element: RequestBase) {
-        if (collection != model.loadingFlag) {
+        if (collection != model.answeredRequests) {
             return
         }
 
@@ -203,8 +203,8 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
                             onAuthenticated()
 
                             // The second argument is true when this message is not the screen on
-                            // top of stateHolder.
-                            refreshContainer(container, model.stateHolder.peek() != container)
+                            // top of containerStack.
+                            refreshContainer(container, model.containerStack.peek() != container)
                         }
                     }
                 }
@@ -266,7 +266,7 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
                         if (!reason) {
                             val target = ContainerLikes()
                             target.owner = container.owner
-                            model.stateHolder.push(binder.wrapContainer(target))
+                            model.containerStack.push(binder.wrapContainer(target))
                         }
                         return true
                     }

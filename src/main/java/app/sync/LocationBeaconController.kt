@@ -267,8 +267,8 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         saveSetting(SettingKey.LocationsDiscovered, TextUtils.join(",", locationIds))
         
         if (locationC.enabled) {
-            if (model.stateHolder.peek() != null) {
-                refreshContainer(model.stateHolder.peek() as Container, false)
+            if (model.containerStack.peek() != null) {
+                refreshContainer(model.containerStack.peek() as Container, false)
             }
         }
 
@@ -309,7 +309,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         
         // check if container is not active
 
-        if (model.stateHolder.peek() !== containerC) {
+        if (model.containerStack.peek() !== containerC) {
             // Only navigates when the container is not already on top of the stack.
             model.navigation.openCommand?.execute(containerC, false)
         }

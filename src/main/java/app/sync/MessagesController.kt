@@ -134,7 +134,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         // loops running.
         handler?.removeCallbacksAndMessages(null)
         if (!model.user.enabled) return
-        val collection = model.pendingFlag
+        val collection = model.pendingRequests
         // At most one RequestMessages is queued at a time, so repeated calls while a poll is
         // pending do not pile up requests.
         if (collection.all { it !is RequestMessages }) {
@@ -161,17 +161,17 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
     override fun onBeforeRequest(collection: RequestCollection, request: RequestBase) {
         // Only requests taken from the loading collection are handled; the same request seen in
         // other collections is ignored.
-        if (collection != model.loadingFlag) return
+        if (collection != model.answeredRequests) return
         when (request) {
             is RequestMessages -> {
                 // The request is removed before its response is processed, so it cannot be handled
                 // twice.
                 collection.remove(request)
-                val holder = model.stateHolder
+                val holder = model.containerStack
                 // A request carrying a message is a send or a delete. Its response is rewrapped as
                 // a one-item list so the normal merge below stores it locally.
                 if (request.message != null) {
-                    model.state = null
+                    model.busy = null
                     val response = request.response as? RequestMessages.ResponseMessage
                     if (response != null) {
                         // A successful send stops the poll timer; the timer is posted again at the
@@ -420,7 +420,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 }
                 // The chat is pushed only if the sender could be loaded from local data.
                 if (loadUser(user)) {
-                    model.stateHolder.push(dataSource.wrapContainer(ContainerChat().apply {
+                    model.containerStack.push(dataSource.wrapContainer(ContainerChat().apply {
                         this.user = user
                     }))
                 }
@@ -453,8 +453,8 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         if (!dryRun) {
             // The busy state is not replaced when this controller already owns it, for example
             // when a file upload finished and the send re-enters.
-            if (model.state?.owner != this) {
-                model.state = BusyState(this@MessagesController)
+            if (model.busy?.owner != this) {
+                model.busy = BusyState(this@MessagesController)
             }
             val pendingFile = message.file
             // A local file is uploaded first; the message is sent once it has a resource
@@ -466,7 +466,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 val isValid = pendingFile.preview?.execute(null, false) == true
                 dataSource.updateContainer(pendingFile, true)
                 if (!isValid) {
-                    model.state = null
+                    model.busy = null
                     showResourceDialog(null, R.string.message_unknown)
                 }
                 return isValid
@@ -505,7 +505,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             val request = RequestMessages()
             request.set(response, "Message")
             request.container = buffer
-            model.pendingFlag.add(request)
+            model.pendingRequests.add(request)
         }
         return true
     }
@@ -513,7 +513,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
     fun updateBadges() {
         // Notification unreads, sender role 4, go to the home container, and all other unreads go
         // to the inbox tab badge. Both counts skip messages not yet visible.
-        val home = (model.stateHolder.peek() as? ContainerHome)
+        val home = (model.containerStack.peek() as? ContainerHome)
         if (home != null) {
             home.selectedTab = database.countRows("MessagesUnreads", ValuesBuilder().apply {
                 where(4, "senderRoleId")
@@ -583,7 +583,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
     override fun onCommand(command: Command, data: Any?, dryRun: Boolean): Boolean {
         val buffer = command.target
         val bridge = dataSource
-        val holder = model.stateHolder
+        val holder = model.containerStack
         when (buffer) {
             is ContainerHome -> {
                 if (command == buffer.banner && !dryRun) {
@@ -708,7 +708,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         return false
                     }
                     if (!dryRun) {
-                        model.state = BusyState(this@MessagesController)
+                        model.busy = BusyState(this@MessagesController)
                         val response = RequestMessages.ResponseMessage()
                         response.set(message.nodeId, "Identifier")
                         response.set(true, "IsDeleted")
@@ -722,7 +722,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         request.message!!.set(message.sender?.role?.code, "SenderRoleId")
                         request.message!!.set(message.recipient?.nodeId, "Receiver")
                         request.message!!.set(message.recipient?.role?.code, "ReceiverRoleId")
-                        model.pendingFlag.add(request)
+                        model.pendingRequests.add(request)
                     }
                 }
             }
@@ -743,7 +743,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                             messages?.newCommand?.execute(null, false)
                             another?.openCommand?.execute(null, false)
                         } else {
-                            model.state = null
+                            model.busy = null
                             showResourceDialog(null, R.string.message_unknown)
                         }
                     }
@@ -1056,7 +1056,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
 
     override fun handleEvent(tab: Container?, data: Any?, dryRun: Boolean): Boolean {
         val bridge = dataSource
-        val holder = model.stateHolder
+        val holder = model.containerStack
         when (tab) {
             is ContainerLink -> when (tab.linkType.ordinal) {
                 4 -> {
@@ -1216,7 +1216,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         }
     }
 
-    override fun dispatchBeforeRequest(collection: RequestCollection, request: Any?) {
+    override fun onRequestAdded(collection: RequestCollection, request: Any?) {
         onBeforeRequest(collection, request as RequestBase)
     }
 

@@ -52,7 +52,7 @@ class NavigationPresenter(
             navigation.apply {
                 dataSource.wrapContainer(this)
                 enterCommand?.execute(null, false)
-                stateHolder.listeners.apply {
+                containerStack.listeners.apply {
                     // The contains check keeps repeated register calls from adding this listener
                     // twice, which would run updateTabSelection twice per push or pop.
                     if (!contains(this@NavigationPresenter)) add(
@@ -74,7 +74,7 @@ class NavigationPresenter(
             navigation.also {
                 it.exitCommand?.execute(null, false)
                 dataSource.removeContainer(it)
-                stateHolder.listeners.also { listeners ->
+                containerStack.listeners.also { listeners ->
                     if (listeners.contains(this@NavigationPresenter)) listeners.remove(
                         this@NavigationPresenter
                     )
@@ -97,13 +97,13 @@ class NavigationPresenter(
             loop@ for (tab in navigation.tabs) {
                 val link = tab as? ContainerLink ?: continue
                 val selected = when (link.linkType) {
-                    LinkType.Home -> stateHolder.any { it is ContainerHome }
-                    LinkType.Category -> stateHolder.any { it === link.container }
-                    LinkType.Feed -> stateHolder.any { it is ContainerFeed }
-                    LinkType.Ticket -> stateHolder.any { it is ContainerTicket }
-                    LinkType.Inbox -> stateHolder.any { it is ContainerInbox || it is ContainerChat }
-                    LinkType.Scan -> stateHolder.any { it is ContainerScanner && (it.mode == ScannerMode.Regular) }
-                    LinkType.Profile -> stateHolder.any { it is ContainerProfile }
+                    LinkType.Home -> containerStack.any { it is ContainerHome }
+                    LinkType.Category -> containerStack.any { it === link.container }
+                    LinkType.Feed -> containerStack.any { it is ContainerFeed }
+                    LinkType.Ticket -> containerStack.any { it is ContainerTicket }
+                    LinkType.Inbox -> containerStack.any { it is ContainerInbox || it is ContainerChat }
+                    LinkType.Scan -> containerStack.any { it is ContainerScanner && (it.mode == ScannerMode.Regular) }
+                    LinkType.Profile -> containerStack.any { it is ContainerProfile }
                     else -> false
                 }
                 if (selected)
@@ -206,13 +206,13 @@ class NavigationPresenter(
                         // A container that is not on the stack is treated as the top element.
                         // Index 0 is the root, so a back step is allowed only when something sits
                         // above it.
-                        val index = stateHolder.indexOf(container).let {
-                            if (it == -1) stateHolder.size - 1 else it
+                        val index = containerStack.indexOf(container).let {
+                            if (it == -1) containerStack.size - 1 else it
                         }
                         if (index < 1) return false
                         if (!checkOnly) {
                             // pop removes the top element whatever the container's own index is.
-                            stateHolder.pop()
+                            containerStack.pop()
                         }
                     }
 
@@ -240,7 +240,7 @@ class NavigationPresenter(
                                 if (navigation.tabs.any { (it as? ContainerLink)?.container === targetContainer }) {
                                     navigation.resetCommand?.execute(null, false)
                                 }
-                                stateHolder.push(targetContainer)
+                                containerStack.push(targetContainer)
                             } else {
                                 // Dialogs are held in model.dialog rather than on the stack, so
                                 // they never change tab selection.
@@ -283,7 +283,7 @@ class NavigationPresenter(
         updateTabSelection()
     }
 
-    override fun onStackChanged(stack: ContainerStack, element: Container?) {
+    override fun onStackElementRemoved(stack: ContainerStack, element: Container?) {
         updateTabSelection()
     }
 
@@ -375,7 +375,7 @@ class NavigationPresenter(
                     if (!checkOnly) {
                         // The website container is wrapped before it is pushed, so its enter and
                         // exit commands exist once it is on the stack.
-                        it.stateHolder.push(ContainerWebsite().apply {
+                        it.containerStack.push(ContainerWebsite().apply {
                             url = urlString
                         }.let { website ->
                             dataSource.wrapContainer(website)
@@ -401,10 +401,10 @@ class NavigationPresenter(
                     LinkType.Category -> {
                         // A category already on the stack is reached by popping down to it, not by
                         // pushing a second copy.
-                        if (model.stateHolder.contains(container.container!!)) {
+                        if (model.containerStack.contains(container.container!!)) {
                             return if (!checkOnly) {
-                                while (model.stateHolder.peek() !== container.container) {
-                                    model.stateHolder.pop()
+                                while (model.containerStack.peek() !== container.container) {
+                                    model.containerStack.pop()
                                 }
                                 true
                             } else true

@@ -106,7 +106,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
     }
 
     override fun onAuthenticated() {
-        val pending = model.pendingFlag
+        val pending = model.pendingRequests
         // Queues at most one user refresh per authentication, however often this is called.
         if (!pending.any { x -> x is RequestUser }) {
             pending.add(RequestUser())
@@ -131,7 +131,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
     override fun onBeforeRequest(collection: RequestCollection, element: RequestBase) {
         val model = model
         // Only completed requests are handled; requests from any other collection are ignored.
-        if (collection != model.loadingFlag) {
+        if (collection != model.answeredRequests) {
             return
         }
         val user = model.user
@@ -139,7 +139,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             // The request is removed before it is processed, so it is handled only once even if a
             // later step throws or re-enters.
             collection.remove(element)
-            model.setState(null)
+            model.setBusy(null)
             val response = element.response
             val r = response as? RequestUser.ResponseUser
             // A login counts as successful only with status 0 and a non-empty project list. An
@@ -191,19 +191,19 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             }
         } else if (element is RequestPassword) {
             collection.remove(element)
-            model.setState(null)
+            model.setBusy(null)
             // Status 0 shows the hint and closes the password screen. Any other status shows the
             // login failure message.
             showResourceDialog(null, if (element.response.getInt("StatusCode") == 0) R.string.message_hint else R.string.message_login)
             if (element.response.getInt("StatusCode") == 0) {
-                (model.stateHolder.peek() as? ContainerPassword)?.backCommand?.execute(null, false)
+                (model.containerStack.peek() as? ContainerPassword)?.backCommand?.execute(null, false)
             }
         } else if (element is RequestUser) {
             collection.remove(element)
             // Only requests that carried user data (a profile save) set a busy flag, so only those
             // clear it here.
             if (element.user() != null) {
-                model.setState(null)
+                model.setBusy(null)
             }
             // status 1 and 2 invalidate the session
             if (element.response.getInt("StatusCode") != 1 && element.response.getInt("StatusCode") != 2) {
@@ -216,7 +216,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                         // After a profile save, a completed user returns to the previous screen
                         // and a user still in the wizard moves forward.
                         if (user.state == LoadState.Completed) {
-                            model.stateHolder.pop()
+                            model.containerStack.pop()
                         } else {
                             advanceState()
                         }
@@ -242,15 +242,15 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         val model = model
         // The first request is removed on each pass, so the loop always ends even as the pending
         // list shrinks.
-        while (!model.pendingFlag.isEmpty()) {
+        while (!model.pendingRequests.isEmpty()) {
             val response = FTResponse()
             response.setStatusCode(-1)
-            val element = model.pendingFlag.first()
+            val element = model.pendingRequests.first()
             element.response = response
-            model.pendingFlag.remove(element)
-            model.loadingFlag.add(element)
+            model.pendingRequests.remove(element)
+            model.answeredRequests.add(element)
         }
-        model.setState(null)
+        model.setBusy(null)
         advanceState()
     }
 
@@ -465,19 +465,19 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 advanceState()
             }
             LoadState.Terms -> {
-                if (!(model.stateHolder.peek() is ContainerTerms && (model.stateHolder.peek() as? ContainerTerms)?.type == TermsType.Terms))
+                if (!(model.containerStack.peek() is ContainerTerms && (model.containerStack.peek() as? ContainerTerms)?.type == TermsType.Terms))
                     container = ContainerTerms(TermsType.Terms)
             }
             LoadState.Privacy -> {
-                if (!(model.stateHolder.peek() is ContainerTerms && (model.stateHolder.peek() as? ContainerTerms)?.type == TermsType.Privacy))
+                if (!(model.containerStack.peek() is ContainerTerms && (model.containerStack.peek() as? ContainerTerms)?.type == TermsType.Privacy))
                     container = ContainerTerms(TermsType.Privacy)
             }
             LoadState.Login -> {
-                if (!(model.stateHolder.peek() is ContainerLogin))
+                if (!(model.containerStack.peek() is ContainerLogin))
                     container = ContainerLogin()
             }
             LoadState.Password -> {
-                if (!(model.stateHolder.peek() is ContainerPassword))
+                if (!(model.containerStack.peek() is ContainerPassword))
                     container = ContainerPassword()
             }
             LoadState.Projects -> {
@@ -494,39 +494,39 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                         return
                     }
                 }
-                if (!(model.stateHolder.peek() is ContainerProjects))
+                if (!(model.containerStack.peek() is ContainerProjects))
                     container = ContainerProjects()
             }
             LoadState.Welcome -> {
-                if (!(model.stateHolder.peek() is ContainerWizardWelcome))
+                if (!(model.containerStack.peek() is ContainerWizardWelcome))
                     container = ContainerWizardWelcome()
             }
             LoadState.Notifications -> {
-                if (!(model.stateHolder.peek() is ContainerWizardNotifications))
+                if (!(model.containerStack.peek() is ContainerWizardNotifications))
                     container = ContainerWizardNotifications()
             }
             LoadState.Locations -> {
-                if (!(model.stateHolder.peek() is ContainerWizardLocations))
+                if (!(model.containerStack.peek() is ContainerWizardLocations))
                     container = ContainerWizardLocations()
             }
             LoadState.Profile -> {
-                if (!(model.stateHolder.peek() is ContainerProfile))
+                if (!(model.containerStack.peek() is ContainerProfile))
                     container = ContainerProfile()
             }
             LoadState.Completed -> {
                 // The home container is checked at the bottom of the stack, so screens pushed on
                 // top of home are kept.
-                if (!(model.stateHolder.firstOrNull() is ContainerHome))
+                if (!(model.containerStack.firstOrNull() is ContainerHome))
                     container = ContainerHome()
             }
         }
 
         if (container != null) {
             // The whole stack is cleared so the new container becomes the only entry.
-            while (!model.stateHolder.isEmpty()) {
-                model.stateHolder.pop()
+            while (!model.containerStack.isEmpty()) {
+                model.containerStack.pop()
             }
-            model.stateHolder.push(dataSource.wrapContainer(container))
+            model.containerStack.push(dataSource.wrapContainer(container))
         }
     }
 
@@ -646,7 +646,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             if (command === next) {
                 // Only the wizard container on top of the stack may advance. This stops an old or
                 // hidden screen from moving the flow forward.
-                if (model.stateHolder.peek() !== container) return false
+                if (model.containerStack.peek() !== container) return false
                 if (!canCancel) advanceState()
             } else if (command === container.backCommand) {
                 if (container is ContainerWizardWelcome) return false
@@ -664,7 +664,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     // This condition is already excluded by the early returns above, so the code
                     // always advances here.
                     if ((type == TermsType.Terms) && (model.user.state != LoadState.Terms) || (type == TermsType.Privacy) && (model.user.state != LoadState.Privacy)) {
-                        model.stateHolder.pop()
+                        model.containerStack.pop()
                     } else {
                         advanceState()
                     }
@@ -687,20 +687,20 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     }
                 }
                 if (!canCancel) {
-                    model.setState(BusyState(this))
+                    model.setBusy(BusyState(this))
                     val element = RequestLogin()
                     element.set(container.email, "Identifier")
                     element.set(container.code, "Password")
-                    model.pendingFlag.add(element)
+                    model.pendingRequests.add(element)
                 }
             } else if (command === container.confirmation) {
                 // Blocks stacking a second terms screen on top of an open one.
-                if (model.stateHolder.peek() is ContainerTerms) {
+                if (model.containerStack.peek() is ContainerTerms) {
                     return false
                 }
                 if (!canCancel) {
                     val item = dataSource.wrapContainer(ContainerTerms(TermsType.Privacy))
-                    model.stateHolder.push(item)
+                    model.containerStack.push(item)
                 }
             }
         } else if (container is ContainerPassword) {
@@ -710,10 +710,10 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     return false
                 }
                 if (!canCancel) {
-                    model.setState(BusyState(this))
+                    model.setBusy(BusyState(this))
                     val requestPassword = RequestPassword()
                     requestPassword.set(container.nodeId, "Mail")
-                    model.pendingFlag.add(requestPassword)
+                    model.pendingRequests.add(requestPassword)
                 }
             }
         } else if (container is ContainerWizardWelcome) {
@@ -723,19 +723,19 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             }
         } else if (container is ContainerProfile) {
             if (command === container.privacyCommand) {
-                if (model.stateHolder.peek() is ContainerTerms) {
+                if (model.containerStack.peek() is ContainerTerms) {
                     return false
                 }
                 if (!canCancel) {
                     val item = dataSource.wrapContainer(ContainerTerms(TermsType.Privacy))
-                    model.stateHolder.push(item)
+                    model.containerStack.push(item)
                 }
             } else if (command === container.saveCommand) {
                 if (!canCancel) {
                     // Avoids replacing a busy flag this handler already set, for example when the
                     // photo upload calls this save a second time.
-                    if (model.state?.owner !== this) {
-                        model.setState(BusyState(this))
+                    if (model.busy?.owner !== this) {
+                        model.setBusy(BusyState(this))
                     }
                     // a new photo is uploaded first, the file's command saves the profile afterwards
                     val file = container.photo
@@ -747,7 +747,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                         val handleCommand = file.preview?.execute(null, false) == true
                         dataSource.updateContainer(file, true)
                         if (!handleCommand) {
-                            model.setState(null)
+                            model.setBusy(null)
                             showResourceDialog(null, R.string.message_login)
                         }
                         // Returns early so the profile is not sent without its photo.
@@ -790,27 +790,27 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     }
                     val requestUser = RequestUser()
                     requestUser.set(user, "User")
-                    model.pendingFlag.add(requestUser)
+                    model.pendingRequests.add(requestUser)
                 }
             } else if (command === container.closeCommand) {
                 // The profile can be closed only once onboarding is complete, and only when it is
                 // the top container.
                 if (model.user.state != LoadState.Completed) return false
-                if (model.stateHolder.peek() !== container) return false
+                if (model.containerStack.peek() !== container) return false
                 if (!canCancel) {
-                    model.stateHolder.pop()
+                    model.containerStack.pop()
                 }
             }
         } else if (container is ContainerDashboard) {
             if (command === container.banner) {
                 if (!canCancel) {
                     val item = dataSource.wrapContainer(ContainerProfile())
-                    model.stateHolder.push(item)
+                    model.containerStack.push(item)
                 }
             }
         } else if (container is ContainerFile) {
             if (command === container.original) {
-                val profile = model.stateHolder.peek() as? ContainerProfile
+                val profile = model.containerStack.peek() as? ContainerProfile
                 // Only the photo of the profile on top reacts. A missing resource means the upload
                 // failed.
                 if (container !== profile?.photo) return false
@@ -818,7 +818,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     if (container.response != null) {
                         profile!!.saveCommand?.execute(null, false)
                     } else {
-                        model.setState(null)
+                        model.setBusy(null)
                         showResourceDialog(null, R.string.message_login)
                     }
                 }
@@ -834,13 +834,13 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      */
     override fun canEnable(canCancel: Boolean): Boolean? {
         val model = model
-        val container = model.stateHolder.peek()
+        val container = model.containerStack.peek()
         if (container is ContainerPassword) {
             if (!canCancel) {
                 // From Password, advanceState returns to Login. The new login screen then slides
                 // in from the opposite side.
                 advanceState()
-                val containerLogin = model.stateHolder.peek() as? ContainerLogin
+                val containerLogin = model.containerStack.peek() as? ContainerLogin
                 containerLogin?.style = LayoutDirection.RightToLeft
             }
             return true
@@ -916,7 +916,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 return
             }
             val model = model
-            if (model.stateHolder.peek() !== container) {
+            if (model.containerStack.peek() !== container) {
                 return
             }
             if (model.language == null) {
@@ -949,12 +949,12 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 // A completed user switches projects through a token login. It is added at the
                 // front of the queue so it runs before other pending requests.
                 if (user.state == LoadState.Completed) {
-                    model.setState(BusyState(this))
+                    model.setBusy(BusyState(this))
                     val requestLogin = RequestLogin()
                     requestLogin.set(user.nodeId, "Identifier")
                     requestLogin.set(getSetting(SettingKey.UserToken), "Token")
                     requestLogin.set(container.id, "ProjectId")
-                    model.pendingFlag.add(0, requestLogin)
+                    model.pendingRequests.add(0, requestLogin)
                     return true
                 }
                 // During onboarding the project is stored locally, and the flow moves on from
@@ -985,32 +985,32 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             } else if (linkType == LinkType.Privacy) {
                 if (!canCancel) {
                     val item = dataSource.wrapContainer(ContainerTerms(TermsType.Privacy))
-                    model.stateHolder.push(item)
+                    model.containerStack.push(item)
                 }
                 return true
             } else if (linkType == LinkType.Ticket) {
                 if (!canCancel) {
-                    if (!(model.stateHolder.peek() is ContainerTicket)) {
+                    if (!(model.containerStack.peek() is ContainerTicket)) {
                         if (model.navigation.tabs.contains(container)) {
                             model.navigation.resetCommand?.execute(null, false)
                         }
                         val ticket = ContainerTicket(model.user, model.project)
                         ticket.style = container.style
                         val item = dataSource.wrapContainer(ticket)
-                        model.stateHolder.push(item)
+                        model.containerStack.push(item)
                     }
                 }
                 return true
             } else if (linkType == LinkType.Profile) {
                 if (!canCancel) {
-                    if (!(model.stateHolder.peek() is ContainerProfile)) {
+                    if (!(model.containerStack.peek() is ContainerProfile)) {
                         if (model.navigation.tabs.contains(container)) {
                             model.navigation.resetCommand?.execute(null, false)
                         }
                         val profile = ContainerProfile()
                         profile.style = container.style
                         val item = dataSource.wrapContainer(profile)
-                        model.stateHolder.push(item)
+                        model.containerStack.push(item)
                     }
                 }
                 return true
@@ -1019,7 +1019,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 if (database.countRows("Projects", null) < 2) return false
                 if (!canCancel) {
                     val item = dataSource.wrapContainer(ContainerProjects())
-                    model.stateHolder.push(item)
+                    model.containerStack.push(item)
                 }
                 return true
             } else if (linkType == LinkType.Project) {
@@ -1049,12 +1049,12 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     // home later becomes available.
                     if (model.project.id == id) {
                         pendingContainer = container.containers.get(LinkKey.containerIdentifier) as? String
-                        if (model.stateHolder.peek() !is ContainerHome) {
+                        if (model.containerStack.peek() !is ContainerHome) {
                             model.navigation.resetCommand?.execute(null, false)
                         }
                         val activity = MainActivity.instance
                         if (activity != null && activity.resumed) {
-                            bindContainer(model.stateHolder.peek() as ContainerBase, false)
+                            bindContainer(model.containerStack.peek() as ContainerBase, false)
                         }
                     } else {
                         val countFilter = ValuesBuilder()
@@ -1063,7 +1063,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                             showResourceDialog(null, R.string.message_token)
                             return true
                         }
-                        model.setState(BusyState(this))
+                        model.setBusy(BusyState(this))
                         val requestLogin = RequestLogin()
                         requestLogin.set(model.user.nodeId, "Identifier")
                         requestLogin.set(getSetting(SettingKey.UserToken), "Token")
@@ -1071,7 +1071,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                         // The container target travels with the login, and onBeforeRequest
                         // restores it as pendingContainer.
                         requestLogin.set(container.containers.get(LinkKey.containerIdentifier) as? String, "ContainerIdentifier")
-                        model.pendingFlag.add(0, requestLogin)
+                        model.pendingRequests.add(0, requestLogin)
                     }
                 }
                 return true
@@ -1173,15 +1173,15 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         if (subject === model && propertyName == "language" && pendingContainer != null) {
             if (model.user.state == LoadState.Completed) {
                 if (model.language != null) {
-                    if (model.stateHolder.peek() is ContainerHome) {
-                        bindContainer(model.stateHolder.peek() as ContainerBase, false)
+                    if (model.containerStack.peek() is ContainerHome) {
+                        bindContainer(model.containerStack.peek() as ContainerBase, false)
                     }
                 }
             }
         }
     }
 
-    override fun dispatchBeforeRequest(collection: RequestCollection, element: Any?) {
+    override fun onRequestAdded(collection: RequestCollection, element: Any?) {
         onBeforeRequest(collection, element as RequestBase)
     }
 

@@ -29,17 +29,17 @@ class PicturesSync(private val appState: AppState, database: DatabaseHelper, con
     override fun onAuthenticated() {
         // At most one RequestPictures waits in the pending collection; a second sign-in does not
         // queue a duplicate.
-        if (appState.pendingFlag.any { it is RequestPictures }) {
+        if (appState.pendingRequests.any { it is RequestPictures }) {
             return
         }
 
-        appState.pendingFlag += RequestPictures()
+        appState.pendingRequests += RequestPictures()
     }
 
     override fun onBeforeRequest(collection: RequestCollection, element: RequestBase) {
         // Only requests in the loading collection are handled; the same element seen in any other
         // collection is ignored.
-        if (collection != appState.loadingFlag) {
+        if (collection != appState.answeredRequests) {
             return
         }
 
@@ -85,7 +85,7 @@ class PicturesSync(private val appState: AppState, database: DatabaseHelper, con
                         database.upsert("Pictures", values)
                     }
 
-                    (appState.stateHolder.peek() as? ContainerPictures)?.apply {
+                    (appState.containerStack.peek() as? ContainerPictures)?.apply {
                         // If the pictures screen is on top, it is rebuilt from the new rows.
                         refreshContainer(this, false)
                     }
@@ -147,7 +147,7 @@ class PicturesSync(private val appState: AppState, database: DatabaseHelper, con
         if (container is ContainerLink) {
             if (container.linkType == LinkType.Pictures) {
                 if (!preview) {
-                    appState.stateHolder.push(listener.wrapContainer(ContainerPictures().apply {
+                    appState.containerStack.push(listener.wrapContainer(ContainerPictures().apply {
                         setTitle(container.title)
                     }))
                 }
@@ -160,7 +160,7 @@ class PicturesSync(private val appState: AppState, database: DatabaseHelper, con
 
             // The index is only meaningful when the pictures screen is on top and lists this
             // picture.
-            val holder = appState.stateHolder.peek() as? ContainerPictures ?: return false
+            val holder = appState.containerStack.peek() as? ContainerPictures ?: return false
             var initialIndex = holder.pictures.indexOf(container)
             if (initialIndex == -1) {
                 return false

@@ -29,7 +29,7 @@ import java.util.Date
 class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : BaseSyncHandler(appState, database, context, listener) {
     override fun onAuthenticated() {
         // Nothing more is queued while any sessions request is still pending.
-        if (appState.pendingFlag.any { it is RequestSessions }) {
+        if (appState.pendingRequests.any { it is RequestSessions }) {
             return
         }
 
@@ -38,7 +38,7 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
         val values = database.query("SessionsSyncs", null)
         if (values.any()) {
             values.forEach { container ->
-                appState.pendingFlag += RequestSessions().apply {
+                appState.pendingRequests += RequestSessions().apply {
                     identifierSync = container.getAsString("identifierSync")
 
                     set(RequestSessions.ResponseSession().apply {
@@ -49,12 +49,12 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
                 }
             }
         } else {
-            appState.pendingFlag += RequestSessions()
+            appState.pendingRequests += RequestSessions()
         }
     }
 
     override fun onBeforeRequest(collection: RequestCollection, element: RequestBase) {
-        if (collection != appState.loadingFlag) {
+        if (collection != appState.answeredRequests) {
             return
         }
 
@@ -192,7 +192,7 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
         } else if (container is ContainerLink) {
             if (container.linkType == LinkType.Agenda) {
                 if (!preview) {
-                    appState.stateHolder.push(listener.wrapContainer(ContainerSessions().apply {
+                    appState.containerStack.push(listener.wrapContainer(ContainerSessions().apply {
                         displayMode = SessionKind.Personal
                         setTitle(container.title)
                     }))

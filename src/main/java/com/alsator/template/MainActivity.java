@@ -62,9 +62,9 @@ public final class MainActivity extends AppCompatActivity
 
         // Only when no state is active does the top container's command get a chance to consume
         // back.
-        if (model.getState() == null)
+        if (model.getBusy() == null)
         {
-            final Container container = (Container)model.stateHolder.peek();
+            final Container container = (Container)model.containerStack.peek();
 
             handled = container != null && container.backCommand != null && container.backCommand.execute(null, false);
         }
@@ -262,7 +262,7 @@ public final class MainActivity extends AppCompatActivity
             {
                 view.get_model().removeListener(view);
 
-                final var listeners = view.get_model().stateHolder.listeners;
+                final var listeners = view.get_model().containerStack.listeners;
 
                 if (listeners.contains(view))
                     listeners.remove(view);

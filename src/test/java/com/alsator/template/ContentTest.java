@@ -52,7 +52,7 @@ public class ContentTest extends OnboardedTest
         assertEquals(1, contentFolder.list().length);
         assertNotEquals(before[0], contentFolder.list()[0]);
         app.tapDialog("Reload");
-        assertTrue(app.model().stateHolder.peek() instanceof ContainerHome);
+        assertTrue(app.model().containerStack.peek() instanceof ContainerHome);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class ContentTest extends OnboardedTest
         app.tapTab(0);
         app.tapTab(2);
 
-        assertEquals(2, app.model().stateHolder.size());
+        assertEquals(2, app.model().containerStack.size());
         assertSame(app.model().navigation.tabs.get(2), app.model().navigation.selectedTab);
     }
 
@@ -103,7 +103,7 @@ public class ContentTest extends OnboardedTest
         assertTrue(app.all(android.widget.VideoView.class).get(0).isPlaying());
 
         app.tap("Floor plan");
-        final com.alsator.template.valueObjects.ContainerPdf pdf = (com.alsator.template.valueObjects.ContainerPdf)app.model().stateHolder.peek();
+        final com.alsator.template.valueObjects.ContainerPdf pdf = (com.alsator.template.valueObjects.ContainerPdf)app.model().containerStack.peek();
         assertEquals(1, app.all(com.github.barteksc.pdfviewer.PDFView.class).size());
         assertTrue(pdf.file.cacheFile.exists());
         app.back();
@@ -118,7 +118,7 @@ public class ContentTest extends OnboardedTest
     {
         app.tap("Still a few seats in Room B.");
 
-        assertEquals("Hands-on workshop", app.model().stateHolder.peek().title);
+        assertEquals("Hands-on workshop", app.model().containerStack.peek().title);
         assertNotNull(app.find("Join event"));
     }
 

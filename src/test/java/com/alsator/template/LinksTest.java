@@ -38,8 +38,8 @@ public class LinksTest extends OnboardedTest
     {
         reopen(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/programme")));
 
-        assertTrue(app.model().stateHolder.peek() instanceof ContainerWebsite);
-        assertEquals("https://example.com/programme", ((ContainerWebsite)app.model().stateHolder.peek()).url);
+        assertTrue(app.model().containerStack.peek() instanceof ContainerWebsite);
+        assertEquals("https://example.com/programme", ((ContainerWebsite)app.model().containerStack.peek()).url);
     }
 
     @Test
@@ -56,8 +56,8 @@ public class LinksTest extends OnboardedTest
 
         reopen(shadowOf(notification.contentIntent).getSavedIntent());
 
-        assertTrue(app.model().stateHolder.peek() instanceof ContainerChat);
-        assertEquals("bob@example.com", ((ContainerChat)app.model().stateHolder.peek()).user.nodeId);
+        assertTrue(app.model().containerStack.peek() instanceof ContainerChat);
+        assertEquals("bob@example.com", ((ContainerChat)app.model().containerStack.peek()).user.nodeId);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class LinksTest extends OnboardedTest
                 .filter(n -> "First".equals(n.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
         reopen(shadowOf(older.contentIntent).getSavedIntent());
 
-        assertEquals("bob@example.com", ((ContainerChat)app.model().stateHolder.peek()).user.nodeId);
+        assertEquals("bob@example.com", ((ContainerChat)app.model().containerStack.peek()).user.nodeId);
     }
 
     @Test
@@ -110,7 +110,7 @@ public class LinksTest extends OnboardedTest
         app.all(app.template.DocumentView.class).get(0).handleResult(new com.google.zxing.Result("attendees", null, null, com.google.zxing.BarcodeFormat.QR_CODE));
         app.settle();
 
-        assertEquals("attendees", app.model().stateHolder.peek().nodeId);
+        assertEquals("attendees", app.model().containerStack.peek().nodeId);
         assertNotNull(app.find("Bob Builder"));
     }
 
@@ -138,7 +138,7 @@ public class LinksTest extends OnboardedTest
         app.all(app.template.DocumentView.class).get(0).handleResult(new com.google.zxing.Result("stand 7", null, null, com.google.zxing.BarcodeFormat.QR_CODE));
         app.settle();
 
-        assertEquals("https://app.events.example/Seller?scan=stand+7", ((ContainerWebsite) app.model().stateHolder.peek()).url);
+        assertEquals("https://app.events.example/Seller?scan=stand+7", ((ContainerWebsite) app.model().containerStack.peek()).url);
     }
 
     @Test

@@ -111,7 +111,7 @@ public class MediaTest extends OnboardedTest
     public void photoboothShotIsSharedAndPostedToTheFeed()
     {
         app.touch(openPhotobooth(Camera.CameraInfo.CAMERA_FACING_BACK).buttonCapture);
-        assertTrue(app.model().stateHolder.peek() instanceof ContainerPhotoboothShare);
+        assertTrue(app.model().containerStack.peek() instanceof ContainerPhotoboothShare);
 
         app.tap("Share");
         final Intent shared = shadowOf(app.activity).getNextStartedActivity();
@@ -153,10 +153,10 @@ public class MediaTest extends OnboardedTest
     {
         final PhotoboothView booth = openPhotobooth(Camera.CameraInfo.CAMERA_FACING_BACK);
         app.touch(booth.buttonCapture);
-        assertTrue(app.model().stateHolder.peek() instanceof ContainerPhotobooth);
+        assertTrue(app.model().containerStack.peek() instanceof ContainerPhotobooth);
 
         app.touch(booth.buttonCapture);
-        assertTrue(app.model().stateHolder.peek() instanceof ContainerPhotoboothShare);
+        assertTrue(app.model().containerStack.peek() instanceof ContainerPhotoboothShare);
     }
 
     /** A device whose only camera, a front one, is in use by another app. */
@@ -183,7 +183,7 @@ public class MediaTest extends OnboardedTest
         final PhotoboothView booth = openPhotobooth(Camera.CameraInfo.CAMERA_FACING_FRONT);
 
         assertNull(booth.camera);
-        assertTrue(app.model().stateHolder.peek() instanceof ContainerPhotobooth);
+        assertTrue(app.model().containerStack.peek() instanceof ContainerPhotobooth);
     }
 
     /** A screen too short for its width to hold the square picture, the frames and the capture bar below one another. */

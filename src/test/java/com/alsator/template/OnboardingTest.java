@@ -64,7 +64,7 @@ public class OnboardingTest
     {
         login("anna@example.com", "secret");
 
-        assertTrue(app.model().stateHolder.peek() instanceof ContainerProjects);
+        assertTrue(app.model().containerStack.peek() instanceof ContainerProjects);
         assertNotNull(app.find("Sample Conference"));
         assertNotNull(app.find("Sample Summit"));
         assertEquals("Anna", app.model().user.getMetadatas().get(1));
@@ -113,7 +113,7 @@ public class OnboardingTest
         app.fields().get(2).setText("Example Group");
         app.tap("Save");
 
-        assertTrue(app.model().stateHolder.peek() instanceof ContainerHome);
+        assertTrue(app.model().containerStack.peek() instanceof ContainerHome);
         assertEquals(Integer.valueOf(1), app.model().project.id);
         assertEquals("Example Group", app.server.byIdentifier("anna@example.com").metadata.get(6));
     }
@@ -131,13 +131,13 @@ public class OnboardingTest
         assertNotNull(app.find("City"));
 
         app.tap("Save");
-        assertTrue(app.model().stateHolder.peek() instanceof com.alsator.template.valueObjects.ContainerProfile);
+        assertTrue(app.model().containerStack.peek() instanceof com.alsator.template.valueObjects.ContainerProfile);
         final android.graphics.Rect shown = new android.graphics.Rect();
         assertTrue("the page scrolls to the question", app.find("What do you expect from the event?").getGlobalVisibleRect(shown));
 
         app.fields().get(app.fields().size() - 1).setText("Good talks");
         app.tap("Save");
-        assertTrue(app.model().stateHolder.peek() instanceof ContainerHome);
+        assertTrue(app.model().containerStack.peek() instanceof ContainerHome);
         assertEquals("Good talks", app.server.byIdentifier("bob@example.com").answers.get("expectations"));
     }
 
@@ -185,7 +185,7 @@ public class OnboardingTest
         app.tap("Allow location");
 
         assertNotNull(String.join("\n", app.texts()), app.find("Save"));
-        assertTrue(app.model().stateHolder.peek() instanceof com.alsator.template.valueObjects.ContainerProfile);
+        assertTrue(app.model().containerStack.peek() instanceof com.alsator.template.valueObjects.ContainerProfile);
     }
 
     @Test

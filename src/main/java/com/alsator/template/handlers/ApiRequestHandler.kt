@@ -93,10 +93,10 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 				if (currentRequest.response.getInt("StatusCode") == null) {
 					currentRequest.response.setStatusCode(response.getInt("StatusCode"))
 				}
-				/* Remove the request from the pendingFlag */
-				if (handler.model.pendingFlag.contains(currentRequest)) {
-					handler.model.pendingFlag.remove(currentRequest)
-					handler.model.loadingFlag.add(currentRequest)
+				/* Remove the request from the pendingRequests */
+				if (handler.model.pendingRequests.contains(currentRequest)) {
+					handler.model.pendingRequests.remove(currentRequest)
+					handler.model.answeredRequests.add(currentRequest)
 				}
 			}
 
@@ -284,7 +284,7 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 	override fun unregister() {
 
 		/* Remove from flags */
-		val flags = this.model.pendingFlag.items as ArrayList<Any>
+		val flags = this.model.pendingRequests.listeners as ArrayList<Any>
 		if (flags.contains(this)) {
 			flags.remove(this)
 		}
@@ -296,7 +296,7 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 		super.register()
 
 		/* Assign to flags so that we are notified of incoming requests */
-		val flags = this.model.pendingFlag.items as ArrayList<Any>
+		val flags = this.model.pendingRequests.listeners as ArrayList<Any>
 		if (!flags.contains(this)) {
 			flags.add(this)
 		}
@@ -320,7 +320,7 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 
 	fun sendPendingRequests() {
 		/* Verify if there are any pending flag */
-		val pendingFlags = this.model.pendingFlag
+		val pendingFlags = this.model.pendingRequests
 		if (pendingFlags.isEmpty()) {
 			return
 		}
@@ -370,9 +370,9 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 		if (this.singleRequest == null) {
 			/* Collect low priority requests */
 			var request: RequestBase? = null
-			for (pendingFlag in pendingFlags) {
-				if (!hasNormalPriority(pendingFlag)) {
-					request = pendingFlag
+			for (pendingRequests in pendingFlags) {
+				if (!hasNormalPriority(pendingRequests)) {
+					request = pendingRequests
 					break
 				}
 			}

@@ -9,7 +9,7 @@ import ftcore.FTResponse;
  */
 public class RequestBase extends FTMessage
 {
-    /** The response, set by ApiRequestHandler.applyResponses before the request reaches loadingFlag. */
+    /** The response, set by ApiRequestHandler.applyResponses before the request reaches answeredRequests. */
     public FTResponse response;
     /** The object that started the request, if its handler needs it back. */
     public Object container;

@@ -35,9 +35,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The backend protocol through the app's own queue: requests go on model.pendingFlag, the
+ * The backend protocol through the app's own queue: requests go on model.pendingRequests, the
  * ApiRequestHandler built by MainActivity sends them to the stand-in server, and each comes back
- * on model.loadingFlag carrying its response.
+ * on model.answeredRequests carrying its response.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiRequestHandlerTest
@@ -45,7 +45,7 @@ public class ApiRequestHandlerTest
     private StubServer server;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
-    /** Every request that reached loadingFlag, in arrival order (handlers may take it off again). */
+    /** Every request that reached answeredRequests, in arrival order (handlers may take it off again). */
     private final List<RequestBase> completed = new ArrayList<>();
 
     @Before
@@ -55,16 +55,16 @@ public class ApiRequestHandlerTest
         ApiRequestHandler.serverUrlOverride = server.url();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        activity.model.loadingFlag.items.add(new RequestListener()
+        activity.model.answeredRequests.listeners.add(new RequestListener()
         {
             @Override
-            public void dispatchBeforeRequest(RequestCollection collection, Object request)
+            public void onRequestAdded(RequestCollection collection, Object request)
             {
                 completed.add((RequestBase)request);
             }
 
             @Override
-            public void dispatchAfterRequest(RequestCollection collection, Object request)
+            public void onRequestRemoved(RequestCollection collection, Object request)
             {
             }
         });
@@ -78,7 +78,7 @@ public class ApiRequestHandlerTest
         server.stop();
     }
 
-    /** Idles the main looper until every request has reached loadingFlag (at most 15 s). */
+    /** Idles the main looper until every request has reached answeredRequests (at most 15 s). */
     private void await(RequestBase... requests) throws InterruptedException
     {
         final long end = System.currentTimeMillis() + 15000;
@@ -107,19 +107,19 @@ public class ApiRequestHandlerTest
     public void loginWithTheGoodPasswordGivesTheUser() throws Exception
     {
         final RequestLogin request = login("anna@example.com", "secret");
-        activity.model.pendingFlag.add(request);
+        activity.model.pendingRequests.add(request);
         await(request);
 
         assertTrue(String.valueOf(request.response), request.response instanceof RequestUser.ResponseUser);
         assertEquals(Integer.valueOf(0), request.response.getInt("StatusCode"));
-        assertTrue(activity.model.pendingFlag.isEmpty());
+        assertTrue(activity.model.pendingRequests.isEmpty());
     }
 
     @Test
     public void loginWithAWrongPasswordFails() throws Exception
     {
         final RequestLogin request = login("anna@example.com", "wrong");
-        activity.model.pendingFlag.add(request);
+        activity.model.pendingRequests.add(request);
         await(request);
 
         assertNotNull(request.response);
@@ -133,9 +133,9 @@ public class ApiRequestHandlerTest
         final RequestPassword unknown = new RequestPassword();
         unknown.set("nobody@example.com", "Mail");
         final RequestLogin good = login("bob@example.com", "secret");
-        activity.model.pendingFlag.add(wrong);
-        activity.model.pendingFlag.add(unknown);
-        activity.model.pendingFlag.add(good);
+        activity.model.pendingRequests.add(wrong);
+        activity.model.pendingRequests.add(unknown);
+        activity.model.pendingRequests.add(good);
         await(wrong, unknown, good);
 
         assertEquals(Integer.valueOf(3), wrong.response.getInt("StatusCode"));
@@ -156,7 +156,7 @@ public class ApiRequestHandlerTest
         final RequestFile upload = new RequestFile();
         upload.priority = Priority.height;
         upload.file = source;
-        activity.model.pendingFlag.add(upload);
+        activity.model.pendingRequests.add(upload);
         await(upload);
 
         assertEquals(Integer.valueOf(0), upload.response.getInt("StatusCode"));
@@ -168,7 +168,7 @@ public class ApiRequestHandlerTest
         download.priority = Priority.height;
         download.set(hash + ".txt", "HashWithExtension");
         download.localFile = new File(activity.getCacheDir(), "downloaded/" + hash + ".txt");
-        activity.model.pendingFlag.add(download);
+        activity.model.pendingRequests.add(download);
         await(download);
 
         assertEquals(Integer.valueOf(0), download.response.getInt("StatusCode"));
