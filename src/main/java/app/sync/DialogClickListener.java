@@ -71,12 +71,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         }
                     }
                 } else {
-                    ContainerAttendees containerAttendees2 = page._attendeesContainer;
-                    if (containerAttendees2 != null) {
-                        containerAttendees2.sortMode = NameOrder.NameFirst;
-                        Command command2 = containerAttendees2.refreshCommand;
-                        if (command2 != null) {
-                            command2.execute(null, false);
+                    ContainerAttendees containerAttendees = page._attendeesContainer;
+                    if (containerAttendees != null) {
+                        containerAttendees.sortMode = NameOrder.NameFirst;
+                        Command command = containerAttendees.refreshCommand;
+                        if (command != null) {
+                            command.execute(null, false);
                         }
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("_attendeesContainer");
