@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import app.core.AppUtils
 import app.core.ImageHelper
-import app.sync.DialogClickListener2
+import app.sync.PayloadDialogClickListener
 import com.alsator.template.MainActivity
 import com.alsator.template.PermissionResultListener
 import com.alsator.template.R
@@ -100,7 +100,7 @@ object ImagePicker : PermissionResultListener {
         val items = if (listener.removeFile(true)) arrayOf(cameraLabel, galleryLabel, documentsLabel, cancelLabel)
             else arrayOf(cameraLabel, galleryLabel, cancelLabel)
 
-        builder.setItems(items, DialogClickListener2(
+        builder.setItems(items, PayloadDialogClickListener(
             context,
             listener,
             1

@@ -281,7 +281,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         if (MainActivity.instance?.resumed == true) {
             
             showDialog(null, message, sortedMapOf<Int, DialogInterface.OnClickListener?>(
-                R.string.static_open to DialogClickListener2(this, locationC, 0),
+                R.string.static_open to PayloadDialogClickListener(this, locationC, 0),
                 R.string.static_close to null
             ))
             

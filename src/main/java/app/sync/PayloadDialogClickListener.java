@@ -15,13 +15,13 @@ import kotlin.jvm.internal.Intrinsics;
  * One listener class serves two dialogs; kind picks the meaning of owner and payload, and a wrong
  * pairing fails with a ClassCastException.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class PayloadDialogClickListener implements DialogInterface.OnClickListener {
 
     public final int kind;
     public final Object owner;
     public final Object payload;
 
-    public DialogClickListener2(Object owner, Object payload, int kind) {
+    public PayloadDialogClickListener(Object owner, Object payload, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.payload = payload;
@@ -31,18 +31,18 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind)
         {
-            case 0://(LocationBeaconController this$0, ContainerLocationBase location)
+            case 0://(LocationBeaconController controller, ContainerLocationBase location)
             {
-                LocationBeaconController this$0 = (LocationBeaconController) owner;
+                LocationBeaconController controller = (LocationBeaconController) owner;
                 ContainerLocationBase location = (ContainerLocationBase) payload;
 
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(controller, "this$0");
                 Intrinsics.checkNotNullParameter(location, "$location");
 
                 // The chosen location's node id is saved before refresh so the refreshed screen
                 // can read it back.
-                this$0.saveSetting(SettingKey.LocationsLast, location.nodeId);
-                this$0.notifyLastLocation();
+                controller.saveSetting(SettingKey.LocationsLast, location.nodeId);
+                controller.notifyLastLocation();
             }
             break;
             // Any kind other than 0 is the image source dialog.
