@@ -8,7 +8,6 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
@@ -23,6 +22,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -54,8 +54,7 @@ public final class DownloadContinuation extends ContinuationImpl implements Func
 
     @Override
     public final Continuation create(Object scope, Continuation completion) {
-        String url = this.url;
-        DownloadContinuation downloadContinuation = new DownloadContinuation(this.handler, this.file, url, completion);
+        DownloadContinuation downloadContinuation = new DownloadContinuation(this.handler, this.file, this.url, completion);
         downloadContinuation.result = scope;
         return downloadContinuation;
     }
@@ -68,59 +67,57 @@ public final class DownloadContinuation extends ContinuationImpl implements Func
         File target = file.localFile;
         Intrinsics.checkNotNull(target);
         // The download goes to a temporary file first and replaces the target on success.
-        String str2 = target.getPath() + ".download";
-        File file2 = new File(str2);
+        String tempPath = target.getPath() + ".download";
+        File tempFile = new File(tempPath);
         try {
             // A leftover from an earlier failed download must not count as this one's result.
-            file2.delete();
-            File parentFile = file2.getParentFile();
-            if (parentFile != null && !parentFile.exists()) {
-                File parentFile2 = file2.getParentFile();
-                Intrinsics.checkNotNull(parentFile2);
-                parentFile2.mkdirs();
+            tempFile.delete();
+            File parentDir = tempFile.getParentFile();
+            if (parentDir != null && !parentDir.exists()) {
+                File missingDir = tempFile.getParentFile();
+                Intrinsics.checkNotNull(missingDir);
+                missingDir.mkdirs();
             }
-            HttpRequest requestHandler = HttpRequest.post(handler.getServerUrl());
-            requestHandler.send("Request=" + URLEncoder.encode(this.url, "UTF-8"));
+            HttpRequest request = HttpRequest.post(handler.getServerUrl());
+            request.send("Request=" + URLEncoder.encode(this.url, "UTF-8"));
             // Only a 200 response is written to disk; any other status leaves no temp file and is
             // reported as -1.
-            if (200 == requestHandler.code()) {
+            if (HttpURLConnection.HTTP_OK == request.code()) {
                 BufferedOutputStream stream;
                 try {
-                    FileOutputStream fileStream = new FileOutputStream(file2);
+                    FileOutputStream fileStream = new FileOutputStream(tempFile);
                     stream = new BufferedOutputStream(fileStream, 8192);
-                } catch (FileNotFoundException e2) {
-                    throw new HttpRequest.HttpRequestException(e2);
+                } catch (FileNotFoundException e) {
+                    throw new HttpRequest.HttpRequestException(e);
                 }
-                try { requestHandler.receive(stream); } finally { stream.close(); }
+                try { request.receive(stream); } finally { stream.close(); }
             }
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // A partly written temp file is dropped, so a broken download is reported as -1.
-            file2.delete();
+            tempFile.delete();
         }
-        FTResponse fTResponse = new FTResponse();
+        FTResponse response = new FTResponse();
         // An existing target is deleted first so the rename can replace it.
-        if (file2.exists()) {
-            File file3 = file.localFile;
-            Intrinsics.checkNotNull(file3);
-            if (file3.exists()) {
-                File file4 = file.localFile;
-                Intrinsics.checkNotNull(file4);
-                file4.delete();
+        if (tempFile.exists()) {
+            File existingTarget = file.localFile;
+            Intrinsics.checkNotNull(existingTarget);
+            if (existingTarget.exists()) {
+                File staleTarget = file.localFile;
+                Intrinsics.checkNotNull(staleTarget);
+                staleTarget.delete();
             }
-            File file5 = file.localFile;
-            Intrinsics.checkNotNull(file5);
-            file2.renameTo(file5);
+            File renameTarget = file.localFile;
+            Intrinsics.checkNotNull(renameTarget);
+            tempFile.renameTo(renameTarget);
             // 0 marks a successful download and -1 a failed one.
-            fTResponse.setStatusCode(new Integer(0));
+            response.setStatusCode(new Integer(0));
         } else {
-            fTResponse.setStatusCode(new Integer(-1));
+            response.setStatusCode(new Integer(-1));
         }
-        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         MainCoroutineDispatcher mainDispatcher = Dispatchers.getMain();
-        ApiRequestHandler handler = this.handler;
         // The response is applied on the main dispatcher.
-        BuildersKt.launch(scope, mainDispatcher, CoroutineStart.DEFAULT, new FileResponseContinuation(handler, file, fTResponse, null));
+        BuildersKt.launch(scope, mainDispatcher, CoroutineStart.DEFAULT, new FileResponseContinuation(this.handler, file, response, null));
         return Unit.INSTANCE;
     }
 }
