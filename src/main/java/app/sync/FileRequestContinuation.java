@@ -39,9 +39,7 @@ public final class FileRequestContinuation extends ContinuationImpl implements F
 
     @Override
     public final Continuation create(Object scope, Continuation completion) {
-        RequestFile file = this.file;
-        Ref.ObjectRef holder = this.holder;
-        return new FileRequestContinuation(this.handler, file, holder, completion);
+        return new FileRequestContinuation(this.handler, this.file, this.holder, completion);
     }
 
     @Override

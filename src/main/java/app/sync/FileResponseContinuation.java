@@ -20,11 +20,11 @@ public final class FileResponseContinuation extends ContinuationImpl implements 
     public final RequestFile file;
     public final FTResponse response;
 
-    public FileResponseContinuation(ApiRequestHandler apiRequestHandler, RequestFile requestFile, FTResponse fTResponse, Continuation completion) {
+    public FileResponseContinuation(ApiRequestHandler apiRequestHandler, RequestFile requestFile, FTResponse response, Continuation completion) {
         super(completion);
         this.handler = apiRequestHandler;
         this.file = requestFile;
-        this.response = fTResponse;
+        this.response = response;
     }
 
     @Override
@@ -39,9 +39,7 @@ public final class FileResponseContinuation extends ContinuationImpl implements 
 
     @Override
     public final Continuation create(Object scope, Continuation completion) {
-        RequestFile file = this.file;
-        FTResponse response = this.response;
-        return new FileResponseContinuation(this.handler, file, response, completion);
+        return new FileResponseContinuation(this.handler, this.file, this.response, completion);
     }
 
     @Override
@@ -49,9 +47,7 @@ public final class FileResponseContinuation extends ContinuationImpl implements 
         // Checks the incoming state first; it rethrows a failure passed in instead of applying
         // responses.
         ResultKt.throwOnFailure(state);
-        RequestFile file = this.file;
-        FTResponse response = this.response;
-        ApiRequestHandler.applyResponses(this.handler, file, response);
+        ApiRequestHandler.applyResponses(this.handler, this.file, this.response);
         return Unit.INSTANCE;
     }
 }
