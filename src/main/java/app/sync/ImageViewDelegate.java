@@ -2,6 +2,7 @@ package app.sync;
 
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -38,7 +39,7 @@ public final class ImageViewDelegate implements PermissionResultListener
     public TokenResult build() {
         String missing;
         // Only the expiration is checked; a null token is passed on as is.
-        if ((Long) pending == null) {
+        if (pending == null) {
             missing = " tokenExpirationTimestamp";
         } else {
             missing = "";
@@ -64,11 +65,10 @@ public final class ImageViewDelegate implements PermissionResultListener
         try {
             Drawable d = view.getDrawable();
 
-            TintTypedArray ta = a;
             // The resource at index 1 is applied only when the view has no drawable yet, so an
             // existing image is never replaced.
             if (d == null) {
-                int id = ta.getResourceId(1, -1);
+                int id = a.getResourceId(androidx.appcompat.R.styleable.AppCompatImageView_srcCompat, -1);
                 // -1 is the getResourceId default, meaning no resource was set.
                 if (id != -1) {
                     d = AppCompatResources.getDrawable(view.getContext(), id);
@@ -78,14 +78,14 @@ public final class ImageViewDelegate implements PermissionResultListener
                 }
             }
 
-            if (ta.hasValue(2)) {
-                ImageViewCompat.setImageTintList(view, a.getColorStateList(2));
+            if (a.hasValue(androidx.appcompat.R.styleable.AppCompatImageView_tint)) {
+                ImageViewCompat.setImageTintList(view, a.getColorStateList(androidx.appcompat.R.styleable.AppCompatImageView_tint));
             }
 
-            if (ta.hasValue(3)) {
+            if (a.hasValue(androidx.appcompat.R.styleable.AppCompatImageView_tintMode)) {
                 ImageViewCompat.setImageTintMode(
                         view,
-                        DrawableUtils.parseTintMode(ta.getInt(3, -1), /* default= */ null));
+                        DrawableUtils.parseTintMode(a.getInt(androidx.appcompat.R.styleable.AppCompatImageView_tintMode, -1), /* default= */ null));
             }
         } finally {
             // Recycles the attribute array even when applying a value throws.
@@ -100,12 +100,12 @@ public final class ImageViewDelegate implements PermissionResultListener
             case "android.permission.POST_NOTIFICATIONS":
                 // Result -1 is logged as a system denial; result 0 schedules notifications. Any
                 // other result, and any other permission, does nothing.
-                if (resultCode == -1) {
+                if (resultCode == PackageManager.PERMISSION_DENIED) {
                     entry = new AppBootstrap();
                     entry.third = AnalyticsEvent.NotificationAuthorization;
                     entry.fourth = "deniedSystem";
                     AppUtils.trackEvent(entry);
-                } else if (resultCode == 0) {
+                } else if (resultCode == PackageManager.PERMISSION_GRANTED) {
                     ((DownloadHandler)view).scheduleNotifications(false, (AlarmManager)pending, code);
                 }
         }
