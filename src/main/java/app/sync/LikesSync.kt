@@ -3,13 +3,11 @@ package app.sync
 import android.content.Context
 import app.core.Command
 import container.Container
-import com.alsator.template.valueObjects.ContainerRole as ConstantsHolder
+import com.alsator.template.valueObjects.ContainerRole
 import app.theme.Icons
 import com.alsator.template.valueObjects.LinkType
 import app.storage.RequestCollection
 import app.storage.AppState
-import app.sync.BaseScreen as BaseSyncHandler
-import app.sync.ContainerListener as ContainerBinder
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.R
@@ -24,8 +22,8 @@ import java.util.Date
  * Syncs the like state of feed messages. Local changes are kept in LikesSyncs until the server
  * accepts them, and Likes holds the counts shown on screen.
  */
-class LikesSync(model: AppState, database: DatabaseHelper, context: Context, private val binder: ContainerBinder
-): BaseSyncHandler(model, database, context, binder) {
+class LikesSync(model: AppState, database: DatabaseHelper, context: Context, private val binder: ContainerListener
+): BaseScreen(model, database, context, binder) {
     override fun onAuthenticated() {
         // Only one likes request is queued at a time
         val pendingRequest = model.pendingFlag.firstOrNull { it is RequestLikes }
@@ -33,31 +31,31 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
             return
         }
 
-        val requests = database.query("LikesSyncs", null)
+        val rows = database.query("LikesSyncs", null)
 
-        val requestLikes = model.pendingFlag
+        val pendingRequests = model.pendingFlag
 
-        if (requests.isNotEmpty()) {
-            for (request in requests) {
+        if (rows.isNotEmpty()) {
+            for (row in rows) {
                 val like = RequestLikes.ResponseLike()
-                like.set(request.getAsString("identifier"), "TargetIdentifier")
-                like.set(request.getAsDouble("createdOn"), "CreatedOn")
+                like.set(row.getAsString("identifier"), "TargetIdentifier")
+                like.set(row.getAsDouble("createdOn"), "CreatedOn")
 
-                val isLike: Boolean = request.getAsBoolean("isLiked")
+                val isLike: Boolean = row.getAsBoolean("isLiked")
                 like.set(isLike, "IsLike")
 
                 val requestLike = RequestLikes()
                 requestLike.set(like, "Like")
                 // identifierSync is the key of one LikesSyncs row, so a success response deletes
                 // only that change.
-                requestLike.identifierSync = request.getAsString("identifierSync")
-                requestLikes.add(requestLike)
+                requestLike.identifierSync = row.getAsString("identifierSync")
+                pendingRequests.add(requestLike)
             }
         }
         
         // This request has no "Like" and fetches the full like state. It is queued after the
         // individual changes.
-        requestLikes.add(RequestLikes())
+        pendingRequests.add(RequestLikes())
     }
 
     override fun onBeforeRequest(collection: RequestCollection, element: RequestBase) {
@@ -106,16 +104,16 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
 
                     val likesGlobal = LinkedHashMap<String, Int>()
                     run {
-                        val temp = responseLikes["LikesGlobal"] as? Map<String, Double>
-                        temp?.forEach { (identifier, totalLikes) ->
+                        val globalCounts = responseLikes["LikesGlobal"] as? Map<String, Double>
+                        globalCounts?.forEach { (identifier, totalLikes) ->
                             likesGlobal[identifier] = totalLikes.toInt()
                         }
                     }
 
                     val likesSelf = LinkedHashMap<String, Double?>()
                     run {
-                        val temp = responseLikes["Likes"] as? List<RequestLikes.ResponseLike>
-                        temp?.forEach { item ->
+                        val ownLikes = responseLikes["Likes"] as? List<RequestLikes.ResponseLike>
+                        ownLikes?.forEach { item ->
                             val identifier = item["TargetIdentifier"] as String
                             // Each item is expected to have CreatedOn; a missing value throws
                             // here.
@@ -128,14 +126,14 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
                     // user's own likes adds one. For example, a global count of 4 plus an own like
                     // gives 5.
                     likesSelf.forEach { (identifier, _) ->
-                        val index = likesGlobal[identifier] ?: 0
-                        likesGlobal[identifier] = index + 1
+                        val count = likesGlobal[identifier] ?: 0
+                        likesGlobal[identifier] = count + 1
                     }
 
-                    likesGlobal.forEach { (identifier, status) ->
+                    likesGlobal.forEach { (identifier, count) ->
                         val valuesBuilder = ValuesBuilder()
                         valuesBuilder.put(identifier, "identifier")
-                        valuesBuilder.put(status, "count")
+                        valuesBuilder.put(count, "count")
                         // Identifiers liked only by others get a null createdOn, which
                         // refreshContainer reads as not liked by the user.
                         valuesBuilder.put(likesSelf[identifier], "createdOn")
@@ -154,7 +152,7 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
         }
     }
 
-    override fun onCommand(command: Command, arg: Any?, reason: Boolean): Boolean {
+    override fun onCommand(command: Command, arg: Any?, checkOnly: Boolean): Boolean {
         val container = command.target
         when (container) {
             is ContainerMessage -> {
@@ -164,11 +162,11 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
                                ?: return false
 
                         // Likes are allowed only on messages whose recipient role is Feed.
-                        if (container.recipient?.role != ConstantsHolder.Feed) {
+                        if (container.recipient?.role != ContainerRole.Feed) {
                             return false
                         }
 
-                        if (!reason) {
+                        if (!checkOnly) {
                             container.edited = !container.edited
 
                             val whereBuilder = ValuesBuilder()
@@ -190,15 +188,15 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
                             // server has confirmed it.
                             database.upsert("Likes", valuesBuilder)
 
-                            val whereBuilder2 = ValuesBuilder()
-                            whereBuilder2.put(generateUuid(), "identifierSync")
-                            whereBuilder2.put(container.nodeId, "identifier")
-                            whereBuilder2.put(container.edited, "isLiked")
-                            whereBuilder2.put(createdOn, "createdOn")
+                            val syncValues = ValuesBuilder()
+                            syncValues.put(generateUuid(), "identifierSync")
+                            syncValues.put(container.nodeId, "identifier")
+                            syncValues.put(container.edited, "isLiked")
+                            syncValues.put(createdOn, "createdOn")
                             // Later toggles of the same message replace its pending LikesSyncs row
                             // with a new identifierSync, so only the latest state is sent.
-                            whereBuilder2.where(container.nodeId, "identifier")
-                            database.upsert("LikesSyncs", whereBuilder2)
+                            syncValues.where(container.nodeId, "identifier")
+                            database.upsert("LikesSyncs", syncValues)
 
                             onAuthenticated()
 
@@ -258,12 +256,12 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
         }
     }
 
-    override fun handleEvent(container: Container?, arg: Any?, reason: Boolean): Boolean {
+    override fun handleEvent(container: Container?, arg: Any?, checkOnly: Boolean): Boolean {
         when (container) {
             is ContainerLink -> {
                 when (container.linkType) {
                     LinkType.Likes -> {
-                        if (!reason) {
+                        if (!checkOnly) {
                             val target = ContainerLikes()
                             target.owner = container.owner
                             model.stateHolder.push(binder.wrapContainer(target))
