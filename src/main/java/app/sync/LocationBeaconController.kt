@@ -12,18 +12,18 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Build.VERSION.SDK_INT
+import android.os.Build.VERSION_CODES
 import android.os.RemoteException
 import android.text.TextUtils
 import androidx.core.app.ActivityCompat
 import app.core.Command
 import app.core.AnalyticsEvent
-import app.core.AppBootstrap as AnalyticsRecord
+import app.core.AppBootstrap
 import app.core.AppUtils
 import app.core.LoadState
 import app.core.SettingKey
 import app.project.ContainerHelper
 import app.storage.AppState
-import app.sync.ContainerListener as ContainerBinder
 import app.storage.DatabaseHelper
 import com.alsator.template.LocationReceiver
 import com.alsator.template.MainActivity
@@ -52,7 +52,7 @@ import java.util.Locale
  */
 private const val REQUEST_CODE_GEO_SETUP = 18
 
-class LocationBeaconController(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerBinder): BaseScreen(model, database, context, dataSource) {
+class LocationBeaconController(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener): BaseScreen(model, database, context, dataSource) {
     
     val beaconManager: BeaconManager
     val locationManager: LocationManager
@@ -136,13 +136,13 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
 
         if (fine) {
             finePermission = (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            if (SDK_INT >= 29) {
+            if (SDK_INT >= VERSION_CODES.Q) {
                 backgroundPermission = (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
             }
         }
 
         var blePermission = true
-        if (ble && SDK_INT >= 31) {
+        if (ble && SDK_INT >= VERSION_CODES.S) {
             blePermission = (context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)
         }
 
@@ -153,12 +153,12 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION)
             }
             if (!backgroundPermission) {
-                if (SDK_INT >= 29) {
+                if (SDK_INT >= VERSION_CODES.Q) {
                     permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 }
             }
             if (!blePermission) {
-                if (SDK_INT >= 31) {
+                if (SDK_INT >= VERSION_CODES.S) {
                     permissions.add(Manifest.permission.BLUETOOTH_SCAN)
                 }
             }
@@ -214,22 +214,22 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
 
         // determine location container
         
-        val locationsC = getLocationContainers()
-        val locationC = locationsC.find { it.nodeId == identifier } ?: return
+        val locations = getLocationContainers()
+        val location = locations.find { it.nodeId == identifier } ?: return
         
         // check if location has been discovered already
         
-        val locationsDl = getSetting(SettingKey.LocationsDiscovered)
+        val discoveredSetting = getSetting(SettingKey.LocationsDiscovered)
         // Discovered ids are stored as one comma-joined string; a missing setting gives an empty
         // set.
-        val locationIds = locationsDl?.split(",")?.toMutableSet() ?: mutableSetOf()
+        val locationIds = discoveredSetting?.split(",")?.toMutableSet() ?: mutableSetOf()
         if (identifier in locationIds) {
             return
         }
         
         // check if geo is reachable
         
-        if (locationC is ContainerLocationGeo) {
+        if (location is ContainerLocationGeo) {
             
             if (!ensurePermissions(fine = true)) {
                 return
@@ -241,19 +241,19 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             // enabledOnly is false, so the provider may be disabled; getLastKnownLocation then
             // often returns null, and no discovery is recorded.
             val provider = locationManager.getBestProvider(criteria, false) ?: return
-            val coord1 = locationManager.getLastKnownLocation(provider) ?: return
+            val lastKnown = locationManager.getLastKnownLocation(provider) ?: return
             
-            val coord2 = Location(provider)
+            val target = Location(provider)
             // Geo locations reaching this point must have latitude, longitude and altitude set, or
             // the !! throws.
-            coord2.longitude = locationC.longitude!!
-            coord2.latitude  = locationC.latitude!!
+            target.longitude = location.longitude!!
+            target.latitude  = location.latitude!!
             
-            val distanceMeters = coord1.distanceTo(coord2).toDouble()
+            val distanceMeters = lastKnown.distanceTo(target).toDouble()
             // Altitude is used as the radius in metres, the same value passed to
             // addProximityAlert. Example: 120 m away, radius 100, accuracy 25 gives 120 ≤ 125, so
             // the location counts as reached.
-            if (distanceMeters > locationC.altitude!! + coord1.accuracy) {
+            if (distanceMeters > location.altitude!! + lastKnown.accuracy) {
                 return
             }
             
@@ -266,28 +266,28 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         // set check.
         saveSetting(SettingKey.LocationsDiscovered, TextUtils.join(",", locationIds))
         
-        if (locationC.enabled) {
+        if (location.enabled) {
             if (model.stateHolder.peek() != null) {
-                refreshContainer(model.stateHolder.peek() as Container, false)
+                refreshContainer(model.stateHolder.peek(), false)
             }
         }
 
         // notify
         
-        val message = listOf(locationC.getValue("Text"), context.resources.getString(R.string.static_open_message)).firstOrNull { !AppUtils.isBlank(it) }?.let { AppUtils.trimOrNull(it) }
+        val message = listOf(location.getValue("Text"), context.resources.getString(R.string.static_open_message)).firstOrNull { !AppUtils.isBlank(it) }?.let { AppUtils.trimOrNull(it) }
         
         // In the foreground a dialog is shown. Otherwise a system notification is posted, tagged
         // "locationsDiscovered" so handleBack routes its tap to notifyLastLocation.
         if (MainActivity.instance?.resumed == true) {
             
             showDialog(null, message, sortedMapOf<Int, DialogInterface.OnClickListener?>(
-                R.string.static_open to PayloadDialogClickListener(this, locationC, 0),
+                R.string.static_open to PayloadDialogClickListener(this, location, 0),
                 R.string.static_close to null
             ))
             
         }
         else {
-            AppUtils.showNotification(context, mapOf("text" to message!!, "identifier" to locationC.nodeId, "source" to "locationsDiscovered"))
+            AppUtils.showNotification(context, mapOf("text" to message!!, "identifier" to location.nodeId, "source" to "locationsDiscovered"))
         }
         
     }
@@ -303,18 +303,18 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         // no longer exists.
         saveSetting(SettingKey.LocationsLast, null)
         
-        val locationsC = getLocationContainers()
-        val locationC = locationsC.find { it.nodeId == locationId } ?: return
-        val containerC = locationC.parent as? Container ?: return
+        val locations = getLocationContainers()
+        val location = locations.find { it.nodeId == locationId } ?: return
+        val container = location.parent as? Container ?: return
         
         // check if container is not active
 
-        if (model.stateHolder.peek() !== containerC) {
+        if (model.stateHolder.peek() !== container) {
             // Only navigates when the container is not already on top of the stack.
-            model.navigation.openCommand?.execute(containerC, false)
+            model.navigation.openCommand?.execute(container, false)
         }
         
-        AppUtils.trackEvent(AnalyticsRecord().apply { third = AnalyticsEvent.BeaconBluetooth; items = containerC.nodeId })
+        AppUtils.trackEvent(AppBootstrap().apply { third = AnalyticsEvent.BeaconBluetooth; items = container.nodeId })
         
     }
     
@@ -350,16 +350,16 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
 
             // check permissions
             
-            val trackerUser = model.user
+            val user = model.user
             
-            if (trackerUser.state != LoadState.Completed) {
-                AppUtils.trackEvent(AnalyticsRecord().apply { third = AnalyticsEvent.LocationAuthorization; fourth = "onboardingIncomplete" })
+            if (user.state != LoadState.Completed) {
+                AppUtils.trackEvent(AppBootstrap().apply { third = AnalyticsEvent.LocationAuthorization; fourth = "onboardingIncomplete" })
                 return
             }
             
             val geoAllowed = (getSetting(SettingKey.IsLocationAllowed) == "1")
             if (!geoAllowed) {
-                AppUtils.trackEvent(AnalyticsRecord().apply { third = AnalyticsEvent.LocationAuthorization; fourth = "deniedApp" })
+                AppUtils.trackEvent(AppBootstrap().apply { third = AnalyticsEvent.LocationAuthorization; fourth = "deniedApp" })
                 return
             }
             
@@ -369,11 +369,11 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             var hasBlePermissions = ensurePermissions(fine = false, ble = true)
             
             if (!hasGeoPermissions && !hasBlePermissions) {
-                AppUtils.trackEvent(AnalyticsRecord().apply { third = AnalyticsEvent.LocationAuthorization; fourth = "deniedSystem" })
+                AppUtils.trackEvent(AppBootstrap().apply { third = AnalyticsEvent.LocationAuthorization; fourth = "deniedSystem" })
                 return
             }
             
-            AppUtils.trackEvent(AnalyticsRecord().apply { third = AnalyticsEvent.LocationAuthorization; fourth = "allowed" })
+            AppUtils.trackEvent(AppBootstrap().apply { third = AnalyticsEvent.LocationAuthorization; fourth = "allowed" })
             
             val locations = getLocationContainers()
             if (locations.isEmpty()) {
@@ -403,15 +403,13 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             
             // find locations discovered in the past
             
-            val discoveredDl = getSetting(SettingKey.LocationsDiscovered)
+            val discoveredSetting = getSetting(SettingKey.LocationsDiscovered)
             // Already-discovered locations are skipped, so each one triggers at most once.
-            val discoveredIds = if (discoveredDl != null) discoveredDl.split(",").toSet() else emptySet()
+            val discoveredIds = if (discoveredSetting != null) discoveredSetting.split(",").toSet() else emptySet()
             
             // iterate through locations
             
-            for (oP in locations) {
-                
-                val location = oP as ContainerLocationBase
+            for (location in locations) {
                 
                 // check if location was already discovered
                 
@@ -420,7 +418,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
                     continue
                 }
                 
-                if (oP is ContainerLocationGeo) {
+                if (location is ContainerLocationGeo) {
                     
                     if (!hasGeoPermissions) {
                         continue
@@ -428,29 +426,29 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
                     
                     // register for proximity alerts
                     
-                    if ((oP.latitude != null) && (oP.longitude != null) && (oP.altitude != null) && (oP.altitude!! > 0)) {
+                    if ((location.latitude != null) && (location.longitude != null) && (location.altitude != null) && (location.altitude!! > 0)) {
                         
-                        val pendingIntent = createPendingIntent(oP.nodeId, oP)
-                        locationManager.addProximityAlert(oP.latitude!!, oP.longitude!!, oP.altitude!!.toFloat(), -1L, pendingIntent)
+                        val pendingIntent = createPendingIntent(location.nodeId, location)
+                        locationManager.addProximityAlert(location.latitude!!, location.longitude!!, location.altitude!!.toFloat(), -1L, pendingIntent)
                         
                         // Recorded so the next refresh can remove this alert.
-                        identifiers.add(oP.nodeId)
+                        identifiers.add(location.nodeId)
                     }
                     
                 }
-                else if (oP is ContainerLocationBeacon) {
+                else if (location is ContainerLocationBeacon) {
                     
                     if (!hasBlePermissions) {
                         continue
                     }
                     
-                    if (oP.getValue("UUID") == null) {
+                    if (location.getValue("UUID") == null) {
                         continue
                     }
                     
                     // A null major or minor leaves that part of the region unset, so any value
                     // matches.
-                    val region = Region(oP.nodeId, Identifier.parse(oP.getValue("UUID")), if (oP.major != null) Identifier.parse(oP.major.toString()) else null, if (oP.minor != null) Identifier.parse(oP.minor.toString()) else null)
+                    val region = Region(location.nodeId, Identifier.parse(location.getValue("UUID")), if (location.major != null) Identifier.parse(location.major.toString()) else null, if (location.minor != null) Identifier.parse(location.minor.toString()) else null)
                     try {
                         beaconManager.startMonitoringBeaconsInRegion(region)
                     }
@@ -488,10 +486,10 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
     
     override fun onCommand(command: Command, result: Any?, force: Boolean): Boolean {
         
-        val containerC = command.target as? ContainerWizardLocations ?: return true
+        val wizard = command.target as? ContainerWizardLocations ?: return true
         
         // Other commands and forced calls are acknowledged without acting.
-        if (command !== containerC.handleCommand || force) {
+        if (command !== wizard.handleCommand || force) {
             return true
         }
         
@@ -502,7 +500,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         // Moves to the next wizard step only when fine location and BLE scan are both already
         // granted. Otherwise a permission request is now pending.
         if (ensurePermissions(true, true)) {
-            containerC.nextCommand?.execute(null, false)
+            wizard.nextCommand?.execute(null, false)
         }
 
         return true
@@ -518,27 +516,27 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         
         // hide entries with an enabled location that has been discovered
 
-        val questionsC = (container as? ContainerList)?.items ?: return
-        if (questionsC.isEmpty()) {
+        val items = (container as? ContainerList)?.items ?: return
+        if (items.isEmpty()) {
             return
         }
         
-        var saveContainerC = false
+        var changed = false
         var discoveredIds: Set<String>? = null
         
-        for (questionC in questionsC) {
+        for (item in items) {
             
-            if (((questionC as? Container)?.hidden == true)) {
+            if (item.hidden) {
                 continue
             }
 
-            val locationsC = questionC.locations
-            if (locationsC.isEmpty()) {
+            val locations = item.locations
+            if (locations.isEmpty()) {
                 continue
             }
             
-            var locationsCFiltered = locationsC.filter { (it as? ContainerLocationBase)?.enabled == true }
-            if (locationsCFiltered.isEmpty()) {
+            var enabledLocations = locations.filter { it.enabled }
+            if (enabledLocations.isEmpty()) {
                 continue
             }
             
@@ -546,19 +544,19 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             // locations.
             if (discoveredIds == null) {
                 
-                val discoveredDl = getSetting(SettingKey.LocationsDiscovered)
-                discoveredIds = if (discoveredDl != null) discoveredDl.split(",").toSet() else emptySet<String>()
+                val discoveredSetting = getSetting(SettingKey.LocationsDiscovered)
+                discoveredIds = if (discoveredSetting != null) discoveredSetting.split(",").toSet() else emptySet<String>()
                 
             }
             
-            for (locationC in locationsCFiltered) {
+            for (location in enabledLocations) {
                 
-                val discovered = (locationC as? ContainerLocationBase)?.nodeId in discoveredIds
+                val discovered = location.nodeId in discoveredIds
                 if (discovered) {
                     
                     // One discovered enabled location is enough to hide the entry.
-                    questionC.hidden = true
-                    saveContainerC = true
+                    item.hidden = true
+                    changed = true
                     
                     break
                     
@@ -567,7 +565,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             
         }
         
-        if (saveContainerC) {
+        if (changed) {
             // Fired once after the loop, however many entries were hidden.
             container.notifyChange("containers", null, null)
         }
@@ -576,10 +574,10 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
     
     override fun handleEvent(container: Container?, eventKey: Any?, force: Boolean): Boolean {
 
-        val sourceC = container as? ContainerVenue ?: return false
+        val venue = container as? ContainerVenue ?: return false
 
-        val latitude = sourceC.latitude
-        val longitude = sourceC.longitude
+        val latitude = venue.latitude
+        val longitude = venue.longitude
 
         if (latitude != null && longitude != null) {
 
