@@ -13,13 +13,13 @@ import android.os.Build
 import android.view.WindowManager
 import app.core.Command
 import app.core.AnalyticsEvent
-import app.core.AppBootstrap as AnalyticsRecord
+import app.core.AppBootstrap
 import app.core.AppUtils
 import app.core.ImageHelper
 import app.core.LoadState as OnboardingState
 import app.core.SettingKey
 import androidx.core.app.ActivityCompat
-import androidx.exifinterface.media.ExifInterface as ExifReader
+import androidx.exifinterface.media.ExifInterface
 import container.Container
 import com.alsator.template.valueObjects.DownloadMode
 import com.alsator.template.valueObjects.FileType
@@ -31,8 +31,6 @@ import androidx.core.content.ContextCompat
 import app.storage.RequestCollection
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.BaseScreen as BaseSyncHandler
-import app.sync.ContainerListener as ContainerBinder
 import com.alsator.template.MainActivity
 import com.alsator.template.PermissionResultListener
 import com.alsator.template.NotificationsReceiver
@@ -63,7 +61,7 @@ import kotlin.math.min
  * in the matching branch.
  */
 @Suppress("UNCHECKED_CAST")
-class DownloadHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerBinder, val mode: Int) : BaseSyncHandler(model, database, context, dataSource) {
+class DownloadHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener, val mode: Int) : BaseScreen(model, database, context, dataSource) {
     // Preferences name in notification mode, download queues per file otherwise.
     val storage: Serializable = if (mode == 1) {
         "b6d3b1f9-2492-4937-8565-7b473f4eac59"
@@ -93,20 +91,20 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
         }
     }
 
-    override fun onBeforeRequest(collection: RequestCollection, base: RequestBase) {
+    override fun onBeforeRequest(collection: RequestCollection, request: RequestBase) {
         when (mode) {
             0 -> {
                 when {
                     // Only requests that this handler subscribed to are handled. Other handlers'
                     // file requests on the same collection pass through untouched.
-                    collection === model.loadingFlag && base is RequestFile && base.changes.propertyChangeListeners?.any { it === this } == true -> {
-                        collection.remove(base)
+                    collection === model.loadingFlag && request is RequestFile && request.changes.propertyChangeListeners?.any { it === this } == true -> {
+                        collection.remove(request)
 
                         // A request carrying a file is a preview upload started from onCommand.
                         // One without a file is a download queued by queueDownload.
-                        if (base.file != null) {
-                            val container = base.container as ContainerFile
-                            container.response = base.response as? FTResponseResource
+                        if (request.file != null) {
+                            val container = request.container as ContainerFile
+                            container.response = request.response as? FTResponseResource
 
                             if (container.response?.get("Hash") != null) {
                                 // Joins hash and extension with a dot, skipping blank parts.
@@ -137,7 +135,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                                 // file is dropped instead of moved.
                                 if (targetFile.exists() || !isInsideFilesDirectory(targetFile)) {
                                     try {
-                                        base.file!!.delete()
+                                        request.file!!.delete()
                                     }
                                     catch (e: Exception) {
                                         e.printStackTrace()
@@ -145,7 +143,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                                 }
                                 else {
                                     try {
-                                        base.file!!.renameTo(targetFile)
+                                        request.file!!.renameTo(targetFile)
                                     }
                                     catch (e: Exception) {
                                         e.printStackTrace()
@@ -162,11 +160,11 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                             // StatusCode 0 is success. A missing response or status code counts as
                             // failure.
                             val queues = storage as LinkedHashMap<String, MutableList<ContainerFile>>
-                            val queue = queues[base["HashWithExtension"] as String]
+                            val queue = queues[request["HashWithExtension"] as String]
 
                             if (queue != null) {
                                 for (container in queue) {
-                                    val response = base.response
+                                    val response = request.response
 
                                     if (response != null) {
                                         val code = response.getInt("StatusCode")
@@ -186,7 +184,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
 
                             // The queue is dropped after every result, so a later queueDownload
                             // for the same name starts a new request.
-                            queues.remove(base["HashWithExtension"] as String)
+                            queues.remove(request["HashWithExtension"] as String)
                         }
                     }
                 }
@@ -195,8 +193,8 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                 when {
                     // In notification mode the only request handled here is the push token
                     // request, and it is simply taken off the collection.
-                    collection === model.loadingFlag && base is RequestPush -> {
-                        collection.remove(base)
+                    collection === model.loadingFlag && request is RequestPush -> {
+                        collection.remove(request)
                     }
                 }
             }
@@ -208,29 +206,29 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
 
         // On API 33 and later the user is prompted first. The retry passes false, so a denied
         // prompt does not prompt again.
-        if (requestPermission && (Build.VERSION.SDK_INT >= 33) && ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-            val target = MainActivity.instance
+        if (requestPermission && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            val activity = MainActivity.instance
 
-            if (target != null) {
+            if (activity != null) {
                 // Continue once the permission prompt has been answered.
-                target.resultHandler = PermissionResultListener { _, _, _ ->
+                activity.resultHandler = PermissionResultListener { _, _, _ ->
                     scheduleNotifications(false, manager, code)
                 }
             }
 
-            ActivityCompat.requestPermissions(target!!, arrayOf("android.permission.POST_NOTIFICATIONS"), 0)
+            ActivityCompat.requestPermissions(activity!!, arrayOf("android.permission.POST_NOTIFICATIONS"), 0)
             return
         }
 
         // A null or empty list leaves the stored request codes as they are.
-        val list = dataSource.getContainers() ?: return
+        val containers = dataSource.getContainers() ?: return
 
-        if (list.isEmpty()) {
+        if (containers.isEmpty()) {
             return
         }
 
         val requestCodes = LinkedHashSet<String>()
-        val iterator = list.iterator()
+        val iterator = containers.iterator()
 
         if (!iterator.hasNext()) {
             ctx.getSharedPreferences(storage as String, Context.MODE_PRIVATE).edit().putStringSet(index as String, requestCodes).apply()
@@ -275,22 +273,22 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
             // when a Height container joins a queue whose previous entry was Low, so the file is
             // fetched again at the higher priority.
             if (containers.size == 1 || container.sizeMode == SizeMode.Height && containers[containers.size - 2].sizeMode == SizeMode.Low) {
-                val window = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+                val windowManager = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
                 val screenSize = Point()
 
-                window.defaultDisplay.getSize(screenSize)
+                windowManager.defaultDisplay.getSize(screenSize)
 
-                val base = RequestFile()
-                base.priority = if (container.sizeMode == SizeMode.Height) Priority.height else Priority.low
-                base.set(container.mimeType, "HashWithExtension")
-                base.localFile = targetFile
+                val request = RequestFile()
+                request.priority = if (container.sizeMode == SizeMode.Height) Priority.height else Priority.low
+                request.set(container.mimeType, "HashWithExtension")
+                request.localFile = targetFile
                 // The longest screen side is sent so one download fits the screen in either
                 // orientation.
-                base.set(max(screenSize.x, screenSize.y).toDouble(), "Width")
+                request.set(max(screenSize.x, screenSize.y).toDouble(), "Width")
                 // Registering as a listener marks the request as ours for onBeforeRequest,
                 // propertyChange and onContainerChanged.
-                base.changes.addPropertyChangeListener(this)
-                this.model.pendingFlag.add(base)
+                request.changes.addPropertyChangeListener(this)
+                this.model.pendingFlag.add(request)
             }
         }
 
@@ -426,15 +424,15 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
         val fileName = container.mimeType!!
         // The scaled variant's name adds the size, e.g. "ab12.png" at size 300 gives
         // "ab12.png.300". An existing variant is reused without scaling again.
-        val file2 = File(AppUtils.directoryFiles, "${fileName}.${size}")
+        val scaledFile = File(AppUtils.directoryFiles, "${fileName}.${size}")
 
-        if (!isInsideFilesDirectory(file2)) {
+        if (!isInsideFilesDirectory(scaledFile)) {
             container.setState(LoadState.Failed)
             return
         }
 
-        if (file2.exists()) {
-            container.cacheFile = file2
+        if (scaledFile.exists()) {
+            container.cacheFile = scaledFile
             container.setState(LoadState.Succeeded)
             return
         }
@@ -443,27 +441,27 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
 
         var scaled = false
 
-        if (file.exists() && scaleAndSave(file, file2, targetWidth)) {
+        if (file.exists() && scaleAndSave(file, scaledFile, targetWidth)) {
             scaled = true
         }
 
         // cacheFile is set even when scaling fails, so the state is what tells callers whether it
         // is usable.
-        container.cacheFile = file2
+        container.cacheFile = scaledFile
         container.setState(if (scaled) LoadState.Succeeded else LoadState.Failed)
     }
 
     /**
-     * Writes an image at most size pixels wide to file2 and never upscales. It returns false if
+     * Writes an image at most size pixels wide to target and never upscales. It returns false if
      * the dimensions cannot be read, the decode fails or writing fails.
      */
-    private fun scaleAndSave(file1: File, file2: File, size: Double?): Boolean {
-        val correctedFile = ImageHelper.correctOrientation(file1)
+    private fun scaleAndSave(source: File, target: File, size: Double?): Boolean {
+        val correctedFile = ImageHelper.correctOrientation(source)
         var width = 0
         var height = 0
 
         try {
-            val exifInterface = ExifReader(correctedFile.absolutePath)
+            val exifInterface = ExifInterface(correctedFile.absolutePath)
             width = exifInterface.getAttributeInt("ImageWidth", 0)
             height = exifInterface.getAttributeInt("ImageLength", 0)
         }
@@ -489,9 +487,9 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
         val scale = min(ratio, 1.0)
         val sampleSize = Size((width * scale).toInt(), (height * scale).toInt())
 
-        val decodeSampledFile = ImageHelper.shared.decodeSampledFile(context, correctedFile, sampleSize) ?: return false
-        val bitmapWidth = decodeSampledFile.width
-        val bitmapHeight = decodeSampledFile.height
+        val sampledBitmap = ImageHelper.shared.decodeSampledFile(context, correctedFile, sampleSize) ?: return false
+        val bitmapWidth = sampledBitmap.width
+        val bitmapHeight = sampledBitmap.height
 
         // The sampled decode can come back larger than asked, so the exact size is set by a second
         // scale. The height is kept at least 1 so very wide images stay valid.
@@ -501,21 +499,21 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
         val scaledBitmap: Bitmap
 
         if (sizeRatio < 1.0) {
-            scaledBitmap = Bitmap.createScaledBitmap(decodeSampledFile, (bitmapWidth * sizeRatio).toInt(), (bitmapHeight * sizeRatio).toInt().coerceAtLeast(1), true)
+            scaledBitmap = Bitmap.createScaledBitmap(sampledBitmap, (bitmapWidth * sizeRatio).toInt(), (bitmapHeight * sizeRatio).toInt().coerceAtLeast(1), true)
         }
         else {
-            scaledBitmap = decodeSampledFile
+            scaledBitmap = sampledBitmap
         }
 
         try {
-            val fileOutputStream = FileOutputStream(file2)
+            val fileOutputStream = FileOutputStream(target)
 
-            val absolutePath = file1.path.lowercase(Locale.ROOT)
+            val sourcePath = source.path.lowercase(Locale.ROOT)
 
-            // The format follows the original file's extension, since file2's name ends with the
+            // The format follows the original file's extension, since target's name ends with the
             // size. Quality 100 keeps the most detail; PNG ignores it.
             scaledBitmap.compress(
-                if (absolutePath.endsWith(".png")) {
+                if (sourcePath.endsWith(".png")) {
                     Bitmap.CompressFormat.PNG
                 }
                 else {
@@ -541,39 +539,39 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                 // Request codes saved at scheduling are used to cancel old alarms before anything
                 // new is scheduled. item.hashCode() has to match the request code used when the
                 // broadcast was created.
-                val localStorage = context.getSharedPreferences(storage as String, Context.MODE_PRIVATE)
+                val preferences = context.getSharedPreferences(storage as String, Context.MODE_PRIVATE)
                 val key = index as String
-                val stringSet = localStorage.getStringSet(key, null)
+                val requestCodes = preferences.getStringSet(key, null)
 
-                if (stringSet != null) {
-                    for (item in stringSet) {
+                if (requestCodes != null) {
+                    for (item in requestCodes) {
                         val intent = Intent(context, NotificationsReceiver::class.java)
                         // FLAG_NO_CREATE returns null for alarms that no longer exist, so nothing
                         // new is created just to cancel it.
                         val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE
-                        val intentWaiver = PendingIntent.getBroadcast(context, item.hashCode(), intent, flags)
+                        val pendingIntent = PendingIntent.getBroadcast(context, item.hashCode(), intent, flags)
 
-                        if (intentWaiver != null) {
-                            intentWaiver.cancel()
-                            alarmManager.cancel(intentWaiver)
+                        if (pendingIntent != null) {
+                            pendingIntent.cancel()
+                            alarmManager.cancel(pendingIntent)
                         }
                     }
                 }
 
                 // The stored codes are cleared even when scheduling does not follow, so they are
                 // never cancelled twice.
-                localStorage.edit().remove(key).apply()
+                preferences.edit().remove(key).apply()
 
                 // Each reason for not scheduling is tracked separately: onboarding not finished or
                 // push turned off in the app.
                 if (model.user.state != OnboardingState.Completed) {
-                    val record = AnalyticsRecord()
+                    val record = AppBootstrap()
                     record.third = AnalyticsEvent.NotificationAuthorization
                     record.fourth = "onboardingIncomplete"
                     AppUtils.trackEvent(record)
                 }
                 else if ("1" != getSetting(SettingKey.IsPushAllowed)) {
-                    val record = AnalyticsRecord()
+                    val record = AppBootstrap()
                     record.third = AnalyticsEvent.NotificationAuthorization
                     record.fourth = "deniedApp"
                     AppUtils.trackEvent(record)
@@ -622,12 +620,12 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                         else if (command === container.preview) {
                             if (container.tempFile != null) {
                                 if (!checkOnly) {
-                                    val base = RequestFile()
-                                    base.priority = Priority.height
-                                    base.file = container.tempFile
-                                    base.container = container
-                                    base.changes.addPropertyChangeListener(this)
-                                    model.pendingFlag.add(base)
+                                    val request = RequestFile()
+                                    request.priority = Priority.height
+                                    request.file = container.tempFile
+                                    request.container = container
+                                    request.changes.addPropertyChangeListener(this)
+                                    model.pendingFlag.add(request)
                                 }
 
                                 return true
@@ -691,7 +689,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                             // whatever the prompt returns.
                             saveSetting(SettingKey.IsPushAllowed, "1")
 
-                            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                                 // Continue once the permission prompt has been answered.
                                 MainActivity.instance!!.resultHandler = PermissionResultListener { _, _, _ ->
                                     scheduleNotificationsOnStart()
@@ -763,18 +761,18 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                 when (container) {
                     is ContainerFile -> {
                         if (container.mimeType != null) {
-                            val remove = mutableListOf<RequestFile>()
+                            val toRemove = mutableListOf<RequestFile>()
 
-                            for (test in this.model.pendingFlag) {
-                                if (test is RequestFile && (test.changes.propertyChangeListeners?.any { it === this } == true) && test["HashWithExtension"] as String? == container.mimeType!! && (storage as LinkedHashMap<String, MutableList<ContainerFile>>)[container.mimeType!!]?.any { it !== container } != true) {
-                                    remove.add(test)
+                            for (request in this.model.pendingFlag) {
+                                if (request is RequestFile && (request.changes.propertyChangeListeners?.any { it === this } == true) && request["HashWithExtension"] as String? == container.mimeType!! && (storage as LinkedHashMap<String, MutableList<ContainerFile>>)[container.mimeType!!]?.any { it !== container } != true) {
+                                    toRemove.add(request)
                                 }
                             }
 
                             // Removal is done after the scan so pendingFlag is not changed while
                             // it is being iterated.
-                            for (test in remove) {
-                                this.model.pendingFlag.remove(test)
+                            for (request in toRemove) {
+                                this.model.pendingFlag.remove(request)
                             }
 
                             (storage as LinkedHashMap<String, MutableList<ContainerFile>>)[container.mimeType!!]?.remove(container)
@@ -786,8 +784,8 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
         }
     }
 
-    override fun dispatchBeforeRequest(collection: RequestCollection, base: Any?) {
-        onBeforeRequest(collection, base as RequestBase)
+    override fun dispatchBeforeRequest(collection: RequestCollection, request: Any?) {
+        onBeforeRequest(collection, request as RequestBase)
     }
 
     override fun wrapContainer(container: Container): Container {
@@ -814,12 +812,12 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
             0 -> {
                 super.propertyChange(event)
 
-                when (val base = event?.source) {
+                when (val request = event?.source) {
                     is RequestFile -> {
                         if ("progress" == event?.propertyName) {
                             // Progress from one request is forwarded to every container waiting on
                             // the same name.
-                            val containers = (storage as LinkedHashMap<String, MutableList<ContainerFile>>)[base.get("HashWithExtension") as String?]
+                            val containers = (storage as LinkedHashMap<String, MutableList<ContainerFile>>)[request.get("HashWithExtension") as String?]
 
                             if (containers != null) {
                                 for (container in containers) {
