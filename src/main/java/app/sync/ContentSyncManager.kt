@@ -9,16 +9,15 @@ import app.core.ProfileField
 import app.core.SettingKey
 import app.core.ValueComparator
 import app.project.ContainerHelper
-import app.project.DropZonePropertyDef as MediaPropertyDef
+import app.project.DropZonePropertyDef
 import app.project.NodeFactory
 import app.project.PropertyDef
 import app.project.PropertyNode
 import app.providers.ThemeHelpers
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.ContainerListener as ContainerBinder
-import app.theme.Styles2 as TextStyle
-import container.Container as ContainerBase
+import app.theme.Styles2
+import container.Container
 import container.NavigationMode
 import container.LayoutDirection
 import com.alsator.template.R
@@ -39,7 +38,7 @@ class ContentSyncManager(
       model: AppState,
       database: DatabaseHelper,
       context: android.content.Context,
-      dataSource: ContainerBinder
+      dataSource: ContainerListener
 ) : BaseScreen(model, database, context, dataSource), NodeFactory {
 
    private var lastCategories: String? = null
@@ -188,9 +187,9 @@ class ContentSyncManager(
          if (projectFiles != null) {
             for (file in projectFiles) {
                if (file.isDirectory()) {
-                  val longTimestamp = file.getName().toIntOrNull()
-                  if (longTimestamp != null) {
-                     val timestampInt = longTimestamp.toInt()
+                  val folderTimestamp = file.getName().toIntOrNull()
+                  if (folderTimestamp != null) {
+                     val timestampInt = folderTimestamp.toInt()
                      if (latestTimestamp == null || latestTimestamp < timestampInt) {
                         latestTimestamp = timestampInt
                      }
@@ -227,11 +226,11 @@ class ContentSyncManager(
 
       // Strip nodes that are not containers
       val incompatibleContainers = ContainerHelper.collectNodes(projectRoot, PropertyNode::class.java)
-      // Anything that is not a ContainerBase is detached here. This includes the plain
+      // Anything that is not a Container is detached here. This includes the plain
       // PropertyNode returned by createNode for unknown types, so later passes only see
       // containers.
       for (container in incompatibleContainers) {
-         if (container is ContainerBase) {
+         if (container is Container) {
             continue
          }
 
@@ -252,8 +251,8 @@ class ContentSyncManager(
          }
       }
 
-      for (container in ContainerHelper.collectNodes(projectRoot, ContainerBase::class.java)) {
-         val containerCategories: MutableSet<String> = (container as ContainerBase).getCategories()
+      for (container in ContainerHelper.collectNodes(projectRoot, Container::class.java)) {
+         val containerCategories: MutableSet<String> = container.getCategories()
          // A container without categories is always kept. A categorized container survives only if
          // it shares at least one category with the user. A user with no categories therefore
          // loses every categorized container.
@@ -281,11 +280,11 @@ class ContentSyncManager(
          // The group's children are inserted at the group's own index, in order. For example, a
          // group at index 2 with children X and Y puts X at 2 and Y at 3. The group shifts to 4
          // and is then removed.
-         var j = container.getParent()!!.getChildren().indexOf(container)
+         var index = container.getParent()!!.getChildren().indexOf(container)
          for (child in container.getChildren()) {
-            container.getParent()!!.getChildren().add(j, child)
-            (child as ContainerBase).setParent(container.getParent())
-            j++
+            container.getParent()!!.getChildren().add(index, child)
+            (child as Container).setParent(container.getParent())
+            index++
          }
 
          container.getParent()!!.getChildren().remove(container)
@@ -310,7 +309,7 @@ class ContentSyncManager(
       if (language == null) return
 
       // Photobooth is moved into the active language
-      val photobooth = ContainerHelper.collectNodes(projectRoot, ContainerPhotobooth::class.java).firstOrNull() as ContainerPhotobooth?
+      val photobooth = ContainerHelper.collectNodes(projectRoot, ContainerPhotobooth::class.java).firstOrNull()
       if (photobooth != null) {
          val parent = photobooth.getParent()
          parent!!.getChildren().remove(photobooth)
@@ -318,33 +317,33 @@ class ContentSyncManager(
          photobooth.setParent(language)
       }
 
-      val rooms: MutableList<ContainerBase> = ArrayList<ContainerBase>()
+      val allContainers: MutableList<Container> = ArrayList<Container>()
       // The root is processed first so its media definitions and flags are prepared like any other
       // container.
-      rooms.add(projectRoot)
+      allContainers.add(projectRoot)
 
       // Collect containers and index speakers by user id
       val speakerLookup: MutableMap<String?, ContainerSpeaker> = LinkedHashMap<String?, ContainerSpeaker>()
-      val containers = ContainerHelper.collectNodes(language, ContainerBase::class.java)
+      val containers = ContainerHelper.collectNodes(language, Container::class.java)
       for (container in containers) {
-         rooms.add(container as ContainerBase)
+         allContainers.add(container)
 
          val speaker = container as? ContainerSpeaker
          if (speaker != null && speaker.getValue("UserId") != null) {
-            val nodeId = speaker.getValue("UserId")!!
-            speakerLookup.put(nodeId, speaker)
+            val userId = speaker.getValue("UserId")!!
+            speakerLookup.put(userId, speaker)
          }
       }
 
       // Prepare files for use
-      val fileMap: MutableList<ContainerFile> = ArrayList<ContainerFile>()
-      for (container in rooms) {
+      val mediaFiles: MutableList<ContainerFile> = ArrayList<ContainerFile>()
+      for (container in allContainers) {
          val properties = container.getDefinitions()
          if (properties != null) {
             for (property in properties) {
                // Only media definitions become files. Unrecognised media names hit "continue" and
                // are never wrapped or downloaded.
-               val mediaProperty = property as? MediaPropertyDef ?: continue
+               val mediaProperty = property as? DropZonePropertyDef ?: continue
 
                val file = ContainerFile()
                file.setQuality(DownloadMode.default)
@@ -388,7 +387,7 @@ class ContentSyncManager(
                )
 
                dataSource.wrapContainer(file)
-               fileMap.add(file)
+               mediaFiles.add(file)
             }
          }
 
@@ -411,11 +410,11 @@ class ContentSyncManager(
          }
 
          if (container is ContainerFolder) {
-            val tempContainers: MutableList<ContainerBase> = ArrayList<ContainerBase>()
+            val folderItems: MutableList<Container> = ArrayList<Container>()
             for (child in container.getChildren()) {
-               tempContainers.add(child as ContainerBase)
+               folderItems.add(child as Container)
             }
-            container.items = tempContainers
+            container.items = folderItems
             container.notifyChange("containers", null, null)
          }
 
@@ -423,7 +422,7 @@ class ContentSyncManager(
             // The target preview is shown unless the value is explicitly "0". A missing value
             // counts as shown.
             container.selected = container.getValue("ShowTargetPreview") != "0"
-            this.resolveLinkTarget(container, rooms)
+            this.resolveLinkTarget(container, allContainers)
 
             when (container.linkType) {
                LinkType.Project, LinkType.Projects -> {
@@ -442,14 +441,14 @@ class ContentSyncManager(
          if (container is ContainerText) {
             container.style = (
                when (container.getValue("TextStyle")) {
-                  "Headline1" -> TextStyle.h1
-                  "Headline2" -> TextStyle.h2
-                  "Headline3" -> TextStyle.h3
-                  "Headline4" -> TextStyle.h4
-                  "Headline5" -> TextStyle.h5
-                  "CopySmall" -> TextStyle.copySmall
-                  "CopyTiny" -> TextStyle.copyTiny
-                  else -> TextStyle.copyMedium
+                  "Headline1" -> Styles2.h1
+                  "Headline2" -> Styles2.h2
+                  "Headline3" -> Styles2.h3
+                  "Headline4" -> Styles2.h4
+                  "Headline5" -> Styles2.h5
+                  "CopySmall" -> Styles2.copySmall
+                  "CopyTiny" -> Styles2.copyTiny
+                  else -> Styles2.copyMedium
                }
             )
          }
@@ -458,7 +457,7 @@ class ContentSyncManager(
             container.previewFile = container.file
          }
 
-         // These containers leave the visible tree, but they remain in rooms. The second pass can
+         // These containers leave the visible tree, but they remain in allContainers. The second pass can
          // therefore still read the navigation's children.
          if (container is ContainerNavigation) {
             container.getParent()!!.getChildren().remove(container)
@@ -509,21 +508,21 @@ class ContentSyncManager(
                }
             }
 
-            val nodeId = AppUtils.trimOrNull(container.getValue("UserId"))
-            if (nodeId != null && !nodeId.isEmpty()) {
+            val userIds = AppUtils.trimOrNull(container.getValue("UserId"))
+            if (userIds != null && !userIds.isEmpty()) {
                // The ids are split on commas without trimming. An id with no known speaker gets a
                // new placeholder speaker. The placeholder is registered in the lookup, so later
                // sessions with the same id share it.
-               for (nodeIds in container.getValue("UserId")!!.split(",")) {
-                  var speaker = speakerLookup.get(nodeIds)
+               for (userId in container.getValue("UserId")!!.split(",")) {
+                  var speaker = speakerLookup.get(userId)
                   if (speaker != null) {
                      container.rooms.add(speaker)
                   } else {
                      speaker = ContainerSpeaker()
-                     speakerLookup.put(nodeIds, speaker)
+                     speakerLookup.put(userId, speaker)
                      container.rooms.add(speaker)
 
-                     speaker.nodeId = nodeIds
+                     speaker.nodeId = userId
                      dataSource.wrapContainer(speaker)
                   }
                   speaker.sessions.add(container)
@@ -594,10 +593,10 @@ class ContentSyncManager(
             }
 
             // Move the location into its parent's region list
-            val wrappedContainer = container.getParent()
-            if (wrappedContainer is ContainerBase) {
-               wrappedContainer.locations.add(container)
-               wrappedContainer.getChildren().remove(container)
+            val parent = container.getParent()
+            if (parent is Container) {
+               parent.locations.add(container)
+               parent.getChildren().remove(container)
             }
          } else if (container is ContainerVenue) {
             container.latitude = parseDouble(container.getValue("Latitude"))
@@ -608,11 +607,11 @@ class ContentSyncManager(
       }
 
       // Recreate all children lists
-      for (container in rooms) {
+      for (container in allContainers) {
          if (container is ContainerNavigation) {
-            val containers: MutableList<ContainerBase> = ArrayList<ContainerBase>()
+            val containers: MutableList<Container> = ArrayList<Container>()
             for (child in container.getChildren()) {
-               containers.add(child as ContainerBase)
+               containers.add(child as Container)
             }
             model.getNavigation().setItems(containers)
          } else if (container is ContainerFolder) {
@@ -621,11 +620,11 @@ class ContentSyncManager(
                container.navigationMode = NavigationMode.NavigationFullBehindBottom
             }
 
-            val containers: MutableList<ContainerBase> = ArrayList<ContainerBase>()
+            val containers: MutableList<Container> = ArrayList<Container>()
             for (child in container.getChildren()) {
                // Containers marked linked-only stay reachable through links but are left out of
                // folder lists.
-               if (child is ContainerBase && !child.linkedOnly) {
+               if (child is Container && !child.linkedOnly) {
                   containers.add(child)
                }
             }
@@ -634,7 +633,7 @@ class ContentSyncManager(
          }
 
          if (container is ContainerSessions) {
-            val sessions: MutableList<ContainerBase> = ArrayList<ContainerBase>()
+            val sessions: MutableList<Container> = ArrayList<Container>()
             for (session in container.items) {
                if (session is ContainerSession) {
                   sessions.add(session)
@@ -653,9 +652,9 @@ class ContentSyncManager(
 
       // Start background downloads, one per file hash
       val backgroundFilesHigh: MutableList<ContainerFile> =
-         fileMap.filter { it.quality === DownloadMode.backgroundFirst }.toMutableList()
+         mediaFiles.filter { it.quality === DownloadMode.backgroundFirst }.toMutableList()
       val backgroundFilesLow: MutableList<ContainerFile> =
-         fileMap.filter { it.quality === DownloadMode.backgroundSecond }.toMutableList()
+         mediaFiles.filter { it.quality === DownloadMode.backgroundSecond }.toMutableList()
 
       // High-priority files are queued before low-priority ones, and each list is ordered by its
       // own FileOrder mode.
@@ -669,21 +668,21 @@ class ContentSyncManager(
       // Files are de-duplicated by hash, so a file referenced by several containers is fetched
       // once. Because high-priority files come first, a hash shared with a low-priority file is
       // fetched at the higher priority.
-      val files: MutableSet<String> = LinkedHashSet<String>()
+      val queuedHashes: MutableSet<String> = LinkedHashSet<String>()
       for (file in backgroundFilesHigh + backgroundFilesLow) {
          val hash = file.mimeType
-         if (hash == null || files.contains(hash)) {
+         if (hash == null || queuedHashes.contains(hash)) {
             continue
          }
-         files.add(hash)
+         queuedHashes.add(hash)
 
          // A lower-quality clone is used so the background fetch does not change the file attached
          // to the container.
-         val temp = file.clone() as ContainerFile
-         temp.lowerQuality()
+         val backgroundFile = file.clone() as ContainerFile
+         backgroundFile.lowerQuality()
 
-         dataSource.wrapContainer(temp)
-         temp.thumbnail?.execute(null, false)
+         dataSource.wrapContainer(backgroundFile)
+         backgroundFile.thumbnail?.execute(null, false)
       }
 
       // Trigger root load
@@ -764,7 +763,7 @@ class ContentSyncManager(
       return node
    }
 
-   override fun applySupportFlag(node: ContainerBase, force: Boolean) {
+   override fun applySupportFlag(node: Container, force: Boolean) {
       if (node is ContainerHome) {
          val home = node
          val language = home.language
@@ -791,7 +790,7 @@ class ContentSyncManager(
       }
    }
 
-   override fun updateContainer(node: ContainerBase, force: Boolean) {
+   override fun updateContainer(node: Container, force: Boolean) {
       if (node is ContainerWebsite || node is ContainerPdf) {
          if (!force) {
             node.commandShare?.dispose()
@@ -799,7 +798,7 @@ class ContentSyncManager(
       }
    }
 
-   override fun refreshContainer(node: ContainerBase, force: Boolean) {
+   override fun refreshContainer(node: Container, force: Boolean) {
       if (node is ContainerText) {
          val definitions = node.getDefinitions()
          var content: PropertyDef? = null
@@ -820,7 +819,7 @@ class ContentSyncManager(
 
    override fun onCommand(command: Command, property: Any?, force: Boolean): Boolean {
       val container = command.target
-      if (container is ContainerBase) {
+      if (container is Container) {
          // Non-shareable containers refuse the command. Subjects that are not containers return
          // true.
          if (!container.shareable) {
@@ -845,7 +844,7 @@ class ContentSyncManager(
       return true
    }
 
-   override fun handleEvent(node: ContainerBase?, source: Any?, complete: Boolean): Boolean {
+   override fun handleEvent(node: Container?, source: Any?, complete: Boolean): Boolean {
       if (node is ContainerPdf) {
          return complete
       } else if (node is ContainerVideo) {
@@ -865,7 +864,7 @@ class ContentSyncManager(
       this.onBeforeRequest(collection, request as RequestBase)
    }
 
-   override fun wrapContainer(container: ContainerBase): ContainerBase {
+   override fun wrapContainer(container: Container): Container {
       if (container is ContainerHome) {
          container.navigationMode = NavigationMode.NavigationFullBehindTopBottom
       }
@@ -921,7 +920,7 @@ class ContentSyncManager(
 
       // A zone override is applied only for this call and restored afterwards, so later parses use
       // the device zone again.
-      val originalFormat = dateTimeFormat.getTimeZone()
+      val originalZone = dateTimeFormat.getTimeZone()
 
       if (zoneId != null) {
          dateTimeFormat.setTimeZone(TimeZone.getTimeZone(zoneId))
@@ -945,8 +944,8 @@ class ContentSyncManager(
       }
 
       if (zoneId != null) {
-         dateTimeFormat.setTimeZone(originalFormat)
-         dateFormat.setTimeZone(originalFormat)
+         dateTimeFormat.setTimeZone(originalZone)
+         dateFormat.setTimeZone(originalZone)
       }
 
       // Text matching neither pattern yields null, not an exception.
@@ -978,8 +977,8 @@ class ContentSyncManager(
 
          // A comma is accepted as the decimal separator, so "1,5" parses as 1.5. Unparsable text
          // returns null.
-         val propertyValue = text.trim().replace(",", ".")
-         return propertyValue.toDoubleOrNull()
+         val normalized = text.trim().replace(",", ".")
+         return normalized.toDoubleOrNull()
       }
    }
 }
