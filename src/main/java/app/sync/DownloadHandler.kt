@@ -202,11 +202,9 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
     }
 
     fun scheduleNotifications(requestPermission: Boolean, manager: AlarmManager, code: Int) {
-        val ctx = context
-
         // On API 33 and later the user is prompted first. The retry passes false, so a denied
         // prompt does not prompt again.
-        if (requestPermission && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+        if (requestPermission && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             val activity = MainActivity.instance
 
             if (activity != null) {
@@ -231,7 +229,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
         val iterator = containers.iterator()
 
         if (!iterator.hasNext()) {
-            ctx.getSharedPreferences(storage as String, Context.MODE_PRIVATE).edit().putStringSet(index as String, requestCodes).apply()
+            context.getSharedPreferences(storage as String, Context.MODE_PRIVATE).edit().putStringSet(index as String, requestCodes).apply()
             return
         }
 
@@ -240,7 +238,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
 
         requestCodes.add(requestCode)
 
-        Intent(ctx, NotificationsReceiver::class.java).putExtra("aded4b6e", requestCode)
+        Intent(context, NotificationsReceiver::class.java).putExtra("aded4b6e", requestCode)
 
         // Scheduling stored entries is not supported; this path always fails.
         throw NullPointerException()

@@ -129,8 +129,6 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
             return false
         }
 
-        val context = context
-
         var finePermission       = true
         var backgroundPermission = true
 
@@ -188,8 +186,6 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
     }
     
     fun createPendingIntent(nodeId: String, location: ContainerLocationGeo?): PendingIntent {
-        
-        val context = context
         
         val intent = Intent(context, LocationReceiver::class.java)
         intent.putExtra("identifier", nodeId)
