@@ -97,7 +97,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                 when {
                     // Only requests that this handler subscribed to are handled. Other handlers'
                     // file requests on the same collection pass through untouched.
-                    collection === model.loadingFlag && request is RequestFile && request.changes.propertyChangeListeners?.any { it === this } == true -> {
+                    collection === model.answeredRequests && request is RequestFile && request.changes.propertyChangeListeners?.any { it === this } == true -> {
                         collection.remove(request)
 
                         // A request carrying a file is a preview upload started from onCommand.
@@ -193,7 +193,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                 when {
                     // In notification mode the only request handled here is the push token
                     // request, and it is simply taken off the collection.
-                    collection === model.loadingFlag && request is RequestPush -> {
+                    collection === model.answeredRequests && request is RequestPush -> {
                         collection.remove(request)
                     }
                 }
@@ -286,7 +286,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                 // Registering as a listener marks the request as ours for onBeforeRequest,
                 // propertyChange and onContainerChanged.
                 request.changes.addPropertyChangeListener(this)
-                this.model.pendingFlag.add(request)
+                this.model.pendingRequests.add(request)
             }
         }
 
@@ -623,7 +623,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                                     request.file = container.tempFile
                                     request.container = container
                                     request.changes.addPropertyChangeListener(this)
-                                    model.pendingFlag.add(request)
+                                    model.pendingRequests.add(request)
                                 }
 
                                 return true
@@ -761,7 +761,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                         if (container.mimeType != null) {
                             val toRemove = mutableListOf<RequestFile>()
 
-                            for (request in this.model.pendingFlag) {
+                            for (request in this.model.pendingRequests) {
                                 if (request is RequestFile && (request.changes.propertyChangeListeners?.any { it === this } == true) && request["HashWithExtension"] as String? == container.mimeType!! && (storage as LinkedHashMap<String, MutableList<ContainerFile>>)[container.mimeType!!]?.any { it !== container } != true) {
                                     toRemove.add(request)
                                 }
@@ -770,7 +770,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                             // Removal is done after the scan so pendingRequests is not changed while
                             // it is being iterated.
                             for (request in toRemove) {
-                                this.model.pendingFlag.remove(request)
+                                this.model.pendingRequests.remove(request)
                             }
 
                             (storage as LinkedHashMap<String, MutableList<ContainerFile>>)[container.mimeType!!]?.remove(container)
@@ -782,7 +782,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
         }
     }
 
-    override fun dispatchBeforeRequest(collection: RequestCollection, request: Any?) {
+    override fun onRequestAdded(collection: RequestCollection, request: Any?) {
         onBeforeRequest(collection, request as RequestBase)
     }
 

@@ -33,7 +33,7 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
 
         val rows = database.query("LikesSyncs", null)
 
-        val pendingRequests = model.pendingFlag
+        val pendingRequests = model.pendingRequests
 
         if (rows.isNotEmpty()) {
             for (row in rows) {

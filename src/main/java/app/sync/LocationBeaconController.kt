@@ -263,8 +263,8 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         saveSetting(SettingKey.LocationsDiscovered, TextUtils.join(",", locationIds))
         
         if (location.enabled) {
-            if (model.stateHolder.peek() != null) {
-                refreshContainer(model.stateHolder.peek(), false)
+            if (model.containerStack.peek() != null) {
+                refreshContainer(model.containerStack.peek(), false)
             }
         }
 
@@ -305,7 +305,7 @@ class LocationBeaconController(model: AppState, database: DatabaseHelper, contex
         
         // check if container is not active
 
-        if (model.stateHolder.peek() !== container) {
+        if (model.containerStack.peek() !== container) {
             // Only navigates when the container is not already on top of the stack.
             model.navigation.openCommand?.execute(container, false)
         }
