@@ -1,7 +1,7 @@
 package app.core;
 
 import app.sync.AttendeeSyncHandler;
-import app.sync.BaseScreen;
+import app.sync.SyncHandler;
 import app.sync.ChatbotHandler;
 import app.sync.ContactsSync;
 import app.sync.ContainerActionHandler;
@@ -341,7 +341,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
         handlers18.add(new GamificationHandler(model20, database18, context22, this));
         // register runs only after every handler is in the list, so a handler may rely on the
         // others already existing.
-        for (BaseScreen handler : (ArrayList<BaseScreen>) this.items) {
+        for (SyncHandler handler : (ArrayList<SyncHandler>) this.items) {
             handler.register();
         }
         // Runs once per installed application version.
@@ -351,7 +351,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
         if (string == null || !string.equals("1.1.1.5")) {
             // Version-change pass over the handlers; it calls no handler method, and the only
             // lasting effect is storing the current version.
-            for (BaseScreen handler : (ArrayList<BaseScreen>) this.items) {
+            for (SyncHandler handler : (ArrayList<SyncHandler>) this.items) {
                 handler.getClass();
             }
             // apply writes asynchronously, so a crash right after startup can repeat this block on
@@ -497,7 +497,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
     @Override
     public void updateContainer(Container container, boolean flag) {
         Intrinsics.checkNotNullParameter(container, "container");
-        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+        for (SyncHandler handler : (ArrayList<SyncHandler>) items) {
             handler.updateContainer(container, flag);
         }
     }
@@ -512,7 +512,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
 
     @Override
     public Boolean canEnable(boolean flag) {
-        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+        for (SyncHandler handler : (ArrayList<SyncHandler>) items) {
             Boolean result = handler.canEnable(flag);
             if (result != null) {
                 return result;
@@ -524,7 +524,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
     @Override
     public void refreshContainer(Container container, boolean flag) {
         Intrinsics.checkNotNullParameter(container, "container");
-        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+        for (SyncHandler handler : (ArrayList<SyncHandler>) items) {
             handler.refreshContainer(container, flag);
         }
     }
@@ -532,14 +532,14 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
     @Override
     public void bindContainer(Container container, boolean flag) {
         Intrinsics.checkNotNullParameter(container, "container");
-        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+        for (SyncHandler handler : (ArrayList<SyncHandler>) items) {
             handler.bindContainer(container, flag);
         }
     }
 
     @Override
     public boolean handleEvent(Container container, Object payload, boolean flag) {
-        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+        for (SyncHandler handler : (ArrayList<SyncHandler>) items) {
             if (handler.handleEvent(container, payload, flag)) {
                 return true;
             }
@@ -558,7 +558,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
     @Override
     public void applySupportFlag(Container container, boolean flag) {
         Intrinsics.checkNotNullParameter(container, "container");
-        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+        for (SyncHandler handler : (ArrayList<SyncHandler>) items) {
             handler.applySupportFlag(container, flag);
         }
     }
@@ -566,7 +566,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
     @Override
     public void onContainerRemoved(Container container) {
         Intrinsics.checkNotNullParameter(container, "container");
-        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+        for (SyncHandler handler : (ArrayList<SyncHandler>) items) {
             handler.onContainerRemoved(container);
         }
     }
@@ -582,7 +582,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
     @Override
     public void onContainerChanged(Container container, boolean flag) {
         Intrinsics.checkNotNullParameter(container, "container");
-        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+        for (SyncHandler handler : (ArrayList<SyncHandler>) items) {
             handler.onContainerChanged(container, flag);
         }
     }
@@ -595,7 +595,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
     @Override
     public List getContainers() {
         ArrayList list = new ArrayList<>();
-        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+        for (SyncHandler handler : (ArrayList<SyncHandler>) items) {
             List containers = handler.getContainers();
             if (containers != null) {
                 list.addAll(containers);
@@ -607,7 +607,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
     @Override
     public Container wrapContainer(Container container) {
         Intrinsics.checkNotNullParameter(container, "container");
-        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+        for (SyncHandler handler : (ArrayList<SyncHandler>) items) {
             handler.wrapContainer(container);
         }
         return container;
@@ -617,7 +617,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
      * The first handler whose handleBack returns true consumes the map.
      */
     public boolean dispatchFilter(HashMap map) {
-        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+        for (SyncHandler handler : (ArrayList<SyncHandler>) items) {
             if (handler.handleBack(map)) {
                 return true;
             }
@@ -628,7 +628,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
     @Override
     public void removeContainer(Container container) {
         Intrinsics.checkNotNullParameter(container, "container");
-        for (BaseScreen handler : (ArrayList<BaseScreen>) items) {
+        for (SyncHandler handler : (ArrayList<SyncHandler>) items) {
             handler.removeContainer(container);
         }
     }

@@ -15,7 +15,7 @@ import app.core.AnalyticsEvent as TrackingAction
 import app.core.AppBootstrap as TrackingEvent
 import app.core.ProfileField as UserField
 import app.storage.ValuesBuilder
-import app.sync.BaseScreen
+import app.sync.SyncHandler
 import app.sync.ContainerActionHandler
 import com.alsator.template.MainActivity
 import com.alsator.template.R
@@ -234,7 +234,7 @@ object AppUtils {
 		val tracker = tracker
         if (tracker != null) {
             val dbTracking = ValuesBuilder()
-            dbTracking.put(BaseScreen.generateUuid(), "identifier")
+            dbTracking.put(SyncHandler.generateUuid(), "identifier")
             dbTracking.put(trackingEvent.first, "projectId")
             // Stored as seconds with a fractional part, e.g. 1500 ms becomes 1.5.
             dbTracking.put((trackingEvent.second as java.util.Date).time / 1000.0, "createdOn")

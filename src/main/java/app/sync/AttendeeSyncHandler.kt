@@ -10,7 +10,7 @@ import app.core.AppUtils
 import app.core.SettingKey
 import app.storage.RequestCollection
 import app.storage.AppState
-import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.SyncHandler as BaseSyncHandler
 import app.sync.ContainerListener as ContainerBinder
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder

@@ -29,7 +29,7 @@ internal class ChatbotHandler(
     database: DatabaseHelper,
     context: Context,
     dataSource: ContainerListener
-) : BaseScreen(model, database, context, dataSource) {
+) : SyncHandler(model, database, context, dataSource) {
     // region Methods: Private
 
     private fun isConversationAvailable(conversation: ContainerChatbot.Conversation): Boolean {

@@ -7,7 +7,7 @@ import app.theme.Icons
 import com.alsator.template.valueObjects.LinkType
 import app.storage.RequestCollection
 import app.storage.AppState
-import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.SyncHandler as BaseSyncHandler
 import app.sync.ContainerListener as ContainerBinder
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder

@@ -15,7 +15,7 @@ import app.core.AppUtils
 import app.core.LoadState
 import app.project.ContainerHelper
 import app.storage.AppState
-import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.SyncHandler as BaseSyncHandler
 import app.sync.ContainerListener as ContainerBinder
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder

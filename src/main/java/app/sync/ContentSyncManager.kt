@@ -40,7 +40,7 @@ class ContentSyncManager(
       database: DatabaseHelper,
       context: android.content.Context,
       dataSource: ContainerBinder
-) : BaseScreen(model, database, context, dataSource), NodeFactory {
+) : SyncHandler(model, database, context, dataSource), NodeFactory {
 
    private var lastCategories: String? = null
    private var handler: Handler? = null

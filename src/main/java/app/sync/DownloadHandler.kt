@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat
 import app.storage.RequestCollection
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.SyncHandler as BaseSyncHandler
 import app.sync.ContainerListener as ContainerBinder
 import com.alsator.template.MainActivity
 import com.alsator.template.PermissionResultListener

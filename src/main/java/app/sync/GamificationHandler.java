@@ -25,7 +25,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Polls games data about every five minutes while gamification is enabled for the project and the
  * user.
  */
-public final class GamificationHandler extends BaseScreen {
+public final class GamificationHandler extends SyncHandler {
     public Handler handler;
     public GamificationHandler(AppState model, DatabaseHelper database, Context context, ContainerListener listener) {
         super(model, database, context, listener);

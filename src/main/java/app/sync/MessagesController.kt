@@ -47,7 +47,7 @@ import java.beans.PropertyChangeEvent
 import java.io.File
 import java.util.Date
 
-class MessagesController(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : BaseScreen(model, database, context, dataSource) {
+class MessagesController(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : SyncHandler(model, database, context, dataSource) {
 
     var handler: Handler? = null
 

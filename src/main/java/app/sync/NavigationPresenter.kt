@@ -7,7 +7,7 @@ import app.core.AppUtils
 import app.core.LoadState
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.SyncHandler as BaseSyncHandler
 import app.sync.ContainerListener as ContainerBinder
 import container.Container
 import app.storage.ContainerStack

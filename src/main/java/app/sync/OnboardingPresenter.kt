@@ -52,7 +52,7 @@ import container.LayoutDirection
 import app.storage.RequestCollection
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.SyncHandler as BaseSyncHandler
 import app.sync.ContainerListener as ContainerBinder
 import app.storage.ValuesBuilder
 import java.util.Date

@@ -8,7 +8,7 @@ import container.Container
 import com.alsator.template.valueObjects.FileType
 import com.alsator.template.valueObjects.LinkType
 import app.storage.AppState
-import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.SyncHandler as BaseSyncHandler
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.FileViewActivity

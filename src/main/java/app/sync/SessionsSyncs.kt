@@ -10,7 +10,7 @@ import com.alsator.template.valueObjects.LinkType
 import com.alsator.template.valueObjects.SessionKind
 import app.project.ContainerHelper
 import app.storage.AppState
-import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.SyncHandler as BaseSyncHandler
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.R

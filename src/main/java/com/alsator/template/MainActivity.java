@@ -3,7 +3,7 @@ package com.alsator.template;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.AppBootstrap;
-import app.sync.BaseScreen;
+import app.sync.SyncHandler;
 
 import app.storage.AppState;
 import app.storage.DatabaseHelper;
@@ -100,7 +100,7 @@ public final class MainActivity extends AppCompatActivity
     @Override
     public final void onDestroy()
     {
-        final var screens = (List<BaseScreen>) getController().items;
+        final var screens = (List<SyncHandler>) getController().items;
 
         for (final var screen : screens)
         {
@@ -129,7 +129,7 @@ public final class MainActivity extends AppCompatActivity
 
         resumed = false;
 
-        final var screens = (List<BaseScreen>) getController().items;
+        final var screens = (List<SyncHandler>) getController().items;
 
         for (final var screen : screens)
             screen.onPause();
@@ -174,7 +174,7 @@ public final class MainActivity extends AppCompatActivity
         resumed = true;
 
         final var controller = getController();
-        final var screens = (List<BaseScreen>) controller.items;
+        final var screens = (List<SyncHandler>) controller.items;
 
         for (final var screen : screens)
             screen.onResume();
@@ -231,7 +231,7 @@ public final class MainActivity extends AppCompatActivity
     {
         super.onStart();
 
-        final var screens = (List<BaseScreen>) getController().items;
+        final var screens = (List<SyncHandler>) getController().items;
 
         for (final var screen : screens)
             screen.onStart();
@@ -245,7 +245,7 @@ public final class MainActivity extends AppCompatActivity
     {
         super.onStop();
 
-        final var screens = (List<BaseScreen>) getController().items;
+        final var screens = (List<SyncHandler>) getController().items;
 
         for (final var screen : screens)
         {

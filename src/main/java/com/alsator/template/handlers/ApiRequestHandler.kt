@@ -16,7 +16,7 @@ import app.core.AppUtils
 import app.core.BuildMode
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.BaseScreen as BaseSyncHandler
+import app.sync.SyncHandler as BaseSyncHandler
 import app.sync.ContainerListener as ContainerBinder
 import app.sync.DownloadContinuation
 import app.sync.PackageFlagsHelper

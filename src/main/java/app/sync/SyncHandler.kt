@@ -40,7 +40,7 @@ import java.util.UUID
 import java.util.regex.Pattern
 import app.core.AppBootstrap
 
-abstract class BaseScreen(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : ContainerListener, RequestListener, Listener, PropertyChangeListener, Observer {
+abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : ContainerListener, RequestListener, Listener, PropertyChangeListener, Observer {
 
 	@JvmField
 	val model: AppState
