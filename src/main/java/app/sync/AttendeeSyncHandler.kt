@@ -10,8 +10,6 @@ import app.core.AppUtils
 import app.core.SettingKey
 import app.storage.RequestCollection
 import app.storage.AppState
-import app.sync.SyncHandler as BaseSyncHandler
-import app.sync.ContainerListener as ContainerBinder
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.valueObjects.ContainerAttendee
@@ -29,8 +27,8 @@ import java.beans.PropertyChangeEvent
 import java.util.ArrayList
 import java.util.LinkedHashSet
 
-class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Context, binder: ContainerBinder) :
-    BaseSyncHandler(model, database, context, binder) {
+class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Context, binder: ContainerListener) :
+    SyncHandler(model, database, context, binder) {
     var refreshHandler: Handler? = null
 
     override fun onAuthenticated() {

@@ -7,7 +7,7 @@ import com.alsator.template.valueObjects.LinkType
 import android.content.ContentValues
 import android.content.Context
 import app.core.AppUtils
-import com.alsator.template.valueObjects.ContainerRole as ConstantsHolder
+import com.alsator.template.valueObjects.ContainerRole
 import app.storage.AppState
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
@@ -296,7 +296,7 @@ internal class ChatbotHandler(
         // Select a conversation based on the support flag
         if (containerEntity is ContainerChat) {
             // Chats with the chatbot user's role are routed to a new chatbot chat.
-            if (containerEntity.user?.role == ConstantsHolder.Chatbot) {
+            if (containerEntity.user?.role == ContainerRole.Chatbot) {
                 return handleEvent(ContainerChatbotChat(), null, isPreview) || !isPreview
             }
             return false

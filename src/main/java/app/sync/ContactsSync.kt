@@ -7,8 +7,6 @@ import app.theme.Icons
 import com.alsator.template.valueObjects.LinkType
 import app.storage.RequestCollection
 import app.storage.AppState
-import app.sync.SyncHandler as BaseSyncHandler
-import app.sync.ContainerListener as ContainerBinder
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.R
@@ -25,8 +23,8 @@ import java.util.Date
  * Keeps the local contact list and outgoing contact requests in step with the server through
  * RequestContacts, and adds the add-contact commands to message and user containers.
  */
-class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, private val binder: ContainerBinder
-): BaseSyncHandler(model, database, context, binder) {
+class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, private val binder: ContainerListener
+): SyncHandler(model, database, context, binder) {
     override fun onAuthenticated() {
         // Only one contacts request is queued at a time
         val pendingRequest = model.pendingFlag.firstOrNull { it is RequestContacts }

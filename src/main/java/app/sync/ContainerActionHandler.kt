@@ -15,8 +15,6 @@ import app.core.AppUtils
 import app.core.LoadState
 import app.project.ContainerHelper
 import app.storage.AppState
-import app.sync.SyncHandler as BaseSyncHandler
-import app.sync.ContainerListener as ContainerBinder
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.valueObjects.ContainerFile
@@ -40,7 +38,7 @@ import app.core.AppBootstrap
  * scanner and QR-code links, and 2 handles tracking uploads and analytics. Any kind without a
  * branch in a method falls through to the base class.
  */
-class ContainerActionHandler(private val appState: AppState, database: DatabaseHelper, context: Context, private val binder: ContainerBinder, private val kind: Int) : BaseSyncHandler(appState, database, context, binder) {
+class ContainerActionHandler(private val appState: AppState, database: DatabaseHelper, context: Context, private val binder: ContainerListener, private val kind: Int) : SyncHandler(appState, database, context, binder) {
     override fun onAuthenticated() {
         when (kind) {
             2 -> loadTrackings(true)

@@ -8,7 +8,7 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import app.core.AnalyticsEvent
 import app.core.AppUtils
-import com.alsator.template.valueObjects.ContainerRole as ConstantsHolder
+import com.alsator.template.valueObjects.ContainerRole
 import app.core.ProfileField
 import app.core.SettingKey
 import app.project.ContainerHelper
@@ -212,7 +212,7 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
 
 
 	fun loadUser(user: ContainerUser): Boolean {
-        user.role = ConstantsHolder.Unknown
+        user.role = ContainerRole.Unknown
         user.confirmed = false
         user.photo = null
 
@@ -242,7 +242,7 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
 
             val roleID = dbUser.getAsInteger("roleId")
             // Role codes the constants do not know fall back to Unknown rather than failing.
-            user.role = ConstantsHolder.fromCode(roleID) ?: ConstantsHolder.Unknown
+            user.role = ContainerRole.fromCode(roleID) ?: ContainerRole.Unknown
 
             user.confirmed = dbUser.getAsBoolean("isConfirmed")
 
