@@ -39,6 +39,7 @@ import java.util.SortedMap
 import java.util.UUID
 import java.util.regex.Pattern
 import app.core.AppBootstrap
+import com.alsator.template.R
 
 abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : ContainerListener, RequestListener, Listener, PropertyChangeListener, Observer {
 
@@ -65,7 +66,7 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
 		}
 
 
-	override fun onCommand(command: Command, data: Any?, isUser: Boolean): Boolean {
+	override fun onCommand(command: Command, parameter: Any?, checkOnly: Boolean): Boolean {
 		return true
 	}
 
@@ -88,10 +89,10 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
 	}
 
 
-	open fun onBeforeRequest(collection: RequestCollection, container: RequestBase) {}
+	open fun onBeforeRequest(collection: RequestCollection, request: RequestBase) {}
 
 
-	open fun onAfterRequest(collection: RequestCollection, container: RequestBase?) {}
+	open fun onAfterRequest(collection: RequestCollection, request: RequestBase?) {}
 
 
 	override fun propertyChange(ev: PropertyChangeEvent?) {
@@ -142,7 +143,7 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
 	open fun register() {
 		model.user.addListener(this)
 		run {
-			// The contains check keeps this screen from being added twice when subscribe is called
+			// The contains check keeps this handler from being added twice when register is called
 			// more than once.
 			if (!model.loadingFlag.items.contains(this)) {
 				model.loadingFlag.items.add(this)
@@ -152,17 +153,17 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
 	}
 
 
-	override fun dispatchBeforeRequest(baseRequest: RequestCollection, container: Any?) {
-		this.onBeforeRequest(baseRequest, container as RequestBase)
+	override fun dispatchBeforeRequest(collection: RequestCollection, request: Any?) {
+		this.onBeforeRequest(collection, request as RequestBase)
 	}
 
 
-	override fun dispatchAfterRequest(baseRequest: RequestCollection, container: Any?) {
-		this.onAfterRequest(baseRequest, container as RequestBase?)
+	override fun dispatchAfterRequest(collection: RequestCollection, request: Any?) {
+		this.onAfterRequest(collection, request as RequestBase?)
 	}
 
 
-	override fun canEnable(hint: Boolean): Boolean? {
+	override fun canEnable(checkOnly: Boolean): Boolean? {
 		return null
 	}
 
@@ -179,7 +180,7 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
 	override fun applySupportFlag(container: Container, flag: Boolean) {}
 
 
-	override fun handleEvent(container: Container?, hint: Any?, arg: Boolean): Boolean {
+	override fun handleEvent(container: Container?, payload: Any?, checkOnly: Boolean): Boolean {
 		return false
 	}
 
@@ -220,10 +221,10 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
         // Without an id or nodeId there is nothing to look up, so the maps are cleared and only
         // the metadata change is announced.
         if (userId == null && user.nodeId == null) {
-            (user.metadatas as MutableMap<Int, String>).clear()
+            user.metadatas.clear()
             user.notifyChange("metadatas", null, null)
 
-            (user.questions as MutableMap<String, String>).clear()
+            user.questions.clear()
             return false
         }
 
@@ -265,15 +266,15 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
             filter.select("metadataId", "value")
             filter.where(user.id, "userId")
 
-            val temp = this.database.query("UsersMetadatasRelations", filter)
-            for (item in temp) {
+            val metadataRows = this.database.query("UsersMetadatasRelations", filter)
+            for (item in metadataRows) {
                 items.put(item.getAsInteger("metadataId"), item.getAsString("value"))
             }
 
             // When no mail metadata is present, nodeId is put under key 5, so a user loaded this
             // way always carries a mail value if nodeId is set.
             if (items.get(ProfileField.Mail.code) == null) {
-                items.put(5, user.nodeId)
+                items.put(ProfileField.Mail.code, user.nodeId)
             }
 
             user.setMetadatas(items)
@@ -287,8 +288,8 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
             filter.select("identifierQuestion", "value")
             filter.where(user.id, "userId")
 
-            val filterPtr = this.database.query("UsersQuestionsRelations", filter)
-            for (item in filterPtr) {
+            val questionRows = this.database.query("UsersQuestionsRelations", filter)
+            for (item in questionRows) {
                 questions.put(item.getAsString("identifierQuestion"), item.getAsString("value"))
             }
 
@@ -298,7 +299,7 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
         } else {
             // A speaker that has no stored row still gets its name under metadata key 1.
             if (user is ContainerSpeaker) {
-                user.setMetadata(1, user.title)
+                user.setMetadata(ProfileField.FirstName.code, user.title)
             }
             return false
         }
@@ -329,7 +330,7 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
         this.database.deleteRows("UsersMetadatasRelations", delWhere)
 
         for (item in user.metadatas.entries) {
-            if (item.key == 5 && item.value == user.nodeId) {
+            if (item.key == ProfileField.Mail.code && item.value == user.nodeId) {
                 // A mail entry equal to nodeId is skipped here because loadUser fills key 5 from
                 // nodeId again when no mail is stored.
                 continue //Do not save mail, it will be stored on nodeId!
@@ -363,8 +364,7 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
 	companion object {
 	@JvmStatic
 	fun generateUuid(): String {
-		val uuid = UUID.randomUUID().toString()
-		return uuid
+		return UUID.randomUUID().toString()
 	}
 	}
 
@@ -413,7 +413,7 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
         } else {
             // Without caller buttons the dialog still gets a single positive button that only
             // dismisses it.
-            builder.setPositiveButton(2131623999, null)
+            builder.setPositiveButton(R.string.ok, null)
         }
 
         builder.show()
@@ -539,16 +539,16 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
     }
 
 
-	fun openUrl(urlX: String?, isShare: Boolean, isDisabled: Boolean): Boolean {
+	fun openUrl(rawUrl: String?, isShare: Boolean, isDisabled: Boolean): Boolean {
         var uri: Uri? = null
-        val url = urlX?.trim()
+        val url = rawUrl?.trim()
 
         val trimmed = AppUtils.trimOrNull(url)
         if (trimmed != null && trimmed.isNotEmpty()) {
             try {
                 // Rebuild through URI so that illegal characters get escaped
-                val tmp = URL(urlX!!)
-                uri = Uri.parse(URI(tmp.protocol, tmp.userInfo, tmp.host, tmp.port, tmp.path, tmp.query, tmp.ref).toString())
+                val parsed = URL(rawUrl!!)
+                uri = Uri.parse(URI(parsed.protocol, parsed.userInfo, parsed.host, parsed.port, parsed.path, parsed.query, parsed.ref).toString())
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -560,11 +560,11 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
 
 
 	fun openUri(uri: Uri?, share: Boolean, disable: Boolean): Boolean {
-        var RET: Boolean
+        var result: Boolean
         if (uri == null) {
-            RET = false
+            result = false
         } else if (disable) {
-            RET = true
+            result = true
         } else {
             var file: File? = null
             try {
@@ -647,14 +647,14 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
                 //Start intent
                 //
                 context.startActivity(intent)
-                RET = true
+                result = true
             } catch (ex: java.lang.Exception) {
                 ex.printStackTrace()
-                RET = false
+                result = false
             }
         }
 
-        return RET
+        return result
     }
 
 }
