@@ -8,9 +8,9 @@ import java.util.List;
  * Callbacks through which sync handlers read and update the shown containers.
  */
 public interface ContainerListener {
-    public abstract Boolean canEnable(boolean enabled);
+    public abstract Boolean canEnable(boolean checkOnly);
 
-    public abstract boolean handleEvent(Container container, Object event, boolean animated);
+    public abstract boolean handleEvent(Container container, Object payload, boolean checkOnly);
 
     public abstract void removeContainer(Container container);
 
