@@ -8,6 +8,8 @@ import container.Container
 import com.alsator.template.valueObjects.NameOrder
 import app.core.AppUtils
 import app.core.SettingKey
+import app.core.ProfileField
+import com.alsator.template.valueObjects.ContainerRole
 import app.storage.RequestCollection
 import app.storage.AppState
 import app.storage.DatabaseHelper
@@ -34,7 +36,7 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
     override fun onAuthenticated() {
         // Any scheduled five-minute refresh is cancelled before a new sync is started.
         if (refreshHandler != null) {
-            refreshHandler!!.removeCallbacksAndMessages(null as Any?)
+            refreshHandler!!.removeCallbacksAndMessages(null)
         }
 
         if (model.user.enabled) {
@@ -56,8 +58,8 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
                 // The request leaves the loading collection here, which lets onAuthenticated queue
                 // a new one afterwards.
                 requests.remove(request)
-                val e = request.response
-                val responseAttendees = (if ((e is ResponseAttendees)) e else null)
+                val response = request.response
+                val responseAttendees = (if ((response is ResponseAttendees)) response else null)
                 if (responseAttendees != null) {
                     // The stored timestamp is sent back on the next request so the server can
                     // return only changes since then.
@@ -97,7 +99,7 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
                 }
 
                 // reset attendee refresh handler
-                refreshHandler?.removeCallbacksAndMessages(null as Any?)
+                refreshHandler?.removeCallbacksAndMessages(null)
                 refreshHandler = Handler(Looper.getMainLooper())
                 // The refresh is posted on the main looper every time an attendee response
                 // arrives, so it runs five minutes after the latest sync; 1000 * 60 * 5 = 300000
@@ -116,12 +118,12 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
         }
     }
 
-    override fun onCommand(command: Command, source: Any?, reflectChange: Boolean): Boolean {
-        val e = command.target
-        if (e is ContainerMessage) {
+    override fun onCommand(command: Command, parameter: Any?, checkOnly: Boolean): Boolean {
+        val target = command.target
+        if (target is ContainerMessage) {
             // Returning false for the message's own title command stops it from being handled as a
             // normal change.
-            if (command === (e as ContainerMessage).title) return false
+            if (command === target.title) return false
         }
         return true
     }
@@ -130,7 +132,6 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
         if (container is ContainerAttendees) {
             // Search mode leaves the current items unchanged.
             if (searchMode) return
-            val attendees = container as ContainerAttendees
             val blockUserIds: MutableSet<Int?> = LinkedHashSet()
             val chatList: Boolean = container is ContainerChats
 
@@ -142,7 +143,7 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
             if (chatList) {
                 allowUserIds = LinkedHashSet<Int?>()
                 for (entry in database.query("UsersMetadatasRelations",
-                    ValuesBuilder().where(13, "metadataId")
+                    ValuesBuilder().where(ProfileField.IsMessagesEnabled.code, "metadataId")
                         .where("1", "value").select("userId"))) allowUserIds.add(
                     entry.getAsInteger("userId")
                 )
@@ -170,7 +171,7 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
             }
 
             val values: ValuesBuilder = ValuesBuilder().where(true, "isConfirmed")
-            values.where(0, "roleId")
+            values.where(ContainerRole.User.code, "roleId")
             values.select("id", "nameFirst", "nameLast")
                 .orderBy(
                     ((if (container.sortMode === NameOrder.NameFirst) "nameFirst" else "nameLast") + " COLLATE NOCASE"),
@@ -190,26 +191,26 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
 
                 val attendee: ContainerAttendee = if (chatList) ContainerChatUser() else ContainerAttendee()
                 attendee.id = userId
-                attendee.setMetadata(1,entry.get("nameFirst") as? String?)
-                attendee.setMetadata(2,entry.get("nameLast") as? String?)
+                attendee.setMetadata(ProfileField.FirstName.code,entry.get("nameFirst") as? String?)
+                attendee.setMetadata(ProfileField.LastName.code,entry.get("nameLast") as? String?)
                 attendeeList.add(dataSource.wrapContainer(attendee))
             }
-            attendees.items = attendeeList
+            container.items = attendeeList
             // Passing null for both values forces listeners to be notified even though the list
             // reference is not compared.
-            attendees.notifyChange("containers", null, null)
+            container.notifyChange("containers", null, null)
         } else if (container is ContainerSpeaker) {
-            loadUser(container as ContainerUser)
+            loadUser(container)
         } else if (container is ContainerAttendee) {
-            loadUser(container as ContainerUser)
+            loadUser(container)
         }
     }
 
-    override fun handleEvent(source: Container?, data: Any?, enabled: Boolean): Boolean {
-        if (source is ContainerAttendees) return enabled
+    override fun handleEvent(source: Container?, payload: Any?, checkOnly: Boolean): Boolean {
+        if (source is ContainerAttendees) return checkOnly
         // The exact class check keeps subclasses such as ContainerChatUser from being handled
         // here, while speakers still are.
-        if (source!!.javaClass == ContainerAttendee::class.java || source is ContainerSpeaker) return enabled
+        if (source!!.javaClass == ContainerAttendee::class.java || source is ContainerSpeaker) return checkOnly
         return false
     }
 
@@ -218,27 +219,26 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
             // Attendee lists always start sorted by last name.
             container.sortMode = NameOrder.NameLast
         } else if (container is ContainerMessage) {
-            val m = container as ContainerMessage
-            m.title = Command(this, container)
+            container.title = Command(this, container)
         }
     }
 
-    override fun dispatchBeforeRequest(command: RequestCollection, element: Any?) {
-        onBeforeRequest(command, element as RequestBase)
+    override fun dispatchBeforeRequest(collection: RequestCollection, request: Any?) {
+        onBeforeRequest(collection, request as RequestBase)
     }
 
     override fun propertyChange(evt: PropertyChangeEvent?) {
         super.propertyChange(evt)
 
-        val model = evt?.source
+        val source = evt?.source
         // Property: user
-        if (model === this.model.user) {
+        if (source === this.model.user) {
             val propertyName = evt?.propertyName
             if (propertyName == "isAuthenticated") {
                 // On sign-out the pending periodic refresh is cancelled so it does not run without
                 // a user.
                 if (!this.model.user.enabled) {
-                    if (refreshHandler != null) refreshHandler!!.removeCallbacksAndMessages(null as Any?)
+                    if (refreshHandler != null) refreshHandler!!.removeCallbacksAndMessages(null)
                 }
             }
         }
