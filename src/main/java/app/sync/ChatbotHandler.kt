@@ -105,11 +105,11 @@ internal class ChatbotHandler(
                     if (!uiContainer.participants.contains(uiContainerEntity.nodeId + mediaType)) {
                         // This message was not answered yet
                         uiContainer.participants.add(uiContainerEntity.nodeId + mediaType)
-                        val uiContainerMessage2 = ContainerChatbotMessage()
-                        uiContainerMessage2.sender = uiContainer.user2
-                        uiContainerMessage2.file = uiContainerEntity.file
-                        uiContainerMessage2.answered = true
-                        uiContainer.items = uiContainer.items + dataSource.wrapContainer(uiContainerMessage2)
+                        val chatMessage = ContainerChatbotMessage()
+                        chatMessage.sender = uiContainer.user2
+                        chatMessage.file = uiContainerEntity.file
+                        chatMessage.answered = true
+                        uiContainer.items = uiContainer.items + dataSource.wrapContainer(chatMessage)
                         uiContainer.notifyChange("containers", null, null)
                         return
                     }
@@ -127,23 +127,23 @@ internal class ChatbotHandler(
                     if (answerRow == null) {
                         // This message was not answered yet
                         for (answerEntity: ContainerChatbot.Answer in answerAll) {
-                            val uiContainerMessage2 = ContainerChatbotMessage()
-                            uiContainerMessage2.pinned = true
-                            uiContainerMessage2.text = answerEntity.getValue("Text")
-                            uiContainerMessage2.selectedAnswer = answerEntity
-                            uiContainer.items = uiContainer.items + dataSource.wrapContainer(uiContainerMessage2)
+                            val chatMessage = ContainerChatbotMessage()
+                            chatMessage.pinned = true
+                            chatMessage.text = answerEntity.getValue("Text")
+                            chatMessage.selectedAnswer = answerEntity
+                            uiContainer.items = uiContainer.items + dataSource.wrapContainer(chatMessage)
                             uiContainer.notifyChange("containers", null, null)
                         }
                         return
                     } else {
                         // Get the answer entity
-                        val didFound = answerAll.find { at -> at.nodeId == answerRow.getAsString("identifierAnswer") }
-                        if (didFound != null) {
+                        val chosenAnswer = answerAll.find { answer -> answer.nodeId == answerRow.getAsString("identifierAnswer") }
+                        if (chosenAnswer != null) {
                             // This is the first time the chosen answer is replayed in this view,
                             // so the option buttons must be replaced by the chosen value.
-                            if (!uiContainer.participants.contains(didFound.nodeId)) {
+                            if (!uiContainer.participants.contains(chosenAnswer.nodeId)) {
                                 // This message was not answered yet, but the answer matches
-                                uiContainer.participants.add(didFound.nodeId)
+                                uiContainer.participants.add(chosenAnswer.nodeId)
                                 // Trailing option messages, those with a selectedAnswer, are
                                 // removed until a plain message is last. This leaves no stale
                                 // buttons behind.
@@ -154,12 +154,12 @@ internal class ChatbotHandler(
                                     uiContainer.items = uiContainer.items.dropLast(1)
                                     uiContainer.notifyChange("containers", null, null)
                                 }
-                                val uiContainerMessage2 = ContainerChatbotMessage()
-                                uiContainerMessage2.pinned = true
+                                val chatMessage = ContainerChatbotMessage()
+                                chatMessage.pinned = true
                                 // The stored value is shown, not the option text, so input answers
                                 // show what the user typed.
-                                uiContainerMessage2.text = answerRow.get("value") as? String
-                                uiContainer.items = uiContainer.items + dataSource.wrapContainer(uiContainerMessage2)
+                                chatMessage.text = answerRow.get("value") as? String
+                                uiContainer.items = uiContainer.items + dataSource.wrapContainer(chatMessage)
                                 uiContainer.notifyChange("containers", null, null)
 
                                 // Process again
@@ -168,7 +168,7 @@ internal class ChatbotHandler(
                             }
 
                             // Continue from the chosen answer
-                            uiContainerEntity = didFound
+                            uiContainerEntity = chosenAnswer
                         } else {
                             // The stored answer is not part of the message
                             break
@@ -210,12 +210,12 @@ internal class ChatbotHandler(
             } else {
                 // This message was not answered yet
                 uiContainer.participants.add(uiContainerEntity.nodeId)
-                val uiContainerMessage2 = ContainerChatbotMessage()
-                uiContainerMessage2.sender = uiContainer.user2
+                val chatMessage = ContainerChatbotMessage()
+                chatMessage.sender = uiContainer.user2
                 // Metadata placeholders in the text are filled in before it is shown.
-                uiContainerMessage2.text = replaceMetadataPlaceholders(uiContainerEntity.getValue("Text"))
-                uiContainerMessage2.answered = true
-                uiContainer.items = uiContainer.items + dataSource.wrapContainer(uiContainerMessage2)
+                chatMessage.text = replaceMetadataPlaceholders(uiContainerEntity.getValue("Text"))
+                chatMessage.answered = true
+                uiContainer.items = uiContainer.items + dataSource.wrapContainer(chatMessage)
                 uiContainer.notifyChange("containers", null, null)
                 return
             }
@@ -232,10 +232,10 @@ internal class ChatbotHandler(
      */
     private fun closeSession(uiContainer: ContainerChatbotChat) {
         // Update the session
-        val flag = uiContainer.title2 ?: return
-        val uiContainerValues = ValuesBuilder()
-        uiContainerValues.where(flag, "identifier")
-        val sessionRow = database.findFirst("ChatbotSessions", uiContainerValues)
+        val sessionId = uiContainer.title2 ?: return
+        val sessionFilter = ValuesBuilder()
+        sessionFilter.where(sessionId, "identifier")
+        val sessionRow = database.findFirst("ChatbotSessions", sessionFilter)
         if (sessionRow?.get("endedOn") != null) return
         if (sessionRow != null) {
             val values = ValuesBuilder()
@@ -246,13 +246,13 @@ internal class ChatbotHandler(
             database.upsert("ChatbotSessions", values)
 
             // Mark it for synchronization
-            val uiContainerValues2 = ValuesBuilder()
+            val syncValues = ValuesBuilder()
             // Each sync row gets a fresh identifier, so a session can have several pending syncs,
             // one for its start and one for its end.
-            uiContainerValues2.put(generateUuid(), "identifierSync")
-            uiContainerValues2.put(uiContainer.title2, "identifierSession")
-            uiContainerValues2.where(uiContainer.title2, "identifierSession")
-            database.upsert("ChatbotSessionsSyncs", uiContainerValues2)
+            syncValues.put(generateUuid(), "identifierSync")
+            syncValues.put(uiContainer.title2, "identifierSession")
+            syncValues.where(uiContainer.title2, "identifierSession")
+            database.upsert("ChatbotSessionsSyncs", syncValues)
         }
 
         // Try to synchronize the session
@@ -263,34 +263,34 @@ internal class ChatbotHandler(
 
     // region Methods: Override
 
-    override fun handleEvent(containerEntity: Container?, tapObject: Any?, isPreview: Boolean): Boolean {
+    override fun handleEvent(containerEntity: Container?, payload: Any?, isPreview: Boolean): Boolean {
         // Show conversation
         if (containerEntity is ContainerChatbotChat) {
-            val containerArg = model.language
-            val chatbotArg = containerArg?.chatbot
-            val conversationAll = chatbotArg?.conversations
+            val language = model.language
+            val chatbot = language?.chatbot
+            val conversationAll = chatbot?.conversations
 
             // A random conversation is chosen among those not excluded and currently available. If
             // there are none, the event is not handled.
-            var containerEntity = if (containerArg == null || chatbotArg == null || conversationAll == null || conversationAll.isEmpty()) null else {
-                val uiContainerAll = ArrayList<ContainerChatbot.Conversation>()
-                for (uiContainer: ContainerChatbot.Conversation in conversationAll) {
-                    if (uiContainer.excluded) {
+            var conversation = if (language == null || chatbot == null || conversationAll == null || conversationAll.isEmpty()) null else {
+                val candidates = ArrayList<ContainerChatbot.Conversation>()
+                for (candidate: ContainerChatbot.Conversation in conversationAll) {
+                    if (candidate.excluded) {
                         continue
                     }
-                    if (!isConversationAvailable(uiContainer)) {
+                    if (!isConversationAvailable(candidate)) {
                         continue
                     }
-                    uiContainerAll.add(uiContainer)
+                    candidates.add(candidate)
                 }
-                if (uiContainerAll.isEmpty()) null else uiContainerAll[Random.nextInt(uiContainerAll.size)]
+                if (candidates.isEmpty()) null else candidates[Random.nextInt(candidates.size)]
             }
-            if (containerEntity == null) {
+            if (conversation == null) {
                 return false
             }
             // Outside preview, the event counts as handled even if showing the chosen conversation
             // fails.
-            return handleEvent(containerEntity, null, isPreview) || !isPreview
+            return handleEvent(conversation, null, isPreview) || !isPreview
         }
 
         // Select a conversation based on the support flag
@@ -325,7 +325,7 @@ internal class ChatbotHandler(
             val values = ValuesBuilder()
             // Role 8 with a confirmed account, lowest id first, is the support account that acts
             // as the bot sender. Without one, the conversation cannot be shown.
-            values.where(8, "roleId")
+            values.where(ContainerRole.Chatbot.code, "roleId")
             values.where(true, "isConfirmed")
             values.orderBy("id")
             val accountRow = database.findFirst("Users", values) ?: return false
@@ -367,7 +367,7 @@ internal class ChatbotHandler(
         if (container is ContainerChatbotChat) {
             // Try to get a support account
             val values = ValuesBuilder()
-            values.where(8, "roleId")
+            values.where(ContainerRole.Chatbot.code, "roleId")
             values.where(true, "isConfirmed")
             values.orderBy("id")
             val accountRow = database.findFirst("Users", values)
@@ -393,23 +393,23 @@ internal class ChatbotHandler(
 
     override fun onAuthenticated() {
         // Check if we are performing synchronization already
-        val requestAlreadyQueued = model.pendingFlag.any { at -> at is RequestChatbot }
+        val requestAlreadyQueued = model.pendingFlag.any { pending -> pending is RequestChatbot }
         if (requestAlreadyQueued) {
             // Do not process this request twice
             return
         }
 
         // Get all synchronizations
-        val requestSpa = RequestChatbot()
+        val request = RequestChatbot()
         var syncingAll = database.query("ChatbotSessionsSyncs", null)
         if (syncingAll.isNotEmpty()) {
             var syncingSessionsAll: MutableList<RequestChatbot.ResponseChatbotSession> = ArrayList()
             for (syncing in syncingAll) {
-                val uiContainerValues = ValuesBuilder()
-                uiContainerValues.where(syncing["identifierSession"] as? String, "identifier")
+                val sessionFilter = ValuesBuilder()
+                sessionFilter.where(syncing["identifierSession"] as? String, "identifier")
                 // This assumes every sync row still has its session row. A missing one throws
                 // here.
-                val row = database.findFirst("ChatbotSessions", uiContainerValues)!!
+                val row = database.findFirst("ChatbotSessions", sessionFilter)!!
                 val containerDto = RequestChatbot.ResponseChatbotSession()
                 syncingSessionsAll.add(containerDto)
                 containerDto.syncId = syncing.getAsString("identifierSync")
@@ -420,18 +420,18 @@ internal class ChatbotHandler(
                 containerDto.set(row.getAsDouble("startedOn"), "StartedOn")
                 containerDto.set(row.getAsDouble("endedOn"), "EndedOn")
             }
-            requestSpa.set(syncingSessionsAll, "Sessions")
+            request.set(syncingSessionsAll, "Sessions")
         }
         syncingAll = database.query("ChatbotAnswersSyncs", null)
         if (syncingAll.isNotEmpty()) {
             // Answers are grouped by session identifier, keeping the order of first appearance.
             var syncingAnswersAll = LinkedHashMap<String?, MutableList<RequestChatbot.ResponseChatbotAnswer>>()
             for (syncing in syncingAll) {
-                val uiContainerValues = ValuesBuilder()
-                uiContainerValues.where(syncing.getAsString("identifierAnswer"), "identifier")
+                val answerFilter = ValuesBuilder()
+                answerFilter.where(syncing.getAsString("identifierAnswer"), "identifier")
                 // This assumes every answer sync row still has its answer row. A missing one
                 // throws here.
-                val row = database.findFirst("ChatbotAnswers", uiContainerValues)!!
+                val row = database.findFirst("ChatbotAnswers", answerFilter)!!
                 var syncingAnswersSession = syncingAnswersAll.get(row.getAsString("identifierSession"))
                 if (syncingAnswersSession == null) {
                     syncingAnswersSession = ArrayList()
@@ -444,11 +444,11 @@ internal class ChatbotHandler(
                 containerDto.set(row.getAsString("identifierAnswer"), "IdentifierAnswer")
                 containerDto.set(row.getAsString("value"), "Value")
             }
-            requestSpa.set(syncingAnswersAll, "Answers")
+            request.set(syncingAnswersAll, "Answers")
         }
 
         // Submit synchronization
-        model.pendingFlag.add(requestSpa)
+        model.pendingFlag.add(request)
     }
 
     override fun updateContainer(container: Container, isPreview: Boolean) {
@@ -470,10 +470,10 @@ internal class ChatbotHandler(
         }
         if (element is RequestChatbot) {
             collection.remove(element)
-            val uiHandleResponse = element.response ?: return
+            val response = element.response ?: return
             // Sync rows are deleted only when the status code is 0. On failure they stay and are
             // sent again later.
-            if (uiHandleResponse.getInt("StatusCode") == 0) {
+            if (response.getInt("StatusCode") == 0) {
                 // The request was successful
                 val syncingSessionsAll = element.get("Sessions") as? List<RequestChatbot.ResponseChatbotSession>
                 if (syncingSessionsAll != null) {
@@ -487,23 +487,23 @@ internal class ChatbotHandler(
                 }
                 val syncingAnswersAll = element.get("Answers") as? Map<String, List<RequestChatbot.ResponseChatbotAnswer>>
                 if (syncingAnswersAll != null) {
-                    for (uiContainer: Map.Entry<String?, List<RequestChatbot.ResponseChatbotAnswer>> in syncingAnswersAll) {
-                        for (syncing: RequestChatbot.ResponseChatbotAnswer in uiContainer.value) {
+                    for (sessionAnswers: Map.Entry<String?, List<RequestChatbot.ResponseChatbotAnswer>> in syncingAnswersAll) {
+                        for (syncing: RequestChatbot.ResponseChatbotAnswer in sessionAnswers.value) {
                             val values = ValuesBuilder()
                             values.where(syncing.syncId, "identifierSync")
                             database.deleteRows("ChatbotAnswersSyncs", values)
                         }
                     }
                 }
-                val uiContainerResponse = (element.response as? RequestChatbot.ResponseChatbot)
-                if (uiContainerResponse != null) {
-                    val sessions = uiContainerResponse.get("Sessions") as? List<RequestChatbot.ResponseChatbotSession>
+                val chatbotResponse = (element.response as? RequestChatbot.ResponseChatbot)
+                if (chatbotResponse != null) {
+                    val sessions = chatbotResponse.get("Sessions") as? List<RequestChatbot.ResponseChatbotSession>
                     if (sessions != null) {
                         // Process each session
-                        for (uiContainer: RequestChatbot.ResponseChatbotSession in sessions) {
+                        for (session: RequestChatbot.ResponseChatbotSession in sessions) {
                             // Check if the session is already present
                             val values = ValuesBuilder()
-                            values.where(uiContainer.get("Identifier") as String?, "identifier")
+                            values.where(session.get("Identifier") as String?, "identifier")
                             // Local sessions take priority. Server copies fill in only the ones
                             // missing here.
                             if (database.countRows("ChatbotSessions", values) > 0) {
@@ -512,13 +512,13 @@ internal class ChatbotHandler(
                             }
 
                             // Create the session record
-                            val uiContainerValues = ValuesBuilder()
-                            uiContainerValues.put(uiContainer.get("Identifier") as String?, "identifier")
-                            uiContainerValues.put(uiContainer.get("IdentifierConversation") as String?, "identifierConversation")
+                            val sessionValues = ValuesBuilder()
+                            sessionValues.put(session.get("Identifier") as String?, "identifier")
+                            sessionValues.put(session.get("IdentifierConversation") as String?, "identifierConversation")
                             // A missing timestamp is stored as 0.
-                            uiContainerValues.put(uiContainer.getDouble("StartedOn") ?: 0, "startedOn")
-                            uiContainerValues.put(uiContainer.getDouble("EndedOn") ?: 0, "endedOn")
-                            database.upsert("ChatbotSessions", uiContainerValues)
+                            sessionValues.put(session.getDouble("StartedOn") ?: 0, "startedOn")
+                            sessionValues.put(session.getDouble("EndedOn") ?: 0, "endedOn")
+                            database.upsert("ChatbotSessions", sessionValues)
                         }
                     }
                 }
@@ -533,17 +533,17 @@ internal class ChatbotHandler(
         }
     }
 
-    override fun onCommand(command: Command, tapObject: Any?, isPreview: Boolean): Boolean {
+    override fun onCommand(command: Command, parameter: Any?, isPreview: Boolean): Boolean {
         // Handle command
-        val uiContainer = command.target
-        if (uiContainer is ContainerChatbotMessage) {
+        val message = command.target
+        if (message is ContainerChatbotMessage) {
             val uiContainerChat = model.stateHolder.peek() as? ContainerChatbotChat ?: return false
             val uiContainerConversation = uiContainerChat.conversation ?: return false
 
             // Create a new session
-            if (command === uiContainer.attachment) {
+            if (command === message.attachment) {
                 // Answer the question
-                val answerEntity = uiContainer.selectedAnswer ?: return false
+                val answerEntity = message.selectedAnswer ?: return false
                 var value: String? = null
                 if (answerEntity.host == AnswerType.Option) {
                     // Get the button option
@@ -557,7 +557,7 @@ internal class ChatbotHandler(
                     }
                 } else if (answerEntity.host == AnswerType.Input) {
                     // Get the value from the input
-                    val values = arrayOf(tapObject as? String)
+                    val values = arrayOf(parameter as? String)
                     for (s: String? in values) {
                         if (AppUtils.isBlank(s)) {
                             continue
@@ -575,42 +575,42 @@ internal class ChatbotHandler(
                 }
 
                 // Update the session
-                var flag = uiContainerChat.title2
-                val uiContainerValues = ValuesBuilder()
-                uiContainerValues.where(flag, "identifier")
+                var sessionId = uiContainerChat.title2
+                val sessionFilter = ValuesBuilder()
+                sessionFilter.where(sessionId, "identifier")
                 // The session row and its sync are created on the first answer only.
-                if (database.countRows("ChatbotSessions", uiContainerValues) == 0) {
+                if (database.countRows("ChatbotSessions", sessionFilter) == 0) {
                     // Create a new session
-                    val uiContainerValues2 = ValuesBuilder()
-                    uiContainerValues2.put(uiContainerChat.title2, "identifier")
-                    uiContainerValues2.put(uiContainerConversation.nodeId, "identifierConversation")
-                    uiContainerValues2.put(Date().time / 1000.0, "startedOn")
-                    database.upsert("ChatbotSessions", uiContainerValues2)
+                    val sessionValues = ValuesBuilder()
+                    sessionValues.put(uiContainerChat.title2, "identifier")
+                    sessionValues.put(uiContainerConversation.nodeId, "identifierConversation")
+                    sessionValues.put(Date().time / 1000.0, "startedOn")
+                    database.upsert("ChatbotSessions", sessionValues)
 
                     // Mark it for synchronization
-                    val uiContainerValues3 = ValuesBuilder()
-                    uiContainerValues3.put(generateUuid(), "identifierSync")
-                    uiContainerValues3.put(uiContainerChat.title2, "identifierSession")
-                    database.upsert("ChatbotSessionsSyncs", uiContainerValues3)
+                    val sessionSyncValues = ValuesBuilder()
+                    sessionSyncValues.put(generateUuid(), "identifierSync")
+                    sessionSyncValues.put(uiContainerChat.title2, "identifierSession")
+                    database.upsert("ChatbotSessionsSyncs", sessionSyncValues)
                 }
 
                 // Store the answer
                 val identifierAnswer = generateUuid()
-                val uiContainerValues4 = ValuesBuilder()
-                uiContainerValues4.put(identifierAnswer, "identifier")
-                uiContainerValues4.put(uiContainerChat.title2, "identifierSession")
+                val answerValues = ValuesBuilder()
+                answerValues.put(identifierAnswer, "identifier")
+                answerValues.put(uiContainerChat.title2, "identifierSession")
                 // This assumes every answer has its message.
-                uiContainerValues4.put(answerEntity.message!!.nodeId, "identifierMessage")
-                uiContainerValues4.put(answerEntity.nodeId, "identifierAnswer")
-                uiContainerValues4.put(value, "value")
-                database.upsert("ChatbotAnswers", uiContainerValues4)
+                answerValues.put(answerEntity.message!!.nodeId, "identifierMessage")
+                answerValues.put(answerEntity.nodeId, "identifierAnswer")
+                answerValues.put(value, "value")
+                database.upsert("ChatbotAnswers", answerValues)
 
                 // Mark it for synchronization
-                val uiContainerValues5 = ValuesBuilder()
-                uiContainerValues5.put(generateUuid(), "identifierSync")
-                uiContainerValues5.put(identifierAnswer, "identifierAnswer")
+                val answerSyncValues = ValuesBuilder()
+                answerSyncValues.put(generateUuid(), "identifierSync")
+                answerSyncValues.put(identifierAnswer, "identifierAnswer")
                 // Each answer gets its own sync row, which points to the new answer row.
-                database.upsert("ChatbotAnswersSyncs", uiContainerValues5)
+                database.upsert("ChatbotAnswersSyncs", answerSyncValues)
 
                 // Process the next step in the conversation
                 advanceConversation(uiContainerChat)
@@ -618,9 +618,9 @@ internal class ChatbotHandler(
             }
 
             // Avatar
-            if (command === uiContainer.avatar) {
+            if (command === message.avatar) {
                 // Check if this message is a question or answer
-                if (uiContainer.selectedAnswer != null) {
+                if (message.selectedAnswer != null) {
                     return false
                 }
 
