@@ -165,10 +165,10 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
     }
 
     /**
-     * With reason set to true this only reports whether the command can run; with false it also
+     * With checkOnly set to true this only reports whether the command can run; with false it also
      * performs it. A false result means it is unavailable.
      */
-    override fun onCommand(command: Command, arg: Any?, reason: Boolean): Boolean {
+    override fun onCommand(command: Command, parameter: Any?, checkOnly: Boolean): Boolean {
         val container = command.target
         when (container) {
             is ContainerMessage -> {
@@ -182,22 +182,22 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                                     val whereBuilder = ValuesBuilder()
                                     whereBuilder.where(userId, "userId")
 
-                                    val countFriendRequests =
+                                    val contactCount =
                                             database.countRows("Contacts", whereBuilder)
                                     // A user who is already a contact, or who already has a
                                     // request pending, cannot be asked again. This keeps at most
                                     // one request row per user.
-                                    if (countFriendRequests > 0) {
+                                    if (contactCount > 0) {
                                         return false
                                     }
 
-                                    val countFriendRequestRequests =
+                                    val requestCount =
                                             database.countRows("ContactsRequests", whereBuilder)
-                                    if (countFriendRequestRequests > 0) {
+                                    if (requestCount > 0) {
                                         return false
                                     }
 
-                                    if (!reason) {
+                                    if (!checkOnly) {
                                         val valuesBuilder = ValuesBuilder()
                                         valuesBuilder.put(userId, "userId")
                                         // Milliseconds divided by 1000.0 give fractional seconds,
@@ -216,19 +216,19 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                     }
                     container.note -> {
                         val pageUrl = extras["5"] as String?
-                        return openUrl(pageUrl, false, reason)
+                        return openUrl(pageUrl, false, checkOnly)
                     }
                 }
             }
             is ContainerUser -> {
                 when (command) {
                     container.updateTime -> {
-                        val internalLinkId = container.id
-                        val currentUserInternalLinkId = model.user.id
+                        val userId = container.id
+                        val currentUserId = model.user.id
 
                         // The current user cannot add themselves, and both sides must be confirmed
                         // before a request is allowed.
-                        if (internalLinkId == currentUserInternalLinkId) {
+                        if (userId == currentUserId) {
                             return false
                         }
 
@@ -241,23 +241,23 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                         }
 
                         val friendWhereBuilder = ValuesBuilder()
-                        friendWhereBuilder.where(internalLinkId, "userId")
+                        friendWhereBuilder.where(userId, "userId")
 
-                        val countFriendRequests =
+                        val contactCount =
                                 database.countRows("Contacts", friendWhereBuilder)
-                        if (countFriendRequests > 0) {
+                        if (contactCount > 0) {
                             return false
                         }
 
-                        val countFriendRequestRequests =
+                        val requestCount =
                                 database.countRows("ContactsRequests", friendWhereBuilder)
-                        if (countFriendRequestRequests > 0) {
+                        if (requestCount > 0) {
                             return false
                         }
 
-                        if (!reason) {
+                        if (!checkOnly) {
                             val valuesBuilder = ValuesBuilder()
-                            valuesBuilder.put(internalLinkId, "userId")
+                            valuesBuilder.put(userId, "userId")
                             valuesBuilder.put(Date().time / 1000.0, "createdOn")
                             valuesBuilder.put(false, "isSent")
                             database.upsert("ContactsRequests", valuesBuilder)
@@ -284,11 +284,11 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                 for (row in rows) {
                     // A contact is shown only if that user exists in Users with isConfirmed =
                     // true. Unknown or unconfirmed ids are skipped, not shown as empty entries.
-                    val internalLinkId = row.getAsInteger("userId")
+                    val userId = row.getAsInteger("userId")
 
                     // Only confirmed users are listed as contacts
                     val whereBuilder = ValuesBuilder()
-                    whereBuilder.where(internalLinkId, "id")
+                    whereBuilder.where(userId, "id")
                     whereBuilder.where(true, "isConfirmed")
 
                     if (database.countRows("Users", whereBuilder) == 0) {
@@ -298,7 +298,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                     val attendee = ContainerAttendee()
                     items.add(attendee)
 
-                    attendee.id = internalLinkId
+                    attendee.id = userId
 
                     binder.wrapContainer(attendee)
                 }
@@ -310,14 +310,14 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
         }
     }
 
-    override fun handleEvent(container: Container?, arg: Any?, reason: Boolean): Boolean {
+    override fun handleEvent(container: Container?, payload: Any?, checkOnly: Boolean): Boolean {
         when (container) {
             is ContainerLink -> {
                 when (container.linkType) {
                     LinkType.Contacts -> {
-                        // Reports true for contact links even when reason is true, so the link
+                        // Reports true for contact links even when checkOnly is true, so the link
                         // shows as handled without pushing a screen.
-                        if (!reason) {
+                        if (!checkOnly) {
                             val target = ContainerContacts()
                             target.owner = container.owner
                             model.stateHolder.push(binder.wrapContainer(target))
