@@ -140,29 +140,28 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
         return super.updateContainer(container, force);
     }
 
-    override fun onCommand(source: Command, parameter: Any?, force: Boolean): Boolean {
+    override fun onCommand(command: Command, parameter: Any?, checkOnly: Boolean): Boolean {
         when (kind) {
             0 -> {
-                val photobooth = source.target
+                val photobooth = command.target
                 // Only the banner command of a photobooth is handled. Other kind-0 commands are
                 // still reported as handled by returning true.
-                if (photobooth is ContainerPhotobooth && source === photobooth.banner) {
-                    val sourceFileObject = parameter as? File?
+                if (photobooth is ContainerPhotobooth && command === photobooth.banner) {
+                    val imageFile = parameter as? File?
 
-                    val temp = if (sourceFileObject != null) sourceFileObject else null
-                    if (temp == null) {
+                    if (imageFile == null) {
                         return false
                     }
 
-                    // The force pass only checks whether the command applies. A real run opens a
+                    // A checkOnly call only checks whether the command applies. A real run opens a
                     // share screen for the captured image file.
-                    if (!force) {
+                    if (!checkOnly) {
                         // post a new container
                         val file = ContainerFile()
 
                         val wrappedFile = binder.wrapContainer(file) as ContainerFile
                         wrappedFile.source = FileType.Image
-                        wrappedFile.tempFile = temp
+                        wrappedFile.tempFile = imageFile
 
                         val detail = ContainerPhotoboothShare()
                         detail.file = wrappedFile
@@ -177,15 +176,15 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
             }
 
             1 -> {
-                val scanner = source.target
-                if (scanner is ContainerScanner && source === scanner.result) {
+                val scanner = command.target
+                if (scanner is ContainerScanner && command === scanner.result) {
                     // Results are acted on only while this scanner is the top of the state stack,
                     // so a late result from a scanner that is covered or closed is ignored.
                     if (scanner === appState.stateHolder.peek()) {
                         var result = parameter as? String?
                         result = if (AppUtils.isBlank(result)) null else AppUtils.trimOrNull(result);
                         if (result != null) {
-                            if (force) {
+                            if (checkOnly) {
                                 return true;
                             }
 
@@ -261,7 +260,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
             }
         }
 
-        return super.onCommand(source, parameter, force);
+        return super.onCommand(command, parameter, checkOnly);
     }
 
     override fun refreshContainer(container: Container, asynchronous: Boolean) {
@@ -363,12 +362,12 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
         return super.bindContainer(container, force);
     }
 
-    override fun handleEvent(container: Container?, parameter: Any?, force: Boolean): Boolean {
+    override fun handleEvent(container: Container?, parameter: Any?, checkOnly: Boolean): Boolean {
         when (kind) {
             0 -> {
                 if (container is ContainerLink && container.linkType === LinkType.Photobooth) {
                     if (appState.language?.photobooth != null) {
-                        if (!force) {
+                        if (!checkOnly) {
                             val detail = ContainerPhotobooth()
                             detail.navigationMode = NavigationMode.NavigationTop
                             detail.owner = container.owner
@@ -393,7 +392,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
                         // scanner in the same mode. Tapping the same scan link twice does not
                         // stack duplicates.
                         if ((appState.stateHolder.peek() as? ContainerScanner)?.mode != mode) {
-                            if (!force) {
+                            if (!checkOnly) {
                                 val detail = ContainerScanner(mode)
                                 detail.owner = container.owner
 
@@ -423,19 +422,19 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
                         val values = ValuesBuilder()
                         values.where(source, "identifier")
                         values.select("id")
-                        val data = database.findFirst("Projects", values)
+                        val projectRow = database.findFirst("Projects", values)
                         // The link is rejected unless the project exists locally with a numeric
                         // id.
-                        if (data == null) {
+                        if (projectRow == null) {
                             return false;
                         }
 
-                        val projectId = data.getAsInteger("id")
+                        val projectId = projectRow.getAsInteger("id")
                         if (projectId == null) {
                             return false;
                         }
 
-                        if (!force) {
+                        if (!checkOnly) {
                             // With no "/" part, no container id exists, so no scan or event is
                             // recorded and the project opens with a null container identifier.
                             val containerIdentifier = if (parts.size > 1) parts[1].trim() else null
@@ -479,7 +478,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
                 return false
             }
         }
-        return super.handleEvent(container, parameter, force);
+        return super.handleEvent(container, parameter, checkOnly);
     }
 
     override fun applySupportFlag(container: Container, asynchronous: Boolean) {
