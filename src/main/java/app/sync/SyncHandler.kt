@@ -195,8 +195,8 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
 
 
 	fun saveSetting(key: SettingKey, value: String?) {
-        val valNew = AppUtils.trimOrNull(value)
-        if (valNew == null || valNew.isEmpty()) {
+        val trimmed = AppUtils.trimOrNull(value)
+        if (trimmed == null || trimmed.isEmpty()) {
             val where = ValuesBuilder()
             where.where(key.code, "key")
             this.database.deleteRows("Settings", where)
@@ -433,10 +433,10 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
 
 
 	fun replaceMetadataPlaceholders(url: String?): String? {
-        var r = url
+        var resolved = url
         val trimmed = AppUtils.trimOrNull(url)
         if (trimmed != null && trimmed.isNotEmpty()) {
-            var text: String = r!!
+            var text: String = resolved!!
             val placeholder = Pattern.compile("\\{metadata_([0-9]+)\\}")
             // Each pass replaces the first placeholder found after the previous value, so the loop
             // ends once none are left. A replacement value that itself contains a placeholder is
@@ -470,9 +470,9 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
                 text = text.substring(0, matcher.start()) + value + text.substring(matcher.end())
                 start = matcher.start() + value.length
             }
-            r = text
+            resolved = text
         }
-        return r
+        return resolved
     }
 
 
