@@ -463,19 +463,19 @@ internal class ChatbotHandler(
      * This handles only responses arriving through the loading collection. The request is removed
      * first, so a failed response can be retried by the next sync.
      */
-    override fun onBeforeRequest(collection: RequestCollection, element: RequestBase) {
+    override fun onBeforeRequest(collection: RequestCollection, request: RequestBase) {
         // Parse the response
         if (collection !== model.loadingFlag) {
             return
         }
-        if (element is RequestChatbot) {
-            collection.remove(element)
-            val response = element.response ?: return
+        if (request is RequestChatbot) {
+            collection.remove(request)
+            val response = request.response ?: return
             // Sync rows are deleted only when the status code is 0. On failure they stay and are
             // sent again later.
             if (response.getInt("StatusCode") == 0) {
                 // The request was successful
-                val syncingSessionsAll = element.get("Sessions") as? List<RequestChatbot.ResponseChatbotSession>
+                val syncingSessionsAll = request.get("Sessions") as? List<RequestChatbot.ResponseChatbotSession>
                 if (syncingSessionsAll != null) {
                     for (syncing: RequestChatbot.ResponseChatbotSession in syncingSessionsAll) {
                         val values = ValuesBuilder()
@@ -485,7 +485,7 @@ internal class ChatbotHandler(
                         database.deleteRows("ChatbotSessionsSyncs", values)
                     }
                 }
-                val syncingAnswersAll = element.get("Answers") as? Map<String, List<RequestChatbot.ResponseChatbotAnswer>>
+                val syncingAnswersAll = request.get("Answers") as? Map<String, List<RequestChatbot.ResponseChatbotAnswer>>
                 if (syncingAnswersAll != null) {
                     for (sessionAnswers: Map.Entry<String?, List<RequestChatbot.ResponseChatbotAnswer>> in syncingAnswersAll) {
                         for (syncing: RequestChatbot.ResponseChatbotAnswer in sessionAnswers.value) {
@@ -495,7 +495,7 @@ internal class ChatbotHandler(
                         }
                     }
                 }
-                val chatbotResponse = (element.response as? RequestChatbot.ResponseChatbot)
+                val chatbotResponse = (request.response as? RequestChatbot.ResponseChatbot)
                 if (chatbotResponse != null) {
                     val sessions = chatbotResponse.get("Sessions") as? List<RequestChatbot.ResponseChatbotSession>
                     if (sessions != null) {

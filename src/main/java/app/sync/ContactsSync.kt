@@ -60,19 +60,19 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
         model.pendingFlag.add(request)
     }
 
-    override fun onBeforeRequest(collection: RequestCollection, element: RequestBase) {
+    override fun onBeforeRequest(collection: RequestCollection, request: RequestBase) {
         if (collection != model.loadingFlag) {
             return
         }
 
 
-        when (element) {
+        when (request) {
             is RequestContacts -> {
                 // The request is taken out of loadingFlag before the status check, so a failed
                 // response is dropped and not retried here.
-                collection.remove(element)
+                collection.remove(request)
 
-                val response = element.response
+                val response = request.response
                 if (response != null) {
                     val statusCode = response.getInt("StatusCode")
                     // Any nonzero StatusCode leaves every table as it was, so unsent requests stay
@@ -82,7 +82,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                     }
 
                     // Mark the sent contact requests as delivered
-                    val contacts = element["Contacts"] as? List<RequestContacts.ResponseContact>
+                    val contacts = request["Contacts"] as? List<RequestContacts.ResponseContact>
                     if (contacts != null) {
                         for (contact in contacts) {
                             val whereBuilder = ValuesBuilder()
