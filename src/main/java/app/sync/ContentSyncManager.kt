@@ -38,8 +38,8 @@ class ContentSyncManager(
       model: AppState,
       database: DatabaseHelper,
       context: android.content.Context,
-      dataSource: ContainerListener
-) : BaseScreen(model, database, context, dataSource), NodeFactory {
+      dataSource: ContainerBinder
+) : SyncHandler(model, database, context, dataSource), NodeFactory {
 
    private var lastCategories: String? = null
    private var handler: Handler? = null
