@@ -223,7 +223,7 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
         }
     }
 
-    override fun dispatchBeforeRequest(collection: RequestCollection, request: Any?) {
+    override fun onRequestAdded(collection: RequestCollection, request: Any?) {
         onBeforeRequest(collection, request as RequestBase)
     }
 

@@ -393,7 +393,7 @@ internal class ChatbotHandler(
 
     override fun onAuthenticated() {
         // Check if we are performing synchronization already
-        val requestAlreadyQueued = model.pendingFlag.any { pending -> pending is RequestChatbot }
+        val requestAlreadyQueued = model.pendingRequests.any { pending -> pending is RequestChatbot }
         if (requestAlreadyQueued) {
             // Do not process this request twice
             return
@@ -448,7 +448,7 @@ internal class ChatbotHandler(
         }
 
         // Submit synchronization
-        model.pendingFlag.add(request)
+        model.pendingRequests.add(request)
     }
 
     override fun updateContainer(container: Container, isPreview: Boolean) {
@@ -537,7 +537,7 @@ internal class ChatbotHandler(
         // Handle command
         val message = command.target
         if (message is ContainerChatbotMessage) {
-            val uiContainerChat = model.stateHolder.peek() as? ContainerChatbotChat ?: return false
+            val uiContainerChat = model.containerStack.peek() as? ContainerChatbotChat ?: return false
             val uiContainerConversation = uiContainerChat.conversation ?: return false
 
             // Create a new session

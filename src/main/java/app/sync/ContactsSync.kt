@@ -61,7 +61,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
     }
 
     override fun onBeforeRequest(collection: RequestCollection, request: RequestBase) {
-        if (collection != model.loadingFlag) {
+        if (collection != model.answeredRequests) {
             return
         }
 

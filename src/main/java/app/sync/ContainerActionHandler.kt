@@ -391,7 +391,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
                         // A new scanner is pushed only when the top of the stack is not already a
                         // scanner in the same mode. Tapping the same scan link twice does not
                         // stack duplicates.
-                        if ((appState.stateHolder.peek() as? ContainerScanner)?.mode != mode) {
+                        if ((appState.containerStack.peek() as? ContainerScanner)?.mode != mode) {
                             if (!checkOnly) {
                                 val detail = ContainerScanner(mode)
                                 detail.owner = container.owner

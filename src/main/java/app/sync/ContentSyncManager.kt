@@ -38,7 +38,7 @@ class ContentSyncManager(
       model: AppState,
       database: DatabaseHelper,
       context: android.content.Context,
-      dataSource: ContainerBinder
+      dataSource: ContainerListener
 ) : SyncHandler(model, database, context, dataSource), NodeFactory {
 
    private var lastCategories: String? = null

@@ -31,8 +31,8 @@ import androidx.core.content.ContextCompat
 import app.storage.RequestCollection
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.SyncHandler as BaseSyncHandler
-import app.sync.ContainerListener as ContainerBinder
+import app.sync.SyncHandler
+import app.sync.ContainerListener
 import com.alsator.template.MainActivity
 import com.alsator.template.PermissionResultListener
 import com.alsator.template.NotificationsReceiver
@@ -63,7 +63,7 @@ import kotlin.math.min
  * in the matching branch.
  */
 @Suppress("UNCHECKED_CAST")
-class DownloadHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener, val mode: Int) : BaseScreen(model, database, context, dataSource) {
+class DownloadHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener, val mode: Int) : SyncHandler(model, database, context, dataSource) {
     // Preferences name in notification mode, download queues per file otherwise.
     val storage: Serializable = if (mode == 1) {
         "b6d3b1f9-2492-4937-8565-7b473f4eac59"

@@ -8,8 +8,8 @@ import app.theme.Icons
 import com.alsator.template.valueObjects.LinkType
 import app.storage.RequestCollection
 import app.storage.AppState
-import app.sync.SyncHandler as BaseSyncHandler
-import app.sync.ContainerListener as ContainerBinder
+import app.sync.SyncHandler
+import app.sync.ContainerListener
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.R
@@ -25,7 +25,7 @@ import java.util.Date
  * accepts them, and Likes holds the counts shown on screen.
  */
 class LikesSync(model: AppState, database: DatabaseHelper, context: Context, private val binder: ContainerListener
-): BaseScreen(model, database, context, binder) {
+): SyncHandler(model, database, context, binder) {
     override fun onAuthenticated() {
         // Only one likes request is queued at a time
         val pendingRequest = model.pendingRequests.firstOrNull { it is RequestLikes }

@@ -52,7 +52,7 @@ import java.util.Locale
  */
 private const val REQUEST_CODE_GEO_SETUP = 18
 
-class LocationBeaconController(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerBinder): SyncHandler(model, database, context, dataSource) {
+class LocationBeaconController(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener): SyncHandler(model, database, context, dataSource) {
     
     val beaconManager: BeaconManager
     val locationManager: LocationManager

@@ -7,8 +7,8 @@ import app.core.AppUtils
 import app.core.LoadState
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.SyncHandler as BaseSyncHandler
-import app.sync.ContainerListener as ContainerBinder
+import app.sync.SyncHandler
+import app.sync.ContainerListener
 import container.Container
 import app.storage.ContainerStack
 import com.alsator.template.valueObjects.LinkKey
@@ -36,8 +36,8 @@ class NavigationPresenter(
     model: AppState,
     database: DatabaseHelper,
     context: Context,
-    dataSource: ContainerBinder
-) : BaseSyncHandler(model, database, context, dataSource),
+    dataSource: ContainerListener
+) : SyncHandler(model, database, context, dataSource),
     NavigationListener {
     @JvmField
     val entryCounts = LinkedHashMap<Container, Int>()

@@ -52,8 +52,8 @@ import container.LayoutDirection
 import app.storage.RequestCollection
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.SyncHandler as BaseSyncHandler
-import app.sync.ContainerListener as ContainerBinder
+import app.sync.SyncHandler
+import app.sync.ContainerListener
 import app.storage.ValuesBuilder
 import java.util.Date
 import java.util.TreeMap
@@ -66,7 +66,7 @@ import java.util.TreeMap
  * @param context             the context which may be used to open other activities or get resources
  * @param dataSource          the container binder which provides crosslanguage data sources
  */
-class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerBinder) : BaseSyncHandler(model, database, context, dataSource) {
+class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : SyncHandler(model, database, context, dataSource) {
 
     /**
      * Set only after a login that carried a token; advanceState then skips the welcome wizard and

@@ -8,7 +8,7 @@ import container.Container
 import com.alsator.template.valueObjects.FileType
 import com.alsator.template.valueObjects.LinkType
 import app.storage.AppState
-import app.sync.SyncHandler as BaseSyncHandler
+import app.sync.SyncHandler
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.FileViewActivity
@@ -25,7 +25,7 @@ import java.util.Date
  * Keeps the local Pictures table in step with the server: it queues a RequestPictures after
  * sign-in and replaces the whole table with each successful response.
  */
-class PicturesSync(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : BaseSyncHandler(appState, database, context, listener) {
+class PicturesSync(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : SyncHandler(appState, database, context, listener) {
     override fun onAuthenticated() {
         // At most one RequestPictures waits in the pending collection; a second sign-in does not
         // queue a duplicate.

@@ -10,7 +10,7 @@ import com.alsator.template.valueObjects.LinkType
 import com.alsator.template.valueObjects.SessionKind
 import app.project.ContainerHelper
 import app.storage.AppState
-import app.sync.SyncHandler as BaseSyncHandler
+import app.sync.SyncHandler
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.R
@@ -26,7 +26,7 @@ import java.util.Date
  * Syncs the personal agenda. Local adds and removes are logged in SessionsSyncs and uploaded one
  * request each. The server list is applied to Sessions only when no local change is waiting.
  */
-class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : BaseSyncHandler(appState, database, context, listener) {
+class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : SyncHandler(appState, database, context, listener) {
     override fun onAuthenticated() {
         // Nothing more is queued while any sessions request is still pending.
         if (appState.pendingRequests.any { it is RequestSessions }) {
@@ -255,7 +255,7 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
                     // Each change is logged under a fresh identifierSync, which is used to delete
                     // the log row after its upload succeeds.
                     database.upsert("SessionsSyncs", ValuesBuilder().apply {
-                        put(BaseSyncHandler.generateUuid(), "identifierSync")
+                        put(SyncHandler.generateUuid(), "identifierSync")
                         put(container.nodeId, "identifier")
                         // The change time is stored in seconds with a fraction, and is sent as the
                         // Timestamp.

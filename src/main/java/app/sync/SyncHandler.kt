@@ -153,12 +153,12 @@ abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: C
 	}
 
 
-	override fun dispatchBeforeRequest(collection: RequestCollection, request: Any?) {
+	override fun onRequestAdded(collection: RequestCollection, request: Any?) {
 		this.onBeforeRequest(collection, request as RequestBase)
 	}
 
 
-	override fun dispatchAfterRequest(collection: RequestCollection, request: Any?) {
+	override fun onRequestRemoved(collection: RequestCollection, request: Any?) {
 		this.onAfterRequest(collection, request as RequestBase?)
 	}
 

@@ -16,8 +16,8 @@ import app.core.AppUtils
 import app.core.BuildMode
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.SyncHandler as BaseSyncHandler
-import app.sync.ContainerListener as ContainerBinder
+import app.sync.SyncHandler
+import app.sync.ContainerListener
 import app.sync.DownloadContinuation
 import app.sync.PackageFlagsHelper
 import app.sync.RequestFetchContinuation
@@ -44,7 +44,7 @@ import app.json.JsonSerializer
 /**
  * The ApiRequestHandler class implements functionality related to processing of web service requests.
  */
-class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerBinder) : BaseSyncHandler(model, database, context, dataSource), MessageHandler {
+class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : SyncHandler(model, database, context, dataSource), MessageHandler {
 	var handler: Handler? = null
 	@JvmField
 	val dispatcher: Command
