@@ -11,7 +11,6 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
@@ -33,14 +32,14 @@ import java.net.URLEncoder;
  * dispatcher.
  */
 public final class RequestFetchContinuation extends ContinuationImpl implements Function2<Object, Object, Object> {
-    public Object result;
-    public final String url;
+    public Object scope;
+    public final String requestJson;
     public final ApiRequestHandler handler;
     public final RequestBase request;
 
-    public RequestFetchContinuation(String url, ApiRequestHandler apiRequestHandler, RequestBase requestBase, Continuation completion) {
+    public RequestFetchContinuation(String requestJson, ApiRequestHandler apiRequestHandler, RequestBase requestBase, Continuation completion) {
         super(completion);
-        this.url = url;
+        this.requestJson = requestJson;
         this.handler = apiRequestHandler;
         this.request = requestBase;
     }
@@ -55,33 +54,31 @@ public final class RequestFetchContinuation extends ContinuationImpl implements 
 
     @Override
     public final Continuation create(Object scope, Continuation completion) {
-        RequestBase requestBase = this.request;
-        RequestFetchContinuation requestFetchContinuation = new RequestFetchContinuation(this.url, this.handler, requestBase, completion);
-        requestFetchContinuation.result = scope;
+        RequestFetchContinuation requestFetchContinuation = new RequestFetchContinuation(this.requestJson, this.handler, this.request, completion);
+        requestFetchContinuation.scope = scope;
         return requestFetchContinuation;
     }
 
     @Override
     public final Object invokeSuspend(Object state) {
-        String str;
+        String body;
         ResultKt.throwOnFailure(state);
-        CoroutineScope scope = (CoroutineScope) this.result;
+        CoroutineScope scope = (CoroutineScope) this.scope;
         try {
-            HttpRequest requestHandler = HttpRequest.post(handler.getServerUrl());
-            requestHandler.send("Request=" + URLEncoder.encode(this.url, "UTF-8"));
+            HttpRequest httpRequest = HttpRequest.post(handler.getServerUrl());
+            httpRequest.send("Request=" + URLEncoder.encode(this.requestJson, "UTF-8"));
             // Only a 200 status keeps a body; any other status counts as no response.
-            str = requestHandler.code() == 200 ? requestHandler.body() : null;
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            str = null;
+            body = httpRequest.code() == 200 ? httpRequest.body() : null;
+        } catch (Exception e) {
+            e.printStackTrace();
+            body = null;
         }
         Ref.ObjectRef responseHolder = new Ref.ObjectRef();
-        ApiRequestHandler handler = this.handler;
-        if (str != null) {
+        if (body != null) {
             if (AppUtils.environment == BuildMode.Debug) {
-                Log.d("Response", str);
+                Log.d("Response", body);
             }
-            FTMessage value = handler.dispatcher.parse(str);
+            FTMessage value = handler.dispatcher.parse(body);
             // A parsed value that is not an FTResponse is treated like a missing one.
             responseHolder.element = value instanceof FTResponse ? (FTResponse) value : null;
         }
@@ -89,13 +86,12 @@ public final class RequestFetchContinuation extends ContinuationImpl implements 
         // A missing response becomes status -1; one without its own status code counts as success,
         // 0.
         if (current == null) {
-            FTResponse fTResponse = new FTResponse();
-            responseHolder.element = fTResponse;
-            fTResponse.setStatusCode(new Integer(-1));
+            FTResponse fallback = new FTResponse();
+            responseHolder.element = fallback;
+            fallback.setStatusCode(new Integer(-1));
         } else if (((FTResponse) current).getInt("StatusCode") == null) {
             ((FTResponse) responseHolder.element).setStatusCode(new Integer(0));
         }
-        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new RequestContinuation(handler, this.request, responseHolder, null));
         return Unit.INSTANCE;
     }
