@@ -12,7 +12,6 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
@@ -32,67 +31,65 @@ import java.io.IOException;
 /** @noinspection rawtypes*/
 public final class UploadFileContinuation extends ContinuationImpl implements Function2<Object, Object, Object> {
     public final RequestFile requestFile;
-    public final String url;
-    public Object result;
+    public final String requestJson;
+    public Object scope;
     public final ApiRequestHandler handler;
 
-    public UploadFileContinuation(ApiRequestHandler handler, RequestFile requestFile, String url, Continuation completion){
+    public UploadFileContinuation(ApiRequestHandler handler, RequestFile requestFile, String requestJson, Continuation completion){
         super(completion);
-        this.url = url;
+        this.requestJson = requestJson;
         this.requestFile = requestFile;
         this.handler = handler;
     }
 
     /** @noinspection rawtypes*/
     @Override
-    public final Object invoke(Object p1, Object p2) {
+    public final Object invoke(Object scope, Object completion) {
         // Runs the upload as a fresh copy bound to the given scope and completion, so this
         // instance is never resumed twice; the caller always gets the unit value back.
-        UploadFileContinuation cont = (UploadFileContinuation) create((CoroutineScope)p1, (Continuation) p2);
+        UploadFileContinuation continuation = (UploadFileContinuation) create((CoroutineScope)scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
-        cont.invokeSuspend(unit);
+        continuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Object value, Continuation completion) {
-        // Each run gets its own instance; the scope passed in is kept in result and read back by
-        // j.
-        UploadFileContinuation cont = new UploadFileContinuation(handler, requestFile, url,completion);
-        cont.result = value;
-        return cont;
+    public final Continuation create(Object scope, Continuation completion) {
+        // Each run gets its own instance; the scope passed in is kept in the scope field and read
+        // back by invokeSuspend.
+        UploadFileContinuation continuation = new UploadFileContinuation(handler, requestFile, requestJson,completion);
+        continuation.scope = scope;
+        return continuation;
     }
 
     @Override
-    public final Object invokeSuspend(Object param) {
-        RequestFile requestFile = this.requestFile;
-        ResultKt.throwOnFailure(param);
-        // Only valid after e has stored the scope; a continuation built by the constructor alone
-        // has a null result here.
-        CoroutineScope scope = (CoroutineScope) result;
+    public final Object invokeSuspend(Object state) {
+        ResultKt.throwOnFailure(state);
+        // Only valid after create has stored the scope; a continuation built by the constructor
+        // alone has a null scope here.
+        CoroutineScope scope = (CoroutineScope) this.scope;
         String response = null;
         try {
-            HttpRequest httpRequester = HttpRequest.post(handler.getServerUrl());
+            HttpRequest httpRequest = HttpRequest.post(handler.getServerUrl());
             // multipart field "Request" holding the request text
-            httpRequester.part("Request", url);
+            httpRequest.part("Request", requestJson);
             { //file
                 File file = requestFile.file;
                 Intrinsics.checkNotNull(file);
                 String fileField = file.getName();
                 File upload = requestFile.file;
                 Intrinsics.checkNotNull(upload);
-                httpRequester.part(fileField, upload);
+                httpRequest.part(fileField, upload);
             }
             // Any status other than 200 leaves response null, so the failure path below is taken.
-            if(200 == httpRequester.code())
-                response = httpRequester.body();
+            if(200 == httpRequest.code())
+                response = httpRequest.body();
         }
         catch (Exception ex){
             ex.printStackTrace();
         }
 
         Ref.ObjectRef responseRef = new Ref.ObjectRef();
-        ApiRequestHandler handler = this.handler;
         {
             if(null != response){
                 if(AppUtils.environment == BuildMode.Debug) {
@@ -112,12 +109,10 @@ public final class UploadFileContinuation extends ContinuationImpl implements Fu
             fallback.setStatusCode(new Integer(-1));
         }
 
-        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
        // Hands the response to FileRequestContinuation on the scope passed in, rather than
        // finishing the work in this block.
        BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new FileRequestContinuation(handler, requestFile, responseRef,  null));
 
-        Unit unit = Unit.INSTANCE;
-        return unit;
+        return Unit.INSTANCE;
     }
 }
