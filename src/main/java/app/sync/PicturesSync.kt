@@ -8,7 +8,6 @@ import container.Container
 import com.alsator.template.valueObjects.FileType
 import com.alsator.template.valueObjects.LinkType
 import app.storage.AppState
-import app.sync.BaseScreen as BaseSyncHandler
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.FileViewActivity
@@ -25,7 +24,7 @@ import java.util.Date
  * Keeps the local Pictures table in step with the server: it queues a RequestPictures after
  * sign-in and replaces the whole table with each successful response.
  */
-class PicturesSync(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : BaseSyncHandler(appState, database, context, listener) {
+class PicturesSync(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : BaseScreen(appState, database, context, listener) {
     override fun onAuthenticated() {
         // At most one RequestPictures waits in the pending collection; a second sign-in does not
         // queue a duplicate.
@@ -52,14 +51,14 @@ class PicturesSync(private val appState: AppState, database: DatabaseHelper, con
                     // previous pictures in place.
                     database.deleteRows("Pictures", null)
                     (response["Pictures"] as? List<Any?>)?.forEach {
-                        val container = it as FTResponseResource
+                        val picture = it as FTResponseResource
                         val values = ValuesBuilder()
                         // Joins the non-blank hash and extension with a dot
                         values.put(listOf(
-                                container["Hash"] as String?,
-                                container["Extension"] as String?
-                        ).foldIndexed(null) { index: Int, builder: StringBuilder?, hash: String? ->
-                            if (AppUtils.isBlank(hash)) {
+                                picture["Hash"] as String?,
+                                picture["Extension"] as String?
+                        ).foldIndexed(null) { index: Int, builder: StringBuilder?, part: String? ->
+                            if (AppUtils.isBlank(part)) {
                                 // Blank parts are skipped and add no dot. "ab12" with "jpg" gives
                                 // "ab12.jpg", and "ab12" with "" gives "ab12". If both are blank
                                 // the fold stays null, so fileHash is stored as null.
@@ -71,16 +70,16 @@ class PicturesSync(private val appState: AppState, database: DatabaseHelper, con
                                     newBuilder.append(".")
                                 }
 
-                                newBuilder.append(hash)
+                                newBuilder.append(part)
                                 newBuilder
                             }
                         }?.toString(), "fileHash")
 
-                        values.put(container.getInt("Size"), "size")
-                        values.put(container.getInt("PixelWidth"), "pixelWidth")
-                        values.put(container.getInt("PixelHeight"), "pixelHeight")
-                        values.put(container.getString("TakenOn"), "takenOn")
-                        values.put(container["Name"] as String?, "name")
+                        values.put(picture.getInt("Size"), "size")
+                        values.put(picture.getInt("PixelWidth"), "pixelWidth")
+                        values.put(picture.getInt("PixelHeight"), "pixelHeight")
+                        values.put(picture.getString("TakenOn"), "takenOn")
+                        values.put(picture["Name"] as String?, "name")
 
                         database.upsert("Pictures", values)
                     }
@@ -167,8 +166,8 @@ class PicturesSync(private val appState: AppState, database: DatabaseHelper, con
             }
 
             if (!preview) {
-                val file = ArrayList<String?>()
-                val title = ArrayList<String?>()
+                val fileHashes = ArrayList<String?>()
+                val fileTitles = ArrayList<String?>()
 
                 holder.pictures.forEach {
                     val mimeType = it.file?.mimeType
@@ -178,15 +177,15 @@ class PicturesSync(private val appState: AppState, database: DatabaseHelper, con
                         if (holder.pictures.indexOf(it) < holder.pictures.indexOf(container)) --initialIndex
                         return@forEach
                     }
-                    file.add(mimeType)
-                    title.add(it.file?.title)
+                    fileHashes.add(mimeType)
+                    fileTitles.add(it.file?.title)
                 }
 
                 context.startActivity(Intent(context, FileViewActivity::class.java).apply {
                     // Hashes and titles are joined with the same separator, so position N in one
                     // list matches position N in the other.
-                    putExtra("fileHashes", file.joinToString("{#}}"))
-                    putExtra("fileTitles", title.joinToString("{#}}"))
+                    putExtra("fileHashes", fileHashes.joinToString("{#}}"))
+                    putExtra("fileTitles", fileTitles.joinToString("{#}}"))
                     putExtra("index", initialIndex.toString())
                 })
             }
