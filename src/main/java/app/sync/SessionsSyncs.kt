@@ -10,7 +10,6 @@ import com.alsator.template.valueObjects.LinkType
 import com.alsator.template.valueObjects.SessionKind
 import app.project.ContainerHelper
 import app.storage.AppState
-import app.sync.BaseScreen as BaseSyncHandler
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.R
@@ -26,7 +25,7 @@ import java.util.Date
  * Syncs the personal agenda. Local adds and removes are logged in SessionsSyncs and uploaded one
  * request each. The server list is applied to Sessions only when no local change is waiting.
  */
-class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : BaseSyncHandler(appState, database, context, listener) {
+class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : BaseScreen(appState, database, context, listener) {
     override fun onAuthenticated() {
         // Nothing more is queued while any sessions request is still pending.
         if (appState.pendingFlag.any { it is RequestSessions }) {
@@ -37,14 +36,14 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
         // With no logged changes, a plain fetch is queued instead.
         val values = database.query("SessionsSyncs", null)
         if (values.any()) {
-            values.forEach { container ->
+            values.forEach { change ->
                 appState.pendingFlag += RequestSessions().apply {
-                    identifierSync = container.getAsString("identifierSync")
+                    identifierSync = change.getAsString("identifierSync")
 
                     set(RequestSessions.ResponseSession().apply {
-                        set(container.getAsString("identifier"), "Identifier")
-                        set(container.getAsDouble("createdOn"), "Timestamp")
-                        set(container.getAsBoolean("isAgenda"), "IsInAgenda")
+                        set(change.getAsString("identifier"), "Identifier")
+                        set(change.getAsDouble("createdOn"), "Timestamp")
+                        set(change.getAsBoolean("isAgenda"), "IsInAgenda")
                     }, "Event")
                 }
             }
@@ -81,9 +80,9 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
                     // The server list fully replaces the local Sessions rows.
                     database.deleteRows("Sessions", null)
                     (get("Events") as? List<Any?>)?.forEach {
-                        val container = it as RequestSessions.ResponseSession
+                        val session = it as RequestSessions.ResponseSession
                         database.upsert("Sessions", ValuesBuilder().apply {
-                            put(container["Identifier"] as String?, "identifier")
+                            put(session["Identifier"] as String?, "identifier")
                         })
                     }
                 }
@@ -119,9 +118,9 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
                     appState.language?.also {
                         // Session nodes are indexed by nodeId. Stored identifiers with no matching
                         // node are dropped from the list.
-                        val identifiers = ContainerHelper.collectNodes(it, ContainerSession::class.java).associateBy { it.nodeId }
+                        val sessionsByNodeId = ContainerHelper.collectNodes(it, ContainerSession::class.java).associateBy { it.nodeId }
                         values.forEach {
-                            identifiers[it.getAsString("identifier")]?.also {
+                            sessionsByNodeId[it.getAsString("identifier")]?.also {
                                 items += it
                             }
                         }
@@ -222,15 +221,15 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
         return false
     }
 
-    override fun onCommand(value: Command, parameter: Any?, preview: Boolean): Boolean {
-        (value.target as? ContainerSession)?.also { container ->
-            if (value == container.title3 || value == container.subtitle) {
+    override fun onCommand(command: Command, parameter: Any?, preview: Boolean): Boolean {
+        (command.target as? ContainerSession)?.also { container ->
+            if (command == container.title3 || command == container.subtitle) {
                 container.nodeId ?: return false
                 if (!container.bookmarked) {
                     return false
                 }
 
-                val add = value == container.title3
+                val add = command == container.title3
                 val exists = database.countRows("Sessions", ValuesBuilder().apply {
                     where(container.nodeId, "identifier")
                 }) > 0
@@ -255,7 +254,7 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
                     // Each change is logged under a fresh identifierSync, which is used to delete
                     // the log row after its upload succeeds.
                     database.upsert("SessionsSyncs", ValuesBuilder().apply {
-                        put(BaseSyncHandler.generateUuid(), "identifierSync")
+                        put(BaseScreen.generateUuid(), "identifierSync")
                         put(container.nodeId, "identifier")
                         // The change time is stored in seconds with a fraction, and is sent as the
                         // Timestamp.
