@@ -7,8 +7,6 @@ import app.core.AppUtils
 import app.core.LoadState
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.BaseScreen as BaseSyncHandler
-import app.sync.ContainerListener as ContainerBinder
 import container.Container
 import app.storage.ContainerStack
 import com.alsator.template.valueObjects.LinkKey
@@ -36,8 +34,8 @@ class NavigationPresenter(
     model: AppState,
     database: DatabaseHelper,
     context: Context,
-    dataSource: ContainerBinder
-) : BaseSyncHandler(model, database, context, dataSource),
+    dataSource: ContainerListener
+) : BaseScreen(model, database, context, dataSource),
     NavigationListener {
     @JvmField
     val entryCounts = LinkedHashMap<Container, Int>()
@@ -122,8 +120,8 @@ class NavigationPresenter(
         }
     }
 
-    override fun updateContainer(container: Container, status: Boolean) {
-        if (!status) {
+    override fun updateContainer(container: Container, checkOnly: Boolean) {
+        if (!checkOnly) {
             container.resetCommand?.dispose()
             container.backCommand?.dispose()
         }
@@ -218,7 +216,7 @@ class NavigationPresenter(
 
                     container.openCommand -> {
                         val targetContainer = if (parameter is Container) parameter else container
-                        // canOpenContainer is asked twice: once as a check, then for real. A true
+                        // handleEvent is asked twice: once as a check, then for real. A true
                         // on the real call means the data source has opened the target itself, so
                         // nothing is pushed.
                         if (!dataSource.handleEvent(targetContainer, parameter, true))
@@ -337,13 +335,13 @@ class NavigationPresenter(
                         }.also { index ->
                             if (index >= 0) {
                                 // The segments after "qrcode", joined by "/", form the code
-                                var secret = ""
+                                var qrCode = ""
                                 args.pathSegments.apply {
                                     // The non-null assertion is safe because a non-empty item is
                                     // added on each pass. If "qrcode" is the last segment, the
                                     // loop never runs and the code stays empty.
                                     for (item in drop(index + 1)) {
-                                        secret = arrayOf(secret, item)
+                                        qrCode = arrayOf(qrCode, item)
                                             .filterNot { part -> AppUtils.isBlank(part) }
                                             .ifEmpty { null }
                                             ?.joinToString("/")!!
@@ -351,9 +349,9 @@ class NavigationPresenter(
                                 }
                                 return ContainerLink().apply {
                                     linkType = LinkType.QRCode
-                                    containers[LinkKey.qrCode] = secret
-                                }.let { film ->
-                                    if (it.navigation.openCommand?.execute(film, checkOnly) == true || checkOnly) {
+                                    containers[LinkKey.qrCode] = qrCode
+                                }.let { link ->
+                                    if (it.navigation.openCommand?.execute(link, checkOnly) == true || checkOnly) {
                                         true
                                     } else {
                                         // The failure dialog is shown only on a real run. A check
