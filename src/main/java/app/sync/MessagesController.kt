@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import app.core.Command
 import app.core.AppUtils
-import com.alsator.template.valueObjects.ContainerRole as ConstantsHolder
+import com.alsator.template.valueObjects.ContainerRole
 import app.core.LoadState
 import app.core.ProfileField
 import app.core.SettingKey
@@ -182,7 +182,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         }
                         when (val container = request.container) {
                             is ContainerMessages -> {
-                                if (container.user?.role == ConstantsHolder.Feed) {
+                                if (container.user?.role == ContainerRole.Feed) {
                                     // The feed composer closes only when it is still the top
                                     // screen, so navigation the user did in the meantime is not
                                     // undone.
@@ -212,34 +212,34 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         }
                     }
                 }
-                val state = request.response as? RequestMessages.ResponseMessages
-                if (state != null) {
+                val messagesResponse = request.response as? RequestMessages.ResponseMessages
+                if (messagesResponse != null) {
                     // The server timestamp is saved before messages are merged; if the merge
                     // throws, the next poll will not fetch those messages again.
-                    state.getDouble("Timestamp")?.let { timestamp ->
+                    messagesResponse.getDouble("Timestamp")?.let { timestamp ->
                         saveSetting(SettingKey.MessagesTimestamp, timestamp.toString())
                     }
-                    val received = state["Messages"] as? List<*>
+                    val received = messagesResponse["Messages"] as? List<*>
                     if (received != null && received.isNotEmpty()) {
                         val messagesContainer = holder.peek() as? ContainerMessages
                         val feed = holder.peek() as? ContainerFeed
                         val inbox = holder.peek() as? ContainerInbox
-                        val resultSet = mutableSetOf<Int>()
-                        val deletedSet = mutableSetOf<Int>()
-                        val resultSetDeleted = mutableSetOf<String>()
-                        val deletedSetDeleted = mutableSetOf<String>()
+                        val keptSenders = mutableSetOf<Int>()
+                        val deletedSenders = mutableSetOf<Int>()
+                        val deletedReceivers = mutableSetOf<String>()
+                        val keptReceivers = mutableSetOf<String>()
                         var isUpdated = false
                         // Each message updates the local tables. isUpdated is set only when the
                         // message concerns the screen on top: the open conversation, the inbox, or
                         // the feed for role-3 messages.
-                        for (item in (state["Messages"] as? List<*>)!!) {
-                            val value = item as RequestMessages.ResponseMessage
+                        for (item in (messagesResponse["Messages"] as? List<*>)!!) {
+                            val message = item as RequestMessages.ResponseMessage
                             // role 3 marks messages posted to the feed
-                            val receiverRoleId = value.getInt("ReceiverRoleId")
-                            if (receiverRoleId == null || receiverRoleId != 3 || feed == null) {
-                                if (messagesContainer?.user?.nodeId == value.getReceiver()) {
+                            val receiverRoleId = message.getInt("ReceiverRoleId")
+                            if (receiverRoleId == null || receiverRoleId != ContainerRole.Feed.code || feed == null) {
+                                if (messagesContainer?.user?.nodeId == message.getReceiver()) {
                                     isUpdated = true
-                                } else if (messagesContainer?.user?.id == value.getInt("Sender") || inbox != null) {
+                                } else if (messagesContainer?.user?.id == message.getInt("Sender") || inbox != null) {
                                     isUpdated = true
                                 }
                             } else {
@@ -247,63 +247,63 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                             }
                             // A deletion removes the message and its unread marker. Its sender and
                             // receiver become candidates for removal from the inbox.
-                            if (value.getBoolean("IsDeleted")) {
-                                deletedSet += value.getInt("Sender")!!
-                                value.getReceiver()?.let { resultSetDeleted += it }
+                            if (message.getBoolean("IsDeleted")) {
+                                deletedSenders += message.getInt("Sender")!!
+                                message.getReceiver()?.let { deletedReceivers += it }
                                 database.deleteRows("Messages", ValuesBuilder().apply {
-                                    where(value.getIdentifier(), "identifier")
+                                    where(message.getIdentifier(), "identifier")
                                 })
                                 database.deleteRows("MessagesUnreads", ValuesBuilder().apply {
-                                    where(value.getInt("Sender"), "senderId")
-                                    where(value.getIdentifier(), "messageIdentifier")
+                                    where(message.getInt("Sender"), "senderId")
+                                    where(message.getIdentifier(), "messageIdentifier")
                                 })
                             } else {
-                                resultSet += value.getInt("Sender")!!
-                                value.getReceiver()?.let { deletedSetDeleted += it }
+                                keptSenders += message.getInt("Sender")!!
+                                message.getReceiver()?.let { keptReceivers += it }
                                 // role 4 marks notification senders
-                                val senderRoleId = value.getInt("SenderRoleId")
+                                val senderRoleId = message.getInt("SenderRoleId")
                                 // Unread markers are created for notification messages and for
                                 // messages addressed to this user. Messages already recorded in
                                 // MessagesReads are skipped, so a message the user has seen does
                                 // not count as unread again when it is re-sent.
-                                if (senderRoleId != null && senderRoleId == 4 || value.getReceiver() == model.user.nodeId) {
+                                if (senderRoleId != null && senderRoleId == 4 || message.getReceiver() == model.user.nodeId) {
                                     if (database.countRows("MessagesReads", ValuesBuilder().apply {
-                                            where(value.getIdentifier(), "identifier")
+                                            where(message.getIdentifier(), "identifier")
                                             where(model.user.id, "userId")
                                         }) == 0) {
                                         database.upsert("MessagesUnreads", ValuesBuilder().apply {
-                                            put(value.getIdentifier(), "messageIdentifier")
-                                            put(value.getInt("Sender"), "senderId")
-                                            put(value.getInt("SenderRoleId"), "senderRoleId")
-                                            put(value.getDouble("VisibleFrom"), "visibleFrom")
+                                            put(message.getIdentifier(), "messageIdentifier")
+                                            put(message.getInt("Sender"), "senderId")
+                                            put(message.getInt("SenderRoleId"), "senderRoleId")
+                                            put(message.getDouble("VisibleFrom"), "visibleFrom")
                                             // The identifier is put both optionally and as the
                                             // key, the same pattern used by the other upserts in
                                             // this file; the where term is the match column.
-                                            where(value.getIdentifier(), "messageIdentifier")
+                                            where(message.getIdentifier(), "messageIdentifier")
                                         })
                                     }
                                 }
-                                val data = if (value["Data"] as? Map<*, *> != null) {
-                                    JsonSerializer().serialize(value["Data"] as? Map<*, *>)
+                                val data = if (message["Data"] as? Map<*, *> != null) {
+                                    JsonSerializer().serialize(message["Data"] as? Map<*, *>)
                                 } else {
                                     null
                                 }
                                 database.upsert("Messages", ValuesBuilder().apply {
-                                    put(value.getIdentifier(), "identifier")
-                                    put(value.getInt("Sender"), "sender")
-                                    put(value.getInt("SenderRoleId"), "senderRoleId")
-                                    put(value.getReceiver(), "receiver")
-                                    put(value.getInt("ReceiverRoleId"), "receiverRoleId")
-                                    put(value.getDouble("VisibleFrom"), "visibleFrom")
-                                    put(value["Text"] as String?, "text")
+                                    put(message.getIdentifier(), "identifier")
+                                    put(message.getInt("Sender"), "sender")
+                                    put(message.getInt("SenderRoleId"), "senderRoleId")
+                                    put(message.getReceiver(), "receiver")
+                                    put(message.getInt("ReceiverRoleId"), "receiverRoleId")
+                                    put(message.getDouble("VisibleFrom"), "visibleFrom")
+                                    put(message["Text"] as String?, "text")
                                     put(data, "data")
                                     // fileHash is built as "hash.extension", dropping blank parts.
                                     // For example "ab12" and "mp4" give "ab12.mp4", "ab12" with a
                                     // blank extension gives "ab12", and two blank parts give null.
                                     var fileHash: StringBuilder? = null
                                     for (part in arrayOf(
-                                        value.getResource()?.get("Hash") as String?,
-                                        value.getResource()?.get("Extension") as String?,
+                                        message.getResource()?.get("Hash") as String?,
+                                        message.getResource()?.get("Extension") as String?,
                                     )) {
                                         if (!AppUtils.isBlank(part)) {
                                             if (fileHash == null) {
@@ -316,16 +316,16 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                                         }
                                     }
                                     put(fileHash?.toString(), "fileHash")
-                                    put(value.getResource()?.getInt("PixelWidth"), "fileWidth")
-                                    put(value.getResource()?.getInt("PixelHeight"), "fileHeight")
-                                    where(value.getIdentifier(), "identifier")
+                                    put(message.getResource()?.getInt("PixelWidth"), "fileWidth")
+                                    put(message.getResource()?.getInt("PixelHeight"), "fileHeight")
+                                    where(message.getIdentifier(), "identifier")
                                 })
                             }
                         }
                         // A sender with any surviving message stays in the inbox even if another
                         // of that sender's messages was deleted in the same batch.
-                        resultSet.forEach { userIdentifier ->
-                            deletedSet.remove(userIdentifier)
+                        keptSenders.forEach { userIdentifier ->
+                            deletedSenders.remove(userIdentifier)
                             database.upsert("MessagesInbox", ValuesBuilder().apply {
                                 put(userIdentifier, "sender")
                                 where(userIdentifier, "sender")
@@ -333,7 +333,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         }
                         // An inbox row is removed only when no stored message from that sender is
                         // left.
-                        deletedSet.forEach { userIdentifier ->
+                        deletedSenders.forEach { userIdentifier ->
                             if (database.countRows("Messages", ValuesBuilder().apply {
                                     where(userIdentifier, "sender")
                                 }) == 0) {
@@ -344,14 +344,14 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         }
                         // Receivers follow the same rule as senders: a surviving message keeps the
                         // inbox row, and only receivers with no remaining messages are removed.
-                        deletedSetDeleted.forEach { receiver ->
-                            resultSetDeleted.remove(receiver)
+                        keptReceivers.forEach { receiver ->
+                            deletedReceivers.remove(receiver)
                             database.upsert("MessagesInbox", ValuesBuilder().apply {
                                 put(receiver, "receiver")
                                 where(receiver, "receiver")
                             })
                         }
-                        resultSetDeleted.forEach { receiver ->
+                        deletedReceivers.forEach { receiver ->
                             if (database.countRows("Messages", ValuesBuilder().apply {
                                     where(receiver, "receiver")
                                 }) == 0) {
@@ -413,7 +413,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         // toInt throws on a value that is present but not numeric; a missing key gives null and
         // then no match.
         val senderRoleId = extras["senderRoleId"]?.toInt()
-        if (ConstantsHolder.fromCode(senderRoleId) == ConstantsHolder.User) {
+        if (ContainerRole.fromCode(senderRoleId) == ContainerRole.User) {
             if (!dryRun) {
                 val user = ContainerUser().apply {
                     nodeId = senderIdentifier
@@ -428,7 +428,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             return true
         }
         val receiverRoleId = extras["receiverRoleId"]?.toInt()
-        if (ConstantsHolder.fromCode(receiverRoleId) == ConstantsHolder.Feed) {
+        if (ContainerRole.fromCode(receiverRoleId) == ContainerRole.Feed) {
             if (!dryRun) {
                 model.navigation.openCommand?.also { command ->
                     command.execute(ContainerLink().apply {
@@ -441,9 +441,9 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         return false
     }
 
-    fun sendMessage(message: ContainerMessage, buffer: Any?, dryRun: Boolean): Boolean {
+    fun sendMessage(message: ContainerMessage, container: Any?, dryRun: Boolean): Boolean {
         if (message.recipient?.nodeId == null) {
-            if (message.recipient?.role != ConstantsHolder.Feed) {
+            if (message.recipient?.role != ContainerRole.Feed) {
                 return false
             }
         }
@@ -473,10 +473,10 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
             // A message without a node id is new and gets a fresh UUID and the current time. An
             // edit keeps its identifier and original send time, so sentAt must be set.
-            val userIdentifierExists = message.nodeId == null
+            val isNew = message.nodeId == null
             val response = RequestMessages.ResponseMessage()
-            response.set(if (userIdentifierExists) generateUuid() else message.nodeId, "Identifier")
-            val sentAt = if (userIdentifierExists) Date() else message.sentAt!!
+            response.set(if (isNew) generateUuid() else message.nodeId, "Identifier")
+            val sentAt = if (isNew) Date() else message.sentAt!!
             // Times are sent in epoch seconds as a Double, and visibleFrom is set equal to the
             // creation time.
             response.set(sentAt.time / 1000.0, "CreatedOn")
@@ -504,7 +504,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
             val request = RequestMessages()
             request.set(response, "Message")
-            request.container = buffer
+            request.container = container
             model.pendingFlag.add(request)
         }
         return true
@@ -533,45 +533,45 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         }
     }
 
-    override fun updateContainer(buffer: Container, dryRun: Boolean) {
-        when (buffer) {
+    override fun updateContainer(container: Container, dryRun: Boolean) {
+        when (container) {
             is ContainerHome -> {
-                buffer.banner?.dispose()
+                container.banner?.dispose()
             }
 
             is ContainerInbox -> {
-                buffer.mailbox?.dispose()
+                container.mailbox?.dispose()
             }
 
             is ContainerFeed -> {
-                buffer.newCommand?.dispose()
+                container.newCommand?.dispose()
             }
 
             is ContainerMessages -> {
-                buffer.newCommand?.dispose()
+                container.newCommand?.dispose()
             }
 
             is ContainerMessage -> {
-                buffer.openCommand?.dispose()
-                buffer.menuCommand?.dispose()
-                buffer.redrawCommand?.dispose()
+                container.openCommand?.dispose()
+                container.menuCommand?.dispose()
+                container.redrawCommand?.dispose()
             }
 
             is ContainerMessageEdit -> {
-                buffer.openCommand?.dispose()
-                buffer.deleteCommand?.dispose()
+                container.openCommand?.dispose()
+                container.deleteCommand?.dispose()
             }
 
             is ContainerUser -> {
                 // User select commands are disposed only outside dry runs, matching
                 // applySupportFlag, which creates them only outside dry runs.
                 if (!dryRun) {
-                    buffer.selectCommand?.dispose()
+                    container.selectCommand?.dispose()
                 }
             }
 
             is ContainerPhotoboothShare -> {
-                buffer.image?.dispose()
+                container.image?.dispose()
             }
         }
     }
@@ -581,28 +581,27 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
      * state. With dryRun, branches check availability and change nothing.
      */
     override fun onCommand(command: Command, data: Any?, dryRun: Boolean): Boolean {
-        val buffer = command.target
-        val bridge = dataSource
+        val container = command.target
         val holder = model.stateHolder
-        when (buffer) {
+        when (container) {
             is ContainerHome -> {
-                if (command == buffer.banner && !dryRun) {
+                if (command == container.banner && !dryRun) {
                     if (holder.peek() is ContainerNotifications) {
                         return false
                     }
-                    holder.push(bridge.wrapContainer(ContainerNotifications().apply {
+                    holder.push(dataSource.wrapContainer(ContainerNotifications().apply {
                         setTitle(context.resources.getString(R.string.container_notifications))
                     }))
                 }
             }
 
             is ContainerInbox -> {
-                if (command == buffer.mailbox) {
+                if (command == container.mailbox) {
                     if (model.user.getMetadata(ProfileField.IsMessagesEnabled) != "1") {
                         return false
                     }
                     if (!dryRun) {
-                        holder.push(bridge.wrapContainer(ContainerChats().apply {
+                        holder.push(dataSource.wrapContainer(ContainerChats().apply {
                             setTitle(context.resources.getString(R.string.container_messages))
                         }))
                     }
@@ -610,78 +609,78 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerFeed -> {
-                if (command == buffer.newCommand && !dryRun) {
-                    holder.push(bridge.wrapContainer(ContainerMessages().apply {
+                if (command == container.newCommand && !dryRun) {
+                    holder.push(dataSource.wrapContainer(ContainerMessages().apply {
                         setTitle(context.resources.getString(R.string.container_feed))
                         user = ContainerUser().apply {
-                            role = ConstantsHolder.Feed
+                            role = ContainerRole.Feed
                         }
                     }))
                 }
             }
 
             is ContainerMessages -> {
-                if (command == buffer.newCommand) {
+                if (command == container.newCommand) {
                     // A muted conversation cannot send. For chats, muted also covers the user
                     // having messaging disabled.
-                    if (buffer.muted) return false
+                    if (container.muted) return false
                     return sendMessage(ContainerMessage().apply {
-                        recipient = buffer.user
-                        text = buffer.newText
-                        file = buffer.newFile
-                    }, buffer, dryRun)
+                        recipient = container.user
+                        text = container.newText
+                        file = container.newFile
+                    }, container, dryRun)
                 }
             }
 
             is ContainerMessage -> {
-                if (command == buffer.openCommand) {
+                if (command == container.openCommand) {
                     // Opening a message shows its replies: a Container-role thread keyed by the
                     // message's node id. Only feed posts have replies.
-                    buffer.nodeId ?: return false
-                    if (buffer.recipient?.role != ConstantsHolder.Feed) {
+                    container.nodeId ?: return false
+                    if (container.recipient?.role != ContainerRole.Feed) {
                         return false
                     }
                     if (!dryRun) {
                         val message = ContainerMessage().apply {
-                            nodeId = buffer.nodeId
+                            nodeId = container.nodeId
                         }
                         refreshContainer(message, true)
                         message.file = null
-                        holder.push(bridge.wrapContainer(ContainerMessages().apply {
+                        holder.push(dataSource.wrapContainer(ContainerMessages().apply {
                             setTitle(context.resources.getString(R.string.container_message))
                             user = ContainerUser().apply {
-                                nodeId = buffer.nodeId
-                                role = ConstantsHolder.Container
+                                nodeId = container.nodeId
+                                role = ContainerRole.Container
                             }
                             viewPrevious = true
                         }))
                     }
-                } else if (command == buffer.menuCommand) {
-                    if (buffer.recipient?.role != ConstantsHolder.Feed) {
+                } else if (command == container.menuCommand) {
+                    if (container.recipient?.role != ContainerRole.Feed) {
                         return false
                     }
                     // Only the author of a feed post may open its edit screen.
-                    if (buffer.sender?.id != model.user.id) {
+                    if (container.sender?.id != model.user.id) {
                         return false
                     }
                     if (!dryRun) {
-                        holder.push(bridge.wrapContainer(ContainerMessageEdit(buffer)))
+                        holder.push(dataSource.wrapContainer(ContainerMessageEdit(container)))
                     }
-                } else if (command == buffer.redrawCommand) {
+                } else if (command == container.redrawCommand) {
                     // Dismissing a notification preview adds its id to the comma-separated closed
                     // list and rebuilds the list, so the next unread notification appears in its
                     // place.
-                    if (buffer.kind != MessageType.NotificationPreview) {
+                    if (container.kind != MessageType.NotificationPreview) {
                         return false
                     }
-                    buffer.nodeId ?: return false
+                    container.nodeId ?: return false
                     val list = holder.peek() as? ContainerList ?: return false
-                    if (!list.items.contains(buffer)) {
+                    if (!list.items.contains(container)) {
                         return false
                     }
                     if (!dryRun) {
                         var closed: StringBuilder? = null
-                        for (part in arrayOf(getSetting(SettingKey.NotificationsClosed), buffer.nodeId)) {
+                        for (part in arrayOf(getSetting(SettingKey.NotificationsClosed), container.nodeId)) {
                             if (!AppUtils.isBlank(part)) {
                                 if (closed == null) {
                                     closed = StringBuilder()
@@ -699,11 +698,11 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerMessageEdit -> {
-                val message = buffer.message
-                if (command == buffer.openCommand) {
-                    return sendMessage(message, buffer, dryRun)
+                val message = container.message
+                if (command == container.openCommand) {
+                    return sendMessage(message, container, dryRun)
                 }
-                if (command == buffer.deleteCommand) {
+                if (command == container.deleteCommand) {
                     if (message.nodeId == null) {
                         return false
                     }
@@ -714,7 +713,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         response.set(true, "IsDeleted")
                         val request = RequestMessages()
                         request.set(response, "Message")
-                        request.container = buffer
+                        request.container = container
                         // The delete request repeats the sender and receiver fields so the server
                         // can target the right conversation. The request's message is read after
                         // request.put stores it.
@@ -728,20 +727,20 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerFile -> {
-                if (command == buffer.original) {
+                if (command == container.original) {
                     val messages = holder.peek() as? ContainerMessages
-                    val another = holder.peek() as? ContainerMessageEdit
+                    val messageEdit = holder.peek() as? ContainerMessageEdit
                     // Only the file currently attached to the top composer or edit screen is
                     // handled, so late uploads for a screen that was left are ignored.
-                    if (buffer !== messages?.newFile && buffer !== another?.message?.file) {
+                    if (container !== messages?.newFile && container !== messageEdit?.message?.file) {
                         return false
                     }
                     if (!dryRun) {
-                        if (buffer.response != null) {
+                        if (container.response != null) {
                             // Once uploaded, the send is triggered again through whichever
                             // composer is on top.
                             messages?.newCommand?.execute(null, false)
-                            another?.openCommand?.execute(null, false)
+                            messageEdit?.openCommand?.execute(null, false)
                         } else {
                             model.state = null
                             showResourceDialog(null, R.string.message_unknown)
@@ -751,16 +750,16 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerUser -> {
-                if (command == buffer.selectCommand) {
+                if (command == container.selectCommand) {
                     // A chat opens only with another confirmed user when both sides have messaging
                     // enabled ("1").
-                    if (buffer.id == model.user.id || !buffer.confirmed || buffer.getMetadata(ProfileField.IsMessagesEnabled) != "1" || model.user.getMetadata(ProfileField.IsMessagesEnabled) != "1") {
+                    if (container.id == model.user.id || !container.confirmed || container.getMetadata(ProfileField.IsMessagesEnabled) != "1" || model.user.getMetadata(ProfileField.IsMessagesEnabled) != "1") {
                         return false
                     }
                     if (!dryRun) {
-                        holder.push(bridge.wrapContainer(ContainerChat().apply {
-                            setTitle(AppUtils.formatUserName(buffer))
-                            user = buffer
+                        holder.push(dataSource.wrapContainer(ContainerChat().apply {
+                            setTitle(AppUtils.formatUserName(container))
+                            user = container
                             viewPrevious = true
                         }))
                     }
@@ -768,12 +767,12 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerPhotoboothShare -> {
-                if (command == buffer.image) {
-                    if (buffer.file?.tempFile == null) {
+                if (command == container.image) {
+                    if (container.file?.tempFile == null) {
                         return false
                     }
                     if (!dryRun) {
-                        val originalTempFile = buffer.file!!.tempFile!!
+                        val originalTempFile = container.file!!.tempFile!!
                         // The photo is copied under a new UUID name with the same extension, so
                         // the composer owns its own file apart from the share source.
                         val copiedFile = File(originalTempFile.parentFile, "${generateUuid()}.${originalTempFile.extension}")
@@ -781,10 +780,10 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         val newFileContainer = ContainerFile().apply {
                             tempFile = copiedFile
                         }
-                        holder.push(bridge.wrapContainer(ContainerMessages().apply {
+                        holder.push(dataSource.wrapContainer(ContainerMessages().apply {
                             setTitle(context.resources.getString(R.string.container_feed))
                             user = ContainerUser().apply {
-                                role = ConstantsHolder.Feed
+                                role = ContainerRole.Feed
                             }
                             newFile = newFileContainer
                             notifyChange("newfile", null, null)
@@ -796,9 +795,9 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         return true
     }
 
-    override fun refreshContainer(buffer: Container, dryRun: Boolean) {
-        if (buffer is ContainerList) {
-            for (child in buffer.items) {
+    override fun refreshContainer(container: Container, dryRun: Boolean) {
+        if (container is ContainerList) {
+            for (child in container.items) {
                 if (child !is ContainerNotifications) {
                     continue
                 }
@@ -806,11 +805,11 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 // the newest unread notification that was not dismissed. Any preview it owned
                 // before is removed first.
                 child.hidden = true
-                buffer.items.firstOrNull { it.owner == child }?.also { message ->
-                    buffer.items = buffer.items.toMutableList().also {
+                container.items.firstOrNull { it.owner == child }?.also { message ->
+                    container.items = container.items.toMutableList().also {
                         it.remove(message)
                     }
-                    buffer.notifyChange("containers", null, null)
+                    container.notifyChange("containers", null, null)
                 }
                 val unreads = mutableSetOf<String>().also { result ->
                     database.query("MessagesUnreads", ValuesBuilder().apply {
@@ -828,32 +827,32 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 if (notification != null) {
                     notification.owner = child
                     notification.kind = MessageType.NotificationPreview
-                    val index = buffer.items.indexOf(child)
-                    buffer.items = buffer.items.toMutableList().also {
+                    val index = container.items.indexOf(child)
+                    container.items = container.items.toMutableList().also {
                         // The preview is placed right after its owning entry.
                         it.add(index + 1, dataSource.wrapContainer(notification))
                     }
-                    buffer.notifyChange("containers", null, null)
+                    container.notifyChange("containers", null, null)
                 }
             }
         }
-        when (buffer) {
+        when (container) {
             is ContainerHome -> updateBadges()
 
             is ContainerFeed -> {
-                buffer.items = queryMessages(receiverRoleIdentifier = 3, ascending = false, classType = ContainerMessage::class.java)
-                buffer.notifyChange("containers", null, null)
+                container.items = queryMessages(receiverRoleIdentifier = ContainerRole.Feed.code, ascending = false, classType = ContainerMessage::class.java)
+                container.notifyChange("containers", null, null)
             }
 
             is ContainerNotifications -> {
                 if (!dryRun) {
-                    buffer.items = queryMessages(senderRoleIdentifier = 4, ascending = false, classType = ContainerMessage::class.java)
-                    buffer.notifyChange("containers", null, null)
+                    container.items = queryMessages(senderRoleIdentifier = 4, ascending = false, classType = ContainerMessage::class.java)
+                    container.notifyChange("containers", null, null)
                 }
             }
 
             is ContainerInbox -> {
-                val oldItems = linkedMapOf<Int, ContainerInboxUser>()
+                val inboxUsers = linkedMapOf<Int, ContainerInboxUser>()
                 // The inbox lists one row per user with a conversation. Rows addressed to this
                 // user's node or sent by this user are skipped, and the first qualifying row per
                 // user id wins.
@@ -873,10 +872,10 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                             nodeId = receiverNodeId
                         }
                         if (loadUser(user)) {
-                            if (oldItems[user.id!!] == null) {
+                            if (inboxUsers[user.id!!] == null) {
                                 val role = user.role
-                                if (role == ConstantsHolder.User || role == ConstantsHolder.Concierge) {
-                                    oldItems[user.id!!] = user
+                                if (role == ContainerRole.User || role == ContainerRole.Concierge) {
+                                    inboxUsers[user.id!!] = user
                                     // Messages are sorted ascending, so last() is the newest
                                     // message.
                                     user.lastMessage = messages.last()
@@ -885,16 +884,16 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         }
                     }
                 }
-                val users = oldItems.values.sortedByDescending { it.lastMessage?.sentAt }.toMutableList()
+                val users = inboxUsers.values.sortedByDescending { it.lastMessage?.sentAt }.toMutableList()
                 // The first confirmed role-6 user is pinned at the top of the inbox when not
                 // already listed.
                 database.findFirst("Users", ValuesBuilder().apply {
-                    where(6, "roleId")
+                    where(ContainerRole.Concierge.code, "roleId")
                     where(true, "isConfirmed")
                     select("id")
                 })?.also { values ->
                     val userIdentifier = values.getAsInteger("id")
-                    if (userIdentifier == null || oldItems[userIdentifier] == null) {
+                    if (userIdentifier == null || inboxUsers[userIdentifier] == null) {
                         val user = ContainerInboxUser().apply {
                             id = userIdentifier
                         }
@@ -909,7 +908,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         }, true)) {
                         // role 8 is the chatbot user
                         database.findFirst("Users", ValuesBuilder().apply {
-                            where(8, "roleId")
+                            where(ContainerRole.Chatbot.code, "roleId")
                             where(true, "isConfirmed")
                             select("id")
                         })?.also { values ->
@@ -929,65 +928,65 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                     dataSource.wrapContainer(item)
                     item.lastMessage?.also { refreshContainer(it, true) }
                 }
-                buffer.items = users
-                buffer.notifyChange("containers", null, null)
+                container.items = users
+                container.notifyChange("containers", null, null)
             }
 
             is ContainerInboxUser -> {
-                buffer.unreadCount = database.countRows("MessagesUnreads", ValuesBuilder().apply {
-                    where(buffer.id, "senderId")
+                container.unreadCount = database.countRows("MessagesUnreads", ValuesBuilder().apply {
+                    where(container.id, "senderId")
                     where("visibleFrom < ${(Date().time / 1000.0 + 60)}")
                 })
             }
 
             is ContainerMessages -> {
-                buffer.user?.also { user ->
+                container.user?.also { user ->
                     val role = user.role
-                    if (role != ConstantsHolder.Feed) {
+                    if (role != ContainerRole.Feed) {
                         // Conversation order follows viewPrevious: ascending when it is true,
                         // newest first otherwise.
-                        buffer.items = queryMessages(receiverUserIdentifier = user.nodeId, receiverRoleIdentifier = role?.code, ascending = buffer.viewPrevious, classType = when (buffer) {
+                        container.items = queryMessages(receiverUserIdentifier = user.nodeId, receiverRoleIdentifier = role?.code, ascending = container.viewPrevious, classType = when (container) {
                             is ContainerChat -> ContainerChatMessage::class.java
 
                             else -> ContainerMessage::class.java
                         })
-                        buffer.notifyChange("containers", null, null)
+                        container.notifyChange("containers", null, null)
                     }
                 }
             }
 
             is ContainerMessage -> {
-                buffer.nodeId?.also { identifier ->
+                container.nodeId?.also { identifier ->
                     database.findFirst("Messages", ValuesBuilder().apply {
                         where(identifier, "identifier")
                     })?.also { values ->
                         val sender = dataSource.wrapContainer(ContainerUser().apply {
                             this.id = values.getAsInteger("sender")
                         }) as ContainerUser
-                        buffer.sender = sender
+                        container.sender = sender
                         loadUser(sender)
                         val recipient = dataSource.wrapContainer(ContainerUser().apply {
                             nodeId = values.getAsString("receiver")
                         }) as ContainerUser
-                        buffer.recipient = recipient
+                        container.recipient = recipient
                         // If the recipient is not a known user, the role falls back to the stored
                         // receiverRoleId, or Unknown.
                         if (!loadUser(recipient)) {
-                            buffer.recipient!!.role = ConstantsHolder.fromCode(values.getAsInteger("receiverRoleId")) ?: ConstantsHolder.Unknown
+                            container.recipient!!.role = ContainerRole.fromCode(values.getAsInteger("receiverRoleId")) ?: ContainerRole.Unknown
                         }
-                        buffer.sentAt = Date((values.getAsDouble("visibleFrom") * 1000L).toLong())
-                        buffer.text = values.getAsString("text")
-                        val recipientUser = buffer.recipient
+                        container.sentAt = Date((values.getAsDouble("visibleFrom") * 1000L).toLong())
+                        container.text = values.getAsString("text")
+                        val recipientUser = container.recipient
                         if (recipientUser?.nodeId != null) {
                             // Text is formatted only when the message was sent to this user or has
                             // no receiver node.
                             if (recipientUser.nodeId == model.user.nodeId) {
-                                buffer.text = replaceMetadataPlaceholders(buffer.text)
+                                container.text = replaceMetadataPlaceholders(container.text)
                             }
                         } else {
-                            buffer.text = replaceMetadataPlaceholders(buffer.text)
+                            container.text = replaceMetadataPlaceholders(container.text)
                         }
-                        buffer.extras.also { extras ->
+                        container.extras.also { extras ->
                             extras.clear()
                             values.getAsString("data")?.also { data ->
                                 (JsonSerializer().deserialize(data, Map::class.java) as Map<*, *>?)?.entries?.forEach { entry ->
@@ -997,7 +996,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                         }
                         values.getAsString("fileHash")?.also { hash ->
                             val file = ContainerFile()
-                            buffer.file = file
+                            container.file = file
                             // The file type is taken from the stored hash: a name ending in ".mp4"
                             // is a video and anything else is an image.
                             file.source = if (hash.endsWith(".mp4")) {
@@ -1005,22 +1004,22 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                             } else {
                                 FileType.Image
                             }
-                            buffer.file!!.mimeType = hash
-                            buffer.file!!.width = values.getAsInteger("fileWidth")
-                            buffer.file!!.height = values.getAsInteger("fileHeight")
-                            dataSource.wrapContainer(buffer.file!!) as ContainerFile
+                            container.file!!.mimeType = hash
+                            container.file!!.width = values.getAsInteger("fileWidth")
+                            container.file!!.height = values.getAsInteger("fileHeight")
+                            dataSource.wrapContainer(container.file!!) as ContainerFile
                         }
                     }
                     // priority counts the replies whose receiver is this message's node id.
                     // deleted is set when this user has replied to it.
-                    buffer.priority = database.countRows("Messages", ValuesBuilder().apply {
-                        where(buffer.nodeId, "receiver")
+                    container.priority = database.countRows("Messages", ValuesBuilder().apply {
+                        where(container.nodeId, "receiver")
                     })
-                    buffer.deleted = database.countRows("Messages", ValuesBuilder().apply {
-                        where(buffer.nodeId, "receiver")
+                    container.deleted = database.countRows("Messages", ValuesBuilder().apply {
+                        where(container.nodeId, "receiver")
                         where(model.user.id, "sender")
                     }) > 0
-                    (buffer as? ContainerChatMessage)?.pinned = buffer.sender?.id == model.user.id
+                    (container as? ContainerChatMessage)?.pinned = container.sender?.id == model.user.id
                 }
             }
         }
@@ -1054,66 +1053,65 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         }
     }
 
-    override fun handleEvent(tab: Container?, data: Any?, dryRun: Boolean): Boolean {
-        val bridge = dataSource
+    override fun handleEvent(container: Container?, data: Any?, dryRun: Boolean): Boolean {
         val holder = model.stateHolder
-        when (tab) {
-            is ContainerLink -> when (tab.linkType.ordinal) {
-                4 -> {
+        when (container) {
+            is ContainerLink -> when (container.linkType) {
+                LinkType.Feed -> {
                     if (holder.peek() is ContainerFeed) {
                         return false
                     }
                     if (!dryRun) {
-                        (holder.firstOrNull { it is ContainerFeed })?.also { buffer ->
-                            while (holder.peek() != buffer) {
+                        (holder.firstOrNull { it is ContainerFeed })?.also { feed ->
+                            while (holder.peek() != feed) {
                                 holder.pop()
                             }
                             return true
                         }
                         model.navigation.resetCommand?.execute(null, false)
-                        holder.push(bridge.wrapContainer(ContainerFeed().apply {
-                            setTitle(tab.title)
+                        holder.push(dataSource.wrapContainer(ContainerFeed().apply {
+                            setTitle(container.title)
                         }))
                     }
                     return true
                 }
 
-                5 -> {
+                LinkType.FeedPost -> {
                     if (!dryRun) {
                         // The feed composer opens through a temporary feed whose command is
                         // created and then disposed, unless a feed composer is already on top.
-                        if ((holder.peek() as? ContainerMessages)?.user?.role != ConstantsHolder.Feed) {
-                            ContainerFeed().also { buffer ->
-                                applySupportFlag(buffer, false)
-                                buffer.newCommand?.execute(null, false)
-                                updateContainer(buffer, false)
+                        if ((holder.peek() as? ContainerMessages)?.user?.role != ContainerRole.Feed) {
+                            ContainerFeed().also { feed ->
+                                applySupportFlag(feed, false)
+                                feed.newCommand?.execute(null, false)
+                                updateContainer(feed, false)
                             }
                         }
                     }
                     return true
                 }
 
-                6 -> {
+                LinkType.Inbox -> {
                     if (holder.peek() is ContainerInbox) {
                         return false
                     }
                     if (!dryRun) {
-                        (holder.firstOrNull { it is ContainerInbox })?.also { buffer ->
-                            while (holder.peek() != buffer) {
+                        (holder.firstOrNull { it is ContainerInbox })?.also { inbox ->
+                            while (holder.peek() != inbox) {
                                 holder.pop()
                             }
                             return true
                         }
-                        holder.push(bridge.wrapContainer(ContainerInbox().apply {
-                            setTitle(tab.title)
+                        holder.push(dataSource.wrapContainer(ContainerInbox().apply {
+                            setTitle(container.title)
                         }))
                     }
                     return true
                 }
 
-                13 -> {
+                LinkType.Concierge -> {
                     database.findFirst("Users", ValuesBuilder().apply {
-                        where(6, "roleId")
+                        where(ContainerRole.Concierge.code, "roleId")
                         where(true, "isConfirmed")
                         select("id")
                     })?.also { values ->
@@ -1139,7 +1137,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
 
             is ContainerInboxUser, is ContainerChatUser -> {
                 if (!dryRun) {
-                    val user = tab as ContainerUser
+                    val user = container as ContainerUser
                     val chat = ContainerChat().apply {
                         setTitle(AppUtils.formatUserName(user))
                         this.user = user
@@ -1151,21 +1149,21 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerMessage -> {
-                tab.nodeId ?: return false
-                val buffer = openDeepLink(tab.extras, dryRun)
-                if (!buffer && tab.kind == MessageType.NotificationPreview) {
+                container.nodeId ?: return false
+                val handled = openDeepLink(container.extras, dryRun)
+                if (!handled && container.kind == MessageType.NotificationPreview) {
                     if (!dryRun) {
-                        holder.push(bridge.wrapContainer(ContainerNotifications().apply {
+                        holder.push(dataSource.wrapContainer(ContainerNotifications().apply {
                             setTitle(context.resources.getString(R.string.container_notifications))
                         }))
                     }
                     return true
                 }
-                return buffer
+                return handled
             }
 
             is ContainerChat -> {
-                tab.user ?: return false
+                container.user ?: return false
                 // A chat tab is only reported as available; a real open does nothing here and
                 // returns false.
                 return dryRun
