@@ -40,7 +40,7 @@ import app.core.SettingKey
 import ftcore.FTResponse
 import ftcore.valueObjects.FTResponseResource
 import app.storage.BusyState
-import container.Container as ContainerBase
+import container.Container
 import com.alsator.template.valueObjects.FieldEntry
 import com.alsator.template.valueObjects.FieldGroup
 import com.alsator.template.valueObjects.FieldOption
@@ -52,8 +52,6 @@ import container.LayoutDirection
 import app.storage.RequestCollection
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.BaseScreen as BaseSyncHandler
-import app.sync.ContainerListener as ContainerBinder
 import app.storage.ValuesBuilder
 import java.util.Date
 import java.util.TreeMap
@@ -66,7 +64,7 @@ import java.util.TreeMap
  * @param context             the context which may be used to open other activities or get resources
  * @param dataSource          the container binder which provides crosslanguage data sources
  */
-class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerBinder) : BaseSyncHandler(model, database, context, dataSource) {
+class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : BaseScreen(model, database, context, dataSource) {
 
     /**
      * Set only after a login that carried a token; advanceState then skips the welcome wizard and
@@ -126,93 +124,92 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
     /**
      * Handles the specified request after it has been completed.
      * @param collection the collection of completed requests
-     * @param element the completed request
+     * @param request the completed request
      */
-    override fun onBeforeRequest(collection: RequestCollection, element: RequestBase) {
-        val model = model
+    override fun onBeforeRequest(collection: RequestCollection, request: RequestBase) {
         // Only completed requests are handled; requests from any other collection are ignored.
         if (collection != model.loadingFlag) {
             return
         }
         val user = model.user
-        if (element is RequestLogin) {
+        if (request is RequestLogin) {
             // The request is removed before it is processed, so it is handled only once even if a
             // later step throws or re-enters.
-            collection.remove(element)
+            collection.remove(request)
             model.setState(null)
-            val response = element.response
-            val r = response as? RequestUser.ResponseUser
+            val response = request.response
+            val userResponse = response as? RequestUser.ResponseUser
             // A login counts as successful only with status 0 and a non-empty project list. An
             // empty list goes to the failure dialogs below.
-            if (r != null && r.getInt("StatusCode") == 0 && !(r.get("Projects") as? List<*>).isNullOrEmpty()) {
+            if (userResponse != null && userResponse.getInt("StatusCode") == 0 && !(userResponse.get("Projects") as? List<*>).isNullOrEmpty()) {
                 // A token login switches the session. Push policy settings are saved first, then
                 // restored after resetSession wipes the database, so the user's notification
                 // choices survive the switch.
-                if (element.get("Token") as String? != null) {
-                    val values: MutableMap<SettingKey, String?> = mutableMapOf()
-                    for (p in PushPolicy.policies) {
-                        values[p] = getSetting(p)
+                if (request.get("Token") as String? != null) {
+                    val policySettings: MutableMap<SettingKey, String?> = mutableMapOf()
+                    for (policy in PushPolicy.policies) {
+                        policySettings[policy] = getSetting(policy)
                     }
                     // resetSession calls advanceState, which moves the state forward. The token
                     // branch below then overwrites the state with Projects.
                     resetSession()
                     model.navigation.resetCommand?.execute(null, false)
-                    for ((k, v) in values) {
-                        saveSetting(k, v)
+                    for ((key, value) in policySettings) {
+                        saveSetting(key, value)
                     }
                     refreshState()
                     loggedIn = true
-                    pendingContainer = element.get("ContainerIdentifier") as? String
+                    pendingContainer = request.get("ContainerIdentifier") as? String
                 } else {
                     loggedIn = false
                 }
                 // User data is stored after the reset. Storing it earlier would let resetSession's
                 // table clear delete it.
-                storeUser(r)
+                storeUser(userResponse)
                 // After a token login, the project from the request is selected directly instead
                 // of showing the project list.
-                if (element.get("Token") as String? != null) {
+                if (request.get("Token") as String? != null) {
                     user.state = LoadState.Projects
                     user.notifyChange("state", null, null)
-                    val payload = ContainerProject()
-                    payload.id = element.getInt("ProjectId")
-                    handleEvent(payload, null, false)
+                    val project = ContainerProject()
+                    project.id = request.getInt("ProjectId")
+                    handleEvent(project, null, false)
                 } else {
                     advanceState()
                 }
             } else {
                 // Status 1 means the token or session is no longer valid. Any other non-zero
                 // status is reported as a login failure.
-                if (element.response.getInt("StatusCode") != 1) {
+                if (request.response.getInt("StatusCode") != 1) {
                     showResourceDialog(null, R.string.message_login)
                 } else {
-                    showResourceDialog(null, if (element.get("Token") as String? != null) R.string.message_token else R.string.message_restart)
+                    showResourceDialog(null, if (request.get("Token") as String? != null) R.string.message_token else R.string.message_restart)
                 }
             }
-        } else if (element is RequestPassword) {
-            collection.remove(element)
+        } else if (request is RequestPassword) {
+            collection.remove(request)
             model.setState(null)
             // Status 0 shows the hint and closes the password screen. Any other status shows the
             // login failure message.
-            showResourceDialog(null, if (element.response.getInt("StatusCode") == 0) R.string.message_hint else R.string.message_login)
-            if (element.response.getInt("StatusCode") == 0) {
+            showResourceDialog(null, if (request.response.getInt("StatusCode") == 0) R.string.message_hint else R.string.message_login)
+            if (request.response.getInt("StatusCode") == 0) {
                 (model.stateHolder.peek() as? ContainerPassword)?.backCommand?.execute(null, false)
             }
-        } else if (element is RequestUser) {
-            collection.remove(element)
+        } else if (request is RequestUser) {
+            collection.remove(request)
             // Only requests that carried user data (a profile save) set a busy flag, so only those
             // clear it here.
-            if (element.user() != null) {
+            if (request.user() != null) {
                 model.setState(null)
             }
             // status 1 and 2 invalidate the session
-            if (element.response.getInt("StatusCode") != 1 && element.response.getInt("StatusCode") != 2) {
-                val response = element.response
+            if (request.response.getInt("StatusCode") != 1 && request.response.getInt("StatusCode") != 2) {
+                val response = request.response
                 if (response is RequestUser.ResponseUser) {
                     storeUser(response)
                     persistSession()
                     refreshState()
-                    if (element.user() != null) {
+                    if (request.user() != null) {
                         // After a profile save, a completed user returns to the previous screen
                         // and a user still in the wizard moves forward.
                         if (user.state == LoadState.Completed) {
@@ -222,7 +219,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                         }
                     }
                 } else {
-                    if (element.user() != null) {
+                    if (request.user() != null) {
                         showResourceDialog(null, R.string.message_login)
                     }
                 }
@@ -239,16 +236,15 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
     fun resetSession() {
         database.dropAllTables(database.database)
         refreshState()
-        val model = model
         // The first request is removed on each pass, so the loop always ends even as the pending
         // list shrinks.
         while (!model.pendingFlag.isEmpty()) {
             val response = FTResponse()
             response.setStatusCode(-1)
-            val element = model.pendingFlag.first()
-            element.response = response
-            model.pendingFlag.remove(element)
-            model.loadingFlag.add(element)
+            val request = model.pendingFlag.first()
+            request.response = response
+            model.pendingFlag.remove(request)
+            model.loadingFlag.add(request)
         }
         model.setState(null)
         advanceState()
@@ -272,16 +268,16 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         }
         val filter = ValuesBuilder()
         filter.where(id, "id")
-        val first = database.findFirst("Projects", filter)
-        if (first != null) {
-            project.id = first.getAsInteger("id")
-            project.nodeId = first.getAsString("identifier")
-            project.name = first.getAsString("name")
-            project.code = first.getAsString("location")
+        val row = database.findFirst("Projects", filter)
+        if (row != null) {
+            project.id = row.getAsInteger("id")
+            project.nodeId = row.getAsString("identifier")
+            project.name = row.getAsString("name")
+            project.code = row.getAsString("location")
             // startsOn and endsOn are stored in seconds. Multiplying by 1000 gives Date
             // milliseconds, for example 1700000000 becomes 1700000000000.
-            project.createdAt = if (first.get("startsOn") == null) null else Date(first.getAsLong("startsOn") * 1000L)
-            project.updatedAt = if (first.get("endsOn") == null) null else Date(first.getAsLong("endsOn") * 1000L)
+            project.createdAt = if (row.get("startsOn") == null) null else Date(row.getAsLong("startsOn") * 1000L)
+            project.updatedAt = if (row.get("endsOn") == null) null else Date(row.getAsLong("endsOn") * 1000L)
         }
         // Settings are read only when the project row was found. Codes unknown to ProjectSetting
         // are skipped.
@@ -289,8 +285,8 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             val settingsFilter = ValuesBuilder()
             settingsFilter.where(project.id, "projectId")
             for (setting in database.query("ProjectsSettings", settingsFilter)) {
-                val k = ProjectSetting.fromCode(setting.getAsInteger("settingId")) ?: continue
-                settings[k] = setting.getAsString("value")
+                val key = ProjectSetting.fromCode(setting.getAsInteger("settingId")) ?: continue
+                settings[key] = setting.getAsString("value")
             }
         }
     }
@@ -300,7 +296,6 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      * when those values change.
      */
     fun refreshState() {
-        val model = model
         val user = model.user
         user.id = null
         user.nodeId = null
@@ -314,33 +309,32 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         project.id = null
         loadProject(project)
         val settingUserId = getSetting(SettingKey.UserId)
-        val userBase = model.user
         if (settingUserId != null) {
-            userBase.id = Integer.parseInt(settingUserId)
+            user.id = Integer.parseInt(settingUserId)
         }
-        if (userBase.id != null) {
+        if (user.id != null) {
             val settingUserState = getSetting(SettingKey.UserState)
             if (settingUserState != null) {
                 userState = LoadState.fromCode(Integer.parseInt(settingUserState)) ?: userState
             }
-            loadUser(userBase)
+            loadUser(user)
         }
-        if (userBase.id != null) {
+        if (user.id != null) {
             val settingProjectId = getSetting(SettingKey.ProjectId)
             if (settingProjectId != null) {
                 project.id = Integer.parseInt(settingProjectId)
             }
             loadProject(project)
         }
-        if (userState != userBase.state) {
-            userBase.state = userState
-            userBase.notifyChange("state", null, null)
+        if (userState != user.state) {
+            user.state = userState
+            user.notifyChange("state", null, null)
         }
         // The user counts as authenticated only when both a user id and a project id are known.
-        val flag = userBase.id != null && project.id != null
-        if (flag != userBase.enabled) {
-            userBase.enabled = flag
-            userBase.notifyChange("isAuthenticated", null, null)
+        val authenticated = user.id != null && project.id != null
+        if (authenticated != user.enabled) {
+            user.enabled = authenticated
+            user.notifyChange("isAuthenticated", null, null)
         }
     }
 
@@ -351,7 +345,6 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
     fun persistSession() {
         val settingUserId = getSetting(SettingKey.UserId)
         val oldUserId = if (settingUserId == null) null else Integer.parseInt(settingUserId)
-        val model = model
         val id = model.user.id
         if (id == null) {
             saveSetting(SettingKey.UserId, null)
@@ -436,13 +429,13 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     database.upsert("Projects", values)
                     val settings = project.get("Settings") as? Map<*, *>
                     if (settings != null) {
-                        for ((key, value1) in settings) {
+                        for ((key, value) in settings) {
                             val settingValues = ValuesBuilder()
                             settingValues.put(project.getInt("Id"), "projectId")
                             // Setting keys arrive as strings holding numeric codes. A non-numeric
                             // key throws NumberFormatException.
                             settingValues.put(Integer.parseInt(key as String), "settingId")
-                            settingValues.put(value1, "value")
+                            settingValues.put(value, "value")
                             database.upsert("ProjectsSettings", settingValues)
                         }
                     }
@@ -457,8 +450,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      * the matching container is not already shown.
      */
     fun syncContainer() {
-        val model = model
-        var container: ContainerBase? = null
+        var container: Container? = null
 
         when (model.user.state) {
             LoadState.Unknown -> {
@@ -484,13 +476,13 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 // With exactly one project, that project is selected automatically. The list is
                 // shown only when the selection is not handled.
                 if (database.countRows("Projects", null) == 1) {
-                    val payload = ContainerProject()
+                    val project = ContainerProject()
                     val selection = ValuesBuilder()
                     selection.select("id")
                     // Only the id column is selected, so the value comes back as an Int. The row
                     // exists because the count above is 1.
-                    payload.id = database.findFirst("Projects", selection)!!.get("id") as? Int
-                    if (handleEvent(payload, null, false)) {
+                    project.id = database.findFirst("Projects", selection)!!.get("id") as? Int
+                    if (handleEvent(project, null, false)) {
                         return
                     }
                 }
@@ -535,7 +527,6 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      * Completed. Each step persists the session and syncs the visible container.
      */
     fun advanceState() {
-        val model = model
         val key = profileCompletedKey
 
         when (model.user.state) {
@@ -604,9 +595,9 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      * Updates the commands of the specified container.
      *
      * @param container the container which must be updated
-     * @param canCancel a value indicating whether the proceed can be canceled
+     * @param checkOnly true if the container is only checked and not changed
      */
-    override fun updateContainer(container: ContainerBase, canCancel: Boolean) {
+    override fun updateContainer(container: Container, checkOnly: Boolean) {
         if (container is ContainerWizardBase) {
             container.nextCommand?.dispose()
             container.backCommand?.dispose()
@@ -635,24 +626,23 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      *
      * @param command   the command which must be checked
      * @param payload   the data which must be used for the command
-     * @param canCancel true if the command is only checked and not executed
+     * @param checkOnly true if the command is only checked and not executed
      * @return true if the command can be executed; otherwise false
      */
-    override fun onCommand(command: Command, payload: Any?, canCancel: Boolean): Boolean {
+    override fun onCommand(command: Command, payload: Any?, checkOnly: Boolean): Boolean {
         val container = command.target
-        val model = model
         if (container is ContainerWizardBase) {
             val next = container.nextCommand
             if (command === next) {
                 // Only the wizard container on top of the stack may advance. This stops an old or
                 // hidden screen from moving the flow forward.
                 if (model.stateHolder.peek() !== container) return false
-                if (!canCancel) advanceState()
+                if (!checkOnly) advanceState()
             } else if (command === container.backCommand) {
                 if (container is ContainerWizardWelcome) return false
                 // Back delegates to next, so both buttons move forward. The welcome screen has no
                 // back.
-                return next != null && next.execute(payload, canCancel)
+                return next != null && next.execute(payload, checkOnly)
             }
         }
         if (container is ContainerTerms) {
@@ -660,7 +650,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 val type = container.type
                 if ((type == TermsType.Terms) && (model.user.state != LoadState.Terms)) return false
                 if ((type == TermsType.Privacy) && (model.user.state != LoadState.Privacy)) return false
-                if (!canCancel) {
+                if (!checkOnly) {
                     // This condition is already excluded by the early returns above, so the code
                     // always advances here.
                     if ((type == TermsType.Terms) && (model.user.state != LoadState.Terms) || (type == TermsType.Privacy) && (model.user.state != LoadState.Privacy)) {
@@ -672,7 +662,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             }
         } else if (container is ContainerLogin) {
             if (command === container.passwordReset) {
-                if (!canCancel) {
+                if (!checkOnly) {
                     model.user.state = LoadState.Password
                     model.user.notifyChange("state", null, null)
                     syncContainer()
@@ -681,35 +671,35 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 // Login is allowed only when both identifier and password are non-blank after
                 // trimming.
                 for (value in arrayOf(container.email, container.code)) {
-                    val s = AppUtils.trimOrNull(value)
-                    if (s == null || s.isEmpty()) {
+                    val trimmed = AppUtils.trimOrNull(value)
+                    if (trimmed == null || trimmed.isEmpty()) {
                         return false
                     }
                 }
-                if (!canCancel) {
+                if (!checkOnly) {
                     model.setState(BusyState(this))
-                    val element = RequestLogin()
-                    element.set(container.email, "Identifier")
-                    element.set(container.code, "Password")
-                    model.pendingFlag.add(element)
+                    val requestLogin = RequestLogin()
+                    requestLogin.set(container.email, "Identifier")
+                    requestLogin.set(container.code, "Password")
+                    model.pendingFlag.add(requestLogin)
                 }
             } else if (command === container.confirmation) {
                 // Blocks stacking a second terms screen on top of an open one.
                 if (model.stateHolder.peek() is ContainerTerms) {
                     return false
                 }
-                if (!canCancel) {
+                if (!checkOnly) {
                     val item = dataSource.wrapContainer(ContainerTerms(TermsType.Privacy))
                     model.stateHolder.push(item)
                 }
             }
         } else if (container is ContainerPassword) {
             if (command === container.password) {
-                val s = AppUtils.trimOrNull(container.nodeId)
-                if (s == null || s.isEmpty()) {
+                val trimmed = AppUtils.trimOrNull(container.nodeId)
+                if (trimmed == null || trimmed.isEmpty()) {
                     return false
                 }
-                if (!canCancel) {
+                if (!checkOnly) {
                     model.setState(BusyState(this))
                     val requestPassword = RequestPassword()
                     requestPassword.set(container.nodeId, "Mail")
@@ -719,19 +709,19 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         } else if (container is ContainerWizardWelcome) {
             if (command === container.handleCommand) {
                 val next = container.nextCommand
-                return next != null && next.execute(payload, canCancel)
+                return next != null && next.execute(payload, checkOnly)
             }
         } else if (container is ContainerProfile) {
             if (command === container.privacyCommand) {
                 if (model.stateHolder.peek() is ContainerTerms) {
                     return false
                 }
-                if (!canCancel) {
+                if (!checkOnly) {
                     val item = dataSource.wrapContainer(ContainerTerms(TermsType.Privacy))
                     model.stateHolder.push(item)
                 }
             } else if (command === container.saveCommand) {
-                if (!canCancel) {
+                if (!checkOnly) {
                     // Avoids replacing a busy flag this handler already set, for example when the
                     // photo upload calls this save a second time.
                     if (model.state?.owner !== this) {
@@ -744,25 +734,25 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     if (file != null && file.tempFile != null && file.response == null) {
                         if (file.original == null) file.original = Command(this, file)
                         dataSource.applySupportFlag(file, true)
-                        val handleCommand = file.preview?.execute(null, false) == true
+                        val isValid = file.preview?.execute(null, false) == true
                         dataSource.updateContainer(file, true)
-                        if (!handleCommand) {
+                        if (!isValid) {
                             model.setState(null)
                             showResourceDialog(null, R.string.message_login)
                         }
                         // Returns early so the profile is not sent without its photo.
-                        return handleCommand
+                        return isValid
                     }
                     val metadatas = ArrayList<RequestUser.ResponseMetadata>()
                     // Mail is skipped because it is not sent as editable metadata.
-                    for (prop in ProfileFields.editable + ProfileField.IsMessagesEnabled + ProfileField.IsGamificationEnabled) {
-                        if (prop == ProfileField.Mail) {
+                    for (profileField in ProfileFields.editable + ProfileField.IsMessagesEnabled + ProfileField.IsGamificationEnabled) {
+                        if (profileField == ProfileField.Mail) {
                             continue
                         }
                         val requestMetadata = RequestUser.ResponseMetadata()
                         metadatas.add(requestMetadata)
-                        requestMetadata.set(prop.code, "Id")
-                        requestMetadata.set(container.getMetadata(prop), "Value")
+                        requestMetadata.set(profileField.code, "Id")
+                        requestMetadata.set(container.getMetadata(profileField), "Value")
                     }
                     val questions = ArrayList<RequestUser.ResponseQuestion>()
                     for (field in container.attachments) {
@@ -797,13 +787,13 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 // the top container.
                 if (model.user.state != LoadState.Completed) return false
                 if (model.stateHolder.peek() !== container) return false
-                if (!canCancel) {
+                if (!checkOnly) {
                     model.stateHolder.pop()
                 }
             }
         } else if (container is ContainerDashboard) {
             if (command === container.banner) {
-                if (!canCancel) {
+                if (!checkOnly) {
                     val item = dataSource.wrapContainer(ContainerProfile())
                     model.stateHolder.push(item)
                 }
@@ -814,7 +804,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 // Only the photo of the profile on top reacts. A missing resource means the upload
                 // failed.
                 if (container !== profile?.photo) return false
-                if (!canCancel) {
+                if (!checkOnly) {
                     if (container.response != null) {
                         profile!!.saveCommand?.execute(null, false)
                     } else {
@@ -832,11 +822,10 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      *
      * @return true if the back navigation was handled; otherwise null
      */
-    override fun canEnable(canCancel: Boolean): Boolean? {
-        val model = model
+    override fun canEnable(checkOnly: Boolean): Boolean? {
         val container = model.stateHolder.peek()
         if (container is ContainerPassword) {
-            if (!canCancel) {
+            if (!checkOnly) {
                 // From Password, advanceState returns to Login. The new login screen then slides
                 // in from the opposite side.
                 advanceState()
@@ -848,7 +837,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         return null
     }
 
-    override fun refreshContainer(container: ContainerBase, canCancel: Boolean) {
+    override fun refreshContainer(container: Container, checkOnly: Boolean) {
         if (container is ContainerProjects) {
             val projects = ArrayList<ContainerProject>()
             val query = ValuesBuilder()
@@ -866,7 +855,6 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             container.items = projects
             container.notifyChange("containers", null, null)
         } else if (container is ContainerDashboard) {
-            val model = model
             container.user.copyFrom(model.user)
             if (container.user.photo != null) {
                 dataSource.wrapContainer(container.user.photo!!)
@@ -881,17 +869,17 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         } else if (container is ContainerWebsite) {
             // Parameters are appended only on a real refresh, so a check call does not rewrite the
             // URL.
-            if (canCancel) {
+            if (checkOnly) {
                 return
             }
             if (!container.personalized) {
                 return
             }
-            val s = container.url
-            if (s == null) {
+            val url = container.url
+            if (url == null) {
                 return
             }
-            val target = Uri.parse(s)
+            val target = Uri.parse(url)
             // The existing query parameters are kept. The u, p, l and d keys are overwritten, so
             // refreshing again does not duplicate them.
             val entries: MutableMap<String, String?> = mutableMapOf()
@@ -908,14 +896,13 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         }
     }
 
-    override fun bindContainer(container: ContainerBase, canCancel: Boolean) {
+    override fun bindContainer(container: Container, checkOnly: Boolean) {
         if (container is ContainerHome) {
             // Waits for a pending target, home on top and a known language. The language change
             // listener retries later.
             if (pendingContainer == null) {
                 return
             }
-            val model = model
             if (model.stateHolder.peek() !== container) {
                 return
             }
@@ -936,10 +923,9 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         }
     }
 
-    override fun handleEvent(container: ContainerBase?, payload: Any?, canCancel: Boolean): Boolean {
-        val model = model
+    override fun handleEvent(container: Container?, payload: Any?, checkOnly: Boolean): Boolean {
         if (container is ContainerProject) {
-            if (!canCancel) {
+            if (!checkOnly) {
                 // Selecting the current project only reloads the view.
                 if (container.id == model.project.id) {
                     model.navigation.resetCommand?.execute(null, false)
@@ -973,23 +959,23 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         } else if (container is ContainerLink) {
             val linkType = container.linkType
             if (linkType == LinkType.Logout) {
-                if (!canCancel) {
+                if (!checkOnly) {
                     // TreeMap orders the dialog buttons by resource id. The null action for cancel
                     // only closes the dialog.
-                    val builder = TreeMap<Int, DialogInterface.OnClickListener?>()
-                    builder[R.string.text_logout] = DialogClickListener(1, this)
-                    builder[R.string.action_cancel] = null
-                    showDialog(null, context.getString(R.string.message_logout), builder)
+                    val buttons = TreeMap<Int, DialogInterface.OnClickListener?>()
+                    buttons[R.string.text_logout] = DialogClickListener(1, this)
+                    buttons[R.string.action_cancel] = null
+                    showDialog(null, context.getString(R.string.message_logout), buttons)
                 }
                 return true
             } else if (linkType == LinkType.Privacy) {
-                if (!canCancel) {
+                if (!checkOnly) {
                     val item = dataSource.wrapContainer(ContainerTerms(TermsType.Privacy))
                     model.stateHolder.push(item)
                 }
                 return true
             } else if (linkType == LinkType.Ticket) {
-                if (!canCancel) {
+                if (!checkOnly) {
                     if (!(model.stateHolder.peek() is ContainerTicket)) {
                         if (model.navigation.tabs.contains(container)) {
                             model.navigation.resetCommand?.execute(null, false)
@@ -1002,7 +988,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 }
                 return true
             } else if (linkType == LinkType.Profile) {
-                if (!canCancel) {
+                if (!checkOnly) {
                     if (!(model.stateHolder.peek() is ContainerProfile)) {
                         if (model.navigation.tabs.contains(container)) {
                             model.navigation.resetCommand?.execute(null, false)
@@ -1017,7 +1003,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             } else if (linkType == LinkType.Projects) {
                 // The project list link is offered only when there are at least two projects.
                 if (database.countRows("Projects", null) < 2) return false
-                if (!canCancel) {
+                if (!checkOnly) {
                     val item = dataSource.wrapContainer(ContainerProjects())
                     model.stateHolder.push(item)
                 }
@@ -1026,9 +1012,9 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 // The project id may come as an Int, as a numeric string, or as a project
                 // identifier that is looked up in the table.
                 var id: Int? = null
-                val tmpId = container.containers.get(LinkKey.projectId)
-                if (tmpId is Int) id = tmpId
-                val identifier = tmpId as? String
+                val projectIdValue = container.containers.get(LinkKey.projectId)
+                if (projectIdValue is Int) id = projectIdValue
+                val identifier = projectIdValue as? String
                 if (id == null) if (identifier != null) id = identifier.toIntOrNull()
                 if (id == null) {
                     val projectFilter = ValuesBuilder()
@@ -1042,7 +1028,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 if (database.countRows("Projects", idFilter) == 0) {
                     return false
                 }
-                if (!canCancel) {
+                if (!checkOnly) {
                     pendingContainer = null
                     // For the current project, only the target container is opened. It binds
                     // immediately when the activity is resumed, and otherwise when the language or
@@ -1054,7 +1040,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                         }
                         val activity = MainActivity.instance
                         if (activity != null && activity.resumed) {
-                            bindContainer(model.stateHolder.peek() as ContainerBase, false)
+                            bindContainer(model.stateHolder.peek() as Container, false)
                         }
                     } else {
                         val countFilter = ValuesBuilder()
@@ -1084,15 +1070,15 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      * Initializes the specified container.
      *
      * @param container the container which must be initialized
-     * @param canCancel a value indicating whether the proceed can be canceled
+     * @param checkOnly true if the container is only checked and not changed
      */
-    override fun applySupportFlag(container: ContainerBase, canCancel: Boolean) {
+    override fun applySupportFlag(container: Container, checkOnly: Boolean) {
         if (container is ContainerWizardBase) {
             container.nextCommand = Command(this, container)
             container.backCommand = Command(this, container)
         }
         // Fields and questions are built only on a real initialize, not on a check.
-        if ((container is ContainerUser) && !canCancel) {
+        if ((container is ContainerUser) && !checkOnly) {
             val metas: MutableMap<Int?, ContentValues> = mutableMapOf()
             for (meta in database.query("UsersMetadatas", null)) {
                 metas[meta.getAsInteger("id")] = meta
@@ -1167,22 +1153,21 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      * @param oldValue      the old value, or null if the change is for multiple values
      */
     override fun onStateChanged(subject: AppState, propertyName: String?, oldValue: Any?, newValue: Any?) {
-        val model = model
         // Retries opening a pending container once the language becomes available on a completed
         // home screen.
         if (subject === model && propertyName == "language" && pendingContainer != null) {
             if (model.user.state == LoadState.Completed) {
                 if (model.language != null) {
                     if (model.stateHolder.peek() is ContainerHome) {
-                        bindContainer(model.stateHolder.peek() as ContainerBase, false)
+                        bindContainer(model.stateHolder.peek() as Container, false)
                     }
                 }
             }
         }
     }
 
-    override fun dispatchBeforeRequest(collection: RequestCollection, element: Any?) {
-        onBeforeRequest(collection, element as RequestBase)
+    override fun dispatchBeforeRequest(collection: RequestCollection, request: Any?) {
+        onBeforeRequest(collection, request as RequestBase)
     }
 
     override fun onStart() {
