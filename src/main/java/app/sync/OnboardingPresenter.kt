@@ -70,7 +70,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      * Set only after a login that carried a token; advanceState then skips the welcome wizard and
      * goes straight to the profile or to completion.
      */
-    var loggedIn = false
+    var tokenLogin = false
     /**
      * Container identifier taken from a login or a project link. It is opened once the home
      * container is on top and a language is set, and cleared as soon as it is used.
@@ -158,10 +158,10 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                         saveSetting(key, value)
                     }
                     refreshState()
-                    loggedIn = true
+                    tokenLogin = true
                     pendingContainer = request.get("ContainerIdentifier") as? String
                 } else {
-                    loggedIn = false
+                    tokenLogin = false
                 }
                 // User data is stored after the reset. Storing it earlier would let resetSession's
                 // table clear delete it.
@@ -554,7 +554,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             }
             LoadState.Projects -> {
                 // after a login with a token the wizard is skipped
-                if (loggedIn) {
+                if (tokenLogin) {
                     model.user.state = if (context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE).getBoolean(key, false)) LoadState.Completed else LoadState.Profile
                     model.user.notifyChange("state", null, null)
                 } else {
