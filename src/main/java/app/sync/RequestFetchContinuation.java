@@ -78,9 +78,9 @@ public final class RequestFetchContinuation extends ContinuationImpl implements 
             if (AppUtils.environment == BuildMode.Debug) {
                 Log.d("Response", body);
             }
-            FTMessage value = handler.dispatcher.parse(body);
+            FTMessage parsed = handler.dispatcher.parse(body);
             // A parsed value that is not an FTResponse is treated like a missing one.
-            responseHolder.element = value instanceof FTResponse ? (FTResponse) value : null;
+            responseHolder.element = parsed instanceof FTResponse ? (FTResponse) parsed : null;
         }
         Object current = responseHolder.element;
         // A missing response becomes status -1; one without its own status code counts as success,
