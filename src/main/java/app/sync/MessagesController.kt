@@ -505,7 +505,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             val request = RequestMessages()
             request.set(response, "Message")
             request.container = container
-            model.pendingFlag.add(request)
+            model.pendingRequests.add(request)
         }
         return true
     }
@@ -582,7 +582,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
      */
     override fun onCommand(command: Command, data: Any?, dryRun: Boolean): Boolean {
         val container = command.target
-        val holder = model.stateHolder
+        val holder = model.containerStack
         when (container) {
             is ContainerHome -> {
                 if (command == container.banner && !dryRun) {
@@ -1054,7 +1054,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
     }
 
     override fun handleEvent(container: Container?, data: Any?, dryRun: Boolean): Boolean {
-        val holder = model.stateHolder
+        val holder = model.containerStack
         when (container) {
             is ContainerLink -> when (container.linkType) {
                 LinkType.Feed -> {

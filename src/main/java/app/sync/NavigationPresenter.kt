@@ -35,7 +35,7 @@ class NavigationPresenter(
     database: DatabaseHelper,
     context: Context,
     dataSource: ContainerListener
-) : BaseScreen(model, database, context, dataSource),
+) : SyncHandler(model, database, context, dataSource),
     NavigationListener {
     @JvmField
     val entryCounts = LinkedHashMap<Container, Int>()

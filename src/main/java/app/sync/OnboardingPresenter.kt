@@ -64,7 +64,7 @@ import java.util.TreeMap
  * @param context             the context which may be used to open other activities or get resources
  * @param dataSource          the container binder which provides crosslanguage data sources
  */
-class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : BaseScreen(model, database, context, dataSource) {
+class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : SyncHandler(model, database, context, dataSource) {
 
     /**
      * Set only after a login that carried a token; advanceState then skips the welcome wizard and
@@ -193,7 +193,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             // login failure message.
             showResourceDialog(null, if (request.response.getInt("StatusCode") == 0) R.string.message_hint else R.string.message_login)
             if (request.response.getInt("StatusCode") == 0) {
-                (model.stateHolder.peek() as? ContainerPassword)?.backCommand?.execute(null, false)
+                (model.containerStack.peek() as? ContainerPassword)?.backCommand?.execute(null, false)
             }
         } else if (request is RequestUser) {
             collection.remove(request)
@@ -241,10 +241,10 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         while (!model.pendingRequests.isEmpty()) {
             val response = FTResponse()
             response.setStatusCode(-1)
-            val request = model.pendingFlag.first()
+            val request = model.pendingRequests.first()
             request.response = response
-            model.pendingFlag.remove(request)
-            model.loadingFlag.add(request)
+            model.pendingRequests.remove(request)
+            model.answeredRequests.add(request)
         }
         model.setBusy(null)
         advanceState()
@@ -636,7 +636,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             if (command === next) {
                 // Only the wizard container on top of the stack may advance. This stops an old or
                 // hidden screen from moving the flow forward.
-                if (model.stateHolder.peek() !== container) return false
+                if (model.containerStack.peek() !== container) return false
                 if (!checkOnly) advanceState()
             } else if (command === container.backCommand) {
                 if (container is ContainerWizardWelcome) return false
@@ -681,7 +681,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     val requestLogin = RequestLogin()
                     requestLogin.set(container.email, "Identifier")
                     requestLogin.set(container.code, "Password")
-                    model.pendingFlag.add(requestLogin)
+                    model.pendingRequests.add(requestLogin)
                 }
             } else if (command === container.confirmation) {
                 // Blocks stacking a second terms screen on top of an open one.
@@ -786,9 +786,9 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 // The profile can be closed only once onboarding is complete, and only when it is
                 // the top container.
                 if (model.user.state != LoadState.Completed) return false
-                if (model.stateHolder.peek() !== container) return false
+                if (model.containerStack.peek() !== container) return false
                 if (!checkOnly) {
-                    model.stateHolder.pop()
+                    model.containerStack.pop()
                 }
             }
         } else if (container is ContainerDashboard) {
@@ -823,7 +823,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
      * @return true if the back navigation was handled; otherwise null
      */
     override fun canEnable(checkOnly: Boolean): Boolean? {
-        val container = model.stateHolder.peek()
+        val container = model.containerStack.peek()
         if (container is ContainerPassword) {
             if (!checkOnly) {
                 // From Password, advanceState returns to Login. The new login screen then slides
@@ -903,7 +903,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             if (pendingContainer == null) {
                 return
             }
-            if (model.stateHolder.peek() !== container) {
+            if (model.containerStack.peek() !== container) {
                 return
             }
             if (model.language == null) {
@@ -976,7 +976,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 return true
             } else if (linkType == LinkType.Ticket) {
                 if (!checkOnly) {
-                    if (!(model.stateHolder.peek() is ContainerTicket)) {
+                    if (!(model.containerStack.peek() is ContainerTicket)) {
                         if (model.navigation.tabs.contains(container)) {
                             model.navigation.resetCommand?.execute(null, false)
                         }
@@ -989,7 +989,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 return true
             } else if (linkType == LinkType.Profile) {
                 if (!checkOnly) {
-                    if (!(model.stateHolder.peek() is ContainerProfile)) {
+                    if (!(model.containerStack.peek() is ContainerProfile)) {
                         if (model.navigation.tabs.contains(container)) {
                             model.navigation.resetCommand?.execute(null, false)
                         }
@@ -1040,7 +1040,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                         }
                         val activity = MainActivity.instance
                         if (activity != null && activity.resumed) {
-                            bindContainer(model.stateHolder.peek() as Container, false)
+                            bindContainer(model.containerStack.peek() as Container, false)
                         }
                     } else {
                         val countFilter = ValuesBuilder()
@@ -1158,15 +1158,15 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         if (subject === model && propertyName == "language" && pendingContainer != null) {
             if (model.user.state == LoadState.Completed) {
                 if (model.language != null) {
-                    if (model.stateHolder.peek() is ContainerHome) {
-                        bindContainer(model.stateHolder.peek() as Container, false)
+                    if (model.containerStack.peek() is ContainerHome) {
+                        bindContainer(model.containerStack.peek() as Container, false)
                     }
                 }
             }
         }
     }
 
-    override fun dispatchBeforeRequest(collection: RequestCollection, request: Any?) {
+    override fun onRequestAdded(collection: RequestCollection, request: Any?) {
         onBeforeRequest(collection, request as RequestBase)
     }
 

@@ -24,7 +24,7 @@ import java.util.Date
  * Keeps the local Pictures table in step with the server: it queues a RequestPictures after
  * sign-in and replaces the whole table with each successful response.
  */
-class PicturesSync(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : BaseScreen(appState, database, context, listener) {
+class PicturesSync(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : SyncHandler(appState, database, context, listener) {
     override fun onAuthenticated() {
         // At most one RequestPictures waits in the pending collection; a second sign-in does not
         // queue a duplicate.

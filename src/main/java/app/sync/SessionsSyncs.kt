@@ -25,7 +25,7 @@ import java.util.Date
  * Syncs the personal agenda. Local adds and removes are logged in SessionsSyncs and uploaded one
  * request each. The server list is applied to Sessions only when no local change is waiting.
  */
-class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : BaseScreen(appState, database, context, listener) {
+class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, context: Context, private val listener: ContainerListener) : SyncHandler(appState, database, context, listener) {
     override fun onAuthenticated() {
         // Nothing more is queued while any sessions request is still pending.
         if (appState.pendingRequests.any { it is RequestSessions }) {
@@ -37,7 +37,7 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
         val values = database.query("SessionsSyncs", null)
         if (values.any()) {
             values.forEach { change ->
-                appState.pendingFlag += RequestSessions().apply {
+                appState.pendingRequests += RequestSessions().apply {
                     identifierSync = change.getAsString("identifierSync")
 
                     set(RequestSessions.ResponseSession().apply {
@@ -254,7 +254,7 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
                     // Each change is logged under a fresh identifierSync, which is used to delete
                     // the log row after its upload succeeds.
                     database.upsert("SessionsSyncs", ValuesBuilder().apply {
-                        put(BaseScreen.generateUuid(), "identifierSync")
+                        put(SyncHandler.generateUuid(), "identifierSync")
                         put(container.nodeId, "identifier")
                         // The change time is stored in seconds with a fraction, and is sent as the
                         // Timestamp.
