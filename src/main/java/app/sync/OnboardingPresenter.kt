@@ -136,7 +136,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             // The request is removed before it is processed, so it is handled only once even if a
             // later step throws or re-enters.
             collection.remove(request)
-            model.setState(null)
+            model.setBusy(null)
             val response = request.response
             val userResponse = response as? RequestUser.ResponseUser
             // A login counts as successful only with status 0 and a non-empty project list. An
@@ -188,7 +188,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             }
         } else if (request is RequestPassword) {
             collection.remove(request)
-            model.setState(null)
+            model.setBusy(null)
             // Status 0 shows the hint and closes the password screen. Any other status shows the
             // login failure message.
             showResourceDialog(null, if (request.response.getInt("StatusCode") == 0) R.string.message_hint else R.string.message_login)
@@ -200,7 +200,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             // Only requests that carried user data (a profile save) set a busy flag, so only those
             // clear it here.
             if (request.user() != null) {
-                model.setState(null)
+                model.setBusy(null)
             }
             // status 1 and 2 invalidate the session
             if (request.response.getInt("StatusCode") != 1 && request.response.getInt("StatusCode") != 2) {
@@ -677,7 +677,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     }
                 }
                 if (!checkOnly) {
-                    model.setState(BusyState(this))
+                    model.setBusy(BusyState(this))
                     val requestLogin = RequestLogin()
                     requestLogin.set(container.email, "Identifier")
                     requestLogin.set(container.code, "Password")
@@ -700,7 +700,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     return false
                 }
                 if (!checkOnly) {
-                    model.setState(BusyState(this))
+                    model.setBusy(BusyState(this))
                     val requestPassword = RequestPassword()
                     requestPassword.set(container.nodeId, "Mail")
                     model.pendingRequests.add(requestPassword)
@@ -737,7 +737,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                         val isValid = file.preview?.execute(null, false) == true
                         dataSource.updateContainer(file, true)
                         if (!isValid) {
-                            model.setState(null)
+                            model.setBusy(null)
                             showResourceDialog(null, R.string.message_login)
                         }
                         // Returns early so the profile is not sent without its photo.

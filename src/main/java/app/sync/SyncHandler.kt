@@ -41,7 +41,7 @@ import java.util.regex.Pattern
 import app.core.AppBootstrap
 import com.alsator.template.R
 
-abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : ContainerListener, RequestListener, Listener, PropertyChangeListener, Observer {
+abstract class SyncHandler(model: AppState, database: DatabaseHelper, context: Context, dataSource: ContainerListener) : ContainerListener, RequestListener, Listener, PropertyChangeListener, CommandHandler {
 
 	@JvmField
 	val model: AppState
