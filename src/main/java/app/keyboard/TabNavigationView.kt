@@ -26,7 +26,7 @@ import app.template.FormView
 import app.template.HomeBarView
 import app.template.InboxBarView
 import app.template.PageView as ListVariantView
-import app.template.PickSource as LoginScreen
+import app.template.LoginView as LoginScreen
 import app.template.MessageEditView
 import app.template.PhotoboothView
 import app.template.ProfileEditView

@@ -1,7 +1,6 @@
 package app.template;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +23,7 @@ import app.overlay.TextField;
 import app.theme.Dimens;
 import app.theme.KeyboardType;
 import app.theme.Styles2;
+import com.alsator.template.R;
 import com.alsator.template.valueObjects.ContainerLogin;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -31,7 +31,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Login page: an identifier field, a password field, a login button, a password-reset button and a
  * privacy link, all bound to a ContainerLogin given through bind.
  */
-public final class PickSource extends TemplatePageView {
+public final class LoginView extends TemplatePageView {
     public ContainerLogin _loginContainer;
     public TextField _textFieldIdentifier;
     public TextField _textFieldPassword;
@@ -44,7 +44,7 @@ public final class PickSource extends TemplatePageView {
      * buttons follows the new input.
      */
     @Override
-    public void onValueChanged(TextField textField, String str) {
+    public void onValueChanged(TextField textField, String text) {
         Intrinsics.checkNotNullParameter(textField, "textField");
         TextField textFieldIdentifier = this._textFieldIdentifier;
         if (textFieldIdentifier == null) {
@@ -59,7 +59,7 @@ public final class PickSource extends TemplatePageView {
                 Intrinsics.throwUninitializedPropertyAccessException("_loginContainer");
                 throw null;
             }
-            containerLogin.email = str;
+            containerLogin.email = text;
         } else {
             TextField textFieldPassword = this._textFieldPassword;
             if (textFieldPassword == null) {
@@ -67,12 +67,12 @@ public final class PickSource extends TemplatePageView {
                 throw null;
             }
             if (textField == textFieldPassword) {
-                ContainerLogin containerLogin2 = this._loginContainer;
-                if (containerLogin2 == null) {
+                ContainerLogin passwordContainer = this._loginContainer;
+                if (passwordContainer == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_loginContainer");
                     throw null;
                 }
-                containerLogin2.code = str;
+                passwordContainer.code = text;
             }
         }
         // Runs for any field, including ones that are neither of the two, so button state is
@@ -85,14 +85,14 @@ public final class PickSource extends TemplatePageView {
      * other labels go to the superclass.
      */
     @Override
-    public void onImageLoaded(LabelView2 labelView2, Uri uri) {
-        Intrinsics.checkNotNullParameter(labelView2, "label");
+    public void onImageLoaded(LabelView2 label, Uri uri) {
+        Intrinsics.checkNotNullParameter(label, "label");
         LabelView2 labelPrivacy = this._labelPrivacy;
         if (labelPrivacy == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_labelPrivacy");
             throw null;
         }
-        if (labelView2 == labelPrivacy) {
+        if (label == labelPrivacy) {
             ContainerLogin containerLogin = this._loginContainer;
             if (containerLogin == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_loginContainer");
@@ -107,7 +107,7 @@ public final class PickSource extends TemplatePageView {
             }
             return;
         }
-        super.onImageLoaded(labelView2, uri);
+        super.onImageLoaded(label, uri);
     }
 
     /**
@@ -140,14 +140,14 @@ public final class PickSource extends TemplatePageView {
                 throw null;
             }
             if (view == buttonLogin) {
-                ContainerLogin containerLogin2 = this._loginContainer;
-                if (containerLogin2 == null) {
+                ContainerLogin loginContainer = this._loginContainer;
+                if (loginContainer == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_loginContainer");
                     throw null;
                 }
-                Command command2 = containerLogin2.password;
-                if (command2 != null) {
-                    command2.execute(null, false);
+                Command loginCommand = loginContainer.password;
+                if (loginCommand != null) {
+                    loginCommand.execute(null, false);
                 }
             }
         }
@@ -160,27 +160,27 @@ public final class PickSource extends TemplatePageView {
      */
     @Override
     public void onLoaded() {
-        CustomButton customButton = this._buttonPassword;
-        if (customButton != null) {
+        CustomButton buttonPassword = this._buttonPassword;
+        if (buttonPassword != null) {
             ContainerLogin containerLogin = this._loginContainer;
-            boolean z = false;
+            boolean canReset = false;
             if (containerLogin != null) {
                 Command command = containerLogin.passwordReset;
-                // A missing command leaves z false, which disables the button instead of throwing.
+                // A missing command leaves canReset false, which disables the button instead of throwing.
                 if (command != null && command.execute(null, true)) {
-                    z = true;
+                    canReset = true;
                 }
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("_loginContainer");
                 throw null;
             }
-            customButton.setEnabled(z);
-            CustomButton customButton2 = this._buttonLogin;
-            if (customButton2 != null) {
-                ContainerLogin containerLogin2 = this._loginContainer;
-                if (containerLogin2 != null) {
-                    Command command2 = containerLogin2.password;
-                    customButton2.setEnabled(command2 != null && command2.execute(null, true));
+            buttonPassword.setEnabled(canReset);
+            CustomButton buttonLogin = this._buttonLogin;
+            if (buttonLogin != null) {
+                ContainerLogin loginContainer = this._loginContainer;
+                if (loginContainer != null) {
+                    Command loginCommand = loginContainer.password;
+                    buttonLogin.setEnabled(loginCommand != null && loginCommand.execute(null, true));
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("_loginContainer");
@@ -208,110 +208,108 @@ public final class PickSource extends TemplatePageView {
         BaseView viewScrollContent = get_viewScrollContent();
         Intrinsics.checkNotNull(viewScrollContent);
         StackLayoutView stackLayoutView = new StackLayoutView(viewScrollContent);
-        ImageView createIcon = createIcon();
-        stackLayoutView.addView(createIcon);
+        ImageView icon = createIcon();
+        stackLayoutView.addView(icon);
         // Scales the icon to the full stack width while keeping its aspect ratio. For example, a
         // 100x50 icon in a 400-wide stack becomes 400x200.
-        int i = stackLayoutView.getBounds().width;
-        float f = (float) BaseView.getViewFrame(createIcon).height;
-        int iconHeight = (int) (((float) stackLayoutView.getBounds().width) / ((float) BaseView.getViewFrame(createIcon).width) * f);
-        BaseView.setViewFrame(createIcon, new FrameParams(0, 0, i, iconHeight));
+        int stackWidth = stackLayoutView.getBounds().width;
+        float iconFrameHeight = (float) BaseView.getViewFrame(icon).height;
+        int iconHeight = (int) (((float) stackLayoutView.getBounds().width) / ((float) BaseView.getViewFrame(icon).width) * iconFrameHeight);
+        BaseView.setViewFrame(icon, new FrameParams(0, 0, stackWidth, iconHeight));
         Context context = getContext();
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         labelConfig.container = stackLayoutView;
         labelConfig.alignment = Styles2.h2;
-        // Read of the default typeface; the value itself is not used
-        Typeface typeface = Dimens.typeface;
         labelConfig.lineSpacing = 1.5f;
         // A marginTop of -1 is passed through as given; this file does not show how it is read.
         labelConfig.marginTop = -1;
-        Context context2 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        labelConfig.text = AppUtils.getResourceString(context2, 2131624036);
+        Context headingContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(headingContext, "getContext(...)");
+        labelConfig.text = AppUtils.getResourceString(headingContext, R.string.login_heading);
         // Offsets are taken from the bottom edge of the view above, so reordering these blocks
         // moves every view below.
-        labelConfig.marginTop = BaseView.getViewFrame(createIcon).bottom();
+        labelConfig.marginTop = BaseView.getViewFrame(icon).bottom();
         labelConfig.marginBottom = stackLayoutView.defaultSpacing;
-        LabelView2 labelView2 = new LabelView2(context, labelConfig);
-        TextFieldConfig textFieldConfig = new TextFieldConfig();
-        textFieldConfig.container = stackLayoutView;
-        textFieldConfig.keyboardType = KeyboardType.Mail;
-        textFieldConfig.enabled = true;
-        Context context4 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
-        textFieldConfig.placeholder = AppUtils.getResourceString(context4, 2131624034);
+        LabelView2 headingLabel = new LabelView2(context, labelConfig);
+        TextFieldConfig identifierConfig = new TextFieldConfig();
+        identifierConfig.container = stackLayoutView;
+        identifierConfig.keyboardType = KeyboardType.Mail;
+        identifierConfig.enabled = true;
+        Context identifierContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(identifierContext, "getContext(...)");
+        identifierConfig.placeholder = AppUtils.getResourceString(identifierContext, R.string.login_identifier);
         // The identifier field sits four margins below the heading, while the password field is
         // one margin below the identifier field.
-        textFieldConfig.marginTop = labelView2.getFrame().bottom() + (Dimens.margin * 4);
-        textFieldConfig.marginLeft = stackLayoutView.defaultSpacing;
-        this._textFieldIdentifier = createTextField(textFieldConfig);
-        TextFieldConfig textFieldConfig2 = new TextFieldConfig();
-        textFieldConfig2.container = stackLayoutView;
-        textFieldConfig2.keyboardType = KeyboardType.Password;
-        textFieldConfig2.enabled = true;
-        Context context6 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context6, "getContext(...)");
-        textFieldConfig2.placeholder = AppUtils.getResourceString(context6, 2131624035);
-        TextField textField = this._textFieldIdentifier;
-        if (textField != null) {
-            textFieldConfig2.marginTop = BaseView.getViewFrame(textField).bottom() + Dimens.margin;
-            textFieldConfig2.marginLeft = stackLayoutView.defaultSpacing;
-            this._textFieldPassword = createTextField(textFieldConfig2);
-            ShapeStyle shapeStyle = new ShapeStyle();
-            shapeStyle.container = stackLayoutView;
-            shapeStyle.setShape(ShapeType.Solid);
-            shapeStyle.enabled = true;
-            Context context8 = getContext();
-            Intrinsics.checkNotNullExpressionValue(context8, "getContext(...)");
-            shapeStyle.label = AppUtils.getResourceString(context8, 2131624030);
-            TextField textField2 = this._textFieldPassword;
-            if (textField2 != null) {
+        identifierConfig.marginTop = headingLabel.getFrame().bottom() + (Dimens.margin * 4);
+        identifierConfig.marginLeft = stackLayoutView.defaultSpacing;
+        this._textFieldIdentifier = createTextField(identifierConfig);
+        TextFieldConfig passwordConfig = new TextFieldConfig();
+        passwordConfig.container = stackLayoutView;
+        passwordConfig.keyboardType = KeyboardType.Password;
+        passwordConfig.enabled = true;
+        Context passwordContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(passwordContext, "getContext(...)");
+        passwordConfig.placeholder = AppUtils.getResourceString(passwordContext, R.string.login_password);
+        TextField textFieldIdentifier = this._textFieldIdentifier;
+        if (textFieldIdentifier != null) {
+            passwordConfig.marginTop = BaseView.getViewFrame(textFieldIdentifier).bottom() + Dimens.margin;
+            passwordConfig.marginLeft = stackLayoutView.defaultSpacing;
+            this._textFieldPassword = createTextField(passwordConfig);
+            ShapeStyle loginStyle = new ShapeStyle();
+            loginStyle.container = stackLayoutView;
+            loginStyle.setShape(ShapeType.Solid);
+            loginStyle.enabled = true;
+            Context loginContext = getContext();
+            Intrinsics.checkNotNullExpressionValue(loginContext, "getContext(...)");
+            loginStyle.label = AppUtils.getResourceString(loginContext, R.string.login_button);
+            TextField textFieldPassword = this._textFieldPassword;
+            if (textFieldPassword != null) {
                 // The login button keeps the same four-margin gap below the password field that
                 // the identifier field has below the heading.
-                shapeStyle.marginLeft = BaseView.getViewFrame(textField2).bottom() + (Dimens.margin * 4);
-                shapeStyle.padding = stackLayoutView.defaultSpacing;
-                this._buttonLogin = createButton(shapeStyle);
-                ShapeStyle shapeStyle2 = new ShapeStyle();
-                shapeStyle2.container = stackLayoutView;
-                shapeStyle2.setShape(ShapeType.Outline);
-                shapeStyle2.enabled = true;
-                Context context10 = getContext();
-                Intrinsics.checkNotNullExpressionValue(context10, "getContext(...)");
-                shapeStyle2.label = AppUtils.getResourceString(context10, 2131624031);
-                CustomButton customButton = this._buttonLogin;
-                if (customButton != null) {
-                    shapeStyle2.marginLeft = customButton.getFrame().bottom() + Dimens.margin;
-                    shapeStyle2.padding = stackLayoutView.defaultSpacing;
-                    shapeStyle2.gravity = Dimens.margin;
-                    this._buttonPassword = createButton(shapeStyle2);
-                    Context context11 = getContext();
-                    LabelConfig labelConfig2 = ViewFactory.createLabelConfig(context11, "getContext(...)");
-                    labelConfig2.container = stackLayoutView;
-                    labelConfig2.alignment = Styles2.copySmall;
-                    labelConfig2.lineSpacing = 1.5f;
-                    Context context12 = getContext();
-                    Intrinsics.checkNotNullExpressionValue(context12, "getContext(...)");
+                loginStyle.marginLeft = BaseView.getViewFrame(textFieldPassword).bottom() + (Dimens.margin * 4);
+                loginStyle.padding = stackLayoutView.defaultSpacing;
+                this._buttonLogin = createButton(loginStyle);
+                ShapeStyle resetStyle = new ShapeStyle();
+                resetStyle.container = stackLayoutView;
+                resetStyle.setShape(ShapeType.Outline);
+                resetStyle.enabled = true;
+                Context resetContext = getContext();
+                Intrinsics.checkNotNullExpressionValue(resetContext, "getContext(...)");
+                resetStyle.label = AppUtils.getResourceString(resetContext, R.string.login_reset);
+                CustomButton buttonLogin = this._buttonLogin;
+                if (buttonLogin != null) {
+                    resetStyle.marginLeft = buttonLogin.getFrame().bottom() + Dimens.margin;
+                    resetStyle.padding = stackLayoutView.defaultSpacing;
+                    resetStyle.gravity = Dimens.margin;
+                    this._buttonPassword = createButton(resetStyle);
+                    Context privacyContext = getContext();
+                    LabelConfig privacyConfig = ViewFactory.createLabelConfig(privacyContext, "getContext(...)");
+                    privacyConfig.container = stackLayoutView;
+                    privacyConfig.alignment = Styles2.copySmall;
+                    privacyConfig.lineSpacing = 1.5f;
+                    Context linkContext = getContext();
+                    Intrinsics.checkNotNullExpressionValue(linkContext, "getContext(...)");
                     // Wraps the text in an anchor so the label shows it as a link, and taps reach
                     // onImageLoaded.
-                    labelConfig2.text = ViewFactory.concat("<a href=\"#\">", AppUtils.getResourceString(context12, 2131624032), "</a>");
-                    labelConfig2.isHtml = true;
-                    CustomButton customButton2 = this._buttonPassword;
-                    if (customButton2 != null) {
-                        labelConfig2.marginTop = (Dimens.margin * 2) + customButton2.getFrame().bottom();
-                        labelConfig2.marginBottom = stackLayoutView.defaultSpacing;
-                        this._labelPrivacy = new LabelView2(context11, labelConfig2);
+                    privacyConfig.text = ViewFactory.concat("<a href=\"#\">", AppUtils.getResourceString(linkContext, R.string.login_help), "</a>");
+                    privacyConfig.isHtml = true;
+                    CustomButton buttonPassword = this._buttonPassword;
+                    if (buttonPassword != null) {
+                        privacyConfig.marginTop = (Dimens.margin * 2) + buttonPassword.getFrame().bottom();
+                        privacyConfig.marginBottom = stackLayoutView.defaultSpacing;
+                        this._labelPrivacy = new LabelView2(privacyContext, privacyConfig);
                         // Relayout must run before the stack's bottom edge is read, or the scroll
                         // content would be sized from stale frames.
                         stackLayoutView.relayout();
-                        BaseView viewScrollContent2 = get_viewScrollContent();
-                        Intrinsics.checkNotNull(viewScrollContent2);
+                        BaseView scrollContent = get_viewScrollContent();
+                        Intrinsics.checkNotNull(scrollContent);
                         ObservableScrollView viewScroll = get_viewScroll();
                         Intrinsics.checkNotNull(viewScroll);
                         int scrollWidth = BaseView.getViewFrame(viewScroll).width;
                         int contentBottom = stackLayoutView.getFrame().bottom();
                         // The scroll content takes the scroll view's width and ends at the stack's
                         // bottom edge, so the whole page can scroll.
-                        viewScrollContent2.setFrame(new FrameParams(scrollWidth, contentBottom));
+                        scrollContent.setFrame(new FrameParams(scrollWidth, contentBottom));
                         return;
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("_buttonPassword");
@@ -327,7 +325,7 @@ public final class PickSource extends TemplatePageView {
         throw null;
     }
 
-    public PickSource(Container container, FrameParams frameParams, Context context) {
+    public LoginView(Container container, FrameParams frameParams, Context context) {
         super(container, frameParams, context);
     }
 
@@ -336,9 +334,9 @@ public final class PickSource extends TemplatePageView {
      * cast runs.
      */
     @Override
-    public void bind(Object obj) {
-        super.bind(obj);
-        this._loginContainer = (ContainerLogin) obj;
-        setBackgroundImageName(2131492864);
+    public void bind(Object content) {
+        super.bind(content);
+        this._loginContainer = (ContainerLogin) content;
+        setBackgroundImageName(R.drawable.image_background);
     }
 }
