@@ -100,7 +100,7 @@ object CellFactory {
             ContainerViewTypes.Session -> SessionItemView(context)
             ContainerViewTypes.Recommendations -> RecommendationsView(context)
             ContainerViewTypes.Slider -> ImageSlider(context)
-            ContainerViewTypes.Video -> VideoView2(context)
+            ContainerViewTypes.Video -> VideoItemView(context)
             ContainerViewTypes.Text -> TextBlockView(context, 0)
             ContainerViewTypes.Project -> ProjectCardView(context)
             ContainerViewTypes.InboxUser -> ContainerRowView(context, 1)

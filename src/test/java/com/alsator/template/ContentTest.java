@@ -98,7 +98,7 @@ public class ContentTest extends OnboardedTest
     @Test
     public void mediaRowsOpenTheirPages()
     {
-        final app.template.VideoView2 teaser = app.all(app.template.VideoView2.class).get(0);
+        final app.template.VideoItemView teaser = app.all(app.template.VideoItemView.class).get(0);
         app.touch(teaser);
         assertTrue(app.all(android.widget.VideoView.class).get(0).isPlaying());
 

@@ -1,6 +1,7 @@
 package app.template;
 
 import android.content.Context;
+import android.view.View;
 
 import app.overlay.FilePreviewView;
 import app.overlay.FrameParams;
@@ -12,7 +13,7 @@ import app.theme.Icons;
 
 import java.util.List;
 
-public final class VideoView2 extends SeparatedListRow {
+public final class VideoItemView extends SeparatedListRow {
   public FilePreviewView fileView;
 
   @Override
@@ -61,12 +62,11 @@ public final class VideoView2 extends SeparatedListRow {
       if ((sizedFile != null ? sizedFile.height : null) != null) {
         // A 1920 by 1080 file in a 360-wide cell gives scale 0.1875 and height 202.
         float scale = (float) frameParams.width / sizedFile.width.intValue();
-        ContainerFile scaledFile = containerVideo.file;
-        frameParams.height = (int) (scale * scaledFile.height.intValue());
+        frameParams.height = (int) (scale * sizedFile.height.intValue());
       }
     }
     this.fileView.setFrame(frameParams);
-    this.fileView.setVisibility(0);
+    this.fileView.setVisibility(View.VISIBLE);
     this.fileView.load();
   }
 
@@ -74,12 +74,12 @@ public final class VideoView2 extends SeparatedListRow {
   public final void setupViews() {
     super.setupViews();
     // The base view box is hidden; only the file view is shown.
-    get_viewBox().setVisibility(8);
-    this.fileView = new FilePreviewView(getContext(), getBounds(), ((Icons) null).Unknown);
+    get_viewBox().setVisibility(View.GONE);
+    this.fileView = new FilePreviewView(getContext(), getBounds(), Icons.Unknown);
     addView(this.fileView);
   }
 
-  public VideoView2(Context context) {
+  public VideoItemView(Context context) {
     super(context);
   }
 }
