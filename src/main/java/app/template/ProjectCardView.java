@@ -1,7 +1,6 @@
 package app.template;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.view.View;
 
 import com.alsator.template.valueObjects.ContainerProject;
@@ -47,10 +46,9 @@ public final class ProjectCardView extends SeparatedListRow {
             this.dateLabel.setVisibility(View.GONE);
         }
         fitLabelToWidth(this.nameLabel, containerProject.name, maxLabelWidth);
-        LabelView2 label = this.nameLabel;
         // The name sits at the top when there is no date line; otherwise it starts one spacing
         // below the date's bottom edge.
-        this.nameLabel.setFrame(label.getBounds().translate(StackLayoutView.defaultSpacing, this.dateLabel.getVisibility() == View.GONE ? 0 : this.dateLabel.getFrame().bottom() + Dimens.spacing));
+        this.nameLabel.setFrame(this.nameLabel.getBounds().translate(StackLayoutView.defaultSpacing, this.dateLabel.getVisibility() == View.GONE ? 0 : this.dateLabel.getFrame().bottom() + Dimens.spacing));
         boolean hasLocation = containerProject.code != null;
         this.locationLabel.setVisibility(hasLocation ? View.VISIBLE : View.GONE);
         // The icon is shown and hidden together with the location text, never on its own.
@@ -77,32 +75,31 @@ public final class ProjectCardView extends SeparatedListRow {
     @Override
     public final void setupViews() {
         super.setupViews();
-        Context _ctx = this.getContext();
-        LabelConfig dateConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
+        Context context = this.getContext();
+        LabelConfig dateConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         dateConfig.container = this.get_viewBox();
         dateConfig.alignment = Styles2.copySmall;
-        Typeface typeface = Dimens.typeface;
         dateConfig.lineSpacing = 1.5F;
         dateConfig.marginTop = -1;
-        this.dateLabel = new LabelView2(_ctx, dateConfig);
-        LabelConfig nameConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
+        this.dateLabel = new LabelView2(context, dateConfig);
+        LabelConfig nameConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         nameConfig.container = this.get_viewBox();
         nameConfig.alignment = Styles2.copyMedium;
         nameConfig.lineSpacing = 1.5F;
         nameConfig.marginTop = -1;
-        this.nameLabel = new LabelView2(_ctx, nameConfig);
-        LabelConfig iconConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
+        this.nameLabel = new LabelView2(context, nameConfig);
+        LabelConfig iconConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         iconConfig.container = this.get_viewBox();
         iconConfig.setIcon(Icons.LocationCheck);
         iconConfig.scale = Dimens.fontSizeL;
         iconConfig.marginTop = -1;
-        this.locationIconLabel = new LabelView2(_ctx, iconConfig);
-        LabelConfig locationConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
+        this.locationIconLabel = new LabelView2(context, iconConfig);
+        LabelConfig locationConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         locationConfig.container = this.get_viewBox();
         locationConfig.alignment = Styles2.copySmall;
         locationConfig.lineSpacing = 1.5F;
         locationConfig.marginTop = -1;
-        this.locationLabel = new LabelView2(_ctx, locationConfig);
+        this.locationLabel = new LabelView2(context, locationConfig);
     }
 
     public ProjectCardView(Context ctx) {

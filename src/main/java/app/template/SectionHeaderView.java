@@ -1,7 +1,6 @@
 package app.template;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.view.View;
 
 import com.alsator.template.valueObjects.ContainerList;
@@ -61,14 +60,13 @@ public final class SectionHeaderView extends SeparatedListRow {
     @Override
     public final void setupViews() {
         super.setupViews();
-        Context _ctx = this.getContext();
-        LabelConfig titleConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
+        Context context = this.getContext();
+        LabelConfig titleConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         titleConfig.container = this;
         titleConfig.alignment = Styles2.Section;
-        Typeface typeface = Dimens.typeface;
         titleConfig.lineSpacing = 1.5F;
         titleConfig.textSize = 1;
-        this.titleLabel = new LabelView2(_ctx, titleConfig);
+        this.titleLabel = new LabelView2(context, titleConfig);
     }
 
     public SectionHeaderView(Context ctx) {

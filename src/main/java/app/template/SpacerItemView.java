@@ -1,12 +1,10 @@
 package app.template;
 
 import android.content.Context;
-import android.graphics.Typeface;
 
 import container.Container;
 import app.overlay.Bounds;
 import app.providers.ThemeHelpers;
-import app.theme.Dimens;
 
 import com.alsator.template.valueObjects.ContainerSpacer;
 
@@ -17,8 +15,6 @@ public final class SpacerItemView extends SeparatedListRow {
 
     @Override
     public final void layoutSeparators() {
-
-        Typeface typeface = Dimens.typeface;
 
         // the spacer height becomes the margin of this cell
         Container container = getContainer();
