@@ -1,6 +1,7 @@
 package app.template;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -89,13 +90,13 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
    }
 
    /**
-    * The field is assigned before clearContainerListeners runs, so the commands there see the new
+    * The field is assigned before rebindContainer runs, so the commands there see the new
     * container as current and the old one only through the argument.
     */
    public void setContainer(Container value) {
       Container oldValue = this.container;
       this.container = value;
-      this.clearContainerListeners(oldValue);
+      this.rebindContainer(oldValue);
    }
 
    public final void setSeparatorTopIsVisible(boolean visible) {
@@ -137,36 +138,36 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
    }
 
    // Fires the commands of the previous and the current container, then lays the row out again.
-   public final void clearContainerListeners(Container oldContainer) {
+   public final void rebindContainer(Container oldContainer) {
       // Commands of the old container run first, then those of the new one; a null container or
       // command is skipped.
       if (oldContainer != null) {
          oldContainer.removeListener(this);
-         Command detach = oldContainer.exitCommand;
-         if (detach != null) {
-            detach.execute(true, false);
+         Command exit = oldContainer.exitCommand;
+         if (exit != null) {
+            exit.execute(true, false);
          }
       }
 
       if (oldContainer != null) {
-         Command unbind = oldContainer.removeCommand;
-         if (unbind != null) {
-            unbind.execute(true, false);
+         Command remove = oldContainer.removeCommand;
+         if (remove != null) {
+            remove.execute(true, false);
          }
       }
 
       if (oldContainer != null) {
-         Command unbindAgain = oldContainer.changeCommand;
-         if (unbindAgain != null) {
-            unbindAgain.execute(true, false);
+         Command change = oldContainer.changeCommand;
+         if (change != null) {
+            change.execute(true, false);
          }
       }
 
       Container current = this.getContainer();
       if (current != null) {
-         Command attach = current.enterCommand;
-         if (attach != null) {
-            attach.execute(true, false);
+         Command enter = current.enterCommand;
+         if (enter != null) {
+            enter.execute(true, false);
          }
       }
 
@@ -201,9 +202,9 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
          return;
       }
 
-      PropertyNode p = this.getContainer();
-      if (p != null) {
-         p.addListener(this);
+      PropertyNode node = this.getContainer();
+      if (node != null) {
+         node.addListener(this);
       }
 
       this.layoutSeparators();
@@ -234,7 +235,7 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
          }
 
          int backgroundColor;
-         // Inverted rows get background 0 (fully transparent) and white separators (-1); otherwise
+         // Inverted rows get background 0 (fully transparent) and white separators; otherwise
          // the style colors apply.
          if (this.colorsInverted) {
             backgroundColor = 0;
@@ -313,7 +314,7 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
 
             int topColor;
             if (this.colorsInverted) {
-               topColor = -1;
+               topColor = Color.WHITE;
             } else {
                topColor = Dimens.separatorColor;
             }
@@ -362,7 +363,7 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
 
             int bottomColor;
             if (this.colorsInverted) {
-               bottomColor = -1;
+               bottomColor = Color.WHITE;
             } else {
                bottomColor = Dimens.separatorColor;
             }
@@ -372,7 +373,6 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
 
       } else {
          // Without a visible container the row collapses to an empty frame.
-         int unset = FrameParams.UNSET;
          this.setFrame(Frames.emptyRect());
       }
    }
@@ -384,8 +384,8 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
       frame.height = 0;
 
       for (View child : (List<View>) this.getChildViews()) {
-         // Only children still attached to this row and VISIBLE (0) count.
-         if (child.getParent() == this && child.getVisibility() == 0) {
+         // Only children still attached to this row and VISIBLE count.
+         if (child.getParent() == this && child.getVisibility() == View.VISIBLE) {
             // The stack is laid out before its frame is read so its height is current.
             if (child == this.get_viewBox()) {
                this.layoutViewBox();
