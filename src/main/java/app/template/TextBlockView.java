@@ -1,6 +1,8 @@
 package app.template;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
 
 import app.core.AppUtils;
@@ -70,9 +72,9 @@ public final class TextBlockView extends SeparatedListRow {
     // Reuse the first hidden label, if any.
     while (it.hasNext()) {
       LabelView2 next = (LabelView2) it.next();
-      // Any visibility other than VISIBLE (0) marks the label as free; onContainerSet hides them
-      // all with GONE (8) first.
-      if (next.getVisibility() != 0) {
+      // Any visibility other than VISIBLE marks the label as free; onContainerSet hides them
+      // all with GONE first.
+      if (next.getVisibility() != View.VISIBLE) {
         labelView = next;
         break;
       }
@@ -85,16 +87,15 @@ public final class TextBlockView extends SeparatedListRow {
       labelView = new LabelView2(context, config);
       labels.add(labelView);
     } else {
-      labelView.setVisibility(0);
+      labelView.setVisibility(View.VISIBLE);
     }
     labelView.setTypeface(ThemeHelpers.getTypeface(containerText.style));
     float textSize = ThemeHelpers.getFontSize(containerText.style);
     TextView textView = labelView.getTextView();
     textView.setTextSize(0, textSize);
-    fitLabelToWidth(labelView, str, get_viewBox().getBounds().width - left - ((StackLayoutView) null).defaultSpacing);
+    fitLabelToWidth(labelView, str, get_viewBox().getBounds().width - left - StackLayoutView.defaultSpacing);
     labelView.setFrame(labelView.getBounds().translate(left, top));
-    // Opaque black, 0xFF000000.
-    labelView.setTextColor(-16777216);
+    labelView.setTextColor(Color.BLACK);
     return labelView;
   }
 
@@ -108,7 +109,7 @@ public final class TextBlockView extends SeparatedListRow {
           if (!it.hasNext()) {
             break;
           }
-          ((LabelView2) it.next()).setVisibility(8);
+          ((LabelView2) it.next()).setVisibility(View.GONE);
         }
         ContainerText containerText = null;
         Container current = getContainer();
@@ -177,12 +178,12 @@ public final class TextBlockView extends SeparatedListRow {
               if (itemText != null) {
                 text = (String) itemText;
               }
-              int left = ((StackLayoutView) null).defaultSpacing;
+              int left = StackLayoutView.defaultSpacing;
               LabelView2 bulletLabel = null;
               if (itemText != null) {
                 bulletLabel = obtainLabel(containerText, (String) item.getSecond(), left, top);
                 // Item text starts one spacing to the right of its bullet label.
-                left = ((Dimens) null).spacing + bulletLabel.getFrame().right();
+                left = Dimens.spacing + bulletLabel.getFrame().right();
               }
               LabelView2 label = obtainLabel(containerText, text, left, top);
               if (position > 0) {
@@ -218,21 +219,21 @@ public final class TextBlockView extends SeparatedListRow {
         if (containerUser != null) {
           ((FilePreviewView) this.labelsOrPhoto).setFile(containerUser.photo);
           FilePreviewView framedPhoto = (FilePreviewView) this.labelsOrPhoto;
-          framedPhoto.setFrame(framedPhoto.getBounds().translate(((StackLayoutView) null).defaultSpacing, 0));
+          framedPhoto.setFrame(framedPhoto.getBounds().translate(StackLayoutView.defaultSpacing, 0));
           ((FilePreviewView) this.labelsOrPhoto).load();
-          int labelLeft = ((Dimens) null).spacing + ((FilePreviewView) this.labelsOrPhoto).getFrame().right();
-          fitLabelToWidth((LabelView2) this.itemPatternOrName, AppUtils.formatUserName(containerUser), get_viewBox().getBounds().width - labelLeft - ((StackLayoutView) null).defaultSpacing);
+          int labelLeft = Dimens.spacing + ((FilePreviewView) this.labelsOrPhoto).getFrame().right();
+          fitLabelToWidth((LabelView2) this.itemPatternOrName, AppUtils.formatUserName(containerUser), get_viewBox().getBounds().width - labelLeft - StackLayoutView.defaultSpacing);
           LabelView2 nameLabel = (LabelView2) this.itemPatternOrName;
           nameLabel.setFrame(nameLabel.getBounds().translate(labelLeft, 0));
-          ((LabelView2) this.listItemPatternOrCompany).setVisibility(8);
+          ((LabelView2) this.listItemPatternOrCompany).setVisibility(View.GONE);
           String metadata = containerUser.getMetadata(ProfileField.Company);
           if (metadata != null) {
-            fitLabelToWidth((LabelView2) this.listItemPatternOrCompany, metadata, get_viewBox().getBounds().width - labelLeft - ((StackLayoutView) null).defaultSpacing);
+            fitLabelToWidth((LabelView2) this.listItemPatternOrCompany, metadata, get_viewBox().getBounds().width - labelLeft - StackLayoutView.defaultSpacing);
             LabelView2 companyLabel = (LabelView2) this.listItemPatternOrCompany;
             companyLabel.setFrame(companyLabel.getBounds().translate(labelLeft, ((LabelView2) this.itemPatternOrName).getFrame().bottom()));
-            ((LabelView2) this.listItemPatternOrCompany).setVisibility(0);
+            ((LabelView2) this.listItemPatternOrCompany).setVisibility(View.VISIBLE);
           }
-          int bottom = ((LabelView2) this.listItemPatternOrCompany).getVisibility() == 8 ? ((LabelView2) this.itemPatternOrName).getFrame().bottom() : ((LabelView2) this.listItemPatternOrCompany).getFrame().bottom();
+          int bottom = ((LabelView2) this.listItemPatternOrCompany).getVisibility() == View.GONE ? ((LabelView2) this.itemPatternOrName).getFrame().bottom() : ((LabelView2) this.listItemPatternOrCompany).getFrame().bottom();
           // The row is as tall as the photo or the text stack, whichever is higher; the photo is
           // centred vertically and the labels are moved down by half the spare height. With a
           // 40-pixel photo and text ending at 30, the labels move down 5.
@@ -279,9 +280,9 @@ public final class TextBlockView extends SeparatedListRow {
       case 1:
         super.setupViews();
         // The photo is a square photoSize by photoSize with the user icon as its placeholder.
-        this.labelsOrPhoto = new FilePreviewView(getContext(), new FrameParams(0, 0, ((Dimens) null).spacingXxl, ((Dimens) null).spacingXxl), ((Icons) null).User);
+        this.labelsOrPhoto = new FilePreviewView(getContext(), new FrameParams(0, 0, Dimens.spacingXxl, Dimens.spacingXxl), Icons.User);
         get_viewBox().addView((FilePreviewView) this.labelsOrPhoto);
-        ((BaseView) null).placeView((FilePreviewView) this.labelsOrPhoto, ((Dimens) null).separatorColor, 0, 0, ((FilePreviewView) this.labelsOrPhoto).getFrame().width / 2);
+        BaseView.placeView((FilePreviewView) this.labelsOrPhoto, Dimens.separatorColor, 0, 0, ((FilePreviewView) this.labelsOrPhoto).getFrame().width / 2);
         Context nameContext = getContext();
         LabelConfig nameConfig = ViewFactory.createLabelConfig(nameContext, "getContext(...)");
         nameConfig.container = get_viewBox();
