@@ -1,7 +1,6 @@
 package app.template;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.view.View;
 
 import app.core.Command;
@@ -17,6 +16,7 @@ import app.providers.ThemeHelpers;
 import app.theme.Dimens;
 import support.ble.Frames;
 
+import com.alsator.template.R;
 import com.alsator.template.valueObjects.DialogBase;
 import com.alsator.template.valueObjects.DialogText;
 
@@ -57,7 +57,7 @@ public final class TextDialogView extends DialogView {
             throw null;
          }
          ((DialogText.Button) current.buttonList.get(index)).getClass();
-         CustomButton button = (CustomButton) this.get_buttons$app_release().get(index);
+         CustomButton button = this.getButtons().get(index);
          if (this.textDialog == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_textDialog");
             throw null;
@@ -67,7 +67,7 @@ public final class TextDialogView extends DialogView {
       }
    }
 
-   public final List<CustomButton> get_buttons$app_release() {
+   public final List<CustomButton> getButtons() {
       List list = this.buttons;
       if (list != null) {
          return list;
@@ -81,8 +81,8 @@ public final class TextDialogView extends DialogView {
    public final void onButtonClick(View button) {
       Intrinsics.checkNotNullParameter(button, "button");
       super.onButtonClick(button);
-      if (this.get_buttons$app_release().contains(button)) {
-         List<CustomButton> list = this.get_buttons$app_release();
+      if (this.getButtons().contains(button)) {
+         List<CustomButton> list = this.getButtons();
          Intrinsics.checkNotNullParameter(list, "<this>");
          int index = list.indexOf(button);
          DialogText dialogText = this.textDialog;
@@ -116,7 +116,7 @@ public final class TextDialogView extends DialogView {
       }
    }
 
-   public final void set_buttons$app_release(List<CustomButton> buttons) {
+   public final void setButtons(List<CustomButton> buttons) {
       Intrinsics.checkNotNullParameter(buttons, "<set-?>");
       this.buttons = buttons;
    }
@@ -125,7 +125,7 @@ public final class TextDialogView extends DialogView {
    public final void bind(Object content) {
       super.bind(content);
       this.textDialog = (DialogText)content;
-      this.set_buttons$app_release(new ArrayList<>());
+      this.setButtons(new ArrayList<>());
    }
 
    @Override
@@ -154,7 +154,7 @@ public final class TextDialogView extends DialogView {
          PropertyNode defaultButton = new DialogText.Button();
          Context context = this.getContext();
          Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-         String value = context.getResources().getString(2131623999);
+         String value = context.getResources().getString(R.string.ok);
          Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
          defaultButton.setTitle(value);
          buttons.add(defaultButton);
@@ -164,7 +164,7 @@ public final class TextDialogView extends DialogView {
 
       while (iterator.hasNext()) {
          PropertyNode buttonNode = (DialogText.Button) iterator.next();
-         List<CustomButton> buttonViews = this.get_buttons$app_release();
+         List<CustomButton> buttonViews = this.getButtons();
          ShapeStyle shapeStyle = new ShapeStyle();
          shapeStyle.container = this.get_viewContent$app_release();
          shapeStyle.setShape(ShapeType.Solid);
@@ -176,10 +176,10 @@ public final class TextDialogView extends DialogView {
          top += Dimens.spacing * 3;
       }
 
-      int count = this.get_buttons$app_release().size();
+      int count = this.getButtons().size();
 
       for (int i = 0; i < count; ++i) {
-         CustomButton button = (CustomButton) this.get_buttons$app_release().get(i);
+         CustomButton button = this.getButtons().get(i);
          int width;
          // Two buttons split the card in half side by side and share the same top. Any other count
          // gives full-width buttons stacked downward.
@@ -211,7 +211,6 @@ public final class TextDialogView extends DialogView {
             this.get_viewContent$app_release().addView(line, this.get_viewContent$app_release().indexOfChild(button));
             int lineLeft = this.get_viewContent$app_release().getBounds().width / 2;
             int topMargin = button.getFrame().topMargin;
-            Typeface typeface = Dimens.typeface;
             int lineTop = topMargin + Dimens.spacing;
             Context lineContext = this.getContext();
             Intrinsics.checkNotNullExpressionValue(lineContext, "getContext(...)");
@@ -227,7 +226,6 @@ public final class TextDialogView extends DialogView {
             int topMargin = button.getFrame().topMargin;
             // Example: a 400 px card gives a 100 px line, centered at x = 200.
             int lineWidth = this.get_viewContent$app_release().getBounds().width / 4;
-            Typeface typeface = Dimens.typeface;
             Context lineContext = this.getContext();
             Intrinsics.checkNotNullExpressionValue(lineContext, "getContext(...)");
             int lineHeight = ThemeHelpers.dpToPx(lineContext, 1.0F);
