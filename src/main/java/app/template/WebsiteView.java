@@ -36,7 +36,7 @@ public final class WebsiteView extends TemplatePageView {
     * Set only on the remote URL path, so a later call skips reloading that URL; the zip path never
     * sets it and reloads on every call.
     */
-   public boolean loaded3;
+   public boolean urlLoaded;
 
    @Override
    public final boolean usesScrollView() {
@@ -65,7 +65,7 @@ public final class WebsiteView extends TemplatePageView {
    }
 
    /**
-    * Order matters: the listener is removed first, then the secondary command runs, and a visible
+    * Order matters: the listener is removed first, then the cancel command runs, and a visible
     * page either stops here or reloads and registers the listener again. Repeated calls therefore
     * leave at most one registration from this view.
     */
@@ -87,9 +87,9 @@ public final class WebsiteView extends TemplatePageView {
       }
       ContainerFile linked = container.file;
       if (linked != null) {
-         Command commandSecondary = linked.cancelCommand;
-         if (commandSecondary != null) {
-            commandSecondary.execute(null, false);
+         Command cancelCommand = linked.cancelCommand;
+         if (cancelCommand != null) {
+            cancelCommand.execute(null, false);
          }
       }
 
@@ -105,9 +105,9 @@ public final class WebsiteView extends TemplatePageView {
          return;
       }
 
-      // Returns before the primary command runs and before the listener is registered, so a loaded
+      // Returns before the refresh command runs and before the listener is registered, so a loaded
       // remote URL is never refreshed.
-      if (this.loaded3) {
+      if (this.urlLoaded) {
          return;
       }
 
@@ -120,9 +120,9 @@ public final class WebsiteView extends TemplatePageView {
       // the website container.
       ContainerFile linkedContainer = website.file;
       if (linkedContainer != null) {
-         Command commandPrimary = linkedContainer.refreshCommand;
-         if (commandPrimary != null) {
-            commandPrimary.execute(null, false);
+         Command refreshCommand = linkedContainer.refreshCommand;
+         if (refreshCommand != null) {
+            refreshCommand.execute(null, false);
          }
 
          container = this.websiteContainer;
@@ -190,7 +190,7 @@ public final class WebsiteView extends TemplatePageView {
       } else {
          String url = website.url;
          if (url != null) {
-            this.loaded3 = true;
+            this.urlLoaded = true;
             WebView webView = this.viewWeb;
             if (webView == null) {
                Intrinsics.throwUninitializedPropertyAccessException("_viewWeb");
