@@ -1,7 +1,8 @@
 package app.template;
 
 import android.content.Context;
-import android.graphics.Typeface;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -21,6 +22,7 @@ import app.theme.Dimens;
 import app.theme.Styles2;
 import app.overlay.ViewFactory;
 
+import com.alsator.template.R;
 import com.alsator.template.valueObjects.ContainerWizardBase;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -113,7 +115,7 @@ public abstract class WizardView extends TemplatePageView {
    public final void bind(Object content) {
       super.bind(content);
       this.set_wizardContainer((ContainerWizardBase)content);
-      this.setBackgroundImageName(2131492864);
+      this.setBackgroundImageName(R.drawable.image_background);
    }
 
    @Override
@@ -137,14 +139,13 @@ public abstract class WizardView extends TemplatePageView {
       LabelConfig titleConfig = ViewFactory.createLabelConfig(titleContext, "getContext(...)");
       titleConfig.container = this.get_viewBox();
       titleConfig.alignment = Styles2.h4;
-      Typeface typeface = Dimens.typeface;
       titleConfig.lineSpacing = 1.5F;
       titleConfig.text = title;
-      titleConfig.gravity = 17;
+      titleConfig.gravity = Gravity.CENTER;
       int spacing = StackLayoutView.defaultSpacing;
       titleConfig.marginHorizontal = spacing;
       titleConfig.marginTop = iconBottom;
-      titleConfig.textColor = -1;
+      titleConfig.textColor = Color.WHITE;
       // The gap is added here and again at descriptionTop, so the title and the description are
       // two gaps apart.
       int titleBottom = new LabelView2(titleContext, titleConfig).getFrame().bottom() + Dimens.spacing;
@@ -157,10 +158,10 @@ public abstract class WizardView extends TemplatePageView {
       descriptionConfig.alignment = Styles2.copyMedium;
       descriptionConfig.lineSpacing = 1.5F;
       descriptionConfig.text = description;
-      descriptionConfig.gravity = 17;
+      descriptionConfig.gravity = Gravity.CENTER;
       descriptionConfig.marginHorizontal = spacing;
       descriptionConfig.marginTop = descriptionTop;
-      descriptionConfig.textColor = -1;
+      descriptionConfig.textColor = Color.WHITE;
       int contentBottom = new LabelView2(descriptionContext, descriptionConfig).getFrame().bottom();
 
       Command handleCommand = this.get_wizardContainer().handleCommand;
@@ -188,7 +189,7 @@ public abstract class WizardView extends TemplatePageView {
          skipStyle.enabled = true;
          Context buttonContext = this.getContext();
          Intrinsics.checkNotNullExpressionValue(buttonContext, "getContext(...)");
-         String skipLabel = buttonContext.getResources().getString(2131624105);
+         String skipLabel = buttonContext.getResources().getString(R.string.wizard_skip);
          Intrinsics.checkNotNullExpressionValue(skipLabel, "getString(...)");
          skipStyle.label = skipLabel;
          skipStyle.padding = spacing;
