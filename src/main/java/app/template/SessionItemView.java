@@ -54,8 +54,8 @@ public class SessionItemView extends SeparatedListRow {
 
         // the remove button is shown only while its command is available
         CustomButton removeButton = _buttonAgendaRemove;
-        ContainerSession session2 = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
-        removeButton.setVisibility((session2 != null && session2.subtitle != null && session2.subtitle.execute(null, true)) ? View.VISIBLE : View.GONE);
+        ContainerSession removeSession = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
+        removeButton.setVisibility((removeSession != null && removeSession.subtitle != null && removeSession.subtitle.execute(null, true)) ? View.VISIBLE : View.GONE);
 
 
     }
@@ -149,9 +149,9 @@ public class SessionItemView extends SeparatedListRow {
         // formatting yields null.
         for (ContainerSpeaker speaker : (List<ContainerSpeaker>) session.rooms) {
 
-            Command command2 = speaker.refreshCommand;
-            if (command2 != null)
-                command2.execute(null, false);
+            Command refreshCommand = speaker.refreshCommand;
+            if (refreshCommand != null)
+                refreshCommand.execute(null, false);
 
             List speakerItems = kotlin.collections.CollectionsKt.emptyList();
             String name = AppUtils.formatUserName(speaker);
@@ -253,9 +253,9 @@ public class SessionItemView extends SeparatedListRow {
 
         } else if (button == _buttonAgendaRemove) {
 
-            ContainerSession session2 = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
-            if (session2 != null) {
-                Command command = session2.subtitle;
+            ContainerSession session = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
+            if (session != null) {
+                Command command = session.subtitle;
                 if (command != null)
                     command.execute(null, false);
             }
@@ -311,22 +311,22 @@ public class SessionItemView extends SeparatedListRow {
         locationTextConfig.lineSpacing = 1.5f;
         _labelLocationText = new LabelView2(getContext(), locationTextConfig);
 
-        ShapeStyle buttonStyle3 = ViewFactory.createShapeStyle(getContext());
-        buttonStyle3.container = get_viewBox();
-        buttonStyle3.setShape(ShapeType.Icon);
-        buttonStyle3.icon = Icons.CalendarPlus;
+        ShapeStyle addStyle = ViewFactory.createShapeStyle(getContext());
+        addStyle.container = get_viewBox();
+        addStyle.setShape(ShapeType.Icon);
+        addStyle.icon = Icons.CalendarPlus;
         // gravity is reused as a pixel offset for the button position in onContainerSet and
         // layoutSeparators.
-        buttonStyle3.gravity = Dimens.spacing;
-        _buttonAgendaAdd = new CustomButton(getContext(), buttonStyle3);
+        addStyle.gravity = Dimens.spacing;
+        _buttonAgendaAdd = new CustomButton(getContext(), addStyle);
         _buttonAgendaAdd.setOnClickListener(this);
 
-        ShapeStyle buttonStyle4 = ViewFactory.createShapeStyle(getContext());
-        buttonStyle4.container = get_viewBox();
-        buttonStyle4.setShape(ShapeType.Icon);
-        buttonStyle4.icon = Icons.CalendarMinusFull;
-        buttonStyle4.gravity = Dimens.spacing;
-        _buttonAgendaRemove = new CustomButton(getContext(), buttonStyle4);
+        ShapeStyle removeStyle = ViewFactory.createShapeStyle(getContext());
+        removeStyle.container = get_viewBox();
+        removeStyle.setShape(ShapeType.Icon);
+        removeStyle.icon = Icons.CalendarMinusFull;
+        removeStyle.gravity = Dimens.spacing;
+        _buttonAgendaRemove = new CustomButton(getContext(), removeStyle);
         _buttonAgendaRemove.setOnClickListener(this);
     }
 
