@@ -31,7 +31,6 @@ import app.theme.Styles2
 import com.alsator.template.MainActivity
 import java.beans.PropertyChangeEvent
 import java.beans.PropertyChangeListener
-import app.template.LabelSlots as ItemNavigation
 
 open class TemplatePageView(container: Container, frame: FrameParams, context: Context)
     : BaseView(context, frame, container), Listener, ScrollViewListener, PropertyChangeListener, ImageLoadListener {
@@ -67,7 +66,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
         return container.title
     }
 
-    override fun onStateChanged(v: LayoutPass) {
+    override fun onStateChanged(pass: LayoutPass) {
         _viewScroll?.setLayoutParams(computeBounds())
     }
 
@@ -76,7 +75,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
      * lateinit.
      */
     override fun bind(data: Any?) {
-        itemNavigation = ItemNavigation()
+        itemNavigation = LabelSlots()
 
         container = data as Container
 
@@ -147,7 +146,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
         }
     }
 
-    lateinit var itemNavigation: ItemNavigation
+    lateinit var itemNavigation: LabelSlots
 
     var _itemNavigationLabelTitle: LabelView2? = null
 
@@ -217,8 +216,6 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
                 _baseTemplateButtonBack = createNavigationButton(this, icon = Icons.ArrowLeft, value = Dimens.fontSizeXl)
 
-                // Computes the reduced height for the scroll view: keyboard height minus the fixed
-                // navigation chrome, plus the bottom inset, minus the top margin.
                 itemNavigation.firstView = _baseTemplateButtonBack
                 itemNavigation.firstText = "8957f592"
                 itemNavigation.firstValue = _baseTemplateButtonBack!!.parameters.gravity
@@ -286,7 +283,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
         onStateChanged(LayoutPass.KeyboardChanged)
     }
 
-    final override fun onStateChanged(o: AppState, arg: String?, newValue: Any?, oldValue: Any?) {}
+    final override fun onStateChanged(state: AppState, key: String?, oldValue: Any?, newValue: Any?) {}
 
     open fun getPrimaryItems(): List<Any?>? {
         return null
@@ -328,10 +325,10 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
     companion object {
 
         /**
-         * Picks an icon button when icon is given, otherwise a text button when s is given,
+         * Picks an icon button when icon is given, otherwise a text button when title is given,
          * otherwise an empty button; value overrides the default size.
          */
-        fun createNavigationButton(v: TemplatePageView, icon: Icons? = null, s: String? = null, value: Float? = null): CustomButton {
+        fun createNavigationButton(page: TemplatePageView, icon: Icons? = null, title: String? = null, value: Float? = null): CustomButton {
 
             var button: CustomButton? = null
 
@@ -340,26 +337,26 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
                 shapeStyle.setShape(ShapeType.Icon)
                 shapeStyle.icon = icon
                 shapeStyle.strokeWidth = value ?: Dimens.fontSizeL
-                shapeStyle.color = if (v.backgroundImageName != null) Color.WHITE else Color.BLACK
+                shapeStyle.color = if (page.backgroundImageName != null) Color.WHITE else Color.BLACK
                 shapeStyle.gravity = Dimens.margin
 
-                button = v.createButton(shapeStyle)
+                button = page.createButton(shapeStyle)
             }
-            else if (s != null) {
+            else if (title != null) {
                 var shapeStyle = ShapeStyle()
                 shapeStyle.setShape(ShapeType.Text)
-                shapeStyle.enabled = v.backgroundImageName != null
-                shapeStyle.label = s
+                shapeStyle.enabled = page.backgroundImageName != null
+                shapeStyle.label = title
                 shapeStyle.strokeWidth = value ?: Dimens.fontSizeM
                 shapeStyle.gravity = Dimens.margin
 
-                button = v.createButton(shapeStyle)
+                button = page.createButton(shapeStyle)
             }
             else {
                 var shapeStyle = ShapeStyle()
                 shapeStyle.setShape(ShapeType.Empty)
 
-                button = v.createButton(shapeStyle)
+                button = page.createButton(shapeStyle)
             }
 
             return button

@@ -22,11 +22,11 @@ class VariantPageView(container: Container, frame: FrameParams, context: Context
             0 -> {
                 super.onButtonClick(button)
 
-                var b = contentView as CustomButton
+                var textButton = contentView as CustomButton
 
                 // Only the text button created in setupViews for variant 0 triggers the post
                 // command; back and share still go through the base handling.
-                if (button === b) {
+                if (button === textButton) {
                     (container as ContainerFeed).newCommand?.execute(null, false)
                 }
             }
@@ -68,7 +68,7 @@ class VariantPageView(container: Container, frame: FrameParams, context: Context
 
                 // Takes the right navigation slot before markCreated runs, so the base share
                 // button is never added for this variant.
-                contentView = TemplatePageView.createNavigationButton(this, s = context.resources.getString(R.string.launch_details))
+                contentView = TemplatePageView.createNavigationButton(this, title = context.resources.getString(R.string.launch_details))
                 itemNavigation.thirdView = (contentView as CustomButton)
                 itemNavigation.secondValue = (contentView as CustomButton).parameters.gravity
             }
