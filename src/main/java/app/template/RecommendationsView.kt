@@ -8,11 +8,10 @@ import android.view.View
 import app.overlay.BaseView
 import app.overlay.ClickListener
 import app.overlay.CustomButton
-import app.overlay.FilePreviewView as CustomFile
-import app.overlay.LabelView2 as CustomLabel
+import app.overlay.FilePreviewView
+import app.overlay.LabelView2
 import app.overlay.FrameParams
-import app.template.SeparatedListRow as CellView
-import app.overlay.LabelConfig as LabelParams
+import app.overlay.LabelConfig
 import app.overlay.ObservableHorizontalScrollView
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
@@ -23,16 +22,16 @@ import java.util.ArrayList
 import java.util.Date
 import kotlin.math.max
 
-class RecommendationsView(context: Context) : CellView(context), ClickListener {
+class RecommendationsView(context: Context) : SeparatedListRow(context), ClickListener {
     lateinit var scrollView: ObservableHorizontalScrollView
     private lateinit var scrollContent: BaseView
     private val tileViews = ArrayList<CustomButton>()
 
-    override fun onContainerSet(e: Container?) {
+    override fun onContainerSet(oldContainer: Container?) {
         // Every tile releases its image and is hidden, so the tiles can be reused for the new
         // container.
         tileViews.forEach {
-            ((it.getChildAt(1) as CustomFile).apply {
+            ((it.getChildAt(1) as FilePreviewView).apply {
                 if (loaded) {
                     reload()
                 }
@@ -67,13 +66,13 @@ class RecommendationsView(context: Context) : CellView(context), ClickListener {
                 tileViews.add(view)
                 view.setOnClickListener(this)
 
-                CustomLabel(context, LabelParams(context).apply {
+                LabelView2(context, LabelConfig(context).apply {
                     container = view
                     textSize = 2
                 })
 
                 view.addView(
-                    CustomFile(
+                    FilePreviewView(
                         context,
                         scrollContent.frame,
                         Icons.Image
@@ -81,7 +80,7 @@ class RecommendationsView(context: Context) : CellView(context), ClickListener {
                 )
             }
 
-            (view.getChildAt(1) as? CustomFile)?.file = tile.previewFile
+            (view.getChildAt(1) as? FilePreviewView)?.file = tile.previewFile
             // Each tile is about half the scroll view width plus some spacing, so roughly two
             // tiles fit in view.
             val width = (((BaseView.getViewFrame(scrollView).width - Dimens.spacing) -
@@ -92,39 +91,39 @@ class RecommendationsView(context: Context) : CellView(context), ClickListener {
             // Thumbnail height is scaled to the tile width. For example, a 200x100 thumbnail on a
             // 300 wide tile gives 150. The union keeps the tallest, so all images share one
             // height.
-            val f = tile.previewFile!!.height!!.toFloat() * (view.bounds.width.toFloat() / tile.previewFile!!.width!!.toInt())
-            frame = frame.union(FrameParams(0, 0, view.frame.width, f.toInt()))
+            val imageHeight = tile.previewFile!!.height!!.toFloat() * (view.bounds.width.toFloat() / tile.previewFile!!.width!!.toInt())
+            frame = frame.union(FrameParams(0, 0, view.frame.width, imageHeight.toInt()))
         }
 
-        var most = StackLayoutView.defaultSpacing
+        var nextLeft = StackLayoutView.defaultSpacing
         var maxHeight = 0
         for (view in tileViews) {
             // Hidden tiles only follow visible ones, so the first hidden tile ends the layout.
             if (view.visibility == View.GONE) break
             // Spacing goes in before every tile except the first.
-            if (most > StackLayoutView.defaultSpacing) {
-                most += Dimens.spacing
+            if (nextLeft > StackLayoutView.defaultSpacing) {
+                nextLeft += Dimens.spacing
             }
             var tile = view.context2 as ContainerRecommendations.Tile
-            val label = view.getChildAt(0) as CustomLabel
-            val image = view.getChildAt(1) as CustomFile
+            val label = view.getChildAt(0) as LabelView2
+            val image = view.getChildAt(1) as FilePreviewView
             image.frame = frame
             var height = image.frame.bottom()
             label.visibility = View.GONE
             tile.getValue("Text")?.also {
-                CellView.fitLabelToWidth(label, it, image.frame.width)
+                SeparatedListRow.fitLabelToWidth(label, it, image.frame.width)
                 label.frame = FrameParams(0, height + Dimens.spacing / 2, image.frame.width, label.frame.height)
                 label.visibility = View.VISIBLE
                 height = label.frame.bottom()
             }
-            view.frame = FrameParams(most, 0, view.frame.width, height)
-            most = view.frame.right()
+            view.frame = FrameParams(nextLeft, 0, view.frame.width, height)
+            nextLeft = view.frame.right()
             maxHeight = max(maxHeight, view.frame.bottom())
         }
         BaseView.setViewFrame(scrollView, FrameParams(0, 0, BaseView.getViewFrame(scrollView).width, maxHeight))
         // The content is as wide as the last tile's right edge plus trailing spacing, so it can
         // scroll fully.
-        scrollContent.frame = FrameParams(0, 0, most + StackLayoutView.defaultSpacing, BaseView.getViewFrame(scrollView).height)
+        scrollContent.frame = FrameParams(0, 0, nextLeft + StackLayoutView.defaultSpacing, BaseView.getViewFrame(scrollView).height)
         updateTileVisibility()
     }
 
@@ -134,7 +133,7 @@ class RecommendationsView(context: Context) : CellView(context), ClickListener {
         BaseView.getViewBounds(scrollView).translate(scrollView.scrollX, 0).let { frame ->
             for (i in 0 until scrollContent.childCount) {
                 (scrollContent.getChildAt(i) as? CustomButton)?.let { button ->
-                    (button.getChildAt(1) as CustomFile).let { file ->
+                    (button.getChildAt(1) as FilePreviewView).let { file ->
                         when {
                             frame.contains(button.frame) -> { if (!file.loaded) file.load() }
                             file.loaded -> file.reload()
