@@ -20,7 +20,7 @@ import app.core.ProfileField
 import app.overlay.TextFieldConfig
 import container.Container
 import com.alsator.template.valueObjects.FieldGroup
-import com.alsator.template.valueObjects.FieldType as SelectionMode
+import com.alsator.template.valueObjects.FieldType
 import app.overlay.BaseView
 import app.overlay.CustomButton
 import app.overlay.FilePreviewView
@@ -36,7 +36,7 @@ import app.overlay.ShapeType
 import app.overlay.Size
 import app.overlay.StackLayoutView
 import app.overlay.TextField
-import app.overlay.SelectionMode as TextFieldMode
+import app.overlay.SelectionMode
 import app.overlay.ViewMode
 import app.providers.ThemeHelpers
 import app.theme.Dimens
@@ -58,10 +58,10 @@ import java.util.Locale
  * ContainerProfile.
  */
 @SuppressLint("ViewConstructor")
-class ProfileEditView(container_: Container, frame_: FrameParams, context_: Context) : TemplatePageView(
-    container_,
-    frame_,
-    context_
+class ProfileEditView(container: Container, frame: FrameParams, context: Context) : TemplatePageView(
+    container,
+    frame,
+    context
 ), FormEventListener {
   lateinit var _viewBoxGamification: StackLayoutView
   lateinit var _viewBoxGamificationSwitchEnabled: SwitchCompat
@@ -95,8 +95,8 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
    * visible, otherwise at the gamification box's top margin, and the scroll content height ends at
    * the privacy box bottom.
    */
-  override fun onStateChanged(layoutPass_: LayoutPass) {
-    super.onStateChanged(layoutPass_)
+  override fun onStateChanged(pass: LayoutPass) {
+    super.onStateChanged(pass)
 
     var y = this._viewBoxGamification.frame.topMargin
 
@@ -140,7 +140,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
 
     // the e-mail field (type 5) stays read-only
     for(textField in this._viewBoxMetadatasTextFields) {
-      if (textField.tag == 5) {
+      if (textField.tag == ProfileField.Mail.code) {
         textField.isEnabled = false
       }
     }
@@ -212,24 +212,24 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
    * Metadata fields are keyed by the field type stored in their tag; question fields by question
    * id. Every edit re-runs onLoaded so button enablement follows the new values.
    */
-  override fun onValueChanged(textField: TextField, string_: String?) {
+  override fun onValueChanged(textField: TextField, text: String?) {
     if (this._viewBoxMetadatasTextFields.contains(textField)) {
-      _profileContainer.setMetadata(textField.getTag() as Int, string_)
+      _profileContainer.setMetadata(textField.getTag() as Int, text)
     } else if (_viewBoxQuestionsTextFields[textField] != null) {
-      _profileContainer.setQuestion(_viewBoxQuestionsTextFields[textField]!!, string_)
+      _profileContainer.setQuestion(_viewBoxQuestionsTextFields[textField]!!, text)
     }
 
     this.onLoaded()
   }
 
   /**
-   * With dry_ true this only reports whether a photo exists; with false it also removes the photo
+   * With dry true this only reports whether a photo exists; with false it also removes the photo
    * and refreshes.
    */
-  override fun removeFile(dry_: Boolean): Boolean {
+  override fun removeFile(dry: Boolean): Boolean {
     if (null == this._profileContainer.photo) {
       return false
-    } else if (!dry_) {
+    } else if (!dry) {
       this._profileContainer.photo = null
       this._viewPhoto.file = null
       this.onLoaded()
@@ -241,9 +241,9 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
   /**
    * Replaces any existing photo with a new ContainerFile wrapping the picked file.
    */
-  override fun attachFile(file_: File?) {
+  override fun attachFile(file: File?) {
     this._profileContainer.photo = ContainerFile()
-    this._profileContainer.photo!!.tempFile = file_
+    this._profileContainer.photo!!.tempFile = file
     this._viewPhoto.file = this._profileContainer.photo
     this.onLoaded()
   }
@@ -251,11 +251,11 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
   /**
    * A tap on the privacy link label runs the privacy command instead of the default link handling.
    */
-  override fun onImageLoaded(label: LabelView2, file_: Uri?) {
+  override fun onImageLoaded(label: LabelView2, uri: Uri?) {
     if (label === this._viewBoxPrivacyLabelPrivacy) {
       this._profileContainer.privacyCommand?.execute(null, false)
     } else {
-      super.onImageLoaded(label, file_)
+      super.onImageLoaded(label, uri)
     }
   }
 
@@ -280,7 +280,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
           if (!isValid && !invalidationDone) {
             var thisView: View? = entry.key
             val scrollContent = this._viewScrollContent!!
-            val position_ = Point2(0, 0)
+            val labelPosition = Point2(0, 0)
 
             // Adds up frame origins up the parent chain until the scroll content, giving the
             // label's position inside the scrolled area.
@@ -289,15 +289,15 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
                 thisView.parent is View) {
 
               val origin = Frames.getLayoutBounds(thisView).topLeft()
-              position_.x += origin.x
-              position_.y += origin.y
+              labelPosition.x += origin.x
+              labelPosition.y += origin.y
               thisView = thisView.parent as View
             }
 
-            val frame_ = FrameParams(position_, entry.key.frame.size())
+            val labelFrame = FrameParams(labelPosition, entry.key.frame.size())
 
             // Leaves one spacing above the label and never scrolls above the top.
-            val scrollY = Math.max(0, frame_.topMargin - Dimens.spacing)
+            val scrollY = Math.max(0, labelFrame.topMargin - Dimens.spacing)
 
             // scroll to the first unanswered required question
             this._viewScroll!!.scrollY = Math.max(0, Math.min(
@@ -327,7 +327,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
             if (selectedIds.contains(serverOption.id)) { // selected, deselect
               selectedIds.remove(_viewBoxQuestionsButtons[button])
             } else {
-              if (serverField.type == SelectionMode.SelectSingle) {
+              if (serverField.type == FieldType.SelectSingle) {
                 selectedIds.clear()
               }
 
@@ -349,20 +349,20 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
    * Toggling the switch stores "1" or "0" in metadata field 35 and relays out, so status and
    * points labels appear or disappear immediately.
    */
-  override fun onCheckedChanged(compoundButton_: CompoundButton?, boolean_: Boolean) {
-    if (compoundButton_ == this._viewBoxGamificationSwitchEnabled) {
-      this._profileContainer.setMetadata(35, if (boolean_) "1" else "0")
+  override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
+    if (button == this._viewBoxGamificationSwitchEnabled) {
+      this._profileContainer.setMetadata(ProfileField.IsGamificationEnabled.code, if (isChecked) "1" else "0")
       this.onStateChanged(LayoutPass.BoundsChanged)
     }
 
     this.onLoaded()
   }
 
-  override fun propertyChange(event_: PropertyChangeEvent?) {
+  override fun propertyChange(event: PropertyChangeEvent?) {
     // Only gamification point changes of this profile refresh the label; other property events are
     // ignored.
-    if (event_?.source === _profileContainer && ("gamificationPoints"
-            == event_?.propertyName)) {
+    if (event?.source === _profileContainer && ("gamificationPoints"
+            == event?.propertyName)) {
 
       updatePointsLabel()
     }
@@ -401,17 +401,17 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
    * Must run before setupViews, because setupViews reads _profileContainer and fills the maps
    * created here; a non-ContainerProfile object throws ClassCastException.
    */
-  override fun bind(object_: Any?) {
-    super.bind(object_)
+  override fun bind(data: Any?) {
+    super.bind(data)
 
-    this._profileContainer = object_ as ContainerProfile
+    this._profileContainer = data as ContainerProfile
 
     this._viewBoxMetadatasTextFields = ArrayList<TextField>()
     this._viewBoxQuestionsLabels = LinkedHashMap<LabelView2, FieldGroup>()
     this._viewBoxQuestionsTextFields = LinkedHashMap<TextField, String>()
     this._viewBoxQuestionsButtons = LinkedHashMap<CustomButton, String>()
 
-    this.backgroundImageName = 2131492864
+    this.backgroundImageName = R.drawable.image_background
 
     // Points are shown as whole numbers in the default locale, so 1234.6 becomes "1,235" in an
     // English locale.
@@ -425,9 +425,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     // Photo sits at content margin plus stack spacing from the left and two spacings from the top.
     var offset = Dimens.margin + StackLayoutView.defaultSpacing
 
-    val defaultSize = ThemeHelpers.dpToPx(this.getContext(), 48f)
-
-    val photoViewSize = defaultSize
+    val photoViewSize = ThemeHelpers.dpToPx(this.getContext(), 48f)
 
     this._viewPhoto = FilePreviewView(
         this.getContext(),
@@ -513,19 +511,19 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
       textField.setTag(textFieldType)
 
       // keyboard by metadata field type
-      if (textFieldType == 1) {
+      if (textFieldType == ProfileField.FirstName.code) {
         textField.setKeyboardType(KeyboardType.NameFirst)
-      } else if (textFieldType == 2) {
+      } else if (textFieldType == ProfileField.LastName.code) {
         textField.setKeyboardType(KeyboardType.NameLast)
-      } else if (textFieldType == 6) {
+      } else if (textFieldType == ProfileField.Company.code) {
         textField.setKeyboardType(KeyboardType.Company)
-      } else if (textFieldType == 34) {
+      } else if (textFieldType == ProfileField.City.code) {
         textField.setKeyboardType(KeyboardType.City)
-      } else if (textFieldType == 5) {
+      } else if (textFieldType == ProfileField.Mail.code) {
         textField.setKeyboardType(KeyboardType.Mail)
-      } else if (textFieldType == 18) {
+      } else if (textFieldType == ProfileField.Phone.code) {
         textField.setKeyboardType(KeyboardType.Phone)
-      } else if (textFieldType == 17) {
+      } else if (textFieldType == ProfileField.Website.code) {
         textField.setKeyboardType(KeyboardType.Url)
       }
 
@@ -564,17 +562,17 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
         labelBuilder.marginBottom = left
         labelBuilder.marginTop = labelTop
 
-        val label_ = LabelView2(this.getContext(), labelBuilder)
+        val questionLabel = LabelView2(this.getContext(), labelBuilder)
 
-        this._viewBoxQuestionsLabels[label_] = serverField
+        this._viewBoxQuestionsLabels[questionLabel] = serverField
 
-        offset = Dimens.spacing + label_.frame.bottom()
+        offset = Dimens.spacing + questionLabel.frame.bottom()
 
-        if (serverField.type == SelectionMode.Input) {
+        if (serverField.type == FieldType.Input) {
           val fieldConfig = TextFieldConfig()
           fieldConfig.container = this._viewBoxQuestions
           fieldConfig.fullWidth = true
-          fieldConfig.mode = TextFieldMode.Multi
+          fieldConfig.mode = SelectionMode.Multi
           fieldConfig.marginLeft = left
           fieldConfig.marginTop = offset
 
@@ -583,8 +581,8 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
           this._viewBoxQuestionsTextFields[textField] = serverField.id
 
           offset = BaseView.getViewFrame(textField).bottom()
-        } else if (serverField.type == SelectionMode.SelectSingle ||
-            serverField.type == SelectionMode.SelectMulti) {
+        } else if (serverField.type == FieldType.SelectSingle ||
+            serverField.type == FieldType.SelectMulti) {
 
           // Option buttons flow left to right; topPos is the current row and offset the lowest
           // bottom reached so far.
