@@ -3,8 +3,8 @@ package app.template
 import android.content.Context
 import android.text.TextUtils
 import android.view.View
-import app.template.SeparatedListRow as CellView
 import app.core.AppUtils
+import app.core.ProfileField
 import app.overlay.BaseView
 import app.overlay.Bounds
 import app.overlay.ChipView
@@ -21,7 +21,7 @@ import app.overlay.UserCell
 import app.providers.ThemeHelpers
 import app.theme.Dimens
 import app.theme.Styles2
-import container.Container as ContainerBase
+import container.Container
 import com.alsator.template.R
 import com.alsator.template.valueObjects.FieldType
 import com.alsator.template.valueObjects.ContainerSession
@@ -31,7 +31,7 @@ import java.util.ArrayList
 import java.util.LinkedHashMap
 import kotlin.math.max
 
-class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Context) : TemplatePageView(container, frame, context) {
+class UserProfilePage(container: Container, frame: FrameParams, context: Context) : TemplatePageView(container, frame, context) {
 
     // =========================================================================
     // Members
@@ -43,9 +43,9 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
     lateinit var _buttonChat: CustomButton
     lateinit var _viewBoxInfo: StackLayoutView
     lateinit var _viewBoxProfile: StackLayoutView
-    lateinit var _cells: LinkedHashMap<CellView, ContainerBase>
-    lateinit var _cellsChildren: ArrayList<CellView>
-    lateinit var _cellsSessions: ArrayList<CellView>
+    lateinit var _cells: LinkedHashMap<SeparatedListRow, Container>
+    lateinit var _cellsChildren: ArrayList<SeparatedListRow>
+    lateinit var _cellsSessions: ArrayList<SeparatedListRow>
 
     // =========================================================================
     // Button
@@ -192,9 +192,9 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
         // tracked for load/onDetach.
         _userContainer = data as ContainerUser
 
-        _cells = LinkedHashMap<CellView, ContainerBase>()
-        _cellsChildren = ArrayList<CellView>()
-        _cellsSessions = ArrayList<CellView>()
+        _cells = LinkedHashMap<SeparatedListRow, Container>()
+        _cellsChildren = ArrayList<SeparatedListRow>()
+        _cellsSessions = ArrayList<SeparatedListRow>()
     }
 
     override fun load() {
@@ -224,23 +224,23 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
         // Contact button
 
-        val lContactStyle = ShapeStyle().apply {
+        val contactStyle = ShapeStyle().apply {
             container = _viewScrollContent
             shape = ShapeType.Solid
             label = context.resources.getString(R.string.follow)
         }
 
-        _buttonContact = createButton(lContactStyle)
+        _buttonContact = createButton(contactStyle)
 
         // Chat button
 
-        val lChatStyle = ShapeStyle().apply {
+        val chatStyle = ShapeStyle().apply {
             container = _viewScrollContent
             shape = ShapeType.Solid
             label = context.resources.getString(R.string.chat)
         }
 
-        _buttonChat = createButton(lChatStyle)
+        _buttonChat = createButton(chatStyle)
 
         // User view
 
@@ -287,13 +287,13 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
                 // Types 5, 18 and 17 become mailto, tel and plain links. The target is the
                 // lowercased value, but the visible text keeps its case.
-                if (pair.type == 5) {
+                if (pair.type == ProfileField.Mail.code) {
                     value = "<a href=\"mailto:" + hrefEncoded + "\">" + valueEncoded + "</a>"
                 }
-                else if (pair.type == 18) {
+                else if (pair.type == ProfileField.Phone.code) {
                     value = "<a href=\"tel://" + hrefEncoded + "\">" + valueEncoded + "</a>"
                 }
-                else if (pair.type == 17) {
+                else if (pair.type == ProfileField.Website.code) {
                     value = "<a href=\"" + hrefEncoded + "\">" + valueEncoded + "</a>"
                 }
                 else {
@@ -502,7 +502,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
             for (containerIndex in 0 until _userContainer.children.size) {
 
-                val container = _userContainer.children.get(containerIndex) as ContainerBase
+                val container = _userContainer.children.get(containerIndex) as Container
                 // The wrapped container, not the raw child, is stored in _cells and bound to the
                 // cell, so load() restores the wrapper.
                 val wrapper = CellFactory.resolve(container)
@@ -523,13 +523,13 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
                 // Separator
 
-                val containers = mutableListOf<ContainerBase>()
+                val containers = mutableListOf<Container>()
 
-                // The separator helper is given only the ContainerBase children. For index-based
-                // separators to line up, every child must be a ContainerBase; the cast above would
+                // The separator helper is given only the Container children. For index-based
+                // separators to line up, every child must be a Container; the cast above would
                 // fail otherwise.
                 for (containerChild in _userContainer.children) {
-                    if (containerChild is ContainerBase) {
+                    if (containerChild is Container) {
                         containers.add(containerChild)
                     }
                 }
