@@ -14,24 +14,24 @@ class SlideAdapter(context: Context, val pages: ArrayList<BaseView>) : PagerAdap
 	 * loaded preview is reset.
 	 */
 	override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-		val w = (obj as BaseView).getChildAt(0) as FilePreviewView
-		if (w.loaded) {
-			w.reload()
+		val preview = (obj as BaseView).getChildAt(0) as FilePreviewView
+		if (preview.loaded) {
+			preview.reload()
 		}
 	}
 	
 	override fun getCount() = pages.size
 
 	override fun instantiateItem(container: ViewGroup, position: Int): Any {
-		val w = pages[position]
+		val page = pages[position]
 		// A page view stays attached after destroyItem, so it is added only when it has no parent
 		// yet.
-		if (w.parent == null) container.addView(w)
+		if (page.parent == null) container.addView(page)
 
-		val v = w.getChildAt(0) as FilePreviewView
-		if (v.loaded == false) v.load()
+		val preview = page.getChildAt(0) as FilePreviewView
+		if (preview.loaded == false) preview.load()
 
-		return w
+		return page
 	}
 
 	override fun isViewFromObject(view: View, obj: Any) = view === obj
