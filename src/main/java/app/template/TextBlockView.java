@@ -65,7 +65,7 @@ public final class TextBlockView extends SeparatedListRow {
    * Hands back a visible label sized to the cell width minus left and spacing, then placed at left
    * and top; hidden labels are reused so repeated container changes don't pile up views.
    */
-  public LabelView2 obtainLabel(ContainerText containerText, String str, int left, int top) {
+  public LabelView2 obtainLabel(ContainerText containerText, String text, int left, int top) {
     ArrayList labels = (ArrayList) this.labelsOrPhoto;
     Iterator it = labels.iterator();
     LabelView2 labelView = null;
@@ -93,7 +93,7 @@ public final class TextBlockView extends SeparatedListRow {
     float textSize = ThemeHelpers.getFontSize(containerText.style);
     TextView textView = labelView.getTextView();
     textView.setTextSize(0, textSize);
-    fitLabelToWidth(labelView, str, get_viewBox().getBounds().width - left - StackLayoutView.defaultSpacing);
+    fitLabelToWidth(labelView, text, get_viewBox().getBounds().width - left - StackLayoutView.defaultSpacing);
     labelView.setFrame(labelView.getBounds().translate(left, top));
     labelView.setTextColor(Color.BLACK);
     return labelView;
@@ -254,10 +254,10 @@ public final class TextBlockView extends SeparatedListRow {
    * Returns (content, marker) for a whole "<li…>…</li>" string, using the tag's attribute text as
    * the marker or a bullet when that text is blank; otherwise returns (null, null).
    */
-  public kotlin.Pair parseListItem(String str) {
+  public kotlin.Pair parseListItem(String text) {
     String marker = null;
-    if (str.startsWith("<li")) {
-      Matcher matcher = ((Pattern) this.listItemPatternOrCompany).matcher(str);
+    if (text.startsWith("<li")) {
+      Matcher matcher = ((Pattern) this.listItemPatternOrCompany).matcher(text);
       if (matcher.matches()) {
         String content = matcher.group(2);
         String[] candidates = {matcher.group(1), "\u2022"};
