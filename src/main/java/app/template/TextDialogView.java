@@ -105,10 +105,6 @@ public final class TextDialogView extends DialogView {
             Intrinsics.throwUninitializedPropertyAccessException("_textDialog");
             throw null;
          }
-         if (dialog == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("_textDialog");
-            throw null;
-         }
          Command closeCommand = dialog.closeCommand;
          if (closeCommand != null) {
             closeCommand.execute(null, false);
