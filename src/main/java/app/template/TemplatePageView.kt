@@ -214,7 +214,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
         if (hasNavigationButtons()) {
             if (itemNavigation.firstView == null && container.backCommand?.execute(null, true) == true) {
 
-                _baseTemplateButtonBack = createNavigationButton(this, icon = Icons.ArrowLeft, value = Dimens.fontSizeXl)
+                _baseTemplateButtonBack = createNavigationButton(this, icon = Icons.ArrowLeft, size = Dimens.fontSizeXl)
 
                 itemNavigation.firstView = _baseTemplateButtonBack
                 itemNavigation.firstText = "8957f592"
@@ -326,9 +326,9 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
         /**
          * Picks an icon button when icon is given, otherwise a text button when title is given,
-         * otherwise an empty button; value overrides the default size.
+         * otherwise an empty button; size overrides the default size.
          */
-        fun createNavigationButton(page: TemplatePageView, icon: Icons? = null, title: String? = null, value: Float? = null): CustomButton {
+        fun createNavigationButton(page: TemplatePageView, icon: Icons? = null, title: String? = null, size: Float? = null): CustomButton {
 
             var button: CustomButton? = null
 
@@ -336,7 +336,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
                 var shapeStyle = ShapeStyle()
                 shapeStyle.setShape(ShapeType.Icon)
                 shapeStyle.icon = icon
-                shapeStyle.strokeWidth = value ?: Dimens.fontSizeL
+                shapeStyle.strokeWidth = size ?: Dimens.fontSizeL
                 shapeStyle.color = if (page.backgroundImageName != null) Color.WHITE else Color.BLACK
                 shapeStyle.gravity = Dimens.margin
 
@@ -347,7 +347,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
                 shapeStyle.setShape(ShapeType.Text)
                 shapeStyle.enabled = page.backgroundImageName != null
                 shapeStyle.label = title
-                shapeStyle.strokeWidth = value ?: Dimens.fontSizeM
+                shapeStyle.strokeWidth = size ?: Dimens.fontSizeM
                 shapeStyle.gravity = Dimens.margin
 
                 button = page.createButton(shapeStyle)
