@@ -503,7 +503,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 }
                 val view = when (container) {
                     is ContainerTerms -> DocumentView(container, frame, context, 3)
-                    is ContainerLogin -> PickSource(container, frame, context)
+                    is ContainerLogin -> LoginView(container, frame, context)
                     is ContainerPassword -> FormView(container, frame, context, 0)
                     is ContainerProjects -> VariantPageView(container, frame, context, 1)
                     is ContainerWizardWelcome -> WizardView(container, frame, context, 2)

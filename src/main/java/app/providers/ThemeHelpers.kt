@@ -14,7 +14,7 @@ import java.util.regex.Pattern
 import kotlin.math.ceil
 import app.drawing.BitmapCanvas
 import app.theme.Dimens
-import app.theme.Styles2 as Styles
+import app.theme.TextStyle as Styles
 import qrcode.internals.QRCodeSquareType
 import qrcode.raw.ErrorCorrectionLevel
 import qrcode.raw.QRCodeDataType

@@ -16,7 +16,7 @@ import app.project.PropertyNode
 import app.providers.ThemeHelpers
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.theme.Styles2
+import app.theme.TextStyle
 import container.Container
 import container.NavigationMode
 import container.LayoutDirection
@@ -441,14 +441,14 @@ class ContentSyncManager(
          if (container is ContainerText) {
             container.style = (
                when (container.getValue("TextStyle")) {
-                  "Headline1" -> Styles2.h1
-                  "Headline2" -> Styles2.h2
-                  "Headline3" -> Styles2.h3
-                  "Headline4" -> Styles2.h4
-                  "Headline5" -> Styles2.h5
-                  "CopySmall" -> Styles2.copySmall
-                  "CopyTiny" -> Styles2.copyTiny
-                  else -> Styles2.copyMedium
+                  "Headline1" -> TextStyle.h1
+                  "Headline2" -> TextStyle.h2
+                  "Headline3" -> TextStyle.h3
+                  "Headline4" -> TextStyle.h4
+                  "Headline5" -> TextStyle.h5
+                  "CopySmall" -> TextStyle.copySmall
+                  "CopyTiny" -> TextStyle.copyTiny
+                  else -> TextStyle.copyMedium
                }
             )
          }

@@ -22,7 +22,7 @@ import app.overlay.StackLayoutView;
 import app.overlay.TextField;
 import app.theme.Dimens;
 import app.theme.KeyboardType;
-import app.theme.Styles2;
+import app.theme.TextStyle;
 import com.alsator.template.R;
 import com.alsator.template.valueObjects.ContainerLogin;
 import kotlin.jvm.internal.Intrinsics;
@@ -219,7 +219,7 @@ public final class LoginView extends TemplatePageView {
         Context context = getContext();
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         labelConfig.container = stackLayoutView;
-        labelConfig.alignment = Styles2.h2;
+        labelConfig.alignment = TextStyle.h2;
         labelConfig.lineSpacing = 1.5f;
         // A marginTop of -1 is passed through as given; this file does not show how it is read.
         labelConfig.marginTop = -1;
@@ -285,7 +285,7 @@ public final class LoginView extends TemplatePageView {
                     Context privacyContext = getContext();
                     LabelConfig privacyConfig = ViewFactory.createLabelConfig(privacyContext, "getContext(...)");
                     privacyConfig.container = stackLayoutView;
-                    privacyConfig.alignment = Styles2.copySmall;
+                    privacyConfig.alignment = TextStyle.copySmall;
                     privacyConfig.lineSpacing = 1.5f;
                     Context linkContext = getContext();
                     Intrinsics.checkNotNullExpressionValue(linkContext, "getContext(...)");

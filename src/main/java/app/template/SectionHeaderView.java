@@ -16,7 +16,7 @@ import app.overlay.ViewFactory;
 import support.ble.Frames;
 import kotlin.collections.CollectionsKt;
 import app.theme.Dimens;
-import app.theme.Styles2;
+import app.theme.TextStyle;
 
 public final class SectionHeaderView extends SeparatedListRow {
     public LabelView2 titleLabel;
@@ -63,7 +63,7 @@ public final class SectionHeaderView extends SeparatedListRow {
         Context context = this.getContext();
         LabelConfig titleConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         titleConfig.container = this;
-        titleConfig.alignment = Styles2.Section;
+        titleConfig.alignment = TextStyle.Section;
         titleConfig.lineSpacing = 1.5F;
         titleConfig.textSize = 1;
         this.titleLabel = new LabelView2(context, titleConfig);

@@ -21,7 +21,7 @@ import container.Container;
 import app.overlay.ViewFactory;
 import app.theme.Dimens;
 import app.theme.Icons;
-import app.theme.Styles2;
+import app.theme.TextStyle;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
@@ -286,13 +286,13 @@ public final class TextBlockView extends SeparatedListRow {
         Context nameContext = getContext();
         LabelConfig nameConfig = ViewFactory.createLabelConfig(nameContext, "getContext(...)");
         nameConfig.container = get_viewBox();
-        nameConfig.typeface = Dimens.typeface;
+        nameConfig.typeface = Dimens.fontRegular;
         nameConfig.alpha = 1.0f;
         this.itemPatternOrName = new LabelView2(nameContext, nameConfig);
         Context companyContext = getContext();
         LabelConfig companyConfig = ViewFactory.createLabelConfig(companyContext, "getContext(...)");
         companyConfig.container = get_viewBox();
-        companyConfig.alignment = Styles2.copySmall;
+        companyConfig.alignment = TextStyle.copySmall;
         companyConfig.alpha = 1.0f;
         this.listItemPatternOrCompany = new LabelView2(companyContext, companyConfig);
         return;
