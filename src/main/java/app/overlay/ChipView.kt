@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import app.core.AppUtils
 import app.theme.Dimens
-import app.theme.Styles2
+import app.theme.TextStyle
 import com.alsator.template.valueObjects.ContainerUser
 
 /**
@@ -20,7 +20,7 @@ class ChipView(context: Context, item: Any?) : BaseView(context, item) {
         val text = if (item is ContainerUser) AppUtils.formatUserName(item) else item?.toString()
         label = LabelView2(context, LabelConfig().apply {
             container = this@ChipView
-            alignment = Styles2.copySmall
+            alignment = TextStyle.copySmall
             textColor = Color.BLACK
             textSize = 1
             this.text = text

@@ -12,7 +12,7 @@ import app.theme.Dimens
 import app.theme.Dimens as Styles
 import app.overlay.LayoutPass as ViewEvent
 import app.theme.Icons
-import app.theme.Styles2
+import app.theme.TextStyle
 import support.ble.Frames
 
 /**
@@ -423,8 +423,8 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             val titleConfig = LabelConfig()
             titleConfig.container = this
             titleConfig.maxFrame = FrameParams(0, 0, 99999, 99999)
-            titleConfig.typeface = ThemeHelpers.getTypeface(Styles2.Text)
-            titleConfig.scale = parameters.cornerRadius ?: ThemeHelpers.getFontSize(Styles2.Text)
+            titleConfig.typeface = ThemeHelpers.getTypeface(TextStyle.Text)
+            titleConfig.scale = parameters.cornerRadius ?: ThemeHelpers.getFontSize(TextStyle.Text)
             titleConfig.textColor = Color.BLACK
             titleConfig.text = parameters.label
 

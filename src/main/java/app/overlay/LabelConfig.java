@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import app.theme.Dimens;
 import app.theme.Icons;
-import app.theme.Styles2;
+import app.theme.TextStyle;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -25,7 +25,7 @@ public final class LabelConfig {
     public boolean hasIcon;
     public String text;
     public String hint;
-    public Styles2 alignment;
+    public TextStyle alignment;
     public Icons icon;
     public boolean visible;
     public Integer marginTop;
@@ -41,7 +41,7 @@ public final class LabelConfig {
     public Float alpha;
 
     public LabelConfig() {
-        alignment = Styles2.Text;
+        alignment = TextStyle.Text;
         Typeface typeface = Dimens.typeface;
         this.icon = Icons.Unknown;
         lineSpacing = 1.5f;

@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.providers.ThemeHelpers
-import app.theme.Styles2
+import app.theme.TextStyle
 
 /**
  * The text label of the UI, built from a [LabelConfig]: the text or the config's icon glyph, its
@@ -47,7 +47,7 @@ class LabelView2(context: Context, config: LabelConfig?) : BaseView(context, con
         view.setPadding(0, 0, 0, 0)
         addView(view)
 
-        val style = config.alignment ?: Styles2.Text
+        val style = config.alignment ?: TextStyle.Text
         if (config.hasIcon) {
             view.typeface = config.icon.typeface
         } else {

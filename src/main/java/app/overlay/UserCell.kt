@@ -5,7 +5,7 @@ import app.core.AppUtils
 import app.providers.ThemeHelpers
 import app.theme.Dimens
 import app.theme.Icons
-import app.theme.Styles2
+import app.theme.TextStyle
 import support.ble.Frames
 import com.alsator.template.valueObjects.ContainerUser
 
@@ -49,7 +49,7 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
         // Name label
         val labelConfig = LabelConfig()
         labelConfig.container = this
-        labelConfig.alignment = Styles2.h5
+        labelConfig.alignment = TextStyle.h5
         labelConfig.lineSpacing = 1.5f
         labelConfig.textSize = -1
         _labelName = LabelView2(ctx, labelConfig)

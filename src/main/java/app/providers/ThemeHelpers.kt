@@ -14,7 +14,7 @@ import java.util.regex.Pattern
 import kotlin.math.ceil
 import app.drawing.BitmapCanvas
 import app.theme.Dimens
-import app.theme.Styles2 as Styles
+import app.theme.TextStyle
 import qrcode.internals.QRCodeSquareType
 import qrcode.raw.ErrorCorrectionLevel
 import qrcode.raw.QRCodeDataType
@@ -172,11 +172,11 @@ class ThemeHelpers {
         }
 
         @JvmStatic
-        fun getTypeface(type: Styles): Typeface {
+        fun getTypeface(type: TextStyle): Typeface {
             // The section title is bold and the five headline styles use the wide bold face.
             return when (type) {
-                Styles.Section -> getBoldTypeface()
-                Styles.h1, Styles.h2, Styles.h3, Styles.h4, Styles.h5 -> Dimens.fontBoldWide
+                TextStyle.Section -> getBoldTypeface()
+                TextStyle.h1, TextStyle.h2, TextStyle.h3, TextStyle.h4, TextStyle.h5 -> Dimens.fontBoldWide
                 else -> Dimens.fontDefault
             }
         }
@@ -187,14 +187,14 @@ class ThemeHelpers {
         }
 
         @JvmStatic
-        fun getFontSize(type: Styles): Float {
+        fun getFontSize(type: TextStyle): Float {
             // Headlines step down from h1 (largest) to h5; the copy styles follow their names.
             return when (type) {
-                Styles.Section, Styles.h3 -> Dimens.fontSizeL
-                Styles.h1 -> Dimens.fontSizeXxl
-                Styles.h2 -> Dimens.fontSizeXl
-                Styles.copySmall, Styles.h5 -> Dimens.fontSizeS
-                Styles.copyTiny -> Dimens.fontSizeXs
+                TextStyle.Section, TextStyle.h3 -> Dimens.fontSizeL
+                TextStyle.h1 -> Dimens.fontSizeXxl
+                TextStyle.h2 -> Dimens.fontSizeXl
+                TextStyle.copySmall, TextStyle.h5 -> Dimens.fontSizeS
+                TextStyle.copyTiny -> Dimens.fontSizeXs
                 else -> Dimens.fontSizeM
             }
         }

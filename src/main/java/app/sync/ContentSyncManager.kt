@@ -17,7 +17,7 @@ import app.providers.ThemeHelpers
 import app.storage.AppState
 import app.storage.DatabaseHelper
 import app.sync.ContainerListener as ContainerBinder
-import app.theme.Styles2 as TextStyle
+import app.theme.TextStyle
 import container.Container as ContainerBase
 import container.NavigationMode
 import container.LayoutDirection

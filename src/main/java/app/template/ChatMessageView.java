@@ -22,7 +22,7 @@ import app.overlay.StackLayoutView;
 import app.providers.ThemeHelpers;
 import app.theme.Dimens;
 import app.theme.Icons;
-import app.theme.Styles2;
+import app.theme.TextStyle;
 
 import com.alsator.template.R;
 import com.alsator.template.valueObjects.ContainerChatMessage;
@@ -126,7 +126,7 @@ public class ChatMessageView extends SeparatedListRow {
         Context context5 = getContext();
         LabelConfig timestampConfig = ViewFactory.createLabelConfig(context5, "getContext(...)");
         timestampConfig.container = this;
-        timestampConfig.alignment = Styles2.h4;
+        timestampConfig.alignment = TextStyle.h4;
         timestampConfig.lineSpacing = 1.5f;
         timestampConfig.scale = Dimens.fontSizeS;
 

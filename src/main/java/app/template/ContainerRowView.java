@@ -21,7 +21,7 @@ import app.overlay.StackLayoutView;
 import app.providers.ThemeHelpers;
 import app.theme.Dimens;
 import app.theme.Icons;
-import app.theme.Styles2;
+import app.theme.TextStyle;
 
 import com.alsator.template.valueObjects.ContainerFile;
 import com.alsator.template.valueObjects.ContainerInboxUser;
@@ -684,7 +684,7 @@ public final class ContainerRowView extends SeparatedListRow {
         Context context5 = getContext();
         LabelConfig labelConfig3 = ViewFactory.createLabelConfig(context5, "getContext(...)");
         labelConfig3.container = get_viewBox();
-        labelConfig3.alignment = Styles2.copyMedium;
+        labelConfig3.alignment = TextStyle.copyMedium;
         labelConfig3.lineSpacing = 1.5F;
         labelConfig3.marginTop = Dimens.spacing;
         tertiaryLabel = new LabelView2(context5, labelConfig3);
@@ -730,7 +730,7 @@ public final class ContainerRowView extends SeparatedListRow {
         Context context3 = getContext();
         LabelConfig labelConfig3 = ViewFactory.createLabelConfig(context3, "getContext(...)");
         labelConfig3.container = get_viewBox();
-        labelConfig3.alignment = Styles2.h4;
+        labelConfig3.alignment = TextStyle.h4;
         labelConfig3.lineSpacing = 1.5F;
         labelConfig3.scale = Dimens.fontSizeS;
         labelConfig3.marginTop = Dimens.spacing;

@@ -19,7 +19,7 @@ import container.Container
 import app.core.AppUtils
 import app.providers.ThemeHelpers
 import app.theme.Dimens
-import app.theme.Styles2
+import app.theme.TextStyle
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -140,7 +140,7 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
                 var label = CustomLabel(context, LabelConfig().apply {
                     container = button
                     frame = FrameParams(0, 0, 99999, 99999)
-                    alignment = Styles2.copySmall
+                    alignment = TextStyle.copySmall
                     lineSpacing = 1.5f
                     gravity = 17
                     text = date

@@ -17,7 +17,7 @@ import app.overlay.ShapeType
 import app.overlay.StackLayoutView
 import app.theme.Dimens
 import app.theme.Icons
-import app.theme.Styles2
+import app.theme.TextStyle
 import com.alsator.template.R
 import com.alsator.template.valueObjects.ContainerPhotoboothShare
 import com.alsator.template.valueObjects.ContainerSession
@@ -128,7 +128,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
 
                 var labelY = LabelConfig().apply {
                     this.container = layoutY
-                    this.alignment = Styles2.copyMedium
+                    this.alignment = TextStyle.copyMedium
                     this.text = (container3 as ContainerSession).title
                     this.lineSpacing = 1.5F
                     this.marginRight = 0
@@ -144,7 +144,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                     ((container3 as ContainerSession).getValue("Subtitle"))?.trim()?.takeIf { it.isNotEmpty() }?.let {
                         var label = LabelConfig().apply {
                             this.container = layoutY
-                            this.alignment = Styles2.copySmall
+                            this.alignment = TextStyle.copySmall
                             this.text = (container3 as ContainerSession).getValue("Subtitle")
                             this.lineSpacing = 1.5F
                             // Uses offsetTop, which at this point is the title's bottom edge.
@@ -220,7 +220,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
 
                             val label3 = LabelConfig().apply {
                                 this.container = layoutY
-                                this.alignment = Styles2.copySmall
+                                this.alignment = TextStyle.copySmall
                                 this.lineSpacing = 1.5F
                                 this.frame = FrameParams(marginLeft3, 0,
                                     layoutY.bounds.width - marginLeft3 - StackLayoutView.defaultSpacing,

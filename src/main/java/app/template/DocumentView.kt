@@ -38,7 +38,7 @@ import app.providers.ThemeHelpers
 import container.Container
 import app.theme.Dimens
 import app.theme.Icons as Icon
-import app.theme.Styles2
+import app.theme.TextStyle
 import java.beans.PropertyChangeEvent
 
 class DocumentView(container: Container, frame: FrameParams, context: Context, val kind: Int) : TemplatePageView(container, frame, context), ZXingScannerView.ResultHandler {
@@ -363,7 +363,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
 
                 LabelView2(context, LabelConfig().apply {
                     container = stack
-                    alignment = Styles2.copyMedium
+                    alignment = TextStyle.copyMedium
                     lineSpacing = 1.5f
                     visible = true
                     // The document is the HTML asset of that name.

@@ -25,7 +25,7 @@ import app.overlay.TextField;
 import app.providers.ThemeHelpers;
 import app.theme.Dimens;
 import app.theme.KeyboardType;
-import app.theme.Styles2;
+import app.theme.TextStyle;
 import container.Container;
 
 import java.util.Locale;
@@ -227,7 +227,7 @@ public final class FormView extends TemplatePageView {
                 // Create label: Title
                 LabelConfig configTitle = new LabelConfig();
                 configTitle.container = stackLayout;
-                configTitle.alignment = Styles2.h1;
+                configTitle.alignment = TextStyle.h1;
                 configTitle.lineSpacing = 1.5f;
                 configTitle.marginTop = -1;
                 configTitle.text = this.getContext().getResources().getString(R.string.EnterYourEmailAddressAndWeWillSendLinkToResetPassword);
@@ -295,14 +295,14 @@ public final class FormView extends TemplatePageView {
                     String label = null;
                     String headline = null;
 
-                    float scale = ThemeHelpers.getFontSize(Styles2.Text);
+                    float scale = ThemeHelpers.getFontSize(TextStyle.Text);
 
                     switch (i + 0) {
                         case 0:
                             label = this.getContext().getResources().getString(R.string.Project);
                             headline = ((ContainerTicket) this.container6).project.name;
 
-                            scale = ThemeHelpers.getFontSize(Styles2.h2);
+                            scale = ThemeHelpers.getFontSize(TextStyle.h2);
                             yOffset += Dimens.unit * 1;
                             break;
                         case 1:
@@ -367,7 +367,7 @@ public final class FormView extends TemplatePageView {
 
                 LabelConfig configPlaceholder = new LabelConfig();
                 configPlaceholder.container = container;
-                configPlaceholder.alignment = Styles2.copyMedium;
+                configPlaceholder.alignment = TextStyle.copyMedium;
                 configPlaceholder.lineSpacing = 1.5f;
                 configPlaceholder.frame = BaseView.getViewFrame(this.primaryView);
                 configPlaceholder.gravity = 17;

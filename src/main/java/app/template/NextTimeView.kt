@@ -1,7 +1,7 @@
 package app.template
 
 import app.theme.Dimens
-import app.theme.Styles2
+import app.theme.TextStyle
 import container.Container
 import android.content.Context
 import android.os.Handler
@@ -188,7 +188,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
         valueLabels = ArrayList()
         captionLabels = ArrayList()
 
-        val style2 = Styles2.h2
+        val style2 = TextStyle.h2
         nextLabel = CustomLabel(context, LabelParams(context).apply {
             container = this@NextTimeView
             alignment = style2
@@ -215,7 +215,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
             }
             captionLabels.add(CustomLabel(context, LabelParams(context).apply {
                 container = this@NextTimeView
-                alignment = Styles2.copySmall
+                alignment = TextStyle.copySmall
                 lineSpacing = 1.5F
                 gravity = Gravity.CENTER
                 text = captionKey

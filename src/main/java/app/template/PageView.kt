@@ -16,7 +16,7 @@ import app.providers.ThemeHelpers
 import container.Container
 import app.theme.Dimens
 import app.theme.Icons
-import app.theme.Styles2
+import app.theme.TextStyle
 import app.template.DelayedAction
 import app.template.SectionlessContainerListView as PickListener
 import app.overlay.TextFieldConfig
@@ -102,7 +102,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
 
                 val labelConfig= LabelConfig()
                 labelConfig.container=innerView as BaseView
-                labelConfig.alignment=Styles2.copyMedium
+                labelConfig.alignment=TextStyle.copyMedium
                 labelConfig.lineSpacing= 1.5f
                 labelConfig.gravity= Gravity.CENTER
                 labelConfig.isHtml=true

@@ -42,7 +42,7 @@ import app.providers.ThemeHelpers
 import app.theme.Dimens
 import app.theme.Icons
 import app.theme.KeyboardType
-import app.theme.Styles2
+import app.theme.TextStyle
 import support.ble.Frames
 import com.alsator.template.R
 import com.alsator.template.valueObjects.ContainerFile
@@ -194,13 +194,13 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     // earlier, the wrong range is styled. If the format string lacks the placeholder, indexOf is
     // -1 and setSpan throws.
     pointsSpan.setSpan(
-        TypefaceSpan(ThemeHelpers.getTypeface(Styles2.h2)),
+        TypefaceSpan(ThemeHelpers.getTypeface(TextStyle.h2)),
         pointsText.indexOf(pointsString),
         pointsText.indexOf(pointsString) + pointsString.length,
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
     pointsSpan.setSpan(
-        AbsoluteSizeSpan(ThemeHelpers.getFontSize(Styles2.h2).toInt()),
+        AbsoluteSizeSpan(ThemeHelpers.getFontSize(TextStyle.h2).toInt()),
         pointsText.indexOf(pointsString),
         pointsText.indexOf(pointsString) + pointsString.length,
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -544,7 +544,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     } else {
       val headerBuilder = LabelConfig(this.getContext())
       headerBuilder.container = this._viewBoxQuestions
-      headerBuilder.alignment = Styles2.Section
+      headerBuilder.alignment = TextStyle.Section
       headerBuilder.lineSpacing = 1.5f
       headerBuilder.text = this.getContext().getResources().getString(R.string.labelQuestions)
       headerBuilder.marginBottom = StackLayoutView.defaultSpacing
@@ -680,7 +680,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
 
     val gamificationAwardLabelBuilder = LabelConfig(this.getContext())
     gamificationAwardLabelBuilder.container = this._viewBoxGamification
-    gamificationAwardLabelBuilder.alignment = Styles2.copySmall
+    gamificationAwardLabelBuilder.alignment = TextStyle.copySmall
     gamificationAwardLabelBuilder.lineSpacing = 1.5f
     gamificationAwardLabelBuilder.text = this.getContext().getResources().getString(R.string.labelGamificationInfo)
     // The info label's width ends one spacing left of the switch; the large height lets the label
@@ -713,7 +713,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
 
     val gamificationStatusLabelBuilder = LabelConfig(this.getContext())
     gamificationStatusLabelBuilder.container = this._viewBoxGamification
-    gamificationStatusLabelBuilder.alignment = Styles2.copySmall
+    gamificationStatusLabelBuilder.alignment = TextStyle.copySmall
     gamificationStatusLabelBuilder.lineSpacing = 1.5f
     gamificationStatusLabelBuilder.text = this.getContext().getResources().getString(R.string.labelGamificationEnabled)
     gamificationStatusLabelBuilder.marginTop = 3 * Dimens.spacing + offset
@@ -722,7 +722,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
 
     val gamificationPointsLabelBuilder = LabelConfig(this.getContext())
     gamificationPointsLabelBuilder.container = this._viewBoxGamification
-    gamificationPointsLabelBuilder.alignment = Styles2.copySmall
+    gamificationPointsLabelBuilder.alignment = TextStyle.copySmall
     gamificationPointsLabelBuilder.lineSpacing = 1.5f
     gamificationPointsLabelBuilder.marginTop = -1
     this._viewBoxGamificationLabelPoints = LabelView2(this.getContext(), gamificationPointsLabelBuilder)
@@ -751,7 +751,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
 
     val privacyLabelBuilder = LabelConfig(this.getContext())
     privacyLabelBuilder.container = this._viewBoxPrivacy
-    privacyLabelBuilder.alignment = Styles2.copySmall
+    privacyLabelBuilder.alignment = TextStyle.copySmall
     privacyLabelBuilder.lineSpacing = 1.5f
     // Wrapped in an anchor so the label renders as a link; its tap is handled in onImageLoaded.
     privacyLabelBuilder.text =

@@ -16,7 +16,7 @@ import container.Container;
 import app.overlay.ViewFactory;
 import app.theme.Dimens;
 import app.theme.Icons;
-import app.theme.Styles2;
+import app.theme.TextStyle;
 
 public final class ProjectCardView extends SeparatedListRow {
     public LabelView2 nameLabel;
@@ -80,14 +80,14 @@ public final class ProjectCardView extends SeparatedListRow {
         Context _ctx = this.getContext();
         LabelConfig dateConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
         dateConfig.container = this.get_viewBox();
-        dateConfig.alignment = Styles2.copySmall;
+        dateConfig.alignment = TextStyle.copySmall;
         Typeface typeface = Dimens.typeface;
         dateConfig.lineSpacing = 1.5F;
         dateConfig.marginTop = -1;
         this.dateLabel = new LabelView2(_ctx, dateConfig);
         LabelConfig nameConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
         nameConfig.container = this.get_viewBox();
-        nameConfig.alignment = Styles2.copyMedium;
+        nameConfig.alignment = TextStyle.copyMedium;
         nameConfig.lineSpacing = 1.5F;
         nameConfig.marginTop = -1;
         this.nameLabel = new LabelView2(_ctx, nameConfig);
@@ -99,7 +99,7 @@ public final class ProjectCardView extends SeparatedListRow {
         this.locationIconLabel = new LabelView2(_ctx, iconConfig);
         LabelConfig locationConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
         locationConfig.container = this.get_viewBox();
-        locationConfig.alignment = Styles2.copySmall;
+        locationConfig.alignment = TextStyle.copySmall;
         locationConfig.lineSpacing = 1.5F;
         locationConfig.marginTop = -1;
         this.locationLabel = new LabelView2(_ctx, locationConfig);

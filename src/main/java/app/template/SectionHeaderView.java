@@ -17,7 +17,7 @@ import app.overlay.ViewFactory;
 import support.ble.Frames;
 import kotlin.collections.CollectionsKt;
 import app.theme.Dimens;
-import app.theme.Styles2;
+import app.theme.TextStyle;
 
 public final class SectionHeaderView extends SeparatedListRow {
     public LabelView2 titleLabel;
@@ -64,7 +64,7 @@ public final class SectionHeaderView extends SeparatedListRow {
         Context _ctx = this.getContext();
         LabelConfig titleConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
         titleConfig.container = this;
-        titleConfig.alignment = Styles2.Section;
+        titleConfig.alignment = TextStyle.Section;
         Typeface typeface = Dimens.typeface;
         titleConfig.lineSpacing = 1.5F;
         titleConfig.textSize = 1;

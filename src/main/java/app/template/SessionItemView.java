@@ -16,7 +16,7 @@ import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.theme.Dimens;
 import app.theme.Icons;
-import app.theme.Styles2;
+import app.theme.TextStyle;
 import app.overlay.ViewFactory;
 
 import com.alsator.template.valueObjects.ContainerSession;
@@ -278,13 +278,13 @@ public class SessionItemView extends SeparatedListRow {
 
         LabelConfig timeConfig = ViewFactory.createLabelConfig(getContext());
         timeConfig.container = get_viewBox();
-        timeConfig.alignment = Styles2.copySmall;
+        timeConfig.alignment = TextStyle.copySmall;
         timeConfig.lineSpacing = 1.5f;
         _labelTime = new LabelView2(getContext(), timeConfig);
 
         LabelConfig titleConfig = ViewFactory.createLabelConfig(getContext());
         titleConfig.container = get_viewBox();
-        titleConfig.alignment = Styles2.copyMedium;
+        titleConfig.alignment = TextStyle.copyMedium;
         titleConfig.lineSpacing = 1.5f;
         _labelTitle = new LabelView2(getContext(), titleConfig);
 
@@ -307,7 +307,7 @@ public class SessionItemView extends SeparatedListRow {
 
         LabelConfig locationTextConfig = ViewFactory.createLabelConfig(getContext());
         locationTextConfig.container = get_viewBox();
-        locationTextConfig.alignment = Styles2.copySmall;
+        locationTextConfig.alignment = TextStyle.copySmall;
         locationTextConfig.lineSpacing = 1.5f;
         _labelLocationText = new LabelView2(getContext(), locationTextConfig);
 

@@ -27,7 +27,7 @@ import app.overlay.ShapeType
 import app.storage.AppState
 import app.theme.Dimens
 import app.theme.Icons
-import app.theme.Styles2
+import app.theme.TextStyle
 import com.alsator.template.MainActivity
 import java.beans.PropertyChangeEvent
 import java.beans.PropertyChangeListener
@@ -186,7 +186,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
             var configLabel = LabelConfig(context)
 
-            configLabel.alignment = Styles2.copySmall
+            configLabel.alignment = TextStyle.copySmall
 
             configLabel.lineSpacing = 1.5F
 

@@ -19,7 +19,7 @@ import container.Container;
 import app.overlay.ViewFactory;
 import app.theme.Dimens;
 import app.theme.Icons;
-import app.theme.Styles2;
+import app.theme.TextStyle;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
@@ -291,7 +291,7 @@ public final class TextBlockView extends SeparatedListRow {
         Context companyContext = getContext();
         LabelConfig companyConfig = ViewFactory.createLabelConfig(companyContext, "getContext(...)");
         companyConfig.container = get_viewBox();
-        companyConfig.alignment = Styles2.copySmall;
+        companyConfig.alignment = TextStyle.copySmall;
         companyConfig.alpha = 1.0f;
         this.listItemPatternOrCompany = new LabelView2(companyContext, companyConfig);
         return;

@@ -20,7 +20,7 @@ import app.overlay.StackLayoutView
 import app.overlay.UserCell
 import app.providers.ThemeHelpers
 import app.theme.Dimens
-import app.theme.Styles2
+import app.theme.TextStyle
 import container.Container as ContainerBase
 import com.alsator.template.R
 import com.alsator.template.valueObjects.FieldType
@@ -257,7 +257,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
         val labelInfo = LabelConfig().apply {
             container = _viewBoxInfo
-            alignment = Styles2.Section
+            alignment = TextStyle.Section
             lineSpacing = 1.5f
             marginBottom = StackLayoutView.defaultSpacing
             text = context.resources.getString(R.string.info)
@@ -340,7 +340,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
         val labelProfile = LabelConfig().apply {
             container = _viewBoxProfile
-            alignment = Styles2.Section
+            alignment = TextStyle.Section
             lineSpacing = 1.5f
             marginBottom = StackLayoutView.defaultSpacing
             text = context.resources.getString(R.string.profile)

@@ -2,12 +2,12 @@ package com.alsator.template.valueObjects;
 
 import container.Container;
 
-import app.theme.Styles2;
+import app.theme.TextStyle;
 
 /**
  * Text block with a style, default unless set.
  */
 public final class ContainerText extends Container
 {
-    public Styles2 style = Styles2.Text;
+    public TextStyle style = TextStyle.Text;
 }
