@@ -134,7 +134,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
                 directory.mkdirs();
             }
         }
-        Typeface previousRegular = Dimens.typeface;
+        Typeface previousRegular = Dimens.fontRegular;
         Context context3 = (Context) third;
         Intrinsics.checkNotNullParameter(context3, "context");
         AssetManager assets = context3.getAssets();
@@ -143,7 +143,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
         Typeface typeface = new Typeface.Builder(assets, "fonts/BrandTypeVF_4.04.ttf")
                 .setFontVariationSettings("'wght' 400, 'wdth' 100").build();
         Intrinsics.checkNotNullParameter(typeface, "<set-?>");
-        Dimens.typeface = typeface;
+        Dimens.fontRegular = typeface;
         AssetManager assets1 = context3.getAssets();
         Typeface typeface1 = new Typeface.Builder(assets1, "fonts/BrandTypeVF_4.04.ttf")
                 .setFontVariationSettings("'wght' 700, 'wdth' 100").build();
@@ -164,7 +164,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
                 .setFontVariationSettings("'wght' 400, 'wdth' 105").build();
         Intrinsics.checkNotNullParameter(typeface3, "<set-?>");
         Dimens.fontMedium = typeface3;
-        Typeface regularTypeface = Dimens.typeface;
+        Typeface regularTypeface = Dimens.fontRegular;
         if (regularTypeface == null) {
             Intrinsics.throwUninitializedPropertyAccessException("fontRegular");
             throw null;

@@ -177,7 +177,7 @@ public final class DialogView
     case 0:
     {
       super.setupViews();
-      Typeface font = Dimens.typeface;
+      Typeface font = Dimens.fontRegular;
       setBackgroundColor(ThemeHelpers.withAlpha(Dimens.overlayColor, 0.7F));
       Context context = getContext();
       Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");

@@ -24,7 +24,7 @@ abstract class ModelView(
     override fun setupViews() {
         super.setupViews()
         isClickable = true
-        val dimensions = Dimens.typeface
+        val dimensions = Dimens.fontRegular
         setBackgroundColor(Dimens.backgroundColor)
     }
 }

@@ -33,7 +33,7 @@ public final class BadgeView extends BaseView {
     @Override
     public final void setupViews() {
         super.setupViews();
-        Typeface typeface = Dimens.typeface;
+        Typeface typeface = Dimens.fontRegular;
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         int width = ThemeHelpers.dpToPx(context, 8f);

@@ -42,7 +42,7 @@ public final class LabelConfig {
 
     public LabelConfig() {
         alignment = TextStyle.Text;
-        Typeface typeface = Dimens.typeface;
+        Typeface typeface = Dimens.fontRegular;
         this.icon = Icons.Unknown;
         lineSpacing = 1.5f;
     }

@@ -88,7 +88,7 @@ public class ChatMessageView extends SeparatedListRow {
         Context context = getContext();
         Context context1 = getContext();
 
-        Typeface typeface = Dimens.typeface;
+        Typeface typeface = Dimens.fontRegular;
 
         Context context2 = getContext();
         // The avatar is a fixed 25dp square; the corner radius of half its width below makes it a

@@ -201,7 +201,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         get_viewBox().setVisibility(View.VISIBLE);
         get_viewBox().relayout();
         StackLayoutView stackLayoutView = get_viewBox();
-        Typeface typeface = Dimens.typeface;
+        Typeface typeface = Dimens.fontRegular;
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         int borderWidth = ThemeHelpers.dpToPx(context, 1.0f);
@@ -392,7 +392,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         labelConfig.container = get_viewBox();
         labelConfig.setIcon(Icons.FontAwesomeUnknown);
-        Typeface typeface = Dimens.typeface;
+        Typeface typeface = Dimens.fontRegular;
         labelConfig.scale = Dimens.fontSizeM;
         labelConfig.textColor = -16777216;
         labelConfig.gravity = 17;

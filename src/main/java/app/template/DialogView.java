@@ -116,7 +116,7 @@ public class DialogView extends TemplatePageView {
         int y1 = Math.max(get_buttonClose$app_release().getFrame().bottom(),
                 get_labelTitle$app_release().getFrame().bottom());
 
-        Typeface typeface = Dimens.typeface;
+        Typeface typeface = Dimens.fontRegular;
         frameParams.topMargin = y1 + 2 * Dimens.spacing;
         frameParams.height = frameParams.height - frameParams.topMargin;
         frameParams.height = frameParams.height - Dimens.spacing;
@@ -129,7 +129,7 @@ public class DialogView extends TemplatePageView {
     @Override
     public final void onShown() {
         // Starts with a 75% black scrim, and onShow clears it when load runs.
-        Typeface typeface = Dimens.typeface;
+        Typeface typeface = Dimens.fontRegular;
         setBackgroundColor(ThemeHelpers.withAlpha(-16777216, 0.75F));
     }
 
@@ -173,7 +173,7 @@ public class DialogView extends TemplatePageView {
         set_viewContent$app_release(new BaseView(context, null, 6));
         addView(get_viewContent$app_release());
         BaseView content = get_viewContent$app_release();
-        Typeface typeface = Dimens.typeface;
+        Typeface typeface = Dimens.fontRegular;
         int left = Dimens.margin;
         // Height 0 for now; subclasses such as TextDialogView set the height and center the card
         // once its children are laid out.

@@ -221,7 +221,7 @@ public final class PickSource extends TemplatePageView {
         labelConfig.container = stackLayoutView;
         labelConfig.alignment = TextStyle.h2;
         // Read of the default typeface; the value itself is not used
-        Typeface typeface = Dimens.typeface;
+        Typeface typeface = Dimens.fontRegular;
         labelConfig.lineSpacing = 1.5f;
         // A marginTop of -1 is passed through as given; this file does not show how it is read.
         labelConfig.marginTop = -1;

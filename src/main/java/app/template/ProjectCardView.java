@@ -81,7 +81,7 @@ public final class ProjectCardView extends SeparatedListRow {
         LabelConfig dateConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
         dateConfig.container = this.get_viewBox();
         dateConfig.alignment = TextStyle.copySmall;
-        Typeface typeface = Dimens.typeface;
+        Typeface typeface = Dimens.fontRegular;
         dateConfig.lineSpacing = 1.5F;
         dateConfig.marginTop = -1;
         this.dateLabel = new LabelView2(_ctx, dateConfig);

@@ -65,7 +65,7 @@ public final class SectionHeaderView extends SeparatedListRow {
         LabelConfig titleConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
         titleConfig.container = this;
         titleConfig.alignment = TextStyle.Section;
-        Typeface typeface = Dimens.typeface;
+        Typeface typeface = Dimens.fontRegular;
         titleConfig.lineSpacing = 1.5F;
         titleConfig.textSize = 1;
         this.titleLabel = new LabelView2(_ctx, titleConfig);

@@ -18,7 +18,7 @@ public final class SpacerItemView extends SeparatedListRow {
     @Override
     public final void layoutSeparators() {
 
-        Typeface typeface = Dimens.typeface;
+        Typeface typeface = Dimens.fontRegular;
 
         // the spacer height becomes the margin of this cell
         Container container = getContainer();

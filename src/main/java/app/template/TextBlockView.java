@@ -285,7 +285,7 @@ public final class TextBlockView extends SeparatedListRow {
         Context nameContext = getContext();
         LabelConfig nameConfig = ViewFactory.createLabelConfig(nameContext, "getContext(...)");
         nameConfig.container = get_viewBox();
-        nameConfig.typeface = Dimens.typeface;
+        nameConfig.typeface = Dimens.fontRegular;
         nameConfig.alpha = 1.0f;
         this.itemPatternOrName = new LabelView2(nameContext, nameConfig);
         Context companyContext = getContext();

@@ -10,7 +10,7 @@ import android.graphics.Typeface
  */
 object Dimens {
     // Text faces (AppBootstrap: one variable font, weight/width axes).
-    @JvmField var typeface: Typeface = Typeface.DEFAULT
+    @JvmField var fontRegular: Typeface = Typeface.DEFAULT
     @JvmField var fontBold: Typeface = Typeface.DEFAULT_BOLD
     @JvmField var fontBoldWide: Typeface = Typeface.DEFAULT_BOLD
     @JvmField var fontWideRegular: Typeface = Typeface.DEFAULT
