@@ -101,12 +101,12 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
             throw null;
         }
         AppUtils.directoryProjects = new File(contentDirectory, "projects");
-        File contentDirectory2 = AppUtils.directoryContent;
-        if (contentDirectory2 == null) {
+        File contentDirectoryForFiles = AppUtils.directoryContent;
+        if (contentDirectoryForFiles == null) {
             Intrinsics.throwUninitializedPropertyAccessException("directoryContent");
             throw null;
         }
-        AppUtils.directoryFiles = new File(contentDirectory2, "files");
+        AppUtils.directoryFiles = new File(contentDirectoryForFiles, "files");
         AppUtils.directoryShares = new File(filesDir, "shares");
         File cacheDir = context.getCacheDir();
         Intrinsics.checkNotNullParameter(cacheDir, "<set-?>");
@@ -135,35 +135,35 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
             }
         }
         Typeface previousRegular = Dimens.fontRegular;
-        Context context3 = (Context) third;
-        Intrinsics.checkNotNullParameter(context3, "context");
-        AssetManager assets = context3.getAssets();
+        Context fontContext = (Context) third;
+        Intrinsics.checkNotNullParameter(fontContext, "context");
+        AssetManager assets = fontContext.getAssets();
         // All text faces come from one variable font with different weight and width axes, for
         // example weight 700 and width 130 for fontBoldWide.
         Typeface typeface = new Typeface.Builder(assets, "fonts/BrandTypeVF_4.04.ttf")
                 .setFontVariationSettings("'wght' 400, 'wdth' 100").build();
         Intrinsics.checkNotNullParameter(typeface, "<set-?>");
         Dimens.fontRegular = typeface;
-        AssetManager assets1 = context3.getAssets();
-        Typeface typeface1 = new Typeface.Builder(assets1, "fonts/BrandTypeVF_4.04.ttf")
+        AssetManager assetsBold = fontContext.getAssets();
+        Typeface typefaceBold = new Typeface.Builder(assetsBold, "fonts/BrandTypeVF_4.04.ttf")
                 .setFontVariationSettings("'wght' 700, 'wdth' 100").build();
-        Intrinsics.checkNotNullParameter(typeface1, "<set-?>");
-        Dimens.fontBold = typeface1;
-        AssetManager assets2 = context3.getAssets();
-        Typeface typefaceWide = new Typeface.Builder(assets2, "fonts/BrandTypeVF_4.04.ttf")
+        Intrinsics.checkNotNullParameter(typefaceBold, "<set-?>");
+        Dimens.fontBold = typefaceBold;
+        AssetManager assetsWide = fontContext.getAssets();
+        Typeface typefaceWide = new Typeface.Builder(assetsWide, "fonts/BrandTypeVF_4.04.ttf")
                 .setFontVariationSettings("'wght' 400, 'wdth' 130").build();
         Intrinsics.checkNotNullParameter(typefaceWide, "<set-?>");
         Dimens.fontWideRegular = typefaceWide;
-        AssetManager assets3 = context3.getAssets();
-        Typeface typeface2 = new Typeface.Builder(assets3, "fonts/BrandTypeVF_4.04.ttf")
+        AssetManager assetsBoldWide = fontContext.getAssets();
+        Typeface typefaceBoldWide = new Typeface.Builder(assetsBoldWide, "fonts/BrandTypeVF_4.04.ttf")
                 .setFontVariationSettings("'wght' 700, 'wdth' 130").build();
-        Intrinsics.checkNotNullParameter(typeface2, "<set-?>");
-        Dimens.fontBoldWide = typeface2;
-        AssetManager assets4 = context3.getAssets();
-        Typeface typeface3 = new Typeface.Builder(assets4, "fonts/BrandTypeVF_4.04.ttf")
+        Intrinsics.checkNotNullParameter(typefaceBoldWide, "<set-?>");
+        Dimens.fontBoldWide = typefaceBoldWide;
+        AssetManager assetsMedium = fontContext.getAssets();
+        Typeface typefaceMedium = new Typeface.Builder(assetsMedium, "fonts/BrandTypeVF_4.04.ttf")
                 .setFontVariationSettings("'wght' 400, 'wdth' 105").build();
-        Intrinsics.checkNotNullParameter(typeface3, "<set-?>");
-        Dimens.fontMedium = typeface3;
+        Intrinsics.checkNotNullParameter(typefaceMedium, "<set-?>");
+        Dimens.fontMedium = typefaceMedium;
         Typeface regularTypeface = Dimens.fontRegular;
         if (regularTypeface == null) {
             Intrinsics.throwUninitializedPropertyAccessException("fontRegular");
@@ -173,182 +173,182 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
         Dimens.fontDefault = regularTypeface;
         // Text sizes are scaled by 4/3 on top of the sp conversion, so 12 sp yields the pixel
         // value for 16 sp.
-        Dimens.fontSizeXxl = ThemeHelpers.spToPx(context3, 20.0F) * 1.3333334F;
-        Dimens.fontSizeXl = ThemeHelpers.spToPx(context3, 18.0F) * 1.3333334F;
-        Dimens.fontSizeL = ThemeHelpers.spToPx(context3, 16.0F) * 1.3333334F;
-        Dimens.fontSizeM = ThemeHelpers.spToPx(context3, 14.0F) * 1.3333334F;
-        Dimens.fontSizeS = ThemeHelpers.spToPx(context3, 13.0F) * 1.3333334F;
-        Dimens.fontSizeXs = ThemeHelpers.spToPx(context3, 12.0F) * 1.3333334F;
+        Dimens.fontSizeXxl = ThemeHelpers.spToPx(fontContext, 20.0F) * 1.3333334F;
+        Dimens.fontSizeXl = ThemeHelpers.spToPx(fontContext, 18.0F) * 1.3333334F;
+        Dimens.fontSizeL = ThemeHelpers.spToPx(fontContext, 16.0F) * 1.3333334F;
+        Dimens.fontSizeM = ThemeHelpers.spToPx(fontContext, 14.0F) * 1.3333334F;
+        Dimens.fontSizeS = ThemeHelpers.spToPx(fontContext, 13.0F) * 1.3333334F;
+        Dimens.fontSizeXs = ThemeHelpers.spToPx(fontContext, 12.0F) * 1.3333334F;
         // Xxs and Xxxs share one value.
-        Dimens.fontSizeXxs = Dimens.fontSizeXxxs = ThemeHelpers.spToPx(context3, 10.0F) * 1.3333334F;
+        Dimens.fontSizeXxs = Dimens.fontSizeXxxs = ThemeHelpers.spToPx(fontContext, 10.0F) * 1.3333334F;
         // Spacing uses spToPx, so it grows with the user's font scale as well as screen density.
-        Dimens.spacing = (int) ThemeHelpers.spToPx(context3, 10.0F);
-        Dimens.spacingXxs = ThemeHelpers.spToPx(context3, 12.0F);
-        Dimens.spacingXs = ThemeHelpers.spToPx(context3, 14.0F);
-        Dimens.margin = (int) ThemeHelpers.spToPx(context3, 16.0F);
-        Dimens.spacingM = ThemeHelpers.spToPx(context3, 20.0F);
-        Dimens.spacingL = ThemeHelpers.spToPx(context3, 24.0F);
-        Dimens.spacingXl = ThemeHelpers.spToPx(context3, 28.0F);
-        Dimens.spacingXxl = (int) ThemeHelpers.spToPx(context3, 48.0F);
-        Dimens.spacingXxxl = ThemeHelpers.spToPx(context3, 54.0F);
+        Dimens.spacing = (int) ThemeHelpers.spToPx(fontContext, 10.0F);
+        Dimens.spacingXxs = ThemeHelpers.spToPx(fontContext, 12.0F);
+        Dimens.spacingXs = ThemeHelpers.spToPx(fontContext, 14.0F);
+        Dimens.margin = (int) ThemeHelpers.spToPx(fontContext, 16.0F);
+        Dimens.spacingM = ThemeHelpers.spToPx(fontContext, 20.0F);
+        Dimens.spacingL = ThemeHelpers.spToPx(fontContext, 24.0F);
+        Dimens.spacingXl = ThemeHelpers.spToPx(fontContext, 28.0F);
+        Dimens.spacingXxl = (int) ThemeHelpers.spToPx(fontContext, 48.0F);
+        Dimens.spacingXxxl = ThemeHelpers.spToPx(fontContext, 54.0F);
         // All radius sizes share one 10 dp value, so changing one size means splitting this
         // assignment.
-        int radius = ThemeHelpers.dpToPx(context3, 10.0F);
+        int radius = ThemeHelpers.dpToPx(fontContext, 10.0F);
         Dimens.radiusL = radius;
         Dimens.radiusM = radius;
         Dimens.radiusS = radius;
         Dimens.radiusXs = Dimens.radiusM;
         Dimens.radiusXxs = Dimens.radiusM;
-        Dimens.buttonHeight = ThemeHelpers.dpToPx(context3, 40.0F);
-        Dimens.buttonHeightS = ThemeHelpers.dpToPx(context3, 40.0F);
-        Dimens.buttonHeightL = ThemeHelpers.dpToPx(context3, 45.0F);
-        Dimens.unit = ThemeHelpers.dpToPx(context3, 5.0F);
+        Dimens.buttonHeight = ThemeHelpers.dpToPx(fontContext, 40.0F);
+        Dimens.buttonHeightS = ThemeHelpers.dpToPx(fontContext, 40.0F);
+        Dimens.buttonHeightL = ThemeHelpers.dpToPx(fontContext, 45.0F);
+        Dimens.unit = ThemeHelpers.dpToPx(fontContext, 5.0F);
         Typeface previousIcon = IconFonts.iconRegular;
-        Context context4 = (Context) third;
-        Intrinsics.checkNotNullParameter(context4, "context");
+        Context iconContext = (Context) third;
+        Intrinsics.checkNotNullParameter(iconContext, "context");
         // Icon faces load from assets by exact file name; renaming an asset breaks this lookup.
-        IconFonts.iconRegular = Typeface.createFromAsset(context4.getAssets(), "fonts/Font Awesome 6 Pro-Regular-400.otf");
-        IconFonts.iconSolid = Typeface.createFromAsset(context4.getAssets(), "fonts/Font Awesome 6 Pro-Solid-900.otf");
-        IconFonts.iconBrand = Typeface.createFromAsset(context4.getAssets(), "fonts/Brand Icons Regular.ttf");
-        IconFonts.iconBrandActive = Typeface.createFromAsset(context4.getAssets(), "fonts/Brand Icons Active.ttf");
+        IconFonts.iconRegular = Typeface.createFromAsset(iconContext.getAssets(), "fonts/Font Awesome 6 Pro-Regular-400.otf");
+        IconFonts.iconSolid = Typeface.createFromAsset(iconContext.getAssets(), "fonts/Font Awesome 6 Pro-Solid-900.otf");
+        IconFonts.iconBrand = Typeface.createFromAsset(iconContext.getAssets(), "fonts/Brand Icons Regular.ttf");
+        IconFonts.iconBrandActive = Typeface.createFromAsset(iconContext.getAssets(), "fonts/Brand Icons Active.ttf");
         // Handlers receive every container event in registration order.
         ArrayList handlers = (ArrayList) this.items;
-        AppState model3 = (AppState) first;
-        DatabaseHelper database1 = (DatabaseHelper) this.second;
-        Context context5 = (Context) third;
-        Intrinsics.checkNotNullParameter(model3, "model");
-        Intrinsics.checkNotNullParameter(database1, "database");
-        Intrinsics.checkNotNullParameter(context5, "context");
+        AppState trackerModel = (AppState) first;
+        DatabaseHelper trackerDatabase = (DatabaseHelper) this.second;
+        Context trackerContext = (Context) third;
+        Intrinsics.checkNotNullParameter(trackerModel, "model");
+        Intrinsics.checkNotNullParameter(trackerDatabase, "database");
+        Intrinsics.checkNotNullParameter(trackerContext, "context");
         // The tracker handler is also published through AppUtils, and it is registered first so it
         // sees every event before the others.
-        handlers.add(AppUtils.tracker = new ContainerActionHandler(model3, database1, context5, this, 2));
-        ArrayList handlers2 = (ArrayList) this.items;
-        AppState model4 = (AppState) first;
-        DatabaseHelper database2 = (DatabaseHelper) this.second;
-        Context context6 = (Context) third;
+        handlers.add(AppUtils.tracker = new ContainerActionHandler(trackerModel, trackerDatabase, trackerContext, this, 2));
+        ArrayList handlersForDownload = (ArrayList) this.items;
+        AppState downloadModel = (AppState) first;
+        DatabaseHelper downloadDatabase = (DatabaseHelper) this.second;
+        Context downloadContext = (Context) third;
         // DownloadHandler and ContainerActionHandler are each added more than once; the trailing
         // integer selects the variant.
-        handlers2.add(new DownloadHandler(model4, database2, context6, this, 0));
-        ArrayList handlers3 = (ArrayList) this.items;
-        AppState model5 = (AppState) first;
-        DatabaseHelper database3 = (DatabaseHelper) this.second;
-        Context context7 = (Context) third;
-        handlers3.add(new NavigationPresenter(model5, database3, context7, this));
-        ArrayList handlers4 = (ArrayList) this.items;
-        AppState model6 = (AppState) first;
-        DatabaseHelper database4 = (DatabaseHelper) this.second;
-        Context context8 = (Context) third;
-        handlers4.add(new ApiRequestHandler(model6, database4, context8, this));
-        ArrayList handlers5 = (ArrayList) this.items;
-        AppState model7 = (AppState) first;
-        DatabaseHelper database5 = (DatabaseHelper) this.second;
-        Context context9 = (Context) third;
-        handlers5.add(new OnboardingPresenter(model7, database5, context9, this));
-        ArrayList handlers6 = (ArrayList) this.items;
-        AppState model8 = (AppState) first;
-        DatabaseHelper database6 = (DatabaseHelper) this.second;
-        Context context10 = (Context) third;
-        Intrinsics.checkNotNullParameter(model8, "model");
-        Intrinsics.checkNotNullParameter(database6, "database");
-        Intrinsics.checkNotNullParameter(context10, "context");
-        handlers6.add(new AttendeeSyncHandler(model8, database6, context10, this));
-        ArrayList handlers7 = (ArrayList) this.items;
-        AppState model9 = (AppState) first;
-        DatabaseHelper database7 = (DatabaseHelper) this.second;
-        Context context11 = (Context) third;
-        handlers7.add(new DownloadHandler(model9, database7, context11, this, 1));
-        ArrayList handlers8 = (ArrayList) this.items;
-        AppState model10 = (AppState) first;
-        DatabaseHelper database8 = (DatabaseHelper) this.second;
-        Context context12 = (Context) third;
-        handlers8.add(new LocationBeaconController(model10, database8, context12, this));
-        ArrayList handlers9 = (ArrayList) this.items;
-        AppState model11 = (AppState) first;
-        DatabaseHelper database9 = (DatabaseHelper) this.second;
-        Context context13 = (Context) third;
-        handlers9.add(new ContentSyncManager(model11, database9, context13, this));
-        ArrayList handlers10 = (ArrayList) this.items;
-        AppState model12 = (AppState) first;
-        DatabaseHelper database10 = (DatabaseHelper) this.second;
-        Context context14 = (Context) third;
-        Intrinsics.checkNotNullParameter(model12, "model");
-        Intrinsics.checkNotNullParameter(database10, "database");
-        Intrinsics.checkNotNullParameter(context14, "context");
-        handlers10.add(new SessionsSyncs(model12, database10, context14, this));
-        ArrayList handlers11 = (ArrayList) this.items;
-        AppState model13 = (AppState) first;
-        DatabaseHelper database11 = (DatabaseHelper) this.second;
-        Context context15 = (Context) third;
-        Intrinsics.checkNotNullParameter(model13, "model");
-        Intrinsics.checkNotNullParameter(database11, "database");
-        Intrinsics.checkNotNullParameter(context15, "context");
-        handlers11.add(new MessagesController(model13, database11, context15, this));
-        ArrayList handlers12 = (ArrayList) this.items;
-        AppState model14 = (AppState) first;
-        DatabaseHelper database12 = (DatabaseHelper) this.second;
-        Context context16 = (Context) third;
-        Intrinsics.checkNotNullParameter(model14, "model");
-        Intrinsics.checkNotNullParameter(database12, "database");
-        Intrinsics.checkNotNullParameter(context16, "context");
-        handlers12.add(new LikesSync(model14, database12, context16, this));
-        ArrayList handlers13 = (ArrayList) this.items;
-        AppState model15 = (AppState) first;
-        DatabaseHelper database13 = (DatabaseHelper) this.second;
-        Context context17 = (Context) third;
-        Intrinsics.checkNotNullParameter(model15, "model");
-        Intrinsics.checkNotNullParameter(database13, "database");
-        Intrinsics.checkNotNullParameter(context17, "context");
-        handlers13.add(new ContactsSync(model15, database13, context17, this));
-        ArrayList handlers14 = (ArrayList) this.items;
-        AppState model16 = (AppState) first;
-        DatabaseHelper database14 = (DatabaseHelper) this.second;
-        Context context18 = (Context) third;
-        Intrinsics.checkNotNullParameter(model16, "model");
-        Intrinsics.checkNotNullParameter(database14, "database");
-        Intrinsics.checkNotNullParameter(context18, "context");
-        handlers14.add(new PicturesSync(model16, database14, context18, this));
-        ArrayList handlers15 = (ArrayList) this.items;
-        AppState model17 = (AppState) first;
-        DatabaseHelper database15 = (DatabaseHelper) this.second;
-        Context context19 = (Context) third;
-        Intrinsics.checkNotNullParameter(model17, "model");
-        Intrinsics.checkNotNullParameter(database15, "database");
-        Intrinsics.checkNotNullParameter(context19, "context");
-        handlers15.add(new ContainerActionHandler(model17, database15, context19, this, 0));
-        ArrayList handlers16 = (ArrayList) this.items;
-        AppState model18 = (AppState) first;
-        DatabaseHelper database16 = (DatabaseHelper) this.second;
-        Context context20 = (Context) third;
-        Intrinsics.checkNotNullParameter(model18, "model");
-        Intrinsics.checkNotNullParameter(database16, "database");
-        Intrinsics.checkNotNullParameter(context20, "context");
-        handlers16.add(new ContainerActionHandler(model18, database16, context20, this, 1));
-        ArrayList handlers17 = (ArrayList) this.items;
-        AppState model19 = (AppState) first;
-        DatabaseHelper database17 = (DatabaseHelper) this.second;
-        Context context21 = (Context) third;
-        Intrinsics.checkNotNullParameter(model19, "model");
-        Intrinsics.checkNotNullParameter(database17, "database");
-        Intrinsics.checkNotNullParameter(context21, "context");
-        handlers17.add(new ChatbotHandler(model19, database17, context21, this));
-        ArrayList handlers18 = (ArrayList) this.items;
-        AppState model20 = (AppState) first;
-        DatabaseHelper database18 = (DatabaseHelper) this.second;
-        Context context22 = (Context) third;
-        Intrinsics.checkNotNullParameter(model20, "model");
-        Intrinsics.checkNotNullParameter(database18, "database");
-        Intrinsics.checkNotNullParameter(context22, "context");
-        handlers18.add(new GamificationHandler(model20, database18, context22, this));
+        handlersForDownload.add(new DownloadHandler(downloadModel, downloadDatabase, downloadContext, this, 0));
+        ArrayList handlersForNavigation = (ArrayList) this.items;
+        AppState navigationModel = (AppState) first;
+        DatabaseHelper navigationDatabase = (DatabaseHelper) this.second;
+        Context navigationContext = (Context) third;
+        handlersForNavigation.add(new NavigationPresenter(navigationModel, navigationDatabase, navigationContext, this));
+        ArrayList handlersForApi = (ArrayList) this.items;
+        AppState apiModel = (AppState) first;
+        DatabaseHelper apiDatabase = (DatabaseHelper) this.second;
+        Context apiContext = (Context) third;
+        handlersForApi.add(new ApiRequestHandler(apiModel, apiDatabase, apiContext, this));
+        ArrayList handlersForOnboarding = (ArrayList) this.items;
+        AppState onboardingModel = (AppState) first;
+        DatabaseHelper onboardingDatabase = (DatabaseHelper) this.second;
+        Context onboardingContext = (Context) third;
+        handlersForOnboarding.add(new OnboardingPresenter(onboardingModel, onboardingDatabase, onboardingContext, this));
+        ArrayList handlersForAttendees = (ArrayList) this.items;
+        AppState attendeesModel = (AppState) first;
+        DatabaseHelper attendeesDatabase = (DatabaseHelper) this.second;
+        Context attendeesContext = (Context) third;
+        Intrinsics.checkNotNullParameter(attendeesModel, "model");
+        Intrinsics.checkNotNullParameter(attendeesDatabase, "database");
+        Intrinsics.checkNotNullParameter(attendeesContext, "context");
+        handlersForAttendees.add(new AttendeeSyncHandler(attendeesModel, attendeesDatabase, attendeesContext, this));
+        ArrayList handlersForNotifications = (ArrayList) this.items;
+        AppState notificationsModel = (AppState) first;
+        DatabaseHelper notificationsDatabase = (DatabaseHelper) this.second;
+        Context notificationsContext = (Context) third;
+        handlersForNotifications.add(new DownloadHandler(notificationsModel, notificationsDatabase, notificationsContext, this, 1));
+        ArrayList handlersForLocations = (ArrayList) this.items;
+        AppState locationsModel = (AppState) first;
+        DatabaseHelper locationsDatabase = (DatabaseHelper) this.second;
+        Context locationsContext = (Context) third;
+        handlersForLocations.add(new LocationBeaconController(locationsModel, locationsDatabase, locationsContext, this));
+        ArrayList handlersForContent = (ArrayList) this.items;
+        AppState contentModel = (AppState) first;
+        DatabaseHelper contentDatabase = (DatabaseHelper) this.second;
+        Context contentContext = (Context) third;
+        handlersForContent.add(new ContentSyncManager(contentModel, contentDatabase, contentContext, this));
+        ArrayList handlersForSessions = (ArrayList) this.items;
+        AppState sessionsModel = (AppState) first;
+        DatabaseHelper sessionsDatabase = (DatabaseHelper) this.second;
+        Context sessionsContext = (Context) third;
+        Intrinsics.checkNotNullParameter(sessionsModel, "model");
+        Intrinsics.checkNotNullParameter(sessionsDatabase, "database");
+        Intrinsics.checkNotNullParameter(sessionsContext, "context");
+        handlersForSessions.add(new SessionsSyncs(sessionsModel, sessionsDatabase, sessionsContext, this));
+        ArrayList handlersForMessages = (ArrayList) this.items;
+        AppState messagesModel = (AppState) first;
+        DatabaseHelper messagesDatabase = (DatabaseHelper) this.second;
+        Context messagesContext = (Context) third;
+        Intrinsics.checkNotNullParameter(messagesModel, "model");
+        Intrinsics.checkNotNullParameter(messagesDatabase, "database");
+        Intrinsics.checkNotNullParameter(messagesContext, "context");
+        handlersForMessages.add(new MessagesController(messagesModel, messagesDatabase, messagesContext, this));
+        ArrayList handlersForLikes = (ArrayList) this.items;
+        AppState likesModel = (AppState) first;
+        DatabaseHelper likesDatabase = (DatabaseHelper) this.second;
+        Context likesContext = (Context) third;
+        Intrinsics.checkNotNullParameter(likesModel, "model");
+        Intrinsics.checkNotNullParameter(likesDatabase, "database");
+        Intrinsics.checkNotNullParameter(likesContext, "context");
+        handlersForLikes.add(new LikesSync(likesModel, likesDatabase, likesContext, this));
+        ArrayList handlersForContacts = (ArrayList) this.items;
+        AppState contactsModel = (AppState) first;
+        DatabaseHelper contactsDatabase = (DatabaseHelper) this.second;
+        Context contactsContext = (Context) third;
+        Intrinsics.checkNotNullParameter(contactsModel, "model");
+        Intrinsics.checkNotNullParameter(contactsDatabase, "database");
+        Intrinsics.checkNotNullParameter(contactsContext, "context");
+        handlersForContacts.add(new ContactsSync(contactsModel, contactsDatabase, contactsContext, this));
+        ArrayList handlersForPictures = (ArrayList) this.items;
+        AppState picturesModel = (AppState) first;
+        DatabaseHelper picturesDatabase = (DatabaseHelper) this.second;
+        Context picturesContext = (Context) third;
+        Intrinsics.checkNotNullParameter(picturesModel, "model");
+        Intrinsics.checkNotNullParameter(picturesDatabase, "database");
+        Intrinsics.checkNotNullParameter(picturesContext, "context");
+        handlersForPictures.add(new PicturesSync(picturesModel, picturesDatabase, picturesContext, this));
+        ArrayList handlersForPhotobooth = (ArrayList) this.items;
+        AppState photoboothModel = (AppState) first;
+        DatabaseHelper photoboothDatabase = (DatabaseHelper) this.second;
+        Context photoboothContext = (Context) third;
+        Intrinsics.checkNotNullParameter(photoboothModel, "model");
+        Intrinsics.checkNotNullParameter(photoboothDatabase, "database");
+        Intrinsics.checkNotNullParameter(photoboothContext, "context");
+        handlersForPhotobooth.add(new ContainerActionHandler(photoboothModel, photoboothDatabase, photoboothContext, this, 0));
+        ArrayList handlersForScanner = (ArrayList) this.items;
+        AppState scannerModel = (AppState) first;
+        DatabaseHelper scannerDatabase = (DatabaseHelper) this.second;
+        Context scannerContext = (Context) third;
+        Intrinsics.checkNotNullParameter(scannerModel, "model");
+        Intrinsics.checkNotNullParameter(scannerDatabase, "database");
+        Intrinsics.checkNotNullParameter(scannerContext, "context");
+        handlersForScanner.add(new ContainerActionHandler(scannerModel, scannerDatabase, scannerContext, this, 1));
+        ArrayList handlersForChatbot = (ArrayList) this.items;
+        AppState chatbotModel = (AppState) first;
+        DatabaseHelper chatbotDatabase = (DatabaseHelper) this.second;
+        Context chatbotContext = (Context) third;
+        Intrinsics.checkNotNullParameter(chatbotModel, "model");
+        Intrinsics.checkNotNullParameter(chatbotDatabase, "database");
+        Intrinsics.checkNotNullParameter(chatbotContext, "context");
+        handlersForChatbot.add(new ChatbotHandler(chatbotModel, chatbotDatabase, chatbotContext, this));
+        ArrayList handlersForGamification = (ArrayList) this.items;
+        AppState gamificationModel = (AppState) first;
+        DatabaseHelper gamificationDatabase = (DatabaseHelper) this.second;
+        Context gamificationContext = (Context) third;
+        Intrinsics.checkNotNullParameter(gamificationModel, "model");
+        Intrinsics.checkNotNullParameter(gamificationDatabase, "database");
+        Intrinsics.checkNotNullParameter(gamificationContext, "context");
+        handlersForGamification.add(new GamificationHandler(gamificationModel, gamificationDatabase, gamificationContext, this));
         // register runs only after every handler is in the list, so a handler may rely on the
         // others already existing.
         for (BaseScreen handler : (ArrayList<BaseScreen>) this.items) {
             handler.register();
         }
         // Runs once per installed application version.
-        SharedPreferences sharedPreferences = ((Context) fourth).getSharedPreferences("SharedPreferences", 0);
+        SharedPreferences sharedPreferences = ((Context) fourth).getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
         // A missing key, as on a fresh install, counts as a version change.
-        String string = sharedPreferences.getString("ControllerLastApplicationVersion", null);
-        if (string == null || !string.equals("1.1.1.5")) {
+        String lastVersion = sharedPreferences.getString("ControllerLastApplicationVersion", null);
+        if (lastVersion == null || !lastVersion.equals("1.1.1.5")) {
             // Version-change pass over the handlers; it calls no handler method, and the only
             // lasting effect is storing the current version.
             for (BaseScreen handler : (ArrayList<BaseScreen>) this.items) {
@@ -423,18 +423,18 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
      * Font request description; the id in third joins authority, package and query with dashes,
      * for example "a-b-c".
      */
-    public AppBootstrap(String items, String providerPackage, String query, List certificates) {
+    public AppBootstrap(String providerAuthority, String providerPackage, String query, List certificates) {
         kind = 5;
         // getClass calls throw a NullPointerException when a required argument is null; query
         // alone may be null.
-        items.getClass();
-        this.items = items;
+        providerAuthority.getClass();
+        this.items = providerAuthority;
         providerPackage.getClass();
         fourth = providerPackage;
         first = query;
         certificates.getClass();
         this.second = certificates;
-        third = items + "-" + providerPackage + "-" + query;
+        third = providerAuthority + "-" + providerPackage + "-" + query;
     }
 
     /**
@@ -481,8 +481,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
 
     @Override
     public Object get(Class cls) {
-        Class key = cls;
-        if (!((Set) first).contains(key)) {
+        if (!((Set) first).contains(cls)) {
             String message = "Attempting to request an undeclared dependency " + cls + ".";
             throw new DependencyException(message);
         }
@@ -490,8 +489,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
         if (!cls.equals(Publisher.class)) {
             return instance;
         }
-        Publisher original = (Publisher) instance;
-        return original;
+        return (Publisher) instance;
     }
 
     @Override
@@ -601,7 +599,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
                 list.addAll(containers);
             }
         }
-        return !!list.isEmpty() ? null : list;
+        return list.isEmpty() ? null : list;
     }
 
     @Override
@@ -643,21 +641,21 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
                     StringBuilder builder = new StringBuilder();
                     builder.append("FontRequest {mProviderAuthority: " + (String) items + ", mProviderPackage: "
                             + (String) fourth + ", mQuery: " + (String) first + ", mCertificates:");
-                    int i1 = 0;
+                    int setIndex = 0;
                     while (true) {
                         List certificates = (List) this.second;
-                        if (i1 >= certificates.size()) {
+                        if (setIndex >= certificates.size()) {
                             return builder.append("}mCertificatesArray: 0").toString();
                         }
                         builder.append(" [");
-                        List list = (List) certificates.get(i1);
-                        for (int i2 = 0; i2 < list.size(); i2++) {
+                        List certificateSet = (List) certificates.get(setIndex);
+                        for (int certIndex = 0; certIndex < certificateSet.size(); certIndex++) {
                             builder.append(" \"");
-                            builder.append(Base64.encodeToString((byte[]) list.get(i2), 0));
+                            builder.append(Base64.encodeToString((byte[]) certificateSet.get(certIndex), Base64.DEFAULT));
                             builder.append("\"");
                         }
                         builder.append(" ]");
-                        i1++;
+                        setIndex++;
                     }
                 }
             default:
