@@ -10,10 +10,7 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.Uri
 import androidx.core.app.NotificationCompat.BigTextStyle
-import androidx.core.app.NotificationCompat.Builder as NotificationBuilder
-import app.core.AnalyticsEvent as TrackingAction
-import app.core.AppBootstrap as TrackingEvent
-import app.core.ProfileField as UserField
+import androidx.core.app.NotificationCompat
 import app.storage.ValuesBuilder
 import app.sync.BaseScreen
 import app.sync.ContainerActionHandler
@@ -128,7 +125,7 @@ object AppUtils {
                 }
             }
 
-            val builder = NotificationBuilder(context, channelId)
+            val builder = NotificationCompat.Builder(context, channelId)
             builder.setSmallIcon(R.drawable.ic_notification)
             builder.setContentTitle(title)
             builder.setContentText(text)
@@ -153,11 +150,11 @@ object AppUtils {
                 channel.enableVibration(true)
                 channel.enableLights(true)
 
-                val builder = AudioAttributes.Builder()
+                val audioAttributes = AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build()
-                channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), builder)
+                channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes)
 
                 manager.createNotificationChannel(channel)
             }
@@ -174,14 +171,14 @@ object AppUtils {
     fun formatProjectDates(project: ContainerProject): String? {
         // The updated date is shown only when it differs from the created date, e.g. "Jan 2 - Jan
         // 5"; equal dates give just "Jan 2".
-        return isolateValue(if (project.createdAt != null) DateFormat.getDateInstance().format(project.createdAt!!) else null, if (project.updatedAt != project.createdAt && project.updatedAt != null) DateFormat.getDateInstance().format(project.updatedAt!!) else null, " - ")
+        return joinParts(if (project.createdAt != null) DateFormat.getDateInstance().format(project.createdAt!!) else null, if (project.updatedAt != project.createdAt && project.updatedAt != null) DateFormat.getDateInstance().format(project.updatedAt!!) else null, " - ")
     }
 
     @JvmStatic
     fun formatSessionTimes(session: ContainerSession): String? {
         return if (session.startTime?.hasValue == true) {
             // Without a start time nothing is shown, even if an end time exists.
-            isolateValue(DateFormat.getTimeInstance(DateFormat.SHORT).format(session.startTime!!.value as java.util.Date), if (session.endTime != null && session.endTime!!.hasValue) DateFormat.getTimeInstance(DateFormat.SHORT).format(session.endTime!!.value as java.util.Date) else null, " - ")
+            joinParts(DateFormat.getTimeInstance(DateFormat.SHORT).format(session.startTime!!.value as java.util.Date), if (session.endTime != null && session.endTime!!.hasValue) DateFormat.getTimeInstance(DateFormat.SHORT).format(session.endTime!!.value as java.util.Date) else null, " - ")
         } else {
             null
         }
@@ -189,7 +186,7 @@ object AppUtils {
 
     @JvmStatic
     fun formatUserName(user: ContainerUser?): String? {
-        return isolateValue(user?.getMetadata(UserField.FirstName), user?.getMetadata(UserField.LastName), " ")
+        return joinParts(user?.getMetadata(ProfileField.FirstName), user?.getMetadata(ProfileField.LastName), " ")
     }
 
     @JvmStatic
@@ -225,12 +222,12 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun getResourceString(context: Context, resources: Int): String {
-        return context.resources.getString(resources)
+    fun getResourceString(context: Context, resId: Int): String {
+        return context.resources.getString(resId)
     }
 
     @JvmStatic
-    fun trackEvent(trackingEvent: TrackingEvent) {
+    fun trackEvent(trackingEvent: AppBootstrap) {
 		val tracker = tracker
         if (tracker != null) {
             val dbTracking = ValuesBuilder()
@@ -238,33 +235,33 @@ object AppUtils {
             dbTracking.put(trackingEvent.first, "projectId")
             // Stored as seconds with a fractional part, e.g. 1500 ms becomes 1.5.
             dbTracking.put((trackingEvent.second as java.util.Date).time / 1000.0, "createdOn")
-            dbTracking.put((trackingEvent.third as TrackingAction).code, "action")
+            dbTracking.put((trackingEvent.third as AnalyticsEvent).code, "action")
             dbTracking.put(trackingEvent.items, "target")
             dbTracking.put(trackingEvent.fourth, "data")
 
             tracker.database!!.insert("Trackings", dbTracking)
             // The boolean is true for every action other than ContainerView.
-            tracker.loadTrackings(trackingEvent.third !== TrackingAction.ContainerView)
+            tracker.loadTrackings(trackingEvent.third !== AnalyticsEvent.ContainerView)
         }
     }
 
-    private fun isolateValue(str1: String?, str2: String?, sep: String?): String? {
+    private fun joinParts(firstPart: String?, secondPart: String?, separator: String?): String? {
         var value: String? = null
 
-        val v1 = trimOrNull(str1)
-        val v2 = trimOrNull(str2)
+        val trimmedFirst = trimOrNull(firstPart)
+        val trimmedSecond = trimOrNull(secondPart)
 
         val sb = StringBuilder()
-        if (v1?.isNotEmpty() == true) {
+        if (trimmedFirst?.isNotEmpty() == true) {
             // Appends the untrimmed originals; trimming only decides whether a part counts as
             // present.
-            sb.append(str1)
+            sb.append(firstPart)
         }
-        if (v2?.isNotEmpty() == true) {
+        if (trimmedSecond?.isNotEmpty() == true) {
             if (sb.isNotEmpty()) {
-                sb.append(sep)
+                sb.append(separator)
             }
-            sb.append(str2)
+            sb.append(secondPart)
         }
 
         // Returns null rather than an empty string when both parts are blank.
