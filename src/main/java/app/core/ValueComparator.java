@@ -24,37 +24,37 @@ public final class ValueComparator implements Comparator {
     }
 
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        DateValue dateValue;
+    public final int compare(Object first, Object second) {
+        DateValue start2;
         switch (this.mode) {
             case 0:
-                ContainerSession containerSession = (ContainerSession) obj;
-                ContainerSession containerSession2 = (ContainerSession) obj2;
-                Intrinsics.checkNotNullParameter(containerSession, "session1");
-                Intrinsics.checkNotNullParameter(containerSession2, "session2");
-                DateValue dateValue2 = containerSession.startTime;
-                Date date = null;
+                ContainerSession session1 = (ContainerSession) first;
+                ContainerSession session2 = (ContainerSession) second;
+                Intrinsics.checkNotNullParameter(session1, "session1");
+                Intrinsics.checkNotNullParameter(session2, "session2");
+                DateValue start1 = session1.startTime;
+                Date secondDate = null;
                 // Sessions with the same start time are ordered by end time.
-                if (dateValue2 != null && (dateValue = containerSession2.startTime) != null && Intrinsics.areEqual((Date) dateValue2.value, (Date) dateValue.value)) {
-                    DateValue dateValue3 = containerSession.endTime;
-                    Date date2 = dateValue3 != null ? (Date) dateValue3.value : null;
-                    DateValue dateValue4 = containerSession2.endTime;
-                    if (dateValue4 != null) {
-                        date = (Date) dateValue4.value;
+                if (start1 != null && (start2 = session2.startTime) != null && Intrinsics.areEqual(start1.value, start2.value)) {
+                    DateValue end1 = session1.endTime;
+                    Date firstDate = end1 != null ? end1.value : null;
+                    DateValue end2 = session2.endTime;
+                    if (end2 != null) {
+                        secondDate = end2.value;
                     }
                     // Null end times sort before non-null ones, as compareDates defines.
-                    return ImageHelper.compareDates(date2, date);
+                    return ImageHelper.compareDates(firstDate, secondDate);
                 }
-                DateValue dateValue5 = containerSession.startTime;
-                Date date3 = dateValue5 != null ? (Date) dateValue5.value : null;
-                DateValue dateValue6 = containerSession2.startTime;
-                if (dateValue6 != null) {
-                    date = (Date) dateValue6.value;
+                DateValue firstStart = session1.startTime;
+                Date firstDate = firstStart != null ? firstStart.value : null;
+                DateValue secondStart = session2.startTime;
+                if (secondStart != null) {
+                    secondDate = secondStart.value;
                 }
-                return ImageHelper.compareDates(date3, date);
+                return ImageHelper.compareDates(firstDate, secondDate);
             default:
-                byte[] bytes1 = (byte[]) obj;
-                byte[] bytes2 = (byte[]) obj2;
+                byte[] bytes1 = (byte[]) first;
+                byte[] bytes2 = (byte[]) second;
                 // A shorter array sorts first whatever its contents, so this is not lexicographic.
                 if (bytes1.length != bytes2.length) {
                     return bytes1.length - bytes2.length;
