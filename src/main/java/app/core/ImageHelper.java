@@ -103,14 +103,14 @@ public final class ImageHelper {
         try {
             // Orientations 3, 6 and 8 map to 180, 90 and 270 degrees; any other value is left as
             // it is.
-            orientation = new ExifInterface(sourceImageFile.getAbsolutePath()).getAttributeInt("Orientation", 1);
+            orientation = new ExifInterface(sourceImageFile.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (Exception e) {
             return sourceImageFile;
         }
         int rotation = 0;
-        if (orientation != 3) {
-            if (orientation != 6) {
-                if (orientation == 8) {
+        if (orientation != ExifInterface.ORIENTATION_ROTATE_180) {
+            if (orientation != ExifInterface.ORIENTATION_ROTATE_90) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     rotation = 270;
                 }
             } else {
@@ -123,9 +123,9 @@ public final class ImageHelper {
             return sourceImageFile;
         }
         Bitmap fullBitmap = BitmapFactory.decodeFile(sourceImageFile.getPath());
-        Matrix mat = new Matrix();
-        mat.postRotate(rotation);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(fullBitmap, 0, 0, fullBitmap.getWidth(), fullBitmap.getHeight(), mat, true);
+        Matrix matrix = new Matrix();
+        matrix.postRotate(rotation);
+        Bitmap rotatedBitmap = Bitmap.createBitmap(fullBitmap, 0, 0, fullBitmap.getWidth(), fullBitmap.getHeight(), matrix, true);
         Intrinsics.checkNotNullExpressionValue(rotatedBitmap, "createBitmap(...)");
         // Recycled only after createBitmap has produced the rotated copy.
         fullBitmap.recycle();
@@ -136,11 +136,11 @@ public final class ImageHelper {
             FileOutputStream out = new FileOutputStream(destinationImage);
             String path = destinationImage.getPath();
             Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
-            String lowerCase = path.toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            String lowerPath = path.toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerPath, "toLowerCase(...)");
             // PNG output only for a .png extension, in any case; everything else is written as
             // JPEG at quality 100.
-            rotatedBitmap.compress(StringsKt.endsWith(lowerCase, ".png", false) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+            rotatedBitmap.compress(StringsKt.endsWith(lowerPath, ".png", false) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
             return destinationImage;
         } catch (Exception e) {
