@@ -34,9 +34,9 @@ public final class BitmapCanvas {
 
 	public BitmapCanvas(int width, int height) {
 		this.width = width;
-		Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
-		this.bitmap = createBitmap;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
+		this.bitmap = bitmap;
 		this.canvas = new Canvas(this.bitmap);
 		this.paints = new LinkedHashMap<>();
 	}
@@ -48,24 +48,24 @@ public final class BitmapCanvas {
 		Rect rect = new Rect(x, y, width + x, height + y);
 		Paint.Style style = Paint.Style.FILL;
 		Intrinsics.checkNotNullParameter(style, "paintStyle");
-		LinkedHashMap hashMap = this.paints;
-		Integer valueOf = color;
-		Object obj = hashMap.get(valueOf);
-		if (obj == null) {
+		LinkedHashMap paints = this.paints;
+		Integer key = color;
+		Object cached = paints.get(key);
+		if (cached == null) {
 			Paint paint = new Paint();
-			obj = paint;
+			cached = paint;
 			paint.setColor(color);
-			hashMap.put(valueOf, obj);
+			paints.put(key, cached);
 		}
-		Paint paint2 = (Paint) obj;
+		Paint fillPaint = (Paint) cached;
 		// Cached paints are shared by color, so the style is reset here in case another call
 		// changed it.
-		if (paint2.getStyle() != style) {
-			paint2.setStyle(style);
+		if (fillPaint.getStyle() != style) {
+			fillPaint.setStyle(style);
 		}
 		// Stroke width does not affect a FILL draw; it is reset so the shared paint keeps a known
 		// state.
-		paint2.setStrokeWidth((float) 0.0);
-		canvas.drawRect(rect, paint2);
+		fillPaint.setStrokeWidth(0.0f);
+		canvas.drawRect(rect, fillPaint);
 	}
 }
