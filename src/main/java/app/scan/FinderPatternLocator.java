@@ -37,15 +37,15 @@ public abstract class FinderPatternLocator {
         ArrayList locations = new ArrayList();
         int rows = image.getHeight();
         if (rows > 0) {
-            ResultPoint[] tempResult = new ResultPoint[8];
+            ResultPoint[] points = new ResultPoint[8];
             int cols = image.getWidth();
             ResultPoint[] firstPass = findVertices(image, rows, cols, 0, 0, startPattern);
             for (int i = 0; i < 4; i++) {
-                tempResult[topOrder[i]] = firstPass[i];
+                points[topOrder[i]] = firstPass[i];
             }
             // The second search starts at the first pattern's top-right corner, or at the origin
             // if none was found.
-            ResultPoint firstPoint = tempResult[4];
+            ResultPoint firstPoint = points[4];
             int pivotRow = 0;
             int pivotCol = 0;
             if (firstPoint != null) {
@@ -54,10 +54,10 @@ public abstract class FinderPatternLocator {
             }
             ResultPoint[] secondPass = findVertices(image, rows, cols, pivotRow, pivotCol, centerPattern);
             for (int i = 0; i < 4; i++) {
-                tempResult[bottomOrder[i]] = secondPass[i];
+                points[bottomOrder[i]] = secondPass[i];
             }
-            if (tempResult[0] != null || tempResult[3] != null) {
-                locations.add(tempResult);
+            if (points[0] != null || points[3] != null) {
+                locations.add(points);
             }
         }
         return locations;
@@ -106,8 +106,8 @@ public abstract class FinderPatternLocator {
         int x = startCol;
         // Backs up at most 3 pixels over black to catch a bar beginning just left of startCol.
         while (image.get(x, row) && x > 0) {
-            boolean cond = (startCol - x) >= 3;
-            if (cond) break;
+            boolean atBackLimit = (startCol - x) >= 3;
+            if (atBackLimit) break;
             x--;
         }
         int runStart = x;
@@ -117,8 +117,8 @@ public abstract class FinderPatternLocator {
             if (image.get(x, row) ^ inBlack) {
                 counts[countIndex]++;
             } else if (countIndex == runLen - 1) {
-                float v = patternVariance(counts, expected);
-                if (v < 0.42f) {
+                float variance = patternVariance(counts, expected);
+                if (variance < 0.42f) {
                     return new int[]{runStart, x};
                 }
                 // On a miss, the window slides by one bar-and-space pair. The first two runs are
@@ -137,8 +137,8 @@ public abstract class FinderPatternLocator {
             }
         }
         if (countIndex == runLen - 1) {
-            float v = patternVariance(counts, expected);
-            if (v < 0.42f) {
+            float variance = patternVariance(counts, expected);
+            if (variance < 0.42f) {
                 // The row ended inside the last run, so the end is the final scanned column.
                 return new int[]{runStart, x - 1};
             }
