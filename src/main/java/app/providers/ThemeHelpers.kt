@@ -29,15 +29,15 @@ class ThemeHelpers {
         this.kind = kind
     }
 
-    constructor(s: String) {
+    constructor(unused: String) {
         // The string argument is not used. This constructor always sets kind 7.
         this.kind = 7
     }
 
-    fun logAll(vararg os: Any?) {
+    fun logAll(vararg values: Any?) {
         // Level 1 is below the threshold in joinWithSpaces, so this always produces an empty
         // string.
-        joinWithSpaces(1, *os)
+        joinWithSpaces(1, *values)
     }
 
     fun b(value: Int, data: Serializable?) {
@@ -46,7 +46,7 @@ class ThemeHelpers {
     fun d() {
     }
 
-    fun j(): Any? {
+    fun newCollection(): Any? {
         // Each call returns a new empty collection chosen by kind.
         return when (kind) {
             13 -> LinkedHashSet<Any?>()
@@ -103,8 +103,8 @@ class ThemeHelpers {
 
         @JvmStatic
         fun makeQrBitmap(maxSize: Int, str: String?): Bitmap? {
-            val trimOrNull: String = AppUtils.trimOrNull(str) ?: return null
-            if (trimOrNull.length == 0 || maxSize <= 0) {
+            val trimmed: String = AppUtils.trimOrNull(str) ?: return null
+            if (trimmed.length == 0 || maxSize <= 0) {
                 return null
             }
             val data = str!!
@@ -120,42 +120,42 @@ class ThemeHelpers {
 
             val imageSize = qrCode.encode(if (version < 6) 6 else version).size * 25 + 50
             BitmapCanvas(imageSize, imageSize)
-            val requestedWidth = qrCode.encode()
+            val modules = qrCode.encode()
             // The cell size is maxSize divided by the module count, rounded down, so the grid is
             // the largest multiple of the module count that fits. For example, maxSize 100 with 33
             // modules gives 3 px cells and a 99 px grid.
-            val gridSize = (maxSize / requestedWidth.size) * requestedWidth.size
+            val gridSize = (maxSize / modules.size) * modules.size
 
-            val blankBitmap = BitmapCanvas(gridSize, gridSize)
-            for (nextList in requestedWidth) {
-                for (nextBit in nextList) {
-                    if (!nextBit.rendered) {
-                        val left = (maxSize / requestedWidth.size) * nextBit.col
-                        val top = (maxSize / requestedWidth.size) * nextBit.row
+            val gridCanvas = BitmapCanvas(gridSize, gridSize)
+            for (moduleRow in modules) {
+                for (module in moduleRow) {
+                    if (!module.rendered) {
+                        val left = (maxSize / modules.size) * module.col
+                        val top = (maxSize / modules.size) * module.row
                         // Margin modules get a zero-size white fill, so only non-margin modules
                         // paint black or white cells.
-                        if (nextBit.squareInfo.type != QRCodeSquareType.MARGIN) {
-                            val paint = if (nextBit.dark) Color.BLACK else Color.WHITE
-                            blankBitmap.fillRect(left, top, maxSize / requestedWidth.size, maxSize / requestedWidth.size, paint)
+                        if (module.squareInfo.type != QRCodeSquareType.MARGIN) {
+                            val color = if (module.dark) Color.BLACK else Color.WHITE
+                            gridCanvas.fillRect(left, top, maxSize / modules.size, maxSize / modules.size, color)
                         } else {
-                            blankBitmap.fillRect(left, top, 0, 0, Color.WHITE)
+                            gridCanvas.fillRect(left, top, 0, 0, Color.WHITE)
                         }
                         // Setting this flag makes the check above skip the module if it comes up
                         // again.
-                        nextBit.rendered = true
+                        module.rendered = true
                     }
                 }
             }
             // Center the grid when the requested size is not a multiple of the module count
-            if (blankBitmap.width != maxSize) {
+            if (gridCanvas.width != maxSize) {
                 val finalQr = BitmapCanvas(maxSize, maxSize)
                 // Offset example: maxSize 100 and a 99 px grid give 50 - 49 = 1 px on each axis.
                 // Integer division can make the two sides differ by a pixel.
-                finalQr.canvas.drawBitmap(blankBitmap.bitmap, (maxSize / 2 - blankBitmap.width / 2).toFloat(), (maxSize / 2 - blankBitmap.width / 2).toFloat(), null)
+                finalQr.canvas.drawBitmap(gridCanvas.bitmap, (maxSize / 2 - gridCanvas.width / 2).toFloat(), (maxSize / 2 - gridCanvas.width / 2).toFloat(), null)
                 return finalQr.bitmap
             }
 
-            return blankBitmap.bitmap
+            return gridCanvas.bitmap
         }
 
         @JvmStatic
@@ -201,7 +201,7 @@ class ThemeHelpers {
 
         // Values are only joined when the level is at least 3
         @JvmStatic
-        fun joinWithSpaces(level: Int, vararg os: Any?): String {
+        fun joinWithSpaces(level: Int, vararg values: Any?): String {
             if (3 > level) {
                 return ""
             }
@@ -209,12 +209,12 @@ class ThemeHelpers {
             sb.append("")
 
             var count = 0
-            for (obj in os) {
+            for (value in values) {
                 count++
                 if (count > 1) {
                     sb.append(" ")
                 }
-                sb.append(obj)
+                sb.append(value)
             }
             sb.append("")
             return sb.toString()
