@@ -17,21 +17,21 @@ public final class AbsolutePoint {
      * Overwrites this point in place with the other point's coordinates; the argument is not
      * checked for null.
      */
-    public final void copyFrom(AbsolutePoint absolutePoint) {
-        set(Float.valueOf(absolutePoint.x), Float.valueOf(absolutePoint.y));
+    public final void copyFrom(AbsolutePoint other) {
+        set(Float.valueOf(other.x), Float.valueOf(other.y));
     }
 
     /**
      * Returns a new point and changes neither operand.
      */
-    public final AbsolutePoint plus(AbsolutePoint absolutePoint) {
-        Intrinsics.checkNotNullParameter(absolutePoint, "absolutePoint");
-        return new AbsolutePoint(this.x + absolutePoint.x, this.y + absolutePoint.y);
+    public final AbsolutePoint plus(AbsolutePoint other) {
+        Intrinsics.checkNotNullParameter(other, "absolutePoint");
+        return new AbsolutePoint(this.x + other.x, this.y + other.y);
     }
 
-    public final void set(Float f, Float f2) {
-        this.x = f.floatValue();
-        this.y = f2.floatValue();
+    public final void set(Float x, Float y) {
+        this.x = x.floatValue();
+        this.y = y.floatValue();
     }
 
     public String toString() {
@@ -43,9 +43,9 @@ public final class AbsolutePoint {
         return sb.toString();
     }
 
-    public AbsolutePoint(float f, float f2) {
-        this.x = f;
-        this.y = f2;
+    public AbsolutePoint(float x, float y) {
+        this.x = x;
+        this.y = y;
     }
 
     public boolean equals(Object obj) {
@@ -55,13 +55,13 @@ public final class AbsolutePoint {
         if (!(obj instanceof AbsolutePoint)) {
             return false;
         }
-        AbsolutePoint absolutePoint = (AbsolutePoint) obj;
+        AbsolutePoint other = (AbsolutePoint) obj;
         // Comparing boxed Floats makes NaN equal to NaN and keeps 0.0 apart from -0.0, unlike the
         // == operator.
-        if (!Intrinsics.areEqual(Float.valueOf(this.x), Float.valueOf(absolutePoint.x))) {
+        if (!Intrinsics.areEqual(Float.valueOf(this.x), Float.valueOf(other.x))) {
             return false;
         }
-        if (!Intrinsics.areEqual(Float.valueOf(this.y), Float.valueOf(absolutePoint.y))) {
+        if (!Intrinsics.areEqual(Float.valueOf(this.y), Float.valueOf(other.y))) {
             return false;
         }
         return true;

@@ -11,13 +11,13 @@ public final class ScaledPoint {
     }
 
     /**
-     * Divides both coordinates by f. A zero f gives infinite or NaN values and does not throw.
+     * Divides both coordinates by factor. A zero factor gives infinite or NaN values and does not throw.
      */
-    public static AbsolutePoint scaleDown(ScaledPoint scaledPoint, float f) {
+    public static AbsolutePoint scaleDown(ScaledPoint scaledPoint, float factor) {
         AbsolutePoint absolutePoint = new AbsolutePoint();
         // Forces a NullPointerException here when scaledPoint is null.
         scaledPoint.getClass();
-        absolutePoint.set(Float.valueOf(scaledPoint.x / f), Float.valueOf(scaledPoint.y / f));
+        absolutePoint.set(Float.valueOf(scaledPoint.x / factor), Float.valueOf(scaledPoint.y / factor));
         return absolutePoint;
     }
 
@@ -30,9 +30,9 @@ public final class ScaledPoint {
         return sb.toString();
     }
 
-    public ScaledPoint(float f, float f2) {
-        this.x = f;
-        this.y = f2;
+    public ScaledPoint(float x, float y) {
+        this.x = x;
+        this.y = y;
     }
 
     /**
@@ -45,11 +45,11 @@ public final class ScaledPoint {
         if (!(obj instanceof ScaledPoint)) {
             return false;
         }
-        ScaledPoint scaledPoint = (ScaledPoint) obj;
-        if (!Intrinsics.areEqual(Float.valueOf(this.x), Float.valueOf(scaledPoint.x))) {
+        ScaledPoint other = (ScaledPoint) obj;
+        if (!Intrinsics.areEqual(Float.valueOf(this.x), Float.valueOf(other.x))) {
             return false;
         }
-        if (!Intrinsics.areEqual(Float.valueOf(this.y), Float.valueOf(scaledPoint.y))) {
+        if (!Intrinsics.areEqual(Float.valueOf(this.y), Float.valueOf(other.y))) {
             return false;
         }
         return true;

@@ -3,12 +3,12 @@ package app.view.util;
 import com.otaliastudios.zoom.ZoomLayout;
 
 /**
- * Holds a single ZoomPager reference.
+ * Holds a single ZoomLayout reference.
  */
 public final class StateHolder {
-    public final ZoomLayout state;
+    public final ZoomLayout zoomLayout;
 
-    public StateHolder(ZoomLayout zoomPager) {
-        this.state = zoomPager;
+    public StateHolder(ZoomLayout zoomLayout) {
+        this.zoomLayout = zoomLayout;
     }
 }
