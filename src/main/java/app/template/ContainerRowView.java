@@ -240,7 +240,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     if (integer != null) {
                         intValue = integer;
                     } else {
-                        Typeface typeface = ((Dimens) null).typeface;
+                        Typeface typeface = ((Dimens) null).fontRegular;
                         intValue = -16777216;
                     }
                     iconColorLabel.setTextColor(intValue);
@@ -251,7 +251,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     }
                     Integer integer1 = container.iconBackgroundColor;
                     int iconBackground = integer1 != null ? integer1.intValue() : Dimens.accentColor;
-                    Typeface typeface1 = ((Dimens) null).typeface;
+                    Typeface typeface1 = ((Dimens) null).fontRegular;
                     BaseView.placeView(iconBackgroundLabel, iconBackground, 0, 0, Dimens.radiusM);
                     BaseView labelIconFrame = secondaryLabel;
                     if (labelIconFrame == null) {
@@ -646,7 +646,7 @@ public final class ContainerRowView extends SeparatedListRow {
         primaryLabel = new LabelView2(context, labelConfig);
         Context context1 = getContext();
         Intrinsics.checkNotNullExpressionValue(context1, "getContext(...)");
-        Typeface typeface = ((Dimens) null).typeface;
+        Typeface typeface = ((Dimens) null).fontRegular;
         Context context2 = getContext();
         Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
         int width = ThemeHelpers.dpToPx(context2, 28.0F);
@@ -699,7 +699,7 @@ public final class ContainerRowView extends SeparatedListRow {
         super.setupViews();
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-        Typeface typeface = ((Dimens) null).typeface;
+        Typeface typeface = ((Dimens) null).fontRegular;
         int userSize = Dimens.spacingXxl;
         FrameParams frame = new FrameParams(0, 0, userSize, userSize);
         Icons icon = ((Icons) null).User;
