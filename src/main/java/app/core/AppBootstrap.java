@@ -377,7 +377,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
         kind = 2;
         HashSet instanceKeys = new HashSet<>();
         HashSet providerKeys = new HashSet<>();
-        HashSet remainingKeys = new HashSet<>();
+        HashSet deferredKeys = new HashSet<>();
         HashSet setKeys = new HashSet<>();
         HashSet setProviderKeys = new HashSet<>();
         // Sorts the declared dependencies by how they may be requested.
@@ -397,7 +397,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
                 continue;
             }
             if (mode == 2) {
-                remainingKeys.add(key);
+                deferredKeys.add(key);
                 continue;
             }
             if (category == 2) {
@@ -413,7 +413,7 @@ public final class AppBootstrap implements ContainerListener, ComponentContainer
         first = Collections.unmodifiableSet(instanceKeys);
         second = Collections.unmodifiableSet(providerKeys);
         // Keys with mode 2 are collected but never kept, so no lookup accepts them.
-        Collections.unmodifiableSet(remainingKeys);
+        Collections.unmodifiableSet(deferredKeys);
         third = Collections.unmodifiableSet(setKeys);
         items = Collections.unmodifiableSet(setProviderKeys);
         fourth = handler;
