@@ -16,8 +16,9 @@ import app.project.PropertyNode
 import app.providers.ThemeHelpers
 import app.storage.AppState
 import app.storage.DatabaseHelper
+import app.sync.ContainerListener as ContainerBinder
 import app.theme.TextStyle
-import container.Container
+import container.Container as ContainerBase
 import container.NavigationMode
 import container.LayoutDirection
 import com.alsator.template.R
