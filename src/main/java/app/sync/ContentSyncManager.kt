@@ -16,7 +16,7 @@ import app.project.PropertyNode
 import app.providers.ThemeHelpers
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.ContainerListener as ContainerBinder
+import app.sync.ContainerListener
 import app.theme.TextStyle
 import container.Container as ContainerBase
 import container.NavigationMode
