@@ -65,16 +65,12 @@ class BadgedIconView(
                 val imageHeight = file.height!!.toFloat()
                 // Containers with children get the tighter 2dp inset, and the rest get 8dp.
                 val insetBounds = if (container.children.isNotEmpty()) {
-                    val viewBounds = bounds
-                    val typeface = Dimens.fontRegular
-                    viewBounds.inset(
+                    bounds.inset(
                         ThemeHelpers.dpToPx(this.context, 2.0f),
                         ThemeHelpers.dpToPx(this.context, 2.0f)
                     )
                 } else {
-                    val viewBounds = bounds
-                    val typeface = Dimens.fontRegular
-                    viewBounds.inset(
+                    bounds.inset(
                         ThemeHelpers.dpToPx(this.context, 8.0f),
                         ThemeHelpers.dpToPx(this.context, 8.0f)
                     )
@@ -111,8 +107,7 @@ class BadgedIconView(
         if (badgeView.visibility == View.VISIBLE) {
             val badge = badgeView
             var badgeX = iconView.frame.right()
-            val typeface = Dimens.fontRegular
-            // The badge centre sits Dimens.iconOffset past the icon's right edge, level with the
+            // The badge centre sits Dimens.unit past the icon's right edge, level with the
             // icon's vertical centre.
             badgeX += Dimens.unit
             val badgeY = iconView.center.y

@@ -178,7 +178,6 @@ public final class DialogView
     case 0:
     {
       super.setupViews();
-      Typeface font = Dimens.fontRegular;
       setBackgroundColor(ThemeHelpers.withAlpha(Dimens.overlayColor, 0.7F));
       Context context = getContext();
       Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");

@@ -56,7 +56,6 @@ public final class LayoutTask
             {
               Insets insets = view.getRootWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
               Intrinsics.checkNotNullExpressionValue(insets, "getInsetsIgnoringVisibility(...)");
-              Typeface font = Dimens.fontRegular;
               int insetTop = insets.top;
               int insetBottom = insets.bottom;
               Dimens.statusBarHeight = insetTop;
@@ -67,7 +66,6 @@ public final class LayoutTask
             }
             else
             {
-              Typeface font = Dimens.fontRegular;
               int stableInsetTop = view.getRootWindowInsets().getStableInsetTop();
               int stableInsetBottom = view.getRootWindowInsets().getStableInsetBottom();
               Dimens.statusBarHeight = stableInsetTop;
@@ -124,7 +122,6 @@ public final class LayoutTask
           int navigationWidth = view.getFullFrame().width;
           int navigationHeight = Dimens.spacingXxl;
           navigationBar.setFrame(new FrameParams(0, navigationTop, navigationWidth, navigationHeight));
-          Typeface themeFont = Dimens.fontRegular;
           Context heightContext = view.getContext();
           Intrinsics.checkNotNullExpressionValue(heightContext, "getContext(...)");
           view.set_viewBarTabHeight(ThemeHelpers.dpToPx(heightContext, 40.0F));

@@ -24,7 +24,6 @@ abstract class ModelView(
     override fun setupViews() {
         super.setupViews()
         isClickable = true
-        val dimensions = Dimens.fontRegular
         setBackgroundColor(Dimens.backgroundColor)
     }
 }

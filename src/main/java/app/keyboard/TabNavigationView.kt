@@ -25,8 +25,8 @@ import app.template.DayStripView
 import app.template.FormView
 import app.template.HomeBarView
 import app.template.InboxBarView
-import app.template.PageView as ListVariantView
-import app.template.LoginView as LoginScreen
+import app.template.PageView
+import app.template.LoginView
 import app.template.MessageEditView
 import app.template.PhotoboothView
 import app.template.ProfileEditView

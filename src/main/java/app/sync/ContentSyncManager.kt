@@ -16,9 +16,8 @@ import app.project.PropertyNode
 import app.providers.ThemeHelpers
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.ContainerListener
 import app.theme.TextStyle
-import container.Container as ContainerBase
+import container.Container
 import container.NavigationMode
 import container.LayoutDirection
 import com.alsator.template.R

@@ -31,8 +31,6 @@ import androidx.core.content.ContextCompat
 import app.storage.RequestCollection
 import app.storage.AppState
 import app.storage.DatabaseHelper
-import app.sync.SyncHandler
-import app.sync.ContainerListener
 import com.alsator.template.MainActivity
 import com.alsator.template.PermissionResultListener
 import com.alsator.template.NotificationsReceiver

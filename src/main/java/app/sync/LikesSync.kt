@@ -8,8 +8,6 @@ import app.theme.Icons
 import com.alsator.template.valueObjects.LinkType
 import app.storage.RequestCollection
 import app.storage.AppState
-import app.sync.SyncHandler
-import app.sync.ContainerListener
 import app.storage.DatabaseHelper
 import app.storage.ValuesBuilder
 import com.alsator.template.R

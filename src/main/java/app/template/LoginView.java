@@ -23,6 +23,7 @@ import app.overlay.TextField;
 import app.theme.Dimens;
 import app.theme.KeyboardType;
 import app.theme.TextStyle;
+import com.alsator.template.R;
 import com.alsator.template.valueObjects.ContainerLogin;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -219,8 +220,6 @@ public final class LoginView extends TemplatePageView {
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         labelConfig.container = stackLayoutView;
         labelConfig.alignment = TextStyle.h2;
-        // Read of the default typeface; the value itself is not used
-        Typeface typeface = Dimens.fontRegular;
         labelConfig.lineSpacing = 1.5f;
         // A marginTop of -1 is passed through as given; this file does not show how it is read.
         labelConfig.marginTop = -1;
@@ -267,29 +266,29 @@ public final class LoginView extends TemplatePageView {
             if (textFieldPassword != null) {
                 // The login button keeps the same four-margin gap below the password field that
                 // the identifier field has below the heading.
-                shapeStyle.marginLeft = BaseView.getViewFrame(textField2).bottom() + (Dimens.margin * 4);
-                shapeStyle.padding = stackLayoutView.defaultSpacing;
-                this._buttonLogin = createButton(shapeStyle);
-                ShapeStyle shapeStyle2 = new ShapeStyle();
-                shapeStyle2.container = stackLayoutView;
-                shapeStyle2.setShape(ShapeType.Outline);
-                shapeStyle2.enabled = true;
-                Context context10 = getContext();
-                Intrinsics.checkNotNullExpressionValue(context10, "getContext(...)");
-                shapeStyle2.label = AppUtils.getResourceString(context10, 2131624031);
-                CustomButton customButton = this._buttonLogin;
-                if (customButton != null) {
-                    shapeStyle2.marginLeft = customButton.getFrame().bottom() + Dimens.margin;
-                    shapeStyle2.padding = stackLayoutView.defaultSpacing;
-                    shapeStyle2.gravity = Dimens.margin;
-                    this._buttonPassword = createButton(shapeStyle2);
-                    Context context11 = getContext();
-                    LabelConfig labelConfig2 = ViewFactory.createLabelConfig(context11, "getContext(...)");
-                    labelConfig2.container = stackLayoutView;
-                    labelConfig2.alignment = TextStyle.copySmall;
-                    labelConfig2.lineSpacing = 1.5f;
-                    Context context12 = getContext();
-                    Intrinsics.checkNotNullExpressionValue(context12, "getContext(...)");
+                loginStyle.marginLeft = BaseView.getViewFrame(textFieldPassword).bottom() + (Dimens.margin * 4);
+                loginStyle.padding = stackLayoutView.defaultSpacing;
+                this._buttonLogin = createButton(loginStyle);
+                ShapeStyle resetStyle = new ShapeStyle();
+                resetStyle.container = stackLayoutView;
+                resetStyle.setShape(ShapeType.Outline);
+                resetStyle.enabled = true;
+                Context resetContext = getContext();
+                Intrinsics.checkNotNullExpressionValue(resetContext, "getContext(...)");
+                resetStyle.label = AppUtils.getResourceString(resetContext, R.string.login_reset);
+                CustomButton buttonLogin = this._buttonLogin;
+                if (buttonLogin != null) {
+                    resetStyle.marginLeft = buttonLogin.getFrame().bottom() + Dimens.margin;
+                    resetStyle.padding = stackLayoutView.defaultSpacing;
+                    resetStyle.gravity = Dimens.margin;
+                    this._buttonPassword = createButton(resetStyle);
+                    Context privacyContext = getContext();
+                    LabelConfig privacyConfig = ViewFactory.createLabelConfig(privacyContext, "getContext(...)");
+                    privacyConfig.container = stackLayoutView;
+                    privacyConfig.alignment = TextStyle.copySmall;
+                    privacyConfig.lineSpacing = 1.5f;
+                    Context linkContext = getContext();
+                    Intrinsics.checkNotNullExpressionValue(linkContext, "getContext(...)");
                     // Wraps the text in an anchor so the label shows it as a link, and taps reach
                     // onImageLoaded.
                     privacyConfig.text = ViewFactory.concat("<a href=\"#\">", AppUtils.getResourceString(linkContext, R.string.login_help), "</a>");

@@ -79,7 +79,6 @@ public final class ProjectCardView extends SeparatedListRow {
         LabelConfig dateConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         dateConfig.container = this.get_viewBox();
         dateConfig.alignment = TextStyle.copySmall;
-        Typeface typeface = Dimens.fontRegular;
         dateConfig.lineSpacing = 1.5F;
         dateConfig.marginTop = -1;
         this.dateLabel = new LabelView2(context, dateConfig);

@@ -64,7 +64,6 @@ public final class SectionHeaderView extends SeparatedListRow {
         LabelConfig titleConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         titleConfig.container = this;
         titleConfig.alignment = TextStyle.Section;
-        Typeface typeface = Dimens.fontRegular;
         titleConfig.lineSpacing = 1.5F;
         titleConfig.textSize = 1;
         this.titleLabel = new LabelView2(context, titleConfig);

@@ -16,8 +16,6 @@ public final class SpacerItemView extends SeparatedListRow {
     @Override
     public final void layoutSeparators() {
 
-        Typeface typeface = Dimens.fontRegular;
-
         // the spacer height becomes the margin of this cell
         Container container = getContainer();
         // A container that is not a spacer gives a zero margin rather than failing.

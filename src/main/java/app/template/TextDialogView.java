@@ -207,7 +207,6 @@ public final class TextDialogView extends DialogView {
             this.get_viewContent$app_release().addView(line, this.get_viewContent$app_release().indexOfChild(button));
             int lineLeft = this.get_viewContent$app_release().getBounds().width / 2;
             int topMargin = button.getFrame().topMargin;
-            Typeface typeface = Dimens.fontRegular;
             int lineTop = topMargin + Dimens.spacing;
             Context lineContext = this.getContext();
             Intrinsics.checkNotNullExpressionValue(lineContext, "getContext(...)");
@@ -223,7 +222,6 @@ public final class TextDialogView extends DialogView {
             int topMargin = button.getFrame().topMargin;
             // Example: a 400 px card gives a 100 px line, centered at x = 200.
             int lineWidth = this.get_viewContent$app_release().getBounds().width / 4;
-            Typeface typeface = Dimens.fontRegular;
             Context lineContext = this.getContext();
             Intrinsics.checkNotNullExpressionValue(lineContext, "getContext(...)");
             int lineHeight = ThemeHelpers.dpToPx(lineContext, 1.0F);

@@ -21,7 +21,7 @@ import app.overlay.UserCell
 import app.providers.ThemeHelpers
 import app.theme.Dimens
 import app.theme.TextStyle
-import container.Container as ContainerBase
+import container.Container
 import com.alsator.template.R
 import com.alsator.template.valueObjects.FieldType
 import com.alsator.template.valueObjects.ContainerSession

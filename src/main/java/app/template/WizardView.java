@@ -139,7 +139,6 @@ public abstract class WizardView extends TemplatePageView {
       LabelConfig titleConfig = ViewFactory.createLabelConfig(titleContext, "getContext(...)");
       titleConfig.container = this.get_viewBox();
       titleConfig.alignment = TextStyle.h4;
-      Typeface typeface = Dimens.fontRegular;
       titleConfig.lineSpacing = 1.5F;
       titleConfig.text = title;
       titleConfig.gravity = Gravity.CENTER;
