@@ -14,27 +14,23 @@ import androidx.core.widget.EdgeEffectCompat
 import app.overlay.BaseView
 import app.overlay.FrameParams
 import app.overlay.Point2
-import com.google.zxing.NotFoundException as DecodeException
+import com.google.zxing.NotFoundException
 import com.google.zxing.common.BitMatrix
-import com.google.zxing.common.PerspectiveTransform as Transform
+import com.google.zxing.common.PerspectiveTransform
 import java.io.Closeable
 import java.io.IOException
-import java.io.InputStream as InputReader
+import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.MappedByteBuffer
 import java.util.ArrayDeque
 import java.util.ArrayList
-import kotlin.coroutines.CoroutineContext as Context
-import kotlin.coroutines.CoroutineContext.Element as ContextElement
-import kotlin.coroutines.EmptyCoroutineContext as EmptyContext
-import org.altbeacon.beacon.BeaconParser as AdvertisementRecord
-import org.altbeacon.beacon.Identifier as ServiceDataEntry
-import org.altbeacon.beacon.Region as AdvertisementData
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import org.altbeacon.beacon.BeaconParser
+import org.altbeacon.beacon.Identifier
+import org.altbeacon.beacon.Region
 import org.altbeacon.beacon.logging.LogManager
-
-// Coroutine context keys are generic; the helpers below take any key.
-private typealias ContextKey = kotlin.coroutines.CoroutineContext.Key<*>
 
 abstract class Frames {
     // The data of one hardware scan filter (AltBeacon's ScanFilterUtils.ScanFilterData).
@@ -69,27 +65,27 @@ abstract class Frames {
             }
         }
 
-        fun createScanFilters(records: ArrayList<AdvertisementRecord>): ArrayList<ScanFilter> {
+        fun createScanFilters(records: ArrayList<BeaconParser>): ArrayList<ScanFilter> {
             // Only a single null source is used, so no identifier-based filter is built.
-            val sources = ArrayList<AdvertisementData?>()
+            val sources = ArrayList<Region?>()
             sources.add(null)
             val filters = ArrayList<ScanFilter>()
             for (source in sources) {
                 for (record in records) {
                     // sources holds only null, so identifiers is always null here and every record
                     // goes through the manufacturer-id branch below.
-                    val identifiers: List<ServiceDataEntry?>? =
-                        if (source == null) null else ArrayList<ServiceDataEntry?>(source.identifiers)
+                    val identifiers: List<Identifier?>? =
+                        if (source == null) null else ArrayList<Identifier?>(source.identifiers)
                     val specs = ArrayList<ScanFilterSpec>()
-                    // Missing type-code fields default to -1, which makes the data length at line
-                    // 211 non-positive, so data and mask stay empty.
+                    // Missing type-code fields default to -1, which makes the data length below
+                    // non-positive, so data and mask stay empty.
                     val typeCode: Long = record.matchingBeaconTypeCode ?: -1L
                     val typeCodeStart: Int = record.matchingBeaconTypeCodeStartOffset
                     val typeCodeEnd: Int = record.matchingBeaconTypeCodeEndOffset
                     // One byte per offset in [typeCodeStart, typeCodeEnd]; start 2 and end 3 give
                     // 2 bytes.
                     val typeCodeBytes =
-                        AdvertisementRecord.longToByteArray(typeCode, typeCodeEnd - typeCodeStart + 1, true)
+                        BeaconParser.longToByteArray(typeCode, typeCodeEnd - typeCodeStart + 1, true)
                     var identifierSpecAdded = false
                     if (identifiers != null && identifiers.size > 0 && identifiers[0] != null) {
                         val code: Long = record.matchingBeaconTypeCode ?: -1L
@@ -191,7 +187,7 @@ abstract class Frames {
                         } else {
                             val uuidBytes = spec.serviceUuidBytes
                             if (uuidBytes.size != 0) {
-                                val uuidString = ServiceDataEntry.fromBytes(uuidBytes, 0, 16, true).toString()
+                                val uuidString = Identifier.fromBytes(uuidBytes, 0, 16, true).toString()
                                 val uuid = ParcelUuid.fromString(uuidString)
                                 val uuidMask = ParcelUuid.fromString("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")
                                 if (LogManager.isVerboseLoggingEnabled()) {
@@ -230,9 +226,8 @@ abstract class Frames {
             arg: Any?
         ) {
             val realTag = "TRuntime.$tag"
-            // Levels 3 and 6 are Log.DEBUG and Log.ERROR. The tag is checked with the "TRuntime."
-            // prefix, which is also the tag written.
-            if (Log.isLoggable(realTag, 3)) Log.d(realTag, String.format(fmt, arg))
+            // The tag is checked with the "TRuntime." prefix, which is also the tag written.
+            if (Log.isLoggable(realTag, Log.DEBUG)) Log.d(realTag, String.format(fmt, arg))
         }
 
         fun logError(
@@ -241,10 +236,10 @@ abstract class Frames {
             e: Exception?
         ) {
             val realTag = "TRuntime.$tag"
-            if (Log.isLoggable(realTag, 6)) Log.e(realTag, msg, e)
+            if (Log.isLoggable(realTag, Log.ERROR)) Log.e(realTag, msg, e)
         }
 
-        fun getElementForKey(element: ContextElement, key: ContextKey): ContextElement? {
+        fun getElementForKey(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext.Element? {
             // Only an exact key match returns the element; any other key gives null.
             return if (element.key == key) element
             else null
@@ -301,10 +296,10 @@ abstract class Frames {
         @JvmStatic
         fun emptyRect() = FrameParams(0, 0, 0, 0)
 
-        fun minusKey(element: ContextElement, key: ContextKey): Context {
-            // Removing the element's own key leaves EmptyContext; any other key leaves the element
+        fun minusKey(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext {
+            // Removing the element's own key leaves EmptyCoroutineContext; any other key leaves the element
             // as is.
-            return if (element.key == key) EmptyContext
+            return if (element.key == key) EmptyCoroutineContext
             else element
         }
 
@@ -319,7 +314,7 @@ abstract class Frames {
                 x
             }
 
-        fun plusContext(element: ContextElement, context: Context): Context {
+        fun plusContext(element: CoroutineContext.Element, context: CoroutineContext): CoroutineContext {
             return element.plus(context)
         }
 
@@ -386,15 +381,15 @@ abstract class Frames {
             throw IOException("Cannot read metadata.")
         }
 
-        @Throws(DecodeException::class)
+        @Throws(NotFoundException::class)
         fun transformBitMatrix(
             matrix: BitMatrix?,
             outputWidth: Int,
             outputHeight: Int,
-            transform: Transform
+            transform: PerspectiveTransform
         ): BitMatrix {
             // Non-positive output sizes fail before any allocation.
-            if (outputWidth <= 0 || outputHeight <= 0) throw DecodeException.getNotFoundInstance()
+            if (outputWidth <= 0 || outputHeight <= 0) throw NotFoundException.getNotFoundInstance()
             val output = BitMatrix(outputWidth, outputHeight)
             // Interleaved x,y pairs, two floats per output column.
             val dstPoints = FloatArray(outputWidth * 2)
@@ -420,9 +415,9 @@ abstract class Frames {
                     if (outOfBounds) {
                         val srcX = dstPoints[x].toInt()
                         val srcY = dstPoints[x + 1].toInt()
-                        // A null matrix fails here with NullPointerException, not DecodeException.
+                        // A null matrix fails here with NullPointerException, not NotFoundException.
                         if (srcX < -1 || srcX > matrix!!.width || srcY < -1 || srcY > matrix.height) {
-                            throw DecodeException.getNotFoundInstance()
+                            throw NotFoundException.getNotFoundInstance()
                         } else if (srcX == -1) {
                             dstPoints[x] = 0.0f
                             outOfBounds = true
@@ -451,7 +446,7 @@ abstract class Frames {
                         val srcX = dstPoints[x].toInt()
                         val srcY = dstPoints[x + 1].toInt()
                         if (srcX < -1 || srcX > matrix!!.width || srcY < -1 || srcY > matrix.height) {
-                            throw DecodeException.getNotFoundInstance()
+                            throw NotFoundException.getNotFoundInstance()
                         } else if (srcX == -1) {
                             dstPoints[x] = 0.0f
                             outOfBounds = true
@@ -479,7 +474,7 @@ abstract class Frames {
                         }
                     } catch (aioobe: ArrayIndexOutOfBoundsException) {
                         // A sampled point outside the source matrix fails the decode.
-                        throw DecodeException.getNotFoundInstance()
+                        throw NotFoundException.getNotFoundInstance()
                     }
                     x += 2
                 }
@@ -499,7 +494,7 @@ abstract class Frames {
         }
 
         @Throws(IOException::class)
-        fun readAllBytes(inputStream: InputReader): ByteArray {
+        fun readAllBytes(inputStream: InputStream): ByteArray {
             val bufs = ArrayDeque<ByteArray>(20)
             // highestOneBit(0) is 0, so the first buffer is 128 bytes.
             var bufSize = 8192.coerceAtMost(128.coerceAtLeast(Integer.highestOneBit(0) * 2))
