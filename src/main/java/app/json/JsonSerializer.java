@@ -84,7 +84,7 @@ public final class JsonSerializer {
             FTMessage message = (FTMessage) value;
             JSONObject object = new JSONObject();
             object.put(TYPE_KEY, message.getName());
-            for (Map.Entry<String, Object> entry : message.d.entrySet()) {
+            for (Map.Entry<String, Object> entry : message.properties.entrySet()) {
                 object.put(entry.getKey(), toJson(entry.getValue()));
             }
             return object;
@@ -135,7 +135,7 @@ public final class JsonSerializer {
             if (messageType != null) {
                 FTMessage message = messageType.getDeclaredConstructor().newInstance();
                 if (name != null) {
-                    message.e(name);
+                    message.setName(name);
                 }
                 for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                     String key = keys.next();

@@ -120,41 +120,41 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 					// The messages are named by type before serialization. The name can depend on
 					// which fields are set, for example whether a user, a message or an upload
 					// file is present.
-					data.e("RequestList")
+					data.setName("RequestList")
 				}
 				/* Users */
 				is RequestUser -> {
 					if (data.user() != null) {
-						data.e("RequestUserUpdate")
+						data.setName("RequestUserUpdate")
 					}
 				}
 				/* Content */
 				is RequestContent -> {
-					data.e("RequestProjectPackage")
+					data.setName("RequestProjectPackage")
 				}
 				/* Attendees */
 				is RequestAttendees -> {
-					data.e("RequestUsers")
+					data.setName("RequestUsers")
 				}
 
 				/* Sessions */
 				is RequestSessions -> {
 					if (data.get("Event") is RequestSessions.ResponseSession) {
-						data.e("RequestEvent")
+						data.setName("RequestEvent")
 					} else {
-						data.e("RequestEvents")
+						data.setName("RequestEvents")
 					}
 				}
 
 				is RequestSessions.ResponseSession -> {
-					data.e("ResponseEvent")
+					data.setName("ResponseEvent")
 					data.set("ContainerSession", "Class")
 				}
 
 				/* Likes */
 				is RequestLikes -> {
 					if (data.get("Like") is RequestLikes.ResponseLike) {
-						data.e("RequestLike")
+						data.setName("RequestLike")
 					}
 				}
 
@@ -165,16 +165,16 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 				/* Posts */
 				is RequestMessages -> {
 					if (data.message != null) {
-						data.e("RequestMessage")
+						data.setName("RequestMessage")
 					}
 				}
 
 				/* Resources */
 				is RequestFile -> {
 					if (data.file != null) {
-						data.e("RequestResourceUpload")
+						data.setName("RequestResourceUpload")
 					} else {
-						data.e("RequestResource")
+						data.setName("RequestResource")
 
 					}
 
@@ -183,43 +183,43 @@ class ApiRequestHandler(model: AppState, database: DatabaseHelper, context: Cont
 				is RequestContacts -> {
 					val contactRequest = data.get("Contacts")
 					if (contactRequest is List<*>) {
-						data.e("RequestContact")
+						data.setName("RequestContact")
 					}
 				}
 
 				is RequestContacts.ResponseContact -> {
-					data.e("RequestContactContact")
+					data.setName("RequestContactContact")
 				}
 
 				is RequestChatbot -> {
 					val sessions = data.get("Sessions")
 					if (sessions is List<*>) {
-						data.e("RequestChatbotUpdate")
+						data.setName("RequestChatbotUpdate")
 					} else {
 						/* Single answer response */
 						val answers = data.get("Answers")
 						if (answers is Map<*, *>) {
-							data.e("RequestChatbotUpdate")
+							data.setName("RequestChatbotUpdate")
 						}
 					}
 				}
 
 				is RequestChatbot.ResponseChatbotSession -> {
-					data.e("RequestChatbotSession")
+					data.setName("RequestChatbotSession")
 				}
 
 				is RequestChatbot.ResponseChatbotAnswer -> {
-					data.e("RequestChatbotAnswer")
+					data.setName("RequestChatbotAnswer")
 				}
 
 				is RequestTracking -> {
-					data.e("RequestAction")
+					data.setName("RequestAction")
 				}
 			}
 
 			/* Evaluate all properties */
-			val data2 = data.d ?: return
-			for (entry in data2) {
+			val properties = data.properties ?: return
+			for (entry in properties) {
 				val value = entry.value
 				if (value is FTMessage) {
 					assignRequestNames(value)
