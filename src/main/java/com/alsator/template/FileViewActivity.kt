@@ -1,7 +1,7 @@
 package com.alsator.template
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.viewpager.widget.ViewPager as PagerView
+import androidx.viewpager.widget.ViewPager
 import app.overlay.CustomButton
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
@@ -15,8 +15,8 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.alsator.template.valueObjects.ContainerFile
 
-class FileViewActivity : AppCompatActivity(), View.OnClickListener, PagerView.OnPageChangeListener {
-	lateinit var viewPager: PagerView
+class FileViewActivity : AppCompatActivity(), View.OnClickListener, ViewPager.OnPageChangeListener {
+	lateinit var viewPager: ViewPager
 	lateinit var closeButton: CustomButton
 	lateinit var shareButton: CustomButton
 	val fileHashes = ArrayList<String>()
@@ -93,7 +93,7 @@ class FileViewActivity : AppCompatActivity(), View.OnClickListener, PagerView.On
 		val rootContainer = RelativeLayout(this)
 		rootContainer.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
-		this.viewPager = PagerView(this)
+		this.viewPager = ViewPager(this)
 		rootContainer.addView(this.viewPager, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
 		this.viewPager.addOnPageChangeListener(this)
 		this.viewPager.adapter = FilePagerAdapter(this, this.fileHashes)
