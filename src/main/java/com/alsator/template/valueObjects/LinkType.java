@@ -1,8 +1,7 @@
 package com.alsator.template.valueObjects;
 
 /**
- * What a link opens. MessagesController matches Feed, FeedPost, Inbox and Concierge by ordinal
- * (4, 5, 6, 13), so the order matters.
+ * What a link opens.
  */
 public enum LinkType
 {
