@@ -23,7 +23,7 @@ import com.google.zxing.Result
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import app.overlay.BaseView
 import app.overlay.CustomButton
-import app.overlay.FilePreviewView as CustomFile
+import app.overlay.FilePreviewView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
 import app.overlay.LabelView2
@@ -37,7 +37,7 @@ import app.overlay.StackLayoutView
 import app.providers.ThemeHelpers
 import container.Container
 import app.theme.Dimens
-import app.theme.Icons as Icon
+import app.theme.Icons
 import app.theme.Styles2
 import java.beans.PropertyChangeEvent
 
@@ -262,17 +262,17 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                                     _buttonsPictures.add(this)
 
                                     addView(
-                                        CustomFile(context,
+                                        FilePreviewView(context,
                                             FrameParams(
                                                 Point2(0, 0),
                                                 Size(buttonSize, buttonSize)
                                             ),
-                                            Icon.Image))
+                                            Icons.Image))
                                 }
                             }
                             button.frame = FrameParams(left, top, buttonSize, buttonSize)
                             button.context2 = picture
-                            (button.getChildAt(0) as CustomFile).frame = button.bounds
+                            (button.getChildAt(0) as FilePreviewView).frame = button.bounds
 
                             left += buttonSize + defaultSpacing
                             // maxBottom sets the content height so the scroll view can reach the
@@ -457,7 +457,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
 
             val picture = button.context2 as ContainerPicture
 
-            val preview = button.getChildAt(0) as CustomFile
+            val preview = button.getChildAt(0) as FilePreviewView
 
             val buttonBounds = button.bounds
 
