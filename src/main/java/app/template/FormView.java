@@ -2,6 +2,7 @@ package app.template;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -33,12 +34,12 @@ import java.util.Locale;
 /**
  * One page class with two layouts picked by mode: 0 is the password reset form bound to a
  * ContainerPassword, any other value is the ticket page bound to a ContainerTicket. The casts of
- * container6, primaryView and secondaryView in every override must match the mode.
+ * formContainer, primaryView and secondaryView in every override must match the mode.
  */
 public final class FormView extends TemplatePageView {
 
     // Members.
-    public Container container6;
+    public Container formContainer;
     public View primaryView;
     public BaseView secondaryView;
 
@@ -62,7 +63,7 @@ public final class FormView extends TemplatePageView {
         switch (mode) {
             case 0:
                 // Enabled?
-                ((CustomButton) this.secondaryView).setEnabled(((ContainerPassword) this.container6).password != null && ((ContainerPassword) this.container6).password.execute(null, true));
+                ((CustomButton) this.secondaryView).setEnabled(((ContainerPassword) this.formContainer).password != null && ((ContainerPassword) this.formContainer).password.execute(null, true));
                 break;
             default:
                 break;
@@ -115,7 +116,7 @@ public final class FormView extends TemplatePageView {
                 // Only the mail field writes nodeId, but any text change re-runs onLoaded so the
                 // button state follows the current input.
                 if (textField == this.primaryView) {
-                    ((ContainerPassword) this.container6).nodeId = text;
+                    ((ContainerPassword) this.formContainer).nodeId = text;
                 }
                 onLoaded();
                 break;
@@ -133,8 +134,8 @@ public final class FormView extends TemplatePageView {
                 // the reset button and only when one is set.
                 super.onButtonClick(button);
 
-                if (button == this.secondaryView && ((ContainerPassword) this.container6).password != null) {
-                    ((ContainerPassword) this.container6).password.execute(null, false);
+                if (button == this.secondaryView && ((ContainerPassword) this.formContainer).password != null) {
+                    ((ContainerPassword) this.formContainer).password.execute(null, false);
                 }
                 break;
             default:
@@ -151,7 +152,7 @@ public final class FormView extends TemplatePageView {
                 super.bind(container);
 
                 // Bind values.
-                this.container6 = (ContainerPassword) container;
+                this.formContainer = (ContainerPassword) container;
 
                 setBackgroundImageName(R.drawable.image_background_forgot);
                 break;
@@ -160,7 +161,7 @@ public final class FormView extends TemplatePageView {
                 super.bind(container);
 
                 // Bind values.
-                this.container6 = (ContainerTicket) container;
+                this.formContainer = (ContainerTicket) container;
                 break;
         }
     }
@@ -173,7 +174,7 @@ public final class FormView extends TemplatePageView {
                 super.load();
 
                 // Render the ticket's QR code.
-                final String code = ((ContainerTicket) this.container6).owner.getMetadata(ProfileField.QrCode);
+                final String code = ((ContainerTicket) this.formContainer).owner.getMetadata(ProfileField.QrCode);
 
                 ImageView imageQRCode = (ImageView) this.primaryView;
 
@@ -297,21 +298,21 @@ public final class FormView extends TemplatePageView {
 
                     float scale = ThemeHelpers.getFontSize(Styles2.Text);
 
-                    switch (i + 0) {
+                    switch (i) {
                         case 0:
                             label = this.getContext().getResources().getString(R.string.Project);
-                            headline = ((ContainerTicket) this.container6).project.name;
+                            headline = ((ContainerTicket) this.formContainer).project.name;
 
                             scale = ThemeHelpers.getFontSize(Styles2.h2);
-                            yOffset += Dimens.unit * 1;
+                            yOffset += Dimens.unit;
                             break;
                         case 1:
                             label = this.getContext().getResources().getString(R.string.Date);
-                            headline = AppUtils.formatProjectDates(((ContainerTicket) this.container6).project);
+                            headline = AppUtils.formatProjectDates(((ContainerTicket) this.formContainer).project);
                             break;
                         case 2:
                             label = this.getContext().getResources().getString(R.string.Participant);
-                            headline = AppUtils.formatUserName(((ContainerTicket) this.container6).owner);
+                            headline = AppUtils.formatUserName(((ContainerTicket) this.formContainer).owner);
                             break;
                     }
 
@@ -370,7 +371,7 @@ public final class FormView extends TemplatePageView {
                 configPlaceholder.alignment = Styles2.copyMedium;
                 configPlaceholder.lineSpacing = 1.5f;
                 configPlaceholder.frame = BaseView.getViewFrame(this.primaryView);
-                configPlaceholder.gravity = 17;
+                configPlaceholder.gravity = Gravity.CENTER;
                 configPlaceholder.visible = true;
                 // The registration address fills the localized message as an HTML mailto link,
                 // used as both link target and link text.
