@@ -9,7 +9,7 @@ import app.keyboard.TabNavigationView
 import app.overlay.BaseView
 import app.overlay.CustomButton
 import app.overlay.FrameParams
-import app.overlay.BadgeView as LabelView
+import app.overlay.BadgeView
 import app.overlay.Point2
 import app.providers.ThemeHelpers
 import app.theme.Dimens
@@ -27,7 +27,7 @@ class HomeBarView : ContainerListView {
     private lateinit var _viewBarNavigationBackground: BaseView
     private lateinit var _buttonNotificationsHolder: BaseView
     private lateinit var _buttonNotifications: CustomButton
-    private lateinit var _badgeNotifications: LabelView
+    private lateinit var _badgeNotifications: BadgeView
     @JvmField var scrollEffectsEnabled = true
 
     constructor(container: Container, frame: FrameParams, context: Context) : super(container, frame, context)
@@ -109,17 +109,17 @@ class HomeBarView : ContainerListView {
         _viewTable.setOnScrollChangeListener(ScrollListener(this))
         _viewBarNavigationBackground = BaseView(context)
         addView(_viewBarNavigationBackground)
-        // The background is as tall as the tab navigation bar, or Dimens.maxHeight when that bar
+        // The background is as tall as the tab navigation bar, or Dimens.spacingXxl when that bar
         // cannot be found.
         _viewBarNavigationBackground.frame = FrameParams(0, 0, bounds.width, (context as? Activity)?.findViewById<View>(android.R.id.content)?.let { content -> if (content !is TabNavigationView && content is ViewGroup && content.childCount > 0) content.getChildAt(0) else content }?.let { content -> (content as? TabNavigationView)?.let { it._viewBarNavigation?.frame?.bottom() } } ?: Dimens.spacingXxl)
         _viewBarNavigationBackground.setBackgroundColor(ThemeHelpers.withAlpha(Color.WHITE, 0.9f))
         _buttonNotificationsHolder = BaseView(context)
         _buttonNotifications = createNavigationButton(this, icon = Icons.Bell)
         _buttonNotificationsHolder.addView(_buttonNotifications)
-        _badgeNotifications = LabelView(context, null, 0)
+        _badgeNotifications = BadgeView(context, null, 0)
         _buttonNotificationsHolder.addView(_badgeNotifications)
         // Width is the button without its offset plus the badge plus spacing; height is the taller
-        // of the two, capped at Dimens.maxHeight.
+        // of the two, capped at Dimens.spacingXxl.
         _buttonNotificationsHolder.frame = FrameParams(0, 0, _buttonNotifications.frame.width - _buttonNotifications.parameters.gravity + _badgeNotifications.frame.width + Dimens.spacing, minOf(maxOf(_buttonNotifications.frame.height, _badgeNotifications.frame.height), Dimens.spacingXxl))
         _buttonNotifications.center = Point2(_buttonNotifications.frame.width / 2, _buttonNotificationsHolder.bounds.height / 2)
         _badgeNotifications.center = Point2(_buttonNotificationsHolder.bounds.width - _badgeNotifications.frame.width / 2, _buttonNotificationsHolder.bounds.height / 2)
