@@ -11,18 +11,16 @@ import app.overlay.CustomButton
 import app.overlay.FilePreviewView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
-import app.overlay.LabelView2 as LabelView
-import app.template.SeparatedListRow as CellView
+import app.overlay.LabelView2
 import app.overlay.Point2
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.theme.Icons
 import app.theme.Dimens
-import app.theme.Dimens as Ui
 import com.alsator.template.valueObjects.ContainerImage
 import com.alsator.template.valueObjects.ContainerSlider
 
-class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeListener {
+class ImageSlider(context: Context) : SeparatedListRow(context), ViewPager.OnPageChangeListener {
 
 	lateinit var _viewScroll: ViewPager
 	var pageViews = ArrayList<BaseView>()
@@ -37,13 +35,13 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 
 		// Every page is hidden and cleared first, so hidden pages can be picked up for reuse below
 		// and leftovers from an earlier container stay invisible.
-		for (w in pageViews) {
-			w.visibility = View.GONE
-			val v = w.getChildAt(0) as FilePreviewView
-			if (v.loaded) {
-				v.reload()
+		for (page in pageViews) {
+			page.visibility = View.GONE
+			val preview = page.getChildAt(0) as FilePreviewView
+			if (preview.loaded) {
+				preview.reload()
 			}
-			v.file = null
+			preview.file = null
 		}
 
 		// The adapter is detached before the pages are rebuilt; a new one is set only when there
@@ -80,13 +78,13 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 			}
 
 			// reuse a hidden page view, or create a new one
-			val w: BaseView = (pageViews.firstOrNull { it.visibility != View.VISIBLE } ?: BaseView(context)).apply {
+			val page: BaseView = (pageViews.firstOrNull { it.visibility != View.VISIBLE } ?: BaseView(context)).apply {
 				if (visibility == View.VISIBLE) {
 					pageViews += this
 
 					addView(FilePreviewView(context, Frames.emptyRect(), Icons.Image))
 
-					LabelView(context, LabelConfig().also {
+					LabelView2(context, LabelConfig().also {
 						it.container = this
 						it.gravity = Gravity.CENTER
 					})
@@ -96,7 +94,7 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 				}
 			}
 
-			w.getChildAt(0).let {
+			page.getChildAt(0).let {
 				val image = it as FilePreviewView
 				// The height keeps the file's aspect ratio at the pager width, e.g. width 300 with
 				// a 600x400 file gives 200.
@@ -106,9 +104,9 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 				frameImages = frameImages.union(image.frame)
 			}
 
-			w.getChildAt(1).let {
-				val label = it as LabelView
-				CellView.fitLabelToWidth(label, item.title, labelWidth)
+			page.getChildAt(1).let {
+				val label = it as LabelView2
+				SeparatedListRow.fitLabelToWidth(label, item.title, labelWidth)
 				label.frame = FrameParams(margin, 0, labelWidth, label.frame.height)
 				frameLabels = frameLabels.union(label.frame)
 			}
@@ -123,9 +121,9 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 		// the pool.
 		val pages = pageViews.filter { it.visibility == View.VISIBLE }
 
-		for (w in pages) {
-			w.frame = BaseView.getViewBounds(_viewScroll)
-			val label = w.getChildAt(1) as LabelView
+		for (page in pages) {
+			page.frame = BaseView.getViewBounds(_viewScroll)
+			val label = page.getChildAt(1) as LabelView2
 			val frame = label.frame
 			// centre the label vertically in the band below the images
 			frame.topMargin = (labelsHeight - label.frame.height) / 2 + frameImages.bottom()
@@ -196,7 +194,7 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 			it.container = _viewBox
 			it.setShape(ShapeType.Icon)
 			it.icon = Icons.ChevronLeft
-			it.gravity = Ui.spacing
+			it.gravity = Dimens.spacing
 			it.strokeWidth = Dimens.fontSizeXl
 			CustomButton(context, it)
 		}.also { it.setOnClickListener(this) }
@@ -205,7 +203,7 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 			it.container = _viewBox
 			it.setShape(ShapeType.Icon)
 			it.icon = Icons.ChevronRight
-			it.gravity = Ui.spacing
+			it.gravity = Dimens.spacing
 			it.strokeWidth = Dimens.fontSizeXl
 			CustomButton(context, it)
 		}.also { it.setOnClickListener(this) }
