@@ -234,45 +234,45 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
     fun updateNavigation(current: TemplatePageView?, target: TemplatePageView?, phase: Phase) {
         when (phase) {
             Phase.Before -> {
-                current?.itemNavigation?.firstView?.let {
+                current?.itemNavigation?.leftView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
                     // The first item is placed at the left inset and shifted left by firstSize.
-                    BaseView.setViewCenter(it, Point2(Dimens.margin + BaseView.getViewBounds(it).center().x - current.itemNavigation.firstValue, _viewBarNavigation.bounds.center().y))
+                    BaseView.setViewCenter(it, Point2(Dimens.margin + BaseView.getViewBounds(it).center().x - current.itemNavigation.leftOffset, _viewBarNavigation.bounds.center().y))
 
                     // When the first text differs between the pages, or is null, the item starts
                     // fully off the left edge and slides in during the transition; otherwise it
                     // stays in place.
-                    if (current.itemNavigation.firstText == null || current.itemNavigation.firstText != target?.itemNavigation?.firstText)
+                    if (current.itemNavigation.leftText == null || current.itemNavigation.leftText != target?.itemNavigation?.leftText)
                         BaseView.setViewFrame(it, BaseView.getViewFrame(it).translate(-BaseView.getViewFrame(it).right(), 0))
                 }
 
-                current?.itemNavigation?.thirdView?.let {
+                current?.itemNavigation?.rightView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
                     BaseView.setViewCenter(it, Point2(
-                            _viewBarNavigation.bounds.width - Dimens.margin - BaseView.getViewBounds(it).center().x + current.itemNavigation.secondValue,
+                            _viewBarNavigation.bounds.width - Dimens.margin - BaseView.getViewBounds(it).center().x + current.itemNavigation.rightOffset,
                             _viewBarNavigation.bounds.center().y
                     ))
 
-                    if (current.itemNavigation.thirdText == null || current.itemNavigation.thirdText != target?.itemNavigation?.thirdText)
+                    if (current.itemNavigation.rightText == null || current.itemNavigation.rightText != target?.itemNavigation?.rightText)
                         // Same slide-in rule for the third item, from past the right edge.
                         BaseView.setViewFrame(it, BaseView.getViewFrame(it).translate(_viewBarNavigation.bounds.width - BaseView.getViewFrame(it).leftMargin, 0))
                 }
 
-                current?.itemNavigation?.secondView?.let {
+                current?.itemNavigation?.titleView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
                     BaseView.setViewCenter(it, Point2(_viewBarNavigation.bounds.center().x, BaseView.getViewCenter(it).y))
                     // A title that changes fades in from 0 instead of sliding.
-                    if (current.itemNavigation.secondText == null || current.itemNavigation.secondText != target?.itemNavigation?.secondText)
+                    if (current.itemNavigation.titleText == null || current.itemNavigation.titleText != target?.itemNavigation?.titleText)
                         it.alpha = 0f
                     // The title keeps clear of the wider of the two side items
                     val leftMargin = max(
-                        current.itemNavigation.firstView?.let { first -> Dimens.margin + BaseView.getViewFrame(first).width + Dimens.spacing - 2 * current.itemNavigation.firstValue }
+                        current.itemNavigation.leftView?.let { first -> Dimens.margin + BaseView.getViewFrame(first).width + Dimens.spacing - 2 * current.itemNavigation.leftOffset }
                                 ?: Dimens.margin
                     ,
-                        current.itemNavigation.thirdView?.let { third -> Dimens.margin + BaseView.getViewFrame(third).width + Dimens.spacing - 2 * current.itemNavigation.secondValue }
+                        current.itemNavigation.rightView?.let { third -> Dimens.margin + BaseView.getViewFrame(third).width + Dimens.spacing - 2 * current.itemNavigation.rightOffset }
                                 ?: Dimens.margin)
                     // Margins are symmetric so the title stays centred. Example: bar width 360 and
                     // margin 80 give a title width of 200.
@@ -287,27 +287,27 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 }
             }
             Phase.During -> {
-                if (current?.itemNavigation?.firstText == null || current?.itemNavigation?.firstText != target?.itemNavigation?.firstText) {
-                    current?.itemNavigation?.firstView?.let {
+                if (current?.itemNavigation?.leftText == null || current?.itemNavigation?.leftText != target?.itemNavigation?.leftText) {
+                    current?.itemNavigation?.leftView?.let {
                         BaseView.setViewCenter(it,
-                                Point2(Dimens.margin + BaseView.getViewBounds(current.itemNavigation.firstView!!).center().x - current.itemNavigation.firstValue, _viewBarNavigation.bounds.center().y))
+                                Point2(Dimens.margin + BaseView.getViewBounds(current.itemNavigation.leftView!!).center().x - current.itemNavigation.leftOffset, _viewBarNavigation.bounds.center().y))
                     }
-                    target?.itemNavigation?.firstView?.let {
-                        BaseView.setViewFrame(it, BaseView.getViewFrame(target.itemNavigation.firstView!!).translate(-BaseView.getViewFrame(target.itemNavigation.firstView!!).right(), 0))
+                    target?.itemNavigation?.leftView?.let {
+                        BaseView.setViewFrame(it, BaseView.getViewFrame(target.itemNavigation.leftView!!).translate(-BaseView.getViewFrame(target.itemNavigation.leftView!!).right(), 0))
                     }
                 }
-                if (current?.itemNavigation?.secondText == null || current?.itemNavigation?.secondText != target?.itemNavigation?.secondText) {
-                    current?.itemNavigation?.secondView?.alpha = 1f
-                    target?.itemNavigation?.secondView?.alpha = 0f
+                if (current?.itemNavigation?.titleText == null || current?.itemNavigation?.titleText != target?.itemNavigation?.titleText) {
+                    current?.itemNavigation?.titleView?.alpha = 1f
+                    target?.itemNavigation?.titleView?.alpha = 0f
                 }
-                val updateThird = current?.itemNavigation?.thirdText == null || current?.itemNavigation?.thirdText != target?.itemNavigation?.thirdText
+                val updateThird = current?.itemNavigation?.rightText == null || current?.itemNavigation?.rightText != target?.itemNavigation?.rightText
                 if (updateThird) {
-                    target?.itemNavigation?.thirdView?.let {
-                        BaseView.setViewFrame(it, BaseView.getViewFrame(target.itemNavigation.thirdView!!).translate(_viewBarNavigation.bounds.width - BaseView.getViewFrame(target.itemNavigation.thirdView!!).leftMargin, 0))
+                    target?.itemNavigation?.rightView?.let {
+                        BaseView.setViewFrame(it, BaseView.getViewFrame(target.itemNavigation.rightView!!).translate(_viewBarNavigation.bounds.width - BaseView.getViewFrame(target.itemNavigation.rightView!!).leftMargin, 0))
                     }
-                    current?.itemNavigation?.thirdView?.let {
+                    current?.itemNavigation?.rightView?.let {
                         BaseView.setViewCenter(it, Point2(
-                                _viewBarNavigation.bounds.width - BaseView.getViewBounds(current.itemNavigation.thirdView!!).width / 2 - Dimens.margin + current.itemNavigation.secondValue,
+                                _viewBarNavigation.bounds.width - BaseView.getViewBounds(current.itemNavigation.rightView!!).width / 2 - Dimens.margin + current.itemNavigation.rightOffset,
                                 _viewBarNavigation.bounds.center().y
                         ))
                     }
@@ -316,13 +316,13 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
             // Items of the page that is leaving are removed from the bar at the end of the
             // transition.
             Phase.After -> {
-                target?.itemNavigation?.firstView?.let {
+                target?.itemNavigation?.leftView?.let {
                     BaseView.removeFromParent(it)
                 }
-                target?.itemNavigation?.secondView?.let {
+                target?.itemNavigation?.titleView?.let {
                     BaseView.removeFromParent(it)
                 }
-                target?.itemNavigation?.thirdView?.let {
+                target?.itemNavigation?.rightView?.let {
                     BaseView.removeFromParent(it)
                 }
             }
@@ -562,8 +562,8 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 // so the animator can interpolate from the Before state to the During state.
                 ViewTransitionAnimator().let { tva ->
                     arrayOf(_viewImageBackgroundVisible, _viewImageBackgroundNext,
-                            target, target.itemNavigation.firstView, target.itemNavigation.secondView, target.itemNavigation.thirdView,
-                            current, current?.itemNavigation?.firstView , current?.itemNavigation?.secondView , current?.itemNavigation?.thirdView).forEach {
+                            target, target.itemNavigation.leftView, target.itemNavigation.titleView, target.itemNavigation.rightView,
+                            current, current?.itemNavigation?.leftView , current?.itemNavigation?.titleView , current?.itemNavigation?.rightView).forEach {
                         tva.captureView(it)
                     }
                     tva.captureViews(target.getPrimaryItems())
@@ -614,8 +614,8 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 updateBackgroundImage(target, Phase.Before)
                 ViewTransitionAnimator().let { tva ->
                     arrayOf(_viewImageBackgroundVisible, _viewImageBackgroundNext,
-                            target, target?.itemNavigation?.firstView, target?.itemNavigation?.secondView, target?.itemNavigation?.thirdView,
-                            current, current.itemNavigation.firstView , current.itemNavigation.secondView , current.itemNavigation.thirdView).forEach {
+                            target, target?.itemNavigation?.leftView, target?.itemNavigation?.titleView, target?.itemNavigation?.rightView,
+                            current, current.itemNavigation.leftView , current.itemNavigation.titleView , current.itemNavigation.rightView).forEach {
                         tva.captureView(it)
                     }
                     tva.captureViews(target?.getPrimaryItems())

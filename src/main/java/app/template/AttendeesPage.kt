@@ -97,8 +97,8 @@ class AttendeesPage(container: Container, frame: FrameParams, context: Context) 
 
         // The sort button takes the focus for item navigation and sets its spacing from its own
         // gravity.
-        itemNavigation.thirdView = _buttonSort
-        itemNavigation.secondValue = _buttonSort.parameters.gravity
+        itemNavigation.rightView = _buttonSort
+        itemNavigation.rightOffset = _buttonSort.parameters.gravity
     }
 
     override fun onValueChanged(textField: TextField, value: String?) {

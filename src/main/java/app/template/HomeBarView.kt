@@ -125,8 +125,8 @@ class HomeBarView : ContainerListView {
         _badgeNotifications.center = Point2(_buttonNotificationsHolder.bounds.width - _badgeNotifications.frame.width / 2, _buttonNotificationsHolder.bounds.height / 2)
         // The holder is handed to the navigation item, which places it and uses the offset to
         // align the button.
-        itemNavigation.thirdView = _buttonNotificationsHolder
-        itemNavigation.secondValue = _buttonNotifications.parameters.gravity
+        itemNavigation.rightView = _buttonNotificationsHolder
+        itemNavigation.rightOffset = _buttonNotifications.parameters.gravity
         Unit
     }
 }

@@ -39,8 +39,8 @@ class InboxBarView : ContainerListView {
         super.setupViews()
         _buttonChat = createNavigationButton(this, icon = Icons.CommentPlus)
         // The navigation item places the button, using its offset for alignment.
-        itemNavigation.thirdView = _buttonChat
-        itemNavigation.secondValue = _buttonChat.parameters.gravity
+        itemNavigation.rightView = _buttonChat
+        itemNavigation.rightOffset = _buttonChat.parameters.gravity
         Unit
     }
 }

@@ -3,12 +3,12 @@ package app.template;
 import android.view.View;
 
 public final class LabelSlots {
-  public View firstView;
-  public String firstText;
-  public int firstValue;
-  public View secondView;
-  public String secondText;
-  public View thirdView;
-  public String thirdText;
-  public int secondValue;
+  public View leftView;
+  public String leftText;
+  public int leftOffset;
+  public View titleView;
+  public String titleText;
+  public View rightView;
+  public String rightText;
+  public int rightOffset;
 }

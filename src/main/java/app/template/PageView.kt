@@ -113,9 +113,9 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
 
                 button= createNavigationButton(this, s = getContext().resources.getString(R.string.pageview_new_book))
                 val itemNavigation = itemNavigation
-                itemNavigation.thirdView=button
+                itemNavigation.rightView=button
                 // Align the accessory with the button's own left margin.
-                itemNavigation.secondValue=button.parameters.marginLeft
+                itemNavigation.rightOffset=button.parameters.marginLeft
             }
             else -> {
                 contentView=StackLayoutView(this)

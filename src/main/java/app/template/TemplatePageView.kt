@@ -198,8 +198,8 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
             _itemNavigationLabelTitle = LabelView2(context, configLabel)
 
-            itemNavigation.secondView = _itemNavigationLabelTitle
-            itemNavigation.secondText = labelText
+            itemNavigation.titleView = _itemNavigationLabelTitle
+            itemNavigation.titleText = labelText
 
             _itemNavigationLabelTitle?.center = Point2(0, (Dimens.spacingXxl / 2))
         }
@@ -213,26 +213,26 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
         super.markCreated()
 
         if (hasNavigationButtons()) {
-            if (itemNavigation.firstView == null && container.backCommand?.execute(null, true) == true) {
+            if (itemNavigation.leftView == null && container.backCommand?.execute(null, true) == true) {
 
                 _baseTemplateButtonBack = createNavigationButton(this, icon = Icons.ArrowLeft, value = Dimens.fontSizeXl)
 
                 // Computes the reduced height for the scroll view: keyboard height minus the fixed
                 // navigation chrome, plus the bottom inset, minus the top margin.
-                itemNavigation.firstView = _baseTemplateButtonBack
-                itemNavigation.firstText = "8957f592"
-                itemNavigation.firstValue = _baseTemplateButtonBack!!.parameters.gravity
+                itemNavigation.leftView = _baseTemplateButtonBack
+                itemNavigation.leftText = "8957f592"
+                itemNavigation.leftOffset = _baseTemplateButtonBack!!.parameters.gravity
             }
 
-            if (itemNavigation.thirdView == null && container.commandShare?.execute(null, true) == true) {
+            if (itemNavigation.rightView == null && container.commandShare?.execute(null, true) == true) {
 
                 _baseTemplateButtonShare = createNavigationButton(this, icon = Icons.ShareFromSquare)
 
                 _baseTemplateButtonShare!!.setIconColor(if (backgroundImageName != null) Color.WHITE else Color.BLACK)
 
-                itemNavigation.thirdView = _baseTemplateButtonShare
-                itemNavigation.thirdText = "061f0ee9"
-                itemNavigation.secondValue = _baseTemplateButtonShare!!.parameters.gravity
+                itemNavigation.rightView = _baseTemplateButtonShare
+                itemNavigation.rightText = "061f0ee9"
+                itemNavigation.rightOffset = _baseTemplateButtonShare!!.parameters.gravity
             }
         }
     }
