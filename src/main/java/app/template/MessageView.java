@@ -31,8 +31,8 @@ import java.util.Locale;
  * text content and optional image attachments.
  */
 public final class MessageView extends SeparatedListRow {
-    public int likeCount;
-    public int commentCount;
+    public int maxLikeCount;
+    public int maxCommentCount;
 
     public FilePreviewView viewPhoto;
     public FilePreviewView viewFile;
@@ -63,9 +63,9 @@ public final class MessageView extends SeparatedListRow {
     @Override
     public final void bind(final Object object) {
         // Sets the upper bound that onLoaded clamps displayed like and comment counts to.
-        final int defaultValue = 999;
-        this.likeCount = defaultValue;
-        this.commentCount = defaultValue;
+        final int maxCount = 999;
+        this.maxLikeCount = maxCount;
+        this.maxCommentCount = maxCount;
     }
 
     /**
@@ -143,11 +143,11 @@ public final class MessageView extends SeparatedListRow {
             p.setShape(ShapeType.Icon);
             p.icon = Icons.Heart;
             p.strokeWidth = Dimens.fontSizeL;
-            // The like label is built from likeCount, so setupViews must run after bind for the
+            // The like label is built from maxLikeCount, so setupViews must run after bind for the
             // count to be 999. onLoaded replaces the label.
             p.label = String.format(Locale.getDefault(),
                this.getContext().getResources().getString(R.string.label_message_action_likes),
-               this.likeCount);
+               this.maxLikeCount);
 
             this.likeButtonOff = new CustomButton(this.getContext(), p);
             this.likeButtonOff.setOnClickListener(this);
@@ -173,7 +173,7 @@ public final class MessageView extends SeparatedListRow {
             p.strokeWidth = Dimens.fontSizeL;
             p.label = String.format(Locale.getDefault(),
                this.getContext().getResources().getString(R.string.label_message_action_comments),
-               this.commentCount);
+               this.maxCommentCount);
 
             this.commentButtonOff = new CustomButton(this.getContext(), p);
             this.commentButtonOff.setOnClickListener(this);
@@ -480,9 +480,9 @@ public final class MessageView extends SeparatedListRow {
             this.likeButtonOff.setVisibility(message != null && message.edited ? View.GONE : View.VISIBLE);
             this.likeButtonOn.setVisibility(message != null && !message.edited ? View.GONE : View.VISIBLE);
 
-            // The shown count is capped at likeCount, which bind sets to 999. With no message the
+            // The shown count is capped at maxLikeCount, which bind sets to 999. With no message the
             // count is 0.
-            final int likes = Math.min(message != null ? message.status : 0, this.likeCount);
+            final int likes = Math.min(message != null ? message.status : 0, this.maxLikeCount);
             final String label;
 
             switch (likes) {
@@ -512,9 +512,9 @@ public final class MessageView extends SeparatedListRow {
             this.commentButtonOff.setVisibility(message != null && message.deleted ? View.GONE : View.VISIBLE);
             this.commentButtonOn.setVisibility(message != null && !message.deleted ? View.GONE : View.VISIBLE);
 
-            // The shown count is capped at commentCount, which bind sets to 999. With no message
+            // The shown count is capped at maxCommentCount, which bind sets to 999. With no message
             // the count is 0.
-            final int comments = Math.min(message != null ? message.priority : 0, this.commentCount);
+            final int comments = Math.min(message != null ? message.priority : 0, this.maxCommentCount);
             final String label;
 
             switch (comments) {
