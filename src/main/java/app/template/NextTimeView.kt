@@ -9,10 +9,11 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import app.overlay.BaseView
-import app.overlay.LabelView2 as CustomLabel
+import app.overlay.LabelView2
 import app.overlay.FrameParams
-import app.overlay.LabelConfig as LabelParams
+import app.overlay.LabelConfig
 import app.overlay.StackLayoutView
+import com.alsator.template.R
 import com.alsator.template.valueObjects.ContainerNext
 import com.alsator.template.valueObjects.ContainerSession
 import java.util.ArrayList
@@ -21,9 +22,9 @@ import java.util.Date
 import java.util.Locale
 
 class NextTimeView internal constructor(context: Context) : SessionItemView(context) {
-    private lateinit var nextLabel: CustomLabel
-    private lateinit var valueLabels: ArrayList<CustomLabel>
-    private lateinit var captionLabels: ArrayList<CustomLabel>
+    private lateinit var nextLabel: LabelView2
+    private lateinit var valueLabels: ArrayList<LabelView2>
+    private lateinit var captionLabels: ArrayList<LabelView2>
     @JvmField var handler: Handler? = null
 
     override fun setContainer(value: Container?) {
@@ -112,8 +113,8 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
         return views
     }
 
-    override fun onContainerSet(e: Container?) {
-        super.onContainerSet(e)
+    override fun onContainerSet(newContainer: Container?) {
+        super.onContainerSet(newContainer)
         nextLabel.visibility = View.GONE
         // Any pending refresh is cancelled before the labels are reset, so a container switch
         // leaves no old tick running.
@@ -123,7 +124,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
             label.visibility = View.GONE
             captionLabels[index].visibility = View.GONE
         }
-        super.onContainerSet(e)
+        super.onContainerSet(newContainer)
 
         if (container is ContainerNext) {
             val margin = Dimens.margin + StackLayoutView.defaultSpacing
@@ -158,8 +159,8 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
 
             nextLabel.let { label ->
                 val text = when {
-                    isBetween -> context.resources.getString(2131624055)
-                    isBefore -> context.resources.getString(2131624056)
+                    isBetween -> context.resources.getString(R.string.next_now)
+                    isBefore -> context.resources.getString(R.string.next_soon)
                     else -> null
                 }
                 // The label text is chosen by whether the session is running or still ahead.
@@ -188,37 +189,37 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
         valueLabels = ArrayList()
         captionLabels = ArrayList()
 
-        val style2 = Styles2.h2
-        nextLabel = CustomLabel(context, LabelParams(context).apply {
+        val headingStyle = Styles2.h2
+        nextLabel = LabelView2(context, LabelConfig(context).apply {
             container = this@NextTimeView
-            alignment = style2
+            alignment = headingStyle
             lineSpacing = 1.5F
         })
 
         // Four value and caption pairs, matching the four counted units. The value text is only a
         // placeholder until onLoaded fills it in.
         repeat(4) {
-            valueLabels.add(CustomLabel(context, LabelParams(context).apply {
+            valueLabels.add(LabelView2(context, LabelConfig(context).apply {
                 container = this@NextTimeView
-                alignment = style2
+                alignment = headingStyle
                 lineSpacing = 1.5F
                 gravity = Gravity.CENTER
                 text = "MEASURE"
             }))
 
-            val captionKey = when (it) {
-                0 -> context.resources.getString(2131624058)
-                1 -> context.resources.getString(2131624060)
-                2 -> context.resources.getString(2131624062)
-                3 -> context.resources.getString(2131624064)
+            val captionText = when (it) {
+                0 -> context.resources.getString(R.string.next_days)
+                1 -> context.resources.getString(R.string.next_hours)
+                2 -> context.resources.getString(R.string.next_minutes)
+                3 -> context.resources.getString(R.string.next_seconds)
                 else -> ""
             }
-            captionLabels.add(CustomLabel(context, LabelParams(context).apply {
+            captionLabels.add(LabelView2(context, LabelConfig(context).apply {
                 container = this@NextTimeView
                 alignment = Styles2.copySmall
                 lineSpacing = 1.5F
                 gravity = Gravity.CENTER
-                text = captionKey
+                text = captionText
             }))
         }
     }
