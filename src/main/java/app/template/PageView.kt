@@ -1,6 +1,7 @@
 package app.template
 
 import android.content.Context
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -18,7 +19,7 @@ import app.theme.Dimens
 import app.theme.Icons
 import app.theme.Styles2
 import app.template.DelayedAction
-import app.template.SectionlessContainerListView as PickListener
+import app.template.SectionlessContainerListView
 import app.overlay.TextFieldConfig
 import app.overlay.BaseView
 import app.overlay.CustomButton
@@ -41,7 +42,7 @@ import java.io.File
 import java.util.Locale
 
 // Mode 0 shows the dashboard with the user's QR code, any other mode the message composer.
-class PageView(parent: Container, frame: FrameParams, context: Context, val mode: Int) : PickListener(parent,frame,context), FormEventListener {
+class PageView(parent: Container, frame: FrameParams, context: Context, val mode: Int) : SectionlessContainerListView(parent,frame,context), FormEventListener {
     lateinit var button: CustomButton
     lateinit var image: ImageView
     lateinit var dataContainer: ContainerList
@@ -96,7 +97,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 addView(contentView)
                 innerView=BaseView(getContext())
                 addView(innerView)
-                (innerView as ViewGroup).setBackgroundColor(0xffffffff.toInt())
+                (innerView as ViewGroup).setBackgroundColor(Color.WHITE)
                 image= ImageView(getContext())
                 (innerView as ViewGroup).addView(image)
 
@@ -112,7 +113,6 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 secondaryView= LabelView2(getContext(),labelConfig)
 
                 button= createNavigationButton(this, s = getContext().resources.getString(R.string.pageview_new_book))
-                val itemNavigation = itemNavigation
                 itemNavigation.rightView=button
                 // Align the accessory with the button's own left margin.
                 itemNavigation.rightOffset=button.parameters.marginLeft
@@ -121,7 +121,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 contentView=StackLayoutView(this)
                 (contentView as StackLayoutView).visibility= if ((dataContainer as ContainerMessages).readOnly) View.GONE else View.VISIBLE
                 val sendStyle= ShapeStyle()
-                (sendStyle) .container=contentView as StackLayoutView
+                sendStyle.container=contentView as StackLayoutView
                 sendStyle.setShape(ShapeType.Icon)
                 sendStyle.icon=Icons.PaperPlaneTop
                 sendStyle.marginLeft= Dimens.spacing
@@ -196,16 +196,16 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
         }
     }
 
-    override fun bind(o: Any?) {
-        super.bind(o)
+    override fun bind(value: Any?) {
+        super.bind(value)
         when(mode){
             0 -> {
                 // setupViews and the later callbacks cast dataContainer, so bind must run before
                 // them.
-                dataContainer= o as ContainerDashboard
+                dataContainer= value as ContainerDashboard
                 backgroundImageName = R.drawable.book_several
             }
-            else -> dataContainer= o as ContainerMessages
+            else -> dataContainer= value as ContainerMessages
         }
     }
 
@@ -224,7 +224,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
         }
     }
 
-    override fun onStateChanged(v: LayoutPass) {
+    override fun onStateChanged(pass: LayoutPass) {
         when(mode){
             0 -> {
                 (contentView as UserCell).frame = bounds.inset(Dimens.spacing+StackLayoutView.defaultSpacing,Dimens.spacing*4)
@@ -238,7 +238,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 BaseView.setViewFrame(image,(innerView as BaseView).bounds.inset(Dimens.spacing*2,Dimens.spacing*2));
                 // The QR bitmap is regenerated only on bounds changes, because its pixel size
                 // follows the image width.
-                if(v==LayoutPass.BoundsChanged){
+                if(pass==LayoutPass.BoundsChanged){
                     var bitmap= ThemeHelpers.makeQrBitmap(BaseView.getViewFrame(image).width,(dataContainer as ContainerDashboard).getUser().getMetadata(ProfileField.QrCode))
                     if (bitmap!=null){
                         image.setImageBitmap(bitmap)
@@ -256,20 +256,20 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 }
             }
         }
-        super.onStateChanged(v)
+        super.onStateChanged(pass)
     }
 
-    override fun propertyChange(evt: PropertyChangeEvent?) {
-        super.propertyChange(evt)
+    override fun propertyChange(event: PropertyChangeEvent?) {
+        super.propertyChange(event)
         when(mode){
             1-> {
-                if (evt?.source===(dataContainer as ContainerMessages)) {
-                    if (evt?.propertyName=="newText") {
+                if (event?.source===(dataContainer as ContainerMessages)) {
+                    if (event?.propertyName=="newText") {
                         // Update the field only when the text differs, then refresh the button
                         // states.
                         setTextIfChanged(innerView as TextField,(dataContainer as ContainerMessages).newText)
                         onLoaded()
-                    }else if (evt?.propertyName=="newfile") {
+                    }else if (event?.propertyName=="newfile") {
                         updateFileImage()
                         onLoaded()
                     }
@@ -354,18 +354,18 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
         }
     }
 
-    override fun onValueChanged(textField: TextField, s: String?) {
+    override fun onValueChanged(textField: TextField, text: String?) {
         when(mode){
             1 -> {
                 if (textField===innerView) {
                     (dataContainer as ContainerMessages).removeListener(this)
-                    (dataContainer as ContainerMessages).newText=s
+                    (dataContainer as ContainerMessages).newText=text
                     (dataContainer as ContainerMessages).notifyChange("newText",null,null)
                     (dataContainer as ContainerMessages).addListener(this)
                     onLoaded()
                 }
             }
-            else -> super.onValueChanged(textField, s)
+            else -> super.onValueChanged(textField, text)
         }
     }
 
@@ -382,12 +382,12 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
         }
     }
 
-    override fun removeFile(z:Boolean):Boolean{
+    override fun removeFile(dry:Boolean):Boolean{
         val messages=(dataContainer as ContainerMessages)
-        // Returns false when nothing is attached. With z true it only answers the question, and
-        // with z false it clears the file and updates the UI.
+        // Returns false when nothing is attached. With dry true it only answers the question, and
+        // with dry false it clears the file and updates the UI.
         if (messages.newFile?.tempFile==null) return false
-        if(!z) {
+        if(!dry) {
             (dataContainer as ContainerMessages).newFile = null
             (dataContainer as ContainerMessages).notifyChange("newfile", null, null)
             // Refresh the thumbnail and the button states after the container change.
