@@ -1,6 +1,8 @@
 package app.template;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -77,11 +79,11 @@ public final class PhotoboothView extends TemplatePageView {
             return;
         }
         // Request the camera permission first
-        if (ContextCompat.checkSelfPermission(getContext(), "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             MainActivity instance = MainActivity.instance;
             ContainerListener callback = new ContainerListener(23, this);
             instance.resultHandler = callback;
-            ActivityCompat.requestPermissions(MainActivity.instance, new String[] {"android.permission.CAMERA"}, 0);
+            ActivityCompat.requestPermissions(MainActivity.instance, new String[] {Manifest.permission.CAMERA}, 0);
 
             return;
         }
@@ -344,7 +346,7 @@ public final class PhotoboothView extends TemplatePageView {
             }
 
             int facing = info.facing;
-            if (facing == 1) {
+            if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 selectedDevice = facing;
             }
         }
