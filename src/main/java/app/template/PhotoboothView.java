@@ -45,11 +45,11 @@ public final class PhotoboothView extends TemplatePageView {
 
     public boolean capturing;
 
-    public int pendingCount;
+    public int displayRotation;
 
-    public Integer selectedDevice;
+    public Integer selectedFacing;
 
-    public ArrayList devices;
+    public ArrayList facings;
 
     public ContainerPhotobooth photoboothContainer;
 
@@ -75,7 +75,7 @@ public final class PhotoboothView extends TemplatePageView {
         if (cameraContainer != null) {
             return;
         }
-        if (selectedDevice == null) {
+        if (selectedFacing == null) {
             return;
         }
         // Request the camera permission first
@@ -268,20 +268,20 @@ public final class PhotoboothView extends TemplatePageView {
         else {
             buttonDevice = this.buttonDevice;
             if (button == buttonDevice) {
-                ArrayList devices2 = this.devices;
-                // indexOf returns -1 when selectedDevice is not in the list, so the next index
+                ArrayList devices2 = this.facings;
+                // indexOf returns -1 when selectedFacing is not in the list, so the next index
                 // becomes 0 and the first facing is picked.
-                int nextIndex = devices2.indexOf(this.selectedDevice);
+                int nextIndex = devices2.indexOf(this.selectedFacing);
                 int i = nextIndex + 1;
-                ArrayList devices3 = this.devices;
+                ArrayList devices3 = this.facings;
                 // Wraps to the first facing after the last one, so repeated taps cycle through all
                 // facings.
                 if (i == devices3.size()) {
                     i = 0;
                 }
-                ArrayList devices4 = this.devices;
+                ArrayList devices4 = this.facings;
 
-                this.selectedDevice = (Integer) devices4.get(i);
+                this.selectedFacing = (Integer) devices4.get(i);
                 // The camera is torn down first and the completion restarts it with the newly
                 // selected facing; startCamera returns early while cameraContainer is still set.
                 this.stopCamera(new TaskRunnable(10, this));
@@ -327,7 +327,7 @@ public final class PhotoboothView extends TemplatePageView {
 
         photoboothContainer = (ContainerPhotobooth) value;
         imagesButtons = new ArrayList();
-        devices = new ArrayList();
+        facings = new ArrayList();
 
         Camera.CameraInfo info = new Camera.CameraInfo();
         int pos = 0;
@@ -336,26 +336,26 @@ public final class PhotoboothView extends TemplatePageView {
         // Collect the distinct camera facings, preferring the front camera
         for (int i = pos; i < n; ++i) {
             Camera.getCameraInfo(i, info);
-            ArrayList devices2 = devices;
+            ArrayList devices2 = facings;
 
-            // devices holds facing values, not camera indices, so two cameras with the same facing
+            // facings holds facing values, not camera indices, so two cameras with the same facing
             // count once and the device toggle only switches between facings.
             if (!devices2.contains(info.facing)) {
-                devices2 = devices;
+                devices2 = facings;
                 devices2.add(info.facing);
             }
 
             int facing = info.facing;
             if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                selectedDevice = facing;
+                selectedFacing = facing;
             }
         }
 
         // With no front camera, the first collected facing is used; on a device with no cameras
-        // selectedDevice stays null and startCamera does nothing.
-        if (selectedDevice == null) {
-            ArrayList devices2 = this.devices;
-            selectedDevice = (Integer) CollectionsKt.firstOrNull(devices2);
+        // selectedFacing stays null and startCamera does nothing.
+        if (selectedFacing == null) {
+            ArrayList devices2 = this.facings;
+            selectedFacing = (Integer) CollectionsKt.firstOrNull(devices2);
         }
 
         return;
@@ -388,7 +388,7 @@ public final class PhotoboothView extends TemplatePageView {
 
         int visibility;
         // The device toggle is hidden unless at least two distinct facings exist.
-        if (devices.size() < 2) {
+        if (facings.size() < 2) {
             visibility = View.GONE;
         } else {
             visibility = View.VISIBLE;

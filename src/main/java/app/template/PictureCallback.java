@@ -59,11 +59,11 @@ public final class PictureCallback implements Camera.PictureCallback {
         }
 
         // Guard: Rotation.
-        if (owner.pendingCount != 0) {
+        if (owner.displayRotation != 0) {
             Matrix matrix = new Matrix();
             // Rotates around the centre by the angle SurfaceCallback also passed to
             // setDisplayOrientation, so the saved photo matches the preview.
-            matrix.setRotate(owner.pendingCount, photo.getWidth() / 2f, photo.getHeight() / 2f);
+            matrix.setRotate(owner.displayRotation, photo.getWidth() / 2f, photo.getHeight() / 2f);
 
             Bitmap work = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
 
@@ -72,7 +72,7 @@ public final class PictureCallback implements Camera.PictureCallback {
         }
 
         // Guard: Mirror.
-        if (owner.selectedDevice != null && owner.selectedDevice == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        if (owner.selectedFacing != null && owner.selectedFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             Matrix matrix = new Matrix();
             // Scaling y by -1 mirrors the front camera shot top to bottom around its centre, after
             // the rotation.

@@ -49,9 +49,9 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
                 // Guard: Facing.
                 int facing = cameraInfo.facing;
 
-                // Only cameras facing selectedDevice are considered. A null selectedDevice skips
+                // Only cameras facing selectedFacing are considered. A null selectedFacing skips
                 // them all, so the default camera is opened below.
-                if (this.cameraView.selectedDevice == null || facing != this.cameraView.selectedDevice) {
+                if (this.cameraView.selectedFacing == null || facing != this.cameraView.selectedFacing) {
                     continue;
                 }
 
@@ -79,16 +79,16 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
                         // Front cameras compensate for the mirror. Orientation 270 at 90 degrees
                         // gives 0, and at 0 degrees gives 90. For back cameras, orientation 90 at
                         // 270 degrees gives (90-270+360)%360 = 180.
-                        this.cameraView.pendingCount = (360 - (cameraInfo.orientation + degrees) % 360) % 360;
+                        this.cameraView.displayRotation = (360 - (cameraInfo.orientation + degrees) % 360) % 360;
                     } else {
-                        this.cameraView.pendingCount = (cameraInfo.orientation - degrees + 360) % 360;
+                        this.cameraView.displayRotation = (cameraInfo.orientation - degrees + 360) % 360;
                     }
 
                     this.cameraView.camera = Camera.open(i);
 
                     assert this.cameraView.camera != null;
 
-                    this.cameraView.camera.setDisplayOrientation(this.cameraView.pendingCount);
+                    this.cameraView.camera.setDisplayOrientation(this.cameraView.displayRotation);
 
                     assert this.cameraView.camera != null;
 
