@@ -93,23 +93,17 @@ public final class PhotoboothView extends TemplatePageView {
         Context context = getContext();
         cameraContainer = new BaseView(context, Frames.emptyRect(), null);
         addView(cameraContainer, 0);
-        BaseView viewCameraCont = cameraContainer;
         // The preview container takes the selected image's frame, so the camera preview covers the
         // same square.
-        viewCameraCont.setFrame(BaseView.getViewFrame(viewImageSelected));
-        ViewGroup cont = cameraContainer;
-        cont.setClipChildren(true);
-        View view = cameraContainer;
-        view.setClipToOutline(true);
+        cameraContainer.setFrame(BaseView.getViewFrame(viewImageSelected));
+        cameraContainer.setClipChildren(true);
+        cameraContainer.setClipToOutline(true);
         SurfaceView surfaceView = new SurfaceView(getContext());
-        ViewGroup cont2 = cameraContainer;
-        cont2.addView(surfaceView);
-        BaseView viewCameraCont2 = cameraContainer;
-        FrameParams surfaceFrame = viewCameraCont2.getBounds();
+        cameraContainer.addView(surfaceView);
+        FrameParams surfaceFrame = cameraContainer.getBounds();
         BaseView.setViewFrame(surfaceView, surfaceFrame);
         // The camera is opened from the surface callback, once the surface exists, not here.
         surfaceView.getHolder().addCallback(new SurfaceCallback(this, surfaceView));
-        return;
     }
 
     public final void stopCamera(Runnable completion) {
@@ -119,13 +113,10 @@ public final class PhotoboothView extends TemplatePageView {
         // Children are removed one by one from the front until the container is empty, before the
         // container leaves its parent.
         while (true) {
-            ViewGroup viewCameraCont = cameraContainer;
-            if (viewCameraCont.getChildCount() <= 0) break;
-            ViewGroup viewCameraCont2 = cameraContainer;
-            viewCameraCont2.removeViewAt(0);
+            if (cameraContainer.getChildCount() <= 0) break;
+            cameraContainer.removeViewAt(0);
         }
-        BaseView viewCameraCont3 = cameraContainer;
-        viewCameraCont3.removeSelf();
+        cameraContainer.removeSelf();
         cameraContainer = null;
         // Restores the background cleared in startCamera, once the preview is gone.
         viewImageSelected.setBackgroundColor(Dimens.backgroundColor);
@@ -149,27 +140,18 @@ public final class PhotoboothView extends TemplatePageView {
         // The listener is removed before any re-add, so repeated calls leave at most one
         // registration from this view.
         propertyNode.removeListener(this);
-        ContainerFile containerFile = image.file;
-        if (containerFile.cacheFile == null) {
-            ContainerFile containerFile2 = image.file;
-            ImageView viewImageSel = viewImageSelected;
+        if (image.file.cacheFile == null) {
             // The target width is the selected image's width, so the cached file is produced at
             // the large display size and thumbnails reuse it.
-            containerFile2.size = BaseView.getViewFrame(viewImageSel).width;
-            Container container = image.file;
+            image.file.size = BaseView.getViewFrame(viewImageSelected).width;
             Command command = image.file.refreshCommand;
             if (command != null) {
                 command.execute(null, false);
             }
-            PropertyNode propertyNode2 = image.file;
-            propertyNode2.addListener(this);
+            image.file.addListener(this);
         }
-        ContainerFile containerFile3 = image.file;
-        if (containerFile3.cacheFile != null) {
-            ImageHelper shared = ImageHelper.shared;
-            Context context = getContext();
-            ContainerFile containerFile4 = image.file;
-            return shared.decodeSampledFile(context, containerFile4.cacheFile, displaySize);
+        if (image.file.cacheFile != null) {
+            return ImageHelper.shared.decodeSampledFile(getContext(), image.file.cacheFile, displaySize);
         }
         return null;
     }
@@ -179,15 +161,15 @@ public final class PhotoboothView extends TemplatePageView {
      */
     public final void updateImageButtons() {
         ContainerPhotobooth container = photoboothContainer;
-        int i = 0;
+        int first = 0;
         int n = container.photos.size();
 
-        for (int i2 = i; i2 < n; i2++) {
-            Object obj = photoboothContainer.photos.get(i2);
-            ContainerImage image = (ContainerImage) obj;
-            ArrayList imagesButtonsNotNull = imagesButtons;
-            Object btnObj = imagesButtonsNotNull.get(i2);
-            CustomButton button = (CustomButton) btnObj;
+        for (int index = first; index < n; index++) {
+            Object photo = photoboothContainer.photos.get(index);
+            ContainerImage image = (ContainerImage) photo;
+            ArrayList buttons = imagesButtons;
+            Object item = buttons.get(index);
+            CustomButton button = (CustomButton) item;
             if (loaded) {
                 // Only empty buttons are decoded, so repeated state changes do not decode a
                 // thumbnail again.
@@ -206,8 +188,7 @@ public final class PhotoboothView extends TemplatePageView {
 
     public final void updateSelectedImage() {
         if (!loaded) {
-            ImageView notNull = viewImageSelected;
-            notNull.setImageDrawable(null);
+            viewImageSelected.setImageDrawable(null);
 
             return;
         }
@@ -217,26 +198,20 @@ public final class PhotoboothView extends TemplatePageView {
         if (!container.photos.isEmpty()) {
             int selIdx = selectedIndex;
             if (selIdx >= 0) {
-                ContainerPhotobooth container2 = photoboothContainer;
-                if (selIdx < container2.photos.size()) {
+                if (selIdx < container.photos.size()) {
 
-                    ContainerPhotobooth container3 = photoboothContainer;
-                    Object obj2 = container3.photos.get(selectedIndex);
-                    ContainerImage image = (ContainerImage) obj2;
+                    ContainerImage image = (ContainerImage) container.photos.get(selectedIndex);
 
-                    ImageView imageSel = viewImageSelected;
-                    Size size = BaseView.getViewFrame(imageSel).size();
+                    Size size = BaseView.getViewFrame(viewImageSelected).size();
                     Bitmap decodedImage = decodeImage(image, size);
 
                     // A null result means the file is not cached yet; the view is cleared and
                     // filled later on the file's state change.
                     if (decodedImage != null) {
-                        ImageView imgSel = viewImageSelected;
-                        imgSel.setImageBitmap(decodedImage);
+                        viewImageSelected.setImageBitmap(decodedImage);
                         return;
                     } else {
-                        ImageView imgSel = viewImageSelected;
-                        imgSel.setImageDrawable(null);
+                        viewImageSelected.setImageDrawable(null);
                         return;
                     }
                 }
@@ -268,32 +243,27 @@ public final class PhotoboothView extends TemplatePageView {
         else {
             buttonDevice = this.buttonDevice;
             if (button == buttonDevice) {
-                ArrayList devices2 = this.facings;
                 // indexOf returns -1 when selectedFacing is not in the list, so the next index
                 // becomes 0 and the first facing is picked.
-                int nextIndex = devices2.indexOf(this.selectedFacing);
+                int nextIndex = this.facings.indexOf(this.selectedFacing);
                 int i = nextIndex + 1;
-                ArrayList devices3 = this.facings;
                 // Wraps to the first facing after the last one, so repeated taps cycle through all
                 // facings.
-                if (i == devices3.size()) {
+                if (i == this.facings.size()) {
                     i = 0;
                 }
-                ArrayList devices4 = this.facings;
 
-                this.selectedFacing = (Integer) devices4.get(i);
+                this.selectedFacing = (Integer) this.facings.get(i);
                 // The camera is torn down first and the completion restarts it with the newly
                 // selected facing; startCamera returns early while cameraContainer is still set.
                 this.stopCamera(new TaskRunnable(10, this));
             }
             else {
-                ArrayList buttons6 = this.imagesButtons;
-                boolean contains = CollectionsKt.contains(buttons6, button);
+                boolean contains = CollectionsKt.contains(this.imagesButtons, button);
                 if (contains) {
-                    ArrayList buttons7 = this.imagesButtons;
                     // The tapped thumbnail becomes the selection, and onLoaded then disables just
                     // that button.
-                    selectedIndex = buttons7.indexOf(button);
+                    selectedIndex = this.imagesButtons.indexOf(button);
                     updateSelectedImage();
                     onLoaded();
                 }
@@ -330,19 +300,17 @@ public final class PhotoboothView extends TemplatePageView {
         facings = new ArrayList();
 
         Camera.CameraInfo info = new Camera.CameraInfo();
-        int pos = 0;
+        int first = 0;
         int n = Camera.getNumberOfCameras();
 
         // Collect the distinct camera facings, preferring the front camera
-        for (int i = pos; i < n; ++i) {
+        for (int i = first; i < n; ++i) {
             Camera.getCameraInfo(i, info);
-            ArrayList devices2 = facings;
 
             // facings holds facing values, not camera indices, so two cameras with the same facing
             // count once and the device toggle only switches between facings.
-            if (!devices2.contains(info.facing)) {
-                devices2 = facings;
-                devices2.add(info.facing);
+            if (!facings.contains(info.facing)) {
+                facings.add(info.facing);
             }
 
             int facing = info.facing;
@@ -354,8 +322,7 @@ public final class PhotoboothView extends TemplatePageView {
         // With no front camera, the first collected facing is used; on a device with no cameras
         // selectedFacing stays null and startCamera does nothing.
         if (selectedFacing == null) {
-            ArrayList devices2 = this.facings;
-            selectedFacing = (Integer) CollectionsKt.firstOrNull(devices2);
+            selectedFacing = (Integer) CollectionsKt.firstOrNull(this.facings);
         }
 
         return;
@@ -370,21 +337,21 @@ public final class PhotoboothView extends TemplatePageView {
 
     @Override
     public final void onLoaded() {
-        ArrayList imgButtons2 = imagesButtons;
+        ArrayList buttons = imagesButtons;
 
-        int i = imgButtons2.size();
-        int i2 = selectedIndex;
-        for (int i3 = 0; i3 < i; ++i3) {
-            imgButtons2 = imagesButtons;
+        int count = buttons.size();
+        int selected = selectedIndex;
+        for (int index = 0; index < count; ++index) {
+            buttons = imagesButtons;
 
-            CustomButton btn = (CustomButton) imgButtons2.get(i3);
+            CustomButton button = (CustomButton) buttons.get(index);
 
             // Every thumbnail is enabled except the selected one.
-            boolean enabled = i3 != i2;
-            btn.setEnabled(enabled);
+            boolean enabled = index != selected;
+            button.setEnabled(enabled);
         }
 
-        CustomButton devBtn = buttonDevice;
+        CustomButton deviceButton = buttonDevice;
 
         int visibility;
         // The device toggle is hidden unless at least two distinct facings exist.
@@ -394,7 +361,7 @@ public final class PhotoboothView extends TemplatePageView {
             visibility = View.VISIBLE;
         }
 
-        devBtn.setVisibility(visibility);
+        deviceButton.setVisibility(visibility);
     }
 
     @Override
@@ -409,14 +376,13 @@ public final class PhotoboothView extends TemplatePageView {
 
         ImageView imgView = viewImageSelected;
 
-        int bounds2 = getBounds().width;
-        int bounds3 = getBounds().width;
+        int imageWidth = getBounds().width;
+        int imageHeight = getBounds().width;
         // The selected image is a square whose side is the full view width.
-        FrameParams frame = new FrameParams(0, 0, bounds2, bounds3);
+        FrameParams frame = new FrameParams(0, 0, imageWidth, imageHeight);
         BaseView.setViewFrame(imgView, frame);
 
-        ImageView imgView2 = viewImageSelected;
-        imgView2.setBackgroundColor(Dimens.backgroundColor);
+        imgView.setBackgroundColor(Dimens.backgroundColor);
 
         ContainerPhotobooth container = photoboothContainer;
 
@@ -428,65 +394,48 @@ public final class PhotoboothView extends TemplatePageView {
             double thumbSize = (getBounds().width - Dimens.margin - Dimens.margin - remainder) / thumbSec;
 
             int thumbSizeInt = (int) thumbSize;
-            Context context2 = getContext();
-
-            HorizontalScrollView scrollView = new HorizontalScrollView(context2);
+            HorizontalScrollView scrollView = new HorizontalScrollView(context);
             imagesScrollView = scrollView;
             addView(scrollView);
 
-            HorizontalScrollView scrollView2 = imagesScrollView;
-
             int scrollViewX = Dimens.margin + Dimens.spacing;
 
-            ImageView imgView3 = viewImageSelected;
-
-            int scrollViewY = BaseView.getViewFrame(imgView3).bottom() + (Dimens.spacing * 2);
+            int scrollViewY = BaseView.getViewFrame(imgView).bottom() + (Dimens.spacing * 2);
 
             int scrollViewWidth = getBounds().width - Dimens.margin - Dimens.margin - (Dimens.spacing * 2);
 
-            FrameParams frame5 = new FrameParams(scrollViewX, scrollViewY, scrollViewWidth, thumbSizeInt);
-            BaseView.setViewFrame(scrollView2, frame5);
+            FrameParams scrollFrame = new FrameParams(scrollViewX, scrollViewY, scrollViewWidth, thumbSizeInt);
+            BaseView.setViewFrame(scrollView, scrollFrame);
 
-            Context context3 = getContext();
-            BaseView scrollViewContent = new BaseView(context3, Frames.emptyRect(), null);
+            BaseView scrollViewContent = new BaseView(context, Frames.emptyRect(), null);
 
             imagesScrollViewContent = scrollViewContent;
-            scrollView2.addView(scrollViewContent);
-
-            BaseView scrollViewContent2 = imagesScrollViewContent;
+            scrollView.addView(scrollViewContent);
 
             int thumbsWidth = container.photos.size() * thumbSizeInt;
-            ContainerPhotobooth container2 = photoboothContainer;
 
             // Content width is the thumbnails plus 2 px between each pair, e.g. 5 photos of 58 px
             // give 290 + 8 = 298.
-            int contentWidth = thumbsWidth + (container2.photos.size() - 1) * 2;
+            int contentWidth = thumbsWidth + (container.photos.size() - 1) * 2;
 
-            HorizontalScrollView scrollView3 = imagesScrollView;
+            int scrollViewHeight = BaseView.getViewFrame(scrollView).height;
 
-            int scrollViewHeight = BaseView.getViewFrame(scrollView3).height;
+            int contentTop = 0;
+            FrameParams contentFrame = new FrameParams(0, contentTop, contentWidth, scrollViewHeight);
+            scrollViewContent.setFrame(contentFrame);
 
-            int container2ParentYorHeight = 0;
-            FrameParams frame6 = new FrameParams(0, container2ParentYorHeight, contentWidth, scrollViewHeight);
-            scrollViewContent2.setFrame(frame6);
-            HorizontalScrollView scrollView4 = imagesScrollView;
+            int visibleWidth = BaseView.getViewFrame(scrollView).width;
 
-            int visibleWidth = BaseView.getViewFrame(scrollView4).width;
-            BaseView scrollViewContent4 = imagesScrollViewContent;
-
-            int scrollWidth = scrollViewContent4.getFrame().width;
+            int scrollWidth = scrollViewContent.getFrame().width;
             // Content narrower than the scroll view is centered; wider content starts at 0 and
             // scrolls.
             int xOffset = Math.max(0, (visibleWidth - scrollWidth) / 2);
-            ContainerPhotobooth container3 = photoboothContainer;
-            int n = container3.photos.size();
+            int n = container.photos.size();
 
             for (int i = 0; i < n; i++) {
                 ShapeStyle style = new ShapeStyle();
 
-                BaseView scrollViewContent5 = imagesScrollViewContent;
-
-                style.container = scrollViewContent5;
+                style.container = scrollViewContent;
 
                 style.setShape(ShapeType.Image);
                 CustomButton button = createButton(style);
@@ -503,29 +452,28 @@ public final class PhotoboothView extends TemplatePageView {
                 int color = Dimens.backgroundColor;
                 Context frameContext = getContext();
 
-                int colorInt = Color.BLACK;
+                int strokeColor = Color.BLACK;
 
                 float density = 1.0F;
                 int stroke = ThemeHelpers.dpToPx(frameContext, density);
 
-                BaseView.placeView(button, color, stroke, colorInt, 0);
+                BaseView.placeView(button, color, stroke, strokeColor, 0);
             }
         }
 
-        ShapeStyle style2 = new ShapeStyle();
-        style2.setShape(ShapeType.Icon);
-        style2.icon = Icons.CameraFull;
-        style2.gravity = Dimens.spacing;
-        style2.strokeWidth = Dimens.fontSizeXxl;
-        style2.color = Color.WHITE;
+        ShapeStyle captureStyle = new ShapeStyle();
+        captureStyle.setShape(ShapeType.Icon);
+        captureStyle.icon = Icons.CameraFull;
+        captureStyle.gravity = Dimens.spacing;
+        captureStyle.strokeWidth = Dimens.fontSizeXxl;
+        captureStyle.color = Color.WHITE;
 
-        View button4 = this.createButton(style2);
-        this.buttonCapture = (CustomButton) button4;
-        ShapeStyle style3 = new ShapeStyle();
+        View captureButton = this.createButton(captureStyle);
+        this.buttonCapture = (CustomButton) captureButton;
+        ShapeStyle deviceStyle = new ShapeStyle();
 
-        style3.setShape(ShapeType.Icon);
-        style3.icon = Icons.ArrowsRotate;
-        ShapeStyle deviceStyle = style3;
+        deviceStyle.setShape(ShapeType.Icon);
+        deviceStyle.icon = Icons.ArrowsRotate;
 
         CustomButton capButtonRef = this.buttonCapture;
         int capGravity = capButtonRef.getParameters().gravity;
@@ -567,12 +515,11 @@ public final class PhotoboothView extends TemplatePageView {
 
             buttonBarFrame.topMargin += overlap;
 
-            HorizontalScrollView imagesScroll2 = this.imagesScrollView;
-            FrameParams imagesScrollFrame = BaseView.getViewFrame(imagesScroll2);
+            FrameParams imagesScrollFrame = BaseView.getViewFrame(imagesScroll);
 
             FrameParams imagesScrollMovedFrame = imagesScrollFrame.translate(0, overlap);
 
-            BaseView.setViewFrame(imagesScroll2, imagesScrollMovedFrame);
+            BaseView.setViewFrame(imagesScroll, imagesScrollMovedFrame);
 
             ImageView imageViewRef = this.viewImageSelected;
             FrameParams imageSelectedFrame = BaseView.getViewFrame(imageViewRef);
@@ -581,48 +528,36 @@ public final class PhotoboothView extends TemplatePageView {
             imageSelectedFrame.height += overlap;
             imageSelectedFrame.width += overlap;
 
-            ImageView imageSelectedViewRef3 = this.viewImageSelected;
-
-            int imageSelectedCenterX = BaseView.getViewCenter(imageSelectedViewRef3).x;
+            int imageSelectedCenterX = BaseView.getViewCenter(imageViewRef).x;
             int imageSelectedWidth = imageSelectedFrame.width;
             int newLeftMargin = imageSelectedCenterX - imageSelectedWidth / 2;
 
-            FrameParams imageSelectedFrame2 = imageSelectedFrame;
+            imageSelectedFrame.leftMargin = newLeftMargin;
 
-            imageSelectedFrame2.leftMargin = newLeftMargin;
-
-            ImageView imageSelectedViewRef5 = this.viewImageSelected;
-            BaseView.setViewFrame(imageSelectedViewRef5, imageSelectedFrame2);
+            BaseView.setViewFrame(imageViewRef, imageSelectedFrame);
         }
 
-        Context context4 = this.getContext();
-
-        BaseView buttonBarView = new BaseView(context4, Frames.emptyRect(), null);
+        BaseView buttonBarView = new BaseView(context, Frames.emptyRect(), null);
         this.addView(buttonBarView);
 
         buttonBarView.setFrame(buttonBarFrame);
-        CustomButton captureRef2 = this.buttonCapture;
 
-        buttonBarView.addView(captureRef2);
-        CustomButton captureRef3 = this.buttonCapture;
+        buttonBarView.addView(captureRef);
 
         int xCoord = buttonBarView.getBounds().center().x;
         // Both buttons are centered vertically in the part of the bar above the bottom bar's
         // height.
         int yCoord = (buttonBarView.getFrame().height - Dimens.buttonHeight) / 2;
-        captureRef3.setCenter(new Point2(xCoord, yCoord));
-        CustomButton deviceRef2 = this.buttonDevice;
+        captureRef.setCenter(new Point2(xCoord, yCoord));
 
-        buttonBarView.addView(deviceRef2);
-
-        CustomButton deviceRef3 = this.buttonDevice;
+        buttonBarView.addView(deviceRef);
 
         int rightEdge = buttonBarView.getBounds().width - Dimens.spacing;
         // The device button sits with its right edge one gap from the bar's right side.
         int xCoordDevice = rightEdge - this.buttonDevice.getFrame().width / 2;
         int yCoordDevice = (buttonBarView.getFrame().height - Dimens.buttonHeight) / 2;
 
-        deviceRef3.setCenter(new Point2(xCoordDevice, yCoordDevice));
+        deviceRef.setCenter(new Point2(xCoordDevice, yCoordDevice));
 
         return;
     }
