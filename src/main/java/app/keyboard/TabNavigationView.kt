@@ -233,45 +233,45 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
     fun updateNavigation(incoming: TemplatePageView?, outgoing: TemplatePageView?, phase: Phase) {
         when (phase) {
             Phase.Before -> {
-                current?.itemNavigation?.leftView?.let {
+                incoming?.itemNavigation?.leftView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
-                    // The first item is placed at the left inset and shifted left by firstSize.
-                    BaseView.setViewCenter(it, Point2(Dimens.margin + BaseView.getViewBounds(it).center().x - current.itemNavigation.leftOffset, _viewBarNavigation.bounds.center().y))
+                    // The first item is placed at the left inset and shifted left by leftOffset.
+                    BaseView.setViewCenter(it, Point2(Dimens.margin + BaseView.getViewBounds(it).center().x - incoming.itemNavigation.leftOffset, _viewBarNavigation.bounds.center().y))
 
                     // When the first text differs between the pages, or is null, the item starts
                     // fully off the left edge and slides in during the transition; otherwise it
                     // stays in place.
-                    if (current.itemNavigation.leftText == null || current.itemNavigation.leftText != target?.itemNavigation?.leftText)
+                    if (incoming.itemNavigation.leftText == null || incoming.itemNavigation.leftText != outgoing?.itemNavigation?.leftText)
                         BaseView.setViewFrame(it, BaseView.getViewFrame(it).translate(-BaseView.getViewFrame(it).right(), 0))
                 }
 
-                current?.itemNavigation?.rightView?.let {
+                incoming?.itemNavigation?.rightView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
                     BaseView.setViewCenter(it, Point2(
-                            _viewBarNavigation.bounds.width - Dimens.margin - BaseView.getViewBounds(it).center().x + current.itemNavigation.rightOffset,
+                            _viewBarNavigation.bounds.width - Dimens.margin - BaseView.getViewBounds(it).center().x + incoming.itemNavigation.rightOffset,
                             _viewBarNavigation.bounds.center().y
                     ))
 
-                    if (current.itemNavigation.rightText == null || current.itemNavigation.rightText != target?.itemNavigation?.rightText)
+                    if (incoming.itemNavigation.rightText == null || incoming.itemNavigation.rightText != outgoing?.itemNavigation?.rightText)
                         // Same slide-in rule for the third item, from past the right edge.
                         BaseView.setViewFrame(it, BaseView.getViewFrame(it).translate(_viewBarNavigation.bounds.width - BaseView.getViewFrame(it).leftMargin, 0))
                 }
 
-                current?.itemNavigation?.titleView?.let {
+                incoming?.itemNavigation?.titleView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
                     BaseView.setViewCenter(it, Point2(_viewBarNavigation.bounds.center().x, BaseView.getViewCenter(it).y))
                     // A title that changes fades in from 0 instead of sliding.
-                    if (current.itemNavigation.titleText == null || current.itemNavigation.titleText != target?.itemNavigation?.titleText)
+                    if (incoming.itemNavigation.titleText == null || incoming.itemNavigation.titleText != outgoing?.itemNavigation?.titleText)
                         it.alpha = 0f
                     // The title keeps clear of the wider of the two side items
                     val leftMargin = max(
-                        current.itemNavigation.leftView?.let { first -> Dimens.margin + BaseView.getViewFrame(first).width + Dimens.spacing - 2 * current.itemNavigation.leftOffset }
+                        incoming.itemNavigation.leftView?.let { first -> Dimens.margin + BaseView.getViewFrame(first).width + Dimens.spacing - 2 * incoming.itemNavigation.leftOffset }
                                 ?: Dimens.margin
                     ,
-                        current.itemNavigation.rightView?.let { third -> Dimens.margin + BaseView.getViewFrame(third).width + Dimens.spacing - 2 * current.itemNavigation.rightOffset }
+                        incoming.itemNavigation.rightView?.let { third -> Dimens.margin + BaseView.getViewFrame(third).width + Dimens.spacing - 2 * incoming.itemNavigation.rightOffset }
                                 ?: Dimens.margin)
                     // Margins are symmetric so the title stays centred. Example: bar width 360 and
                     // margin 80 give a title width of 200.
@@ -286,27 +286,27 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 }
             }
             Phase.During -> {
-                if (current?.itemNavigation?.leftText == null || current?.itemNavigation?.leftText != target?.itemNavigation?.leftText) {
-                    current?.itemNavigation?.leftView?.let {
+                if (incoming?.itemNavigation?.leftText == null || incoming?.itemNavigation?.leftText != outgoing?.itemNavigation?.leftText) {
+                    incoming?.itemNavigation?.leftView?.let {
                         BaseView.setViewCenter(it,
-                                Point2(Dimens.margin + BaseView.getViewBounds(current.itemNavigation.leftView!!).center().x - current.itemNavigation.leftOffset, _viewBarNavigation.bounds.center().y))
+                                Point2(Dimens.margin + BaseView.getViewBounds(incoming.itemNavigation.leftView!!).center().x - incoming.itemNavigation.leftOffset, _viewBarNavigation.bounds.center().y))
                     }
-                    target?.itemNavigation?.leftView?.let {
-                        BaseView.setViewFrame(it, BaseView.getViewFrame(target.itemNavigation.leftView!!).translate(-BaseView.getViewFrame(target.itemNavigation.leftView!!).right(), 0))
+                    outgoing?.itemNavigation?.leftView?.let {
+                        BaseView.setViewFrame(it, BaseView.getViewFrame(outgoing.itemNavigation.leftView!!).translate(-BaseView.getViewFrame(outgoing.itemNavigation.leftView!!).right(), 0))
                     }
                 }
-                if (current?.itemNavigation?.titleText == null || current?.itemNavigation?.titleText != target?.itemNavigation?.titleText) {
-                    current?.itemNavigation?.titleView?.alpha = 1f
-                    target?.itemNavigation?.titleView?.alpha = 0f
+                if (incoming?.itemNavigation?.titleText == null || incoming?.itemNavigation?.titleText != outgoing?.itemNavigation?.titleText) {
+                    incoming?.itemNavigation?.titleView?.alpha = 1f
+                    outgoing?.itemNavigation?.titleView?.alpha = 0f
                 }
-                val updateThird = current?.itemNavigation?.rightText == null || current?.itemNavigation?.rightText != target?.itemNavigation?.rightText
+                val updateThird = incoming?.itemNavigation?.rightText == null || incoming?.itemNavigation?.rightText != outgoing?.itemNavigation?.rightText
                 if (updateThird) {
-                    target?.itemNavigation?.rightView?.let {
-                        BaseView.setViewFrame(it, BaseView.getViewFrame(target.itemNavigation.rightView!!).translate(_viewBarNavigation.bounds.width - BaseView.getViewFrame(target.itemNavigation.rightView!!).leftMargin, 0))
+                    outgoing?.itemNavigation?.rightView?.let {
+                        BaseView.setViewFrame(it, BaseView.getViewFrame(outgoing.itemNavigation.rightView!!).translate(_viewBarNavigation.bounds.width - BaseView.getViewFrame(outgoing.itemNavigation.rightView!!).leftMargin, 0))
                     }
-                    current?.itemNavigation?.rightView?.let {
+                    incoming?.itemNavigation?.rightView?.let {
                         BaseView.setViewCenter(it, Point2(
-                                _viewBarNavigation.bounds.width - BaseView.getViewBounds(current.itemNavigation.rightView!!).width / 2 - Dimens.margin + current.itemNavigation.rightOffset,
+                                _viewBarNavigation.bounds.width - BaseView.getViewBounds(incoming.itemNavigation.rightView!!).width / 2 - Dimens.margin + incoming.itemNavigation.rightOffset,
                                 _viewBarNavigation.bounds.center().y
                         ))
                     }
@@ -315,13 +315,13 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
             // Items of the page that is leaving are removed from the bar at the end of the
             // transition.
             Phase.After -> {
-                target?.itemNavigation?.leftView?.let {
+                outgoing?.itemNavigation?.leftView?.let {
                     BaseView.removeFromParent(it)
                 }
-                target?.itemNavigation?.titleView?.let {
+                outgoing?.itemNavigation?.titleView?.let {
                     BaseView.removeFromParent(it)
                 }
-                target?.itemNavigation?.rightView?.let {
+                outgoing?.itemNavigation?.rightView?.let {
                     BaseView.removeFromParent(it)
                 }
             }
@@ -562,7 +562,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                     arrayOf(_viewImageBackgroundVisible, _viewImageBackgroundNext,
                             target, target.itemNavigation.leftView, target.itemNavigation.titleView, target.itemNavigation.rightView,
                             current, current?.itemNavigation?.leftView , current?.itemNavigation?.titleView , current?.itemNavigation?.rightView).forEach {
-                        tva.captureView(it)
+                        animator.captureView(it)
                     }
                     animator.captureViews(target.getPrimaryItems())
                     animator.captureViews(current?.getPrimaryItems())
@@ -614,7 +614,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                     arrayOf(_viewImageBackgroundVisible, _viewImageBackgroundNext,
                             target, target?.itemNavigation?.leftView, target?.itemNavigation?.titleView, target?.itemNavigation?.rightView,
                             current, current.itemNavigation.leftView , current.itemNavigation.titleView , current.itemNavigation.rightView).forEach {
-                        tva.captureView(it)
+                        animator.captureView(it)
                     }
                     animator.captureViews(target?.getPrimaryItems())
                     animator.captureViews(current.getPrimaryItems())

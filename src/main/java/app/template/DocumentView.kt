@@ -38,7 +38,7 @@ import app.providers.ThemeHelpers
 import container.Container
 import app.theme.Dimens
 import app.theme.Icons
-import app.theme.Styles2
+import app.theme.TextStyle
 import java.beans.PropertyChangeEvent
 
 class DocumentView(container: Container, frame: FrameParams, context: Context, val kind: Int) : TemplatePageView(container, frame, context), ZXingScannerView.ResultHandler {

@@ -303,7 +303,7 @@ public final class FormView extends TemplatePageView {
                             label = this.getContext().getResources().getString(R.string.Project);
                             headline = ((ContainerTicket) this.formContainer).project.name;
 
-                            scale = ThemeHelpers.getFontSize(Styles2.h2);
+                            scale = ThemeHelpers.getFontSize(TextStyle.h2);
                             yOffset += Dimens.unit;
                             break;
                         case 1:

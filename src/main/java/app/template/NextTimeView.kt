@@ -189,7 +189,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
         valueLabels = ArrayList()
         captionLabels = ArrayList()
 
-        val headingStyle = Styles2.h2
+        val headingStyle = TextStyle.h2
         nextLabel = LabelView2(context, LabelConfig(context).apply {
             container = this@NextTimeView
             alignment = headingStyle

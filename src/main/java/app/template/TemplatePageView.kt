@@ -216,8 +216,6 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
                 _baseTemplateButtonBack = createNavigationButton(this, icon = Icons.ArrowLeft, size = Dimens.fontSizeXl)
 
-                // Computes the reduced height for the scroll view: keyboard height minus the fixed
-                // navigation chrome, plus the bottom inset, minus the top margin.
                 itemNavigation.leftView = _baseTemplateButtonBack
                 itemNavigation.leftText = "8957f592"
                 itemNavigation.leftOffset = _baseTemplateButtonBack!!.parameters.gravity

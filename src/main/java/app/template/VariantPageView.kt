@@ -68,7 +68,7 @@ class VariantPageView(container: Container, frame: FrameParams, context: Context
 
                 // Takes the right navigation slot before markCreated runs, so the base share
                 // button is never added for this variant.
-                contentView = TemplatePageView.createNavigationButton(this, s = context.resources.getString(R.string.launch_details))
+                contentView = TemplatePageView.createNavigationButton(this, title = context.resources.getString(R.string.launch_details))
                 itemNavigation.rightView = (contentView as CustomButton)
                 itemNavigation.rightOffset = (contentView as CustomButton).parameters.gravity
             }
