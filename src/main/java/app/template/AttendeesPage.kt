@@ -11,12 +11,11 @@ import app.overlay.CustomButton
 import app.overlay.FrameParams
 import app.overlay.TextField
 import app.theme.Dimens
-import app.theme.Dimens as Ui
 import com.alsator.template.R
 import com.alsator.template.valueObjects.ContainerAttendee
 import com.alsator.template.valueObjects.ContainerAttendees
 import com.alsator.template.valueObjects.ContainerList
-import com.alsator.template.valueObjects.NameOrder as SortAttendees
+import com.alsator.template.valueObjects.NameOrder
 
 class AttendeesPage(container: Container, frame: FrameParams, context: Context) : ContainerListView(container, frame, context) {
 
@@ -33,16 +32,16 @@ class AttendeesPage(container: Container, frame: FrameParams, context: Context) 
     override fun computeBounds() = super.computeBounds().also {
         // computeBounds can run before setupViews has created the search field.
         if (::_textFieldSearch.isInitialized) {
-            val delta = (_textFieldSearch.frame.bottom() + Ui.spacing * 2) - it.topMargin
+            val delta = (_textFieldSearch.frame.bottom() + Dimens.spacing * 2) - it.topMargin
 
             it.topMargin += delta
             it.height -= delta
         }
     }
 
-    override fun bind(obj: Any?) {
-        super.bind(obj)
-        _attendeesContainer = obj as ContainerAttendees
+    override fun bind(data: Any?) {
+        super.bind(data)
+        _attendeesContainer = data as ContainerAttendees
     }
 
     override fun load() {
@@ -61,8 +60,8 @@ class AttendeesPage(container: Container, frame: FrameParams, context: Context) 
             // An attendee with no value for the sort field, or one that is not a
             // ContainerAttendee, gets a null title and lands in a single shared null section.
             val title = when (_attendeesContainer.sortMode) {
-				SortAttendees.NameFirst -> (container as? ContainerAttendee)?.getMetadata(ProfileField.FirstName)
-				SortAttendees.NameLast -> (container as? ContainerAttendee)?.getMetadata(ProfileField.LastName)
+				NameOrder.NameFirst -> (container as? ContainerAttendee)?.getMetadata(ProfileField.FirstName)
+				NameOrder.NameLast -> (container as? ContainerAttendee)?.getMetadata(ProfileField.LastName)
 				else -> (container as? ContainerAttendee)?.getMetadata(ProfileField.Company)
             }?.firstOrNull()?.toString()?.lowercase()
 
@@ -120,7 +119,7 @@ class AttendeesPage(container: Container, frame: FrameParams, context: Context) 
 					context.getString(R.string.sort_by_last_name),
 					context.getString(R.string.sort_by_company)
 				)) { _, which ->
-					_attendeesContainer.sortMode = SortAttendees.values()[which]
+					_attendeesContainer.sortMode = NameOrder.values()[which]
 					_attendeesContainer.refreshCommand?.execute(null, false)
 				}
 
