@@ -17,13 +17,12 @@ import app.overlay.LabelConfig
 import app.overlay.LabelView2
 import app.overlay.Point2
 import app.overlay.StackLayoutView
-import app.overlay.LayoutPass as ViewEvent
+import app.overlay.LayoutPass
 import app.theme.Dimens
 import app.theme.Icons
-import app.keyboard.TabNavigationView as TabBarLayout
+import app.keyboard.TabNavigationView
 import app.providers.ThemeHelpers
 import app.sync.TaskRunnable
-import app.template.SeparatedListRow as CellView
 import container.Container
 import container.NavigationMode
 import com.alsator.template.valueObjects.ContainerList
@@ -51,32 +50,32 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
 
     private var scrollOffset: Int = 0
 
-    private var loaded2 = false
+    private var loadedOnce = false
 
-    override fun onStateChanged(event: ViewEvent) {
+    override fun onStateChanged(event: LayoutPass) {
         super.onStateChanged(event)
         setViewFrame(_viewTable, computeBounds())
 
         if (container.navigationMode == NavigationMode.NavigationFullBehindBottom || container.navigationMode == NavigationMode.NavigationFullBehindTopBottom) {
-            var tabBarLayout: TabBarLayout? = null
+            var tabNavigationView: TabNavigationView? = null
             val activity = context
 
             if (activity is Activity) {
                 var content: View? = activity.findViewById(android.R.id.content)
 
                 // The tab bar layout is either the content view itself or its first child
-                if (content !is TabBarLayout && content is ViewGroup && content.childCount > 0) {
+                if (content !is TabNavigationView && content is ViewGroup && content.childCount > 0) {
                     content = content.getChildAt(0)
                 }
 
-                if (content is TabBarLayout) {
-                    tabBarLayout = content
+                if (content is TabNavigationView) {
+                    tabNavigationView = content
                 }
             }
 
             // In full-behind modes the list scrolls under the bars, so padding keeps the first and
             // last rows clear of the top bar and of the tab bar plus bottom bar.
-            _viewTable.setPadding(0, Dimens.spacingXxl, 0, (tabBarLayout?._viewBarTabHeight ?: 0) + Dimens.buttonHeight)
+            _viewTable.setPadding(0, Dimens.spacingXxl, 0, (tabNavigationView?._viewBarTabHeight ?: 0) + Dimens.buttonHeight)
         }
     }
 
@@ -220,16 +219,16 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
             return
         }
 
-        val v = _viewTable.getChildAt(0)
+        val firstChild = _viewTable.getChildAt(0)
         scrollPosition = _viewTable.firstVisiblePosition
         // The offset is measured from inside the top padding, so it matches what
         // setSelectionFromTop expects when restoring; with 0 padding and a first child at top -40
         // the saved offset is -40.
-        scrollOffset = v?.top?.minus(_viewTable.paddingTop) ?: 0
+        scrollOffset = firstChild?.top?.minus(_viewTable.paddingTop) ?: 0
     }
 
     final override fun onMovedToScrapHeap(view: View) {
-        (view as? CellView)?.setContainer(null)
+        (view as? SeparatedListRow)?.setContainer(null)
     }
 
     override fun propertyChange(event: PropertyChangeEvent?) {
@@ -244,8 +243,8 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
         }
     }
 
-    override fun bind(value: Any?) {
-        super.bind(value)
+    override fun bind(data: Any?) {
+        super.bind(data)
         // Rebinding drops the old sections so no stale rows are built before the next refresh.
         _sections = emptyList()
         _containers = emptyList()
@@ -255,9 +254,8 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
         super.load()
         refreshSections()
 
-        if (!loaded2) {
-            loaded2 = true
-            val isList = container is ContainerList
+        if (!loadedOnce) {
+            loadedOnce = true
         }
     }
 
