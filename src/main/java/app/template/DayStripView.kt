@@ -2,14 +2,14 @@ package app.template
 
 import android.content.Context
 import android.graphics.Color
+import android.view.Gravity
 import android.view.View
 import android.widget.HorizontalScrollView
 import com.alsator.template.valueObjects.ContainerSession
 import com.alsator.template.valueObjects.ContainerSessions
 import app.overlay.BaseView
 import app.overlay.CustomButton
-import app.overlay.LabelView2 as CustomLabel
-import app.template.SectionlessContainerListView as PickListener
+import app.overlay.LabelView2
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
 import app.overlay.LayoutPass
@@ -26,7 +26,7 @@ import java.util.Date
 import java.util.Locale
 
 class DayStripView(container: Container, frame: FrameParams, context: Context)
-    : PickListener(container, frame, context) {
+    : SectionlessContainerListView(container, frame, context) {
 
     lateinit var _sessionsContainer: ContainerSessions
     lateinit var _days: ArrayList<Date>
@@ -37,14 +37,14 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
     var selectedDay: Date? = null
 
     override fun computeBounds(): FrameParams {
-        var h0 = super.computeBounds()
+        var listBounds = super.computeBounds()
         if (_viewScrollDays.visibility == VISIBLE) {
             // content starts below the day strip
-            var d = getViewFrame(_viewScrollDays).bottom() + Dimens.spacing * 2 - h0.topMargin
-            h0.topMargin += d
-            h0.height -= d
+            var delta = getViewFrame(_viewScrollDays).bottom() + Dimens.spacing * 2 - listBounds.topMargin
+            listBounds.topMargin += delta
+            listBounds.height -= delta
         }
-        return h0
+        return listBounds
     }
 
     override fun getVisibleContainers(): List<Container> {
@@ -62,16 +62,16 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
             // Tapping the selected day again does nothing, so the title and sections are not
             // rebuilt.
             if (button.isSelected) return
-            var new = _viewScrollDaysButtons.indexOfFirst { it == button }
-            selectedDay = _days[new]
+            var dayIndex = _viewScrollDaysButtons.indexOfFirst { it == button }
+            selectedDay = _days[dayIndex]
             _viewScrollDaysButtons.forEach {
                 it.setSelected(it == button)
-                (it.getChildAt(it.childCount - 1) as CustomLabel).setTextColor(if (it.isSelected) Color.WHITE else Color.BLACK)
+                (it.getChildAt(it.childCount - 1) as LabelView2).setTextColor(if (it.isSelected) Color.WHITE else Color.BLACK)
                 BaseView.placeView(it, if (it.isSelected) Color.BLACK else Color.WHITE, ThemeHelpers.dpToPx(context, 1f), Color.BLACK)
             }
             _itemNavigationLabelTitle?.also { label ->
                 label.setText(
-                    _daysSessions[new].firstOrNull()?.startTime?.value?.let {
+                    _daysSessions[dayIndex].firstOrNull()?.startTime?.value?.let {
                         // The title comes from the first session of the day, shown in the full
                         // date style of the default locale.
                         DateFormat.getDateInstance(DateFormat.FULL).format(it)
@@ -82,9 +82,9 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
         }
     }
 
-    override fun bind(it: Any?) {
-        super.bind(it)
-        _sessionsContainer = it as ContainerSessions
+    override fun bind(data: Any?) {
+        super.bind(data)
+        _sessionsContainer = data as ContainerSessions
         _days = ArrayList()
         _daysSessions = ArrayList()
         _viewScrollDaysButtons = ArrayList()
@@ -123,27 +123,27 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
             var offset = 0
             _days.forEach {
                 // two-letter weekday above the day of month
-                var date0 =
+                var weekday =
                     android.text.format.DateFormat.format("EEE", it).toString().run { if (length > 2) take(2) else this }
-                var date1 =
+                var dayOfMonth =
                     android.text.format.DateFormat.format("d", it).toString()
-                var date =
-                    arrayOf(date0, date1).mapNotNull { if (AppUtils.trimOrNull(it).isNullOrEmpty()) null else it }
+                var dayText =
+                    arrayOf(weekday, dayOfMonth).mapNotNull { if (AppUtils.trimOrNull(it).isNullOrEmpty()) null else it }
                         .joinToString("\n").takeUnless { it.isEmpty() }
 
                 var button = createButton(ShapeStyle().apply {
                     container = _viewScrollDaysContent
                     shape = ShapeType.Empty
-                }) as CustomButton
+                })
 
                 _viewScrollDaysButtons.add(button)
-                var label = CustomLabel(context, LabelConfig().apply {
+                var label = LabelView2(context, LabelConfig().apply {
                     container = button
                     frame = FrameParams(0, 0, 99999, 99999)
                     alignment = Styles2.copySmall
                     lineSpacing = 1.5f
-                    gravity = 17
-                    text = date
+                    gravity = Gravity.CENTER
+                    text = dayText
                     lineSpacing = 1.1f
                 })
                 button.frame = FrameParams(offset, 0, ThemeHelpers.dpToPx(context, 40f), ThemeHelpers.dpToPx(context, 40f))
@@ -170,22 +170,22 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
 
         // Selection falls back in order: the kept selectedDay if that day still exists, then the
         // first day from today on, then the last day if all are past, then the first day.
-        var which: CustomButton? = null
+        var dayButton: CustomButton? = null
         selectedDay?.let { date ->
-            _days.indexOf(date).takeIf { it >= 0 }?.let { which = _viewScrollDaysButtons[it] }
+            _days.indexOf(date).takeIf { it >= 0 }?.let { dayButton = _viewScrollDaysButtons[it] }
         }
-        if (which == null) {
-            _days.indexOfFirst { it >= now }.takeIf { it >= 0 }?.let { which = _viewScrollDaysButtons[it] }
+        if (dayButton == null) {
+            _days.indexOfFirst { it >= now }.takeIf { it >= 0 }?.let { dayButton = _viewScrollDaysButtons[it] }
         }
-        if (which == null && _days.isNotEmpty() && _days.last() < now) {
-            which = _viewScrollDaysButtons.last()
+        if (dayButton == null && _days.isNotEmpty() && _days.last() < now) {
+            dayButton = _viewScrollDaysButtons.last()
         }
-        if (which == null && _days.isNotEmpty()) {
-            which = _viewScrollDaysButtons.firstOrNull()
+        if (dayButton == null && _days.isNotEmpty()) {
+            dayButton = _viewScrollDaysButtons.firstOrNull()
         }
         // Selection goes through the click path so the button colours, title and selectedDay are
         // set the same way as on a tap.
-        which?.also { onButtonClick(it) }
+        dayButton?.also { onButtonClick(it) }
         // Visibility is set before the bounds pass, since computeBounds only reserves room for the
         // strip while it is VISIBLE.
         _viewScrollDays.visibility = if (_viewScrollDaysButtons.isEmpty()) GONE else VISIBLE
