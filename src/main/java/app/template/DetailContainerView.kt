@@ -25,14 +25,13 @@ import com.alsator.template.valueObjects.ContainerSpeaker
 import java.text.DateFormat
 import java.util.Date
 import java.util.LinkedHashMap
-import container.Container as ContainerBase
-import app.template.SeparatedListRow as CellView
+import container.Container
 
 /**
  * mode picks between two layouts. MODE_GALLERY builds a photo preview with two buttons, and every
  * other value builds a session page. The same choice is made again in each override below.
  */
-class DetailContainerView(container: ContainerBase, frame: FrameParams, context: Context, val mode: Int)
+class DetailContainerView(container: Container, frame: FrameParams, context: Context, val mode: Int)
     : TemplatePageView(container, frame, context) {
 
     companion object {
@@ -40,7 +39,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
         private const val MODE_GALLERY = 0
     }
 
-    lateinit var container3: ContainerBase
+    lateinit var boundContainer: Container
     lateinit var buttonPrimary: CustomButton
     lateinit var buttonSecondary: CustomButton
     /**
@@ -59,19 +58,19 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
         when (mode) {
             MODE_GALLERY -> {
                 if (view === buttonPrimary) {
-                    (container3 as ContainerPhotoboothShare).image?.execute(null, false)
+                    (boundContainer as ContainerPhotoboothShare).image?.execute(null, false)
                 } else if (view === buttonSecondary) {
-                    (container3 as ContainerPhotoboothShare).file?.downloadCommand?.execute(null, false)
+                    (boundContainer as ContainerPhotoboothShare).file?.downloadCommand?.execute(null, false)
                 }
             }
             else -> {
                 if (view === buttonPrimary) {
-                    (container3 as ContainerSession).title3?.execute(null, false)
+                    (boundContainer as ContainerSession).title3?.execute(null, false)
                     // Refreshes both buttons, because running one command can change whether
                     // either is still available.
                     onLoaded()
                 } else if (view === buttonSecondary) {
-                    (container3 as ContainerSession).subtitle?.execute(null, false)
+                    (boundContainer as ContainerSession).subtitle?.execute(null, false)
                     onLoaded()
                 }
             }
@@ -79,7 +78,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
     }
 
     /**
-     * Reads container3, and in session mode content too. Both are set in bind, so bind has to run
+     * Reads boundContainer, and in session mode content too. Both are set in bind, so bind has to run
      * first or the lateinit access throws.
      */
     override fun setupViews() {
@@ -96,23 +95,23 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                 )
                 content = image
                 _viewScrollContent!!.addView(image)
-                image.file = (container3 as ContainerPhotoboothShare).file
+                image.file = (boundContainer as ContainerPhotoboothShare).file
 
-                var alignerX = ShapeStyle()
-                alignerX.container = _viewScrollContent
-                alignerX.setShape(ShapeType.Solid)
-                alignerX.label = getContext().resources.getString(R.string.button_download)
+                var buttonStyle = ShapeStyle()
+                buttonStyle.container = _viewScrollContent
+                buttonStyle.setShape(ShapeType.Solid)
+                buttonStyle.label = getContext().resources.getString(R.string.button_download)
                 // The download button starts two spacings below the preview's bottom edge. The
                 // share button then follows one spacing below it.
-                alignerX.marginLeft = (content as FilePreviewView).frame.bottom() + 2 * Dimens.spacing
-                buttonPrimary = createButton(alignerX)
+                buttonStyle.marginLeft = (content as FilePreviewView).frame.bottom() + 2 * Dimens.spacing
+                buttonPrimary = createButton(buttonStyle)
 
-                alignerX = ShapeStyle()
-                alignerX.container = _viewScrollContent
-                alignerX.setShape(ShapeType.Solid)
-                alignerX.label = getContext().resources.getString(R.string.button_share)
-                alignerX.marginLeft = buttonPrimary.frame.bottom() + Dimens.spacing
-                buttonSecondary = createButton(alignerX)
+                buttonStyle = ShapeStyle()
+                buttonStyle.container = _viewScrollContent
+                buttonStyle.setShape(ShapeType.Solid)
+                buttonStyle.label = getContext().resources.getString(R.string.button_share)
+                buttonStyle.marginLeft = buttonPrimary.frame.bottom() + Dimens.spacing
+                buttonSecondary = createButton(buttonStyle)
 
                 // Grows the scroll content so its height ends at the bottom of the last button.
                 // This makes the whole page scrollable.
@@ -124,124 +123,124 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
             else -> {
                 // offsetTop tracks the next free y position in the stack. Each section adds its
                 // height to it.
-                var layoutY = StackLayoutView(_viewScrollContent!!)
+                var sessionStack = StackLayoutView(_viewScrollContent!!)
 
-                var labelY = LabelConfig().apply {
-                    this.container = layoutY
+                var titleConfig = LabelConfig().apply {
+                    this.container = sessionStack
                     this.alignment = Styles2.copyMedium
-                    this.text = (container3 as ContainerSession).title
+                    this.text = (boundContainer as ContainerSession).title
                     this.lineSpacing = 1.5F
                     this.marginRight = 0
                     this.marginBottom = StackLayoutView.defaultSpacing
                 }
 
-                    var view = LabelView2(getContext(), labelY)
+                    var headerLabel = LabelView2(getContext(), titleConfig)
 
                     // Set to the title's bottom edge. If a subtitle is present, it is replaced by
                     // the subtitle's bottom edge.
-                    var offsetTop = view.frame.bottom()
+                    var offsetTop = headerLabel.frame.bottom()
 
-                    ((container3 as ContainerSession).getValue("Subtitle"))?.trim()?.takeIf { it.isNotEmpty() }?.let {
-                        var label = LabelConfig().apply {
-                            this.container = layoutY
+                    ((boundContainer as ContainerSession).getValue("Subtitle"))?.trim()?.takeIf { it.isNotEmpty() }?.let {
+                        var subtitleConfig = LabelConfig().apply {
+                            this.container = sessionStack
                             this.alignment = Styles2.copySmall
-                            this.text = (container3 as ContainerSession).getValue("Subtitle")
+                            this.text = (boundContainer as ContainerSession).getValue("Subtitle")
                             this.lineSpacing = 1.5F
                             // Uses offsetTop, which at this point is the title's bottom edge.
                             this.marginTop = offsetTop + Dimens.spacing
                             this.marginBottom = StackLayoutView.defaultSpacing
                         }
-                        view = LabelView2(getContext(), label)
-                        offsetTop = view.frame.bottom()
+                        headerLabel = LabelView2(getContext(), subtitleConfig)
+                        offsetTop = headerLabel.frame.bottom()
                     }
 
                     offsetTop += Dimens.spacing
 
-                    // These two lists are parallel: index i in icons2 belongs to index i in
-                    // labels2. Rows appear in the order time, date, location, and a row is added
+                    // These two lists are parallel: index i in rowIcons belongs to index i in
+                    // rowTexts. Rows appear in the order time, date, location, and a row is added
                     // only when its value is non-null.
-                    val icons2 = mutableListOf<Icons>()
-                    val labels2 = mutableListOf<String>()
+                    val rowIcons = mutableListOf<Icons>()
+                    val rowTexts = mutableListOf<String>()
 
-                    AppUtils.formatSessionTimes((container3 as ContainerSession))?.let {
-                        icons2.add(Icons.Clock)
-                        labels2.add(it)
+                    AppUtils.formatSessionTimes((boundContainer as ContainerSession))?.let {
+                        rowIcons.add(Icons.Clock)
+                        rowTexts.add(it)
                     }
 
-                    ((container3 as ContainerSession).startTime?.let {
+                    ((boundContainer as ContainerSession).startTime?.let {
                             // The session date is shown in the long, locale-dependent
                             // DateFormat.FULL style. The cast assumes the value holds a
                             // java.util.Date.
                             DateFormat.getDateInstance(DateFormat.FULL).format(it.value as Date)
                     })?.let {
-                            icons2.add(Icons.CalendarDays)
-                            labels2.add(it)
+                            rowIcons.add(Icons.CalendarDays)
+                            rowTexts.add(it)
                     }
 
-                    ((container3 as ContainerSession).getValue("Location"))
+                    ((boundContainer as ContainerSession).getValue("Location"))
                         ?.let {
-                            icons2.add(Icons.LocationCheck)
-                            labels2.add(it)
+                            rowIcons.add(Icons.LocationCheck)
+                            rowTexts.add(it)
                     }
 
-                    if (icons2.isNotEmpty()) {
+                    if (rowIcons.isNotEmpty()) {
                         var marginLeft = 0
-                        val labels = mutableListOf<BaseView>()
+                        val iconViews = mutableListOf<BaseView>()
 
                         offsetTop += Dimens.spacing
 
                         // The first pass only measures the icons. marginLeft ends up as the widest
                         // icon, so all text columns line up. For example, icons 20 and 24 wide
                         // give marginLeft 24.
-                        icons2.forEach {
-                            val label = LabelConfig().apply {
-                                this.container = layoutY
+                        rowIcons.forEach {
+                            val iconConfig = LabelConfig().apply {
+                                this.container = sessionStack
                                 this.marginHorizontal = Dimens.unit
                                 this.setIcon(it)
                                 this.scale = Dimens.fontSizeL
                             }
-                            val label2 = LabelView2(getContext(), label)
-                            labels.add(label2)
-                            label2.frame = label2.bounds.translate(StackLayoutView.defaultSpacing, 0)
+                            val iconView = LabelView2(getContext(), iconConfig)
+                            iconViews.add(iconView)
+                            iconView.frame = iconView.bounds.translate(StackLayoutView.defaultSpacing, 0)
 
-                            marginLeft = maxOf(marginLeft, label2.frame.width)
+                            marginLeft = maxOf(marginLeft, iconView.frame.width)
                         }
 
-                        icons2.forEachIndexed { index, _ ->
+                        rowIcons.forEachIndexed { index, _ ->
                             if (index > 0) {
                                 offsetTop += Dimens.spacing
                             }
 
-                            var view2 = labels[index]
+                            var iconView = iconViews[index]
 
                             // Text starts after the widest icon plus one spacing, measured from
                             // this icon's left margin.
-                            val marginLeft3 = view2.frame.leftMargin + marginLeft + Dimens.spacing
+                            val textLeft = iconView.frame.leftMargin + marginLeft + Dimens.spacing
 
-                            val label3 = LabelConfig().apply {
-                                this.container = layoutY
+                            val textConfig = LabelConfig().apply {
+                                this.container = sessionStack
                                 this.alignment = Styles2.copySmall
                                 this.lineSpacing = 1.5F
-                                this.frame = FrameParams(marginLeft3, 0,
-                                    layoutY.bounds.width - marginLeft3 - StackLayoutView.defaultSpacing,
+                                this.frame = FrameParams(textLeft, 0,
+                                    sessionStack.bounds.width - textLeft - StackLayoutView.defaultSpacing,
                                     99999)
-                                this.text = labels2[index]
+                                this.text = rowTexts[index]
                             }
-                            var view3 = LabelView2(getContext(), label3)
+                            var textView = LabelView2(getContext(), textConfig)
 
                             // The row is as tall as its taller part, and both icon and text are
                             // centred on it. For example, an icon 24 high and text 40 high at
                             // offsetTop 100 give a row height of 40 and centreY 120.
-                            val rowHeight = maxOf(view2.frame.height, view3.frame.height)
+                            val rowHeight = maxOf(iconView.frame.height, textView.frame.height)
                             val centerY = rowHeight / 2 + offsetTop
 
                             // Icon view
-                            view2.center =
-                                Point2(marginLeft / 2 + view2.frame.leftMargin, centerY)
+                            iconView.center =
+                                Point2(marginLeft / 2 + iconView.frame.leftMargin, centerY)
 
                             // Field view
-                            view3.center =
-                                Point2(view3.center.x, centerY)
+                            textView.center =
+                                Point2(textView.center.x, centerY)
 
                             // Rows after the first also get one spacing before them. That spacing
                             // is added at the top of the loop.
@@ -249,17 +248,17 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                         }
                     }
 
-                    if ((container3 as ContainerSession).speakers.isNotEmpty()) {
+                    if ((boundContainer as ContainerSession).speakers.isNotEmpty()) {
 
                         var offsetTopSection = offsetTop + 2 * Dimens.spacing
                         // x position for the next chip in the current row.
                         var marginLeftChip = StackLayoutView.defaultSpacing
 
                         offsetTop = offsetTopSection
-                        (container3 as ContainerSession).speakers.forEach {
+                        (boundContainer as ContainerSession).speakers.forEach {
                             var chip = ChipView(getContext(), it)
-                            layoutY.addView(chip)
-                            chip.frame = layoutY.bounds.inset(StackLayoutView.defaultSpacing, 0)
+                            sessionStack.addView(chip)
+                            chip.frame = sessionStack.bounds.inset(StackLayoutView.defaultSpacing, 0)
                             chip.sizeToFit()
                             // Each chip is sized to fit its content and then placed after the
                             // previous chip in the same row.
@@ -267,7 +266,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
 
                             // Wrap to a new row when the chip does not fit into the current one
                             if (chip.frame.right()
-                                > layoutY.bounds.width - StackLayoutView.defaultSpacing) {
+                                > sessionStack.bounds.width - StackLayoutView.defaultSpacing) {
                                 // The chip moves to the left edge, one spacing below the lowest
                                 // chip bottom so far. For example, a row width of 360 with
                                 // defaultSpacing 16 leaves 344, so a chip ending at 350 wraps.
@@ -285,82 +284,82 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
 
                     offsetTop += 2 * Dimens.spacing
 
-                    var alignerX = ShapeStyle()
-                    alignerX.container = layoutY
-                    alignerX.setShape(ShapeType.Solid)
+                    var buttonStyle = ShapeStyle()
+                    buttonStyle.container = sessionStack
+                    buttonStyle.setShape(ShapeType.Solid)
                     // Both buttons are given the same offsetTop.
-                    alignerX.marginLeft = offsetTop
-                    alignerX.label = getContext().resources.getString(R.string.button_join_event)
-                    buttonPrimary = createButton(alignerX)
+                    buttonStyle.marginLeft = offsetTop
+                    buttonStyle.label = getContext().resources.getString(R.string.button_join_event)
+                    buttonPrimary = createButton(buttonStyle)
 
-                    alignerX = ShapeStyle()
-                    alignerX.container = layoutY
-                    alignerX.setShape(ShapeType.Solid)
-                    alignerX.marginLeft = offsetTop
-                    alignerX.label = getContext().resources.getString(R.string.button_bookmark)
-                    buttonSecondary = createButton(alignerX)
+                    buttonStyle = ShapeStyle()
+                    buttonStyle.container = sessionStack
+                    buttonStyle.setShape(ShapeType.Solid)
+                    buttonStyle.marginLeft = offsetTop
+                    buttonStyle.label = getContext().resources.getString(R.string.button_bookmark)
+                    buttonSecondary = createButton(buttonStyle)
 
                     // The buttons are hidden only when bookmarked is false. A null value leaves
                     // them shown until onLoaded sets their visibility.
-                    if ((container3 as ContainerSession).bookmarked == false) {
+                    if ((boundContainer as ContainerSession).bookmarked == false) {
                         buttonPrimary.visibility = View.GONE
                         buttonSecondary.visibility = View.GONE
                     }
 
-                    // Stacks the views added to layoutY. After this, layoutY.frame.bottom() gives
+                    // Stacks the views added to sessionStack. After this, sessionStack.frame.bottom() gives
                     // the y position where the cell lists start.
-                    layoutY.layoutStack(0, 0)
+                    sessionStack.layoutStack(0, 0)
 
-                    offsetTop = layoutY.frame.bottom()
+                    offsetTop = sessionStack.frame.bottom()
 
-                if ((container3 as ContainerSession).children?.isNotEmpty() == true) {
+                if ((boundContainer as ContainerSession).children?.isNotEmpty() == true) {
                     offsetTop += Dimens.spacing
-                    for (i in 0 until (container3 as ContainerSession).children.size) {
+                    for (i in 0 until (boundContainer as ContainerSession).children.size) {
                             // Cells are stacked one below another, each starting at the previous
                             // cell's bottom edge. Each is stored in content so load and onDetach
                             // can attach and detach its container.
-                            var e3 = CellFactory.resolve(
-                                (container3 as ContainerSession).children[i] as ContainerBase)
-                            CellFactory.createCell(getContext(), e3).apply {
+                            var child = CellFactory.resolve(
+                                (boundContainer as ContainerSession).children[i] as Container)
+                            CellFactory.createCell(getContext(), child).apply {
                                     _viewScrollContent!!.addView(this)
-                                    (content as LinkedHashMap<CellView, ContainerBase>)[this] = e3
+                                    (content as LinkedHashMap<SeparatedListRow, Container>)[this] = child
                                     this.setPadding(Bounds(Dimens.spacing, Dimens.spacing,
                                         Dimens.spacing, Dimens.spacing))
                                     this.frame = FrameParams(0, offsetTop,
                                         _viewScrollContent!!.bounds.width, 0)
-                                    // Only ContainerBase children are passed, so separator
+                                    // Only Container children are passed, so separator
                                     // visibility is judged against the same kind of list that
-                                    // supplied e3.
-                                    val separators = CellFactory.separatorVisibility(i, e3,
-                                        (container3 as ContainerSession).children
-                                            .filter { it is ContainerBase }
-                                            .map { it as ContainerBase })
+                                    // supplied child.
+                                    val separators = CellFactory.separatorVisibility(i, child,
+                                        (boundContainer as ContainerSession).children
+                                            .filter { it is Container }
+                                            .map { it as Container })
                                     this.setSeparatorTopIsVisible(separators.first)
                                     this.setSeparatorBottomIsVisible(separators.second)
-                                    this.container = e3
+                                    this.container = child
                                     offsetTop = this.frame.bottom()
                             }
                     }
                 }
-                if ((container3 as ContainerSession).rooms.isNotEmpty() == true) {
+                if ((boundContainer as ContainerSession).rooms.isNotEmpty() == true) {
                     offsetTop += Dimens.spacing
-                    for (i in 0 until (container3 as ContainerSession).rooms.size) {
+                    for (i in 0 until (boundContainer as ContainerSession).rooms.size) {
                         // Every room is cast to ContainerSpeaker. Any other element type throws
                         // here.
-                        var e3 = (container3 as ContainerSession).rooms
+                        var room = (boundContainer as ContainerSession).rooms
                             .get(i) as ContainerSpeaker
-                        CellFactory.createCell(getContext(), e3).apply {
+                        CellFactory.createCell(getContext(), room).apply {
                                 _viewScrollContent!!.addView(this)
-                                (content as LinkedHashMap<CellView, ContainerBase>)[this] = e3
+                                (content as LinkedHashMap<SeparatedListRow, Container>)[this] = room
                                 this.setPadding(Bounds(Dimens.spacing, Dimens.spacing,
                                     Dimens.spacing, Dimens.spacing))
                                 this.frame = FrameParams(0, offsetTop,
                                     _viewScrollContent!!.bounds.width, 0)
-                                val separators = CellFactory.separatorVisibility(i, e3,
-                                    (container3 as ContainerSession).rooms)
+                                val separators = CellFactory.separatorVisibility(i, room,
+                                    (boundContainer as ContainerSession).rooms)
                                 this.setSeparatorTopIsVisible(separators.first)
                                 this.setSeparatorBottomIsVisible(separators.second)
-                                this.container = e3
+                                this.container = room
                                 offsetTop = this.frame.bottom()
                         }
                     }
@@ -373,19 +372,19 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
         }
     }
 
-    override fun bind(o: Any?) {
-        super.bind(o)
+    override fun bind(data: Any?) {
+        super.bind(data)
         when (mode) {
             MODE_GALLERY -> {
                 // The photo's open command runs on every bind. onHide runs the matching close
                 // command.
-                container3 = o as ContainerPhotoboothShare
-                (container3 as ContainerPhotoboothShare).file?.enterCommand?.execute(null, false)
+                boundContainer = data as ContainerPhotoboothShare
+                (boundContainer as ContainerPhotoboothShare).file?.enterCommand?.execute(null, false)
             }
             else -> {
-                container3 = o as ContainerSession
+                boundContainer = data as ContainerSession
                 // A new map on every bind, so cells from an earlier setup are not carried over.
-                content = LinkedHashMap<CellView, ContainerBase>()
+                content = LinkedHashMap<SeparatedListRow, Container>()
             }
         }
     }
@@ -397,11 +396,11 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                 (content as FilePreviewView).load()
             }
             else -> {
-                (content as LinkedHashMap<CellView, ContainerBase>).entries.forEach { e3 ->
-                        if (e3.key.container == null) {
+                (content as LinkedHashMap<SeparatedListRow, Container>).entries.forEach { entry ->
+                        if (entry.key.container == null) {
                             // Only cells whose container was cleared, for example by onDetach, get
                             // it back from the map.
-                            e3.key.container = e3.value
+                            entry.key.container = entry.value
                         }
                     }
             }
@@ -413,14 +412,14 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
             MODE_GALLERY -> {
                 // Here execute is called with true and only its Boolean result is used. Anything
                 // other than true, including null, disables the button.
-                buttonPrimary.isEnabled = (container3 as ContainerPhotoboothShare).image?.execute(null, true) == true
-                buttonSecondary.isEnabled = (container3 as ContainerPhotoboothShare).file?.downloadCommand?.execute(null, true) == true
+                buttonPrimary.isEnabled = (boundContainer as ContainerPhotoboothShare).image?.execute(null, true) == true
+                buttonSecondary.isEnabled = (boundContainer as ContainerPhotoboothShare).file?.downloadCommand?.execute(null, true) == true
             }
             else -> {
                 // Session buttons are hidden with GONE rather than disabled, so they take up no
                 // space when their command returns anything other than true.
                 buttonPrimary.setVisibility(
-                    if ((container3 as ContainerSession).title3?.execute(
+                    if ((boundContainer as ContainerSession).title3?.execute(
                             null, true) == true) {
                         View.VISIBLE
                     } else {
@@ -428,7 +427,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                     })
 
                 buttonSecondary.setVisibility(
-                    if ((container3 as ContainerSession).subtitle?.execute(
+                    if ((boundContainer as ContainerSession).subtitle?.execute(
                             null, true) == true) {
                         View.VISIBLE
                     } else {
@@ -445,12 +444,12 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                 (content as FilePreviewView).reload()
             }
             else -> {
-                (content as LinkedHashMap<CellView, ContainerBase>).entries
-                    .forEach { e3 ->
-                    if (e3.key.container != null) {
+                (content as LinkedHashMap<SeparatedListRow, Container>).entries
+                    .forEach { entry ->
+                    if (entry.key.container != null) {
                         // Clears each cell's container while the view is detached. The map keeps
                         // the pairing so load can restore it.
-                        e3.key.container = null
+                        entry.key.container = null
                     }
                 }
             }
@@ -460,7 +459,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
     override fun onHide() {
         when (mode) {
             MODE_GALLERY -> {
-                (container3 as ContainerPhotoboothShare).file?.exitCommand?.execute(null, false)
+                (boundContainer as ContainerPhotoboothShare).file?.exitCommand?.execute(null, false)
                 // The photo is closed before the base class hides the page.
                 super.onHide()
             }
