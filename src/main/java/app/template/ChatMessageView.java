@@ -3,7 +3,6 @@ package app.template;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.view.View;
 
 import app.core.Command;
@@ -53,32 +52,32 @@ public class ChatMessageView extends SeparatedListRow {
     /**
      * Throws a NullPointerException when called before setupViews has created the label.
      */
-    public final LabelView2 get_labelText$app_release() {
-        LabelView2 v = labelText;
-        if (v != null) return v;
+    public final LabelView2 getLabelText() {
+        LabelView2 label = labelText;
+        if (label != null) return label;
 
         throw null;
     }
 
-    public final void set_labelText$app_release(LabelView2 v) {
-        labelText = v;
+    public final void setLabelText(LabelView2 label) {
+        labelText = label;
     }
 
-    public final FilePreviewView get_viewPhoto() {
-        FilePreviewView v = viewPhoto;
-        if (v != null) return v;
+    public final FilePreviewView getViewPhoto() {
+        FilePreviewView photo = viewPhoto;
+        if (photo != null) return photo;
 
         throw null;
     }
 
-    public final void set_viewPhoto(FilePreviewView v) {
-        viewPhoto = v;
+    public final void setViewPhoto(FilePreviewView photo) {
+        viewPhoto = photo;
     }
 
     @Override
     public final List getChildViews() {
         // Children
-        return CollectionsKt.plus(super.getChildViews(), (Iterable) CollectionsKt.listOf(get_viewPhoto(), viewFile, labelTimestamp));
+        return CollectionsKt.plus(super.getChildViews(), (Iterable) CollectionsKt.listOf(getViewPhoto(), viewFile, labelTimestamp));
     }
 
     @Override
@@ -86,77 +85,67 @@ public class ChatMessageView extends SeparatedListRow {
         super.setupViews();
 
         Context context = getContext();
-        Context context1 = getContext();
 
-        Typeface typeface = Dimens.typeface;
 
-        Context context2 = getContext();
         // The avatar is a fixed 25dp square; the corner radius of half its width below makes it a
         // circle.
         FrameParams frameParams = new FrameParams(0, 0,
-        ThemeHelpers.dpToPx(context1, 25.0f), ThemeHelpers.dpToPx(context2, 25.0f));
+        ThemeHelpers.dpToPx(context, 25.0f), ThemeHelpers.dpToPx(context, 25.0f));
 
-        set_viewPhoto(new FilePreviewView(context, frameParams, Icons.User));
-        addView(get_viewPhoto());
+        setViewPhoto(new FilePreviewView(context, frameParams, Icons.User));
+        addView(getViewPhoto());
 
         // Avatar
-        BaseView.placeView(get_viewPhoto(), Color.WHITE, 0, 0,
-        get_viewPhoto().getFrame().width / 2);
+        BaseView.placeView(getViewPhoto(), Color.WHITE, 0, 0,
+        getViewPhoto().getFrame().width / 2);
 
-        Context context3 = getContext();
         // The attachment frame starts empty; onContainerSet sizes it from the file's own
         // dimensions.
         FrameParams fileFrame = new FrameParams(0, 0, 0, 0);
 
         viewFile=
-        new FilePreviewView(context3, fileFrame, Icons.Image);
+        new FilePreviewView(context, fileFrame, Icons.Image);
         addView(viewFile);
 
         // Image
         BaseView.placeView(viewFile, 0, 0, 0, Dimens.radiusM);
 
-        Context context4 = getContext();
-        LabelConfig labelConfig = ViewFactory.createLabelConfig(context4, "getContext(...)");
+        LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         // The message text and both buttons are placed inside the bubble box, while the timestamp
         // is placed directly on the row so it can sit outside the bubble.
         labelConfig.container = this.get_viewBox();
 
-        this.set_labelText$app_release(new LabelView2(context4, labelConfig));
+        this.setLabelText(new LabelView2(context, labelConfig));
 
-        Context context5 = getContext();
-        LabelConfig timestampConfig = ViewFactory.createLabelConfig(context5, "getContext(...)");
+        LabelConfig timestampConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         timestampConfig.container = this;
         timestampConfig.alignment = Styles2.h4;
         timestampConfig.lineSpacing = 1.5f;
         timestampConfig.scale = Dimens.fontSizeS;
 
-        labelTimestamp = new LabelView2(context5, timestampConfig);
+        labelTimestamp = new LabelView2(context, timestampConfig);
 
-        Context context6 = getContext();
-        ShapeStyle shapeStyle = ViewFactory.createShapeStyle(context6, "getContext(...)");
+        ShapeStyle shapeStyle = ViewFactory.createShapeStyle(context, "getContext(...)");
         shapeStyle.container = this.get_viewBox();
         shapeStyle.setShape(ShapeType.Solid);
 
-        Context context7 = getContext();
-        Resources resources = context7.getResources();
+        Resources resources = context.getResources();
         String text = resources.getString(R.string.menu_contact);
         shapeStyle.label = text;
 
-        CustomButton contactButton = new CustomButton(context6, shapeStyle);
+        CustomButton contactButton = new CustomButton(context, shapeStyle);
         buttonContact = contactButton;
         contactButton.setOnClickListener(this);
 
-        Context context8 = getContext();
-        ShapeStyle vCardStyle = ViewFactory.createShapeStyle(context8, "getContext(...)");
+        ShapeStyle vCardStyle = ViewFactory.createShapeStyle(context, "getContext(...)");
         vCardStyle.container = this.get_viewBox();
         vCardStyle.setShape(ShapeType.Solid);
 
-        Context context9 = getContext();
-        Resources vCardResources = context9.getResources();
+        Resources vCardResources = context.getResources();
         String vCardText = vCardResources.getString(R.string.menu_v_card);
         vCardStyle.label = vCardText;
 
-        CustomButton vCardButton = new CustomButton(context8, vCardStyle);
+        CustomButton vCardButton = new CustomButton(context, vCardStyle);
 
         buttonVCard = vCardButton;
         vCardButton.setOnClickListener(this);
@@ -167,9 +156,9 @@ public class ChatMessageView extends SeparatedListRow {
         // Rows are reused, so the avatar and attachment are cleared and hidden first; otherwise a
         // previous message's images would show when the new container has none or is not a chat
         // message.
-        this.get_viewPhoto().setFile(null);
-        this.get_viewPhoto().reload();
-        this.get_viewPhoto().setVisibility(View.GONE);
+        this.getViewPhoto().setFile(null);
+        this.getViewPhoto().reload();
+        this.getViewPhoto().setVisibility(View.GONE);
 
         viewFile.setFile(null);
         viewFile.reload();
@@ -177,29 +166,28 @@ public class ChatMessageView extends SeparatedListRow {
 
         int y = 0;
         Container current = getContainer();
-        ContainerChatMessage value = current instanceof ContainerChatMessage ?
+        ContainerChatMessage message = current instanceof ContainerChatMessage ?
                 (ContainerChatMessage)current : null;
-        if(value == null)
+        if(message == null)
             return;
 
         // Bubble width is the row width less the horizontal padding, the avatar width and five
         // spacing units, whether or not the avatar ends up shown.
         int contentWidth = getBounds().width - getPadding().startY - getPadding().endY
-                - get_viewPhoto().getFrame().width - Dimens.spacing * 5;
-        if (value.file != null) { // if has file attachment..
-            Integer width = value.file.width;
+                - getViewPhoto().getFrame().width - Dimens.spacing * 5;
+        if (message.file != null) { // if has file attachment..
+            Integer width = message.file.width;
             // An attachment is laid out only when its width is positive and its height is known,
             // since the width is the divisor below; otherwise the bubble starts at y = 0 as if
             // there were no file.
-            if (width != null && width > 0 && value.file.height != null){
+            if (width != null && width > 0 && message.file.height != null){
                 FrameParams frame = new FrameParams(0, 0, contentWidth, 0);
-                Integer height = value.file.height;
-                Integer width1 = value.file.width;
+                Integer height = message.file.height;
                 // keep the attachment's aspect ratio
-                frame.height = (int)((float) frame.width / width1 * height);
+                frame.height = (int)((float) frame.width / width * height);
 
                 // Image
-                viewFile.setFile(value.file);
+                viewFile.setFile(message.file);
                 viewFile.setFrame(frame);
                 viewFile.load();
                 viewFile.setVisibility(View.VISIBLE);
@@ -213,22 +201,22 @@ public class ChatMessageView extends SeparatedListRow {
 
         int nextTop = 0;
 
-        get_labelText$app_release().setVisibility(value.text == null ? View.GONE : View.VISIBLE);
-        if (get_labelText$app_release().getVisibility() == View.VISIBLE) {
-            LabelView2 labelText = this.get_labelText$app_release();
+        getLabelText().setVisibility(message.text == null ? View.GONE : View.VISIBLE);
+        if (getLabelText().getVisibility() == View.VISIBLE) {
+            LabelView2 labelText = this.getLabelText();
                 SeparatedListRow.fitLabelToWidth(
                 labelText,
-                value.text,
+                message.text,
                 this.get_viewBox().getBounds().width - StackLayoutView.defaultSpacing * 2);
 
-                this.get_labelText$app_release().setFrame(this.get_labelText$app_release().getBounds().translate(
+                this.getLabelText().setFrame(this.getLabelText().getBounds().translate(
                 StackLayoutView.defaultSpacing, 0));
-                nextTop = this.get_labelText$app_release().getFrame().bottom();
+                nextTop = this.getLabelText().getFrame().bottom();
         }
 
         // Calling the command with true only asks whether it can run; it is run for real with
         // false in onButtonClick.
-        buttonContact.setVisibility(value.caption != null && value.caption.execute(null, true) ? View.VISIBLE : View.GONE);
+        buttonContact.setVisibility(message.caption != null && message.caption.execute(null, true) ? View.VISIBLE : View.GONE);
 
         // CTA button
         if (buttonContact.getVisibility() == View.VISIBLE) {
@@ -245,9 +233,9 @@ public class ChatMessageView extends SeparatedListRow {
             nextTop = buttonContact.getFrame().bottom();
         }
 
-        buttonVCard.setVisibility(value.note != null && value.note.execute(null, true) ? View.VISIBLE : View.GONE);
+        buttonVCard.setVisibility(message.note != null && message.note.execute(null, true) ? View.VISIBLE : View.GONE);
 
-        // CTA button2
+        // vCard button
         if (buttonVCard.getVisibility() == View.VISIBLE) {
             int vCardTop = nextTop + Dimens.spacing * 2;
             // Button
@@ -264,20 +252,20 @@ public class ChatMessageView extends SeparatedListRow {
         // The bubble is hidden when relayout leaves it with no height, so an attachment-only
         // message shows no empty bubble.
         this.get_viewBox().setVisibility(this.get_viewBox().getFrame().height == 0 ? View.GONE : View.VISIBLE);
-        labelTimestamp.setVisibility(value.sentAt == null ? View.GONE : View.VISIBLE);
+        labelTimestamp.setVisibility(message.sentAt == null ? View.GONE : View.VISIBLE);
         if (labelTimestamp.getVisibility() == View.VISIBLE) {
             Context context = this.getContext();
 
             SeparatedListRow.fitLabelToWidth(
                 labelTimestamp,
-                AppUtils.formatRelativeTime(context, value.sentAt),
+                AppUtils.formatRelativeTime(context, message.sentAt),
                 this.getBounds().width - getPadding().startY - getPadding().endY
                 );
         }
 
         // A pinned message sits flush right in a black bubble with white text and no avatar; other
         // messages sit left, after the avatar and a gap, in a white bubble with black text.
-        if (value.pinned) {
+        if (message.pinned) {
             BaseView.placeView(
               get_viewBox(),
               Color.BLACK,
@@ -290,7 +278,7 @@ public class ChatMessageView extends SeparatedListRow {
                 getBounds().width - getPadding().endY - get_viewBox().getFrame().width,
                 get_viewBox().getFrame().topMargin));
 
-                get_labelText$app_release().setTextColor(Color.WHITE);
+                getLabelText().setTextColor(Color.WHITE);
 
                 // The timestamp is right-aligned with the bubble; in the other branch it is
                 // left-aligned with it.
@@ -301,13 +289,13 @@ public class ChatMessageView extends SeparatedListRow {
 
         }
         else  {
-            get_viewPhoto().setFile(value.sender != null ? value.sender.photo : null);
-            this.get_viewPhoto().setFrame(this.get_viewPhoto().getBounds().translate(
+            getViewPhoto().setFile(message.sender != null ? message.sender.photo : null);
+            this.getViewPhoto().setFrame(this.getViewPhoto().getBounds().translate(
               StackLayoutView.defaultSpacing,
               0));
 
-            get_viewPhoto().load();
-            get_viewPhoto().setVisibility(View.VISIBLE);
+            getViewPhoto().load();
+            getViewPhoto().setVisibility(View.VISIBLE);
 
             BaseView.placeView(
               this.get_viewBox(),
@@ -317,10 +305,10 @@ public class ChatMessageView extends SeparatedListRow {
 
               get_viewBox().setFrame(
               get_viewBox().getBounds().translate(
-              get_viewPhoto().getFrame().right() + Dimens.spacing,
+              getViewPhoto().getFrame().right() + Dimens.spacing,
               get_viewBox().getFrame().topMargin));
 
-              get_labelText$app_release().setTextColor(Color.BLACK);
+              getLabelText().setTextColor(Color.BLACK);
 
               labelTimestamp.setFrame(
               labelTimestamp.getBounds().translate(
@@ -347,10 +335,10 @@ public class ChatMessageView extends SeparatedListRow {
         super.layoutSeparators();
         // The separator layout has set the row height by now, so the avatar is moved to the row's
         // bottom edge, beside the last line of the message.
-        if (get_viewPhoto().getVisibility() == View.VISIBLE) {
-            get_viewPhoto().setFrame(
-                get_viewPhoto().getBounds().translate(get_viewPhoto().getFrame().leftMargin,
-                getBounds().height - get_viewPhoto().getFrame().height));
+        if (getViewPhoto().getVisibility() == View.VISIBLE) {
+            getViewPhoto().setFrame(
+                getViewPhoto().getBounds().translate(getViewPhoto().getFrame().leftMargin,
+                getBounds().height - getViewPhoto().getFrame().height));
         }
     }
 
@@ -358,21 +346,21 @@ public class ChatMessageView extends SeparatedListRow {
     public void onButtonClick(View button) {
         super.onButtonClick(button);
         Container container = this.getContainer();
-        ContainerMessage value = container instanceof ContainerChatMessage ?
+        ContainerMessage message = container instanceof ContainerChatMessage ?
                 (ContainerChatMessage)container : null;
-        if(value == null) {
+        if(message == null) {
             return;
         }
 
         // Each button runs its own command for real, after which onLoaded enables or disables both
         // buttons again, since running a command can change whether it can still run.
         if (button == buttonContact) {
-            Command command = value.caption;
+            Command command = message.caption;
             if (command != null) {
                 command.execute(null, false);
             }
         } else if (button == buttonVCard) {
-            Command noteCommand = value.note;
+            Command noteCommand = message.note;
             if (noteCommand != null) {
                 noteCommand.execute(null, false);
             }
@@ -384,12 +372,12 @@ public class ChatMessageView extends SeparatedListRow {
     @Override
     public void onLoaded() {
         Container container = this.getContainer();
-        ContainerMessage value = container instanceof ContainerMessage ?
+        ContainerMessage message = container instanceof ContainerMessage ?
                 (ContainerMessage)container : null;
 
         // This checks ContainerMessage rather than ContainerChatMessage, so any message container
         // can drive the enabled state; with no container both buttons are disabled.
-        buttonContact.setEnabled(value != null && value.caption != null && value.caption.execute(null, true));
-        buttonVCard.setEnabled(value != null && value.note != null && value.note.execute(null, true));
+        buttonContact.setEnabled(message != null && message.caption != null && message.caption.execute(null, true));
+        buttonVCard.setEnabled(message != null && message.note != null && message.note.execute(null, true));
     }
 }

@@ -1,10 +1,11 @@
 package app.template;
 
 import android.content.Context;
-import android.graphics.Typeface;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -50,77 +51,77 @@ public final class ChatbotAnswerView extends ChatMessageView {
     @Override
     public final void onLoaded() {
         super.onLoaded();
-        View view = this._textViewAnswerButtonSend;
-        if (view == null) {
+        View sendButtonView = this._textViewAnswerButtonSend;
+        if (sendButtonView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswerButtonSend");
             throw null;
         }
-        if (view.getVisibility() == View.VISIBLE) {
-            CustomButton customButton = this._textViewAnswerButtonSend;
-            if (customButton == null) {
+        if (sendButtonView.getVisibility() == View.VISIBLE) {
+            CustomButton sendButton = this._textViewAnswerButtonSend;
+            if (sendButton == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswerButtonSend");
                 throw null;
             }
             Container container = getContainer();
-            ContainerChatbotMessage containerChatbotMessageN = null;
+            ContainerChatbotMessage message = null;
             if (container instanceof ContainerChatbotMessage) {
-                containerChatbotMessageN = (ContainerChatbotMessage) container;
+                message = (ContainerChatbotMessage) container;
             }
-            boolean zT = false;
-            if (containerChatbotMessageN != null) {
-                Command chatProcessor = containerChatbotMessageN.attachment;
+            boolean canSend = false;
+            if (message != null) {
+                Command chatProcessor = message.attachment;
                 if (chatProcessor != null) {
                     TextField textField = this._textViewAnswer;
                     if (textField == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswer");
                         throw null;
                     }
-                    Editable text2 = textField.getText();
+                    Editable typedText = textField.getText();
                     // Dry-run check: passing true asks the processor only whether the typed text
                     // would be accepted, so the send button is enabled just when a real submit
                     // would succeed. A null text is passed through as null.
-                    if (chatProcessor.execute(text2 != null ? text2.toString() : null, true)) {
-                        zT = true;
+                    if (chatProcessor.execute(typedText != null ? typedText.toString() : null, true)) {
+                        canSend = true;
                     }
                 }
             }
-            customButton.setEnabled(zT);
+            sendButton.setEnabled(canSend);
         }
     }
 
     @Override
     public final void onContainerSet(Container oldContainer) {
         super.onContainerSet(oldContainer);
-        LabelView2 labelView = this._labelIcon;
-        if (labelView == null) {
+        LabelView2 labelIcon = this._labelIcon;
+        if (labelIcon == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
             throw null;
         }
-        labelView.setVisibility(View.GONE);
-        CustomButton customButton = this._buttonAnswer;
-        if (customButton == null) {
+        labelIcon.setVisibility(View.GONE);
+        CustomButton answerButton = this._buttonAnswer;
+        if (answerButton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_buttonAnswer");
             throw null;
         }
-        customButton.setVisibility(View.GONE);
+        answerButton.setVisibility(View.GONE);
         TextField textField = this._textViewAnswer;
         if (textField == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswer");
             throw null;
         }
         textField.setVisibility(View.GONE);
-        CustomButton customButton2 = this._textViewAnswerButtonSend;
-        if (customButton2 == null) {
+        CustomButton hiddenSendButton = this._textViewAnswerButtonSend;
+        if (hiddenSendButton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswerButtonSend");
             throw null;
         }
-        customButton2.setVisibility(View.GONE);
-        CustomLoading customLoading = this._viewThinking;
-        if (customLoading == null) {
+        hiddenSendButton.setVisibility(View.GONE);
+        CustomLoading thinkingView = this._viewThinking;
+        if (thinkingView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewThinking");
             throw null;
         }
-        customLoading.setAnimating(false);
+        thinkingView.setAnimating(false);
         Handler handler = this._handler;
         if (handler != null) {
             // Passing null removes every pending callback and message on this handler. This keeps
@@ -137,52 +138,52 @@ public final class ChatbotAnswerView extends ChatMessageView {
         // action runs; the answer controls are not set up.
         if (containerChatbotMessage.answered) {
             // Hide all content except the photo and show the thinking indicator
-            ArrayList arrayList = new ArrayList();
+            ArrayList children = new ArrayList();
             // Children of both the box and this view are collected first and hidden afterwards, so
             // no container is changed while it is being walked.
             int childCount = get_viewBox().getChildCount();
             for (int i = 0; i < childCount; i++) {
-                View childAt = get_viewBox().getChildAt(i);
-                Intrinsics.checkNotNullExpressionValue(childAt, "getChildAt(...)");
-                arrayList.add(childAt);
+                View boxChild = get_viewBox().getChildAt(i);
+                Intrinsics.checkNotNullExpressionValue(boxChild, "getChildAt(...)");
+                children.add(boxChild);
             }
-            int childCount2 = getChildCount();
-            for (int i2 = 0; i2 < childCount2; i2++) {
-                View childAt2 = getChildAt(i2);
-                Intrinsics.checkNotNullExpressionValue(childAt2, "getChildAt(...)");
-                arrayList.add(childAt2);
+            int ownChildCount = getChildCount();
+            for (int j = 0; j < ownChildCount; j++) {
+                View ownChild = getChildAt(j);
+                Intrinsics.checkNotNullExpressionValue(ownChild, "getChildAt(...)");
+                children.add(ownChild);
             }
-            Iterator it = arrayList.iterator();
-            while (it.hasNext()) {
-                View view2 = (View) it.next();
+            Iterator iterator = children.iterator();
+            while (iterator.hasNext()) {
+                View child = (View) iterator.next();
                 // The photo is the only child left visible while the answer is being processed.
-                if (view2 != get_viewPhoto()) {
-                    FilePreviewView filePreviewView = view2 instanceof FilePreviewView ? (FilePreviewView) view2 : null;
+                if (child != getViewPhoto()) {
+                    FilePreviewView filePreviewView = child instanceof FilePreviewView ? (FilePreviewView) child : null;
                     // Previews that still hold a file are emptied and resized before being hidden,
                     // so a recycled view does not keep the old file or its size.
                     if ((filePreviewView == null ? null : filePreviewView.getFile()) != null) {
-                        FilePreviewView obj = (FilePreviewView) view2;
-                        obj.setFile(null);
-                        obj.onStateChanged(LayoutPass.BoundsChanged);
+                        FilePreviewView preview = (FilePreviewView) child;
+                        preview.setFile(null);
+                        preview.onStateChanged(LayoutPass.BoundsChanged);
                     }
-                    view2.setVisibility(View.GONE);
+                    child.setVisibility(View.GONE);
                 }
             }
-            StackLayoutView view3 = get_viewBox();
+            StackLayoutView answeredBox = get_viewBox();
             FrameParams frame = get_viewBox().getFrame();
             // Shifting up by the box's own top margin moves the box to where its margin would
             // start, so the answered card has no gap above the thinking indicator.
-            view3.setFrame(frame.translate(0, -frame.topMargin));
+            answeredBox.setFrame(frame.translate(0, -frame.topMargin));
             get_viewBox().setVisibility(View.VISIBLE);
-            CustomLoading customLoading2 = this._viewThinking;
-            if (customLoading2 == null) {
+            CustomLoading thinkingIndicator = this._viewThinking;
+            if (thinkingIndicator == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewThinking");
                 throw null;
             }
-            customLoading2.setAnimating(true);
+            thinkingIndicator.setAnimating(true);
             // The indicator is centred across the box and placed half its own height from the top,
             // for example a height of 40 puts its centre at y = 20.
-            customLoading2.setCenter(new Point2(get_viewBox().getBounds().center().x, customLoading2.getFrame().height / 2));
+            thinkingIndicator.setCenter(new Point2(get_viewBox().getBounds().center().x, thinkingIndicator.getFrame().height / 2));
             // A fresh main-looper handler is kept per load; the previous one was already cleared
             // above, so at most one pending thinking callback exists per view.
             this._handler = new Handler(Looper.getMainLooper());
@@ -200,15 +201,14 @@ public final class ChatbotAnswerView extends ChatMessageView {
         }
         get_viewBox().setVisibility(View.VISIBLE);
         get_viewBox().relayout();
-        StackLayoutView stackLayoutView = get_viewBox();
-        Typeface typeface = Dimens.typeface;
+        StackLayoutView box = get_viewBox();
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         int borderWidth = ThemeHelpers.dpToPx(context, 1.0f);
         int cornerRadius = Dimens.radiusM;
-        int defaultColor = -16777216;
-        BaseView.placeView(stackLayoutView, -1, borderWidth, -16777216, cornerRadius);
-        get_labelText$app_release().setTextColor(-16777216);
+        int defaultColor = Color.BLACK;
+        BaseView.placeView(box, Color.WHITE, borderWidth, Color.BLACK, cornerRadius);
+        getLabelText().setTextColor(Color.BLACK);
         AnswerType answerType = answer.host;
         // Input answers show a text field with a send button. Option answers show a tappable
         // overlay with an optional icon. Any other type shows only the styled card.
@@ -218,15 +218,15 @@ public final class ChatbotAnswerView extends ChatMessageView {
                 Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswerButtonSend");
                 throw null;
             }
-            FrameParams frame2 = sendButton.getBounds();
+            FrameParams sendBounds = sendButton.getBounds();
             int padding = StackLayoutView.defaultSpacing;
             // The send button is moved to the right edge of the box: box width minus padding minus
             // button width. For example 300 − 12 − 40 = 248.
             int width = (get_viewBox().getBounds().width - padding) - sendButton.getFrame().width;
-            sendButton.setFrame(frame2.translate(width, 0));
+            sendButton.setFrame(sendBounds.translate(width, 0));
             sendButton.setVisibility(View.VISIBLE);
-            TextField textField2 = this._textViewAnswer;
-            if (textField2 == null) {
+            TextField answerField = this._textViewAnswer;
+            if (answerField == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswer");
                 throw null;
             }
@@ -236,94 +236,93 @@ public final class ChatbotAnswerView extends ChatMessageView {
             int textWidth = sendButton.getFrame().leftMargin - Dimens.spacing - padding;
             // The field starts at the box's current height, so it sits below the existing content
             // and keeps its own height.
-            BaseView.setViewFrame(textField2, new FrameParams(padding, height, textWidth, BaseView.getViewFrame(textField2).height));
-            textField2.setVisibility(View.VISIBLE);
-            FrameParams frame4 = sendButton.getBounds();
+            BaseView.setViewFrame(answerField, new FrameParams(padding, height, textWidth, BaseView.getViewFrame(answerField).height));
+            answerField.setVisibility(View.VISIBLE);
+            FrameParams alignedBounds = sendButton.getBounds();
             int leftMargin = sendButton.getFrame().leftMargin;
             // The button is then moved so its bottom lines up with the field's bottom, corrected
             // by its bottom padding and the box padding. layoutSubviews later adds paddingBottom
             // again.
-            int bottom = BaseView.getViewFrame(textField2).bottom() - sendButton.getFrame().height;
-            sendButton.setFrame(frame4.translate(leftMargin, bottom + sendButton.getParameters().padding - padding));
+            int bottom = BaseView.getViewFrame(answerField).bottom() - sendButton.getFrame().height;
+            sendButton.setFrame(alignedBounds.translate(leftMargin, bottom + sendButton.getParameters().padding - padding));
         } else if (answerType == AnswerType.Option) {
             // The icon and the label offset are applied only when the answer supplies an icon
             // code.
             if (answer.getValue("IconCode") != null) {
-                LabelView2 labelView2 = this._labelIcon;
-                if (labelView2 == null) {
+                LabelView2 iconLabel = this._labelIcon;
+                if (iconLabel == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                     throw null;
                 }
-                labelView2.setText(answer.getValue("IconCode"));
-                FrameParams frame5 = labelView2.getBounds();
+                iconLabel.setText(answer.getValue("IconCode"));
+                FrameParams iconBounds = iconLabel.getBounds();
                 int padding = StackLayoutView.defaultSpacing;
-                labelView2.setFrame(frame5.translate(padding, 0));
-                Integer num = answer.iconColor;
+                iconLabel.setFrame(iconBounds.translate(padding, 0));
+                Integer iconColor = answer.iconColor;
                 // A missing icon colour falls back to the same default colour used for the card
                 // border and text.
-                labelView2.setTextColor(num != null ? num.intValue() : defaultColor);
-                Integer num2 = answer.iconBackgroundColor;
+                iconLabel.setTextColor(iconColor != null ? iconColor.intValue() : defaultColor);
+                Integer iconBackgroundColor = answer.iconBackgroundColor;
                 // A missing icon background colour gives 0, and the border width and colour are
                 // also 0, so the icon sits on its own rounded background without a border.
-                BaseView.placeView(labelView2, num2 != null ? num2.intValue() : 0, 0, 0, Dimens.radiusM);
-                labelView2.setVisibility(View.VISIBLE);
+                BaseView.placeView(iconLabel, iconBackgroundColor != null ? iconBackgroundColor.intValue() : 0, 0, 0, Dimens.radiusM);
+                iconLabel.setVisibility(View.VISIBLE);
                 // The label is only moved when it is visible, so hidden labels keep their frame.
-                if (get_labelText$app_release().getVisibility() == View.VISIBLE) {
-                    LabelView2 labelText = get_labelText$app_release();
-                    String str = containerChatbotMessage.text;
-                    int width2 = get_viewBox().getBounds().width - padding;
+                if (getLabelText().getVisibility() == View.VISIBLE) {
+                    LabelView2 labelText = getLabelText();
+                    String text = containerChatbotMessage.text;
+                    int innerWidth = get_viewBox().getBounds().width - padding;
                     // The message label is refitted into the width to the right of the icon: box
                     // width minus padding, minus the icon's right edge, minus one side spacing.
-                    SeparatedListRow.fitLabelToWidth(labelText, str, width2 - labelView2.getFrame().right() - Dimens.spacing);
-                    LabelView2 view7 = get_labelText$app_release();
-                    FrameParams frame6 = get_labelText$app_release().getBounds();
-                    view7.setFrame(frame6.translate(labelView2.getFrame().right() + Dimens.spacing, 0));
+                    SeparatedListRow.fitLabelToWidth(labelText, text, innerWidth - iconLabel.getFrame().right() - Dimens.spacing);
+                    LabelView2 textLabel = getLabelText();
+                    FrameParams textBounds = getLabelText().getBounds();
+                    textLabel.setFrame(textBounds.translate(iconLabel.getFrame().right() + Dimens.spacing, 0));
                 }
             }
-            CustomButton view8 = this._buttonAnswer;
-            if (view8 == null) {
+            CustomButton optionButton = this._buttonAnswer;
+            if (optionButton == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_buttonAnswer");
                 throw null;
             }
-            view8.setVisibility(View.VISIBLE);
-            int unset = FrameParams.UNSET;
-            view8.setFrame(Frames.emptyRect());
+            optionButton.setVisibility(View.VISIBLE);
+            optionButton.setFrame(Frames.emptyRect());
         }
     }
 
     @Override
     public final void layoutSeparators() {
         super.layoutSeparators();
-        View view = this._buttonAnswer;
-        if (view == null) {
+        View answerButtonView = this._buttonAnswer;
+        if (answerButtonView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_buttonAnswer");
             throw null;
         }
-        if (view.getVisibility() == View.VISIBLE) {
-            CustomButton view2 = this._buttonAnswer;
-            if (view2 == null) {
+        if (answerButtonView.getVisibility() == View.VISIBLE) {
+            CustomButton answerButton = this._buttonAnswer;
+            if (answerButton == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_buttonAnswer");
                 throw null;
             }
             // The option button covers the whole box, so a tap anywhere on the answer card counts
             // as choosing it.
-            view2.setFrame(get_viewBox().getFrame());
+            answerButton.setFrame(get_viewBox().getFrame());
         }
-        View view3 = this._textViewAnswerButtonSend;
-        if (view3 == null) {
+        View sendButtonView = this._textViewAnswerButtonSend;
+        if (sendButtonView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswerButtonSend");
             throw null;
         }
-        if (view3.getVisibility() == View.VISIBLE) {
-            CustomButton view4 = this._textViewAnswerButtonSend;
-            if (view4 == null) {
+        if (sendButtonView.getVisibility() == View.VISIBLE) {
+            CustomButton sendButton = this._textViewAnswerButtonSend;
+            if (sendButton == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswerButtonSend");
                 throw null;
             }
-            FrameParams frame = view4.getFrame();
+            FrameParams frame = sendButton.getFrame();
             // This runs on every layout pass while the send button is visible, so the button is
             // placed from the field's bottom (paddingBottom below where bind put it), not shifted.
-            view4.setFrame(frame.translate(0, BaseView.getViewFrame(this._textViewAnswer).bottom() + 2 * view4.getParameters().padding - StackLayoutView.defaultSpacing - frame.bottom()));
+            sendButton.setFrame(frame.translate(0, BaseView.getViewFrame(this._textViewAnswer).bottom() + 2 * sendButton.getParameters().padding - StackLayoutView.defaultSpacing - frame.bottom()));
         }
     }
 
@@ -340,48 +339,48 @@ public final class ChatbotAnswerView extends ChatMessageView {
         Intrinsics.checkNotNullParameter(button, "button");
         super.onButtonClick(button);
         Container container = getContainer();
-        ContainerChatbotMessage containerChatbotMessageN = null;
+        ContainerChatbotMessage message = null;
         if (container instanceof ContainerChatbotMessage) {
-            containerChatbotMessageN = (ContainerChatbotMessage) container;
+            message = (ContainerChatbotMessage) container;
         }
-        if (containerChatbotMessageN == null) {
+        if (message == null) {
             return;
         }
-        CustomButton customButton = this._textViewAnswerButtonSend;
-        if (customButton == null) {
+        CustomButton sendButton = this._textViewAnswerButtonSend;
+        if (sendButton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswerButtonSend");
             throw null;
         }
         // Each button is matched by identity; any other clicked view only reaches the superclass
         // handler.
-        if (button == customButton) {
-            Command chatProcessor = containerChatbotMessageN.attachment;
+        if (button == sendButton) {
+            Command chatProcessor = message.attachment;
             if (chatProcessor != null) {
                 TextField textField = this._textViewAnswer;
                 if (textField == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_textViewAnswer");
                     throw null;
                 }
-                Editable text2 = textField.getText();
+                Editable typedText = textField.getText();
                 // Passing false submits the typed text for real, unlike the dry run in
                 // updateState.
-                chatProcessor.execute(text2 != null ? text2.toString() : null, false);
+                chatProcessor.execute(typedText != null ? typedText.toString() : null, false);
                 return;
             }
             return;
         }
-        CustomButton customButton2 = this._buttonAnswer;
-        if (customButton2 == null) {
+        CustomButton answerButton = this._buttonAnswer;
+        if (answerButton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_buttonAnswer");
             throw null;
         }
-        if (button == customButton2) {
-            Command chatProcessor2 = containerChatbotMessageN.attachment;
-            if (chatProcessor2 == null) {
+        if (button == answerButton) {
+            Command chatProcessor = message.attachment;
+            if (chatProcessor == null) {
                 return;
             }
             // An option answer carries no text, so the processor gets null.
-            chatProcessor2.execute(null, false);
+            chatProcessor.execute(null, false);
         }
     }
 
@@ -392,62 +391,61 @@ public final class ChatbotAnswerView extends ChatMessageView {
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         labelConfig.container = get_viewBox();
         labelConfig.setIcon(Icons.FontAwesomeUnknown);
-        Typeface typeface = Dimens.typeface;
         labelConfig.scale = Dimens.fontSizeM;
-        labelConfig.textColor = -16777216;
-        labelConfig.gravity = 17;
+        labelConfig.textColor = Color.BLACK;
+        labelConfig.gravity = Gravity.CENTER;
         // The icon is a fixed 20 dp square inside the box and stays hidden until an option answer
         // has an icon code.
-        LabelView2 labelView = this._labelIcon = new LabelView2(context, labelConfig);
-        Context context1 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context1, "getContext(...)");
-        int dpToPx = ThemeHelpers.dpToPx(context1, 20.0f);
-        Context context2 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        int dpToPx2 = ThemeHelpers.dpToPx(context2, 20.0f);
-        labelView.setFrame(new FrameParams(0, 0, dpToPx, dpToPx2));
-        Context context3 = getContext();
-        ShapeStyle buttonConfig = ViewFactory.createShapeStyle(context3, "getContext(...)");
+        LabelView2 iconLabel = this._labelIcon = new LabelView2(context, labelConfig);
+        Context widthContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(widthContext, "getContext(...)");
+        int iconWidth = ThemeHelpers.dpToPx(widthContext, 20.0f);
+        Context heightContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(heightContext, "getContext(...)");
+        int iconHeight = ThemeHelpers.dpToPx(heightContext, 20.0f);
+        iconLabel.setFrame(new FrameParams(0, 0, iconWidth, iconHeight));
+        Context buttonContext = getContext();
+        ShapeStyle buttonConfig = ViewFactory.createShapeStyle(buttonContext, "getContext(...)");
         // The answer button is attached to this view rather than the box, so its frame can be set
         // to the box's frame in layoutSubviews.
         buttonConfig.container = this;
         buttonConfig.setShape(ShapeType.Empty);
-        CustomButton button = new CustomButton(context3, buttonConfig);
-        this._buttonAnswer = button;
-        button.setOnClickListener(this);
-        Context context4 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
+        CustomButton answerButton = new CustomButton(buttonContext, buttonConfig);
+        this._buttonAnswer = answerButton;
+        answerButton.setOnClickListener(this);
+        Context fieldContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(fieldContext, "getContext(...)");
         TextFieldConfig textFieldConfig = new TextFieldConfig();
         textFieldConfig.container = get_viewBox();
         // Multi mode lets the answer text span several lines.
         textFieldConfig.mode = SelectionMode.Multi;
-        TextField textField = new TextField(context4, textFieldConfig);
+        TextField textField = new TextField(fieldContext, textFieldConfig);
         this._textViewAnswer = textField;
         textField.setListener(this);
-        Context context5 = getContext();
-        ShapeStyle buttonConfig2 = ViewFactory.createShapeStyle(context5, "getContext(...)");
-        buttonConfig2.container = get_viewBox();
-        buttonConfig2.setShape(ShapeType.Icon);
-        buttonConfig2.icon = Icons.PaperPlaneTop;
-        buttonConfig2.strokeWidth = (float) Dimens.spacing;
-        buttonConfig2.color = -16777216;
-        CustomButton customButton2 = new CustomButton(context5, buttonConfig2);
-        this._textViewAnswerButtonSend = customButton2;
-        customButton2.setOnClickListener(this);
-        Context context6 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context6, "getContext(...)");
+        Context sendContext = getContext();
+        ShapeStyle sendConfig = ViewFactory.createShapeStyle(sendContext, "getContext(...)");
+        sendConfig.container = get_viewBox();
+        sendConfig.setShape(ShapeType.Icon);
+        sendConfig.icon = Icons.PaperPlaneTop;
+        sendConfig.strokeWidth = (float) Dimens.spacing;
+        sendConfig.color = Color.BLACK;
+        CustomButton sendButton = new CustomButton(sendContext, sendConfig);
+        this._textViewAnswerButtonSend = sendButton;
+        sendButton.setOnClickListener(this);
+        Context thinkingContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(thinkingContext, "getContext(...)");
         NullableInt loadingConfig = new NullableInt();
         loadingConfig.value = Dimens.spacing * 2;
         // The indicator is twice the side spacing in size and is added to the box, so it is hidden
         // and shown together with the box.
-        this._viewThinking = new CustomLoading(context6, loadingConfig);
-        ViewGroup group = get_viewBox();
-        CustomLoading customLoading = this._viewThinking;
-        if (customLoading == null) {
+        this._viewThinking = new CustomLoading(thinkingContext, loadingConfig);
+        ViewGroup box = get_viewBox();
+        CustomLoading thinkingView = this._viewThinking;
+        if (thinkingView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewThinking");
             throw null;
         }
-        group.addView(customLoading);
+        box.addView(thinkingView);
     }
 
     public ChatbotAnswerView(Context context) {
