@@ -86,7 +86,7 @@ public final class DialogView
     {
       ViewTransitionAnimator animator = new ViewTransitionAnimator();
       animator.captureView(page);
-      animator.captureViews(SequencesKt.toList(ViewGroupKt.getChildren(((app.template.DialogView)page).get_viewContent$app_release())));
+      animator.captureViews(SequencesKt.toList(ViewGroupKt.getChildren(((app.template.DialogView)page).getViewContent())));
       animator.duration = 300L;
       animator.interpolator = new AccelerateInterpolator();
       // The animated path ends by calling dismiss(false) through DialogTask type 2. The teardown
@@ -281,7 +281,7 @@ public final class DialogView
         animator.captureView((TemplatePageView)content);
         TemplatePageView page = (TemplatePageView)content;
         Intrinsics.checkNotNull(page);
-        animator.captureViews(SequencesKt.toList(ViewGroupKt.getChildren(((app.template.DialogView)page).get_viewContent$app_release())));
+        animator.captureViews(SequencesKt.toList(ViewGroupKt.getChildren(((app.template.DialogView)page).getViewContent())));
         animator.duration = 300L;
         animator.interpolator = new DecelerateInterpolator();
         // After a present animation, the page is resumed only if this dialog is still active.

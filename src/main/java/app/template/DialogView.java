@@ -1,7 +1,8 @@
 package app.template;
 
 import android.content.Context;
-import android.graphics.Typeface;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 
 import app.core.Command;
@@ -52,7 +53,7 @@ public class DialogView extends TemplatePageView {
         return current;
     }
 
-    public final CustomButton get_buttonClose$app_release() {
+    public final CustomButton getButtonClose() {
         CustomButton button = _buttonClose;
         if (button == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_buttonClose");
@@ -61,7 +62,7 @@ public class DialogView extends TemplatePageView {
         return button;
     }
 
-    public final LabelView2 get_labelTitle$app_release() {
+    public final LabelView2 getLabelTitle() {
         LabelView2 label = _labelTitle;
         if (label == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
@@ -70,7 +71,7 @@ public class DialogView extends TemplatePageView {
         return label;
     }
 
-    public final BaseView get_viewContent$app_release() {
+    public final BaseView getViewContent() {
         BaseView content = _viewContent;
         if (content == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewContent");
@@ -84,17 +85,17 @@ public class DialogView extends TemplatePageView {
         this.dialog = dialog;
     }
 
-    public final void set_buttonClose$app_release(CustomButton button) {
+    public final void setButtonClose(CustomButton button) {
         Intrinsics.checkNotNullParameter(button, "<set-?>");
         this._buttonClose = button;
     }
 
-    public final void set_labelTitle$app_release(LabelView2 label) {
+    public final void setLabelTitle(LabelView2 label) {
         Intrinsics.checkNotNullParameter(label, "<set-?>");
         this._labelTitle = label;
     }
 
-    public final void set_viewContent$app_release(BaseView content) {
+    public final void setViewContent(BaseView content) {
         Intrinsics.checkNotNullParameter(content, "<set-?>");
         this._viewContent = content;
     }
@@ -111,13 +112,12 @@ public class DialogView extends TemplatePageView {
      */
     @Override
     public final FrameParams computeBounds() {
-        FrameParams frameParams = get_viewContent$app_release().getBounds();
+        FrameParams frameParams = getViewContent().getBounds();
 
-        int y1 = Math.max(get_buttonClose$app_release().getFrame().bottom(),
-                get_labelTitle$app_release().getFrame().bottom());
+        int headerBottom = Math.max(getButtonClose().getFrame().bottom(),
+                getLabelTitle().getFrame().bottom());
 
-        Typeface typeface = Dimens.typeface;
-        frameParams.topMargin = y1 + 2 * Dimens.spacing;
+        frameParams.topMargin = headerBottom + 2 * Dimens.spacing;
         frameParams.height = frameParams.height - frameParams.topMargin;
         frameParams.height = frameParams.height - Dimens.spacing;
 
@@ -129,13 +129,12 @@ public class DialogView extends TemplatePageView {
     @Override
     public final void onShown() {
         // Starts with a 75% black scrim, and onShow clears it when load runs.
-        Typeface typeface = Dimens.typeface;
-        setBackgroundColor(ThemeHelpers.withAlpha(-16777216, 0.75F));
+        setBackgroundColor(ThemeHelpers.withAlpha(Color.BLACK, 0.75F));
     }
 
     @Override
     public final void onShow() {
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
@@ -143,7 +142,7 @@ public class DialogView extends TemplatePageView {
         Intrinsics.checkNotNullParameter(button, "button");
         super.onButtonClick(button);
 
-        if (button == get_buttonClose$app_release()) {
+        if (button == getButtonClose()) {
             Command closeCommand = getDialog().closeCommand;
             if (closeCommand != null) {
                 closeCommand.execute(null, false);
@@ -170,42 +169,41 @@ public class DialogView extends TemplatePageView {
 
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-        set_viewContent$app_release(new BaseView(context, null, 6));
-        addView(get_viewContent$app_release());
-        BaseView content = get_viewContent$app_release();
-        Typeface typeface = Dimens.typeface;
+        setViewContent(new BaseView(context, null, 6));
+        addView(getViewContent());
+        BaseView content = getViewContent();
         int left = Dimens.margin;
         // Height 0 for now; subclasses such as TextDialogView set the height and center the card
         // once its children are laid out.
         int width = getBounds().width - Dimens.margin - Dimens.margin;
         content.setFrame(new FrameParams(left, 0, width, 0));
-        get_viewContent$app_release().setBackgroundColor(-1);
+        getViewContent().setBackgroundColor(Color.WHITE);
 
         ShapeStyle style = new ShapeStyle();
-        style.container = get_viewContent$app_release();
+        style.container = getViewContent();
         style.setShape(ShapeType.Icon);
         style.icon = Icons.Xmark;
         style.padding = Dimens.spacing;
-        style.color = -16777216;
-        set_buttonClose$app_release(createButton(style));
-        get_buttonClose$app_release().setFrame(get_buttonClose$app_release().getBounds().translate(0, Dimens.spacing));
+        style.color = Color.BLACK;
+        setButtonClose(createButton(style));
+        getButtonClose().setFrame(getButtonClose().getBounds().translate(0, Dimens.spacing));
 
         Context labelContext = getContext();
         LabelConfig config = ViewFactory.createLabelConfig(labelContext, "getContext(...)");
-        config.container = get_viewContent$app_release();
+        config.container = getViewContent();
         config.marginTop = Dimens.spacing * 2;
         // The horizontal margin equals the close button's bottom edge, which keeps the centered
         // title clear of the icon button on both sides.
-        config.marginHorizontal = get_buttonClose$app_release().getFrame().bottom();
+        config.marginHorizontal = getButtonClose().getFrame().bottom();
         config.text = null;
         config.typeface = ThemeHelpers.getBoldTypeface();
-        config.textColor = -16777216;
-        config.gravity = 17;
-        set_labelTitle$app_release(new LabelView2(labelContext, config));
-        BaseView title = get_labelTitle$app_release();
+        config.textColor = Color.BLACK;
+        config.gravity = Gravity.CENTER;
+        setLabelTitle(new LabelView2(labelContext, config));
+        BaseView title = getLabelTitle();
         // Keeps the title's own horizontal center and aligns it vertically with the close button.
-        int centerX = get_labelTitle$app_release().getCenter().x;
-        int centerY = get_buttonClose$app_release().getCenter().y;
+        int centerX = getLabelTitle().getCenter().x;
+        int centerY = getButtonClose().getCenter().y;
         title.setCenter(new Point2(centerX, centerY));
     }
 

@@ -139,7 +139,7 @@ public final class TextDialogView extends DialogView {
          Intrinsics.throwUninitializedPropertyAccessException("_textDialog");
          throw null;
       }
-      int contentWidth = this.get_viewContent$app_release().getBounds().width;
+      int contentWidth = this.getViewContent().getBounds().width;
       int inset = gap * 4;
       DialogText textDialog = this.textDialog;
       if (textDialog == null) {
@@ -166,7 +166,7 @@ public final class TextDialogView extends DialogView {
          PropertyNode buttonNode = (DialogText.Button) iterator.next();
          List<CustomButton> buttonViews = this.get_buttons$app_release();
          ShapeStyle shapeStyle = new ShapeStyle();
-         shapeStyle.container = this.get_viewContent$app_release();
+         shapeStyle.container = this.getViewContent();
          shapeStyle.setShape(ShapeType.Solid);
          shapeStyle.label = buttonNode.title;
          buttonViews.add(this.createButton(shapeStyle));
@@ -184,9 +184,9 @@ public final class TextDialogView extends DialogView {
          // Two buttons split the card in half side by side and share the same top. Any other count
          // gives full-width buttons stacked downward.
          if (buttons.size() == 2) {
-            width = this.get_viewContent$app_release().getBounds().width / 2;
+            width = this.getViewContent().getBounds().width / 2;
          } else {
-            width = this.get_viewContent$app_release().getBounds().width;
+            width = this.getViewContent().getBounds().width;
          }
 
          int left = buttons.size() == 2 && i == 1 ? width : 0;
@@ -208,8 +208,8 @@ public final class TextDialogView extends DialogView {
             BaseView line = new BaseView(context, Frames.emptyRect(), null);
             // The separator is inserted just before the button in child order, so the button stays
             // the last child for the height calculation below.
-            this.get_viewContent$app_release().addView(line, this.get_viewContent$app_release().indexOfChild(button));
-            int lineLeft = this.get_viewContent$app_release().getBounds().width / 2;
+            this.getViewContent().addView(line, this.getViewContent().indexOfChild(button));
+            int lineLeft = this.getViewContent().getBounds().width / 2;
             int topMargin = button.getFrame().topMargin;
             Typeface typeface = Dimens.typeface;
             int lineTop = topMargin + Dimens.spacing;
@@ -223,16 +223,16 @@ public final class TextDialogView extends DialogView {
             Context context = this.getContext();
             Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
             BaseView line = new BaseView(context, Frames.emptyRect(), null);
-            this.get_viewContent$app_release().addView(line, this.get_viewContent$app_release().indexOfChild(button));
+            this.getViewContent().addView(line, this.getViewContent().indexOfChild(button));
             int topMargin = button.getFrame().topMargin;
             // Example: a 400 px card gives a 100 px line, centered at x = 200.
-            int lineWidth = this.get_viewContent$app_release().getBounds().width / 4;
+            int lineWidth = this.getViewContent().getBounds().width / 4;
             Typeface typeface = Dimens.typeface;
             Context lineContext = this.getContext();
             Intrinsics.checkNotNullExpressionValue(lineContext, "getContext(...)");
             int lineHeight = ThemeHelpers.dpToPx(lineContext, 1.0F);
             line.setFrame(new FrameParams(0, topMargin, lineWidth, lineHeight));
-            int centerX = this.get_viewContent$app_release().getBounds().center().x;
+            int centerX = this.getViewContent().getBounds().center().x;
             int centerY = line.getCenter().y;
             line.setCenter(new Point2(centerX, centerY));
             top = line.getFrame().bottom();
@@ -243,14 +243,14 @@ public final class TextDialogView extends DialogView {
          }
       }
 
-      FrameParams frame = this.get_viewContent$app_release().getFrame();
-      View lastChild = this.get_viewContent$app_release().getChildAt(this.get_viewContent$app_release().getChildCount() - 1);
+      FrameParams frame = this.getViewContent().getFrame();
+      View lastChild = this.getViewContent().getChildAt(this.getViewContent().getChildCount() - 1);
       Intrinsics.checkNotNullExpressionValue(lastChild, "getChildAt(...)");
       // The card height runs to the last child's bottom plus padding, and the card is then
       // centered vertically in the view.
       frame.height = BaseView.getViewFrame(lastChild).bottom() + padding;
       frame.topMargin = (this.getBounds().height - frame.height) / 2;
-      this.get_viewContent$app_release().setFrame(frame);
+      this.getViewContent().setFrame(frame);
    }
 
    public TextDialogView(Container container, FrameParams frameParams, Context ctx) {
