@@ -1,7 +1,8 @@
 package app.template;
 
 import android.content.Context;
-import android.graphics.Typeface;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,6 +24,7 @@ import app.theme.Dimens;
 import app.theme.Icons;
 import app.theme.Styles2;
 
+import com.alsator.template.R;
 import com.alsator.template.valueObjects.ContainerFile;
 import com.alsator.template.valueObjects.ContainerInboxUser;
 import com.alsator.template.valueObjects.ContainerMessage;
@@ -75,77 +77,77 @@ public final class ContainerRowView extends SeparatedListRow {
             Intrinsics.throwUninitializedPropertyAccessException("_viewArrow");
             throw null;
         }
-        arrow.setVisibility(8);
+        arrow.setVisibility(View.GONE);
         FilePreviewView icon = imageView;
         if (icon == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
             throw null;
         }
         icon.reload();
-        FilePreviewView icon1 = imageView;
-        if (icon1 == null) {
+        FilePreviewView iconToClear = imageView;
+        if (iconToClear == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
             throw null;
         }
-        icon1.setFile(null);
+        iconToClear.setFile(null);
         View iconView = imageView;
         if (iconView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
             throw null;
         }
-        iconView.setVisibility(8);
+        iconView.setVisibility(View.GONE);
         View labelIcon = secondaryLabel;
         if (labelIcon == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
             throw null;
         }
-        labelIcon.setVisibility(8);
+        labelIcon.setVisibility(View.GONE);
         FilePreviewView preview = (FilePreviewView) previewView;
         if (preview == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewFilePreview");
             throw null;
         }
         preview.reload();
-        FilePreviewView preview3 = (FilePreviewView) previewView;
-        if (preview3 == null) {
+        FilePreviewView previewToClear = (FilePreviewView) previewView;
+        if (previewToClear == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewFilePreview");
             throw null;
         }
-        preview3.setFile(null);
+        previewToClear.setFile(null);
         View previewShown = (FilePreviewView) previewView;
         if (previewShown == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewFilePreview");
             throw null;
         }
-        previewShown.setVisibility(8);
+        previewShown.setVisibility(View.GONE);
         Container container = getContainer();
         if (container != null) {
             if (container.file != null) {
                 // File containers show only the full-width preview, scaled to the file's aspect ratio
-                get_viewBox().setVisibility(8);
+                get_viewBox().setVisibility(View.GONE);
                 int width = getBounds().width;
                 FrameParams frame = new FrameParams(0, 0, width, 0);
                 ContainerFile file = container.file;
-                int intValue;
-                Integer integer;
-                if (file != null && (integer = file.width) != null) {
-                    intValue = integer;
+                int knownWidth;
+                Integer boxedWidth;
+                if (file != null && (boxedWidth = file.width) != null) {
+                    knownWidth = boxedWidth;
                 } else {
-                    intValue = 0;
+                    knownWidth = 0;
                 }
-                if (intValue > 0) {
-                    ContainerFile file1 = container.file;
-                    if ((file1 != null ? file1.height : null) != null) {
+                if (knownWidth > 0) {
+                    ContainerFile fileForWidth = container.file;
+                    if ((fileForWidth != null ? fileForWidth.height : null) != null) {
                         float frameWidth = frame.width;
-                        Intrinsics.checkNotNull(file1);
-                        Integer integer1 = file1.width;
-                        Intrinsics.checkNotNull(integer1);
-                        float ratio = frameWidth / integer1.intValue();
-                        ContainerFile file2 = container.file;
-                        Intrinsics.checkNotNull(file2);
-                        Integer integer2 = file2.height;
-                        Intrinsics.checkNotNull(integer2);
-                        frame.height = (int) (ratio * integer2.intValue());
+                        Intrinsics.checkNotNull(fileForWidth);
+                        Integer fileWidth = fileForWidth.width;
+                        Intrinsics.checkNotNull(fileWidth);
+                        float ratio = frameWidth / fileWidth.intValue();
+                        ContainerFile fileForHeight = container.file;
+                        Intrinsics.checkNotNull(fileForHeight);
+                        Integer fileHeight = fileForHeight.height;
+                        Intrinsics.checkNotNull(fileHeight);
+                        frame.height = (int) (ratio * fileHeight.intValue());
                     }
                 }
                 BaseView previewBase = (FilePreviewView) previewView;
@@ -171,9 +173,9 @@ public final class ContainerRowView extends SeparatedListRow {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewFilePreview");
                     throw null;
                 }
-                previewVisible.setVisibility(0);
+                previewVisible.setVisibility(View.VISIBLE);
             } else {
-                get_viewBox().setVisibility(0);
+                get_viewBox().setVisibility(View.VISIBLE);
                 BaseView arrowBase = primaryLabel;
                 if (arrowBase == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewArrow");
@@ -181,7 +183,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 }
                 FrameParams bounds = arrowBase.getBounds();
                 int width = get_viewBox().getBounds().width;
-                int offset = ((StackLayoutView) null).defaultSpacing;
+                int offset = StackLayoutView.defaultSpacing;
                 int arrowX = width - offset;
                 BaseView arrowFrame = primaryLabel;
                 if (arrowFrame == null) {
@@ -195,24 +197,24 @@ public final class ContainerRowView extends SeparatedListRow {
                     throw null;
                 }
                 boolean inverted = this.colorsInverted;
-                int fallbackColor = -1;
-                arrowLabel.setTextColor(inverted ? -1 : -16777216);
+                int fallbackColor = Color.WHITE;
+                arrowLabel.setTextColor(inverted ? Color.WHITE : Color.BLACK);
                 View arrowShown = primaryLabel;
                 if (arrowShown == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewArrow");
                     throw null;
                 }
-                arrowShown.setVisibility(0);
+                arrowShown.setVisibility(View.VISIBLE);
                 // Left offset of the title grows past the icon glyph or the icon image, when present
                 int iconRight;
                 int gap;
                 if (container.getValue("IconCode") != null) {
-                    View labelIcon1 = secondaryLabel;
-                    if (labelIcon1 == null) {
+                    View labelIconView = secondaryLabel;
+                    if (labelIconView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                         throw null;
                     }
-                    labelIcon1.setVisibility(0);
+                    labelIconView.setVisibility(View.VISIBLE);
                     BaseView labelIconBase = secondaryLabel;
                     if (labelIconBase == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
@@ -235,23 +237,21 @@ public final class ContainerRowView extends SeparatedListRow {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                         throw null;
                     }
-                    Integer integer = container.iconColor;
-                    int intValue;
-                    if (integer != null) {
-                        intValue = integer;
+                    Integer iconColor = container.iconColor;
+                    int textColor;
+                    if (iconColor != null) {
+                        textColor = iconColor;
                     } else {
-                        Typeface typeface = ((Dimens) null).typeface;
-                        intValue = -16777216;
+                        textColor = Color.BLACK;
                     }
-                    iconColorLabel.setTextColor(intValue);
+                    iconColorLabel.setTextColor(textColor);
                     LabelView2 iconBackgroundLabel = secondaryLabel;
                     if (iconBackgroundLabel == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                         throw null;
                     }
-                    Integer integer1 = container.iconBackgroundColor;
-                    int iconBackground = integer1 != null ? integer1.intValue() : Dimens.accentColor;
-                    Typeface typeface1 = ((Dimens) null).typeface;
+                    Integer backgroundColor = container.iconBackgroundColor;
+                    int iconBackground = backgroundColor != null ? backgroundColor.intValue() : Dimens.accentColor;
                     BaseView.placeView(iconBackgroundLabel, iconBackground, 0, 0, Dimens.radiusM);
                     BaseView labelIconFrame = secondaryLabel;
                     if (labelIconFrame == null) {
@@ -259,7 +259,7 @@ public final class ContainerRowView extends SeparatedListRow {
                         throw null;
                     }
                     iconRight = labelIconFrame.getFrame().right();
-                    gap = ((Dimens) null).spacing;
+                    gap = Dimens.spacing;
                     offset = gap * 2 + iconRight;
                 } else if (container.icon != null) {
                     BaseView iconFrameBase = imageView;
@@ -285,14 +285,14 @@ public final class ContainerRowView extends SeparatedListRow {
                         Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
                         throw null;
                     }
-                    iconShown.setVisibility(0);
+                    iconShown.setVisibility(View.VISIBLE);
                     BaseView iconFrame = imageView;
                     if (iconFrame == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
                         throw null;
                     }
                     iconRight = iconFrame.getFrame().right();
-                    gap = ((Dimens) null).spacing;
+                    gap = Dimens.spacing;
                     offset = gap * 2 + iconRight;
                 }
                 BaseView arrowEdge = primaryLabel;
@@ -300,7 +300,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewArrow");
                     throw null;
                 }
-                int titleWidth = arrowEdge.getFrame().leftMargin - ((Dimens) null).spacing * 2 - offset;
+                int titleWidth = arrowEdge.getFrame().leftMargin - Dimens.spacing * 2 - offset;
                 LabelView2 titleLabel = tertiaryLabel;
                 if (titleLabel == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
@@ -318,13 +318,13 @@ public final class ContainerRowView extends SeparatedListRow {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
                     throw null;
                 }
-                titleColor.setTextColor(!inverted ? -16777216 : fallbackColor);
+                titleColor.setTextColor(!inverted ? Color.BLACK : fallbackColor);
                 View titleShown = tertiaryLabel;
                 if (titleShown == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
                     throw null;
                 }
-                titleShown.setVisibility(0);
+                titleShown.setVisibility(View.VISIBLE);
             }
         }
         return;
@@ -336,12 +336,12 @@ public final class ContainerRowView extends SeparatedListRow {
             throw null;
         }
         image.setFile(null);
-        FilePreviewView image1 = imageView;
-        if (image1 == null) {
+        FilePreviewView photoToReload = imageView;
+        if (photoToReload == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewPhoto");
             throw null;
         }
-        image1.reload();
+        photoToReload.reload();
         Container container = getContainer();
         ContainerInboxUser user;
         if (container instanceof ContainerInboxUser) {
@@ -350,51 +350,50 @@ public final class ContainerRowView extends SeparatedListRow {
             user = null;
         }
         if (user != null) {
-            FilePreviewView image2 = imageView;
-            if (image2 == null) {
+            FilePreviewView photoWithFile = imageView;
+            if (photoWithFile == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewPhoto");
                 throw null;
             }
-            image2.setFile(user.photo);
+            photoWithFile.setFile(user.photo);
             BaseView imageFrame = imageView;
             if (imageFrame == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewPhoto");
                 throw null;
             }
             FrameParams bounds = imageFrame.getBounds();
-            int offset = ((StackLayoutView) null).defaultSpacing;
+            int offset = StackLayoutView.defaultSpacing;
             imageFrame.setFrame(bounds.translate(offset, 0));
-            FilePreviewView image3 = imageView;
-            if (image3 == null) {
+            FilePreviewView photoToLoad = imageView;
+            if (photoToLoad == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewPhoto");
                 throw null;
             }
-            image3.load();
+            photoToLoad.load();
             BaseView imageRight = imageView;
             if (imageRight == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewPhoto");
                 throw null;
             }
-            int textLeft = imageRight.getFrame().right() + ((Dimens) null).spacing;
+            int textLeft = imageRight.getFrame().right() + Dimens.spacing;
             View badge = (BadgeView) previewView;
             if (badge == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
             }
-            badge.setVisibility(user.unreadCount != 0 ? 0 : 8);
+            badge.setVisibility(user.unreadCount != 0 ? View.VISIBLE : View.GONE);
             BaseView badgeFrame = (BadgeView) previewView;
             if (badgeFrame == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
             }
-            int frameDefault = ((FrameParams) null).UNSET;
             badgeFrame.setFrame(Frames.emptyRect());
             View badgeShown = (BadgeView) previewView;
             if (badgeShown == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
             }
-            if (badgeShown.getVisibility() == 0) {
+            if (badgeShown.getVisibility() == View.VISIBLE) {
                 BadgeView badgeView = (BadgeView) previewView;
                 if (badgeView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
@@ -427,15 +426,15 @@ public final class ContainerRowView extends SeparatedListRow {
                 throw null;
             }
             int nameWidth;
-            if (badgeVisible.getVisibility() != 0) {
+            if (badgeVisible.getVisibility() != View.VISIBLE) {
                 nameWidth = get_viewBox().getBounds().width - offset - textLeft;
             } else {
-                BaseView badgeFrame2 = (BadgeView) previewView;
-                if (badgeFrame2 == null) {
+                BaseView badgeForWidth = (BadgeView) previewView;
+                if (badgeForWidth == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                     throw null;
                 }
-                nameWidth = badgeFrame2.getFrame().leftMargin - ((Dimens) null).spacing - textLeft;
+                nameWidth = badgeForWidth.getFrame().leftMargin - Dimens.spacing - textLeft;
             }
             SeparatedListRow.fitLabelToWidth(nameLabel, name, nameWidth);
             BaseView nameFrame = primaryLabel;
@@ -458,7 +457,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTimestamp");
                 throw null;
             }
-            FrameParams bounds1 = timestampFrame.getBounds();
+            FrameParams timestampBounds = timestampFrame.getBounds();
             int rightEdge = get_viewBox().getBounds().width - offset;
             BaseView timestampWidth = tertiaryLabel;
             if (timestampWidth == null) {
@@ -472,25 +471,25 @@ public final class ContainerRowView extends SeparatedListRow {
                 throw null;
             }
             int nameBottom = nameBase.getFrame().bottom();
-            BaseView badgeFrame3 = (BadgeView) previewView;
-            if (badgeFrame3 == null) {
+            BaseView badgeForBottom = (BadgeView) previewView;
+            if (badgeForBottom == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
             }
-            timestampFrame.setFrame(bounds1.translate(timestampX, Math.max(nameBottom, badgeFrame3.getFrame().bottom())));
+            timestampFrame.setFrame(timestampBounds.translate(timestampX, Math.max(nameBottom, badgeForBottom.getFrame().bottom())));
             // Preview text: the message text, a resource string for attachments, or a blank line
-            ContainerMessage message1 = user.lastMessage;
+            ContainerMessage lastMessage = user.lastMessage;
             String text;
-            if (message1 != null) {
-                text = message1.text;
+            if (lastMessage != null) {
+                text = lastMessage.text;
             } else {
                 text = null;
             }
             if (text == null) {
-                if ((message1 != null ? message1.file : null) != null) {
-                    Context context1 = getContext();
-                    Intrinsics.checkNotNullExpressionValue(context1, "getContext(...)");
-                    text = context1.getResources().getString(2131624024);
+                if ((lastMessage != null ? lastMessage.file : null) != null) {
+                    Context textContext = getContext();
+                    Intrinsics.checkNotNullExpressionValue(textContext, "getContext(...)");
+                    text = textContext.getResources().getString(R.string.attachment_photo);
                     Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
                 } else {
                     text = " ";
@@ -501,37 +500,37 @@ public final class ContainerRowView extends SeparatedListRow {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelText");
                 throw null;
             }
-            BaseView timestampFrame1 = tertiaryLabel;
-            if (timestampFrame1 == null) {
+            BaseView timestampForWidth = tertiaryLabel;
+            if (timestampForWidth == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTimestamp");
                 throw null;
             }
-            SeparatedListRow.fitLabelToWidth(textLabel, text, timestampFrame1.getFrame().leftMargin - textLeft - Dimens.spacing);
+            SeparatedListRow.fitLabelToWidth(textLabel, text, timestampForWidth.getFrame().leftMargin - textLeft - Dimens.spacing);
             BaseView textFrame = secondaryLabel;
             if (textFrame == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelText");
                 throw null;
             }
-            FrameParams bounds2 = textFrame.getBounds();
-            BaseView nameFrame3 = primaryLabel;
-            if (nameFrame3 == null) {
+            FrameParams textBounds = textFrame.getBounds();
+            BaseView nameForText = primaryLabel;
+            if (nameForText == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelName");
                 throw null;
             }
-            int nameBottom2 = nameFrame3.getFrame().bottom();
-            textFrame.setFrame(bounds2.translate(textLeft, ((Dimens) null).spacing / 2 + nameBottom2));
-            BaseView textFrame2 = secondaryLabel;
-            if (textFrame2 == null) {
+            int nameBottomForText = nameForText.getFrame().bottom();
+            textFrame.setFrame(textBounds.translate(textLeft, Dimens.spacing / 2 + nameBottomForText));
+            BaseView textForBottom = secondaryLabel;
+            if (textForBottom == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelText");
                 throw null;
             }
-            int textBottom = textFrame2.getFrame().bottom();
-            BaseView timestampFrame2 = tertiaryLabel;
-            if (timestampFrame2 == null) {
+            int textBottom = textForBottom.getFrame().bottom();
+            BaseView timestampForBottom = tertiaryLabel;
+            if (timestampForBottom == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTimestamp");
                 throw null;
             }
-            int maxBottom = Math.max(textBottom, timestampFrame2.getFrame().bottom());
+            int maxBottom = Math.max(textBottom, timestampForBottom.getFrame().bottom());
             BaseView imageBase = imageView;
             if (imageBase == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewPhoto");
@@ -548,30 +547,30 @@ public final class ContainerRowView extends SeparatedListRow {
             int halfHeight = rowHeight / 2;
             imageCenterBase.setCenter(new Point2(centerX, halfHeight));
             int offsetY = (rowHeight - maxBottom) / 2;
-            BaseView nameFrame4 = primaryLabel;
-            if (nameFrame4 == null) {
+            BaseView nameToCenter = primaryLabel;
+            if (nameToCenter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelName");
                 throw null;
             }
-            nameFrame4.setFrame(nameFrame4.getFrame().translate(0, offsetY));
-            BaseView textFrame3 = secondaryLabel;
-            if (textFrame3 == null) {
+            nameToCenter.setFrame(nameToCenter.getFrame().translate(0, offsetY));
+            BaseView textToCenter = secondaryLabel;
+            if (textToCenter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelText");
                 throw null;
             }
-            textFrame3.setFrame(textFrame3.getFrame().translate(0, offsetY));
+            textToCenter.setFrame(textToCenter.getFrame().translate(0, offsetY));
             BaseView timestampCenter = tertiaryLabel;
             if (timestampCenter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTimestamp");
                 throw null;
             }
             int timestampCenterX = timestampCenter.getCenter().x;
-            BaseView textFrame4 = secondaryLabel;
-            if (textFrame4 == null) {
+            BaseView textForCenter = secondaryLabel;
+            if (textForCenter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelText");
                 throw null;
             }
-            int textCenterY = textFrame4.getCenter().y;
+            int textCenterY = textForCenter.getCenter().y;
             timestampCenter.setCenter(new Point2(timestampCenterX, textCenterY));
         }
         return;
@@ -584,7 +583,7 @@ public final class ContainerRowView extends SeparatedListRow {
         switch (variant) {
             case 0:
         super.layoutSeparators();
-        if (get_viewBox().getVisibility() == 0) {
+        if (get_viewBox().getVisibility() == View.VISIBLE) {
             BaseView icon = imageView;
             if (icon == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
@@ -641,21 +640,20 @@ public final class ContainerRowView extends SeparatedListRow {
         Context context = getContext();
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         labelConfig.container = get_viewBox();
-        labelConfig.setIcon(((Icons) null).ChevronRight);
+        labelConfig.setIcon(Icons.ChevronRight);
         labelConfig.scale = Dimens.fontSizeXl;
         primaryLabel = new LabelView2(context, labelConfig);
-        Context context1 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context1, "getContext(...)");
-        Typeface typeface = ((Dimens) null).typeface;
-        Context context2 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        int width = ThemeHelpers.dpToPx(context2, 28.0F);
-        Context context3 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context3, "getContext(...)");
-        int height = ThemeHelpers.dpToPx(context3, 28.0F);
+        Context iconContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(iconContext, "getContext(...)");
+        Context widthContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(widthContext, "getContext(...)");
+        int width = ThemeHelpers.dpToPx(widthContext, 28.0F);
+        Context heightContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(heightContext, "getContext(...)");
+        int height = ThemeHelpers.dpToPx(heightContext, 28.0F);
         FrameParams frame = new FrameParams(0, 0, width, height);
-        Icons icon = ((Icons) null).Image;
-        imageView = new FilePreviewView(context1, frame, icon);
+        Icons icon = Icons.Image;
+        imageView = new FilePreviewView(iconContext, frame, icon);
         ViewGroup group = get_viewBox();
         FilePreviewView image = imageView;
         if (image == null) {
@@ -669,40 +667,39 @@ public final class ContainerRowView extends SeparatedListRow {
             throw null;
         }
         BaseView.placeView(imageChecked, 0, 0, 0, Dimens.radiusM);
-        Context context4 = getContext();
-        LabelConfig labelConfig1 = ViewFactory.createLabelConfig(context4, "getContext(...)");
-        labelConfig1.container = get_viewBox();
-        labelConfig1.setIcon(((Icons) null).FontAwesomeUnknown);
-        labelConfig1.gravity = 17;
-        LabelView2 iconLabel = secondaryLabel = new LabelView2(context4, labelConfig1);
+        Context iconLabelContext = getContext();
+        LabelConfig iconLabelConfig = ViewFactory.createLabelConfig(iconLabelContext, "getContext(...)");
+        iconLabelConfig.container = get_viewBox();
+        iconLabelConfig.setIcon(Icons.FontAwesomeUnknown);
+        iconLabelConfig.gravity = Gravity.CENTER;
+        LabelView2 iconLabel = secondaryLabel = new LabelView2(iconLabelContext, iconLabelConfig);
         BaseView imageBase = imageView;
         if (imageBase == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
             throw null;
         }
         iconLabel.setFrame(imageBase.getFrame());
-        Context context5 = getContext();
-        LabelConfig labelConfig3 = ViewFactory.createLabelConfig(context5, "getContext(...)");
-        labelConfig3.container = get_viewBox();
-        labelConfig3.alignment = Styles2.copyMedium;
-        labelConfig3.lineSpacing = 1.5F;
-        labelConfig3.marginTop = Dimens.spacing;
-        tertiaryLabel = new LabelView2(context5, labelConfig3);
-        Context context6 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context6, "getContext(...)");
+        Context titleContext = getContext();
+        LabelConfig titleConfig = ViewFactory.createLabelConfig(titleContext, "getContext(...)");
+        titleConfig.container = get_viewBox();
+        titleConfig.alignment = Styles2.copyMedium;
+        titleConfig.lineSpacing = 1.5F;
+        titleConfig.marginTop = Dimens.spacing;
+        tertiaryLabel = new LabelView2(titleContext, titleConfig);
+        Context previewContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(previewContext, "getContext(...)");
         FrameParams bounds = getBounds();
         Intrinsics.checkNotNullParameter(bounds, "frame");
-        addView(previewView = new FilePreviewView(context6, bounds, icon));
+        addView(previewView = new FilePreviewView(previewContext, bounds, icon));
         return;
             }
             default: {
         super.setupViews();
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-        Typeface typeface = ((Dimens) null).typeface;
         int userSize = Dimens.spacingXxl;
         FrameParams frame = new FrameParams(0, 0, userSize, userSize);
-        Icons icon = ((Icons) null).User;
+        Icons icon = Icons.User;
         imageView = new FilePreviewView(context, frame, icon);
         ViewGroup group = get_viewBox();
         FilePreviewView image = imageView;
@@ -717,34 +714,34 @@ public final class ContainerRowView extends SeparatedListRow {
             throw null;
         }
         BaseView.placeView(imageChecked, Dimens.separatorColor, 0, 0, imageChecked.getFrame().width / 2);
-        Context context1 = getContext();
-        LabelConfig labelConfig = ViewFactory.createLabelConfig(context1, "getContext(...)");
-        labelConfig.container = get_viewBox();
-        labelConfig.typeface = ThemeHelpers.getBoldTypeface();
-        primaryLabel = new LabelView2(context1, labelConfig);
-        Context context2 = getContext();
-        LabelConfig labelConfig1 = ViewFactory.createLabelConfig(context2, "getContext(...)");
-        labelConfig1.container = get_viewBox();
-        labelConfig1.textSize = 1;
-        secondaryLabel = new LabelView2(context2, labelConfig1);
-        Context context3 = getContext();
-        LabelConfig labelConfig3 = ViewFactory.createLabelConfig(context3, "getContext(...)");
-        labelConfig3.container = get_viewBox();
-        labelConfig3.alignment = Styles2.h4;
-        labelConfig3.lineSpacing = 1.5F;
-        labelConfig3.scale = Dimens.fontSizeS;
-        labelConfig3.marginTop = Dimens.spacing;
-        tertiaryLabel = new LabelView2(context3, labelConfig3);
-        Context context4 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
-        previewView = new BadgeView(context4, null, 0);
-        ViewGroup group1 = get_viewBox();
+        Context nameContext = getContext();
+        LabelConfig nameConfig = ViewFactory.createLabelConfig(nameContext, "getContext(...)");
+        nameConfig.container = get_viewBox();
+        nameConfig.typeface = ThemeHelpers.getBoldTypeface();
+        primaryLabel = new LabelView2(nameContext, nameConfig);
+        Context textContext = getContext();
+        LabelConfig textConfig = ViewFactory.createLabelConfig(textContext, "getContext(...)");
+        textConfig.container = get_viewBox();
+        textConfig.textSize = 1;
+        secondaryLabel = new LabelView2(textContext, textConfig);
+        Context timestampContext = getContext();
+        LabelConfig timestampConfig = ViewFactory.createLabelConfig(timestampContext, "getContext(...)");
+        timestampConfig.container = get_viewBox();
+        timestampConfig.alignment = Styles2.h4;
+        timestampConfig.lineSpacing = 1.5F;
+        timestampConfig.scale = Dimens.fontSizeS;
+        timestampConfig.marginTop = Dimens.spacing;
+        tertiaryLabel = new LabelView2(timestampContext, timestampConfig);
+        Context badgeContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(badgeContext, "getContext(...)");
+        previewView = new BadgeView(badgeContext, null, 0);
+        ViewGroup badgeBox = get_viewBox();
         BadgeView badge = (BadgeView) previewView;
         if (badge == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
             throw null;
         }
-        group1.addView(badge);
+        badgeBox.addView(badge);
         return;
             }
         }
