@@ -41,7 +41,7 @@ public final class ContainerAdapter extends ArrayAdapter implements View.OnClick
 
   @Override
   public final long getItemId(int position) {
-    return (long) position;
+    return position;
   }
 
   @Override
@@ -66,7 +66,7 @@ public final class ContainerAdapter extends ArrayAdapter implements View.OnClick
     }
     if (created) {
       // The listener is added only to newly created cells; recycled ones already have it.
-      cellView.setOnClickListener((View.OnClickListener) this);
+      cellView.setOnClickListener(this);
     }
     Bounds margin = new Bounds(0, 0, 0, 0);
     // Horizontal padding is one and a half spacings on each side.
@@ -79,7 +79,7 @@ public final class ContainerAdapter extends ArrayAdapter implements View.OnClick
     cellView.setMargin(margin);
     cellView.setPadding(padding);
     cellView.setContainer(resolved);
-    return (View) cellView;
+    return cellView;
   }
 
   @Override
