@@ -114,7 +114,7 @@ public final class ContainerRowView extends SeparatedListRow {
             throw null;
         }
         previewToClear.setFile(null);
-        View previewShown = (FilePreviewView) previewView;
+        View previewShown = previewView;
         if (previewShown == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewFilePreview");
             throw null;
@@ -150,7 +150,7 @@ public final class ContainerRowView extends SeparatedListRow {
                         frame.height = (int) (ratio * fileHeight.intValue());
                     }
                 }
-                BaseView previewBase = (FilePreviewView) previewView;
+                BaseView previewBase = previewView;
                 if (previewBase == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewFilePreview");
                     throw null;
@@ -168,7 +168,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     throw null;
                 }
                 previewLoad.load();
-                View previewVisible = (FilePreviewView) previewView;
+                View previewVisible = previewView;
                 if (previewVisible == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewFilePreview");
                     throw null;
@@ -376,19 +376,19 @@ public final class ContainerRowView extends SeparatedListRow {
                 throw null;
             }
             int textLeft = imageRight.getFrame().right() + Dimens.spacing;
-            View badge = (BadgeView) previewView;
+            View badge = previewView;
             if (badge == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
             }
             badge.setVisibility(user.unreadCount != 0 ? View.VISIBLE : View.GONE);
-            BaseView badgeFrame = (BadgeView) previewView;
+            BaseView badgeFrame = previewView;
             if (badgeFrame == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
             }
             badgeFrame.setFrame(Frames.emptyRect());
-            View badgeShown = (BadgeView) previewView;
+            View badgeShown = previewView;
             if (badgeShown == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
@@ -400,14 +400,14 @@ public final class ContainerRowView extends SeparatedListRow {
                     throw null;
                 }
                 badgeView.setValue(String.valueOf(user.unreadCount));
-                BaseView badgeBase = (BadgeView) previewView;
+                BaseView badgeBase = previewView;
                 if (badgeBase == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                     throw null;
                 }
                 FrameParams badgeBounds = badgeBase.getBounds();
                 int badgeX = get_viewBox().getBounds().width - offset;
-                BaseView badgeCheck = (BadgeView) previewView;
+                BaseView badgeCheck = previewView;
                 if (badgeCheck == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                     throw null;
@@ -420,7 +420,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 throw null;
             }
             String name = AppUtils.formatUserName(user);
-            View badgeVisible = (BadgeView) previewView;
+            View badgeVisible = previewView;
             if (badgeVisible == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
@@ -429,7 +429,7 @@ public final class ContainerRowView extends SeparatedListRow {
             if (badgeVisible.getVisibility() != View.VISIBLE) {
                 nameWidth = get_viewBox().getBounds().width - offset - textLeft;
             } else {
-                BaseView badgeForWidth = (BadgeView) previewView;
+                BaseView badgeForWidth = previewView;
                 if (badgeForWidth == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                     throw null;
@@ -471,7 +471,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 throw null;
             }
             int nameBottom = nameBase.getFrame().bottom();
-            BaseView badgeForBottom = (BadgeView) previewView;
+            BaseView badgeForBottom = previewView;
             if (badgeForBottom == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewBadge");
                 throw null;
