@@ -682,7 +682,7 @@ public final class ContainerRowView extends SeparatedListRow {
         Context titleContext = getContext();
         LabelConfig titleConfig = ViewFactory.createLabelConfig(titleContext, "getContext(...)");
         titleConfig.container = get_viewBox();
-        titleConfig.alignment = Styles2.copyMedium;
+        titleConfig.alignment = TextStyle.copyMedium;
         titleConfig.lineSpacing = 1.5F;
         titleConfig.marginTop = Dimens.spacing;
         tertiaryLabel = new LabelView2(titleContext, titleConfig);
@@ -727,7 +727,7 @@ public final class ContainerRowView extends SeparatedListRow {
         Context timestampContext = getContext();
         LabelConfig timestampConfig = ViewFactory.createLabelConfig(timestampContext, "getContext(...)");
         timestampConfig.container = get_viewBox();
-        timestampConfig.alignment = Styles2.h4;
+        timestampConfig.alignment = TextStyle.h4;
         timestampConfig.lineSpacing = 1.5F;
         timestampConfig.scale = Dimens.fontSizeS;
         timestampConfig.marginTop = Dimens.spacing;

@@ -222,7 +222,6 @@ public final class TextDialogView extends DialogView {
             int topMargin = button.getFrame().topMargin;
             // Example: a 400 px card gives a 100 px line, centered at x = 200.
             int lineWidth = this.getViewContent().getBounds().width / 4;
-            Typeface typeface = Dimens.typeface;
             Context lineContext = this.getContext();
             Intrinsics.checkNotNullExpressionValue(lineContext, "getContext(...)");
             int lineHeight = ThemeHelpers.dpToPx(lineContext, 1.0F);
