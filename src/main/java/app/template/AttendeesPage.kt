@@ -92,7 +92,7 @@ class AttendeesPage(container: Container, frame: FrameParams, context: Context) 
 		
 		_textFieldSearch.inputType = InputType.TYPE_CLASS_TEXT
 
-        _buttonSort = createNavigationButton(this, s = context.getString(R.string.sort))
+        _buttonSort = createNavigationButton(this, title = context.getString(R.string.sort))
 
         // The sort button takes the focus for item navigation and sets its spacing from its own
         // gravity.

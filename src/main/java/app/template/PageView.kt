@@ -112,7 +112,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                     "<a href=\"mailto:"+getContext().resources.getString(R.string.pageview_email)+"\">"+getContext().resources.getString(R.string.pageview_email)+"</a>")
                 secondaryView= LabelView2(getContext(),labelConfig)
 
-                button= createNavigationButton(this, s = getContext().resources.getString(R.string.pageview_new_book))
+                button= createNavigationButton(this, title = getContext().resources.getString(R.string.pageview_new_book))
                 itemNavigation.rightView=button
                 // Align the accessory with the button's own left margin.
                 itemNavigation.rightOffset=button.parameters.marginLeft
