@@ -10,7 +10,6 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import com.alsator.template.R
 import support.ble.Frames
-import app.overlay.ValueChangeListener as OnValueChangedListener
 
 /**
  * Creation runs bind, then frame assignment, then setupViews, then markCreated, so subclasses
@@ -22,7 +21,7 @@ open class BaseView(
     context: Context,
     frame: FrameParams? = Frames.emptyRect(),
     args: Any? = null
-) : FrameLayout(context), View.OnClickListener, OnValueChangedListener, CompoundButton.OnCheckedChangeListener {
+) : FrameLayout(context), View.OnClickListener, ValueChangeListener, CompoundButton.OnCheckedChangeListener {
 
     companion object {
         const val FLAG_NONE = 0

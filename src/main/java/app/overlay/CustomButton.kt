@@ -7,10 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import app.providers.ThemeHelpers
-import app.providers.ThemeHelpers as ViewUtils
 import app.theme.Dimens
-import app.theme.Dimens as Styles
-import app.overlay.LayoutPass as ViewEvent
 import app.theme.Icons
 import app.theme.Styles2
 import support.ble.Frames
@@ -72,7 +69,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
                 if (parameters.enabled) {
                     color = Color.WHITE
                 } else if (!isEnabled) {
-                    color = Styles.disabledColor
+                    color = Dimens.disabledColor
                 }
                 setBackgroundColor(color)
             }
@@ -81,7 +78,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             3 -> {
                 alpha = if (isEnabled || !parameters.enabled) 1.0f else 0.6f
                 titleView!!.setTextColor(
-                    if (parameters.enabled) Color.WHITE else if (isEnabled) Color.BLACK else Styles.disabledColor
+                    if (parameters.enabled) Color.WHITE else if (isEnabled) Color.BLACK else Dimens.disabledColor
                 )
                 placeView(
                     this,
@@ -97,7 +94,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
                 if (parameters.enabled) {
                     color = Color.WHITE
                 } else if (!isEnabled) {
-                    color = Styles.disabledColor
+                    color = Dimens.disabledColor
                 }
                 title.setTextColor(color)
             }
@@ -107,7 +104,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
                 placeView(
                     this,
                     color = ThemeHelpers.withAlpha(
-                        if (isSelected) Styles.selectedColor else Styles.unselectedColor,
+                        if (isSelected) Dimens.selectedColor else Dimens.unselectedColor,
                         0.5f
                     ),
                     cornerRadius = Dimens.radiusM
@@ -191,7 +188,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     // ---------------------- Override Methods ---------------------- //
     // -------------------------------------------------------------- //
 
-    override fun onStateChanged(event: ViewEvent) {
+    override fun onStateChanged(event: LayoutPass) {
         // Branches use the ShapeType ordinal, so reordering that enum changes which layout runs.
         when (parameters.shape.ordinal) {
             1 -> {
@@ -283,14 +280,14 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     private fun textShapeView() {
 
         val width = titleWidth()
-        val height = ViewUtils.dpToPx(context, 47.0f)
+        val height = ThemeHelpers.dpToPx(context, 47.0f)
         frame = FrameParams(0, 0, width, height)
 
         val config = LabelConfig()
         config.container = this
         // The solid shape reuses this, so both shapes share a 47 dp height and a centred title.
         config.gravity = Gravity.CENTER
-        config.typeface = Styles.fontWideRegular
+        config.typeface = Dimens.fontWideRegular
         config.scale = Dimens.fontSizeS
         // Black text on an enabled button, white otherwise; onLoaded then recolors it.
         config.textColor = if (parameters.enabled) Color.BLACK else Color.WHITE
@@ -318,7 +315,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         // A height of 99999 serves as unbounded, leaving only the width to limit wrapping.
         config.maxFrame = FrameParams(0, 0, width, 99999)
 
-        config.typeface = Styles.fontWideRegular
+        config.typeface = Dimens.fontWideRegular
         config.scale = parameters.strokeWidth ?: Dimens.fontSizeS
         config.text = parameters.label
         config.gravity = Gravity.CENTER
@@ -338,7 +335,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     private fun toggleShapeView() {
         val config = LabelConfig()
         config.container = this
-        config.typeface = Styles.fontWideRegular
+        config.typeface = Dimens.fontWideRegular
         config.scale = parameters.strokeWidth ?: Dimens.fontSizeS
         config.textColor = Color.BLACK
         config.text = parameters.label

@@ -6,7 +6,6 @@ import android.graphics.LightingColorFilter
 import android.view.View
 import android.widget.ProgressBar
 import app.theme.Dimens
-import app.overlay.LayoutPass as ViewEvent
 
 /**
  * Custom loading view. (By NullableInt.Type parameter)
@@ -32,7 +31,7 @@ class CustomLoading(context: Context, params: Any?) : BaseView(context, params) 
         _viewIndicatorLoading.visibility = visibility
     }
 
-    override fun onStateChanged(event: ViewEvent) {
+    override fun onStateChanged(event: LayoutPass) {
         // Keeps the indicator centered every time the bounds change.
         setViewCenter(_viewIndicatorLoading, bounds.center())
     }

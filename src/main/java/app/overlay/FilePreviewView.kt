@@ -16,7 +16,6 @@ import app.core.AppUtils
 import app.core.ImageHelper
 import app.providers.ThemeHelpers
 import app.providers.ThemeHelpers.Companion.withAlpha
-import app.overlay.LabelConfig as LabelStyle
 import com.alsator.template.R
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.ContainerVideo
@@ -117,7 +116,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         playButtonHolder = BaseView(context)
         addView(playButtonHolder)
         playButtonHolder.setBackgroundColor(withAlpha(Color.BLACK, 0.5f))
-        val playLabel = LabelView2(context, LabelStyle().apply {
+        val playLabel = LabelView2(context, LabelConfig().apply {
             setIcon(Icons.Play)
             scale = Dimens.fontSizeL
             textColor = Color.WHITE
@@ -159,7 +158,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         shareButton.setOnClickListener(this)
 
         // Placeholder
-        placeholderView = LabelView2(context, LabelStyle().apply {
+        placeholderView = LabelView2(context, LabelConfig().apply {
             container = this@FilePreviewView
             setIcon(placeholder)
             scale = Dimens.fontSizeM
@@ -184,7 +183,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         indicatorSize.value = Dimens.margin * 2
         downloadingIndicator = CustomLoading(context, indicatorSize)
         downloadingView.addView(downloadingIndicator)
-        downloadingLabel = LabelView2(context, LabelStyle().apply {
+        downloadingLabel = LabelView2(context, LabelConfig().apply {
             container = downloadingView
             text = context.resources.getString(R.string.processing_video)
             gravity = Gravity.CENTER
