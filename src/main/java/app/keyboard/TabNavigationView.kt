@@ -12,7 +12,7 @@ import app.providers.ThemeHelpers as Colors
 import app.overlay.BaseView
 import app.overlay.LayoutPass
 import app.overlay.FrameParams
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.Point2
 import app.overlay.ViewAnimations
 import app.overlay.ViewTransitionAnimator
@@ -281,7 +281,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
 
                     // A label always takes the computed width; other views are clamped only when
                     // they reach past it.
-                    if (it is LabelView2 || BaseView.getViewFrame(it).topLeft().x < params.leftMargin || BaseView.getViewFrame(it).width > params.width) {
+                    if (it is LabelView || BaseView.getViewFrame(it).topLeft().x < params.leftMargin || BaseView.getViewFrame(it).width > params.width) {
                         BaseView.setViewFrame(it, BaseView.getViewFrame(it).let { frame -> frame.leftMargin = params.leftMargin; frame.width = params.width; frame })
                     }
                 }

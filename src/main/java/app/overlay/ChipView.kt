@@ -12,13 +12,13 @@ import com.alsator.template.valueObjects.ContainerUser
  */
 class ChipView(context: Context, item: Any?) : BaseView(context, item) {
 
-    lateinit var label: LabelView2
+    lateinit var label: LabelView
 
     override fun setupViews() {
         super.setupViews()
         val item = pendingItem
         val text = if (item is ContainerUser) AppUtils.formatUserName(item) else item?.toString()
-        label = LabelView2(context, LabelConfig().apply {
+        label = LabelView(context, LabelConfig().apply {
             container = this@ChipView
             alignment = Styles2.copySmall
             textColor = Color.BLACK

@@ -27,14 +27,14 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
      */
     var context2: Any? = null
 
-    private var titleView: LabelView2? = null
+    private var titleView: LabelView? = null
 
     private var imageView: ImageView? = null
 
     /**
      * The icon view.
      */
-    var _viewIcon: LabelView2? = null
+    var _viewIcon: LabelView? = null
 
     /**
      * Every enabled change re-runs onLoaded so alpha and colors follow the new state at once.
@@ -293,7 +293,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         config.textColor = if (parameters.enabled) Color.BLACK else Color.WHITE
         config.text = parameters.label
 
-        titleView = LabelView2(context, config)
+        titleView = LabelView(context, config)
     }
 
     private fun solidShapeView() {
@@ -320,7 +320,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         config.text = parameters.label
         config.gravity = Gravity.CENTER
 
-        titleView = LabelView2(context, config)
+        titleView = LabelView(context, config)
 
         if (parameters.container != null) {
             val width2 = titleWidth()
@@ -339,7 +339,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         config.scale = parameters.strokeWidth ?: Dimens.fontSizeS
         config.textColor = Color.BLACK
         config.text = parameters.label
-        titleView = LabelView2(context, config)
+        titleView = LabelView(context, config)
 
         // The icon frame fits the largest of both icons
         val iconFrame = Frames.emptyRect()
@@ -348,7 +348,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             iconConfig.setIcon(icon)
             iconConfig.scale = Dimens.fontSizeL
             iconConfig.gravity = Gravity.CENTER
-            val label = LabelView2(context, iconConfig)
+            val label = LabelView(context, iconConfig)
             iconFrame.width = Math.max(iconFrame.width, label.frame.width)
             iconFrame.height = Math.max(iconFrame.height, label.frame.height)
             // Only the first icon (plus) is kept and added; the check label is built just for
@@ -398,7 +398,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         config.scale = size
         config.textColor = parameters.color ?: Color.BLACK
 
-        val iconView = LabelView2(context, config)
+        val iconView = LabelView(context, config)
         _viewIcon = iconView
 
         val container = parameters.container
@@ -425,7 +425,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             titleConfig.textColor = Color.BLACK
             titleConfig.text = parameters.label
 
-            val title = LabelView2(context, titleConfig)
+            val title = LabelView(context, titleConfig)
             titleView = title
 
             val titleLeft = iconView.frame.right() + Dimens.spacing

@@ -59,13 +59,13 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
     var autoPlay = false
     var shareable = false
     private var playReported = false
-    private lateinit var placeholderView: LabelView2
+    private lateinit var placeholderView: LabelView
     private lateinit var downloadButton: CustomButton
     private lateinit var downloadFormatter: NumberFormat
     private lateinit var downloadView: BaseView
     private lateinit var downloadingView: BaseView
     private lateinit var downloadingIndicator: CustomLoading
-    private lateinit var downloadingLabel: LabelView2
+    private lateinit var downloadingLabel: LabelView
 
     var viewImageContentMode: ImageView.ScaleType
         get() = imageView.scaleType
@@ -116,7 +116,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         playButtonHolder = BaseView(context)
         addView(playButtonHolder)
         playButtonHolder.setBackgroundColor(withAlpha(Color.BLACK, 0.5f))
-        val playLabel = LabelView2(context, LabelConfig().apply {
+        val playLabel = LabelView(context, LabelConfig().apply {
             setIcon(Icons.Play)
             scale = Dimens.fontSizeL
             textColor = Color.WHITE
@@ -158,7 +158,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         shareButton.setOnClickListener(this)
 
         // Placeholder
-        placeholderView = LabelView2(context, LabelConfig().apply {
+        placeholderView = LabelView(context, LabelConfig().apply {
             container = this@FilePreviewView
             setIcon(placeholder)
             scale = Dimens.fontSizeM
@@ -183,7 +183,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         indicatorSize.value = Dimens.margin * 2
         downloadingIndicator = CustomLoading(context, indicatorSize)
         downloadingView.addView(downloadingIndicator)
-        downloadingLabel = LabelView2(context, LabelConfig().apply {
+        downloadingLabel = LabelView(context, LabelConfig().apply {
             container = downloadingView
             text = context.resources.getString(R.string.processing_video)
             gravity = Gravity.CENTER

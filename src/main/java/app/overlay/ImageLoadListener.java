@@ -3,9 +3,9 @@ package app.overlay;
 import android.net.Uri;
 
 /**
- * Called when an image has been loaded for a LabelView2.
+ * Called when an image has been loaded for a LabelView.
  */
 public interface ImageLoadListener {
-    void onImageLoaded(LabelView2 labelView2, Uri uri);
+    void onImageLoaded(LabelView label, Uri uri);
 
 }

@@ -8,7 +8,7 @@ import android.view.View
 /**
  * Default link click span.
  */
-class LinkClickSpan(private val owner: LabelView2,
+class LinkClickSpan(private val owner: LabelView,
                               private val urlSpan: URLSpan) : ClickableSpan() {
 
     // -------------------------------------------------------------- //

@@ -22,7 +22,7 @@ class TextField(context: Context, config: TextFieldConfig?) : EditText(context) 
     var listener: ValueChangeListener? = null
 
     /** The title shown above the field, if the config has one. */
-    var label: LabelView2? = null
+    var label: LabelView? = null
 
     private var keyboardType: KeyboardType = KeyboardType.Text
 
@@ -54,7 +54,7 @@ class TextField(context: Context, config: TextFieldConfig?) : EditText(context) 
         val width = if (container == null) 0
             else BaseView.getViewBounds(container).width - if (options.fullWidth) left else left * 2
         if (options.title != null && container != null) {
-            label = LabelView2(context, LabelConfig().apply {
+            label = LabelView(context, LabelConfig().apply {
                 this.container = container
                 this.text = options.title
                 this.marginLeft = left

@@ -16,7 +16,7 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
 
     // Views
     lateinit var _viewPhoto: FilePreviewView
-    private lateinit var _labelName: LabelView2
+    private lateinit var _labelName: LabelView
 
     // State
     private lateinit var _boundsOld: FrameParams
@@ -52,7 +52,7 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
         labelConfig.alignment = Styles2.h5
         labelConfig.lineSpacing = 1.5f
         labelConfig.textSize = -1
-        _labelName = LabelView2(ctx, labelConfig)
+        _labelName = LabelView(ctx, labelConfig)
     }
 
     override fun load() {

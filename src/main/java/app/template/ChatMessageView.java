@@ -15,7 +15,7 @@ import app.overlay.FilePreviewView;
 import app.overlay.FrameParams;
 import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.overlay.StackLayoutView;
@@ -34,13 +34,13 @@ import kotlin.collections.CollectionsKt;
 
 public class ChatMessageView extends SeparatedListRow {
 
-    public LabelView2 labelText;
+    public LabelView labelText;
 
     public FilePreviewView viewPhoto;
 
     public FilePreviewView viewFile;
 
-    public LabelView2 labelTimestamp;
+    public LabelView labelTimestamp;
 
     public CustomButton buttonContact;
 
@@ -53,14 +53,14 @@ public class ChatMessageView extends SeparatedListRow {
     /**
      * Throws a NullPointerException when called before setupViews has created the label.
      */
-    public final LabelView2 get_labelText$app_release() {
-        LabelView2 v = labelText;
+    public final LabelView get_labelText$app_release() {
+        LabelView v = labelText;
         if (v != null) return v;
 
         throw null;
     }
 
-    public final void set_labelText$app_release(LabelView2 v) {
+    public final void set_labelText$app_release(LabelView v) {
         labelText = v;
     }
 
@@ -121,7 +121,7 @@ public class ChatMessageView extends SeparatedListRow {
         // is placed directly on the row so it can sit outside the bubble.
         labelConfig.container = this.get_viewBox();
 
-        this.set_labelText$app_release(new LabelView2(context4, labelConfig));
+        this.set_labelText$app_release(new LabelView(context4, labelConfig));
 
         Context context5 = getContext();
         LabelConfig timestampConfig = ViewFactory.createLabelConfig(context5, "getContext(...)");
@@ -130,7 +130,7 @@ public class ChatMessageView extends SeparatedListRow {
         timestampConfig.lineSpacing = 1.5f;
         timestampConfig.scale = Dimens.fontSizeS;
 
-        labelTimestamp = new LabelView2(context5, timestampConfig);
+        labelTimestamp = new LabelView(context5, timestampConfig);
 
         Context context6 = getContext();
         ShapeStyle shapeStyle = ViewFactory.createShapeStyle(context6, "getContext(...)");
@@ -215,7 +215,7 @@ public class ChatMessageView extends SeparatedListRow {
 
         get_labelText$app_release().setVisibility(value.text == null ? View.GONE : View.VISIBLE);
         if (get_labelText$app_release().getVisibility() == View.VISIBLE) {
-            LabelView2 labelText = this.get_labelText$app_release();
+            LabelView labelText = this.get_labelText$app_release();
                 SeparatedListRow.fitLabelToWidth(
                 labelText,
                 value.text,

@@ -14,7 +14,7 @@ import app.overlay.CustomButton;
 import app.overlay.CustomLoading;
 import app.overlay.FilePreviewView;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.LayoutPass;
 import app.overlay.NullableInt;
 import app.overlay.Point2;
@@ -44,7 +44,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
     public CustomLoading _viewThinking;
     public Handler _handler;
     public CustomButton _buttonAnswer;
-    public LabelView2 _labelIcon;
+    public LabelView _labelIcon;
     public TextField _textViewAnswer;
 
     @Override
@@ -91,7 +91,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
     @Override
     public final void onContainerSet(Container oldContainer) {
         super.onContainerSet(oldContainer);
-        LabelView2 labelView = this._labelIcon;
+        LabelView labelView = this._labelIcon;
         if (labelView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
             throw null;
@@ -249,7 +249,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
             // The icon and the label offset are applied only when the answer supplies an icon
             // code.
             if (answer.getValue("IconCode") != null) {
-                LabelView2 labelView2 = this._labelIcon;
+                LabelView labelView2 = this._labelIcon;
                 if (labelView2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                     throw null;
@@ -269,13 +269,13 @@ public final class ChatbotAnswerView extends ChatMessageView {
                 labelView2.setVisibility(View.VISIBLE);
                 // The label is only moved when it is visible, so hidden labels keep their frame.
                 if (get_labelText$app_release().getVisibility() == View.VISIBLE) {
-                    LabelView2 labelText = get_labelText$app_release();
+                    LabelView labelText = get_labelText$app_release();
                     String str = containerChatbotMessage.text;
                     int width2 = get_viewBox().getBounds().width - padding;
                     // The message label is refitted into the width to the right of the icon: box
                     // width minus padding, minus the icon's right edge, minus one side spacing.
                     SeparatedListRow.fitLabelToWidth(labelText, str, width2 - labelView2.getFrame().right() - Dimens.spacing);
-                    LabelView2 view7 = get_labelText$app_release();
+                    LabelView view7 = get_labelText$app_release();
                     FrameParams frame6 = get_labelText$app_release().getBounds();
                     view7.setFrame(frame6.translate(labelView2.getFrame().right() + Dimens.spacing, 0));
                 }
@@ -398,7 +398,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         labelConfig.gravity = 17;
         // The icon is a fixed 20 dp square inside the box and stays hidden until an option answer
         // has an icon code.
-        LabelView2 labelView = this._labelIcon = new LabelView2(context, labelConfig);
+        LabelView labelView = this._labelIcon = new LabelView(context, labelConfig);
         Context context1 = getContext();
         Intrinsics.checkNotNullExpressionValue(context1, "getContext(...)");
         int dpToPx = ThemeHelpers.dpToPx(context1, 20.0f);

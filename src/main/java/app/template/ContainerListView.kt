@@ -14,7 +14,7 @@ import android.widget.ListView
 import app.overlay.BaseView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.Point2
 import app.overlay.StackLayoutView
 import app.overlay.LayoutPass as ViewEvent
@@ -42,8 +42,8 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
     lateinit var _containers: List<List<Container>>
 
     private lateinit var _emptyBox: StackLayoutView
-    private lateinit var _emptyLabelIcon: LabelView2
-    private lateinit var _emptyLabelText: LabelView2
+    private lateinit var _emptyLabelIcon: LabelView
+    private lateinit var _emptyLabelText: LabelView
 
     private var handler: Handler? = null
 
@@ -272,13 +272,13 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
         _viewTable.setRecyclerListener(this)
 
         _emptyBox = StackLayoutView(this)
-        _emptyLabelIcon = LabelView2(context, LabelConfig(context).apply {
+        _emptyLabelIcon = LabelView(context, LabelConfig(context).apply {
             container = _emptyBox
             setIcon(Icons.Image)
             scale = ThemeHelpers.spToPx(context, 100.0f)
             gravity = Gravity.CENTER
         })
-        _emptyLabelText = LabelView2(context, LabelConfig(context).apply {
+        _emptyLabelText = LabelView(context, LabelConfig(context).apply {
             container = _emptyBox
             gravity = Gravity.CENTER
         })

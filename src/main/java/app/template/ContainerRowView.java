@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import app.core.AppUtils;
 import support.ble.Frames;
 import container.Container;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.BaseView;
 import app.overlay.FilePreviewView;
 import app.overlay.FrameParams;
@@ -38,9 +38,9 @@ import java.util.List;
  */
 public final class ContainerRowView extends SeparatedListRow {
     public FilePreviewView imageView;
-    public LabelView2 primaryLabel;
-    public LabelView2 secondaryLabel;
-    public LabelView2 tertiaryLabel;
+    public LabelView primaryLabel;
+    public LabelView secondaryLabel;
+    public LabelView tertiaryLabel;
     public BaseView previewView;
     public final int variant;
 
@@ -189,7 +189,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     throw null;
                 }
                 arrowBase.setFrame(bounds.translate(arrowX - arrowFrame.getFrame().width, 0));
-                LabelView2 arrowLabel = primaryLabel;
+                LabelView arrowLabel = primaryLabel;
                 if (arrowLabel == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewArrow");
                     throw null;
@@ -224,13 +224,13 @@ public final class ContainerRowView extends SeparatedListRow {
                         throw null;
                     }
                     labelIconBase.setFrame(iconBase.getBounds().translate(offset, 0));
-                    LabelView2 iconCodeLabel = secondaryLabel;
+                    LabelView iconCodeLabel = secondaryLabel;
                     if (iconCodeLabel == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                         throw null;
                     }
                     iconCodeLabel.setText(container.getValue("IconCode"));
-                    LabelView2 iconColorLabel = secondaryLabel;
+                    LabelView iconColorLabel = secondaryLabel;
                     if (iconColorLabel == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                         throw null;
@@ -244,7 +244,7 @@ public final class ContainerRowView extends SeparatedListRow {
                         intValue = -16777216;
                     }
                     iconColorLabel.setTextColor(intValue);
-                    LabelView2 iconBackgroundLabel = secondaryLabel;
+                    LabelView iconBackgroundLabel = secondaryLabel;
                     if (iconBackgroundLabel == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                         throw null;
@@ -301,7 +301,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     throw null;
                 }
                 int titleWidth = arrowEdge.getFrame().leftMargin - ((Dimens) null).spacing * 2 - offset;
-                LabelView2 titleLabel = tertiaryLabel;
+                LabelView titleLabel = tertiaryLabel;
                 if (titleLabel == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
                     throw null;
@@ -313,7 +313,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     throw null;
                 }
                 titleFrame.setFrame(titleFrame.getBounds().translate(offset, 0));
-                LabelView2 titleColor = tertiaryLabel;
+                LabelView titleColor = tertiaryLabel;
                 if (titleColor == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
                     throw null;
@@ -415,7 +415,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 }
                 badgeBase.setFrame(badgeBounds.translate(badgeX - badgeCheck.getFrame().width, 0));
             }
-            LabelView2 nameLabel = primaryLabel;
+            LabelView nameLabel = primaryLabel;
             if (nameLabel == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelName");
                 throw null;
@@ -444,7 +444,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 throw null;
             }
             nameFrame.setFrame(nameFrame.getBounds().translate(textLeft, 0));
-            LabelView2 timestampLabel = tertiaryLabel;
+            LabelView timestampLabel = tertiaryLabel;
             if (timestampLabel == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTimestamp");
                 throw null;
@@ -496,7 +496,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     text = " ";
                 }
             }
-            LabelView2 textLabel = secondaryLabel;
+            LabelView textLabel = secondaryLabel;
             if (textLabel == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelText");
                 throw null;
@@ -643,7 +643,7 @@ public final class ContainerRowView extends SeparatedListRow {
         labelConfig.container = get_viewBox();
         labelConfig.setIcon(((Icons) null).ChevronRight);
         labelConfig.scale = Dimens.fontSizeXl;
-        primaryLabel = new LabelView2(context, labelConfig);
+        primaryLabel = new LabelView(context, labelConfig);
         Context context1 = getContext();
         Intrinsics.checkNotNullExpressionValue(context1, "getContext(...)");
         Typeface typeface = ((Dimens) null).typeface;
@@ -674,7 +674,7 @@ public final class ContainerRowView extends SeparatedListRow {
         labelConfig1.container = get_viewBox();
         labelConfig1.setIcon(((Icons) null).FontAwesomeUnknown);
         labelConfig1.gravity = 17;
-        LabelView2 iconLabel = secondaryLabel = new LabelView2(context4, labelConfig1);
+        LabelView iconLabel = secondaryLabel = new LabelView(context4, labelConfig1);
         BaseView imageBase = imageView;
         if (imageBase == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
@@ -687,7 +687,7 @@ public final class ContainerRowView extends SeparatedListRow {
         labelConfig3.alignment = Styles2.copyMedium;
         labelConfig3.lineSpacing = 1.5F;
         labelConfig3.marginTop = Dimens.spacing;
-        tertiaryLabel = new LabelView2(context5, labelConfig3);
+        tertiaryLabel = new LabelView(context5, labelConfig3);
         Context context6 = getContext();
         Intrinsics.checkNotNullExpressionValue(context6, "getContext(...)");
         FrameParams bounds = getBounds();
@@ -721,12 +721,12 @@ public final class ContainerRowView extends SeparatedListRow {
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context1, "getContext(...)");
         labelConfig.container = get_viewBox();
         labelConfig.typeface = ThemeHelpers.getBoldTypeface();
-        primaryLabel = new LabelView2(context1, labelConfig);
+        primaryLabel = new LabelView(context1, labelConfig);
         Context context2 = getContext();
         LabelConfig labelConfig1 = ViewFactory.createLabelConfig(context2, "getContext(...)");
         labelConfig1.container = get_viewBox();
         labelConfig1.textSize = 1;
-        secondaryLabel = new LabelView2(context2, labelConfig1);
+        secondaryLabel = new LabelView(context2, labelConfig1);
         Context context3 = getContext();
         LabelConfig labelConfig3 = ViewFactory.createLabelConfig(context3, "getContext(...)");
         labelConfig3.container = get_viewBox();
@@ -734,7 +734,7 @@ public final class ContainerRowView extends SeparatedListRow {
         labelConfig3.lineSpacing = 1.5F;
         labelConfig3.scale = Dimens.fontSizeS;
         labelConfig3.marginTop = Dimens.spacing;
-        tertiaryLabel = new LabelView2(context3, labelConfig3);
+        tertiaryLabel = new LabelView(context3, labelConfig3);
         Context context4 = getContext();
         Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
         previewView = new BadgeView(context4, null, 0);

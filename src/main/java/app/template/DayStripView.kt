@@ -8,7 +8,7 @@ import com.alsator.template.valueObjects.ContainerSession
 import com.alsator.template.valueObjects.ContainerSessions
 import app.overlay.BaseView
 import app.overlay.CustomButton
-import app.overlay.LabelView2 as CustomLabel
+import app.overlay.LabelView as CustomLabel
 import app.template.SectionlessContainerListView as PickListener
 import app.overlay.FrameParams
 import app.overlay.LabelConfig

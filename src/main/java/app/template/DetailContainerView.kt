@@ -10,7 +10,7 @@ import app.overlay.CustomButton
 import app.overlay.FilePreviewView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.Point2
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
@@ -135,7 +135,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                     this.marginBottom = StackLayoutView.defaultSpacing
                 }
 
-                    var view = LabelView2(getContext(), labelY)
+                    var view = LabelView(getContext(), labelY)
 
                     // Set to the title's bottom edge. If a subtitle is present, it is replaced by
                     // the subtitle's bottom edge.
@@ -151,7 +151,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                             this.marginTop = offsetTop + Dimens.spacing
                             this.marginBottom = StackLayoutView.defaultSpacing
                         }
-                        view = LabelView2(getContext(), label)
+                        view = LabelView(getContext(), label)
                         offsetTop = view.frame.bottom()
                     }
 
@@ -200,7 +200,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                                 this.setIcon(it)
                                 this.scale = Dimens.fontSizeL
                             }
-                            val label2 = LabelView2(getContext(), label)
+                            val label2 = LabelView(getContext(), label)
                             labels.add(label2)
                             label2.frame = label2.bounds.translate(StackLayoutView.defaultSpacing, 0)
 
@@ -227,7 +227,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                                     99999)
                                 this.text = labels2[index]
                             }
-                            var view3 = LabelView2(getContext(), label3)
+                            var view3 = LabelView(getContext(), label3)
 
                             // The row is as tall as its taller part, and both icon and text are
                             // centred on it. For example, an icon 24 high and text 40 high at

@@ -11,7 +11,7 @@ import app.overlay.CustomButton;
 import app.overlay.FrameParams;
 import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.Point2;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
@@ -36,7 +36,7 @@ public class DialogView extends TemplatePageView {
 
     public CustomButton _buttonClose;
 
-    public LabelView2 _labelTitle;
+    public LabelView _labelTitle;
 
     @Override
     public final boolean hasNavigationButtons() {
@@ -61,8 +61,8 @@ public class DialogView extends TemplatePageView {
         return button;
     }
 
-    public final LabelView2 get_labelTitle$app_release() {
-        LabelView2 label = _labelTitle;
+    public final LabelView get_labelTitle$app_release() {
+        LabelView label = _labelTitle;
         if (label == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
             throw null;
@@ -89,7 +89,7 @@ public class DialogView extends TemplatePageView {
         this._buttonClose = button;
     }
 
-    public final void set_labelTitle$app_release(LabelView2 label) {
+    public final void set_labelTitle$app_release(LabelView label) {
         Intrinsics.checkNotNullParameter(label, "<set-?>");
         this._labelTitle = label;
     }
@@ -201,7 +201,7 @@ public class DialogView extends TemplatePageView {
         config.typeface = ThemeHelpers.getBoldTypeface();
         config.textColor = -16777216;
         config.gravity = 17;
-        set_labelTitle$app_release(new LabelView2(labelContext, config));
+        set_labelTitle$app_release(new LabelView(labelContext, config));
         BaseView title = get_labelTitle$app_release();
         // Keeps the title's own horizontal center and aligns it vertically with the close button.
         int centerX = get_labelTitle$app_release().getCenter().x;

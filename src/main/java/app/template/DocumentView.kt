@@ -26,7 +26,7 @@ import app.overlay.CustomButton
 import app.overlay.FilePreviewView as CustomFile
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.LayoutPass
 import app.overlay.ObservableScrollView
 import app.overlay.Point2
@@ -361,7 +361,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                     TermsType.Privacy -> "privacy.html"
                 }
 
-                LabelView2(context, LabelConfig().apply {
+                LabelView(context, LabelConfig().apply {
                     container = stack
                     alignment = Styles2.copyMedium
                     lineSpacing = 1.5f

@@ -16,7 +16,7 @@ import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.ObservableScrollView;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
@@ -235,7 +235,7 @@ public final class FormView extends TemplatePageView {
                 // so these blocks must stay in this order.
                 configTitle.marginTop = BaseView.getViewFrame(logoView).bottom();
                 configTitle.marginBottom = StackLayoutView.defaultSpacing;
-                LabelView2 labelTitle = new LabelView2(getContext(), configTitle);
+                LabelView labelTitle = new LabelView(getContext(), configTitle);
 
                 // Create control: Mail
                 LabelConfig configMail = new LabelConfig();
@@ -243,7 +243,7 @@ public final class FormView extends TemplatePageView {
                 configMail.text = this.getContext().getResources().getString(R.string.Mail);
                 configMail.marginTop = labelTitle.getFrame().bottom() + Dimens.unit * 2;
                 configMail.marginBottom = StackLayoutView.defaultSpacing;
-                LabelView2 labelMail = new LabelView2(getContext(), configMail);
+                LabelView labelMail = new LabelView(getContext(), configMail);
 
                 TextFieldConfig configIdentifier = new TextFieldConfig();
                 configIdentifier.container = stackLayout;
@@ -321,7 +321,7 @@ public final class FormView extends TemplatePageView {
                         configKey.marginBottom = StackLayoutView.defaultSpacing;
                         configKey.marginTop = yOffset;
                         configKey.text = label;
-                        LabelView2 labelKey = new LabelView2(getContext(), configKey);
+                        LabelView labelKey = new LabelView(getContext(), configKey);
 
                         LabelConfig configValue = new LabelConfig();
                         configValue.container = stackLayout;
@@ -330,7 +330,7 @@ public final class FormView extends TemplatePageView {
                         configValue.marginBottom = StackLayoutView.defaultSpacing;
                         configValue.marginTop = labelKey.getFrame().bottom();
                         configValue.text = headline;
-                        LabelView2 labelValue = new LabelView2(getContext(), configValue);
+                        LabelView labelValue = new LabelView(getContext(), configValue);
 
                         // The next row starts two units below this value label.
                         yOffset = labelValue.getFrame().bottom() + Dimens.unit * 2;
@@ -375,7 +375,7 @@ public final class FormView extends TemplatePageView {
                 // The registration address fills the localized message as an HTML mailto link,
                 // used as both link target and link text.
                 configPlaceholder.text = String.format(Locale.getDefault(), this.getContext().getResources().getString(R.string.PleaseContactTheRegistrationTeamIfYouHaventReceivedAQRCodeAt), "<a href=\"mailto:" + this.getContext().getResources().getString(R.string.RegistrationMail) + "\">" + this.getContext().getResources().getString(R.string.RegistrationMail) + "</a>");
-                this.secondaryView = new LabelView2(this.getContext(), configPlaceholder);
+                this.secondaryView = new LabelView(this.getContext(), configPlaceholder);
 
                 // The placeholder takes exactly the image frame, so load can switch between the
                 // two by hiding one.

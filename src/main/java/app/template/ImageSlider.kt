@@ -11,7 +11,7 @@ import app.overlay.CustomButton
 import app.overlay.FilePreviewView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
-import app.overlay.LabelView2 as LabelView
+import app.overlay.LabelView
 import app.template.SeparatedListRow as CellView
 import app.overlay.Point2
 import app.overlay.ShapeStyle

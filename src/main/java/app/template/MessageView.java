@@ -13,7 +13,7 @@ import app.overlay.FilePreviewView;
 import app.overlay.FrameParams;
 import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.Point2;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
@@ -36,9 +36,9 @@ public final class MessageView extends SeparatedListRow {
 
     public FilePreviewView viewPhoto;
     public FilePreviewView viewFile;
-    public LabelView2 labelName;
-    public LabelView2 labelTimestamp;
-    public LabelView2 labelText;
+    public LabelView labelName;
+    public LabelView labelTimestamp;
+    public LabelView labelText;
     public CustomButton likeButtonOff;
     public CustomButton likeButtonOn;
     public CustomButton commentButtonOff;
@@ -94,14 +94,14 @@ public final class MessageView extends SeparatedListRow {
             p.container = this.get_viewBox();
             p.typeface = ThemeHelpers.getBoldTypeface();
 
-            this.labelName = new LabelView2(this.getContext(), p);
+            this.labelName = new LabelView(this.getContext(), p);
         }
         // LABEL TIMESTAMP
         {
             LabelConfig p = ViewFactory.createLabelConfig(this.getContext(), "getContext(...)");
             p.container = this.get_viewBox();
             p.marginTop = Dimens.spacing;
-            this.labelTimestamp = new LabelView2(this.getContext(), p);
+            this.labelTimestamp = new LabelView(this.getContext(), p);
         }
         // BUTTON USER
         {
@@ -116,7 +116,7 @@ public final class MessageView extends SeparatedListRow {
             LabelConfig p = ViewFactory.createLabelConfig(this.getContext(), "getContext(...)");
             p.container = this.get_viewBox();
             p.visible = true;
-            this.labelText = new LabelView2(this.getContext(), p);
+            this.labelText = new LabelView(this.getContext(), p);
         }
         // FILE
         {

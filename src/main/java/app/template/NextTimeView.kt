@@ -9,7 +9,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import app.overlay.BaseView
-import app.overlay.LabelView2 as CustomLabel
+import app.overlay.LabelView as CustomLabel
 import app.overlay.FrameParams
 import app.overlay.LabelConfig as LabelParams
 import app.overlay.StackLayoutView

@@ -26,7 +26,7 @@ import app.overlay.FormEventListener
 import app.overlay.FrameParams
 import app.overlay.ImagePicker
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.LayoutPass
 import app.overlay.Point2
 import app.overlay.SelectionMode
@@ -109,7 +109,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 // The localised text receives a mailto link, and isHtml makes it render as a link.
                 labelConfig.text=String.format(Locale.getDefault(),getContext().resources.getString(R.string.pageview_info),
                     "<a href=\"mailto:"+getContext().resources.getString(R.string.pageview_email)+"\">"+getContext().resources.getString(R.string.pageview_email)+"</a>")
-                secondaryView= LabelView2(getContext(),labelConfig)
+                secondaryView= LabelView(getContext(),labelConfig)
 
                 button= createNavigationButton(this, s = getContext().resources.getString(R.string.pageview_new_book))
                 val itemNavigation = itemNavigation
@@ -251,7 +251,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 }
                 if (!BaseView.isViewHidden(secondaryView)){
                     secondaryView.frame = BaseView.getViewFrame(image);
-                    (secondaryView as LabelView2).sizeToFit();
+                    (secondaryView as LabelView).sizeToFit();
                     secondaryView.center = BaseView.getViewCenter(image);
                 }
             }

@@ -15,7 +15,7 @@ import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.ObservableScrollView;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
@@ -37,7 +37,7 @@ public final class PickSource extends TemplatePageView {
     public TextField _textFieldPassword;
     public CustomButton _buttonPassword;
     public CustomButton _buttonLogin;
-    public LabelView2 _labelPrivacy;
+    public LabelView _labelPrivacy;
 
     /**
      * Copies each edit into the bound container, then reruns onLoaded so the enabled state of both
@@ -85,9 +85,9 @@ public final class PickSource extends TemplatePageView {
      * other labels go to the superclass.
      */
     @Override
-    public void onImageLoaded(LabelView2 labelView2, Uri uri) {
+    public void onImageLoaded(LabelView labelView2, Uri uri) {
         Intrinsics.checkNotNullParameter(labelView2, "label");
-        LabelView2 labelPrivacy = this._labelPrivacy;
+        LabelView labelPrivacy = this._labelPrivacy;
         if (labelPrivacy == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_labelPrivacy");
             throw null;
@@ -232,7 +232,7 @@ public final class PickSource extends TemplatePageView {
         // moves every view below.
         labelConfig.marginTop = BaseView.getViewFrame(createIcon).bottom();
         labelConfig.marginBottom = stackLayoutView.defaultSpacing;
-        LabelView2 labelView2 = new LabelView2(context, labelConfig);
+        LabelView labelView2 = new LabelView(context, labelConfig);
         TextFieldConfig textFieldConfig = new TextFieldConfig();
         textFieldConfig.container = stackLayoutView;
         textFieldConfig.keyboardType = KeyboardType.Mail;
@@ -299,7 +299,7 @@ public final class PickSource extends TemplatePageView {
                     if (customButton2 != null) {
                         labelConfig2.marginTop = (Dimens.margin * 2) + customButton2.getFrame().bottom();
                         labelConfig2.marginBottom = stackLayoutView.defaultSpacing;
-                        this._labelPrivacy = new LabelView2(context11, labelConfig2);
+                        this._labelPrivacy = new LabelView(context11, labelConfig2);
                         // Relayout must run before the stack's bottom edge is read, or the scroll
                         // content would be sized from stale frames.
                         stackLayoutView.relayout();

@@ -28,7 +28,7 @@ import app.overlay.FormEventListener
 import app.overlay.FrameParams
 import app.overlay.ImagePicker
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.LayoutPass
 import app.overlay.Point2
 import app.overlay.ShapeStyle
@@ -65,21 +65,21 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
 ), FormEventListener {
   lateinit var _viewBoxGamification: StackLayoutView
   lateinit var _viewBoxGamificationSwitchEnabled: SwitchCompat
-  lateinit var _viewBoxGamificationLabelStatus: LabelView2
-  lateinit var _viewBoxGamificationLabelPoints: LabelView2
+  lateinit var _viewBoxGamificationLabelStatus: LabelView
+  lateinit var _viewBoxGamificationLabelPoints: LabelView
   lateinit var _viewBoxGamificationLabelPointsFormatter: NumberFormat
   lateinit var _viewBoxPrivacy: StackLayoutView
-  lateinit var _viewBoxPrivacyLabelPrivacy: LabelView2
+  lateinit var _viewBoxPrivacyLabelPrivacy: LabelView
   lateinit var _buttonSave: CustomButton
   var secondaryButton: CustomButton? = null
   lateinit var _profileContainer: ContainerProfile
   lateinit var _viewPhoto: FilePreviewView
-  lateinit var _viewPhotoViewIcon: LabelView2
+  lateinit var _viewPhotoViewIcon: LabelView
   lateinit var _viewPhotoButtonEdit: CustomButton
   lateinit var _viewBoxMetadatas: StackLayoutView
   lateinit var _viewBoxMetadatasTextFields: ArrayList<TextField>
   lateinit var _viewBoxQuestions: StackLayoutView
-  lateinit var _viewBoxQuestionsLabels: LinkedHashMap<LabelView2, FieldGroup>
+  lateinit var _viewBoxQuestionsLabels: LinkedHashMap<LabelView, FieldGroup>
   lateinit var _viewBoxQuestionsTextFields: LinkedHashMap<TextField, String>
   lateinit var _viewBoxQuestionsButtons: LinkedHashMap<CustomButton, String>
   override fun getLabelText(): String? {
@@ -251,7 +251,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
   /**
    * A tap on the privacy link label runs the privacy command instead of the default link handling.
    */
-  override fun onImageLoaded(label: LabelView2, file_: Uri?) {
+  override fun onImageLoaded(label: LabelView, file_: Uri?) {
     if (label === this._viewBoxPrivacyLabelPrivacy) {
       this._profileContainer.privacyCommand?.execute(null, false)
     } else {
@@ -407,7 +407,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     this._profileContainer = object_ as ContainerProfile
 
     this._viewBoxMetadatasTextFields = ArrayList<TextField>()
-    this._viewBoxQuestionsLabels = LinkedHashMap<LabelView2, FieldGroup>()
+    this._viewBoxQuestionsLabels = LinkedHashMap<LabelView, FieldGroup>()
     this._viewBoxQuestionsTextFields = LinkedHashMap<TextField, String>()
     this._viewBoxQuestionsButtons = LinkedHashMap<CustomButton, String>()
 
@@ -449,7 +449,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     photoViewIconBuilder.scale = Dimens.fontSizeL
     photoViewIconBuilder.marginTop = -1
     photoViewIconBuilder.gravity = Gravity.CENTER
-    this._viewPhotoViewIcon = LabelView2(this.getContext(), photoViewIconBuilder)
+    this._viewPhotoViewIcon = LabelView(this.getContext(), photoViewIconBuilder)
 
     // Makes the camera icon square using its larger side so the round background below stays
     // circular.
@@ -550,7 +550,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
       headerBuilder.marginBottom = StackLayoutView.defaultSpacing
       headerBuilder.marginRight = 0
 
-      val headerLabel = LabelView2(this.getContext(), headerBuilder)
+      val headerLabel = LabelView(this.getContext(), headerBuilder)
       offset = headerLabel.frame.bottom()
 
       for (serverField in this._profileContainer.attachments) {
@@ -564,7 +564,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
         labelBuilder.marginBottom = left
         labelBuilder.marginTop = labelTop
 
-        val label_ = LabelView2(this.getContext(), labelBuilder)
+        val label_ = LabelView(this.getContext(), labelBuilder)
 
         this._viewBoxQuestionsLabels[label_] = serverField
 
@@ -637,7 +637,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     gamificationLabelBuilder.marginBottom = defaultSpacing
     gamificationLabelBuilder.marginTop = -1
 
-    val gamificationLabel = LabelView2(this.getContext(), gamificationLabelBuilder)
+    val gamificationLabel = LabelView(this.getContext(), gamificationLabelBuilder)
 
     offset = gamificationLabel.frame.bottom() + 2 * Dimens.spacing
 
@@ -692,7 +692,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
       99999)
     gamificationAwardLabelBuilder.marginTop = -1
 
-    val gamificationAwardLabel = LabelView2(this.getContext(), gamificationAwardLabelBuilder)
+    val gamificationAwardLabel = LabelView(this.getContext(), gamificationAwardLabelBuilder)
 
     // Switch and info label are vertically centered on the taller of the two.
     val awardsHeight = Math.max(BaseView.getViewFrame(gamificationSwitch).height, gamificationAwardLabel.frame.height)
@@ -718,14 +718,14 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     gamificationStatusLabelBuilder.text = this.getContext().getResources().getString(R.string.labelGamificationEnabled)
     gamificationStatusLabelBuilder.marginTop = 3 * Dimens.spacing + offset
     gamificationStatusLabelBuilder.marginBottom = defaultSpacing
-    this._viewBoxGamificationLabelStatus = LabelView2(this.getContext(), gamificationStatusLabelBuilder)
+    this._viewBoxGamificationLabelStatus = LabelView(this.getContext(), gamificationStatusLabelBuilder)
 
     val gamificationPointsLabelBuilder = LabelConfig(this.getContext())
     gamificationPointsLabelBuilder.container = this._viewBoxGamification
     gamificationPointsLabelBuilder.alignment = Styles2.copySmall
     gamificationPointsLabelBuilder.lineSpacing = 1.5f
     gamificationPointsLabelBuilder.marginTop = -1
-    this._viewBoxGamificationLabelPoints = LabelView2(this.getContext(), gamificationPointsLabelBuilder)
+    this._viewBoxGamificationLabelPoints = LabelView(this.getContext(), gamificationPointsLabelBuilder)
 
     updatePointsLabel()
 
@@ -760,7 +760,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     privacyLabelBuilder.marginBottom = defaultSpacing
     privacyLabelBuilder.marginTop = -1
 
-    this._viewBoxPrivacyLabelPrivacy = LabelView2(this.getContext(), privacyLabelBuilder)
+    this._viewBoxPrivacyLabelPrivacy = LabelView(this.getContext(), privacyLabelBuilder)
 
     val saveButtonBuilder = ShapeStyle()
     saveButtonBuilder.container = this._viewBoxPrivacy

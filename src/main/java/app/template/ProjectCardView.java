@@ -9,7 +9,7 @@ import com.alsator.template.valueObjects.ContainerProject;
 import app.core.AppUtils;
 import app.overlay.FrameParams;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.Point2;
 import app.overlay.StackLayoutView;
 import container.Container;
@@ -19,10 +19,10 @@ import app.theme.Icons;
 import app.theme.Styles2;
 
 public final class ProjectCardView extends SeparatedListRow {
-    public LabelView2 nameLabel;
-    public LabelView2 dateLabel;
-    public LabelView2 locationIconLabel;
-    public LabelView2 locationLabel;
+    public LabelView nameLabel;
+    public LabelView dateLabel;
+    public LabelView locationIconLabel;
+    public LabelView locationLabel;
 
     @Override
     public final void onContainerSet(Container container) {
@@ -47,7 +47,7 @@ public final class ProjectCardView extends SeparatedListRow {
             this.dateLabel.setVisibility(View.GONE);
         }
         fitLabelToWidth(this.nameLabel, containerProject.name, maxLabelWidth);
-        LabelView2 label = this.nameLabel;
+        LabelView label = this.nameLabel;
         // The name sits at the top when there is no date line; otherwise it starts one spacing
         // below the date's bottom edge.
         this.nameLabel.setFrame(label.getBounds().translate(StackLayoutView.defaultSpacing, this.dateLabel.getVisibility() == View.GONE ? 0 : this.dateLabel.getFrame().bottom() + Dimens.spacing));
@@ -84,25 +84,25 @@ public final class ProjectCardView extends SeparatedListRow {
         Typeface typeface = Dimens.typeface;
         dateConfig.lineSpacing = 1.5F;
         dateConfig.marginTop = -1;
-        this.dateLabel = new LabelView2(_ctx, dateConfig);
+        this.dateLabel = new LabelView(_ctx, dateConfig);
         LabelConfig nameConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
         nameConfig.container = this.get_viewBox();
         nameConfig.alignment = Styles2.copyMedium;
         nameConfig.lineSpacing = 1.5F;
         nameConfig.marginTop = -1;
-        this.nameLabel = new LabelView2(_ctx, nameConfig);
+        this.nameLabel = new LabelView(_ctx, nameConfig);
         LabelConfig iconConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
         iconConfig.container = this.get_viewBox();
         iconConfig.setIcon(Icons.LocationCheck);
         iconConfig.scale = Dimens.fontSizeL;
         iconConfig.marginTop = -1;
-        this.locationIconLabel = new LabelView2(_ctx, iconConfig);
+        this.locationIconLabel = new LabelView(_ctx, iconConfig);
         LabelConfig locationConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
         locationConfig.container = this.get_viewBox();
         locationConfig.alignment = Styles2.copySmall;
         locationConfig.lineSpacing = 1.5F;
         locationConfig.marginTop = -1;
-        this.locationLabel = new LabelView2(_ctx, locationConfig);
+        this.locationLabel = new LabelView(_ctx, locationConfig);
     }
 
     public ProjectCardView(Context ctx) {

@@ -9,7 +9,7 @@ import app.overlay.BaseView
 import app.overlay.ClickListener
 import app.overlay.CustomButton
 import app.overlay.FilePreviewView as CustomFile
-import app.overlay.LabelView2 as CustomLabel
+import app.overlay.LabelView as CustomLabel
 import app.overlay.FrameParams
 import app.template.SeparatedListRow as CellView
 import app.overlay.LabelConfig as LabelParams

@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.core.AppUtils;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.StackLayoutView;
 import container.Container;
 import app.overlay.ViewFactory;
@@ -20,7 +20,7 @@ import app.theme.Dimens;
 import app.theme.Styles2;
 
 public final class SectionHeaderView extends SeparatedListRow {
-    public LabelView2 titleLabel;
+    public LabelView titleLabel;
 
     @Override
     public final List getChildViews() {
@@ -68,7 +68,7 @@ public final class SectionHeaderView extends SeparatedListRow {
         Typeface typeface = Dimens.typeface;
         titleConfig.lineSpacing = 1.5F;
         titleConfig.textSize = 1;
-        this.titleLabel = new LabelView2(_ctx, titleConfig);
+        this.titleLabel = new LabelView(_ctx, titleConfig);
     }
 
     public SectionHeaderView(Context ctx) {

@@ -15,7 +15,7 @@ import container.Container;
 import app.overlay.BaseView;
 import app.overlay.Bounds;
 import app.overlay.FrameParams;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.StackLayoutView;
 import app.project.PropertyNode;
 import app.theme.Dimens;
@@ -462,7 +462,7 @@ public abstract class SeparatedListRow extends BaseView implements PropertyChang
       return kotlin.collections.CollectionsKt.listOf(this.get_viewBox());
    }
 
-   public static void fitLabelToWidth(LabelView2 label, String text, int parentWidth) {
+   public static void fitLabelToWidth(LabelView label, String text, int parentWidth) {
       Intrinsics.checkNotNullParameter(label, "label");
       label.setText(text);
       // 999999 acts as an unbounded height so fitToContent is limited only by the width.

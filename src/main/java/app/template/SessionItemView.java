@@ -10,7 +10,7 @@ import container.Container;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.Point2;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
@@ -31,13 +31,13 @@ import java.util.List;
  */
 public class SessionItemView extends SeparatedListRow {
 
-    public LabelView2 _labelInfo;
-    public LabelView2 _labelSpeakers;
-    public LabelView2 _labelSubtitle;
-    public LabelView2 _labelTime;
-    public LabelView2 _labelTitle;
-    public LabelView2 _labelLocationIcon;
-    public LabelView2 _labelLocationText;
+    public LabelView _labelInfo;
+    public LabelView _labelSpeakers;
+    public LabelView _labelSubtitle;
+    public LabelView _labelTime;
+    public LabelView _labelTitle;
+    public LabelView _labelLocationIcon;
+    public LabelView _labelLocationText;
     public CustomButton _buttonAgendaAdd;
     public CustomButton _buttonAgendaRemove;
 
@@ -274,42 +274,42 @@ public class SessionItemView extends SeparatedListRow {
         infoConfig.container = get_viewBox();
         infoConfig.setIcon(Icons.InfoCircle);
         infoConfig.scale = Dimens.fontSizeL;
-        _labelInfo = new LabelView2(getContext(), infoConfig);
+        _labelInfo = new LabelView(getContext(), infoConfig);
 
         LabelConfig timeConfig = ViewFactory.createLabelConfig(getContext());
         timeConfig.container = get_viewBox();
         timeConfig.alignment = Styles2.copySmall;
         timeConfig.lineSpacing = 1.5f;
-        _labelTime = new LabelView2(getContext(), timeConfig);
+        _labelTime = new LabelView(getContext(), timeConfig);
 
         LabelConfig titleConfig = ViewFactory.createLabelConfig(getContext());
         titleConfig.container = get_viewBox();
         titleConfig.alignment = Styles2.copyMedium;
         titleConfig.lineSpacing = 1.5f;
-        _labelTitle = new LabelView2(getContext(), titleConfig);
+        _labelTitle = new LabelView(getContext(), titleConfig);
 
         LabelConfig speakerConfig = ViewFactory.createLabelConfig(getContext());
         speakerConfig.container = get_viewBox();
         speakerConfig.textSize = 1;
         speakerConfig.marginTop = Dimens.spacing;
-        _labelSpeakers = new LabelView2(getContext(), speakerConfig);
+        _labelSpeakers = new LabelView(getContext(), speakerConfig);
 
         LabelConfig subtitleConfig = ViewFactory.createLabelConfig(getContext());
         subtitleConfig.container = get_viewBox();
-        _labelSubtitle = new LabelView2(getContext(), subtitleConfig);
+        _labelSubtitle = new LabelView(getContext(), subtitleConfig);
 
         LabelConfig locationConfig = ViewFactory.createLabelConfig(getContext());
         locationConfig.container = get_viewBox();
         locationConfig.setIcon(Icons.LocationCheck);
         locationConfig.scale = Dimens.fontSizeL;
         locationConfig.marginTop = Dimens.spacing;
-        _labelLocationIcon = new LabelView2(getContext(), locationConfig);
+        _labelLocationIcon = new LabelView(getContext(), locationConfig);
 
         LabelConfig locationTextConfig = ViewFactory.createLabelConfig(getContext());
         locationTextConfig.container = get_viewBox();
         locationTextConfig.alignment = Styles2.copySmall;
         locationTextConfig.lineSpacing = 1.5f;
-        _labelLocationText = new LabelView2(getContext(), locationTextConfig);
+        _labelLocationText = new LabelView(getContext(), locationTextConfig);
 
         ShapeStyle buttonStyle3 = ViewFactory.createShapeStyle(getContext());
         buttonStyle3.container = get_viewBox();

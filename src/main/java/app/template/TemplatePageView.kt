@@ -17,7 +17,7 @@ import app.overlay.CustomButton
 import app.overlay.FrameParams
 import app.overlay.ImageLoadListener
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.LayoutPass
 import app.overlay.ObservableScrollView
 import app.overlay.Point2
@@ -132,7 +132,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
         container.changeCommand?.execute(null, false)
     }
 
-    override fun onImageLoaded(view: LabelView2, uri: Uri?) {
+    override fun onImageLoaded(view: LabelView, uri: Uri?) {
         container.openCommand?.execute(uri, false)
     }
 
@@ -149,7 +149,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
     lateinit var itemNavigation: ItemNavigation
 
-    var _itemNavigationLabelTitle: LabelView2? = null
+    var _itemNavigationLabelTitle: LabelView? = null
 
     override fun setupViews() {
         super.setupViews()
@@ -196,7 +196,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
             configLabel.gravity = Gravity.CENTER
             configLabel.textColor = if (backgroundImageName != null) Color.WHITE else Color.BLACK
 
-            _itemNavigationLabelTitle = LabelView2(context, configLabel)
+            _itemNavigationLabelTitle = LabelView(context, configLabel)
 
             itemNavigation.secondView = _itemNavigationLabelTitle
             itemNavigation.secondText = labelText

@@ -9,7 +9,7 @@ import app.overlay.BaseView;
 import app.overlay.FilePreviewView;
 import app.overlay.FrameParams;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.Point2;
 import app.overlay.StackLayoutView;
 import app.providers.ThemeHelpers;
@@ -63,13 +63,13 @@ public final class TextBlockView extends SeparatedListRow {
    * Hands back a visible label sized to the cell width minus left and spacing, then placed at left
    * and top; hidden labels are reused so repeated container changes don't pile up views.
    */
-  public LabelView2 obtainLabel(ContainerText containerText, String str, int left, int top) {
+  public LabelView obtainLabel(ContainerText containerText, String str, int left, int top) {
     ArrayList labels = (ArrayList) this.labelsOrPhoto;
     Iterator it = labels.iterator();
-    LabelView2 labelView = null;
+    LabelView labelView = null;
     // Reuse the first hidden label, if any.
     while (it.hasNext()) {
-      LabelView2 next = (LabelView2) it.next();
+      LabelView next = (LabelView) it.next();
       // Any visibility other than VISIBLE (0) marks the label as free; onContainerSet hides them
       // all with GONE (8) first.
       if (next.getVisibility() != 0) {
@@ -82,7 +82,7 @@ public final class TextBlockView extends SeparatedListRow {
       LabelConfig config = ViewFactory.createLabelConfig(context, "getContext(...)");
       config.container = get_viewBox();
       config.textSize = null;
-      labelView = new LabelView2(context, config);
+      labelView = new LabelView(context, config);
       labels.add(labelView);
     } else {
       labelView.setVisibility(0);
@@ -108,7 +108,7 @@ public final class TextBlockView extends SeparatedListRow {
           if (!it.hasNext()) {
             break;
           }
-          ((LabelView2) it.next()).setVisibility(8);
+          ((LabelView) it.next()).setVisibility(8);
         }
         ContainerText containerText = null;
         Container current = getContainer();
@@ -178,13 +178,13 @@ public final class TextBlockView extends SeparatedListRow {
                 text = (String) itemText;
               }
               int left = ((StackLayoutView) null).defaultSpacing;
-              LabelView2 bulletLabel = null;
+              LabelView bulletLabel = null;
               if (itemText != null) {
                 bulletLabel = obtainLabel(containerText, (String) item.getSecond(), left, top);
                 // Item text starts one spacing to the right of its bullet label.
                 left = ((Dimens) null).spacing + bulletLabel.getFrame().right();
               }
-              LabelView2 label = obtainLabel(containerText, text, left, top);
+              LabelView label = obtainLabel(containerText, text, left, top);
               if (position > 0) {
                 // Every part after the first moves down by the gap between the font's top and
                 // ascent, and the bullet moves with it so both stay on one line.
@@ -221,18 +221,18 @@ public final class TextBlockView extends SeparatedListRow {
           framedPhoto.setFrame(framedPhoto.getBounds().translate(((StackLayoutView) null).defaultSpacing, 0));
           ((FilePreviewView) this.labelsOrPhoto).load();
           int labelLeft = ((Dimens) null).spacing + ((FilePreviewView) this.labelsOrPhoto).getFrame().right();
-          fitLabelToWidth((LabelView2) this.itemPatternOrName, AppUtils.formatUserName(containerUser), get_viewBox().getBounds().width - labelLeft - ((StackLayoutView) null).defaultSpacing);
-          LabelView2 nameLabel = (LabelView2) this.itemPatternOrName;
+          fitLabelToWidth((LabelView) this.itemPatternOrName, AppUtils.formatUserName(containerUser), get_viewBox().getBounds().width - labelLeft - ((StackLayoutView) null).defaultSpacing);
+          LabelView nameLabel = (LabelView) this.itemPatternOrName;
           nameLabel.setFrame(nameLabel.getBounds().translate(labelLeft, 0));
-          ((LabelView2) this.listItemPatternOrCompany).setVisibility(8);
+          ((LabelView) this.listItemPatternOrCompany).setVisibility(8);
           String metadata = containerUser.getMetadata(ProfileField.Company);
           if (metadata != null) {
-            fitLabelToWidth((LabelView2) this.listItemPatternOrCompany, metadata, get_viewBox().getBounds().width - labelLeft - ((StackLayoutView) null).defaultSpacing);
-            LabelView2 companyLabel = (LabelView2) this.listItemPatternOrCompany;
-            companyLabel.setFrame(companyLabel.getBounds().translate(labelLeft, ((LabelView2) this.itemPatternOrName).getFrame().bottom()));
-            ((LabelView2) this.listItemPatternOrCompany).setVisibility(0);
+            fitLabelToWidth((LabelView) this.listItemPatternOrCompany, metadata, get_viewBox().getBounds().width - labelLeft - ((StackLayoutView) null).defaultSpacing);
+            LabelView companyLabel = (LabelView) this.listItemPatternOrCompany;
+            companyLabel.setFrame(companyLabel.getBounds().translate(labelLeft, ((LabelView) this.itemPatternOrName).getFrame().bottom()));
+            ((LabelView) this.listItemPatternOrCompany).setVisibility(0);
           }
-          int bottom = ((LabelView2) this.listItemPatternOrCompany).getVisibility() == 8 ? ((LabelView2) this.itemPatternOrName).getFrame().bottom() : ((LabelView2) this.listItemPatternOrCompany).getFrame().bottom();
+          int bottom = ((LabelView) this.listItemPatternOrCompany).getVisibility() == 8 ? ((LabelView) this.itemPatternOrName).getFrame().bottom() : ((LabelView) this.listItemPatternOrCompany).getFrame().bottom();
           // The row is as tall as the photo or the text stack, whichever is higher; the photo is
           // centred vertically and the labels are moved down by half the spare height. With a
           // 40-pixel photo and text ending at 30, the labels move down 5.
@@ -240,8 +240,8 @@ public final class TextBlockView extends SeparatedListRow {
           FilePreviewView centeredPhoto = (FilePreviewView) this.labelsOrPhoto;
           centeredPhoto.setCenter(new Point2(centeredPhoto.getCenter().x, max / 2));
           int offsetY = (max - bottom) / 2;
-          ((LabelView2) this.itemPatternOrName).setFrame(((LabelView2) this.itemPatternOrName).getFrame().translate(0, offsetY));
-          ((LabelView2) this.listItemPatternOrCompany).setFrame(((LabelView2) this.listItemPatternOrCompany).getFrame().translate(0, offsetY));
+          ((LabelView) this.itemPatternOrName).setFrame(((LabelView) this.itemPatternOrName).getFrame().translate(0, offsetY));
+          ((LabelView) this.listItemPatternOrCompany).setFrame(((LabelView) this.listItemPatternOrCompany).getFrame().translate(0, offsetY));
           return;
         }
         return;
@@ -287,13 +287,13 @@ public final class TextBlockView extends SeparatedListRow {
         nameConfig.container = get_viewBox();
         nameConfig.typeface = Dimens.typeface;
         nameConfig.alpha = 1.0f;
-        this.itemPatternOrName = new LabelView2(nameContext, nameConfig);
+        this.itemPatternOrName = new LabelView(nameContext, nameConfig);
         Context companyContext = getContext();
         LabelConfig companyConfig = ViewFactory.createLabelConfig(companyContext, "getContext(...)");
         companyConfig.container = get_viewBox();
         companyConfig.alignment = Styles2.copySmall;
         companyConfig.alpha = 1.0f;
-        this.listItemPatternOrCompany = new LabelView2(companyContext, companyConfig);
+        this.listItemPatternOrCompany = new LabelView(companyContext, companyConfig);
         return;
       default:
         super.setupViews();

@@ -11,7 +11,7 @@ import app.overlay.ChipView
 import app.overlay.CustomButton
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.LayoutPass
 import app.overlay.Point2
 import app.overlay.ShapeStyle
@@ -263,7 +263,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
             text = context.resources.getString(R.string.info)
         }
 
-        val labelViewInfo = LabelView2(context, labelInfo)
+        val labelViewInfo = LabelView(context, labelInfo)
 
         // Data
 
@@ -304,7 +304,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
                 run {
                     y += Dimens.spacing * 2
-                    y = LabelView2(context, LabelConfig().apply {
+                    y = LabelView(context, LabelConfig().apply {
                         container = _viewBoxInfo
                         text = pair.title
                         marginTop = y
@@ -314,7 +314,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
                 run {
                     y += Dimens.spacing
-                    y = LabelView2(context, LabelConfig().apply {
+                    y = LabelView(context, LabelConfig().apply {
                         container = _viewBoxInfo
                         text = value
                         isHtml = true
@@ -346,7 +346,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
             text = context.resources.getString(R.string.profile)
         }
 
-        val labelViewProfile = LabelView2(context, labelProfile)
+        val labelViewProfile = LabelView(context, labelProfile)
 
         // Data
 
@@ -422,7 +422,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
                 if (attachment.text != null) {
 
-                    y = LabelView2(context, LabelConfig().apply {
+                    y = LabelView(context, LabelConfig().apply {
                         container = _viewBoxProfile
                         text = attachment.text
                         marginTop = y
@@ -434,7 +434,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
                 if (valueText != null) {
 
-                    y = LabelView2(context, LabelConfig().apply {
+                    y = LabelView(context, LabelConfig().apply {
                         container = _viewBoxProfile
                         typeface = ThemeHelpers.getBoldTypeface()
                         text = valueText

@@ -11,7 +11,7 @@ import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.ObservableScrollView;
 import app.overlay.Point2;
 import app.overlay.ShapeStyle;
@@ -147,7 +147,7 @@ public abstract class WizardView extends TemplatePageView {
       titleConfig.textColor = -1;
       // The gap is added here and again at descriptionTop, so the title and the description are
       // two gaps apart.
-      int titleBottom = new LabelView2(titleContext, titleConfig).getFrame().bottom() + Dimens.spacing;
+      int titleBottom = new LabelView(titleContext, titleConfig).getFrame().bottom() + Dimens.spacing;
 
       String description = this.getDescriptionText();
       int descriptionTop = titleBottom + Dimens.spacing;
@@ -161,7 +161,7 @@ public abstract class WizardView extends TemplatePageView {
       descriptionConfig.marginHorizontal = spacing;
       descriptionConfig.marginTop = descriptionTop;
       descriptionConfig.textColor = -1;
-      int contentBottom = new LabelView2(descriptionContext, descriptionConfig).getFrame().bottom();
+      int contentBottom = new LabelView(descriptionContext, descriptionConfig).getFrame().bottom();
 
       Command handleCommand = this.get_wizardContainer().handleCommand;
       // A button is created only when its command exists and invoking it with true returns true.

@@ -26,7 +26,7 @@ import app.theme.Styles2
  * label then wraps its text. Without one it wraps its text within the width left between the
  * insets (or config.maxFrame's width); with no container and no frame it wraps its text freely.
  */
-class LabelView2(context: Context, config: LabelConfig?) : BaseView(context, config?.frame, config ?: LabelConfig()) {
+class LabelView(context: Context, config: LabelConfig?) : BaseView(context, config?.frame, config ?: LabelConfig()) {
 
     lateinit var config: LabelConfig
 

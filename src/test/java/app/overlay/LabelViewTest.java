@@ -13,9 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LabelView2Test {
+public class LabelViewTest {
     static class Host extends FrameLayout implements ImageLoadListener {
-        LabelView2 label;
+        LabelView label;
         Uri uri;
 
         Host(Context context) {
@@ -23,7 +23,7 @@ public class LabelView2Test {
         }
 
         @Override
-        public void onImageLoaded(LabelView2 labelView2, Uri uri) {
+        public void onImageLoaded(LabelView labelView2, Uri uri) {
             this.label = labelView2;
             this.uri = uri;
         }
@@ -39,7 +39,7 @@ public class LabelView2Test {
         config.isHtml = true;
         config.container = middle;
         config.text = "Read <a href=\"https://example.com/terms?x=1\">the terms</a> now";
-        LabelView2 label = new LabelView2(context, config);
+        LabelView label = new LabelView(context, config);
 
         Spanned text = (Spanned) label.getText();
         ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
