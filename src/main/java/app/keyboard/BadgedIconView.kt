@@ -5,7 +5,7 @@ import app.overlay.BaseView
 import app.overlay.FilePreviewView
 import app.overlay.FrameParams
 import app.overlay.BadgeView as LabelView
-import app.overlay.Point2
+import app.overlay.Point
 import app.providers.ThemeHelpers
 import com.alsator.template.valueObjects.ContainerFile
 import container.Container
@@ -116,7 +116,7 @@ class BadgedIconView(
             // icon's vertical centre.
             badgeX += Dimens.unit
             val badgeY = iconView.center.y
-            badge.center = Point2(badgeX, badgeY)
+            badge.center = Point(badgeX, badgeY)
         }
     }
 

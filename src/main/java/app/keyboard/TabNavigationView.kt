@@ -13,7 +13,7 @@ import app.overlay.BaseView
 import app.overlay.LayoutPass
 import app.overlay.FrameParams
 import app.overlay.LabelView
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.ViewAnimations
 import app.overlay.ViewTransitionAnimator
 import app.storage.AppState
@@ -238,7 +238,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
                     // The first item is placed at the left inset and shifted left by firstSize.
-                    BaseView.setViewCenter(it, Point2(Dimens.margin + BaseView.getViewBounds(it).center().x - current.itemNavigation.firstValue, _viewBarNavigation.bounds.center().y))
+                    BaseView.setViewCenter(it, Point(Dimens.margin + BaseView.getViewBounds(it).center().x - current.itemNavigation.firstValue, _viewBarNavigation.bounds.center().y))
 
                     // When the first text differs between the pages, or is null, the item starts
                     // fully off the left edge and slides in during the transition; otherwise it
@@ -250,7 +250,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 current?.itemNavigation?.thirdView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
-                    BaseView.setViewCenter(it, Point2(
+                    BaseView.setViewCenter(it, Point(
                             _viewBarNavigation.bounds.width - Dimens.margin - BaseView.getViewBounds(it).center().x + current.itemNavigation.secondValue,
                             _viewBarNavigation.bounds.center().y
                     ))
@@ -263,7 +263,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 current?.itemNavigation?.secondView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
-                    BaseView.setViewCenter(it, Point2(_viewBarNavigation.bounds.center().x, BaseView.getViewCenter(it).y))
+                    BaseView.setViewCenter(it, Point(_viewBarNavigation.bounds.center().x, BaseView.getViewCenter(it).y))
                     // A title that changes fades in from 0 instead of sliding.
                     if (current.itemNavigation.secondText == null || current.itemNavigation.secondText != target?.itemNavigation?.secondText)
                         it.alpha = 0f
@@ -290,7 +290,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 if (current?.itemNavigation?.firstText == null || current?.itemNavigation?.firstText != target?.itemNavigation?.firstText) {
                     current?.itemNavigation?.firstView?.let {
                         BaseView.setViewCenter(it,
-                                Point2(Dimens.margin + BaseView.getViewBounds(current.itemNavigation.firstView!!).center().x - current.itemNavigation.firstValue, _viewBarNavigation.bounds.center().y))
+                                Point(Dimens.margin + BaseView.getViewBounds(current.itemNavigation.firstView!!).center().x - current.itemNavigation.firstValue, _viewBarNavigation.bounds.center().y))
                     }
                     target?.itemNavigation?.firstView?.let {
                         BaseView.setViewFrame(it, BaseView.getViewFrame(target.itemNavigation.firstView!!).translate(-BaseView.getViewFrame(target.itemNavigation.firstView!!).right(), 0))
@@ -306,7 +306,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                         BaseView.setViewFrame(it, BaseView.getViewFrame(target.itemNavigation.thirdView!!).translate(_viewBarNavigation.bounds.width - BaseView.getViewFrame(target.itemNavigation.thirdView!!).leftMargin, 0))
                     }
                     current?.itemNavigation?.thirdView?.let {
-                        BaseView.setViewCenter(it, Point2(
+                        BaseView.setViewCenter(it, Point(
                                 _viewBarNavigation.bounds.width - BaseView.getViewBounds(current.itemNavigation.thirdView!!).width / 2 - Dimens.margin + current.itemNavigation.secondValue,
                                 _viewBarNavigation.bounds.center().y
                         ))

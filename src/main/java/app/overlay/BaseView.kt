@@ -37,12 +37,12 @@ open class BaseView(
         }
 
         @JvmStatic
-        fun setViewCenter(view: View, value: Point2) {
+        fun setViewCenter(view: View, value: Point) {
             view.setViewCenter(value)
         }
 
         @JvmStatic
-        fun getViewCenter(view: View): Point2 {
+        fun getViewCenter(view: View): Point {
             return view.getViewCenter()
         }
 
@@ -93,7 +93,7 @@ open class BaseView(
             }
         }
 
-    var center: Point2
+    var center: Point
         get() = frame.center()
         set(value) {
             val params = frame
@@ -285,7 +285,7 @@ fun View.getViewFrame(): FrameParams {
     return Frames.getLayoutBounds(this)
 }
 
-fun View.setViewCenter(value: Point2) {
+fun View.setViewCenter(value: Point) {
     val f = getViewFrame()
     f.leftMargin = value.x - f.width / 2
     f.topMargin = value.y - f.height / 2
@@ -293,7 +293,7 @@ fun View.setViewCenter(value: Point2) {
     setViewFrame(f)
 }
 
-fun View.getViewCenter(): Point2 {
+fun View.getViewCenter(): Point {
     // Fails with a NullPointerException if Frames.centerOf returns null.
     return Frames.getMarginCenter(this)!!
 }

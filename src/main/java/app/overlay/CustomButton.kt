@@ -199,8 +199,8 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             }
             6 -> {
                 // Only the vertical position is kept centered; the x set during setup stays.
-                _viewIcon?.let { it.center = Point2(it.center.x, bounds.center().y) }
-                titleView?.let { it.center = Point2(it.center.x, bounds.center().y) }
+                _viewIcon?.let { it.center = Point(it.center.x, bounds.center().y) }
+                titleView?.let { it.center = Point(it.center.x, bounds.center().y) }
             }
         }
     }
@@ -376,8 +376,8 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         val height = Dimens.spacing * 2 + contentHeight
         frame = FrameParams(0, 0, width, height)
 
-        _viewIcon!!.center = Point2(_viewIcon!!.center.x, bounds.center().y)
-        titleView!!.center = Point2(titleView!!.frame.width / 2 + titleLeft, bounds.center().y)
+        _viewIcon!!.center = Point(_viewIcon!!.center.x, bounds.center().y)
+        titleView!!.center = Point(titleView!!.frame.width / 2 + titleLeft, bounds.center().y)
     }
 
     private fun iconShapeView() {
@@ -443,7 +443,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         contentFrame.height = parameters.gravity * 2 + contentFrame.height
         frame = contentFrame
 
-        iconView.center = Point2(iconView.center.x, bounds.center().y)
+        iconView.center = Point(iconView.center.x, bounds.center().y)
     }
 
     fun layoutTitle() {
@@ -453,7 +453,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
 
         titleView?.apply {
 
-            val origin = Point2(0, 0)
+            val origin = Point(0, 0)
             val width = this@CustomButton.bounds.width
 
             // A zero width means there is no limit yet, so the title is measured unspecified

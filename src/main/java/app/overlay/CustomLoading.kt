@@ -70,7 +70,7 @@ class CustomLoading(context: Context, params: Any?) : BaseView(context, params) 
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         )
-        val indicatorFrame = FrameParams(Point2(0, 0), Size(indicator.measuredWidth, indicator.measuredHeight))
+        val indicatorFrame = FrameParams(Point(0, 0), Size(indicator.measuredWidth, indicator.measuredHeight))
         setViewFrame(indicator, indicatorFrame)
 
         val drawable = _viewIndicatorLoading.indeterminateDrawable

@@ -133,7 +133,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         placeView(playButton, 0, ThemeHelpers.dpToPx(context, 1f), -1, playButton.frame.width / 2)
         playButton.setOnClickListener(this)
         playButton.addView(playLabel)
-        playLabel.center = Point2(playButton.bounds.center().x, playButton.bounds.center().y)
+        playLabel.center = Point(playButton.bounds.center().x, playButton.bounds.center().y)
 
         // Fullscreen button
         fullscreenButton = CustomButton(context, ShapeStyle().apply {
@@ -219,7 +219,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
 
         // Play
         playButtonHolder.frame = getViewFrame(playerHolder)
-        playButton.center = Point2(playButtonHolder.bounds.center().x, playButtonHolder.bounds.center().y)
+        playButton.center = Point(playButtonHolder.bounds.center().x, playButtonHolder.bounds.center().y)
 
         // Text: shrink the placeholder font until it fits into the view
         if (super.bounds.width > 0 && super.bounds.height > 0) {
@@ -258,13 +258,13 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         // label and centre the indicator alone.
         downloadingLabel.visibility = if (contentHeight + horizontalMargin * 2 > downloadingView.bounds.height) View.GONE else View.VISIBLE
         if (downloadingLabel.visibility != View.VISIBLE) {
-            downloadingIndicator.center = Point2(downloadingView.bounds.width / 2, downloadingView.bounds.height / 2)
+            downloadingIndicator.center = Point(downloadingView.bounds.width / 2, downloadingView.bounds.height / 2)
         } else {
             // Shift both views by the same offset so the indicator and label are centred
             // vertically as one block.
             val contentYOffset = (downloadingView.bounds.height - contentHeight) / 2
-            downloadingIndicator.center = Point2(downloadingView.bounds.width / 2, downloadingIndicator.center.y + contentYOffset)
-            downloadingLabel.center = Point2(downloadingView.bounds.width / 2, downloadingLabel.center.y + contentYOffset)
+            downloadingIndicator.center = Point(downloadingView.bounds.width / 2, downloadingIndicator.center.y + contentYOffset)
+            downloadingLabel.center = Point(downloadingView.bounds.width / 2, downloadingLabel.center.y + contentYOffset)
         }
     }
 
@@ -310,7 +310,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         downloadView.frame = super.bounds
         downloadButton.frame = downloadView.bounds.inset(Dimens.margin, Dimens.margin)
         downloadButton.layoutTitle()
-        downloadButton.center = Point2(downloadView.bounds.width / 2, downloadView.bounds.height / 2)
+        downloadButton.center = Point(downloadView.bounds.width / 2, downloadView.bounds.height / 2)
     }
 
     /**

@@ -15,7 +15,7 @@ public final class FrameParams extends FrameLayout.LayoutParams {
         UNSET = 0;
     }
 
-    public FrameParams(Point2 origin, Size size) {
+    public FrameParams(Point origin, Size size) {
         this(origin.x, origin.y, size.width, size.height);
     }
 
@@ -53,14 +53,14 @@ public final class FrameParams extends FrameLayout.LayoutParams {
         return other.bottom() >= topMargin;
     }
 
-    public final Point2 topLeft() {
-        return new Point2(leftMargin, topMargin);
+    public final Point topLeft() {
+        return new Point(leftMargin, topMargin);
     }
 
-    public final Point2 center() {
+    public final Point center() {
         int cx = leftMargin + (width / 2);
         int cy = topMargin + (height / 2);
-        return new Point2(cx, cy);
+        return new Point(cx, cy);
     }
 
     /**

@@ -103,12 +103,12 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
         newFrame.height = maxOf(_viewPhoto.frame.height, _labelName.frame.height)
 
         // The cached size lets a later pass with the same width skip measuring.
-        _boundsOld = FrameParams(Point2(0, 0), newFrame.size())
+        _boundsOld = FrameParams(Point(0, 0), newFrame.size())
         frame = newFrame
 
         // Vertically center children
-        _viewPhoto.center = Point2(_viewPhoto.center.x, bounds.center().y)
-        _labelName.center = Point2(_labelName.center.x, bounds.center().y)
+        _viewPhoto.center = Point(_viewPhoto.center.x, bounds.center().y)
+        _labelName.center = Point(_labelName.center.x, bounds.center().y)
     }
 
     init {

@@ -17,7 +17,7 @@ import app.overlay.LabelConfig;
 import app.overlay.LabelView;
 import app.overlay.LayoutPass;
 import app.overlay.NullableInt;
-import app.overlay.Point2;
+import app.overlay.Point;
 import app.overlay.SelectionMode;
 import app.overlay.ShapeType;
 import app.overlay.StackLayoutView;
@@ -182,7 +182,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
             customLoading2.setAnimating(true);
             // The indicator is centred across the box and placed half its own height from the top,
             // for example a height of 40 puts its centre at y = 20.
-            customLoading2.setCenter(new Point2(get_viewBox().getBounds().center().x, customLoading2.getFrame().height / 2));
+            customLoading2.setCenter(new Point(get_viewBox().getBounds().center().x, customLoading2.getFrame().height / 2));
             // A fresh main-looper handler is kept per load; the previous one was already cleared
             // above, so at most one pending thinking callback exists per view.
             this._handler = new Handler(Looper.getMainLooper());

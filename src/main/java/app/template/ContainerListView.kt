@@ -15,7 +15,7 @@ import app.overlay.BaseView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
 import app.overlay.LabelView
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.StackLayoutView
 import app.overlay.LayoutPass as ViewEvent
 import app.theme.Dimens
@@ -153,7 +153,7 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
                 // half the width renders as a circle.
                 _emptyLabelIcon.frame = FrameParams(0, 0, max(_emptyLabelIcon.frame.width, _emptyLabelIcon.frame.height) + Dimens.spacing * 8, max(_emptyLabelIcon.frame.width, _emptyLabelIcon.frame.height) + Dimens.spacing * 8)
                 BaseView.placeView(_emptyLabelIcon, Dimens.accentColor, 0, 0, _emptyLabelIcon.frame.width / 2)
-                _emptyLabelIcon.center = Point2(_emptyBox.bounds.center().x, _emptyLabelIcon.frame.height / 2)
+                _emptyLabelIcon.center = Point(_emptyBox.bounds.center().x, _emptyLabelIcon.frame.height / 2)
                 _emptyLabelIcon.visibility = View.VISIBLE
             } else {
                 _emptyLabelIcon.visibility = View.GONE
@@ -167,7 +167,7 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
                 _emptyLabelText.onLoaded()
                 // Without a visible icon the text is centred at the top; otherwise it sits five
                 // spacings below the icon's bottom edge.
-                _emptyLabelText.center = Point2(_emptyBox.bounds.center().x, if (_emptyLabelIcon.visibility != View.VISIBLE) 0 else _emptyLabelIcon.frame.bottom() + Dimens.spacing * 5 + _emptyLabelText.frame.height / 2)
+                _emptyLabelText.center = Point(_emptyBox.bounds.center().x, if (_emptyLabelIcon.visibility != View.VISIBLE) 0 else _emptyLabelIcon.frame.bottom() + Dimens.spacing * 5 + _emptyLabelText.frame.height / 2)
                 _emptyLabelText.visibility = View.VISIBLE
             } else {
                 _emptyLabelText.visibility = View.GONE

@@ -16,7 +16,7 @@ import app.overlay.ImagePicker;
 import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
 import app.overlay.BadgeView;
-import app.overlay.Point2;
+import app.overlay.Point;
 import app.overlay.StackLayoutView;
 import app.providers.ThemeHelpers;
 import app.theme.Dimens;
@@ -546,7 +546,7 @@ public final class ContainerRowView extends SeparatedListRow {
             }
             int centerX = imageCenterBase.getCenter().x;
             int halfHeight = rowHeight / 2;
-            imageCenterBase.setCenter(new Point2(centerX, halfHeight));
+            imageCenterBase.setCenter(new Point(centerX, halfHeight));
             int offsetY = (rowHeight - maxBottom) / 2;
             BaseView nameFrame4 = primaryLabel;
             if (nameFrame4 == null) {
@@ -572,7 +572,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 throw null;
             }
             int textCenterY = textFrame4.getCenter().y;
-            timestampCenter.setCenter(new Point2(timestampCenterX, textCenterY));
+            timestampCenter.setCenter(new Point(timestampCenterX, textCenterY));
         }
         return;
             }
@@ -594,7 +594,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
                 throw null;
             }
-            icon.setCenter(new Point2(icon.getCenter().x, get_viewBox().getBounds().center().y));
+            icon.setCenter(new Point(icon.getCenter().x, get_viewBox().getBounds().center().y));
             BaseView labelIcon = secondaryLabel;
             if (labelIcon == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
@@ -604,7 +604,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                 throw null;
             }
-            labelIcon.setCenter(new Point2(labelIcon.getCenter().x, get_viewBox().getBounds().center().y));
+            labelIcon.setCenter(new Point(labelIcon.getCenter().x, get_viewBox().getBounds().center().y));
             BaseView arrow = primaryLabel;
             if (arrow == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewArrow");
@@ -614,7 +614,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewArrow");
                 throw null;
             }
-            arrow.setCenter(new Point2(arrow.getCenter().x, get_viewBox().getBounds().center().y));
+            arrow.setCenter(new Point(arrow.getCenter().x, get_viewBox().getBounds().center().y));
             BaseView title = tertiaryLabel;
             if (title == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
@@ -624,7 +624,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
                 throw null;
             }
-            title.setCenter(new Point2(title.getCenter().x, get_viewBox().getBounds().center().y));
+            title.setCenter(new Point(title.getCenter().x, get_viewBox().getBounds().center().y));
         }
         return;
             default:

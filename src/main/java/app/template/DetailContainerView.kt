@@ -11,7 +11,7 @@ import app.overlay.FilePreviewView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
 import app.overlay.LabelView
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.StackLayoutView
@@ -237,11 +237,11 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
 
                             // Icon view
                             view2.center =
-                                Point2(marginLeft / 2 + view2.frame.leftMargin, centerY)
+                                Point(marginLeft / 2 + view2.frame.leftMargin, centerY)
 
                             // Field view
                             view3.center =
-                                Point2(view3.center.x, centerY)
+                                Point(view3.center.x, centerY)
 
                             // Rows after the first also get one spacing before them. That spacing
                             // is added at the top of the loop.

@@ -12,7 +12,7 @@ import app.overlay.FrameParams;
 import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
 import app.overlay.LabelView;
-import app.overlay.Point2;
+import app.overlay.Point;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.providers.ThemeHelpers;
@@ -206,7 +206,7 @@ public class DialogView extends TemplatePageView {
         // Keeps the title's own horizontal center and aligns it vertically with the close button.
         int centerX = get_labelTitle$app_release().getCenter().x;
         int centerY = get_buttonClose$app_release().getCenter().y;
-        title.setCenter(new Point2(centerX, centerY));
+        title.setCenter(new Point(centerX, centerY));
     }
 
     // Initialization

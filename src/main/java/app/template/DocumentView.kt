@@ -29,7 +29,7 @@ import app.overlay.LabelConfig
 import app.overlay.LabelView
 import app.overlay.LayoutPass
 import app.overlay.ObservableScrollView
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.Size
@@ -264,7 +264,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                                     addView(
                                         CustomFile(context,
                                             FrameParams(
-                                                Point2(0, 0),
+                                                Point(0, 0),
                                                 Size(buttonSize, buttonSize)
                                             ),
                                             Icon.Image))
@@ -306,7 +306,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                 if (button != null) {
                     val frame = computeBounds()
 
-                    button.center = Point2(
+                    button.center = Point(
                         bounds.width / 2,
                         frame.bottom() - button.frame.height / 2
                     )

@@ -13,7 +13,7 @@ import app.overlay.FrameParams
 import app.overlay.LabelConfig
 import app.overlay.LabelView
 import app.template.SeparatedListRow as CellView
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.theme.Icons
@@ -134,10 +134,10 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 
 		// With one page there is nowhere to navigate, so both buttons stay hidden.
 		if (pages.size > 1) {
-			_buttonPrev.center = Point2(_buttonPrev.center.x, frameImages.bottom() + labelsHeight / 2)
+			_buttonPrev.center = Point(_buttonPrev.center.x, frameImages.bottom() + labelsHeight / 2)
 			_buttonPrev.visibility = View.VISIBLE
 
-			_buttonNext.center = Point2(_buttonNext.center.x, frameImages.bottom() + labelsHeight / 2)
+			_buttonNext.center = Point(_buttonNext.center.x, frameImages.bottom() + labelsHeight / 2)
 			_buttonNext.visibility = View.VISIBLE
 		}
 

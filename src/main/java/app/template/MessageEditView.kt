@@ -9,7 +9,7 @@ import app.overlay.CustomButton
 import app.overlay.FormEventListener
 import app.overlay.FrameParams
 import app.overlay.ImagePicker
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.SelectionMode
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
@@ -68,7 +68,7 @@ class MessageEditView(container: Container, frame: FrameParams, context: Context
         buttonClip = createButton(clipStyle)
         // The clip button sits inside the right end of the field, vertically centred on it, and
         // is raised above the field, which was added earlier and overlaps it.
-        buttonClip.center = Point2(BaseView.getViewFrame(textField).right() - buttonClip.frame.width / 2, BaseView.getViewCenter(textField).y)
+        buttonClip.center = Point(BaseView.getViewFrame(textField).right() - buttonClip.frame.width / 2, BaseView.getViewCenter(textField).y)
         buttonClip.bringToFront()
         // Right padding reaches from the clip button's left edge to the field's right edge, so
         // typed text never runs under the button.

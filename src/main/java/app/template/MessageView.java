@@ -14,7 +14,7 @@ import app.overlay.FrameParams;
 import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
 import app.overlay.LabelView;
-import app.overlay.Point2;
+import app.overlay.Point;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.overlay.StackLayoutView;
@@ -308,8 +308,8 @@ public final class MessageView extends SeparatedListRow {
         // The header is at least as tall as the photo, even when both labels are shorter.
         headerHeight = Math.max(this.viewPhoto.getFrame().height, headerHeight);
         // The photo and edit button are centred on the final header height.
-        this.viewPhoto.setCenter(new Point2(this.viewPhoto.getCenter().x, headerHeight / 2));
-        this.buttonEdit.setCenter(new Point2(this.buttonEdit.getCenter().x, headerHeight / 2));
+        this.viewPhoto.setCenter(new Point(this.viewPhoto.getCenter().x, headerHeight / 2));
+        this.buttonEdit.setCenter(new Point(this.buttonEdit.getCenter().x, headerHeight / 2));
 
         // This must run after headerHeight is final, because the offset depends on the larger of
         // the photo height and the label stack height.

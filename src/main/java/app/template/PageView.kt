@@ -28,7 +28,7 @@ import app.overlay.ImagePicker
 import app.overlay.LabelConfig
 import app.overlay.LabelView
 import app.overlay.LayoutPass
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.SelectionMode
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
@@ -154,13 +154,13 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 button= createButton(clipStyle)
                 (contentView as StackLayoutView).relayout()
 
-                BaseView.setViewCenter(innerView,Point2(BaseView.getViewCenter(innerView as TextField).x,
+                BaseView.setViewCenter(innerView,Point(BaseView.getViewCenter(innerView as TextField).x,
                     (contentView as StackLayoutView).bounds.center().y));
-                (secondaryView as CustomButton).center = Point2((secondaryView as CustomButton).center.x,
+                (secondaryView as CustomButton).center = Point((secondaryView as CustomButton).center.x,
                     (contentView as StackLayoutView).bounds.center().y);
                 // The clip button sits inside the right end of the text field, vertically centred
                 // on it.
-                button.center = Point2(BaseView.getViewFrame(innerView as TextField).right()-button.frame.width/2,BaseView.getViewCenter(
+                button.center = Point(BaseView.getViewFrame(innerView as TextField).right()-button.frame.width/2,BaseView.getViewCenter(
                     (innerView as TextField)).y);
 
                 // Raise the clip button above the text field, which was added earlier and overlaps

@@ -21,7 +21,7 @@ import app.project.PropertyNode;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;
-import app.overlay.Point2;
+import app.overlay.Point;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.overlay.Size;
@@ -608,7 +608,7 @@ public final class PhotoboothView extends TemplatePageView {
         // Both buttons are centered vertically in the part of the bar above the bottom bar's
         // height.
         int yCoord = (buttonBarView.getFrame().height - Dimens.buttonHeight) / 2;
-        captureRef3.setCenter(new Point2(xCoord, yCoord));
+        captureRef3.setCenter(new Point(xCoord, yCoord));
         CustomButton deviceRef2 = this.buttonDevice;
 
         buttonBarView.addView(deviceRef2);
@@ -620,7 +620,7 @@ public final class PhotoboothView extends TemplatePageView {
         int xCoordDevice = rightEdge - this.buttonDevice.getFrame().width / 2;
         int yCoordDevice = (buttonBarView.getFrame().height - Dimens.buttonHeight) / 2;
 
-        deviceRef3.setCenter(new Point2(xCoordDevice, yCoordDevice));
+        deviceRef3.setCenter(new Point(xCoordDevice, yCoordDevice));
 
         return;
     }

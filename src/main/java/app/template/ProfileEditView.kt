@@ -30,7 +30,7 @@ import app.overlay.ImagePicker
 import app.overlay.LabelConfig
 import app.overlay.LabelView
 import app.overlay.LayoutPass
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.Size
@@ -280,7 +280,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
           if (!isValid && !invalidationDone) {
             var thisView: View? = entry.key
             val scrollContent = this._viewScrollContent!!
-            val position_ = Point2(0, 0)
+            val position_ = Point(0, 0)
 
             // Adds up frame origins up the parent chain until the scroll content, giving the
             // label's position inside the scrolled area.
@@ -464,7 +464,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     // Centers the icon on the photo's right edge, with its bottom aligned to the photo's bottom.
     BaseView.setViewCenter(
         this._viewPhotoViewIcon,
-        Point2(
+        Point(
             this._viewPhoto.frame.right(),
             this._viewPhoto.frame.bottom() - BaseView.getViewFrame(this._viewPhotoViewIcon).height / 2))
 
@@ -653,7 +653,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
             if (this._viewBoxGamification.width > 0) View.MeasureSpec.AT_MOST else View.MeasureSpec.UNSPECIFIED),
         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
-    Frames.setLayoutRect(gamificationSwitch, FrameParams(Point2(0, 0), Size(gamificationSwitch.measuredWidth, gamificationSwitch.measuredHeight)))
+    Frames.setLayoutRect(gamificationSwitch, FrameParams(Point(0, 0), Size(gamificationSwitch.measuredWidth, gamificationSwitch.measuredHeight)))
 
     // Thumb stays white in both states; only the track changes color between checked and
     // unchecked.
@@ -699,11 +699,11 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
 
     BaseView.setViewCenter(
       gamificationSwitch,
-      Point2(
+      Point(
         BaseView.getViewCenter(gamificationSwitch).x,
         (awardsHeight / 2) + offset))
 
-    gamificationAwardLabel.center = Point2(
+    gamificationAwardLabel.center = Point(
         gamificationAwardLabel.center.x,
         (awardsHeight / 2) + offset)
 

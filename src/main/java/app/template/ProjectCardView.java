@@ -10,7 +10,7 @@ import app.core.AppUtils;
 import app.overlay.FrameParams;
 import app.overlay.LabelConfig;
 import app.overlay.LabelView;
-import app.overlay.Point2;
+import app.overlay.Point;
 import app.overlay.StackLayoutView;
 import container.Container;
 import app.overlay.ViewFactory;
@@ -66,11 +66,11 @@ public final class ProjectCardView extends SeparatedListRow {
             int textHeight = Math.max(this.locationLabel.getFrame().height, this.locationIconLabel.getFrame().height);
             // Icon and location text share the vertical center of the row below the name
             int y = this.nameLabel.getFrame().bottom() + Dimens.spacing + textHeight / 2;
-            this.locationIconLabel.setCenter(new Point2(this.locationIconLabel.getCenter().x, y));
+            this.locationIconLabel.setCenter(new Point(this.locationIconLabel.getCenter().x, y));
             // setCenter takes a center, so half the text width is added past the icon's right edge
             // plus the half spacing gap.
             int locationX = this.locationIconLabel.getFrame().right() + Dimens.spacing / 2 + this.locationLabel.getFrame().width / 2;
-            this.locationLabel.setCenter(new Point2(locationX, y));
+            this.locationLabel.setCenter(new Point(locationX, y));
         }
     }
 

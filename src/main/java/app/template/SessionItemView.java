@@ -11,7 +11,7 @@ import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.LabelConfig;
 import app.overlay.LabelView;
-import app.overlay.Point2;
+import app.overlay.Point;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.theme.Dimens;
@@ -219,8 +219,8 @@ public class SessionItemView extends SeparatedListRow {
             int totalHeight = Math.max(_labelLocationIcon.getFrame().height, _labelLocationText.getFrame().height);
             // Both views are centered on the taller of the two so icon and text line up on one row
             // starting at bottom.
-            _labelLocationIcon.setCenter(new Point2(_labelLocationIcon.getCenter().x, bottom + (totalHeight / 2)));
-            _labelLocationText.setCenter(new Point2(_labelLocationText.getCenter().x, bottom + (totalHeight / 2)));
+            _labelLocationIcon.setCenter(new Point(_labelLocationIcon.getCenter().x, bottom + (totalHeight / 2)));
+            _labelLocationText.setCenter(new Point(_labelLocationText.getCenter().x, bottom + (totalHeight / 2)));
         }
     }
 

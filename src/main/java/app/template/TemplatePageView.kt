@@ -20,7 +20,7 @@ import app.overlay.LabelConfig
 import app.overlay.LabelView
 import app.overlay.LayoutPass
 import app.overlay.ObservableScrollView
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.ScrollViewListener
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
@@ -201,7 +201,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
             itemNavigation.secondView = _itemNavigationLabelTitle
             itemNavigation.secondText = labelText
 
-            _itemNavigationLabelTitle?.center = Point2(0, (Dimens.spacingXxl / 2))
+            _itemNavigationLabelTitle?.center = Point(0, (Dimens.spacingXxl / 2))
         }
     }
 

@@ -10,7 +10,7 @@ import app.overlay.FilePreviewView;
 import app.overlay.FrameParams;
 import app.overlay.LabelConfig;
 import app.overlay.LabelView;
-import app.overlay.Point2;
+import app.overlay.Point;
 import app.overlay.StackLayoutView;
 import app.providers.ThemeHelpers;
 import com.alsator.template.valueObjects.ContainerText;
@@ -238,7 +238,7 @@ public final class TextBlockView extends SeparatedListRow {
           // 40-pixel photo and text ending at 30, the labels move down 5.
           int max = Math.max(((FilePreviewView) this.labelsOrPhoto).getFrame().height, bottom);
           FilePreviewView centeredPhoto = (FilePreviewView) this.labelsOrPhoto;
-          centeredPhoto.setCenter(new Point2(centeredPhoto.getCenter().x, max / 2));
+          centeredPhoto.setCenter(new Point(centeredPhoto.getCenter().x, max / 2));
           int offsetY = (max - bottom) / 2;
           ((LabelView) this.itemPatternOrName).setFrame(((LabelView) this.itemPatternOrName).getFrame().translate(0, offsetY));
           ((LabelView) this.listItemPatternOrCompany).setFrame(((LabelView) this.listItemPatternOrCompany).getFrame().translate(0, offsetY));

@@ -9,7 +9,7 @@ import container.Container;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;
-import app.overlay.Point2;
+import app.overlay.Point;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.project.PropertyNode;
@@ -234,7 +234,7 @@ public final class TextDialogView extends DialogView {
             line.setFrame(new FrameParams(0, topMargin, lineWidth, lineHeight));
             int centerX = this.get_viewContent$app_release().getBounds().center().x;
             int centerY = line.getCenter().y;
-            line.setCenter(new Point2(centerX, centerY));
+            line.setCenter(new Point(centerX, centerY));
             top = line.getFrame().bottom();
          }
 

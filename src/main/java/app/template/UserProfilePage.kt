@@ -13,7 +13,7 @@ import app.overlay.FrameParams
 import app.overlay.LabelConfig
 import app.overlay.LabelView
 import app.overlay.LayoutPass
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.StackLayoutView
@@ -85,7 +85,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
         // The user view sits two spacing steps below the top, centered horizontally in the scroll
         // content.
-        _viewUser.center = Point2(_viewScrollContent!!.bounds.center().x, y + _viewUser.frame.height / 2)
+        _viewUser.center = Point(_viewScrollContent!!.bounds.center().x, y + _viewUser.frame.height / 2)
         y = _viewUser.frame.bottom() + Dimens.spacing
 
         // Contact button
@@ -94,7 +94,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
         if (_buttonContact.visibility == View.VISIBLE) {
             y += Dimens.spacing
-            _buttonContact.center = Point2(_viewScrollContent!!.bounds.center().x, y + _buttonContact.frame.height / 2)
+            _buttonContact.center = Point(_viewScrollContent!!.bounds.center().x, y + _buttonContact.frame.height / 2)
             y = _buttonContact.frame.bottom()
         }
 
@@ -104,7 +104,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
         if (_buttonChat.visibility == View.VISIBLE) {
             y += Dimens.spacing
-            _buttonChat.center = Point2(_viewScrollContent!!.bounds.center().x, y + _buttonChat.frame.height / 2)
+            _buttonChat.center = Point(_viewScrollContent!!.bounds.center().x, y + _buttonChat.frame.height / 2)
             y = _buttonChat.frame.bottom()
         }
 
@@ -121,7 +121,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
         if (_viewBoxInfo.visibility == View.VISIBLE) {
             y += Dimens.spacing
-            _viewBoxInfo.center = Point2(_viewScrollContent!!.bounds.center().x, y + _viewBoxInfo.frame.height / 2)
+            _viewBoxInfo.center = Point(_viewScrollContent!!.bounds.center().x, y + _viewBoxInfo.frame.height / 2)
             y = _viewBoxInfo.frame.bottom()
         }
 
@@ -129,7 +129,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
         if (_viewBoxProfile.visibility == View.VISIBLE) {
             y += Dimens.spacing
-            _viewBoxProfile.center = Point2(_viewScrollContent!!.bounds.center().x, y + _viewBoxProfile.frame.height / 2)
+            _viewBoxProfile.center = Point(_viewScrollContent!!.bounds.center().x, y + _viewBoxProfile.frame.height / 2)
             y = _viewBoxProfile.frame.bottom()
         }
 

@@ -13,7 +13,7 @@ import app.overlay.FrameParams;
 import app.overlay.LabelConfig;
 import app.overlay.LabelView;
 import app.overlay.ObservableScrollView;
-import app.overlay.Point2;
+import app.overlay.Point;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.overlay.StackLayoutView;
@@ -199,7 +199,7 @@ public abstract class WizardView extends TemplatePageView {
          BaseView skipView = this.wizardButtonSkip;
          Intrinsics.checkNotNull(skipView);
          int centerY = skipView.getCenter().y;
-         skipButton.setCenter(new Point2(centerX, centerY));
+         skipButton.setCenter(new Point(centerX, centerY));
       }
 
       // The scroll content is sized to the bottom of the stacked box, which sets how far the page

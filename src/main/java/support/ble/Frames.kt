@@ -13,7 +13,7 @@ import android.widget.EdgeEffect
 import androidx.core.widget.EdgeEffectCompat
 import app.overlay.BaseView
 import app.overlay.FrameParams
-import app.overlay.Point2
+import app.overlay.Point
 import com.google.zxing.NotFoundException as DecodeException
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.common.PerspectiveTransform as Transform
@@ -260,14 +260,14 @@ abstract class Frames {
         }
 
         @JvmStatic
-        fun getMarginCenter(view: View?): Point2? {
+        fun getMarginCenter(view: View?): Point? {
             return if (view == null) null
             else if (view.layoutParams !is ViewGroup.MarginLayoutParams) null
             else {
                 val lp: ViewGroup.MarginLayoutParams =
                     view.layoutParams as ViewGroup.MarginLayoutParams
                 // Integer halves: leftMargin 10 with width 41 gives x = 30.
-                Point2(
+                Point(
                     lp.leftMargin + lp.width / 2,
                     lp.topMargin + lp.height / 2
                 )

@@ -4,19 +4,19 @@ package app.overlay;
  * A mutable integer point. It must not be mutated while used as a hash key, because hashCode
  * depends on x and y.
  */
-public final class Point2 {
+public final class Point {
     public int x;
     public int y;
 
-    public Point2(int x, int y) {
+    public Point(int x, int y) {
         this.x = x;
         this.y = y;
     }
 
     @Override
     public final boolean equals(Object obj) {
-        if (!(obj instanceof Point2)) return false;
-        Point2 other = (Point2) obj;
+        if (!(obj instanceof Point)) return false;
+        Point other = (Point) obj;
         return x == other.x && y == other.y;
     }
 
