@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancelling the picker dialog gives the listener no file.
  */
 public final class CancelHandler implements DialogInterface.OnCancelListener {
-    public final FormEventListener listener;
+    public final ImagePickerListener listener;
 
-    public CancelHandler(FormEventListener listener) {
+    public CancelHandler(ImagePickerListener listener) {
         this.listener = listener;
     }
 

@@ -19,7 +19,7 @@ import com.alsator.template.R
 import java.io.File
 
 object ImagePicker : PermissionResultListener {
-    private var listener: FormEventListener? = null
+    private var listener: ImagePickerListener? = null
     private var capturedFile: File? = null
 
     /** Moves every sibling of [view] in front of it, keeping the siblings' order. */
@@ -74,8 +74,8 @@ object ImagePicker : PermissionResultListener {
         }
     }
 
-    fun showPicker(context: Context, listener: FormEventListener) {
-        val modes = listOf(ViewMode.Camera, ViewMode.PhotoLibrary)
+    fun showPicker(context: Context, listener: ImagePickerListener) {
+        val modes = listOf(ImageSource.Camera, ImageSource.PhotoLibrary)
         // The modes list always holds two entries, so both early exits are skipped and the dialog
         // is shown.
         if (!listener.removeFile(true)) {
@@ -111,7 +111,7 @@ object ImagePicker : PermissionResultListener {
         builder.show()
     }
 
-    fun launchSource(context: Context, source: ViewMode, listener: FormEventListener) {
+    fun launchSource(context: Context, source: ImageSource, listener: ImagePickerListener) {
         // The listener and capture file are kept so that permission and activity results can
         // finish this request later.
         this.listener = listener
@@ -120,7 +120,7 @@ object ImagePicker : PermissionResultListener {
         val code = source.requestCode
 
         // launch the camera or photo picker intent
-        val intent = if (source === ViewMode.Camera) {
+        val intent = if (source === ImageSource.Camera) {
             // checkSelfPermission returns 0 when the permission is granted. Without it, a request
             // is made and the launch is retried from onRequestPermissionsResult under the same
             // request code.
@@ -145,7 +145,7 @@ object ImagePicker : PermissionResultListener {
                 putExtra("output", uri)
             }
             captureIntent
-        } else if (source === ViewMode.PhotoLibrary) {
+        } else if (source === ImageSource.PhotoLibrary) {
             // API 33 and later use the system photo picker, which needs no storage permission.
             if (Build.VERSION.SDK_INT >= 33) {
                 // system photo picker on API 33+
@@ -189,7 +189,7 @@ object ImagePicker : PermissionResultListener {
         }
 
         // The request code maps back to the source that asked for permission.
-        val source = ViewMode.byCode.get(requestCode)
+        val source = ImageSource.byCode.get(requestCode)
         val activity = MainActivity.instance
         if (activity != null && source != null) {
             val currentListener = listener
@@ -205,15 +205,15 @@ object ImagePicker : PermissionResultListener {
             return
         }
 
-        val source = ViewMode.byCode.get(requestCode)
+        val source = ImageSource.byCode.get(requestCode)
         var file: File? = null
         when {
-            source === ViewMode.Camera -> {
+            source === ImageSource.Camera -> {
                 // captured camera file
                 file = capturedFile
             }
 
-            source === ViewMode.PhotoLibrary -> {
+            source === ImageSource.PhotoLibrary -> {
                 val ctx = MainActivity.instance!!
                 val uri = if (data != null) data.getData() else null
                 if (uri != null) {

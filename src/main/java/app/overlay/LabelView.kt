@@ -20,7 +20,7 @@ import app.theme.Styles2
 /**
  * The text label of the UI, built from a [LabelConfig]: the text or the config's icon glyph, its
  * face, px size, colour, line spacing, gravity and line limit. With isHtml, the text's links become
- * [LinkClickSpan]s that reach the nearest [ImageLoadListener] above the label.
+ * [LinkClickSpan]s that reach the nearest [LinkClickListener] above the label.
  *
  * The label adds itself to config.container. An explicit frame places it and bounds its width; the
  * label then wraps its text. Without one it wraps its text within the width left between the

@@ -21,14 +21,14 @@ class LinkClickSpan(private val owner: LabelView,
     override fun onClick(widget: View) {
         // Walk up the view hierarchy starting at the owner
         var currentView: View? = owner
-        // Stops at the first ImageLoadListener found; if none is found before a parent that is not
+        // Stops at the first LinkClickListener found; if none is found before a parent that is not
         // a View, the click does nothing.
         while (currentView != null) {
-            if (currentView is ImageLoadListener) {
+            if (currentView is LinkClickListener) {
                 val listener = currentView
                 val url = Uri.parse(urlSpan.url)
                 // Passes the owner label, not the clicked widget, together with the parsed URL.
-                listener.onImageLoaded(owner, url)
+                listener.onLinkClicked(owner, url)
                 break
             } else {
                 // Continue with the parent if it is a View, else stop

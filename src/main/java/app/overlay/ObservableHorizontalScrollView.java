@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.widget.HorizontalScrollView;
 
 import app.sync.TaskRunnable;
-import app.template.RecommendationsView;
 
 /**
  * A horizontal scroll view that tells its listener about each scroll. It also schedules one
@@ -14,25 +13,23 @@ import app.template.RecommendationsView;
  */
 public final class ObservableHorizontalScrollView extends HorizontalScrollView {
     public Handler handler;
-    public ClickListener listener;
+    public HorizontalScrollListener listener;
 
     public ObservableHorizontalScrollView(Context context) { super(context); }
 
-    public final ClickListener getListener() {
+    public final HorizontalScrollListener getListener() {
         return listener;
     }
 
-    public final void setListener(ClickListener l) {
+    public final void setListener(HorizontalScrollListener l) {
         this.listener = l;
     }
 
     @Override
     public final void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        // The cast assumes any listener set here is a RecommendationsView; any other listener
-        // throws ClassCastException.
         if (listener != null) {
-            ((RecommendationsView) listener).updateTileVisibility();
+            listener.updateTileVisibility();
         }
         Handler h = handler;
         if (h != null) {

@@ -35,7 +35,7 @@ class TextField(context: Context, config: TextFieldConfig?) : EditText(context) 
     init {
         val options = config ?: TextFieldConfig()
         listener = options.listener
-        multiLine = options.mode == SelectionMode.Multi
+        multiLine = options.mode == LineMode.Multi
         typeface = Dimens.fontDefault
         setTextSize(TypedValue.COMPLEX_UNIT_PX, Dimens.fontSizeM)
         setTextColor(Color.BLACK)

@@ -15,7 +15,7 @@ public final class TextFieldConfig {
     public String title;
     public String text;
     public KeyboardType keyboardType;
-    public SelectionMode mode;
+    public LineMode mode;
     public ValueChangeListener listener;
     public boolean enabled;
     public boolean fullWidth;
@@ -25,7 +25,7 @@ public final class TextFieldConfig {
 
     public TextFieldConfig() {
         this.keyboardType = KeyboardType.Text;
-        this.mode = SelectionMode.Single;
+        this.mode = LineMode.Single;
         this.enabled = true;
     }
 }

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import com.alsator.template.valueObjects.ContainerLocationBase;
 
 import app.core.SettingKey;
-import app.overlay.FormEventListener;
-import app.overlay.ViewMode;
+import app.overlay.ImagePickerListener;
+import app.overlay.ImageSource;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -46,10 +46,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             }
             break;
             // Any kind other than 0 is the image source dialog.
-            default://(Context context, FormEventListener listener)
+            default://(Context context, ImagePickerListener listener)
             {
                 Context context = (Context) owner;
-                FormEventListener listener = (FormEventListener) payload;
+                ImagePickerListener listener = (ImagePickerListener) payload;
                 Intrinsics.checkNotNullParameter(context, "$context");
                 Intrinsics.checkNotNullParameter(listener, "$listener");
                 app.overlay.ImagePicker picker = app.overlay.ImagePicker.INSTANCE;
@@ -58,10 +58,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // other index does nothing and leaves the listener without a result.
                 switch(which) {
                     case 0:
-                        picker.launchSource(context, ViewMode.Camera, listener);
+                        picker.launchSource(context, ImageSource.Camera, listener);
                         break;
                     case 1:
-                        picker.launchSource(context, ViewMode.PhotoLibrary, listener);
+                        picker.launchSource(context, ImageSource.PhotoLibrary, listener);
                         break;
                     case 2:
                         if (listener.removeFile(true)) listener.removeFile(false);

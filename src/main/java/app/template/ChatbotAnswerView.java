@@ -18,7 +18,7 @@ import app.overlay.LabelView;
 import app.overlay.LayoutPass;
 import app.overlay.NullableInt;
 import app.overlay.Point;
-import app.overlay.SelectionMode;
+import app.overlay.LineMode;
 import app.overlay.ShapeType;
 import app.overlay.StackLayoutView;
 import app.overlay.TextField;
@@ -420,7 +420,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         TextFieldConfig textFieldConfig = new TextFieldConfig();
         textFieldConfig.container = get_viewBox();
         // Multi mode lets the answer text span several lines.
-        textFieldConfig.mode = SelectionMode.Multi;
+        textFieldConfig.mode = LineMode.Multi;
         TextField textField = new TextField(context4, textFieldConfig);
         this._textViewAnswer = textField;
         textField.setListener(this);

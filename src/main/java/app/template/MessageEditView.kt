@@ -6,11 +6,11 @@ import android.widget.ImageView
 import app.core.ImageHelper
 import app.overlay.BaseView
 import app.overlay.CustomButton
-import app.overlay.FormEventListener
+import app.overlay.ImagePickerListener
 import app.overlay.FrameParams
 import app.overlay.ImagePicker
 import app.overlay.Point
-import app.overlay.SelectionMode
+import app.overlay.LineMode
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.StackLayoutView
@@ -32,7 +32,7 @@ import java.io.File
  * deleteCommand; each button is enabled only while a dry run of its command, execute(null, true),
  * returns true. Laid out like the message composer of PageView.
  */
-class MessageEditView(container: Container, frame: FrameParams, context: Context) : TemplatePageView(container, frame, context), FormEventListener {
+class MessageEditView(container: Container, frame: FrameParams, context: Context) : TemplatePageView(container, frame, context), ImagePickerListener {
     lateinit var editContainer: ContainerMessageEdit
     lateinit var stackLayout: StackLayoutView
     lateinit var textField: TextField
@@ -54,7 +54,7 @@ class MessageEditView(container: Container, frame: FrameParams, context: Context
 
         val fieldConfig = TextFieldConfig()
         fieldConfig.container = stackLayout
-        fieldConfig.mode = SelectionMode.Multi
+        fieldConfig.mode = LineMode.Multi
         fieldConfig.placeholder = context.getString(R.string.messages_hint)
         textField = createTextField(fieldConfig)
         // The field spans the stack less one spacing on each side.

@@ -22,26 +22,26 @@ import app.template.SectionlessContainerListView as PickListener
 import app.overlay.TextFieldConfig
 import app.overlay.BaseView
 import app.overlay.CustomButton
-import app.overlay.FormEventListener
+import app.overlay.ImagePickerListener
 import app.overlay.FrameParams
 import app.overlay.ImagePicker
 import app.overlay.LabelConfig
 import app.overlay.LabelView
 import app.overlay.LayoutPass
 import app.overlay.Point
-import app.overlay.SelectionMode
+import app.overlay.LineMode
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.StackLayoutView
 import app.overlay.TextField
 import app.overlay.UserCell
-import app.overlay.ViewMode
+import app.overlay.ImageSource
 import java.beans.PropertyChangeEvent
 import java.io.File
 import java.util.Locale
 
 // Mode 0 shows the dashboard with the user's QR code, any other mode the message composer.
-class PageView(parent: Container, frame: FrameParams, context: Context, val mode: Int) : PickListener(parent,frame,context), FormEventListener {
+class PageView(parent: Container, frame: FrameParams, context: Context, val mode: Int) : PickListener(parent,frame,context), ImagePickerListener {
     lateinit var button: CustomButton
     lateinit var image: ImageView
     lateinit var dataContainer: ContainerList
@@ -137,7 +137,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
 
                 val fieldConfig= TextFieldConfig()
                 fieldConfig.container=contentView as StackLayoutView
-                fieldConfig.mode=SelectionMode.Multi
+                fieldConfig.mode=LineMode.Multi
                 fieldConfig.placeholder=(context.getString(R.string.messages_hint))
                 innerView=createTextField(fieldConfig)
                 // The text field spans from the stack's spacing to just before the send button.
@@ -282,7 +282,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
         when(mode){
             1 -> {
                 // removeFile(true) only reports whether a file is attached and does not remove it.
-                button.visibility=if (!removeFile(true) && setOf(ViewMode.Camera,ViewMode.PhotoLibrary).isEmpty()) View.GONE else View.VISIBLE
+                button.visibility=if (!removeFile(true) && setOf(ImageSource.Camera,ImageSource.PhotoLibrary).isEmpty()) View.GONE else View.VISIBLE
                 (secondaryView as CustomButton).setEnabled((dataContainer as ContainerMessages).newCommand?.execute(null, true)==true)
                 if (button._viewIcon!=null){
                     button._viewIcon?.setAlpha(if(image.drawable==null) 1.0f else 0.0f)

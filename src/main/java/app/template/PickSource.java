@@ -85,7 +85,7 @@ public final class PickSource extends TemplatePageView {
      * other labels go to the superclass.
      */
     @Override
-    public void onImageLoaded(LabelView labelView2, Uri uri) {
+    public void onLinkClicked(LabelView labelView2, Uri uri) {
         Intrinsics.checkNotNullParameter(labelView2, "label");
         LabelView labelPrivacy = this._labelPrivacy;
         if (labelPrivacy == null) {
@@ -107,7 +107,7 @@ public final class PickSource extends TemplatePageView {
             }
             return;
         }
-        super.onImageLoaded(labelView2, uri);
+        super.onLinkClicked(labelView2, uri);
     }
 
     /**
@@ -292,7 +292,7 @@ public final class PickSource extends TemplatePageView {
                     Context context12 = getContext();
                     Intrinsics.checkNotNullExpressionValue(context12, "getContext(...)");
                     // Wraps the text in an anchor so the label shows it as a link, and taps reach
-                    // onImageLoaded.
+                    // onLinkClicked.
                     labelConfig2.text = ViewFactory.concat("<a href=\"#\">", AppUtils.getResourceString(context12, 2131624032), "</a>");
                     labelConfig2.isHtml = true;
                     CustomButton customButton2 = this._buttonPassword;

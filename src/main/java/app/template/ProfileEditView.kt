@@ -24,7 +24,7 @@ import com.alsator.template.valueObjects.FieldType as SelectionMode
 import app.overlay.BaseView
 import app.overlay.CustomButton
 import app.overlay.FilePreviewView
-import app.overlay.FormEventListener
+import app.overlay.ImagePickerListener
 import app.overlay.FrameParams
 import app.overlay.ImagePicker
 import app.overlay.LabelConfig
@@ -36,8 +36,8 @@ import app.overlay.ShapeType
 import app.overlay.Size
 import app.overlay.StackLayoutView
 import app.overlay.TextField
-import app.overlay.SelectionMode as TextFieldMode
-import app.overlay.ViewMode
+import app.overlay.LineMode as TextFieldMode
+import app.overlay.ImageSource
 import app.providers.ThemeHelpers
 import app.theme.Dimens
 import app.theme.Icons
@@ -62,7 +62,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     container_,
     frame_,
     context_
-), FormEventListener {
+), ImagePickerListener {
   lateinit var _viewBoxGamification: StackLayoutView
   lateinit var _viewBoxGamificationSwitchEnabled: SwitchCompat
   lateinit var _viewBoxGamificationLabelStatus: LabelView
@@ -135,8 +135,8 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     // The listOfNotNull of two constants is never empty, so this expression is always true and the
     // icon is always visible.
     this._viewPhotoViewIcon.visibility = if (this.removeFile(true) || listOfNotNull(
-            ViewMode.Camera,
-            ViewMode.PhotoLibrary).isNotEmpty()) View.VISIBLE else View.GONE
+            ImageSource.Camera,
+            ImageSource.PhotoLibrary).isNotEmpty()) View.VISIBLE else View.GONE
 
     // the e-mail field (type 5) stays read-only
     for(textField in this._viewBoxMetadatasTextFields) {
@@ -251,11 +251,11 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
   /**
    * A tap on the privacy link label runs the privacy command instead of the default link handling.
    */
-  override fun onImageLoaded(label: LabelView, file_: Uri?) {
+  override fun onLinkClicked(label: LabelView, file_: Uri?) {
     if (label === this._viewBoxPrivacyLabelPrivacy) {
       this._profileContainer.privacyCommand?.execute(null, false)
     } else {
-      super.onImageLoaded(label, file_)
+      super.onLinkClicked(label, file_)
     }
   }
 
@@ -753,7 +753,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     privacyLabelBuilder.container = this._viewBoxPrivacy
     privacyLabelBuilder.alignment = Styles2.copySmall
     privacyLabelBuilder.lineSpacing = 1.5f
-    // Wrapped in an anchor so the label renders as a link; its tap is handled in onImageLoaded.
+    // Wrapped in an anchor so the label renders as a link; its tap is handled in onLinkClicked.
     privacyLabelBuilder.text =
         "<a href=\"#\">" + this.getContext().getResources().getString(R.string.labelProfilePrivacy) + "</a>"
     privacyLabelBuilder.isHtml = true

@@ -6,7 +6,7 @@ import app.theme.Icons
 import android.content.Context
 import android.view.View
 import app.overlay.BaseView
-import app.overlay.ClickListener
+import app.overlay.HorizontalScrollListener
 import app.overlay.CustomButton
 import app.overlay.FilePreviewView as CustomFile
 import app.overlay.LabelView as CustomLabel
@@ -23,7 +23,7 @@ import java.util.ArrayList
 import java.util.Date
 import kotlin.math.max
 
-class RecommendationsView(context: Context) : CellView(context), ClickListener {
+class RecommendationsView(context: Context) : CellView(context), HorizontalScrollListener {
     lateinit var scrollView: ObservableHorizontalScrollView
     private lateinit var scrollContent: BaseView
     private val tileViews = ArrayList<CustomButton>()

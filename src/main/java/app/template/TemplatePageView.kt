@@ -15,7 +15,7 @@ import support.ble.Frames
 import app.overlay.BaseView
 import app.overlay.CustomButton
 import app.overlay.FrameParams
-import app.overlay.ImageLoadListener
+import app.overlay.LinkClickListener
 import app.overlay.LabelConfig
 import app.overlay.LabelView
 import app.overlay.LayoutPass
@@ -34,7 +34,7 @@ import java.beans.PropertyChangeListener
 import app.template.LabelSlots as ItemNavigation
 
 open class TemplatePageView(container: Container, frame: FrameParams, context: Context)
-    : BaseView(context, frame, container), Listener, ScrollViewListener, PropertyChangeListener, ImageLoadListener {
+    : BaseView(context, frame, container), Listener, ScrollViewListener, PropertyChangeListener, LinkClickListener {
 
     lateinit var container: Container
         private set
@@ -132,7 +132,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
         container.changeCommand?.execute(null, false)
     }
 
-    override fun onImageLoaded(view: LabelView, uri: Uri?) {
+    override fun onLinkClicked(view: LabelView, uri: Uri?) {
         container.openCommand?.execute(uri, false)
     }
 

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LabelViewTest {
-    static class Host extends FrameLayout implements ImageLoadListener {
+    static class Host extends FrameLayout implements LinkClickListener {
         LabelView label;
         Uri uri;
 
@@ -23,7 +23,7 @@ public class LabelViewTest {
         }
 
         @Override
-        public void onImageLoaded(LabelView labelView2, Uri uri) {
+        public void onLinkClicked(LabelView labelView2, Uri uri) {
             this.label = labelView2;
             this.uri = uri;
         }

@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Receives the image picker's answer: a picked or captured file, or the "remove" choice.
  */
-public interface FormEventListener {
+public interface ImagePickerListener {
     /**
      * With dry true only tells whether there is a file to remove; with dry false removes it.
      */

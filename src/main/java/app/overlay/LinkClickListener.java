@@ -5,7 +5,7 @@ import android.net.Uri;
 /**
  * Called when an image has been loaded for a LabelView.
  */
-public interface ImageLoadListener {
-    void onImageLoaded(LabelView label, Uri uri);
+public interface LinkClickListener {
+    void onLinkClicked(LabelView label, Uri uri);
 
 }

@@ -1,9 +1,0 @@
-package app.overlay;
-
-/**
- * Sets whether one item or many can be selected.
- */
-public enum SelectionMode {
-    Single,
-    Multi,
-}
