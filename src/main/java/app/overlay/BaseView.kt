@@ -68,7 +68,7 @@ open class BaseView(
 
         /** Background colour with an optional stroke and corner radius. */
         @JvmStatic
-        fun placeView(view: View, color: Int = 0, strokeWidth: Int = 0, strokeColor: Int = 0, cornerRadius: Int = 0) {
+        fun applyBackground(view: View, color: Int = 0, strokeWidth: Int = 0, strokeColor: Int = 0, cornerRadius: Int = 0) {
             ImagePicker.applyBackground(view, color, strokeWidth, strokeColor, cornerRadius)
         }
     }
@@ -229,14 +229,14 @@ open class BaseView(
         }
     }
 
-    fun placeView(
-        areaMask: Int = 0,
-        horizontal: Int = 0,
-        vertical: Int = 0,
-        space: Int = 0
+    fun applyBackground(
+        color: Int = 0,
+        strokeWidth: Int = 0,
+        strokeColor: Int = 0,
+        cornerRadius: Int = 0
     ) {
         // Colour, stroke width, stroke colour and corner radius (see ImagePicker.applyBackground).
-        ImagePicker.applyBackground(this, areaMask, horizontal, vertical, space)
+        ImagePicker.applyBackground(this, color, strokeWidth, strokeColor, cornerRadius)
     }
 
     private var args: Any? = null

@@ -25,7 +25,7 @@ class ChipView(context: Context, item: Any?) : BaseView(context, item) {
             textSize = 1
             this.text = text
         })
-        placeView(this, color = Dimens.separatorColor, cornerRadius = Dimens.radiusS)
+        applyBackground(this, color = Dimens.separatorColor, cornerRadius = Dimens.radiusS)
     }
 
     private var pendingItem: Any? = null

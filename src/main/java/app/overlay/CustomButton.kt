@@ -25,7 +25,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     /**
      * Any object the caller attaches to the button.
      */
-    var context2: Any? = null
+    var item: Any? = null
 
     private var titleView: LabelView? = null
 
@@ -80,7 +80,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
                 titleView!!.setTextColor(
                     if (parameters.enabled) Color.WHITE else if (isEnabled) Color.BLACK else Dimens.disabledColor
                 )
-                placeView(
+                applyBackground(
                     this,
                     strokeWidth = ThemeHelpers.dpToPx(context, 1.0f),
                     strokeColor = if (parameters.enabled) Color.WHITE else if (!isEnabled) Dimens.disabledColor else color
@@ -101,7 +101,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             // Toggle shape: background is the selected or unselected color at half alpha, and the
             // icon switches between check and plus.
             5 -> {
-                placeView(
+                applyBackground(
                     this,
                     color = ThemeHelpers.withAlpha(
                         if (isSelected) Dimens.selectedColor else Dimens.unselectedColor,
@@ -323,9 +323,9 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         titleView = LabelView(context, config)
 
         if (parameters.container != null) {
-            val width2 = titleWidth()
+            val frameWidth = titleWidth()
 
-            frame = FrameParams(0, 0, width2, 99999)
+            frame = FrameParams(0, 0, frameWidth, 99999)
         }
 
         // layoutTitle measures the title for this shape (Text) and sizes the frame from it.

@@ -130,7 +130,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         val width = max(playLabel.frame.width, playLabel.frame.height) + 3 * Dimens.margin
         val height = max(playLabel.frame.width, playLabel.frame.height) + 3 * Dimens.margin
         playButton.frame = FrameParams(0, 0, width, height)
-        placeView(playButton, 0, ThemeHelpers.dpToPx(context, 1f), -1, playButton.frame.width / 2)
+        applyBackground(playButton, 0, ThemeHelpers.dpToPx(context, 1f), -1, playButton.frame.width / 2)
         playButton.setOnClickListener(this)
         playButton.addView(playLabel)
         playLabel.center = Point(playButton.bounds.center().x, playButton.bounds.center().y)

@@ -42,10 +42,10 @@ public final class FrameParams extends FrameLayout.LayoutParams {
     }
 
     /**
-     * Despite the name, this tests overlap. Edges are inclusive, so rectangles that only touch
+     * Tests overlap. Edges are inclusive, so rectangles that only touch
      * count as overlapping.
      */
-    public final boolean contains(FrameParams other) {
+    public final boolean intersects(FrameParams other) {
         Intrinsics.checkNotNullParameter(other, "frame");
         if (other.leftMargin > right()) return false;
         if (other.topMargin > bottom()) return false;

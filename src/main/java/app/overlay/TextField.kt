@@ -42,7 +42,7 @@ class TextField(context: Context, config: TextFieldConfig?) : EditText(context) 
         setHintTextColor(Dimens.disabledColor)
         gravity = Gravity.START or Gravity.CENTER_VERTICAL
         setPadding(Dimens.spacing, Dimens.spacing, Dimens.spacing, Dimens.spacing)
-        BaseView.placeView(this, Color.WHITE, ThemeHelpers.dpToPx(context, 1f), Dimens.strokeColor, Dimens.radiusXxs)
+        BaseView.applyBackground(this, Color.WHITE, ThemeHelpers.dpToPx(context, 1f), Dimens.strokeColor, Dimens.radiusXxs)
         hint = options.placeholder
         isEnabled = options.enabled
         setKeyboardType(options.keyboardType ?: KeyboardType.Text)

@@ -44,7 +44,7 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
         )
         addView(_viewPhoto)
         // The space is half the photo width, e.g. 25dp for a 50dp photo.
-        _viewPhoto.placeView(areaMask = -1, space = _viewPhoto.frame.width / 2)
+        _viewPhoto.applyBackground(color = -1, cornerRadius = _viewPhoto.frame.width / 2)
 
         // Name label
         val labelConfig = LabelConfig()

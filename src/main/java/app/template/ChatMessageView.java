@@ -100,7 +100,7 @@ public class ChatMessageView extends SeparatedListRow {
         addView(get_viewPhoto());
 
         // Avatar
-        BaseView.placeView(get_viewPhoto(), Color.WHITE, 0, 0,
+        BaseView.applyBackground(get_viewPhoto(), Color.WHITE, 0, 0,
         get_viewPhoto().getFrame().width / 2);
 
         Context context3 = getContext();
@@ -113,7 +113,7 @@ public class ChatMessageView extends SeparatedListRow {
         addView(viewFile);
 
         // Image
-        BaseView.placeView(viewFile, 0, 0, 0, Dimens.radiusM);
+        BaseView.applyBackground(viewFile, 0, 0, 0, Dimens.radiusM);
 
         Context context4 = getContext();
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context4, "getContext(...)");
@@ -278,7 +278,7 @@ public class ChatMessageView extends SeparatedListRow {
         // A pinned message sits flush right in a black bubble with white text and no avatar; other
         // messages sit left, after the avatar and a gap, in a white bubble with black text.
         if (value.pinned) {
-            BaseView.placeView(
+            BaseView.applyBackground(
               get_viewBox(),
               Color.BLACK,
               0, 0,
@@ -309,7 +309,7 @@ public class ChatMessageView extends SeparatedListRow {
             get_viewPhoto().load();
             get_viewPhoto().setVisibility(View.VISIBLE);
 
-            BaseView.placeView(
+            BaseView.applyBackground(
               this.get_viewBox(),
               Color.WHITE,
               0, 0,

@@ -207,7 +207,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         int borderWidth = ThemeHelpers.dpToPx(context, 1.0f);
         int cornerRadius = Dimens.radiusM;
         int defaultColor = -16777216;
-        BaseView.placeView(stackLayoutView, -1, borderWidth, -16777216, cornerRadius);
+        BaseView.applyBackground(stackLayoutView, -1, borderWidth, -16777216, cornerRadius);
         get_labelText$app_release().setTextColor(-16777216);
         AnswerType answerType = answer.host;
         // Input answers show a text field with a send button. Option answers show a tappable
@@ -265,7 +265,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
                 Integer num2 = answer.iconBackgroundColor;
                 // A missing icon background colour gives 0, and the border width and colour are
                 // also 0, so the icon sits on its own rounded background without a border.
-                BaseView.placeView(labelView2, num2 != null ? num2.intValue() : 0, 0, 0, Dimens.radiusM);
+                BaseView.applyBackground(labelView2, num2 != null ? num2.intValue() : 0, 0, 0, Dimens.radiusM);
                 labelView2.setVisibility(View.VISIBLE);
                 // The label is only moved when it is visible, so hidden labels keep their frame.
                 if (get_labelText$app_release().getVisibility() == View.VISIBLE) {

@@ -152,7 +152,7 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
                 // larger side plus eight spacings, so the background drawn next with a radius of
                 // half the width renders as a circle.
                 _emptyLabelIcon.frame = FrameParams(0, 0, max(_emptyLabelIcon.frame.width, _emptyLabelIcon.frame.height) + Dimens.spacing * 8, max(_emptyLabelIcon.frame.width, _emptyLabelIcon.frame.height) + Dimens.spacing * 8)
-                BaseView.placeView(_emptyLabelIcon, Dimens.accentColor, 0, 0, _emptyLabelIcon.frame.width / 2)
+                BaseView.applyBackground(_emptyLabelIcon, Dimens.accentColor, 0, 0, _emptyLabelIcon.frame.width / 2)
                 _emptyLabelIcon.center = Point(_emptyBox.bounds.center().x, _emptyLabelIcon.frame.height / 2)
                 _emptyLabelIcon.visibility = View.VISIBLE
             } else {

@@ -252,7 +252,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     Integer integer1 = container.iconBackgroundColor;
                     int iconBackground = integer1 != null ? integer1.intValue() : Dimens.accentColor;
                     Typeface typeface1 = ((Dimens) null).typeface;
-                    BaseView.placeView(iconBackgroundLabel, iconBackground, 0, 0, Dimens.radiusM);
+                    BaseView.applyBackground(iconBackgroundLabel, iconBackground, 0, 0, Dimens.radiusM);
                     BaseView labelIconFrame = secondaryLabel;
                     if (labelIconFrame == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
@@ -668,7 +668,7 @@ public final class ContainerRowView extends SeparatedListRow {
             Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
             throw null;
         }
-        BaseView.placeView(imageChecked, 0, 0, 0, Dimens.radiusM);
+        BaseView.applyBackground(imageChecked, 0, 0, 0, Dimens.radiusM);
         Context context4 = getContext();
         LabelConfig labelConfig1 = ViewFactory.createLabelConfig(context4, "getContext(...)");
         labelConfig1.container = get_viewBox();
@@ -716,7 +716,7 @@ public final class ContainerRowView extends SeparatedListRow {
             Intrinsics.throwUninitializedPropertyAccessException("_viewPhoto");
             throw null;
         }
-        BaseView.placeView(imageChecked, Dimens.separatorColor, 0, 0, imageChecked.getFrame().width / 2);
+        BaseView.applyBackground(imageChecked, Dimens.separatorColor, 0, 0, imageChecked.getFrame().width / 2);
         Context context1 = getContext();
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context1, "getContext(...)");
         labelConfig.container = get_viewBox();

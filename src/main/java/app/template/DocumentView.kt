@@ -271,7 +271,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                                 }
                             }
                             button.frame = FrameParams(left, top, buttonSize, buttonSize)
-                            button.context2 = picture
+                            button.item = picture
                             (button.getChildAt(0) as CustomFile).frame = button.bounds
 
                             left += buttonSize + defaultSpacing
@@ -455,7 +455,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                 break
             }
 
-            val picture = button.context2 as ContainerPicture
+            val picture = button.item as ContainerPicture
 
             val preview = button.getChildAt(0) as CustomFile
 
@@ -483,7 +483,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
             if (!force && loaded) {
                 // The scroll view's frame is moved down by scrollY so that it is compared with
                 // content coordinates.
-                if (BaseView.getViewFrame(_viewScroll!!).translate(0, _viewScroll!!.scrollY).contains(translated)) {
+                if (BaseView.getViewFrame(_viewScroll!!).translate(0, _viewScroll!!.scrollY).intersects(translated)) {
                     if (!preview.loaded) {
                         picture.enterCommand?.execute(null, false)
 
@@ -521,7 +521,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
             1 -> {
                 super.onButtonClick(button)
 
-                val picture = (button as? CustomButton)?.context2 as? ContainerPicture
+                val picture = (button as? CustomButton)?.item as? ContainerPicture
                 if (picture != null) {
                     _picturesContainer.openCommand?.execute(picture, false)
                 }

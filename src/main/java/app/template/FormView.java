@@ -357,7 +357,7 @@ public final class FormView extends TemplatePageView {
                 int offsetX = (stackLayout.getBounds().width - qrWidth) / 2;
                 container.setFrame(new FrameParams(offsetX, yOffset, qrWidth, qrWidth));
 
-                BaseView.placeView(container, -1, 0, 0, Dimens.margin);
+                BaseView.applyBackground(container, -1, 0, 0, Dimens.margin);
 
                 this.primaryView = new ImageView(this.getContext());
                 container.addView(this.primaryView);

@@ -82,7 +82,7 @@ public final class MessageView extends SeparatedListRow {
                Dimens.spacingXxl,
                Dimens.spacingXxl), Icons.User);
             this.get_viewBox().addView(this.viewPhoto);
-            BaseView.placeView(this.viewPhoto,
+            BaseView.applyBackground(this.viewPhoto,
                Dimens.strokeColor,
                0,
                0,

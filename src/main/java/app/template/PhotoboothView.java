@@ -506,7 +506,7 @@ public final class PhotoboothView extends TemplatePageView {
                 float density = 1.0F;
                 int stroke = ThemeHelpers.dpToPx(frameContext, density);
 
-                BaseView.placeView(button, color, stroke, colorInt, 0);
+                BaseView.applyBackground(button, color, stroke, colorInt, 0);
             }
         }
 

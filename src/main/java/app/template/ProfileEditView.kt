@@ -436,7 +436,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
 
     this._viewScrollContent!!.addView(this._viewPhoto)
 
-    BaseView.placeView(
+    BaseView.applyBackground(
         this._viewPhoto,
         strokeWidth = 0,
         cornerRadius = this._viewPhoto.frame.width / 2)
@@ -472,7 +472,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
         this._viewPhotoViewIcon,
         BaseView.getViewFrame(this._viewPhotoViewIcon).inset(-Dimens.spacing / 2, -Dimens.spacing / 2))
 
-    BaseView.placeView(
+    BaseView.applyBackground(
         this._viewPhotoViewIcon,
         Color.BLACK,
         cornerRadius = BaseView.getViewFrame(this._viewPhotoViewIcon).width / 2)

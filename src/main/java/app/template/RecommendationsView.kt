@@ -87,7 +87,7 @@ class RecommendationsView(context: Context) : CellView(context), HorizontalScrol
             val width = (((BaseView.getViewFrame(scrollView).width - Dimens.spacing) -
                     StackLayoutView.defaultSpacing) / 2) + Dimens.spacing * 2
             view.frame = FrameParams(0, 0, width, 0)
-            view.context2 = tile
+            view.item = tile
             view.visibility = View.VISIBLE
             // Thumbnail height is scaled to the tile width. For example, a 200x100 thumbnail on a
             // 300 wide tile gives 150. The union keeps the tallest, so all images share one
@@ -105,7 +105,7 @@ class RecommendationsView(context: Context) : CellView(context), HorizontalScrol
             if (most > StackLayoutView.defaultSpacing) {
                 most += Dimens.spacing
             }
-            var tile = view.context2 as ContainerRecommendations.Tile
+            var tile = view.item as ContainerRecommendations.Tile
             val label = view.getChildAt(0) as CustomLabel
             val image = view.getChildAt(1) as CustomFile
             image.frame = frame
@@ -136,7 +136,7 @@ class RecommendationsView(context: Context) : CellView(context), HorizontalScrol
                 (scrollContent.getChildAt(i) as? CustomButton)?.let { button ->
                     (button.getChildAt(1) as CustomFile).let { file ->
                         when {
-                            frame.contains(button.frame) -> { if (!file.loaded) file.load() }
+                            frame.intersects(button.frame) -> { if (!file.loaded) file.load() }
                             file.loaded -> file.reload()
                         }
                     }
@@ -147,7 +147,7 @@ class RecommendationsView(context: Context) : CellView(context), HorizontalScrol
 
     override fun onButtonClick(button: View) {
         super.onButtonClick(button)
-        ((button as? CustomButton)?.context2 as? ContainerRecommendations.Tile)?.let { tile ->
+        ((button as? CustomButton)?.item as? ContainerRecommendations.Tile)?.let { tile ->
             container?.openCommand?.execute(tile, false)
         }
     }

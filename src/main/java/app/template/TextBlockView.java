@@ -281,7 +281,7 @@ public final class TextBlockView extends SeparatedListRow {
         // The photo is a square photoSize by photoSize with the user icon as its placeholder.
         this.labelsOrPhoto = new FilePreviewView(getContext(), new FrameParams(0, 0, ((Dimens) null).spacingXxl, ((Dimens) null).spacingXxl), ((Icons) null).User);
         get_viewBox().addView((FilePreviewView) this.labelsOrPhoto);
-        ((BaseView) null).placeView((FilePreviewView) this.labelsOrPhoto, ((Dimens) null).separatorColor, 0, 0, ((FilePreviewView) this.labelsOrPhoto).getFrame().width / 2);
+        ((BaseView) null).applyBackground((FilePreviewView) this.labelsOrPhoto, ((Dimens) null).separatorColor, 0, 0, ((FilePreviewView) this.labelsOrPhoto).getFrame().width / 2);
         Context nameContext = getContext();
         LabelConfig nameConfig = ViewFactory.createLabelConfig(nameContext, "getContext(...)");
         nameConfig.container = get_viewBox();
