@@ -20,9 +20,9 @@ class ChipView(context: Context, item: Any?) : BaseView(context, item) {
         val text = if (item is ContainerUser) AppUtils.formatUserName(item) else item?.toString()
         label = LabelView(context, LabelConfig().apply {
             container = this@ChipView
-            alignment = Styles2.copySmall
+            textStyle = Styles2.copySmall
             textColor = Color.BLACK
-            textSize = 1
+            maxLines = 1
             this.text = text
         })
         applyBackground(this, color = Dimens.separatorColor, cornerRadius = Dimens.radiusS)

@@ -288,7 +288,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         // The solid shape reuses this, so both shapes share a 47 dp height and a centred title.
         config.gravity = Gravity.CENTER
         config.typeface = Dimens.fontWideRegular
-        config.scale = Dimens.fontSizeS
+        config.fontSize = Dimens.fontSizeS
         // Black text on an enabled button, white otherwise; onLoaded then recolors it.
         config.textColor = if (parameters.enabled) Color.BLACK else Color.WHITE
         config.text = parameters.label
@@ -316,7 +316,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         config.maxFrame = FrameParams(0, 0, width, 99999)
 
         config.typeface = Dimens.fontWideRegular
-        config.scale = parameters.strokeWidth ?: Dimens.fontSizeS
+        config.fontSize = parameters.strokeWidth ?: Dimens.fontSizeS
         config.text = parameters.label
         config.gravity = Gravity.CENTER
 
@@ -336,7 +336,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         val config = LabelConfig()
         config.container = this
         config.typeface = Dimens.fontWideRegular
-        config.scale = parameters.strokeWidth ?: Dimens.fontSizeS
+        config.fontSize = parameters.strokeWidth ?: Dimens.fontSizeS
         config.textColor = Color.BLACK
         config.text = parameters.label
         titleView = LabelView(context, config)
@@ -346,7 +346,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         for (icon in listOf(Icons.Plus, Icons.Check)) {
             val iconConfig = LabelConfig()
             iconConfig.setIcon(icon)
-            iconConfig.scale = Dimens.fontSizeL
+            iconConfig.fontSize = Dimens.fontSizeL
             iconConfig.gravity = Gravity.CENTER
             val label = LabelView(context, iconConfig)
             iconFrame.width = Math.max(iconFrame.width, label.frame.width)
@@ -395,7 +395,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         val config = LabelConfig()
         config.container = this
         config.setIcon(parameters.icon)
-        config.scale = size
+        config.fontSize = size
         config.textColor = parameters.color ?: Color.BLACK
 
         val iconView = LabelView(context, config)
@@ -421,7 +421,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             titleConfig.container = this
             titleConfig.maxFrame = FrameParams(0, 0, 99999, 99999)
             titleConfig.typeface = ThemeHelpers.getTypeface(Styles2.Text)
-            titleConfig.scale = parameters.cornerRadius ?: ThemeHelpers.getFontSize(Styles2.Text)
+            titleConfig.fontSize = parameters.cornerRadius ?: ThemeHelpers.getFontSize(Styles2.Text)
             titleConfig.textColor = Color.BLACK
             titleConfig.text = parameters.label
 

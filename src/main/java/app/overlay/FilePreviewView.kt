@@ -118,7 +118,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         playButtonHolder.setBackgroundColor(withAlpha(Color.BLACK, 0.5f))
         val playLabel = LabelView(context, LabelConfig().apply {
             setIcon(Icons.Play)
-            scale = Dimens.fontSizeL
+            fontSize = Dimens.fontSizeL
             textColor = Color.WHITE
         })
 
@@ -161,7 +161,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         placeholderView = LabelView(context, LabelConfig().apply {
             container = this@FilePreviewView
             setIcon(placeholder)
-            scale = Dimens.fontSizeM
+            fontSize = Dimens.fontSizeM
             gravity = Gravity.CENTER
         })
 

@@ -12,27 +12,27 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Text label options. Nullable margins and sizes mean unset, and the default line spacing is 1.5.
  * marginTop is the label's top in its container, marginLeft/marginRight (or marginHorizontal for
- * both) its insets from the container's sides, marginBottom room kept below the text. scale is the
- * text size in px (else the style's size), textSize the line limit (1 = one line; unset or below 1 =
- * no limit), alignment the text style.
+ * both) its insets from the container's sides, marginBottom room kept below the text. fontSize is the
+ * text size in px (else the style's size), maxLines the line limit (1 = one line; unset or below 1 =
+ * no limit), textStyle the text style.
  */
 public final class LabelConfig {
     public ViewGroup container;
     public FrameParams frame;
     public Typeface typeface;
     public float lineSpacing;
-    public Float scale;
+    public Float fontSize;
     public boolean hasIcon;
     public String text;
     public String hint;
-    public Styles2 alignment;
+    public Styles2 textStyle;
     public Icons icon;
     public boolean visible;
     public Integer marginTop;
     public Integer marginBottom;
     public Integer marginLeft;
     public Integer marginRight;
-    public Integer textSize;
+    public Integer maxLines;
     public Integer textColor;
     public Integer gravity;
     public Integer marginHorizontal;
@@ -41,7 +41,7 @@ public final class LabelConfig {
     public Float alpha;
 
     public LabelConfig() {
-        alignment = Styles2.Text;
+        textStyle = Styles2.Text;
         Typeface typeface = Dimens.typeface;
         this.icon = Icons.Unknown;
         lineSpacing = 1.5f;

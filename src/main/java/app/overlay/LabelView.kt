@@ -47,17 +47,17 @@ class LabelView(context: Context, config: LabelConfig?) : BaseView(context, conf
         view.setPadding(0, 0, 0, 0)
         addView(view)
 
-        val style = config.alignment ?: Styles2.Text
+        val style = config.textStyle ?: Styles2.Text
         if (config.hasIcon) {
             view.typeface = config.icon.typeface
         } else {
             view.typeface = config.typeface ?: ThemeHelpers.getTypeface(style)
         }
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.scale ?: ThemeHelpers.getFontSize(style))
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.fontSize ?: ThemeHelpers.getFontSize(style))
         view.setTextColor(config.textColor ?: Color.BLACK)
         view.setLineSpacing(0f, if (config.lineSpacing > 0f) config.lineSpacing else 1f)
         view.gravity = config.gravity ?: (Gravity.START or Gravity.TOP)
-        val lines = config.textSize
+        val lines = config.maxLines
         if (lines != null && lines > 0) {
             view.maxLines = lines
             if (lines == 1) view.isSingleLine = true

@@ -49,9 +49,9 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
         // Name label
         val labelConfig = LabelConfig()
         labelConfig.container = this
-        labelConfig.alignment = Styles2.h5
+        labelConfig.textStyle = Styles2.h5
         labelConfig.lineSpacing = 1.5f
-        labelConfig.textSize = -1
+        labelConfig.maxLines = -1
         _labelName = LabelView(ctx, labelConfig)
     }
 

@@ -126,9 +126,9 @@ public class ChatMessageView extends SeparatedListRow {
         Context context5 = getContext();
         LabelConfig timestampConfig = ViewFactory.createLabelConfig(context5, "getContext(...)");
         timestampConfig.container = this;
-        timestampConfig.alignment = Styles2.h4;
+        timestampConfig.textStyle = Styles2.h4;
         timestampConfig.lineSpacing = 1.5f;
-        timestampConfig.scale = Dimens.fontSizeS;
+        timestampConfig.fontSize = Dimens.fontSizeS;
 
         labelTimestamp = new LabelView(context5, timestampConfig);
 

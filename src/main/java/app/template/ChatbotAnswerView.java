@@ -393,7 +393,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         labelConfig.container = get_viewBox();
         labelConfig.setIcon(Icons.FontAwesomeUnknown);
         Typeface typeface = Dimens.typeface;
-        labelConfig.scale = Dimens.fontSizeM;
+        labelConfig.fontSize = Dimens.fontSizeM;
         labelConfig.textColor = -16777216;
         labelConfig.gravity = 17;
         // The icon is a fixed 20 dp square inside the box and stays hidden until an option answer

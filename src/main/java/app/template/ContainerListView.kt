@@ -275,7 +275,7 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
         _emptyLabelIcon = LabelView(context, LabelConfig(context).apply {
             container = _emptyBox
             setIcon(Icons.Image)
-            scale = ThemeHelpers.spToPx(context, 100.0f)
+            fontSize = ThemeHelpers.spToPx(context, 100.0f)
             gravity = Gravity.CENTER
         })
         _emptyLabelText = LabelView(context, LabelConfig(context).apply {

@@ -642,7 +642,7 @@ public final class ContainerRowView extends SeparatedListRow {
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         labelConfig.container = get_viewBox();
         labelConfig.setIcon(((Icons) null).ChevronRight);
-        labelConfig.scale = Dimens.fontSizeXl;
+        labelConfig.fontSize = Dimens.fontSizeXl;
         primaryLabel = new LabelView(context, labelConfig);
         Context context1 = getContext();
         Intrinsics.checkNotNullExpressionValue(context1, "getContext(...)");
@@ -684,7 +684,7 @@ public final class ContainerRowView extends SeparatedListRow {
         Context context5 = getContext();
         LabelConfig labelConfig3 = ViewFactory.createLabelConfig(context5, "getContext(...)");
         labelConfig3.container = get_viewBox();
-        labelConfig3.alignment = Styles2.copyMedium;
+        labelConfig3.textStyle = Styles2.copyMedium;
         labelConfig3.lineSpacing = 1.5F;
         labelConfig3.marginTop = Dimens.spacing;
         tertiaryLabel = new LabelView(context5, labelConfig3);
@@ -725,14 +725,14 @@ public final class ContainerRowView extends SeparatedListRow {
         Context context2 = getContext();
         LabelConfig labelConfig1 = ViewFactory.createLabelConfig(context2, "getContext(...)");
         labelConfig1.container = get_viewBox();
-        labelConfig1.textSize = 1;
+        labelConfig1.maxLines = 1;
         secondaryLabel = new LabelView(context2, labelConfig1);
         Context context3 = getContext();
         LabelConfig labelConfig3 = ViewFactory.createLabelConfig(context3, "getContext(...)");
         labelConfig3.container = get_viewBox();
-        labelConfig3.alignment = Styles2.h4;
+        labelConfig3.textStyle = Styles2.h4;
         labelConfig3.lineSpacing = 1.5F;
-        labelConfig3.scale = Dimens.fontSizeS;
+        labelConfig3.fontSize = Dimens.fontSizeS;
         labelConfig3.marginTop = Dimens.spacing;
         tertiaryLabel = new LabelView(context3, labelConfig3);
         Context context4 = getContext();

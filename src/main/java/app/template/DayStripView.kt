@@ -140,7 +140,7 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
                 var label = CustomLabel(context, LabelConfig().apply {
                     container = button
                     frame = FrameParams(0, 0, 99999, 99999)
-                    alignment = Styles2.copySmall
+                    textStyle = Styles2.copySmall
                     lineSpacing = 1.5f
                     gravity = 17
                     text = date

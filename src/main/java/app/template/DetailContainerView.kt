@@ -128,7 +128,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
 
                 var labelY = LabelConfig().apply {
                     this.container = layoutY
-                    this.alignment = Styles2.copyMedium
+                    this.textStyle = Styles2.copyMedium
                     this.text = (container3 as ContainerSession).title
                     this.lineSpacing = 1.5F
                     this.marginRight = 0
@@ -144,7 +144,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                     ((container3 as ContainerSession).getValue("Subtitle"))?.trim()?.takeIf { it.isNotEmpty() }?.let {
                         var label = LabelConfig().apply {
                             this.container = layoutY
-                            this.alignment = Styles2.copySmall
+                            this.textStyle = Styles2.copySmall
                             this.text = (container3 as ContainerSession).getValue("Subtitle")
                             this.lineSpacing = 1.5F
                             // Uses offsetTop, which at this point is the title's bottom edge.
@@ -198,7 +198,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                                 this.container = layoutY
                                 this.marginHorizontal = Dimens.unit
                                 this.setIcon(it)
-                                this.scale = Dimens.fontSizeL
+                                this.fontSize = Dimens.fontSizeL
                             }
                             val label2 = LabelView(getContext(), label)
                             labels.add(label2)
@@ -220,7 +220,7 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
 
                             val label3 = LabelConfig().apply {
                                 this.container = layoutY
-                                this.alignment = Styles2.copySmall
+                                this.textStyle = Styles2.copySmall
                                 this.lineSpacing = 1.5F
                                 this.frame = FrameParams(marginLeft3, 0,
                                     layoutY.bounds.width - marginLeft3 - StackLayoutView.defaultSpacing,

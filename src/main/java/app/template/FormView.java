@@ -227,7 +227,7 @@ public final class FormView extends TemplatePageView {
                 // Create label: Title
                 LabelConfig configTitle = new LabelConfig();
                 configTitle.container = stackLayout;
-                configTitle.alignment = Styles2.h1;
+                configTitle.textStyle = Styles2.h1;
                 configTitle.lineSpacing = 1.5f;
                 configTitle.marginTop = -1;
                 configTitle.text = this.getContext().getResources().getString(R.string.EnterYourEmailAddressAndWeWillSendLinkToResetPassword);
@@ -326,7 +326,7 @@ public final class FormView extends TemplatePageView {
                         LabelConfig configValue = new LabelConfig();
                         configValue.container = stackLayout;
                         configValue.typeface = ThemeHelpers.getBoldTypeface();
-                        configValue.scale = scale;
+                        configValue.fontSize = scale;
                         configValue.marginBottom = StackLayoutView.defaultSpacing;
                         configValue.marginTop = labelKey.getFrame().bottom();
                         configValue.text = headline;
@@ -367,7 +367,7 @@ public final class FormView extends TemplatePageView {
 
                 LabelConfig configPlaceholder = new LabelConfig();
                 configPlaceholder.container = container;
-                configPlaceholder.alignment = Styles2.copyMedium;
+                configPlaceholder.textStyle = Styles2.copyMedium;
                 configPlaceholder.lineSpacing = 1.5f;
                 configPlaceholder.frame = BaseView.getViewFrame(this.primaryView);
                 configPlaceholder.gravity = 17;

@@ -191,7 +191,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
         val style2 = Styles2.h2
         nextLabel = CustomLabel(context, LabelParams(context).apply {
             container = this@NextTimeView
-            alignment = style2
+            textStyle = style2
             lineSpacing = 1.5F
         })
 
@@ -200,7 +200,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
         repeat(4) {
             valueLabels.add(CustomLabel(context, LabelParams(context).apply {
                 container = this@NextTimeView
-                alignment = style2
+                textStyle = style2
                 lineSpacing = 1.5F
                 gravity = Gravity.CENTER
                 text = "MEASURE"
@@ -215,7 +215,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
             }
             captionLabels.add(CustomLabel(context, LabelParams(context).apply {
                 container = this@NextTimeView
-                alignment = Styles2.copySmall
+                textStyle = Styles2.copySmall
                 lineSpacing = 1.5F
                 gravity = Gravity.CENTER
                 text = captionKey

@@ -102,7 +102,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
 
                 val labelConfig= LabelConfig()
                 labelConfig.container=innerView as BaseView
-                labelConfig.alignment=Styles2.copyMedium
+                labelConfig.textStyle=Styles2.copyMedium
                 labelConfig.lineSpacing= 1.5f
                 labelConfig.gravity= Gravity.CENTER
                 labelConfig.isHtml=true

@@ -219,7 +219,7 @@ public final class PickSource extends TemplatePageView {
         Context context = getContext();
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         labelConfig.container = stackLayoutView;
-        labelConfig.alignment = Styles2.h2;
+        labelConfig.textStyle = Styles2.h2;
         // Read of the default typeface; the value itself is not used
         Typeface typeface = Dimens.typeface;
         labelConfig.lineSpacing = 1.5f;
@@ -287,7 +287,7 @@ public final class PickSource extends TemplatePageView {
                     Context context11 = getContext();
                     LabelConfig labelConfig2 = ViewFactory.createLabelConfig(context11, "getContext(...)");
                     labelConfig2.container = stackLayoutView;
-                    labelConfig2.alignment = Styles2.copySmall;
+                    labelConfig2.textStyle = Styles2.copySmall;
                     labelConfig2.lineSpacing = 1.5f;
                     Context context12 = getContext();
                     Intrinsics.checkNotNullExpressionValue(context12, "getContext(...)");

@@ -446,7 +446,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     val photoViewIconBuilder = LabelConfig(this.getContext())
     photoViewIconBuilder.container = this._viewScrollContent
     photoViewIconBuilder.setIcon(Icons.Camera)
-    photoViewIconBuilder.scale = Dimens.fontSizeL
+    photoViewIconBuilder.fontSize = Dimens.fontSizeL
     photoViewIconBuilder.marginTop = -1
     photoViewIconBuilder.gravity = Gravity.CENTER
     this._viewPhotoViewIcon = LabelView(this.getContext(), photoViewIconBuilder)
@@ -544,7 +544,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     } else {
       val headerBuilder = LabelConfig(this.getContext())
       headerBuilder.container = this._viewBoxQuestions
-      headerBuilder.alignment = Styles2.Section
+      headerBuilder.textStyle = Styles2.Section
       headerBuilder.lineSpacing = 1.5f
       headerBuilder.text = this.getContext().getResources().getString(R.string.labelQuestions)
       headerBuilder.marginBottom = StackLayoutView.defaultSpacing
@@ -680,7 +680,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
 
     val gamificationAwardLabelBuilder = LabelConfig(this.getContext())
     gamificationAwardLabelBuilder.container = this._viewBoxGamification
-    gamificationAwardLabelBuilder.alignment = Styles2.copySmall
+    gamificationAwardLabelBuilder.textStyle = Styles2.copySmall
     gamificationAwardLabelBuilder.lineSpacing = 1.5f
     gamificationAwardLabelBuilder.text = this.getContext().getResources().getString(R.string.labelGamificationInfo)
     // The info label's width ends one spacing left of the switch; the large height lets the label
@@ -713,7 +713,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
 
     val gamificationStatusLabelBuilder = LabelConfig(this.getContext())
     gamificationStatusLabelBuilder.container = this._viewBoxGamification
-    gamificationStatusLabelBuilder.alignment = Styles2.copySmall
+    gamificationStatusLabelBuilder.textStyle = Styles2.copySmall
     gamificationStatusLabelBuilder.lineSpacing = 1.5f
     gamificationStatusLabelBuilder.text = this.getContext().getResources().getString(R.string.labelGamificationEnabled)
     gamificationStatusLabelBuilder.marginTop = 3 * Dimens.spacing + offset
@@ -722,7 +722,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
 
     val gamificationPointsLabelBuilder = LabelConfig(this.getContext())
     gamificationPointsLabelBuilder.container = this._viewBoxGamification
-    gamificationPointsLabelBuilder.alignment = Styles2.copySmall
+    gamificationPointsLabelBuilder.textStyle = Styles2.copySmall
     gamificationPointsLabelBuilder.lineSpacing = 1.5f
     gamificationPointsLabelBuilder.marginTop = -1
     this._viewBoxGamificationLabelPoints = LabelView(this.getContext(), gamificationPointsLabelBuilder)
@@ -751,7 +751,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
 
     val privacyLabelBuilder = LabelConfig(this.getContext())
     privacyLabelBuilder.container = this._viewBoxPrivacy
-    privacyLabelBuilder.alignment = Styles2.copySmall
+    privacyLabelBuilder.textStyle = Styles2.copySmall
     privacyLabelBuilder.lineSpacing = 1.5f
     // Wrapped in an anchor so the label renders as a link; its tap is handled in onLinkClicked.
     privacyLabelBuilder.text =

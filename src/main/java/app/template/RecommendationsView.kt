@@ -69,7 +69,7 @@ class RecommendationsView(context: Context) : CellView(context), HorizontalScrol
 
                 CustomLabel(context, LabelParams(context).apply {
                     container = view
-                    textSize = 2
+                    maxLines = 2
                 })
 
                 view.addView(

@@ -64,10 +64,10 @@ public final class SectionHeaderView extends SeparatedListRow {
         Context _ctx = this.getContext();
         LabelConfig titleConfig = ViewFactory.createLabelConfig(_ctx, "getContext(...)");
         titleConfig.container = this;
-        titleConfig.alignment = Styles2.Section;
+        titleConfig.textStyle = Styles2.Section;
         Typeface typeface = Dimens.typeface;
         titleConfig.lineSpacing = 1.5F;
-        titleConfig.textSize = 1;
+        titleConfig.maxLines = 1;
         this.titleLabel = new LabelView(_ctx, titleConfig);
     }
 

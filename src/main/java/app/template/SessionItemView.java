@@ -273,24 +273,24 @@ public class SessionItemView extends SeparatedListRow {
         LabelConfig infoConfig = ViewFactory.createLabelConfig(getContext());
         infoConfig.container = get_viewBox();
         infoConfig.setIcon(Icons.InfoCircle);
-        infoConfig.scale = Dimens.fontSizeL;
+        infoConfig.fontSize = Dimens.fontSizeL;
         _labelInfo = new LabelView(getContext(), infoConfig);
 
         LabelConfig timeConfig = ViewFactory.createLabelConfig(getContext());
         timeConfig.container = get_viewBox();
-        timeConfig.alignment = Styles2.copySmall;
+        timeConfig.textStyle = Styles2.copySmall;
         timeConfig.lineSpacing = 1.5f;
         _labelTime = new LabelView(getContext(), timeConfig);
 
         LabelConfig titleConfig = ViewFactory.createLabelConfig(getContext());
         titleConfig.container = get_viewBox();
-        titleConfig.alignment = Styles2.copyMedium;
+        titleConfig.textStyle = Styles2.copyMedium;
         titleConfig.lineSpacing = 1.5f;
         _labelTitle = new LabelView(getContext(), titleConfig);
 
         LabelConfig speakerConfig = ViewFactory.createLabelConfig(getContext());
         speakerConfig.container = get_viewBox();
-        speakerConfig.textSize = 1;
+        speakerConfig.maxLines = 1;
         speakerConfig.marginTop = Dimens.spacing;
         _labelSpeakers = new LabelView(getContext(), speakerConfig);
 
@@ -301,13 +301,13 @@ public class SessionItemView extends SeparatedListRow {
         LabelConfig locationConfig = ViewFactory.createLabelConfig(getContext());
         locationConfig.container = get_viewBox();
         locationConfig.setIcon(Icons.LocationCheck);
-        locationConfig.scale = Dimens.fontSizeL;
+        locationConfig.fontSize = Dimens.fontSizeL;
         locationConfig.marginTop = Dimens.spacing;
         _labelLocationIcon = new LabelView(getContext(), locationConfig);
 
         LabelConfig locationTextConfig = ViewFactory.createLabelConfig(getContext());
         locationTextConfig.container = get_viewBox();
-        locationTextConfig.alignment = Styles2.copySmall;
+        locationTextConfig.textStyle = Styles2.copySmall;
         locationTextConfig.lineSpacing = 1.5f;
         _labelLocationText = new LabelView(getContext(), locationTextConfig);
 

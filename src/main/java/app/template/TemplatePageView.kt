@@ -186,12 +186,12 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
             var configLabel = LabelConfig(context)
 
-            configLabel.alignment = Styles2.copySmall
+            configLabel.textStyle = Styles2.copySmall
 
             configLabel.lineSpacing = 1.5F
 
             configLabel.text = labelText
-            configLabel.textSize = 1
+            configLabel.maxLines = 1
 
             configLabel.gravity = Gravity.CENTER
             configLabel.textColor = if (backgroundImageName != null) Color.WHITE else Color.BLACK

@@ -81,7 +81,7 @@ public final class TextBlockView extends SeparatedListRow {
       Context context = getContext();
       LabelConfig config = ViewFactory.createLabelConfig(context, "getContext(...)");
       config.container = get_viewBox();
-      config.textSize = null;
+      config.maxLines = null;
       labelView = new LabelView(context, config);
       labels.add(labelView);
     } else {
@@ -291,7 +291,7 @@ public final class TextBlockView extends SeparatedListRow {
         Context companyContext = getContext();
         LabelConfig companyConfig = ViewFactory.createLabelConfig(companyContext, "getContext(...)");
         companyConfig.container = get_viewBox();
-        companyConfig.alignment = Styles2.copySmall;
+        companyConfig.textStyle = Styles2.copySmall;
         companyConfig.alpha = 1.0f;
         this.listItemPatternOrCompany = new LabelView(companyContext, companyConfig);
         return;

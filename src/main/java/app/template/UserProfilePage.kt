@@ -257,7 +257,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
         val labelInfo = LabelConfig().apply {
             container = _viewBoxInfo
-            alignment = Styles2.Section
+            textStyle = Styles2.Section
             lineSpacing = 1.5f
             marginBottom = StackLayoutView.defaultSpacing
             text = context.resources.getString(R.string.info)
@@ -340,7 +340,7 @@ class UserProfilePage(container: ContainerBase, frame: FrameParams, context: Con
 
         val labelProfile = LabelConfig().apply {
             container = _viewBoxProfile
-            alignment = Styles2.Section
+            textStyle = Styles2.Section
             lineSpacing = 1.5f
             marginBottom = StackLayoutView.defaultSpacing
             text = context.resources.getString(R.string.profile)

@@ -136,7 +136,7 @@ public abstract class WizardView extends TemplatePageView {
       Context titleContext = this.getContext();
       LabelConfig titleConfig = ViewFactory.createLabelConfig(titleContext, "getContext(...)");
       titleConfig.container = this.get_viewBox();
-      titleConfig.alignment = Styles2.h4;
+      titleConfig.textStyle = Styles2.h4;
       Typeface typeface = Dimens.typeface;
       titleConfig.lineSpacing = 1.5F;
       titleConfig.text = title;
@@ -154,7 +154,7 @@ public abstract class WizardView extends TemplatePageView {
       Context descriptionContext = this.getContext();
       LabelConfig descriptionConfig = ViewFactory.createLabelConfig(descriptionContext, "getContext(...)");
       descriptionConfig.container = this.get_viewBox();
-      descriptionConfig.alignment = Styles2.copyMedium;
+      descriptionConfig.textStyle = Styles2.copyMedium;
       descriptionConfig.lineSpacing = 1.5F;
       descriptionConfig.text = description;
       descriptionConfig.gravity = 17;
