@@ -45,7 +45,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     }
 
     /**
-     * Selection drives the toggle shape's icon and background, so onLoaded runs again here.
+     * Selection drives the select shape's icon and background, so onLoaded runs again here.
      */
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
@@ -61,7 +61,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         var color = Color.BLACK
         // Shapes are handled by their position in ShapeType
         when (parameters.shape.ordinal) {
-            // Text shape: a disabled button whose parameters are enabled drops to 0.6 alpha, and
+            // Solid shape: a disabled button whose parameters are enabled drops to 0.6 alpha, and
             // the background is white when parameters are enabled, the disabled color when the
             // view is disabled, else black.
             2 -> {
@@ -73,7 +73,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
                 }
                 setBackgroundColor(color)
             }
-            // Solid shape: titleView must exist here, since solidShapeView builds it; the border
+            // Outline shape: titleView must exist here, since outlineShapeView builds it; the border
             // is always 1 dp wide.
             3 -> {
                 alpha = if (isEnabled || !parameters.enabled) 1.0f else 0.6f
@@ -86,7 +86,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
                     strokeColor = if (parameters.enabled) Color.WHITE else if (!isEnabled) Dimens.disabledColor else color
                 )
             }
-            // Label shape: same alpha rule as the text shape, but the color goes to the title text
+            // Text shape: same alpha rule as the solid shape, but the color goes to the title text
             // instead of the background.
             4 -> {
                 alpha = if (!isEnabled && parameters.enabled) 0.6f else 1.0f
@@ -98,7 +98,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
                 }
                 title.setTextColor(color)
             }
-            // Toggle shape: background is the selected or unselected color at half alpha, and the
+            // Select shape: background is the selected or unselected color at half alpha, and the
             // icon switches between check and plus.
             5 -> {
                 applyBackground(
@@ -221,22 +221,22 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
 
         when (parameters.shape.ordinal) {
             0 -> {
-                defaultShapeView()
+                emptyShapeView()
             }
             1 -> {
                 imageShapeView()
             }
             2 -> {
-                textShapeView()
-            }
-            3 -> {
                 solidShapeView()
             }
+            3 -> {
+                outlineShapeView()
+            }
             4 -> {
-                labelShapeView()
+                textShapeView()
             }
             5 -> {
-                toggleShapeView()
+                selectShapeView()
             }
             6 -> {
                 // Any ordinal above 6 fails here instead of leaving the button without views.
@@ -259,7 +259,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     // ---------------------- Internal Methods ---------------------- //
     // -------------------------------------------------------------- //
 
-    private fun defaultShapeView() {
+    private fun emptyShapeView() {
         frame = parameters.container?.let { getViewBounds(it) } ?: Frames.emptyRect()
     }
 
@@ -277,7 +277,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         return container.getViewBounds().width - parameters.padding * 2
     }
 
-    private fun textShapeView() {
+    private fun solidShapeView() {
 
         val width = titleWidth()
         val height = ThemeHelpers.dpToPx(context, 47.0f)
@@ -285,7 +285,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
 
         val config = LabelConfig()
         config.container = this
-        // The solid shape reuses this, so both shapes share a 47 dp height and a centred title.
+        // The outline shape reuses this, so both shapes share a 47 dp height and a centred title.
         config.gravity = Gravity.CENTER
         config.typeface = Dimens.fontWideRegular
         config.fontSize = Dimens.fontSizeS
@@ -296,11 +296,11 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         titleView = LabelView(context, config)
     }
 
-    private fun solidShapeView() {
-        textShapeView()
+    private fun outlineShapeView() {
+        solidShapeView()
     }
 
-    private fun labelShapeView() {
+    private fun textShapeView() {
         val config = LabelConfig()
 
         config.container = this
@@ -332,7 +332,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         layoutTitle()
     }
 
-    private fun toggleShapeView() {
+    private fun selectShapeView() {
         val config = LabelConfig()
         config.container = this
         config.typeface = Dimens.fontWideRegular
