@@ -1,7 +1,6 @@
 package app.overlay;
 
 import android.content.Context;
-import android.graphics.Typeface;
 
 import app.theme.Dimens;
 import app.providers.ThemeHelpers;
@@ -33,7 +32,6 @@ public final class BadgeView extends BaseView {
     @Override
     public final void setupViews() {
         super.setupViews();
-        Typeface typeface = Dimens.typeface;
         Context widthContext = getContext();
         Intrinsics.checkNotNullExpressionValue(widthContext, "getContext(...)");
         int width = ThemeHelpers.dpToPx(widthContext, 8f);

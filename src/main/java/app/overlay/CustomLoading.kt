@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import app.theme.Dimens
 
 /**
- * Custom loading view. (By NullableInt.Type parameter)
+ * Custom loading view; its size comes from a NullableInt.
  */
 class CustomLoading(context: Context, params: Any?) : BaseView(context, params) {
 

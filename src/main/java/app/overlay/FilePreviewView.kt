@@ -130,7 +130,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         val width = max(playLabel.frame.width, playLabel.frame.height) + 3 * Dimens.margin
         val height = max(playLabel.frame.width, playLabel.frame.height) + 3 * Dimens.margin
         playButton.frame = FrameParams(0, 0, width, height)
-        applyBackground(playButton, 0, ThemeHelpers.dpToPx(context, 1f), -1, playButton.frame.width / 2)
+        applyBackground(playButton, 0, ThemeHelpers.dpToPx(context, 1f), Color.WHITE, playButton.frame.width / 2)
         playButton.setOnClickListener(this)
         playButton.addView(playLabel)
         playLabel.center = Point(playButton.bounds.center().x, playButton.bounds.center().y)
@@ -253,7 +253,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         downloadingLabel.frame = downloadingView.frame.inset(horizontalMargin, 0)
         downloadingLabel.sizeToFit()
         downloadingLabel.frame = downloadingLabel.bounds.translate(0, downloadingIndicator.frame.bottom() + Dimens.margin * 2)
-        val contentHeight = downloadingLabel.frame.bottom() - downloadingIndicator.frame.topMargin.toInt()
+        val contentHeight = downloadingLabel.frame.bottom() - downloadingIndicator.frame.topMargin
         // When the indicator plus label, with spacing above and below, would not fit, hide the
         // label and centre the indicator alone.
         downloadingLabel.visibility = if (contentHeight + horizontalMargin * 2 > downloadingView.bounds.height) View.GONE else View.VISIBLE

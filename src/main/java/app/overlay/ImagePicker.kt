@@ -1,8 +1,10 @@
 package app.overlay
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.view.View
@@ -124,7 +126,7 @@ object ImagePicker : PermissionResultListener {
             // checkSelfPermission returns 0 when the permission is granted. Without it, a request
             // is made and the launch is retried from onRequestPermissionsResult under the same
             // request code.
-            if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 val activity = MainActivity.instance!!
                 activity.resultHandler = this
                 ActivityCompat.requestPermissions(
@@ -135,8 +137,8 @@ object ImagePicker : PermissionResultListener {
             }
 
             val captureIntent = Intent("android.media.action.IMAGE_CAPTURE").apply {
-                addFlags(1)  // FLAG_GRANT_READ_URI_PERMISSION
-                addFlags(2)  // FLAG_GRANT_WRITE_URI_PERMISSION
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 // derive FileProvider authority from package name
                 val authority = ViewFactory.concat(context.getApplicationContext().getPackageName(), ".provider")
                 // get FileProvider content URI for capture destination
@@ -147,12 +149,12 @@ object ImagePicker : PermissionResultListener {
             captureIntent
         } else if (source === ImageSource.PhotoLibrary) {
             // API 33 and later use the system photo picker, which needs no storage permission.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // system photo picker on API 33+
                 Intent("android.provider.action.PICK_IMAGES")
             } else {
                 // Below API 33, reading the picked image requires storage permission.
-                if (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                if (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     val activity = MainActivity.instance!!
                     activity.resultHandler = this
                     ActivityCompat.requestPermissions(
@@ -184,7 +186,7 @@ object ImagePicker : PermissionResultListener {
 
     override fun handlePermissionResult(requestCode: Int, result: Int, permission: String) {
         // Any result other than 0 (granted) drops the request silently.
-        if (result != 0) {
+        if (result != PackageManager.PERMISSION_GRANTED) {
             return
         }
 
@@ -201,7 +203,7 @@ object ImagePicker : PermissionResultListener {
 
     override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only RESULT_OK (-1) is handled, so cancelled or failed picks are ignored.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return
         }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.ViewGroup;
 
-import app.theme.Dimens;
 import app.theme.Icons;
 import app.theme.Styles2;
 import kotlin.jvm.internal.Intrinsics;
@@ -42,7 +41,6 @@ public final class LabelConfig {
 
     public LabelConfig() {
         textStyle = Styles2.Text;
-        Typeface typeface = Dimens.typeface;
         this.icon = Icons.Unknown;
         lineSpacing = 1.5f;
     }

@@ -39,7 +39,6 @@ class LabelView(context: Context, config: LabelConfig?) : BaseView(context, conf
 
     override fun setupViews() {
         super.setupViews()
-        val config = config
         val view = TextView(context)
         textView = view
         view.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

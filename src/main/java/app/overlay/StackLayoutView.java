@@ -39,9 +39,8 @@ public final class StackLayoutView extends BaseView {
         boolean hasChildren = false;
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
-            // 0 is View.VISIBLE, so gone and invisible children do not affect the size.
-            if (child.getVisibility() == 0) {
-                int origin = FrameParams.UNSET;
+            // Gone and invisible children do not affect the size.
+            if (child.getVisibility() == View.VISIBLE) {
                 int top = Frames.getLayoutBounds(child).topMargin;
                 minTop = Math.min(minTop, top);
                 int bottom = Frames.getLayoutBounds(child).bottom();
@@ -57,7 +56,6 @@ public final class StackLayoutView extends BaseView {
             int count = getChildCount();
             for (int i = 0; i < count; i++) {
                 View child = getChildAt(i);
-                int noChange = FrameParams.UNSET;
                 Intrinsics.checkNotNull(child);
                 FrameParams translated = Frames.getLayoutBounds(child).translate(0, shift);
                 Frames.setLayoutRect(child, translated);

@@ -1,6 +1,7 @@
 package app.overlay
 
 import android.content.Context
+import android.graphics.Color
 import app.core.AppUtils
 import app.providers.ThemeHelpers
 import app.theme.Dimens
@@ -44,7 +45,7 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
         )
         addView(_viewPhoto)
         // The space is half the photo width, e.g. 25dp for a 50dp photo.
-        _viewPhoto.applyBackground(color = -1, cornerRadius = _viewPhoto.frame.width / 2)
+        _viewPhoto.applyBackground(color = Color.WHITE, cornerRadius = _viewPhoto.frame.width / 2)
 
         // Name label
         val labelConfig = LabelConfig()
