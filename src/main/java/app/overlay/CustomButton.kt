@@ -245,8 +245,8 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             else -> throw NoWhenBranchMatchedException()
         }
 
-        // The frame built by the shape method is shifted by padding on x and marginLeft on y.
-        frame = bounds.translate(parameters.padding, parameters.marginLeft)
+        // The frame built by the shape method is shifted by padding on x and marginTop on y.
+        frame = bounds.translate(parameters.padding, parameters.marginTop)
 
         (parameters.container)?.addView(this)
 
@@ -307,8 +307,8 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
 
         val container = parameters.container
         val width = if (container != null) {
-            // Gravity acts as inner padding on both sides, so it is subtracted twice.
-            container.getViewBounds().width - parameters.padding * 2 - parameters.gravity * 2
+            // Inset acts as inner padding on both sides, so it is subtracted twice.
+            container.getViewBounds().width - parameters.padding * 2 - parameters.inset * 2
         } else {
             0
         }
@@ -316,7 +316,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         config.maxFrame = FrameParams(0, 0, width, 99999)
 
         config.typeface = Dimens.fontWideRegular
-        config.fontSize = parameters.strokeWidth ?: Dimens.fontSizeS
+        config.fontSize = parameters.fontSize ?: Dimens.fontSizeS
         config.text = parameters.label
         config.gravity = Gravity.CENTER
 
@@ -336,7 +336,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         val config = LabelConfig()
         config.container = this
         config.typeface = Dimens.fontWideRegular
-        config.fontSize = parameters.strokeWidth ?: Dimens.fontSizeS
+        config.fontSize = parameters.fontSize ?: Dimens.fontSizeS
         config.textColor = Color.BLACK
         config.text = parameters.label
         titleView = LabelView(context, config)
@@ -382,7 +382,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
 
     private fun iconShapeView() {
 
-        var fontSize = parameters.strokeWidth
+        var fontSize = parameters.fontSize
 
         // A label without an explicit size uses the fallback size; an icon alone uses the default
         // size.
@@ -403,16 +403,16 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
 
         val container = parameters.container
         val width = if (container != null) {
-            container.getViewBounds().width - parameters.padding * 2 - parameters.gravity * 2
+            container.getViewBounds().width - parameters.padding * 2 - parameters.inset * 2
         } else {
             0
         }
-        iconView.frame = FrameParams(parameters.gravity, 0, width, 99999)
+        iconView.frame = FrameParams(parameters.inset, 0, width, 99999)
         iconView.sizeToFit()
 
         val contentWidth = iconView.frame.width
-        // Gravity pads both sides of the icon.
-        val desiredWidth = parameters.gravity * 2 + contentWidth
+        // Inset pads both sides of the icon.
+        val desiredWidth = parameters.inset * 2 + contentWidth
         val contentFrame = FrameParams(0, 0, desiredWidth, iconView.frame.height)
 
         if (parameters.label != null) {
@@ -421,7 +421,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             titleConfig.container = this
             titleConfig.maxFrame = FrameParams(0, 0, 99999, 99999)
             titleConfig.typeface = ThemeHelpers.getTypeface(Styles2.Text)
-            titleConfig.fontSize = parameters.cornerRadius ?: ThemeHelpers.getFontSize(Styles2.Text)
+            titleConfig.fontSize = parameters.titleFontSize ?: ThemeHelpers.getFontSize(Styles2.Text)
             titleConfig.textColor = Color.BLACK
             titleConfig.text = parameters.label
 
@@ -429,7 +429,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             titleView = title
 
             val titleLeft = iconView.frame.right() + Dimens.spacing
-            val rightPadding = parameters.gravity
+            val rightPadding = parameters.inset
 
             title.frame = title.frame.translate(titleLeft, 0)
 
@@ -439,8 +439,8 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             contentFrame.height = Math.max(contentFrame.height, title.frame.height)
         }
 
-        // Gravity is added twice to the height: once above, once below.
-        contentFrame.height = parameters.gravity * 2 + contentFrame.height
+        // Inset is added twice to the height: once above, once below.
+        contentFrame.height = parameters.inset * 2 + contentFrame.height
         frame = contentFrame
 
         iconView.center = Point(iconView.center.x, bounds.center().y)
@@ -475,7 +475,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
 
         // This frame is overwritten on the next line, which keeps the current bounds shifted by
         // padding.
-        frame = titleView?.bounds?.inset(-parameters.gravity, -parameters.gravity) ?: bounds
+        frame = titleView?.bounds?.inset(-parameters.inset, -parameters.inset) ?: bounds
 
         frame = bounds.translate(parameters.padding, 0)
     }

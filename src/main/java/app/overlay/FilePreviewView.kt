@@ -140,9 +140,9 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
             container = this@FilePreviewView
             shape = ShapeType.Icon
             icon = Icons.Expand
-            strokeWidth = Dimens.fontSizeM
+            fontSize = Dimens.fontSizeM
             color = Color.WHITE
-            gravity = Dimens.margin
+            inset = Dimens.margin
         })
         fullscreenButton.setOnClickListener(this)
 
@@ -151,9 +151,9 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
             container = this@FilePreviewView
             shape = ShapeType.Icon
             icon = Icons.ShareFromSquare
-            strokeWidth = Dimens.fontSizeM
+            fontSize = Dimens.fontSizeM
             color = Color.WHITE
-            gravity = Dimens.margin
+            inset = Dimens.margin
         })
         shareButton.setOnClickListener(this)
 

@@ -12,13 +12,13 @@ import app.theme.Icons;
 public final class ShapeStyle {
     public ViewGroup container;
     public int padding;
-    public int gravity;
-    public Float cornerRadius;
+    public int inset;
+    public Float titleFontSize;
     public String label;
-    public Float strokeWidth;
+    public Float fontSize;
     public Integer color;
     public boolean enabled;
-    public int marginLeft;
+    public int marginTop;
     public ShapeType shape;
     public Icons icon;
 

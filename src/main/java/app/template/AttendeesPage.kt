@@ -96,9 +96,9 @@ class AttendeesPage(container: Container, frame: FrameParams, context: Context) 
         _buttonSort = createNavigationButton(this, s = context.getString(R.string.sort))
 
         // The sort button takes the focus for item navigation and sets its spacing from its own
-        // gravity.
+        // inset.
         itemNavigation.thirdView = _buttonSort
-        itemNavigation.secondValue = _buttonSort.parameters.gravity
+        itemNavigation.secondValue = _buttonSort.parameters.inset
     }
 
     override fun onValueChanged(textField: TextField, value: String?) {

@@ -429,7 +429,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         buttonConfig2.container = get_viewBox();
         buttonConfig2.setShape(ShapeType.Icon);
         buttonConfig2.icon = Icons.PaperPlaneTop;
-        buttonConfig2.strokeWidth = (float) Dimens.spacing;
+        buttonConfig2.fontSize = (float) Dimens.spacing;
         buttonConfig2.color = -16777216;
         CustomButton customButton2 = new CustomButton(context5, buttonConfig2);
         this._textViewAnswerButtonSend = customButton2;

@@ -104,14 +104,14 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                 alignerX.label = getContext().resources.getString(R.string.button_download)
                 // The download button starts two spacings below the preview's bottom edge. The
                 // share button then follows one spacing below it.
-                alignerX.marginLeft = (content as FilePreviewView).frame.bottom() + 2 * Dimens.spacing
+                alignerX.marginTop = (content as FilePreviewView).frame.bottom() + 2 * Dimens.spacing
                 buttonPrimary = createButton(alignerX)
 
                 alignerX = ShapeStyle()
                 alignerX.container = _viewScrollContent
                 alignerX.setShape(ShapeType.Solid)
                 alignerX.label = getContext().resources.getString(R.string.button_share)
-                alignerX.marginLeft = buttonPrimary.frame.bottom() + Dimens.spacing
+                alignerX.marginTop = buttonPrimary.frame.bottom() + Dimens.spacing
                 buttonSecondary = createButton(alignerX)
 
                 // Grows the scroll content so its height ends at the bottom of the last button.
@@ -289,14 +289,14 @@ class DetailContainerView(container: ContainerBase, frame: FrameParams, context:
                     alignerX.container = layoutY
                     alignerX.setShape(ShapeType.Solid)
                     // Both buttons are given the same offsetTop.
-                    alignerX.marginLeft = offsetTop
+                    alignerX.marginTop = offsetTop
                     alignerX.label = getContext().resources.getString(R.string.button_join_event)
                     buttonPrimary = createButton(alignerX)
 
                     alignerX = ShapeStyle()
                     alignerX.container = layoutY
                     alignerX.setShape(ShapeType.Solid)
-                    alignerX.marginLeft = offsetTop
+                    alignerX.marginTop = offsetTop
                     alignerX.label = getContext().resources.getString(R.string.button_bookmark)
                     buttonSecondary = createButton(alignerX)
 

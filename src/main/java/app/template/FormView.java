@@ -260,7 +260,7 @@ public final class FormView extends TemplatePageView {
                 configReset.enabled = true;
                 configReset.label = getContext().getResources().getString(R.string.Reset);
                 // The reset button sits four units below the mail field's bottom edge.
-                configReset.marginLeft = Dimens.unit * 4 + BaseView.getViewFrame(this.primaryView).bottom();
+                configReset.marginTop = Dimens.unit * 4 + BaseView.getViewFrame(this.primaryView).bottom();
                 configReset.padding = StackLayoutView.defaultSpacing;
                 this.secondaryView = this.createButton(configReset);
 

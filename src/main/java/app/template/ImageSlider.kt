@@ -59,9 +59,9 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 		
 		BaseView.setViewFrame(_viewScroll, FrameParams(0, 0, _viewBox.bounds.width, 0))
 
-		_buttonPrev.frame = _buttonPrev.bounds.translate(Dimens.margin - _buttonPrev.parameters.gravity, 0)
+		_buttonPrev.frame = _buttonPrev.bounds.translate(Dimens.margin - _buttonPrev.parameters.inset, 0)
 
-		_buttonNext.frame = _buttonNext.bounds.translate(_viewBox.bounds.width - Dimens.margin - _buttonNext.frame.width + _buttonNext.parameters.gravity, 0)
+		_buttonNext.frame = _buttonNext.bounds.translate(_viewBox.bounds.width - Dimens.margin - _buttonNext.frame.width + _buttonNext.parameters.inset, 0)
 		
 		val margin = _buttonPrev.frame.right()
 		val labelWidth = _buttonNext.frame.leftMargin - _buttonPrev.frame.right()
@@ -196,8 +196,8 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 			it.container = _viewBox
 			it.setShape(ShapeType.Icon)
 			it.icon = Icons.ChevronLeft
-			it.gravity = Ui.spacing
-			it.strokeWidth = Dimens.fontSizeXl
+			it.inset = Ui.spacing
+			it.fontSize = Dimens.fontSizeXl
 			CustomButton(context, it)
 		}.also { it.setOnClickListener(this) }
 
@@ -205,8 +205,8 @@ class ImageSlider(context: Context) : CellView(context), ViewPager.OnPageChangeL
 			it.container = _viewBox
 			it.setShape(ShapeType.Icon)
 			it.icon = Icons.ChevronRight
-			it.gravity = Ui.spacing
-			it.strokeWidth = Dimens.fontSizeXl
+			it.inset = Ui.spacing
+			it.fontSize = Dimens.fontSizeXl
 			CustomButton(context, it)
 		}.also { it.setOnClickListener(this) }
 	}

@@ -40,7 +40,7 @@ class InboxBarView : ContainerListView {
         _buttonChat = createNavigationButton(this, icon = Icons.CommentPlus)
         // The navigation item places the button, using its offset for alignment.
         itemNavigation.thirdView = _buttonChat
-        itemNavigation.secondValue = _buttonChat.parameters.gravity
+        itemNavigation.secondValue = _buttonChat.parameters.inset
         Unit
     }
 }

@@ -83,20 +83,20 @@ class MessageEditView(container: Container, frame: FrameParams, context: Context
         image.scaleType = ImageView.ScaleType.CENTER_CROP
         image.isClickable = false
 
-        // A solid button's marginLeft is its y position: Save two spacings below the field,
+        // A solid button's marginTop is its y position: Save two spacings below the field,
         // Delete one spacing below Save.
         val saveStyle = ShapeStyle()
         saveStyle.container = stackLayout
         saveStyle.setShape(ShapeType.Solid)
         saveStyle.label = context.getString(R.string.keywordSave)
-        saveStyle.marginLeft = BaseView.getViewFrame(textField).bottom() + spacing * 2
+        saveStyle.marginTop = BaseView.getViewFrame(textField).bottom() + spacing * 2
         buttonSave = createButton(saveStyle)
 
         val deleteStyle = ShapeStyle()
         deleteStyle.container = stackLayout
         deleteStyle.setShape(ShapeType.Solid)
         deleteStyle.label = context.getString(R.string.keywordDelete)
-        deleteStyle.marginLeft = buttonSave.frame.bottom() + spacing
+        deleteStyle.marginTop = buttonSave.frame.bottom() + spacing
         buttonDelete = createButton(deleteStyle)
 
         stackLayout.relayout()

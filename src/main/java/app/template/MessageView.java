@@ -142,7 +142,7 @@ public final class MessageView extends SeparatedListRow {
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Icon);
             p.icon = Icons.Heart;
-            p.strokeWidth = Dimens.fontSizeL;
+            p.fontSize = Dimens.fontSizeL;
             // The like label is built from likeCount, so setupViews must run after bind for the
             // count to be 999. onLoaded replaces the label.
             p.label = String.format(Locale.getDefault(),
@@ -158,7 +158,7 @@ public final class MessageView extends SeparatedListRow {
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Icon);
             p.icon = Icons.HeartFull;
-            p.strokeWidth = Dimens.fontSizeL;
+            p.fontSize = Dimens.fontSizeL;
             // The on button copies the off button's label, so both start with the same text.
             p.label = this.likeButtonOff.getParameters().label;
             this.likeButtonOn = new CustomButton(this.getContext(), p);
@@ -170,7 +170,7 @@ public final class MessageView extends SeparatedListRow {
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Icon);
             p.icon = Icons.Comment;
-            p.strokeWidth = Dimens.fontSizeL;
+            p.fontSize = Dimens.fontSizeL;
             p.label = String.format(Locale.getDefault(),
                this.getContext().getResources().getString(R.string.label_message_action_comments),
                this.commentCount);
@@ -184,7 +184,7 @@ public final class MessageView extends SeparatedListRow {
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Icon);
             p.icon = Icons.CommentFull;
-            p.strokeWidth = Dimens.fontSizeL;
+            p.fontSize = Dimens.fontSizeL;
             // The on button copies the off button's label, so both start with the same text.
             p.label = this.commentButtonOff.getParameters().label;
             this.commentButtonOn = new CustomButton(this.getContext(), p);
@@ -196,8 +196,8 @@ public final class MessageView extends SeparatedListRow {
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Icon);
             p.icon = Icons.Edit;
-            p.gravity = StackLayoutView.defaultSpacing;
-            p.strokeWidth = Dimens.fontSizeL;
+            p.inset = StackLayoutView.defaultSpacing;
+            p.fontSize = Dimens.fontSizeL;
             this.buttonEdit = new CustomButton(this.getContext(), p);
             this.buttonEdit.setOnClickListener(this);
         }
@@ -207,8 +207,8 @@ public final class MessageView extends SeparatedListRow {
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Icon);
             p.icon = Icons.Xmark;
-            p.gravity = StackLayoutView.defaultSpacing;
-            p.strokeWidth = Dimens.fontSizeL;
+            p.inset = StackLayoutView.defaultSpacing;
+            p.fontSize = Dimens.fontSizeL;
             this.buttonClose = new CustomButton(this.getContext(), p);
             this.buttonClose.setOnClickListener(this);
         }
@@ -261,10 +261,10 @@ public final class MessageView extends SeparatedListRow {
         this.buttonEdit.setVisibility(message.menuCommand != null && message.menuCommand.execute(null, true) ? View.VISIBLE : View.GONE);
 
         if (this.buttonEdit.getVisibility() == View.VISIBLE) {
-            // Shifted right by gravity. This offset is added here, and layoutSeparators later adds
+            // Shifted right by inset. This offset is added here, and layoutSeparators later adds
             // the same amount downward.
             this.buttonEdit.setFrame(this.buttonEdit.getBounds().translate(
-               rightX - this.buttonEdit.getFrame().width + this.buttonEdit.getParameters().gravity,
+               rightX - this.buttonEdit.getFrame().width + this.buttonEdit.getParameters().inset,
                0
             ));
             // The edit button's left edge becomes the right limit for the close button and the
@@ -281,7 +281,7 @@ public final class MessageView extends SeparatedListRow {
             // The close button sits left of the edit button when edit is visible, otherwise
             // against rightX.
             this.buttonClose.setFrame(this.buttonClose.getBounds().translate(
-               headerWidth - this.buttonClose.getFrame().width + this.buttonClose.getParameters().gravity,
+               headerWidth - this.buttonClose.getFrame().width + this.buttonClose.getParameters().inset,
                0
             ));
             // From here on, the name and timestamp widths stop at the close button's left edge.
@@ -417,11 +417,11 @@ public final class MessageView extends SeparatedListRow {
 
             // LIKE OFF
             this.likeButtonOff.setVisibility(message.subtitle != null && message.subtitle.execute(null, true) ? View.VISIBLE : View.GONE);
-            // The gravity offset is subtracted on both axes so the icon's visible edge lines up
+            // The inset offset is subtracted on both axes so the icon's visible edge lines up
             // with the content inset.
             this.likeButtonOff.setFrame(this.likeButtonOff.getBounds().translate(
-               StackLayoutView.defaultSpacing - this.likeButtonOff.getParameters().gravity,
-               bodyHeight - this.likeButtonOff.getParameters().gravity
+               StackLayoutView.defaultSpacing - this.likeButtonOff.getParameters().inset,
+               bodyHeight - this.likeButtonOff.getParameters().inset
             ));
 
             this.likeButtonOn.setVisibility(this.likeButtonOff.getVisibility());
@@ -435,8 +435,8 @@ public final class MessageView extends SeparatedListRow {
             // set when the like pair is hidden, so the position does not depend on like
             // visibility.
             this.commentButtonOff.setFrame(this.commentButtonOff.getBounds().translate(
-               this.likeButtonOn.getFrame().right() + Dimens.spacing - this.commentButtonOff.getParameters().gravity,
-               bodyHeight - this.commentButtonOff.getParameters().gravity
+               this.likeButtonOn.getFrame().right() + Dimens.spacing - this.commentButtonOff.getParameters().inset,
+               bodyHeight - this.commentButtonOff.getParameters().inset
             ));
 
             this.commentButtonOn.setVisibility(this.commentButtonOff.getVisibility());
@@ -453,10 +453,10 @@ public final class MessageView extends SeparatedListRow {
     public final void layoutSeparators() {
         super.layoutSeparators();
 
-        // Adds the vertical half of the gravity offset after the base separator layout. This runs
+        // Adds the vertical half of the inset offset after the base separator layout. This runs
         // on every layout pass.
-        this.buttonEdit.setFrame(this.buttonEdit.getFrame().translate(0, this.buttonEdit.getParameters().gravity));
-        this.buttonClose.setFrame(this.buttonClose.getFrame().translate(0, this.buttonClose.getParameters().gravity));
+        this.buttonEdit.setFrame(this.buttonEdit.getFrame().translate(0, this.buttonEdit.getParameters().inset));
+        this.buttonClose.setFrame(this.buttonClose.getFrame().translate(0, this.buttonClose.getParameters().inset));
     }
 
     /**

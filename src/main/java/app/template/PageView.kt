@@ -115,7 +115,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 val itemNavigation = itemNavigation
                 itemNavigation.thirdView=button
                 // Align the accessory with the button's own left margin.
-                itemNavigation.secondValue=button.parameters.marginLeft
+                itemNavigation.secondValue=button.parameters.marginTop
             }
             else -> {
                 contentView=StackLayoutView(this)
@@ -124,7 +124,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 (sendStyle) .container=contentView as StackLayoutView
                 sendStyle.setShape(ShapeType.Icon)
                 sendStyle.icon=Icons.PaperPlaneTop
-                sendStyle.marginLeft= Dimens.spacing
+                sendStyle.marginTop= Dimens.spacing
                 sendStyle.color= Dimens.accentColor
                 secondaryView=createButton(sendStyle)
 
@@ -132,7 +132,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 val spacing= StackLayoutView.defaultSpacing
                 // Place the send button at the right edge of the stack, inset by spacing and
                 // padding, with its own left margin added back.
-                sendFrame=sendFrame.translate((contentView as StackLayoutView).bounds.width-spacing-Dimens.spacing-(secondaryView as CustomButton).frame.width+(secondaryView as CustomButton).parameters.marginLeft,0)
+                sendFrame=sendFrame.translate((contentView as StackLayoutView).bounds.width-spacing-Dimens.spacing-(secondaryView as CustomButton).frame.width+(secondaryView as CustomButton).parameters.marginTop,0)
                 secondaryView.frame = sendFrame
 
                 val fieldConfig= TextFieldConfig()
@@ -141,7 +141,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 fieldConfig.placeholder=(context.getString(R.string.messages_hint))
                 innerView=createTextField(fieldConfig)
                 // The text field spans from the stack's spacing to just before the send button.
-                val fieldWidth=((secondaryView as CustomButton).frame.leftMargin+(secondaryView as CustomButton).parameters.marginLeft)-(Dimens.spacing*2)-spacing
+                val fieldWidth=((secondaryView as CustomButton).frame.leftMargin+(secondaryView as CustomButton).parameters.marginTop)-(Dimens.spacing*2)-spacing
                 BaseView.setViewFrame(innerView, FrameParams(spacing,0,fieldWidth,BaseView.getViewFrame(innerView as TextField ).height));
                 (innerView as TextField ).setBackgroundColor(Dimens.backgroundColor)
 
@@ -149,7 +149,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 clipStyle.container= contentView as StackLayoutView
                 clipStyle.setShape(ShapeType.Icon)
                 clipStyle.icon=Icons.PaperClipVertical
-                clipStyle.marginLeft= Dimens.spacing
+                clipStyle.marginTop= Dimens.spacing
                 clipStyle.color= Dimens.iconColor
                 button= createButton(clipStyle)
                 (contentView as StackLayoutView).relayout()
@@ -183,7 +183,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 val paddingTop = (innerView as TextField ).getPaddingTop()
                 // Right padding reaches from the clip button's left edge to the field's right
                 // edge, so typed text never runs under the button.
-                val paddingRight =BaseView.getViewFrame(innerView as TextField ).right() -button.frame.leftMargin+button.parameters.marginLeft
+                val paddingRight =BaseView.getViewFrame(innerView as TextField ).right() -button.frame.leftMargin+button.parameters.marginTop
                 val paddingBottom = (innerView as TextField ).getPaddingBottom()
                 (innerView as TextField ).setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
 

@@ -513,8 +513,8 @@ public final class PhotoboothView extends TemplatePageView {
         ShapeStyle style2 = new ShapeStyle();
         style2.setShape(ShapeType.Icon);
         style2.icon = Icons.CameraFull;
-        style2.gravity = Dimens.spacing;
-        style2.strokeWidth = Dimens.fontSizeXxl;
+        style2.inset = Dimens.spacing;
+        style2.fontSize = Dimens.fontSizeXxl;
         style2.color = Color.WHITE;
 
         View button4 = this.createButton(style2);
@@ -526,10 +526,10 @@ public final class PhotoboothView extends TemplatePageView {
         ShapeStyle deviceStyle = style3;
 
         CustomButton capButtonRef = this.buttonCapture;
-        int capGravity = capButtonRef.getParameters().gravity;
+        int capGravity = capButtonRef.getParameters().inset;
 
-        deviceStyle.gravity = capGravity;
-        deviceStyle.strokeWidth = Dimens.fontSizeXl;
+        deviceStyle.inset = capGravity;
+        deviceStyle.fontSize = Dimens.fontSizeXl;
         int capColor = capButtonRef.getParameters().color;
 
         deviceStyle.color = capColor;

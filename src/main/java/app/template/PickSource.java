@@ -268,7 +268,7 @@ public final class PickSource extends TemplatePageView {
             if (textField2 != null) {
                 // The login button keeps the same four-margin gap below the password field that
                 // the identifier field has below the heading.
-                shapeStyle.marginLeft = BaseView.getViewFrame(textField2).bottom() + (Dimens.margin * 4);
+                shapeStyle.marginTop = BaseView.getViewFrame(textField2).bottom() + (Dimens.margin * 4);
                 shapeStyle.padding = stackLayoutView.defaultSpacing;
                 this._buttonLogin = createButton(shapeStyle);
                 ShapeStyle shapeStyle2 = new ShapeStyle();
@@ -280,9 +280,9 @@ public final class PickSource extends TemplatePageView {
                 shapeStyle2.label = AppUtils.getResourceString(context10, 2131624031);
                 CustomButton customButton = this._buttonLogin;
                 if (customButton != null) {
-                    shapeStyle2.marginLeft = customButton.getFrame().bottom() + Dimens.margin;
+                    shapeStyle2.marginTop = customButton.getFrame().bottom() + Dimens.margin;
                     shapeStyle2.padding = stackLayoutView.defaultSpacing;
-                    shapeStyle2.gravity = Dimens.margin;
+                    shapeStyle2.inset = Dimens.margin;
                     this._buttonPassword = createButton(shapeStyle2);
                     Context context11 = getContext();
                     LabelConfig labelConfig2 = ViewFactory.createLabelConfig(context11, "getContext(...)");

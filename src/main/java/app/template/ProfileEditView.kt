@@ -596,7 +596,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
             buttonBuilder.enabled = true
             buttonBuilder.label = serverOption.title
             val defaultSpacing = StackLayoutView.defaultSpacing
-            buttonBuilder.marginLeft = defaultSpacing
+            buttonBuilder.marginTop = defaultSpacing
             val button = this.createButton(buttonBuilder)
 
             this._viewBoxQuestionsButtons[button] = serverOption.id
@@ -768,7 +768,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     saveButtonBuilder.enabled = true
     saveButtonBuilder.label = this.getContext().getResources().getString(R.string.keywordSave)
     saveButtonBuilder.padding = defaultSpacing
-    saveButtonBuilder.marginLeft = this._viewBoxPrivacyLabelPrivacy.frame.bottom() + 2 * Dimens.spacing
+    saveButtonBuilder.marginTop = this._viewBoxPrivacyLabelPrivacy.frame.bottom() + 2 * Dimens.spacing
     this._buttonSave = this.createButton(saveButtonBuilder)
 
     // The secondary button is created only when its command can run at setup time, so it stays
@@ -780,7 +780,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
       secondaryButtonBuilder.enabled = true
       secondaryButtonBuilder.label = this.getContext().getResources().getString(R.string.keywordDelete)
       secondaryButtonBuilder.padding = defaultSpacing
-      secondaryButtonBuilder.marginLeft = this._buttonSave.frame.bottom() + Dimens.spacing
+      secondaryButtonBuilder.marginTop = this._buttonSave.frame.bottom() + Dimens.spacing
       this.secondaryButton = this.createButton(secondaryButtonBuilder)
     }
 

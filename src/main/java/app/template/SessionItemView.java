@@ -96,10 +96,10 @@ public class SessionItemView extends SeparatedListRow {
 
         // account for agenda buttons
         if (session.bookmarked) {
-            // The gravity offset is added here and removed again in layoutSeparators, so the two
+            // The inset offset is added here and removed again in layoutSeparators, so the two
             // must stay in step.
-            _buttonAgendaAdd.setFrame(_buttonAgendaAdd.getBounds().translate(right - _buttonAgendaAdd.getFrame().width + _buttonAgendaAdd.getParameters().gravity, 0));
-            _buttonAgendaRemove.setFrame(_buttonAgendaRemove.getBounds().translate(right - _buttonAgendaRemove.getFrame().width + _buttonAgendaRemove.getParameters().gravity, 0));
+            _buttonAgendaAdd.setFrame(_buttonAgendaAdd.getBounds().translate(right - _buttonAgendaAdd.getFrame().width + _buttonAgendaAdd.getParameters().inset, 0));
+            _buttonAgendaRemove.setFrame(_buttonAgendaRemove.getBounds().translate(right - _buttonAgendaRemove.getFrame().width + _buttonAgendaRemove.getParameters().inset, 0));
             int buttonBottom = Math.max(_buttonAgendaAdd.getFrame().bottom(), _buttonAgendaRemove.getFrame().bottom());
             // Both buttons share the same slot, so the narrower left edge of the two becomes the
             // text limit.
@@ -230,8 +230,8 @@ public class SessionItemView extends SeparatedListRow {
         super.layoutSeparators();
 
         // shift the agenda buttons back up by their offset
-        _buttonAgendaAdd.setFrame(_buttonAgendaAdd.getFrame().translate(0, -_buttonAgendaAdd.getParameters().gravity));
-        _buttonAgendaRemove.setFrame(_buttonAgendaRemove.getFrame().translate(0, -_buttonAgendaRemove.getParameters().gravity));
+        _buttonAgendaAdd.setFrame(_buttonAgendaAdd.getFrame().translate(0, -_buttonAgendaAdd.getParameters().inset));
+        _buttonAgendaRemove.setFrame(_buttonAgendaRemove.getFrame().translate(0, -_buttonAgendaRemove.getParameters().inset));
     }
 
     @Override
@@ -315,9 +315,9 @@ public class SessionItemView extends SeparatedListRow {
         buttonStyle3.container = get_viewBox();
         buttonStyle3.setShape(ShapeType.Icon);
         buttonStyle3.icon = Icons.CalendarPlus;
-        // gravity is reused as a pixel offset for the button position in onContainerSet and
+        // inset is reused as a pixel offset for the button position in onContainerSet and
         // layoutSeparators.
-        buttonStyle3.gravity = Dimens.spacing;
+        buttonStyle3.inset = Dimens.spacing;
         _buttonAgendaAdd = new CustomButton(getContext(), buttonStyle3);
         _buttonAgendaAdd.setOnClickListener(this);
 
@@ -325,7 +325,7 @@ public class SessionItemView extends SeparatedListRow {
         buttonStyle4.container = get_viewBox();
         buttonStyle4.setShape(ShapeType.Icon);
         buttonStyle4.icon = Icons.CalendarMinusFull;
-        buttonStyle4.gravity = Dimens.spacing;
+        buttonStyle4.inset = Dimens.spacing;
         _buttonAgendaRemove = new CustomButton(getContext(), buttonStyle4);
         _buttonAgendaRemove.setOnClickListener(this);
     }

@@ -221,7 +221,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
                 // navigation chrome, plus the bottom inset, minus the top margin.
                 itemNavigation.firstView = _baseTemplateButtonBack
                 itemNavigation.firstText = "8957f592"
-                itemNavigation.firstValue = _baseTemplateButtonBack!!.parameters.gravity
+                itemNavigation.firstValue = _baseTemplateButtonBack!!.parameters.inset
             }
 
             if (itemNavigation.thirdView == null && container.commandShare?.execute(null, true) == true) {
@@ -232,7 +232,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
                 itemNavigation.thirdView = _baseTemplateButtonShare
                 itemNavigation.thirdText = "061f0ee9"
-                itemNavigation.secondValue = _baseTemplateButtonShare!!.parameters.gravity
+                itemNavigation.secondValue = _baseTemplateButtonShare!!.parameters.inset
             }
         }
     }
@@ -339,9 +339,9 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
                 var shapeStyle = ShapeStyle()
                 shapeStyle.setShape(ShapeType.Icon)
                 shapeStyle.icon = icon
-                shapeStyle.strokeWidth = value ?: Dimens.fontSizeL
+                shapeStyle.fontSize = value ?: Dimens.fontSizeL
                 shapeStyle.color = if (v.backgroundImageName != null) Color.WHITE else Color.BLACK
-                shapeStyle.gravity = Dimens.margin
+                shapeStyle.inset = Dimens.margin
 
                 button = v.createButton(shapeStyle)
             }
@@ -350,8 +350,8 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
                 shapeStyle.setShape(ShapeType.Text)
                 shapeStyle.enabled = v.backgroundImageName != null
                 shapeStyle.label = s
-                shapeStyle.strokeWidth = value ?: Dimens.fontSizeM
-                shapeStyle.gravity = Dimens.margin
+                shapeStyle.fontSize = value ?: Dimens.fontSizeM
+                shapeStyle.inset = Dimens.margin
 
                 button = v.createButton(shapeStyle)
             }

@@ -70,7 +70,7 @@ class VariantPageView(container: Container, frame: FrameParams, context: Context
                 // button is never added for this variant.
                 contentView = TemplatePageView.createNavigationButton(this, s = context.resources.getString(R.string.launch_details))
                 itemNavigation.thirdView = (contentView as CustomButton)
-                itemNavigation.secondValue = (contentView as CustomButton).parameters.gravity
+                itemNavigation.secondValue = (contentView as CustomButton).parameters.inset
             }
             else -> {
                 super.setupViews()

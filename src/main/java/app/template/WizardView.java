@@ -174,7 +174,7 @@ public abstract class WizardView extends TemplatePageView {
          handleStyle.enabled = true;
          handleStyle.label = this.getHandleText();
          handleStyle.padding = spacing;
-         handleStyle.marginLeft = buttonTop;
+         handleStyle.marginTop = buttonTop;
          contentBottom = (this.wizardButtonHandle = this.createButton(handleStyle)).getFrame().bottom();
       }
 
@@ -192,7 +192,7 @@ public abstract class WizardView extends TemplatePageView {
          Intrinsics.checkNotNullExpressionValue(skipLabel, "getString(...)");
          skipStyle.label = skipLabel;
          skipStyle.padding = spacing;
-         skipStyle.marginLeft = buttonTop;
+         skipStyle.marginTop = buttonTop;
          CustomButton skipButton = this.wizardButtonSkip = this.createButton(skipStyle);
          // Centers the skip button horizontally in the box and keeps its vertical position.
          int centerX = this.get_viewBox().getBounds().center().x;

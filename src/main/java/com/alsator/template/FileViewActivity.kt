@@ -105,8 +105,8 @@ class FileViewActivity : AppCompatActivity(), View.OnClickListener, PagerView.On
 		buttonStyleClose.container = rootContainer
 		buttonStyleClose.shape = ShapeType.Icon
 		buttonStyleClose.icon = Icons.Xmark
-		buttonStyleClose.strokeWidth = Dimens.fontSizeXl
-		buttonStyleClose.gravity = Dimens.spacing
+		buttonStyleClose.fontSize = Dimens.fontSizeXl
+		buttonStyleClose.inset = Dimens.spacing
 
 		this.closeButton = CustomButton(this, buttonStyleClose)
 		this.closeButton.setOnClickListener(this)
@@ -122,8 +122,8 @@ class FileViewActivity : AppCompatActivity(), View.OnClickListener, PagerView.On
 		buttonStyleShare.container = rootContainer
 		buttonStyleShare.shape = ShapeType.Icon
 		buttonStyleShare.icon = Icons.ShareFromSquare
-		buttonStyleShare.strokeWidth = Dimens.fontSizeXl
-		buttonStyleShare.gravity = Dimens.spacing
+		buttonStyleShare.fontSize = Dimens.fontSizeXl
+		buttonStyleShare.inset = Dimens.spacing
 
 		this.shareButton = CustomButton(this, buttonStyleShare)
 		this.shareButton.setOnClickListener(this)
