@@ -61,12 +61,12 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         var color = Color.BLACK
         // Shapes are handled by their position in ShapeType
         when (parameters.shape.ordinal) {
-            // Solid shape: a disabled button whose parameters are enabled drops to 0.6 alpha, and
-            // the background is white when parameters are enabled, the disabled color when the
+            // Solid shape: a disabled inverted button drops to 0.6 alpha, and
+            // the background is white when inverted, the disabled color when the
             // view is disabled, else black.
             2 -> {
-                alpha = if (!isEnabled && parameters.enabled) 0.6f else 1.0f
-                if (parameters.enabled) {
+                alpha = if (!isEnabled && parameters.inverted) 0.6f else 1.0f
+                if (parameters.inverted) {
                     color = Color.WHITE
                 } else if (!isEnabled) {
                     color = Dimens.disabledColor
@@ -76,22 +76,22 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             // Outline shape: titleView must exist here, since outlineShapeView builds it; the border
             // is always 1 dp wide.
             3 -> {
-                alpha = if (isEnabled || !parameters.enabled) 1.0f else 0.6f
+                alpha = if (isEnabled || !parameters.inverted) 1.0f else 0.6f
                 titleView!!.setTextColor(
-                    if (parameters.enabled) Color.WHITE else if (isEnabled) Color.BLACK else Dimens.disabledColor
+                    if (parameters.inverted) Color.WHITE else if (isEnabled) Color.BLACK else Dimens.disabledColor
                 )
                 applyBackground(
                     this,
                     strokeWidth = ThemeHelpers.dpToPx(context, 1.0f),
-                    strokeColor = if (parameters.enabled) Color.WHITE else if (!isEnabled) Dimens.disabledColor else color
+                    strokeColor = if (parameters.inverted) Color.WHITE else if (!isEnabled) Dimens.disabledColor else color
                 )
             }
             // Text shape: same alpha rule as the solid shape, but the color goes to the title text
             // instead of the background.
             4 -> {
-                alpha = if (!isEnabled && parameters.enabled) 0.6f else 1.0f
+                alpha = if (!isEnabled && parameters.inverted) 0.6f else 1.0f
                 val title = titleView!!
-                if (parameters.enabled) {
+                if (parameters.inverted) {
                     color = Color.WHITE
                 } else if (!isEnabled) {
                     color = Dimens.disabledColor
@@ -289,8 +289,8 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         config.gravity = Gravity.CENTER
         config.typeface = Dimens.fontWideRegular
         config.fontSize = Dimens.fontSizeS
-        // Black text on an enabled button, white otherwise; onLoaded then recolors it.
-        config.textColor = if (parameters.enabled) Color.BLACK else Color.WHITE
+        // Black text on an inverted button, white otherwise; onLoaded then recolors it.
+        config.textColor = if (parameters.inverted) Color.BLACK else Color.WHITE
         config.text = parameters.label
 
         titleView = LabelView(context, config)

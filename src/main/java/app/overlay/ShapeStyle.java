@@ -17,7 +17,7 @@ public final class ShapeStyle {
     public String label;
     public Float fontSize;
     public Integer color;
-    public boolean enabled;
+    public boolean inverted;
     public int marginTop;
     public ShapeType shape;
     public Icons icon;

@@ -257,7 +257,7 @@ public final class FormView extends TemplatePageView {
                 ShapeStyle configReset = new ShapeStyle();
                 configReset.container = stackLayout;
                 configReset.setShape(ShapeType.Solid);
-                configReset.enabled = true;
+                configReset.inverted = true;
                 configReset.label = getContext().getResources().getString(R.string.Reset);
                 // The reset button sits four units below the mail field's bottom edge.
                 configReset.marginTop = Dimens.unit * 4 + BaseView.getViewFrame(this.primaryView).bottom();

@@ -260,7 +260,7 @@ public final class PickSource extends TemplatePageView {
             ShapeStyle shapeStyle = new ShapeStyle();
             shapeStyle.container = stackLayoutView;
             shapeStyle.setShape(ShapeType.Solid);
-            shapeStyle.enabled = true;
+            shapeStyle.inverted = true;
             Context context8 = getContext();
             Intrinsics.checkNotNullExpressionValue(context8, "getContext(...)");
             shapeStyle.label = AppUtils.getResourceString(context8, 2131624030);
@@ -274,7 +274,7 @@ public final class PickSource extends TemplatePageView {
                 ShapeStyle shapeStyle2 = new ShapeStyle();
                 shapeStyle2.container = stackLayoutView;
                 shapeStyle2.setShape(ShapeType.Outline);
-                shapeStyle2.enabled = true;
+                shapeStyle2.inverted = true;
                 Context context10 = getContext();
                 Intrinsics.checkNotNullExpressionValue(context10, "getContext(...)");
                 shapeStyle2.label = AppUtils.getResourceString(context10, 2131624031);

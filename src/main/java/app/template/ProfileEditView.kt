@@ -593,7 +593,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
             val buttonBuilder = ShapeStyle()
             buttonBuilder.container = this._viewBoxQuestions
             buttonBuilder.setShape(ShapeType.Select)
-            buttonBuilder.enabled = true
+            buttonBuilder.inverted = true
             buttonBuilder.label = serverOption.title
             val defaultSpacing = StackLayoutView.defaultSpacing
             buttonBuilder.marginTop = defaultSpacing
@@ -765,7 +765,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
     val saveButtonBuilder = ShapeStyle()
     saveButtonBuilder.container = this._viewBoxPrivacy
     saveButtonBuilder.setShape(ShapeType.Solid);
-    saveButtonBuilder.enabled = true
+    saveButtonBuilder.inverted = true
     saveButtonBuilder.label = this.getContext().getResources().getString(R.string.keywordSave)
     saveButtonBuilder.padding = defaultSpacing
     saveButtonBuilder.marginTop = this._viewBoxPrivacyLabelPrivacy.frame.bottom() + 2 * Dimens.spacing
@@ -777,7 +777,7 @@ class ProfileEditView(container_: Container, frame_: FrameParams, context_: Cont
       val secondaryButtonBuilder = ShapeStyle()
       secondaryButtonBuilder.container = this._viewBoxPrivacy
       secondaryButtonBuilder.setShape(ShapeType.Outline);
-      secondaryButtonBuilder.enabled = true
+      secondaryButtonBuilder.inverted = true
       secondaryButtonBuilder.label = this.getContext().getResources().getString(R.string.keywordDelete)
       secondaryButtonBuilder.padding = defaultSpacing
       secondaryButtonBuilder.marginTop = this._buttonSave.frame.bottom() + Dimens.spacing

@@ -348,7 +348,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
             else if (s != null) {
                 var shapeStyle = ShapeStyle()
                 shapeStyle.setShape(ShapeType.Text)
-                shapeStyle.enabled = v.backgroundImageName != null
+                shapeStyle.inverted = v.backgroundImageName != null
                 shapeStyle.label = s
                 shapeStyle.fontSize = value ?: Dimens.fontSizeM
                 shapeStyle.inset = Dimens.margin

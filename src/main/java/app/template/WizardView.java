@@ -171,7 +171,7 @@ public abstract class WizardView extends TemplatePageView {
          ShapeStyle handleStyle = new ShapeStyle();
          handleStyle.container = this.get_viewBox();
          handleStyle.setShape(ShapeType.Solid);
-         handleStyle.enabled = true;
+         handleStyle.inverted = true;
          handleStyle.label = this.getHandleText();
          handleStyle.padding = spacing;
          handleStyle.marginTop = buttonTop;
@@ -185,7 +185,7 @@ public abstract class WizardView extends TemplatePageView {
          ShapeStyle skipStyle = new ShapeStyle();
          skipStyle.container = this.get_viewBox();
          skipStyle.setShape(ShapeType.Outline);
-         skipStyle.enabled = true;
+         skipStyle.inverted = true;
          Context buttonContext = this.getContext();
          Intrinsics.checkNotNullExpressionValue(buttonContext, "getContext(...)");
          String skipLabel = buttonContext.getResources().getString(2131624105);
