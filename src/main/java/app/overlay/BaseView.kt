@@ -210,8 +210,8 @@ open class BaseView(
         }
     }
 
-    fun createButton(type: ShapeStyle?): CustomButton {
-        return CustomButton(context, type).apply {
+    fun createButton(style: ShapeStyle?): CustomButton {
+        return CustomButton(context, style).apply {
             setOnClickListener(this@BaseView)
         }
     }

@@ -208,8 +208,8 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     /**
      * Bind parameter
      */
-    override fun bind(any: Any?) : Unit {
-        parameters = any as ShapeStyle
+    override fun bind(args: Any?) : Unit {
+        parameters = args as ShapeStyle
     }
 
 

@@ -40,8 +40,8 @@ class CustomLoading(context: Context, params: Any?) : BaseView(context, params) 
     // region Preparations (1)
     // ----------------------------------------------------------
 
-    override fun bind(any: Any?) {
-        parameters = any as NullableInt
+    override fun bind(args: Any?) {
+        parameters = args as NullableInt
     }
 
     /**

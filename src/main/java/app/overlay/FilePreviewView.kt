@@ -74,7 +74,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         }
 
     override fun bind(item: Any?) {
-        // bind expects an Icons.Symbols here; any other item makes this cast throw.
+        // bind expects an Icons value here; any other item makes this cast throw.
         placeholder = item as Icons
 
         // Number formatter (for file sizes)
