@@ -59,12 +59,11 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         // Base alpha for shapes with no branch below; branches 2, 3 and 4 overwrite it.
         alpha = if (isEnabled) 1.0f else 0.3f
         var color = Color.BLACK
-        // Shapes are handled by their position in ShapeType
-        when (parameters.shape.ordinal) {
+        when (parameters.shape) {
             // Solid shape: a disabled inverted button drops to 0.6 alpha, and
             // the background is white when inverted, the disabled color when the
             // view is disabled, else black.
-            2 -> {
+            ShapeType.Solid -> {
                 alpha = if (!isEnabled && parameters.inverted) 0.6f else 1.0f
                 if (parameters.inverted) {
                     color = Color.WHITE
@@ -75,7 +74,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             }
             // Outline shape: titleView must exist here, since outlineShapeView builds it; the border
             // is always 1 dp wide.
-            3 -> {
+            ShapeType.Outline -> {
                 alpha = if (isEnabled || !parameters.inverted) 1.0f else 0.6f
                 titleView!!.setTextColor(
                     if (parameters.inverted) Color.WHITE else if (isEnabled) Color.BLACK else Dimens.disabledColor
@@ -88,7 +87,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             }
             // Text shape: same alpha rule as the solid shape, but the color goes to the title text
             // instead of the background.
-            4 -> {
+            ShapeType.Text -> {
                 alpha = if (!isEnabled && parameters.inverted) 0.6f else 1.0f
                 val title = titleView!!
                 if (parameters.inverted) {
@@ -100,7 +99,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             }
             // Select shape: background is the selected or unselected color at half alpha, and the
             // icon switches between check and plus.
-            5 -> {
+            ShapeType.Select -> {
                 applyBackground(
                     this,
                     color = ThemeHelpers.withAlpha(
@@ -113,6 +112,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
                 val icon = if (isSelected) Icons.Check else Icons.Plus
                 iconView.text = icon.glyph
             }
+            else -> {}
         }
     }
 
@@ -189,19 +189,19 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     // -------------------------------------------------------------- //
 
     override fun onStateChanged(event: LayoutPass) {
-        // Branches use the ShapeType ordinal, so reordering that enum changes which layout runs.
-        when (parameters.shape.ordinal) {
-            1 -> {
+        when (parameters.shape) {
+            ShapeType.Image -> {
                 imageView?.let { setViewFrame(it, bounds) }
             }
-            2, 3, 4 -> {
+            ShapeType.Solid, ShapeType.Outline, ShapeType.Text -> {
                 titleView?.frame = bounds
             }
-            6 -> {
+            ShapeType.Icon -> {
                 // Only the vertical position is kept centered; the x set during setup stays.
                 _viewIcon?.let { it.center = Point(it.center.x, bounds.center().y) }
                 titleView?.let { it.center = Point(it.center.x, bounds.center().y) }
             }
+            else -> {}
         }
     }
 
@@ -219,27 +219,27 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     override fun setupViews() {
         super.setupViews()
 
-        when (parameters.shape.ordinal) {
-            0 -> {
+        when (parameters.shape) {
+            ShapeType.Empty -> {
                 emptyShapeView()
             }
-            1 -> {
+            ShapeType.Image -> {
                 imageShapeView()
             }
-            2 -> {
+            ShapeType.Solid -> {
                 solidShapeView()
             }
-            3 -> {
+            ShapeType.Outline -> {
                 outlineShapeView()
             }
-            4 -> {
+            ShapeType.Text -> {
                 textShapeView()
             }
-            5 -> {
+            ShapeType.Select -> {
                 selectShapeView()
             }
-            6 -> {
-                // Any ordinal above 6 fails here instead of leaving the button without views.
+            ShapeType.Icon -> {
+                // A shape without a branch fails below instead of leaving the button without views.
                 iconShapeView()
             }
             else -> throw NoWhenBranchMatchedException()
