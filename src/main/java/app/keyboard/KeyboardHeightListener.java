@@ -29,7 +29,7 @@ public final class KeyboardHeightListener implements ViewTreeObserver.OnGlobalLa
             // A shrink reported earlier is undone first, and lastHeight is raised by the same
             // offset so the shrink test below is measured from the height before that shrink.
             if (pendingOffset != 0) {
-                listener.onIndexSelected(pendingOffset);
+                listener.onKeyboardHidden(pendingOffset);
                 lastHeight += pendingOffset;
                 pendingOffset = 0;
             }
@@ -38,7 +38,7 @@ public final class KeyboardHeightListener implements ViewTreeObserver.OnGlobalLa
                 // The offset is the part of the root view below the visible frame. For example, a
                 // root 2000 high with a frame bottom at 1200 gives 800.
                 pendingOffset = rootView.getHeight() - visibleFrame.bottom;
-                listener.onValueSet(pendingOffset);
+                listener.onKeyboardShown(pendingOffset);
             }
         }
         // This is stored even when nothing changed, so the next pass compares against this layout

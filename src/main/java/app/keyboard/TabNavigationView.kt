@@ -693,23 +693,23 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
         }
     }
 
-    override fun onIndexSelected(index: Int) {
+    override fun onKeyboardHidden(index: Int) {
         // Passes the event to every BaseView below this one, depth first; this view itself is
         // skipped so the call does not recurse.
         val result = ArrayList<BaseView>()
         collectChildren(this, result)
 
         for (view in result) {
-            view.onIndexSelected(index)
+            view.onKeyboardHidden(index)
         }
     }
 
-    override fun onValueSet(value: Int) {
+    override fun onKeyboardShown(value: Int) {
         val result = ArrayList<BaseView>()
         collectChildren(this, result)
 
         for (view in result) {
-            view.onValueSet(value)
+            view.onKeyboardShown(value)
         }
     }
     

@@ -144,7 +144,7 @@ open class BaseView(
 
     open fun onLoaded() {}
 
-    open fun onValueSet(tag: Int) {}
+    open fun onKeyboardShown(height: Int) {}
 
     final override fun onClick(v: View) {
         onButtonClick(v)
@@ -159,7 +159,7 @@ open class BaseView(
     val parentView: ViewGroup?
         get() = if (parent is ViewGroup) parent as ViewGroup else null
 
-    open fun onIndexSelected(selectedIndex: Int) {}
+    open fun onKeyboardHidden(offset: Int) {}
 
     override fun onValueChanged(textField: TextField, text: String?) {}
 

@@ -244,7 +244,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
         // Resets keyboardHeight before hiding the keyboard, so the scroll view gets its full
         // height back even when no focused view is found below.
-        onIndexSelected(keyboardHeight)
+        onKeyboardHidden(keyboardHeight)
 
         val activity = MainActivity.instance ?: return
         val view = activity.currentFocus ?: return
@@ -264,7 +264,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
      * The index argument is ignored; any call clears the stored keyboard height and relays out the
      * scroll view, but only when a scroll view exists.
      */
-    final override fun onIndexSelected(index: Int) {
+    final override fun onKeyboardHidden(index: Int) {
         if (!hasScrollView()) return
         if (keyboardHeight == 0) return
 
@@ -275,9 +275,9 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
     /**
      * Keyboard height is recorded only on the first report while closed; later reports are ignored
-     * until onIndexSelected resets it to zero.
+     * until onKeyboardHidden resets it to zero.
      */
-    final override fun onValueSet(value: Int) {
+    final override fun onKeyboardShown(value: Int) {
         if (!hasScrollView()) return
         if (keyboardHeight > 0) return
 
