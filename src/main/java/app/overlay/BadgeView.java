@@ -22,10 +22,10 @@ public final class BadgeView extends BaseView {
         return value;
     }
 
-    public final void setValue(String str) {
-        this.value = str;
+    public final void setValue(String text) {
+        this.value = text;
         // Null, empty and whitespace-only text all hide the view.
-        String trimmed = str != null ? StringsKt.trim((CharSequence) str).toString() : null;
+        String trimmed = text != null ? StringsKt.trim((CharSequence) text).toString() : null;
         BaseView.setViewHidden(this, trimmed == null || trimmed.length() == 0);
     }
 

@@ -130,7 +130,7 @@ object ImagePicker : PermissionResultListener {
                 val activity = MainActivity.instance!!
                 activity.resultHandler = this
                 ActivityCompat.requestPermissions(
-                    MainActivity.instance!!,
+                    activity,
                     arrayOf<String>("android.permission.CAMERA"),
                     code)
                 return
@@ -158,7 +158,7 @@ object ImagePicker : PermissionResultListener {
                     val activity = MainActivity.instance!!
                     activity.resultHandler = this
                     ActivityCompat.requestPermissions(
-                        MainActivity.instance!!,
+                        activity,
                         arrayOf<String>("android.permission.READ_EXTERNAL_STORAGE"),
                         code)
                     return

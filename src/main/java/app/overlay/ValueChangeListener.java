@@ -4,6 +4,6 @@ package app.overlay;
  * Reports a text field's new string value.
  */
 public interface ValueChangeListener {
-    void onValueChanged(TextField textField, String str);
+    void onValueChanged(TextField textField, String text);
 
 }
