@@ -111,7 +111,7 @@ class BadgedIconView(
             // icon's vertical centre.
             badgeX += Dimens.unit
             val badgeY = iconView.center.y
-            badge.center = Point2(badgeX, badgeY)
+            badge.center = Point(badgeX, badgeY)
         }
     }
 

@@ -12,8 +12,8 @@ import app.providers.ThemeHelpers
 import app.overlay.BaseView
 import app.overlay.LayoutPass
 import app.overlay.FrameParams
-import app.overlay.LabelView2
-import app.overlay.Point2
+import app.overlay.LabelView
+import app.overlay.Point
 import app.overlay.ViewAnimations
 import app.overlay.ViewTransitionAnimator
 import app.storage.AppState
@@ -262,7 +262,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 incoming?.itemNavigation?.titleView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
-                    BaseView.setViewCenter(it, Point2(_viewBarNavigation.bounds.center().x, BaseView.getViewCenter(it).y))
+                    BaseView.setViewCenter(it, Point(_viewBarNavigation.bounds.center().x, BaseView.getViewCenter(it).y))
                     // A title that changes fades in from 0 instead of sliding.
                     if (incoming.itemNavigation.titleText == null || incoming.itemNavigation.titleText != outgoing?.itemNavigation?.titleText)
                         it.alpha = 0f
@@ -280,7 +280,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
 
                     // A label always takes the computed width; other views are clamped only when
                     // they reach past it.
-                    if (it is LabelView2 || BaseView.getViewFrame(it).topLeft().x < params.leftMargin || BaseView.getViewFrame(it).width > params.width) {
+                    if (it is LabelView || BaseView.getViewFrame(it).topLeft().x < params.leftMargin || BaseView.getViewFrame(it).width > params.width) {
                         BaseView.setViewFrame(it, BaseView.getViewFrame(it).let { frame -> frame.leftMargin = params.leftMargin; frame.width = params.width; frame })
                     }
                 }
@@ -691,23 +691,23 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
         }
     }
 
-    override fun onIndexSelected(index: Int) {
+    override fun onKeyboardHidden(index: Int) {
         // Passes the event to every BaseView below this one, depth first; this view itself is
         // skipped so the call does not recurse.
         val result = ArrayList<BaseView>()
         collectChildren(this, result)
 
         for (view in result) {
-            view.onIndexSelected(index)
+            view.onKeyboardHidden(index)
         }
     }
 
-    override fun onValueSet(value: Int) {
+    override fun onKeyboardShown(value: Int) {
         val result = ArrayList<BaseView>()
         collectChildren(this, result)
 
         for (view in result) {
-            view.onValueSet(value)
+            view.onKeyboardShown(value)
         }
     }
     

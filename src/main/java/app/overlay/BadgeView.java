@@ -1,7 +1,6 @@
 package app.overlay;
 
 import android.content.Context;
-import android.graphics.Typeface;
 
 import app.theme.Dimens;
 import app.providers.ThemeHelpers;
@@ -23,10 +22,10 @@ public final class BadgeView extends BaseView {
         return value;
     }
 
-    public final void setValue(String str) {
-        this.value = str;
+    public final void setValue(String text) {
+        this.value = text;
         // Null, empty and whitespace-only text all hide the view.
-        String trimmed = str != null ? StringsKt.trim((CharSequence) str).toString() : null;
+        String trimmed = text != null ? StringsKt.trim((CharSequence) text).toString() : null;
         BaseView.setViewHidden(this, trimmed == null || trimmed.length() == 0);
     }
 
@@ -43,6 +42,6 @@ public final class BadgeView extends BaseView {
         setFrame(params);
         setClickable(false);
         // A corner radius of half the height makes the 8 dp square fully round.
-        BaseView.placeView(this, Dimens.accentColor, 0, 0, getBounds().height / 2);
+        BaseView.applyBackground(this, Dimens.accentColor, 0, 0, getBounds().height / 2);
     }
 }

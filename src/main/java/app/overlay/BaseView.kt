@@ -10,7 +10,6 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import com.alsator.template.R
 import support.ble.Frames
-import app.overlay.ValueChangeListener as OnValueChangedListener
 
 /**
  * Creation runs bind, then frame assignment, then setupViews, then markCreated, so subclasses
@@ -22,7 +21,7 @@ open class BaseView(
     context: Context,
     frame: FrameParams? = Frames.emptyRect(),
     args: Any? = null
-) : FrameLayout(context), View.OnClickListener, OnValueChangedListener, CompoundButton.OnCheckedChangeListener {
+) : FrameLayout(context), View.OnClickListener, ValueChangeListener, CompoundButton.OnCheckedChangeListener {
 
     companion object {
         const val FLAG_NONE = 0
@@ -38,12 +37,12 @@ open class BaseView(
         }
 
         @JvmStatic
-        fun setViewCenter(view: View, value: Point2) {
+        fun setViewCenter(view: View, value: Point) {
             view.setViewCenter(value)
         }
 
         @JvmStatic
-        fun getViewCenter(view: View): Point2 {
+        fun getViewCenter(view: View): Point {
             return view.getViewCenter()
         }
 
@@ -69,7 +68,7 @@ open class BaseView(
 
         /** Background colour with an optional stroke and corner radius. */
         @JvmStatic
-        fun placeView(view: View, color: Int = 0, strokeWidth: Int = 0, strokeColor: Int = 0, cornerRadius: Int = 0) {
+        fun applyBackground(view: View, color: Int = 0, strokeWidth: Int = 0, strokeColor: Int = 0, cornerRadius: Int = 0) {
             ImagePicker.applyBackground(view, color, strokeWidth, strokeColor, cornerRadius)
         }
     }
@@ -94,7 +93,7 @@ open class BaseView(
             }
         }
 
-    var center: Point2
+    var center: Point
         get() = frame.center()
         set(value) {
             val params = frame
@@ -145,7 +144,7 @@ open class BaseView(
 
     open fun onLoaded() {}
 
-    open fun onValueSet(tag: Int) {}
+    open fun onKeyboardShown(height: Int) {}
 
     final override fun onClick(v: View) {
         onButtonClick(v)
@@ -160,7 +159,7 @@ open class BaseView(
     val parentView: ViewGroup?
         get() = if (parent is ViewGroup) parent as ViewGroup else null
 
-    open fun onIndexSelected(selectedIndex: Int) {}
+    open fun onKeyboardHidden(offset: Int) {}
 
     override fun onValueChanged(textField: TextField, text: String?) {}
 
@@ -211,8 +210,8 @@ open class BaseView(
         }
     }
 
-    fun createButton(type: ShapeStyle?): CustomButton {
-        return CustomButton(context, type).apply {
+    fun createButton(style: ShapeStyle?): CustomButton {
+        return CustomButton(context, style).apply {
             setOnClickListener(this@BaseView)
         }
     }
@@ -230,14 +229,14 @@ open class BaseView(
         }
     }
 
-    fun placeView(
-        areaMask: Int = 0,
-        horizontal: Int = 0,
-        vertical: Int = 0,
-        space: Int = 0
+    fun applyBackground(
+        color: Int = 0,
+        strokeWidth: Int = 0,
+        strokeColor: Int = 0,
+        cornerRadius: Int = 0
     ) {
         // Colour, stroke width, stroke colour and corner radius (see ImagePicker.applyBackground).
-        ImagePicker.applyBackground(this, areaMask, horizontal, vertical, space)
+        ImagePicker.applyBackground(this, color, strokeWidth, strokeColor, cornerRadius)
     }
 
     private var args: Any? = null
@@ -286,7 +285,7 @@ fun View.getViewFrame(): FrameParams {
     return Frames.getLayoutBounds(this)
 }
 
-fun View.setViewCenter(value: Point2) {
+fun View.setViewCenter(value: Point) {
     val f = getViewFrame()
     f.leftMargin = value.x - f.width / 2
     f.topMargin = value.y - f.height / 2
@@ -294,7 +293,7 @@ fun View.setViewCenter(value: Point2) {
     setViewFrame(f)
 }
 
-fun View.getViewCenter(): Point2 {
+fun View.getViewCenter(): Point {
     // Fails with a NullPointerException if Frames.centerOf returns null.
     return Frames.getMarginCenter(this)!!
 }

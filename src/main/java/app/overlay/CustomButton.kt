@@ -7,10 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import app.providers.ThemeHelpers
-import app.providers.ThemeHelpers as ViewUtils
 import app.theme.Dimens
-import app.theme.Dimens as Styles
-import app.overlay.LayoutPass as ViewEvent
 import app.theme.Icons
 import app.theme.TextStyle
 import support.ble.Frames
@@ -28,16 +25,16 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     /**
      * Any object the caller attaches to the button.
      */
-    var context2: Any? = null
+    var item: Any? = null
 
-    private var titleView: LabelView2? = null
+    private var titleView: LabelView? = null
 
     private var imageView: ImageView? = null
 
     /**
      * The icon view.
      */
-    var _viewIcon: LabelView2? = null
+    var _viewIcon: LabelView? = null
 
     /**
      * Every enabled change re-runs onLoaded so alpha and colors follow the new state at once.
@@ -48,7 +45,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     }
 
     /**
-     * Selection drives the toggle shape's icon and background, so onLoaded runs again here.
+     * Selection drives the select shape's icon and background, so onLoaded runs again here.
      */
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
@@ -62,52 +59,51 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         // Base alpha for shapes with no branch below; branches 2, 3 and 4 overwrite it.
         alpha = if (isEnabled) 1.0f else 0.3f
         var color = Color.BLACK
-        // Shapes are handled by their position in ShapeType
-        when (parameters.shape.ordinal) {
-            // Text shape: a disabled button whose parameters are enabled drops to 0.6 alpha, and
-            // the background is white when parameters are enabled, the disabled color when the
+        when (parameters.shape) {
+            // Solid shape: a disabled inverted button drops to 0.6 alpha, and
+            // the background is white when inverted, the disabled color when the
             // view is disabled, else black.
-            2 -> {
-                alpha = if (!isEnabled && parameters.enabled) 0.6f else 1.0f
-                if (parameters.enabled) {
+            ShapeType.Solid -> {
+                alpha = if (!isEnabled && parameters.inverted) 0.6f else 1.0f
+                if (parameters.inverted) {
                     color = Color.WHITE
                 } else if (!isEnabled) {
-                    color = Styles.disabledColor
+                    color = Dimens.disabledColor
                 }
                 setBackgroundColor(color)
             }
-            // Solid shape: titleView must exist here, since solidShapeView builds it; the border
+            // Outline shape: titleView must exist here, since outlineShapeView builds it; the border
             // is always 1 dp wide.
-            3 -> {
-                alpha = if (isEnabled || !parameters.enabled) 1.0f else 0.6f
+            ShapeType.Outline -> {
+                alpha = if (isEnabled || !parameters.inverted) 1.0f else 0.6f
                 titleView!!.setTextColor(
-                    if (parameters.enabled) Color.WHITE else if (isEnabled) Color.BLACK else Styles.disabledColor
+                    if (parameters.inverted) Color.WHITE else if (isEnabled) Color.BLACK else Dimens.disabledColor
                 )
-                placeView(
+                applyBackground(
                     this,
                     strokeWidth = ThemeHelpers.dpToPx(context, 1.0f),
-                    strokeColor = if (parameters.enabled) Color.WHITE else if (!isEnabled) Dimens.disabledColor else color
+                    strokeColor = if (parameters.inverted) Color.WHITE else if (!isEnabled) Dimens.disabledColor else color
                 )
             }
-            // Label shape: same alpha rule as the text shape, but the color goes to the title text
+            // Text shape: same alpha rule as the solid shape, but the color goes to the title text
             // instead of the background.
-            4 -> {
-                alpha = if (!isEnabled && parameters.enabled) 0.6f else 1.0f
+            ShapeType.Text -> {
+                alpha = if (!isEnabled && parameters.inverted) 0.6f else 1.0f
                 val title = titleView!!
-                if (parameters.enabled) {
+                if (parameters.inverted) {
                     color = Color.WHITE
                 } else if (!isEnabled) {
-                    color = Styles.disabledColor
+                    color = Dimens.disabledColor
                 }
                 title.setTextColor(color)
             }
-            // Toggle shape: background is the selected or unselected color at half alpha, and the
+            // Select shape: background is the selected or unselected color at half alpha, and the
             // icon switches between check and plus.
-            5 -> {
-                placeView(
+            ShapeType.Select -> {
+                applyBackground(
                     this,
                     color = ThemeHelpers.withAlpha(
-                        if (isSelected) Styles.selectedColor else Styles.unselectedColor,
+                        if (isSelected) Dimens.selectedColor else Dimens.unselectedColor,
                         0.5f
                     ),
                     cornerRadius = Dimens.radiusM
@@ -116,6 +112,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
                 val icon = if (isSelected) Icons.Check else Icons.Plus
                 iconView.text = icon.glyph
             }
+            else -> {}
         }
     }
 
@@ -191,28 +188,28 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     // ---------------------- Override Methods ---------------------- //
     // -------------------------------------------------------------- //
 
-    override fun onStateChanged(event: ViewEvent) {
-        // Branches use the ShapeType ordinal, so reordering that enum changes which layout runs.
-        when (parameters.shape.ordinal) {
-            1 -> {
+    override fun onStateChanged(event: LayoutPass) {
+        when (parameters.shape) {
+            ShapeType.Image -> {
                 imageView?.let { setViewFrame(it, bounds) }
             }
-            2, 3, 4 -> {
+            ShapeType.Solid, ShapeType.Outline, ShapeType.Text -> {
                 titleView?.frame = bounds
             }
-            6 -> {
+            ShapeType.Icon -> {
                 // Only the vertical position is kept centered; the x set during setup stays.
-                _viewIcon?.let { it.center = Point2(it.center.x, bounds.center().y) }
-                titleView?.let { it.center = Point2(it.center.x, bounds.center().y) }
+                _viewIcon?.let { it.center = Point(it.center.x, bounds.center().y) }
+                titleView?.let { it.center = Point(it.center.x, bounds.center().y) }
             }
+            else -> {}
         }
     }
 
     /**
      * Bind parameter
      */
-    override fun bind(any: Any?) : Unit {
-        parameters = any as ShapeStyle
+    override fun bind(args: Any?) : Unit {
+        parameters = args as ShapeStyle
     }
 
 
@@ -222,34 +219,34 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     override fun setupViews() {
         super.setupViews()
 
-        when (parameters.shape.ordinal) {
-            0 -> {
-                defaultShapeView()
+        when (parameters.shape) {
+            ShapeType.Empty -> {
+                emptyShapeView()
             }
-            1 -> {
+            ShapeType.Image -> {
                 imageShapeView()
             }
-            2 -> {
-                textShapeView()
-            }
-            3 -> {
+            ShapeType.Solid -> {
                 solidShapeView()
             }
-            4 -> {
-                labelShapeView()
+            ShapeType.Outline -> {
+                outlineShapeView()
             }
-            5 -> {
-                toggleShapeView()
+            ShapeType.Text -> {
+                textShapeView()
             }
-            6 -> {
-                // Any ordinal above 6 fails here instead of leaving the button without views.
+            ShapeType.Select -> {
+                selectShapeView()
+            }
+            ShapeType.Icon -> {
+                // A shape without a branch fails below instead of leaving the button without views.
                 iconShapeView()
             }
             else -> throw NoWhenBranchMatchedException()
         }
 
-        // The frame built by the shape method is shifted by padding on x and marginLeft on y.
-        frame = bounds.translate(parameters.padding, parameters.marginLeft)
+        // The frame built by the shape method is shifted by padding on x and marginTop on y.
+        frame = bounds.translate(parameters.padding, parameters.marginTop)
 
         (parameters.container)?.addView(this)
 
@@ -262,7 +259,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
     // ---------------------- Internal Methods ---------------------- //
     // -------------------------------------------------------------- //
 
-    private fun defaultShapeView() {
+    private fun emptyShapeView() {
         frame = parameters.container?.let { getViewBounds(it) } ?: Frames.emptyRect()
     }
 
@@ -280,78 +277,78 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         return container.getViewBounds().width - parameters.padding * 2
     }
 
-    private fun textShapeView() {
+    private fun solidShapeView() {
 
         val width = titleWidth()
-        val height = ViewUtils.dpToPx(context, 47.0f)
+        val height = ThemeHelpers.dpToPx(context, 47.0f)
         frame = FrameParams(0, 0, width, height)
 
         val config = LabelConfig()
         config.container = this
-        // The solid shape reuses this, so both shapes share a 47 dp height and a centred title.
+        // The outline shape reuses this, so both shapes share a 47 dp height and a centred title.
         config.gravity = Gravity.CENTER
-        config.typeface = Styles.fontWideRegular
-        config.scale = Dimens.fontSizeS
-        // Black text on an enabled button, white otherwise; onLoaded then recolors it.
-        config.textColor = if (parameters.enabled) Color.BLACK else Color.WHITE
+        config.typeface = Dimens.fontWideRegular
+        config.fontSize = Dimens.fontSizeS
+        // Black text on an inverted button, white otherwise; onLoaded then recolors it.
+        config.textColor = if (parameters.inverted) Color.BLACK else Color.WHITE
         config.text = parameters.label
 
-        titleView = LabelView2(context, config)
+        titleView = LabelView(context, config)
     }
 
-    private fun solidShapeView() {
-        textShapeView()
+    private fun outlineShapeView() {
+        solidShapeView()
     }
 
-    private fun labelShapeView() {
+    private fun textShapeView() {
         val config = LabelConfig()
 
         config.container = this
 
         val container = parameters.container
         val width = if (container != null) {
-            // Gravity acts as inner padding on both sides, so it is subtracted twice.
-            container.getViewBounds().width - parameters.padding * 2 - parameters.gravity * 2
+            // Inset acts as inner padding on both sides, so it is subtracted twice.
+            container.getViewBounds().width - parameters.padding * 2 - parameters.inset * 2
         } else {
             0
         }
         // A height of 99999 serves as unbounded, leaving only the width to limit wrapping.
         config.maxFrame = FrameParams(0, 0, width, 99999)
 
-        config.typeface = Styles.fontWideRegular
-        config.scale = parameters.strokeWidth ?: Dimens.fontSizeS
+        config.typeface = Dimens.fontWideRegular
+        config.fontSize = parameters.fontSize ?: Dimens.fontSizeS
         config.text = parameters.label
         config.gravity = Gravity.CENTER
 
-        titleView = LabelView2(context, config)
+        titleView = LabelView(context, config)
 
         if (parameters.container != null) {
-            val width2 = titleWidth()
+            val frameWidth = titleWidth()
 
-            frame = FrameParams(0, 0, width2, 99999)
+            frame = FrameParams(0, 0, frameWidth, 99999)
         }
 
         // layoutTitle measures the title for this shape (Text) and sizes the frame from it.
         layoutTitle()
     }
 
-    private fun toggleShapeView() {
+    private fun selectShapeView() {
         val config = LabelConfig()
         config.container = this
-        config.typeface = Styles.fontWideRegular
-        config.scale = parameters.strokeWidth ?: Dimens.fontSizeS
+        config.typeface = Dimens.fontWideRegular
+        config.fontSize = parameters.fontSize ?: Dimens.fontSizeS
         config.textColor = Color.BLACK
         config.text = parameters.label
-        titleView = LabelView2(context, config)
+        titleView = LabelView(context, config)
 
         // The icon frame fits the largest of both icons
         val iconFrame = Frames.emptyRect()
         for (icon in listOf(Icons.Plus, Icons.Check)) {
             val iconConfig = LabelConfig()
             iconConfig.setIcon(icon)
-            iconConfig.scale = Dimens.fontSizeL
+            iconConfig.fontSize = Dimens.fontSizeL
             iconConfig.gravity = Gravity.CENTER
-            val label = LabelView2(context, iconConfig)
+            val label = LabelView(context, iconConfig)
             iconFrame.width = Math.max(iconFrame.width, label.frame.width)
             iconFrame.height = Math.max(iconFrame.height, label.frame.height)
             // Only the first icon (plus) is kept and added; the check label is built just for
@@ -379,13 +376,13 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         val height = Dimens.spacing * 2 + contentHeight
         frame = FrameParams(0, 0, width, height)
 
-        _viewIcon!!.center = Point2(_viewIcon!!.center.x, bounds.center().y)
-        titleView!!.center = Point2(titleView!!.frame.width / 2 + titleLeft, bounds.center().y)
+        _viewIcon!!.center = Point(_viewIcon!!.center.x, bounds.center().y)
+        titleView!!.center = Point(titleView!!.frame.width / 2 + titleLeft, bounds.center().y)
     }
 
     private fun iconShapeView() {
 
-        var fontSize = parameters.strokeWidth
+        var fontSize = parameters.fontSize
 
         // A label without an explicit size uses the fallback size; an icon alone uses the default
         // size.
@@ -398,24 +395,24 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
         val config = LabelConfig()
         config.container = this
         config.setIcon(parameters.icon)
-        config.scale = size
+        config.fontSize = size
         config.textColor = parameters.color ?: Color.BLACK
 
-        val iconView = LabelView2(context, config)
+        val iconView = LabelView(context, config)
         _viewIcon = iconView
 
         val container = parameters.container
         val width = if (container != null) {
-            container.getViewBounds().width - parameters.padding * 2 - parameters.gravity * 2
+            container.getViewBounds().width - parameters.padding * 2 - parameters.inset * 2
         } else {
             0
         }
-        iconView.frame = FrameParams(parameters.gravity, 0, width, 99999)
+        iconView.frame = FrameParams(parameters.inset, 0, width, 99999)
         iconView.sizeToFit()
 
         val contentWidth = iconView.frame.width
-        // Gravity pads both sides of the icon.
-        val desiredWidth = parameters.gravity * 2 + contentWidth
+        // Inset pads both sides of the icon.
+        val desiredWidth = parameters.inset * 2 + contentWidth
         val contentFrame = FrameParams(0, 0, desiredWidth, iconView.frame.height)
 
         if (parameters.label != null) {
@@ -428,11 +425,11 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             titleConfig.textColor = Color.BLACK
             titleConfig.text = parameters.label
 
-            val title = LabelView2(context, titleConfig)
+            val title = LabelView(context, titleConfig)
             titleView = title
 
             val titleLeft = iconView.frame.right() + Dimens.spacing
-            val rightPadding = parameters.gravity
+            val rightPadding = parameters.inset
 
             title.frame = title.frame.translate(titleLeft, 0)
 
@@ -442,11 +439,11 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             contentFrame.height = Math.max(contentFrame.height, title.frame.height)
         }
 
-        // Gravity is added twice to the height: once above, once below.
-        contentFrame.height = parameters.gravity * 2 + contentFrame.height
+        // Inset is added twice to the height: once above, once below.
+        contentFrame.height = parameters.inset * 2 + contentFrame.height
         frame = contentFrame
 
-        iconView.center = Point2(iconView.center.x, bounds.center().y)
+        iconView.center = Point(iconView.center.x, bounds.center().y)
     }
 
     fun layoutTitle() {
@@ -456,7 +453,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
 
         titleView?.apply {
 
-            val origin = Point2(0, 0)
+            val origin = Point(0, 0)
             val width = this@CustomButton.bounds.width
 
             // A zero width means there is no limit yet, so the title is measured unspecified
@@ -478,7 +475,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
 
         // This frame is overwritten on the next line, which keeps the current bounds shifted by
         // padding.
-        frame = titleView?.bounds?.inset(-parameters.gravity, -parameters.gravity) ?: bounds
+        frame = titleView?.bounds?.inset(-parameters.inset, -parameters.inset) ?: bounds
 
         frame = bounds.translate(parameters.padding, 0)
     }

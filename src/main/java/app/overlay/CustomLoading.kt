@@ -6,10 +6,9 @@ import android.graphics.LightingColorFilter
 import android.view.View
 import android.widget.ProgressBar
 import app.theme.Dimens
-import app.overlay.LayoutPass as ViewEvent
 
 /**
- * Custom loading view. (By NullableInt.Type parameter)
+ * Custom loading view; its size comes from a NullableInt.
  */
 class CustomLoading(context: Context, params: Any?) : BaseView(context, params) {
 
@@ -32,7 +31,7 @@ class CustomLoading(context: Context, params: Any?) : BaseView(context, params) 
         _viewIndicatorLoading.visibility = visibility
     }
 
-    override fun onStateChanged(event: ViewEvent) {
+    override fun onStateChanged(event: LayoutPass) {
         // Keeps the indicator centered every time the bounds change.
         setViewCenter(_viewIndicatorLoading, bounds.center())
     }
@@ -41,8 +40,8 @@ class CustomLoading(context: Context, params: Any?) : BaseView(context, params) 
     // region Preparations (1)
     // ----------------------------------------------------------
 
-    override fun bind(any: Any?) {
-        parameters = any as NullableInt
+    override fun bind(args: Any?) {
+        parameters = args as NullableInt
     }
 
     /**
@@ -71,7 +70,7 @@ class CustomLoading(context: Context, params: Any?) : BaseView(context, params) 
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         )
-        val indicatorFrame = FrameParams(Point2(0, 0), Size(indicator.measuredWidth, indicator.measuredHeight))
+        val indicatorFrame = FrameParams(Point(0, 0), Size(indicator.measuredWidth, indicator.measuredHeight))
         setViewFrame(indicator, indicatorFrame)
 
         val drawable = _viewIndicatorLoading.indeterminateDrawable

@@ -16,7 +16,6 @@ import app.core.AppUtils
 import app.core.ImageHelper
 import app.providers.ThemeHelpers
 import app.providers.ThemeHelpers.Companion.withAlpha
-import app.overlay.LabelConfig as LabelStyle
 import com.alsator.template.R
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.ContainerVideo
@@ -60,13 +59,13 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
     var autoPlay = false
     var shareable = false
     private var playReported = false
-    private lateinit var placeholderView: LabelView2
+    private lateinit var placeholderView: LabelView
     private lateinit var downloadButton: CustomButton
     private lateinit var downloadFormatter: NumberFormat
     private lateinit var downloadView: BaseView
     private lateinit var downloadingView: BaseView
     private lateinit var downloadingIndicator: CustomLoading
-    private lateinit var downloadingLabel: LabelView2
+    private lateinit var downloadingLabel: LabelView
 
     var viewImageContentMode: ImageView.ScaleType
         get() = imageView.scaleType
@@ -75,7 +74,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         }
 
     override fun bind(item: Any?) {
-        // bind expects an Icons.Symbols here; any other item makes this cast throw.
+        // bind expects an Icons value here; any other item makes this cast throw.
         placeholder = item as Icons
 
         // Number formatter (for file sizes)
@@ -117,9 +116,9 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         playButtonHolder = BaseView(context)
         addView(playButtonHolder)
         playButtonHolder.setBackgroundColor(withAlpha(Color.BLACK, 0.5f))
-        val playLabel = LabelView2(context, LabelStyle().apply {
+        val playLabel = LabelView(context, LabelConfig().apply {
             setIcon(Icons.Play)
-            scale = Dimens.fontSizeL
+            fontSize = Dimens.fontSizeL
             textColor = Color.WHITE
         })
 
@@ -131,19 +130,19 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         val width = max(playLabel.frame.width, playLabel.frame.height) + 3 * Dimens.margin
         val height = max(playLabel.frame.width, playLabel.frame.height) + 3 * Dimens.margin
         playButton.frame = FrameParams(0, 0, width, height)
-        placeView(playButton, 0, ThemeHelpers.dpToPx(context, 1f), -1, playButton.frame.width / 2)
+        applyBackground(playButton, 0, ThemeHelpers.dpToPx(context, 1f), Color.WHITE, playButton.frame.width / 2)
         playButton.setOnClickListener(this)
         playButton.addView(playLabel)
-        playLabel.center = Point2(playButton.bounds.center().x, playButton.bounds.center().y)
+        playLabel.center = Point(playButton.bounds.center().x, playButton.bounds.center().y)
 
         // Fullscreen button
         fullscreenButton = CustomButton(context, ShapeStyle().apply {
             container = this@FilePreviewView
             shape = ShapeType.Icon
             icon = Icons.Expand
-            strokeWidth = Dimens.fontSizeM
+            fontSize = Dimens.fontSizeM
             color = Color.WHITE
-            gravity = Dimens.margin
+            inset = Dimens.margin
         })
         fullscreenButton.setOnClickListener(this)
 
@@ -152,17 +151,17 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
             container = this@FilePreviewView
             shape = ShapeType.Icon
             icon = Icons.ShareFromSquare
-            strokeWidth = Dimens.fontSizeM
+            fontSize = Dimens.fontSizeM
             color = Color.WHITE
-            gravity = Dimens.margin
+            inset = Dimens.margin
         })
         shareButton.setOnClickListener(this)
 
         // Placeholder
-        placeholderView = LabelView2(context, LabelStyle().apply {
+        placeholderView = LabelView(context, LabelConfig().apply {
             container = this@FilePreviewView
             setIcon(placeholder)
-            scale = Dimens.fontSizeM
+            fontSize = Dimens.fontSizeM
             gravity = Gravity.CENTER
         })
 
@@ -184,7 +183,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         indicatorSize.value = Dimens.margin * 2
         downloadingIndicator = CustomLoading(context, indicatorSize)
         downloadingView.addView(downloadingIndicator)
-        downloadingLabel = LabelView2(context, LabelStyle().apply {
+        downloadingLabel = LabelView(context, LabelConfig().apply {
             container = downloadingView
             text = context.resources.getString(R.string.processing_video)
             gravity = Gravity.CENTER
@@ -220,7 +219,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
 
         // Play
         playButtonHolder.frame = getViewFrame(playerHolder)
-        playButton.center = Point2(playButtonHolder.bounds.center().x, playButtonHolder.bounds.center().y)
+        playButton.center = Point(playButtonHolder.bounds.center().x, playButtonHolder.bounds.center().y)
 
         // Text: shrink the placeholder font until it fits into the view
         if (super.bounds.width > 0 && super.bounds.height > 0) {
@@ -254,18 +253,18 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         downloadingLabel.frame = downloadingView.frame.inset(horizontalMargin, 0)
         downloadingLabel.sizeToFit()
         downloadingLabel.frame = downloadingLabel.bounds.translate(0, downloadingIndicator.frame.bottom() + Dimens.margin * 2)
-        val contentHeight = downloadingLabel.frame.bottom() - downloadingIndicator.frame.topMargin.toInt()
+        val contentHeight = downloadingLabel.frame.bottom() - downloadingIndicator.frame.topMargin
         // When the indicator plus label, with spacing above and below, would not fit, hide the
         // label and centre the indicator alone.
         downloadingLabel.visibility = if (contentHeight + horizontalMargin * 2 > downloadingView.bounds.height) View.GONE else View.VISIBLE
         if (downloadingLabel.visibility != View.VISIBLE) {
-            downloadingIndicator.center = Point2(downloadingView.bounds.width / 2, downloadingView.bounds.height / 2)
+            downloadingIndicator.center = Point(downloadingView.bounds.width / 2, downloadingView.bounds.height / 2)
         } else {
             // Shift both views by the same offset so the indicator and label are centred
             // vertically as one block.
             val contentYOffset = (downloadingView.bounds.height - contentHeight) / 2
-            downloadingIndicator.center = Point2(downloadingView.bounds.width / 2, downloadingIndicator.center.y + contentYOffset)
-            downloadingLabel.center = Point2(downloadingView.bounds.width / 2, downloadingLabel.center.y + contentYOffset)
+            downloadingIndicator.center = Point(downloadingView.bounds.width / 2, downloadingIndicator.center.y + contentYOffset)
+            downloadingLabel.center = Point(downloadingView.bounds.width / 2, downloadingLabel.center.y + contentYOffset)
         }
     }
 
@@ -311,7 +310,7 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
         downloadView.frame = super.bounds
         downloadButton.frame = downloadView.bounds.inset(Dimens.margin, Dimens.margin)
         downloadButton.layoutTitle()
-        downloadButton.center = Point2(downloadView.bounds.width / 2, downloadView.bounds.height / 2)
+        downloadButton.center = Point(downloadView.bounds.width / 2, downloadView.bounds.height / 2)
     }
 
     /**

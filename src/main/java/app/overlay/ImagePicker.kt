@@ -1,8 +1,10 @@
 package app.overlay
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.view.View
@@ -19,7 +21,7 @@ import com.alsator.template.R
 import java.io.File
 
 object ImagePicker : PermissionResultListener {
-    private var listener: FormEventListener? = null
+    private var listener: ImagePickerListener? = null
     private var capturedFile: File? = null
 
     /** Moves every sibling of [view] in front of it, keeping the siblings' order. */
@@ -74,8 +76,8 @@ object ImagePicker : PermissionResultListener {
         }
     }
 
-    fun showPicker(context: Context, listener: FormEventListener) {
-        val modes = listOf(ViewMode.Camera, ViewMode.PhotoLibrary)
+    fun showPicker(context: Context, listener: ImagePickerListener) {
+        val modes = listOf(ImageSource.Camera, ImageSource.PhotoLibrary)
         // The modes list always holds two entries, so both early exits are skipped and the dialog
         // is shown.
         if (!listener.removeFile(true)) {
@@ -111,7 +113,7 @@ object ImagePicker : PermissionResultListener {
         builder.show()
     }
 
-    fun launchSource(context: Context, source: ViewMode, listener: FormEventListener) {
+    fun launchSource(context: Context, source: ImageSource, listener: ImagePickerListener) {
         // The listener and capture file are kept so that permission and activity results can
         // finish this request later.
         this.listener = listener
@@ -120,23 +122,23 @@ object ImagePicker : PermissionResultListener {
         val code = source.requestCode
 
         // launch the camera or photo picker intent
-        val intent = if (source === ViewMode.Camera) {
+        val intent = if (source === ImageSource.Camera) {
             // checkSelfPermission returns 0 when the permission is granted. Without it, a request
             // is made and the launch is retried from onRequestPermissionsResult under the same
             // request code.
-            if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 val activity = MainActivity.instance!!
                 activity.resultHandler = this
                 ActivityCompat.requestPermissions(
-                    MainActivity.instance!!,
+                    activity,
                     arrayOf<String>("android.permission.CAMERA"),
                     code)
                 return
             }
 
             val captureIntent = Intent("android.media.action.IMAGE_CAPTURE").apply {
-                addFlags(1)  // FLAG_GRANT_READ_URI_PERMISSION
-                addFlags(2)  // FLAG_GRANT_WRITE_URI_PERMISSION
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 // derive FileProvider authority from package name
                 val authority = ViewFactory.concat(context.getApplicationContext().getPackageName(), ".provider")
                 // get FileProvider content URI for capture destination
@@ -145,18 +147,18 @@ object ImagePicker : PermissionResultListener {
                 putExtra("output", uri)
             }
             captureIntent
-        } else if (source === ViewMode.PhotoLibrary) {
+        } else if (source === ImageSource.PhotoLibrary) {
             // API 33 and later use the system photo picker, which needs no storage permission.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // system photo picker on API 33+
                 Intent("android.provider.action.PICK_IMAGES")
             } else {
                 // Below API 33, reading the picked image requires storage permission.
-                if (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                if (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     val activity = MainActivity.instance!!
                     activity.resultHandler = this
                     ActivityCompat.requestPermissions(
-                        MainActivity.instance!!,
+                        activity,
                         arrayOf<String>("android.permission.READ_EXTERNAL_STORAGE"),
                         code)
                     return
@@ -184,12 +186,12 @@ object ImagePicker : PermissionResultListener {
 
     override fun handlePermissionResult(requestCode: Int, result: Int, permission: String) {
         // Any result other than 0 (granted) drops the request silently.
-        if (result != 0) {
+        if (result != PackageManager.PERMISSION_GRANTED) {
             return
         }
 
         // The request code maps back to the source that asked for permission.
-        val source = ViewMode.byCode.get(requestCode)
+        val source = ImageSource.byCode.get(requestCode)
         val activity = MainActivity.instance
         if (activity != null && source != null) {
             val currentListener = listener
@@ -201,19 +203,19 @@ object ImagePicker : PermissionResultListener {
 
     override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only RESULT_OK (-1) is handled, so cancelled or failed picks are ignored.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return
         }
 
-        val source = ViewMode.byCode.get(requestCode)
+        val source = ImageSource.byCode.get(requestCode)
         var file: File? = null
         when {
-            source === ViewMode.Camera -> {
+            source === ImageSource.Camera -> {
                 // captured camera file
                 file = capturedFile
             }
 
-            source === ViewMode.PhotoLibrary -> {
+            source === ImageSource.PhotoLibrary -> {
                 val ctx = MainActivity.instance!!
                 val uri = if (data != null) data.getData() else null
                 if (uri != null) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.ViewGroup;
 
-import app.theme.Dimens;
 import app.theme.Icons;
 import app.theme.TextStyle;
 import kotlin.jvm.internal.Intrinsics;
@@ -12,16 +11,16 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Text label options. Nullable margins and sizes mean unset, and the default line spacing is 1.5.
  * marginTop is the label's top in its container, marginLeft/marginRight (or marginHorizontal for
- * both) its insets from the container's sides, marginBottom room kept below the text. scale is the
- * text size in px (else the style's size), textSize the line limit (1 = one line; unset or below 1 =
- * no limit), alignment the text style.
+ * both) its insets from the container's sides, marginBottom room kept below the text. fontSize is the
+ * text size in px (else the style's size), maxLines the line limit (1 = one line; unset or below 1 =
+ * no limit), textStyle the text style.
  */
 public final class LabelConfig {
     public ViewGroup container;
     public FrameParams frame;
     public Typeface typeface;
     public float lineSpacing;
-    public Float scale;
+    public Float fontSize;
     public boolean hasIcon;
     public String text;
     public String hint;
@@ -32,7 +31,7 @@ public final class LabelConfig {
     public Integer marginBottom;
     public Integer marginLeft;
     public Integer marginRight;
-    public Integer textSize;
+    public Integer maxLines;
     public Integer textColor;
     public Integer gravity;
     public Integer marginHorizontal;

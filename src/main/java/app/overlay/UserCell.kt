@@ -1,6 +1,7 @@
 package app.overlay
 
 import android.content.Context
+import android.graphics.Color
 import app.core.AppUtils
 import app.providers.ThemeHelpers
 import app.theme.Dimens
@@ -16,7 +17,7 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
 
     // Views
     lateinit var _viewPhoto: FilePreviewView
-    private lateinit var _labelName: LabelView2
+    private lateinit var _labelName: LabelView
 
     // State
     private lateinit var _boundsOld: FrameParams
@@ -44,15 +45,15 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
         )
         addView(_viewPhoto)
         // The space is half the photo width, e.g. 25dp for a 50dp photo.
-        _viewPhoto.placeView(areaMask = -1, space = _viewPhoto.frame.width / 2)
+        _viewPhoto.applyBackground(color = Color.WHITE, cornerRadius = _viewPhoto.frame.width / 2)
 
         // Name label
         val labelConfig = LabelConfig()
         labelConfig.container = this
         labelConfig.alignment = TextStyle.h5
         labelConfig.lineSpacing = 1.5f
-        labelConfig.textSize = -1
-        _labelName = LabelView2(ctx, labelConfig)
+        labelConfig.maxLines = -1
+        _labelName = LabelView(ctx, labelConfig)
     }
 
     override fun load() {
@@ -103,12 +104,12 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
         newFrame.height = maxOf(_viewPhoto.frame.height, _labelName.frame.height)
 
         // The cached size lets a later pass with the same width skip measuring.
-        _boundsOld = FrameParams(Point2(0, 0), newFrame.size())
+        _boundsOld = FrameParams(Point(0, 0), newFrame.size())
         frame = newFrame
 
         // Vertically center children
-        _viewPhoto.center = Point2(_viewPhoto.center.x, bounds.center().y)
-        _labelName.center = Point2(_labelName.center.x, bounds.center().y)
+        _viewPhoto.center = Point(_viewPhoto.center.x, bounds.center().y)
+        _labelName.center = Point(_labelName.center.x, bounds.center().y)
     }
 
     init {

@@ -14,7 +14,7 @@ import app.overlay.FilePreviewView;
 import app.overlay.FrameParams;
 import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.overlay.StackLayoutView;
@@ -33,13 +33,13 @@ import kotlin.collections.CollectionsKt;
 
 public class ChatMessageView extends SeparatedListRow {
 
-    public LabelView2 labelText;
+    public LabelView labelText;
 
     public FilePreviewView viewPhoto;
 
     public FilePreviewView viewFile;
 
-    public LabelView2 labelTimestamp;
+    public LabelView labelTimestamp;
 
     public CustomButton buttonContact;
 
@@ -108,7 +108,7 @@ public class ChatMessageView extends SeparatedListRow {
         addView(viewFile);
 
         // Image
-        BaseView.placeView(viewFile, 0, 0, 0, Dimens.radiusM);
+        BaseView.applyBackground(viewFile, 0, 0, 0, Dimens.radiusM);
 
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         // The message text and both buttons are placed inside the bubble box, while the timestamp
@@ -121,7 +121,7 @@ public class ChatMessageView extends SeparatedListRow {
         timestampConfig.container = this;
         timestampConfig.alignment = TextStyle.h4;
         timestampConfig.lineSpacing = 1.5f;
-        timestampConfig.scale = Dimens.fontSizeS;
+        timestampConfig.fontSize = Dimens.fontSizeS;
 
         labelTimestamp = new LabelView2(context, timestampConfig);
 
@@ -297,7 +297,7 @@ public class ChatMessageView extends SeparatedListRow {
             getViewPhoto().load();
             getViewPhoto().setVisibility(View.VISIBLE);
 
-            BaseView.placeView(
+            BaseView.applyBackground(
               this.get_viewBox(),
               Color.WHITE,
               0, 0,

@@ -15,11 +15,11 @@ import app.overlay.CustomButton;
 import app.overlay.CustomLoading;
 import app.overlay.FilePreviewView;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.LayoutPass;
 import app.overlay.NullableInt;
-import app.overlay.Point2;
-import app.overlay.SelectionMode;
+import app.overlay.Point;
+import app.overlay.LineMode;
 import app.overlay.ShapeType;
 import app.overlay.StackLayoutView;
 import app.overlay.TextField;
@@ -45,7 +45,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
     public CustomLoading _viewThinking;
     public Handler _handler;
     public CustomButton _buttonAnswer;
-    public LabelView2 _labelIcon;
+    public LabelView _labelIcon;
     public TextField _textViewAnswer;
 
     @Override

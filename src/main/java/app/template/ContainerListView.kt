@@ -14,8 +14,8 @@ import android.widget.ListView
 import app.overlay.BaseView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
-import app.overlay.Point2
+import app.overlay.LabelView
+import app.overlay.Point
 import app.overlay.StackLayoutView
 import app.overlay.LayoutPass
 import app.theme.Dimens
@@ -41,8 +41,8 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
     lateinit var _containers: List<List<Container>>
 
     private lateinit var _emptyBox: StackLayoutView
-    private lateinit var _emptyLabelIcon: LabelView2
-    private lateinit var _emptyLabelText: LabelView2
+    private lateinit var _emptyLabelIcon: LabelView
+    private lateinit var _emptyLabelText: LabelView
 
     private var handler: Handler? = null
 
@@ -151,8 +151,8 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
                 // larger side plus eight spacings, so the background drawn next with a radius of
                 // half the width renders as a circle.
                 _emptyLabelIcon.frame = FrameParams(0, 0, max(_emptyLabelIcon.frame.width, _emptyLabelIcon.frame.height) + Dimens.spacing * 8, max(_emptyLabelIcon.frame.width, _emptyLabelIcon.frame.height) + Dimens.spacing * 8)
-                BaseView.placeView(_emptyLabelIcon, Dimens.accentColor, 0, 0, _emptyLabelIcon.frame.width / 2)
-                _emptyLabelIcon.center = Point2(_emptyBox.bounds.center().x, _emptyLabelIcon.frame.height / 2)
+                BaseView.applyBackground(_emptyLabelIcon, Dimens.accentColor, 0, 0, _emptyLabelIcon.frame.width / 2)
+                _emptyLabelIcon.center = Point(_emptyBox.bounds.center().x, _emptyLabelIcon.frame.height / 2)
                 _emptyLabelIcon.visibility = View.VISIBLE
             } else {
                 _emptyLabelIcon.visibility = View.GONE
@@ -166,7 +166,7 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
                 _emptyLabelText.onLoaded()
                 // Without a visible icon the text is centred at the top; otherwise it sits five
                 // spacings below the icon's bottom edge.
-                _emptyLabelText.center = Point2(_emptyBox.bounds.center().x, if (_emptyLabelIcon.visibility != View.VISIBLE) 0 else _emptyLabelIcon.frame.bottom() + Dimens.spacing * 5 + _emptyLabelText.frame.height / 2)
+                _emptyLabelText.center = Point(_emptyBox.bounds.center().x, if (_emptyLabelIcon.visibility != View.VISIBLE) 0 else _emptyLabelIcon.frame.bottom() + Dimens.spacing * 5 + _emptyLabelText.frame.height / 2)
                 _emptyLabelText.visibility = View.VISIBLE
             } else {
                 _emptyLabelText.visibility = View.GONE
@@ -270,13 +270,13 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
         _viewTable.setRecyclerListener(this)
 
         _emptyBox = StackLayoutView(this)
-        _emptyLabelIcon = LabelView2(context, LabelConfig(context).apply {
+        _emptyLabelIcon = LabelView(context, LabelConfig(context).apply {
             container = _emptyBox
             setIcon(Icons.Image)
-            scale = ThemeHelpers.spToPx(context, 100.0f)
+            fontSize = ThemeHelpers.spToPx(context, 100.0f)
             gravity = Gravity.CENTER
         })
-        _emptyLabelText = LabelView2(context, LabelConfig(context).apply {
+        _emptyLabelText = LabelView(context, LabelConfig(context).apply {
             container = _emptyBox
             gravity = Gravity.CENTER
         })

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import app.core.AppUtils;
 import support.ble.Frames;
 import container.Container;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.BaseView;
 import app.overlay.FilePreviewView;
 import app.overlay.FrameParams;
@@ -17,7 +17,7 @@ import app.overlay.ImagePicker;
 import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
 import app.overlay.BadgeView;
-import app.overlay.Point2;
+import app.overlay.Point;
 import app.overlay.StackLayoutView;
 import app.providers.ThemeHelpers;
 import app.theme.Dimens;
@@ -40,9 +40,9 @@ import java.util.List;
  */
 public final class ContainerRowView extends SeparatedListRow {
     public FilePreviewView imageView;
-    public LabelView2 primaryLabel;
-    public LabelView2 secondaryLabel;
-    public LabelView2 tertiaryLabel;
+    public LabelView primaryLabel;
+    public LabelView secondaryLabel;
+    public LabelView tertiaryLabel;
     public BaseView previewView;
     public final int variant;
 
@@ -191,7 +191,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     throw null;
                 }
                 arrowBase.setFrame(bounds.translate(arrowX - arrowFrame.getFrame().width, 0));
-                LabelView2 arrowLabel = primaryLabel;
+                LabelView arrowLabel = primaryLabel;
                 if (arrowLabel == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_viewArrow");
                     throw null;
@@ -226,13 +226,13 @@ public final class ContainerRowView extends SeparatedListRow {
                         throw null;
                     }
                     labelIconBase.setFrame(iconBase.getBounds().translate(offset, 0));
-                    LabelView2 iconCodeLabel = secondaryLabel;
+                    LabelView iconCodeLabel = secondaryLabel;
                     if (iconCodeLabel == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                         throw null;
                     }
                     iconCodeLabel.setText(container.getValue("IconCode"));
-                    LabelView2 iconColorLabel = secondaryLabel;
+                    LabelView iconColorLabel = secondaryLabel;
                     if (iconColorLabel == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                         throw null;
@@ -313,7 +313,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     throw null;
                 }
                 titleFrame.setFrame(titleFrame.getBounds().translate(offset, 0));
-                LabelView2 titleColor = tertiaryLabel;
+                LabelView titleColor = tertiaryLabel;
                 if (titleColor == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
                     throw null;
@@ -414,7 +414,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 }
                 badgeBase.setFrame(badgeBounds.translate(badgeX - badgeCheck.getFrame().width, 0));
             }
-            LabelView2 nameLabel = primaryLabel;
+            LabelView nameLabel = primaryLabel;
             if (nameLabel == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelName");
                 throw null;
@@ -443,7 +443,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 throw null;
             }
             nameFrame.setFrame(nameFrame.getBounds().translate(textLeft, 0));
-            LabelView2 timestampLabel = tertiaryLabel;
+            LabelView timestampLabel = tertiaryLabel;
             if (timestampLabel == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTimestamp");
                 throw null;
@@ -495,7 +495,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     text = " ";
                 }
             }
-            LabelView2 textLabel = secondaryLabel;
+            LabelView textLabel = secondaryLabel;
             if (textLabel == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelText");
                 throw null;
@@ -545,7 +545,7 @@ public final class ContainerRowView extends SeparatedListRow {
             }
             int centerX = imageCenterBase.getCenter().x;
             int halfHeight = rowHeight / 2;
-            imageCenterBase.setCenter(new Point2(centerX, halfHeight));
+            imageCenterBase.setCenter(new Point(centerX, halfHeight));
             int offsetY = (rowHeight - maxBottom) / 2;
             BaseView nameToCenter = primaryLabel;
             if (nameToCenter == null) {
@@ -593,7 +593,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
                 throw null;
             }
-            icon.setCenter(new Point2(icon.getCenter().x, get_viewBox().getBounds().center().y));
+            icon.setCenter(new Point(icon.getCenter().x, get_viewBox().getBounds().center().y));
             BaseView labelIcon = secondaryLabel;
             if (labelIcon == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
@@ -603,7 +603,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                 throw null;
             }
-            labelIcon.setCenter(new Point2(labelIcon.getCenter().x, get_viewBox().getBounds().center().y));
+            labelIcon.setCenter(new Point(labelIcon.getCenter().x, get_viewBox().getBounds().center().y));
             BaseView arrow = primaryLabel;
             if (arrow == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewArrow");
@@ -613,7 +613,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 Intrinsics.throwUninitializedPropertyAccessException("_viewArrow");
                 throw null;
             }
-            arrow.setCenter(new Point2(arrow.getCenter().x, get_viewBox().getBounds().center().y));
+            arrow.setCenter(new Point(arrow.getCenter().x, get_viewBox().getBounds().center().y));
             BaseView title = tertiaryLabel;
             if (title == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
@@ -623,7 +623,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
                 throw null;
             }
-            title.setCenter(new Point2(title.getCenter().x, get_viewBox().getBounds().center().y));
+            title.setCenter(new Point(title.getCenter().x, get_viewBox().getBounds().center().y));
         }
         return;
             default:

@@ -10,8 +10,8 @@ import app.overlay.CustomButton
 import app.overlay.FilePreviewView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
-import app.overlay.Point2
+import app.overlay.LabelView
+import app.overlay.Point
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.StackLayoutView
@@ -197,7 +197,7 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
                                 this.container = sessionStack
                                 this.marginHorizontal = Dimens.unit
                                 this.setIcon(it)
-                                this.scale = Dimens.fontSizeL
+                                this.fontSize = Dimens.fontSizeL
                             }
                             val iconView = LabelView2(getContext(), iconConfig)
                             iconViews.add(iconView)

@@ -12,8 +12,8 @@ import app.overlay.CustomButton;
 import app.overlay.FrameParams;
 import app.overlay.ViewFactory;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
-import app.overlay.Point2;
+import app.overlay.LabelView;
+import app.overlay.Point;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.providers.ThemeHelpers;
@@ -37,7 +37,7 @@ public class DialogView extends TemplatePageView {
 
     public CustomButton _buttonClose;
 
-    public LabelView2 _labelTitle;
+    public LabelView _labelTitle;
 
     @Override
     public final boolean hasNavigationButtons() {

@@ -26,10 +26,10 @@ import app.overlay.CustomButton
 import app.overlay.FilePreviewView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.LayoutPass
 import app.overlay.ObservableScrollView
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.Size
@@ -264,7 +264,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                                     addView(
                                         FilePreviewView(context,
                                             FrameParams(
-                                                Point2(0, 0),
+                                                Point(0, 0),
                                                 Size(buttonSize, buttonSize)
                                             ),
                                             Icons.Image))
@@ -306,7 +306,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                 if (button != null) {
                     val frame = computeBounds()
 
-                    button.center = Point2(
+                    button.center = Point(
                         bounds.width / 2,
                         frame.bottom() - button.frame.height / 2
                     )
@@ -361,7 +361,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                     TermsType.Privacy -> "privacy.html"
                 }
 
-                LabelView2(context, LabelConfig().apply {
+                LabelView(context, LabelConfig().apply {
                     container = stack
                     alignment = TextStyle.copyMedium
                     lineSpacing = 1.5f
@@ -455,7 +455,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                 break
             }
 
-            val picture = button.context2 as ContainerPicture
+            val picture = button.item as ContainerPicture
 
             val preview = button.getChildAt(0) as FilePreviewView
 
@@ -483,7 +483,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
             if (!force && loaded) {
                 // The scroll view's frame is moved down by scrollY so that it is compared with
                 // content coordinates.
-                if (BaseView.getViewFrame(_viewScroll!!).translate(0, _viewScroll!!.scrollY).contains(translated)) {
+                if (BaseView.getViewFrame(_viewScroll!!).translate(0, _viewScroll!!.scrollY).intersects(translated)) {
                     if (!preview.loaded) {
                         picture.enterCommand?.execute(null, false)
 
@@ -521,7 +521,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
             1 -> {
                 super.onButtonClick(button)
 
-                val picture = (button as? CustomButton)?.context2 as? ContainerPicture
+                val picture = (button as? CustomButton)?.item as? ContainerPicture
                 if (picture != null) {
                     _picturesContainer.openCommand?.execute(picture, false)
                 }

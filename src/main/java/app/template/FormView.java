@@ -17,7 +17,7 @@ import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.ObservableScrollView;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
@@ -236,7 +236,7 @@ public final class FormView extends TemplatePageView {
                 // so these blocks must stay in this order.
                 configTitle.marginTop = BaseView.getViewFrame(logoView).bottom();
                 configTitle.marginBottom = StackLayoutView.defaultSpacing;
-                LabelView2 labelTitle = new LabelView2(getContext(), configTitle);
+                LabelView labelTitle = new LabelView(getContext(), configTitle);
 
                 // Create control: Mail
                 LabelConfig configMail = new LabelConfig();
@@ -244,7 +244,7 @@ public final class FormView extends TemplatePageView {
                 configMail.text = this.getContext().getResources().getString(R.string.Mail);
                 configMail.marginTop = labelTitle.getFrame().bottom() + Dimens.unit * 2;
                 configMail.marginBottom = StackLayoutView.defaultSpacing;
-                LabelView2 labelMail = new LabelView2(getContext(), configMail);
+                LabelView labelMail = new LabelView(getContext(), configMail);
 
                 TextFieldConfig configIdentifier = new TextFieldConfig();
                 configIdentifier.container = stackLayout;
@@ -258,10 +258,10 @@ public final class FormView extends TemplatePageView {
                 ShapeStyle configReset = new ShapeStyle();
                 configReset.container = stackLayout;
                 configReset.setShape(ShapeType.Solid);
-                configReset.enabled = true;
+                configReset.inverted = true;
                 configReset.label = getContext().getResources().getString(R.string.Reset);
                 // The reset button sits four units below the mail field's bottom edge.
-                configReset.marginLeft = Dimens.unit * 4 + BaseView.getViewFrame(this.primaryView).bottom();
+                configReset.marginTop = Dimens.unit * 4 + BaseView.getViewFrame(this.primaryView).bottom();
                 configReset.padding = StackLayoutView.defaultSpacing;
                 this.secondaryView = this.createButton(configReset);
 
@@ -322,16 +322,16 @@ public final class FormView extends TemplatePageView {
                         configKey.marginBottom = StackLayoutView.defaultSpacing;
                         configKey.marginTop = yOffset;
                         configKey.text = label;
-                        LabelView2 labelKey = new LabelView2(getContext(), configKey);
+                        LabelView labelKey = new LabelView(getContext(), configKey);
 
                         LabelConfig configValue = new LabelConfig();
                         configValue.container = stackLayout;
                         configValue.typeface = ThemeHelpers.getBoldTypeface();
-                        configValue.scale = scale;
+                        configValue.fontSize = scale;
                         configValue.marginBottom = StackLayoutView.defaultSpacing;
                         configValue.marginTop = labelKey.getFrame().bottom();
                         configValue.text = headline;
-                        LabelView2 labelValue = new LabelView2(getContext(), configValue);
+                        LabelView labelValue = new LabelView(getContext(), configValue);
 
                         // The next row starts two units below this value label.
                         yOffset = labelValue.getFrame().bottom() + Dimens.unit * 2;
@@ -358,7 +358,7 @@ public final class FormView extends TemplatePageView {
                 int offsetX = (stackLayout.getBounds().width - qrWidth) / 2;
                 container.setFrame(new FrameParams(offsetX, yOffset, qrWidth, qrWidth));
 
-                BaseView.placeView(container, -1, 0, 0, Dimens.margin);
+                BaseView.applyBackground(container, -1, 0, 0, Dimens.margin);
 
                 this.primaryView = new ImageView(this.getContext());
                 container.addView(this.primaryView);
@@ -376,7 +376,7 @@ public final class FormView extends TemplatePageView {
                 // The registration address fills the localized message as an HTML mailto link,
                 // used as both link target and link text.
                 configPlaceholder.text = String.format(Locale.getDefault(), this.getContext().getResources().getString(R.string.PleaseContactTheRegistrationTeamIfYouHaventReceivedAQRCodeAt), "<a href=\"mailto:" + this.getContext().getResources().getString(R.string.RegistrationMail) + "\">" + this.getContext().getResources().getString(R.string.RegistrationMail) + "</a>");
-                this.secondaryView = new LabelView2(this.getContext(), configPlaceholder);
+                this.secondaryView = new LabelView(this.getContext(), configPlaceholder);
 
                 // The placeholder takes exactly the image frame, so load can switch between the
                 // two by hiding one.

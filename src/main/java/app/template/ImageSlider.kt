@@ -57,9 +57,9 @@ class ImageSlider(context: Context) : SeparatedListRow(context), ViewPager.OnPag
 		
 		BaseView.setViewFrame(_viewScroll, FrameParams(0, 0, _viewBox.bounds.width, 0))
 
-		_buttonPrev.frame = _buttonPrev.bounds.translate(Dimens.margin - _buttonPrev.parameters.gravity, 0)
+		_buttonPrev.frame = _buttonPrev.bounds.translate(Dimens.margin - _buttonPrev.parameters.inset, 0)
 
-		_buttonNext.frame = _buttonNext.bounds.translate(_viewBox.bounds.width - Dimens.margin - _buttonNext.frame.width + _buttonNext.parameters.gravity, 0)
+		_buttonNext.frame = _buttonNext.bounds.translate(_viewBox.bounds.width - Dimens.margin - _buttonNext.frame.width + _buttonNext.parameters.inset, 0)
 		
 		val margin = _buttonPrev.frame.right()
 		val labelWidth = _buttonNext.frame.leftMargin - _buttonPrev.frame.right()
@@ -132,10 +132,10 @@ class ImageSlider(context: Context) : SeparatedListRow(context), ViewPager.OnPag
 
 		// With one page there is nowhere to navigate, so both buttons stay hidden.
 		if (pages.size > 1) {
-			_buttonPrev.center = Point2(_buttonPrev.center.x, frameImages.bottom() + labelsHeight / 2)
+			_buttonPrev.center = Point(_buttonPrev.center.x, frameImages.bottom() + labelsHeight / 2)
 			_buttonPrev.visibility = View.VISIBLE
 
-			_buttonNext.center = Point2(_buttonNext.center.x, frameImages.bottom() + labelsHeight / 2)
+			_buttonNext.center = Point(_buttonNext.center.x, frameImages.bottom() + labelsHeight / 2)
 			_buttonNext.visibility = View.VISIBLE
 		}
 

@@ -14,7 +14,7 @@ import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.ObservableScrollView;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
@@ -37,7 +37,7 @@ public final class LoginView extends TemplatePageView {
     public TextField _textFieldPassword;
     public CustomButton _buttonPassword;
     public CustomButton _buttonLogin;
-    public LabelView2 _labelPrivacy;
+    public LabelView _labelPrivacy;
 
     /**
      * Copies each edit into the bound container, then reruns onLoaded so the enabled state of both

@@ -6,11 +6,11 @@ import android.widget.ImageView
 import app.core.ImageHelper
 import app.overlay.BaseView
 import app.overlay.CustomButton
-import app.overlay.FormEventListener
+import app.overlay.ImagePickerListener
 import app.overlay.FrameParams
 import app.overlay.ImagePicker
-import app.overlay.Point2
-import app.overlay.SelectionMode
+import app.overlay.Point
+import app.overlay.LineMode
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.StackLayoutView
@@ -32,7 +32,7 @@ import java.io.File
  * deleteCommand; each button is enabled only while a dry run of its command, execute(null, true),
  * returns true. Laid out like the message composer of PageView.
  */
-class MessageEditView(container: Container, frame: FrameParams, context: Context) : TemplatePageView(container, frame, context), FormEventListener {
+class MessageEditView(container: Container, frame: FrameParams, context: Context) : TemplatePageView(container, frame, context), ImagePickerListener {
     lateinit var editContainer: ContainerMessageEdit
     lateinit var stackLayout: StackLayoutView
     lateinit var textField: TextField
@@ -54,7 +54,7 @@ class MessageEditView(container: Container, frame: FrameParams, context: Context
 
         val fieldConfig = TextFieldConfig()
         fieldConfig.container = stackLayout
-        fieldConfig.mode = SelectionMode.Multi
+        fieldConfig.mode = LineMode.Multi
         fieldConfig.placeholder = context.getString(R.string.messages_hint)
         textField = createTextField(fieldConfig)
         // The field spans the stack less one spacing on each side.
@@ -68,7 +68,7 @@ class MessageEditView(container: Container, frame: FrameParams, context: Context
         buttonClip = createButton(clipStyle)
         // The clip button sits inside the right end of the field, vertically centred on it, and
         // is raised above the field, which was added earlier and overlaps it.
-        buttonClip.center = Point2(BaseView.getViewFrame(textField).right() - buttonClip.frame.width / 2, BaseView.getViewCenter(textField).y)
+        buttonClip.center = Point(BaseView.getViewFrame(textField).right() - buttonClip.frame.width / 2, BaseView.getViewCenter(textField).y)
         buttonClip.bringToFront()
         // Right padding reaches from the clip button's left edge to the field's right edge, so
         // typed text never runs under the button.
@@ -83,20 +83,20 @@ class MessageEditView(container: Container, frame: FrameParams, context: Context
         image.scaleType = ImageView.ScaleType.CENTER_CROP
         image.isClickable = false
 
-        // A solid button's marginLeft is its y position: Save two spacings below the field,
+        // A solid button's marginTop is its y position: Save two spacings below the field,
         // Delete one spacing below Save.
         val saveStyle = ShapeStyle()
         saveStyle.container = stackLayout
         saveStyle.setShape(ShapeType.Solid)
         saveStyle.label = context.getString(R.string.keywordSave)
-        saveStyle.marginLeft = BaseView.getViewFrame(textField).bottom() + spacing * 2
+        saveStyle.marginTop = BaseView.getViewFrame(textField).bottom() + spacing * 2
         buttonSave = createButton(saveStyle)
 
         val deleteStyle = ShapeStyle()
         deleteStyle.container = stackLayout
         deleteStyle.setShape(ShapeType.Solid)
         deleteStyle.label = context.getString(R.string.keywordDelete)
-        deleteStyle.marginLeft = buttonSave.frame.bottom() + spacing
+        deleteStyle.marginTop = buttonSave.frame.bottom() + spacing
         buttonDelete = createButton(deleteStyle)
 
         stackLayout.relayout()

@@ -23,20 +23,20 @@ import app.template.SectionlessContainerListView
 import app.overlay.TextFieldConfig
 import app.overlay.BaseView
 import app.overlay.CustomButton
-import app.overlay.FormEventListener
+import app.overlay.ImagePickerListener
 import app.overlay.FrameParams
 import app.overlay.ImagePicker
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.LayoutPass
-import app.overlay.Point2
-import app.overlay.SelectionMode
+import app.overlay.Point
+import app.overlay.LineMode
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.StackLayoutView
 import app.overlay.TextField
 import app.overlay.UserCell
-import app.overlay.ViewMode
+import app.overlay.ImageSource
 import java.beans.PropertyChangeEvent
 import java.io.File
 import java.util.Locale
@@ -110,7 +110,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 // The localised text receives a mailto link, and isHtml makes it render as a link.
                 labelConfig.text=String.format(Locale.getDefault(),getContext().resources.getString(R.string.pageview_info),
                     "<a href=\"mailto:"+getContext().resources.getString(R.string.pageview_email)+"\">"+getContext().resources.getString(R.string.pageview_email)+"</a>")
-                secondaryView= LabelView2(getContext(),labelConfig)
+                secondaryView= LabelView(getContext(),labelConfig)
 
                 button= createNavigationButton(this, title = getContext().resources.getString(R.string.pageview_new_book))
                 itemNavigation.rightView=button
@@ -124,7 +124,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 sendStyle.container=contentView as StackLayoutView
                 sendStyle.setShape(ShapeType.Icon)
                 sendStyle.icon=Icons.PaperPlaneTop
-                sendStyle.marginLeft= Dimens.spacing
+                sendStyle.marginTop= Dimens.spacing
                 sendStyle.color= Dimens.accentColor
                 secondaryView=createButton(sendStyle)
 
@@ -132,16 +132,16 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 val spacing= StackLayoutView.defaultSpacing
                 // Place the send button at the right edge of the stack, inset by spacing and
                 // padding, with its own left margin added back.
-                sendFrame=sendFrame.translate((contentView as StackLayoutView).bounds.width-spacing-Dimens.spacing-(secondaryView as CustomButton).frame.width+(secondaryView as CustomButton).parameters.marginLeft,0)
+                sendFrame=sendFrame.translate((contentView as StackLayoutView).bounds.width-spacing-Dimens.spacing-(secondaryView as CustomButton).frame.width+(secondaryView as CustomButton).parameters.marginTop,0)
                 secondaryView.frame = sendFrame
 
                 val fieldConfig= TextFieldConfig()
                 fieldConfig.container=contentView as StackLayoutView
-                fieldConfig.mode=SelectionMode.Multi
+                fieldConfig.mode=LineMode.Multi
                 fieldConfig.placeholder=(context.getString(R.string.messages_hint))
                 innerView=createTextField(fieldConfig)
                 // The text field spans from the stack's spacing to just before the send button.
-                val fieldWidth=((secondaryView as CustomButton).frame.leftMargin+(secondaryView as CustomButton).parameters.marginLeft)-(Dimens.spacing*2)-spacing
+                val fieldWidth=((secondaryView as CustomButton).frame.leftMargin+(secondaryView as CustomButton).parameters.marginTop)-(Dimens.spacing*2)-spacing
                 BaseView.setViewFrame(innerView, FrameParams(spacing,0,fieldWidth,BaseView.getViewFrame(innerView as TextField ).height));
                 (innerView as TextField ).setBackgroundColor(Dimens.backgroundColor)
 
@@ -149,18 +149,18 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 clipStyle.container= contentView as StackLayoutView
                 clipStyle.setShape(ShapeType.Icon)
                 clipStyle.icon=Icons.PaperClipVertical
-                clipStyle.marginLeft= Dimens.spacing
+                clipStyle.marginTop= Dimens.spacing
                 clipStyle.color= Dimens.iconColor
                 button= createButton(clipStyle)
                 (contentView as StackLayoutView).relayout()
 
-                BaseView.setViewCenter(innerView,Point2(BaseView.getViewCenter(innerView as TextField).x,
+                BaseView.setViewCenter(innerView,Point(BaseView.getViewCenter(innerView as TextField).x,
                     (contentView as StackLayoutView).bounds.center().y));
-                (secondaryView as CustomButton).center = Point2((secondaryView as CustomButton).center.x,
+                (secondaryView as CustomButton).center = Point((secondaryView as CustomButton).center.x,
                     (contentView as StackLayoutView).bounds.center().y);
                 // The clip button sits inside the right end of the text field, vertically centred
                 // on it.
-                button.center = Point2(BaseView.getViewFrame(innerView as TextField).right()-button.frame.width/2,BaseView.getViewCenter(
+                button.center = Point(BaseView.getViewFrame(innerView as TextField).right()-button.frame.width/2,BaseView.getViewCenter(
                     (innerView as TextField)).y);
 
                 // Raise the clip button above the text field, which was added earlier and overlaps
@@ -183,7 +183,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 val paddingTop = (innerView as TextField ).getPaddingTop()
                 // Right padding reaches from the clip button's left edge to the field's right
                 // edge, so typed text never runs under the button.
-                val paddingRight =BaseView.getViewFrame(innerView as TextField ).right() -button.frame.leftMargin+button.parameters.marginLeft
+                val paddingRight =BaseView.getViewFrame(innerView as TextField ).right() -button.frame.leftMargin+button.parameters.marginTop
                 val paddingBottom = (innerView as TextField ).getPaddingBottom()
                 (innerView as TextField ).setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
 
@@ -251,7 +251,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 }
                 if (!BaseView.isViewHidden(secondaryView)){
                     secondaryView.frame = BaseView.getViewFrame(image);
-                    (secondaryView as LabelView2).sizeToFit();
+                    (secondaryView as LabelView).sizeToFit();
                     secondaryView.center = BaseView.getViewCenter(image);
                 }
             }
@@ -282,7 +282,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
         when(mode){
             1 -> {
                 // removeFile(true) only reports whether a file is attached and does not remove it.
-                button.visibility=if (!removeFile(true) && setOf(ViewMode.Camera,ViewMode.PhotoLibrary).isEmpty()) View.GONE else View.VISIBLE
+                button.visibility=if (!removeFile(true) && setOf(ImageSource.Camera,ImageSource.PhotoLibrary).isEmpty()) View.GONE else View.VISIBLE
                 (secondaryView as CustomButton).setEnabled((dataContainer as ContainerMessages).newCommand?.execute(null, true)==true)
                 if (button._viewIcon!=null){
                     button._viewIcon?.setAlpha(if(image.drawable==null) 1.0f else 0.0f)

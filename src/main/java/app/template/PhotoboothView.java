@@ -23,7 +23,7 @@ import app.project.PropertyNode;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;
-import app.overlay.Point2;
+import app.overlay.Point;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.overlay.Size;
@@ -476,10 +476,10 @@ public final class PhotoboothView extends TemplatePageView {
         deviceStyle.icon = Icons.ArrowsRotate;
 
         CustomButton capButtonRef = this.buttonCapture;
-        int capGravity = capButtonRef.getParameters().gravity;
+        int capGravity = capButtonRef.getParameters().inset;
 
-        deviceStyle.gravity = capGravity;
-        deviceStyle.strokeWidth = Dimens.fontSizeXl;
+        deviceStyle.inset = capGravity;
+        deviceStyle.fontSize = Dimens.fontSizeXl;
         int capColor = capButtonRef.getParameters().color;
 
         deviceStyle.color = capColor;

@@ -24,13 +24,13 @@ import com.alsator.template.valueObjects.FieldType
 import app.overlay.BaseView
 import app.overlay.CustomButton
 import app.overlay.FilePreviewView
-import app.overlay.FormEventListener
+import app.overlay.ImagePickerListener
 import app.overlay.FrameParams
 import app.overlay.ImagePicker
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.LayoutPass
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.Size
@@ -65,21 +65,21 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
 ), FormEventListener {
   lateinit var _viewBoxGamification: StackLayoutView
   lateinit var _viewBoxGamificationSwitchEnabled: SwitchCompat
-  lateinit var _viewBoxGamificationLabelStatus: LabelView2
-  lateinit var _viewBoxGamificationLabelPoints: LabelView2
+  lateinit var _viewBoxGamificationLabelStatus: LabelView
+  lateinit var _viewBoxGamificationLabelPoints: LabelView
   lateinit var _viewBoxGamificationLabelPointsFormatter: NumberFormat
   lateinit var _viewBoxPrivacy: StackLayoutView
-  lateinit var _viewBoxPrivacyLabelPrivacy: LabelView2
+  lateinit var _viewBoxPrivacyLabelPrivacy: LabelView
   lateinit var _buttonSave: CustomButton
   var secondaryButton: CustomButton? = null
   lateinit var _profileContainer: ContainerProfile
   lateinit var _viewPhoto: FilePreviewView
-  lateinit var _viewPhotoViewIcon: LabelView2
+  lateinit var _viewPhotoViewIcon: LabelView
   lateinit var _viewPhotoButtonEdit: CustomButton
   lateinit var _viewBoxMetadatas: StackLayoutView
   lateinit var _viewBoxMetadatasTextFields: ArrayList<TextField>
   lateinit var _viewBoxQuestions: StackLayoutView
-  lateinit var _viewBoxQuestionsLabels: LinkedHashMap<LabelView2, FieldGroup>
+  lateinit var _viewBoxQuestionsLabels: LinkedHashMap<LabelView, FieldGroup>
   lateinit var _viewBoxQuestionsTextFields: LinkedHashMap<TextField, String>
   lateinit var _viewBoxQuestionsButtons: LinkedHashMap<CustomButton, String>
   override fun getLabelText(): String? {
@@ -135,8 +135,8 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
     // The listOfNotNull of two constants is never empty, so this expression is always true and the
     // icon is always visible.
     this._viewPhotoViewIcon.visibility = if (this.removeFile(true) || listOfNotNull(
-            ViewMode.Camera,
-            ViewMode.PhotoLibrary).isNotEmpty()) View.VISIBLE else View.GONE
+            ImageSource.Camera,
+            ImageSource.PhotoLibrary).isNotEmpty()) View.VISIBLE else View.GONE
 
     // the e-mail field (type 5) stays read-only
     for(textField in this._viewBoxMetadatasTextFields) {
@@ -407,7 +407,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
     this._profileContainer = data as ContainerProfile
 
     this._viewBoxMetadatasTextFields = ArrayList<TextField>()
-    this._viewBoxQuestionsLabels = LinkedHashMap<LabelView2, FieldGroup>()
+    this._viewBoxQuestionsLabels = LinkedHashMap<LabelView, FieldGroup>()
     this._viewBoxQuestionsTextFields = LinkedHashMap<TextField, String>()
     this._viewBoxQuestionsButtons = LinkedHashMap<CustomButton, String>()
 
@@ -434,7 +434,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
 
     this._viewScrollContent!!.addView(this._viewPhoto)
 
-    BaseView.placeView(
+    BaseView.applyBackground(
         this._viewPhoto,
         strokeWidth = 0,
         cornerRadius = this._viewPhoto.frame.width / 2)
@@ -444,10 +444,10 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
     val photoViewIconBuilder = LabelConfig(this.getContext())
     photoViewIconBuilder.container = this._viewScrollContent
     photoViewIconBuilder.setIcon(Icons.Camera)
-    photoViewIconBuilder.scale = Dimens.fontSizeL
+    photoViewIconBuilder.fontSize = Dimens.fontSizeL
     photoViewIconBuilder.marginTop = -1
     photoViewIconBuilder.gravity = Gravity.CENTER
-    this._viewPhotoViewIcon = LabelView2(this.getContext(), photoViewIconBuilder)
+    this._viewPhotoViewIcon = LabelView(this.getContext(), photoViewIconBuilder)
 
     // Makes the camera icon square using its larger side so the round background below stays
     // circular.
@@ -462,7 +462,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
     // Centers the icon on the photo's right edge, with its bottom aligned to the photo's bottom.
     BaseView.setViewCenter(
         this._viewPhotoViewIcon,
-        Point2(
+        Point(
             this._viewPhoto.frame.right(),
             this._viewPhoto.frame.bottom() - BaseView.getViewFrame(this._viewPhotoViewIcon).height / 2))
 
@@ -470,7 +470,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
         this._viewPhotoViewIcon,
         BaseView.getViewFrame(this._viewPhotoViewIcon).inset(-Dimens.spacing / 2, -Dimens.spacing / 2))
 
-    BaseView.placeView(
+    BaseView.applyBackground(
         this._viewPhotoViewIcon,
         Color.BLACK,
         cornerRadius = BaseView.getViewFrame(this._viewPhotoViewIcon).width / 2)
@@ -548,7 +548,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
       headerBuilder.marginBottom = StackLayoutView.defaultSpacing
       headerBuilder.marginRight = 0
 
-      val headerLabel = LabelView2(this.getContext(), headerBuilder)
+      val headerLabel = LabelView(this.getContext(), headerBuilder)
       offset = headerLabel.frame.bottom()
 
       for (serverField in this._profileContainer.attachments) {
@@ -591,10 +591,10 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
             val buttonBuilder = ShapeStyle()
             buttonBuilder.container = this._viewBoxQuestions
             buttonBuilder.setShape(ShapeType.Select)
-            buttonBuilder.enabled = true
+            buttonBuilder.inverted = true
             buttonBuilder.label = serverOption.title
             val defaultSpacing = StackLayoutView.defaultSpacing
-            buttonBuilder.marginLeft = defaultSpacing
+            buttonBuilder.marginTop = defaultSpacing
             val button = this.createButton(buttonBuilder)
 
             this._viewBoxQuestionsButtons[button] = serverOption.id
@@ -635,7 +635,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
     gamificationLabelBuilder.marginBottom = defaultSpacing
     gamificationLabelBuilder.marginTop = -1
 
-    val gamificationLabel = LabelView2(this.getContext(), gamificationLabelBuilder)
+    val gamificationLabel = LabelView(this.getContext(), gamificationLabelBuilder)
 
     offset = gamificationLabel.frame.bottom() + 2 * Dimens.spacing
 
@@ -651,7 +651,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
             if (this._viewBoxGamification.width > 0) View.MeasureSpec.AT_MOST else View.MeasureSpec.UNSPECIFIED),
         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
-    Frames.setLayoutRect(gamificationSwitch, FrameParams(Point2(0, 0), Size(gamificationSwitch.measuredWidth, gamificationSwitch.measuredHeight)))
+    Frames.setLayoutRect(gamificationSwitch, FrameParams(Point(0, 0), Size(gamificationSwitch.measuredWidth, gamificationSwitch.measuredHeight)))
 
     // Thumb stays white in both states; only the track changes color between checked and
     // unchecked.
@@ -690,18 +690,18 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
       99999)
     gamificationAwardLabelBuilder.marginTop = -1
 
-    val gamificationAwardLabel = LabelView2(this.getContext(), gamificationAwardLabelBuilder)
+    val gamificationAwardLabel = LabelView(this.getContext(), gamificationAwardLabelBuilder)
 
     // Switch and info label are vertically centered on the taller of the two.
     val awardsHeight = Math.max(BaseView.getViewFrame(gamificationSwitch).height, gamificationAwardLabel.frame.height)
 
     BaseView.setViewCenter(
       gamificationSwitch,
-      Point2(
+      Point(
         BaseView.getViewCenter(gamificationSwitch).x,
         (awardsHeight / 2) + offset))
 
-    gamificationAwardLabel.center = Point2(
+    gamificationAwardLabel.center = Point(
         gamificationAwardLabel.center.x,
         (awardsHeight / 2) + offset)
 
@@ -716,14 +716,14 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
     gamificationStatusLabelBuilder.text = this.getContext().getResources().getString(R.string.labelGamificationEnabled)
     gamificationStatusLabelBuilder.marginTop = 3 * Dimens.spacing + offset
     gamificationStatusLabelBuilder.marginBottom = defaultSpacing
-    this._viewBoxGamificationLabelStatus = LabelView2(this.getContext(), gamificationStatusLabelBuilder)
+    this._viewBoxGamificationLabelStatus = LabelView(this.getContext(), gamificationStatusLabelBuilder)
 
     val gamificationPointsLabelBuilder = LabelConfig(this.getContext())
     gamificationPointsLabelBuilder.container = this._viewBoxGamification
     gamificationPointsLabelBuilder.alignment = TextStyle.copySmall
     gamificationPointsLabelBuilder.lineSpacing = 1.5f
     gamificationPointsLabelBuilder.marginTop = -1
-    this._viewBoxGamificationLabelPoints = LabelView2(this.getContext(), gamificationPointsLabelBuilder)
+    this._viewBoxGamificationLabelPoints = LabelView(this.getContext(), gamificationPointsLabelBuilder)
 
     updatePointsLabel()
 
@@ -751,22 +751,22 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
     privacyLabelBuilder.container = this._viewBoxPrivacy
     privacyLabelBuilder.alignment = TextStyle.copySmall
     privacyLabelBuilder.lineSpacing = 1.5f
-    // Wrapped in an anchor so the label renders as a link; its tap is handled in onImageLoaded.
+    // Wrapped in an anchor so the label renders as a link; its tap is handled in onLinkClicked.
     privacyLabelBuilder.text =
         "<a href=\"#\">" + this.getContext().getResources().getString(R.string.labelProfilePrivacy) + "</a>"
     privacyLabelBuilder.isHtml = true
     privacyLabelBuilder.marginBottom = defaultSpacing
     privacyLabelBuilder.marginTop = -1
 
-    this._viewBoxPrivacyLabelPrivacy = LabelView2(this.getContext(), privacyLabelBuilder)
+    this._viewBoxPrivacyLabelPrivacy = LabelView(this.getContext(), privacyLabelBuilder)
 
     val saveButtonBuilder = ShapeStyle()
     saveButtonBuilder.container = this._viewBoxPrivacy
     saveButtonBuilder.setShape(ShapeType.Solid);
-    saveButtonBuilder.enabled = true
+    saveButtonBuilder.inverted = true
     saveButtonBuilder.label = this.getContext().getResources().getString(R.string.keywordSave)
     saveButtonBuilder.padding = defaultSpacing
-    saveButtonBuilder.marginLeft = this._viewBoxPrivacyLabelPrivacy.frame.bottom() + 2 * Dimens.spacing
+    saveButtonBuilder.marginTop = this._viewBoxPrivacyLabelPrivacy.frame.bottom() + 2 * Dimens.spacing
     this._buttonSave = this.createButton(saveButtonBuilder)
 
     // The secondary button is created only when its command can run at setup time, so it stays
@@ -775,10 +775,10 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
       val secondaryButtonBuilder = ShapeStyle()
       secondaryButtonBuilder.container = this._viewBoxPrivacy
       secondaryButtonBuilder.setShape(ShapeType.Outline);
-      secondaryButtonBuilder.enabled = true
+      secondaryButtonBuilder.inverted = true
       secondaryButtonBuilder.label = this.getContext().getResources().getString(R.string.keywordDelete)
       secondaryButtonBuilder.padding = defaultSpacing
-      secondaryButtonBuilder.marginLeft = this._buttonSave.frame.bottom() + Dimens.spacing
+      secondaryButtonBuilder.marginTop = this._buttonSave.frame.bottom() + Dimens.spacing
       this.secondaryButton = this.createButton(secondaryButtonBuilder)
     }
 

@@ -8,8 +8,8 @@ import com.alsator.template.valueObjects.ContainerProject;
 import app.core.AppUtils;
 import app.overlay.FrameParams;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
-import app.overlay.Point2;
+import app.overlay.LabelView;
+import app.overlay.Point;
 import app.overlay.StackLayoutView;
 import container.Container;
 import app.overlay.ViewFactory;
@@ -18,10 +18,10 @@ import app.theme.Icons;
 import app.theme.TextStyle;
 
 public final class ProjectCardView extends SeparatedListRow {
-    public LabelView2 nameLabel;
-    public LabelView2 dateLabel;
-    public LabelView2 locationIconLabel;
-    public LabelView2 locationLabel;
+    public LabelView nameLabel;
+    public LabelView dateLabel;
+    public LabelView locationIconLabel;
+    public LabelView locationLabel;
 
     @Override
     public final void onContainerSet(Container container) {
@@ -64,11 +64,11 @@ public final class ProjectCardView extends SeparatedListRow {
             int textHeight = Math.max(this.locationLabel.getFrame().height, this.locationIconLabel.getFrame().height);
             // Icon and location text share the vertical center of the row below the name
             int y = this.nameLabel.getFrame().bottom() + Dimens.spacing + textHeight / 2;
-            this.locationIconLabel.setCenter(new Point2(this.locationIconLabel.getCenter().x, y));
+            this.locationIconLabel.setCenter(new Point(this.locationIconLabel.getCenter().x, y));
             // setCenter takes a center, so half the text width is added past the icon's right edge
             // plus the half spacing gap.
             int locationX = this.locationIconLabel.getFrame().right() + Dimens.spacing / 2 + this.locationLabel.getFrame().width / 2;
-            this.locationLabel.setCenter(new Point2(locationX, y));
+            this.locationLabel.setCenter(new Point(locationX, y));
         }
     }
 
@@ -91,7 +91,7 @@ public final class ProjectCardView extends SeparatedListRow {
         LabelConfig iconConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         iconConfig.container = this.get_viewBox();
         iconConfig.setIcon(Icons.LocationCheck);
-        iconConfig.scale = Dimens.fontSizeL;
+        iconConfig.fontSize = Dimens.fontSizeL;
         iconConfig.marginTop = -1;
         this.locationIconLabel = new LabelView2(context, iconConfig);
         LabelConfig locationConfig = ViewFactory.createLabelConfig(context, "getContext(...)");

@@ -6,7 +6,7 @@ import app.theme.Icons
 import android.content.Context
 import android.view.View
 import app.overlay.BaseView
-import app.overlay.ClickListener
+import app.overlay.HorizontalScrollListener
 import app.overlay.CustomButton
 import app.overlay.FilePreviewView
 import app.overlay.LabelView2
@@ -68,7 +68,7 @@ class RecommendationsView(context: Context) : SeparatedListRow(context), ClickLi
 
                 LabelView2(context, LabelConfig(context).apply {
                     container = view
-                    textSize = 2
+                    maxLines = 2
                 })
 
                 view.addView(
@@ -86,7 +86,7 @@ class RecommendationsView(context: Context) : SeparatedListRow(context), ClickLi
             val width = (((BaseView.getViewFrame(scrollView).width - Dimens.spacing) -
                     StackLayoutView.defaultSpacing) / 2) + Dimens.spacing * 2
             view.frame = FrameParams(0, 0, width, 0)
-            view.context2 = tile
+            view.item = tile
             view.visibility = View.VISIBLE
             // Thumbnail height is scaled to the tile width. For example, a 200x100 thumbnail on a
             // 300 wide tile gives 150. The union keeps the tallest, so all images share one
@@ -135,7 +135,7 @@ class RecommendationsView(context: Context) : SeparatedListRow(context), ClickLi
                 (scrollContent.getChildAt(i) as? CustomButton)?.let { button ->
                     (button.getChildAt(1) as FilePreviewView).let { file ->
                         when {
-                            frame.contains(button.frame) -> { if (!file.loaded) file.load() }
+                            frame.intersects(button.frame) -> { if (!file.loaded) file.load() }
                             file.loaded -> file.reload()
                         }
                     }
@@ -146,7 +146,7 @@ class RecommendationsView(context: Context) : SeparatedListRow(context), ClickLi
 
     override fun onButtonClick(button: View) {
         super.onButtonClick(button)
-        ((button as? CustomButton)?.context2 as? ContainerRecommendations.Tile)?.let { tile ->
+        ((button as? CustomButton)?.item as? ContainerRecommendations.Tile)?.let { tile ->
             container?.openCommand?.execute(tile, false)
         }
     }

@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.core.AppUtils;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.StackLayoutView;
 import container.Container;
 import app.overlay.ViewFactory;
@@ -19,7 +19,7 @@ import app.theme.Dimens;
 import app.theme.TextStyle;
 
 public final class SectionHeaderView extends SeparatedListRow {
-    public LabelView2 titleLabel;
+    public LabelView titleLabel;
 
     @Override
     public final List getChildViews() {

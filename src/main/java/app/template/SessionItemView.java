@@ -10,8 +10,8 @@ import container.Container;
 import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
-import app.overlay.Point2;
+import app.overlay.LabelView;
+import app.overlay.Point;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.theme.Dimens;
@@ -31,13 +31,13 @@ import java.util.List;
  */
 public class SessionItemView extends SeparatedListRow {
 
-    public LabelView2 _labelInfo;
-    public LabelView2 _labelSpeakers;
-    public LabelView2 _labelSubtitle;
-    public LabelView2 _labelTime;
-    public LabelView2 _labelTitle;
-    public LabelView2 _labelLocationIcon;
-    public LabelView2 _labelLocationText;
+    public LabelView _labelInfo;
+    public LabelView _labelSpeakers;
+    public LabelView _labelSubtitle;
+    public LabelView _labelTime;
+    public LabelView _labelTitle;
+    public LabelView _labelLocationIcon;
+    public LabelView _labelLocationText;
     public CustomButton _buttonAgendaAdd;
     public CustomButton _buttonAgendaRemove;
 
@@ -96,10 +96,10 @@ public class SessionItemView extends SeparatedListRow {
 
         // account for agenda buttons
         if (session.bookmarked) {
-            // The gravity offset is added here and removed again in layoutSeparators, so the two
+            // The inset offset is added here and removed again in layoutSeparators, so the two
             // must stay in step.
-            _buttonAgendaAdd.setFrame(_buttonAgendaAdd.getBounds().translate(right - _buttonAgendaAdd.getFrame().width + _buttonAgendaAdd.getParameters().gravity, 0));
-            _buttonAgendaRemove.setFrame(_buttonAgendaRemove.getBounds().translate(right - _buttonAgendaRemove.getFrame().width + _buttonAgendaRemove.getParameters().gravity, 0));
+            _buttonAgendaAdd.setFrame(_buttonAgendaAdd.getBounds().translate(right - _buttonAgendaAdd.getFrame().width + _buttonAgendaAdd.getParameters().inset, 0));
+            _buttonAgendaRemove.setFrame(_buttonAgendaRemove.getBounds().translate(right - _buttonAgendaRemove.getFrame().width + _buttonAgendaRemove.getParameters().inset, 0));
             int buttonBottom = Math.max(_buttonAgendaAdd.getFrame().bottom(), _buttonAgendaRemove.getFrame().bottom());
             // Both buttons share the same slot, so the narrower left edge of the two becomes the
             // text limit.
@@ -219,8 +219,8 @@ public class SessionItemView extends SeparatedListRow {
             int totalHeight = Math.max(_labelLocationIcon.getFrame().height, _labelLocationText.getFrame().height);
             // Both views are centered on the taller of the two so icon and text line up on one row
             // starting at bottom.
-            _labelLocationIcon.setCenter(new Point2(_labelLocationIcon.getCenter().x, bottom + (totalHeight / 2)));
-            _labelLocationText.setCenter(new Point2(_labelLocationText.getCenter().x, bottom + (totalHeight / 2)));
+            _labelLocationIcon.setCenter(new Point(_labelLocationIcon.getCenter().x, bottom + (totalHeight / 2)));
+            _labelLocationText.setCenter(new Point(_labelLocationText.getCenter().x, bottom + (totalHeight / 2)));
         }
     }
 
@@ -230,8 +230,8 @@ public class SessionItemView extends SeparatedListRow {
         super.layoutSeparators();
 
         // shift the agenda buttons back up by their offset
-        _buttonAgendaAdd.setFrame(_buttonAgendaAdd.getFrame().translate(0, -_buttonAgendaAdd.getParameters().gravity));
-        _buttonAgendaRemove.setFrame(_buttonAgendaRemove.getFrame().translate(0, -_buttonAgendaRemove.getParameters().gravity));
+        _buttonAgendaAdd.setFrame(_buttonAgendaAdd.getFrame().translate(0, -_buttonAgendaAdd.getParameters().inset));
+        _buttonAgendaRemove.setFrame(_buttonAgendaRemove.getFrame().translate(0, -_buttonAgendaRemove.getParameters().inset));
     }
 
     @Override
@@ -273,43 +273,43 @@ public class SessionItemView extends SeparatedListRow {
         LabelConfig infoConfig = ViewFactory.createLabelConfig(getContext());
         infoConfig.container = get_viewBox();
         infoConfig.setIcon(Icons.InfoCircle);
-        infoConfig.scale = Dimens.fontSizeL;
-        _labelInfo = new LabelView2(getContext(), infoConfig);
+        infoConfig.fontSize = Dimens.fontSizeL;
+        _labelInfo = new LabelView(getContext(), infoConfig);
 
         LabelConfig timeConfig = ViewFactory.createLabelConfig(getContext());
         timeConfig.container = get_viewBox();
         timeConfig.alignment = TextStyle.copySmall;
         timeConfig.lineSpacing = 1.5f;
-        _labelTime = new LabelView2(getContext(), timeConfig);
+        _labelTime = new LabelView(getContext(), timeConfig);
 
         LabelConfig titleConfig = ViewFactory.createLabelConfig(getContext());
         titleConfig.container = get_viewBox();
         titleConfig.alignment = TextStyle.copyMedium;
         titleConfig.lineSpacing = 1.5f;
-        _labelTitle = new LabelView2(getContext(), titleConfig);
+        _labelTitle = new LabelView(getContext(), titleConfig);
 
         LabelConfig speakerConfig = ViewFactory.createLabelConfig(getContext());
         speakerConfig.container = get_viewBox();
-        speakerConfig.textSize = 1;
+        speakerConfig.maxLines = 1;
         speakerConfig.marginTop = Dimens.spacing;
-        _labelSpeakers = new LabelView2(getContext(), speakerConfig);
+        _labelSpeakers = new LabelView(getContext(), speakerConfig);
 
         LabelConfig subtitleConfig = ViewFactory.createLabelConfig(getContext());
         subtitleConfig.container = get_viewBox();
-        _labelSubtitle = new LabelView2(getContext(), subtitleConfig);
+        _labelSubtitle = new LabelView(getContext(), subtitleConfig);
 
         LabelConfig locationConfig = ViewFactory.createLabelConfig(getContext());
         locationConfig.container = get_viewBox();
         locationConfig.setIcon(Icons.LocationCheck);
-        locationConfig.scale = Dimens.fontSizeL;
+        locationConfig.fontSize = Dimens.fontSizeL;
         locationConfig.marginTop = Dimens.spacing;
-        _labelLocationIcon = new LabelView2(getContext(), locationConfig);
+        _labelLocationIcon = new LabelView(getContext(), locationConfig);
 
         LabelConfig locationTextConfig = ViewFactory.createLabelConfig(getContext());
         locationTextConfig.container = get_viewBox();
         locationTextConfig.alignment = TextStyle.copySmall;
         locationTextConfig.lineSpacing = 1.5f;
-        _labelLocationText = new LabelView2(getContext(), locationTextConfig);
+        _labelLocationText = new LabelView(getContext(), locationTextConfig);
 
         ShapeStyle addStyle = ViewFactory.createShapeStyle(getContext());
         addStyle.container = get_viewBox();

@@ -15,12 +15,12 @@ import support.ble.Frames
 import app.overlay.BaseView
 import app.overlay.CustomButton
 import app.overlay.FrameParams
-import app.overlay.ImageLoadListener
+import app.overlay.LinkClickListener
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.LayoutPass
 import app.overlay.ObservableScrollView
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.ScrollViewListener
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
@@ -33,7 +33,7 @@ import java.beans.PropertyChangeEvent
 import java.beans.PropertyChangeListener
 
 open class TemplatePageView(container: Container, frame: FrameParams, context: Context)
-    : BaseView(context, frame, container), Listener, ScrollViewListener, PropertyChangeListener, ImageLoadListener {
+    : BaseView(context, frame, container), Listener, ScrollViewListener, PropertyChangeListener, LinkClickListener {
 
     lateinit var container: Container
         private set
@@ -131,7 +131,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
         container.changeCommand?.execute(null, false)
     }
 
-    override fun onImageLoaded(view: LabelView2, uri: Uri?) {
+    override fun onLinkClicked(view: LabelView, uri: Uri?) {
         container.openCommand?.execute(uri, false)
     }
 
@@ -148,7 +148,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
     lateinit var itemNavigation: LabelSlots
 
-    var _itemNavigationLabelTitle: LabelView2? = null
+    var _itemNavigationLabelTitle: LabelView? = null
 
     override fun setupViews() {
         super.setupViews()
@@ -190,17 +190,17 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
             configLabel.lineSpacing = 1.5F
 
             configLabel.text = labelText
-            configLabel.textSize = 1
+            configLabel.maxLines = 1
 
             configLabel.gravity = Gravity.CENTER
             configLabel.textColor = if (backgroundImageName != null) Color.WHITE else Color.BLACK
 
-            _itemNavigationLabelTitle = LabelView2(context, configLabel)
+            _itemNavigationLabelTitle = LabelView(context, configLabel)
 
             itemNavigation.titleView = _itemNavigationLabelTitle
             itemNavigation.titleText = labelText
 
-            _itemNavigationLabelTitle?.center = Point2(0, (Dimens.spacingXxl / 2))
+            _itemNavigationLabelTitle?.center = Point(0, (Dimens.spacingXxl / 2))
         }
     }
 
@@ -241,7 +241,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
         // Resets keyboardHeight before hiding the keyboard, so the scroll view gets its full
         // height back even when no focused view is found below.
-        onIndexSelected(keyboardHeight)
+        onKeyboardHidden(keyboardHeight)
 
         val activity = MainActivity.instance ?: return
         val view = activity.currentFocus ?: return
@@ -261,7 +261,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
      * The index argument is ignored; any call clears the stored keyboard height and relays out the
      * scroll view, but only when a scroll view exists.
      */
-    final override fun onIndexSelected(index: Int) {
+    final override fun onKeyboardHidden(index: Int) {
         if (!hasScrollView()) return
         if (keyboardHeight == 0) return
 
@@ -272,9 +272,9 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
     /**
      * Keyboard height is recorded only on the first report while closed; later reports are ignored
-     * until onIndexSelected resets it to zero.
+     * until onKeyboardHidden resets it to zero.
      */
-    final override fun onValueSet(value: Int) {
+    final override fun onKeyboardShown(value: Int) {
         if (!hasScrollView()) return
         if (keyboardHeight > 0) return
 

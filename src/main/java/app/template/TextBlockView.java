@@ -11,8 +11,8 @@ import app.overlay.BaseView;
 import app.overlay.FilePreviewView;
 import app.overlay.FrameParams;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
-import app.overlay.Point2;
+import app.overlay.LabelView;
+import app.overlay.Point;
 import app.overlay.StackLayoutView;
 import app.providers.ThemeHelpers;
 import com.alsator.template.valueObjects.ContainerText;
@@ -68,7 +68,7 @@ public final class TextBlockView extends SeparatedListRow {
   public LabelView2 obtainLabel(ContainerText containerText, String text, int left, int top) {
     ArrayList labels = (ArrayList) this.labelsOrPhoto;
     Iterator it = labels.iterator();
-    LabelView2 labelView = null;
+    LabelView labelView = null;
     // Reuse the first hidden label, if any.
     while (it.hasNext()) {
       LabelView2 next = (LabelView2) it.next();
@@ -83,8 +83,8 @@ public final class TextBlockView extends SeparatedListRow {
       Context context = getContext();
       LabelConfig config = ViewFactory.createLabelConfig(context, "getContext(...)");
       config.container = get_viewBox();
-      config.textSize = null;
-      labelView = new LabelView2(context, config);
+      config.maxLines = null;
+      labelView = new LabelView(context, config);
       labels.add(labelView);
     } else {
       labelView.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public final class TextBlockView extends SeparatedListRow {
                 // Item text starts one spacing to the right of its bullet label.
                 left = Dimens.spacing + bulletLabel.getFrame().right();
               }
-              LabelView2 label = obtainLabel(containerText, text, left, top);
+              LabelView label = obtainLabel(containerText, text, left, top);
               if (position > 0) {
                 // Every part after the first moves down by the gap between the font's top and
                 // ascent, and the bullet moves with it so both stay on one line.
@@ -239,10 +239,10 @@ public final class TextBlockView extends SeparatedListRow {
           // 40-pixel photo and text ending at 30, the labels move down 5.
           int max = Math.max(((FilePreviewView) this.labelsOrPhoto).getFrame().height, bottom);
           FilePreviewView centeredPhoto = (FilePreviewView) this.labelsOrPhoto;
-          centeredPhoto.setCenter(new Point2(centeredPhoto.getCenter().x, max / 2));
+          centeredPhoto.setCenter(new Point(centeredPhoto.getCenter().x, max / 2));
           int offsetY = (max - bottom) / 2;
-          ((LabelView2) this.itemPatternOrName).setFrame(((LabelView2) this.itemPatternOrName).getFrame().translate(0, offsetY));
-          ((LabelView2) this.listItemPatternOrCompany).setFrame(((LabelView2) this.listItemPatternOrCompany).getFrame().translate(0, offsetY));
+          ((LabelView) this.itemPatternOrName).setFrame(((LabelView) this.itemPatternOrName).getFrame().translate(0, offsetY));
+          ((LabelView) this.listItemPatternOrCompany).setFrame(((LabelView) this.listItemPatternOrCompany).getFrame().translate(0, offsetY));
           return;
         }
         return;
@@ -288,13 +288,13 @@ public final class TextBlockView extends SeparatedListRow {
         nameConfig.container = get_viewBox();
         nameConfig.typeface = Dimens.fontRegular;
         nameConfig.alpha = 1.0f;
-        this.itemPatternOrName = new LabelView2(nameContext, nameConfig);
+        this.itemPatternOrName = new LabelView(nameContext, nameConfig);
         Context companyContext = getContext();
         LabelConfig companyConfig = ViewFactory.createLabelConfig(companyContext, "getContext(...)");
         companyConfig.container = get_viewBox();
         companyConfig.alignment = TextStyle.copySmall;
         companyConfig.alpha = 1.0f;
-        this.listItemPatternOrCompany = new LabelView2(companyContext, companyConfig);
+        this.listItemPatternOrCompany = new LabelView(companyContext, companyConfig);
         return;
       default:
         super.setupViews();

@@ -11,9 +11,9 @@ import app.overlay.ChipView
 import app.overlay.CustomButton
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.LayoutPass
-import app.overlay.Point2
+import app.overlay.Point
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.overlay.StackLayoutView
@@ -85,7 +85,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
 
         // The user view sits two spacing steps below the top, centered horizontally in the scroll
         // content.
-        _viewUser.center = Point2(_viewScrollContent!!.bounds.center().x, y + _viewUser.frame.height / 2)
+        _viewUser.center = Point(_viewScrollContent!!.bounds.center().x, y + _viewUser.frame.height / 2)
         y = _viewUser.frame.bottom() + Dimens.spacing
 
         // Contact button
@@ -94,7 +94,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
 
         if (_buttonContact.visibility == View.VISIBLE) {
             y += Dimens.spacing
-            _buttonContact.center = Point2(_viewScrollContent!!.bounds.center().x, y + _buttonContact.frame.height / 2)
+            _buttonContact.center = Point(_viewScrollContent!!.bounds.center().x, y + _buttonContact.frame.height / 2)
             y = _buttonContact.frame.bottom()
         }
 
@@ -104,7 +104,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
 
         if (_buttonChat.visibility == View.VISIBLE) {
             y += Dimens.spacing
-            _buttonChat.center = Point2(_viewScrollContent!!.bounds.center().x, y + _buttonChat.frame.height / 2)
+            _buttonChat.center = Point(_viewScrollContent!!.bounds.center().x, y + _buttonChat.frame.height / 2)
             y = _buttonChat.frame.bottom()
         }
 
@@ -121,7 +121,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
 
         if (_viewBoxInfo.visibility == View.VISIBLE) {
             y += Dimens.spacing
-            _viewBoxInfo.center = Point2(_viewScrollContent!!.bounds.center().x, y + _viewBoxInfo.frame.height / 2)
+            _viewBoxInfo.center = Point(_viewScrollContent!!.bounds.center().x, y + _viewBoxInfo.frame.height / 2)
             y = _viewBoxInfo.frame.bottom()
         }
 
@@ -129,7 +129,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
 
         if (_viewBoxProfile.visibility == View.VISIBLE) {
             y += Dimens.spacing
-            _viewBoxProfile.center = Point2(_viewScrollContent!!.bounds.center().x, y + _viewBoxProfile.frame.height / 2)
+            _viewBoxProfile.center = Point(_viewScrollContent!!.bounds.center().x, y + _viewBoxProfile.frame.height / 2)
             y = _viewBoxProfile.frame.bottom()
         }
 
@@ -263,7 +263,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
             text = context.resources.getString(R.string.info)
         }
 
-        val labelViewInfo = LabelView2(context, labelInfo)
+        val labelViewInfo = LabelView(context, labelInfo)
 
         // Data
 
@@ -304,7 +304,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
 
                 run {
                     y += Dimens.spacing * 2
-                    y = LabelView2(context, LabelConfig().apply {
+                    y = LabelView(context, LabelConfig().apply {
                         container = _viewBoxInfo
                         text = pair.title
                         marginTop = y
@@ -314,7 +314,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
 
                 run {
                     y += Dimens.spacing
-                    y = LabelView2(context, LabelConfig().apply {
+                    y = LabelView(context, LabelConfig().apply {
                         container = _viewBoxInfo
                         text = value
                         isHtml = true
@@ -346,7 +346,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
             text = context.resources.getString(R.string.profile)
         }
 
-        val labelViewProfile = LabelView2(context, labelProfile)
+        val labelViewProfile = LabelView(context, labelProfile)
 
         // Data
 
@@ -422,7 +422,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
 
                 if (attachment.text != null) {
 
-                    y = LabelView2(context, LabelConfig().apply {
+                    y = LabelView(context, LabelConfig().apply {
                         container = _viewBoxProfile
                         text = attachment.text
                         marginTop = y
@@ -434,7 +434,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
 
                 if (valueText != null) {
 
-                    y = LabelView2(context, LabelConfig().apply {
+                    y = LabelView(context, LabelConfig().apply {
                         container = _viewBoxProfile
                         typeface = ThemeHelpers.getBoldTypeface()
                         text = valueText

@@ -12,9 +12,9 @@ import app.overlay.BaseView;
 import app.overlay.CustomButton;
 import app.overlay.FrameParams;
 import app.overlay.LabelConfig;
-import app.overlay.LabelView2;
+import app.overlay.LabelView;
 import app.overlay.ObservableScrollView;
-import app.overlay.Point2;
+import app.overlay.Point;
 import app.overlay.ShapeStyle;
 import app.overlay.ShapeType;
 import app.overlay.StackLayoutView;
@@ -148,7 +148,7 @@ public abstract class WizardView extends TemplatePageView {
       titleConfig.textColor = Color.WHITE;
       // The gap is added here and again at descriptionTop, so the title and the description are
       // two gaps apart.
-      int titleBottom = new LabelView2(titleContext, titleConfig).getFrame().bottom() + Dimens.spacing;
+      int titleBottom = new LabelView(titleContext, titleConfig).getFrame().bottom() + Dimens.spacing;
 
       String description = this.getDescriptionText();
       int descriptionTop = titleBottom + Dimens.spacing;
@@ -172,10 +172,10 @@ public abstract class WizardView extends TemplatePageView {
          ShapeStyle handleStyle = new ShapeStyle();
          handleStyle.container = this.get_viewBox();
          handleStyle.setShape(ShapeType.Solid);
-         handleStyle.enabled = true;
+         handleStyle.inverted = true;
          handleStyle.label = this.getHandleText();
          handleStyle.padding = spacing;
-         handleStyle.marginLeft = buttonTop;
+         handleStyle.marginTop = buttonTop;
          contentBottom = (this.wizardButtonHandle = this.createButton(handleStyle)).getFrame().bottom();
       }
 
@@ -186,21 +186,21 @@ public abstract class WizardView extends TemplatePageView {
          ShapeStyle skipStyle = new ShapeStyle();
          skipStyle.container = this.get_viewBox();
          skipStyle.setShape(ShapeType.Outline);
-         skipStyle.enabled = true;
+         skipStyle.inverted = true;
          Context buttonContext = this.getContext();
          Intrinsics.checkNotNullExpressionValue(buttonContext, "getContext(...)");
          String skipLabel = buttonContext.getResources().getString(R.string.wizard_skip);
          Intrinsics.checkNotNullExpressionValue(skipLabel, "getString(...)");
          skipStyle.label = skipLabel;
          skipStyle.padding = spacing;
-         skipStyle.marginLeft = buttonTop;
+         skipStyle.marginTop = buttonTop;
          CustomButton skipButton = this.wizardButtonSkip = this.createButton(skipStyle);
          // Centers the skip button horizontally in the box and keeps its vertical position.
          int centerX = this.get_viewBox().getBounds().center().x;
          BaseView skipView = this.wizardButtonSkip;
          Intrinsics.checkNotNull(skipView);
          int centerY = skipView.getCenter().y;
-         skipButton.setCenter(new Point2(centerX, centerY));
+         skipButton.setCenter(new Point(centerX, centerY));
       }
 
       // The scroll content is sized to the bottom of the stacked box, which sets how far the page

@@ -255,14 +255,14 @@ abstract class Frames {
         }
 
         @JvmStatic
-        fun getMarginCenter(view: View?): Point2? {
+        fun getMarginCenter(view: View?): Point? {
             return if (view == null) null
             else if (view.layoutParams !is ViewGroup.MarginLayoutParams) null
             else {
                 val lp: ViewGroup.MarginLayoutParams =
                     view.layoutParams as ViewGroup.MarginLayoutParams
                 // Integer halves: leftMargin 10 with width 41 gives x = 30.
-                Point2(
+                Point(
                     lp.leftMargin + lp.width / 2,
                     lp.topMargin + lp.height / 2
                 )

@@ -20,13 +20,13 @@ import app.theme.TextStyle
 /**
  * The text label of the UI, built from a [LabelConfig]: the text or the config's icon glyph, its
  * face, px size, colour, line spacing, gravity and line limit. With isHtml, the text's links become
- * [LinkClickSpan]s that reach the nearest [ImageLoadListener] above the label.
+ * [LinkClickSpan]s that reach the nearest [LinkClickListener] above the label.
  *
  * The label adds itself to config.container. An explicit frame places it and bounds its width; the
  * label then wraps its text. Without one it wraps its text within the width left between the
  * insets (or config.maxFrame's width); with no container and no frame it wraps its text freely.
  */
-class LabelView2(context: Context, config: LabelConfig?) : BaseView(context, config?.frame, config ?: LabelConfig()) {
+class LabelView(context: Context, config: LabelConfig?) : BaseView(context, config?.frame, config ?: LabelConfig()) {
 
     lateinit var config: LabelConfig
 
@@ -39,7 +39,6 @@ class LabelView2(context: Context, config: LabelConfig?) : BaseView(context, con
 
     override fun setupViews() {
         super.setupViews()
-        val config = config
         val view = TextView(context)
         textView = view
         view.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -53,11 +52,11 @@ class LabelView2(context: Context, config: LabelConfig?) : BaseView(context, con
         } else {
             view.typeface = config.typeface ?: ThemeHelpers.getTypeface(style)
         }
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.scale ?: ThemeHelpers.getFontSize(style))
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.fontSize ?: ThemeHelpers.getFontSize(style))
         view.setTextColor(config.textColor ?: Color.BLACK)
         view.setLineSpacing(0f, if (config.lineSpacing > 0f) config.lineSpacing else 1f)
         view.gravity = config.gravity ?: (Gravity.START or Gravity.TOP)
-        val lines = config.textSize
+        val lines = config.maxLines
         if (lines != null && lines > 0) {
             view.maxLines = lines
             if (lines == 1) view.isSingleLine = true
