@@ -6,7 +6,7 @@ import app.overlay.BaseView
 import app.overlay.FilePreviewView
 import app.overlay.FrameParams
 import app.overlay.BadgeView
-import app.overlay.Point2
+import app.overlay.Point
 import app.providers.ThemeHelpers
 import com.alsator.template.valueObjects.ContainerFile
 import container.Container

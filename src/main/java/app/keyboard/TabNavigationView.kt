@@ -237,7 +237,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
                     // The first item is placed at the left inset and shifted left by leftOffset.
-                    BaseView.setViewCenter(it, Point2(Dimens.margin + BaseView.getViewBounds(it).center().x - incoming.itemNavigation.leftOffset, _viewBarNavigation.bounds.center().y))
+                    BaseView.setViewCenter(it, Point(Dimens.margin + BaseView.getViewBounds(it).center().x - incoming.itemNavigation.leftOffset, _viewBarNavigation.bounds.center().y))
 
                     // When the first text differs between the pages, or is null, the item starts
                     // fully off the left edge and slides in during the transition; otherwise it
@@ -249,7 +249,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 incoming?.itemNavigation?.rightView?.let {
                     BaseView.removeFromParent(it)
                     _viewBarNavigation.addView(it)
-                    BaseView.setViewCenter(it, Point2(
+                    BaseView.setViewCenter(it, Point(
                             _viewBarNavigation.bounds.width - Dimens.margin - BaseView.getViewBounds(it).center().x + incoming.itemNavigation.rightOffset,
                             _viewBarNavigation.bounds.center().y
                     ))
@@ -289,7 +289,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                 if (incoming?.itemNavigation?.leftText == null || incoming?.itemNavigation?.leftText != outgoing?.itemNavigation?.leftText) {
                     incoming?.itemNavigation?.leftView?.let {
                         BaseView.setViewCenter(it,
-                                Point2(Dimens.margin + BaseView.getViewBounds(incoming.itemNavigation.leftView!!).center().x - incoming.itemNavigation.leftOffset, _viewBarNavigation.bounds.center().y))
+                                Point(Dimens.margin + BaseView.getViewBounds(incoming.itemNavigation.leftView!!).center().x - incoming.itemNavigation.leftOffset, _viewBarNavigation.bounds.center().y))
                     }
                     outgoing?.itemNavigation?.leftView?.let {
                         BaseView.setViewFrame(it, BaseView.getViewFrame(outgoing.itemNavigation.leftView!!).translate(-BaseView.getViewFrame(outgoing.itemNavigation.leftView!!).right(), 0))
@@ -305,7 +305,7 @@ class TabNavigationView(context: Context, private val model: AppState) : ModelVi
                         BaseView.setViewFrame(it, BaseView.getViewFrame(outgoing.itemNavigation.rightView!!).translate(_viewBarNavigation.bounds.width - BaseView.getViewFrame(outgoing.itemNavigation.rightView!!).leftMargin, 0))
                     }
                     incoming?.itemNavigation?.rightView?.let {
-                        BaseView.setViewCenter(it, Point2(
+                        BaseView.setViewCenter(it, Point(
                                 _viewBarNavigation.bounds.width - BaseView.getViewBounds(incoming.itemNavigation.rightView!!).width / 2 - Dimens.margin + incoming.itemNavigation.rightOffset,
                                 _viewBarNavigation.bounds.center().y
                         ))

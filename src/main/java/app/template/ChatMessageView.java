@@ -52,14 +52,14 @@ public class ChatMessageView extends SeparatedListRow {
     /**
      * Throws a NullPointerException when called before setupViews has created the label.
      */
-    public final LabelView2 getLabelText() {
-        LabelView2 label = labelText;
+    public final LabelView getLabelText() {
+        LabelView label = labelText;
         if (label != null) return label;
 
         throw null;
     }
 
-    public final void setLabelText(LabelView2 label) {
+    public final void setLabelText(LabelView label) {
         labelText = label;
     }
 
@@ -115,7 +115,7 @@ public class ChatMessageView extends SeparatedListRow {
         // is placed directly on the row so it can sit outside the bubble.
         labelConfig.container = this.get_viewBox();
 
-        this.setLabelText(new LabelView2(context, labelConfig));
+        this.setLabelText(new LabelView(context, labelConfig));
 
         LabelConfig timestampConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         timestampConfig.container = this;
@@ -123,7 +123,7 @@ public class ChatMessageView extends SeparatedListRow {
         timestampConfig.lineSpacing = 1.5f;
         timestampConfig.fontSize = Dimens.fontSizeS;
 
-        labelTimestamp = new LabelView2(context, timestampConfig);
+        labelTimestamp = new LabelView(context, timestampConfig);
 
         ShapeStyle shapeStyle = ViewFactory.createShapeStyle(context, "getContext(...)");
         shapeStyle.container = this.get_viewBox();
@@ -203,7 +203,7 @@ public class ChatMessageView extends SeparatedListRow {
 
         getLabelText().setVisibility(message.text == null ? View.GONE : View.VISIBLE);
         if (getLabelText().getVisibility() == View.VISIBLE) {
-            LabelView2 labelText = this.getLabelText();
+            LabelView labelText = this.getLabelText();
                 SeparatedListRow.fitLabelToWidth(
                 labelText,
                 message.text,

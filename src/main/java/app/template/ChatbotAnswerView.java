@@ -92,7 +92,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
     @Override
     public final void onContainerSet(Container oldContainer) {
         super.onContainerSet(oldContainer);
-        LabelView2 labelIcon = this._labelIcon;
+        LabelView labelIcon = this._labelIcon;
         if (labelIcon == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
             throw null;
@@ -183,7 +183,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
             thinkingIndicator.setAnimating(true);
             // The indicator is centred across the box and placed half its own height from the top,
             // for example a height of 40 puts its centre at y = 20.
-            thinkingIndicator.setCenter(new Point2(get_viewBox().getBounds().center().x, thinkingIndicator.getFrame().height / 2));
+            thinkingIndicator.setCenter(new Point(get_viewBox().getBounds().center().x, thinkingIndicator.getFrame().height / 2));
             // A fresh main-looper handler is kept per load; the previous one was already cleared
             // above, so at most one pending thinking callback exists per view.
             this._handler = new Handler(Looper.getMainLooper());
@@ -249,7 +249,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
             // The icon and the label offset are applied only when the answer supplies an icon
             // code.
             if (answer.getValue("IconCode") != null) {
-                LabelView2 iconLabel = this._labelIcon;
+                LabelView iconLabel = this._labelIcon;
                 if (iconLabel == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                     throw null;
@@ -269,13 +269,13 @@ public final class ChatbotAnswerView extends ChatMessageView {
                 iconLabel.setVisibility(View.VISIBLE);
                 // The label is only moved when it is visible, so hidden labels keep their frame.
                 if (getLabelText().getVisibility() == View.VISIBLE) {
-                    LabelView2 labelText = getLabelText();
+                    LabelView labelText = getLabelText();
                     String text = containerChatbotMessage.text;
                     int innerWidth = get_viewBox().getBounds().width - padding;
                     // The message label is refitted into the width to the right of the icon: box
                     // width minus padding, minus the icon's right edge, minus one side spacing.
                     SeparatedListRow.fitLabelToWidth(labelText, text, innerWidth - iconLabel.getFrame().right() - Dimens.spacing);
-                    LabelView2 textLabel = getLabelText();
+                    LabelView textLabel = getLabelText();
                     FrameParams textBounds = getLabelText().getBounds();
                     textLabel.setFrame(textBounds.translate(iconLabel.getFrame().right() + Dimens.spacing, 0));
                 }
@@ -396,7 +396,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         labelConfig.gravity = Gravity.CENTER;
         // The icon is a fixed 20 dp square inside the box and stays hidden until an option answer
         // has an icon code.
-        LabelView2 iconLabel = this._labelIcon = new LabelView2(context, labelConfig);
+        LabelView iconLabel = this._labelIcon = new LabelView(context, labelConfig);
         Context widthContext = getContext();
         Intrinsics.checkNotNullExpressionValue(widthContext, "getContext(...)");
         int iconWidth = ThemeHelpers.dpToPx(widthContext, 20.0f);
@@ -418,7 +418,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         TextFieldConfig textFieldConfig = new TextFieldConfig();
         textFieldConfig.container = get_viewBox();
         // Multi mode lets the answer text span several lines.
-        textFieldConfig.mode = SelectionMode.Multi;
+        textFieldConfig.mode = LineMode.Multi;
         TextField textField = new TextField(fieldContext, textFieldConfig);
         this._textViewAnswer = textField;
         textField.setListener(this);

@@ -245,7 +245,7 @@ public final class ContainerRowView extends SeparatedListRow {
                         textColor = Color.BLACK;
                     }
                     iconColorLabel.setTextColor(textColor);
-                    LabelView2 iconBackgroundLabel = secondaryLabel;
+                    LabelView iconBackgroundLabel = secondaryLabel;
                     if (iconBackgroundLabel == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
                         throw null;
@@ -301,7 +301,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     throw null;
                 }
                 int titleWidth = arrowEdge.getFrame().leftMargin - Dimens.spacing * 2 - offset;
-                LabelView2 titleLabel = tertiaryLabel;
+                LabelView titleLabel = tertiaryLabel;
                 if (titleLabel == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
                     throw null;
@@ -571,7 +571,7 @@ public final class ContainerRowView extends SeparatedListRow {
                 throw null;
             }
             int textCenterY = textForCenter.getCenter().y;
-            timestampCenter.setCenter(new Point2(timestampCenterX, textCenterY));
+            timestampCenter.setCenter(new Point(timestampCenterX, textCenterY));
         }
         return;
             }
@@ -642,7 +642,7 @@ public final class ContainerRowView extends SeparatedListRow {
         labelConfig.container = get_viewBox();
         labelConfig.setIcon(Icons.ChevronRight);
         labelConfig.scale = Dimens.fontSizeXl;
-        primaryLabel = new LabelView2(context, labelConfig);
+        primaryLabel = new LabelView(context, labelConfig);
         Context iconContext = getContext();
         Intrinsics.checkNotNullExpressionValue(iconContext, "getContext(...)");
         Context widthContext = getContext();
@@ -672,7 +672,7 @@ public final class ContainerRowView extends SeparatedListRow {
         iconLabelConfig.container = get_viewBox();
         iconLabelConfig.setIcon(Icons.FontAwesomeUnknown);
         iconLabelConfig.gravity = Gravity.CENTER;
-        LabelView2 iconLabel = secondaryLabel = new LabelView2(iconLabelContext, iconLabelConfig);
+        LabelView iconLabel = secondaryLabel = new LabelView(iconLabelContext, iconLabelConfig);
         BaseView imageBase = imageView;
         if (imageBase == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
@@ -685,7 +685,7 @@ public final class ContainerRowView extends SeparatedListRow {
         titleConfig.alignment = TextStyle.copyMedium;
         titleConfig.lineSpacing = 1.5F;
         titleConfig.marginTop = Dimens.spacing;
-        tertiaryLabel = new LabelView2(titleContext, titleConfig);
+        tertiaryLabel = new LabelView(titleContext, titleConfig);
         Context previewContext = getContext();
         Intrinsics.checkNotNullExpressionValue(previewContext, "getContext(...)");
         FrameParams bounds = getBounds();
@@ -718,12 +718,12 @@ public final class ContainerRowView extends SeparatedListRow {
         LabelConfig nameConfig = ViewFactory.createLabelConfig(nameContext, "getContext(...)");
         nameConfig.container = get_viewBox();
         nameConfig.typeface = ThemeHelpers.getBoldTypeface();
-        primaryLabel = new LabelView2(nameContext, nameConfig);
+        primaryLabel = new LabelView(nameContext, nameConfig);
         Context textContext = getContext();
         LabelConfig textConfig = ViewFactory.createLabelConfig(textContext, "getContext(...)");
         textConfig.container = get_viewBox();
         textConfig.textSize = 1;
-        secondaryLabel = new LabelView2(textContext, textConfig);
+        secondaryLabel = new LabelView(textContext, textConfig);
         Context timestampContext = getContext();
         LabelConfig timestampConfig = ViewFactory.createLabelConfig(timestampContext, "getContext(...)");
         timestampConfig.container = get_viewBox();
@@ -731,7 +731,7 @@ public final class ContainerRowView extends SeparatedListRow {
         timestampConfig.lineSpacing = 1.5F;
         timestampConfig.scale = Dimens.fontSizeS;
         timestampConfig.marginTop = Dimens.spacing;
-        tertiaryLabel = new LabelView2(timestampContext, timestampConfig);
+        tertiaryLabel = new LabelView(timestampContext, timestampConfig);
         Context badgeContext = getContext();
         Intrinsics.checkNotNullExpressionValue(badgeContext, "getContext(...)");
         previewView = new BadgeView(badgeContext, null, 0);

@@ -9,7 +9,7 @@ import com.alsator.template.valueObjects.ContainerSession
 import com.alsator.template.valueObjects.ContainerSessions
 import app.overlay.BaseView
 import app.overlay.CustomButton
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
 import app.overlay.LayoutPass
@@ -66,7 +66,7 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
             selectedDay = _days[dayIndex]
             _viewScrollDaysButtons.forEach {
                 it.setSelected(it == button)
-                (it.getChildAt(it.childCount - 1) as LabelView2).setTextColor(if (it.isSelected) Color.WHITE else Color.BLACK)
+                (it.getChildAt(it.childCount - 1) as LabelView).setTextColor(if (it.isSelected) Color.WHITE else Color.BLACK)
                 BaseView.placeView(it, if (it.isSelected) Color.BLACK else Color.WHITE, ThemeHelpers.dpToPx(context, 1f), Color.BLACK)
             }
             _itemNavigationLabelTitle?.also { label ->
@@ -137,7 +137,7 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
                 })
 
                 _viewScrollDaysButtons.add(button)
-                var label = LabelView2(context, LabelConfig().apply {
+                var label = LabelView(context, LabelConfig().apply {
                     container = button
                     frame = FrameParams(0, 0, 99999, 99999)
                     alignment = TextStyle.copySmall

@@ -134,7 +134,7 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
                     this.marginBottom = StackLayoutView.defaultSpacing
                 }
 
-                    var headerLabel = LabelView2(getContext(), titleConfig)
+                    var headerLabel = LabelView(getContext(), titleConfig)
 
                     // Set to the title's bottom edge. If a subtitle is present, it is replaced by
                     // the subtitle's bottom edge.
@@ -150,7 +150,7 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
                             this.marginTop = offsetTop + Dimens.spacing
                             this.marginBottom = StackLayoutView.defaultSpacing
                         }
-                        headerLabel = LabelView2(getContext(), subtitleConfig)
+                        headerLabel = LabelView(getContext(), subtitleConfig)
                         offsetTop = headerLabel.frame.bottom()
                     }
 
@@ -199,7 +199,7 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
                                 this.setIcon(it)
                                 this.fontSize = Dimens.fontSizeL
                             }
-                            val iconView = LabelView2(getContext(), iconConfig)
+                            val iconView = LabelView(getContext(), iconConfig)
                             iconViews.add(iconView)
                             iconView.frame = iconView.bounds.translate(StackLayoutView.defaultSpacing, 0)
 
@@ -226,7 +226,7 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
                                     99999)
                                 this.text = rowTexts[index]
                             }
-                            var textView = LabelView2(getContext(), textConfig)
+                            var textView = LabelView(getContext(), textConfig)
 
                             // The row is as tall as its taller part, and both icon and text are
                             // centred on it. For example, an icon 24 high and text 40 high at
@@ -236,11 +236,11 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
 
                             // Icon view
                             iconView.center =
-                                Point2(marginLeft / 2 + iconView.frame.leftMargin, centerY)
+                                Point(marginLeft / 2 + iconView.frame.leftMargin, centerY)
 
                             // Field view
                             textView.center =
-                                Point2(textView.center.x, centerY)
+                                Point(textView.center.x, centerY)
 
                             // Rows after the first also get one spacing before them. That spacing
                             // is added at the top of the loop.

@@ -62,8 +62,8 @@ public class DialogView extends TemplatePageView {
         return button;
     }
 
-    public final LabelView2 getLabelTitle() {
-        LabelView2 label = _labelTitle;
+    public final LabelView getLabelTitle() {
+        LabelView label = _labelTitle;
         if (label == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_labelTitle");
             throw null;
@@ -90,7 +90,7 @@ public class DialogView extends TemplatePageView {
         this._buttonClose = button;
     }
 
-    public final void setLabelTitle(LabelView2 label) {
+    public final void setLabelTitle(LabelView label) {
         Intrinsics.checkNotNullParameter(label, "<set-?>");
         this._labelTitle = label;
     }
@@ -199,12 +199,12 @@ public class DialogView extends TemplatePageView {
         config.typeface = ThemeHelpers.getBoldTypeface();
         config.textColor = Color.BLACK;
         config.gravity = Gravity.CENTER;
-        setLabelTitle(new LabelView2(labelContext, config));
+        setLabelTitle(new LabelView(labelContext, config));
         BaseView title = getLabelTitle();
         // Keeps the title's own horizontal center and aligns it vertically with the close button.
         int centerX = getLabelTitle().getCenter().x;
         int centerY = getButtonClose().getCenter().y;
-        title.setCenter(new Point2(centerX, centerY));
+        title.setCenter(new Point(centerX, centerY));
     }
 
     // Initialization

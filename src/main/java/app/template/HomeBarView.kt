@@ -10,7 +10,7 @@ import app.overlay.BaseView
 import app.overlay.CustomButton
 import app.overlay.FrameParams
 import app.overlay.BadgeView
-import app.overlay.Point2
+import app.overlay.Point
 import app.providers.ThemeHelpers
 import app.theme.Dimens
 import app.theme.Icons
@@ -121,8 +121,8 @@ class HomeBarView : ContainerListView {
         // Width is the button without its offset plus the badge plus spacing; height is the taller
         // of the two, capped at Dimens.spacingXxl.
         _buttonNotificationsHolder.frame = FrameParams(0, 0, _buttonNotifications.frame.width - _buttonNotifications.parameters.gravity + _badgeNotifications.frame.width + Dimens.spacing, minOf(maxOf(_buttonNotifications.frame.height, _badgeNotifications.frame.height), Dimens.spacingXxl))
-        _buttonNotifications.center = Point2(_buttonNotifications.frame.width / 2, _buttonNotificationsHolder.bounds.height / 2)
-        _badgeNotifications.center = Point2(_buttonNotificationsHolder.bounds.width - _badgeNotifications.frame.width / 2, _buttonNotificationsHolder.bounds.height / 2)
+        _buttonNotifications.center = Point(_buttonNotifications.frame.width / 2, _buttonNotificationsHolder.bounds.height / 2)
+        _badgeNotifications.center = Point(_buttonNotificationsHolder.bounds.width - _badgeNotifications.frame.width / 2, _buttonNotificationsHolder.bounds.height / 2)
         // The holder is handed to the navigation item, which places it and uses the offset to
         // align the button.
         itemNavigation.rightView = _buttonNotificationsHolder

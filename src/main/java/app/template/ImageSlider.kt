@@ -11,8 +11,8 @@ import app.overlay.CustomButton
 import app.overlay.FilePreviewView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
-import app.overlay.LabelView2
-import app.overlay.Point2
+import app.overlay.LabelView
+import app.overlay.Point
 import app.overlay.ShapeStyle
 import app.overlay.ShapeType
 import app.theme.Icons
@@ -84,7 +84,7 @@ class ImageSlider(context: Context) : SeparatedListRow(context), ViewPager.OnPag
 
 					addView(FilePreviewView(context, Frames.emptyRect(), Icons.Image))
 
-					LabelView2(context, LabelConfig().also {
+					LabelView(context, LabelConfig().also {
 						it.container = this
 						it.gravity = Gravity.CENTER
 					})
@@ -105,7 +105,7 @@ class ImageSlider(context: Context) : SeparatedListRow(context), ViewPager.OnPag
 			}
 
 			page.getChildAt(1).let {
-				val label = it as LabelView2
+				val label = it as LabelView
 				SeparatedListRow.fitLabelToWidth(label, item.title, labelWidth)
 				label.frame = FrameParams(margin, 0, labelWidth, label.frame.height)
 				frameLabels = frameLabels.union(label.frame)
@@ -123,7 +123,7 @@ class ImageSlider(context: Context) : SeparatedListRow(context), ViewPager.OnPag
 
 		for (page in pages) {
 			page.frame = BaseView.getViewBounds(_viewScroll)
-			val label = page.getChildAt(1) as LabelView2
+			val label = page.getChildAt(1) as LabelView
 			val frame = label.frame
 			// centre the label vertically in the band below the images
 			frame.topMargin = (labelsHeight - label.frame.height) / 2 + frameImages.bottom()

@@ -85,9 +85,9 @@ public final class LoginView extends TemplatePageView {
      * other labels go to the superclass.
      */
     @Override
-    public void onImageLoaded(LabelView2 label, Uri uri) {
+    public void onLinkClicked(LabelView label, Uri uri) {
         Intrinsics.checkNotNullParameter(label, "label");
-        LabelView2 labelPrivacy = this._labelPrivacy;
+        LabelView labelPrivacy = this._labelPrivacy;
         if (labelPrivacy == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_labelPrivacy");
             throw null;
@@ -107,7 +107,7 @@ public final class LoginView extends TemplatePageView {
             }
             return;
         }
-        super.onImageLoaded(label, uri);
+        super.onLinkClicked(label, uri);
     }
 
     /**
@@ -230,7 +230,7 @@ public final class LoginView extends TemplatePageView {
         // moves every view below.
         labelConfig.marginTop = BaseView.getViewFrame(icon).bottom();
         labelConfig.marginBottom = stackLayoutView.defaultSpacing;
-        LabelView2 headingLabel = new LabelView2(context, labelConfig);
+        LabelView headingLabel = new LabelView(context, labelConfig);
         TextFieldConfig identifierConfig = new TextFieldConfig();
         identifierConfig.container = stackLayoutView;
         identifierConfig.keyboardType = KeyboardType.Mail;
@@ -290,14 +290,14 @@ public final class LoginView extends TemplatePageView {
                     Context linkContext = getContext();
                     Intrinsics.checkNotNullExpressionValue(linkContext, "getContext(...)");
                     // Wraps the text in an anchor so the label shows it as a link, and taps reach
-                    // onImageLoaded.
+                    // onLinkClicked.
                     privacyConfig.text = ViewFactory.concat("<a href=\"#\">", AppUtils.getResourceString(linkContext, R.string.login_help), "</a>");
                     privacyConfig.isHtml = true;
                     CustomButton buttonPassword = this._buttonPassword;
                     if (buttonPassword != null) {
                         privacyConfig.marginTop = (Dimens.margin * 2) + buttonPassword.getFrame().bottom();
                         privacyConfig.marginBottom = stackLayoutView.defaultSpacing;
-                        this._labelPrivacy = new LabelView2(privacyContext, privacyConfig);
+                        this._labelPrivacy = new LabelView(privacyContext, privacyConfig);
                         // Relayout must run before the stack's bottom edge is read, or the scroll
                         // content would be sized from stale frames.
                         stackLayoutView.relayout();

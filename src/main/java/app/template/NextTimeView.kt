@@ -9,7 +9,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import app.overlay.BaseView
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
 import app.overlay.StackLayoutView
@@ -22,9 +22,9 @@ import java.util.Date
 import java.util.Locale
 
 class NextTimeView internal constructor(context: Context) : SessionItemView(context) {
-    private lateinit var nextLabel: LabelView2
-    private lateinit var valueLabels: ArrayList<LabelView2>
-    private lateinit var captionLabels: ArrayList<LabelView2>
+    private lateinit var nextLabel: LabelView
+    private lateinit var valueLabels: ArrayList<LabelView>
+    private lateinit var captionLabels: ArrayList<LabelView>
     @JvmField var handler: Handler? = null
 
     override fun setContainer(value: Container?) {
@@ -190,7 +190,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
         captionLabels = ArrayList()
 
         val headingStyle = TextStyle.h2
-        nextLabel = LabelView2(context, LabelConfig(context).apply {
+        nextLabel = LabelView(context, LabelConfig(context).apply {
             container = this@NextTimeView
             alignment = headingStyle
             lineSpacing = 1.5F
@@ -199,7 +199,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
         // Four value and caption pairs, matching the four counted units. The value text is only a
         // placeholder until onLoaded fills it in.
         repeat(4) {
-            valueLabels.add(LabelView2(context, LabelConfig(context).apply {
+            valueLabels.add(LabelView(context, LabelConfig(context).apply {
                 container = this@NextTimeView
                 alignment = headingStyle
                 lineSpacing = 1.5F
@@ -214,7 +214,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
                 3 -> context.resources.getString(R.string.next_seconds)
                 else -> ""
             }
-            captionLabels.add(LabelView2(context, LabelConfig(context).apply {
+            captionLabels.add(LabelView(context, LabelConfig(context).apply {
                 container = this@NextTimeView
                 alignment = TextStyle.copySmall
                 lineSpacing = 1.5F

@@ -42,7 +42,7 @@ import java.io.File
 import java.util.Locale
 
 // Mode 0 shows the dashboard with the user's QR code, any other mode the message composer.
-class PageView(parent: Container, frame: FrameParams, context: Context, val mode: Int) : SectionlessContainerListView(parent,frame,context), FormEventListener {
+class PageView(parent: Container, frame: FrameParams, context: Context, val mode: Int) : SectionlessContainerListView(parent,frame,context), ImagePickerListener {
     lateinit var button: CustomButton
     lateinit var image: ImageView
     lateinit var dataContainer: ContainerList

@@ -548,7 +548,7 @@ public final class PhotoboothView extends TemplatePageView {
         // Both buttons are centered vertically in the part of the bar above the bottom bar's
         // height.
         int yCoord = (buttonBarView.getFrame().height - Dimens.buttonHeight) / 2;
-        captureRef.setCenter(new Point2(xCoord, yCoord));
+        captureRef.setCenter(new Point(xCoord, yCoord));
 
         buttonBarView.addView(deviceRef);
 
@@ -557,7 +557,7 @@ public final class PhotoboothView extends TemplatePageView {
         int xCoordDevice = rightEdge - this.buttonDevice.getFrame().width / 2;
         int yCoordDevice = (buttonBarView.getFrame().height - Dimens.buttonHeight) / 2;
 
-        deviceRef.setCenter(new Point2(xCoordDevice, yCoordDevice));
+        deviceRef.setCenter(new Point(xCoordDevice, yCoordDevice));
 
         return;
     }

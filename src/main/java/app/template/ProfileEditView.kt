@@ -36,8 +36,8 @@ import app.overlay.ShapeType
 import app.overlay.Size
 import app.overlay.StackLayoutView
 import app.overlay.TextField
-import app.overlay.SelectionMode
-import app.overlay.ViewMode
+import app.overlay.LineMode
+import app.overlay.ImageSource
 import app.providers.ThemeHelpers
 import app.theme.Dimens
 import app.theme.Icons
@@ -62,7 +62,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
     container,
     frame,
     context
-), FormEventListener {
+), ImagePickerListener {
   lateinit var _viewBoxGamification: StackLayoutView
   lateinit var _viewBoxGamificationSwitchEnabled: SwitchCompat
   lateinit var _viewBoxGamificationLabelStatus: LabelView
@@ -251,11 +251,11 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
   /**
    * A tap on the privacy link label runs the privacy command instead of the default link handling.
    */
-  override fun onImageLoaded(label: LabelView2, uri: Uri?) {
+  override fun onLinkClicked(label: LabelView, uri: Uri?) {
     if (label === this._viewBoxPrivacyLabelPrivacy) {
       this._profileContainer.privacyCommand?.execute(null, false)
     } else {
-      super.onImageLoaded(label, uri)
+      super.onLinkClicked(label, uri)
     }
   }
 
@@ -280,7 +280,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
           if (!isValid && !invalidationDone) {
             var thisView: View? = entry.key
             val scrollContent = this._viewScrollContent!!
-            val labelPosition = Point2(0, 0)
+            val labelPosition = Point(0, 0)
 
             // Adds up frame origins up the parent chain until the scroll content, giving the
             // label's position inside the scrolled area.
@@ -562,7 +562,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
         labelBuilder.marginBottom = left
         labelBuilder.marginTop = labelTop
 
-        val questionLabel = LabelView2(this.getContext(), labelBuilder)
+        val questionLabel = LabelView(this.getContext(), labelBuilder)
 
         this._viewBoxQuestionsLabels[questionLabel] = serverField
 
@@ -572,7 +572,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
           val fieldConfig = TextFieldConfig()
           fieldConfig.container = this._viewBoxQuestions
           fieldConfig.fullWidth = true
-          fieldConfig.mode = SelectionMode.Multi
+          fieldConfig.mode = LineMode.Multi
           fieldConfig.marginLeft = left
           fieldConfig.marginTop = offset
 

@@ -81,25 +81,25 @@ public final class ProjectCardView extends SeparatedListRow {
         dateConfig.alignment = TextStyle.copySmall;
         dateConfig.lineSpacing = 1.5F;
         dateConfig.marginTop = -1;
-        this.dateLabel = new LabelView2(context, dateConfig);
+        this.dateLabel = new LabelView(context, dateConfig);
         LabelConfig nameConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         nameConfig.container = this.get_viewBox();
         nameConfig.alignment = TextStyle.copyMedium;
         nameConfig.lineSpacing = 1.5F;
         nameConfig.marginTop = -1;
-        this.nameLabel = new LabelView2(context, nameConfig);
+        this.nameLabel = new LabelView(context, nameConfig);
         LabelConfig iconConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         iconConfig.container = this.get_viewBox();
         iconConfig.setIcon(Icons.LocationCheck);
         iconConfig.fontSize = Dimens.fontSizeL;
         iconConfig.marginTop = -1;
-        this.locationIconLabel = new LabelView2(context, iconConfig);
+        this.locationIconLabel = new LabelView(context, iconConfig);
         LabelConfig locationConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         locationConfig.container = this.get_viewBox();
         locationConfig.alignment = TextStyle.copySmall;
         locationConfig.lineSpacing = 1.5F;
         locationConfig.marginTop = -1;
-        this.locationLabel = new LabelView2(context, locationConfig);
+        this.locationLabel = new LabelView(context, locationConfig);
     }
 
     public ProjectCardView(Context ctx) {

@@ -9,7 +9,7 @@ import app.overlay.BaseView
 import app.overlay.HorizontalScrollListener
 import app.overlay.CustomButton
 import app.overlay.FilePreviewView
-import app.overlay.LabelView2
+import app.overlay.LabelView
 import app.overlay.FrameParams
 import app.overlay.LabelConfig
 import app.overlay.ObservableHorizontalScrollView
@@ -22,7 +22,7 @@ import java.util.ArrayList
 import java.util.Date
 import kotlin.math.max
 
-class RecommendationsView(context: Context) : SeparatedListRow(context), ClickListener {
+class RecommendationsView(context: Context) : SeparatedListRow(context), HorizontalScrollListener {
     lateinit var scrollView: ObservableHorizontalScrollView
     private lateinit var scrollContent: BaseView
     private val tileViews = ArrayList<CustomButton>()
@@ -66,7 +66,7 @@ class RecommendationsView(context: Context) : SeparatedListRow(context), ClickLi
                 tileViews.add(view)
                 view.setOnClickListener(this)
 
-                LabelView2(context, LabelConfig(context).apply {
+                LabelView(context, LabelConfig(context).apply {
                     container = view
                     maxLines = 2
                 })
@@ -105,7 +105,7 @@ class RecommendationsView(context: Context) : SeparatedListRow(context), ClickLi
                 nextLeft += Dimens.spacing
             }
             var tile = view.context2 as ContainerRecommendations.Tile
-            val label = view.getChildAt(0) as LabelView2
+            val label = view.getChildAt(0) as LabelView
             val image = view.getChildAt(1) as FilePreviewView
             image.frame = frame
             var height = image.frame.bottom()

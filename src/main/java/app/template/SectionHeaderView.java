@@ -66,7 +66,7 @@ public final class SectionHeaderView extends SeparatedListRow {
         titleConfig.alignment = TextStyle.Section;
         titleConfig.lineSpacing = 1.5F;
         titleConfig.textSize = 1;
-        this.titleLabel = new LabelView2(context, titleConfig);
+        this.titleLabel = new LabelView(context, titleConfig);
     }
 
     public SectionHeaderView(Context ctx) {

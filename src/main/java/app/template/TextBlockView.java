@@ -65,13 +65,13 @@ public final class TextBlockView extends SeparatedListRow {
    * Hands back a visible label sized to the cell width minus left and spacing, then placed at left
    * and top; hidden labels are reused so repeated container changes don't pile up views.
    */
-  public LabelView2 obtainLabel(ContainerText containerText, String text, int left, int top) {
+  public LabelView obtainLabel(ContainerText containerText, String text, int left, int top) {
     ArrayList labels = (ArrayList) this.labelsOrPhoto;
     Iterator it = labels.iterator();
     LabelView labelView = null;
     // Reuse the first hidden label, if any.
     while (it.hasNext()) {
-      LabelView2 next = (LabelView2) it.next();
+      LabelView next = (LabelView) it.next();
       // Any visibility other than VISIBLE marks the label as free; onContainerSet hides them
       // all with GONE first.
       if (next.getVisibility() != View.VISIBLE) {
@@ -109,7 +109,7 @@ public final class TextBlockView extends SeparatedListRow {
           if (!it.hasNext()) {
             break;
           }
-          ((LabelView2) it.next()).setVisibility(View.GONE);
+          ((LabelView) it.next()).setVisibility(View.GONE);
         }
         ContainerText containerText = null;
         Container current = getContainer();
@@ -179,7 +179,7 @@ public final class TextBlockView extends SeparatedListRow {
                 text = (String) itemText;
               }
               int left = StackLayoutView.defaultSpacing;
-              LabelView2 bulletLabel = null;
+              LabelView bulletLabel = null;
               if (itemText != null) {
                 bulletLabel = obtainLabel(containerText, (String) item.getSecond(), left, top);
                 // Item text starts one spacing to the right of its bullet label.
@@ -222,18 +222,18 @@ public final class TextBlockView extends SeparatedListRow {
           framedPhoto.setFrame(framedPhoto.getBounds().translate(StackLayoutView.defaultSpacing, 0));
           ((FilePreviewView) this.labelsOrPhoto).load();
           int labelLeft = Dimens.spacing + ((FilePreviewView) this.labelsOrPhoto).getFrame().right();
-          fitLabelToWidth((LabelView2) this.itemPatternOrName, AppUtils.formatUserName(containerUser), get_viewBox().getBounds().width - labelLeft - StackLayoutView.defaultSpacing);
-          LabelView2 nameLabel = (LabelView2) this.itemPatternOrName;
+          fitLabelToWidth((LabelView) this.itemPatternOrName, AppUtils.formatUserName(containerUser), get_viewBox().getBounds().width - labelLeft - StackLayoutView.defaultSpacing);
+          LabelView nameLabel = (LabelView) this.itemPatternOrName;
           nameLabel.setFrame(nameLabel.getBounds().translate(labelLeft, 0));
-          ((LabelView2) this.listItemPatternOrCompany).setVisibility(View.GONE);
+          ((LabelView) this.listItemPatternOrCompany).setVisibility(View.GONE);
           String metadata = containerUser.getMetadata(ProfileField.Company);
           if (metadata != null) {
-            fitLabelToWidth((LabelView2) this.listItemPatternOrCompany, metadata, get_viewBox().getBounds().width - labelLeft - StackLayoutView.defaultSpacing);
-            LabelView2 companyLabel = (LabelView2) this.listItemPatternOrCompany;
-            companyLabel.setFrame(companyLabel.getBounds().translate(labelLeft, ((LabelView2) this.itemPatternOrName).getFrame().bottom()));
-            ((LabelView2) this.listItemPatternOrCompany).setVisibility(View.VISIBLE);
+            fitLabelToWidth((LabelView) this.listItemPatternOrCompany, metadata, get_viewBox().getBounds().width - labelLeft - StackLayoutView.defaultSpacing);
+            LabelView companyLabel = (LabelView) this.listItemPatternOrCompany;
+            companyLabel.setFrame(companyLabel.getBounds().translate(labelLeft, ((LabelView) this.itemPatternOrName).getFrame().bottom()));
+            ((LabelView) this.listItemPatternOrCompany).setVisibility(View.VISIBLE);
           }
-          int bottom = ((LabelView2) this.listItemPatternOrCompany).getVisibility() == View.GONE ? ((LabelView2) this.itemPatternOrName).getFrame().bottom() : ((LabelView2) this.listItemPatternOrCompany).getFrame().bottom();
+          int bottom = ((LabelView) this.listItemPatternOrCompany).getVisibility() == View.GONE ? ((LabelView) this.itemPatternOrName).getFrame().bottom() : ((LabelView) this.listItemPatternOrCompany).getFrame().bottom();
           // The row is as tall as the photo or the text stack, whichever is higher; the photo is
           // centred vertically and the labels are moved down by half the spare height. With a
           // 40-pixel photo and text ending at 30, the labels move down 5.

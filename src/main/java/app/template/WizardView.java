@@ -162,7 +162,7 @@ public abstract class WizardView extends TemplatePageView {
       descriptionConfig.marginHorizontal = spacing;
       descriptionConfig.marginTop = descriptionTop;
       descriptionConfig.textColor = Color.WHITE;
-      int contentBottom = new LabelView2(descriptionContext, descriptionConfig).getFrame().bottom();
+      int contentBottom = new LabelView(descriptionContext, descriptionConfig).getFrame().bottom();
 
       Command handleCommand = this.get_wizardContainer().handleCommand;
       // A button is created only when its command exists and invoking it with true returns true.

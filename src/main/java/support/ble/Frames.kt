@@ -13,7 +13,7 @@ import android.widget.EdgeEffect
 import androidx.core.widget.EdgeEffectCompat
 import app.overlay.BaseView
 import app.overlay.FrameParams
-import app.overlay.Point2
+import app.overlay.Point
 import com.google.zxing.NotFoundException
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.common.PerspectiveTransform
