@@ -32,13 +32,12 @@ public final class BadgeView extends BaseView {
     @Override
     public final void setupViews() {
         super.setupViews();
-        Typeface typeface = Dimens.fontRegular;
-        Context context = getContext();
-        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-        int width = ThemeHelpers.dpToPx(context, 8f);
-        Context context2 = getContext();
-        Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        FrameParams params = new FrameParams(0, 0, width, ThemeHelpers.dpToPx(context2, 8f));
+        Context widthContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(widthContext, "getContext(...)");
+        int width = ThemeHelpers.dpToPx(widthContext, 8f);
+        Context heightContext = getContext();
+        Intrinsics.checkNotNullExpressionValue(heightContext, "getContext(...)");
+        FrameParams params = new FrameParams(0, 0, width, ThemeHelpers.dpToPx(heightContext, 8f));
         setFrame(params);
         setClickable(false);
         // A corner radius of half the height makes the 8 dp square fully round.

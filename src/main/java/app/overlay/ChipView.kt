@@ -20,7 +20,7 @@ class ChipView(context: Context, item: Any?) : BaseView(context, item) {
         val text = if (item is ContainerUser) AppUtils.formatUserName(item) else item?.toString()
         label = LabelView(context, LabelConfig().apply {
             container = this@ChipView
-            alignment = TextStyle.copySmall
+            textStyle = TextStyle.copySmall
             textColor = Color.BLACK
             maxLines = 1
             this.text = text

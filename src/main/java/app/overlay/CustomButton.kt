@@ -421,7 +421,7 @@ class CustomButton(context: Context, params: Any?) : BaseView(context, params) {
             titleConfig.container = this
             titleConfig.maxFrame = FrameParams(0, 0, 99999, 99999)
             titleConfig.typeface = ThemeHelpers.getTypeface(TextStyle.Text)
-            titleConfig.scale = parameters.cornerRadius ?: ThemeHelpers.getFontSize(TextStyle.Text)
+            titleConfig.fontSize = parameters.titleFontSize ?: ThemeHelpers.getFontSize(TextStyle.Text)
             titleConfig.textColor = Color.BLACK
             titleConfig.text = parameters.label
 

@@ -24,7 +24,7 @@ public final class LabelConfig {
     public boolean hasIcon;
     public String text;
     public String hint;
-    public TextStyle alignment;
+    public TextStyle textStyle;
     public Icons icon;
     public boolean visible;
     public Integer marginTop;
@@ -40,8 +40,7 @@ public final class LabelConfig {
     public Float alpha;
 
     public LabelConfig() {
-        alignment = TextStyle.Text;
-        Typeface typeface = Dimens.fontRegular;
+        textStyle = TextStyle.Text;
         this.icon = Icons.Unknown;
         lineSpacing = 1.5f;
     }

@@ -46,7 +46,7 @@ class LabelView(context: Context, config: LabelConfig?) : BaseView(context, conf
         view.setPadding(0, 0, 0, 0)
         addView(view)
 
-        val style = config.alignment ?: TextStyle.Text
+        val style = config.textStyle ?: TextStyle.Text
         if (config.hasIcon) {
             view.typeface = config.icon.typeface
         } else {

@@ -50,7 +50,7 @@ class UserCell(context: Context, args: Any?) : BaseView(context, args) {
         // Name label
         val labelConfig = LabelConfig()
         labelConfig.container = this
-        labelConfig.alignment = TextStyle.h5
+        labelConfig.textStyle = TextStyle.h5
         labelConfig.lineSpacing = 1.5f
         labelConfig.maxLines = -1
         _labelName = LabelView(ctx, labelConfig)

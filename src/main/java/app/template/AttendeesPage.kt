@@ -97,7 +97,7 @@ class AttendeesPage(container: Container, frame: FrameParams, context: Context) 
         // The sort button takes the focus for item navigation and sets its spacing from its own
         // gravity.
         itemNavigation.rightView = _buttonSort
-        itemNavigation.rightOffset = _buttonSort.parameters.gravity
+        itemNavigation.rightOffset = _buttonSort.parameters.inset
     }
 
     override fun onValueChanged(textField: TextField, value: String?) {

@@ -67,7 +67,7 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
             _viewScrollDaysButtons.forEach {
                 it.setSelected(it == button)
                 (it.getChildAt(it.childCount - 1) as LabelView).setTextColor(if (it.isSelected) Color.WHITE else Color.BLACK)
-                BaseView.placeView(it, if (it.isSelected) Color.BLACK else Color.WHITE, ThemeHelpers.dpToPx(context, 1f), Color.BLACK)
+                BaseView.applyBackground(it, if (it.isSelected) Color.BLACK else Color.WHITE, ThemeHelpers.dpToPx(context, 1f), Color.BLACK)
             }
             _itemNavigationLabelTitle?.also { label ->
                 label.setText(

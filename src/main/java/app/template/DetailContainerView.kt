@@ -103,14 +103,14 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
                 buttonStyle.label = getContext().resources.getString(R.string.button_download)
                 // The download button starts two spacings below the preview's bottom edge. The
                 // share button then follows one spacing below it.
-                buttonStyle.marginLeft = (content as FilePreviewView).frame.bottom() + 2 * Dimens.spacing
+                buttonStyle.marginTop = (content as FilePreviewView).frame.bottom() + 2 * Dimens.spacing
                 buttonPrimary = createButton(buttonStyle)
 
                 buttonStyle = ShapeStyle()
                 buttonStyle.container = _viewScrollContent
                 buttonStyle.setShape(ShapeType.Solid)
                 buttonStyle.label = getContext().resources.getString(R.string.button_share)
-                buttonStyle.marginLeft = buttonPrimary.frame.bottom() + Dimens.spacing
+                buttonStyle.marginTop = buttonPrimary.frame.bottom() + Dimens.spacing
                 buttonSecondary = createButton(buttonStyle)
 
                 // Grows the scroll content so its height ends at the bottom of the last button.
@@ -288,14 +288,14 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
                     buttonStyle.container = sessionStack
                     buttonStyle.setShape(ShapeType.Solid)
                     // Both buttons are given the same offsetTop.
-                    buttonStyle.marginLeft = offsetTop
+                    buttonStyle.marginTop = offsetTop
                     buttonStyle.label = getContext().resources.getString(R.string.button_join_event)
                     buttonPrimary = createButton(buttonStyle)
 
                     buttonStyle = ShapeStyle()
                     buttonStyle.container = sessionStack
                     buttonStyle.setShape(ShapeType.Solid)
-                    buttonStyle.marginLeft = offsetTop
+                    buttonStyle.marginTop = offsetTop
                     buttonStyle.label = getContext().resources.getString(R.string.button_bookmark)
                     buttonSecondary = createButton(buttonStyle)
 

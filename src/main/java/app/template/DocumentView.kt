@@ -271,7 +271,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
                                 }
                             }
                             button.frame = FrameParams(left, top, buttonSize, buttonSize)
-                            button.context2 = picture
+                            button.item = picture
                             (button.getChildAt(0) as FilePreviewView).frame = button.bounds
 
                             left += buttonSize + defaultSpacing

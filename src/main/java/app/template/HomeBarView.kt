@@ -120,13 +120,13 @@ class HomeBarView : ContainerListView {
         _buttonNotificationsHolder.addView(_badgeNotifications)
         // Width is the button without its offset plus the badge plus spacing; height is the taller
         // of the two, capped at Dimens.spacingXxl.
-        _buttonNotificationsHolder.frame = FrameParams(0, 0, _buttonNotifications.frame.width - _buttonNotifications.parameters.gravity + _badgeNotifications.frame.width + Dimens.spacing, minOf(maxOf(_buttonNotifications.frame.height, _badgeNotifications.frame.height), Dimens.spacingXxl))
+        _buttonNotificationsHolder.frame = FrameParams(0, 0, _buttonNotifications.frame.width - _buttonNotifications.parameters.inset + _badgeNotifications.frame.width + Dimens.spacing, minOf(maxOf(_buttonNotifications.frame.height, _badgeNotifications.frame.height), Dimens.spacingXxl))
         _buttonNotifications.center = Point(_buttonNotifications.frame.width / 2, _buttonNotificationsHolder.bounds.height / 2)
         _badgeNotifications.center = Point(_buttonNotificationsHolder.bounds.width - _badgeNotifications.frame.width / 2, _buttonNotificationsHolder.bounds.height / 2)
         // The holder is handed to the navigation item, which places it and uses the offset to
         // align the button.
         itemNavigation.rightView = _buttonNotificationsHolder
-        itemNavigation.rightOffset = _buttonNotifications.parameters.gravity
+        itemNavigation.rightOffset = _buttonNotifications.parameters.inset
         Unit
     }
 }

@@ -194,8 +194,8 @@ class ImageSlider(context: Context) : SeparatedListRow(context), ViewPager.OnPag
 			it.container = _viewBox
 			it.setShape(ShapeType.Icon)
 			it.icon = Icons.ChevronLeft
-			it.gravity = Dimens.spacing
-			it.strokeWidth = Dimens.fontSizeXl
+			it.inset = Dimens.spacing
+			it.fontSize = Dimens.fontSizeXl
 			CustomButton(context, it)
 		}.also { it.setOnClickListener(this) }
 
@@ -203,8 +203,8 @@ class ImageSlider(context: Context) : SeparatedListRow(context), ViewPager.OnPag
 			it.container = _viewBox
 			it.setShape(ShapeType.Icon)
 			it.icon = Icons.ChevronRight
-			it.gravity = Dimens.spacing
-			it.strokeWidth = Dimens.fontSizeXl
+			it.inset = Dimens.spacing
+			it.fontSize = Dimens.fontSizeXl
 			CustomButton(context, it)
 		}.also { it.setOnClickListener(this) }
 	}

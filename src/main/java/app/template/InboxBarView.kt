@@ -40,7 +40,7 @@ class InboxBarView : ContainerListView {
         _buttonChat = createNavigationButton(this, icon = Icons.CommentPlus)
         // The navigation item places the button, using its offset for alignment.
         itemNavigation.rightView = _buttonChat
-        itemNavigation.rightOffset = _buttonChat.parameters.gravity
+        itemNavigation.rightOffset = _buttonChat.parameters.inset
         Unit
     }
 }

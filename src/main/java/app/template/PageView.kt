@@ -115,7 +115,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
                 button= createNavigationButton(this, title = getContext().resources.getString(R.string.pageview_new_book))
                 itemNavigation.rightView=button
                 // Align the accessory with the button's own left margin.
-                itemNavigation.rightOffset=button.parameters.marginLeft
+                itemNavigation.rightOffset=button.parameters.marginTop
             }
             else -> {
                 contentView=StackLayoutView(this)

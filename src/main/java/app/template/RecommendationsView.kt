@@ -104,7 +104,7 @@ class RecommendationsView(context: Context) : SeparatedListRow(context), Horizon
             if (nextLeft > StackLayoutView.defaultSpacing) {
                 nextLeft += Dimens.spacing
             }
-            var tile = view.context2 as ContainerRecommendations.Tile
+            var tile = view.item as ContainerRecommendations.Tile
             val label = view.getChildAt(0) as LabelView
             val image = view.getChildAt(1) as FilePreviewView
             image.frame = frame

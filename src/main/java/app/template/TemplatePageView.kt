@@ -218,7 +218,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
                 itemNavigation.leftView = _baseTemplateButtonBack
                 itemNavigation.leftText = "8957f592"
-                itemNavigation.leftOffset = _baseTemplateButtonBack!!.parameters.gravity
+                itemNavigation.leftOffset = _baseTemplateButtonBack!!.parameters.inset
             }
 
             if (itemNavigation.rightView == null && container.commandShare?.execute(null, true) == true) {
@@ -229,7 +229,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
                 itemNavigation.rightView = _baseTemplateButtonShare
                 itemNavigation.rightText = "061f0ee9"
-                itemNavigation.rightOffset = _baseTemplateButtonShare!!.parameters.gravity
+                itemNavigation.rightOffset = _baseTemplateButtonShare!!.parameters.inset
             }
         }
     }
@@ -336,19 +336,19 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
                 var shapeStyle = ShapeStyle()
                 shapeStyle.setShape(ShapeType.Icon)
                 shapeStyle.icon = icon
-                shapeStyle.strokeWidth = size ?: Dimens.fontSizeL
+                shapeStyle.fontSize = size ?: Dimens.fontSizeL
                 shapeStyle.color = if (page.backgroundImageName != null) Color.WHITE else Color.BLACK
-                shapeStyle.gravity = Dimens.margin
+                shapeStyle.inset = Dimens.margin
 
                 button = page.createButton(shapeStyle)
             }
             else if (title != null) {
                 var shapeStyle = ShapeStyle()
                 shapeStyle.setShape(ShapeType.Text)
-                shapeStyle.enabled = page.backgroundImageName != null
+                shapeStyle.inverted = page.backgroundImageName != null
                 shapeStyle.label = title
-                shapeStyle.strokeWidth = size ?: Dimens.fontSizeM
-                shapeStyle.gravity = Dimens.margin
+                shapeStyle.fontSize = size ?: Dimens.fontSizeM
+                shapeStyle.inset = Dimens.margin
 
                 button = page.createButton(shapeStyle)
             }

@@ -70,7 +70,7 @@ class VariantPageView(container: Container, frame: FrameParams, context: Context
                 // button is never added for this variant.
                 contentView = TemplatePageView.createNavigationButton(this, title = context.resources.getString(R.string.launch_details))
                 itemNavigation.rightView = (contentView as CustomButton)
-                itemNavigation.rightOffset = (contentView as CustomButton).parameters.gravity
+                itemNavigation.rightOffset = (contentView as CustomButton).parameters.inset
             }
             else -> {
                 super.setupViews()
