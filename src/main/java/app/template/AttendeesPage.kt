@@ -95,7 +95,7 @@ class AttendeesPage(container: Container, frame: FrameParams, context: Context) 
         _buttonSort = createNavigationButton(this, title = context.getString(R.string.sort))
 
         // The sort button takes the focus for item navigation and sets its spacing from its own
-        // gravity.
+        // inset.
         itemNavigation.rightView = _buttonSort
         itemNavigation.rightOffset = _buttonSort.parameters.inset
     }

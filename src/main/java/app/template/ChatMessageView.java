@@ -96,7 +96,7 @@ public class ChatMessageView extends SeparatedListRow {
         addView(getViewPhoto());
 
         // Avatar
-        BaseView.placeView(getViewPhoto(), Color.WHITE, 0, 0,
+        BaseView.applyBackground(getViewPhoto(), Color.WHITE, 0, 0,
         getViewPhoto().getFrame().width / 2);
 
         // The attachment frame starts empty; onContainerSet sizes it from the file's own
@@ -119,7 +119,7 @@ public class ChatMessageView extends SeparatedListRow {
 
         LabelConfig timestampConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         timestampConfig.container = this;
-        timestampConfig.alignment = TextStyle.h4;
+        timestampConfig.textStyle = TextStyle.h4;
         timestampConfig.lineSpacing = 1.5f;
         timestampConfig.fontSize = Dimens.fontSizeS;
 
@@ -266,7 +266,7 @@ public class ChatMessageView extends SeparatedListRow {
         // A pinned message sits flush right in a black bubble with white text and no avatar; other
         // messages sit left, after the avatar and a gap, in a white bubble with black text.
         if (message.pinned) {
-            BaseView.placeView(
+            BaseView.applyBackground(
               get_viewBox(),
               Color.BLACK,
               0, 0,

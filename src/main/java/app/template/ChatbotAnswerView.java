@@ -207,7 +207,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         int borderWidth = ThemeHelpers.dpToPx(context, 1.0f);
         int cornerRadius = Dimens.radiusM;
         int defaultColor = Color.BLACK;
-        BaseView.placeView(box, Color.WHITE, borderWidth, Color.BLACK, cornerRadius);
+        BaseView.applyBackground(box, Color.WHITE, borderWidth, Color.BLACK, cornerRadius);
         getLabelText().setTextColor(Color.BLACK);
         AnswerType answerType = answer.host;
         // Input answers show a text field with a send button. Option answers show a tappable
@@ -265,7 +265,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
                 Integer iconBackgroundColor = answer.iconBackgroundColor;
                 // A missing icon background colour gives 0, and the border width and colour are
                 // also 0, so the icon sits on its own rounded background without a border.
-                BaseView.placeView(iconLabel, iconBackgroundColor != null ? iconBackgroundColor.intValue() : 0, 0, 0, Dimens.radiusM);
+                BaseView.applyBackground(iconLabel, iconBackgroundColor != null ? iconBackgroundColor.intValue() : 0, 0, 0, Dimens.radiusM);
                 iconLabel.setVisibility(View.VISIBLE);
                 // The label is only moved when it is visible, so hidden labels keep their frame.
                 if (getLabelText().getVisibility() == View.VISIBLE) {
@@ -391,7 +391,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         labelConfig.container = get_viewBox();
         labelConfig.setIcon(Icons.FontAwesomeUnknown);
-        labelConfig.scale = Dimens.fontSizeM;
+        labelConfig.fontSize = Dimens.fontSizeM;
         labelConfig.textColor = Color.BLACK;
         labelConfig.gravity = Gravity.CENTER;
         // The icon is a fixed 20 dp square inside the box and stays hidden until an option answer
@@ -427,7 +427,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         sendConfig.container = get_viewBox();
         sendConfig.setShape(ShapeType.Icon);
         sendConfig.icon = Icons.PaperPlaneTop;
-        sendConfig.strokeWidth = (float) Dimens.spacing;
+        sendConfig.fontSize = (float) Dimens.spacing;
         sendConfig.color = Color.BLACK;
         CustomButton sendButton = new CustomButton(sendContext, sendConfig);
         this._textViewAnswerButtonSend = sendButton;

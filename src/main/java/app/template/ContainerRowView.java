@@ -252,7 +252,7 @@ public final class ContainerRowView extends SeparatedListRow {
                     }
                     Integer backgroundColor = container.iconBackgroundColor;
                     int iconBackground = backgroundColor != null ? backgroundColor.intValue() : Dimens.accentColor;
-                    BaseView.placeView(iconBackgroundLabel, iconBackground, 0, 0, Dimens.radiusM);
+                    BaseView.applyBackground(iconBackgroundLabel, iconBackground, 0, 0, Dimens.radiusM);
                     BaseView labelIconFrame = secondaryLabel;
                     if (labelIconFrame == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("_labelIcon");
@@ -641,7 +641,7 @@ public final class ContainerRowView extends SeparatedListRow {
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         labelConfig.container = get_viewBox();
         labelConfig.setIcon(Icons.ChevronRight);
-        labelConfig.scale = Dimens.fontSizeXl;
+        labelConfig.fontSize = Dimens.fontSizeXl;
         primaryLabel = new LabelView(context, labelConfig);
         Context iconContext = getContext();
         Intrinsics.checkNotNullExpressionValue(iconContext, "getContext(...)");
@@ -666,7 +666,7 @@ public final class ContainerRowView extends SeparatedListRow {
             Intrinsics.throwUninitializedPropertyAccessException("_viewIcon");
             throw null;
         }
-        BaseView.placeView(imageChecked, 0, 0, 0, Dimens.radiusM);
+        BaseView.applyBackground(imageChecked, 0, 0, 0, Dimens.radiusM);
         Context iconLabelContext = getContext();
         LabelConfig iconLabelConfig = ViewFactory.createLabelConfig(iconLabelContext, "getContext(...)");
         iconLabelConfig.container = get_viewBox();
@@ -682,7 +682,7 @@ public final class ContainerRowView extends SeparatedListRow {
         Context titleContext = getContext();
         LabelConfig titleConfig = ViewFactory.createLabelConfig(titleContext, "getContext(...)");
         titleConfig.container = get_viewBox();
-        titleConfig.alignment = TextStyle.copyMedium;
+        titleConfig.textStyle = TextStyle.copyMedium;
         titleConfig.lineSpacing = 1.5F;
         titleConfig.marginTop = Dimens.spacing;
         tertiaryLabel = new LabelView(titleContext, titleConfig);
@@ -713,7 +713,7 @@ public final class ContainerRowView extends SeparatedListRow {
             Intrinsics.throwUninitializedPropertyAccessException("_viewPhoto");
             throw null;
         }
-        BaseView.placeView(imageChecked, Dimens.separatorColor, 0, 0, imageChecked.getFrame().width / 2);
+        BaseView.applyBackground(imageChecked, Dimens.separatorColor, 0, 0, imageChecked.getFrame().width / 2);
         Context nameContext = getContext();
         LabelConfig nameConfig = ViewFactory.createLabelConfig(nameContext, "getContext(...)");
         nameConfig.container = get_viewBox();
@@ -722,14 +722,14 @@ public final class ContainerRowView extends SeparatedListRow {
         Context textContext = getContext();
         LabelConfig textConfig = ViewFactory.createLabelConfig(textContext, "getContext(...)");
         textConfig.container = get_viewBox();
-        textConfig.textSize = 1;
+        textConfig.maxLines = 1;
         secondaryLabel = new LabelView(textContext, textConfig);
         Context timestampContext = getContext();
         LabelConfig timestampConfig = ViewFactory.createLabelConfig(timestampContext, "getContext(...)");
         timestampConfig.container = get_viewBox();
-        timestampConfig.alignment = TextStyle.h4;
+        timestampConfig.textStyle = TextStyle.h4;
         timestampConfig.lineSpacing = 1.5F;
-        timestampConfig.scale = Dimens.fontSizeS;
+        timestampConfig.fontSize = Dimens.fontSizeS;
         timestampConfig.marginTop = Dimens.spacing;
         tertiaryLabel = new LabelView(timestampContext, timestampConfig);
         Context badgeContext = getContext();

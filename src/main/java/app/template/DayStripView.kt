@@ -140,7 +140,7 @@ class DayStripView(container: Container, frame: FrameParams, context: Context)
                 var label = LabelView(context, LabelConfig().apply {
                     container = button
                     frame = FrameParams(0, 0, 99999, 99999)
-                    alignment = TextStyle.copySmall
+                    textStyle = TextStyle.copySmall
                     lineSpacing = 1.5f
                     gravity = Gravity.CENTER
                     text = dayText

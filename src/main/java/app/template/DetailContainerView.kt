@@ -127,7 +127,7 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
 
                 var titleConfig = LabelConfig().apply {
                     this.container = sessionStack
-                    this.alignment = TextStyle.copyMedium
+                    this.textStyle = TextStyle.copyMedium
                     this.text = (boundContainer as ContainerSession).title
                     this.lineSpacing = 1.5F
                     this.marginRight = 0
@@ -143,7 +143,7 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
                     ((boundContainer as ContainerSession).getValue("Subtitle"))?.trim()?.takeIf { it.isNotEmpty() }?.let {
                         var subtitleConfig = LabelConfig().apply {
                             this.container = sessionStack
-                            this.alignment = TextStyle.copySmall
+                            this.textStyle = TextStyle.copySmall
                             this.text = (boundContainer as ContainerSession).getValue("Subtitle")
                             this.lineSpacing = 1.5F
                             // Uses offsetTop, which at this point is the title's bottom edge.
@@ -219,7 +219,7 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
 
                             val textConfig = LabelConfig().apply {
                                 this.container = sessionStack
-                                this.alignment = TextStyle.copySmall
+                                this.textStyle = TextStyle.copySmall
                                 this.lineSpacing = 1.5F
                                 this.frame = FrameParams(textLeft, 0,
                                     sessionStack.bounds.width - textLeft - StackLayoutView.defaultSpacing,

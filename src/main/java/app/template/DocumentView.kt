@@ -363,7 +363,7 @@ class DocumentView(container: Container, frame: FrameParams, context: Context, v
 
                 LabelView(context, LabelConfig().apply {
                     container = stack
-                    alignment = TextStyle.copyMedium
+                    textStyle = TextStyle.copyMedium
                     lineSpacing = 1.5f
                     visible = true
                     // The document is the HTML asset of that name.

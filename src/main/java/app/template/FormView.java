@@ -228,7 +228,7 @@ public final class FormView extends TemplatePageView {
                 // Create label: Title
                 LabelConfig configTitle = new LabelConfig();
                 configTitle.container = stackLayout;
-                configTitle.alignment = TextStyle.h1;
+                configTitle.textStyle = TextStyle.h1;
                 configTitle.lineSpacing = 1.5f;
                 configTitle.marginTop = -1;
                 configTitle.text = this.getContext().getResources().getString(R.string.EnterYourEmailAddressAndWeWillSendLinkToResetPassword);
@@ -368,7 +368,7 @@ public final class FormView extends TemplatePageView {
 
                 LabelConfig configPlaceholder = new LabelConfig();
                 configPlaceholder.container = container;
-                configPlaceholder.alignment = TextStyle.copyMedium;
+                configPlaceholder.textStyle = TextStyle.copyMedium;
                 configPlaceholder.lineSpacing = 1.5f;
                 configPlaceholder.frame = BaseView.getViewFrame(this.primaryView);
                 configPlaceholder.gravity = Gravity.CENTER;

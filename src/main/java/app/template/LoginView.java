@@ -219,7 +219,7 @@ public final class LoginView extends TemplatePageView {
         Context context = getContext();
         LabelConfig labelConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         labelConfig.container = stackLayoutView;
-        labelConfig.alignment = TextStyle.h2;
+        labelConfig.textStyle = TextStyle.h2;
         labelConfig.lineSpacing = 1.5f;
         // A marginTop of -1 is passed through as given; this file does not show how it is read.
         labelConfig.marginTop = -1;
@@ -258,7 +258,7 @@ public final class LoginView extends TemplatePageView {
             ShapeStyle loginStyle = new ShapeStyle();
             loginStyle.container = stackLayoutView;
             loginStyle.setShape(ShapeType.Solid);
-            loginStyle.enabled = true;
+            loginStyle.inverted = true;
             Context loginContext = getContext();
             Intrinsics.checkNotNullExpressionValue(loginContext, "getContext(...)");
             loginStyle.label = AppUtils.getResourceString(loginContext, R.string.login_button);
@@ -266,26 +266,26 @@ public final class LoginView extends TemplatePageView {
             if (textFieldPassword != null) {
                 // The login button keeps the same four-margin gap below the password field that
                 // the identifier field has below the heading.
-                loginStyle.marginLeft = BaseView.getViewFrame(textFieldPassword).bottom() + (Dimens.margin * 4);
+                loginStyle.marginTop = BaseView.getViewFrame(textFieldPassword).bottom() + (Dimens.margin * 4);
                 loginStyle.padding = stackLayoutView.defaultSpacing;
                 this._buttonLogin = createButton(loginStyle);
                 ShapeStyle resetStyle = new ShapeStyle();
                 resetStyle.container = stackLayoutView;
                 resetStyle.setShape(ShapeType.Outline);
-                resetStyle.enabled = true;
+                resetStyle.inverted = true;
                 Context resetContext = getContext();
                 Intrinsics.checkNotNullExpressionValue(resetContext, "getContext(...)");
                 resetStyle.label = AppUtils.getResourceString(resetContext, R.string.login_reset);
                 CustomButton buttonLogin = this._buttonLogin;
                 if (buttonLogin != null) {
-                    resetStyle.marginLeft = buttonLogin.getFrame().bottom() + Dimens.margin;
+                    resetStyle.marginTop = buttonLogin.getFrame().bottom() + Dimens.margin;
                     resetStyle.padding = stackLayoutView.defaultSpacing;
-                    resetStyle.gravity = Dimens.margin;
+                    resetStyle.inset = Dimens.margin;
                     this._buttonPassword = createButton(resetStyle);
                     Context privacyContext = getContext();
                     LabelConfig privacyConfig = ViewFactory.createLabelConfig(privacyContext, "getContext(...)");
                     privacyConfig.container = stackLayoutView;
-                    privacyConfig.alignment = TextStyle.copySmall;
+                    privacyConfig.textStyle = TextStyle.copySmall;
                     privacyConfig.lineSpacing = 1.5f;
                     Context linkContext = getContext();
                     Intrinsics.checkNotNullExpressionValue(linkContext, "getContext(...)");

@@ -142,7 +142,7 @@ public final class MessageView extends SeparatedListRow {
             p.container = this.get_viewBox();
             p.setShape(ShapeType.Icon);
             p.icon = Icons.Heart;
-            p.strokeWidth = Dimens.fontSizeL;
+            p.fontSize = Dimens.fontSizeL;
             // The like label is built from maxLikeCount, so setupViews must run after bind for the
             // count to be 999. onLoaded replaces the label.
             p.label = String.format(Locale.getDefault(),

@@ -192,7 +192,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
         val headingStyle = TextStyle.h2
         nextLabel = LabelView(context, LabelConfig(context).apply {
             container = this@NextTimeView
-            alignment = headingStyle
+            textStyle = headingStyle
             lineSpacing = 1.5F
         })
 
@@ -201,7 +201,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
         repeat(4) {
             valueLabels.add(LabelView(context, LabelConfig(context).apply {
                 container = this@NextTimeView
-                alignment = headingStyle
+                textStyle = headingStyle
                 lineSpacing = 1.5F
                 gravity = Gravity.CENTER
                 text = "MEASURE"
@@ -216,7 +216,7 @@ class NextTimeView internal constructor(context: Context) : SessionItemView(cont
             }
             captionLabels.add(LabelView(context, LabelConfig(context).apply {
                 container = this@NextTimeView
-                alignment = TextStyle.copySmall
+                textStyle = TextStyle.copySmall
                 lineSpacing = 1.5F
                 gravity = Gravity.CENTER
                 text = captionText

@@ -103,7 +103,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
 
                 val labelConfig= LabelConfig()
                 labelConfig.container=innerView as BaseView
-                labelConfig.alignment=TextStyle.copyMedium
+                labelConfig.textStyle=TextStyle.copyMedium
                 labelConfig.lineSpacing= 1.5f
                 labelConfig.gravity= Gravity.CENTER
                 labelConfig.isHtml=true

@@ -457,15 +457,15 @@ public final class PhotoboothView extends TemplatePageView {
                 float density = 1.0F;
                 int stroke = ThemeHelpers.dpToPx(frameContext, density);
 
-                BaseView.placeView(button, color, stroke, strokeColor, 0);
+                BaseView.applyBackground(button, color, stroke, strokeColor, 0);
             }
         }
 
         ShapeStyle captureStyle = new ShapeStyle();
         captureStyle.setShape(ShapeType.Icon);
         captureStyle.icon = Icons.CameraFull;
-        captureStyle.gravity = Dimens.spacing;
-        captureStyle.strokeWidth = Dimens.fontSizeXxl;
+        captureStyle.inset = Dimens.spacing;
+        captureStyle.fontSize = Dimens.fontSizeXxl;
         captureStyle.color = Color.WHITE;
 
         View captureButton = this.createButton(captureStyle);

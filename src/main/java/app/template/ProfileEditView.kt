@@ -542,7 +542,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
     } else {
       val headerBuilder = LabelConfig(this.getContext())
       headerBuilder.container = this._viewBoxQuestions
-      headerBuilder.alignment = TextStyle.Section
+      headerBuilder.textStyle = TextStyle.Section
       headerBuilder.lineSpacing = 1.5f
       headerBuilder.text = this.getContext().getResources().getString(R.string.labelQuestions)
       headerBuilder.marginBottom = StackLayoutView.defaultSpacing
@@ -678,7 +678,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
 
     val gamificationAwardLabelBuilder = LabelConfig(this.getContext())
     gamificationAwardLabelBuilder.container = this._viewBoxGamification
-    gamificationAwardLabelBuilder.alignment = TextStyle.copySmall
+    gamificationAwardLabelBuilder.textStyle = TextStyle.copySmall
     gamificationAwardLabelBuilder.lineSpacing = 1.5f
     gamificationAwardLabelBuilder.text = this.getContext().getResources().getString(R.string.labelGamificationInfo)
     // The info label's width ends one spacing left of the switch; the large height lets the label
@@ -711,7 +711,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
 
     val gamificationStatusLabelBuilder = LabelConfig(this.getContext())
     gamificationStatusLabelBuilder.container = this._viewBoxGamification
-    gamificationStatusLabelBuilder.alignment = TextStyle.copySmall
+    gamificationStatusLabelBuilder.textStyle = TextStyle.copySmall
     gamificationStatusLabelBuilder.lineSpacing = 1.5f
     gamificationStatusLabelBuilder.text = this.getContext().getResources().getString(R.string.labelGamificationEnabled)
     gamificationStatusLabelBuilder.marginTop = 3 * Dimens.spacing + offset
@@ -720,7 +720,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
 
     val gamificationPointsLabelBuilder = LabelConfig(this.getContext())
     gamificationPointsLabelBuilder.container = this._viewBoxGamification
-    gamificationPointsLabelBuilder.alignment = TextStyle.copySmall
+    gamificationPointsLabelBuilder.textStyle = TextStyle.copySmall
     gamificationPointsLabelBuilder.lineSpacing = 1.5f
     gamificationPointsLabelBuilder.marginTop = -1
     this._viewBoxGamificationLabelPoints = LabelView(this.getContext(), gamificationPointsLabelBuilder)
@@ -749,7 +749,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
 
     val privacyLabelBuilder = LabelConfig(this.getContext())
     privacyLabelBuilder.container = this._viewBoxPrivacy
-    privacyLabelBuilder.alignment = TextStyle.copySmall
+    privacyLabelBuilder.textStyle = TextStyle.copySmall
     privacyLabelBuilder.lineSpacing = 1.5f
     // Wrapped in an anchor so the label renders as a link; its tap is handled in onLinkClicked.
     privacyLabelBuilder.text =

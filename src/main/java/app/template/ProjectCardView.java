@@ -78,13 +78,13 @@ public final class ProjectCardView extends SeparatedListRow {
         Context context = this.getContext();
         LabelConfig dateConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         dateConfig.container = this.get_viewBox();
-        dateConfig.alignment = TextStyle.copySmall;
+        dateConfig.textStyle = TextStyle.copySmall;
         dateConfig.lineSpacing = 1.5F;
         dateConfig.marginTop = -1;
         this.dateLabel = new LabelView(context, dateConfig);
         LabelConfig nameConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         nameConfig.container = this.get_viewBox();
-        nameConfig.alignment = TextStyle.copyMedium;
+        nameConfig.textStyle = TextStyle.copyMedium;
         nameConfig.lineSpacing = 1.5F;
         nameConfig.marginTop = -1;
         this.nameLabel = new LabelView(context, nameConfig);
@@ -96,7 +96,7 @@ public final class ProjectCardView extends SeparatedListRow {
         this.locationIconLabel = new LabelView(context, iconConfig);
         LabelConfig locationConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         locationConfig.container = this.get_viewBox();
-        locationConfig.alignment = TextStyle.copySmall;
+        locationConfig.textStyle = TextStyle.copySmall;
         locationConfig.lineSpacing = 1.5F;
         locationConfig.marginTop = -1;
         this.locationLabel = new LabelView(context, locationConfig);

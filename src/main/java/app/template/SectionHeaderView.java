@@ -63,9 +63,9 @@ public final class SectionHeaderView extends SeparatedListRow {
         Context context = this.getContext();
         LabelConfig titleConfig = ViewFactory.createLabelConfig(context, "getContext(...)");
         titleConfig.container = this;
-        titleConfig.alignment = TextStyle.Section;
+        titleConfig.textStyle = TextStyle.Section;
         titleConfig.lineSpacing = 1.5F;
-        titleConfig.textSize = 1;
+        titleConfig.maxLines = 1;
         this.titleLabel = new LabelView(context, titleConfig);
     }
 

@@ -278,13 +278,13 @@ public class SessionItemView extends SeparatedListRow {
 
         LabelConfig timeConfig = ViewFactory.createLabelConfig(getContext());
         timeConfig.container = get_viewBox();
-        timeConfig.alignment = TextStyle.copySmall;
+        timeConfig.textStyle = TextStyle.copySmall;
         timeConfig.lineSpacing = 1.5f;
         _labelTime = new LabelView(getContext(), timeConfig);
 
         LabelConfig titleConfig = ViewFactory.createLabelConfig(getContext());
         titleConfig.container = get_viewBox();
-        titleConfig.alignment = TextStyle.copyMedium;
+        titleConfig.textStyle = TextStyle.copyMedium;
         titleConfig.lineSpacing = 1.5f;
         _labelTitle = new LabelView(getContext(), titleConfig);
 
@@ -307,7 +307,7 @@ public class SessionItemView extends SeparatedListRow {
 
         LabelConfig locationTextConfig = ViewFactory.createLabelConfig(getContext());
         locationTextConfig.container = get_viewBox();
-        locationTextConfig.alignment = TextStyle.copySmall;
+        locationTextConfig.textStyle = TextStyle.copySmall;
         locationTextConfig.lineSpacing = 1.5f;
         _labelLocationText = new LabelView(getContext(), locationTextConfig);
 
@@ -315,9 +315,9 @@ public class SessionItemView extends SeparatedListRow {
         addStyle.container = get_viewBox();
         addStyle.setShape(ShapeType.Icon);
         addStyle.icon = Icons.CalendarPlus;
-        // gravity is reused as a pixel offset for the button position in onContainerSet and
+        // inset is reused as a pixel offset for the button position in onContainerSet and
         // layoutSeparators.
-        addStyle.gravity = Dimens.spacing;
+        addStyle.inset = Dimens.spacing;
         _buttonAgendaAdd = new CustomButton(getContext(), addStyle);
         _buttonAgendaAdd.setOnClickListener(this);
 
@@ -325,7 +325,7 @@ public class SessionItemView extends SeparatedListRow {
         removeStyle.container = get_viewBox();
         removeStyle.setShape(ShapeType.Icon);
         removeStyle.icon = Icons.CalendarMinusFull;
-        removeStyle.gravity = Dimens.spacing;
+        removeStyle.inset = Dimens.spacing;
         _buttonAgendaRemove = new CustomButton(getContext(), removeStyle);
         _buttonAgendaRemove.setOnClickListener(this);
     }

@@ -185,7 +185,7 @@ open class TemplatePageView(container: Container, frame: FrameParams, context: C
 
             var configLabel = LabelConfig(context)
 
-            configLabel.alignment = TextStyle.copySmall
+            configLabel.textStyle = TextStyle.copySmall
 
             configLabel.lineSpacing = 1.5F
 

@@ -282,7 +282,7 @@ public final class TextBlockView extends SeparatedListRow {
         // The photo is a square photoSize by photoSize with the user icon as its placeholder.
         this.labelsOrPhoto = new FilePreviewView(getContext(), new FrameParams(0, 0, Dimens.spacingXxl, Dimens.spacingXxl), Icons.User);
         get_viewBox().addView((FilePreviewView) this.labelsOrPhoto);
-        BaseView.placeView((FilePreviewView) this.labelsOrPhoto, Dimens.separatorColor, 0, 0, ((FilePreviewView) this.labelsOrPhoto).getFrame().width / 2);
+        BaseView.applyBackground((FilePreviewView) this.labelsOrPhoto, Dimens.separatorColor, 0, 0, ((FilePreviewView) this.labelsOrPhoto).getFrame().width / 2);
         Context nameContext = getContext();
         LabelConfig nameConfig = ViewFactory.createLabelConfig(nameContext, "getContext(...)");
         nameConfig.container = get_viewBox();
@@ -292,7 +292,7 @@ public final class TextBlockView extends SeparatedListRow {
         Context companyContext = getContext();
         LabelConfig companyConfig = ViewFactory.createLabelConfig(companyContext, "getContext(...)");
         companyConfig.container = get_viewBox();
-        companyConfig.alignment = TextStyle.copySmall;
+        companyConfig.textStyle = TextStyle.copySmall;
         companyConfig.alpha = 1.0f;
         this.listItemPatternOrCompany = new LabelView(companyContext, companyConfig);
         return;

@@ -257,7 +257,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
 
         val labelInfo = LabelConfig().apply {
             container = _viewBoxInfo
-            alignment = TextStyle.Section
+            textStyle = TextStyle.Section
             lineSpacing = 1.5f
             marginBottom = StackLayoutView.defaultSpacing
             text = context.resources.getString(R.string.info)
@@ -340,7 +340,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
 
         val labelProfile = LabelConfig().apply {
             container = _viewBoxProfile
-            alignment = TextStyle.Section
+            textStyle = TextStyle.Section
             lineSpacing = 1.5f
             marginBottom = StackLayoutView.defaultSpacing
             text = context.resources.getString(R.string.profile)

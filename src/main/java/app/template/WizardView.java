@@ -138,7 +138,7 @@ public abstract class WizardView extends TemplatePageView {
       Context titleContext = this.getContext();
       LabelConfig titleConfig = ViewFactory.createLabelConfig(titleContext, "getContext(...)");
       titleConfig.container = this.get_viewBox();
-      titleConfig.alignment = TextStyle.h4;
+      titleConfig.textStyle = TextStyle.h4;
       titleConfig.lineSpacing = 1.5F;
       titleConfig.text = title;
       titleConfig.gravity = Gravity.CENTER;
@@ -155,7 +155,7 @@ public abstract class WizardView extends TemplatePageView {
       Context descriptionContext = this.getContext();
       LabelConfig descriptionConfig = ViewFactory.createLabelConfig(descriptionContext, "getContext(...)");
       descriptionConfig.container = this.get_viewBox();
-      descriptionConfig.alignment = TextStyle.copyMedium;
+      descriptionConfig.textStyle = TextStyle.copyMedium;
       descriptionConfig.lineSpacing = 1.5F;
       descriptionConfig.text = description;
       descriptionConfig.gravity = Gravity.CENTER;
