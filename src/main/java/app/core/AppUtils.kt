@@ -171,7 +171,7 @@ object AppUtils {
     fun formatProjectDates(project: ContainerProject): String? {
         // The updated date is shown only when it differs from the created date, e.g. "Jan 2 - Jan
         // 5"; equal dates give just "Jan 2".
-        return joinParts(if (project.createdAt != null) DateFormat.getDateInstance().format(project.createdAt!!) else null, if (project.updatedAt != project.createdAt && project.updatedAt != null) DateFormat.getDateInstance().format(project.updatedAt!!) else null, " - ")
+        return joinParts(if (project.startsOn != null) DateFormat.getDateInstance().format(project.startsOn!!) else null, if (project.endsOn != project.startsOn && project.endsOn != null) DateFormat.getDateInstance().format(project.endsOn!!) else null, " - ")
     }
 
     @JvmStatic

@@ -3,7 +3,7 @@ package app.core;
 import java.util.HashMap;
 
 /**
- * Project settings with the server's setting codes, the keys of ContainerProject.files.
+ * Project settings with the server's setting codes, the keys of ContainerProject.settings.
  */
 public enum ProjectSetting {
     supportsGamification(1);

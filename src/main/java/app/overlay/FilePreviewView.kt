@@ -475,11 +475,11 @@ class FilePreviewView : BaseView, PropertyChangeListener, MediaPlayer.OnCompleti
     }
 
     override fun onButtonClick(button: View) {
-        // The download button goes through the file's thumbnail command and does not match any
+        // The download button goes through the file's fetch command and does not match any
         // branch below.
         if (button == downloadButton) {
             val localFile = file
-            localFile?.thumbnail?.execute(null, false)
+            localFile?.fetchCommand?.execute(null, false)
         }
         val event = AnalyticsEvent.VideoPlay
         when (button) {

@@ -114,16 +114,16 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
     override fun updateContainer(container: Container, async: Boolean) {
         // release the message's command
         if (container is ContainerMessage) {
-            container.title?.dispose()
+            container.userCommand?.dispose()
         }
     }
 
     override fun onCommand(command: Command, parameter: Any?, checkOnly: Boolean): Boolean {
         val target = command.target
         if (target is ContainerMessage) {
-            // Returning false for the message's own title command stops it from being handled as a
+            // Returning false for the message's own user command stops it from being handled as a
             // normal change.
-            if (command === target.title) return false
+            if (command === target.userCommand) return false
         }
         return true
     }
@@ -219,7 +219,7 @@ class AttendeeSyncHandler(model: AppState, database: DatabaseHelper, context: Co
             // Attendee lists always start sorted by last name.
             container.sortMode = NameOrder.NameLast
         } else if (container is ContainerMessage) {
-            container.title = Command(this, container)
+            container.userCommand = Command(this, container)
         }
     }
 

@@ -83,7 +83,7 @@ internal class ChatbotHandler(
         uiContainerEntity = uiContainerMessage
 
         val values = ValuesBuilder()
-        values.where(uiContainer.title2, "identifierSession")
+        values.where(uiContainer.sessionIdentifier, "identifierSession")
 
         // The stored answers for this session are keyed by message identifier. If a message has
         // duplicate rows, the last one read wins.
@@ -106,7 +106,7 @@ internal class ChatbotHandler(
                         // This message was not answered yet
                         uiContainer.participants.add(uiContainerEntity.nodeId + mediaType)
                         val chatMessage = ContainerChatbotMessage()
-                        chatMessage.sender = uiContainer.user2
+                        chatMessage.sender = uiContainer.chatbotUser
                         chatMessage.file = uiContainerEntity.file
                         chatMessage.answered = true
                         uiContainer.items = uiContainer.items + dataSource.wrapContainer(chatMessage)
@@ -211,7 +211,7 @@ internal class ChatbotHandler(
                 // This message was not answered yet
                 uiContainer.participants.add(uiContainerEntity.nodeId)
                 val chatMessage = ContainerChatbotMessage()
-                chatMessage.sender = uiContainer.user2
+                chatMessage.sender = uiContainer.chatbotUser
                 // Metadata placeholders in the text are filled in before it is shown.
                 chatMessage.text = replaceMetadataPlaceholders(uiContainerEntity.getValue("Text"))
                 chatMessage.answered = true
@@ -232,7 +232,7 @@ internal class ChatbotHandler(
      */
     private fun closeSession(uiContainer: ContainerChatbotChat) {
         // Update the session
-        val sessionId = uiContainer.title2 ?: return
+        val sessionId = uiContainer.sessionIdentifier ?: return
         val sessionFilter = ValuesBuilder()
         sessionFilter.where(sessionId, "identifier")
         val sessionRow = database.findFirst("ChatbotSessions", sessionFilter)
@@ -242,7 +242,7 @@ internal class ChatbotHandler(
             values.putAll(sessionRow)
             // Dividing by 1000.0 keeps fractional seconds, e.g. 1500 ms gives 1.5.
             values.put(Date().time / 1000.0, "endedOn")
-            values.where(uiContainer.title2, "identifier")
+            values.where(uiContainer.sessionIdentifier, "identifier")
             database.upsert("ChatbotSessions", values)
 
             // Mark it for synchronization
@@ -250,8 +250,8 @@ internal class ChatbotHandler(
             // Each sync row gets a fresh identifier, so a session can have several pending syncs,
             // one for its start and one for its end.
             syncValues.put(generateUuid(), "identifierSync")
-            syncValues.put(uiContainer.title2, "identifierSession")
-            syncValues.where(uiContainer.title2, "identifierSession")
+            syncValues.put(uiContainer.sessionIdentifier, "identifierSession")
+            syncValues.where(uiContainer.sessionIdentifier, "identifierSession")
             database.upsert("ChatbotSessionsSyncs", syncValues)
         }
 
@@ -348,7 +348,7 @@ internal class ChatbotHandler(
                 uiContainerChat.ready = true
                 // A new session identifier is created each time. The session row is written only
                 // when the first answer is given.
-                uiContainerChat.title2 = generateUuid()
+                uiContainerChat.sessionIdentifier = generateUuid()
                 uiContainerChat.conversation = containerEntity
                 val uiContainerChatWrapped = dataSource.wrapContainer(uiContainerChat)
                 model.containerStack.push(uiContainerChatWrapped)
@@ -375,7 +375,7 @@ internal class ChatbotHandler(
                 val containerAccount = ContainerUser()
                 containerAccount.id = accountRow.getAsInteger("id")
                 if (loadUser(containerAccount)) {
-                    container.user2 = containerAccount
+                    container.chatbotUser = containerAccount
                 }
             }
 
@@ -385,8 +385,8 @@ internal class ChatbotHandler(
         else {
             // Setup attachments
             if (container is ContainerChatbotMessage) {
-                container.attachment = Command(this, container)
-                container.avatar = Command(this, container)
+                container.answerCommand = Command(this, container)
+                container.nextCommand = Command(this, container)
             }
         }
     }
@@ -454,8 +454,8 @@ internal class ChatbotHandler(
     override fun updateContainer(container: Container, isPreview: Boolean) {
         // Reset the message commands
         if (container is ContainerChatbotMessage) {
-            container.attachment?.dispose()
-            container.avatar?.dispose()
+            container.answerCommand?.dispose()
+            container.nextCommand?.dispose()
         }
     }
 
@@ -541,11 +541,11 @@ internal class ChatbotHandler(
             val uiContainerConversation = uiContainerChat.conversation ?: return false
 
             // Create a new session
-            if (command === message.attachment) {
+            if (command === message.answerCommand) {
                 // Answer the question
                 val answerEntity = message.selectedAnswer ?: return false
                 var value: String? = null
-                if (answerEntity.host == AnswerType.Option) {
+                if (answerEntity.type == AnswerType.Option) {
                     // Get the button option
                     val values = arrayOf(answerEntity.getValue("Text"), answerEntity.nodeId)
                     for (s: String? in values) {
@@ -555,7 +555,7 @@ internal class ChatbotHandler(
                         value = AppUtils.trimOrNull(s)
                         break
                     }
-                } else if (answerEntity.host == AnswerType.Input) {
+                } else if (answerEntity.type == AnswerType.Input) {
                     // Get the value from the input
                     val values = arrayOf(parameter as? String)
                     for (s: String? in values) {
@@ -575,14 +575,14 @@ internal class ChatbotHandler(
                 }
 
                 // Update the session
-                var sessionId = uiContainerChat.title2
+                var sessionId = uiContainerChat.sessionIdentifier
                 val sessionFilter = ValuesBuilder()
                 sessionFilter.where(sessionId, "identifier")
                 // The session row and its sync are created on the first answer only.
                 if (database.countRows("ChatbotSessions", sessionFilter) == 0) {
                     // Create a new session
                     val sessionValues = ValuesBuilder()
-                    sessionValues.put(uiContainerChat.title2, "identifier")
+                    sessionValues.put(uiContainerChat.sessionIdentifier, "identifier")
                     sessionValues.put(uiContainerConversation.nodeId, "identifierConversation")
                     sessionValues.put(Date().time / 1000.0, "startedOn")
                     database.upsert("ChatbotSessions", sessionValues)
@@ -590,7 +590,7 @@ internal class ChatbotHandler(
                     // Mark it for synchronization
                     val sessionSyncValues = ValuesBuilder()
                     sessionSyncValues.put(generateUuid(), "identifierSync")
-                    sessionSyncValues.put(uiContainerChat.title2, "identifierSession")
+                    sessionSyncValues.put(uiContainerChat.sessionIdentifier, "identifierSession")
                     database.upsert("ChatbotSessionsSyncs", sessionSyncValues)
                 }
 
@@ -598,7 +598,7 @@ internal class ChatbotHandler(
                 val identifierAnswer = generateUuid()
                 val answerValues = ValuesBuilder()
                 answerValues.put(identifierAnswer, "identifier")
-                answerValues.put(uiContainerChat.title2, "identifierSession")
+                answerValues.put(uiContainerChat.sessionIdentifier, "identifierSession")
                 // This assumes every answer has its message.
                 answerValues.put(answerEntity.message!!.nodeId, "identifierMessage")
                 answerValues.put(answerEntity.nodeId, "identifierAnswer")
@@ -617,8 +617,8 @@ internal class ChatbotHandler(
                 return true
             }
 
-            // Avatar
-            if (command === message.avatar) {
+            // Next question
+            if (command === message.nextCommand) {
                 // Check if this message is a question or answer
                 if (message.selectedAnswer != null) {
                     return false

@@ -152,13 +152,13 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
     override fun updateContainer(container: Container, isSupported: Boolean) {
         when (container) {
             is ContainerMessage -> {
-                // Releases the caption and note commands created in applySupportFlag.
-                container.caption?.dispose()
-                container.note?.dispose()
+                // Releases the contact and vCard commands created in applySupportFlag.
+                container.contactCommand?.dispose()
+                container.vCardCommand?.dispose()
             }
             is ContainerUser -> {
                 if (!isSupported) {
-                    container.updateTime?.dispose()
+                    container.contactCommand?.dispose()
                 }
             }
         }
@@ -172,12 +172,12 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
         val container = command.target
         when (container) {
             is ContainerMessage -> {
-                val caption = container.caption
+                val contactCommand = container.contactCommand
                 val extras = container.extras
                 when (command) {
                     // extras["4"] holds the target user id as a String; without it the command is
                     // unavailable.
-                    caption -> {
+                    contactCommand -> {
                         (extras["4"] as String?)?.let { userId ->
                                     val whereBuilder = ValuesBuilder()
                                     whereBuilder.where(userId, "userId")
@@ -214,7 +214,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                                 }
                                         ?: return false
                     }
-                    container.note -> {
+                    container.vCardCommand -> {
                         val pageUrl = extras["5"] as String?
                         return openUrl(pageUrl, false, checkOnly)
                     }
@@ -222,7 +222,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
             }
             is ContainerUser -> {
                 when (command) {
-                    container.updateTime -> {
+                    container.contactCommand -> {
                         val userId = container.id
                         val currentUserId = model.user.id
 
@@ -338,14 +338,14 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
                 container.title = context.resources.getString(R.string.mainContacts)
             }
             is ContainerMessage -> {
-                container.caption = Command(this, container)
-                container.note = Command(this, container)
+                container.contactCommand = Command(this, container)
+                container.vCardCommand = Command(this, container)
             }
             is ContainerUser -> {
                 // The add-contact command is created only when isSupported is false, matching the
                 // check in updateContainer.
                 if (!isSupported) {
-                    container.updateTime = Command(this, container)
+                    container.contactCommand = Command(this, container)
                 }
             }
         }

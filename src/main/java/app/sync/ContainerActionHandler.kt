@@ -124,7 +124,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
         when (kind) {
             0 -> {
                 if (container is ContainerPhotobooth) {
-                    container.banner?.dispose()
+                    container.captureCommand?.dispose()
                 }
                 return
             }
@@ -144,9 +144,9 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
         when (kind) {
             0 -> {
                 val photobooth = command.target
-                // Only the banner command of a photobooth is handled. Other kind-0 commands are
+                // Only the capture command of a photobooth is handled. Other kind-0 commands are
                 // still reported as handled by returning true.
-                if (photobooth is ContainerPhotobooth && command === photobooth.banner) {
+                if (photobooth is ContainerPhotobooth && command === photobooth.captureCommand) {
                     val imageFile = parameter as? File?
 
                     if (imageFile == null) {
@@ -485,7 +485,7 @@ class ContainerActionHandler(private val appState: AppState, database: DatabaseH
         when (kind) {
             0 -> {
                 if (container is ContainerPhotobooth) {
-                    container.banner = Command(this, container)
+                    container.captureCommand = Command(this, container)
                     // The photo order is reshuffled each time support is applied, into a new list,
                     // so the shared source list is left unchanged.
                     val shuffled = container.photos.toMutableList()

@@ -682,7 +682,7 @@ class ContentSyncManager(
          backgroundFile.lowerQuality()
 
          dataSource.wrapContainer(backgroundFile)
-         backgroundFile.thumbnail?.execute(null, false)
+         backgroundFile.fetchCommand?.execute(null, false)
       }
 
       // Trigger root load

@@ -153,7 +153,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
 
                             // Runs whether or not the rename happened, so the owner is told the
                             // upload finished.
-                            container.original?.execute(null, false)
+                            container.uploadedCommand?.execute(null, false)
                         }
                         else {
                             // Every container waiting on this name gets the same outcome.
@@ -587,7 +587,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
             0 -> {
                 when (container) {
                     is ContainerFile -> {
-                        container.preview?.dispose()
+                        container.uploadCommand?.dispose()
                     }
                 }
             }
@@ -603,19 +603,19 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
 
     /**
      * With checkOnly set, this only reports whether the command is available and starts nothing.
-     * The thumbnail stays available only while a download can be queued.
+     * The fetch command stays available only while a download can be queued.
      */
     override fun onCommand(command: Command, parameter: Any?, checkOnly: Boolean): Boolean {
         when (mode) {
             0 -> {
                 when (val container = command.target) {
                     is ContainerFile -> {
-                        if (command === container.thumbnail) {
+                        if (command === container.fetchCommand) {
                             if (checkOnly || queueDownload(container)) {
                                 return true
                             }
                         }
-                        else if (command === container.preview) {
+                        else if (command === container.uploadCommand) {
                             if (container.tempFile != null) {
                                 if (!checkOnly) {
                                     val request = RequestFile()
@@ -736,7 +736,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
                     is ContainerFile -> {
                         // The preview command is added and disposed together with this support
                         // flag, separately from wrapContainer's commands.
-                        container.preview = Command(this, container)
+                        container.uploadCommand = Command(this, container)
                     }
                 }
             }
@@ -791,7 +791,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
             0 -> {
                 when (container) {
                     is ContainerFile -> {
-                        container.thumbnail = Command(this, container)
+                        container.fetchCommand = Command(this, container)
                         container.downloadCommand = Command(this, container)
                     }
                 }
@@ -842,7 +842,7 @@ class DownloadHandler(model: AppState, database: DatabaseHelper, context: Contex
             0 -> {
                 when (container) {
                     is ContainerFile -> {
-                        container.thumbnail?.dispose()
+                        container.fetchCommand?.dispose()
                         container.downloadCommand?.dispose()
                     }
                 }

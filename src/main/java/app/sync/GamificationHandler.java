@@ -40,7 +40,7 @@ public final class GamificationHandler extends SyncHandler {
         }
         AppState model = this.model;
         // The feature counts as on only when its value is exactly "1".
-        if (!Intrinsics.areEqual(model.project.files.get(ProjectSetting.supportsGamification), "1") || !model.user.getEnabled()) {
+        if (!Intrinsics.areEqual(model.project.settings.get(ProjectSetting.supportsGamification), "1") || !model.user.getEnabled()) {
             return;
         }
         // Only one games request may be pending at a time.
@@ -138,7 +138,7 @@ public final class GamificationHandler extends SyncHandler {
     public final void applySupportFlag(Container container, boolean animated) {
         Intrinsics.checkNotNullParameter(container, "container");
         if (container instanceof ContainerProfile) {
-            ((ContainerProfile) container).verified = Intrinsics.areEqual(this.model.project.files.get(ProjectSetting.supportsGamification), "1");
+            ((ContainerProfile) container).verified = Intrinsics.areEqual(this.model.project.settings.get(ProjectSetting.supportsGamification), "1");
         }
     }
     @Override

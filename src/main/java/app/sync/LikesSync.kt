@@ -147,7 +147,7 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
     override fun updateContainer(container: Container, isSupported: Boolean) {
         when (container) {
             is ContainerMessage -> {
-                container.subtitle?.dispose()
+                container.likeCommand?.dispose()
             }
         }
     }
@@ -157,7 +157,7 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
         when (container) {
             is ContainerMessage -> {
                 when (command) {
-                    container.subtitle -> {
+                    container.likeCommand -> {
                         val identifier = container.nodeId
                                ?: return false
 
@@ -282,7 +282,7 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
                 container.title = context.resources.getString(R.string.menuLiked)
             }
             is ContainerMessage -> {
-                container.subtitle = Command(this, container)
+                container.likeCommand = Command(this, container)
             }
         }
     }

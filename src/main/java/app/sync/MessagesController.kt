@@ -459,11 +459,11 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             val pendingFile = message.file
             // A local file is uploaded first; the message is sent once it has a resource
             if (pendingFile?.tempFile != null && pendingFile.response == null) {
-                if (pendingFile.original == null) {
-                    pendingFile.original = Command(this@MessagesController, pendingFile)
+                if (pendingFile.uploadedCommand == null) {
+                    pendingFile.uploadedCommand = Command(this@MessagesController, pendingFile)
                 }
                 dataSource.applySupportFlag(pendingFile, true)
-                val isValid = pendingFile.preview?.execute(null, false) == true
+                val isValid = pendingFile.uploadCommand?.execute(null, false) == true
                 dataSource.updateContainer(pendingFile, true)
                 if (!isValid) {
                     model.busy = null
@@ -536,11 +536,11 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
     override fun updateContainer(container: Container, dryRun: Boolean) {
         when (container) {
             is ContainerHome -> {
-                container.banner?.dispose()
+                container.notificationsCommand?.dispose()
             }
 
             is ContainerInbox -> {
-                container.mailbox?.dispose()
+                container.newChatCommand?.dispose()
             }
 
             is ContainerFeed -> {
@@ -571,7 +571,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerPhotoboothShare -> {
-                container.image?.dispose()
+                container.postCommand?.dispose()
             }
         }
     }
@@ -585,7 +585,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         val holder = model.containerStack
         when (container) {
             is ContainerHome -> {
-                if (command == container.banner && !dryRun) {
+                if (command == container.notificationsCommand && !dryRun) {
                     if (holder.peek() is ContainerNotifications) {
                         return false
                     }
@@ -596,7 +596,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerInbox -> {
-                if (command == container.mailbox) {
+                if (command == container.newChatCommand) {
                     if (model.user.getMetadata(ProfileField.IsMessagesEnabled) != "1") {
                         return false
                     }
@@ -727,7 +727,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerFile -> {
-                if (command == container.original) {
+                if (command == container.uploadedCommand) {
                     val messages = holder.peek() as? ContainerMessages
                     val messageEdit = holder.peek() as? ContainerMessageEdit
                     // Only the file currently attached to the top composer or edit screen is
@@ -767,7 +767,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
             }
 
             is ContainerPhotoboothShare -> {
-                if (command == container.image) {
+                if (command == container.postCommand) {
                     if (container.file?.tempFile == null) {
                         return false
                     }
@@ -1178,10 +1178,10 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
     override fun applySupportFlag(container: Container, dryRun: Boolean) {
         when (container) {
             is ContainerHome -> {
-                container.banner = Command(this, container)
+                container.notificationsCommand = Command(this, container)
             }
             is ContainerInbox -> {
-                container.mailbox = Command(this, container)
+                container.newChatCommand = Command(this, container)
                 container.newIcon = Icons.CommentPlus
                 container.newText = context.resources.getString(R.string.inbox_new)
             }
@@ -1209,7 +1209,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                 }
             }
             is ContainerPhotoboothShare -> {
-                container.image = Command(this, container)
+                container.postCommand = Command(this, container)
             }
         }
     }

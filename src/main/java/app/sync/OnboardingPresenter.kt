@@ -257,10 +257,10 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
     fun loadProject(project: ContainerProject) {
         project.nodeId = null
         project.name = null
-        project.code = null
-        project.createdAt = null
-        project.updatedAt = null
-        val settings = project.files
+        project.location = null
+        project.startsOn = null
+        project.endsOn = null
+        val settings = project.settings
         settings.clear()
         val id = project.id
         if (id == null) {
@@ -273,11 +273,11 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             project.id = row.getAsInteger("id")
             project.nodeId = row.getAsString("identifier")
             project.name = row.getAsString("name")
-            project.code = row.getAsString("location")
+            project.location = row.getAsString("location")
             // startsOn and endsOn are stored in seconds. Multiplying by 1000 gives Date
             // milliseconds, for example 1700000000 becomes 1700000000000.
-            project.createdAt = if (row.get("startsOn") == null) null else Date(row.getAsLong("startsOn") * 1000L)
-            project.updatedAt = if (row.get("endsOn") == null) null else Date(row.getAsLong("endsOn") * 1000L)
+            project.startsOn = if (row.get("startsOn") == null) null else Date(row.getAsLong("startsOn") * 1000L)
+            project.endsOn = if (row.get("endsOn") == null) null else Date(row.getAsLong("endsOn") * 1000L)
         }
         // Settings are read only when the project row was found. Codes unknown to ProjectSetting
         // are skipped.
@@ -605,11 +605,11 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         if (container is ContainerTerms) {
             container.command?.dispose()
         } else if (container is ContainerLogin) {
-            container.passwordReset?.dispose()
-            container.password?.dispose()
-            container.confirmation?.dispose()
+            container.forgotPasswordCommand?.dispose()
+            container.submitCommand?.dispose()
+            container.privacyCommand?.dispose()
         } else if (container is ContainerPassword) {
-            container.password?.dispose()
+            container.submitCommand?.dispose()
         } else if (container is ContainerWizardWelcome) {
             container.handleCommand?.dispose()
         } else if (container is ContainerProfile) {
@@ -617,7 +617,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
             container.saveCommand?.dispose()
             container.closeCommand?.dispose()
         } else if (container is ContainerDashboard) {
-            container.banner?.dispose()
+            container.profileCommand?.dispose()
         }
     }
 
@@ -661,13 +661,13 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 }
             }
         } else if (container is ContainerLogin) {
-            if (command === container.passwordReset) {
+            if (command === container.forgotPasswordCommand) {
                 if (!checkOnly) {
                     model.user.state = LoadState.Password
                     model.user.notifyChange("state", null, null)
                     syncContainer()
                 }
-            } else if (command === container.password) {
+            } else if (command === container.submitCommand) {
                 // Login is allowed only when both identifier and password are non-blank after
                 // trimming.
                 for (value in arrayOf(container.email, container.code)) {
@@ -683,7 +683,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     requestLogin.set(container.code, "Password")
                     model.pendingRequests.add(requestLogin)
                 }
-            } else if (command === container.confirmation) {
+            } else if (command === container.privacyCommand) {
                 // Blocks stacking a second terms screen on top of an open one.
                 if (model.containerStack.peek() is ContainerTerms) {
                     return false
@@ -694,7 +694,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 }
             }
         } else if (container is ContainerPassword) {
-            if (command === container.password) {
+            if (command === container.submitCommand) {
                 val trimmed = AppUtils.trimOrNull(container.nodeId)
                 if (trimmed == null || trimmed.isEmpty()) {
                     return false
@@ -732,9 +732,9 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                     // A photo that has data but no resource yet is uploaded first. The file's
                     // beforeAppearing command then calls save again once the resource exists.
                     if (file != null && file.tempFile != null && file.response == null) {
-                        if (file.original == null) file.original = Command(this, file)
+                        if (file.uploadedCommand == null) file.uploadedCommand = Command(this, file)
                         dataSource.applySupportFlag(file, true)
-                        val isValid = file.preview?.execute(null, false) == true
+                        val isValid = file.uploadCommand?.execute(null, false) == true
                         dataSource.updateContainer(file, true)
                         if (!isValid) {
                             model.setBusy(null)
@@ -792,14 +792,14 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 }
             }
         } else if (container is ContainerDashboard) {
-            if (command === container.banner) {
+            if (command === container.profileCommand) {
                 if (!checkOnly) {
                     val item = dataSource.wrapContainer(ContainerProfile())
                     model.containerStack.push(item)
                 }
             }
         } else if (container is ContainerFile) {
-            if (command === container.original) {
+            if (command === container.uploadedCommand) {
                 val profile = model.containerStack.peek() as? ContainerProfile
                 // Only the photo of the profile on top reacts. A missing resource means the upload
                 // failed.
@@ -1122,11 +1122,11 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
         if (container is ContainerTerms) {
             container.command = Command(this, container)
         } else if (container is ContainerLogin) {
-            container.passwordReset = Command(this, container)
-            container.password = Command(this, container)
-            container.confirmation = Command(this, container)
+            container.forgotPasswordCommand = Command(this, container)
+            container.submitCommand = Command(this, container)
+            container.privacyCommand = Command(this, container)
         } else if (container is ContainerPassword) {
-            container.password = Command(this, container)
+            container.submitCommand = Command(this, container)
         } else if (container is ContainerWizardWelcome) {
             container.handleCommand = Command(this, container)
         } else if (container is ContainerProfile) {
@@ -1139,7 +1139,7 @@ class OnboardingPresenter(model: AppState, database: DatabaseHelper, context: Co
                 dataSource.wrapContainer(photo)
             }
         } else if (container is ContainerDashboard) {
-            container.banner = Command(this, container)
+            container.profileCommand = Command(this, container)
             container.user = dataSource.wrapContainer(ContainerUser()) as ContainerUser
         }
     }

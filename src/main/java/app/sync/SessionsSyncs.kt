@@ -92,10 +92,10 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
 
     override fun wrapContainer(container: Container): Container {
         if (container is ContainerSession) {
-            // title3 adds the session to the agenda and subtitle removes it, as told apart in
+            // addCommand adds the session to the agenda and removeCommand removes it, as told apart in
             // onCommand.
-            container.title3 = Command(this, container)
-            container.subtitle = Command(this, container)
+            container.addCommand = Command(this, container)
+            container.removeCommand = Command(this, container)
         }
 
         return container
@@ -104,8 +104,8 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
     override fun removeContainer(container: Container) {
         if (container is ContainerSession) {
             // These are the commands created in wrapContainer.
-            container.title3?.dispose()
-            container.subtitle?.dispose()
+            container.addCommand?.dispose()
+            container.removeCommand?.dispose()
         }
     }
 
@@ -223,13 +223,13 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
 
     override fun onCommand(command: Command, parameter: Any?, preview: Boolean): Boolean {
         (command.target as? ContainerSession)?.also { container ->
-            if (command == container.title3 || command == container.subtitle) {
+            if (command == container.addCommand || command == container.removeCommand) {
                 container.nodeId ?: return false
                 if (!container.bookmarked) {
                     return false
                 }
 
-                val add = command == container.title3
+                val add = command == container.addCommand
                 val exists = database.countRows("Sessions", ValuesBuilder().apply {
                     where(container.nodeId, "identifier")
                 }) > 0

@@ -216,7 +216,7 @@ public class ChatMessageView extends SeparatedListRow {
 
         // Calling the command with true only asks whether it can run; it is run for real with
         // false in onButtonClick.
-        buttonContact.setVisibility(message.caption != null && message.caption.execute(null, true) ? View.VISIBLE : View.GONE);
+        buttonContact.setVisibility(message.contactCommand != null && message.contactCommand.execute(null, true) ? View.VISIBLE : View.GONE);
 
         // CTA button
         if (buttonContact.getVisibility() == View.VISIBLE) {
@@ -233,7 +233,7 @@ public class ChatMessageView extends SeparatedListRow {
             nextTop = buttonContact.getFrame().bottom();
         }
 
-        buttonVCard.setVisibility(message.note != null && message.note.execute(null, true) ? View.VISIBLE : View.GONE);
+        buttonVCard.setVisibility(message.vCardCommand != null && message.vCardCommand.execute(null, true) ? View.VISIBLE : View.GONE);
 
         // vCard button
         if (buttonVCard.getVisibility() == View.VISIBLE) {
@@ -355,12 +355,12 @@ public class ChatMessageView extends SeparatedListRow {
         // Each button runs its own command for real, after which onLoaded enables or disables both
         // buttons again, since running a command can change whether it can still run.
         if (button == buttonContact) {
-            Command command = message.caption;
+            Command command = message.contactCommand;
             if (command != null) {
                 command.execute(null, false);
             }
         } else if (button == buttonVCard) {
-            Command noteCommand = message.note;
+            Command noteCommand = message.vCardCommand;
             if (noteCommand != null) {
                 noteCommand.execute(null, false);
             }
@@ -377,7 +377,7 @@ public class ChatMessageView extends SeparatedListRow {
 
         // This checks ContainerMessage rather than ContainerChatMessage, so any message container
         // can drive the enabled state; with no container both buttons are disabled.
-        buttonContact.setEnabled(message != null && message.caption != null && message.caption.execute(null, true));
-        buttonVCard.setEnabled(message != null && message.note != null && message.note.execute(null, true));
+        buttonContact.setEnabled(message != null && message.contactCommand != null && message.contactCommand.execute(null, true));
+        buttonVCard.setEnabled(message != null && message.vCardCommand != null && message.vCardCommand.execute(null, true));
     }
 }

@@ -69,7 +69,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
             }
             boolean canSend = false;
             if (message != null) {
-                Command chatProcessor = message.attachment;
+                Command chatProcessor = message.answerCommand;
                 if (chatProcessor != null) {
                     TextField textField = this._textViewAnswer;
                     if (textField == null) {
@@ -209,7 +209,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         int defaultColor = Color.BLACK;
         BaseView.applyBackground(box, Color.WHITE, borderWidth, Color.BLACK, cornerRadius);
         getLabelText().setTextColor(Color.BLACK);
-        AnswerType answerType = answer.host;
+        AnswerType answerType = answer.type;
         // Input answers show a text field with a send button. Option answers show a tappable
         // overlay with an optional icon. Any other type shows only the styled card.
         if (answerType == AnswerType.Input) {
@@ -354,7 +354,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
         // Each button is matched by identity; any other clicked view only reaches the superclass
         // handler.
         if (button == sendButton) {
-            Command chatProcessor = message.attachment;
+            Command chatProcessor = message.answerCommand;
             if (chatProcessor != null) {
                 TextField textField = this._textViewAnswer;
                 if (textField == null) {
@@ -375,7 +375,7 @@ public final class ChatbotAnswerView extends ChatMessageView {
             throw null;
         }
         if (button == answerButton) {
-            Command chatProcessor = message.attachment;
+            Command chatProcessor = message.answerCommand;
             if (chatProcessor == null) {
                 return;
             }

@@ -27,9 +27,9 @@ public final class DelayedAction implements Runnable {
             ContainerChatbotMessage message = (ContainerChatbotMessage) first;
             ChatbotAnswerView view = (ChatbotAnswerView) second;
             message.answered = false;
-            // The avatar command moves the conversation on to the next question.
-            if (message.avatar != null) {
-               message.avatar.execute(null, false);
+            // The next command moves the conversation on to the next question.
+            if (message.nextCommand != null) {
+               message.nextCommand.execute(null, false);
             }
             // Setting the same message again lays the view out with its content instead of the
             // thinking indicator; a view reused for another message is left alone.

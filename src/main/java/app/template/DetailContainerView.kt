@@ -58,19 +58,19 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
         when (mode) {
             MODE_GALLERY -> {
                 if (view === buttonPrimary) {
-                    (boundContainer as ContainerPhotoboothShare).image?.execute(null, false)
+                    (boundContainer as ContainerPhotoboothShare).postCommand?.execute(null, false)
                 } else if (view === buttonSecondary) {
                     (boundContainer as ContainerPhotoboothShare).file?.downloadCommand?.execute(null, false)
                 }
             }
             else -> {
                 if (view === buttonPrimary) {
-                    (boundContainer as ContainerSession).title3?.execute(null, false)
+                    (boundContainer as ContainerSession).addCommand?.execute(null, false)
                     // Refreshes both buttons, because running one command can change whether
                     // either is still available.
                     onLoaded()
                 } else if (view === buttonSecondary) {
-                    (boundContainer as ContainerSession).subtitle?.execute(null, false)
+                    (boundContainer as ContainerSession).removeCommand?.execute(null, false)
                     onLoaded()
                 }
             }
@@ -412,14 +412,14 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
             MODE_GALLERY -> {
                 // Here execute is called with true and only its Boolean result is used. Anything
                 // other than true, including null, disables the button.
-                buttonPrimary.isEnabled = (boundContainer as ContainerPhotoboothShare).image?.execute(null, true) == true
+                buttonPrimary.isEnabled = (boundContainer as ContainerPhotoboothShare).postCommand?.execute(null, true) == true
                 buttonSecondary.isEnabled = (boundContainer as ContainerPhotoboothShare).file?.downloadCommand?.execute(null, true) == true
             }
             else -> {
                 // Session buttons are hidden with GONE rather than disabled, so they take up no
                 // space when their command returns anything other than true.
                 buttonPrimary.setVisibility(
-                    if ((boundContainer as ContainerSession).title3?.execute(
+                    if ((boundContainer as ContainerSession).addCommand?.execute(
                             null, true) == true) {
                         View.VISIBLE
                     } else {
@@ -427,7 +427,7 @@ class DetailContainerView(container: Container, frame: FrameParams, context: Con
                     })
 
                 buttonSecondary.setVisibility(
-                    if ((boundContainer as ContainerSession).subtitle?.execute(
+                    if ((boundContainer as ContainerSession).removeCommand?.execute(
                             null, true) == true) {
                         View.VISIBLE
                     } else {

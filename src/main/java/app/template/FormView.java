@@ -63,7 +63,7 @@ public final class FormView extends TemplatePageView {
         switch (mode) {
             case 0:
                 // Enabled?
-                ((CustomButton) this.secondaryView).setEnabled(((ContainerPassword) this.formContainer).password != null && ((ContainerPassword) this.formContainer).password.execute(null, true));
+                ((CustomButton) this.secondaryView).setEnabled(((ContainerPassword) this.formContainer).submitCommand != null && ((ContainerPassword) this.formContainer).submitCommand.execute(null, true));
                 break;
             default:
                 break;
@@ -134,8 +134,8 @@ public final class FormView extends TemplatePageView {
                 // the reset button and only when one is set.
                 super.onButtonClick(button);
 
-                if (button == this.secondaryView && ((ContainerPassword) this.formContainer).password != null) {
-                    ((ContainerPassword) this.formContainer).password.execute(null, false);
+                if (button == this.secondaryView && ((ContainerPassword) this.formContainer).submitCommand != null) {
+                    ((ContainerPassword) this.formContainer).submitCommand.execute(null, false);
                 }
                 break;
             default:

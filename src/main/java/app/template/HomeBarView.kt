@@ -74,14 +74,14 @@ class HomeBarView : ContainerListView {
         _viewBarNavigationBackground.alpha = alpha
         // Calling banner with true only asks whether notifications are available; the button is
         // hidden when they are not or when the bar is transparent.
-        _buttonNotificationsHolder.visibility = if (alpha != 0f && _homeContainer.banner?.execute(null, true) == true) View.VISIBLE else View.GONE
+        _buttonNotificationsHolder.visibility = if (alpha != 0f && _homeContainer.notificationsCommand?.execute(null, true) == true) View.VISIBLE else View.GONE
         _itemNavigationLabelTitle?.let { navigationLabelTitle -> navigationLabelTitle.visibility = if (alpha == 0f) View.GONE else View.VISIBLE }
     }
 
     override fun onButtonClick(button: View) = run {
         super.onButtonClick(button)
         if (button === _buttonNotifications) {
-            _homeContainer.banner?.execute(null, false)
+            _homeContainer.notificationsCommand?.execute(null, false)
         }
     }
 

@@ -20,13 +20,13 @@ class InboxBarView : ContainerListView {
     override fun onLoaded() = run {
         // Calling mailbox with true only checks whether chat can be opened; the button is hidden
         // when it cannot.
-        _buttonChat.visibility = if (_inboxContainer.mailbox?.execute(null, true) == true) View.VISIBLE else View.GONE
+        _buttonChat.visibility = if (_inboxContainer.newChatCommand?.execute(null, true) == true) View.VISIBLE else View.GONE
     }
 
     override fun onButtonClick(button: View) = run {
         super.onButtonClick(button)
         if (button === _buttonChat) {
-            _inboxContainer.mailbox?.execute(null, false)
+            _inboxContainer.newChatCommand?.execute(null, false)
         }
     }
 

@@ -98,7 +98,7 @@ public final class LoginView extends TemplatePageView {
                 Intrinsics.throwUninitializedPropertyAccessException("_loginContainer");
                 throw null;
             }
-            Command command = containerLogin.confirmation;
+            Command command = containerLogin.privacyCommand;
             if (command != null) {
                 // Passing false runs the command, whereas onLoaded passes true only to ask whether
                 // it can run.
@@ -129,7 +129,7 @@ public final class LoginView extends TemplatePageView {
                 Intrinsics.throwUninitializedPropertyAccessException("_loginContainer");
                 throw null;
             }
-            Command command = containerLogin.passwordReset;
+            Command command = containerLogin.forgotPasswordCommand;
             if (command != null) {
                 command.execute(null, false);
             }
@@ -145,7 +145,7 @@ public final class LoginView extends TemplatePageView {
                     Intrinsics.throwUninitializedPropertyAccessException("_loginContainer");
                     throw null;
                 }
-                Command loginCommand = loginContainer.password;
+                Command loginCommand = loginContainer.submitCommand;
                 if (loginCommand != null) {
                     loginCommand.execute(null, false);
                 }
@@ -165,7 +165,7 @@ public final class LoginView extends TemplatePageView {
             ContainerLogin containerLogin = this._loginContainer;
             boolean canReset = false;
             if (containerLogin != null) {
-                Command command = containerLogin.passwordReset;
+                Command command = containerLogin.forgotPasswordCommand;
                 // A missing command leaves canReset false, which disables the button instead of throwing.
                 if (command != null && command.execute(null, true)) {
                     canReset = true;
@@ -179,7 +179,7 @@ public final class LoginView extends TemplatePageView {
             if (buttonLogin != null) {
                 ContainerLogin loginContainer = this._loginContainer;
                 if (loginContainer != null) {
-                    Command loginCommand = loginContainer.password;
+                    Command loginCommand = loginContainer.submitCommand;
                     buttonLogin.setEnabled(loginCommand != null && loginCommand.execute(null, true));
                     return;
                 }

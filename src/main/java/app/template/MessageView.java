@@ -382,7 +382,7 @@ public final class MessageView extends SeparatedListRow {
         // LINK
         this.buttonLink.setVisibility(View.GONE);
 
-        if (message.kind == MessageType.Regular && (message.body != null && message.body.execute(null, true))) {
+        if (message.kind == MessageType.Regular && (message.linkCommand != null && message.linkCommand.execute(null, true))) {
             // The title is read from the message attributes and cast to String.
             final String label = (String) message.extras.get("6");
 
@@ -410,13 +410,13 @@ public final class MessageView extends SeparatedListRow {
         this.commentButtonOn.setVisibility(View.GONE);
 
         if (message.kind == MessageType.Regular &&
-           ((message.subtitle != null && message.subtitle.execute(null, true)) ||
+           ((message.likeCommand != null && message.likeCommand.execute(null, true)) ||
               (message.openCommand != null && message.openCommand.execute(null, true)))) {
             // The action row is placed one spacing below the body.
             bodyHeight += Dimens.spacing;
 
             // LIKE OFF
-            this.likeButtonOff.setVisibility(message.subtitle != null && message.subtitle.execute(null, true) ? View.VISIBLE : View.GONE);
+            this.likeButtonOff.setVisibility(message.likeCommand != null && message.likeCommand.execute(null, true) ? View.VISIBLE : View.GONE);
             // The inset offset is subtracted on both axes so the icon's visible edge lines up
             // with the content inset.
             this.likeButtonOff.setFrame(this.likeButtonOff.getBounds().translate(
@@ -559,13 +559,13 @@ public final class MessageView extends SeparatedListRow {
         }
 
         if (button == this.buttonUser) {
-            if (message.title != null) {
+            if (message.userCommand != null) {
                 // Only the user command receives an argument, which is the message's user.
-                message.title.execute(message.sender, false);
+                message.userCommand.execute(message.sender, false);
             }
         } else if (button == this.likeButtonOff || button == this.likeButtonOn) {
-            if (message.subtitle != null) {
-                message.subtitle.execute(null, false);
+            if (message.likeCommand != null) {
+                message.likeCommand.execute(null, false);
             }
         } else if (button == this.commentButtonOff || button == this.commentButtonOn) {
             if (message.openCommand != null) {
@@ -577,8 +577,8 @@ public final class MessageView extends SeparatedListRow {
             }
         } else if (button == this.buttonClose && message.redrawCommand != null) {
             message.redrawCommand.execute(null, false);
-        } else if (button == this.buttonLink && message.body != null) {
-            message.body.execute(null, false);
+        } else if (button == this.buttonLink && message.linkCommand != null) {
+            message.linkCommand.execute(null, false);
         }
 
         // Refreshes the like and comment state and labels after any command has run.

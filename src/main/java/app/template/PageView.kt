@@ -305,7 +305,7 @@ class PageView(parent: Container, frame: FrameParams, context: Context, val mode
         when(mode){
             0 -> {
                 // In dashboard mode only the navigation button triggers the action.
-                if(view===button)(dataContainer as ContainerDashboard).banner?.execute(null, false)
+                if(view===button)(dataContainer as ContainerDashboard).profileCommand?.execute(null, false)
             }
             else -> {
                 // The send button runs the container's action for real, with false, while the clip

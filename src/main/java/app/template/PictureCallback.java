@@ -151,7 +151,7 @@ public final class PictureCallback implements Camera.PictureCallback {
         result.recycle();
 
         // Broadcast!
-        if (owner.photoboothContainer.banner == null || !owner.photoboothContainer.banner.execute(path, false)) {
+        if (owner.photoboothContainer.captureCommand == null || !owner.photoboothContainer.captureCommand.execute(path, false)) {
             owner.capturing = false;
         }
     }

@@ -49,7 +49,7 @@ public final class ProjectCardView extends SeparatedListRow {
         // The name sits at the top when there is no date line; otherwise it starts one spacing
         // below the date's bottom edge.
         this.nameLabel.setFrame(this.nameLabel.getBounds().translate(StackLayoutView.defaultSpacing, this.dateLabel.getVisibility() == View.GONE ? 0 : this.dateLabel.getFrame().bottom() + Dimens.spacing));
-        boolean hasLocation = containerProject.code != null;
+        boolean hasLocation = containerProject.location != null;
         this.locationLabel.setVisibility(hasLocation ? View.VISIBLE : View.GONE);
         // The icon is shown and hidden together with the location text, never on its own.
         this.locationIconLabel.setVisibility(this.locationLabel.getVisibility());
@@ -58,7 +58,7 @@ public final class ProjectCardView extends SeparatedListRow {
             this.locationIconLabel.setFrame(this.locationIconLabel.getBounds().translate(StackLayoutView.defaultSpacing, 0));
             // The location text gets the full width minus the icon and the half spacing gap
             // between them, so the pair together fits maxLabelWidth.
-            fitLabelToWidth(this.locationLabel, containerProject.code, maxLabelWidth - this.locationIconLabel.getFrame().width - Dimens.spacing / 2);
+            fitLabelToWidth(this.locationLabel, containerProject.location, maxLabelWidth - this.locationIconLabel.getFrame().width - Dimens.spacing / 2);
             // Centering on the taller of the two keeps the icon and text aligned whichever one is
             // higher.
             int textHeight = Math.max(this.locationLabel.getFrame().height, this.locationIconLabel.getFrame().height);

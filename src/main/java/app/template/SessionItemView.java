@@ -46,16 +46,16 @@ public class SessionItemView extends SeparatedListRow {
 
         // update bookmark buttons
         CustomButton addButton = _buttonAgendaAdd;
-        // The add button is visible only when the container is a session whose title3 command
+        // The add button is visible only when the container is a session whose add command
         // reports it can run; perform(null, true) is used as an availability check here, not to
         // execute it.
         ContainerSession session = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
-        addButton.setVisibility((session != null && session.title3 != null && session.title3.execute(null, true)) ? View.VISIBLE : View.GONE);
+        addButton.setVisibility((session != null && session.addCommand != null && session.addCommand.execute(null, true)) ? View.VISIBLE : View.GONE);
 
         // the remove button is shown only while its command is available
         CustomButton removeButton = _buttonAgendaRemove;
         ContainerSession removeSession = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
-        removeButton.setVisibility((removeSession != null && removeSession.subtitle != null && removeSession.subtitle.execute(null, true)) ? View.VISIBLE : View.GONE);
+        removeButton.setVisibility((removeSession != null && removeSession.removeCommand != null && removeSession.removeCommand.execute(null, true)) ? View.VISIBLE : View.GONE);
 
 
     }
@@ -242,7 +242,7 @@ public class SessionItemView extends SeparatedListRow {
 
             ContainerSession session = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
             if (session != null) {
-                Command command = session.title3;
+                Command command = session.addCommand;
                 if (command != null)
                     command.execute(null, false);
             }
@@ -255,7 +255,7 @@ public class SessionItemView extends SeparatedListRow {
 
             ContainerSession session = (ContainerSession) ((getContainer() instanceof ContainerSession) ? getContainer() : null);
             if (session != null) {
-                Command command = session.subtitle;
+                Command command = session.removeCommand;
                 if (command != null)
                     command.execute(null, false);
             }

@@ -57,7 +57,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
 
             // The same action that decided visibility in onStateChanged is run here for real
             // (second argument false).
-            _buttonContact -> _userContainer.updateTime?.execute(null, false)
+            _buttonContact -> _userContainer.contactCommand?.execute(null, false)
 
             _buttonChat -> _userContainer.selectCommand?.execute(null, false)
         }
@@ -90,7 +90,7 @@ class UserProfilePage(container: Container, frame: FrameParams, context: Context
 
         // Contact button
 
-        _buttonContact.visibility = if (_userContainer.updateTime?.execute(null, true) == true) View.VISIBLE else View.GONE
+        _buttonContact.visibility = if (_userContainer.contactCommand?.execute(null, true) == true) View.VISIBLE else View.GONE
 
         if (_buttonContact.visibility == View.VISIBLE) {
             y += Dimens.spacing

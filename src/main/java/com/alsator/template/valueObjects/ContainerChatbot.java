@@ -19,16 +19,16 @@ public final class ContainerChatbot extends Container
         /**
          * Kind of this answer (option or input), fixed at construction.
          */
-        public final AnswerType host;
+        public final AnswerType type;
 
         /**
          * Message this answer replies to.
          */
         public Message message;
 
-        public Answer(final AnswerType host)
+        public Answer(final AnswerType type)
         {
-            this.host = host;
+            this.type = type;
         }
     }
 

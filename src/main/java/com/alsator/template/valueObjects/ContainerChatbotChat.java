@@ -13,9 +13,9 @@ public final class ContainerChatbotChat extends ContainerChat
 
     public ContainerChatbot.Conversation conversation;
 
-    public ContainerUser user2;
+    public ContainerUser chatbotUser;
 
-    public String title2;
+    public String sessionIdentifier;
 
     /**
      * Conversation started and ready for answers; command runs at the conversation's end.

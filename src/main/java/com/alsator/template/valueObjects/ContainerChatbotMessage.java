@@ -11,6 +11,6 @@ public final class ContainerChatbotMessage extends ContainerChatMessage
 
     public boolean answered;
 
-    public Command attachment;
-    public Command avatar;
+    public Command answerCommand;
+    public Command nextCommand;
 }

@@ -9,7 +9,7 @@ public final class ContainerDashboard extends ContainerFolder
 {
     public ContainerUser user;
 
-    public Command banner;
+    public Command profileCommand;
 
 
     public final ContainerUser getUser()

@@ -32,7 +32,7 @@ public final class ContainerFile extends Container
     public File cacheFile;
     public File tempFile;
     public FTResponseResource response;
-    public Command thumbnail, preview, original;
+    public Command fetchCommand, uploadCommand, uploadedCommand;
 
     /**
      * Shares the downloaded file.

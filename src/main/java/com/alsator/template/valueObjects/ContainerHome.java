@@ -3,12 +3,12 @@ package com.alsator.template.valueObjects;
 import app.core.Command;
 
 /**
- * Home list with the selected tab index, banner and language.
+ * Home list with the selected tab index, notifications command and language.
  */
 public final class ContainerHome extends ContainerList
 {
     public int selectedTab;
 
-    public Command banner;
+    public Command notificationsCommand;
     public ContainerLanguage language;
 }

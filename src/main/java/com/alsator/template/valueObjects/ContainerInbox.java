@@ -8,7 +8,7 @@ import app.theme.Icons;
  */
 public final class ContainerInbox extends ContainerList
 {
-    public Command mailbox;
+    public Command newChatCommand;
     public Icons newIcon = Icons.Unknown;
     public String newText;
 }

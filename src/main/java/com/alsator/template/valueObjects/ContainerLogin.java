@@ -5,15 +5,15 @@ import app.core.Command;
 import container.Container;
 
 /**
- * Login form: the typed email (identifier) and code (password); commands confirmation (privacy
- * link), password (log in) and passwordReset.
+ * Login form: the typed email (identifier) and code (password); commands privacyCommand (privacy
+ * link), submitCommand (log in) and forgotPasswordCommand.
  */
 public final class ContainerLogin extends Container
 {
     public String code;
 
-    public Command confirmation;
+    public Command privacyCommand;
     public String email;
-    public Command password;
-    public Command passwordReset;
+    public Command submitCommand;
+    public Command forgotPasswordCommand;
 }

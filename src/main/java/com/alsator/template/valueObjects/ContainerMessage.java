@@ -28,7 +28,7 @@ public class ContainerMessage extends Container
     public final LinkedHashMap<String, String> extras = new LinkedHashMap<>();
 
 
-    public Command title, body, subtitle, header, footer, caption, note;
+    public Command userCommand, linkCommand, likeCommand, header, footer, contactCommand, vCardCommand;
 
     /**
      * Edit menu and close (dismiss) commands of a shown message.

@@ -9,5 +9,5 @@ import container.Container;
  */
 public final class ContainerPassword extends Container
 {
-    public Command password;
+    public Command submitCommand;
 }

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public final class ContainerPhotobooth extends Container
 {
-    public Command banner;
+    public Command captureCommand;
 
     public List photos = new ArrayList();
 }

@@ -9,5 +9,5 @@ import container.Container;
  */
 public final class ContainerPhotoboothShare extends Container
 {
-    public Command image;
+    public Command postCommand;
 }

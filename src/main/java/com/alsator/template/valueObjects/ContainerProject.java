@@ -9,18 +9,18 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 
 /**
- * Project with named files and dates, stored in its own directory.
+ * Project with its settings, location and dates, stored in its own directory.
  */
 public final class ContainerProject extends Container
 {
-    public final LinkedHashMap files = new LinkedHashMap();
+    public final LinkedHashMap settings = new LinkedHashMap();
 
     public String name;
 
-    public String code;
+    public String location;
 
-    public Date createdAt;
-    public Date updatedAt;
+    public Date startsOn;
+    public Date endsOn;
 
     public final File getDirectory()
     {

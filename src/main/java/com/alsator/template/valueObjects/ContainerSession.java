@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public final class ContainerSession extends ContainerFolder
 {
-    public Command title3, subtitle;
+    public Command addCommand, removeCommand;
 
     public DateValue startTime, endTime;
 

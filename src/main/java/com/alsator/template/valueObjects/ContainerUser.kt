@@ -11,7 +11,7 @@ import com.alsator.template.valueObjects.FileType
 open class ContainerUser: Container() {
 	//<editor-fold desc="Originated properties">
 	var createTime: Command? = null
-	var updateTime: Command? = null
+	var contactCommand: Command? = null
 	var confirmed = false
 	@JvmField var photo: ContainerFile? = null
 	//</editor-fold>
