@@ -167,7 +167,7 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
                         }
 
                         if (!checkOnly) {
-                            container.edited = !container.edited
+                            container.liked = !container.liked
 
                             val whereBuilder = ValuesBuilder()
                             whereBuilder.where(identifier, "identifier")
@@ -175,14 +175,14 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
                             val status = row?.getAsInteger("count") ?: 0
                             // The count is kept from going below 0 when a like is removed from a
                             // cached count of 0.
-                            container.status = maxOf(0, status + (if (container.edited) 1 else -1))
+                            container.likeCount = maxOf(0, status + (if (container.liked) 1 else -1))
 
                             val createdOn = Date().time / 1000.0
 
                             val valuesBuilder = ValuesBuilder()
                             valuesBuilder.put(container.nodeId, "identifier")
-                            valuesBuilder.put(container.status, "count")
-                            valuesBuilder.put(if (container.edited) createdOn else null, "createdOn")
+                            valuesBuilder.put(container.likeCount, "count")
+                            valuesBuilder.put(if (container.liked) createdOn else null, "createdOn")
                             valuesBuilder.where(container.nodeId, "identifier")
                             // Likes is updated right away with the optimistic count, before the
                             // server has confirmed it.
@@ -191,7 +191,7 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
                             val syncValues = ValuesBuilder()
                             syncValues.put(generateUuid(), "identifierSync")
                             syncValues.put(container.nodeId, "identifier")
-                            syncValues.put(container.edited, "isLiked")
+                            syncValues.put(container.liked, "isLiked")
                             syncValues.put(createdOn, "createdOn")
                             // Later toggles of the same message replace its pending LikesSyncs row
                             // with a new identifierSync, so only the latest state is sent.
@@ -239,8 +239,8 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
 
             is ContainerMessage -> {
                 // With no identifier or no Likes row, the message shows 0 and not liked.
-                container.status = 0
-                container.edited = false
+                container.likeCount = 0
+                container.liked = false
 
                 val identifier = container.nodeId
                 if (identifier != null) {
@@ -248,8 +248,8 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
                     whereBuilder.where(identifier, "identifier")
                     val row = database.findFirst("Likes", whereBuilder)
                     if (row != null) {
-                        container.status = row.getAsInteger("count")
-                        container.edited = row.get("createdOn") != null
+                        container.likeCount = row.getAsInteger("count")
+                        container.liked = row.get("createdOn") != null
                     }
                 }
             }

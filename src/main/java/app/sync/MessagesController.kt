@@ -515,7 +515,7 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
         // to the inbox tab badge. Both counts skip messages not yet visible.
         val home = (model.containerStack.peek() as? ContainerHome)
         if (home != null) {
-            home.selectedTab = database.countRows("MessagesUnreads", ValuesBuilder().apply {
+            home.unreadCount = database.countRows("MessagesUnreads", ValuesBuilder().apply {
                 where(4, "senderRoleId")
                 where("visibleFrom < ${(Date().time / 1000 + 60)}")
             })
@@ -1010,12 +1010,12 @@ class MessagesController(model: AppState, database: DatabaseHelper, context: Con
                             dataSource.wrapContainer(container.file!!) as ContainerFile
                         }
                     }
-                    // priority counts the replies whose receiver is this message's node id.
-                    // deleted is set when this user has replied to it.
-                    container.priority = database.countRows("Messages", ValuesBuilder().apply {
+                    // commentCount counts the replies whose receiver is this message's node id.
+                    // commented is set when this user has replied to it.
+                    container.commentCount = database.countRows("Messages", ValuesBuilder().apply {
                         where(container.nodeId, "receiver")
                     })
-                    container.deleted = database.countRows("Messages", ValuesBuilder().apply {
+                    container.commented = database.countRows("Messages", ValuesBuilder().apply {
                         where(container.nodeId, "receiver")
                         where(model.user.id, "sender")
                     }) > 0

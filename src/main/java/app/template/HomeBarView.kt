@@ -34,7 +34,7 @@ class HomeBarView : ContainerListView {
 
     override fun onLoaded() = run {
         // A zero or negative unread count clears the badge instead of showing "0".
-        _badgeNotifications.setValue(if (_homeContainer.selectedTab > 0) _homeContainer.selectedTab.toString() else null)
+        _badgeNotifications.setValue(if (_homeContainer.unreadCount > 0) _homeContainer.unreadCount.toString() else null)
     }
 
     override fun onShow() = run {

@@ -477,12 +477,12 @@ public final class MessageView extends SeparatedListRow {
         // showing.
         if (this.likeButtonOff.getVisibility() == View.VISIBLE || this.likeButtonOn.getVisibility() == View.VISIBLE) {
             // LIKE
-            this.likeButtonOff.setVisibility(message != null && message.edited ? View.GONE : View.VISIBLE);
-            this.likeButtonOn.setVisibility(message != null && !message.edited ? View.GONE : View.VISIBLE);
+            this.likeButtonOff.setVisibility(message != null && message.liked ? View.GONE : View.VISIBLE);
+            this.likeButtonOn.setVisibility(message != null && !message.liked ? View.GONE : View.VISIBLE);
 
             // The shown count is capped at maxLikeCount, which bind sets to 999. With no message the
             // count is 0.
-            final int likes = Math.min(message != null ? message.status : 0, this.maxLikeCount);
+            final int likes = Math.min(message != null ? message.likeCount : 0, this.maxLikeCount);
             final String label;
 
             switch (likes) {
@@ -509,12 +509,12 @@ public final class MessageView extends SeparatedListRow {
         // showing.
         if (this.commentButtonOff.getVisibility() == View.VISIBLE || this.commentButtonOn.getVisibility() == View.VISIBLE) {
             // COMMENT
-            this.commentButtonOff.setVisibility(message != null && message.deleted ? View.GONE : View.VISIBLE);
-            this.commentButtonOn.setVisibility(message != null && !message.deleted ? View.GONE : View.VISIBLE);
+            this.commentButtonOff.setVisibility(message != null && message.commented ? View.GONE : View.VISIBLE);
+            this.commentButtonOn.setVisibility(message != null && !message.commented ? View.GONE : View.VISIBLE);
 
             // The shown count is capped at maxCommentCount, which bind sets to 999. With no message
             // the count is 0.
-            final int comments = Math.min(message != null ? message.priority : 0, this.maxCommentCount);
+            final int comments = Math.min(message != null ? message.commentCount : 0, this.maxCommentCount);
             final String label;
 
             switch (comments) {

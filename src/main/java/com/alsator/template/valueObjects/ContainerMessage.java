@@ -15,7 +15,7 @@ public class ContainerMessage extends Container
 {
     public MessageType kind = MessageType.Regular;
 
-    public int priority;
+    public int commentCount;
 
     public ContainerUser sender;
     public ContainerUser recipient;
@@ -37,7 +37,7 @@ public class ContainerMessage extends Container
 
     public String text;
 
-    public boolean edited, deleted;
+    public boolean liked, commented;
 
-    public int status;
+    public int likeCount;
 }
