@@ -334,7 +334,7 @@ class ContactsSync(model: AppState, database: DatabaseHelper, context: Context, 
     override fun applySupportFlag(container: Container, isSupported: Boolean) {
         when (container) {
             is ContainerContacts -> {
-                container.sortOrder = Icons.UserPlus
+                container.emptyIcon = Icons.UserPlus
                 container.title = context.resources.getString(R.string.mainContacts)
             }
             is ContainerMessage -> {

@@ -138,7 +138,7 @@ public final class GamificationHandler extends SyncHandler {
     public final void applySupportFlag(Container container, boolean animated) {
         Intrinsics.checkNotNullParameter(container, "container");
         if (container instanceof ContainerProfile) {
-            ((ContainerProfile) container).verified = Intrinsics.areEqual(this.model.project.settings.get(ProjectSetting.supportsGamification), "1");
+            ((ContainerProfile) container).gamificationEnabled = Intrinsics.areEqual(this.model.project.settings.get(ProjectSetting.supportsGamification), "1");
         }
     }
     @Override

@@ -278,7 +278,7 @@ class LikesSync(model: AppState, database: DatabaseHelper, context: Context, pri
     override fun applySupportFlag(container: Container, isSupported: Boolean) {
         when (container) {
             is ContainerLikes -> {
-                container.sortOrder = Icons.Heart
+                container.emptyIcon = Icons.Heart
                 container.title = context.resources.getString(R.string.menuLiked)
             }
             is ContainerMessage -> {

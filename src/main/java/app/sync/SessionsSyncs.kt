@@ -137,7 +137,7 @@ class SessionsSyncs(private val appState: AppState, database: DatabaseHelper, co
         if (container is ContainerSessions) {
             if (container.displayMode == SessionKind.Personal) {
                 container.apply {
-                    sortOrder = Icons.CalendarPlus
+                    emptyIcon = Icons.CalendarPlus
                     title = context.resources.getString(R.string.app_label_sessions_personal)
                 }
             }

@@ -141,7 +141,7 @@ open class ContainerListView(container: Container, frame: FrameParams, context: 
         // The empty box shows only for a ContainerList whose every section is empty, which
         // includes the case of no sections at all.
         if (list != null && _containers.all { section -> section.isEmpty() }) {
-            val icon = list.sortOrder
+            val icon = list.emptyIcon
 
             if (icon != Icons.Unknown) {
                 _emptyLabelIcon.text = icon.glyph

@@ -102,7 +102,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
 
     // The whole gamification box is hidden when the profile has no gamification; the status and
     // points labels are hidden as well while the metadata flag is anything but "1".
-    BaseView.setViewHidden(this._viewBoxGamification, !this._profileContainer.verified)
+    BaseView.setViewHidden(this._viewBoxGamification, !this._profileContainer.gamificationEnabled)
 
     if (!BaseView.isViewHidden(this._viewBoxGamification)) {
       val gamificationDisabled =
@@ -177,7 +177,7 @@ class ProfileEditView(container: Container, frame: FrameParams, context: Context
    * Does nothing without gamification, so the points label keeps its previous text.
    */
   fun updatePointsLabel() {
-    if (!this._profileContainer.verified) {
+    if (!this._profileContainer.gamificationEnabled) {
       return
     }
 

@@ -17,7 +17,7 @@ public class ContainerList extends Container
 
     public String title;
 
-    public Icons sortOrder = Icons.Unknown;
+    public Icons emptyIcon = Icons.Unknown;
 
 
     public static final class Section extends ContainerFolder

@@ -11,7 +11,7 @@ public final class ContainerProfile extends ContainerUser
     public Command saveCommand;
     public Command closeCommand;
 
-    public boolean verified;
+    public boolean gamificationEnabled;
 
     public int score;
 }
