@@ -3,7 +3,7 @@ package app.overlay;
 import android.net.Uri;
 
 /**
- * Called when an image has been loaded for a LabelView.
+ * Called when a link in a LabelView is tapped.
  */
 public interface LinkClickListener {
     void onLinkClicked(LabelView label, Uri uri);
